@@ -1,0 +1,7 @@
+package com.ibm.sample.vdiskpooltree.beans;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TestMain {
+}

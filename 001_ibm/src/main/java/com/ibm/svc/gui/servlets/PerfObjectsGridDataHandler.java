@@ -1,0 +1,169 @@
+package com.ibm.svc.gui.servlets;
+
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+import com.ibm.svc.gui.logic.D3_Performance_RPC;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class PerfObjectsGridDataHandler extends BaseGridDataHandler {
+
+	private static final long serialVersionUID = 1L;
+
+	protected static String DEFAULT_SORT_FIELD = "name";
+	
+	private static final String  OBJECT_IDENTIFIER = "id";
+	 
+	@Override
+	protected void handlePost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        
+		Map params = request.getParameterMap();
+		List<Map<String, Object>> filtered = new ArrayList<Map<String, Object>>();
+		
+		
+		if (params.containsKey("config")) {
+			// only collect and filter objects if a config string is passed in
+			JSONObject config = JSONObject.parse(request.getParameter("config"));
+			List<Map<String, Object>> mds = getPerfObjects(config);
+		
+			// now we can determine if we need to filter
+			if ((params.containsKey("filter")) || (params.containsKey("advFilter")) && mds != null) {
+				// check specifically for the filter
+				String filterJsonString = request.getParameter("filter");
+				JSONObject filter = null;
+				Method method = null;
+				Pattern p = null;
+				ArrayList<JSONObject> complexExpr = null;
+				if (filterJsonString != null) {
+					filter = JSONObject.parse(filterJsonString);
+					p = getPattern(filter);
+					method = getCustomFieldGetter((String)filter.get("fieldName"));
+				} else {
+					String advFilterJsonString = request.getParameter("advFilter");
+					if (advFilterJsonString != null) {
+						complexExpr = (ArrayList<JSONObject>)JSONArray.parse(advFilterJsonString);
+						}
+				}
+				
+				filtered = new ArrayList<Map<String, Object>>();
+				
+				for (Map<String, Object> mdisk : mds) {
+					boolean matches = true;
+					if (p != null) {
+						if (method == null) {
+							matches = p.matcher((String)mdisk.get("name")).matches();
+						} else {
+							matches = isMatching(method, mdisk, p);
+						}
+					} else if (complexExpr!=null) {
+						matches = evalAdvExpr(complexExpr, mdisk);
+					}
+					if (matches)
+						filtered.add(mdisk);
+				}
+			} else {
+				filtered = mds;
+			}
+		}
+		
+		Object[] ids = getPerfObjectIds(filtered);
+		
+		List subset = snipResults(request, filtered);
+        
+	
+        sendResults(request, response, filtered.size(), subset, ids);		
+	
+
+	}
+	
+	
+	@SuppressWarnings("unchecked")
+	private Object[] getPerfObjectIds(List<Map<String, Object>> mdisks)
+	{
+		List<Object> ids = new ArrayList<Object>();
+		
+		try {
+			for (Map<String, Object> mdisk:mdisks) {
+				ids.add(mdisk.get(OBJECT_IDENTIFIER));
+			}
+		} catch (Exception e) {
+			
+		}
+		
+		return ids.toArray();
+	}
+	
+	@SuppressWarnings("unchecked")
+	private List<Map<String, Object>> getPerfObjects(JSONObject config)
+	{
+        String category = (String)config.get("category");
+		
+		JSONArray metrics  = (JSONArray)config.get("metrics");
+
+		JSONArray objects = (JSONArray)config.get("objects");
+		
+		long [] domain = null;
+		
+		Object tmpDomain =  config.get("domain");
+
+		String session = (String)config.get("session");
+		
+		if (tmpDomain != null) {
+			domain = new long[2];
+
+			if (tmpDomain instanceof JSONArray) {
+				
+				Object value0 = ((JSONArray) tmpDomain).get(0);
+								
+				Object value1 = ((JSONArray) tmpDomain).size() == 2 ? ((JSONArray) tmpDomain).get(1) : Calendar
+						.getInstance().getTime();
+
+				if (value0 instanceof Long) {
+					domain[0] = (Long)value0;
+					domain[1] = (Long)value1;
+				} else if (value0 instanceof Double) {
+					Double tmp = (Double)value0;
+					domain[0] = Math.round(tmp);
+					tmp = (Double)value1;
+					domain[1] = Math.round(tmp);
+				} else {
+					System.out.println("Class of domain[0] from front-end: " + value0.getClass());
+					System.out.println("Class of domain[1] from front-end: " + value1.getClass());
+				}
+			}
+		}
+
+		
+		HashSet<String> objectIDs = new HashSet<String>();
+		
+		if (objects != null) {
+			for (Object o:objects)
+			{
+	            String id = (String)o;
+	            objectIDs.add(id);
+			}
+		}
+
+		List<Map<String, Object>> perfObjects = new ArrayList<Map<String, Object>>();
+		
+		for (Map<String, Object> obj : D3_Performance_RPC.getPerfObjectsForCategory(category, (Object[])(metrics.toArray()), domain, session))
+		{
+			if ((objectIDs.size() == 0) || (objectIDs.contains(obj.get("id")))) {
+		    	perfObjects.add(obj);
+			}
+		}
+		
+		return perfObjects;
+	}
+}

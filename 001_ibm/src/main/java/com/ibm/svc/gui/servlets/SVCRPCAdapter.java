@@ -1,0 +1,32 @@
+package com.ibm.svc.gui.servlets;
+
+import com.ibm.evo.servlets.RPCAdapter;
+import com.ibm.svc.util.log.LogWriter;
+import com.ibm.svc.util.log.LogWriterFactory;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class SVCRPCAdapter extends RPCAdapter {
+	private static final long serialVersionUID = 1L;
+	private static LogWriter logwriter = LogWriterFactory.getDefaultLogger();
+	
+	@Override
+	protected boolean isAuthenticated(HttpServletRequest request, HttpServletResponse response) throws ServletException,
+			IOException {
+		return true;
+	}
+	
+	@Override
+	protected void setCookies(HttpServletRequest request, HttpServletResponse response) throws ServletException,
+			IOException {
+
+		// intentionally sets no cookies
+		return;
+	}
+	
+
+}

@@ -1,0 +1,513 @@
+package com.ibm.ess.api.command;
+
+import com.ibm.ess.api.client.CCWBuffer;
+import com.ibm.ess.api.client.CCWReturn;
+import com.ibm.ess.api.command.options.FlashCopyEstablishOptions;
+import com.ibm.ess.api.command.result.FlashCopyResult;
+import com.ibm.ess.api.tools.ByteArrayConverter;
+
+/**
+ * Used to send the CCW for Flash Copy Establish commands to the
+ * system.  This is used to pair the source and
+ * the target volumes together with the flash options
+ * that were passed in.
+ * 
+ */
+final class FlashCopyEstablishCCW extends CCWBuffer implements FlashCopyEstablishOptions {
+  /**
+   * DSO Suborder for Flash Copy.
+   */
+  private static final byte DSO_SUBORDER = 72;
+  private static final int FC_FLAGS_BYTE_INDEX_0 = 1;
+  private static final int FC_FLAGS_BYTE_INDEX_1 = 2;
+  private static final int FC_FLAGS_BYTE_INDEX_2 = 3;
+  private static final int FC_FLAGS_EXTENDED_BYTE_INDEX_1 = 24;
+  private static final int FC_FLAGS_EXTENDED_BYTE_INDEX_2 = 25;
+  
+  /**
+   * Sizes the CCW buffer is trimmed to.
+   */
+  private static final int
+      TRIM_NORMAL = 26,
+      TRIM_EXTENDED = 52;
+  
+  /**
+   * The LSS number.
+   */
+  private final int lssNumber;
+  
+  private byte [] bitmap; //BitMapRepresentation
+  private byte [] pubKey; //PublicKeyRepresentation
+  private byte [] digiSignature;  //DigitalSignatureRepresentation
+  
+  /**
+   * Defaults a FlashCopy command.
+   * 
+   * @param options                    Command options.
+   * @param sourceLogicalSubsystem           LSS number.
+   * @param sourceVolumeID             Source volume number.
+   * @param sourceLssDeviceType        Source LSS device type.
+   * @param sequence                   Sequence number.
+   */
+  public FlashCopyEstablishCCW(final int[] options,
+          final int sourceLogicalSubsystem,
+          final int sourceVolumeID,
+          final int sourceLssDeviceType, 
+          final int sequence) {
+    // Passing -1 for the target LSS and volume writes (byte)-1, which is 0xFF, into bytes 6 and 7.
+    this (
+        true, 
+        options,
+        sourceLogicalSubsystem,
+        sourceVolumeID,
+        -1, -1,
+        sourceLssDeviceType,
+        sequence);
+    if (hasOption(15)) {
+    }
+  }
+  
+  /**
+   * Defaults a FlashCopy command.
+   * 
+   * @param options                    Command options.
+   * @param sourceLogicalSubsystem           Source LSS number.
+   * @param sourceVolumeID             Source volume number.
+   * @param targetLogicalSubsystem           Target LSS number.
+   * @param targetVolumeID             Target volume number.
+   * @param sourceLssDeviceType        Source LSS device type.
+   * @param sequenceNumber             Sequence number.
+   */
+  public FlashCopyEstablishCCW(final int[] options,
+          final int sourceLogicalSubsystem,
+          final int sourceVolumeID,
+          final int targetLogicalSubsystem,
+          final int targetVolumeID,
+          final int sourceLssDeviceType, 
+          final int sequenceNumber) {
+    this (
+        true, 
+        options,
+        sourceLogicalSubsystem,
+        sourceVolumeID,
+        targetLogicalSubsystem, targetVolumeID,
+        sourceLssDeviceType,
+        sequenceNumber);
+  }
+  
+  /**
+   * Defaults a FlashCopyEstablishCCW command with target volume values.
+   * 
+   * @param options                       Command options.
+   * @param ccwBuffer                     Buffer to copy from.
+   * @param ccwBufferActualSize           Actual size of the buffer.
+   * @param sourceLogicalSubsystem              LSS number.
+   * @param sourceVolumeID                Source volume number.
+   * @param targetLogicalSubsystem              Target LSS number.
+   * @param targetVolumeID                Target volume number.
+   * @param sequenceNumber                Sequence number.
+   */
+  public FlashCopyEstablishCCW(final int[] options, 
+      final byte[] ccwBuffer,
+      final int ccwBufferActualSize,
+          final int sourceLogicalSubsystem,
+          final int sourceVolumeID,
+          final int targetLogicalSubsystem,
+          final int targetVolumeID,
+          final int sequenceNumber) {
+    // Target bytes are rewritten only when neither target value is -1.
+    this(options, ccwBuffer, ccwBufferActualSize,
+          sourceLogicalSubsystem,
+          sourceVolumeID,
+          targetLogicalSubsystem,
+          targetVolumeID, 
+          false, 
+          sequenceNumber);
+  }
+  
+  /**
+   * The source logical subsystem and source volume ID are always set
+   * on the CCW. The target ones are only set if sourceOnly is false
+   * and neither of them is negative one(-1).
+   * 
+   * In the source only version, the target ID's are negative one(-1)
+   * @param options
+   * @param ccwBuffer
+   * @param ccwBufferActualSize
+   * @param logicalSubsystem
+   * @param sourceVolumeID
+   * @param targetLogicalSubsystem
+   * @param targetVolumeID
+   * @param sourceOnly         Only the source IDs have been provided.
+   * @param sequenceNumber
+   */
+  public FlashCopyEstablishCCW(final int[] options, 
+      final byte[] ccwBuffer,
+      final int ccwBufferActualSize,
+          final int logicalSubsystem,
+          final int sourceVolumeID,
+          final int targetLogicalSubsystem,
+          final int targetVolumeID,
+          final boolean sourceOnly, 
+          final int sequenceNumber) {
+    // This builds from a copied buffer. No flags are set and no trim is done, so every option bit
+    // comes from the source buffer.
+    super(
+        1,
+        ccwBuffer,
+        ccwBufferActualSize,
+        options,
+        ByteArrayConverter.buildByteArrayFromIntArray(
+            new int[] { sourceVolumeID })
+    );
+    
+    // The (byte) cast keeps only the low 8 bits, so 0x1A5 is written as 0xA5.
+    this.setByteValue(
+        4,
+        (byte)logicalSubsystem);
+    this.setByteValue(
+        5,
+        (byte)sourceVolumeID);
+    
+    // If either target value is -1, bytes 6 and 7 keep the values from the copied buffer.
+    if (!sourceOnly && targetLogicalSubsystem != -1 &&
+        targetVolumeID != -1) {
+      this.setByteValue(
+          6,
+         (byte)targetLogicalSubsystem);
+      this.setByteValue(
+          7,
+          (byte)targetVolumeID);
+    }
+    
+    this.lssNumber = logicalSubsystem;
+    
+    // Sequence 0 leaves the sequence already in the copied buffer in place. Any other value
+    // overwrites it.
+    if (sequenceNumber != 0) {
+      this.setSequenceNumber(sequenceNumber,
+          36);
+    }
+    
+  }
+  
+  /**
+   * Defaults a FlashCopy command.
+   * 
+   * @param trimCCWBuffer              Whether to trim the CCW buffer.
+   * @param options                    Command options.
+   * @param sourceLogicalSubsystem     LSS number.
+   * @param sourceVolumeID             Source volume number.
+   * @param targetLogicalSubsystem     Target LSS number.
+   * @param targetVolumeID             Target volume number.
+   * @param sourceLssDeviceType        Source LSS device type.
+   */
+ private FlashCopyEstablishCCW(final boolean trimCCWBuffer,
+         final int[] options,
+         final int sourceLogicalSubsystem,
+         final int sourceVolumeID,
+         final int targetLogicalSubsystem,
+         final int targetVolumeID,
+         final int sourceLssDeviceType) {
+   // Sequence 0 means no sequence number is written.
+   this(
+       trimCCWBuffer, 
+       options,
+       sourceLogicalSubsystem,
+       sourceVolumeID,
+       targetLogicalSubsystem, 
+       targetVolumeID,
+       sourceLssDeviceType, 0);
+ }
+  
+ private FlashCopyEstablishCCW(final boolean trimCCWBuffer,
+   final int[] options,
+   final int sourceLogicalSubsystem,
+   final int sourceVolumeID,
+   final int targetLogicalSubsystem,
+   final int targetVolumeID,
+   final int sourceLssDeviceType,
+   final int sequence) {
+    super(
+        1,
+        DSO_SUBORDER,
+        options,
+        ByteArrayConverter.buildByteArrayFromIntArray(
+            new int[] { sourceVolumeID })
+    );
+    
+    int TRIM_BUFFER = TRIM_NORMAL;
+    
+    if  (hasOption(10))
+      setBitValue(
+          10, true);
+    if  (hasOption(11))
+      setBitValue(
+          11, true);
+    if  (hasOption(11))
+      setBitValue(
+          11, true);
+    // Option 15 also sets bits 196, 25 and 20 together with its own bit.
+    if (hasOption(15)) {
+      TRIM_BUFFER = TRIM_EXTENDED;
+      setBitValue(
+          15, true);
+      setBitValue(
+          196, true);
+      setBitValue(
+          25, true);
+      setBitValue(
+          20, true);
+      
+      if (hasOption(224))  {
+        TRIM_BUFFER += NUMBER_OF_BYTES_IN_BITMAP;
+        setBitValue(
+            224, true);
+      }
+      if (hasOption(225)) {
+        TRIM_BUFFER += NUMBER_OF_BYTES_IN_PUBLIC_KEY;
+        setBitValue(
+            225, true);
+      }
+      
+      if (hasOption(226)) {
+        TRIM_BUFFER += NUMBER_OF_BYTES_IN_DIGITAL_SIGNATURE;
+        setBitValue(
+            226, true);
+      }
+    }
+    
+    if (sequence != 0) {
+      this.setSequenceNumber(sequence,
+          36);
+    }
+    
+    if (hasOption(17)) {
+      setBitValue(17, true);
+    }
+    
+    // Bit 20 is set here only when option 11 is off. Option 15 above may already have set it.
+    if (hasOption(20) &&
+        !hasOption(11)) {
+      setBitValue(20, true);
+    }
+
+    if (hasOption(21)) {
+     setBitValue(21, true);
+    }
+
+    if (hasOption(23)) {
+      setBitValue(23, true);
+    }
+  
+    if (hasOption(24)) {
+      setBitValue(24, true);
+    }
+
+    if (hasOption(25)) {
+      setBitValue(25, true);
+    }
+  
+    if (hasOption(26)) {
+      setBitValue(26, true);
+    }
+      
+    if (hasOption(28)) {
+      setBitValue(28, true);
+    }
+    
+    // Flags that are always set.
+    setBitValue(31, true);
+    setBitValue(18, true);
+    setBitValue(22, true);
+    
+    // Only device type 2 gets bit 19.
+    if (sourceLssDeviceType == 2) {
+      setBitValue(
+          19, true);
+    }
+    
+    // The options below use the extended buffer size.
+    if (hasOption(194)) {
+      TRIM_BUFFER = TRIM_EXTENDED;
+      setBitValue(
+          27, true);
+      setBitValue(
+          194, true);
+    }
+    
+    if (hasOption(195)) {
+      TRIM_BUFFER = TRIM_EXTENDED;
+      setBitValue(
+          27, true);
+      setBitValue(
+          195, true);
+    }
+
+    // Option 197 also sets bit 28, the same bit option 28 sets.
+    if (hasOption(197)) {
+      TRIM_BUFFER = TRIM_EXTENDED;
+      setBitValue(
+          27, true);
+      setBitValue(
+          28, true);
+      setBitValue(
+          197, true);
+    } 
+    
+    // Options 208, 209 and 210 each write byte 26 as 0x00, 0x01 and 0x02. If more than one is set,
+    // the last one checked wins, so 210 beats 209 and 209 beats 208.
+    if (hasOption(208)) {
+      TRIM_BUFFER = TRIM_EXTENDED;
+      setBitValue(
+          27, true);
+      setBitValue(
+          26, true);
+      this.setByteValue(26, (byte)0x00);
+    }
+    
+    if (hasOption(209)) {
+      TRIM_BUFFER = TRIM_EXTENDED;
+      setBitValue(
+          27, true);
+      setBitValue(
+          26, true);
+      this.setByteValue(26, (byte)0x01);
+    }
+    
+    if (hasOption(210)) {
+      TRIM_BUFFER = TRIM_EXTENDED;
+      setBitValue(
+          27, true);
+      setBitValue(
+          26, true);
+      this.setByteValue(26, (byte)0x02);
+    }
+    
+    if (hasOption(198)) {
+      TRIM_BUFFER = TRIM_EXTENDED;
+      setBitValue(18, true);
+      setBitValue(27, true);
+      setBitValue(
+          198, true);
+    }
+    
+    // Bits 18 and 27 and the 52-byte extended size apply to every CCW built by this constructor,
+    // whatever options were given.
+    TRIM_BUFFER = TRIM_EXTENDED;
+    setBitValue(18, true);
+    setBitValue(27, true);
+    
+    if (hasOption(199)) {
+      setBitValue(
+          199, true);  
+    }
+    
+    if (hasOption(202)) {
+      TRIM_BUFFER = TRIM_EXTENDED;
+      setBitValue(
+          27, true);
+      setBitValue(
+          202, true);  
+    }
+
+    if (hasOption(203)) {
+      TRIM_BUFFER = TRIM_EXTENDED;
+      setBitValue(
+          27, true);
+      setBitValue(
+          203, true); 
+    }
+    
+    // The volume bytes are written after all flag bits. A target of -1 is written as 0xFF.
+    this.setByteValue(
+        4,
+        (byte)sourceLogicalSubsystem);
+    this.setByteValue(
+        5,
+        (byte)sourceVolumeID);
+    this.setByteValue(
+        6,
+       (byte)targetLogicalSubsystem);
+    this.setByteValue(
+        7,
+        (byte)targetVolumeID);
+    
+    this.lssNumber = sourceLogicalSubsystem;
+    
+    // Every shown caller passes true, so new CCWs are always trimmed. CCWs built from a copied
+    // buffer take their size from ccwBufferActualSize instead.
+    if (trimCCWBuffer) {
+      trimCCWBuffer(TRIM_BUFFER);
+    }
+  }
+  /**
+   * Creates a CCW from a copied buffer with only the source IDs.
+   * 
+   * @param options
+   * @param ccwBuffer
+   * @param ccwActualSize
+   * @param logicalSubsystem
+   * @param sourceVolumeID
+   * @param sequence
+   */
+  public FlashCopyEstablishCCW(final int[] options, 
+      final byte[] ccwBuffer,
+      final int ccwActualSize,
+          final int logicalSubsystem,
+          final int sourceVolumeID,
+          final int sequence) {
+    this(options, 
+        ccwBuffer, ccwActualSize,
+          logicalSubsystem,
+          sourceVolumeID,
+          -1, 
+          -1, 
+          true, 
+          sequence);
+  }
+  
+  @Override
+  public int getLSSNumber() {
+    return this.lssNumber;
+  }
+  
+  @Override
+  public CCWReturn buildResultData(int returnCode, byte[] responseData) {
+    return new FlashCopyResult(returnCode, responseData);
+  }
+
+  /**
+   * Sets the device bitmap.
+   * 
+   * @param deviceBitmap         Bitmap of the device.
+   */
+  public void setDeviceBitmap( byte [] deviceBitmap) {
+    // This assigns the same field as setBitmap.
+    this.bitmap = deviceBitmap;
+  }
+
+  public byte[] getPubKey() {
+    return pubKey;
+  }
+
+  public void setPubKey(byte[] pubKey) {
+    this.pubKey = pubKey;
+  }
+
+  public byte[] getDigiSignature() {
+    return digiSignature;
+  }
+
+  public void setDigiSignature(byte[] digiSignature) {
+    this.digiSignature = digiSignature;
+  }
+
+  public void setBitmap(byte[] bitmap) {
+    this.bitmap = bitmap;
+  }
+
+  public byte[] getBitmap() {
+    return bitmap;
+  }
+}
