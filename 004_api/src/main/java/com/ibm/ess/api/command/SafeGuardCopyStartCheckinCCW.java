@@ -112,11 +112,11 @@ final class SafeGuardCopyStartCheckinCCW extends CCWBuffer implements Safeguarde
 
 		if (hasOption(19)) {
 			setBitValue(19, true);
-			TRIM_BUFFER = TRIM_BUFFER + SafeguardedCopyCheckinCGOptions.NUMBER_OF_BYTES_IN_PUBLIC_KEY;
+			TRIM_BUFFER = TRIM_BUFFER + NUMBER_OF_BYTES_IN_PUBLIC_KEY;
 		}
 		if (hasOption(20)) {
 			setBitValue(20, true);
-			TRIM_BUFFER = TRIM_BUFFER + SafeguardedCopyCheckinCGOptions.NUMBER_OF_BYTES_IN_DIGITAL_SIGNATURE;
+			TRIM_BUFFER = TRIM_BUFFER + NUMBER_OF_BYTES_IN_DIGITAL_SIGNATURE;
 		}
 
 		setByteValue(4, (byte) sourceLogicalSubsystem);// 4 for lss num

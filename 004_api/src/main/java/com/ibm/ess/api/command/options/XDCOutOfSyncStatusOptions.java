@@ -1,0 +1,7 @@
+package com.ibm.ess.api.command.options;
+
+/**
+ * Marks the CCW of a PPRC XDC out of sync status query. Its options are the numbers the CCW tests with hasOption.
+ */
+public interface XDCOutOfSyncStatusOptions {
+}
