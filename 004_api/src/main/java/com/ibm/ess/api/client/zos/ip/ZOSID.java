@@ -5,14 +5,21 @@ import java.io.Serializable;
 /**
  * Identifies a connection to z/OS: the native connection of the z/OS system this program runs on
  * (new ZOSID()), or an IP connection to a z/OS agent named by its unique name. As a string it is
- * "native" or the unique name.
+ * "NATIVE" or "IP:" and the unique name, so that "ZOS:" and the string names the server location
+ * ("ZOS:NATIVE", "ZOS:IP:7").
  */
 public class ZOSID implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
   /** The string form of the native connection's ID. */
-  public static final String NATIVE_REPRESENTATION = "native";
+  public static final String NATIVE_REPRESENTATION = "NATIVE";
+
+  /** What the string form of an IP connection's ID starts with. */
+  public static final String IP_REPRESENTATION = "IP";
+
+  /** What the server location of an IP connection starts with. */
+  public static final String ZOS_IP_HEADER = "ZOS:" + IP_REPRESENTATION;
 
   private final String uniqueName;
 
@@ -37,6 +44,9 @@ public class ZOSID implements Serializable {
     if (representation == null || NATIVE_REPRESENTATION.equals(representation)) {
       return new ZOSID();
     }
+    if (representation.startsWith(IP_REPRESENTATION + ":")) {
+      return new ZOSID(representation.substring(IP_REPRESENTATION.length() + 1));
+    }
     return new ZOSID(representation);
   }
 
@@ -52,10 +62,10 @@ public class ZOSID implements Serializable {
   }
 
   /**
-   * @return "native" or the unique name
+   * @return "NATIVE" or "IP:" and the unique name
    */
   public String getRepresentation() {
-    return isNative() ? NATIVE_REPRESENTATION : uniqueName;
+    return isNative() ? NATIVE_REPRESENTATION : IP_REPRESENTATION + ":" + uniqueName;
   }
 
   public boolean equals(Object obj) {
