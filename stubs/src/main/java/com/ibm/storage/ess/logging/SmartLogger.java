@@ -17,6 +17,11 @@ public class SmartLogger extends Logger {
         }
     }
 
+    /** The Logger that writes this one's records, for code that takes a plain Logger. */
+    public Logger getLogger() {
+        return this;
+    }
+
     protected void log(Level level, String text, Object[] params, Throwable t, String cls, String method) {
         if (cls == null && method == null) {
             for (StackTraceElement e : new Throwable().getStackTrace()) {
