@@ -1,0 +1,46 @@
+package com.ibm.storage.ess.ni.application.resource.hardware;
+
+import com.ibm.storage.ess.ni.identifiers.NIStorageFacilityID;
+import com.ibm.storage.ess.ni.identifiers.hardware.NIHardwareResourceID;
+
+import java.io.Serializable;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * A piece of hardware of a storage facility (rack, node, card, port, drive, HMC, ...) in the
+ * hardware tree: its attributes as reported for it, its parent and its children.
+ */
+public interface NIHardwareResource extends Serializable, Cloneable {
+    NIHardwareResourceID getID();
+
+    NIStorageFacilityID getSFID();
+
+    String getDisplayID();
+
+    String getLocationCode();
+
+    String getSerial();
+
+    String getMTMS();
+
+    String getComponentName();
+
+    int getState();
+
+    void setState(int state);
+
+    int getServiceableEventNum();
+
+    NIHardwareResource getParent();
+
+    List getChildren();
+
+    /** Applies the attributes (name to value) that this kind of resource knows. */
+    void setSpecialAttrs(Hashtable attributes);
+
+    /** The resources whose state is combined into this one; at least this resource itself. */
+    NIHardwareResource[] getCombinedHardwareResource();
+
+    Object clone();
+}

@@ -1,0 +1,10 @@
+package com.ibm.storage.ess.ni.application.results;
+
+import com.ibm.storage.ess.ni.identifiers.NIResourceID;
+
+/**
+ * Outcome of a configuration request on one resource.
+ */
+public interface NIConfigResult extends NIResult {
+    NIResourceID getResourceID();
+}

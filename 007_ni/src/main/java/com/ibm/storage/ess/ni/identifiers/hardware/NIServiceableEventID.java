@@ -1,0 +1,15 @@
+package com.ibm.storage.ess.ni.identifiers.hardware;
+
+import com.ibm.storage.ess.ni.identifiers.NIStorageFacilityID;
+
+/**
+ * Declares no fields of its own; key and deviceId are kept by NIHardwareResourceID.
+ */
+public class NIServiceableEventID extends NIHardwareResourceID {
+    private static final long serialVersionUID = 1L;
+
+	public NIServiceableEventID(NIStorageFacilityID key, String deviceId) {
+		super(key, deviceId);
+	}
+
+}
