@@ -9,5 +9,5 @@ import java.io.Serializable;
 public interface NIResult extends Serializable {
     boolean isSuccessful();
 
-    long getCode();
+    int getCode();
 }

@@ -1,0 +1,8 @@
+package com.ibm.storage.ess.ni.application.resource;
+
+/**
+ * A storage facility as the NI services hand it out; its ID is an NIStorageFacilityID.
+ */
+public interface NIStorageFacility extends NIResource {
+    String getModel();
+}
