@@ -16,5 +16,8 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface NICustomRolesRequiredPermissions {
-    NICustomRolesPermissions[] value();
+    NICustomRolesPermissions[] value() default {};
+
+    /** Whether every user needs to be allowed the method, whatever the permissions of the role. */
+    boolean isMandatory() default false;
 }

@@ -1,0 +1,7 @@
+package com.ibm.storage.ess.ni.services;
+
+/**
+ * Configuration of managed arrays.
+ */
+public interface NIMArrayConfigService {
+}

@@ -1,0 +1,7 @@
+package com.ibm.storage.ess.ni.services;
+
+/**
+ * Performance samples of the storage system.
+ */
+public interface NIPerformanceService {
+}
