@@ -1,10 +1,16 @@
 package com.ibm.csm.common.results;
 
 import java.io.Serializable;
+import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
 
 /**
  * The result of a command: a message key (such as IWNR1000I) with its inserts and the date it was
@@ -154,6 +160,31 @@ public class CmdResult implements Serializable {
             sb.append(' ').append(baseDate);
         }
         return sb.toString();
+    }
+
+    /**
+     * @param provider
+     *          the name of the resource bundle holding the message texts
+     * @param locales
+     *          the locales wanted, best first
+     * @return the message text with its inserts, from the bundle of the first locale that has the
+     *         key (else the default locale); the key and inserts when no bundle has it
+     */
+    public String toString(String provider, List<Locale> locales) {
+        List<Locale> tried = locales == null ? new ArrayList<Locale>() : new ArrayList<Locale>(locales);
+        tried.add(Locale.getDefault());
+        for (Locale locale : tried) {
+            try {
+                ResourceBundle bundle = ResourceBundle.getBundle(provider, locale);
+                if (bundle.containsKey(msgKey)) {
+                    return msgKey + " " + new MessageFormat(bundle.getString(msgKey), locale).format((Object[]) inserts);
+                }
+            }
+            catch (MissingResourceException e) {
+                // try the next locale
+            }
+        }
+        return toString(false);
     }
 
     @Override
