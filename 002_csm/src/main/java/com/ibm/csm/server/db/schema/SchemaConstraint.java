@@ -138,7 +138,8 @@ public class SchemaConstraint extends SchemaTable implements Serializable {
 
 		HashMap<Integer, String> columns = this.getColumnNames();
 		boolean firstColumn = true;
-		for (int i = 0; i < columns.size(); i++) {
+		// the map is keyed by KEY_SEQ, which starts at 1
+		for (int i = 1; i <= columns.size(); i++) {
 			String column = columns.get(i);
 
 			if (!firstColumn) {
