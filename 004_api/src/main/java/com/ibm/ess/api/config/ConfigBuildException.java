@@ -7,6 +7,8 @@ public class ConfigBuildException extends Exception {
 
   private static final long serialVersionUID = 1L;
 
+  private boolean authError = false;
+
   public ConfigBuildException() {
     super();
   }
@@ -17,5 +19,19 @@ public class ConfigBuildException extends Exception {
 
   public ConfigBuildException(String message, Throwable cause) {
     super(message, cause);
+  }
+
+  /**
+   * Marks the failure as one of authentication or authorization.
+   *
+   * @return this exception
+   */
+  public ConfigBuildException setAuthenticationError(boolean authError) {
+    this.authError = authError;
+    return this;
+  }
+
+  public boolean isAuthError() {
+    return authError;
   }
 }

@@ -16,7 +16,7 @@ public class LSSConfig implements Serializable {
 
   private final ESSConfig essConfig;
   private final int lssNumber;
-  private final int ssid;
+  private int ssid;
   private final int lssRank;
   private int deviceType = DEVICE_TYPE_UNKNOWN;
   private final TreeMap<Integer, VolumeConfig> volumes = new TreeMap<Integer, VolumeConfig>();
@@ -46,6 +46,10 @@ public class LSSConfig implements Serializable {
 
   public int getSSID() {
     return ssid;
+  }
+
+  public void setSSID(int ssid) {
+    this.ssid = ssid;
   }
 
   public int getLssRank() {
