@@ -14,6 +14,9 @@ import com.ibm.svc.cli.api.query.result.SystemQueryResult;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -35,6 +38,7 @@ class CLITest {
     @TempDir
     static Path bin;
     static SshServer server;
+    static KeyPair userKey;
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -44,11 +48,15 @@ class CLITest {
         // mkfcmap -source S -target T ...: fails for source vd9, else reports the map id taken from S
         script("svctask", "if [ \"$3\" = vd9 ]; then echo 'CMMVC5754E The specified object does not exist.' >&2; exit 1; fi;"
                 + " echo \"FlashCopy Mapping, id [${3#vd}], successfully created\"");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        userKey = generator.generateKeyPair();
         server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");
         server.setPort(0);
         server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         server.setPasswordAuthenticator((user, password, session) -> "admin".equals(user) && "secret".equals(password));
+        server.setPublickeyAuthenticator((user, key, session) -> key.equals(userKey.getPublic()));
         server.setCommandFactory((channel, command) ->
                 new InvertedShellWrapper(new ProcessShell("bash", "-c", "PATH=" + bin + ":$PATH; " + command)));
         server.start();
@@ -103,6 +111,20 @@ class CLITest {
             assertEquals("CMMVC5754E", pairs[1].getErrorCode());
             assertEquals("vd8", ((FlashCopyPairResult) pairs[1]).getTarget());
             assertEquals("4", ((FlashCopyPairResult) pairs[2]).getMapName());
+        } finally {
+            cli.disconnect();
+        }
+    }
+
+    @Test
+    void keyFileLoginConnects() throws Exception {
+        Path keyFile = Files.writeString(bin.resolve("id.pem"), "-----BEGIN PRIVATE KEY-----\n"
+                + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(userKey.getPrivate().getEncoded())
+                + "\n-----END PRIVATE KEY-----\n");
+        CLI cli = new CLI("127.0.0.1", new KeyAuthentication("admin", keyFile.toString(), null), server.getPort());
+        try {
+            assertTrue(cli.connect());
+            assertTrue(cli.getConnectionStatus().isConnected());
         } finally {
             cli.disconnect();
         }
