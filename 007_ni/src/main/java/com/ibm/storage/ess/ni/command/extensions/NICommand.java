@@ -1,0 +1,79 @@
+package com.ibm.storage.ess.ni.command.extensions;
+
+import com.ibm.storage.ess.ni.exception.NIServerException;
+
+import java.io.Serializable;
+import java.lang.reflect.Method;
+
+/**
+ * A call of a service method sent to an NI server, and its reply: the method (by its interface,
+ * name and parameter types), the arguments and, once carried out, the returned data or the
+ * exception thrown.
+ */
+public class NICommand implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private NICommandID id;
+    private final String interfaceName;
+    private final String methodName;
+    private final Class[] parameterTypes;
+    private final Object[] parameters;
+    private Object responseData;
+    private Exception exception;
+
+    public NICommand(Method method, Object[] parameters) {
+        this.interfaceName = method.getDeclaringClass().getName();
+        this.methodName = method.getName();
+        this.parameterTypes = method.getParameterTypes();
+        this.parameters = parameters;
+    }
+
+    public NICommandID getID() {
+        return id;
+    }
+
+    public void setID(NICommandID id) {
+        this.id = id;
+    }
+
+    /** The method called, found again by name and parameter types. */
+    public Method getMethod() throws ClassNotFoundException, NoSuchMethodException {
+        return Class.forName(interfaceName).getMethod(methodName, parameterTypes);
+    }
+
+    public String getInterfaceName() {
+        return interfaceName;
+    }
+
+    public Object[] getParameters() {
+        return parameters;
+    }
+
+    /** Makes the command its own reply, carrying what the method returned. */
+    public void setResponseData(Object responseData) {
+        this.responseData = responseData;
+    }
+
+    public Object retrieveResponseData() {
+        return responseData;
+    }
+
+    /** Makes the command its own reply, carrying what the method threw. */
+    public void setException(Exception exception) {
+        this.exception = exception;
+    }
+
+    /** Throws what the method threw: an NI exception as it is, any other wrapped. */
+    public void checkException() throws NIServerException {
+        if (exception instanceof NIServerException) {
+            throw (NIServerException) exception;
+        }
+        if (exception != null) {
+            throw new NIServerException(2, String.valueOf(exception));
+        }
+    }
+
+    public String toString() {
+        return "NICommand[" + id + ", " + interfaceName + "." + methodName + "]";
+    }
+}

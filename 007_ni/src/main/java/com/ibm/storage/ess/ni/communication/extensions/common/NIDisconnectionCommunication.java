@@ -1,0 +1,20 @@
+package com.ibm.storage.ess.ni.communication.extensions.common;
+
+import com.ibm.storage.ess.ni.communication.extensions.NILowLevelCommunication;
+
+/**
+ * Tells the other side that the connection of the client with the token is being closed.
+ */
+public class NIDisconnectionCommunication implements NILowLevelCommunication {
+    private static final long serialVersionUID = 1L;
+
+    private final NIClientConnectionToken connectionToken;
+
+    public NIDisconnectionCommunication(NIClientConnectionToken connectionToken) {
+        this.connectionToken = connectionToken;
+    }
+
+    public NIClientConnectionToken getClientConnectionToken() {
+        return connectionToken;
+    }
+}
