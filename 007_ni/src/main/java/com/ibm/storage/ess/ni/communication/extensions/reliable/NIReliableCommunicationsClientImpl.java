@@ -257,6 +257,16 @@ public class NIReliableCommunicationsClientImpl implements NIReliableCommunicati
         }
     }
 
+    private static void closeQuietly(Socket socket) {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // nothing left to close
+            }
+        }
+    }
+
     /** One connection to one NI server. */
     private class Session implements Runnable {
         final InetAddress address;
@@ -278,31 +288,36 @@ public class NIReliableCommunicationsClientImpl implements NIReliableCommunicati
             this.address = address;
             this.hmcIndex = hmcIndex;
             NIConnectionFactory factory = NIConnectionFactory.getTimedConnectionFactory();
+            Socket opened = null;
             try {
-                socket = factory.createNewSocket(address, getServerPort());
-                if (socket == null) {
+                opened = factory.createNewSocket(address, getServerPort());
+                if (opened == null) {
                     throw new IOException("no secure socket");
                 }
-                socket.setSoTimeout((int) factory.getSocketConnectionTimeout());
-                out = new ObjectOutputStream(socket.getOutputStream());
+                opened.setSoTimeout((int) factory.getSocketConnectionTimeout());
+                out = new ObjectOutputStream(opened.getOutputStream());
                 NIConnectionCommunication hello = new NIConnectionCommunication(null, securityInfo, clientName,
-                        clientID, socket.getLocalAddress());
+                        clientID, opened.getLocalAddress());
                 hello.setGuiProtocol(guiProtocol);
                 out.writeObject(hello);
                 out.flush();
-                in = new ObjectInputStream(socket.getInputStream());
+                in = new ObjectInputStream(opened.getInputStream());
                 NIConnectionCommunication answer = (NIConnectionCommunication) in.readObject();
                 answer.checkException();
                 token = answer.getClientConnectionToken();
-                socket.setSoTimeout(0);
-            } catch (IOException e) {
-                throw new NIUnavailableServerException(address + ": " + e.getMessage());
-            } catch (ClassNotFoundException e) {
-                throw new NIUnavailableServerException(address + ": " + e.getMessage());
-            } catch (RuntimeException e) {
-                // no socket factory for the security mode, or an unexpected answer
+                opened.setSoTimeout(0);
+            } catch (Exception e) {
+                closeQuietly(opened);
+                if (e instanceof NIAuthenticationFailureException) {
+                    throw (NIAuthenticationFailureException) e;
+                }
+                if (e instanceof NIUnavailableServerException) {
+                    throw (NIUnavailableServerException) e;
+                }
+                // no socket factory for the security mode, no server, or an unexpected answer
                 throw new NIUnavailableServerException(address + ": " + e);
             }
+            socket = opened;
             alive = true;
             if (withReader) {
                 Thread reader = new Thread(this, "NI session " + address);
@@ -405,11 +420,7 @@ public class NIReliableCommunicationsClientImpl implements NIReliableCommunicati
                     // the server is gone already
                 }
             }
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // nothing left to close
-            }
+            closeQuietly(socket);
             synchronized (pending) {
                 for (NICommand[] slot : pending.values()) {
                     synchronized (slot) {
