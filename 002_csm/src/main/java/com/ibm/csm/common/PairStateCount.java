@@ -44,6 +44,20 @@ public class PairStateCount implements Serializable {
     }
 
     @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof PairStateCount)) {
+            return false;
+        }
+        PairStateCount c = (PairStateCount) o;
+        return numVolsInState == c.numVolsInState && (stateName == null ? c.stateName == null : stateName.equals(c.stateName));
+    }
+
+    @Override
+    public int hashCode() {
+        return (stateName == null ? 0 : stateName.hashCode()) * 31 + numVolsInState;
+    }
+
+    @Override
     public String toString() {
         return stateName + "=" + numVolsInState;
     }
