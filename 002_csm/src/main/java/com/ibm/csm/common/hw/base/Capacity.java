@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.text.NumberFormat;
 import java.util.Locale;
 
+import com.ibm.csm.common.Element;
+
 /**
  * The capacity of a volume or file: a count of bytes or cylinders. A byte count is shown in the
  * binary unit asked for (B, KiB, MiB, GiB, TiB; GiB by default) with two decimals, a cylinder
@@ -22,6 +24,12 @@ public class Capacity implements Serializable {
     public Capacity(CapacityType type, long value) {
         this.type = type;
         this.value = value;
+    }
+
+    /** The capacity of an element of the element catalog, in the unit the element gives. */
+    public static Capacity fromElement(Element element) {
+        return new Capacity(CapacityType.fromString(element.getCapacityType(), element.getElementID()),
+                element.getCapacity());
     }
 
     public CapacityType getType() {
