@@ -1,6 +1,7 @@
 package com.ibm.csm.common.events;
 
 import com.ibm.csm.common.communication.CSMEvent;
+import com.ibm.csm.common.results.CmdResult;
 
 import java.util.Date;
 import java.util.Map;
@@ -82,6 +83,11 @@ public class LogEvent extends CSMEvent {
 
 	public void setChildren(LogEvent[] children) {
 		this.children = children;
+	}
+
+	/** The message as a result: key, inserts and time. */
+	public CmdResult toCmdResult() {
+		return new CmdResult(msgID, inserts, timestamp);
 	}
 
 	@Override
