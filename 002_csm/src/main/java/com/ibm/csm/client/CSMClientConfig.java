@@ -3,8 +3,8 @@ package com.ibm.csm.client;
 import com.ibm.csm.util.PropertyReader;
 
 /**
- * The client's settings, from the "csmclient" properties file. A Java system property of the same
- * name takes precedence.
+ * The client's settings, from properties/csmclient.properties in the server root (else from the
+ * class path). A Java system property of the same name takes precedence.
  */
 public final class CSMClientConfig {
 	private static final String PROPERTY_FILE_NAME = "csmclient";
@@ -46,7 +46,12 @@ public final class CSMClientConfig {
 			try {
 				reader = new PropertyReader(PROPERTY_FILE_NAME);
 			} catch (Exception e) {
-				CLog.trace(CSMClientConfig.class.getName(), "getReader", "No " + PROPERTY_FILE_NAME + " properties: " + e);
+				try {
+					// the packaged version
+					reader = new PropertyReader(PROPERTY_FILE_NAME, "properties");
+				} catch (Exception e2) {
+					CLog.trace(CSMClientConfig.class.getName(), "getReader", "No " + PROPERTY_FILE_NAME + " properties: " + e);
+				}
 			}
 		}
 		return reader;
