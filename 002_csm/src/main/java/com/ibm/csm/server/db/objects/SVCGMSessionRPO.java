@@ -16,8 +16,8 @@ public class SVCGMSessionRPO {
     private final String exposureTime;
     private final long exposureTimeMillis;
 
-    public SVCGMSessionRPO(String sessionName, String sequenceName, Timestamp queryTime, String cgName, int
-            queryInterval, String exposureTime, long exposureTimeMillis) {
+    public SVCGMSessionRPO(String sessionName, String sequenceName, Timestamp queryTime, String cgName,
+            int queryInterval, String exposureTime, long exposureTimeMillis) {
         this.sessionName = sessionName;
         this.sequenceName = sequenceName;
         this.queryTime = queryTime;

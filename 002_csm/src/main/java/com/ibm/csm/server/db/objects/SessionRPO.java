@@ -30,10 +30,10 @@ public class SessionRPO {
     private final int err;
     private final String errState;
 
-    public SessionRPO(String sessionName, String sequenceName, Timestamp queryTM, Timestamp hwTime, int interval,
-            int masterSessionNumber, String masterBox, int masterLSS, String masterState, Timestamp
-            lastCGTime, long avgRPO, long instRPO, int goodCGs, int failedCGs, int failedCGAttempts, int
-            totalLSSs, long totalOos, int totalJoined, int totalSus, int err, String errState) {
+    public SessionRPO(String sessionName, String sequenceName, Timestamp queryTM, Timestamp hwTime,
+            int interval, int masterSessionNumber, String masterBox, int masterLSS, String masterState,
+            Timestamp lastCGTime, long avgRPO, long instRPO, int goodCGs, int failedCGs, int failedCGAttempts,
+            int totalLSSs, long totalOos, int totalJoined, int totalSus, int err, String errState) {
         this.sessionName = sessionName;
         this.sequenceName = sequenceName;
         this.queryTM = queryTM;
