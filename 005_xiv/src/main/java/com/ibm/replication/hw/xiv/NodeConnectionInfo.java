@@ -1,0 +1,41 @@
+package com.ibm.replication.hw.xiv;
+
+import java.net.InetSocketAddress;
+
+/**
+ * Address, user and state of one node connection at the time it was asked for.
+ */
+public class NodeConnectionInfo {
+
+    private final InetSocketAddress address;
+
+    private final String userName;
+
+    private ConnectionState connectionState = ConnectionState.Uninitialized;
+
+    public NodeConnectionInfo(InetSocketAddress address, String userName) {
+        this.address = address;
+        this.userName = userName;
+    }
+
+    public InetSocketAddress getAddress() {
+        return address;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public ConnectionState getConnectionState() {
+        return connectionState;
+    }
+
+    public void setConnectionState(ConnectionState connectionState) {
+        this.connectionState = connectionState;
+    }
+
+    @Override
+    public String toString() {
+        return userName + "@" + address + " (" + connectionState + ")";
+    }
+}
