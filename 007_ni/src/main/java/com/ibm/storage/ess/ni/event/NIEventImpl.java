@@ -1,26 +1,34 @@
 package com.ibm.storage.ess.ni.event;
 
 import com.ibm.storage.ess.ni.application.event.NIEvent;
+import com.ibm.storage.ess.ni.application.event.NIEventListener;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
- * Base of the event implementations. An event goes to the listeners that implement one of its
- * listener types; each kind of event adds its own listener interface to those of its base.
+ * Base of the event implementations. An event names the listener interfaces it is for: its own
+ * kind's and those of the kinds it belongs to, up to NIEventListener, which is for every event. A
+ * listener gets the event when one of the listener interfaces its class declares is among them.
  */
 public class NIEventImpl implements NIEvent {
     private static final long serialVersionUID = 1L;
 
-    private static final Class[] NO_LISTENER_TYPES = new Class[0];
+    private static final Class[] LISTENER_TYPES = { NIEventListener.class };
 
     /** The listener interfaces the event is delivered to. */
     public Class[] getListenerTypes() {
-        return NO_LISTENER_TYPES;
+        return LISTENER_TYPES;
     }
 
-    /** Whether the listener takes this event. */
+    /** Whether the listener declares one of the event's listener interfaces. */
     public boolean isListenedToBy(Object listener) {
-        for (Class type : getListenerTypes()) {
-            if (type.isInstance(listener)) {
-                return true;
+        List types = Arrays.asList(getListenerTypes());
+        for (Class c = listener.getClass(); c != null; c = c.getSuperclass()) {
+            for (Class declared : c.getInterfaces()) {
+                if (types.contains(declared)) {
+                    return true;
+                }
             }
         }
         return false;
