@@ -1,0 +1,12 @@
+package com.ibm.csm.common.iface;
+
+import com.ibm.csm.common.CSMException;
+import com.ibm.csm.common.results.query.SNMPManagersResult;
+
+/**
+ * Manages the SNMP managers alerts are sent to.
+ */
+public interface SnmpAgentMgrInterface {
+
+    SNMPManagersResult getSNMPManagers() throws CSMException;
+}
