@@ -34,6 +34,16 @@ public class CommandResult extends HWCmdResult {
         super(msgKey, inserts);
     }
 
+    /** A successful result made of the results of the parts of the command. */
+    public CommandResult(CommandResult[] theResults) {
+        super("IWNH1000I", new String[0]);
+        this.theResults = theResults;
+    }
+
+    public CommandResult(int commandReturnCode, String msgKey, String[] inserts) {
+        this(commandReturnCode, null, msgKey, inserts);
+    }
+
     public CommandResult(int commandReturnCode, CommandResult[] theResults, String msgKey, String[] inserts) {
         super(msgKey, inserts);
         this.commandReturnCode = commandReturnCode;

@@ -25,6 +25,12 @@ public class ServerMappingResult extends HWCmdResult {
         super(msgKey, inserts);
     }
 
+    /** A successful test of the connections, with their states. */
+    public ServerMappingResult(int[] connectionStates) {
+        super("IWNH1000I", new String[0]);
+        this.connectionStates = connectionStates;
+    }
+
     public ServerMappingResult(String msgKey, String[] inserts, ServerMappingResult[] theResults) {
         super(msgKey, inserts);
         this.theResults = theResults;

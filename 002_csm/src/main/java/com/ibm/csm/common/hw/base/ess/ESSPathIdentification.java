@@ -35,6 +35,14 @@ public class ESSPathIdentification extends PathIdentification {
 
     private String sourceWWNN;
 
+    private int sourceMachineType = -1;
+
+    private String sourcePlantOfManufacture;
+
+    private int targetMachineType = -1;
+
+    private String targetPlantOfManufacture;
+
     private String targetWWNN;
 
     private int[] pathSourcePorts = NO_PORTS;
@@ -85,6 +93,10 @@ public class ESSPathIdentification extends PathIdentification {
         this.targetLSS = other.targetLSS;
         this.sourceWWNN = other.sourceWWNN;
         this.targetWWNN = other.targetWWNN;
+        this.sourceMachineType = other.sourceMachineType;
+        this.sourcePlantOfManufacture = other.sourcePlantOfManufacture;
+        this.targetMachineType = other.targetMachineType;
+        this.targetPlantOfManufacture = other.targetPlantOfManufacture;
         this.pathSourcePorts = other.pathSourcePorts.clone();
         this.pathTargetPorts = other.pathTargetPorts.clone();
         this.pathPortStates = other.pathPortStates.clone();
@@ -161,22 +173,44 @@ public class ESSPathIdentification extends PathIdentification {
         this.targetWWNN = targetWWNN;
     }
 
-    /** The machine type of the source box, the number before the '.' of its name; 0 if none. */
+    /**
+     * The machine type of the source box as the box reported it, or else the number before the '.'
+     * of its name (0 if none).
+     */
     public int getSourceMachineType() {
-        return machineType(sourceBoxName);
+        return sourceMachineType >= 0 ? sourceMachineType : machineType(sourceBoxName);
+    }
+
+    public void setSourceMachineType(int sourceMachineType) {
+        this.sourceMachineType = sourceMachineType;
     }
 
     public int getTargetMachineType() {
-        return machineType(targetBoxName);
+        return targetMachineType >= 0 ? targetMachineType : machineType(targetBoxName);
     }
 
-    /** The plant of manufacture of the source box: the first two characters of a 7 character sequence. */
+    public void setTargetMachineType(int targetMachineType) {
+        this.targetMachineType = targetMachineType;
+    }
+
+    /**
+     * The plant of manufacture of the source box as the box reported it, or else the first two
+     * characters of a 7 character sequence (null if the name has none).
+     */
     public String getSourcePlantOfManufacture() {
-        return plantOfManufacture(sourceBoxName);
+        return sourcePlantOfManufacture != null ? sourcePlantOfManufacture : plantOfManufacture(sourceBoxName);
+    }
+
+    public void setSourcePlantOfManufacture(String sourcePlantOfManufacture) {
+        this.sourcePlantOfManufacture = sourcePlantOfManufacture;
     }
 
     public String getTargetPlantOfManufacture() {
-        return plantOfManufacture(targetBoxName);
+        return targetPlantOfManufacture != null ? targetPlantOfManufacture : plantOfManufacture(targetBoxName);
+    }
+
+    public void setTargetPlantOfManufacture(String targetPlantOfManufacture) {
+        this.targetPlantOfManufacture = targetPlantOfManufacture;
     }
 
     private static int machineType(String boxName) {

@@ -25,6 +25,14 @@ public class SVCInformation implements Serializable {
         this.codeLevel = codeLevel;
     }
 
+    public int getGmLinkTolerance() {
+        return gmLinkTolerance;
+    }
+
+    public String getCodeLevel() {
+        return codeLevel;
+    }
+
     public String getNtpIPAddress() {
         return ntpIPAddress;
     }
