@@ -34,6 +34,12 @@ public class CommandResult extends HWCmdResult {
         super(msgKey, inserts);
     }
 
+    /** A result holding only the return code of the device. */
+    public CommandResult(int commandReturnCode) {
+        super();
+        this.commandReturnCode = commandReturnCode;
+    }
+
     /** A successful result made of the results of the parts of the command. */
     public CommandResult(CommandResult[] theResults) {
         super("IWNH1000I", new String[0]);

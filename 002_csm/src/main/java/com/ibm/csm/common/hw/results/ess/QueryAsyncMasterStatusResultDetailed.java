@@ -25,7 +25,7 @@ public class QueryAsyncMasterStatusResultDetailed extends QueryAsyncMasterStatus
     public void setCurrentResult(QueryAsyncPPRCStatusResult currentResult) {
         super.setCurrentResult(currentResult);
         if (master(currentResult) != null) {
-            rpoHistory.addDataPoint(getCurrentTime(), getCurrentRPO());
+            rpoHistory.addDataPoint(getCurrentTime(), getCurrentRPO(), getConsistencyGroupIntervalTime());
         }
     }
 

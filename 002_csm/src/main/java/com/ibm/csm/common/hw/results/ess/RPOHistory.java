@@ -21,15 +21,18 @@ public class RPOHistory implements Serializable {
 
     private long nextPointID;
 
-    /** Adds the RPO (in milliseconds) found at the given time (in milliseconds since the epoch). */
-    public synchronized void addDataPoint(long time, long rpo) {
-        add(new DataPoint(nextPointID++, time, rpo, false));
+    /**
+     * Adds the RPO (in milliseconds) found at the given time (in milliseconds since the epoch),
+     * with the consistency group interval the session had then.
+     */
+    public synchronized void addDataPoint(long time, long rpo, long intervalTime) {
+        add(new DataPoint(nextPointID++, time, rpo, intervalTime, false));
     }
 
     /** Adds a gap at the given time; several gaps in a row count as one. */
     public synchronized void addBreakPoint(long time) {
         if (points.isEmpty() || !points.get(points.size() - 1).isBreakPoint()) {
-            add(new DataPoint(nextPointID++, time, 0L, true));
+            add(new DataPoint(nextPointID++, time, 0L, 0L, true));
         }
     }
 
@@ -71,12 +74,15 @@ public class RPOHistory implements Serializable {
 
         private final long rpo;
 
+        private final long intervalTime;
+
         private final boolean breakPoint;
 
-        DataPoint(long pointID, long time, long rpo, boolean breakPoint) {
+        DataPoint(long pointID, long time, long rpo, long intervalTime, boolean breakPoint) {
             this.pointID = pointID;
             this.time = time;
             this.rpo = rpo;
+            this.intervalTime = intervalTime;
             this.breakPoint = breakPoint;
         }
 
@@ -90,6 +96,11 @@ public class RPOHistory implements Serializable {
 
         public long getRPO() {
             return rpo;
+        }
+
+        /** The consistency group interval of the session at this point. */
+        public long getIntervalTime() {
+            return intervalTime;
         }
 
         public boolean isBreakPoint() {
