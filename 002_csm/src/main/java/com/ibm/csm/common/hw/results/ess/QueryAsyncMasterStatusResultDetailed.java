@@ -29,8 +29,10 @@ public class QueryAsyncMasterStatusResultDetailed extends QueryAsyncMasterStatus
         }
     }
 
+    /** Records a gap one query interval after the last answer, on the master's clock (or now, before any answer). */
     public void recordBreakPointInRPOHistory() {
-        rpoHistory.addBreakPoint(System.currentTimeMillis());
+        long time = getCurrentTime();
+        rpoHistory.addBreakPoint(time > 0 ? time + getQueryTimeIntervalSecs() * 1000L : System.currentTimeMillis());
     }
 
     public RPOHistory getRPOHistory() {
