@@ -99,6 +99,27 @@ public class HSIBCommandResult {
 		return returnCode == 0 && hsrp != null && hsrp.getReturnCode() == 0;
 	}
 
+	/**
+	 * @return the return code z/OS answered with (in hex), or, when it did not answer, that of
+	 *         sending the command
+	 */
+	public synchronized String getIOSOrSDMReturnCodeStr() {
+		if (hsrp != null) {
+			return "0x" + Integer.toHexString(hsrp.getReturnCode() & 0xFFFF);
+		}
+		return Integer.toString(returnCode);
+	}
+
+	/**
+	 * @return the reason code z/OS answered with (in hex), or "0" when it did not answer
+	 */
+	public synchronized String getIOSOrSDMReasonCodeStr() {
+		if (hsrp != null) {
+			return "0x" + Integer.toHexString(hsrp.getReasonCode() & 0xFFFF);
+		}
+		return "0";
+	}
+
 	public String toString() {
 		return "HSIBCommandResult[fc=" + functionCode + ", rc=" + returnCode + ", hsrp=" + (hsrp != null) + "]";
 	}

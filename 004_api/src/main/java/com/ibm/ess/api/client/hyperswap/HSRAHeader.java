@@ -5,11 +5,13 @@ import java.util.List;
 
 /**
  * The 48-byte header of the swap array of a HyperSwap response packet: the eye catcher (4 bytes),
- * the number of entries (4 bytes) and reserved bytes; with it, the entries read after it.
+ * the number of entries (4 bytes), the size of the swap array in bytes (4 bytes) and reserved
+ * bytes; with it, the entries read after it.
  */
 public class HSRAHeader {
 
 	private final int arrayEntries;
+	private final int swapArraySize;
 	private final List<HSRAElement> volumePairs = new LinkedList<HSRAElement>();
 
 	/**
@@ -20,6 +22,11 @@ public class HSRAHeader {
 			throw new IllegalArgumentException("Invalid Array Index. " + hsrp.length);
 		}
 		arrayEntries = ZOSHyperswapResponsePacket.getIntegerFromPortionOfByteArray(hsrp, arrayOffset + 4);
+		swapArraySize = ZOSHyperswapResponsePacket.getIntegerFromPortionOfByteArray(hsrp, arrayOffset + 8);
+	}
+
+	public int getSwapArraySize() {
+		return swapArraySize;
 	}
 
 	public int getArrayEntries() {
