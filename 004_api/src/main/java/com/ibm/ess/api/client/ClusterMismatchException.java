@@ -3,7 +3,7 @@ package com.ibm.ess.api.client;
 /**
  * Thrown when the two clusters given for a box belong to different boxes.
  */
-public class ClusterMismatchException extends Exception {
+public class ClusterMismatchException extends RuntimeException {
 
   private static final long serialVersionUID = 1L;
 

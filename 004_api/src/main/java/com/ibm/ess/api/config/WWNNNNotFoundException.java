@@ -3,10 +3,10 @@ package com.ibm.ess.api.config;
 import com.ibm.ess.api.client.CCWReturn;
 
 /**
- * Thrown when the WWNN of a box could not be found; carries the result of the failed query, which
- * may be null.
+ * Thrown when the configuration of a box cannot be built because its WWNN could not be found;
+ * carries the result of the failed query, which may be null.
  */
-public class WWNNNNotFoundException extends Exception {
+public class WWNNNNotFoundException extends ConfigBuildException {
 
   private static final long serialVersionUID = 1L;
 

@@ -1,6 +1,7 @@
 package com.ibm.ess.api.query;
 
 import com.ibm.ess.api.client.CCWReturn;
+import com.ibm.ess.api.command.CommandCreationException;
 import com.ibm.ess.api.query.result.PPRCQueryExtendedResult;
 
 /**
@@ -15,8 +16,11 @@ public class PPRCQueryExtended extends ReadSubSystemDataCCW {
   private final PPRCQueryExtendedOptions format;
 
   public PPRCQueryExtended(int[] options, int deviceType, int logicalSubsystem, int volumeID,
-      PPRCQueryExtendedOptions format) {
+      PPRCQueryExtendedOptions format) throws CommandCreationException {
     super(options, deviceType, logicalSubsystem, volumeID);
+    if (format == null) {
+      throw new CommandCreationException("No output format for the PPRC query");
+    }
     this.format = format;
     setByteValue(6, DSO_SUBORDER);
     setByteValue(FORMAT_BYTE, format.getValue());

@@ -14,6 +14,7 @@ public class SDMLoadTestElement {
 	private static final int FLAGS = 10;
 
 	private final byte[] array;
+	private final String sequenceNumber;
 
 	public SDMLoadTestElement(String sequenceNumber, short ssid, byte lss, byte cca) throws UnsupportedEncodingException {
 		array = new byte[LENGTH];
@@ -23,16 +24,18 @@ public class SDMLoadTestElement {
 		array[7] = (byte) ssid;
 		array[8] = lss;
 		array[9] = cca;
+		this.sequenceNumber = sequenceNumber;
 	}
 
 	/**
 	 * @throws IllegalArgumentException if the entry is not 76 bytes
 	 */
-	public SDMLoadTestElement(byte[] element) throws IllegalArgumentException {
+	public SDMLoadTestElement(byte[] element) throws IllegalArgumentException, UnsupportedEncodingException {
 		if (element == null || element.length != LENGTH) {
 			throw new IllegalArgumentException("An SDM load test element has " + LENGTH + " bytes");
 		}
 		array = element.clone();
+		sequenceNumber = new String(array, 0, 5, "Cp1047");
 	}
 
 	public byte[] toByteArray() throws UnsupportedEncodingException {
@@ -48,13 +51,7 @@ public class SDMLoadTestElement {
 	}
 
 	public String toString() {
-		String sequence;
-		try {
-			sequence = new String(array, 0, 5, "Cp1047");
-		} catch (UnsupportedEncodingException e) {
-			sequence = "?";
-		}
-		return "SDMLoadTestElement[" + sequence + ", ssid=" + Integer.toHexString(((array[6] & 0xFF) << 8) | (array[7] & 0xFF))
+		return "SDMLoadTestElement[" + sequenceNumber + ", ssid=" + Integer.toHexString(((array[6] & 0xFF) << 8) | (array[7] & 0xFF))
 				+ ", lss=" + Integer.toHexString(array[8] & 0xFF) + ", cca=" + Integer.toHexString(array[9] & 0xFF)
 				+ ", flags=" + Integer.toHexString(array[FLAGS] & 0xFF) + "]";
 	}
