@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.storage.ess.ni.application.event.NIEvent;
 import com.ibm.storage.ess.ni.application.event.extensions.NIHMCConnectionStatusChangedEvent;
 import com.ibm.storage.ess.ni.application.event.extensions.NIHMCConnectionStatusChangedEventListener;
+import com.ibm.storage.ess.ni.application.fastccw.NIFastCCWIOStream;
 import com.ibm.storage.ess.ni.application.results.NIResult;
 import com.ibm.storage.ess.ni.command.extensions.NICommand;
 import com.ibm.storage.ess.ni.communication.connection.NIConnectionFactory;
@@ -21,9 +22,11 @@ import com.ibm.storage.ess.ni.security.common.NIAuthenticationInfo;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,22 +38,44 @@ import org.junit.jupiter.api.Test;
 /**
  * Connects through the NI client to a loopback server on port 1751 that takes the user "admin"
  * with the password "secret", answers warmstart with a failed result, refuses onDemandDump as
- * unsupported and closes the session on any other call.
+ * unsupported, turns the session into a CCW channel on FastCCW connect and closes the session on
+ * any other call.
  */
 class NIServicesTest {
     private static ServerSocket serverSocket;
+    /** A loopback address of this run's own, so that builds running side by side do not share port 1751. */
+    private static InetAddress address;
 
     @BeforeAll
     static void startServer() throws Exception {
         System.setProperty("com.ibm.jsse2.sp800-131", "strict");
-        serverSocket = NIConnectionFactory.getTimedConnectionFactory().createNewServerSocket(1751,
-                InetAddress.getLoopbackAddress());
+        Random random = new Random();
+        for (int attempt = 0; serverSocket == null; attempt++) {
+            address = InetAddress.getByAddress(new byte[] { 127, (byte) (1 + random.nextInt(254)),
+                    (byte) random.nextInt(256), (byte) (1 + random.nextInt(254)) });
+            try {
+                serverSocket = NIConnectionFactory.getTimedConnectionFactory().createNewServerSocket(1751, address);
+            } catch (BindException e) {
+                if (attempt == 10) {
+                    throw e;
+                }
+            }
+        }
         Thread server = new Thread(() -> {
             while (!serverSocket.isClosed()) {
-                try (Socket socket = serverSocket.accept()) {
-                    serve(socket);
+                try {
+                    Socket socket = serverSocket.accept();
+                    Thread session = new Thread(() -> {
+                        try (Socket open = socket) {
+                            serve(open);
+                        } catch (Exception e) {
+                            // the client went away
+                        }
+                    });
+                    session.setDaemon(true);
+                    session.start();
                 } catch (Exception e) {
-                    // the client went away; wait for the next one
+                    // the server socket is closed
                 }
             }
         });
@@ -76,6 +101,19 @@ class NIServicesTest {
                 command.setResponseData(new NIResultImpl(false, -1099689594L));
             } else if (method.equals("onDemandDump")) {
                 command.setException(new NIUnsupportedException("no dumps here"));
+            } else if (method.equals("connect")) {
+                out.writeObject(command);
+                out.flush();
+                // the session is now a CCW channel: each block of bytes is answered with its reverse
+                while (true) {
+                    byte[] block = (byte[]) in.readObject();
+                    byte[] reply = new byte[block.length];
+                    for (int i = 0; i < block.length; i++) {
+                        reply[i] = block[block.length - 1 - i];
+                    }
+                    out.writeObject(reply);
+                    out.flush();
+                }
             } else {
                 return;
             }
@@ -90,7 +128,7 @@ class NIServicesTest {
     }
 
     private static NIServices services(String password) {
-        return new NIServices(new NIServicesInfo(InetAddress.getLoopbackAddress()),
+        return new NIServices(new NIServicesInfo(address),
                 new NIAuthenticationInfo("admin", password), true);
     }
 
@@ -127,6 +165,21 @@ class NIServicesTest {
         assertEquals(0, event.getHMCNumber());
         assertTrue(event.getConnectionStatus() != 0);
         assertTrue(services.getEssniService().getStatusOfConnectionToHMC(0) != 0);
+        services.disconnect();
+    }
+
+    @Test
+    void fastCCWConnectGivesAChannelToTheStorageImage() throws Exception {
+        NIServices services = services("secret");
+        services.connect("CSM", "test", NIServices.PORT_1751);
+        NIFastCCWIOStream channel = services.getFastCCWService().connect(new NIESSID("2107-75NR571"), 1, 16);
+        channel.getOutputStream().write(new byte[] { 1, 2, 3 });
+        channel.getOutputStream().flush();
+        byte[] reply = new byte[3];
+        assertEquals(3, channel.getInputStream().read(reply, 0, 3));
+        assertEquals(3, reply[0]);
+        assertEquals(1, reply[2]);
+        channel.close();
         services.disconnect();
     }
 
