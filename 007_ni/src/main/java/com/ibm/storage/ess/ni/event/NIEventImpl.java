@@ -4,6 +4,7 @@ import com.ibm.storage.ess.ni.application.event.NIEvent;
 import com.ibm.storage.ess.ni.application.event.NIEventListener;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -16,9 +17,16 @@ public class NIEventImpl implements NIEvent {
 
     private static final Class[] LISTENER_TYPES = { NIEventListener.class };
 
+    /** When the event happened; kinds that know it set it. */
+    protected Date date;
+
     /** The listener interfaces the event is delivered to. */
     public Class[] getListenerTypes() {
         return LISTENER_TYPES;
+    }
+
+    public Date getDate() {
+        return date;
     }
 
     /** Whether the listener declares one of the event's listener interfaces. */
@@ -32,5 +40,9 @@ public class NIEventImpl implements NIEvent {
             }
         }
         return false;
+    }
+
+    public String toString() {
+        return getClass().getSimpleName() + (date == null ? "" : " at " + date);
     }
 }
