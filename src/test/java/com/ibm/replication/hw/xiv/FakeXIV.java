@@ -1,0 +1,167 @@
+package com.ibm.replication.hw.xiv;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+/**
+ * Test-only stand-in for a device: a TLS server on 127.0.0.1 (random port, key store made with
+ * keytool at start) that reads one XML command per line and answers each with the reply body
+ * that the test set for its command type, or AUTHENTICATION_FAILED for a wrong password. A
+ * command type with no reply set gets no answer.
+ */
+class FakeXIV implements AutoCloseable {
+
+    static final String USER = "admin";
+    static final String PASSWORD = "s3&\"cret<";
+
+    /** Parsed commands, in the order received. */
+    final List<Element> commands = new CopyOnWriteArrayList<Element>();
+
+    /** Reply body (inside {@code <response>}) by command type, from the command element. */
+    final Map<String, Function<Element, String>> replies = new ConcurrentHashMap<String, Function<Element, String>>();
+
+    final File trustStore;
+
+    private final SSLServerSocket server;
+
+    private final List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
+
+    FakeXIV() throws Exception {
+        File dir = Files.createTempDirectory("fakexiv").toFile();
+        trustStore = new File(dir, "fake.p12");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+            "-alias", "xiv", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+            "-validity", "1", "-storetype", "PKCS12", "-keystore", trustStore.getPath(),
+            "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed");
+        }
+        trustStore.deleteOnExit();
+        dir.deleteOnExit();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(trustStore)) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 5,
+            InetAddress.getLoopbackAddress());
+        replies.put("config_get", c -> ok("<return>" + param("system_name", "xiv_a")
+            + param("serial_number", "1300001") + param("product_id", "XIV") + "</return>"));
+        Thread t = new Thread(this::accept, "fake xiv");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    InetSocketAddress address() {
+        return new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort());
+    }
+
+    static String ok(String body) {
+        return " code=\"SUCCESS\">" + body;
+    }
+
+    static String failed(String code, String message) {
+        return " code=\"" + code + "\" message=\"" + message + "\">";
+    }
+
+    private static String param(String name, String value) {
+        return "<config_parameter><name value=\"" + name + "\"/><value value=\"" + value + "\"/></config_parameter>";
+    }
+
+    /** Value of a command argument, or null. */
+    static String argument(Element command, String name) {
+        NodeList args = command.getElementsByTagName("argument");
+        for (int i = 0; i < args.getLength(); i++) {
+            Element a = (Element) args.item(i);
+            if (a.getAttribute("name").equals(name)) {
+                return a.getAttribute("value");
+            }
+        }
+        return null;
+    }
+
+    static String option(Element command, String name) {
+        NodeList list = command.getElementsByTagName(name);
+        return list.getLength() == 0 ? null : ((Element) list.item(0)).getAttribute("value");
+    }
+
+    /** Drops every open connection, as a device restart would. */
+    void dropConnections() throws Exception {
+        for (Socket s : sockets) {
+            s.close();
+        }
+    }
+
+    private void accept() {
+        try {
+            while (true) {
+                Socket s = server.accept();
+                sockets.add(s);
+                Thread t = new Thread(() -> serve(s), "fake xiv connection");
+                t.setDaemon(true);
+                t.start();
+            }
+        } catch (Exception e) {
+            // closed
+        }
+    }
+
+    private void serve(Socket s) {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+             PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                Element command = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(line))).getDocumentElement();
+                commands.add(command);
+                String head = "<response id=\"" + command.getAttribute("id") + "\"";
+                if (!USER.equals(option(command, "user")) || !PASSWORD.equals(option(command, "password"))) {
+                    out.println(head + failed("AUTHENTICATION_FAILED", "bad user or password") + "</response>");
+                    continue;
+                }
+                Function<Element, String> reply = replies.get(command.getAttribute("type"));
+                if (reply != null) {
+                    out.println(head + reply.apply(command) + "</response>");
+                }
+            }
+        } catch (Exception e) {
+            // connection closed
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        server.close();
+        dropConnections();
+    }
+}
