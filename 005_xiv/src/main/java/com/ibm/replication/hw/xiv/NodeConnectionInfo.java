@@ -22,6 +22,18 @@ public class NodeConnectionInfo {
         return address;
     }
 
+    /**
+     * @return whether the host name or IP address is the one of this node
+     */
+    public boolean isNodeAddress(String hostOrIP) {
+        if (hostOrIP == null) {
+            return false;
+        }
+        String host = hostOrIP.trim();
+        return host.equalsIgnoreCase(address.getHostString())
+            || (address.getAddress() != null && host.equals(address.getAddress().getHostAddress()));
+    }
+
     public String getUserName() {
         return userName;
     }

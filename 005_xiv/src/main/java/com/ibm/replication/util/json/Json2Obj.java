@@ -1,0 +1,123 @@
+package com.ibm.replication.util.json;
+
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Builds an object from a JSON object: each member sets the field of the same name (in the class
+ * or a superclass), converted to the field's type. Members with no such field are ignored.
+ */
+public final class Json2Obj {
+
+    private Json2Obj() {
+    }
+
+    /**
+     * @param json a JSON object (a map)
+     * @param type a class with a no-argument constructor
+     * @throws IOException when the object cannot be built or a value does not fit its field
+     */
+    public static Object convert(Map<?, ?> json, Class<?> type) throws IOException {
+        if (json == null) {
+            return null;
+        }
+        try {
+            java.lang.reflect.Constructor<?> ctor = type.getDeclaredConstructor();
+            ctor.setAccessible(true);
+            Object obj = ctor.newInstance();
+            for (Map.Entry<?, ?> e : json.entrySet()) {
+                Field field = findField(type, String.valueOf(e.getKey()));
+                if (field != null) {
+                    field.setAccessible(true);
+                    field.set(obj, value(e.getValue(), field.getType(), field.getGenericType()));
+                }
+            }
+            return obj;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw new IOException("Unable to build " + type.getName() + " from " + json + ": " + e, e);
+        }
+    }
+
+    private static Field findField(Class<?> type, String name) {
+        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    return f;
+                }
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static Object value(Object v, Class<?> type, Type generic) throws IOException, ReflectiveOperationException {
+        if (v == null) {
+            if (type.isPrimitive()) {
+                throw new IllegalArgumentException("null for a " + type);
+            }
+            return null;
+        }
+        if (type.isInstance(v) && !(v instanceof Collection) && !(v instanceof Map && !Map.class.isAssignableFrom(type))) {
+            return v;
+        }
+        if (type == String.class) {
+            return v.toString();
+        }
+        if (type == int.class || type == Integer.class) {
+            return v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
+        }
+        if (type == long.class || type == Long.class) {
+            return v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
+        }
+        if (type == double.class || type == Double.class) {
+            return v instanceof Number ? ((Number) v).doubleValue() : Double.valueOf(v.toString());
+        }
+        if (type == boolean.class || type == Boolean.class) {
+            return v instanceof Boolean ? v : Boolean.valueOf(v.toString());
+        }
+        if (type.isEnum()) {
+            return Enum.valueOf((Class<Enum>) type, v.toString());
+        }
+        if (type == Class.class) {
+            return Class.forName(v.toString(), false, Json2Obj.class.getClassLoader());
+        }
+        if (v instanceof Collection) {
+            Collection<?> items = (Collection<?>) v;
+            if (type.isArray()) {
+                Object array = Array.newInstance(type.getComponentType(), items.size());
+                int i = 0;
+                for (Object item : items) {
+                    Array.set(array, i++, value(item, type.getComponentType(), type.getComponentType()));
+                }
+                return array;
+            }
+            if (type.isAssignableFrom(ArrayList.class)) {
+                Class<?> element = Object.class;
+                if (generic instanceof ParameterizedType
+                        && ((ParameterizedType) generic).getActualTypeArguments()[0] instanceof Class) {
+                    element = (Class<?>) ((ParameterizedType) generic).getActualTypeArguments()[0];
+                }
+                List list = new ArrayList();
+                for (Object item : items) {
+                    list.add(element == Object.class ? item : value(item, element, element));
+                }
+                return list;
+            }
+        }
+        if (v instanceof Map && !Map.class.isAssignableFrom(type)) {
+            return convert((Map<?, ?>) v, type);
+        }
+        throw new IllegalArgumentException("a " + v.getClass().getSimpleName() + " does not fit a " + type.getName());
+    }
+}
