@@ -41,7 +41,7 @@ public abstract class XIVBaseListCommand<T> implements XMLCommand<Collection<T>>
                 rows.add(parseXMLNode(node));
             } catch (XIVBaseListNodeIgnoredException e) {
                 XIVLogger.info(this, "processResponse", "Row ignored: " + e.getCause());
-            } catch (XIVException e) {
+            } catch (XIVException | RuntimeException e) {
                 throw e;
             } catch (Exception e) {
                 throw new XIVCommandException("PARSE_ERROR", "Unable to parse " + node.getNodeName()

@@ -120,9 +120,14 @@ public class EventServiceImpl extends BaseServicesImpl implements EventService {
             EventMetaData metaData = new EventMetaData(index, type,
                 pu.getElementTagValue(row, "timestamp", "value"),
                 pu.getElementTagValue(row, "severity", "value"), serial);
-            Event event = type.getEventParser().parse(metaData, children(row));
-            if (event != null) {
-                events.add(event);
+            try {
+                Event event = type.getEventParser().parse(metaData, children(row));
+                if (event != null) {
+                    events.add(event);
+                }
+            } catch (RuntimeException e) {
+                // One entry the parser cannot read does not hold back the others.
+                XIVLogger.exception(this, "poll", e);
             }
         }
         return events;
