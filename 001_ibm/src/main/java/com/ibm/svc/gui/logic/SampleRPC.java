@@ -1,6 +1,7 @@
 package com.ibm.svc.gui.logic;
 
 import com.ibm.evo.events.ResourceEvent;
+import com.ibm.evo.grid.GridSnapshotManager;
 import com.ibm.evo.json.annotations.DetailedProperty;
 import com.ibm.evo.json.annotations.JSONSerializable;
 import com.ibm.evo.json.helpers.BeanUtils;
@@ -11,7 +12,6 @@ import com.ibm.sample.MDiskBean;
 import com.ibm.sample.vdiskpooltree.PoolNode;
 import com.ibm.sample.vdiskpooltree.RootNode;
 import com.ibm.sample.vdiskpooltree.VolumeNode;
-import com.ibm.svc.gui.grid.GridSnapshotManager;
 import com.ibm.svc.gui.logic.tasks.DemoTask;
 import com.ibm.svc.util.log.LogLevel;
 import com.ibm.svc.util.log.LogWriter;
@@ -67,7 +67,7 @@ public class SampleRPC extends BaseRPC
 	 * modes. The annotation leaves out DetailedProperty members. getMDisksExtended serializes the
 	 * same list with them included.
 	 */
-	@JSONSerializable(ignore={DetailedProperty.class})
+	@JSONSerializable(ignore=DetailedProperty.class)
 	public static List<MDiskBean> getMDisks()
 	{
 		MDiskBean.Status[] statuses = MDiskBean.Status.values();

@@ -57,7 +57,7 @@ public class SVCPollingProvider implements IPollingProvider
 	 * active-user event instead of queued updates.
 	 */
 	@Override
-	@JSONSerializable(ignore={DetailedProperty.class})
+	@JSONSerializable(ignore=DetailedProperty.class)
 	public PollResponse poll(long lastEventId, boolean blocking, long pid)
 	{
 		Collection<ClientConsumableEvent> events = new ArrayList<ClientConsumableEvent>();

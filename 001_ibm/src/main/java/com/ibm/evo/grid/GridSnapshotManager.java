@@ -1,4 +1,4 @@
-package com.ibm.svc.gui.grid;
+package com.ibm.evo.grid;
 
 import java.util.ArrayList;
 import java.util.Collections;
