@@ -20,7 +20,7 @@ public class MDiskBean extends JSONAble {
 	}
 
 	@JSONSerializable
-	private int id;
+	private long id;
 	@JSONSerializable
 	private String name;
 	@JSONSerializable
@@ -44,7 +44,7 @@ public class MDiskBean extends JSONAble {
 	public MDiskBean() {
 	}
 
-	public MDiskBean(int id, String name, long capacity, boolean quorum, Status status, Mode mode,
+	public MDiskBean(long id, String name, long capacity, boolean quorum, Status status, Mode mode,
 			String description, String detail) {
 		this.id = id;
 		this.name = name;
@@ -56,9 +56,9 @@ public class MDiskBean extends JSONAble {
 		this.detail = detail;
 	}
 
-	public int getId() { return id; }
+	public long getId() { return id; }
 
-	public void setId(int id) { this.id = id; }
+	public void setId(long id) { this.id = id; }
 
 	public String getName() { return name; }
 

@@ -22,7 +22,7 @@ public class VolumeBean extends JSONAble {
 	}
 
 	@JSONSerializable
-	private int id;
+	private long id;
 	@JSONSerializable
 	private String name;
 	@JSONSerializable
@@ -44,7 +44,7 @@ public class VolumeBean extends JSONAble {
 	@JSONSerializable
 	public List<MDiskBean> children;
 
-	public VolumeBean(int id, String name, Long capacity, boolean mirrored, Status status, Mode mode,
+	public VolumeBean(long id, String name, Long capacity, boolean mirrored, Status status, Mode mode,
 			String description, String detail) {
 		this.id = id;
 		this.name = name;
@@ -64,7 +64,7 @@ public class VolumeBean extends JSONAble {
 				other.detail);
 	}
 
-	public int getId() { return id; }
+	public long getId() { return id; }
 
 	public String getName() { return name; }
 

@@ -1,5 +1,6 @@
 package com.ibm.svc.gui.logic;
 
+import com.ibm.evo.events.PollingManager;
 import com.ibm.evo.events.ResourceEvent;
 import com.ibm.evo.grid.GridSnapshotManager;
 import com.ibm.evo.json.annotations.DetailedProperty;
@@ -154,6 +155,7 @@ public class SampleRPC extends BaseRPC
 		{
 			ResourceEvent event = new ResourceEvent(ResourceEvent.EventType.CREATED, pool.getBeanBag());
 			event.setResourceType(pool.getBeanBag().getBeanClass().getSimpleName());
+			PollingManager.addEvent(event);
 		}
 	}
 	
@@ -170,6 +172,7 @@ public class SampleRPC extends BaseRPC
 			if (volume != null) {
 				ResourceEvent event = new ResourceEvent(ResourceEvent.EventType.CREATED, volume.getBeanBag());
 				event.setResourceType(volume.getBeanBag().getBeanClass().getSimpleName());
+				PollingManager.addEvent(event);
 			}
 		}
 	}
@@ -182,6 +185,7 @@ public class SampleRPC extends BaseRPC
 		if (pool != null && rootNode.removePool(pool)) {
 			ResourceEvent event = new ResourceEvent(ResourceEvent.EventType.DELETED, pool.getBeanBag());
 			event.setResourceType(pool.getBeanBag().getBeanClass().getSimpleName());
+			PollingManager.addEvent(event);
 		}			
 	}
 	
@@ -195,6 +199,7 @@ public class SampleRPC extends BaseRPC
 			if (volume != null && pool.removeVolume(volume)) {
 				ResourceEvent event = new ResourceEvent(ResourceEvent.EventType.DELETED, volume.getBeanBag());
 				event.setResourceType(volume.getBeanBag().getBeanClass().getSimpleName());
+				PollingManager.addEvent(event);
 			}				
 		}
 	}

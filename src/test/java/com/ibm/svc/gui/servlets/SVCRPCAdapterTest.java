@@ -1,0 +1,78 @@
+package com.ibm.svc.gui.servlets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.evo.rpc.DependencySet;
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+import com.ibm.sample.MDiskBean;
+import com.ibm.svc.gui.logic.SampleRPC;
+import com.ibm.svc.gui.logic.Thresholds;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The JSON-RPC servlet: a request parsed, invoked on a declared class, and its result as JSON. */
+class SVCRPCAdapterTest {
+
+  static WebTestServer server;
+
+  @BeforeAll
+  static void start() throws Exception {
+    new DependencySet() {
+      private static final long serialVersionUID = 1L;
+      {
+        addAliasedClass("sample", SampleRPC.class);
+        addObject(MDiskBean.class);
+      }
+    };
+    server = new WebTestServer("/rpc", SVCRPCAdapter.class);
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    server.close();
+  }
+
+  private JSONObject call(String json, String... headers) throws Exception {
+    WebTestServer.Reply r = server.send("POST", "/rpc", "application/json", json, headers);
+    assertEquals(200, r.status);
+    return JSONObject.parse(r.body);
+  }
+
+  @Test
+  void invokesTheOverloadThatTakesTheParameters() throws Exception {
+    JSONObject one = call("{\"methodClazz\":\"sample\",\"methodName\":\"echoTest\",\"params\":[\"fish\"]}");
+    assertEquals("fish", one.get("result"));
+    JSONObject two = call("{\"methodClazz\":\"com.ibm.svc.gui.logic.SampleRPC\",\"methodName\":\"echoTest\","
+      + "\"params\":[\"cod\",1]}");
+    assertEquals("cod", two.get("result"));
+    assertTrue(((JSONArray) two.get("messages")).isEmpty());
+  }
+
+  @Test
+  void methodAnnotationLeavesDetailedPropertiesOutAndGzipsOnRequest() throws Exception {
+    JSONObject plain = call("{\"methodClazz\":\"sample\",\"methodName\":\"getMDisks\",\"params\":[]}",
+      "Accept-Encoding", "gzip");
+    JSONObject first = (JSONObject) ((JSONArray) plain.get("result")).get(0);
+    assertEquals(MDiskBean.class.getName(), first.get("clazz"));
+    assertFalse(first.containsKey("detail"));
+    JSONObject extended = call("{\"methodClazz\":\"sample\",\"methodName\":\"getMDisksExtended\",\"params\":[]}");
+    assertEquals("detailedValue", ((JSONObject) ((JSONArray) extended.get("result")).get(0)).get("detail"));
+  }
+
+  @Test
+  void undeclaredClassesAndBadJsonAreAnsweredWithMessages() throws Exception {
+    JSONObject exit = call("{\"methodClazz\":\"java.lang.System\",\"methodName\":\"exit\",\"params\":[0]}");
+    assertEquals(null, exit.get("result"));
+    assertTrue(exit.get("messages").toString().contains("No RPC class java.lang.System"));
+    JSONObject bean = call("{\"methodClazz\":\"sample\",\"methodName\":\"echoTest\",\"params\":[{\"clazz\":\""
+      + Thresholds.class.getName() + "\"}]}");
+    assertTrue(bean.get("messages").toString().contains("is not declared"));
+    JSONObject bad = call("{not json");
+    assertTrue(bad.get("messages").toString().contains("not parsable"));
+  }
+}
