@@ -17,8 +17,4 @@ public abstract class JSONAble implements Serializable {
   public String toJSON(Class<? extends Annotation> annotationExclude) {
     return JSONConverter.toJSON(this, annotationExclude);
   }
-
-  public String toJSON() {
-    return toJSON(null);
-  }
 }

@@ -52,10 +52,6 @@ public abstract class AbstractNode<C extends INode, P extends INode> implements 
   @Override
   public abstract String getLevelUniqueId();
 
-  public P getParent() {
-    return parent;
-  }
-
   @Override
   public List<C> getChildren() {
     if (children == null) {

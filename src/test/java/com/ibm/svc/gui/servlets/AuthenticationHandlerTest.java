@@ -24,7 +24,7 @@ class AuthenticationHandlerTest {
     String userDir = System.getProperty("user.dir");
     System.setProperty("user.dir", keyDir.toString());
     try (WebTestServer server = new WebTestServer("/login", AuthenticationHandler.class, "/logout",
-      AuthenticationHandler.class, "/home", PageEntrypoint.class)) {
+      AuthenticationHandler.class, "/home", PageEntrypoint.class, "/export", GridExport.class)) {
       int before = ActiveUserManager.getCount();
       WebTestServer.Reply login = server.postForm("/login", "login=superuser&password=secret");
       assertEquals(302, login.status);
@@ -36,6 +36,11 @@ class AuthenticationHandlerTest {
       assertEquals(before + 1, ActiveUserManager.getCount());
 
       assertEquals(302, server.send("GET", "/login", null, null, "Cookie", session).status);
+      WebTestServer.Reply csv = server.postForm("/export", "fileName=vols.csv&data="
+        + java.net.URLEncoder.encode("[[\"name\",\"note\"],[\"vol1\",\"a \\\"b\\\", c\"]]", "UTF-8"), "Cookie", session);
+      assertEquals("attachment; filename=\"vols.csv\"", csv.con.getHeaderField("Content-Disposition"));
+      assertEquals("name,note\r\nvol1,\"a \"\"b\"\", c\"\r\n", csv.body);
+      assertEquals(401, server.postForm("/export", "data=[]").status);
       // without the session the home page forwards to the (absent) login redirect page
       assertEquals(404, server.send("GET", "/home", null, null).status);
 
