@@ -54,13 +54,7 @@ public class ActiveUserManager implements IService {
         names.add(user.getUsername());
       }
     }
-    ClientConsumableEvent event = new ClientConsumableEvent(ClientConsumableEvent.Topic.ACTIVE_USERS, names) {
-      private static final long serialVersionUID = 1L;
-      {
-        singleton = true;
-      }
-    };
-    return event;
+    return new ClientConsumableEvent(ClientConsumableEvent.Topic.ACTIVE_USERS, names);
   }
 
   private static void changed() {
