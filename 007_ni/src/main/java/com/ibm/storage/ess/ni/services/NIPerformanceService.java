@@ -25,6 +25,7 @@ import com.ibm.storage.ess.ni.identifiers.NIPerformanceGroupID;
 import com.ibm.storage.ess.ni.identifiers.NIRankID;
 import com.ibm.storage.ess.ni.identifiers.NIResourceID;
 import com.ibm.storage.ess.ni.identifiers.NIVolumeID;
+
 import java.util.Calendar;
 
 /**
