@@ -1,0 +1,26 @@
+package com.ibm.storage.ess.ni.results;
+
+import com.ibm.storage.ess.ni.application.results.security.NIPolicyResult;
+import com.ibm.storage.ess.ni.identifiers.NIAuthenticationPolicyID;
+
+/**
+ * Outcome of a request on an authentication policy.
+ */
+public class NIPolicyResultImpl extends NISecurityResultImpl implements NIPolicyResult {
+    private static final long serialVersionUID = 1L;
+
+    private final NIAuthenticationPolicyID policyID;
+
+    public NIPolicyResultImpl(boolean successful, long code, NIAuthenticationPolicyID policyID) {
+        super(successful, code);
+        this.policyID = policyID;
+    }
+
+    public NIAuthenticationPolicyID getPolicyID() {
+        return policyID;
+    }
+
+    public String toString() {
+        return super.toString() + "policyID = " + policyID;
+    }
+}
