@@ -4,7 +4,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Trace of the xiv client library, on the java.util.logging logger "com.ibm.replication.hw.xiv".
+ * Trace of the xiv client library, on the java.util.logging logger "com.ibm.replication.hw.xiv":
+ * warnings and exceptions at WARNING; info (every command sent) at FINE, entry and exit at FINER,
+ * debug at FINEST, so that a running server's console does not get a line per command.
  */
 public final class XIVLogger {
 
@@ -18,7 +20,7 @@ public final class XIVLogger {
     }
 
     public static boolean isDebugEnabled() {
-        return LOG.isLoggable(Level.FINE);
+        return LOG.isLoggable(Level.FINEST);
     }
 
     public static void entry(Object source, String method, String message) {
@@ -30,11 +32,11 @@ public final class XIVLogger {
     }
 
     public static void debug(Object source, String method, String message) {
-        LOG.logp(Level.FINE, name(source), method, message);
+        LOG.logp(Level.FINEST, name(source), method, message);
     }
 
     public static void info(Object source, String method, String message) {
-        LOG.logp(Level.INFO, name(source), method, message);
+        LOG.logp(Level.FINE, name(source), method, message);
     }
 
     public static void warning(Object source, String method, String message) {
