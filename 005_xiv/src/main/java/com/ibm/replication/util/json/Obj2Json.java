@@ -1,11 +1,13 @@
 package com.ibm.replication.util.json;
 
+import com.ibm.csm.common.results.query.PairInfo;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONArtifact;
 import com.ibm.json.java.JSONObject;
 
 import java.lang.reflect.Array;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -25,6 +27,14 @@ public final class Obj2Json {
             throw new IllegalArgumentException("Not a map, collection or array: " + obj);
         }
         return (JSONArtifact) json;
+    }
+
+    /**
+     * @return one map per pair of the result, as {@link PairInfo#buildJSONMap()} gives them
+     */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, Object>> buildPairs(PairInfo pairInfo) {
+        return (List<Map<String, Object>>) pairInfo.buildJSONMap().get("pairs");
     }
 
     /**
