@@ -1,6 +1,8 @@
 package com.ibm.svc.gui.logic;
 
+import com.ibm.evo.events.PollingManager;
 import com.ibm.evo.events.ResourceEvent;
+import com.ibm.evo.grid.GridSnapshotManager;
 import com.ibm.evo.json.annotations.DetailedProperty;
 import com.ibm.evo.json.annotations.JSONSerializable;
 import com.ibm.evo.json.helpers.BeanUtils;
@@ -11,7 +13,6 @@ import com.ibm.sample.MDiskBean;
 import com.ibm.sample.vdiskpooltree.PoolNode;
 import com.ibm.sample.vdiskpooltree.RootNode;
 import com.ibm.sample.vdiskpooltree.VolumeNode;
-import com.ibm.svc.gui.grid.GridSnapshotManager;
 import com.ibm.svc.gui.logic.tasks.DemoTask;
 import com.ibm.svc.util.log.LogLevel;
 import com.ibm.svc.util.log.LogWriter;
@@ -67,7 +68,7 @@ public class SampleRPC extends BaseRPC
 	 * modes. The annotation leaves out DetailedProperty members. getMDisksExtended serializes the
 	 * same list with them included.
 	 */
-	@JSONSerializable(ignore={DetailedProperty.class})
+	@JSONSerializable(ignore=DetailedProperty.class)
 	public static List<MDiskBean> getMDisks()
 	{
 		MDiskBean.Status[] statuses = MDiskBean.Status.values();
@@ -154,6 +155,7 @@ public class SampleRPC extends BaseRPC
 		{
 			ResourceEvent event = new ResourceEvent(ResourceEvent.EventType.CREATED, pool.getBeanBag());
 			event.setResourceType(pool.getBeanBag().getBeanClass().getSimpleName());
+			PollingManager.addEvent(event);
 		}
 	}
 	
@@ -170,6 +172,7 @@ public class SampleRPC extends BaseRPC
 			if (volume != null) {
 				ResourceEvent event = new ResourceEvent(ResourceEvent.EventType.CREATED, volume.getBeanBag());
 				event.setResourceType(volume.getBeanBag().getBeanClass().getSimpleName());
+				PollingManager.addEvent(event);
 			}
 		}
 	}
@@ -182,6 +185,7 @@ public class SampleRPC extends BaseRPC
 		if (pool != null && rootNode.removePool(pool)) {
 			ResourceEvent event = new ResourceEvent(ResourceEvent.EventType.DELETED, pool.getBeanBag());
 			event.setResourceType(pool.getBeanBag().getBeanClass().getSimpleName());
+			PollingManager.addEvent(event);
 		}			
 	}
 	
@@ -195,6 +199,7 @@ public class SampleRPC extends BaseRPC
 			if (volume != null && pool.removeVolume(volume)) {
 				ResourceEvent event = new ResourceEvent(ResourceEvent.EventType.DELETED, volume.getBeanBag());
 				event.setResourceType(volume.getBeanBag().getBeanClass().getSimpleName());
+				PollingManager.addEvent(event);
 			}				
 		}
 	}
