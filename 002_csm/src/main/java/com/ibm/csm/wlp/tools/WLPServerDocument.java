@@ -1,6 +1,8 @@
 package com.ibm.csm.wlp.tools;
 
+import com.ibm.websphere.crypto.InvalidPasswordEncodingException;
 import com.ibm.websphere.crypto.PasswordUtil;
+import com.ibm.ws.crypto.util.UnsupportedCryptoAlgorithmException;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +36,8 @@ public class WLPServerDocument extends WLPDocument {
      * Adds the user, or replaces the password of a user of that name. A password that is not
      * encrypted yet is encoded with the given encoding first.
      */
-    public void addRegistryUser(String name, String password, String encoding, boolean encrypted) throws Exception {
+    public void addRegistryUser(String name, String password, String encoding, boolean encrypted)
+            throws InvalidPasswordEncodingException, UnsupportedCryptoAlgorithmException {
         String stored = encrypted ? password : PasswordUtil.encode(password, encoding, null);
         Element user = findUser(name);
         if (user == null) {
