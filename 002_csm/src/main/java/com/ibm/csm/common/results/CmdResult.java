@@ -163,6 +163,14 @@ public class CmdResult implements Serializable {
     }
 
     /**
+     * @return the message text with its inserts in the default locale, from the named resource
+     *         bundle; the key and inserts when the bundle does not have it
+     */
+    public String toString(String provider) {
+        return toString(provider, null);
+    }
+
+    /**
      * @param provider
      *          the name of the resource bundle holding the message texts
      * @param locales

@@ -1,18 +1,16 @@
 package com.ibm.csm.common.results.query;
 
 import com.ibm.csm.common.events.DualControlEvent;
-import com.ibm.csm.common.results.CmdResult;
+import com.ibm.csm.common.results.RMCmdResult;
 
 /**
  * Dual control requests waiting for approval, or the result of adding one.
  */
-public class DualControlEventInfo extends CmdResult {
+public class DualControlEventInfo extends RMCmdResult {
 
     private static final long serialVersionUID = 1L;
 
     private DualControlEvent[] events = new DualControlEvent[0];
-
-    private String session;
 
     public DualControlEventInfo() {
         super();
@@ -38,13 +36,5 @@ public class DualControlEventInfo extends CmdResult {
 
     public void setEvents(DualControlEvent[] events) {
         this.events = events == null ? new DualControlEvent[0] : events;
-    }
-
-    public String getSession() {
-        return session;
-    }
-
-    public void setSession(String session) {
-        this.session = session;
     }
 }

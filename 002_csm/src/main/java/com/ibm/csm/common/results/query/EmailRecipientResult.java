@@ -44,6 +44,13 @@ public class EmailRecipientResult extends RMCmdResult {
         set(ALERT_CATEGORY.ALL_EVENTS, list);
     }
 
+    /**
+     * Sets the addresses of a category.
+     */
+    public void setAddresses(Collection<String> list, ALERT_CATEGORY category) {
+        set(category, list);
+    }
+
     public void setSess_state_change_addresses(Collection<String> list) {
         set(ALERT_CATEGORY.SESSION_STATE_CHANGE, list);
     }
