@@ -121,7 +121,7 @@ public class ESSVolumeIdentification extends VolumeIdentification {
     }
 
     public String getElementKey() {
-        return new StringBuilder(ESSECConstants.deviceTypeConstant(getESSMachineType(boxName)))
+        return new StringBuilder(ESSECConstants.deviceTypeConstant())
                 .append(SEPARATOR).append(ESSECConstants.volumeConstant())
                 .append(SEPARATOR).append(boxName)
                 .append(SEPARATOR).append(ssid)
