@@ -10,9 +10,9 @@ import com.ibm.csm.common.hw.ec.ess.ESSECConstants;
  * where it is known (-1 otherwise).
  * <p>
  * Element id: {@code <device type>:<box>:VOL:<LL><VV>}, the LSS and volume number as two upper
- * case hex digits each, e.g. {@code DS8000:2107.12345:VOL:0A1F}. Element key (internal name):
- * {@code <device type>:VOL:<box>:<ssid>:<lss>:<volume>} in decimal, e.g.
- * {@code DS8000:VOL:2107.12345:4660:10:31}. Both forms are accepted where a volume id is parsed.
+ * case hex digits each, e.g. {@code DS8000:2107.12345:VOL:0A1F}. Element key (internal name),
+ * the same prefix for the whole family: {@code ESS:VOL:<box>:<ssid>:<lss>:<volume>} in decimal,
+ * e.g. {@code ESS:VOL:2107.12345:4660:10:31}. Both forms are accepted where a volume id is parsed.
  */
 public class ESSVolumeIdentification extends VolumeIdentification {
 
