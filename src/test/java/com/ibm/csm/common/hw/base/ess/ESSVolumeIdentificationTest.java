@@ -50,5 +50,11 @@ class ESSVolumeIdentificationTest {
         read.setPathPorts(path.getPathSourcePortsAsStrings(), path.getPathTargetPortsAsStrings(), null, null);
         assertEquals(0x0231, read.getPathTargetPorts()[1]);
         assertThrows(PathBuildException.class, () -> new ESSPathIdentification("2107.75ABCD1:LSS"));
+
+        // a chosen control path is found again among the paths a later query returns
+        ESSPathIdentification queried = new ESSPathIdentification("2107.75ABCD1", 0x1234, 10, "2107.75WXYZ1", 0x5678, 11);
+        assertEquals(path, queried);
+        assertEquals(path.hashCode(), queried.hashCode());
+        assertNotEquals(path, new ESSPathIdentification("2107.75ABCD1", -1, 10, "2107.75WXYZ1", -1, 12));
     }
 }

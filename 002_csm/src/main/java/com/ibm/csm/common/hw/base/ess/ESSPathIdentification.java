@@ -351,6 +351,25 @@ public class ESSPathIdentification extends PathIdentification {
         return text.toString();
     }
 
+    /**
+     * Paths are the same paths when they join the same LSS of the same source box to the same LSS of
+     * the same target box, whatever SSIDs, ports and states are known of them.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof ESSPathIdentification)) {
+            return false;
+        }
+        ESSPathIdentification path = (ESSPathIdentification) other;
+        return sourceLSS == path.sourceLSS && targetLSS == path.targetLSS && sourceBoxName.equals(path.sourceBoxName)
+                && targetBoxName.equals(path.targetBoxName);
+    }
+
+    @Override
+    public int hashCode() {
+        return (sourceBoxName.hashCode() * 31 + sourceLSS) * 31 + targetBoxName.hashCode() * 7 + targetLSS;
+    }
+
     @Override
     public String toString() {
         return new StringBuilder(sourceBoxName).append(SEPARATOR).append(sourceSSID).append(SEPARATOR)
