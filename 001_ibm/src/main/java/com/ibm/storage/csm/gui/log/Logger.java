@@ -1,0 +1,54 @@
+package com.ibm.storage.csm.gui.log;
+
+import com.ibm.log.Level;
+import com.ibm.log.LevelLogger;
+
+/**
+ * A GUI logger: writes the messages of one class to a named logger of the logging toolkit, each
+ * with the method that logs it.
+ */
+public class Logger {
+	private final LevelLogger logger;
+	private final String className;
+
+	Logger(LevelLogger logger, Class<?> clazz) {
+		this.logger = logger;
+		this.className = clazz == null ? null : clazz.getName();
+	}
+
+	public void entry(String method) {
+		logger.entry(Level.DEBUG_MIN, className, method);
+	}
+
+	public void entry(String method, String msg) {
+		logger.entry(Level.DEBUG_MIN, className, method, msg);
+	}
+
+	public void exit(String method) {
+		logger.exit(Level.DEBUG_MIN, className, method);
+	}
+
+	public void exit(String method, String msg) {
+		logger.exit(Level.DEBUG_MIN, className, method, msg);
+	}
+
+	public void debug(String method, String msg) {
+		logger.text(Level.DEBUG_MIN, className, method, msg);
+	}
+
+	public void info(String method, String msg) {
+		logger.text(Level.INFO, className, method, msg);
+	}
+
+	public void warn(String method, String msg) {
+		logger.text(Level.WARN, className, method, msg);
+	}
+
+	public void error(String method, String msg) {
+		logger.text(Level.ERROR, className, method, msg);
+	}
+
+	public void error(String method, String msg, Throwable t) {
+		logger.exception(Level.ERROR, className, method, t, msg);
+	}
+}
