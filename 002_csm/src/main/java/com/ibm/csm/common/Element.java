@@ -83,6 +83,9 @@ public class Element extends Entity {
 
     private List<String> includedSessions;
 
+    public Element() {
+    }
+
     public Element(String elementID) {
         this.elementID = elementID;
     }

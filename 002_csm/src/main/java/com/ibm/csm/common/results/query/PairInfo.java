@@ -31,6 +31,19 @@ public class PairInfo extends CmdResult {
     }
 
     /**
+     * @return the result and the pairs from start, at most count of them, as text
+     */
+    public String toString(int start, int count) {
+        StringBuilder sb = new StringBuilder(toString(false));
+        for (int i = Math.max(0, start); i < pairs.length && i < start + count; i++) {
+            Pair p = pairs[i];
+            sb.append(System.lineSeparator()).append(p.getSourceID()).append(" -> ").append(p.getTargetID())
+                    .append(' ').append(p.getState());
+        }
+        return sb.toString();
+    }
+
+    /**
      * @return the map of CmdResult with one map per pair under "pairs"
      */
     @Override
