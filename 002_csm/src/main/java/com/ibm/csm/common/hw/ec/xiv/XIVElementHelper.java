@@ -28,6 +28,12 @@ public class XIVElementHelper {
                 + StorageIdentification.SEPARATOR + serial;
     }
 
+    /** The device type of a box of the given product id: A9000 for a FlashSystem A9000 (A9000R), else XIV. */
+    public static String getXIVType(String productID) {
+        String a9000 = XIVECConstants.deviceTypeConstantFlashSystemA9000();
+        return productID != null && productID.toUpperCase().contains(a9000) ? a9000 : XIVECConstants.deviceTypeConstant();
+    }
+
     /** The serial number an element id of the box or of its pools or volumes names; an id without parts is the serial. */
     public static String getSerialNumberFromID(String elementID) {
         String[] parts = elementID.split(StorageIdentification.SEPARATOR);
