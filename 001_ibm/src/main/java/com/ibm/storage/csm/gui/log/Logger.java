@@ -3,6 +3,8 @@ package com.ibm.storage.csm.gui.log;
 import com.ibm.log.Level;
 import com.ibm.log.LevelLogger;
 
+import java.util.Arrays;
+
 /**
  * A GUI logger: writes the messages of one class to a named logger of the logging toolkit, each
  * with the method that logs it.
@@ -20,8 +22,16 @@ public class Logger {
 		logger.entry(Level.DEBUG_MIN, className, method);
 	}
 
-	public void entry(String method, String msg) {
-		logger.entry(Level.DEBUG_MIN, className, method, msg);
+	/**
+	 * @param param
+	 *            a message, or the parameters of the call (one object or an array)
+	 */
+	public void entry(String method, Object param) {
+		logger.entry(Level.DEBUG_MIN, className, method, param instanceof Object[] ? Arrays.deepToString((Object[]) param) : param);
+	}
+
+	public void entry(String method, String msg, Object param) {
+		logger.entry(Level.DEBUG_MIN, className, method, msg, param);
 	}
 
 	public void exit(String method) {
@@ -30,6 +40,15 @@ public class Logger {
 
 	public void exit(String method, String msg) {
 		logger.exit(Level.DEBUG_MIN, className, method, msg);
+	}
+
+	/**
+	 * @param result
+	 *            what the call returns (one object or an array), or null
+	 */
+	public void exit(String method, String msg, Object result) {
+		logger.exit(Level.DEBUG_MIN, className, method, result instanceof Object[] ? msg + " " + Arrays.deepToString((Object[]) result)
+				: result == null ? msg : msg + " " + result);
 	}
 
 	public void debug(String method, String msg) {
