@@ -1,0 +1,20 @@
+package com.ibm.csm.common.policy.flags;
+
+/**
+ * The options of the Safeguarded Copy backup commands. option carries the ID of the backup a
+ * command is for.
+ */
+public class ESSBackupCmdFlagOption extends CmdFlagOption {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final ESSBackupCmdFlagOption option = new ESSBackupCmdFlagOption("option", NO_HW_OPTION);
+    public static final ESSBackupCmdFlagOption ENABLE_BITMAP = new ESSBackupCmdFlagOption("ENABLE_BITMAP", NO_HW_OPTION);
+    public static final ESSBackupCmdFlagOption SGC_BACKGROUND_COPY = new ESSBackupCmdFlagOption("SGC_BACKGROUND_COPY", NO_HW_OPTION);
+    public static final ESSBackupCmdFlagOption SGC_RECOVER_PERSISTENT = new ESSBackupCmdFlagOption("SGC_RECOVER_PERSISTENT", NO_HW_OPTION);
+
+    protected ESSBackupCmdFlagOption(String optionName, int hwOption) {
+        super(optionName, hwOption);
+    }
+
+}
