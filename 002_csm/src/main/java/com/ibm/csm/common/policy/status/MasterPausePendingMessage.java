@@ -1,0 +1,16 @@
+package com.ibm.csm.common.policy.status;
+
+/**
+ * A pause of the Global Mirror master is pending.
+ */
+public class MasterPausePendingMessage extends StatusMessage {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final String MSG_KEY = "IWNR1352I";
+
+    public MasterPausePendingMessage(String sessionName, String essSessionID, String timestamp, String rolePairName) {
+        super(rolePairName, MSG_KEY, new String[] {rolePairName, sessionName, essSessionID, timestamp});
+        setSessionName(sessionName);
+    }
+}
