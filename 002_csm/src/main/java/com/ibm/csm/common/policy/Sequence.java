@@ -24,6 +24,7 @@ public class Sequence implements Serializable {
     private final int target;
     private final String internalSeqType;
     private String sequenceJob;
+    private int jobNumber;
     /** The sequences related to this one, by their job (e.g. GM_MASTER_RELATIONSHIP). */
     public final Hashtable<String, String> relatedSequences = new Hashtable<String, String>();
     private final Hashtable<String, SequenceOptions> sequenceOptions = new Hashtable<String, SequenceOptions>();
@@ -84,6 +85,16 @@ public class Sequence implements Serializable {
 
     public Sequence job(String sequenceJob) {
         this.sequenceJob = sequenceJob;
+        return this;
+    }
+
+    /** @return the number the checkers and the state manager find the sequence by, 0 for none */
+    public int getJobNumber() {
+        return jobNumber;
+    }
+
+    public Sequence jobNumber(int jobNumber) {
+        this.jobNumber = jobNumber;
         return this;
     }
 
