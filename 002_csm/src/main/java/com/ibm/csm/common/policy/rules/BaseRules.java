@@ -1,0 +1,253 @@
+package com.ibm.csm.common.policy.rules;
+
+import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.policy.Action;
+import com.ibm.csm.common.policy.CommandAction;
+import com.ibm.csm.common.policy.CopyRules;
+import com.ibm.csm.common.policy.Event;
+import com.ibm.csm.common.policy.ForceStateMgrUpdateAction;
+import com.ibm.csm.common.policy.Operation;
+import com.ibm.csm.common.policy.Sequence;
+import com.ibm.csm.common.policy.SequenceAction;
+import com.ibm.csm.common.policy.SessionProdRoleChangeAction;
+import com.ibm.csm.common.policy.SessionSiteRoleMap;
+import com.ibm.csm.common.policy.SessionStateChangeEvent;
+import com.ibm.csm.common.policy.State;
+import com.ibm.csm.common.policy.Step;
+import com.ibm.csm.common.policy.UserCommand;
+import com.ibm.csm.common.policy.flags.CmdFlagOption;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What the rule sets have in common: their states, the commands that move a session between
+ * them, the events the drivers report and the operations these run.
+ * <p>
+ * A session is Defined until started; Preparing while its pairs copy the first time; Prepared once
+ * they are in sync; Suspended once stopped or frozen; Target Available once recovered, with the
+ * target in production. Each state exists for each role that can be in production.
+ */
+abstract class BaseRules extends CopyRules {
+
+    private static final long serialVersionUID = 1L;
+
+    static final String DEFINED = "Defined";
+    static final String PREPARING = "Preparing";
+    static final String PREPARED = "Prepared";
+    static final String SUSPENDED = "Suspended";
+    static final String SUSPENDING = "Suspending";
+    static final String TARGET_AVAILABLE = "Target Available";
+    static final String RECOVERING = "Recovering";
+
+    static final String ESS = "ESS";
+    static final String DS6000 = "DS6000";
+    static final String DS8000 = "DS8000";
+    static final String SVC = "SVC";
+    static final String XIV = "XIV";
+
+    static final String CHECKCMD = "com.ibm.csm.server.checkcmd.";
+
+    /** The poller that waits for the first pass of the initial copy of a Global Mirror. */
+    static final String FIRST_PASS_POLLER = "com.ibm.csm.server.session.policy.actions.FirstPassCompletePolling";
+
+    BaseRules(String name, String type, String category, FeatureLicense licence, String checker, String... roles) {
+        super(name, type, category, licence);
+        setCheckCmdClass(checker == null ? null : CHECKCMD + checker);
+        setRoles(roles);
+        setSessionSites(sites(roles));
+        setStartingProductionRole("H1");
+        setLastKnownStartRole("H1");
+        setDescription(name);
+    }
+
+    /** One site per number in the role names: H1 and I1 are at site 1. */
+    private static SessionSiteRoleMap[] sites(String[] roles) {
+        Map<Character, List<String>> bySite = new LinkedHashMap<Character, List<String>>();
+        for (String role : roles) {
+            char site = role.charAt(role.length() - 1);
+            if (!bySite.containsKey(site)) {
+                bySite.put(site, new ArrayList<String>());
+            }
+            bySite.get(site).add(role);
+        }
+        List<SessionSiteRoleMap> maps = new ArrayList<SessionSiteRoleMap>();
+        for (Map.Entry<Character, List<String>> e : bySite.entrySet()) {
+            maps.add(new SessionSiteRoleMap("Site " + e.getKey(), e.getValue().toArray(new String[0])));
+        }
+        return maps.toArray(new SessionSiteRoleMap[0]);
+    }
+
+    /** A sequence named source-target; its roles must be roles of the session. */
+    Sequence seq(String name, String type) {
+        String[] ends = name.split("-");
+        List<String> roles = Arrays.asList(getRoles());
+        Sequence s = new Sequence(name, ends[0], roles.indexOf(ends[0]), ends[1], roles.indexOf(ends[1]), type);
+        int order = getSequences().size();
+        s.order(order, order);
+        return addSequence(s);
+    }
+
+    /** An operation of one step; the session goes to the state given for success or error. */
+    Operation op(String name, String success, String error, Action... actions) {
+        Operation op = new Operation(name, new Step(name, actions));
+        if (success != null) {
+            op.transition("success", success);
+        }
+        if (error != null) {
+            op.transition("error", error);
+        }
+        return addOperation(op);
+    }
+
+    /** An operation after which the session is in the state whatever the outcome. */
+    Operation opComplete(String name, String state, Action... actions) {
+        Operation op = new Operation(name, new Step(name, actions));
+        op.transition("complete", state);
+        return addOperation(op);
+    }
+
+    static CommandAction run(String command, String sequence, CmdFlagOption... options) {
+        return new CommandAction(command, sequence, options);
+    }
+
+    static SequenceAction direction(String sequence, boolean forward) {
+        return new SequenceAction(sequence, forward ? SequenceAction.DIRECTION_FORWARD : SequenceAction.DIRECTION_REVERSED);
+    }
+
+    static SessionProdRoleChangeAction production(String role) {
+        return new SessionProdRoleChangeAction(role);
+    }
+
+    static ForceStateMgrUpdateAction update() {
+        return new ForceStateMgrUpdateAction();
+    }
+
+    /** The state for the role in production, made on first use. */
+    State state(String name, String role) {
+        State s = getState(name, role);
+        return s != null ? s : addState(new State(name, role, name));
+    }
+
+    static UserCommand cmd(String name, String operation) {
+        return new UserCommand(name, operation);
+    }
+
+    /** Adds the command to the states, each with the role in production. */
+    void offer(UserCommand command, String role, String... states) {
+        for (String s : states) {
+            state(s, role).add(command);
+        }
+    }
+
+    /**
+     * Adds to the states the events that follow the pairs of the sequences: the session goes to
+     * Preparing, Prepared, Suspended or Target Available when all pairs of a sequence have, and an
+     * unexpected suspend of a mirror freezes the session.
+     */
+    void followPairs(String role, String[] sequences, String... states) {
+        for (String s : states) {
+            State state = state(s, role);
+            for (String seq : sequences) {
+                state.add(new SessionStateChangeEvent("ALL " + seq + PREPARING, PREPARING));
+                state.add(new SessionStateChangeEvent("ALL " + seq + PREPARED, PREPARED));
+                state.add(new SessionStateChangeEvent("ALL " + seq + SUSPENDED, SUSPENDED));
+                state.add(new SessionStateChangeEvent("ALL " + seq + " TGT AVAIL OR DEFINED", TARGET_AVAILABLE));
+                if (getOperation("Unexpected Suspend " + seq) == null) {
+                    op("Unexpected Suspend " + seq, SUSPENDED, SUSPENDED, run("freeze", seq), run("thaw", seq).ignoreErrors());
+                }
+                state.add(new Event("UNEXPECTED Suspend" + seq, "Unexpected Suspend " + seq).allowRetry());
+            }
+        }
+    }
+    /**
+     * A command that starts copying with the role in production: each sequence is set to copy
+     * away from the role and started with the options. The session goes to Preparing, or to
+     * Suspended when the start fails.
+     */
+    void start(String command, String role, String[] sequences, CmdFlagOption... options) {
+        List<Action> actions = new ArrayList<Action>();
+        actions.add(production(role));
+        for (String seq : sequences) {
+            actions.add(direction(seq, seq.startsWith(role + "-")));
+            actions.add(run("start", seq, options));
+        }
+        op(command, PREPARING, SUSPENDED, actions.toArray(new Action[0]));
+        offer(cmd(command, command), role, DEFINED, SUSPENDED, TARGET_AVAILABLE);
+    }
+
+    /**
+     * The commands of a session that copies over the sequences, for each role that can be in
+     * production: suspend, stop, release I/O and terminate, and a recover that puts the target of
+     * the role's sequences in production. The states follow the pairs of the sequences.
+     */
+    void mirror(String[] productionRoles, String[] sequences, boolean recover) {
+        op("Suspend", SUSPENDED, SUSPENDED, runAll("freeze", sequences, runAll("thaw", sequences)));
+        op("Stop", SUSPENDED, SUSPENDED, runAll("stop", sequences));
+        op("Release I/O", null, null, runAll("thaw", sequences));
+        op("Terminate", DEFINED, null, runAll("terminate", sequences));
+        for (String role : productionRoles) {
+            state(DEFINED, role);
+            offer(cmd("Suspend", "Suspend"), role, PREPARING, PREPARED);
+            offer(cmd("Stop", "Stop"), role, PREPARING, PREPARED);
+            offer(cmd("Release I/O", "Release I/O").checks(UserCommand.CHECK_FREEZE_AND_STOP), role, SUSPENDED);
+            offer(cmd("Terminate", "Terminate").subCategory(UserCommand.CLEANUP), role, PREPARING, PREPARED, SUSPENDED, TARGET_AVAILABLE);
+            String target = targetOf(role, sequences);
+            if (recover && target != null) {
+                String name = "Recover " + role + "->" + target;
+                String[] seqs = sequencesOf(role, sequences);
+                Action[] actions = runAll("recover", seqs, new Action[] {production(target), update()});
+                opComplete(name, TARGET_AVAILABLE, actions);
+                offer(cmd("Recover", name).subCategory(UserCommand.PRODUCTION_SITE_SWITCH), role, SUSPENDED);
+            }
+            followPairs(role, sequences, PREPARING, PREPARED, SUSPENDED);
+        }
+    }
+
+    /** Adds the command, running the actions, to the states with the role in production. */
+    void command(String command, String role, String nextState, Action[] actions, String... states) {
+        String opName = command + " " + role;
+        if (getOperation(opName) == null) {
+            op(opName, nextState, null, actions);
+        }
+        offer(cmd(command, opName), role, states);
+    }
+
+    /** The command on each sequence, then the further actions. */
+    static Action[] runAll(String command, String[] sequences, Action... then) {
+        List<Action> actions = new ArrayList<Action>();
+        for (String seq : sequences) {
+            actions.add(run(command, seq));
+        }
+        actions.addAll(Arrays.asList(then));
+        return actions.toArray(new Action[0]);
+    }
+
+    /** @return the sequences that copy from or to the role */
+    static String[] sequencesOf(String role, String[] sequences) {
+        List<String> result = new ArrayList<String>();
+        for (String seq : sequences) {
+            if (seq.startsWith(role + "-") || seq.endsWith("-" + role)) {
+                result.add(seq);
+            }
+        }
+        return result.toArray(new String[0]);
+    }
+
+    /** @return the role a recover from the role puts in production: the other end of its first H sequence */
+    static String targetOf(String role, String[] sequences) {
+        for (String seq : sequences) {
+            String[] ends = seq.split("-");
+            if (ends[0].equals(role) && ends[1].startsWith("H")) {
+                return ends[1];
+            }
+            if (ends[1].equals(role) && ends[0].startsWith("H")) {
+                return ends[0];
+            }
+        }
+        return null;
+    }
+}

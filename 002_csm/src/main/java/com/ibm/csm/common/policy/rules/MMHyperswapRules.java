@@ -1,0 +1,54 @@
+package com.ibm.csm.common.policy.rules;
+
+import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.options.FreezePolicyOption;
+import com.ibm.csm.common.options.HyperswapOptions;
+import com.ibm.csm.common.options.MMFailIfTgtOnlineOption;
+import com.ibm.csm.common.options.MMHyperswapOptions;
+import com.ibm.csm.common.options.OpenSwapOptions;
+import com.ibm.csm.common.options.ResetSecondaryReserveOption;
+import com.ibm.csm.common.options.ZOSHardenedFreezeOption;
+import com.ibm.csm.common.options.ZOSHardwareReservesOption;
+import com.ibm.csm.common.options.ZOSSysplexOrSystemName;
+import com.ibm.csm.common.policy.Action;
+import com.ibm.csm.common.policy.HyperswapAction;
+import com.ibm.csm.common.policy.SessionStartRoleChangeAction;
+import com.ibm.csm.common.policy.UserCommand;
+import com.ibm.csm.common.policy.flags.ContinuousCmdOption;
+
+/**
+ * Basic HyperSwap: H1 and H2 mirrored synchronously and managed by z/OS HyperSwap.
+ */
+public class MMHyperswapRules extends BaseRules {
+
+    private static final long serialVersionUID = 1L;
+
+    public MMHyperswapRules() {
+        super("Basic HyperSwap", "HSIB", "Metro Mirror", FeatureLicense.FEATURE_HYPERSWAP, "MMCmdChecker", "H1", "H2");
+        setSupportedHW(ESS, DS6000, DS8000);
+        seq("H1-H2", "MM").hyperswapable();
+        start("Start H1->H2", "H1", new String[] {"H1-H2"}, ContinuousCmdOption.SYNCHRONOUS);
+        start("Start H2->H1", "H2", new String[] {"H1-H2"}, ContinuousCmdOption.SYNCHRONOUS);
+        mirror(new String[] {"H1", "H2"}, new String[] {"H1-H2"}, true);
+        command("Enable Copy to Site 1", "H2", null, new Action[] {new SessionStartRoleChangeAction("H2")}, TARGET_AVAILABLE);
+        command("Enable Copy to Site 2", "H1", null, new Action[] {new SessionStartRoleChangeAction("H1")}, TARGET_AVAILABLE);
+        command("Re-enable Copy to Site 1", "H1", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
+        command("Re-enable Copy to Site 2", "H2", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
+        command("HyperSwap", "H1", PREPARED, new Action[] {new HyperswapAction("hyperswap", "H1-H2"), production("H2")}, PREPARED);
+        command("HyperSwap", "H2", PREPARED, new Action[] {new HyperswapAction("hyperswap", "H1-H2"), production("H1")}, PREPARED);
+        state(PREPARED, "H1").getUserCommand("HyperSwap").checks(UserCommand.CHECK_HS_CMD_AVAILABLE);
+        state(PREPARED, "H2").getUserCommand("HyperSwap").checks(UserCommand.CHECK_HS_CMD_AVAILABLE);
+        addOption(new FreezePolicyOption(false));
+        addOption(new HyperswapOptions(false));
+        addOption(new ZOSHardenedFreezeOption(false));
+        addOption(new ResetSecondaryReserveOption(false));
+        addOption(new MMFailIfTgtOnlineOption(false));
+        addOption(new OpenSwapOptions(false, true));
+        addOption(new ZOSHardwareReservesOption(false));
+        addPropertyEnabledOption(ZOSHardwareReservesOption.NAME);
+        addOption(ZOSSysplexOrSystemName.NONE);
+        setAllowFreeze(true);
+        addOption(new MMHyperswapOptions("H1-H2"));
+        setSeqForOptions("H1-H2");
+    }
+}

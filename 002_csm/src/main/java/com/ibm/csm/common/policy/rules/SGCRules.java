@@ -1,0 +1,37 @@
+package com.ibm.csm.common.policy.rules;
+
+import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.options.BackupExpireOnAutoRollOption;
+import com.ibm.csm.common.options.BackupFrequencyOption;
+import com.ibm.csm.common.options.BackupRecoveryOptions;
+import com.ibm.csm.common.options.BackupRetentionOption;
+import com.ibm.csm.common.options.ZOSSysplexOrSystemName;
+import com.ibm.csm.common.policy.Action;
+import com.ibm.csm.common.policy.flags.ESSBackupCmdFlagOption;
+import com.ibm.csm.common.policy.flags.ESSFCTerminateCmdOption;
+
+/**
+ * Safeguarded Copy: backups of H1 kept safe on the storage system and recovered to R1.
+ */
+public class SGCRules extends BaseRules {
+
+    private static final long serialVersionUID = 1L;
+
+    public SGCRules() {
+        super("Safeguarded Copy", "Backup", "Consistency Groups", FeatureLicense.FEATURE_BASIC, "SGCCmdChecker", "H1", "R1");
+        setSupportedHW(DS8000);
+        seq("H1-R1", "Backup").backupSupported().related("BACKUP_RECOVERY_RELATIONSHIP", "H1-R1");
+        setBackupSupported(true);
+        command("Backup", "H1", PREPARED, new Action[] {run("backup", "H1-R1")}, DEFINED, PREPARED, TARGET_AVAILABLE);
+        command("Expire Backup", "H1", null, new Action[] {run("expire", "H1-R1")}, PREPARED, TARGET_AVAILABLE);
+        command("Recover Backup", "H1", TARGET_AVAILABLE, new Action[] {run("recoverBackup", "H1-R1")}, PREPARED, TARGET_AVAILABLE);
+        command("Initiate Background Copy", "H1", null, new Action[] {run("recoverBackup", "H1-R1", ESSBackupCmdFlagOption.SGC_BACKGROUND_COPY)}, TARGET_AVAILABLE);
+        command("TerminateH1R1", "H1", PREPARED, new Action[] {run("terminate", "H1-R1", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, TARGET_AVAILABLE);
+        command("Terminate", "H1", DEFINED, new Action[] {run("terminate", "H1-R1")}, PREPARED, TARGET_AVAILABLE);
+        addOption(new BackupFrequencyOption());
+        addOption(new BackupRetentionOption());
+        addOption(new BackupExpireOnAutoRollOption(false));
+        addOption(new BackupRecoveryOptions());
+        addOption(ZOSSysplexOrSystemName.NONE);
+    }
+}
