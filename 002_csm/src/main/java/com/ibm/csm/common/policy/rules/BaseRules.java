@@ -15,6 +15,7 @@ import com.ibm.csm.common.policy.SessionStateChangeEvent;
 import com.ibm.csm.common.policy.State;
 import com.ibm.csm.common.policy.Step;
 import com.ibm.csm.common.policy.UserCommand;
+import com.ibm.csm.common.policy.actions.ThreadAction;
 import com.ibm.csm.common.policy.flags.CmdFlagOption;
 
 import java.util.ArrayList;
@@ -53,6 +54,9 @@ abstract class BaseRules extends CopyRules {
 
     /** The poller that waits for the first pass of the initial copy of a Global Mirror. */
     static final String FIRST_PASS_POLLER = "com.ibm.csm.server.session.policy.actions.FirstPassCompletePolling";
+
+    /** The poller that waits until the out-of-sync tracks of a Global Copy have drained. */
+    static final String OOS_DRAINED_POLLER = "com.ibm.csm.server.session.policy.actions.OOSDrainedPolling";
 
     BaseRules(String name, String type, String category, FeatureLicense licence, String checker, String... roles) {
         super(name, type, category, licence);
@@ -249,5 +253,23 @@ abstract class BaseRules extends CopyRules {
             }
         }
         return null;
+    }
+
+    /**
+     * Lets the Global Mirror of the session start once the first pass of its Global Copy is done:
+     * the start commands of the role begin polling for the first pass, and its end starts the
+     * Global Mirror.
+     */
+    void addFirstPassPoll(String gc, String gm, String role) {
+        ThreadAction poll = new ThreadAction(FIRST_PASS_POLLER, gc);
+        for (UserCommand command : state(DEFINED, role).getUserCommands().values()) {
+            Operation op = getOperation(command.getOperationName());
+            if (op != null && command.getName().startsWith("Start")) {
+                op.getStepByNumber(0).actions.add(poll);
+            }
+        }
+        state(PREPARING, role).onServerStartup(poll);
+        op("First Pass " + gm, PREPARING, SUSPENDED, run("start", gm));
+        state(PREPARING, role).add(new Event(gc + "_FIRST_PASS_COMPLETE", "First Pass " + gm));
     }
 }

@@ -1,0 +1,57 @@
+package com.ibm.csm.common.policy.rules;
+
+import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.options.MaxCGDrainTimeOption;
+import com.ibm.csm.common.options.RPOSevereLevelThresholdOption;
+import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
+import com.ibm.csm.common.options.XDCCoordinationIntervalOption;
+import com.ibm.csm.common.options.ZOSSysplexOrSystemName;
+import com.ibm.csm.common.policy.Action;
+import com.ibm.csm.common.policy.Event;
+import com.ibm.csm.common.policy.SessionStartRoleChangeAction;
+import com.ibm.csm.common.policy.actions.ThreadAction;
+import com.ibm.csm.common.policy.flags.ContinuousCmdOption;
+import com.ibm.csm.common.policy.flags.ESSFCTerminateCmdOption;
+
+/**
+ * Global Mirror Failover/Failback: H1 mirrored asynchronously to H2, consistent on J2; a recover
+ * puts H2 in production and the mirror can run back to H1.
+ */
+public class GMRules extends BaseRules {
+
+    private static final long serialVersionUID = 1L;
+
+    public GMRules() {
+        super("Global Mirror Failover/Failback", "GM", "Global Mirror", FeatureLicense.FEATURE_ADVANCED, "GMCmdChecker", "H1", "H2", "J2");
+        setSupportedHW(ESS, DS6000, DS8000);
+        seq("H1-H2", "GC");
+        seq("H2-J2", "FC").hidden();
+        seq("H1-J2", "GM").job("GM_MASTER_RELATIONSHIP");
+        start("Start H1->H2", "H1", new String[] {"H1-H2", "H1-J2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
+        start("Start H2->H1", "H2", new String[] {"H1-H2", "H1-J2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
+        mirror(new String[] {"H1", "H2"}, new String[] {"H1-H2", "H1-J2"}, true);
+        command("Enable Copy to Site 1", "H2", null, new Action[] {new SessionStartRoleChangeAction("H2")}, TARGET_AVAILABLE);
+        command("Enable Copy to Site 2", "H1", null, new Action[] {new SessionStartRoleChangeAction("H1")}, TARGET_AVAILABLE);
+        command("Re-enable Copy to Site 1", "H1", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
+        command("Re-enable Copy to Site 2", "H2", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
+        command("Set Production to Site 1", "H2", TARGET_AVAILABLE, new Action[] {production("H1"), update()}, TARGET_AVAILABLE, DEFINED);
+        command("Set Production to Site 2", "H1", TARGET_AVAILABLE, new Action[] {production("H2"), update()}, TARGET_AVAILABLE, DEFINED);
+        addFirstPassPoll("H1-H2", "H1-J2", "H1");
+        command("Suspend When Drained", "H1", SUSPENDING, new Action[] {new ThreadAction(OOS_DRAINED_POLLER, "H1-H2")}, PREPARED);
+        state(SUSPENDING, "H1").add(new Event("H1-H2_OOS_DRAIN_COMPLETE", "Suspend"));
+        command("Stop When Drained", "H1", SUSPENDING, new Action[] {new ThreadAction(OOS_DRAINED_POLLER, "H1-H2")}, PREPARED);
+        command("ResumeGM", "H1", PREPARING, new Action[] {run("start", "H1-J2")}, SUSPENDED);
+        command("Free Journal Space", "H1", null, new Action[] {run("terminate", "H2-J2", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, SUSPENDED, TARGET_AVAILABLE);
+        addFirstPassPoll("H1-H2", "H1-J2", "H2");
+        command("Suspend When Drained", "H2", SUSPENDING, new Action[] {new ThreadAction(OOS_DRAINED_POLLER, "H1-H2")}, PREPARED);
+        state(SUSPENDING, "H2").add(new Event("H1-H2_OOS_DRAIN_COMPLETE", "Suspend"));
+        command("Stop When Drained", "H2", SUSPENDING, new Action[] {new ThreadAction(OOS_DRAINED_POLLER, "H1-H2")}, PREPARED);
+        command("ResumeGM", "H2", PREPARING, new Action[] {run("start", "H1-J2")}, SUSPENDED);
+        command("Free Journal Space", "H2", null, new Action[] {run("terminate", "H2-J2", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, SUSPENDED, TARGET_AVAILABLE);
+        addOption(new RPOWarningLevelThresholdOption("H1-J2", 0));
+        addOption(new RPOSevereLevelThresholdOption("H1-J2", 0));
+        addOption(new MaxCGDrainTimeOption("H1-J2", 30));
+        addOption(new XDCCoordinationIntervalOption("H1-J2", 50));
+        addOption(ZOSSysplexOrSystemName.NONE);
+    }
+}
