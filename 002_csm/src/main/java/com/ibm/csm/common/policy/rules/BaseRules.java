@@ -179,8 +179,8 @@ abstract class BaseRules extends CopyRules {
             actions.add(direction(seq, seq.startsWith(role + "-")));
             actions.add(run("start", seq, options));
         }
-        op(command, PREPARING, SUSPENDED, actions.toArray(new Action[0]));
-        offer(cmd(command, command), role, DEFINED, SUSPENDED, TARGET_AVAILABLE);
+        op(command + " " + role, PREPARING, SUSPENDED, actions.toArray(new Action[0]));
+        offer(cmd(command, command + " " + role), role, DEFINED, SUSPENDED, TARGET_AVAILABLE);
     }
 
     /**

@@ -38,8 +38,8 @@ public class MMPracticeOneSiteRules extends BaseRules {
         start("Start H2->H1", "H2", new String[] {"H1-H2"}, ContinuousCmdOption.SYNCHRONOUS);
         start("StartGC H1->H2", "H1", new String[] {"H1-H2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         start("StartGC H2->H1", "H2", new String[] {"H1-H2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
-        offer(cmd("StartGC H1->H2", "StartGC H1->H2"), "H1", PREPARING, PREPARED);
-        offer(cmd("StartGC H2->H1", "StartGC H2->H1"), "H2", PREPARING, PREPARED);
+        offer(cmd("StartGC H1->H2", "StartGC H1->H2 H1"), "H1", PREPARING, PREPARED);
+        offer(cmd("StartGC H2->H1", "StartGC H2->H1 H2"), "H2", PREPARING, PREPARED);
         mirror(new String[] {"H1", "H2"}, new String[] {"H1-H2"}, true);
         command("Enable Copy to Site 1", "H2", null, new Action[] {new SessionStartRoleChangeAction("H2")}, TARGET_AVAILABLE);
         command("Enable Copy to Site 2", "H1", null, new Action[] {new SessionStartRoleChangeAction("H1")}, TARGET_AVAILABLE);

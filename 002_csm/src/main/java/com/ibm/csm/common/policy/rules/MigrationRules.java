@@ -27,7 +27,7 @@ public class MigrationRules extends BaseRules {
         seq("H1-H2", "MM");
         start("Start", "H1", new String[] {"H1-H2"}, ContinuousCmdOption.SYNCHRONOUS);
         start("StartGC", "H1", new String[] {"H1-H2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
-        offer(cmd("StartGC", "StartGC"), "H1", PREPARING, PREPARED);
+        offer(cmd("StartGC", "StartGC H1"), "H1", PREPARING, PREPARED);
         mirror(new String[] {"H1"}, new String[] {"H1-H2"}, false);
         command("Recover", "H1", TARGET_AVAILABLE, new Action[] {run("recover", "H1-H2")}, SUSPENDED);
         addOption(new FreezePolicyOption(false));
