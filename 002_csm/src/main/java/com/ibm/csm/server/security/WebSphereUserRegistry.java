@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
@@ -19,6 +20,12 @@ import org.w3c.dom.NodeList;
 public class WebSphereUserRegistry {
 
     private final File registryFile;
+
+    /** The server's basic registry. */
+    public WebSphereUserRegistry() {
+        this(new File(new File(System.getProperty("server.root", System.getProperty("user.dir", ".")), "registries"),
+                "basicregistry.xml"));
+    }
 
     public WebSphereUserRegistry(File registryFile) {
         this.registryFile = registryFile;
@@ -47,6 +54,24 @@ public class WebSphereUserRegistry {
     /** At most max group names that match the filter (max &lt;= 0: all). */
     public UserListResult getGroupNames(String filter, int max) {
         return find("group", filter, max);
+    }
+
+    /**
+     * The groups of the registry that list the user among their members.
+     */
+    public List<String> getGroupsForUser(String user) throws Exception {
+        List<String> groups = new ArrayList<String>();
+        NodeList nodes = new WLPServerDocument(registryFile).getNodeListByName("group");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            NodeList members = ((Element) nodes.item(i)).getElementsByTagName("member");
+            for (int m = 0; m < members.getLength(); m++) {
+                if (user != null && user.equals(WLPDocument.getAttributeByName(members.item(m), "name"))) {
+                    groups.add(WLPDocument.getAttributeByName(nodes.item(i), "name"));
+                    break;
+                }
+            }
+        }
+        return groups;
     }
 
     private UserListResult find(String tag, String filter, int max) {
