@@ -13,6 +13,11 @@ public class MaxCGDrainTimeOption extends Options {
 
     private int croosin_timer;
 
+    /** The option for the session's own role pair. */
+    public MaxCGDrainTimeOption(int croosin_timer) {
+        this(null, croosin_timer);
+    }
+
     public MaxCGDrainTimeOption(String sequenceName, int croosin_timer) {
         super(NAME, sequenceName);
         this.croosin_timer = croosin_timer;

@@ -14,6 +14,11 @@ public class RPOSevereLevelThresholdOption extends Options {
 
     private int thresholdLevel;
 
+    /** The option for the session's own role pair. */
+    public RPOSevereLevelThresholdOption(int thresholdLevel) {
+        this(null, thresholdLevel);
+    }
+
     public RPOSevereLevelThresholdOption(String sequenceName, int thresholdLevel) {
         super(NAME, sequenceName);
         this.thresholdLevel = thresholdLevel;

@@ -13,6 +13,11 @@ public class RPOWarningLevelThresholdOption extends Options {
 
     private int thresholdLevel;
 
+    /** The option for the session's own role pair. */
+    public RPOWarningLevelThresholdOption(int thresholdLevel) {
+        this(null, thresholdLevel);
+    }
+
     public RPOWarningLevelThresholdOption(String sequenceName, int thresholdLevel) {
         super(NAME, sequenceName);
         this.thresholdLevel = thresholdLevel;

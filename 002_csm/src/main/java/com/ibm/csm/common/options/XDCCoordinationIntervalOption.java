@@ -13,6 +13,11 @@ public class XDCCoordinationIntervalOption extends Options {
 
     private int chillin_timer;
 
+    /** The option for the session's own role pair. */
+    public XDCCoordinationIntervalOption(int chillin_timer) {
+        this(null, chillin_timer);
+    }
+
     public XDCCoordinationIntervalOption(String sequenceName, int chillin_timer) {
         super(NAME, sequenceName);
         this.chillin_timer = chillin_timer;
