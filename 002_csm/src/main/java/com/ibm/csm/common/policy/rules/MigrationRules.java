@@ -40,7 +40,7 @@ public class MigrationRules extends BaseRules {
         addPropertyEnabledOption(ZOSHardwareReservesOption.NAME);
         addOption(ZOSSysplexOrSystemName.NONE);
         setAllowFreeze(true);
-        state(PREPARING, "H1").getUserCommand("Start").checks(UserCommand.CHECK_MM_NOT_DISABLED);
+        state(SUSPENDED, "H1").getUserCommand("Start").checks(UserCommand.CHECK_MM_NOT_DISABLED);
         state(DEFINED, "H1").getUserCommand("Start").checks(UserCommand.CHECK_MM_NOT_DISABLED);
     }
 }
