@@ -23,7 +23,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -173,8 +172,6 @@ class RuleSetsTest {
 
     @Test
     void eachSessionKeepsItsOwnOptions() {
-        Set<Object> tables = new HashSet<Object>();
-        tables.add(new MMRules().getOptions());
         MMRules other = new MMRules();
         other.getOptions().remove("HYPERSWAP");
         assertTrue(new MMRules().getOptions().containsKey("HYPERSWAP"));
