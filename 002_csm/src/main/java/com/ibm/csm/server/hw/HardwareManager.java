@@ -26,7 +26,7 @@ import com.ibm.csm.server.db.exception.CSMDBException;
 import com.ibm.csm.server.db.objects.SiteLocation;
 import com.ibm.csm.server.ha.HaManager;
 import com.ibm.csm.server.hw.db.SiteLocationHelper;
-import com.ibm.csm.server.hw.svc.AuthType;
+import com.ibm.svc.cli.api.AuthType;
 import com.ibm.csm.server.log.HWLog;
 import com.ibm.csm.server.security.CSMAccessController;
 import com.ibm.ess.api.config.ESSConfig;

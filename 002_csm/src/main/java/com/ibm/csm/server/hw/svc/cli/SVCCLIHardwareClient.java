@@ -62,7 +62,7 @@ import com.ibm.csm.server.hw.HardwareLayer;
 import com.ibm.csm.server.hw.HardwareManager;
 import com.ibm.csm.server.hw.PopulationException;
 import com.ibm.csm.server.hw.StateMonitor;
-import com.ibm.csm.server.hw.svc.AuthType;
+import com.ibm.svc.cli.api.AuthType;
 import com.ibm.csm.server.hw.svc.ClusterNotFoundException;
 import com.ibm.csm.server.hw.svc.ISVCHardwareClient;
 import com.ibm.csm.server.hw.svc.ISVCHttpKeyManager;

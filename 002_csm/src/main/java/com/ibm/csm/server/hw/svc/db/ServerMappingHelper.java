@@ -4,7 +4,7 @@ import com.ibm.csm.server.db.DBCmdHandler;
 import com.ibm.csm.server.db.exception.CSMDBException;
 import com.ibm.csm.server.db.exception.DuplicateKeyException;
 import com.ibm.csm.server.hw.db.SiteLocationHelper;
-import com.ibm.csm.server.hw.svc.AuthType;
+import com.ibm.svc.cli.api.AuthType;
 import com.ibm.csm.server.log.HWLog;
 
 import java.sql.ResultSet;
