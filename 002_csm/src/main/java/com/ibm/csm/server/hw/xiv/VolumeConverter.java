@@ -45,4 +45,45 @@ public class VolumeConverter {
     xivVolume.setShortLivedIo(volume.getShortLivedIo());
     return xivVolume;
   }
+
+  /** The volume back as the XIV library's type, as stored in the memory map. */
+  public static Volume convert(XIVVolume xivVolume) {
+    if (xivVolume == null)
+      return null;
+    Volume volume = new Volume(xivVolume.getId());
+    volume.setVolume(xivVolume.getVolume());
+    volume.setCreator(xivVolume.getCreator());
+    volume.setCreatorCategory(xivVolume.getCreatorCategory());
+    volume.setName(xivVolume.getName());
+    volume.setSize(xivVolume.getSize());
+    volume.setSizeMiB(xivVolume.getSizeMiB());
+    volume.setCapacity(xivVolume.getCapacity());
+    volume.setSerial(xivVolume.getSerial());
+    volume.setCgId(xivVolume.getCgId());
+    volume.setMasterId(xivVolume.getMasterId());
+    volume.setMasterName(xivVolume.getMasterName());
+    volume.setCgName(xivVolume.getCgName());
+    volume.setSgName(xivVolume.getSgName());
+    volume.setSgSnapshotOf(xivVolume.getSgSnapshotOf());
+    volume.setLocked(xivVolume.getLocked());
+    volume.setModified(xivVolume.getModified());
+    volume.setSnapshotTime(xivVolume.getSnapshotTime());
+    volume.setSnapshotTimeOnMaster(xivVolume.getSnapshotTimeOnMaster());
+    volume.setMsecMctime(xivVolume.getMsecMctime());
+    volume.setSnapshotSerial(xivVolume.getSnapshotSerial());
+    volume.setPool(xivVolume.getPool());
+    volume.setPoolName(xivVolume.getPoolName());
+    volume.setDeletePriority(xivVolume.getDeletePriority());
+    volume.setInternal(xivVolume.getInternal());
+    volume.setUsedCapacity(xivVolume.getUsedCapacity());
+    volume.setUsedCapacityMiB(xivVolume.getUsedCapacityMiB());
+    volume.setSnapshotOf(xivVolume.getSnapshotOf());
+    volume.setSnapshotOfUid(xivVolume.getSnapshotOfUid());
+    volume.setLockedByPool(xivVolume.getLockedByPool());
+    volume.setWwn(xivVolume.getWwn());
+    volume.setRemoteCopyUid(xivVolume.getRemoteCopyUid());
+    volume.setMirrored(xivVolume.getMirrored());
+    volume.setShortLivedIo(xivVolume.getShortLivedIo());
+    return volume;
+  }
 }
