@@ -50,6 +50,10 @@ public class LicenseKey extends AbstractLicenseKey {
         return true;
     }
 
+    public String getOwnerName() {
+        return ownerName;
+    }
+
     public Date getExpirationDate() {
         return expirationDate;
     }
