@@ -11,4 +11,7 @@ public interface NILogicalPPRCPath extends Serializable {
     NIResourceIDPair getResourcePair();
 
     NILogicalPPRCPathData[] getPPRCPathData();
+
+    /** The sub paths whose status changed, when the path comes with a path changed event. */
+    NILogicalPPRCPathChangedData[] getPathChangedData();
 }

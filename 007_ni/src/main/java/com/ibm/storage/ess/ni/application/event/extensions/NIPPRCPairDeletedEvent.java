@@ -1,0 +1,12 @@
+package com.ibm.storage.ess.ni.application.event.extensions;
+
+import com.ibm.storage.ess.ni.application.results.NIRelationship;
+
+import java.util.List;
+
+/**
+ * The PPRC pair deleted event.
+ */
+public interface NIPPRCPairDeletedEvent extends NIPPRCPairEvent {
+    List<NIRelationship> getRelationships();
+}

@@ -1,0 +1,27 @@
+package com.ibm.storage.ess.ni.event.extensions;
+
+import com.ibm.storage.ess.ni.application.event.extensions.NILSSEventListener;
+import com.ibm.storage.ess.ni.event.NIEventImpl;
+
+/**
+ * The LSS event.
+ */
+public class NILSSEventImpl extends NIEventImpl {
+    private static final long serialVersionUID = 1L;
+
+    private static Class[] listenerTypes = null;
+
+    public Class[] getListenerTypes() {
+        if (listenerTypes == null) {
+            buildListenerTypes();
+        }
+        return listenerTypes;
+    }
+
+    private void buildListenerTypes() {
+        Class[] superListenerTypes = super.getListenerTypes();
+        listenerTypes = new Class[superListenerTypes.length + 1];
+        listenerTypes[0] = NILSSEventListener.class;
+        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+    }
+}
