@@ -1,10 +1,14 @@
 package com.ibm.storage.csm.system;
 
+import java.io.Serializable;
+
 /**
  * A user or user group known to the server, as the GUI lists it in its user tables and caches it.
  * Users are the same, and sorted, by name.
  */
-public class User implements Comparable<User> {
+public class User implements Comparable<User>, Serializable {
+	private static final long serialVersionUID = 1L;
+
 	private final String name;
 	/**
 	 * 0 basic user, 1 basic group, 2 LDAP user, 3 LDAP group, 4 and 5 user and group of
