@@ -2,11 +2,15 @@ package com.ibm.csm.common.policy.rules;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.csm.common.license.FeatureLicense;
 import com.ibm.csm.common.options.Options;
+import com.ibm.csm.common.policy.Action;
+import com.ibm.csm.common.policy.CommandAction;
 import com.ibm.csm.common.policy.CopyRules;
 import com.ibm.csm.common.policy.Event;
 import com.ibm.csm.common.policy.Operation;
@@ -23,6 +27,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +70,12 @@ class RuleSetsTest {
         CHECKED.put("MT_MM_GMPractice", Arrays.asList("Flash", "TerminateH3I3", "Allow Practice Flash", "Initiate Background Copy"));
     }
 
+    /** The commands the session drivers answer to: their methods taking flags and a time stamp. */
+    private static final Set<String> DRIVER_COMMANDS = new HashSet<String>(Arrays.asList("start", "stop", "terminate",
+            "preterminate", "freeze", "thaw", "freezeAndThaw", "recover", "failover", "flash", "prepFlash", "discover",
+            "backup", "expire", "recoverBackup", "termRecoveryRelationship", "reset", "administerPath", "assimilatePairs",
+            "checkConsistency"));
+
     static Stream<CopyRules> rules() {
         return CopyRulesManager.getAvailableCopyRules().stream();
     }
@@ -76,7 +87,9 @@ class RuleSetsTest {
         assertEquals(rules.getClass(), Class.forName("com.ibm.csm.common.policy.rules." + rules.getShortName() + "Rules"));
         assertEquals(rules.getName(), CopyRulesManager.shortNameToFullName(rules.getShortName()));
         assertTrue(rules.getCheckCmdClass().startsWith("com.ibm.csm.server.checkcmd.") && rules.getCheckCmdClass().endsWith("CmdChecker"));
+        // Every session type stays behind its licence: none asks for the free feature.
         assertNotNull(rules.getRequiredFeatureLicense());
+        assertNotEquals(FeatureLicense.FEATURE_FREE, rules.getRequiredFeatureLicense());
 
         List<String> roles = Arrays.asList(rules.getRoles());
         for (Sequence seq : rules.getSequences().values()) {
@@ -92,6 +105,15 @@ class RuleSetsTest {
                 for (UserCommand cmd : state.getUserCommands().values()) {
                     Operation op = rules.getOperation(cmd.getOperationName());
                     assertNotNull(op, state + " " + cmd);
+                    for (int i = 0; i < op.getNumSteps(); i++) {
+                        for (Action action : op.getStepByNumber(i).actions) {
+                            if (action instanceof CommandAction) {
+                                // The session manager calls the driver method of that name.
+                                assertTrue(DRIVER_COMMANDS.contains(((CommandAction) action).getCmdName()), action.toString());
+                                assertNotNull(rules.getSequence(((CommandAction) action).getSequenceName()), action.toString());
+                            }
+                        }
+                    }
                     for (String next : op.getStateTransition().values()) {
                         assertTrue(stateNames.contains(next), cmd + " goes to " + next);
                     }
@@ -146,7 +168,7 @@ class RuleSetsTest {
         Event unexpected = rules.getState("Prepared", "H1").getEvent("UNEXPECTED SuspendH1-H2");
         assertFalse(unexpected instanceof SessionStateChangeEvent);
         Operation freeze = rules.getOperation(unexpected.getOperationName());
-        assertEquals("freeze", ((com.ibm.csm.common.policy.CommandAction) freeze.getStepByNumber(0).getActionByNumber(0)).getCmdName());
+        assertEquals("freeze", ((CommandAction) freeze.getStepByNumber(0).getActionByNumber(0)).getCmdName());
     }
 
     @Test
@@ -154,7 +176,7 @@ class RuleSetsTest {
         GMRules rules = new GMRules();
         Event firstPass = rules.getState("Preparing", "H1").getEvent("H1-H2_FIRST_PASS_COMPLETE");
         Operation op = rules.getOperation(firstPass.getOperationName());
-        com.ibm.csm.common.policy.CommandAction start = (com.ibm.csm.common.policy.CommandAction) op.getStepByNumber(0).getActionByNumber(0);
+        CommandAction start = (CommandAction) op.getStepByNumber(0).getActionByNumber(0);
         assertEquals("H1-J2", start.getSequenceName());
         assertEquals("GM_MASTER_RELATIONSHIP", rules.getSequence(start.getSequenceName()).getSequenceJob());
         assertEquals(1, rules.getState("Preparing", "H1").getThreadActionsForServerStartup().size());
