@@ -97,7 +97,10 @@ class RuleSetsTest {
             assertEquals(seq.getTargetRole(), roles.get(seq.getTarget()), seq.getName());
             assertNotNull(seq.getSequenceOption("default").getSequenceType());
         }
-        assertNotNull(rules.getState("Defined", rules.getStartingProductionRole()));
+        State defined = rules.getState("Defined", rules.getStartingProductionRole());
+        assertNotNull(defined);
+        // Events of a sequence change the state only while the sequence takes part in it.
+        assertEquals(rules.getSequences().keySet(), new HashSet<String>(defined.getParticipatingSeqs()));
 
         Set<String> stateNames = rules.getStates().keySet();
         for (Hashtable<String, State> byRole : rules.getStates().values()) {

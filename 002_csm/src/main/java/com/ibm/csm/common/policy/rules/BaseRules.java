@@ -130,10 +130,17 @@ abstract class BaseRules extends CopyRules {
         return new ForceStateMgrUpdateAction();
     }
 
-    /** The state for the role in production, made on first use. */
+    /**
+     * The state for the role in production, made on first use; every sequence of the session takes
+     * part in it, so the session follows the events of all its pairs.
+     */
     State state(String name, String role) {
         State s = getState(name, role);
-        return s != null ? s : addState(new State(name, role, name));
+        if (s == null) {
+            s = addState(new State(name, role, name));
+            s.participating(getSequences().keySet().toArray(new String[0]));
+        }
+        return s;
     }
 
     static UserCommand cmd(String name, String operation) {
