@@ -166,7 +166,9 @@ abstract class BaseRules extends CopyRules {
                 state.add(new SessionStateChangeEvent("ALL " + seq + PREPARING, PREPARING));
                 state.add(new SessionStateChangeEvent("ALL " + seq + PREPARED, PREPARED));
                 state.add(new SessionStateChangeEvent("ALL " + seq + SUSPENDED, SUSPENDED));
+                state.add(new SessionStateChangeEvent("ALL " + seq + TARGET_AVAILABLE, TARGET_AVAILABLE));
                 state.add(new SessionStateChangeEvent("ALL " + seq + " TGT AVAIL OR DEFINED", TARGET_AVAILABLE));
+                state.add(new SessionStateChangeEvent("ALL " + seq + " COPYING BUT NOT RECOVERABLE", PREPARING));
                 if (getOperation("Unexpected Suspend " + seq) == null) {
                     op("Unexpected Suspend " + seq, SUSPENDED, SUSPENDED, run("freeze", seq), run("thaw", seq).ignoreErrors());
                 }
