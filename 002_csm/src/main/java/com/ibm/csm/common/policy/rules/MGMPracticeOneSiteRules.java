@@ -59,9 +59,8 @@ public class MGMPracticeOneSiteRules extends BaseRules {
         command("Enable Copy to Site 1", "H1", null, new Action[] {new SessionStartRoleChangeAction("H1")}, TARGET_AVAILABLE);
         command("Re-enable Copy to Site 1", "H1", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
         command("Re-enable Original Direction", "H1", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE, SUSPENDED);
-        command("SuspendH1H2" , "H1", SUSPENDED, new Action[] {run("freeze", "H1-H2"), run("thaw", "H1-H2")}, PREPARING, PREPARED);
-        command("SuspendH1H3" , "H1", SUSPENDED, new Action[] {run("freeze", "H1-H3"), run("thaw", "H1-H3")}, PREPARING, PREPARED);
-        command("SuspendH1I3" , "H1", SUSPENDED, new Action[] {run("freeze", "H1-I3"), run("thaw", "H1-I3")}, PREPARING, PREPARED);
+        command("SuspendH1H2", "H1", SUSPENDED, new Action[] {run("freeze", "H1-H2"), run("thaw", "H1-H2")}, PREPARING, PREPARED);
+        command("SuspendH1H3", "H1", SUSPENDED, new Action[] {run("freeze", "H1-H3"), run("thaw", "H1-H3")}, PREPARING, PREPARED);
         command("HyperSwap", "H1", PREPARED, new Action[] {new HyperswapAction("hyperswap", null)}, PREPARED);
         command("RecoverH2", "H2", TARGET_AVAILABLE, runAll("recover", sequencesOf("H2", new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-I3", "H2-I3"}), production("H2"), update()), SUSPENDED, TARGET_AVAILABLE);
         command("Set Production to Site 2", "H2", TARGET_AVAILABLE, new Action[] {production("H2"), update()}, DEFINED, TARGET_AVAILABLE);
@@ -69,9 +68,8 @@ public class MGMPracticeOneSiteRules extends BaseRules {
         command("Enable Copy to Site 2", "H2", null, new Action[] {new SessionStartRoleChangeAction("H2")}, TARGET_AVAILABLE);
         command("Re-enable Copy to Site 2", "H2", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
         command("Re-enable Original Direction", "H2", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE, SUSPENDED);
-        command("SuspendH2H1" , "H2", SUSPENDED, new Action[] {run("freeze", "H1-H2"), run("thaw", "H1-H2")}, PREPARING, PREPARED);
-        command("SuspendH2H3" , "H2", SUSPENDED, new Action[] {run("freeze", "H2-H3"), run("thaw", "H2-H3")}, PREPARING, PREPARED);
-        command("SuspendH2I3" , "H2", SUSPENDED, new Action[] {run("freeze", "H2-I3"), run("thaw", "H2-I3")}, PREPARING, PREPARED);
+        command("SuspendH2H1", "H2", SUSPENDED, new Action[] {run("freeze", "H1-H2"), run("thaw", "H1-H2")}, PREPARING, PREPARED);
+        command("SuspendH2H3", "H2", SUSPENDED, new Action[] {run("freeze", "H2-H3"), run("thaw", "H2-H3")}, PREPARING, PREPARED);
         command("HyperSwap", "H2", PREPARED, new Action[] {new HyperswapAction("hyperswap", null)}, PREPARED);
         command("RecoverH3", "H3", TARGET_AVAILABLE, runAll("recover", sequencesOf("H3", new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-I3", "H2-I3"}), production("H3"), update()), SUSPENDED, TARGET_AVAILABLE);
         command("Set Production to Site 3", "H3", TARGET_AVAILABLE, new Action[] {production("H3"), update()}, DEFINED, TARGET_AVAILABLE);
@@ -79,12 +77,10 @@ public class MGMPracticeOneSiteRules extends BaseRules {
         command("Enable Copy to Site 3", "H3", null, new Action[] {new SessionStartRoleChangeAction("H3")}, TARGET_AVAILABLE);
         command("Re-enable Copy to Site 3", "H3", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
         command("Re-enable Original Direction", "H3", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE, SUSPENDED);
-        command("SuspendH3H1" , "H3", SUSPENDED, new Action[] {run("freeze", "H1-H3"), run("thaw", "H1-H3")}, PREPARING, PREPARED);
-        command("SuspendH3H2" , "H3", SUSPENDED, new Action[] {run("freeze", "H2-H3"), run("thaw", "H2-H3")}, PREPARING, PREPARED);
-        command("HyperSwap", "H3", PREPARED, new Action[] {new HyperswapAction("hyperswap", null)}, PREPARED);
+        command("SuspendH3H1", "H3", SUSPENDED, new Action[] {run("freeze", "H1-H3"), run("thaw", "H1-H3")}, PREPARING, PREPARED);
+        command("SuspendH3H2", "H3", SUSPENDED, new Action[] {run("freeze", "H2-H3"), run("thaw", "H2-H3")}, PREPARING, PREPARED);
         state(PREPARED, "H1").getUserCommand("HyperSwap").checks(UserCommand.CHECK_HS_CMD_AVAILABLE);
         state(PREPARED, "H2").getUserCommand("HyperSwap").checks(UserCommand.CHECK_HS_CMD_AVAILABLE);
-        state(PREPARED, "H3").getUserCommand("HyperSwap").checks(UserCommand.CHECK_HS_CMD_AVAILABLE);
         addFirstPassPoll("H2-H3", "H2-I3", "H1");
         command("Suspend When Drained", "H1", SUSPENDING, new Action[] {new ThreadAction(OOS_DRAINED_POLLER, "H2-H3")}, PREPARED);
         state(SUSPENDING, "H1").add(new Event("H2-H3_OOS_DRAIN_COMPLETE", "Suspend"));

@@ -47,9 +47,9 @@ public class MT_MM_MM_4SiteRules extends BaseRules {
         command("Enable Copy to Site 1", "H1", null, new Action[] {new SessionStartRoleChangeAction("H1")}, TARGET_AVAILABLE);
         command("Re-enable Copy to Site 1", "H1", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
         command("Re-enable Original Direction", "H1", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE, SUSPENDED);
-        command("SuspendH1H2" , "H1", SUSPENDED, new Action[] {run("freeze", "H1-H2"), run("thaw", "H1-H2")}, PREPARING, PREPARED);
-        command("SuspendH1H3" , "H1", SUSPENDED, new Action[] {run("freeze", "H1-H3"), run("thaw", "H1-H3")}, PREPARING, PREPARED);
-        command("SuspendH1H4" , "H1", SUSPENDED, new Action[] {run("freeze", "H1-H4"), run("thaw", "H1-H4")}, PREPARING, PREPARED);
+        command("SuspendH1H2", "H1", SUSPENDED, new Action[] {run("freeze", "H1-H2"), run("thaw", "H1-H2")}, PREPARING, PREPARED);
+        command("SuspendH1H3", "H1", SUSPENDED, new Action[] {run("freeze", "H1-H3"), run("thaw", "H1-H3")}, PREPARING, PREPARED);
+        command("SuspendH1H4", "H1", SUSPENDED, new Action[] {run("freeze", "H1-H4"), run("thaw", "H1-H4")}, PREPARING, PREPARED);
         command("HyperSwap", "H1", PREPARED, new Action[] {new HyperswapAction("hyperswap", null)}, PREPARED);
         command("RecoverH2", "H2", TARGET_AVAILABLE, runAll("recover", sequencesOf("H2", new String[] {"H1-H2", "H1-H3", "H2-H3", "H3-H4", "H1-H4"}), production("H2"), update()), SUSPENDED, TARGET_AVAILABLE);
         command("Set Production to Site 2", "H2", TARGET_AVAILABLE, new Action[] {production("H2"), update()}, DEFINED, TARGET_AVAILABLE);
@@ -57,8 +57,8 @@ public class MT_MM_MM_4SiteRules extends BaseRules {
         command("Enable Copy to Site 2", "H2", null, new Action[] {new SessionStartRoleChangeAction("H2")}, TARGET_AVAILABLE);
         command("Re-enable Copy to Site 2", "H2", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
         command("Re-enable Original Direction", "H2", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE, SUSPENDED);
-        command("SuspendH2H1" , "H2", SUSPENDED, new Action[] {run("freeze", "H1-H2"), run("thaw", "H1-H2")}, PREPARING, PREPARED);
-        command("SuspendH2H3" , "H2", SUSPENDED, new Action[] {run("freeze", "H2-H3"), run("thaw", "H2-H3")}, PREPARING, PREPARED);
+        command("SuspendH2H1", "H2", SUSPENDED, new Action[] {run("freeze", "H1-H2"), run("thaw", "H1-H2")}, PREPARING, PREPARED);
+        command("SuspendH2H3", "H2", SUSPENDED, new Action[] {run("freeze", "H2-H3"), run("thaw", "H2-H3")}, PREPARING, PREPARED);
         command("HyperSwap", "H2", PREPARED, new Action[] {new HyperswapAction("hyperswap", null)}, PREPARED);
         command("RecoverH3", "H3", TARGET_AVAILABLE, runAll("recover", sequencesOf("H3", new String[] {"H1-H2", "H1-H3", "H2-H3", "H3-H4", "H1-H4"}), production("H3"), update()), SUSPENDED, TARGET_AVAILABLE);
         command("Set Production to Site 3", "H3", TARGET_AVAILABLE, new Action[] {production("H3"), update()}, DEFINED, TARGET_AVAILABLE);
@@ -66,9 +66,9 @@ public class MT_MM_MM_4SiteRules extends BaseRules {
         command("Enable Copy to Site 3", "H3", null, new Action[] {new SessionStartRoleChangeAction("H3")}, TARGET_AVAILABLE);
         command("Re-enable Copy to Site 3", "H3", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
         command("Re-enable Original Direction", "H3", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE, SUSPENDED);
-        command("SuspendH3H1" , "H3", SUSPENDED, new Action[] {run("freeze", "H1-H3"), run("thaw", "H1-H3")}, PREPARING, PREPARED);
-        command("SuspendH3H2" , "H3", SUSPENDED, new Action[] {run("freeze", "H2-H3"), run("thaw", "H2-H3")}, PREPARING, PREPARED);
-        command("SuspendH3H4" , "H3", SUSPENDED, new Action[] {run("freeze", "H3-H4"), run("thaw", "H3-H4")}, PREPARING, PREPARED);
+        command("SuspendH3H1", "H3", SUSPENDED, new Action[] {run("freeze", "H1-H3"), run("thaw", "H1-H3")}, PREPARING, PREPARED);
+        command("SuspendH3H2", "H3", SUSPENDED, new Action[] {run("freeze", "H2-H3"), run("thaw", "H2-H3")}, PREPARING, PREPARED);
+        command("SuspendH3H4", "H3", SUSPENDED, new Action[] {run("freeze", "H3-H4"), run("thaw", "H3-H4")}, PREPARING, PREPARED);
         command("HyperSwap", "H3", PREPARED, new Action[] {new HyperswapAction("hyperswap", null)}, PREPARED);
         command("RecoverH4", "H4", TARGET_AVAILABLE, runAll("recover", sequencesOf("H4", new String[] {"H1-H2", "H1-H3", "H2-H3", "H3-H4", "H1-H4"}), production("H4"), update()), SUSPENDED, TARGET_AVAILABLE);
         command("Set Production to Site 4", "H4", TARGET_AVAILABLE, new Action[] {production("H4"), update()}, DEFINED, TARGET_AVAILABLE);
@@ -76,8 +76,8 @@ public class MT_MM_MM_4SiteRules extends BaseRules {
         command("Enable Copy to Site 4", "H4", null, new Action[] {new SessionStartRoleChangeAction("H4")}, TARGET_AVAILABLE);
         command("Re-enable Copy to Site 4", "H4", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
         command("Re-enable Original Direction", "H4", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE, SUSPENDED);
-        command("SuspendH4H3" , "H4", SUSPENDED, new Action[] {run("freeze", "H3-H4"), run("thaw", "H3-H4")}, PREPARING, PREPARED);
-        command("SuspendH4H1" , "H4", SUSPENDED, new Action[] {run("freeze", "H1-H4"), run("thaw", "H1-H4")}, PREPARING, PREPARED);
+        command("SuspendH4H3", "H4", SUSPENDED, new Action[] {run("freeze", "H3-H4"), run("thaw", "H3-H4")}, PREPARING, PREPARED);
+        command("SuspendH4H1", "H4", SUSPENDED, new Action[] {run("freeze", "H1-H4"), run("thaw", "H1-H4")}, PREPARING, PREPARED);
         command("HyperSwap", "H4", PREPARED, new Action[] {new HyperswapAction("hyperswap", null)}, PREPARED);
         state(PREPARED, "H1").getUserCommand("HyperSwap").checks(UserCommand.CHECK_HS_CMD_AVAILABLE);
         state(PREPARED, "H2").getUserCommand("HyperSwap").checks(UserCommand.CHECK_HS_CMD_AVAILABLE);
