@@ -13,6 +13,7 @@ import com.ibm.csm.common.policy.Action;
 import com.ibm.csm.common.policy.CommandAction;
 import com.ibm.csm.common.policy.CopyRules;
 import com.ibm.csm.common.policy.Event;
+import com.ibm.csm.common.policy.HyperswapAction;
 import com.ibm.csm.common.policy.Operation;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.SessionProdRoleChangeAction;
@@ -183,6 +184,18 @@ class RuleSetsTest {
         assertEquals("H1-J2", start.getSequenceName());
         assertEquals("GM_MASTER_RELATIONSHIP", rules.getSequence(start.getSequenceName()).getSequenceJob());
         assertEquals(1, rules.getState("Preparing", "H1").getThreadActionsForServerStartup().size());
+    }
+
+    @Test
+    void basicHyperSwapLoadsItsConfigurationWhenEnabledAndFollowsASwap() {
+        MMHyperswapRules rules = new MMHyperswapRules();
+        Operation load = rules.getOperation(rules.getState("Prepared", "H1").getEvent("ENABLE_HYPERSWAP").getOperationName());
+        HyperswapAction action = (HyperswapAction) load.getStepByNumber(0).getActionByNumber(0);
+        assertEquals("LOAD", action.getName());
+        assertEquals("H1-H2", action.getSequenceName());
+        Operation swapped = rules.getOperation(rules.getState("Prepared", "H1").getEvent("hyperswap event").getOperationName());
+        assertEquals("H2", ((SessionProdRoleChangeAction) swapped.getStepByNumber(0).getActionByNumber(0)).getNewRole());
+        assertEquals("Suspended", swapped.getStateTransition().get("complete"));
     }
 
     @Test

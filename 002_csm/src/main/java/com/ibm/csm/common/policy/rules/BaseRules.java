@@ -6,6 +6,7 @@ import com.ibm.csm.common.policy.CommandAction;
 import com.ibm.csm.common.policy.CopyRules;
 import com.ibm.csm.common.policy.Event;
 import com.ibm.csm.common.policy.ForceStateMgrUpdateAction;
+import com.ibm.csm.common.policy.HyperswapAction;
 import com.ibm.csm.common.policy.Operation;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.SequenceAction;
@@ -280,5 +281,33 @@ abstract class BaseRules extends CopyRules {
         state(PREPARING, role).onServerStartup(poll);
         op("First Pass " + gm, PREPARING, SUSPENDED, run("start", gm));
         state(PREPARING, role).add(new Event(gc + "_FIRST_PASS_COMPLETE", "First Pass " + gm));
+    }
+
+    /**
+     * The z/OS HyperSwap events of rules that run them through their states: enabling HyperSwap
+     * loads the configuration of the pair, disabling it purges it, a lost load is loaded again, and
+     * a swap reported by the HyperSwap manager puts the other site in production, suspended.
+     */
+    void hyperswapEvents(String seq) {
+        String[] ends = seq.split("-");
+        op("Load HyperSwap " + seq, null, null, new HyperswapAction("LOAD", seq));
+        op("Purge HyperSwap " + seq, null, null, new HyperswapAction("Purge Action", seq));
+        op("Reload HyperSwap " + seq, null, null, new HyperswapAction("RELOAD", seq));
+        op("Refresh " + seq, null, null, update());
+        for (int i = 0; i < 2; i++) {
+            String role = ends[i];
+            String other = ends[1 - i];
+            opComplete("Swapped to " + other, SUSPENDED, production(other), new SequenceAction(seq, SequenceAction.FLIP_DIRECTION), update());
+            for (String name : new String[] {PREPARING, PREPARED, SUSPENDED}) {
+                State state = state(name, role);
+                state.add(new Event("ENABLE_HYPERSWAP", "Load HyperSwap " + seq));
+                state.add(new Event("DISABLE_HYPERSWAP", "Purge HyperSwap " + seq));
+                state.add(new Event("NOT_LOADED", "Reload HyperSwap " + seq));
+                state.add(new Event("IOS_RECONNECTED", "Reload HyperSwap " + seq));
+                state.add(new Event("IOS_DISCONNECTED", "Refresh " + seq));
+                state.add(new Event("MODE_ACTIVATED", "Refresh " + seq));
+                state.add(new Event("hyperswap event", "Swapped to " + other));
+            }
+        }
     }
 }

@@ -119,6 +119,7 @@ public class MGMPracticeOneSiteRules extends BaseRules {
         addOption(new ZOSHardwareReservesOption(false));
         addPropertyEnabledOption(ZOSHardwareReservesOption.NAME);
         setAllowFreeze(true);
+        hyperswapEvents("H1-H2");
         command("Recover", "H1", TARGET_AVAILABLE, runAll("recover", new String[] {"H1-H2"}, production("H2"), update()), SUSPENDED);
     }
 }

@@ -104,6 +104,7 @@ public class MGMRules extends BaseRules {
         addOption(new MaxCGDrainTimeOption("H2-J3", 30));
         addOption(new XDCCoordinationIntervalOption("H1-J3", 50));
         addOption(new XDCCoordinationIntervalOption("H2-J3", 50));
+        hyperswapEvents("H1-H2");
         command("Recover", "H1", TARGET_AVAILABLE, runAll("recover", new String[] {"H1-H2"}, production("H2"), update()), SUSPENDED);
     }
 }

@@ -50,5 +50,6 @@ public class MMHyperswapRules extends BaseRules {
         setAllowFreeze(true);
         addOption(new MMHyperswapOptions("H1-H2"));
         setSeqForOptions("H1-H2");
+        hyperswapEvents("H1-H2");
     }
 }

@@ -65,5 +65,6 @@ public class MMPracticeOneSiteRules extends BaseRules {
         addPropertyEnabledOption(ZOSHardwareReservesOption.NAME);
         addOption(ZOSSysplexOrSystemName.NONE);
         setAllowFreeze(true);
+        hyperswapEvents("H1-H2");
     }
 }
