@@ -95,8 +95,9 @@ public class MGMRules extends BaseRules {
         addOption(new ResetSecondaryReserveOption("H1-H2", false));
         addOption(new MMFailIfTgtOnlineOption("H1-H2", false));
         addOption(new HyperswapOptions(false));
-        addOption(new HyperSwapPriorityOption(3));
+        addOption(new ZOSHardenedFreezeOption(false));
         addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new HyperSwapPriorityOption(3));
         addOption(new ZOSHardwareReservesOption(false));
         addPropertyEnabledOption(ZOSHardwareReservesOption.NAME);
         setAllowFreeze(true);

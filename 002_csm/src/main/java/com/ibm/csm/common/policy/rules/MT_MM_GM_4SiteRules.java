@@ -132,8 +132,9 @@ public class MT_MM_GM_4SiteRules extends BaseRules {
         addOption(new ZOSHardenedFreezeOption("H3-H4", false));
         addOption(new ResetSecondaryReserveOption("H3-H4", false));
         addOption(new MMFailIfTgtOnlineOption("H3-H4", false));
+        addOption(new ZOSSysplexOrSystemName("H1-H2"));
+        addOption(new ZOSSysplexOrSystemName("H3-H4"));
         addOption(new HyperSwapPriorityOption(4));
-        addOption(ZOSSysplexOrSystemName.NONE);
         addOption(new ZOSHardwareReservesOption(false));
         addPropertyEnabledOption(ZOSHardwareReservesOption.NAME);
         setAllowFreeze(true);

@@ -85,8 +85,9 @@ public class MT_MM_MMRules extends BaseRules {
         addOption(new ResetSecondaryReserveOption("H2-H3", false));
         addOption(new MMFailIfTgtOnlineOption("H2-H3", false));
         addOption(new HyperswapOptions(false));
-        addOption(new HyperSwapPriorityOption(3));
+        addOption(new ZOSHardenedFreezeOption(false));
         addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new HyperSwapPriorityOption(3));
         addOption(new ZOSHardwareReservesOption(false));
         addPropertyEnabledOption(ZOSHardwareReservesOption.NAME);
         setAllowFreeze(true);

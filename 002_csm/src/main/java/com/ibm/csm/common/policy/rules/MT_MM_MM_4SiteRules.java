@@ -113,8 +113,9 @@ public class MT_MM_MM_4SiteRules extends BaseRules {
         addOption(new ZOSHardenedFreezeOption("H1-H4", false));
         addOption(new ResetSecondaryReserveOption("H1-H4", false));
         addOption(new MMFailIfTgtOnlineOption("H1-H4", false));
+        addOption(new ZOSSysplexOrSystemName("H1-H2"));
+        addOption(new ZOSSysplexOrSystemName("H3-H4"));
         addOption(new HyperSwapPriorityOption(4));
-        addOption(ZOSSysplexOrSystemName.NONE);
         addOption(new ZOSHardwareReservesOption(false));
         addPropertyEnabledOption(ZOSHardwareReservesOption.NAME);
         setAllowFreeze(true);
