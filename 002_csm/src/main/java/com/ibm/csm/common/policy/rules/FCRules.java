@@ -30,6 +30,6 @@ public class FCRules extends BaseRules {
         followPairs("H1", new String[] {"H1-T1"}, PREPARING, PREPARED, TARGET_AVAILABLE);
         addOption(new ESSFCOptions("H1-T1", new CmdFlagOption[] {ESSFCFlashCmdOption.INCREMENTAL, ESSFCFlashCmdOption.PERSISTENT}));
         addOption(new SVCFCOptions(50, "H1-T1"));
-        addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new ZOSSysplexOrSystemName(null));
     }
 }

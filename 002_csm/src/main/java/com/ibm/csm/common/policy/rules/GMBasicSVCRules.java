@@ -20,6 +20,6 @@ public class GMBasicSVCRules extends BaseRules {
         mirror(new String[] {"H1"}, new String[] {"H1-H2"}, false);
         command("Recover", "H1", TARGET_AVAILABLE, runAll("recover", new String[] {"H1-H2"}), SUSPENDED);
         addOption(new EnableAutoRestartOption(false, 0));
-        addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new ZOSSysplexOrSystemName(null));
     }
 }

@@ -63,6 +63,6 @@ public class GMPracticeOneSiteRules extends BaseRules {
         addOption(new PreventReflashAfterFlashOrRecover(false));
         addOption(new MaxCGDrainTimeOption("H1-J2", 30));
         addOption(new XDCCoordinationIntervalOption("H1-J2", 50));
-        addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new ZOSSysplexOrSystemName(null));
     }
 }

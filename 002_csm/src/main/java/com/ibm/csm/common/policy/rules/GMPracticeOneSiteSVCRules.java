@@ -41,6 +41,6 @@ public class GMPracticeOneSiteSVCRules extends BaseRules {
         addOption(new ESSFCOptions("H2-I2", new CmdFlagOption[] {ESSFCFlashCmdOption.INCREMENTAL, ESSFCFlashCmdOption.PERSISTENT}));
         addOption(new PreventReflashAfterFlashOrRecover(false));
         addOption(new EnableAutoRestartOption(false, 0));
-        addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new ZOSSysplexOrSystemName(null));
     }
 }

@@ -67,7 +67,7 @@ public class GMPracticeTwoSiteRules extends BaseRules {
         addOption(new PreventReflashAfterFlashOrRecover(false));
         addOption(new MaxCGDrainTimeOption("H1-J2", 30));
         addOption(new XDCCoordinationIntervalOption("H1-J2", 50));
-        addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new ZOSSysplexOrSystemName(null));
         command("TerminateH1I1", "H2", null, new Action[] {run("terminate", "H1-I1")}, TARGET_AVAILABLE, SUSPENDED);
     }
 }

@@ -52,6 +52,6 @@ public class GMRules extends BaseRules {
         addOption(new RPOSevereLevelThresholdOption("H1-J2", 0));
         addOption(new MaxCGDrainTimeOption("H1-J2", 30));
         addOption(new XDCCoordinationIntervalOption("H1-J2", 50));
-        addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new ZOSSysplexOrSystemName(null));
     }
 }

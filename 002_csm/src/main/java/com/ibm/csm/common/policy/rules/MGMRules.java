@@ -96,7 +96,7 @@ public class MGMRules extends BaseRules {
         addOption(new MMFailIfTgtOnlineOption("H1-H2", false));
         addOption(new HyperswapOptions(false));
         addOption(new ZOSHardenedFreezeOption(false));
-        addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new ZOSSysplexOrSystemName(null));
         addOption(new HyperSwapPriorityOption(3));
         addOption(new ZOSHardwareReservesOption(false));
         addPropertyEnabledOption(ZOSHardwareReservesOption.NAME);

@@ -36,7 +36,7 @@ public class MMBasicRules extends BaseRules {
         addOption(new OpenSwapOptions(false, true));
         addOption(new ZOSHardwareReservesOption(false));
         addPropertyEnabledOption(ZOSHardwareReservesOption.NAME);
-        addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new ZOSSysplexOrSystemName(null));
         setAllowFreeze(true);
     }
 }

@@ -29,7 +29,7 @@ public class MMCVSVCRules extends BaseRules {
         command("Re-enable Copy to Site 1", "H1", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
         command("Re-enable Copy to Site 2", "H2", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
         addOption(new EnableAutoRestartOption(false, 0));
-        addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new ZOSSysplexOrSystemName(null));
         setChangeVolumes(true);
         addOption(new EnableChangeVolumeOption(true));
         addOption(new CyclePeriodOption(300));

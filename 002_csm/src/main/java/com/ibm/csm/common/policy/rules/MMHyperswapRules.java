@@ -46,7 +46,7 @@ public class MMHyperswapRules extends BaseRules {
         addOption(new OpenSwapOptions(false, true));
         addOption(new ZOSHardwareReservesOption(false));
         addPropertyEnabledOption(ZOSHardwareReservesOption.NAME);
-        addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new ZOSSysplexOrSystemName(null));
         setAllowFreeze(true);
         addOption(new MMHyperswapOptions("H1-H2"));
         setSeqForOptions("H1-H2");

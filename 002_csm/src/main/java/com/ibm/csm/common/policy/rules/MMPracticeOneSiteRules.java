@@ -63,7 +63,7 @@ public class MMPracticeOneSiteRules extends BaseRules {
         addOption(new OpenSwapOptions(false, true));
         addOption(new ZOSHardwareReservesOption(false));
         addPropertyEnabledOption(ZOSHardwareReservesOption.NAME);
-        addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new ZOSSysplexOrSystemName(null));
         setAllowFreeze(true);
         hyperswapEvents("H1-H2");
     }

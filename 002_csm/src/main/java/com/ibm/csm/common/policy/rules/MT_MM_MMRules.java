@@ -86,7 +86,7 @@ public class MT_MM_MMRules extends BaseRules {
         addOption(new MMFailIfTgtOnlineOption("H2-H3", false));
         addOption(new HyperswapOptions(false));
         addOption(new ZOSHardenedFreezeOption(false));
-        addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new ZOSSysplexOrSystemName(null));
         addOption(new HyperSwapPriorityOption(3));
         addOption(new ZOSHardwareReservesOption(false));
         addPropertyEnabledOption(ZOSHardwareReservesOption.NAME);

@@ -38,7 +38,7 @@ public class MigrationRules extends BaseRules {
         addOption(new OpenSwapOptions(false, true));
         addOption(new ZOSHardwareReservesOption(false));
         addPropertyEnabledOption(ZOSHardwareReservesOption.NAME);
-        addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new ZOSSysplexOrSystemName(null));
         setAllowFreeze(true);
         state(SUSPENDED, "H1").getUserCommand("Start").checks(UserCommand.CHECK_MM_NOT_DISABLED);
         state(DEFINED, "H1").getUserCommand("Start").checks(UserCommand.CHECK_MM_NOT_DISABLED);

@@ -32,6 +32,6 @@ public class SGCRules extends BaseRules {
         addOption(new BackupRetentionOption());
         addOption(new BackupExpireOnAutoRollOption(false));
         addOption(new BackupRecoveryOptions());
-        addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new ZOSSysplexOrSystemName(null));
     }
 }
