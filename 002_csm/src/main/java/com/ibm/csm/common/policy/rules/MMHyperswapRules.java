@@ -48,7 +48,7 @@ public class MMHyperswapRules extends BaseRules {
         addPropertyEnabledOption(ZOSHardwareReservesOption.NAME);
         addOption(new ZOSSysplexOrSystemName(null));
         setAllowFreeze(true);
-        addOption(new MMHyperswapOptions("H1-H2"));
+        addOption(new MMHyperswapOptions());
         setSeqForOptions("H1-H2");
         hyperswapEvents("H1-H2");
     }
