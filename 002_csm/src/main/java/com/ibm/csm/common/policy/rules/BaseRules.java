@@ -6,6 +6,7 @@ import com.ibm.csm.common.policy.CommandAction;
 import com.ibm.csm.common.policy.CopyRules;
 import com.ibm.csm.common.policy.Event;
 import com.ibm.csm.common.policy.ForceStateMgrUpdateAction;
+import com.ibm.csm.common.policy.HyperswapAction;
 import com.ibm.csm.common.policy.Operation;
 import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.SequenceAction;
@@ -130,10 +131,17 @@ abstract class BaseRules extends CopyRules {
         return new ForceStateMgrUpdateAction();
     }
 
-    /** The state for the role in production, made on first use. */
+    /**
+     * The state for the role in production, made on first use; every sequence of the session takes
+     * part in it, so the session follows the events of all its pairs.
+     */
     State state(String name, String role) {
         State s = getState(name, role);
-        return s != null ? s : addState(new State(name, role, name));
+        if (s == null) {
+            s = addState(new State(name, role, name));
+            s.participating(getSequences().keySet().toArray(new String[0]));
+        }
+        return s;
     }
 
     static UserCommand cmd(String name, String operation) {
@@ -159,7 +167,9 @@ abstract class BaseRules extends CopyRules {
                 state.add(new SessionStateChangeEvent("ALL " + seq + PREPARING, PREPARING));
                 state.add(new SessionStateChangeEvent("ALL " + seq + PREPARED, PREPARED));
                 state.add(new SessionStateChangeEvent("ALL " + seq + SUSPENDED, SUSPENDED));
+                state.add(new SessionStateChangeEvent("ALL " + seq + TARGET_AVAILABLE, TARGET_AVAILABLE));
                 state.add(new SessionStateChangeEvent("ALL " + seq + " TGT AVAIL OR DEFINED", TARGET_AVAILABLE));
+                state.add(new SessionStateChangeEvent("ALL " + seq + " COPYING BUT NOT RECOVERABLE", PREPARING));
                 if (getOperation("Unexpected Suspend " + seq) == null) {
                     op("Unexpected Suspend " + seq, SUSPENDED, SUSPENDED, run("freeze", seq), run("thaw", seq).ignoreErrors());
                 }
@@ -271,5 +281,33 @@ abstract class BaseRules extends CopyRules {
         state(PREPARING, role).onServerStartup(poll);
         op("First Pass " + gm, PREPARING, SUSPENDED, run("start", gm));
         state(PREPARING, role).add(new Event(gc + "_FIRST_PASS_COMPLETE", "First Pass " + gm));
+    }
+
+    /**
+     * The z/OS HyperSwap events of rules that run them through their states: enabling HyperSwap
+     * loads the configuration of the pair, disabling it purges it, a lost load is loaded again, and
+     * a swap reported by the HyperSwap manager puts the other site in production, suspended.
+     */
+    void hyperswapEvents(String seq) {
+        String[] ends = seq.split("-");
+        op("Load HyperSwap " + seq, null, null, new HyperswapAction("LOAD", seq));
+        op("Purge HyperSwap " + seq, null, null, new HyperswapAction("Purge Action", seq));
+        op("Reload HyperSwap " + seq, null, null, new HyperswapAction("RELOAD", seq));
+        op("Refresh " + seq, null, null, update());
+        for (int i = 0; i < 2; i++) {
+            String role = ends[i];
+            String other = ends[1 - i];
+            opComplete("Swapped to " + other, SUSPENDED, production(other), new SequenceAction(seq, SequenceAction.FLIP_DIRECTION), update());
+            for (String name : new String[] {PREPARING, PREPARED, SUSPENDED}) {
+                State state = state(name, role);
+                state.add(new Event("ENABLE_HYPERSWAP", "Load HyperSwap " + seq));
+                state.add(new Event("DISABLE_HYPERSWAP", "Purge HyperSwap " + seq));
+                state.add(new Event("NOT_LOADED", "Reload HyperSwap " + seq));
+                state.add(new Event("IOS_RECONNECTED", "Reload HyperSwap " + seq));
+                state.add(new Event("IOS_DISCONNECTED", "Refresh " + seq));
+                state.add(new Event("MODE_ACTIVATED", "Refresh " + seq));
+                state.add(new Event("hyperswap event", "Swapped to " + other));
+            }
+        }
     }
 }
