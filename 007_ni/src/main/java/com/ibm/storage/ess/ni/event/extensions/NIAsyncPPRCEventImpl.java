@@ -2,14 +2,37 @@ package com.ibm.storage.ess.ni.event.extensions;
 
 import com.ibm.storage.ess.ni.application.event.extensions.NIAsyncPPRCEvent;
 import com.ibm.storage.ess.ni.application.event.extensions.NIAsyncPPRCEventListener;
+import com.ibm.storage.ess.ni.identifiers.NIESSID;
+import com.ibm.storage.ess.ni.identifiers.NISessionID;
+
+import java.util.Date;
 
 /**
- * The asynchronous PPRC event.
+ * A Global Mirror (asynchronous PPRC) session event, as its master reports it.
  */
 public class NIAsyncPPRCEventImpl extends NICopyServicesEventImpl implements NIAsyncPPRCEvent {
     private static final long serialVersionUID = 1L;
 
     private static Class[] listenerTypes = null;
+
+    private int eventType;
+    private NISessionID sessionID;
+    private NIESSID masterESSID;
+    private int asyncPPRCState;
+    private NICGFailureInfo mostRecentCGFailureInfo;
+
+    public NIAsyncPPRCEventImpl() {
+    }
+
+    public NIAsyncPPRCEventImpl(Date time, int eventType, NISessionID sessionID, NIESSID masterESSID,
+            int asyncPPRCState, NICGFailureInfo mostRecentCGFailureInfo) {
+        super(time);
+        this.eventType = eventType;
+        this.sessionID = sessionID;
+        this.masterESSID = masterESSID;
+        this.asyncPPRCState = asyncPPRCState;
+        this.mostRecentCGFailureInfo = mostRecentCGFailureInfo;
+    }
 
     public Class[] getListenerTypes() {
         if (listenerTypes == null) {
@@ -23,5 +46,25 @@ public class NIAsyncPPRCEventImpl extends NICopyServicesEventImpl implements NIA
         listenerTypes = new Class[superListenerTypes.length + 1];
         listenerTypes[0] = NIAsyncPPRCEventListener.class;
         System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+    }
+
+    public int getEventType() {
+        return eventType;
+    }
+
+    public NISessionID getSessionID() {
+        return sessionID;
+    }
+
+    public NIESSID getMasterESSID() {
+        return masterESSID;
+    }
+
+    public int getAsyncPPRCState() {
+        return asyncPPRCState;
+    }
+
+    public NICGFailureInfo getMostRecentCGFailureInfo() {
+        return mostRecentCGFailureInfo;
     }
 }

@@ -55,7 +55,7 @@ public abstract class NIBulkSystemEventGeneratorObserver extends NIAbstractSyste
         
     }
     
-    protected abstract List/*<NISystemEvent>*/ generateFromEvent(List/*<NIEvent>*/ eventList);
+    protected abstract List<NISystemEvent> generateFromEvent(List<NIEvent> eventList);
     
     public abstract Class[] getInterestedEventTypes();
     
