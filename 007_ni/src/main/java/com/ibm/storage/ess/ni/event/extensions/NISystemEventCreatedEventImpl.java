@@ -2,14 +2,25 @@ package com.ibm.storage.ess.ni.event.extensions;
 
 import com.ibm.storage.ess.ni.application.event.extensions.NISystemEventCreatedEvent;
 import com.ibm.storage.ess.ni.application.event.extensions.NISystemEventCreatedEventListener;
+import com.ibm.storage.ess.ni.application.resource.NISystemEvent;
 
 /**
- * The system event created event.
+ * A system event was created.
  */
 public class NISystemEventCreatedEventImpl extends NISystemEventEventImpl implements NISystemEventCreatedEvent {
     private static final long serialVersionUID = 1L;
 
     private static Class[] listenerTypes = null;
+
+    private NISystemEvent systemEvent;
+
+    public NISystemEventCreatedEventImpl() {
+    }
+
+    public NISystemEventCreatedEventImpl(NISystemEvent systemEvent) {
+        super(systemEvent.getID());
+        this.systemEvent = systemEvent;
+    }
 
     public Class[] getListenerTypes() {
         if (listenerTypes == null) {
@@ -23,5 +34,9 @@ public class NISystemEventCreatedEventImpl extends NISystemEventEventImpl implem
         listenerTypes = new Class[superListenerTypes.length + 1];
         listenerTypes[0] = NISystemEventCreatedEventListener.class;
         System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+    }
+
+    public NISystemEvent getSystemEvent() {
+        return systemEvent;
     }
 }
