@@ -2,6 +2,7 @@ package com.ibm.storage.ess.ni.event.extensions;
 
 import com.ibm.storage.ess.ni.application.event.extensions.NIRankChangedEvent;
 import com.ibm.storage.ess.ni.application.event.extensions.NIRankChangedEventListener;
+import com.ibm.storage.ess.ni.application.resource.NIRank;
 
 /**
  * The rank changed event.
@@ -10,6 +11,17 @@ public class NIRankChangedEventImpl extends NIRankEventImpl implements NIRankCha
     private static final long serialVersionUID = 1L;
 
     private static Class[] listenerTypes = null;
+
+    private NIRank oldResource;
+    private NIRank newResource;
+
+    public NIRankChangedEventImpl() {
+    }
+
+    public NIRankChangedEventImpl(NIRank oldResource, NIRank newResource) {
+        this.oldResource = oldResource;
+        this.newResource = newResource;
+    }
 
     public Class[] getListenerTypes() {
         if (listenerTypes == null) {
@@ -23,5 +35,13 @@ public class NIRankChangedEventImpl extends NIRankEventImpl implements NIRankCha
         listenerTypes = new Class[superListenerTypes.length + 1];
         listenerTypes[0] = NIRankChangedEventListener.class;
         System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+    }
+
+    public NIRank getOldResource() {
+        return oldResource;
+    }
+
+    public NIRank getNewResource() {
+        return newResource;
     }
 }

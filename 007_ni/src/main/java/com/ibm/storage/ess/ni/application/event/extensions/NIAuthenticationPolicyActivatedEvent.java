@@ -1,7 +1,12 @@
 package com.ibm.storage.ess.ni.application.event.extensions;
 
+import com.ibm.storage.ess.ni.application.resource.NIAuthenticationPolicy;
+
 /**
- * The authentication policy activated event.
+ * An authentication policy was activated in place of the one active before.
  */
 public interface NIAuthenticationPolicyActivatedEvent extends NIAuthenticationPolicyEvent {
+    NIAuthenticationPolicy getNewPolicy();
+
+    NIAuthenticationPolicy getOldPolicy();
 }

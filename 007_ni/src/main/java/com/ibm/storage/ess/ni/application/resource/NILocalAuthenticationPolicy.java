@@ -1,0 +1,7 @@
+package com.ibm.storage.ess.ni.application.resource;
+
+/**
+ * The policy that authenticates the user accounts kept on the HMC itself.
+ */
+public interface NILocalAuthenticationPolicy extends NIAuthenticationPolicy {
+}
