@@ -10,4 +10,6 @@ public interface NIAuthenticationPolicy extends NIResource {
     boolean isActive();
 
     void setID(NIAuthenticationPolicyID id);
+
+    Object clone();
 }

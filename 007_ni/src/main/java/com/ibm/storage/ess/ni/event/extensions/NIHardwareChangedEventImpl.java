@@ -2,6 +2,7 @@ package com.ibm.storage.ess.ni.event.extensions;
 
 import com.ibm.storage.ess.ni.application.resource.hardware.NIHardwareResource;
 import com.ibm.storage.ess.ni.event.NIEventImpl;
+import com.ibm.storage.ess.ni.identifiers.hardware.NIHardwareResourceID;
 
 /**
  * A hardware resource changed: the resource before and after the change, with the number of
@@ -21,6 +22,11 @@ public class NIHardwareChangedEventImpl extends NIEventImpl {
         this.newResource = newResource;
         this.oldServiceableEventNum = oldServiceableEventNum;
         this.newServiceableEventNum = newServiceableEventNum;
+    }
+
+    /** The ID of the resource that changed. */
+    public NIHardwareResourceID getID() {
+        return newResource.getID();
     }
 
     public NIHardwareResource getOldResource() {
