@@ -194,16 +194,6 @@ public abstract class CopyRules implements Serializable {
         return sequence;
     }
 
-    /** @return the name of the first sequence with the job, or null */
-    public String getSequenceByJob(String job) {
-        for (Sequence s : sequences.values()) {
-            if (job.equals(s.getSequenceJob())) {
-                return s.getName();
-            }
-        }
-        return null;
-    }
-
     /** @return the name of the sequence with the job number, or null */
     public String getSequenceByJob(int job) {
         for (Sequence s : sequences.values()) {
