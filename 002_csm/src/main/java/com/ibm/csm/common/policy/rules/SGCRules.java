@@ -7,7 +7,6 @@ import com.ibm.csm.common.options.BackupRecoveryOptions;
 import com.ibm.csm.common.options.BackupRetentionOption;
 import com.ibm.csm.common.options.ZOSSysplexOrSystemName;
 import com.ibm.csm.common.policy.Action;
-import com.ibm.csm.common.policy.flags.ESSBackupCmdFlagOption;
 import com.ibm.csm.common.policy.flags.ESSFCTerminateCmdOption;
 
 /**
@@ -20,14 +19,15 @@ public class SGCRules extends BaseRules {
     public SGCRules() {
         super("Safeguarded Copy", "Backup", "Consistency Groups", FeatureLicense.FEATURE_BASIC, "SGCCmdChecker", "H1", "R1");
         setSupportedHW(DS8000);
-        seq("H1-R1", "Backup").backupSupported().related("BACKUP_RECOVERY_RELATIONSHIP", "H1-R1");
+        seq("H1-H1", "Backup").backupSupported().related("BACKUP_RECOVERY_RELATIONSHIP", "H1-R1");
+        seq("H1-R1", "FC").related("BACKUP_RELATIONSHIP", "H1-H1");
         setBackupSupported(true);
-        command("Backup", "H1", PREPARED, new Action[] {run("backup", "H1-R1")}, DEFINED, PREPARED, TARGET_AVAILABLE);
-        command("Expire Backup", "H1", null, new Action[] {run("expire", "H1-R1")}, PREPARED, TARGET_AVAILABLE);
-        command("Recover Backup", "H1", TARGET_AVAILABLE, new Action[] {run("recoverBackup", "H1-R1")}, PREPARED, TARGET_AVAILABLE);
-        command("Initiate Background Copy", "H1", null, new Action[] {run("recoverBackup", "H1-R1", ESSBackupCmdFlagOption.SGC_BACKGROUND_COPY)}, TARGET_AVAILABLE);
-        command("TerminateH1R1", "H1", PREPARED, new Action[] {run("terminate", "H1-R1", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, TARGET_AVAILABLE);
-        command("Terminate", "H1", DEFINED, new Action[] {run("terminate", "H1-R1")}, PREPARED, TARGET_AVAILABLE);
+        command("Backup", "H1", PREPARED, new Action[] {run("backup", "H1-H1")}, DEFINED, PREPARED, TARGET_AVAILABLE);
+        command("Expire Backup", "H1", null, new Action[] {run("expire", "H1-H1")}, PREPARED, TARGET_AVAILABLE);
+        command("Recover Backup", "H1", TARGET_AVAILABLE, new Action[] {run("recoverBackup", "H1-H1")}, PREPARED, TARGET_AVAILABLE);
+        command("Initiate Background Copy", "H1", null, new Action[] {run("flash", "H1-R1", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
+        command("TerminateH1R1", "H1", PREPARED, new Action[] {run("terminate", "H1-R1")}, TARGET_AVAILABLE);
+        command("Terminate", "H1", DEFINED, new Action[] {run("terminate", "H1-R1"), run("terminate", "H1-H1")}, PREPARED, TARGET_AVAILABLE);
         addOption(new BackupFrequencyOption());
         addOption(new BackupRetentionOption());
         addOption(new BackupExpireOnAutoRollOption(false));
