@@ -133,13 +133,18 @@ abstract class BaseRules extends CopyRules {
 
     /**
      * The state for the role in production, made on first use; every sequence of the session takes
-     * part in it, so the session follows the events of all its pairs.
+     * part in it, so the session follows the events of all its pairs. Suspending and Recovering are
+     * states the session passes through.
      */
     State state(String name, String role) {
         State s = getState(name, role);
         if (s == null) {
             s = addState(new State(name, role, name));
             s.participating(getSequences().keySet().toArray(new String[0]));
+            if (SUSPENDING.equals(name) || RECOVERING.equals(name)) {
+                // Copy sets are not added while the session passes through these.
+                s.transitioning();
+            }
         }
         return s;
     }
