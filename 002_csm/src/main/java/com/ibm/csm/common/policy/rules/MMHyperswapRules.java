@@ -46,9 +46,10 @@ public class MMHyperswapRules extends BaseRules {
         addOption(new OpenSwapOptions(false, true));
         addOption(new ZOSHardwareReservesOption(false));
         addPropertyEnabledOption(ZOSHardwareReservesOption.NAME);
-        addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new ZOSSysplexOrSystemName(null));
         setAllowFreeze(true);
-        addOption(new MMHyperswapOptions("H1-H2"));
+        addOption(new MMHyperswapOptions());
         setSeqForOptions("H1-H2");
+        hyperswapEvents("H1-H2");
     }
 }

@@ -63,7 +63,8 @@ public class MMPracticeOneSiteRules extends BaseRules {
         addOption(new OpenSwapOptions(false, true));
         addOption(new ZOSHardwareReservesOption(false));
         addPropertyEnabledOption(ZOSHardwareReservesOption.NAME);
-        addOption(ZOSSysplexOrSystemName.NONE);
+        addOption(new ZOSSysplexOrSystemName(null));
         setAllowFreeze(true);
+        hyperswapEvents("H1-H2");
     }
 }
