@@ -32,6 +32,10 @@ public class NIESSID extends NIResourceID {
         this.wwnn = wwnn;
     }
 
+    public NIESSID(String type, String manufacturePlant, String sequence, long wwnn) {
+        this(type, manufacturePlant, sequence, null, wwnn);
+    }
+
     public NIESSID(String type, String manufacturePlant, String sequence, String model, long wwnn) {
         this.type = type;
         this.manufacturePlant = manufacturePlant;

@@ -2,12 +2,12 @@ package com.ibm.storage.ess.ni.event.extensions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.ibm.storage.ess.ni.application.resource.NIGroupedSystemEvent;
 import com.ibm.storage.ess.ni.identifiers.NIESSID;
 import com.ibm.storage.ess.ni.identifiers.NILSSID;
 import com.ibm.storage.ess.ni.identifiers.NISessionID;
 import com.ibm.storage.ess.ni.identifiers.NISystemEventID;
 import com.ibm.storage.ess.ni.identifiers.NIVolumeID;
+import com.ibm.storage.ess.ni.resource.NIGroupedSystemEventImpl;
 import com.ibm.storage.ess.ni.resource.NISystemEventImpl;
 
 import java.util.List;
@@ -16,30 +16,17 @@ import org.junit.jupiter.api.Test;
 
 class NISessionMemberAddedSeExtractorTest {
 
-    /** A grouped event as the session generator makes it: session, LSS, member count. */
-    static class Grouped extends NISystemEventImpl implements NIGroupedSystemEvent {
-        Grouped(NISessionID session, NILSSID lss) {
-            super(1012, 1, new Object[] { session, lss, Integer.valueOf(2) }, new String[] { "1", "1A", "2" }, 7000L);
-        }
-
-        public int getSubEvtNum() {
-            return 2;
-        }
-
-        public List getSubSystemEvents() {
-            return null;
-        }
-    }
-
     @Test
     void eachBitOfTheBitmapIsAMemberVolumeOfTheSessionLss() {
         NILSSID lss = new NILSSID(new NIESSID("2107-75NR571"), 0x1a);
-        Grouped group = new Grouped(new NISessionID(0, 1), lss);
-        group.setID(new NISystemEventID(500));
         // byte 0 bit 0 is volume 00; byte 3 bit 2 is volume 1a
         byte[] bitmap = { (byte) 0x80, 0, 0, 0x20 };
+        // as the session generator groups them: session, LSS, member count
+        NIGroupedSystemEventImpl group = new NIGroupedSystemEventImpl(1012, 1,
+                new Object[] { new NISessionID(0, 1), lss, Integer.valueOf(2) }, new String[] { "1", "1A", "2" }, bitmap, 2);
+        group.setID(new NISystemEventID(500));
 
-        List events = new NISessionMemberAddedSeExtractor().extractEvents(bitmap, group);
+        List events = group.getSubSystemEvents();
 
         assertEquals(2, events.size());
         NISystemEventImpl first = (NISystemEventImpl) events.get(0);
