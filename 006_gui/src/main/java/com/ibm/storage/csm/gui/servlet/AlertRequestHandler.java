@@ -114,6 +114,13 @@ public class AlertRequestHandler extends AbstractRequestHandler {
       return system.setSnmpManager(client, hostname, port);
   }
   
+  public String testSnmpManager(Map<String, String[]> params, String additionalArgs, ClientProcessor client, Hashtable<String, String> inserts) throws Exception
+  {
+      // The SNMP agent manager offers no test call, unlike the e-mail manager, so the request is
+      // answered as one the server does not know.
+      return getErrorMessage("IWNG5006E", new String[] { "testSnmpManager" }, client, "testSnmpManager");
+  }
+  
   public String removeSnmpManager(Map<String, String[]> params, String additionalArgs, ClientProcessor client, Hashtable<String, String> inserts) throws Exception
   {
       // Host names are separated by "%%" and each one is decoded after the split.

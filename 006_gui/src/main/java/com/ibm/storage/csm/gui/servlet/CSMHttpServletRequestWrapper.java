@@ -345,12 +345,12 @@ public class CSMHttpServletRequestWrapper extends HttpServletRequestWrapper
 		return wrappedRequest.getHeader(headerName);
 	}
 
-	public Enumeration<?> getHeaderNames()
+	public Enumeration<String> getHeaderNames()
 	{
 		return wrappedRequest.getHeaderNames();
 	}
 
-	public Enumeration<?> getHeaders(String headerName)
+	public Enumeration<String> getHeaders(String headerName)
 	{
 		return wrappedRequest.getHeaders(headerName);
 	}
@@ -510,7 +510,21 @@ public class CSMHttpServletRequestWrapper extends HttpServletRequestWrapper
 					}
 					byte b = bytes[position];
 					position++;
-					return b;
+					return b & 0xff;
+				}
+
+				public boolean isFinished()
+				{
+					return position >= bytes.length;
+				}
+
+				public boolean isReady()
+				{
+					return true;
+				}
+
+				public void setReadListener(javax.servlet.ReadListener readListener)
+				{
 				}
 			};
 		}

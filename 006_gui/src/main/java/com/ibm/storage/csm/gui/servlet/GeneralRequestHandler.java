@@ -211,6 +211,23 @@ public class GeneralRequestHandler extends AbstractRequestHandler{
 	}
 	
 	/**
+	 * Returns the host name of the management server.
+	 * <br> 
+	 * @param parms unused
+	 * @param additionalArgs unused
+	 * @param client unused
+	 * @param inserts the inserts.
+	 * @return The formatted host name response.
+	 * @throws Exception if an error occurs
+	 */
+	public String getCSMServerHostnames(Map<String,String[]> parms, String additionalArgs, ClientProcessor client, Hashtable<String,String> inserts)
+	throws Exception{
+		inserts.put("${data}", XMLUtils.createOpenTag("server", new String[] { "hostname", system.getLocalCSMServerHostname() })
+				+ XMLUtils.createCloseTag("server"));
+		return xformat.getFormattedXML("Response.xml",inserts);
+	}
+	
+	/**
 	 * Returns the current heartbeat information of the management server.
 	 * <br> 
 	 * @param parms unused

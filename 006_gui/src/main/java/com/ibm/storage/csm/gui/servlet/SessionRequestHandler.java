@@ -17,6 +17,7 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.replication.util.json.Obj2Json;
 import com.ibm.storage.csm.gui.comm.ConnectionFactory;
+import com.ibm.storage.csm.gui.messages.MessageHandler;
 import com.ibm.storage.csm.gui.messages.MessageProvider;
 import com.ibm.storage.csm.gui.results.GUIXMLResult;
 import com.ibm.storage.csm.gui.servlet.table.AddCopySetTable;
@@ -229,6 +230,73 @@ public class SessionRequestHandler extends AbstractRequestHandler {
         inserts.put("${data}", result.getXMLData());
         inserts.put("${message}", MessageProvider.getLongMessageAsXML(client, result));
 
+        return xformat.getFormattedXML("Response.xml", inserts);
+    }
+
+    public String sessionProgress(Map<String, String[]> parms, String additionalArgs, ClientProcessor client, Hashtable<String, String> inserts) throws Exception {
+        String sessionName = getArg(parms, "session");
+        if (sessionName == null)
+            return getErrorMessage("IWNG5003E", null, client, "sessionProgress");
+        if (system.getSession(sessionName) == null)
+            return getErrorMessage("IWNG3001E", new String[] { sessionName }, client, "sessionProgress");
+
+        // The session XML carries the sessionProgress element.
+        GUIXMLResult result = system.getSessionXML(client, sessionName);
+
+        inserts.put("${data}", result.getXMLData());
+        inserts.put("${message}", MessageProvider.getLongMessageAsXML(client, result));
+
+        return xformat.getFormattedXML("Response.xml", inserts);
+    }
+
+    public String SessionMessages(Map<String, String[]> parms, String additionalArgs, ClientProcessor client, Hashtable<String, String> inserts) throws Exception {
+        String sessionName = getArg(parms, "session");
+        if (sessionName == null)
+            return getErrorMessage("IWNG5003E", null, client, "SessionMessages");
+
+        // Like Console, the answer is the HTML of the messages.
+        MessageHandler messages = system.getMessageHandler();
+        return messages.getSessionMessagesHTML(messages.getSessionMessagesBundle(sessionName), sessionName, client);
+    }
+
+    public String roleView(Map<String, String[]> parms, String additionalArgs, ClientProcessor client, Hashtable<String, String> inserts) throws Exception {
+        String sessionName = getArg(parms, "session");
+        String roleName = getArg(parms, "role");
+        if (sessionName == null)
+            return getErrorMessage("IWNG5003E", null, client, "roleView");
+        if (system.getSession(sessionName) == null)
+            return getErrorMessage("IWNG3001E", new String[] { sessionName }, client, "roleView");
+
+        GUIXMLResult result = hwManager.getStorageSystemsBySessionAndRoleAsXML(sessionName, roleName);
+
+        inserts.put("${data}", result.getXMLData());
+        inserts.put("${message}", MessageProvider.getLongMessageAsXML(client, result));
+        return xformat.getFormattedXML("Response.xml", inserts);
+    }
+
+    public String dataExposure(Map<String, String[]> parms, String additionalArgs, ClientProcessor client, Hashtable<String, String> inserts) throws Exception {
+        String sessionName = getArg(parms, "session");
+        if (sessionName == null)
+            return getErrorMessage("IWNG5003E", null, client, "dataExposure");
+        Session session = system.getSession(sessionName);
+        if (session == null)
+            return getErrorMessage("IWNG3001E", new String[] { sessionName }, client, "dataExposure");
+
+        // Each sequence tag carries its progress, which is the data exposure of the sequence.
+        inserts.put("${data}", session.getSequencesXMLTags(client));
+        return xformat.getFormattedXML("Response.xml", inserts);
+    }
+
+    public String getNumSites(Map<String, String[]> parms, String additionalArgs, ClientProcessor client, Hashtable<String, String> inserts) throws Exception {
+        String sessionName = getArg(parms, "session");
+        if (sessionName == null)
+            return getErrorMessage("IWNG5003E", null, client, "getNumSites");
+        Session session = system.getSession(sessionName);
+        if (session == null)
+            return getErrorMessage("IWNG3001E", new String[] { sessionName }, client, "getNumSites");
+
+        inserts.put("${data}", XMLUtils.createOpenTag("session", new String[] { "name", sessionName,
+                "numSites", Integer.toString(session.getCopyRules().getSessionSites().length) }) + XMLUtils.createCloseTag("session"));
         return xformat.getFormattedXML("Response.xml", inserts);
     }
 

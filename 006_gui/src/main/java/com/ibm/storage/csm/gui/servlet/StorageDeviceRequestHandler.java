@@ -56,6 +56,27 @@ public class StorageDeviceRequestHandler
     }
 
     /**
+     * ServerDetails()
+     * Returns the status of the storage device connections
+     * 
+     * @param parms the parms object
+     * @param additionalArgs
+     * @param client the remote client object
+     * @param inserts the map of HTTP inserts (return)
+     * @return a String of the XML response
+     * @throws Exception
+     */
+    public String ServerDetails(Map<String, String[]> parms, String additionalArgs,
+            ClientProcessor client, Hashtable<String, String> inserts) throws Exception {
+        GUIXMLResult connectionResult = hwManager.getHWConnectionOverviewAsXML();
+
+        getHealthOverviewInfo(inserts);
+        inserts.put("${data}", connectionResult.getXMLData());
+        inserts.put("${message}", MessageProvider.getLongMessageAsXML(client, connectionResult));
+        return xformat.getFormattedXML("Response.xml", inserts);
+    }
+
+    /**
      * getAvailableStorageSystemTypes()
      * Returns a list of the available storage system types
      * 
@@ -536,6 +557,32 @@ public class StorageDeviceRequestHandler
         log.info("refreshStorageDevice()", "Refreshing device configuration for " + storageSystemName);
         String commandIdentifier = hwManager.refreshDeviceConfiguration(client, storageSystem);
         return commandIdentifier;
+    }
+
+    /**
+     * reconnectStorageDevice()
+     * Contacts the specified storage system again by refreshing its device configuration
+     * 
+     * @param parms the parms object
+     * @param additionalArgs
+     * @param client the remote client object
+     * @param inserts the map of HTTP inserts (return)
+     * @return a String of XML representing the refresh
+     * @throws Exception
+     */
+    public String reconnectStorageDevice(Map<String, String[]> parms, String additionalArgs,
+            ClientProcessor client, Hashtable<String, String> inserts) throws Exception {
+        String commandName = getArg(parms, "type");
+        String storageSystemName = getArg(parms, "storageSystemName");
+        if (storageSystemName == null) {
+            return getErrorMessage("IWNG5013E", new String[] { commandName }, client, "reconnectStorageDevice()");
+        }
+        StorageSystem storageSystem = hwManager.getStorageSystem(storageSystemName);
+        if (storageSystem == null) {
+            return getErrorMessage("IWNG3003E", new String[] { }, client, "reconnectStorageDevice()");
+        }
+        log.info("reconnectStorageDevice()", "Reconnecting " + storageSystemName);
+        return hwManager.refreshDeviceConfiguration(client, storageSystem);
     }
 
     /**
