@@ -10,6 +10,11 @@ import java.io.Serializable;
 public abstract class NIResourceID implements Serializable, Comparable<NIResourceID> {
     private static final long serialVersionUID = 1L;
 
+    /** The storage unit the resource belongs to; null for one that belongs to none. */
+    public NIESSID getESS() {
+        return null;
+    }
+
     public boolean equals(Object obj) {
         return obj != null && obj.getClass() == getClass() && obj.toString().equals(toString());
     }
