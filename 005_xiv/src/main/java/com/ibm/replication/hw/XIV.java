@@ -1,5 +1,6 @@
 package com.ibm.replication.hw;
 
+import com.ibm.csm.common.hw.base.xiv.XIVServerConfig;
 import com.ibm.csm.common.hw.ec.xiv.XIVECConstants;
 
 /**
@@ -25,6 +26,11 @@ public class XIV extends StorageSystem {
 
     public String getProductID() {
         return productID;
+    }
+
+    /** The configuration of this box's connections, named by its serial. */
+    public XIVServerConfig getXIVServerConfig() {
+        return XIVServerConfig.constructXIVServerConfig(this);
     }
 
     @Override
