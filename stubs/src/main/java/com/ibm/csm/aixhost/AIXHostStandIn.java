@@ -4,7 +4,7 @@
 // keeping per session the pairs that a set-configuration loaded (an empty one purges the
 // session), and can raise the host's events (check hyperswap action, state change request).
 // Response codes are the ordinals of openswap.comm.msg.ResponseCode: 0 success, 1 session not
-// found, 4 incompatible protocol version.
+// found, 4 incompatible protocol version. Pairs are kept as the text the server sends.
 package com.ibm.csm.aixhost;
 
 import java.io.BufferedInputStream;
@@ -33,6 +33,7 @@ public class AIXHostStandIn implements Runnable {
     private final ServerSocket server;
     private final Map<String, List<String>> sessions = new TreeMap<String, List<String>>();
     private final List<DataOutputStream> clients = new CopyOnWriteArrayList<DataOutputStream>();
+    private final List<Packet> answers = new CopyOnWriteArrayList<Packet>();
     private int eventId = 1;
 
     public AIXHostStandIn(int port) throws IOException {
@@ -48,6 +49,11 @@ public class AIXHostStandIn implements Runnable {
 
     public synchronized List<String> getPairs(String session) {
         return sessions.get(session);
+    }
+
+    /** @return the answers the server sent to this host's events */
+    public List<Packet> getAnswers() {
+        return answers;
     }
 
     public void close() throws IOException {
@@ -79,6 +85,11 @@ public class AIXHostStandIn implements Runnable {
             clients.add(out);
             while (true) {
                 Packet request = Packet.read(in);
+                if (request.getHeader().isResponse()) {
+                    // the server's answer to an event of this host
+                    answers.add(request);
+                    continue;
+                }
                 Packet response = request.response(answer(request));
                 synchronized (out) {
                     response.write(out);
@@ -126,6 +137,7 @@ public class AIXHostStandIn implements Runnable {
         }
         case SET_CONFIG: {
             in.readInt(); // the pair count the server loaded before
+            in.readBoolean(); // force: this host has no I/O in flight to wait for
             String name = in.readUTF();
             List<String> pairs = readPairs(in);
             if (pairs.isEmpty()) {
@@ -134,6 +146,7 @@ public class AIXHostStandIn implements Runnable {
                 sessions.put(name, pairs);
                 out.writeInt(SUCCESS);
             }
+            out.writeInt(1);
             writeSession(out, name, pairs);
             break;
         }
