@@ -1,0 +1,102 @@
+package com.ibm.storage.ess.ni.communication.extensions.server;
+
+import com.ibm.storage.ess.logging.Logger;
+import com.ibm.storage.ess.ni.application.results.NIClientDescriptor;
+import com.ibm.storage.ess.ni.command.extensions.NICommand;
+import com.ibm.storage.ess.ni.communication.extensions.NILowLevelCommunication;
+import com.ibm.storage.ess.ni.communication.extensions.common.NIDisconnectionCommunication;
+import com.ibm.storage.ess.ni.exception.NIServerException;
+import com.ibm.storage.ess.ni.exception.NIUnsupportedException;
+import com.ibm.storage.ess.ni.logging.NILoggerFactory;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.Socket;
+
+/**
+ * One client session on the NI server: reads the client's serialized commands, runs each on the
+ * service object that implements the command's interface and writes the command back with its
+ * answer, until the client disconnects.
+ */
+public class NIClientConnection implements Runnable {
+    private static final Logger logger = NILoggerFactory.getLogger(NIClientConnection.class);
+
+    private final NICommunicationServer server;
+    private final Socket socket;
+    private final ObjectInputStream in;
+    private final ObjectOutputStream out;
+    private final NIClientDescriptor descriptor;
+
+    NIClientConnection(NICommunicationServer server, Socket socket, ObjectInputStream in, ObjectOutputStream out,
+            NIClientDescriptor descriptor) {
+        this.server = server;
+        this.socket = socket;
+        this.in = in;
+        this.out = out;
+        this.descriptor = descriptor;
+    }
+
+    public NIClientDescriptor getClientDescriptor() {
+        return descriptor;
+    }
+
+    public void run() {
+        try {
+            while (true) {
+                Object message = in.readObject();
+                if (message instanceof NIDisconnectionCommunication) {
+                    break;
+                }
+                if (message instanceof NICommand) {
+                    NICommand command = (NICommand) message;
+                    execute(command);
+                    handleLowLevelCommunication(command, null);
+                }
+            }
+        } catch (Exception e) {
+            logger.debug_general("Client " + descriptor + " went away: " + e);
+        }
+        close();
+    }
+
+    private void execute(NICommand command) {
+        try {
+            Method method = command.getMethod();
+            Object service = server.getService(method.getDeclaringClass());
+            if (service == null) {
+                command.setException(new NIUnsupportedException(command.getInterfaceName()));
+                return;
+            }
+            command.setResponseData(method.invoke(service, command.getParameters()));
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            command.setException(cause instanceof Exception ? (Exception) cause : new NIServerException(String.valueOf(cause)));
+        } catch (Exception e) {
+            command.setException(new NIUnsupportedException(e.toString()));
+        }
+    }
+
+    /** Sends a message (a command's answer, an event or a disconnection) to the client. */
+    public void handleLowLevelCommunication(Object message, Object unused) throws IOException {
+        synchronized (out) {
+            out.writeObject(message);
+            out.reset();
+            out.flush();
+        }
+        if (message instanceof NIDisconnectionCommunication) {
+            close();
+        }
+    }
+
+    void close() {
+        server.removeClient(descriptor.getToken());
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+}

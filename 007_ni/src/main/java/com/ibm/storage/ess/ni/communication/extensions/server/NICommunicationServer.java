@@ -1,0 +1,208 @@
+package com.ibm.storage.ess.ni.communication.extensions.server;
+
+import com.ibm.storage.ess.logging.Logger;
+import com.ibm.storage.ess.ni.application.results.NIClientDescriptor;
+import com.ibm.storage.ess.ni.communication.connection.NIConnectionFactory;
+import com.ibm.storage.ess.ni.communication.extensions.common.NIClientConnectionToken;
+import com.ibm.storage.ess.ni.communication.extensions.common.NIConnectionCommunication;
+import com.ibm.storage.ess.ni.communication.extensions.common.NIDisconnectionCommunication;
+import com.ibm.storage.ess.ni.exception.NIAuthenticationFailureException;
+import com.ibm.storage.ess.ni.logging.NILoggerFactory;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The NI server's listener: accepts the clients' secure connections on its port, answers their
+ * connection request with a token and hands each session to an {@link NIClientConnection}.
+ */
+public class NICommunicationServer implements Runnable {
+    private static final Logger logger = NILoggerFactory.getLogger(NICommunicationServer.class);
+
+    private static NICommunicationServer instance;
+
+    private final ServerSocket serverSocket;
+    private final int port;
+    private final Map<NIClientConnectionToken, NIClientConnection> clients = new LinkedHashMap<>();
+    private Object[] services = new Object[0];
+    private volatile boolean accepting = true;
+    private int nextToken = 1;
+
+    private NICommunicationServer(int port, InetAddress address) throws IOException {
+        this.port = port;
+        this.serverSocket = NIConnectionFactory.getTimedConnectionFactory().createNewServerSocket(port, address);
+        if (serverSocket == null) {
+            throw new IOException("no secure server socket for port " + port);
+        }
+    }
+
+    /** Creates the server on the port and address and sets it listening. */
+    public static synchronized NICommunicationServer start(int port, InetAddress address) throws IOException {
+        instance = new NICommunicationServer(port, address);
+        Thread listener = new Thread(instance, "NI server " + port);
+        listener.setDaemon(true);
+        listener.start();
+        return instance;
+    }
+
+    public static synchronized NICommunicationServer getInstanceOf() throws IOException {
+        if (instance == null) {
+            throw new IOException("NI communication server not started");
+        }
+        return instance;
+    }
+
+    /** The service objects whose interfaces the clients' commands call. */
+    public void setServiceClasses(Object[] services) {
+        this.services = services;
+    }
+
+    Object getService(Class<?> serviceInterface) {
+        for (Object service : services) {
+            if (serviceInterface.isInstance(service)) {
+                return service;
+            }
+        }
+        return null;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public boolean is1750Enabled() {
+        return port == 1750;
+    }
+
+    public void run() {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket socket = serverSocket.accept();
+                if (!accepting) {
+                    socket.close();
+                    continue;
+                }
+                Thread session = new Thread(() -> open(socket), "NI client " + socket.getInetAddress());
+                session.setDaemon(true);
+                session.start();
+            } catch (IOException e) {
+                logger.debug_general("NI server socket closed: " + e);
+            }
+        }
+    }
+
+    private void open(Socket socket) {
+        try {
+            ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+            NIConnectionCommunication hello = (NIConnectionCommunication) in.readObject();
+            ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+            NIClientConnectionToken token;
+            synchronized (clients) {
+                token = new NIClientConnectionToken(nextToken++);
+            }
+            NIConnectionCommunication answer = new NIConnectionCommunication(token, null);
+            answer.setVersionCode(NIConnectionCommunication.VERSION_ACK_ALL_CMD_SERVER);
+            // No authenticator is in the build yet, so no login is accepted.
+            answer.handleException(new NIAuthenticationFailureException(1));
+            out.writeObject(answer);
+            out.flush();
+            socket.close();
+        } catch (Exception e) {
+            logger.debug_general("NI connection refused: " + e);
+            try {
+                socket.close();
+            } catch (IOException closed) {
+                // already closed
+            }
+        }
+    }
+
+    void addClient(NIClientConnection client) {
+        synchronized (clients) {
+            clients.put(client.getClientDescriptor().getToken(), client);
+        }
+    }
+
+    void removeClient(NIClientConnectionToken token) {
+        synchronized (clients) {
+            clients.remove(token);
+        }
+    }
+
+    public NIClientConnection getClient(NIClientConnectionToken token) {
+        synchronized (clients) {
+            return clients.get(token);
+        }
+    }
+
+    public NIClientDescriptor getClientDescriptor(NIClientConnectionToken token) {
+        NIClientConnection client = getClient(token);
+        return client == null ? null : client.getClientDescriptor();
+    }
+
+    public NIClientDescriptor[] getConnectedClients() {
+        synchronized (clients) {
+            NIClientDescriptor[] result = new NIClientDescriptor[clients.size()];
+            int i = 0;
+            for (NIClientConnection client : clients.values()) {
+                result[i++] = client.getClientDescriptor();
+            }
+            return result;
+        }
+    }
+
+    /** Disconnects every session of the user. */
+    public void disconnectClient(String userName) {
+        for (NIClientConnection client : snapshot()) {
+            if (userName.equals(client.getClientDescriptor().getUserName())) {
+                disconnect(client);
+            }
+        }
+    }
+
+    public void disconnectAllExceptCIMClient() {
+        for (NIClientConnection client : snapshot()) {
+            if (!"CIM".equals(client.getClientDescriptor().getClientType())) {
+                disconnect(client);
+            }
+        }
+    }
+
+    public void stopAcceptIncomingConnection() {
+        accepting = false;
+    }
+
+    public void startAcceptIncomingConnection() {
+        accepting = true;
+    }
+
+    public void stop() throws IOException {
+        serverSocket.close();
+        for (NIClientConnection client : snapshot()) {
+            disconnect(client);
+        }
+    }
+
+    private List<NIClientConnection> snapshot() {
+        synchronized (clients) {
+            return new ArrayList<>(clients.values());
+        }
+    }
+
+    private void disconnect(NIClientConnection client) {
+        try {
+            client.handleLowLevelCommunication(
+                    new NIDisconnectionCommunication(client.getClientDescriptor().getToken()), null);
+        } catch (IOException e) {
+            client.close();
+        }
+    }
+}
