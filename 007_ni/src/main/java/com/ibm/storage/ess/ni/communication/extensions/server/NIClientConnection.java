@@ -8,6 +8,7 @@ import com.ibm.storage.ess.ni.communication.extensions.common.NIDisconnectionCom
 import com.ibm.storage.ess.ni.exception.NIServerException;
 import com.ibm.storage.ess.ni.exception.NIUnsupportedException;
 import com.ibm.storage.ess.ni.logging.NILoggerFactory;
+import com.ibm.storage.ess.ni.security.common.NIAuthorizationInfo;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -29,14 +30,20 @@ public class NIClientConnection implements Runnable {
     private final ObjectInputStream in;
     private final ObjectOutputStream out;
     private final NIClientDescriptor descriptor;
+    private final NIAuthorizationInfo authorization;
 
     NIClientConnection(NICommunicationServer server, Socket socket, ObjectInputStream in, ObjectOutputStream out,
-            NIClientDescriptor descriptor) {
+            NIClientDescriptor descriptor, NIAuthorizationInfo authorization) {
         this.server = server;
         this.socket = socket;
         this.in = in;
         this.out = out;
         this.descriptor = descriptor;
+        this.authorization = authorization;
+    }
+
+    public NIAuthorizationInfo getAuthorizationInfo() {
+        return authorization;
     }
 
     public NIClientDescriptor getClientDescriptor() {

@@ -8,6 +8,8 @@ import com.ibm.storage.ess.ni.communication.extensions.common.NIConnectionCommun
 import com.ibm.storage.ess.ni.communication.extensions.common.NIDisconnectionCommunication;
 import com.ibm.storage.ess.ni.exception.NIAuthenticationFailureException;
 import com.ibm.storage.ess.ni.logging.NILoggerFactory;
+import com.ibm.storage.ess.ni.security.NIClientAuthenticator;
+import com.ibm.storage.ess.ni.security.common.NIAuthorizationInfo;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -33,6 +35,7 @@ public class NICommunicationServer implements Runnable {
     private final int port;
     private final Map<NIClientConnectionToken, NIClientConnection> clients = new LinkedHashMap<>();
     private Object[] services = new Object[0];
+    private NIClientAuthenticator authenticator;
     private volatile boolean accepting = true;
     private int nextToken = 1;
 
@@ -74,6 +77,14 @@ public class NICommunicationServer implements Runnable {
         return null;
     }
 
+    public NIClientAuthenticator getClientAuthenticator() {
+        return authenticator;
+    }
+
+    public void setClientAuthenticator(NIClientAuthenticator authenticator) {
+        this.authenticator = authenticator;
+    }
+
     public int getPort() {
         return port;
     }
@@ -110,11 +121,27 @@ public class NICommunicationServer implements Runnable {
             }
             NIConnectionCommunication answer = new NIConnectionCommunication(token, null);
             answer.setVersionCode(NIConnectionCommunication.VERSION_ACK_ALL_CMD_SERVER);
-            // No authenticator is in the build yet, so no login is accepted.
-            answer.handleException(new NIAuthenticationFailureException(1));
+            NIAuthorizationInfo authorization = null;
+            try {
+                if (authenticator == null) {
+                    throw new NIAuthenticationFailureException(1);
+                }
+                authorization = authenticator.getAuthorizationInfo(hello.getAuthenticationInfo());
+            } catch (NIAuthenticationFailureException e) {
+                answer.handleException(e);
+            }
             out.writeObject(answer);
             out.flush();
-            socket.close();
+            if (authorization == null) {
+                socket.close();
+                return;
+            }
+            NIClientConnection client = new NIClientConnection(this, socket, in, out, new NIClientDescriptor(
+                    socket.getInetAddress(), authorization.getUserName(), authorization.getUserGroups(), null, token,
+                    authorization.getUserScope(), hello.getClientType(), hello.getClientVersion(),
+                    hello.getGuiProtocol(), hello.getUserAddress()), authorization);
+            addClient(client);
+            client.run();
         } catch (Exception e) {
             logger.debug_general("NI connection refused: " + e);
             try {

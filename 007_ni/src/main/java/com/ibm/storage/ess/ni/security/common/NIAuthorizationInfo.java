@@ -1,0 +1,62 @@
+package com.ibm.storage.ess.ni.security.common;
+
+import com.ibm.storage.ess.ni.application.resource.NIUserGroup;
+import com.ibm.storage.ess.ni.resource.NIUserGroupImpl;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What an authenticated user may do: the user's name, the user groups (roles) the user is in and
+ * the user's resource scope.
+ */
+public class NIAuthorizationInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final String userName;
+    private final List<String> groups = new ArrayList<>();
+    private String userScope;
+
+    public NIAuthorizationInfo(String userName) {
+        this.userName = userName;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void addUserGroup(String groupName) {
+        if (!groups.contains(groupName)) {
+            groups.add(groupName);
+        }
+    }
+
+    public void removeUserGroup(String groupName) {
+        groups.remove(groupName);
+    }
+
+    public NIUserGroup[] getUserGroups() {
+        NIUserGroup[] result = new NIUserGroup[groups.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = new NIUserGroupImpl(groups.get(i), "", new String[0], false);
+        }
+        return result;
+    }
+
+    public boolean isDEFAULTgroupContained() {
+        return groups.contains("Default");
+    }
+
+    public boolean authorizedAs(String groupName) {
+        return groups.contains(groupName);
+    }
+
+    public String getUserScope() {
+        return userScope;
+    }
+
+    public void setUserScope(String userScope) {
+        this.userScope = userScope;
+    }
+}

@@ -1,0 +1,90 @@
+package com.ibm.storage.ess.ni.communication.extensions.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.ibm.storage.ess.ni.application.NIServices;
+import com.ibm.storage.ess.ni.application.NIServicesInfo;
+import com.ibm.storage.ess.ni.exception.NIAuthenticationFailureException;
+import com.ibm.storage.ess.ni.exception.NIUnsupportedException;
+import com.ibm.storage.ess.ni.identifiers.NIESSID;
+import com.ibm.storage.ess.ni.results.NIResultImpl;
+import com.ibm.storage.ess.ni.security.common.NIAuthenticationInfo;
+import com.ibm.storage.ess.ni.security.common.NIAuthorizationInfo;
+import com.ibm.storage.ess.ni.services.NIDiagnosticControlService;
+
+import java.lang.reflect.Proxy;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.util.Random;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The NI client connects to the NI server on port 1751, logs in and runs a command on a service. */
+class NICommunicationServerTest {
+    private static NICommunicationServer server;
+    private static InetAddress address;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        System.setProperty("com.ibm.jsse2.sp800-131", "strict");
+        Random random = new Random();
+        for (int attempt = 0; server == null; attempt++) {
+            address = InetAddress.getByAddress(new byte[] { 127, (byte) (1 + random.nextInt(254)),
+                    (byte) random.nextInt(256), (byte) (1 + random.nextInt(254)) });
+            try {
+                server = NICommunicationServer.start(NIServices.PORT_1751, address);
+            } catch (BindException e) {
+                if (attempt == 10) {
+                    throw e;
+                }
+            }
+        }
+        server.setClientAuthenticator(authInfo -> {
+            if (!"secret".equals(authInfo.getPassword())) {
+                throw new NIAuthenticationFailureException(1);
+            }
+            NIAuthorizationInfo authorization = new NIAuthorizationInfo(authInfo.getUsername());
+            authorization.addUserGroup("Administrator");
+            return authorization;
+        });
+        // a diagnostic service that warmstarts every box with the code of its serial's length
+        server.setServiceClasses(new Object[] { Proxy.newProxyInstance(NIDiagnosticControlService.class.getClassLoader(),
+                new Class<?>[] { NIDiagnosticControlService.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("warmstart")) {
+                        return new NIResultImpl(true, args[0].toString().length());
+                    }
+                    throw new NIUnsupportedException(method.getName());
+                }) });
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private static NIServices services(String password) {
+        return new NIServices(new NIServicesInfo(address), new NIAuthenticationInfo("admin", password), true);
+    }
+
+    @Test
+    void loggedInClientRunsCommandsOnTheServersServices() throws Exception {
+        NIServices services = services("secret");
+        assertEquals(NIServices.CONNECTION_SUCCESSFUL, services.connect("CSM", "test", NIServices.PORT_1751));
+        assertEquals("admin", server.getConnectedClients()[0].getUserName());
+        NIESSID box = new NIESSID("2107-75NR571");
+        assertEquals(box.toString().length(), services.getDiagnosticControlService().warmstart(box).getCode());
+        NIUnsupportedException refused = assertThrows(NIUnsupportedException.class,
+                () -> services.getDiagnosticControlService().onDemandDump(box));
+        assertEquals("onDemandDump", refused.getMessage());
+        services.disconnect();
+    }
+
+    @Test
+    void wrongPasswordIsRefused() {
+        assertThrows(NIAuthenticationFailureException.class,
+                () -> services("guess").connect("CSM", "test", NIServices.PORT_1751));
+    }
+}
