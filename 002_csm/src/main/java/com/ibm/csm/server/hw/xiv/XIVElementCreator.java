@@ -1,0 +1,54 @@
+package com.ibm.csm.server.hw.xiv;
+
+import com.ibm.csm.common.Element;
+import com.ibm.csm.common.hw.base.StorageIdentification;
+import com.ibm.csm.common.hw.ec.xiv.XIVECConstants;
+import com.ibm.replication.hw.xiv.volume.Volume;
+
+/**
+ * Builds the element IDs and elements of XIV boxes and volumes: PRODUCT:BOX:serial and
+ * PRODUCT:VOL:serial:volumeID, where PRODUCT is the box's product ID (XIV when unknown).
+ */
+public class XIVElementCreator {
+
+	private static String product(String productID) {
+		return productID == null || productID.isEmpty() ? XIVECConstants.deviceTypeConstant() : productID;
+	}
+
+	public static String buildBoxElementID(String serial, String productID) {
+		return product(productID) + StorageIdentification.SEPARATOR + XIVECConstants.deviceBoxConstant()
+				+ StorageIdentification.SEPARATOR + serial;
+	}
+
+	public static String buildVolumeElementID(String serial, String volumeID, String productID) {
+		return product(productID) + StorageIdentification.SEPARATOR + XIVECConstants.volumeConstant()
+				+ StorageIdentification.SEPARATOR + serial + StorageIdentification.SEPARATOR + volumeID;
+	}
+
+	/** The element of a volume of the box with the given serial. */
+	public static Element createXIVVolumeElement(Volume volume, String serial, String productID) {
+		Element element = new Element(buildVolumeElementID(serial, volume.getId(), productID));
+		element.setParentID(buildBoxElementID(serial, productID));
+		element.setSuperParentID(buildBoxElementID(serial, productID));
+		element.setNickname(volume.getName());
+		element.setBaseType(XIVECConstants.volumeConstant());
+		element.setSpecificType(product(productID));
+		element.setInternalName(volume.getName());
+		element.setIsAlive(true);
+		element.setCapacity(volume.getSizeAsLong());
+		return element;
+	}
+
+	/** The element of the volume a snapshot was taken of (its master). */
+	public static Element createXIVVolumeElementForMaster(Volume snapshot, String serial, String productID) {
+		Volume master = new Volume(snapshot.getMasterId());
+		master.setName(snapshot.getMasterName());
+		return createXIVVolumeElement(master, serial, productID);
+	}
+
+	/** Whether the element is an XIV storage pool. */
+	public static boolean isXIVPool(Element element) {
+		return element != null && element.getElementID() != null
+				&& element.getElementID().contains(StorageIdentification.SEPARATOR + XIVECConstants.poolConstant() + StorageIdentification.SEPARATOR);
+	}
+}
