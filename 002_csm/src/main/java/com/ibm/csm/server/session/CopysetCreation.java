@@ -674,7 +674,7 @@ public class CopysetCreation {
 
                 // Find the HyperSwap capable sequences and advance their IOS load state.
                 if (stateMgr.isNewHyperSwapRules()) {
-                    String[] seqs = ZOSHyperswapManager.findHSSequences(stateMgr);
+                    List<String> seqs = ZOSHyperswapManager.findHSSequences(stateMgr);
                     for (String seqName : seqs) {
                         // Compare-and-set moves a sequence only out of the named starting state,
                         // so sequences in any other IOS load state are left as they are.

@@ -5171,7 +5171,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
 					"There is already an existing HS config - skipping load test", sessionName);
 			// don't try to load again since we already succeeded defining a hs config for this seq
 			// clear any existing HS status messages
-			List<PairLocal> pairs = Repository.pair.findPairsBySequence(
+			Collection<PairLocal> pairs = Repository.pair.findPairsBySequence(
 					sequenceName, sessionName);
 			// Only successful results and HS/HF messages are reset to IWNH1000I. Any other error
 			// already on a pair is kept, so it stays visible to the user.
@@ -5537,7 +5537,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
 			// A blank CG name never matches other sessions. The comparison below uses the
 			// untrimmed name and also covers this session.
 			if ((userDefinedCG != null) && (!userDefinedCG.trim().equals(""))) {
-				ArrayList<StateMgr> sessions = getSessionMgr().getSessionStateMgrs();
+				Collection<StateMgr> sessions = getSessionMgr().getSessionStateMgrs();
 				for (StateMgr statemgr: sessions) {
 					ArrayList<SequenceInfo> seqsInSession = statemgr.getSequences();
 					for(SequenceInfo seq: seqsInSession) {
