@@ -1,0 +1,54 @@
+package com.ibm.storage.ess.ni.server;
+
+import com.ibm.storage.ess.ni.communication.extensions.server.NICommunicationServer;
+import com.ibm.storage.ess.ni.security.NIAuthenticatedUserMonitor;
+import com.ibm.storage.ess.ni.security.NIClientAuthenticator;
+
+import java.io.IOException;
+import java.net.InetAddress;
+
+/**
+ * The NI server's start: sets the communication server listening on the NI port 1751 of the
+ * address named by
+ * com.ibm.storage.ess.ni.server.address (this machine's loopback when unset), and the
+ * authenticated user monitor on its local port.
+ */
+public class NIESSNIServer {
+    private static NIESSNIServer instance;
+
+    private final NICommunicationServer commServer;
+
+    private NIESSNIServer(NICommunicationServer commServer) {
+        this.commServer = commServer;
+    }
+
+    public static synchronized NIESSNIServer getInstanceOf() throws IOException {
+        if (instance == null) {
+            throw new IOException("NI server not started");
+        }
+        return instance;
+    }
+
+    public NICommunicationServer getCommunicationServer() {
+        return commServer;
+    }
+
+    public void setClientAuthenticator(NIClientAuthenticator authenticator) {
+        commServer.setClientAuthenticator(authenticator);
+    }
+
+    public static synchronized NIESSNIServer start(int port, InetAddress address) throws IOException {
+        instance = new NIESSNIServer(NICommunicationServer.start(port, address));
+        NIAuthenticatedUserMonitor.getInstance();
+        return instance;
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("com.ibm.jsse2.sp800-131", System.getProperty("com.ibm.jsse2.sp800-131", "strict"));
+        int port = 1751;
+        InetAddress address = InetAddress.getByName(System.getProperty("com.ibm.storage.ess.ni.server.address"));
+        start(port, address);
+        System.out.println("NI server listening on " + address.getHostAddress() + ":" + port);
+        Thread.currentThread().join();
+    }
+}
