@@ -1,5 +1,6 @@
 package com.ibm.storage.mdm.cli.rm;
 
+import com.ibm.csm.common.iface.ESSMgrInterface;
 import com.ibm.csm.common.iface.SessionMgrInterface;
 import com.ibm.csm.common.iface.UserMgrInterface;
 import com.ibm.csm.common.iface.hw.IHwMgr;
@@ -10,6 +11,8 @@ import com.ibm.storage.common.meta.client.MetaProcessException;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.util.Date;
@@ -30,12 +33,12 @@ public class RmGlobal {
     private static BufferedReader in;
 
     private final UserMgrInterface userMgr;
-    private final IHwMgr essHwMgr;
+    private final ESSMgrInterface essMgr;
     private final SessionMgrInterface rmClient;
 
-    public RmGlobal(UserMgrInterface userMgr, IHwMgr essHwMgr, SessionMgrInterface rmClient) {
+    public RmGlobal(UserMgrInterface userMgr, ESSMgrInterface essMgr, SessionMgrInterface rmClient) {
         this.userMgr = userMgr;
-        this.essHwMgr = essHwMgr;
+        this.essMgr = essMgr;
         this.rmClient = rmClient;
     }
 
@@ -52,8 +55,19 @@ public class RmGlobal {
         return userMgr;
     }
 
+    /**
+     * @return the server's ESS manager as the hardware manager of ESS devices: its calls go to
+     *         the ESS manager proxy
+     */
     public IHwMgr getESSHWClientProxy() {
-        return essHwMgr;
+        return (IHwMgr) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IHwMgr.class, ESSMgrInterface.class }, (proxy, method, args) -> {
+                    try {
+                        return method.invoke(essMgr, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
     }
 
     public SessionMgrInterface getRMClientProxy() {

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.csm.common.iface.ESSMgrInterface;
 import com.ibm.csm.common.iface.SessionMgrInterface;
 import com.ibm.csm.common.iface.UserMgrInterface;
-import com.ibm.csm.common.iface.hw.IHwMgr;
 import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.common.schedule.ScheduledTaskInfo;
@@ -43,7 +42,7 @@ class CliHandlersTest {
     @BeforeEach
     void connect() {
         RmGlobal.setGlobal(new RmGlobal((UserMgrInterface) server(UserMgrInterface.class),
-                (IHwMgr) server(IHwMgr.class, ESSMgrInterface.class), (SessionMgrInterface) server(SessionMgrInterface.class)));
+                (ESSMgrInterface) server(ESSMgrInterface.class), (SessionMgrInterface) server(SessionMgrInterface.class)));
     }
 
     private static MetaMethod command(String name, String... params) {

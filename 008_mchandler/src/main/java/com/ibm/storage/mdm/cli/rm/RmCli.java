@@ -1,0 +1,97 @@
+package com.ibm.storage.mdm.cli.rm;
+
+import com.ibm.csm.client.CSMClient;
+import com.ibm.csm.client.CSMClientConfig;
+import com.ibm.storage.common.meta.client.MetaClass;
+import com.ibm.storage.common.meta.client.MetaMethod;
+import com.ibm.storage.common.meta.client.MetaParameter;
+import com.ibm.storage.common.meta.client.MetaProcessException;
+import com.ibm.storage.mdm.cli.rm.mchandler.MkdevicedumpHandler;
+import com.ibm.storage.mdm.cli.rm.mchandler.MkuserHandler;
+import com.ibm.storage.mdm.cli.rm.mchandler.RuntaskHandler;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Example host of the CLI handlers: runs one command given on its command line against the
+ * server named by the csmclient settings (csmclient.server, csmclient.port, csmclient.username,
+ * csmclient.password), and prints its outcome.
+ *
+ * <pre>
+ * mkuser -name NAME [-password PW] -authlevel admin|useradmin|operator|monitor [-sessions S1;S2] [-allsessions]
+ * mkdevicedump -type warmstart|odd [-quiet] DEVICE_ID
+ * runtask [-sync] [-quiet] ID
+ * </pre>
+ */
+public class RmCli {
+
+    private static final List<String> FLAGS = Arrays.asList("quiet", "allsessions", "sync");
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.err.println("usage: mkuser | mkdevicedump | runtask  [-param value] ...");
+            System.exit(2);
+        }
+        String cmd = args[0];
+        RmMetaClassHandler handler;
+        String positional = null;
+        if (cmd.equals("mkuser")) {
+            handler = new MkuserHandler();
+        } else if (cmd.equals("mkdevicedump")) {
+            handler = new MkdevicedumpHandler();
+            positional = "device_id";
+        } else if (cmd.equals("runtask")) {
+            handler = new RuntaskHandler();
+            positional = "id";
+        } else {
+            System.err.println("unknown command: " + cmd);
+            System.exit(2);
+            return;
+        }
+        MetaMethod mm = new MetaMethod(cmd);
+        for (String name : new String[] { "name", "password", "authlevel", "sessions", "type" }) {
+            mm.addParam(new MetaParameter(name, null));
+        }
+        mm.addParam(new MetaParameter("allsessions", null));
+        mm.addParam(new MetaParameter("synchronous", null));
+        for (int i = 1; i < args.length; i++) {
+            if (args[i].startsWith("-")) {
+                String name = args[i].substring(1);
+                String value = FLAGS.contains(name) ? "true" : args[++i];
+                MetaParameter mp = mm.getParamByName(name.equals("sync") ? "synchronous" : name);
+                if (mp == null) {
+                    mm.addParam(new MetaParameter(name, value));
+                } else {
+                    mp.setValue(value);
+                }
+            } else if (positional != null) {
+                mm.addParam(new MetaParameter(positional, args[i]));
+            }
+        }
+        if (mm.getParamByName("password").getValue() == null) {
+            mm.getParamByName("password").setValue("");
+        }
+
+        CSMClient client = new CSMClient(CSMClientConfig.get("csmclient.server", "localhost"),
+                CSMClientConfig.get("csmclient.port", 5110), CSMClientConfig.get("csmclient.username", null),
+                CSMClientConfig.get("csmclient.password", null));
+        int rc = 0;
+        try {
+            RmGlobal.setGlobal(new RmGlobal(client.getUserMgr(), client.getESSMgr(), client.getSessionMgr()));
+            handler.getClass().getMethod(cmd, MetaMethod.class, MetaClass.class).invoke(handler, mm,
+                    new MetaClass(handler.getMetaClassName()));
+        } catch (InvocationTargetException e) {
+            if (!(e.getCause() instanceof MetaProcessException)) {
+                throw e;
+            }
+            MetaProcessException outcome = (MetaProcessException) e.getCause();
+            System.out.println(outcome.getMessage());
+            rc = outcome.isError() ? 1 : 0;
+        } finally {
+            client.shutdown();
+        }
+        System.exit(rc);
+    }
+}
