@@ -1,0 +1,229 @@
+package com.ibm.csm.server.ec;
+
+import com.ibm.csm.common.Element;
+import com.ibm.csm.common.Entity;
+import com.ibm.csm.common.results.query.ElementCatalogResult;
+import com.ibm.csm.server.db.ECDBCmdHandler;
+import com.ibm.csm.server.db.IMassiveQueryHelper;
+import com.ibm.csm.server.db.exception.CSMDBException;
+import com.ibm.csm.server.log.ECLog;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The element catalog: the storage elements (boxes, LSSs, volumes, ...) that the hardware layer
+ * found, kept in EC.ELEMENTS. Looks elements up by ID or by attributes, adds them, and marks or
+ * removes a box with everything under it.
+ */
+public class ECMgr {
+
+    private static final String CLASSNAME = ECMgr.class.getName();
+
+    /** Element not found */
+    private static final String NOT_FOUND = "IWNE9002E";
+
+    /** Element and its children removed */
+    private static final String REMOVED = "IWNE9064I";
+
+    /** The columns that the attribute names of getElement stand for; names are compared without case and underscores. */
+    private static final Map<String, String> ATTRIBUTE_COLUMNS = new HashMap<String, String>();
+
+    static {
+        for (String column : new String[] { "ELEMENTID", "PARENTID", "SUPERPARENTID", "INTERNALNAME", "NICKNAME", "BASETYPE",
+                "ELEMENTTYPE", "CAPACITYTYPE", "SITELOCATIONID", "MANUFACTURER" }) {
+            ATTRIBUTE_COLUMNS.put(column, column);
+        }
+        ATTRIBUTE_COLUMNS.put("SPECIFICTYPE", "SPECIFICTYPE1");
+    }
+
+    private static ECMgr instance = null;
+
+    private ECMgr() {
+    }
+
+    public static synchronized ECMgr getInstance() {
+        if (instance == null) {
+            instance = new ECMgr();
+        }
+        return instance;
+    }
+
+    public ElementCatalogResult getElement(String elementID) {
+        return getElement(elementID, true);
+    }
+
+    /**
+     * The element of that ID; IWNE9002E when there is none.
+     */
+    public ElementCatalogResult getElement(String elementID, boolean trace) {
+        if (trace) {
+            ECLog.log.entry(CLASSNAME, "getElement", elementID);
+        }
+        Element element = ECDBCmdHandler.findElementByElementID(elementID);
+        ElementCatalogResult result = element == null ? new ElementCatalogResult(NOT_FOUND, new String[] { elementID })
+                : found(Collections.singletonList(element));
+        if (trace) {
+            ECLog.log.exit(CLASSNAME, "getElement", result);
+        }
+        return result;
+    }
+
+    /**
+     * The elements whose attributes all match: each attribute (elementID, parentID, superParentID,
+     * internalName, nickname, baseType, specificType, ...) is given a String, which may hold %
+     * wildcards, or a String[] of values any of which may match.
+     */
+    public ElementCatalogResult getElement(Hashtable<String, ?> attributes) {
+        final String METHOD = "getElement(Hashtable)";
+        ECLog.log.entry(CLASSNAME, METHOD, String.valueOf(attributes));
+
+        StringBuilder where = new StringBuilder();
+        List<Object> values = new ArrayList<Object>();
+        for (Map.Entry<String, ?> attribute : attributes.entrySet()) {
+            String column = ATTRIBUTE_COLUMNS.get(attribute.getKey().replace("_", "").toUpperCase());
+            if (column == null) {
+                ECLog.log.error(CLASSNAME, METHOD, "Unknown element attribute " + attribute.getKey());
+                return new ElementCatalogResult(NOT_FOUND, new String[] { String.valueOf(attributes) });
+            }
+            where.append(where.length() == 0 ? " WHERE " : " AND ");
+            Object value = attribute.getValue();
+            if (value instanceof String[]) {
+                String[] any = (String[]) value;
+                where.append(ECDBCmdHandler.TABLE_ELEMENTS).append(".").append(column).append(" IN (")
+                        .append(String.join(", ", Collections.nCopies(Math.max(1, any.length), "?"))).append(")");
+                Collections.addAll(values, any.length == 0 ? new String[] { null } : any);
+            } else if (String.valueOf(value).contains("%")) {
+                where.append(ECDBCmdHandler.TABLE_ELEMENTS).append(".").append(column).append(" LIKE ?")
+                        .append(ECDBCmdHandler.SQL_QUERY_ESCAPE_CLAUSE);
+                values.add(ECDBCmdHandler.buildStringWithWildcardEscapes(String.valueOf(value)));
+            } else {
+                where.append(ECDBCmdHandler.TABLE_ELEMENTS).append(".").append(column).append(" = ?");
+                values.add(String.valueOf(value));
+            }
+        }
+        String sql = "SELECT " + ECDBCmdHandler.TABLE_ELEMENTS + ".*, " + ECDBCmdHandler.QUERY_ELEMENT_SITE_NAME + " FROM "
+                + ECDBCmdHandler.TABLE_ELEMENTS + where;
+
+        ElementCatalogResult result;
+        ElementQuery query = null;
+        try {
+            query = new ElementQuery();
+            result = found(query.massiveQuery(sql, query, values.toArray()));
+        } catch (CSMDBException e) {
+            ECLog.log.exception(CLASSNAME, METHOD, e);
+            result = new ElementCatalogResult(NOT_FOUND, new String[] { String.valueOf(attributes) });
+        } finally {
+            close(query, METHOD);
+        }
+        ECLog.log.exit(CLASSNAME, METHOD, result.getEntities().length + " elements");
+        return result;
+    }
+
+    /**
+     * Adds the element to the catalog.
+     */
+    public ElementCatalogResult createElement(Element element) {
+        final String METHOD = "createElement";
+        ECLog.log.entry(CLASSNAME, METHOD, element.getElementID());
+        ElementCatalogResult result;
+        ECDBCmdHandler db = null;
+        try {
+            db = new ECDBCmdHandler();
+            db.insertElement(element);
+            result = found(Collections.singletonList(element));
+        } catch (CSMDBException e) {
+            ECLog.log.exception(CLASSNAME, METHOD, e);
+            result = new ElementCatalogResult(NOT_FOUND, new String[] { element.getElementID() });
+        } finally {
+            close(db, METHOD);
+        }
+        ECLog.log.exit(CLASSNAME, METHOD, result);
+        return result;
+    }
+
+    /**
+     * Removes the element (a box) and every element under it; IWNE9002E when there is no such
+     * element.
+     */
+    public ElementCatalogResult destroySuperParentAndChildren(String superParentID) {
+        final String METHOD = "destroySuperParentAndChildren";
+        ECLog.log.entry(CLASSNAME, METHOD, superParentID);
+        if (ECDBCmdHandler.findElementByElementID(superParentID) == null) {
+            return new ElementCatalogResult(NOT_FOUND, new String[] { superParentID });
+        }
+        ElementCatalogResult result;
+        ECDBCmdHandler db = null;
+        try {
+            db = new ECDBCmdHandler();
+            db.deleteElementBySuperParentID(superParentID);
+            result = new ElementCatalogResult(REMOVED, new String[] { superParentID });
+        } catch (CSMDBException e) {
+            ECLog.log.exception(CLASSNAME, METHOD, e);
+            result = new ElementCatalogResult(NOT_FOUND, new String[] { superParentID });
+        } finally {
+            close(db, METHOD);
+        }
+        ECLog.log.exit(CLASSNAME, METHOD, result);
+        return result;
+    }
+
+    /**
+     * Marks the element (a box) and every element under it alive or dead.
+     */
+    public ElementCatalogResult updateLifeofSuperParentAndChildren(boolean isAlive, String superParentID) {
+        final String METHOD = "updateLifeofSuperParentAndChildren";
+        ECLog.log.entry(CLASSNAME, METHOD, superParentID);
+        Element element = ECDBCmdHandler.findElementByElementID(superParentID);
+        if (element == null) {
+            return new ElementCatalogResult(NOT_FOUND, new String[] { superParentID });
+        }
+        ElementCatalogResult result;
+        ECDBCmdHandler db = null;
+        try {
+            db = new ECDBCmdHandler();
+            db.updateElementLife(element.getInternalName(), isAlive);
+            db.updateElementLifeBySuperParentID(superParentID, isAlive);
+            result = found(Collections.singletonList(element));
+        } catch (CSMDBException e) {
+            ECLog.log.exception(CLASSNAME, METHOD, e);
+            result = new ElementCatalogResult(NOT_FOUND, new String[] { superParentID });
+        } finally {
+            close(db, METHOD);
+        }
+        ECLog.log.exit(CLASSNAME, METHOD, result);
+        return result;
+    }
+
+    private static ElementCatalogResult found(List<Element> elements) {
+        ElementCatalogResult result = new ElementCatalogResult();
+        result.setEntities(elements.toArray(new Entity[elements.size()]));
+        return result;
+    }
+
+    private static void close(ECDBCmdHandler db, String method) {
+        if (db != null) {
+            try {
+                db.close();
+            } catch (CSMDBException e) {
+                ECLog.log.exception(CLASSNAME, method, e);
+            }
+        }
+    }
+
+    /**
+     * A query of the element table that builds an Element of each row.
+     */
+    private static class ElementQuery extends ECDBCmdHandler implements IMassiveQueryHelper<Element> {
+
+        public Element buildObject(ResultSet rs) throws SQLException {
+            return buildElementObj(rs);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.ibm.storage.ess.ni.event.extensions;
+
+import com.ibm.storage.ess.ni.application.event.extensions.NIExtentPoolChangedEventListener;
+
+/**
+ * The extent pool changed event.
+ */
+public class NIExtentPoolChangedEventImpl extends NIExtentPoolEventImpl {
+    private static final long serialVersionUID = 1L;
+
+    private static Class[] listenerTypes = null;
+
+    public Class[] getListenerTypes() {
+        if (listenerTypes == null) {
+            buildListenerTypes();
+        }
+        return listenerTypes;
+    }
+
+    private void buildListenerTypes() {
+        Class[] superListenerTypes = super.getListenerTypes();
+        listenerTypes = new Class[superListenerTypes.length + 1];
+        listenerTypes[0] = NIExtentPoolChangedEventListener.class;
+        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+    }
+}
