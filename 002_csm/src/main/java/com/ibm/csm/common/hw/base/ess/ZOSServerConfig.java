@@ -29,9 +29,9 @@ public class ZOSServerConfig extends ServerConfig {
         return essConfigs;
     }
 
-    /** The id of the connection; null when its descriptor is not known. */
-    public String getConnectionID() {
-        return descriptor == null ? null : descriptor.getID();
+    /** The id of the connection; -1 when its descriptor is not known. */
+    public int getConnectionID() {
+        return descriptor == null ? -1 : descriptor.getID();
     }
 
     @Override
