@@ -13,9 +13,6 @@ public final class FixMessageFormat {
      *         still fills in the {n} inserts; null stays null
      */
     public static String fixPattern(String pattern) {
-        if (pattern == null) {
-            return null;
-        }
-        return pattern.replace("''", "'").replace("'", "''");
+        return pattern == null ? null : com.ibm.storage.csm.gui.messages.FixMessageFormat.fixPattern(pattern);
     }
 }
