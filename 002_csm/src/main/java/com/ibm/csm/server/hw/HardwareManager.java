@@ -15,6 +15,7 @@ import com.ibm.csm.common.hw.ec.ECConstants;
 import com.ibm.csm.common.hw.events.DeviceBoxBulkEvent;
 import com.ibm.csm.common.hw.events.DeviceBoxEvent;
 import com.ibm.csm.common.hw.results.ServerMappingResult;
+import com.ibm.csm.common.iface.hw.IHwMgr;
 import com.ibm.csm.common.permission.HardwareMappingPermission;
 import com.ibm.csm.common.results.query.ElementCatalogResult;
 import com.ibm.csm.common.results.query.HAStatusResult;
@@ -50,7 +51,7 @@ import java.util.Vector;
  * This class provides methods used to update the CSM (EC) hardware configuration,
  * using data provided by the external storage software APIs.
  */
-public abstract class HardwareManager implements DeviceStatusListener {
+public abstract class HardwareManager implements DeviceStatusListener, IHwMgr {
   private static final String CLASS_NAME = "HardwareManager";  // Used for logging
 
   private final static String AUTH_TYPE_CERTIFICATE = "certificate";

@@ -1,0 +1,58 @@
+package com.ibm.csm.server.hw;
+
+import com.ibm.csm.common.hw.events.BaseEvent;
+import com.ibm.csm.server.communication.EventService;
+import com.ibm.csm.server.log.HWLog;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The thread of a hardware layer that hands its hardware events, in the order they were queued,
+ * to the server's EventService. It starts with the first event queued and ends with stopThread().
+ */
+public class ElementCatalogEventNotifier extends Thread {
+
+	private final HardwareLayer hardwareLayer;
+
+	private final LinkedBlockingQueue<BaseEvent> queue = new LinkedBlockingQueue<BaseEvent>();
+
+	private volatile boolean threadRunning = true;
+
+	public ElementCatalogEventNotifier(HardwareLayer hardwareLayer, String name) {
+		super(name);
+		setDaemon(true);
+		this.hardwareLayer = hardwareLayer;
+	}
+
+	/** Queues the event and starts the thread if it is not running yet. */
+	public synchronized void addToQueue(BaseEvent theEvent) {
+		if (theEvent == null || !threadRunning) {
+			return;
+		}
+		queue.add(theEvent);
+		if (getState() == State.NEW) {
+			start();
+		}
+	}
+
+	@Override
+	public void run() {
+		while (threadRunning) {
+			try {
+				EventService.postEvent(queue.take());
+			} catch (InterruptedException e) {
+				break;
+			} catch (RuntimeException e) {
+				HWLog.log.exception(this, "run()", e);
+			}
+		}
+		HWLog.log.info(this, "run()", "(" + hardwareLayer + ") event notifier stopped");
+	}
+
+	/** Ends the thread; events still queued are dropped. */
+	public synchronized void stopThread() {
+		threadRunning = false;
+		queue.clear();
+		interrupt();
+	}
+}
