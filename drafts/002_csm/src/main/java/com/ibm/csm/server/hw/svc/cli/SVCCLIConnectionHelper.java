@@ -1,0 +1,167 @@
+package com.ibm.csm.server.hw.svc.cli;
+
+import com.ibm.csm.common.hw.base.svc.SVCCluster;
+import com.ibm.csm.common.hw.results.ServerMappingResult;
+import com.ibm.csm.server.CSMConfiguration;
+import com.ibm.csm.server.hw.svc.SVCDeviceParameters;
+import com.ibm.csm.server.log.HWLog;
+import com.ibm.svc.cli.api.AuthType;
+import com.ibm.svc.cli.api.Authentication;
+import com.ibm.svc.cli.api.CLI;
+import com.ibm.svc.cli.api.CLIEnvironment;
+import com.ibm.svc.cli.api.ConnectionException;
+import com.ibm.svc.cli.api.KeyAuthentication;
+import com.ibm.svc.cli.api.PasswordAuthentication;
+import com.ibm.svc.cli.api.config.Cluster;
+import com.ibm.svc.cli.api.query.ClusterQuery;
+import com.ibm.svc.cli.api.query.ProductIDQuery;
+import com.ibm.svc.cli.api.query.ProductNameQuery;
+import com.ibm.svc.cli.api.query.result.ClusterQueryResult;
+import com.ibm.svc.cli.api.query.result.ProductIDQueryResult;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+/**
+ * Makes the SSH connections of the SVC hardware clients: picks the authentication of a cluster
+ * (the server's key for the key user, else the user and password) and tests a new cluster's
+ * settings, reading its name, cluster and platform.
+ */
+public class SVCCLIConnectionHelper {
+
+	/** The private key file of the server, used for clusters reached by key. */
+	private static final String KEY_FILE_KEY = "com.ibm.csm.server.hw.svc.cli.SVCCLIConnectionHelper.keyFile";
+
+	private final SVCDeviceParameters connectionInfo;
+
+	private AuthType authType = AuthType.UNKNOWN;
+
+	private String cliUserName;
+
+	private String boxName;
+
+	private SVCCluster svcCluster;
+
+	private CLIEnvironment env = new CLIEnvironment();
+
+	public SVCCLIConnectionHelper(SVCDeviceParameters connectionInfo) {
+		this.connectionInfo = connectionInfo;
+	}
+
+	/**
+	 * The authentication for the parameters: the server's key for a cluster reached by key, the
+	 * user name and password otherwise.
+	 */
+	public static Authentication getAuthenticationType(SVCDeviceParameters info) {
+		if (info.getAuthType() == AuthType.KEY) {
+			try {
+				return createKeyAuthentication(info.getCLIUserName() != null ? info.getCLIUserName() : SVCCLIHardwareClient.CLI_USERNAME);
+			} catch (IOException e) {
+				HWLog.log.exception(SVCCLIConnectionHelper.class.getName(), "getAuthenticationType", e);
+			}
+		}
+		return new PasswordAuthentication(info.getUserName(), info.getPassword());
+	}
+
+	private static KeyAuthentication createKeyAuthentication(String userName) throws IOException {
+		String root = System.getProperty("server.root", System.getProperty("user.dir", "."));
+		String keyFile = CSMConfiguration.get(KEY_FILE_KEY, root + "/etc/svcKey.pem");
+		return new KeyAuthentication(userName, keyFile, null);
+	}
+
+	/** Connects the client's CLI again with the new settings. */
+	public static void reconnect(CLI cli, SVCDeviceParameters info) {
+		cli.setAuthentication(getAuthenticationType(info));
+		cli.disconnect();
+		try {
+			cli.connect();
+		} catch (ConnectionException e) {
+			HWLog.log.exception(SVCCLIConnectionHelper.class.getName(), "reconnect", e);
+			cli.startConnectionMonitor();
+		}
+	}
+
+	/**
+	 * Connects with the user name and password, or else with the server's key, and reads the
+	 * cluster.
+	 *
+	 * @return IWNH1612I when connected, else the error of the connection
+	 */
+	public ServerMappingResult test() throws UnknownHostException {
+		String address = connectionInfo.getServerAddress();
+		InetAddress.getByName(address);
+		ConnectionException failure = null;
+		CLI cli = new CLI(address, new PasswordAuthentication(connectionInfo.getUserName(), connectionInfo.getPassword()));
+		try {
+			cli.connect();
+			authType = AuthType.PASSWORD;
+			cliUserName = connectionInfo.getUserName();
+		} catch (ConnectionException e) {
+			failure = e;
+			cli.disconnect();
+			cli = null;
+		}
+		if (cli == null && failure.getReasonCode() == ConnectionException.AUTHENTICATION_FAILURE) {
+			try {
+				cli = new CLI(address, createKeyAuthentication(SVCCLIHardwareClient.CLI_USERNAME));
+				cli.connect();
+				authType = AuthType.KEY;
+				cliUserName = SVCCLIHardwareClient.CLI_USERNAME;
+			} catch (IOException e) {
+				HWLog.log.exception(this, "test", e);
+				cli = null;
+			} catch (ConnectionException e) {
+				cli.disconnect();
+				cli = null;
+			}
+		}
+		if (cli == null) {
+			if (failure.getReasonCode() == ConnectionException.AUTHENTICATION_FAILURE) {
+				return new ServerMappingResult("IWNH1355E", new String[] { address });
+			}
+			return new ServerMappingResult("IWNH1406E", new String[] { address });
+		}
+		try {
+			ClusterQueryResult clusters = (ClusterQueryResult) cli.execute(new ClusterQuery());
+			if (!clusters.isSuccess() || clusters.getLocalCluster() == null) {
+				return new ServerMappingResult("IWNH1002E", new String[] { clusters.getMessage(), address });
+			}
+			Cluster local = clusters.getLocalCluster();
+			ProductIDQueryResult product = (ProductIDQueryResult) cli.execute(new ProductNameQuery());
+			if (!product.isSuccess() || product.getPlatform() == CLIEnvironment.Platform.Unknown) {
+				product = (ProductIDQueryResult) cli.execute(new ProductIDQuery());
+			}
+			boxName = local.getName();
+			svcCluster = new SVCCluster(product.getProductID(), local.getName(), local.getId(), local.getAlias());
+			env = cli.getEnv();
+			return new ServerMappingResult("IWNH1612I", new String[] { address });
+		} catch (ConnectionException e) {
+			HWLog.log.exception(this, "test", e);
+			return new ServerMappingResult("IWNH1406E", new String[] { address });
+		} finally {
+			cli.disconnect();
+		}
+	}
+
+	public AuthType getAuthType() {
+		return authType;
+	}
+
+	public String getCLIUserName() {
+		return cliUserName;
+	}
+
+	/** @return the name of the cluster, after a successful test */
+	public String getBoxName() {
+		return boxName;
+	}
+
+	public SVCCluster getSVCCluster() {
+		return svcCluster;
+	}
+
+	public CLIEnvironment getEnv() {
+		return env;
+	}
+}
