@@ -8,7 +8,7 @@ import java.io.Serializable;
  * A row of ESSHWL.ESSSERVERMAPPING: a box, the server location it is reached through and what is
  * known about it.
  */
-public class ESSServerMapping implements Serializable {
+public class ESSServerMapping implements Serializable, Comparable<ESSServerMapping> {
 	private static final long serialVersionUID = 1L;
 
 	private final String essName;
@@ -45,6 +45,23 @@ public class ESSServerMapping implements Serializable {
 	/** Whether the box is reached through its HMCs (an "ESSNI:..." server location). */
 	public boolean isESSNIlocation() {
 		return serverLocation != null && serverLocation.startsWith(ESSNIClient.ESSNI_SERVER_LOCATION_HEADER + ":");
+	}
+
+	/**
+	 * Orders the mappings the way the hardware clients are tried: locations reached over TCP/IP
+	 * (directly or through the HMCs) before z/OS locations, then by server location.
+	 */
+	@Override
+	public int compareTo(ESSServerMapping other) {
+		int order = Boolean.compare(isZOSLocation(), other.isZOSLocation());
+		if (order != 0) {
+			return order;
+		}
+		return String.valueOf(serverLocation).compareTo(String.valueOf(other.serverLocation));
+	}
+
+	private boolean isZOSLocation() {
+		return serverLocation != null && serverLocation.startsWith("ZOS:");
 	}
 
 	@Override
