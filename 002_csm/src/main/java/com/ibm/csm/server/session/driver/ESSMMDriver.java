@@ -5328,7 +5328,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 			flags.addCmdOption(ContinuousCmdOption.DO_NOT_ASSIMILATE_PAIRS);
 			// The first and last lists are empty, so only the resume and failback lists carry
 			// pairs.
-			boolean didOnePairEstablish = processStartNoPaths(sequenceDirection, Collections.<PairExtended>emptyList(),pairsToResume,pairsToFailback,flags,cmdTime,Collections.<PairExtended>emptyList());
+			boolean didOnePairEstablish = processStartNoPaths(sequenceDirection, Collections.<PairExtended>emptyList(),pairsToResume,pairsToFailback,flags,cmdTime,new ArrayList<CmdResult>());
 			result.setOnePairEstablished(didOnePairEstablish);
 			// Pairs are marked for incremental resync only when at least one pair established and
 			// the option is set. Even then, only pairs whose new message ID reports success are

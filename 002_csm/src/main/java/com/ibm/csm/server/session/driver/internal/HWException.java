@@ -10,8 +10,12 @@ public class HWException extends ControlException {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The message of the failure. */
+	public final String msgID;
+
 	public HWException(String msgID) {
 		super(msgID, new String[0]);
+		this.msgID = msgID;
 	}
 
 	public HWException(String msgID, Throwable cause) {

@@ -118,12 +118,15 @@ public abstract class DriverControl implements Serializable {
 	/**
 	 * Writes the staged changes of the pairs (PairExtended.setNew...) to the database and the pair
 	 * cache. Pairs without changes are skipped.
+	 *
+	 * @return true if a changed pair was written, false if none changed or the database failed
 	 */
-	public void updatePairsInDB(Collection<PairExtended> pairs) {
+	public boolean updatePairsInDB(Collection<PairExtended> pairs) {
 		final String METHOD = "updatePairsInDB";
 		if (pairs == null || pairs.isEmpty()) {
-			return;
+			return false;
 		}
+		boolean written = false;
 		SessionDBCmdHandler db = null;
 		try {
 			db = new SessionDBCmdHandler();
@@ -139,9 +142,11 @@ public abstract class DriverControl implements Serializable {
 				com.ibm.csm.server.cache.Repository.pair.updatePairInformation(pEx, pEx.getNewState(),
 						pEx.getNewPendingState(), pEx.getNewIsInHWConsistencyGroup(), null, pEx.getNewIsConsistent(),
 						pEx.getNewIsShadowing(), lastResult);
+				written = true;
 			}
 		} catch (CSMDBException e) {
 			Log.exception(this, METHOD, e);
+			written = false;
 		} finally {
 			if (db != null) {
 				try {
@@ -151,6 +156,7 @@ public abstract class DriverControl implements Serializable {
 				}
 			}
 		}
+		return written;
 	}
 
 	// ---- lifecycle (SessionMgr, StateMgr, CopysetPairCreator, CopysetCleanup) ----
