@@ -36,6 +36,15 @@ public class PSTCopierSourceData {
 		this.connectionStatusMessageInserts = connectionStatusMessageInserts;
 	}
 
+	/**
+	 * Source data without transfers, e.g. of a system the copier has no source for.
+	 */
+	public PSTCopierSourceData(String elementID, boolean pstCapable, boolean pstEnabled, String connectionStatus, int numTargets,
+			String connectionStatusMessageID, String[] connectionStatusMessageInserts) {
+		this(elementID, pstCapable, pstEnabled, connectionStatus, numTargets, null, connectionStatusMessageID,
+				connectionStatusMessageInserts);
+	}
+
 	public String getElementID() {
 		return elementID;
 	}

@@ -114,6 +114,20 @@ final class ESSClientMgrImpl extends HardwareMgrImpl implements ESSMgrInterface
 	}
 
 	/**
+	 * Removes a storage system from the server's configuration.
+	 */
+	public ServerMappingResult removeStorageSystem(final String boxName) throws CSMException
+	{
+		return client.<ServerMappingResult> cmd(new SMAction<ServerMappingResult>() {
+			@Override
+			public ServerMappingResult call() throws CSMException
+			{
+				return CSM.getEssHwMgr().removeStorageSystem(boxName);
+			}
+		});
+	}
+
+	/**
 	 * Discovers and adds a hardware mapping from the given connection.
 	 * 
 	 * @param deviceConnection The Connection of the device

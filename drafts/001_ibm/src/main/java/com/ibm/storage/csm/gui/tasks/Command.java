@@ -6,6 +6,7 @@ import com.ibm.storage.csm.gui.comm.ConnectionFactory;
 import com.ibm.storage.csm.gui.log.Logger;
 import com.ibm.storage.csm.gui.log.LoggerFactory;
 import com.ibm.storage.csm.gui.servlet.ClientProcessor;
+import com.ibm.storage.csm.system.CSMSystem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +21,8 @@ public abstract class Command implements Runnable {
 	protected String taskId;
 	/** the XML the task gives back to the page */
 	protected StringBuffer output = new StringBuffer();
+	/** the GUI model the task reads and updates */
+	protected final CSMSystem csmSystem = CSMSystem.getInstance();
 
 	private ClientProcessor user;
 	private final List<CmdResult> results = new ArrayList<CmdResult>();

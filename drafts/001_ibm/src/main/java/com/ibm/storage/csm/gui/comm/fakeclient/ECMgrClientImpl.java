@@ -37,4 +37,13 @@ final class ECMgrClientImpl implements ECMgrInterface {
 			}
 		});
 	}
+
+	public ElementCatalogResult setElementProtection(final String[] elementIDs, final boolean[] isProtected) throws CSMException {
+		return client.cmd(new SMAction<ElementCatalogResult>() {
+			@Override
+			public ElementCatalogResult call() throws CSMException {
+				return CSM.getECMgr().setElementProtection(elementIDs, isProtected);
+			}
+		});
+	}
 }

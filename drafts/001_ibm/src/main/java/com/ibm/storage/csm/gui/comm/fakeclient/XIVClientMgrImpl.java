@@ -1,20 +1,56 @@
 package com.ibm.storage.csm.gui.comm.fakeclient;
 
 import com.ibm.csm.common.CSMException;
+import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.common.iface.XIVMgrInterface;
+import com.ibm.csm.common.iface.hw.IHwMgr;
 import com.ibm.csm.server.CSM;
 import com.ibm.replication.hw.StorageSystem;
+import com.ibm.replication.hw.conn.Connection;
 
 import java.util.Collection;
 
 /**
  * The server's XIV hardware manager, called in-process as the client's user.
  */
-final class XIVClientMgrImpl implements XIVMgrInterface {
+final class XIVClientMgrImpl extends HardwareMgrImpl implements XIVMgrInterface {
 	private final FakeClient client;
 
 	XIVClientMgrImpl(FakeClient client) {
+		super(client);
 		this.client = client;
+	}
+
+	@Override
+	protected IHwMgr getHwMgr() {
+		return CSM.getXivHwMgr();
+	}
+
+	public ServerMappingResult addHardwareMapping(final Connection connection) throws CSMException {
+		return client.cmd(new SMAction<ServerMappingResult>() {
+			@Override
+			public ServerMappingResult call() throws CSMException {
+				return CSM.getXivHwMgr().addHardwareMapping(connection);
+			}
+		});
+	}
+
+	public ServerMappingResult updateHardwareMapping(final Connection connection) throws CSMException {
+		return client.cmd(new SMAction<ServerMappingResult>() {
+			@Override
+			public ServerMappingResult call() throws CSMException {
+				return CSM.getXivHwMgr().updateHardwareMapping(connection);
+			}
+		});
+	}
+
+	public ServerMappingResult removeStorageSystem(final String boxName) throws CSMException {
+		return client.cmd(new SMAction<ServerMappingResult>() {
+			@Override
+			public ServerMappingResult call() throws CSMException {
+				return CSM.getXivHwMgr().removeStorageSystem(boxName);
+			}
+		});
 	}
 
 	@Override
