@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ibm.storage.ess.ni.application.NIServices;
 import com.ibm.storage.ess.ni.application.NIServicesInfo;
+import com.ibm.storage.ess.ni.application.resource.NIAuthenticationPolicy;
+import com.ibm.storage.ess.ni.application.results.security.NIPolicyTestResult;
 import com.ibm.storage.ess.ni.exception.NIAuthenticationFailureException;
 import com.ibm.storage.ess.ni.exception.NIUnsupportedException;
 import com.ibm.storage.ess.ni.identifiers.NIESSID;
 import com.ibm.storage.ess.ni.results.NIResultImpl;
+import com.ibm.storage.ess.ni.security.NIClientAuthenticator;
 import com.ibm.storage.ess.ni.security.common.NIAuthenticationInfo;
 import com.ibm.storage.ess.ni.security.common.NIAuthorizationInfo;
 import com.ibm.storage.ess.ni.services.NIDiagnosticControlService;
@@ -42,13 +45,20 @@ class NICommunicationServerTest {
                 }
             }
         }
-        server.setClientAuthenticator(authInfo -> {
-            if (!"secret".equals(authInfo.getPassword())) {
-                throw new NIAuthenticationFailureException(1);
+        server.setClientAuthenticator(new NIClientAuthenticator() {
+            public NIAuthorizationInfo getAuthorizationInfo(NIAuthenticationInfo authInfo)
+                    throws NIAuthenticationFailureException {
+                if (!"secret".equals(authInfo.getPassword())) {
+                    throw new NIAuthenticationFailureException(1);
+                }
+                NIAuthorizationInfo authorization = new NIAuthorizationInfo(authInfo.getUsername());
+                authorization.addUserGroup("Administrator");
+                return authorization;
             }
-            NIAuthorizationInfo authorization = new NIAuthorizationInfo(authInfo.getUsername());
-            authorization.addUserGroup("Administrator");
-            return authorization;
+
+            public NIPolicyTestResult[] test(NIAuthenticationPolicy policy, NIAuthenticationInfo authInfo) {
+                return new NIPolicyTestResult[0];
+            }
         });
         // a diagnostic service that warmstarts every box with the code of its serial's length
         server.setServiceClasses(new Object[] { Proxy.newProxyInstance(NIDiagnosticControlService.class.getClassLoader(),

@@ -1,0 +1,3 @@
+package com.ibm.storage.ess.ni.application.resource;
+public interface NIMrpdHMCData extends NIMrpdData {
+}

@@ -1,0 +1,3 @@
+package com.ibm.storage.ess.ni.eventManager.server;
+public class NIEventServerImpl  {
+}

@@ -1,0 +1,3 @@
+package com.ibm.storage.ess.ni.resource;
+public class NIEssAuthenticationPolicyImpl extends NIAuthenticationPolicyImpl implements com.ibm.storage.ess.ni.application.resource.NIEssAuthenticationPolicy {
+}

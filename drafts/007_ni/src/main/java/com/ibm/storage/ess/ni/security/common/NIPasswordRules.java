@@ -1,0 +1,3 @@
+package com.ibm.storage.ess.ni.security.common;
+public class NIPasswordRules  {
+}

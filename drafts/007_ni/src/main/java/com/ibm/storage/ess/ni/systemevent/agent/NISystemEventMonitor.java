@@ -1,0 +1,3 @@
+package com.ibm.storage.ess.ni.systemevent.agent;
+public class NISystemEventMonitor  {
+}
