@@ -1,0 +1,23 @@
+package com.ibm.rsct.rmcjni;
+
+import com.ibm.rsct.util.CtStructuredData;
+
+import java.io.Serializable;
+
+/*
+ * Stand-in for the answer of the RMC library to an action run on a resource (or on a resource
+ * class) of the storage system's LPARs: the action's output records.
+ */
+public class McClassActionRsp implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final CtStructuredData[] data;
+
+    public McClassActionRsp(CtStructuredData[] data) {
+        this.data = data.clone();
+    }
+
+    public CtStructuredData[] getData() {
+        return data.clone();
+    }
+}
