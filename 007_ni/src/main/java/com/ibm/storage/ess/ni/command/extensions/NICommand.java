@@ -14,6 +14,7 @@ public class NICommand implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private NICommandID id;
+    private final NICommandAddress address = new NICommandAddress();
     private final String interfaceName;
     private final String methodName;
     private final Class[] parameterTypes;
@@ -34,6 +35,11 @@ public class NICommand implements Serializable {
 
     public void setID(NICommandID id) {
         this.id = id;
+    }
+
+    /** Where the command goes on the message router and where its reply returns. */
+    public NICommandAddress getAddress() {
+        return address;
     }
 
     /** The method called, found again by name and parameter types. */

@@ -1,14 +1,17 @@
 package com.ibm.storage.ess.ni.command.extensions;
 
+import com.ibm.storage.ess.ni.communication.extensions.common.NIClientConnectionToken;
+
 import java.io.Serializable;
 
 /**
- * Number of a command, by which its reply is matched to it.
+ * Number of a command, by which its reply is matched to it, and the client that sent it.
  */
 public class NICommandID implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private long commandID;
+    private NIClientConnectionToken clientID;
 
     public long getCommandID() {
         return commandID;
@@ -16,6 +19,14 @@ public class NICommandID implements Serializable {
 
     public void setCommandID(long commandID) {
         this.commandID = commandID;
+    }
+
+    public NIClientConnectionToken getClientID() {
+        return clientID;
+    }
+
+    public void setClientID(NIClientConnectionToken clientID) {
+        this.clientID = clientID;
     }
 
     public boolean equals(Object obj) {

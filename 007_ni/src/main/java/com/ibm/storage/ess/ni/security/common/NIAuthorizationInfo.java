@@ -5,17 +5,21 @@ import com.ibm.storage.ess.ni.resource.NIUserGroupImpl;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
- * What an authenticated user may do: the user's name, the user groups (roles) the user is in and
- * the user's resource scope.
+ * What an authenticated user may do: the user's name, the user groups (roles) the user is in, the
+ * service methods these groups may call (by their Method.toString() signatures) and the user's
+ * resource scope.
  */
 public class NIAuthorizationInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String userName;
     private final List<String> groups = new ArrayList<>();
+    private final Set<String> allowedMethods = new HashSet<>();
     private String userScope;
 
     public NIAuthorizationInfo(String userName) {
@@ -50,6 +54,17 @@ public class NIAuthorizationInfo implements Serializable {
 
     public boolean authorizedAs(String groupName) {
         return groups.contains(groupName);
+    }
+
+    /** Adds the methods one of the user's groups may call. */
+    public void addAllowedMethods(String[] methodSignatures) {
+        for (String signature : methodSignatures) {
+            allowedMethods.add(signature);
+        }
+    }
+
+    public boolean isMethodAllowed(String methodSignature) {
+        return allowedMethods.contains(methodSignature);
     }
 
     public String getUserScope() {

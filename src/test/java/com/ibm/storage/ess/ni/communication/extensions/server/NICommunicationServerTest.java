@@ -8,6 +8,7 @@ import com.ibm.storage.ess.ni.application.NIServicesInfo;
 import com.ibm.storage.ess.ni.application.resource.NIAuthenticationPolicy;
 import com.ibm.storage.ess.ni.application.results.security.NIPolicyTestResult;
 import com.ibm.storage.ess.ni.exception.NIAuthenticationFailureException;
+import com.ibm.storage.ess.ni.exception.NIUnauthorizedServerException;
 import com.ibm.storage.ess.ni.exception.NIUnsupportedException;
 import com.ibm.storage.ess.ni.identifiers.NIESSID;
 import com.ibm.storage.ess.ni.results.NIResultImpl;
@@ -16,6 +17,7 @@ import com.ibm.storage.ess.ni.security.common.NIAuthenticationInfo;
 import com.ibm.storage.ess.ni.security.common.NIAuthorizationInfo;
 import com.ibm.storage.ess.ni.services.NIDiagnosticControlService;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -53,6 +55,11 @@ class NICommunicationServerTest {
                 }
                 NIAuthorizationInfo authorization = new NIAuthorizationInfo(authInfo.getUsername());
                 authorization.addUserGroup("Administrator");
+                if (authInfo.getUsername().equals("admin")) {
+                    for (Method method : NIDiagnosticControlService.class.getMethods()) {
+                        authorization.addAllowedMethods(new String[] { method.toString() });
+                    }
+                }
                 return authorization;
             }
 
@@ -76,19 +83,32 @@ class NICommunicationServerTest {
     }
 
     private static NIServices services(String password) {
-        return new NIServices(new NIServicesInfo(address), new NIAuthenticationInfo("admin", password), true);
+        return services("admin", password);
+    }
+
+    private static NIServices services(String user, String password) {
+        return new NIServices(new NIServicesInfo(address), new NIAuthenticationInfo(user, password), true);
     }
 
     @Test
     void loggedInClientRunsCommandsOnTheServersServices() throws Exception {
         NIServices services = services("secret");
         assertEquals(NIServices.CONNECTION_SUCCESSFUL, services.connect("CSM", "test", NIServices.PORT_1751));
-        assertEquals("admin", server.getConnectedClients()[0].getUserName());
+        assertEquals("admin", server.getConnectedClients()[server.getConnectedClients().length - 1].getUserName());
         NIESSID box = new NIESSID("2107-75NR571");
         assertEquals(box.toString().length(), services.getDiagnosticControlService().warmstart(box).getCode());
         NIUnsupportedException refused = assertThrows(NIUnsupportedException.class,
                 () -> services.getDiagnosticControlService().onDemandDump(box));
         assertEquals("onDemandDump", refused.getMessage());
+        services.disconnect();
+    }
+
+    @Test
+    void commandOutsideTheUsersGroupsIsRefused() throws Exception {
+        NIServices services = services("monitor", "secret");
+        assertEquals(NIServices.CONNECTION_SUCCESSFUL, services.connect("CSM", "test", NIServices.PORT_1751));
+        assertThrows(NIUnauthorizedServerException.class,
+                () -> services.getDiagnosticControlService().warmstart(new NIESSID("2107-75NR571")));
         services.disconnect();
     }
 

@@ -3,23 +3,25 @@ package com.ibm.storage.ess.ni.communication.extensions.server;
 import com.ibm.storage.ess.logging.Logger;
 import com.ibm.storage.ess.ni.application.results.NIClientDescriptor;
 import com.ibm.storage.ess.ni.command.extensions.NICommand;
+import com.ibm.storage.ess.ni.command.extensions.NICommandID;
+import com.ibm.storage.ess.ni.commandagent.infrastructure.NICommandProcessor;
 import com.ibm.storage.ess.ni.communication.extensions.NILowLevelCommunication;
 import com.ibm.storage.ess.ni.communication.extensions.common.NIDisconnectionCommunication;
-import com.ibm.storage.ess.ni.exception.NIServerException;
 import com.ibm.storage.ess.ni.exception.NIUnsupportedException;
 import com.ibm.storage.ess.ni.logging.NILoggerFactory;
+import com.ibm.storage.ess.ni.messageRouter.NIMessageRouterMetaData;
+import com.ibm.storage.ess.ni.messageRouter.common.NIESSNIConstants;
+import com.ibm.storage.ess.ni.messageRouter.common.NIMessageRouterAddress;
 import com.ibm.storage.ess.ni.security.common.NIAuthorizationInfo;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.Socket;
 
 /**
  * One client session on the NI server: reads the client's serialized commands, runs each on the
- * service object that implements the command's interface and writes the command back with its
+ * service object that implements the command's interface (on an NI command processor thread) and writes the command back with its
  * answer, until the client disconnects.
  */
 public class NIClientConnection implements Runnable {
@@ -69,21 +71,24 @@ public class NIClientConnection implements Runnable {
         close();
     }
 
-    private void execute(NICommand command) {
+    /** Runs the command on an NI command processor thread and waits for it. */
+    private void execute(NICommand command) throws InterruptedException {
+        if (command.getID() == null) {
+            command.setID(new NICommandID());
+        }
+        command.getID().setClientID(descriptor.getToken());
+        command.getAddress().setReturnAddress(new NIMessageRouterAddress(
+                NIESSNIConstants.COMMAND_AGENT_HMC_PROCESS_CHANNEL_ID, NIMessageRouterMetaData.getEssServerName()));
+        Object service;
         try {
-            Method method = command.getMethod();
-            Object service = server.getService(method.getDeclaringClass());
-            if (service == null) {
-                command.setException(new NIUnsupportedException(command.getInterfaceName()));
-                return;
-            }
-            command.setResponseData(method.invoke(service, command.getParameters()));
-        } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            command.setException(cause instanceof Exception ? (Exception) cause : new NIServerException(String.valueOf(cause)));
+            service = server.getService(command.getMethod().getDeclaringClass());
         } catch (Exception e) {
             command.setException(new NIUnsupportedException(e.toString()));
+            return;
         }
+        NICommandProcessor processor = new NICommandProcessor(command, service, authorization);
+        processor.start();
+        processor.join();
     }
 
     /** Sends a message (a command's answer, an event or a disconnection) to the client. */

@@ -117,7 +117,7 @@ public class NICommunicationServer implements Runnable {
             ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
             NIClientConnectionToken token;
             synchronized (clients) {
-                token = new NIClientConnectionToken(nextToken++);
+                token = new NIClientConnectionToken(nextToken++, hello.getClientType());
             }
             NIConnectionCommunication answer = new NIConnectionCommunication(token, null);
             answer.setVersionCode(NIConnectionCommunication.VERSION_ACK_ALL_CMD_SERVER);

@@ -15,7 +15,8 @@ import com.ibm.storage.ess.ni.messageRouter.NIMessageRouterMetaData;
 /**
  * The authenticator of the local policy: logs users in against the accounts of the local
  * repository (with lockout and password expiry, see {@link NIClientAuthenticatorBase}) and
- * authorizes them by the user groups and scope of their account.
+ * authorizes them by the user groups and scope of their account: a user may call the methods that
+ * one of the account's groups allows (a user in no group is in the Default group).
  */
 public class NILocalClientAuthenticator extends NIClientAuthenticatorBase implements NIClientAuthenticator {
 
@@ -28,11 +29,15 @@ public class NILocalClientAuthenticator extends NIClientAuthenticatorBase implem
         NIAuthorizationInfo authorization = (NIAuthorizationInfo) authorizationInfoMapping.remove(authInfo);
         NIUserAccount account = databaseHelper.getUserAccount(authInfo.getUsername());
         String[] groups = account.getUserGroups();
+        if (groups.length == 0) {
+            groups = new String[] { "Default" };
+        }
         for (int i = 0; i < groups.length; i++) {
             authorization.addUserGroup(groups[i]);
-        }
-        if (groups.length == 0) {
-            authorization.addUserGroup("Default");
+            NIUserGroup group = databaseHelper.getUserGroup(groups[i]);
+            if (group != null) {
+                authorization.addAllowedMethods(group.getAllowedMethods());
+            }
         }
         authorization.setUserScope(account.getResourceScope());
         return authorization;
