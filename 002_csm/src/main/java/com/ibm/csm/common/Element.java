@@ -91,6 +91,19 @@ public class Element extends Entity {
     }
 
     public Element(String elementID, String parentID, String nickname, String baseType, String specificType,
+            boolean isAlive, long capacity, String capacityType) {
+        this(elementID, parentID, nickname, baseType, specificType, isAlive, capacity, capacityType, null, null, null,
+                null);
+    }
+
+    public Element(String elementID, String parentID, String nickname, String baseType, String specificType,
+            boolean isAlive, long capacity, String capacityType, Element[] children, String superParentID,
+            String elementType, String internalName) {
+        this(elementID, parentID, nickname, baseType, specificType, isAlive, capacity, capacityType, children,
+                superParentID, elementType, internalName, false, null, 0, null, SpaceEfficientType.NO, 0, false, null);
+    }
+
+    public Element(String elementID, String parentID, String nickname, String baseType, String specificType,
             boolean isAlive, long capacity, String capacityType, Element[] children, String superParentID,
             String elementType, String internalName, boolean isProtected, String protectionBy, int siteLocationID,
             String siteLocationName, SpaceEfficientType spaceEfficientType, int grainsize, boolean zAttached,

@@ -2,6 +2,7 @@ package com.ibm.csm.common.iface;
 
 import com.ibm.csm.client.CSMClientException;
 import com.ibm.csm.common.CSMException;
+import com.ibm.csm.common.communication.DeviceStatusListener;
 import com.ibm.csm.common.hw.base.ess.AsyncPPRCControlPaths;
 import com.ibm.csm.common.hw.base.ess.ESSPathIdentification;
 import com.ibm.csm.common.hw.base.ess.ESSVolumeIdentification;
@@ -32,6 +33,7 @@ import com.ibm.csm.common.hw.results.ess.QuerySGCVolumesResult;
 import com.ibm.csm.common.hw.results.ess.QueryXDCIncrementStatusResult;
 import com.ibm.csm.common.hw.results.ess.QueryXDCOutOfSyncStatusResult;
 import com.ibm.csm.common.hw.results.ess.QueryXDCSessionsAndDevicesResult;
+import com.ibm.csm.common.iface.hw.IHwMgr;
 import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.FileDataCmdResult;
 import com.ibm.csm.common.results.FileMapResult;
@@ -44,7 +46,11 @@ import java.util.List;
 /**
  * Commands and queries to ESS and DS storage systems: copy relationships, paths, sessions and the hardware mapping.
  */
-public interface ESSMgrInterface {
+public interface ESSMgrInterface extends IHwMgr {
+
+    void addDeviceStatusListener(DeviceStatusListener listener) throws CSMException;
+
+    void removeDeviceStatusListener(DeviceStatusListener listener) throws CSMException;
 
     ServerMappingResult addHardwareMapping(String[] deviceParms) throws CSMClientException;
 
@@ -140,13 +146,13 @@ public interface ESSMgrInterface {
 
     PPRCQueryVolumeResult queryPPRCRelationships(String sourceBoxName, int sourceLogicalSubsystem, int sourceSSID, int[] sourceVolumeID) throws CSMClientException;
 
-    QueryFeatureCodeResult queryFeatureCodes(String essName) throws CSMClientException;
+    QueryFeatureCodeResult queryFeatureCodes(String essName) throws CSMException;
 
     CmdResult createStateSave(String essName, boolean disruptive) throws CSMException;
 
     ServerMappingResult updateHardwareMapping(Connection deviceConnection) throws CSMException;
 
-    CmdResult updateVolumeInformation(List<String> volumeIds) throws CSMClientException;
+    CmdResult updateVolumeInformation(List<String> volumeIds) throws CSMException;
 
     RelationshipResult queryFCRelationships(String boxName, int sourceLogicalSubsystem, int[] sourceVolumeID, int targetLogicalSubsystem, int[] targetVolumeID, boolean isFRR, boolean isSGC) throws CSMException;
 

@@ -1,5 +1,6 @@
 package com.ibm.csm.common.iface;
 
+import com.ibm.csm.common.CSMException;
 import com.ibm.csm.client.CSMClientException;
 import com.ibm.csm.common.communication.PSTCopierStatusChangeListener;
 import com.ibm.csm.common.results.PSTCopierCmdResult;
@@ -12,15 +13,15 @@ import java.util.Collection;
  */
 public interface PSTCopierMgrInterface {
 
-    PSTCopierCmdResult disablePSTCopier() throws CSMClientException;
+    PSTCopierCmdResult disablePSTCopier() throws CSMException;
 
-    PSTCopierCmdResult enablePSTCopier(long delayTime, String mode) throws CSMClientException;
+    PSTCopierCmdResult enablePSTCopier(long delayTime, String mode) throws CSMException;
 
-    PSTCopierStatusResult getPSTCopierStatus() throws CSMClientException;
+    PSTCopierStatusResult getPSTCopierStatus() throws CSMException;
 
-    PSTCopierCmdResult addStorageSystems(Collection<String> boxNames) throws CSMClientException;
+    PSTCopierCmdResult addStorageSystems(Collection<String> boxNames) throws CSMException;
 
-    PSTCopierCmdResult removeStorageSystems(Collection<String> boxNames) throws CSMClientException;
+    PSTCopierCmdResult removeStorageSystems(Collection<String> boxNames) throws CSMException;
 
     void addPSTCopierStatusChangeListener(PSTCopierStatusChangeListener listener) throws CSMClientException;
 }

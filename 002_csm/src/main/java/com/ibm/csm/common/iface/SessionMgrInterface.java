@@ -103,7 +103,7 @@ public interface SessionMgrInterface {
 
     SessionInfo getSessionInfo(String sessionName) throws CSMClientException;
 
-    VolumeSessionMapping getSessionsByVolume(String[] volumeIDs) throws CSMClientException;
+    VolumeSessionMapping getSessionsByVolume(String[] volumeIDs) throws CSMException;
 
     PairInfo getPairInfo(String sessionName, String sequenceName) throws CSMClientException;
 
@@ -143,15 +143,15 @@ public interface SessionMgrInterface {
 
     RMCmdResult recordLogMessage(CmdResult cmdResult) throws CSMClientException;
 
-    RMCmdResult makeLogPackage() throws CSMClientException;
+    RMCmdResult makeLogPackage() throws CSMException;
 
     RMCmdResult setHeartbeat(boolean value) throws CSMClientException;
 
     GetHeartbeatResult getHeartbeat() throws CSMClientException;
 
-    RMCmdResult requeryStates(String sessionName) throws CSMClientException;
+    RMCmdResult requeryStates(String sessionName) throws CSMException;
 
-    void addSessionOverviewListener(SessionOverviewListener listener) throws CSMClientException;
+    void addSessionOverviewListener(SessionOverviewListener listener) throws CSMException;
 
     void addSessionInfoListener(String sessionName, SessionInfoListener listener) throws CSMException;
 
@@ -167,19 +167,19 @@ public interface SessionMgrInterface {
 
     LogEventBundle getRecentSessionLogEvents(String sessionName, int count) throws CSMClientException;
 
-    LicenseResult queryLicense() throws CSMClientException;
+    LicenseResult queryLicense() throws CSMException;
 
-    LicenseResult updateLicense(String newLicKey) throws CSMClientException;
+    LicenseResult updateLicense(String newLicKey) throws CSMException;
 
-    LicenseResult updateLicenseFile(byte[] licenseData) throws CSMClientException;
+    LicenseResult updateLicenseFile(byte[] licenseData) throws CSMException;
 
-    RMCmdResult exportLicenseFiles() throws CSMClientException;
+    RMCmdResult exportLicenseFiles() throws CSMException;
 
     LicenseCheckResult checkLicenseKey(String licenseKey) throws CSMException;
 
     CmdResult exportLicenseKey() throws CSMException;
 
-    RMCmdResult backupDatabase() throws CSMClientException;
+    RMCmdResult backupDatabase() throws CSMException;
 
     FileListResult getDatabaseBackups() throws CSMException;
 

@@ -13,6 +13,14 @@ public class XIVHyperSwapOptions extends BinarySessionOption {
         super(NAME, managed);
     }
 
+    public XIVHyperSwapOptions(String sequenceName) {
+        this(sequenceName, false);
+    }
+
+    public XIVHyperSwapOptions(String sequenceName, boolean managed) {
+        super(NAME, sequenceName, managed);
+    }
+
     public boolean isHyperSwapManaged() {
         return isSet();
     }

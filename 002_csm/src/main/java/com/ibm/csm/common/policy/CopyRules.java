@@ -46,7 +46,7 @@ public abstract class CopyRules implements Serializable {
     private String[] roles = new String[0];
     private String[] supportedHW = new String[0];
     private String[] unsupportedVolumeTypes = new String[0];
-    private SessionSiteRoleMap[] sessionSites = new SessionSiteRoleMap[0];
+    public SessionSiteRoleMap[] sessionSites = new SessionSiteRoleMap[0];
     private final Hashtable<String, Sequence> sequences = new Hashtable<String, Sequence>();
     private final Hashtable<String, Hashtable<String, State>> states = new Hashtable<String, Hashtable<String, State>>();
     private final Hashtable<String, Operation> operations = new Hashtable<String, Operation>();
@@ -138,6 +138,11 @@ public abstract class CopyRules implements Serializable {
 
     protected void setRoles(String... roles) {
         this.roles = roles;
+    }
+
+    /** @return the position of the role in a copy set, -1 for a role the copy set has not */
+    public int getRolePosition(String role) {
+        return Arrays.asList(roles).indexOf(role);
     }
 
     /** @return the number of volumes in a copy set */

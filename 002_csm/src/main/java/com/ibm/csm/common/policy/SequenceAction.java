@@ -44,7 +44,7 @@ public class SequenceAction extends Action {
     }
 
     /** @return the name of an action number */
-    public String getActionStr(int action) {
+    public static String getActionStr(int action) {
         return action > 0 && action < ACTION_NAMES.length ? ACTION_NAMES[action] : String.valueOf(action);
     }
 

@@ -7,7 +7,7 @@ import java.util.Date;
 /**
  * A log on token given to a principal, with the time it was made and the time it expires.
  */
-public class TokenRequestResult extends CmdResult {
+public class TokenRequestResult extends AuthenticationResult {
 
     private static final long serialVersionUID = 1L;
 
@@ -17,15 +17,12 @@ public class TokenRequestResult extends CmdResult {
 
     private final Date expired_time;
 
-    private final CSMPrincipal principal;
-
     public TokenRequestResult(String token, Date created_time, Date expired_time, CSMPrincipal principal, String msgKey,
             String[] inserts) {
-        super(msgKey, inserts);
+        super(msgKey, inserts, principal);
         this.token = token;
         this.created_time = created_time;
         this.expired_time = expired_time;
-        this.principal = principal;
     }
 
     public String getToken() {
@@ -38,9 +35,5 @@ public class TokenRequestResult extends CmdResult {
 
     public Date getExpired_time() {
         return expired_time;
-    }
-
-    public CSMPrincipal getPrincipal() {
-        return principal;
     }
 }

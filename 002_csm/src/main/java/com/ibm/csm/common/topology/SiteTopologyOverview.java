@@ -1,6 +1,6 @@
 package com.ibm.csm.common.topology;
 
-import com.ibm.csm.common.results.CmdResult;
+import com.ibm.csm.common.results.RMCmdResult;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -11,7 +11,7 @@ import java.util.List;
  * The topology of all sessions: rows of storage systems by site. Sessions with the same row are
  * counted in that row.
  */
-public class SiteTopologyOverview extends CmdResult {
+public class SiteTopologyOverview extends RMCmdResult {
 	private static final long serialVersionUID = 1L;
 
 	private final List<SiteTopologyInfo> siteTopologyInfos = new ArrayList<SiteTopologyInfo>();

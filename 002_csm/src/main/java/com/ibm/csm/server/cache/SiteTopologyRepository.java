@@ -37,7 +37,7 @@ import com.ibm.csm.server.session.SessionMgr;
 import com.ibm.csm.server.session.polling.AutoBackupMonitor;
 import com.ibm.csm.server.session.polling.TopologyRefreshMonitor;
 import com.ibm.csm.server.session.statesmgr.StateMgr;
-import com.ibm.rmi.util.Store;
+import java.util.NoSuchElementException;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -564,7 +564,7 @@ public class SiteTopologyRepository implements ISiteTopologyRepository {
             st.nextToken(); // discard SVC: / DS8000: / whatever
             st.nextToken(); // discard cluster host specifier:
             ioGroup = st.nextToken(); // store I/O group value.
-        } catch (Store.NoSuchElementException nse) {
+        } catch (NoSuchElementException nse) {
             Log.exception(this, METHOD, nse);
         }
         Log.trace(this, METHOD, "ioGroup= " + ioGroup);

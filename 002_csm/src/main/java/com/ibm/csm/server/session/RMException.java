@@ -7,9 +7,9 @@ public class RMException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private String messageID;
+    public String msgID;
 
-    private String[] inserts;
+    public String[] inserts;
 
     public RMException() {
         this("IWNR2999E", new String[0]);
@@ -17,12 +17,12 @@ public class RMException extends Exception {
 
     public RMException(String messageID, String[] inserts) {
         super(messageID);
-        this.messageID = messageID;
+        this.msgID = messageID;
         this.inserts = inserts == null ? new String[0] : inserts;
     }
 
     public String getMessageID() {
-        return messageID;
+        return msgID;
     }
 
     public String[] getInserts() {

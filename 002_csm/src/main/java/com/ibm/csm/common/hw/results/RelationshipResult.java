@@ -20,6 +20,10 @@ public class RelationshipResult extends CommandResult {
         super(code);
     }
 
+    public RelationshipResult(int commandReturnCode) {
+        super(commandReturnCode);
+    }
+
     public RelationshipResult(String msgKey, String[] inserts) {
         super(msgKey, inserts);
     }

@@ -9,8 +9,8 @@ public class RpoLaggingMessage extends StatusMessage {
 
     public static final String MSG_KEY = "IWNR1343W";
 
-    public RpoLaggingMessage(String sessionName, String rolePairName, String schedule) {
-        super(rolePairName, MSG_KEY, new String[] {rolePairName, sessionName, schedule});
+    public RpoLaggingMessage(String sessionName, String rolePairName, int schedule) {
+        super(rolePairName, MSG_KEY, new String[] {rolePairName, sessionName, String.valueOf(schedule)});
         setSessionName(sessionName);
     }
 }

@@ -14,6 +14,9 @@ public class AvailableCmds extends CmdResult {
 
     private UserCommand[] availCmdObjs = new UserCommand[0];
 
+    public AvailableCmds() {
+    }
+
     public AvailableCmds(String msgKey, String[] inserts, Date baseDate) {
         super(msgKey, inserts, baseDate);
     }
@@ -35,5 +38,17 @@ public class AvailableCmds extends CmdResult {
             names[i] = availCmdObjs[i].getName();
         }
         return names;
+    }
+
+    /**
+     * @return whether a command of that name is available
+     */
+    public boolean containsCommand(String name) {
+        for (UserCommand cmd : availCmdObjs) {
+            if (cmd.getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -51,6 +51,10 @@ public class BackupResult extends CmdResult {
         return session;
     }
 
+    public void setSession(String session) {
+        this.session = session;
+    }
+
     public int getBackupID() {
         return backupID;
     }

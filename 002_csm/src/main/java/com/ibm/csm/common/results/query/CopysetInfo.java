@@ -43,6 +43,18 @@ public class CopysetInfo extends CmdResult {
         this.copysets = copysets == null ? new CopySet[0] : copysets;
     }
 
+    /**
+     * The result and the copy sets from start on, at most count of them, by ID.
+     */
+    public String toString(int start, int count) {
+        StringBuilder text = new StringBuilder(toString()).append(" session ").append(session).append(" copysets ")
+                .append(start).append(" of ").append(copysets.length).append(':');
+        for (int i = start; i < copysets.length && i < start + count; i++) {
+            text.append(' ').append(copysets[i].getCopySetID());
+        }
+        return text.toString();
+    }
+
     @Override
     public Map<String, Object> buildJSONMap() {
         Map<String, Object> map = super.buildJSONMap();

@@ -67,6 +67,17 @@ public class SessionOverview extends CmdResult {
 
     public SessionOverview(String sessionName, CopyRules copyRules, String state, int status, String description,
             boolean isRecoverable, boolean isShadowing, boolean isExceptionFound, int numCopysets, String[] hwTypes,
+            String productionRole, int practice, String group, String[] disconnectedBoxes, SessionSite[] sites,
+            String productionRoleWithMode, boolean isTransitioning, AvailableCmds availableCmds, String hyperswapStatus,
+            Progress[] progress) {
+        this(sessionName, copyRules, state, status, description, isRecoverable, isShadowing, isExceptionFound,
+                numCopysets, hwTypes, productionRole, practice, group, null, 0, null, false, false, false, 0, null, 0,
+                null, disconnectedBoxes, sites, productionRoleWithMode, isTransitioning, availableCmds, hyperswapStatus,
+                null, progress);
+    }
+
+    public SessionOverview(String sessionName, CopyRules copyRules, String state, int status, String description,
+            boolean isRecoverable, boolean isShadowing, boolean isExceptionFound, int numCopysets, String[] hwTypes,
             String productionRole, int practice, String group, String prevState, int prevStatus,
             String prevDescription, boolean prevIsRecoverable, boolean prevIsShadowing, boolean prevExceptionFound,
             int prevNumCopysets, String[] prevHwTypes, int prevPractice, String prevGroup, String[] disconnectedBoxes,

@@ -29,6 +29,10 @@ public class ESSElementHelper {
         return new ESS(elementID).getBoxName();
     }
 
+    public static String getESSName(Element element) {
+        return getESSName(element.getElementID());
+    }
+
     /** The element of the box, or null if the catalog has none. */
     public Element getBoxElement() throws CSMException {
         String elementID = new StringBuilder(

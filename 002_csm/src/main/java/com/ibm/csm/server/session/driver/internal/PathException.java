@@ -1,5 +1,6 @@
 package com.ibm.csm.server.session.driver.internal;
 
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.server.session.ControlException;
 
 /**
@@ -16,6 +17,14 @@ public class PathException extends ControlException {
 	public PathException(String msgID, String hwReturnCode, String[] inserts) {
 		super(msgID, inserts);
 		this.hwReturnCode = hwReturnCode;
+	}
+
+	public String getSenseCode() {
+		return hwReturnCode;
+	}
+
+	public CmdResult getCmdResult() {
+		return new CmdResult(msgID, inserts);
 	}
 
 	@Override
