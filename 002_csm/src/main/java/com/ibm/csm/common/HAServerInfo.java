@@ -6,7 +6,7 @@ import java.io.Serializable;
  * A server of a high availability pair: its host, its role (ACTIVE or STANDBY), its ports and its
  * state.
  */
-public class HAServerInfo implements Serializable {
+public class HAServerInfo implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
 
@@ -102,6 +102,11 @@ public class HAServerInfo implements Serializable {
     @Override
     public int hashCode() {
         return (serverHostName == null ? 0 : serverHostName.hashCode()) * 31 + serverPort;
+    }
+
+    @Override
+    public HAServerInfo clone() {
+        return new HAServerInfo(this);
     }
 
     private static boolean eq(String a, String b) {

@@ -20,6 +20,9 @@ public final class EventListener {
 
     private static final EventListener INSTANCE = new EventListener();
 
+    /** A listener whose events nobody fetched for this long is removed by pruneListeners. */
+    private static final long IDLE_LIMIT_MS = 60L * 60L * 1000L;
+
     private final AtomicInteger nextIndex = new AtomicInteger(1);
 
     private final Map<Integer, Queue> queues = new ConcurrentHashMap<Integer, Queue>();
@@ -32,6 +35,8 @@ public final class EventListener {
         final String filter;
 
         final ConcurrentLinkedQueue<CSMEvent> events = new ConcurrentLinkedQueue<CSMEvent>();
+
+        volatile long lastPolled = System.currentTimeMillis();
 
         Queue(Class<? extends CSMEvent> eventType, String filter) {
             this.eventType = eventType;
@@ -80,10 +85,29 @@ public final class EventListener {
         List<CSMEvent> events = new ArrayList<CSMEvent>();
         Queue queue = queues.get(index);
         if (queue != null) {
+            queue.lastPolled = System.currentTimeMillis();
             for (CSMEvent e = queue.events.poll(); e != null; e = queue.events.poll()) {
                 events.add(e);
             }
         }
         return events;
+    }
+
+    /** Adds the event to the queue of the listener of that number; an unknown number is ignored. */
+    public void postEvent(int index, CSMEvent event) {
+        Queue queue = queues.get(index);
+        if (queue != null) {
+            queue.event(event);
+        }
+    }
+
+    /** Removes the listeners whose events nobody fetched for an hour. */
+    public void pruneListeners() {
+        long now = System.currentTimeMillis();
+        for (Map.Entry<Integer, Queue> entry : queues.entrySet()) {
+            if (now - entry.getValue().lastPolled > IDLE_LIMIT_MS) {
+                removeListener(entry.getKey());
+            }
+        }
     }
 }

@@ -85,6 +85,21 @@ public final class EventService {
     }
 
     /**
+     * Delivers the event on the calling thread before returning when synchronous is set, so the
+     * listeners have seen it when the caller goes on; else queues it like postEvent(event).
+     */
+    public static void postEvent(CSMEvent event, boolean synchronous) {
+        if (!synchronous || event == null) {
+            postEvent(event);
+            return;
+        }
+        synchronized (events) {
+            posted++;
+        }
+        deliver(event);
+    }
+
+    /**
      * Counts of listeners and events, for the memory monitor's log.
      */
     public static String internalState() {
