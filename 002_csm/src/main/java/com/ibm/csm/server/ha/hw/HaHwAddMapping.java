@@ -1,6 +1,6 @@
 package com.ibm.csm.server.ha.hw;
 
-import java.util.Arrays;
+import com.ibm.csm.server.hw.DeviceParameters;
 
 /**
  * A storage system was added to the hardware mapping on the active server, with these device
@@ -10,21 +10,21 @@ public class HaHwAddMapping extends HaHwMapping
 {
 	private static final long serialVersionUID = 2218830065147701L;
 
-	private final String[] deviceParameters;
+	private final DeviceParameters deviceParameters;
 
-	public HaHwAddMapping(String deviceType, String[] deviceParameters)
+	public HaHwAddMapping(String deviceType, DeviceParameters deviceParameters)
 	{
 		super(deviceType);
 		this.deviceParameters = deviceParameters;
 	}
 
-	public final String[] getDeviceParameters()
+	public final DeviceParameters getDeviceParameters()
 	{
 		return deviceParameters;
 	}
 
 	public String toString()
 	{
-		return super.toString() + Arrays.toString(deviceParameters);
+		return super.toString() + "[" + deviceParameters.getServerLocation() + "]";
 	}
 }

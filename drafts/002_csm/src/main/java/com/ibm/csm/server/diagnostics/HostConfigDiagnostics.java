@@ -1,5 +1,6 @@
 package com.ibm.csm.server.diagnostics;
 
+import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.connections.Connection;
 import com.ibm.csm.server.connections.Connections;
 import com.ibm.csm.server.log.Log;
@@ -24,7 +25,7 @@ public class HostConfigDiagnostics extends ConfigurationDiagnostics {
         final String METHOD = "collectHostsInfo";
         Log.entry(this, METHOD);
         StringBuilder text = new StringBuilder("Host connections").append(LINE_SEPARATOR);
-        for (Connection connection : Connections.getConnectionService().getAllConnections()) {
+        for (Connection connection : CSM.getConnectionService().getAllConnections()) {
             text.append(Connections.toString(connection.getDescriptor())).append(" status=")
                     .append(connection.getStatus()).append(LINE_SEPARATOR);
         }
