@@ -33,6 +33,14 @@ public class PathException extends ControlException {
 		return new CmdResult(msgID, getInserts());
 	}
 
+	public String getSenseCode() {
+		return hwReturnCode;
+	}
+
+	public CmdResult getCmdResult() {
+		return new CmdResult(msgID, inserts);
+	}
+
 	@Override
 	public String getMessage() {
 		return hwReturnCode == null ? super.getMessage() : super.getMessage() + " (" + hwReturnCode + ")";
