@@ -14,23 +14,9 @@ public class PathException extends ControlException {
 	/** The hardware return code (hex string) of the failed path command, null if there was none. */
 	private final String hwReturnCode;
 
-	/** The message of the failure. */
-	public final String msgID;
-
 	public PathException(String msgID, String hwReturnCode, String[] inserts) {
 		super(msgID, inserts);
 		this.hwReturnCode = hwReturnCode;
-		this.msgID = msgID;
-	}
-
-	/** @return the hardware return code of the failed path command, null if there was none */
-	public String getSenseCode() {
-		return hwReturnCode;
-	}
-
-	/** @return the message with its inserts */
-	public CmdResult getCmdResult() {
-		return new CmdResult(msgID, getInserts());
 	}
 
 	public String getSenseCode() {
