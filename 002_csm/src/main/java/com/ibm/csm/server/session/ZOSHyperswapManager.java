@@ -5539,7 +5539,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
 			if ((userDefinedCG != null) && (!userDefinedCG.trim().equals(""))) {
 				Collection<StateMgr> sessions = getSessionMgr().getSessionStateMgrs();
 				for (StateMgr statemgr: sessions) {
-					ArrayList<SequenceInfo> seqsInSession = statemgr.getSequences();
+					SequenceInfo[] seqsInSession = statemgr.getSequences();
 					for(SequenceInfo seq: seqsInSession) {
 						if (userDefinedCG.equals(seq.getUserDefinedCGName()) && statemgr.isPurgingConfig()) {
 							Log.trace(this, METHOD, "found sequence " + seq.getSequenceName() + " and session " + seq.getSessionName() + " is purgingConfig");

@@ -24,6 +24,12 @@ class ZOSShortNameMap {
         return bySequence == null ? null : bySequence.get(sequenceName);
     }
 
+    /** @return a short name of the session, whatever the sequence, or null */
+    String getShortName(String sessionName) {
+        Map<String, String> bySequence = shortNames.get(sessionName);
+        return bySequence == null || bySequence.isEmpty() ? null : bySequence.values().iterator().next();
+    }
+
     boolean containsSessionShortName(String shortName) {
         return sessionNames.containsKey(shortName);
     }

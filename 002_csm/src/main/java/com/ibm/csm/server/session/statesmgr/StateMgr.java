@@ -317,7 +317,14 @@ public class StateMgr implements SessionStateManager, StateChangeEventListener {
 							// Build the initial session site array
 		buildSessionSites();
 							// Build the session info builder
-		infoBuilder = new SessionInfoBuilder(this);
+		infoBuilder = createSessionInfoBuilder();
+	}
+
+	/**
+	 * Return a new instance of the builder of this session's info.
+	 */
+	protected SessionInfoBuilder createSessionInfoBuilder() {
+		return new SessionInfoBuilder(this);
 	}
 
 	/**

@@ -14,4 +14,10 @@ public interface SessionStateManager {
      * Hands the hardware's pair-state changes to the drivers of the pairs.
      */
     void changePairStates(Collection<PairEvent> pairEvents);
+
+    /**
+     * @return the status of the session: -1 while it has no copy sets, else 0 (normal), 1
+     *         (warning) or 2 (severe)
+     */
+    int getStatus();
 }

@@ -110,7 +110,7 @@ public abstract class PollingAction implements Work, Serializable {
         }
     }
 
-    protected synchronized void stopPolling() {
+    public synchronized void stopPolling() {
         if (scheduled) {
             scheduled = false;
             getSchedulerService().cancel(this);
