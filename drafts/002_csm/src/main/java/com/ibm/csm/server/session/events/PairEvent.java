@@ -12,9 +12,9 @@ public class PairEvent {
 
     private static final String SUSPENDED = "Suspended";
 
-    private final PairLocal pair;
+    private PairLocal pair;
 
-    private final Relationship<?, ?> relationship;
+    private Relationship<?, ?> relationship;
 
     private final PairStateChangeEvent event;
 
@@ -22,6 +22,14 @@ public class PairEvent {
         this.pair = pair;
         this.relationship = relationship;
         this.event = event;
+    }
+
+    /**
+     * Replaces the relationship of the event with one queried again for the pair.
+     */
+    public synchronized void updateRelationship(PairLocal pair, Relationship<?, ?> relationship) {
+        this.pair = pair;
+        this.relationship = relationship;
     }
 
     public PairLocal getPair() {
