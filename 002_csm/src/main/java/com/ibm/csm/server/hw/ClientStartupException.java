@@ -6,6 +6,10 @@ package com.ibm.csm.server.hw;
 public class ClientStartupException extends HardwareException {
 	private static final long serialVersionUID = 1L;
 
+	public ClientStartupException() {
+		super();
+	}
+
 	public ClientStartupException(String hwMessage, String[] messageInserts, String message) {
 		super(hwMessage, messageInserts, message);
 	}

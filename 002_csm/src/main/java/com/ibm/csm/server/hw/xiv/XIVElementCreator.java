@@ -2,6 +2,7 @@ package com.ibm.csm.server.hw.xiv;
 
 import com.ibm.csm.common.Element;
 import com.ibm.csm.common.hw.base.StorageIdentification;
+import com.ibm.csm.common.hw.base.xiv.XIVVolume;
 import com.ibm.csm.common.hw.ec.xiv.XIVECConstants;
 import com.ibm.replication.hw.xiv.volume.Volume;
 
@@ -40,7 +41,8 @@ public class XIVElementCreator {
 	}
 
 	/** The element of the volume a snapshot was taken of (its master). */
-	public static Element createXIVVolumeElementForMaster(Volume snapshot, String serial, String productID) {
+	public static Element createXIVVolumeElementForMaster(XIVVolume xivSnapshot, String serial, String productID) {
+		Volume snapshot = VolumeConverter.convert(xivSnapshot);
 		Volume master = new Volume(snapshot.getMasterId());
 		master.setName(snapshot.getMasterName());
 		return createXIVVolumeElement(master, serial, productID);
