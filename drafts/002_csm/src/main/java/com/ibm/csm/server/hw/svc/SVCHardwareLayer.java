@@ -140,14 +140,13 @@ public class SVCHardwareLayer extends HardwareLayer implements ISVCHardwareLayer
 	protected void resetDeviceBoxMappingDB() {
 	}
 
+	/**
+	 * Starts the clients of the stored locations. No location lock is held: a starting client
+	 * takes the writer lock itself to record its cluster type.
+	 */
 	@Override
 	protected void startHardwareLayerImpl() {
-		LOCK_SVC_LOCATION.obtainReaderLock();
-		try {
-			((SVCHardwareClientManager) getHardwareClientManager()).startAllFromDB();
-		} finally {
-			LOCK_SVC_LOCATION.releaseReaderLock();
-		}
+		((SVCHardwareClientManager) getHardwareClientManager()).startAllFromDB();
 	}
 
 	@Override
