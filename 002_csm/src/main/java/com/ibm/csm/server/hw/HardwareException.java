@@ -19,6 +19,11 @@ public class HardwareException extends Exception {
 		this.messageInserts = messageInserts;
 	}
 
+	public HardwareException(String hwMessage, String[] messageInserts, String message, Throwable cause) {
+		this(hwMessage, messageInserts, message);
+		initCause(cause);
+	}
+
 	/** @return the message id */
 	public String hwMessage() {
 		return hwMessage;

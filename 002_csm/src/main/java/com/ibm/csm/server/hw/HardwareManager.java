@@ -471,7 +471,7 @@ public abstract class HardwareManager implements DeviceStatusListener, IHwMgr {
   }
 
   @Override
-  public ServerMappingResult updateSiteLocationForStorageSystem(String boxName, String siteLocationName) {
+  public ServerMappingResult updateSiteLocationForStorageSystem(String boxName, String siteLocationName) throws CSMException {
     final String METHOD_NAME = "updateSiteLocationForStorageSystem";
     HWLog.log.entry(this, METHOD_NAME, "boxName = " + boxName + ", siteLocationName = " + siteLocationName);
 
