@@ -562,7 +562,7 @@ public class ESSHardwareClientManager extends HardwareClientManager {
                         // The element tree is destroyed only when this server location is the
                         // box's sole owner, so a box still reached through another location keeps
                         // its elements.
-                        if (getHardwareLayer().isSoleBoxOwner(ess.getEssName(), ess.getServerLocation())) {
+                        if (getHardwareLayer().isSoleBoxOwner(ess.getServerLocation(), ess.getEssName())) {
                             ElementCatalogResult result = CSM.
                                     getECMgr().
                                     destroySuperParentAndChildren(ESSElementCreator.getEssElementID(ess.getEssName()));

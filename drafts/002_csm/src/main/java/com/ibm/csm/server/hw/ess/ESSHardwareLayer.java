@@ -53,6 +53,7 @@ import com.ibm.schryption.Schryption;
 import com.ibm.schryption.SchryptionException;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,17 +150,11 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 	/*************************** Start, stop and the stored boxes ***************************/
 
 	/**
-	 * Drops the stored boxes whose server location is no longer stored.
+	 * The boxes and their server locations are kept in the database between starts; there is
+	 * nothing to reset.
 	 */
 	@Override
 	protected void resetDeviceBoxMappingDB() {
-		for (ESSServerMapping ess : ServerMappingHelper.getAllESSServerMappingsLike("")) {
-			if (ServerMappingHelper.getServerLocation(ess.getServerLocation()) == null) {
-				HWLog.log.info(this, "resetDeviceBoxMappingDB", "removing " + ess.getEssName()
-						+ " of the unknown server location " + ess.getServerLocation());
-				ServerMappingHelper.removeESSFromLocation(ess.getEssName(), ess.getServerLocation());
-			}
-		}
 	}
 
 	/**
@@ -249,12 +244,14 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 	}
 
 	/**
-	 * The box is owned by this location alone when no other stored location reaches it.
+	 * Whether no client other than the one at the location manages the box.
 	 */
 	@Override
-	public boolean isSoleBoxOwner(String deviceName, String hwLocation) {
-		for (ESSServerMapping ess : ServerMappingHelper.getLocationFromESSName(deviceName)) {
-			if (!ess.getServerLocation().equalsIgnoreCase(hwLocation)) {
+	public boolean isSoleBoxOwner(String hwLocation, String deviceName) {
+		Iterator<?> clients = getHardwareClientIterator();
+		while (clients.hasNext()) {
+			HardwareClient client = (HardwareClient) clients.next();
+			if (!client.getHardwareLocation().equalsIgnoreCase(hwLocation) && client.isManagingDevice(deviceName)) {
 				return false;
 			}
 		}
