@@ -4,7 +4,8 @@ import com.ibm.csm.common.Element;
 import com.ibm.csm.common.hw.base.ess.ESSVolumeIdentification;
 import com.ibm.csm.server.log.HWLog;
 import com.ibm.ess.api.config.ESSConfig;
-import com.ibm.ess.api.config.LSSConfig;
+import com.ibm.ess.api.config.VolumeConfig;
+import com.ibm.ess.api.query.ReadSubSystemOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +80,10 @@ public class VolserManager {
 			}
 			lssNumbers.add(lss);
 			deviceIDs.add(deviceID);
-			deviceTypes.add(LSSConfig.getCcwLssDeviceType(volumeDeviceType));
+			// the query takes its own device type: fixed block or CKD
+			deviceTypes.add(VolumeConfig.isDeviceTypeFixedBlock(volumeDeviceType)
+					? ReadSubSystemOptions.READ_SUBSYSTEM_FIXED_BLOCK_VOLUME_ADDRESSED
+					: ReadSubSystemOptions.READ_SUBSYSTEM_CKD_VOLUME_ADDRESSED);
 		}
 		ESSVolumeIdentification[][] found = hwClient.queryVolumeConfiguration(essName, toArray(lssNumbers),
 				toArray(deviceIDs), toArray(deviceTypes));
