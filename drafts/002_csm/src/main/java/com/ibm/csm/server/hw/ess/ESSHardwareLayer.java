@@ -168,17 +168,22 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 		} catch (SchryptionException ex) {
 			HWLog.log.exception(this, "startHardwareLayerImpl", ex);
 		}
-		for (ServerLocationMapping serverLoc : ServerMappingHelper.getAllServerLocations()) {
-			try {
-				String[] deviceParms = buildDeviceParms(serverLoc, sch);
-				if (deviceParms == null) {
-					continue;
+		LOCK_ESS_LOCATION.obtainReaderLock();
+		try {
+			for (ServerLocationMapping serverLoc : ServerMappingHelper.getAllServerLocations()) {
+				try {
+					String[] deviceParms = buildDeviceParms(serverLoc, sch);
+					if (deviceParms == null) {
+						continue;
+					}
+					ServerMappingResult result = addHardwareMapping(new ESSDeviceParameters(deviceParms, false));
+					HWLog.log.info(this, "startHardwareLayerImpl", serverLoc.getServerLocation() + ": " + result);
+				} catch (Throwable ex) {
+					HWLog.log.exception(this, "startHardwareLayerImpl", ex);
 				}
-				ServerMappingResult result = addHardwareMapping(new ESSDeviceParameters(deviceParms, false));
-				HWLog.log.info(this, "startHardwareLayerImpl", serverLoc.getServerLocation() + ": " + result);
-			} catch (Throwable ex) {
-				HWLog.log.exception(this, "startHardwareLayerImpl", ex);
 			}
+		} finally {
+			LOCK_ESS_LOCATION.releaseReaderLock();
 		}
 	}
 
