@@ -24,6 +24,7 @@ import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.query.GMESSSequenceSpecifics;
 import com.ibm.csm.common.results.query.SequenceSpecifics;
 import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.cache.Repository;
 import com.ibm.csm.server.db.SessionDBCmdHandler;
 import com.ibm.csm.server.db.exception.CSMDBException;
@@ -37,6 +38,7 @@ import com.ibm.csm.server.session.SessionMgr;
 import com.ibm.csm.server.session.driver.gm.Master;
 import com.ibm.csm.server.session.driver.gm.PausePoller;
 import com.ibm.csm.server.session.driver.gm.SharedMasterConfig;
+import com.ibm.csm.server.session.driver.internal.ESSGMCheckForJoinedTask;
 import com.ibm.csm.server.session.driver.internal.HWException;
 import com.ibm.csm.server.session.driver.internal.PairExtended;
 import com.ibm.csm.server.session.driver.internal.ResultPackage;
@@ -1017,19 +1019,38 @@ public class ESSGMDriver extends ESSBaseDriver {
 		return state == STATE_RUNNING;
 	}
 
-	/** The pairs follow the master, not the events of single relationships. */
+	/**
+	 * The pairs follow the master, not the events of single relationships: an event while the
+	 * Global Mirror runs only makes the driver look again for joined pairs (on a pooled thread
+	 * that merges events coming close together, unless csm.server.gm.thread_check_if_joined is
+	 * false).
+	 */
 	@Override
 	public void changePairStates(Collection<PairEvent> pairEvents, StateChangeEventListener listener) {
+		requestCheckForJoined();
 	}
 
 	@Override
 	public StateChangeEvent changePairState(PairLocal pair, Relationship<?, ?> newRelState) {
+		requestCheckForJoined();
 		return null;
 	}
 
 	@Override
 	public StateChangeEvent changeConsistencyGroupState(ConsistencyGroupEvent event) {
+		requestCheckForJoined();
 		return null;
+	}
+
+	private void requestCheckForJoined() {
+		if (state != STATE_RUNNING) {
+			return;
+		}
+		if (CSMConfiguration.get(CSMConfiguration.THREAD_CHECK_FOR_JOINED, true)) {
+			ESSGMCheckForJoinedTask.addCheckForJoined(this);
+		} else {
+			checkForJoined(Repository.pair.findPairsByDriverAndState(sessionName, driverName, "Preparing", sequenceName), false);
+		}
 	}
 
 	/** A new pair is Defined; with the Global Mirror running it joins at the next start of its Global Copy pair. */
