@@ -5,16 +5,16 @@ import com.ibm.ess.api.client.essni.ESSNIClient;
 import java.net.UnknownHostException;
 
 /**
- * Puts back the ESSNI connection of a storage system reached through two HMCs.
+ * Restores a connection to a pair of HMCs.
  */
 public class ESSNIClientDualHMCRollback extends ESSNIClientRollback {
 
-	public ESSNIClientDualHMCRollback(String hmc1, String hmc2, String username, String password) {
-		super(hmc1, hmc2, username, password);
+	public ESSNIClientDualHMCRollback(String hmcAddressMain, String hmcAddressSecondary, String username, String password) {
+		super(hmcAddressMain, hmcAddressSecondary, username, password);
 	}
 
 	@Override
-	protected void restore() throws UnknownHostException {
-		ESSNIClient.addEssniDualConfig(hmc1, hmc2, username, password, 1);
+	protected String restore() throws UnknownHostException {
+		return ESSNIClient.addEssniDualConfig(hmcAddressMain, hmcAddressSecondary, username, password, POLICY);
 	}
 }

@@ -1,38 +1,50 @@
 package com.ibm.csm.server.hw.ess;
 
 import com.ibm.csm.server.log.HWLog;
+import com.ibm.ess.api.client.essni.ESSNIClient;
 
 import java.net.UnknownHostException;
 
 /**
- * Puts back the ESSNI connection of an HMC that an update of a storage system's mapping replaced,
- * when the update fails (ESSManagerImpl.updateHardwareMapping).
+ * Restores the HMC connection that an update of a server location replaced, when the update fails.
  */
 public abstract class ESSNIClientRollback {
 
-	protected final String hmc1;
-	protected final String hmc2;
+	protected final String hmcAddressMain;
+
+	protected final String hmcAddressSecondary;
+
 	protected final String username;
+
 	protected final String password;
 
-	protected ESSNIClientRollback(String hmc1, String hmc2, String username, String password) {
-		this.hmc1 = hmc1;
-		this.hmc2 = hmc2;
+	protected ESSNIClientRollback(String hmcAddressMain, String hmcAddressSecondary, String username, String password) {
+		this.hmcAddressMain = hmcAddressMain;
+		this.hmcAddressSecondary = hmcAddressSecondary;
 		this.username = username;
 		this.password = password;
 	}
 
-	/** @return true if the old connection is registered again */
-	public boolean rollback() {
+	/**
+	 * Adds the old HMC connection again.
+	 *
+	 * @return true when the connection is configured again
+	 */
+	public final boolean rollback() {
 		try {
-			restore();
-			return true;
-		} catch (UnknownHostException | IllegalArgumentException e) {
-			HWLog.log.exception(this, "rollback", e);
-			return false;
+			return restore() != null;
+		} catch (UnknownHostException ex) {
+			HWLog.log.exception(this, "rollback", ex);
+		} catch (IllegalArgumentException ex) {
+			HWLog.log.exception(this, "rollback", ex);
 		}
+		return false;
 	}
 
-	/** Registers the old connection with the ESSNI client again. */
-	protected abstract void restore() throws UnknownHostException;
+	/**
+	 * @return the connection location of the restored connection
+	 */
+	protected abstract String restore() throws UnknownHostException;
+
+	protected static final int POLICY = ESSNIClient.POLICY_ADD_CONNECTION_ON_HOST_ERROR;
 }

@@ -5,16 +5,16 @@ import com.ibm.ess.api.client.essni.ESSNIClient;
 import java.net.UnknownHostException;
 
 /**
- * Puts back the ESSNI connection of a storage system reached through one HMC.
+ * Restores a connection to a single HMC.
  */
 public class ESSNIClientSingleHMCRollback extends ESSNIClientRollback {
 
-	public ESSNIClientSingleHMCRollback(String hmc1, String hmc2, String username, String password) {
-		super(hmc1, hmc2, username, password);
+	public ESSNIClientSingleHMCRollback(String hmcAddressMain, String hmcAddressSecondary, String username, String password) {
+		super(hmcAddressMain, hmcAddressSecondary, username, password);
 	}
 
 	@Override
-	protected void restore() throws UnknownHostException {
-		ESSNIClient.addEssniSingleConfig(hmc1, username, password, 1);
+	protected String restore() throws UnknownHostException {
+		return ESSNIClient.addEssniSingleConfig(hmcAddressMain, username, password, POLICY);
 	}
 }

@@ -1,121 +1,135 @@
 package com.ibm.csm.server.session.polling;
 
-import com.ibm.csm.common.hw.base.xiv.XIVConsistencyGroup;
+import java.util.Hashtable;
+
 import com.ibm.csm.common.hw.base.xiv.XIVMirror;
-import com.ibm.csm.common.hw.base.xiv.XIVSyncState;
-import com.ibm.csm.common.hw.events.xiv.XIVConsistencyGroupEvent;
+import com.ibm.csm.common.hw.results.xiv.XIVQueryMirrorResult;
+import com.ibm.csm.common.options.Options;
+import com.ibm.csm.common.options.RPOSevereLevelThresholdOption;
+import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
 import com.ibm.csm.common.policy.rules.GMXIVRules;
+import com.ibm.csm.common.policy.rules.MT_MM_GM_XIVRules;
+import com.ibm.csm.common.policy.status.RPOSevereThresholdStatusMessage;
+import com.ibm.csm.common.policy.status.RPOWarningThresholdStatusMessage;
 import com.ibm.csm.common.results.query.SessionList;
 import com.ibm.csm.common.results.query.SessionOverview;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.cache.Repository;
 import com.ibm.csm.server.db.objects.DriverLocal;
+import com.ibm.csm.server.hw.xiv.IXIVHardwareClient;
 import com.ibm.csm.server.log.RMLog;
 import com.ibm.csm.server.session.SessionMgr;
 import com.ibm.csm.server.session.driver.XIVGMDriver;
-import com.ibm.csm.server.session.events.StateChangeEvent;
 import com.ibm.csm.server.session.statesmgr.StateMgr;
 import com.ibm.csm.util.thread.SchedulerService;
 import com.ibm.csm.util.thread.Work;
 
 /**
- * Polls the recovery point of the XIV Global Mirror sessions: the mirror of each driver's primary
- * consistency group is queried and, when it reports RPO lagging or RPO OK, the driver gets the
- * same consistency group event the system would send, so the session shows or clears its RPO
- * lagging message.
+ * Polls, on the scheduler CSMPOLL, the RPO of the Global Mirror role pairs of XIV sessions that
+ * are not Defined, and shows a warning or severe status message on the session while the RPO is
+ * above the role pair's RPO warning or severe threshold (a threshold of 0 is off).
  */
 public class XIVGMRPOMonitor implements Work {
 
-	private final static int DEFAULT_INTERVAL_SECONDS = 5 * 60;
+    private static final int DEFAULT_INTERVAL_SECONDS = 60;
 
-	private final static int MIN_INTERVAL_SECONDS = 10;
+    private static final int MIN_INTERVAL_SECONDS = 10;
 
-	private final static int MS_PER_SECONDS = 1000;
+    private final long pollingInterval;
 
-	private final long pollingInterval;
+    private final SchedulerService ss;
 
-	private final SchedulerService ss;
+    public XIVGMRPOMonitor() {
+        int interval = CSMConfiguration.get(CSMConfiguration.XIV_GM_RPO_MONITOR_INTERVAL, DEFAULT_INTERVAL_SECONDS);
+        if (interval < MIN_INTERVAL_SECONDS) {
+            RMLog.log.warning(this, "XIVGMRPOMonitor", "Interval too small: " + interval);
+            interval = MIN_INTERVAL_SECONDS;
+        }
+        pollingInterval = interval * 1000L;
+        ss = SchedulerService.getScheduler("CSMPOLL");
+    }
 
-	public XIVGMRPOMonitor() {
-		int interval = CSMConfiguration.get(CSMConfiguration.XIV_GM_RPO_MONITOR_INTERVAL, DEFAULT_INTERVAL_SECONDS);
-		if (interval < MIN_INTERVAL_SECONDS) {
-			RMLog.log.warning(this, "XIVGMRPOMonitor", "Interval too small: " + interval);
-			interval = MIN_INTERVAL_SECONDS;
-		}
-		this.pollingInterval = (long) interval * MS_PER_SECONDS;
-		this.ss = SchedulerService.getScheduler("CSMPOLL");
-		if (null == ss)
-			throw new IllegalStateException("Thread pool not yet initialized");
-	}
+    public void schedule() {
+        ss.schedule(this, System.currentTimeMillis() + pollingInterval, pollingInterval);
+    }
 
-	/** Starts the timed schedule. */
-	public void schedule() {
-		ss.schedule(this, System.currentTimeMillis() + pollingInterval, pollingInterval);
-	}
+    public void cancel() {
+        ss.cancel(this);
+    }
 
-	/** Cancels any future scheduled work. */
-	public void cancel() {
-		ss.cancel(this);
-	}
+    @Override
+    public void work() {
+        final String METHOD = "work";
+        SessionMgr sessMgr = CSM.getSessionMgr();
+        if (sessMgr == null || sessMgr.isSessionRestarting()) {
+            return;
+        }
+        SessionList sessionList = sessMgr.getSessionOverviews();
+        if (!sessionList.isSuccessful() || sessionList.isEmpty()) {
+            return;
+        }
+        for (SessionOverview overview : sessionList.getOverviews()) {
+            if ((overview.getCopyRules() instanceof GMXIVRules || overview.getCopyRules() instanceof MT_MM_GM_XIVRules)
+                    && !"Defined".equals(overview.getState())) {
+                StateMgr sm = sessMgr.getSessionStateMgr(overview.getSessionName());
+                if (sm == null) {
+                    continue;
+                }
+                try {
+                    monitorSession(sm);
+                } catch (RuntimeException e) {
+                    RMLog.log.exception(this, METHOD, e);
+                }
+            }
+        }
+    }
 
-	@Override
-	public void work() {
-		final String METHOD = "work";
-		RMLog.log.entry(this, METHOD);
-		SessionMgr sessMgr = CSM.getCSM().getSessionManager();
-		if (sessMgr.isSessionRestarting()) {
-			RMLog.log.exit(this, METHOD, "SessionMgr restarting");
-			return;
-		}
-		SessionList sessionList = sessMgr.getSessionOverviews();
-		if (!sessionList.isSuccessful()) {
-			RMLog.log.exit(this, METHOD, "Query for Sessions Failed with: " + sessionList);
-			return;
-		}
-		for (SessionOverview overview : sessionList.getOverviews()) {
-			if (overview.getCopyRules() instanceof GMXIVRules) {
-				monitorSession(overview.getSessionName(), sessMgr);
-			}
-		}
-		RMLog.log.exit(this, METHOD);
-	}
+    private void monitorSession(StateMgr sm) {
+        for (String sequenceName : sm.getParticipatingSequences()) {
+            int rpo = -1;
+            for (DriverLocal dl : Repository.driver.findDriversBySequence(sequenceName, sm.getSessionName())) {
+                if (!(dl.getCgInfo() instanceof XIVGMDriver) || dl.getHwConsistencyGroupName() == null) {
+                    continue;
+                }
+                IXIVHardwareClient client = ((XIVGMDriver) dl.getCgInfo()).getPrimaryHWClient();
+                if (client == null) {
+                    continue;
+                }
+                XIVQueryMirrorResult result = client.queryConsistencyGroupMirror(dl.getHwConsistencyGroupName());
+                XIVMirror mirror = result.isSuccessful() ? result.getMirror() : null;
+                if (mirror != null) {
+                    rpo = Math.max(rpo, mirror.getRemoteRpoInSeconds());
+                }
+            }
+            if (rpo >= 0) {
+                RMLog.log.debug(this, "monitorSession", sm.getSessionName() + " " + sequenceName + " RPO " + rpo + "s");
+                verifyRpoThreshold(sm, sequenceName, rpo);
+            }
+        }
+    }
 
-	private void monitorSession(String sessionName, SessionMgr sessMgr) {
-		final String METHOD = "monitorSession";
-		StateMgr stateMgr = sessMgr.getSessionStateMgr(sessionName);
-		if (null == stateMgr || !"Prepared".equals(stateMgr.getState())) {
-			return;
-		}
-		for (DriverLocal dl : Repository.driver.findDriverLocalsBySession(sessionName)) {
-			if (!(dl.getCgInfo() instanceof XIVGMDriver)) {
-				continue;
-			}
-			XIVGMDriver driver = (XIVGMDriver) dl.getCgInfo();
-			String cgName = dl.getHwConsistencyGroupName();
-			if (cgName == null || cgName.length() == 0) {
-				continue;
-			}
-			try {
-				XIVMirror mirror = driver.getPrimaryCGMirrorStatus();
-				if (mirror == null) {
-					continue;
-				}
-				XIVConsistencyGroupEvent.EventType type;
-				if (mirror.getSyncState() == XIVSyncState.RPO_Lagging) {
-					type = XIVConsistencyGroupEvent.EventType.RPO_LAGGING;
-				} else if (mirror.getSyncState() == XIVSyncState.RPO_OK) {
-					type = XIVConsistencyGroupEvent.EventType.RPO_OK;
-				} else {
-					continue;
-				}
-				StateChangeEvent sce = driver.changeConsistencyGroupState(new XIVConsistencyGroupEvent(type, XIVConsistencyGroup.parse(cgName)));
-				if (sce != null) {
-					stateMgr.processEvent(sce);
-				}
-			} catch (Exception e) {
-				RMLog.log.exception(this, METHOD, e);
-			}
-		}
-	}
+    private static void verifyRpoThreshold(StateMgr sm, String sequenceName, int rpo) {
+        Hashtable<String, Options> options = sm.getCopyRules().getOptions();
+        RPOWarningLevelThresholdOption warning = (RPOWarningLevelThresholdOption) options.get(RPOWarningLevelThresholdOption.NAME + sequenceName);
+        if (warning == null) {
+            warning = (RPOWarningLevelThresholdOption) options.get(RPOWarningLevelThresholdOption.NAME);
+        }
+        RPOSevereLevelThresholdOption severe = (RPOSevereLevelThresholdOption) options.get(RPOSevereLevelThresholdOption.NAME + sequenceName);
+        if (severe == null) {
+            severe = (RPOSevereLevelThresholdOption) options.get(RPOSevereLevelThresholdOption.NAME);
+        }
+        int warningLevel = warning == null ? 0 : warning.getThresholdLevel();
+        int severeLevel = severe == null ? 0 : severe.getThresholdLevel();
+        String session = sm.getSessionName();
+        if (severeLevel != 0 && rpo > severeLevel) {
+            sm.addSevereStatusMessage(new RPOSevereThresholdStatusMessage(session, sequenceName, rpo, severeLevel));
+        } else if (warningLevel != 0 && rpo > warningLevel) {
+            sm.removeSevereStatusMessage(new RPOSevereThresholdStatusMessage(session, sequenceName, rpo, severeLevel));
+            sm.addStatusMessage(new RPOWarningThresholdStatusMessage(session, sequenceName, rpo, warningLevel));
+        } else {
+            sm.removeSevereStatusMessage(new RPOSevereThresholdStatusMessage(session, sequenceName, rpo, severeLevel));
+            sm.removeStatusMessage(new RPOWarningThresholdStatusMessage(session, sequenceName, rpo, warningLevel));
+        }
+    }
 }
