@@ -13,6 +13,7 @@ import com.ibm.csm.common.hw.base.ess.PPRCSetCharacteristicsFlags;
 import com.ibm.csm.common.hw.base.ess.PathFlags;
 import com.ibm.csm.common.hw.base.ess.SGCFlags;
 import com.ibm.csm.common.hw.base.ess.SessionFlags;
+import com.ibm.csm.common.hw.ec.ess.ESSECConstants;
 import com.ibm.csm.common.hw.results.CommandResult;
 import com.ibm.csm.common.hw.results.HWCmdResult;
 import com.ibm.csm.common.hw.results.PPRCQueryVolumeResult;
@@ -88,9 +89,13 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 		super(new ESSHardwareClientManager());
 	}
 
+	/**
+	 * The device type that a standby server reads off a hardware mapping command to hand it to the
+	 * ESS hardware layer.
+	 */
 	@Override
 	public String getHardwareLayerDeviceType() {
-		return "ESS";
+		return ESSECConstants.deviceTypeConstant();
 	}
 
 	/**
