@@ -80,6 +80,18 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 	/** The device (ESS) name last reported for each hardware location. */
 	private final Map<String, String> deviceNames = new java.util.concurrent.ConcurrentHashMap<String, String>();
 
+	/** The commands of manageAsyncPPRC that start, terminate and pause a Global Mirror session. */
+	private static final int GM_START = 1;
+
+	private static final int GM_TERMINATE = 22;
+
+	private static final int GM_PAUSE = 23;
+
+	private static final int GM_PAUSE_WITH_CONSISTENCY = 24;
+
+	/** Polls the status of the Global Mirror masters that this layer started. */
+	private final ESSAsyncMasterQueryMonitor masterQueryMonitor = new ESSAsyncMasterQueryMonitor(this);
+
 	/** A command run on the client that reaches the box. */
 	private interface ClientCommand<T> {
 		T run(ESSHardwareClient client) throws Exception;
@@ -190,6 +202,9 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 		} finally {
 			LOCK_ESS_LOCATION.releaseReaderLock();
 		}
+		if (masterQueryMonitor.getState() == Thread.State.NEW) {
+			masterQueryMonitor.start();
+		}
 	}
 
 	/**
@@ -250,6 +265,7 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 
 	@Override
 	protected void specificShutdown() {
+		masterQueryMonitor.stopThread();
 		deviceNames.clear();
 	}
 
@@ -630,9 +646,27 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 			final int sessionNumber, final String masterESS, final int masterLSS, final int masterSSID,
 			final AsyncPPRCControlPaths controlPath, final int consistencyGroupInterval, final int maxXDCCoordinationTime,
 			final int maxConsistencyGroupDrain) {
-		return invoke("manageAsyncPPRC", serverMapping, CommandResult::new, c -> c.manageAsyncPPRC(flags, sessionNumber,
-				masterESS, masterLSS, masterSSID, controlPath, consistencyGroupInterval, maxXDCCoordinationTime,
+		CommandResult result = invoke("manageAsyncPPRC", serverMapping, CommandResult::new, c -> c.manageAsyncPPRC(flags,
+				sessionNumber, masterESS, masterLSS, masterSSID, controlPath, consistencyGroupInterval, maxXDCCoordinationTime,
 				maxConsistencyGroupDrain));
+		if (result.isSuccessful()) {
+			// the status of a running master is polled until its session is terminated
+			switch (flags.getCommand()) {
+				case GM_START:
+					masterQueryMonitor.startAsyncMasterQuery(sessionNumber, masterESS, masterLSS, masterSSID);
+					break;
+				case GM_TERMINATE:
+					masterQueryMonitor.terminateAsyncMasterQuery(sessionNumber, masterESS, masterLSS, masterSSID);
+					break;
+				case GM_PAUSE:
+				case GM_PAUSE_WITH_CONSISTENCY:
+					masterQueryMonitor.pauseAsyncMasterQuery(sessionNumber, masterESS, masterLSS, masterSSID);
+					break;
+				default:
+					break;
+			}
+		}
+		return result;
 	}
 
 	public QueryCSBitmapsResult queryCSBitmaps(DeviceServerMapping serverMapping, final int[] options,
@@ -681,19 +715,12 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 	}
 
 	/**
-	 * Queries the status of the Global Mirror master on the client that reaches the master box.
+	 * The status of the Global Mirror master: the last one polled while the master is polled, else
+	 * queried on the client that reaches the master box.
 	 */
 	public QueryAsyncMasterStatusResultDetailed queryAsyncMasterStatus(SessionFlags flags, int sessionNumber,
 			String masterESS, int masterLSS, int masterSSID) {
-		QueryAsyncMasterStatusResultDetailed result = new QueryAsyncMasterStatusResultDetailed(sessionNumber, masterESS,
-				masterLSS, masterSSID);
-		QueryAsyncPPRCStatusResult current = queryAsyncPPRCStatus(getClientMapping(masterESS), flags, sessionNumber,
-				masterESS, masterLSS, masterSSID);
-		result.setCurrentResult(current);
-		result.setMsgKey(current.getMsgKey());
-		result.setInserts(current.getInserts());
-		result.setQueryTimeIntervalSecs(0);
-		return result;
+		return masterQueryMonitor.queryAsyncMaster(flags, sessionNumber, masterESS, masterLSS, masterSSID);
 	}
 
 	public QueryFeatureCodeResult queryFeatureCodes(DeviceServerMapping serverMapping, final String essName) {
