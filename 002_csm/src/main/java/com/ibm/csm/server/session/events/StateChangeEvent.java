@@ -130,7 +130,7 @@ public class StateChangeEvent {
         return oldState;
     }
 
-    public String getNewState() {
+    public String get_new_state() {
         return newState;
     }
 
