@@ -1,12 +1,18 @@
 package com.ibm.csm.server.session.statesmgr;
 
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import com.ibm.csm.common.communication.CSMEvent;
 import com.ibm.csm.common.communication.SessionAutoRestartFailedEvent;
 import com.ibm.csm.common.communication.SessionAutoRestartProcessedEvent;
+import com.ibm.csm.common.policy.status.StatusMessage;
+import com.ibm.csm.common.progress.Progress;
+import com.ibm.csm.common.results.query.SessionInfo;
 import com.ibm.csm.common.results.query.SessionOverview;
 import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.log.RMLog;
@@ -112,13 +118,17 @@ public abstract class StateMgrEventPoster<T extends SessionOverview> {
 
     private void post(boolean force) {
         try {
-            // read outside this poster's lock, as the state manager takes its own locks
+            // compared outside this poster's lock, as the state manager takes its own locks
             T current = getObjectFromStateMgr();
             if (current == null) {
                 return;
             }
+            T last = getLastSent();
+            if (last != null && !force && !didChange(current, last)) {
+                return;
+            }
             synchronized (this) {
-                if (shutdown || (lastSent != null && !force && !didChange(current))) {
+                if (shutdown) {
                     return;
                 }
                 T toSend = lastSent == null ? current : mergeWithLastSpecific(current);
@@ -131,8 +141,7 @@ public abstract class StateMgrEventPoster<T extends SessionOverview> {
         }
     }
 
-    private boolean didChange(T current) {
-        T last = lastSent;
+    private boolean didChange(T current, T last) {
         return !same(current.getState(), last.getState()) || current.getStatus() != last.getStatus()
                 || !same(current.getDescription(), last.getDescription())
                 || current.isRecoverable() != last.isRecoverable() || current.isShadowing() != last.isShadowing()
@@ -143,7 +152,44 @@ public abstract class StateMgrEventPoster<T extends SessionOverview> {
                 || !same(current.getGroup(), last.getGroup()) || current.isTransitioning() != last.isTransitioning()
                 || !same(current.getHyperswapStatus(), last.getHyperswapStatus())
                 || !Arrays.equals(current.getDisconnectedBoxes(), last.getDisconnectedBoxes())
+                || didProgressChange(current.getProgress(), last.getProgress())
+                || didStatusMessagesChange(current, last)
                 || didHyperSwapStateChange() || didPairStateCountChange();
+    }
+
+    private static boolean didProgressChange(Progress[] current, Progress[] last) {
+        if (current == null || last == null) {
+            return current != last;
+        }
+        if (current.length != last.length) {
+            return true;
+        }
+        for (int i = 0; i < current.length; i++) {
+            if (current[i] == null || last[i] == null ? current[i] != last[i]
+                    : current[i].getClass() != last[i].getClass()
+                            || current[i].getPercentComplete() != last[i].getPercentComplete()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean didStatusMessagesChange(SessionOverview current, SessionOverview last) {
+        if (!(current instanceof SessionInfo) || !(last instanceof SessionInfo)) {
+            return false;
+        }
+        return !messageKeys(((SessionInfo) current).getStatusMessages())
+                .equals(messageKeys(((SessionInfo) last).getStatusMessages()));
+    }
+
+    private static Set<String> messageKeys(Collection<StatusMessage> messages) {
+        Set<String> keys = new HashSet<String>();
+        if (messages != null) {
+            for (StatusMessage message : messages) {
+                keys.add(message.getStatusMsgID() + "|" + message.getMsgKey());
+            }
+        }
+        return keys;
     }
 
     private static boolean same(Object a, Object b) {
