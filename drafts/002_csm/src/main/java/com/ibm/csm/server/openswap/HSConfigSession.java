@@ -3,13 +3,13 @@ package com.ibm.csm.server.openswap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
-import com.ibm.csm.common.RMUtil;
-import com.ibm.csm.common.policy.flags.ContinuousCmdOption;
+import com.ibm.csm.common.policy.flags.CmdFlags;
 import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.RMCmdResult;
-import com.ibm.csm.common.results.query.SequenceInfo;
+import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.cache.Repository;
 import com.ibm.csm.server.connections.Connection;
 import com.ibm.csm.server.connections.Connections;
@@ -17,16 +17,29 @@ import com.ibm.csm.server.db.objects.DriverLocal;
 import com.ibm.csm.server.db.objects.PairLocal;
 import com.ibm.csm.server.log.Log;
 import com.ibm.csm.server.openswap.comm.msg.ResponseCode;
-import com.ibm.csm.server.session.ControlException;
-import com.ibm.csm.server.session.driver.ESSMMDriver;
-import com.ibm.csm.server.session.statesmgr.StateMgr;
+import com.ibm.csm.server.session.RMException;
 
 /**
- * A HyperSwap role pair of a session as the AIX hosts are given it by Open HyperSwap: its Metro
- * Mirror pairs, their direction, what is told to the session when the hosts load, swap and purge
- * the configuration, and the Metro Mirror drivers that a swap fails over and a suspend freezes.
+ * A Metro Mirror sequence of a session as its AIX hosts see it: its pairs (primary and secondary
+ * volume by element ID), what its drivers do for a swap, and where the engine's results go.
  */
-public class HSConfigSession implements OpenSwapSession<HSConfigPair> {
+public class HSConfigSession implements OpenSwapSession<HSConfigPair>, ISwapActionListener, ConfigurationHandler<HSConfigPair>,
+        IMetroMirrorDriver {
+
+    /** A load reached the hosts: session, number of pairs, number of hosts */
+    private static final String LOADED = "IWNR5500I";
+
+    /** A host failed the load or purge: session, host, its answer */
+    private static final String HOST_FAILED = "IWNR5501E";
+
+    /** A host still holds the session after a purge: session, host */
+    private static final String HOST_KEPT = "IWNR5502W";
+
+    /** The drivers of the sequence failed over to the secondaries: session */
+    private static final String SWAPPED = "IWNR5505I";
+
+    /** The drivers of the sequence suspended the copy: session */
+    private static final String SUSPENDED = "IWNR5506I";
 
     private final String sessionName;
 
@@ -37,172 +50,149 @@ public class HSConfigSession implements OpenSwapSession<HSConfigPair> {
         this.sequenceName = sequenceName;
     }
 
-    @Override
     public String getName() {
         return sessionName;
     }
 
-    @Override
     public Collection<HSConfigPair> getPairs() {
-        Collection<HSConfigPair> pairs = new ArrayList<HSConfigPair>();
+        List<HSConfigPair> pairs = new ArrayList<HSConfigPair>();
         for (PairLocal pair : Repository.pair.findPairsBySequence(sequenceName, sessionName)) {
-            pairs.add(new HSConfigPair(pair.getSourceID(), pair.getTargetID(), toDirection(pair.getDirection())));
+            pairs.add(new HSConfigPair(pair.getSourceID(), pair.getTargetID(), direction(pair.getDirection())));
         }
         return pairs;
     }
 
-    @Override
+    /** @return the direction of the sequence's pairs, null when it has none */
     public HSConfigPair.Direction getDirection() {
-        StateMgr sm = StateMgr.getStateMgr(sessionName);
-        SequenceInfo seq = sm == null ? null : sm.getSequenceInfo(sequenceName);
-        return seq == null ? null : toDirection(seq.getSeqDirection());
-    }
-
-    private static HSConfigPair.Direction toDirection(boolean abDirection) {
-        return abDirection ? HSConfigPair.Direction.PrimaryToSecondary : HSConfigPair.Direction.SecondaryToPrimary;
-    }
-
-    /** The session is shown again when the hosts are done with a load, swap or purge. */
-    @Override
-    public ISwapActionListener getSwapActionListener() {
-        return new ISwapActionListener() {
-            public void loadStarted() {
-                Log.trace(HSConfigSession.this, "loadStarted", sessionName + " " + sequenceName);
-            }
-
-            public void loadCompleted() {
-                refresh();
-            }
-
-            public void swapStarted() {
-                Log.trace(HSConfigSession.this, "swapStarted", sessionName + " " + sequenceName);
-            }
-
-            public void swapCompleted() {
-                refresh();
-            }
-
-            public void purgeStarted() {
-                Log.trace(HSConfigSession.this, "purgeStarted", sessionName + " " + sequenceName);
-            }
-
-            public void purgeCompleted() {
-                refresh();
-            }
-        };
-    }
-
-    private void refresh() {
-        StateMgr sm = StateMgr.getStateMgr(sessionName);
-        if (sm != null) {
-            sm.throwSessionInfoEvent(true);
-            sm.throwSessionOverviewEvent(true);
+        for (PairLocal pair : Repository.pair.findPairsBySequence(sequenceName, sessionName)) {
+            return direction(pair.getDirection());
         }
+        return null;
     }
 
-    @Override
-    public ConfigurationHandler<HSConfigPair> getConfigurationHandler() {
-        return new ConfigurationHandler<HSConfigPair>() {
+    private static HSConfigPair.Direction direction(boolean direction) {
+        return direction == PairLocal.AB_DIRECTION ? HSConfigPair.Direction.PrimaryToSecondary
+                : HSConfigPair.Direction.SecondaryToPrimary;
+    }
 
-            public RMCmdResult configurationLoaded(OngoingConfiguration<HSConfigPair> configuration) {
-                RMCmdResult result = new RMCmdResult("IWNR5502I", new String[] { sessionName });
-                result.setSession(sessionName);
+    public ISwapActionListener getSwapActionListener() {
+        return this;
+    }
+
+    public ConfigurationHandler<HSConfigPair> getConfigurationHandler() {
+        return this;
+    }
+
+    public IMetroMirrorDriver getMetroMirrorDriver() {
+        return this;
+    }
+
+    // ----- what the engine does
+
+    public void loadStarted() {
+        Log.keyEvent(this, "loadStarted", "HyperSwap configuration load started for " + sequenceName, sessionName);
+    }
+
+    public void loadCompleted() {
+        Log.keyEvent(this, "loadCompleted", "HyperSwap configuration load ended for " + sequenceName, sessionName);
+    }
+
+    public void swapStarted() {
+        Log.keyEvent(this, "swapStarted", "HyperSwap started for " + sequenceName, sessionName);
+    }
+
+    public void swapCompleted() {
+        Log.keyEvent(this, "swapCompleted", "HyperSwap ended for " + sequenceName, sessionName);
+    }
+
+    public void purgeStarted() {
+        Log.keyEvent(this, "purgeStarted", "HyperSwap configuration purge started for " + sequenceName, sessionName);
+    }
+
+    public void purgeCompleted() {
+        Log.keyEvent(this, "purgeCompleted", "HyperSwap configuration purge ended for " + sequenceName, sessionName);
+    }
+
+    // ----- the results of the hosts
+
+    public RMCmdResult configurationLoaded(OngoingConfiguration<HSConfigPair> configuration) {
+        RMCmdResult result = new RMCmdResult(LOADED, sessionName, String.valueOf(configuration.getConnectedPairs().size()),
+                String.valueOf(configuration.getActiveConnections().size()));
+        result.setSession(sessionName);
+        Log.message(this, "configurationLoaded", result);
+        return result;
+    }
+
+    public Collection<CmdResult> configurationLoadFailed(Configuration<?> configuration) {
+        List<CmdResult> results = new ArrayList<CmdResult>();
+        for (Map.Entry<Connection, ResponseCode> answer : configuration.getResponseCodeMap().entrySet()) {
+            if (answer.getValue() != ResponseCode.Success) {
+                results.add(message(HOST_FAILED, answer.getKey(), answer.getValue().name()));
+            }
+        }
+        return results;
+    }
+
+    public void configurationLoadFailed(ConfigurationException exception) {
+        Log.message(this, "configurationLoadFailed", exception.getCmdResult());
+    }
+
+    public Collection<CmdResult> configurationPurgeFailed(Configuration<?> configuration) {
+        List<CmdResult> results = new ArrayList<CmdResult>();
+        for (Map.Entry<Connection, ResponseCode> answer : configuration.getResponseCodeMap().entrySet()) {
+            if (answer.getValue() != ResponseCode.Success && answer.getValue() != ResponseCode.SessionNotFound) {
+                results.add(message(HOST_FAILED, answer.getKey(), answer.getValue().name()));
+            }
+            for (Session<?> kept : configuration.getSessions(answer.getKey())) {
+                if (sessionName.equals(kept.getName()) && !kept.getPairs().isEmpty()) {
+                    results.add(message(HOST_KEPT, answer.getKey(), null));
+                }
+            }
+        }
+        return results;
+    }
+
+    private CmdResult message(String msgKey, Connection host, String answer) {
+        String hostName = Connections.toString(host.getDescriptor());
+        CmdResult result = answer == null ? new CmdResult(msgKey, sessionName, hostName) : new CmdResult(msgKey, sessionName, hostName, answer);
+        Log.message(this, "configuration", result);
+        return result;
+    }
+
+    public void consoleMessage(String msgID, String... inserts) {
+        Log.message(this, "consoleMessage", msgID, inserts);
+    }
+
+    // ----- the Metro Mirror copy
+
+    /** Fails the sequence's drivers over to the secondaries; the first error, if any, is the result. */
+    public CmdResult swap() {
+        return runDrivers("failover", new Date(), SWAPPED);
+    }
+
+    /** Suspends the sequence's drivers. */
+    public CmdResult suspend(Date cmdTime) {
+        return runDrivers("freeze", cmdTime, SUSPENDED);
+    }
+
+    private CmdResult runDrivers(String command, Date cmdTime, String doneKey) {
+        List<CmdResult> results = new ArrayList<CmdResult>();
+        for (DriverLocal driver : Repository.driver.findDriversBySequence(sequenceName, sessionName)) {
+            try {
+                for (CmdResult result : CSM.getSessionMgr().driverRun(driver, command, new CmdFlags(), cmdTime)) {
+                    results.add(result);
+                }
+            } catch (RMException ex) {
+                Log.exception(this, command, ex);
+                results.add(new CmdResult(ex.getMessageID(), ex.getInserts()));
+            }
+        }
+        for (CmdResult result : results) {
+            if (result.isError()) {
                 return result;
             }
-
-            /** One result per pair that a host reports in error. */
-            public Collection<CmdResult> configurationLoadFailed(Configuration<?> configuration) {
-                Collection<CmdResult> results = new ArrayList<CmdResult>();
-                for (Connection connection : configuration.getResponseCodeMap().keySet()) {
-                    for (HSConfigPair pair : pairsOnHost(configuration, connection)) {
-                        if (pair.hasError()) {
-                            results.add(new CmdResult("IWNR5522E", new String[] { sessionName, pair.getPrimary(),
-                                    pair.getSecondary(), Connections.toString(connection.getDescriptor()),
-                                    pair.getErrorCode().toString() }));
-                        }
-                    }
-                }
-                return results;
-            }
-
-            public void configurationLoadFailed(ConfigurationException exception) {
-                Log.message(HSConfigSession.this, "configurationLoadFailed", exception.getCmdResult());
-            }
-
-            /** One result per host that still holds pairs of the session after a purge. */
-            public Collection<CmdResult> configurationPurgeFailed(Configuration<?> configuration) {
-                Collection<CmdResult> results = new ArrayList<CmdResult>();
-                for (Map.Entry<Connection, ResponseCode> entry : configuration.getResponseCodeMap().entrySet()) {
-                    if (entry.getValue() != ResponseCode.Success && !pairsOnHost(configuration, entry.getKey()).isEmpty()) {
-                        results.add(new CmdResult("IWNR5548E", new String[] { sessionName,
-                                Connections.toString(entry.getKey().getDescriptor()) }));
-                    }
-                }
-                return results;
-            }
-
-            public void consoleMessage(String msgID, String... inserts) {
-                Log.message(HSConfigSession.this, "consoleMessage", msgID, inserts);
-            }
-        };
-    }
-
-    private Collection<HSConfigPair> pairsOnHost(Configuration<?> configuration, Connection connection) {
-        Collection<HSConfigPair> pairs = new ArrayList<HSConfigPair>();
-        for (Session<?> session : configuration.getSessions(connection)) {
-            if (sessionName.equals(session.getName())) {
-                for (Object pair : session.getPairs()) {
-                    if (pair instanceof HSConfigPair) {
-                        pairs.add((HSConfigPair) pair);
-                    }
-                }
-            }
         }
-        return pairs;
-    }
-
-    /** The Metro Mirror drivers of the role pair: a swap fails them over, a suspend freezes them. */
-    @Override
-    public IMetroMirrorDriver getMetroMirrorDriver() {
-        return new IMetroMirrorDriver() {
-            public CmdResult swap() {
-                return runOnDrivers(true, new Date());
-            }
-
-            public CmdResult suspend(Date cmdTime) {
-                return runOnDrivers(false, cmdTime);
-            }
-        };
-    }
-
-    private CmdResult runOnDrivers(boolean failover, Date cmdTime) {
-        final String METHOD = failover ? "swap" : "suspend";
-        String timestamp = RMUtil.getFormattedDate(cmdTime);
-        RMCmdResult result = new RMCmdResult("IWNR1026I", new String[] { METHOD, sessionName });
-        result.setSession(sessionName);
-        for (DriverLocal driver : Repository.driver.findDriversBySequence(sequenceName, sessionName)) {
-            if (!(driver.getCgInfo() instanceof ESSMMDriver)) {
-                continue;
-            }
-            ESSMMDriver mm = (ESSMMDriver) driver.getCgInfo();
-            try {
-                CmdResult[] results = failover ? mm.failover(ContinuousCmdOption.getCmdFlagsWithNoOptions(), timestamp)
-                        : mm.freeze(ContinuousCmdOption.getCmdFlagsWithNoOptions(), timestamp);
-                for (CmdResult r : results) {
-                    if (r.isWarningOrError()) {
-                        result.appendMsg(r);
-                    }
-                    if (r.isError() && result.isSuccessful()) {
-                        result.setMsgKey(r.getMsgKey());
-                        result.setInserts(r.getInserts());
-                    }
-                }
-            } catch (ControlException e) {
-                Log.exception(this, METHOD, e);
-                result.setMsgKey(e.getMessageID());
-                result.setInserts(e.getInserts());
-            }
-        }
-        return result;
+        return new RMCmdResult(doneKey, new String[] { sessionName },
+                results.toArray(new CmdResult[results.size()]));
     }
 }
