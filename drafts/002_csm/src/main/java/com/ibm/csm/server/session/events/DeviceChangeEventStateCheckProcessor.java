@@ -5,6 +5,8 @@ import java.util.LinkedList;
 import com.ibm.csm.server.db.objects.DriverIdentifier;
 import com.ibm.csm.server.log.RMLog;
 import com.ibm.csm.server.session.driver.DriverControl;
+import com.ibm.csm.server.session.driver.ESSHSIBDriver;
+import com.ibm.csm.server.session.driver.ESSMMDriver;
 import com.ibm.csm.util.thread.ThreadService;
 import com.ibm.csm.util.thread.Work;
 
@@ -78,7 +80,13 @@ public class DeviceChangeEventStateCheckProcessor {
 
         @Override
         protected void run(DriverControl control) {
-            control.hyperswapStateCheck();
+            if (control instanceof ESSHSIBDriver) {
+                ((ESSHSIBDriver) control).hyperswapStateCheck();
+            } else if (control instanceof ESSMMDriver) {
+                ((ESSMMDriver) control).hyperswapStateCheck();
+            } else {
+                control.stateCheck();
+            }
         }
     }
 
