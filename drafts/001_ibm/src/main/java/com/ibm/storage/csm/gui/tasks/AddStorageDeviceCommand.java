@@ -57,7 +57,7 @@ public class AddStorageDeviceCommand extends Command {
 	}
 
 	/**
-	 * address, user and password of the primary console, then the address of the secondary
+	 * address, user and password of the primary console, the address of the secondary, no site location
 	 */
 	static String[] hmcParameters(Cluster[] clusters) {
 		return new String[] { clusters[0].getIpAddress(), clusters[0].getUserName(), clusters[0].getPassword(),

@@ -4,6 +4,7 @@ import com.ibm.csm.common.CSMException;
 import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.storage.csm.gui.hw.HWConnection;
 import com.ibm.storage.csm.gui.hw.SVCDirectConnection;
+import com.ibm.storage.csm.gui.hw.StorageSystem;
 import com.ibm.storage.csm.gui.hw.XIVDirectConnection;
 import com.ibm.storage.csm.gui.hw.ZOSConnection;
 import com.ibm.storage.csm.system.CSMSystem;
@@ -29,7 +30,8 @@ public class RemoveStorageDeviceCommand extends Command {
 			} else if (connection instanceof SVCDirectConnection) {
 				result = getClient().getSVCMgr().removeHardwareMapping(connection.getServerLocation());
 			} else if (connection instanceof XIVDirectConnection) {
-				result = getClient().getXIVMgr().removeStorageSystem(connection.getStorageSystems()[0].getName());
+				StorageSystem[] systems = connection.getStorageSystems();
+				result = getClient().getXIVMgr().removeStorageSystem(systems.length > 0 ? systems[0].getName() : connection.getName());
 			} else {
 				result = getClient().getESSMgr().removeHardwareMapping(connection.getServerLocation());
 			}

@@ -7,6 +7,8 @@ import com.ibm.storage.csm.gui.hw.HWConnection;
 import com.ibm.storage.csm.gui.results.GUIXMLResult;
 import com.ibm.storage.csm.system.CSMSystem;
 
+import java.util.Arrays;
+
 /**
  * Changes the addresses and credentials of a storage connection on the server, then has the
  * hardware discovered again.
@@ -32,9 +34,15 @@ public class UpdateHWConnectionCommand extends Command {
 		try {
 			ServerMappingResult result;
 			if ("ess".equalsIgnoreCase(type)) {
-				result = getClient().getESSMgr().updateHardwareMapping(AddStorageDeviceCommand.essParameters(clusters));
+				// the device name finds the connection when its addresses change
+				String[] parms = Arrays.copyOf(AddStorageDeviceCommand.essParameters(clusters), 9);
+				parms[8] = connection.getServerConfig().getDeviceName();
+				result = getClient().getESSMgr().updateHardwareMapping(parms);
 			} else if ("HMC".equalsIgnoreCase(type)) {
-				result = getClient().getESSMgr().updateHardwareMapping(AddStorageDeviceCommand.hmcParameters(clusters));
+				// the HMC connection is found by its location
+				String[] parms = Arrays.copyOf(AddStorageDeviceCommand.hmcParameters(clusters), 6);
+				parms[5] = connection.getServerLocation();
+				result = getClient().getESSMgr().updateHardwareMapping(parms);
 			} else if ("svc".equalsIgnoreCase(type)) {
 				result = getClient().getSVCMgr().updateHardwareMapping(AddStorageDeviceCommand.svcParameters(clusters[0]));
 			} else {
