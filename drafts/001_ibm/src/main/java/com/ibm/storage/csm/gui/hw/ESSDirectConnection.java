@@ -19,11 +19,6 @@ public class ESSDirectConnection extends HWConnection {
 	}
 
 	@Override
-	public String getServerLocation() {
-		return ((ESSServerConfig) config).getCluster0_IpAddress();
-	}
-
-	@Override
 	protected String[] getAttributes() {
 		ESSServerConfig ess = (ESSServerConfig) config;
 		return new String[] { "name", getName(), "type", getType(), "state", getState(), "status", getStatus(),

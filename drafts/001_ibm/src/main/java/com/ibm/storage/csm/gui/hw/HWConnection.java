@@ -41,7 +41,7 @@ public abstract class HWConnection {
 	}
 
 	/**
-	 * @return the address the server knows the connection by
+	 * @return the location the server keeps the connection's mapping under
 	 */
 	public String getServerLocation() {
 		return config.getServerConfigName();
