@@ -10,8 +10,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * The thread that carries out one client command on the service object that implements the
- * command's interface, after checking that the user's groups may call the method. The service
+ * The thread that carries out one command on the service object that implements the command's
+ * interface, after checking that the user's groups may call the method (a command of another NI
+ * server, which has no user, may call any). The service
  * agents ask it (as the current thread) who sent the command they are running.
  */
 public class NICommandProcessor extends Thread {
@@ -47,7 +48,7 @@ public class NICommandProcessor extends Thread {
             Method method = command.getMethod();
             if (service == null) {
                 command.setException(new NIUnsupportedException(command.getInterfaceName()));
-            } else if (!authorizationInfo.isMethodAllowed(method.toString())) {
+            } else if (authorizationInfo != null && !authorizationInfo.isMethodAllowed(method.toString())) {
                 command.setException(new NIUnauthorizedServerException(2,
                         authorizationInfo.getUserName() + " may not call " + method.getName()));
             } else {

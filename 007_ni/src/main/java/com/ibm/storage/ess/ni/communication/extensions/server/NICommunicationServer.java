@@ -2,6 +2,7 @@ package com.ibm.storage.ess.ni.communication.extensions.server;
 
 import com.ibm.storage.ess.logging.Logger;
 import com.ibm.storage.ess.ni.application.results.NIClientDescriptor;
+import com.ibm.storage.ess.ni.commandagent.NICommandAgent;
 import com.ibm.storage.ess.ni.communication.connection.NIConnectionFactory;
 import com.ibm.storage.ess.ni.communication.extensions.common.NIClientConnectionToken;
 import com.ibm.storage.ess.ni.communication.extensions.common.NIConnectionCommunication;
@@ -34,7 +35,7 @@ public class NICommunicationServer implements Runnable {
     private final ServerSocket serverSocket;
     private final int port;
     private final Map<NIClientConnectionToken, NIClientConnection> clients = new LinkedHashMap<>();
-    private Object[] services = new Object[0];
+    private NICommandAgent commandAgent = new NICommandAgent();
     private NIClientAuthenticator authenticator;
     private volatile boolean accepting = true;
     private int nextToken = 1;
@@ -65,16 +66,16 @@ public class NICommunicationServer implements Runnable {
 
     /** The service objects whose interfaces the clients' commands call. */
     public void setServiceClasses(Object[] services) {
-        this.services = services;
+        commandAgent.setServiceClasses(services);
+    }
+
+    /** Runs the clients' commands on the services of the command agent. */
+    public void setCommandAgent(NICommandAgent commandAgent) {
+        this.commandAgent = commandAgent;
     }
 
     Object getService(Class<?> serviceInterface) {
-        for (Object service : services) {
-            if (serviceInterface.isInstance(service)) {
-                return service;
-            }
-        }
-        return null;
+        return commandAgent.getService(serviceInterface);
     }
 
     public NIClientAuthenticator getClientAuthenticator() {
