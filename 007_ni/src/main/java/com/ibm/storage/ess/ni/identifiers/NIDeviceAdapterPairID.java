@@ -18,7 +18,7 @@ public class NIDeviceAdapterPairID extends NIResourceID {
         return ess;
     }
 
-    public int getDeviceAdapterPairNumber() {
+    public int getDaPair() {
         return number;
     }
 

@@ -4,7 +4,9 @@ import com.ibm.storage.ess.ni.application.resource.NISystemEvent;
 import com.ibm.storage.ess.ni.identifiers.NIESSID;
 import com.ibm.storage.ess.ni.identifiers.NISystemEventID;
 
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * A system event: its type and severity, its parameters both as objects and as text, when it
@@ -19,7 +21,7 @@ public class NISystemEventImpl extends NIResourceImpl implements NISystemEvent {
     private int severity;
     private final Object[] parameters;
     private final String[] parameterStrings;
-    private final Date time;
+    private final Calendar time;
     private NIESSID essID;
     private Object resource;
     private boolean autoDeactivated;
@@ -33,15 +35,16 @@ public class NISystemEventImpl extends NIResourceImpl implements NISystemEvent {
 
     /** An event happening now. */
     public NISystemEventImpl(int eventType, int severity, Object[] parameters, String[] parameterStrings) {
-        this(eventType, severity, parameters, parameterStrings, System.currentTimeMillis());
+        this(eventType, severity, parameters, parameterStrings, new Date());
     }
 
-    public NISystemEventImpl(int eventType, int severity, Object[] parameters, String[] parameterStrings, long timeInMillis) {
+    public NISystemEventImpl(int eventType, int severity, Object[] parameters, String[] parameterStrings, Date time) {
         this.eventType = eventType;
         this.severity = severity;
         this.parameters = parameters;
         this.parameterStrings = parameterStrings;
-        this.time = new Date(timeInMillis);
+        this.time = Calendar.getInstance();
+        this.time.setTime(time);
     }
 
     public NISystemEventID getID() {
@@ -72,7 +75,12 @@ public class NISystemEventImpl extends NIResourceImpl implements NISystemEvent {
         return parameters.length;
     }
 
-    public Date getTime() {
+    /** The text of parameter i. */
+    public String getFormattedParam(int i) {
+        return parameterStrings[i];
+    }
+
+    public Calendar getTime() {
         return time;
     }
 
@@ -91,6 +99,27 @@ public class NISystemEventImpl extends NIResourceImpl implements NISystemEvent {
 
     public void setResource(Object resource) {
         this.resource = resource;
+    }
+
+    /** The resource as text; empty when the event names none. */
+    public String getResourcePlainText() {
+        return resource == null ? "" : resource.toString();
+    }
+
+    /** No event is kept from the event log: every event is stored and shown. */
+    public boolean isInternalEvent() {
+        return false;
+    }
+
+    /** No event type names other types that it makes inactive. */
+    public int[] getInactiveEvtTypes() {
+        return null;
+    }
+
+    /** The short name of the time zone with the given ID at the given time, e.g. "CET" or "CEST". */
+    public static String getTimeZoneInfo(String timeZoneID, long timeInMillis) {
+        TimeZone zone = TimeZone.getTimeZone(timeZoneID);
+        return zone.getDisplayName(zone.inDaylightTime(new Date(timeInMillis)), TimeZone.SHORT);
     }
 
     public boolean isAutoDeactivated() {
@@ -115,7 +144,7 @@ public class NISystemEventImpl extends NIResourceImpl implements NISystemEvent {
     }
 
     public String toString() {
-        StringBuffer buf = new StringBuffer("NISystemEvent[ID " + id + ", type " + eventType + ", severity " + severity + ", " + time);
+        StringBuffer buf = new StringBuffer("NISystemEvent[ID " + id + ", type " + eventType + ", severity " + severity + ", " + time.getTime());
         for (int i = 0; i < parameterStrings.length; i++) {
             buf.append(i == 0 ? ": " : ", ").append(parameterStrings[i]);
         }

@@ -10,6 +10,7 @@ public class NIConfigResultImpl extends NIResultImpl implements NIConfigResult {
     private static final long serialVersionUID = 1L;
 
     private final NIResourceID resourceID;
+    private String[] msgVariables;
 
     public NIConfigResultImpl(NIResourceID resourceID, boolean successful, long code) {
         super(successful, code);
@@ -18,6 +19,14 @@ public class NIConfigResultImpl extends NIResultImpl implements NIConfigResult {
 
     public NIResourceID getResourceID() {
         return resourceID;
+    }
+
+    public String[] getMsgVariables() {
+        return msgVariables;
+    }
+
+    public void setMsgVariables(String[] msgVariables) {
+        this.msgVariables = msgVariables;
     }
 
     public String toString() {

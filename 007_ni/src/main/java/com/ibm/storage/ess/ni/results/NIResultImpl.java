@@ -10,7 +10,7 @@ public class NIResultImpl implements NIResult {
     private static final long serialVersionUID = 1L;
 
     private final boolean successful;
-    private final int code;
+    private int code;
 
     public NIResultImpl(boolean successful, long code) {
         this.successful = successful;
@@ -23,6 +23,10 @@ public class NIResultImpl implements NIResult {
 
     public int getCode() {
         return code;
+    }
+
+    public void setCode(long code) {
+        this.code = (int) code;
     }
 
     public String toString() {

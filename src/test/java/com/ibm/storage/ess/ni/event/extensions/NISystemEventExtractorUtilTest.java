@@ -23,7 +23,19 @@ class NISystemEventExtractorUtilTest {
 
     @Test
     void lunIDsComeFromASCSIMapAndNothingFromOtherVolumeLists() {
-        NIVolumeGroupSCSIMap map = volume -> volume.getVolNumber() == 5 ? 7 : 200;
+        NIVolumeGroupSCSIMap map = new NIVolumeGroupSCSIMap() {
+            public int getLunID(NIVolumeID volume) {
+                return volume.getVolNumber() == 5 ? 7 : 200;
+            }
+
+            public List getVolumesInVolumeGroup() {
+                return volumes;
+            }
+
+            public boolean contains(NIVolumeID volume) {
+                return volumes.contains(volume);
+            }
+        };
         assertArrayEquals(new byte[] { 7, (byte) 200 }, NISystemEventExtractorUtil.storeLunIDs(volumes, map));
         assertArrayEquals(new byte[0], NISystemEventExtractorUtil.storeLunIDs(volumes, null));
     }

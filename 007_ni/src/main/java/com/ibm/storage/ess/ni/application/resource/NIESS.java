@@ -22,4 +22,10 @@ public interface NIESS extends NIResource {
 
     /** 0 when zHyperLink writes are disabled, else enabled. */
     int getZHyperLinkWriteStatus();
+
+    int getSmartTierMode();
+
+    int getSmartTierMonitoringMode();
+
+    int getIoPriorityManagementMode();
 }

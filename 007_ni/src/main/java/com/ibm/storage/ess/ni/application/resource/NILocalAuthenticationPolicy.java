@@ -4,4 +4,13 @@ package com.ibm.storage.ess.ni.application.resource;
  * The policy that authenticates the user accounts kept on the HMC itself.
  */
 public interface NILocalAuthenticationPolicy extends NIAuthenticationPolicy {
+    int getDaysToExpire();
+
+    int getMaxFailedLogins();
+
+    int getPasswordMinAge();
+
+    int getPasswordMinLength();
+
+    int getPasswordHistory();
 }

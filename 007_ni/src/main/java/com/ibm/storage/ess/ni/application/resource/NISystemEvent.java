@@ -2,7 +2,7 @@ package com.ibm.storage.ess.ni.application.resource;
 
 import com.ibm.storage.ess.ni.identifiers.NISystemEventID;
 
-import java.util.Date;
+import java.util.Calendar;
 
 /**
  * An event of the storage system kept in the system event log: its type, severity, parameters
@@ -14,5 +14,11 @@ public interface NISystemEvent extends NIResource {
     int getSeverity();
 
     /** When the event happened. */
-    Date getTime();
+    Calendar getTime();
+
+    /** The events that a removed hardware resource makes inactive. */
+    interface HardwareResourceRemoved {
+        /** No event type is named for it here. */
+        int[] ASSOCIATE_EVTS_FOR_SET_INACTIVE = {};
+    }
 }

@@ -7,4 +7,7 @@ import com.ibm.storage.ess.ni.identifiers.NIResourceID;
  */
 public interface NIConfigResult extends NIResult {
     NIResourceID getResourceID();
+
+    /** Texts that the message of the result's code is filled with; null when there are none. */
+    String[] getMsgVariables();
 }

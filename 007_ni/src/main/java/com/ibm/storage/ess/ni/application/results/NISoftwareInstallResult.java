@@ -1,7 +1,8 @@
 package com.ibm.storage.ess.ni.application.results;
 
 /**
- * Outcome of installing software or a licence key.
+ * Outcome of a software install request on one management console.
  */
 public interface NISoftwareInstallResult extends NIResult {
+    int getHMC();
 }

@@ -2,6 +2,7 @@ package com.ibm.storage.ess.ni.event.extensions;
 
 import com.ibm.storage.ess.ni.application.event.extensions.NIMArrayChangedEvent;
 import com.ibm.storage.ess.ni.application.event.extensions.NIMArrayChangedEventListener;
+import com.ibm.storage.ess.ni.application.resource.NIMArray;
 
 /**
  * The MArray changed event.
@@ -10,6 +11,17 @@ public class NIMArrayChangedEventImpl extends NIMArrayEventImpl implements NIMAr
     private static final long serialVersionUID = 1L;
 
     private static Class[] listenerTypes = null;
+
+    private NIMArray oldResource;
+    private NIMArray newResource;
+
+    public NIMArrayChangedEventImpl() {
+    }
+
+    public NIMArrayChangedEventImpl(NIMArray oldResource, NIMArray newResource) {
+        this.oldResource = oldResource;
+        this.newResource = newResource;
+    }
 
     public Class[] getListenerTypes() {
         if (listenerTypes == null) {
@@ -23,5 +35,13 @@ public class NIMArrayChangedEventImpl extends NIMArrayEventImpl implements NIMAr
         listenerTypes = new Class[superListenerTypes.length + 1];
         listenerTypes[0] = NIMArrayChangedEventListener.class;
         System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+    }
+
+    public NIMArray getOldResource() {
+        return oldResource;
+    }
+
+    public NIMArray getNewResource() {
+        return newResource;
     }
 }

@@ -3,21 +3,29 @@ package com.ibm.storage.ess.ni.option.config;
 import java.io.Serializable;
 
 /**
- * State of a storage image. Each value is a subclass with a single shared instance.
+ * State of a storage image, kept as the code the storage server reports (no names of the codes
+ * are known here).
  */
-public abstract class NIESSState implements Serializable {
+public class NIESSState implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    /** Returns the internal String value of the option. */
-    public abstract String getValue();
+    private final int code;
 
-    /** Options are single values: two are equal when they are of the same class, also after serialization. */
+    public NIESSState(int code) {
+        this.code = code;
+    }
+
+    /** Returns the internal String value of the option. */
+    public String getValue() {
+        return String.valueOf(code);
+    }
+
     public boolean equals(Object obj) {
-        return obj != null && obj.getClass() == getClass();
+        return obj instanceof NIESSState && ((NIESSState) obj).code == code;
     }
 
     public int hashCode() {
-        return getClass().getName().hashCode();
+        return code;
     }
 
     public String toString() {

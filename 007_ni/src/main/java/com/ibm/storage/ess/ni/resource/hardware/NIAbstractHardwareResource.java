@@ -158,7 +158,7 @@ public abstract class NIAbstractHardwareResource implements NIHardwareResource {
         return serial;
     }
 
-    public String getMTMS() {
+    public String getMtms() {
         return mtms;
     }
 

@@ -22,7 +22,7 @@ public interface NIHardwareResource extends Serializable, Cloneable {
 
     String getSerial();
 
-    String getMTMS();
+    String getMtms();
 
     String getComponentName();
 
@@ -35,6 +35,9 @@ public interface NIHardwareResource extends Serializable, Cloneable {
     NIHardwareResource getParent();
 
     List getChildren();
+
+    /** Display IDs of the children, as reported; null when there are none. */
+    String[] getChildrenIdList();
 
     /** Applies the attributes (name to value) that this kind of resource knows. */
     void setSpecialAttrs(Hashtable attributes);
