@@ -6,39 +6,51 @@ import com.ibm.storage.ess.ni.exception.NIAuthenticationFailureException;
 import com.ibm.storage.ess.ni.identifiers.NIAuthenticationPolicyID;
 
 /**
- * Outcome of a test of the local policy on one management console.
+ * The result of testing a login against the local policy on one HMC.
  */
-public class NILocalPolicyTestResultImpl extends NIResultImpl implements NIPolicyTestResult {
+public class NILocalPolicyTestResultImpl extends NIPolicyResultImpl implements NIPolicyTestResult {
     private static final long serialVersionUID = 1L;
 
     private final String userName;
-    private final NIUserGroup[] usergroups;
+    private final NIUserGroup[] userGroups;
     private final NIAuthenticationFailureException authenticationException;
-    private final int authenticationResult;
-    private final NIAuthenticationPolicyID policyID;
+    private final int authenticationCode;
     private final int hmcNumber;
     private final boolean passwordExpired;
 
-    public NILocalPolicyTestResultImpl(boolean successful, long code, String userName, NIUserGroup[] usergroups, NIAuthenticationFailureException authenticationException, int authenticationResult, NIAuthenticationPolicyID policyID, int hmcNumber, boolean passwordExpired) {
-        super(successful, code);
+    public NILocalPolicyTestResultImpl(boolean successful, long code, String userName, NIUserGroup[] userGroups,
+            NIAuthenticationFailureException authenticationException, int authenticationCode,
+            NIAuthenticationPolicyID policyID, int hmcNumber, boolean passwordExpired) {
+        super(successful, code, policyID);
         this.userName = userName;
-        this.usergroups = usergroups;
+        this.userGroups = userGroups;
         this.authenticationException = authenticationException;
-        this.authenticationResult = authenticationResult;
-        this.policyID = policyID;
+        this.authenticationCode = authenticationCode;
         this.hmcNumber = hmcNumber;
         this.passwordExpired = passwordExpired;
     }
 
-    public NIUserGroup[] getUsergroups() {
-        return usergroups;
+    public String getUserName() {
+        return userName;
+    }
+
+    public NIUserGroup[] getUserGroups() {
+        return userGroups;
     }
 
     public NIAuthenticationFailureException getAuthenticationException() {
         return authenticationException;
     }
 
-    public int getAuthenticationResult() {
-        return authenticationResult;
+    public int getAuthenticationCode() {
+        return authenticationCode;
+    }
+
+    public int getHMCNumber() {
+        return hmcNumber;
+    }
+
+    public boolean isPasswordExpired() {
+        return passwordExpired;
     }
 }

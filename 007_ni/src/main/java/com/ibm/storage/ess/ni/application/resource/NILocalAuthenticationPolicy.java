@@ -8,9 +8,9 @@ public interface NILocalAuthenticationPolicy extends NIAuthenticationPolicy {
 
     int getMaxFailedLogins();
 
+    int getPasswordHistory();
+
     int getPasswordMinAge();
 
     int getPasswordMinLength();
-
-    int getPasswordHistory();
 }

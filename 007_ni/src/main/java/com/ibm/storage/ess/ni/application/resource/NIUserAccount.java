@@ -3,7 +3,8 @@ package com.ibm.storage.ess.ni.application.resource;
 import java.util.Date;
 
 /**
- * A user account of the local repository: its name, user groups, resource scope and login state.
+ * A user account of the local user repository on the HMC: its name, user groups (roles), resource
+ * scope and the state of its password and logins.
  */
 public interface NIUserAccount extends NIResource {
     String getName();
@@ -12,13 +13,19 @@ public interface NIUserAccount extends NIResource {
 
     String getResourceScope();
 
-    Date getPasswordChangedDate();
+    NIUserAccountAccessMode getAccessMode();
 
     Date getLastAuthenticatedDate();
 
     int getNumFailedLogins();
 
+    Date getPasswordChangedDate();
+
     boolean isAccountLocked();
 
-    NIUserAccountAccessMode getAccessMode();
+    boolean isPasswordExpired();
+
+    int getDaysToExpire();
+
+    Object clone();
 }

@@ -1,15 +1,16 @@
 package com.ibm.storage.ess.ni.resource;
 
-import com.ibm.storage.ess.ni.agent.hmc.NIAuthenticationPolicyAgent;
 import com.ibm.storage.ess.ni.application.resource.NIAuthenticationPolicy;
 import com.ibm.storage.ess.ni.identifiers.NIAuthenticationPolicyID;
+import com.ibm.storage.ess.ni.identifiers.NIResourceID;
 import com.ibm.storage.ess.ni.security.NIClientAuthenticator;
 
 /**
- * Base of the authentication policies: the policy's ID and whether it is the active one. Each kind of policy names
- * the authenticator that logs users in under it and the agent that applies it.
+ * Base of the authentication policies: a policy is known by its ID (its name), ordered by it, and
+ * is active or not; each kind of policy has its own authenticator.
  */
-public abstract class NIAuthenticationPolicyImpl extends NIResourceImpl implements NIAuthenticationPolicy, Cloneable {
+public abstract class NIAuthenticationPolicyImpl extends NIResourceImpl implements NIAuthenticationPolicy, Comparable,
+        Cloneable {
     private static final long serialVersionUID = 1L;
 
     private NIAuthenticationPolicyID id;
@@ -19,7 +20,7 @@ public abstract class NIAuthenticationPolicyImpl extends NIResourceImpl implemen
         this.id = id;
     }
 
-    public NIAuthenticationPolicyID getID() {
+    public NIResourceID getID() {
         return id;
     }
 
@@ -36,15 +37,31 @@ public abstract class NIAuthenticationPolicyImpl extends NIResourceImpl implemen
         this.active = active;
     }
 
+    /** The authenticator that logs users in while this policy is active. */
     public abstract NIClientAuthenticator getAuthenticator();
 
-    public abstract NIAuthenticationPolicyAgent getPolicyAgent();
+    public int compareTo(Object obj) {
+        return id.getPolicyName().compareTo(((NIAuthenticationPolicyID) ((NIAuthenticationPolicy) obj).getID())
+                .getPolicyName());
+    }
+
+    public boolean equals(Object obj) {
+        return obj instanceof NIAuthenticationPolicyImpl && compareTo(obj) == 0;
+    }
+
+    public int hashCode() {
+        return id.getPolicyName().hashCode();
+    }
 
     public Object clone() {
         try {
             return super.clone();
         } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
+            throw new InternalError(e.toString());
         }
+    }
+
+    public String toString() {
+        return getClass().getSimpleName() + "[" + id + (active ? ", active" : "") + "]";
     }
 }

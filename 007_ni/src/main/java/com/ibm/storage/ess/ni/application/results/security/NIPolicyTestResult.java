@@ -1,17 +1,18 @@
 package com.ibm.storage.ess.ni.application.results.security;
 
 import com.ibm.storage.ess.ni.application.resource.NIUserGroup;
-import com.ibm.storage.ess.ni.application.results.NIResult;
 import com.ibm.storage.ess.ni.exception.NIAuthenticationFailureException;
 
 /**
- * Outcome of a test of an authentication policy with a user's credentials: the authentication result code, the
- * failure if any, and the user groups the user was found in.
+ * The result of testing a login against an authentication policy: who was tested, the user groups
+ * found and, when the login failed, why.
  */
-public interface NIPolicyTestResult extends NIResult {
-    int getAuthenticationResult();
+public interface NIPolicyTestResult extends NIPolicyResult {
+    String getUserName();
+
+    NIUserGroup[] getUserGroups();
 
     NIAuthenticationFailureException getAuthenticationException();
 
-    NIUserGroup[] getUsergroups();
+    int getAuthenticationCode();
 }
