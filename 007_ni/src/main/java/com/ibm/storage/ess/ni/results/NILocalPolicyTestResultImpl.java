@@ -34,7 +34,7 @@ public class NILocalPolicyTestResultImpl extends NIPolicyResultImpl implements N
         return userName;
     }
 
-    public NIUserGroup[] getUserGroups() {
+    public NIUserGroup[] getUsergroups() {
         return userGroups;
     }
 
@@ -42,7 +42,7 @@ public class NILocalPolicyTestResultImpl extends NIPolicyResultImpl implements N
         return authenticationException;
     }
 
-    public int getAuthenticationCode() {
+    public int getAuthenticationResult() {
         return authenticationCode;
     }
 

@@ -10,9 +10,9 @@ import com.ibm.storage.ess.ni.exception.NIAuthenticationFailureException;
 public interface NIPolicyTestResult extends NIPolicyResult {
     String getUserName();
 
-    NIUserGroup[] getUserGroups();
+    NIUserGroup[] getUsergroups();
 
     NIAuthenticationFailureException getAuthenticationException();
 
-    int getAuthenticationCode();
+    int getAuthenticationResult();
 }
