@@ -15,6 +15,11 @@ public class NIConfigBatchResultImpl extends NIConfigResultImpl {
         this.reTry = reTry;
     }
 
+    /** A request that is not to be sent again. */
+    public NIConfigBatchResultImpl(NIResourceID resourceID, boolean successful, long code) {
+        this(resourceID, successful, code, false);
+    }
+
     public boolean needsReTry() {
         return reTry;
     }

@@ -1,5 +1,6 @@
 package com.ibm.storage.ess.ni.resource;
 
+import com.ibm.storage.ess.ni.agent.hmc.NIAuthenticationPolicyAgent;
 import com.ibm.storage.ess.ni.application.resource.NIAuthenticationPolicy;
 import com.ibm.storage.ess.ni.identifiers.NIAuthenticationPolicyID;
 import com.ibm.storage.ess.ni.identifiers.NIResourceID;
@@ -39,6 +40,9 @@ public abstract class NIAuthenticationPolicyImpl extends NIResourceImpl implemen
 
     /** The authenticator that logs users in while this policy is active. */
     public abstract NIClientAuthenticator getAuthenticator();
+
+    /** The agent that applies the policy. */
+    public abstract NIAuthenticationPolicyAgent getPolicyAgent();
 
     public int compareTo(Object obj) {
         return id.getPolicyName().compareTo(((NIAuthenticationPolicyID) ((NIAuthenticationPolicy) obj).getID())

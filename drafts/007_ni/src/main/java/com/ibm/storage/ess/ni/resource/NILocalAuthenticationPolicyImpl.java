@@ -1,5 +1,7 @@
 package com.ibm.storage.ess.ni.resource;
 
+import com.ibm.storage.ess.ni.agent.hmc.NIAuthenticationPolicyAgent;
+import com.ibm.storage.ess.ni.agent.hmc.NILocalAuthenticationPolicyAgent;
 import com.ibm.storage.ess.ni.application.resource.NILocalAuthenticationPolicy;
 import com.ibm.storage.ess.ni.identifiers.NIAuthenticationPolicyID;
 import com.ibm.storage.ess.ni.security.NIClientAuthenticator;
@@ -25,6 +27,10 @@ public class NILocalAuthenticationPolicyImpl extends NIAuthenticationPolicyImpl 
 
     public NIClientAuthenticator getAuthenticator() {
         return new NILocalClientAuthenticator();
+    }
+
+    public NIAuthenticationPolicyAgent getPolicyAgent() {
+        return new NILocalAuthenticationPolicyAgent(this);
     }
 
     public Vector getUserAccountsVector() {
