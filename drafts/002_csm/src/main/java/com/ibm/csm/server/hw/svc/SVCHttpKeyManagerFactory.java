@@ -2,10 +2,10 @@ package com.ibm.csm.server.hw.svc;
 
 import com.ibm.csm.server.hw.HardwareException;
 import com.ibm.csm.server.hw.svc.cli.SVCCLIConnectionHelper;
-import com.ibm.svc.cli.api.AuthType;
 import com.ibm.svc.cli.api.CLI;
 import com.ibm.svc.cli.api.ConnectionException;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -26,10 +26,12 @@ public final class SVCHttpKeyManagerFactory {
 
 			public boolean isKeyInstalled() throws UnknownHostException, AuthenticationException, HardwareException {
 				InetAddress.getByName(location);
-				SVCDeviceParameters info = new SVCDeviceParameters(location, userName, password);
-				info.setAuthType(AuthType.KEY);
-				info.setCLIUserName(userName);
-				CLI cli = new CLI(location, SVCCLIConnectionHelper.getAuthenticationType(info));
+				CLI cli;
+				try {
+					cli = new CLI(location, SVCCLIConnectionHelper.createKeyAuthentication(userName));
+				} catch (IOException e) {
+					return false;
+				}
 				try {
 					return cli.connect();
 				} catch (ConnectionException e) {

@@ -64,7 +64,8 @@ public class SVCCLIConnectionHelper {
 		return new PasswordAuthentication(info.getUserName(), info.getPassword());
 	}
 
-	private static KeyAuthentication createKeyAuthentication(String userName) throws IOException {
+	/** The login of the user with the server's key; fails when the key file cannot be read. */
+	public static KeyAuthentication createKeyAuthentication(String userName) throws IOException {
 		String root = System.getProperty("server.root", System.getProperty("user.dir", "."));
 		String keyFile = CSMConfiguration.get(KEY_FILE_KEY, root + "/etc/svcKey.pem");
 		return new KeyAuthentication(userName, keyFile, null);
