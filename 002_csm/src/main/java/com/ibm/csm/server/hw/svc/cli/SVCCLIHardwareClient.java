@@ -462,7 +462,7 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 			ServerMappingHelper.removeAllClusterServerMappings(getHardwareLocation());
 		}
 
-		SchedulerService scheduler = SchedulerService.getScheduler("CSMSEC");
+		SchedulerService scheduler = SchedulerService.getScheduler("SVCTHR");
 		scheduler.cancel(consistencyGroupPoller);
 
 		Log.exit(this, METHOD);
