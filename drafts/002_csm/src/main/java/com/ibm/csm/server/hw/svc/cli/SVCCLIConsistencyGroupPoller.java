@@ -4,7 +4,9 @@ import com.ibm.csm.common.hw.base.svc.SVCConsistencyGroup;
 import com.ibm.csm.common.hw.base.svc.SVCRemoteCopyConsistencyGroup;
 import com.ibm.csm.common.hw.events.ConsistencyGroupBulkEvent;
 import com.ibm.csm.common.hw.events.ConsistencyGroupEvent;
+import com.ibm.csm.server.cache.Repository;
 import com.ibm.csm.server.communication.EventService;
+import com.ibm.csm.server.db.objects.DriverLocal;
 import com.ibm.csm.server.log.HWLog;
 import com.ibm.csm.util.thread.Work;
 import com.ibm.svc.cli.api.config.RemoteCopyConsistencyGroup;
@@ -17,9 +19,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Reads the remote copy consistency groups of a client's cluster on each run and posts an event
- * for each group whose state changed since the run before, or that a command was sent to (the
- * first run only learns the states).
+ * Reads the remote copy consistency groups of a client's cluster on each run. For each group
+ * whose state changed since the run before, or that a command was sent to, an event is posted
+ * for the consistency group of every driver that names that group (the first run only learns the
+ * states).
  */
 public class SVCCLIConsistencyGroupPoller implements Work {
 
@@ -58,16 +61,42 @@ public class SVCCLIConsistencyGroupPoller implements Work {
 			newStates.put(group.getName(), Integer.valueOf(group.getState()));
 			Integer old = states == null ? null : states.get(group.getName());
 			if (states != null && (old == null || old.intValue() != group.getState())) {
-				SVCRemoteCopyConsistencyGroup cg = new SVCRemoteCopyConsistencyGroup(group.getMasterClusterName(),
-						Integer.toString(group.getId()), group.getAuxClusterName());
-				cg.setConsistencyGroupName(group.getName());
-				cg.setNativeState(group.getState());
-				events.add(new ConsistencyGroupEvent(cg));
+				for (SVCRemoteCopyConsistencyGroup cg : findDriverGroups(group)) {
+					cg.setNativeState(group.getState());
+					events.add(new ConsistencyGroupEvent(cg));
+				}
 			}
 		}
 		states = newStates;
 		if (!events.isEmpty()) {
 			EventService.postEvent(new ConsistencyGroupBulkEvent(events.toArray(new ConsistencyGroupEvent[events.size()])));
 		}
+	}
+
+	/**
+	 * The consistency groups, as the drivers name them, with the group's name on its master or
+	 * auxiliary cluster.
+	 */
+	private static List<SVCRemoteCopyConsistencyGroup> findDriverGroups(RemoteCopyConsistencyGroup group) {
+		List<SVCRemoteCopyConsistencyGroup> found = new ArrayList<SVCRemoteCopyConsistencyGroup>();
+		List<String> names = new ArrayList<String>();
+		for (DriverLocal driver : Repository.driver.findEveryDriverOnServer()) {
+			String name = driver.getHwConsistencyGroupName();
+			if (name == null || names.contains(name)) {
+				continue;
+			}
+			SVCRemoteCopyConsistencyGroup cg = SVCRemoteCopyConsistencyGroup.parseConsistencyGroup(name, 0);
+			if (group.getName().equals(cg.getConsistencyGroupName())
+					&& (clusterMatches(cg.getSystemName(), group) || clusterMatches(cg.getRemoteClusterName(), group))) {
+				names.add(name);
+				found.add(cg);
+			}
+		}
+		return found;
+	}
+
+	private static boolean clusterMatches(String cluster, RemoteCopyConsistencyGroup group) {
+		return cluster != null && (cluster.equals(group.getMasterClusterName()) || cluster.equals(group.getMasterClusterId())
+				|| cluster.equals(group.getAuxClusterName()) || cluster.equals(group.getAuxClusterId()));
 	}
 }
