@@ -177,6 +177,14 @@ public abstract class DriverControl implements Serializable {
 	/** Brings the pair states in line with the hardware. */
 	public abstract void stateCheck();
 
+	/**
+	 * The state check of pairs that z/OS HyperSwap manages (StateCheckRunner runs it for such
+	 * drivers); a driver without HyperSwap does its normal state check.
+	 */
+	public void hyperswapStateCheck() {
+		stateCheck();
+	}
+
 	/** @return true if the pairs of the driver already run on the hardware */
 	public abstract boolean checkIfAlreadyStarted();
 
