@@ -959,6 +959,23 @@ public class ESSGMDriver extends ESSBaseDriver {
 
 	// ---- driver lifecycle -----------------------------------------------------------------------
 
+	/** A driver taken out of its session terminates the master it runs. */
+	@Override
+	public Collection<CmdResult> destroy() {
+		Collection<CmdResult> results = new ArrayList<CmdResult>();
+		if (state != STATE_NO_SESSION) {
+			try {
+				for (CmdResult result : terminateMaster(RMUtil.getFormattedDate(new Date()))) {
+					results.add(result);
+				}
+			} catch (ControlException e) {
+				Log.exception(this, "destroy", e);
+				results.add(new CmdResult(e.getMessageID(), e.getInserts()));
+			}
+		}
+		return results;
+	}
+
 	/** The Global Mirror driver has no box of its own to wait for. */
 	@Override
 	public void startup() {

@@ -42,7 +42,8 @@ public class SVCContinuousPairStateLogic {
 		} else {
 			nativeState = -1;
 		}
-		inHWCG = cg != null && cg.trim().length() > 0 ? true : pair.getIsInHWConsistencyGroup() && cg == null;
+		// a relationship that names no group (null) leaves the pair's membership as it was
+		inHWCG = cg == null ? pair.getIsInHWConsistencyGroup() : cg.trim().length() > 0;
 		decide();
 	}
 
