@@ -943,8 +943,14 @@ public class ESSGMDriver extends ESSBaseDriver {
 		if (!byLss.containsKey(key)) {
 			QueryXDCSessionsAndDevicesResult.SessionInformation info = null;
 			try {
+				// the SSID of the LSS as the Global Copy driver names it, when the volume's id has none
+				int ssid = volume.getSsid();
+				Hashtable<String, String> lsss = getSourceBoxes().get(volume.getBoxName());
+				if (ssid == 0 && lsss != null && lsss.get(Integer.toString(volume.getLss())) != null) {
+					ssid = Integer.parseInt(lsss.get(Integer.toString(volume.getLss())));
+				}
 				QueryXDCSessionsAndDevicesResult result = hwGetProxy().queryXDCSessionsAndDevices(new SessionFlags(), sessionID,
-						volume.getBoxName(), volume.getLss(), volume.getSsid());
+						volume.getBoxName(), volume.getLss(), ssid);
 				if (result != null && result.getResultType() == 0) {
 					info = result.getSessionInformation(sessionID);
 				}
