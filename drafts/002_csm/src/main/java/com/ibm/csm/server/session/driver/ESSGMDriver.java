@@ -506,9 +506,13 @@ public class ESSGMDriver extends ESSBaseDriver {
 		if (masterSelection == null) {
 			masterSelection = new ESSGMMasterSelector(this, null);
 		}
-		ResultPackage resultPack = new ResultPackage(pairs, cmdTime);
+		// collects the warnings and errors of the master selection (control paths)
+		ResultPackage resultPack = new ResultPackage(cmdTime);
 		boolean found = masterSelection.setupMasterConnection(getSourceBoxes(), sessionName, null, resultPack, this,
 				essSessionID, isMasterConfigShared() ? sharedMasterConfig : null);
+		for (CmdResult result : resultPack.cmdExit()) {
+			additional.add(result);
+		}
 		if (!found) {
 			setMessages(pairs, "IWNR2710E", cmdTime);
 			updatePairsInDB(pairs);
