@@ -615,6 +615,7 @@ public class ESSGMDriver extends ESSBaseDriver {
 		if (state != STATE_RUNNING || masterSelection == null || masterSelection.getMaster() == null) {
 			Log.exit(this, METHOD, "master is not running: " + state);
 			suspendPairs(pairs, cmdTime);
+			updatePairsInDB(pairs);
 			return ResultPackage.cmdExit(pairs, false, new ArrayList<CmdResult>(), cmdTime);
 		}
 		boolean withConsistency = canDriverPauseWithConsistency()
@@ -714,14 +715,21 @@ public class ESSGMDriver extends ESSBaseDriver {
 		return ResultPackage.cmdExit(pairs, false, additional, cmdTime);
 	}
 
-	/** Terminates the master and returns the pairs to Defined. */
+	/**
+	 * Terminates the master and returns the pairs to Defined. A master shared with other sessions
+	 * is stopped for all of them, this session's volumes leave the hardware session, and the
+	 * GMRemovedPolling restarts the master for the others once they have left.
+	 */
 	public CmdResult[] terminate(CmdFlags flags, String timestamp) throws ControlException {
 		Date cmdTime = RMUtil.parseFormattedDate(timestamp);
 		Collection<CmdResult> additional = new ArrayList<CmdResult>();
+		boolean leftSharedMaster = false;
 		if (state != STATE_NO_SESSION && masterSelection != null && masterSelection.getMaster() != null) {
 			if (isMasterConfigShared()) {
 				sharedMasterRemoveSessionFromMaster = true;
+				sharedMasterConfig.terminateMasters();
 				removeSessionVolumesFromMaster();
+				leftSharedMaster = true;
 			} else {
 				for (CmdResult r : terminateMaster(timestamp)) {
 					additional.add(r);
@@ -746,6 +754,10 @@ public class ESSGMDriver extends ESSBaseDriver {
 		updatePairsInDB(pairs);
 		setState(STATE_NO_SESSION);
 		save();
+		StateMgr sm = getStateMgr();
+		if (leftSharedMaster && sm != null) {
+			sm.createGmRemovedPoller(this, essSessionID);
+		}
 		return ResultPackage.cmdExit(pairs, false, additional, cmdTime);
 	}
 
