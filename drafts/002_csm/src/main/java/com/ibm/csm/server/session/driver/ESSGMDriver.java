@@ -1111,10 +1111,14 @@ public class ESSGMDriver extends ESSBaseDriver {
 		return deletePairs(pairs, flags, timestamp);
 	}
 
-	/** With the Global Mirror running, the removed pairs are followed until they left the hardware session. */
+	/**
+	 * With the master stopped (GMRemovedPolling polls only then), the removed pairs are followed
+	 * until they have left the hardware session, and a master shared with other sessions is then
+	 * restarted.
+	 */
 	@Override
 	public CmdResult[] deletePairs(ArrayList<PairLocal> pairs, CmdFlags flags, String timestamp) throws ControlException {
-		if (state != STATE_NO_SESSION && essSessionID > 0) {
+		if (state == STATE_NO_SESSION && essSessionID > 0 && masterSelection != null) {
 			StateMgr sm = getStateMgr();
 			if (sm != null) {
 				sm.createGmRemovedPoller(this, essSessionID);
