@@ -2,6 +2,7 @@ package com.ibm.csm.client;
 
 import com.ibm.csm.common.connections.ConnectionService;
 import com.ibm.csm.common.iface.ECMgrInterface;
+import com.ibm.csm.common.iface.HAMgrInterface;
 import com.ibm.csm.common.iface.ESSMgrInterface;
 import com.ibm.csm.common.iface.EmailManagerInterface;
 import com.ibm.csm.common.iface.PSTCopierMgrInterface;
@@ -41,6 +42,8 @@ public interface InternalClient {
 	XIVMgrInterface getXIVMgr();
 
 	EmailManagerInterface getEmailMgr();
+
+	HAMgrInterface getHAMgr();
 
 	SystemMgrInterface getSystemMgr();
 

@@ -25,4 +25,7 @@ public interface ECMgrInterface {
      * @return the copy sets of the session that can be made of the volumes
      */
     CopySetMatches getCopySetMatches(String sessionName, String[] volumes) throws CSMException;
+
+    /** Protects the elements, or ends their protection, each as the flag of the same index says. */
+    ElementCatalogResult setElementProtection(String[] elementIDs, boolean[] isProtected) throws CSMException;
 }

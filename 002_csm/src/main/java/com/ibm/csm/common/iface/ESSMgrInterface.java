@@ -48,6 +48,8 @@ import java.util.List;
  */
 public interface ESSMgrInterface extends IHwMgr {
 
+    ServerMappingResult removeStorageSystem(String boxName) throws CSMException;
+
     void addDeviceStatusListener(DeviceStatusListener listener) throws CSMException;
 
     void removeDeviceStatusListener(DeviceStatusListener listener) throws CSMException;

@@ -3,6 +3,7 @@ package com.ibm.csm.common.iface;
 import com.ibm.csm.common.CSMException;
 import com.ibm.csm.common.communication.DeviceStatusListener;
 import com.ibm.csm.common.hw.base.svc.SVCPathIdentification;
+import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.common.hw.results.svc.SVCPathQueryResult;
 import com.ibm.csm.common.hw.results.svc.SVCServerConfigResults;
 import com.ibm.csm.common.iface.hw.IHwMgr;
@@ -16,9 +17,17 @@ public interface SVCMgrInterface extends IHwMgr {
 
     void removeDeviceStatusListener(DeviceStatusListener listener) throws CSMException;
 
+    ServerMappingResult addHardwareMapping(String[] deviceParms);
+
+    ServerMappingResult updateHardwareMapping(String[] deviceParms);
+
+    ServerMappingResult removeHardwareMapping(String serverLocation);
+
+    ServerMappingResult removeStorageSystem(String boxName) throws CSMException;
+
     SVCPathQueryResult queryPaths(SVCPathIdentification[] thePaths);
 
-    SVCServerConfigResults queryHardwareMapping();
+    SVCServerConfigResults queryHardwareMapping() throws CSMException;
 
-    SVCServerConfigResults queryHardwareMapping(boolean queryHaInfo);
+    SVCServerConfigResults queryHardwareMapping(boolean queryHaInfo) throws CSMException;
 }

@@ -11,6 +11,9 @@ import com.ibm.csm.common.communication.SessionOverviewListener;
 import com.ibm.csm.common.events.LogEventBundle;
 import com.ibm.csm.common.license.LicenseCheckResult;
 import com.ibm.csm.common.license.LicenseResult;
+import com.ibm.csm.common.events.CopysetActionDCEvent;
+import com.ibm.csm.common.events.SetCGNameDCEvent;
+import com.ibm.csm.common.events.SetOptionsDCEvent;
 import com.ibm.csm.common.options.Options;
 import com.ibm.csm.common.results.CSVExportCmdResult;
 import com.ibm.csm.common.results.CSVExportConstraints;
@@ -79,6 +82,8 @@ public interface SessionMgrInterface {
 
     RMCmdResult runCommand(String sessionName, String cmd, Options options) throws CSMClientException;
 
+    RMCmdResult runCommand(String sessionName, String cmd, boolean logMessage) throws CSMException;
+
     RMCmdResult runSnapGroupCommand(SnapGroupCommandContext context) throws CSMClientException;
 
     RMCmdResult setSessionGroup(List<String> sessionNames, String groupName) throws CSMException;
@@ -92,6 +97,18 @@ public interface SessionMgrInterface {
     RMCmdResult externalHyperSwapEventNotification(String sessionName, String sequenceName, String event_name) throws CSMClientException;
 
     RMCmdResult setOptionsAndDescription(String sessionName, String description, Options[] options) throws CSMClientException;
+
+    /** Runs what a dual control request asked, once approved. */
+    RMCmdResult setOptionsAndDescription(SetOptionsDCEvent event) throws CSMException;
+
+    @Deprecated
+    RMCmdResult setOptions(String sessionName, Options[] options) throws CSMException;
+
+    /** Runs what a dual control request asked, once approved. */
+    RMCmdResult setSessionRolePairCGName(SetCGNameDCEvent event) throws CSMException;
+
+    /** Runs what a dual control request asked, once approved. */
+    RMCmdResult destroyCopyset(CopysetActionDCEvent event) throws CSMException;
 
     SessionList getSessionOverviews() throws CSMException;
 

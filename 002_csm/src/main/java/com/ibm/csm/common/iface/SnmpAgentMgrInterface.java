@@ -1,6 +1,7 @@
 package com.ibm.csm.common.iface;
 
 import com.ibm.csm.common.CSMException;
+import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.common.results.query.SNMPManagersResult;
 
 /**
@@ -9,4 +10,8 @@ import com.ibm.csm.common.results.query.SNMPManagersResult;
 public interface SnmpAgentMgrInterface {
 
     SNMPManagersResult getSNMPManagers() throws CSMException;
+
+    RMCmdResult addSNMPManager(String hostname, int port) throws CSMException;
+
+    RMCmdResult deleteSNMPManager(String hostname) throws CSMException;
 }

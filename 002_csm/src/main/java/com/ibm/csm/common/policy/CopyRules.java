@@ -8,6 +8,7 @@ import com.ibm.json.java.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -362,6 +363,10 @@ public abstract class CopyRules implements Serializable {
     }
 
     /** @return the names of all commands the session type has, in any state */
+    public Collection<String> getValidStates() {
+        return new ArrayList<String>(states.keySet());
+    }
+
     public Set<String> getValidCmds() {
         Set<String> cmds = new LinkedHashSet<String>();
         for (Hashtable<String, State> byRole : states.values()) {

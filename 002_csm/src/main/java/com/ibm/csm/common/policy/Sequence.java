@@ -22,7 +22,7 @@ public class Sequence implements Serializable {
     private final String targetRole;
     private final int source;
     private final int target;
-    private final String internalSeqType;
+    public final String internalSeqType;
     private String sequenceJob;
     private int jobNumber;
     /** The sequences related to this one, by their job (e.g. GM_MASTER_RELATIONSHIP). */

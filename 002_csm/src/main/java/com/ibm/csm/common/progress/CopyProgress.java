@@ -58,6 +58,10 @@ public class CopyProgress extends Progress {
 		return capacity == null ? "" : new Capacity(capacity.getType(), share(capacity.getValue(), copied)).localizedString(locale);
 	}
 
+	public String getCopiedTracksCountAsString(Locale locale) {
+		return NumberFormat.getIntegerInstance(locale).format(copied);
+	}
+
 	public String getTotalTracksCountAsString(Locale locale) {
 		return NumberFormat.getIntegerInstance(locale).format(total);
 	}

@@ -175,7 +175,7 @@ public class ScheduledTaskInfo extends CmdResult {
 		map.put("id", id);
 		map.put("name", name);
 		map.put("description", description);
-		map.put("schedule", schedule == null ? null : schedule.toJSON());
+		map.put("schedule", schedule == null ? null : schedule.toString());
 		map.put("logOnFailure", logOnFailure);
 		map.put("isRunning", running);
 		map.put("isEnabled", enabled);

@@ -3,6 +3,7 @@ package com.ibm.csm.common.schedule;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -87,7 +88,7 @@ public class TaskSchedule implements Serializable {
 	}
 
 	public TaskSchedule createDuplicateTaskSchedule() {
-		return TaskScheduleFactory.buildFromJSON(toJSON());
+		return TaskScheduleFactory.buildFromJSON(toJSONObject().toString());
 	}
 
 	public int getIntervalHours() {
@@ -99,8 +100,8 @@ public class TaskSchedule implements Serializable {
 	}
 
 	/** The JSON text of this schedule, as read by {@link TaskScheduleFactory#buildFromJSON(String)}. */
-	public String toJSON() {
-		return toJSONObject().toString();
+	public String toJSON() throws IOException {
+		return toJSONObject().serialize();
 	}
 
 	protected JSONObject toJSONObject() {
@@ -127,16 +128,16 @@ public class TaskSchedule implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		return o != null && o.getClass() == getClass() && toJSON().equals(((TaskSchedule) o).toJSON());
+		return o != null && o.getClass() == getClass() && toString().equals(o.toString());
 	}
 
 	@Override
 	public int hashCode() {
-		return toJSON().hashCode();
+		return toString().hashCode();
 	}
 
 	@Override
 	public String toString() {
-		return toJSON();
+		return toJSONObject().toString();
 	}
 }

@@ -1,11 +1,10 @@
 package com.ibm.csm.common.security;
 
-import com.ibm.csm.common.CSMException;
-
 /**
- * Thrown when a user lacks the permission for what was asked.
+ * The current user may not do what was asked, or there is no current user. Unchecked like the
+ * SecurityException it is: permission checks stand in any method.
  */
-public class CSMSecurityException extends CSMException {
+public class CSMSecurityException extends SecurityException {
 
     private static final long serialVersionUID = 1L;
 

@@ -134,6 +134,11 @@ public abstract class ServerConfig implements Serializable {
     }
 
     /** Adds the state of the connection a partner server (given by its address) has to the device. */
+    /** @return the states of the connections of the HA partner server to the storage system */
+    public HAStorageSystemConnInfo[] getHAInformation() {
+        return haInformation.toArray(new HAStorageSystemConnInfo[0]);
+    }
+
     public void addHAInformation(String serverAddress, int state) {
         haInformation.add(new HAStorageSystemConnInfo(serverAddress, state));
     }

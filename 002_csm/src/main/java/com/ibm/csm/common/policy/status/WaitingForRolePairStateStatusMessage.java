@@ -19,4 +19,9 @@ public class WaitingForRolePairStateStatusMessage extends StatusMessage {
     public String getEventName() {
         return eventName;
     }
+
+    /** @return whether the event is the one the message waits for */
+    public boolean doesEventClearMessage(String name) {
+        return eventName != null && eventName.equals(name);
+    }
 }

@@ -183,12 +183,13 @@ public class BackupInfo implements Serializable {
         backupTasks.put(task.getId(), task);
     }
 
-    public void removeBackupTask(int id) {
-        backupTasks.remove(id);
+    /** @return the tasks that take backups, by ID */
+    public ScheduledTaskInfo[] getBackupTasks() {
+        return backupTasks.values().toArray(new ScheduledTaskInfo[0]);
     }
 
-    public Collection<ScheduledTaskInfo> getBackupTasks() {
-        return backupTasks.values();
+    public void removeBackupTask(int id) {
+        backupTasks.remove(id);
     }
 
     /**

@@ -72,6 +72,13 @@ public class SequenceInfo extends CmdResult {
         public boolean isTurnedOff() {
             return this == TurnedOff;
         }
+
+        /**
+         * @return whether the host function is turned off or not loaded (TurnedOff, HS_Not_Loaded, HF_Not_Loaded)
+         */
+        public boolean isOffOrNotLoaded() {
+            return this == TurnedOff || this == HS_Not_Loaded || this == HF_Not_Loaded;
+        }
     }
 
     /** the states that are not hardened freeze states */

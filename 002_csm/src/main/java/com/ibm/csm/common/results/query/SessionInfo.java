@@ -31,6 +31,21 @@ public class SessionInfo extends SessionOverview {
         this.sequences = new SequenceInfo[0];
     }
 
+    /**
+     * An image of a session without the previous values; like those of the full constructor, the
+     * number after the sites is not kept.
+     */
+    public SessionInfo(String sessionName, CopyRules copyRules, String state, int status, String description,
+            boolean isRecoverable, boolean isShadowing, boolean isExceptionFound, int numCopysets,
+            SequenceInfo[] sequences, String[] hwTypes, String productionRole, int practice, String group,
+            String[] disconnectedBoxes, SessionSite[] sites, int prevPractice, String productionRoleWithMode,
+            boolean isTransitioning, AvailableCmds availableCmds, String hyperswapStatus, Progress[] progress) {
+        this(sessionName, copyRules, state, status, description, isRecoverable, isShadowing, isExceptionFound,
+                numCopysets, sequences, hwTypes, productionRole, practice, group, null, 0, null, false, false, false, 0,
+                null, prevPractice, null, disconnectedBoxes, sites, productionRoleWithMode, isTransitioning,
+                availableCmds, hyperswapStatus, null, progress);
+    }
+
     public SessionInfo(String sessionName, CopyRules copyRules, String state, int status, String description,
             boolean isRecoverable, boolean isShadowing, boolean isExceptionFound, int numCopysets,
             SequenceInfo[] sequences, String[] hwTypes, String productionRole, int practice, String group,

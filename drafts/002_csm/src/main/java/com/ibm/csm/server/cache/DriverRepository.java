@@ -170,12 +170,18 @@ public class DriverRepository implements IDriverRepository {
     }
 
     @Override
-    public void updateDriverControl(DriverControl driver) throws CSMDBException {
+    public void updateDriverControl(DriverControl driver) {
         SessionDBCmdHandler db = new SessionDBCmdHandler();
         try {
             updateDriverControl(driver, db);
+        } catch (CSMDBException e) {
+            Log.exception(this, "updateDriverControl", e);
         } finally {
-            db.close();
+            try {
+                db.close();
+            } catch (CSMDBException e) {
+                Log.exception(this, "updateDriverControl:close()", e);
+            }
         }
     }
 

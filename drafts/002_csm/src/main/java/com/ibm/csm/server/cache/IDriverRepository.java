@@ -49,7 +49,7 @@ public interface IDriverRepository {
     void updateDriverSecondaryCGName(String driverName, String sessionName, String cgName, String sequenceName, DBCmdHandler db)
             throws CSMDBException;
 
-    void updateDriverControl(DriverControl driver) throws CSMDBException;
+    void updateDriverControl(DriverControl driver);
 
     void updateDriverControl(DriverControl driver, SessionDBCmdHandler db) throws CSMDBException;
 

@@ -760,6 +760,8 @@ public class PairRepository implements IPairRepository {
                     pair.setDriverID(newDriverID);
                 }
             }
+        } catch (CSMDBException e) {
+            Log.exception(this, "changeDriverName", e);
         } finally {
             close(db, "changeDriverName");
         }

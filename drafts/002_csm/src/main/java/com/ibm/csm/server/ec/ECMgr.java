@@ -1,5 +1,6 @@
 package com.ibm.csm.server.ec;
 
+import com.ibm.csm.common.CSMException;
 import com.ibm.csm.common.CopySet;
 import com.ibm.csm.common.Element;
 import com.ibm.csm.common.Entity;
@@ -18,6 +19,7 @@ import com.ibm.csm.server.db.ECDBCmdHandler;
 import com.ibm.csm.server.db.IMassiveQueryHelper;
 import com.ibm.csm.server.db.exception.CSMDBException;
 import com.ibm.csm.server.log.ECLog;
+import com.ibm.csm.server.security.CSMAccessController;
 import com.ibm.csm.server.session.CopysetValidation;
 
 import java.sql.ResultSet;
@@ -230,6 +232,41 @@ public class ECMgr implements ECMgrInterface {
             close(db, METHOD);
         }
         ElementCatalogResult result = new ElementCatalogResult(REMOVED, new String[] { String.valueOf(elementIDs.length) });
+        result.setECresults(errors.toArray(new ECResult[errors.size()]));
+        ECLog.log.exit(CLASSNAME, METHOD, errors.size() + " errors");
+        return result;
+    }
+
+    /**
+     * Protects the elements, or ends their protection, each as the flag of the same index says; the
+     * current user is recorded as the one who protected them. The result holds an error for each ID
+     * that is not in the catalog or failed.
+     */
+    public ElementCatalogResult setElementProtection(String[] elementIDs, boolean[] isProtected) throws CSMException {
+        final String METHOD = "setElementProtection";
+        ECLog.log.entry(CLASSNAME, METHOD, elementIDs.length + " elements");
+        String user = CSMAccessController.getCurrentUser().getName();
+        List<Element> changed = new ArrayList<Element>();
+        List<ECResult> errors = new ArrayList<ECResult>();
+        ECDBCmdHandler db = null;
+        try {
+            db = new ECDBCmdHandler();
+            for (int i = 0; i < elementIDs.length; i++) {
+                try {
+                    if (db.updateElementProtection(elementIDs[i], isProtected[i], isProtected[i] ? user : null) == 0) {
+                        errors.add(new ECResult(NOT_FOUND, new String[] { elementIDs[i] }));
+                    } else {
+                        changed.add(ECDBCmdHandler.findElementByElementID(elementIDs[i]));
+                    }
+                } catch (CSMDBException e) {
+                    ECLog.log.exception(CLASSNAME, METHOD, e);
+                    errors.add(new ECResult(NOT_FOUND, new String[] { elementIDs[i] }));
+                }
+            }
+        } finally {
+            close(db, METHOD);
+        }
+        ElementCatalogResult result = found(changed);
         result.setECresults(errors.toArray(new ECResult[errors.size()]));
         ECLog.log.exit(CLASSNAME, METHOD, errors.size() + " errors");
         return result;

@@ -188,6 +188,14 @@ public class ESSVolumeIdentification extends VolumeIdentification {
         this.volumeType = volumeType;
     }
 
+    public boolean isAlias() {
+        return alias;
+    }
+
+    public String getVolumeSerial() {
+        return volumeSerial;
+    }
+
     public void setAlias(boolean alias) {
         this.alias = alias;
     }

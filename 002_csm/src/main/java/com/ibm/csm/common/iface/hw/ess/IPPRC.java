@@ -3,6 +3,7 @@ package com.ibm.csm.common.iface.hw.ess;
 import com.ibm.csm.common.hw.base.ess.ESSVolumeIdentification;
 import com.ibm.csm.common.hw.results.CommandResult;
 import com.ibm.csm.common.hw.results.RelationshipResult;
+import com.ibm.csm.common.hw.results.ess.QueryFeatureCodeResult;
 
 /**
  * The PPRC (remote copy) functions of an ESS family box: the query of PPRC relationships through
@@ -23,4 +24,9 @@ public interface IPPRC {
     CommandResult setSoftFence(String essName, int lss, int[] volumes);
 
     CommandResult resetSoftFence(String essName, int lss, int[] volumes);
+
+    QueryFeatureCodeResult queryFeatureCodes(String essName);
+
+    /** @return where the box is reached (the HMC) */
+    String getServerLocation();
 }
