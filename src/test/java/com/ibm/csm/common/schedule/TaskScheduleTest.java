@@ -40,7 +40,7 @@ class TaskScheduleTest {
     }
 
     @Test
-    void theStoredJsonGivesTheSameScheduleBackAndNoScheduleNeverRuns() {
+    void theStoredJsonGivesTheSameScheduleBackAndNoScheduleNeverRuns() throws Exception {
         TaskSchedule daily = new TaskSchedule(LocalTime.of(23, 15, 10), EnumSet.of(DayOfWeek.SUNDAY));
         TaskSchedule copy = TaskScheduleFactory.buildFromJSON(daily.toJSON());
 
