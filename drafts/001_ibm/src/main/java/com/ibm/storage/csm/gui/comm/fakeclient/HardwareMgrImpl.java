@@ -1,6 +1,8 @@
 package com.ibm.storage.csm.gui.comm.fakeclient;
 
 import com.ibm.csm.common.CSMException;
+import com.ibm.csm.common.communication.DeviceStatusListener;
+import com.ibm.csm.common.hw.events.DeviceBoxBulkEvent;
 import com.ibm.csm.common.hw.results.GenericPathStateResult;
 import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.common.iface.hw.IHwMgr;
@@ -50,5 +52,16 @@ abstract class HardwareMgrImpl implements IHwMgr {
 				return getHwMgr().queryAllGenericPaths();
 			}
 		});
+	}
+
+	/**
+	 * The listener gets the server's device status events through the client.
+	 */
+	public void addDeviceStatusListener(DeviceStatusListener listener) throws CSMException {
+		client.addListener(DeviceBoxBulkEvent.class, null, listener);
+	}
+
+	public void removeDeviceStatusListener(DeviceStatusListener listener) throws CSMException {
+		client.removeListener(DeviceBoxBulkEvent.class, null, listener);
 	}
 }

@@ -26,6 +26,7 @@ final class XIVClientMgrImpl extends HardwareMgrImpl implements XIVMgrInterface 
 		return CSM.getXivHwMgr();
 	}
 
+	@Override
 	public ServerMappingResult addHardwareMapping(final Connection connection) throws CSMException {
 		return client.cmd(new SMAction<ServerMappingResult>() {
 			@Override
@@ -35,6 +36,7 @@ final class XIVClientMgrImpl extends HardwareMgrImpl implements XIVMgrInterface 
 		});
 	}
 
+	@Override
 	public ServerMappingResult updateHardwareMapping(final Connection connection) throws CSMException {
 		return client.cmd(new SMAction<ServerMappingResult>() {
 			@Override
@@ -44,11 +46,22 @@ final class XIVClientMgrImpl extends HardwareMgrImpl implements XIVMgrInterface 
 		});
 	}
 
+	@Override
 	public ServerMappingResult removeStorageSystem(final String boxName) throws CSMException {
 		return client.cmd(new SMAction<ServerMappingResult>() {
 			@Override
 			public ServerMappingResult call() throws CSMException {
 				return CSM.getXivHwMgr().removeStorageSystem(boxName);
+			}
+		});
+	}
+
+	@Override
+	public Collection<StorageSystem> getStorageSystems() throws CSMException {
+		return client.cmd(new SMAction<Collection<StorageSystem>>() {
+			@Override
+			public Collection<StorageSystem> call() throws CSMException {
+				return CSM.getXivHwMgr().getStorageSystems();
 			}
 		});
 	}
