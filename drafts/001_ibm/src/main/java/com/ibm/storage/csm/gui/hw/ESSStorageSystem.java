@@ -60,10 +60,6 @@ public class ESSStorageSystem extends StorageSystem {
 		this.exportable = exportable;
 	}
 
-	public ESSInformation getESSInformation() {
-		return essInformation;
-	}
-
 	public void setESSInformation(ESSInformation essInformation) {
 		this.essInformation = essInformation;
 	}
