@@ -3,8 +3,8 @@ package com.ibm.storage.csm.gui.tasks;
 import com.ibm.csm.common.CSMException;
 
 /**
- * Pairs this management server with the given one as its standby, which the standby then
- * synchronizes with.
+ * Sends this server's authentication key store and its properties to the server at the given
+ * address, which then authenticates with the same certificate.
  */
 public class SyncServerCommand extends Command {
 	private final String ip;
@@ -21,11 +21,11 @@ public class SyncServerCommand extends Command {
 
 	@Override
 	public void doWork() {
-		logger.entry("doWork#" + taskId);
+		logger.entry("doWork#" + taskId, ip + ":" + port);
 		try {
-			addResult(getClient().getHAMgr().setStandbyServer(ip, username, password, port));
+			addResult(getClient().getSystemMgr().syncCertToAuthServer(ip, Integer.parseInt(port.trim()), username, password));
 		}
-		catch (CSMException e) {
+		catch (CSMException | NumberFormatException e) {
 			logger.error("doWork#" + taskId, e.getMessage(), e);
 			addException(e);
 		}
