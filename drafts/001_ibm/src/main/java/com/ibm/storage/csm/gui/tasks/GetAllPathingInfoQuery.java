@@ -13,7 +13,7 @@ import com.ibm.storage.csm.gui.util.XMLUtils;
  */
 public class GetAllPathingInfoQuery extends Query {
 	/** the path type of a PPRC path over fibre channel */
-	private static final int FIBRE_CHANNEL = 1;
+	static final int FIBRE_CHANNEL = 1;
 	private final String srcLss;
 	private final String tgtLss;
 
