@@ -7,6 +7,27 @@ import com.ibm.storage.ess.ni.exception.NIUnavailableServerException;
 import com.ibm.storage.ess.ni.exception.NIUnsupportedException;
 import com.ibm.storage.ess.ni.identifiers.NIESSID;
 import com.ibm.storage.ess.ni.identifiers.NIVolumeID;
+import com.ibm.storage.ess.ni.application.resource.NIEncyptionGroupCertType;
+import com.ibm.storage.ess.ni.application.resource.NIVolume;
+import com.ibm.storage.ess.ni.application.resource.NIVolumeBackupType;
+import com.ibm.storage.ess.ni.application.results.NIConfigCreatedResult;
+import com.ibm.storage.ess.ni.application.results.NIConfigResult;
+import com.ibm.storage.ess.ni.application.results.NIResult;
+import com.ibm.storage.ess.ni.identifiers.NIEncryptionGroupID;
+import com.ibm.storage.ess.ni.identifiers.NIExtentPoolID;
+import com.ibm.storage.ess.ni.identifiers.NILSSID;
+import com.ibm.storage.ess.ni.identifiers.NIPerformanceGroupID;
+import com.ibm.storage.ess.ni.identifiers.NIRankID;
+import com.ibm.storage.ess.ni.identifiers.NIResourceGroupID;
+import com.ibm.storage.ess.ni.identifiers.NIVirtualRankID;
+import com.ibm.storage.ess.ni.identifiers.NIVolumeGroupID;
+import com.ibm.storage.ess.ni.option.NICapacityUnitOption;
+import com.ibm.storage.ess.ni.option.NIEncryptionGroupOption;
+import com.ibm.storage.ess.ni.option.NIVolReleaseSpaceOption;
+import com.ibm.storage.ess.ni.option.config.NIAuxVolumeType;
+import com.ibm.storage.ess.ni.option.config.NIDeviceType;
+import com.ibm.storage.ess.ni.option.config.NIVolumeDelete;
+import com.ibm.storage.ess.ni.option.config.NIVolumeGroupOption;
 
 /**
  * The logical configuration of a storage image: LSSs, volumes, pools, ranks.
@@ -17,4 +38,94 @@ public interface NILogicalConfigurationService {
 
     /** The volumes (NIVolume) with the given IDs. */
     NIConfigQueryResult getVolumes(NIVolumeID[] volumeIDs) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigQueryResult getVolumes(NIESSID essImage) throws NIServerException;
+
+    NIConfigQueryResult getVolumes(NIESSID essImage, NIDeviceType capabilityClass) throws NIServerException;
+
+    NIConfigQueryResult getVolumes(NILSSID lss) throws NIServerException;
+
+    NIConfigQueryResult getVolumes(NILSSID lss, NIVolumeBackupType deviceSpec) throws NIServerException;
+
+    NIConfigQueryResult getVolumes(NILSSID lss, NIDeviceType capabilityClass) throws NIServerException;
+
+    NIConfigCreatedResult[] createVolumes(NIVolume[] createVolumeSet) throws NIServerException;
+
+    NIConfigCreatedResult[] createAliasVolumes(NIVolume[] volumes) throws NIServerException;
+
+    NIConfigResult[] deleteVolumes(NIVolumeID[] ids) throws NIServerException;
+
+    NIConfigResult[] deleteVolumes(NIVolumeID[] ids, NIVolumeDelete option) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult[] deleteVolumes(NIVolumeID[] ids, NIVolumeDelete[] options) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult[] modifyVolumes(NIVolume[] modVolumeSet) throws NIServerException;
+
+    NIConfigQueryResult getVolumeGroups(final NIVolumeID volumeID) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigQueryResult getAuxVolumes(final NIESSID essID) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigQueryResult getAuxVolumes(final NIExtentPoolID[] ids) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigQueryResult getVirtualRanks(final NIESSID essID) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigQueryResult getVirtualRanks(final NIVirtualRankID[] ids) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigQueryResult queryAuxVolumes(final NIRankID id) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigQueryResult queryVolumes(final NIVirtualRankID id) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigQueryResult queryVolumes(final NIVirtualRankID[] ids) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult[] releaseAllocatedSpace(NIVolumeID[] iVolumeID, NIVolReleaseSpaceOption[] options) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult[] releaseAllocatedSpace(NIVolumeID[] volID) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult[] resetVolSoftFenceStatus(NIVolumeID[] volIDs) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult[] resetVolSPIDFenceStatus(NIVolumeID[] volIDs) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIResult validateAuxVolumeCapacities(NIExtentPoolID essExtentPoolID, long usableCapacity, long standardVolumeCapacity) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult deleteEncryptionGroup(NIEncryptionGroupID egID, NIEncryptionGroupOption[] options) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult deleteEncryptionGroup(NIEncryptionGroupID egID) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult relabelEncryptionGroup(NIEncryptionGroupID egID, String primaryLabel, String secondaryLabel) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult relabelEncryptionGroup(NIEncryptionGroupID egID, String primaryLabel, String secondaryLabel, NIEncryptionGroupOption[] options) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult relabelEncryptionGroup(NIEncryptionGroupID egID, String primaryLabel, String secondaryLabel, NIEncryptionGroupOption[] options, NIEncyptionGroupCertType type) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult modifyEncryptionGroupName(NIEncryptionGroupID egID, String encryptionName) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigQueryResult getSefcStorage(NIESSID essID, boolean returnFullDetails, int returnAllocatedVolumes, NICapacityUnitOption capUnit) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigQueryResult getSefcStorage(NIESSID essID, boolean returnFullDetails, NICapacityUnitOption capUnit) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigQueryResult getSefcStorage(NIExtentPoolID[] selectedIDs, boolean returnFullDetails, NICapacityUnitOption capUnit) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigQueryResult getSefcStorage(NIExtentPoolID[] selectedIDs, boolean returnFullDetails, int returnAllocatedVolumes, NICapacityUnitOption capUnit) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult mergeExtentPool(NIExtentPoolID sourceID, NIExtentPoolID targetID) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigQueryResult getPerformanceGroups(NIESSID essID) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigQueryResult getPerformanceGroups(NIPerformanceGroupID[] perfGrps) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult[] cancelMigration(NIVolumeID[] vid) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult[] pauseMigration(NIVolumeID[] vid) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult[] resumeMigration(NIVolumeID[] vid) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult[] deleteResourceGroups(NIResourceGroupID[] resourceGroups) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigQueryResult getResourceGroups(NIESSID ess) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigQueryResult getResourceGroups(NIResourceGroupID[] ids) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIResult testKeyRetrieval(NIEncryptionGroupID egID) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIResult supportTSE(NIESSID ess) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
 }
