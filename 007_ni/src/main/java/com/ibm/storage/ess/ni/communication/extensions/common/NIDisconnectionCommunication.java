@@ -10,6 +10,11 @@ public class NIDisconnectionCommunication implements NILowLevelCommunication {
 
     private final NIClientConnectionToken connectionToken;
 
+    /** The server's notice that it ends the session. */
+    public NIDisconnectionCommunication() {
+        this(null);
+    }
+
     public NIDisconnectionCommunication(NIClientConnectionToken connectionToken) {
         this.connectionToken = connectionToken;
     }

@@ -141,7 +141,7 @@ public abstract class NIConfigServiceAgent {
             }
             return converter.convertBatchResponseAction(id.getESS(), classResponses);
         } catch (McException e) {
-            return new NIConfigBatchResultImpl[] { new NIConfigBatchResultImpl(id, false, e.getCode()) };
+            return new NIConfigBatchResultImpl[] { new NIConfigBatchResultImpl(id, false, e.getCode(), true) };
         }
     }
 

@@ -1,3 +1,0 @@
-package com.ibm.storage.ess.ni.application.resource;
-public interface NIEssAuthenticationPolicy extends NIAuthenticationPolicy {
-}

@@ -1,3 +1,0 @@
-package com.ibm.storage.ess.ni.security.common;
-public class NIPasswordRules  {
-}
