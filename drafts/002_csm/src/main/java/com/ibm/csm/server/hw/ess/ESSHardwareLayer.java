@@ -13,6 +13,7 @@ import com.ibm.csm.common.hw.base.ess.PPRCSetCharacteristicsFlags;
 import com.ibm.csm.common.hw.base.ess.PathFlags;
 import com.ibm.csm.common.hw.base.ess.SGCFlags;
 import com.ibm.csm.common.hw.base.ess.SessionFlags;
+import com.ibm.csm.common.hw.ec.ess.ESSECConstants;
 import com.ibm.csm.common.hw.results.CommandResult;
 import com.ibm.csm.common.hw.results.HWCmdResult;
 import com.ibm.csm.common.hw.results.PPRCQueryVolumeResult;
@@ -53,6 +54,7 @@ import com.ibm.schryption.Schryption;
 import com.ibm.schryption.SchryptionException;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,6 +80,18 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 	/** The device (ESS) name last reported for each hardware location. */
 	private final Map<String, String> deviceNames = new java.util.concurrent.ConcurrentHashMap<String, String>();
 
+	/** The commands of manageAsyncPPRC that start, terminate and pause a Global Mirror session. */
+	private static final int GM_START = 1;
+
+	private static final int GM_TERMINATE = 22;
+
+	private static final int GM_PAUSE = 23;
+
+	private static final int GM_PAUSE_WITH_CONSISTENCY = 24;
+
+	/** Polls the status of the Global Mirror masters that this layer started. */
+	private final ESSAsyncMasterQueryMonitor masterQueryMonitor = new ESSAsyncMasterQueryMonitor(this);
+
 	/** A command run on the client that reaches the box. */
 	private interface ClientCommand<T> {
 		T run(ESSHardwareClient client) throws Exception;
@@ -87,9 +101,13 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 		super(new ESSHardwareClientManager());
 	}
 
+	/**
+	 * The device type that a standby server reads off a hardware mapping command to hand it to the
+	 * ESS hardware layer.
+	 */
 	@Override
 	public String getHardwareLayerDeviceType() {
-		return "ESS";
+		return ESSECConstants.deviceTypeConstant();
 	}
 
 	/**
@@ -149,17 +167,11 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 	/*************************** Start, stop and the stored boxes ***************************/
 
 	/**
-	 * Drops the stored boxes whose server location is no longer stored.
+	 * The boxes and their server locations are kept in the database between starts; there is
+	 * nothing to reset.
 	 */
 	@Override
 	protected void resetDeviceBoxMappingDB() {
-		for (ESSServerMapping ess : ServerMappingHelper.getAllESSServerMappingsLike("")) {
-			if (ServerMappingHelper.getServerLocation(ess.getServerLocation()) == null) {
-				HWLog.log.info(this, "resetDeviceBoxMappingDB", "removing " + ess.getEssName()
-						+ " of the unknown server location " + ess.getServerLocation());
-				ServerMappingHelper.removeESSFromLocation(ess.getEssName(), ess.getServerLocation());
-			}
-		}
 	}
 
 	/**
@@ -173,17 +185,25 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 		} catch (SchryptionException ex) {
 			HWLog.log.exception(this, "startHardwareLayerImpl", ex);
 		}
-		for (ServerLocationMapping serverLoc : ServerMappingHelper.getAllServerLocations()) {
-			try {
-				String[] deviceParms = buildDeviceParms(serverLoc, sch);
-				if (deviceParms == null) {
-					continue;
+		LOCK_ESS_LOCATION.obtainReaderLock();
+		try {
+			for (ServerLocationMapping serverLoc : ServerMappingHelper.getAllServerLocations()) {
+				try {
+					String[] deviceParms = buildDeviceParms(serverLoc, sch);
+					if (deviceParms == null) {
+						continue;
+					}
+					ServerMappingResult result = addHardwareMapping(new ESSDeviceParameters(deviceParms, false));
+					HWLog.log.info(this, "startHardwareLayerImpl", serverLoc.getServerLocation() + ": " + result);
+				} catch (Throwable ex) {
+					HWLog.log.exception(this, "startHardwareLayerImpl", ex);
 				}
-				ServerMappingResult result = addHardwareMapping(new ESSDeviceParameters(deviceParms, false));
-				HWLog.log.info(this, "startHardwareLayerImpl", serverLoc.getServerLocation() + ": " + result);
-			} catch (Throwable ex) {
-				HWLog.log.exception(this, "startHardwareLayerImpl", ex);
 			}
+		} finally {
+			LOCK_ESS_LOCATION.releaseReaderLock();
+		}
+		if (masterQueryMonitor.getState() == Thread.State.NEW) {
+			masterQueryMonitor.start();
 		}
 	}
 
@@ -245,16 +265,19 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 
 	@Override
 	protected void specificShutdown() {
+		masterQueryMonitor.stopThread();
 		deviceNames.clear();
 	}
 
 	/**
-	 * The box is owned by this location alone when no other stored location reaches it.
+	 * Whether no client other than the one at the location manages the box.
 	 */
 	@Override
-	public boolean isSoleBoxOwner(String deviceName, String hwLocation) {
-		for (ESSServerMapping ess : ServerMappingHelper.getLocationFromESSName(deviceName)) {
-			if (!ess.getServerLocation().equalsIgnoreCase(hwLocation)) {
+	public boolean isSoleBoxOwner(String hwLocation, String deviceName) {
+		Iterator<?> clients = getHardwareClientIterator();
+		while (clients.hasNext()) {
+			HardwareClient client = (HardwareClient) clients.next();
+			if (!client.getHardwareLocation().equalsIgnoreCase(hwLocation) && client.isManagingDevice(deviceName)) {
 				return false;
 			}
 		}
@@ -623,9 +646,27 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 			final int sessionNumber, final String masterESS, final int masterLSS, final int masterSSID,
 			final AsyncPPRCControlPaths controlPath, final int consistencyGroupInterval, final int maxXDCCoordinationTime,
 			final int maxConsistencyGroupDrain) {
-		return invoke("manageAsyncPPRC", serverMapping, CommandResult::new, c -> c.manageAsyncPPRC(flags, sessionNumber,
-				masterESS, masterLSS, masterSSID, controlPath, consistencyGroupInterval, maxXDCCoordinationTime,
+		CommandResult result = invoke("manageAsyncPPRC", serverMapping, CommandResult::new, c -> c.manageAsyncPPRC(flags,
+				sessionNumber, masterESS, masterLSS, masterSSID, controlPath, consistencyGroupInterval, maxXDCCoordinationTime,
 				maxConsistencyGroupDrain));
+		if (result.isSuccessful()) {
+			// the status of a running master is polled until its session is terminated
+			switch (flags.getCommand()) {
+				case GM_START:
+					masterQueryMonitor.startAsyncMasterQuery(sessionNumber, masterESS, masterLSS, masterSSID);
+					break;
+				case GM_TERMINATE:
+					masterQueryMonitor.terminateAsyncMasterQuery(sessionNumber, masterESS, masterLSS, masterSSID);
+					break;
+				case GM_PAUSE:
+				case GM_PAUSE_WITH_CONSISTENCY:
+					masterQueryMonitor.pauseAsyncMasterQuery(sessionNumber, masterESS, masterLSS, masterSSID);
+					break;
+				default:
+					break;
+			}
+		}
+		return result;
 	}
 
 	public QueryCSBitmapsResult queryCSBitmaps(DeviceServerMapping serverMapping, final int[] options,
@@ -674,19 +715,12 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 	}
 
 	/**
-	 * Queries the status of the Global Mirror master on the client that reaches the master box.
+	 * The status of the Global Mirror master: the last one polled while the master is polled, else
+	 * queried on the client that reaches the master box.
 	 */
 	public QueryAsyncMasterStatusResultDetailed queryAsyncMasterStatus(SessionFlags flags, int sessionNumber,
 			String masterESS, int masterLSS, int masterSSID) {
-		QueryAsyncMasterStatusResultDetailed result = new QueryAsyncMasterStatusResultDetailed(sessionNumber, masterESS,
-				masterLSS, masterSSID);
-		QueryAsyncPPRCStatusResult current = queryAsyncPPRCStatus(getClientMapping(masterESS), flags, sessionNumber,
-				masterESS, masterLSS, masterSSID);
-		result.setCurrentResult(current);
-		result.setMsgKey(current.getMsgKey());
-		result.setInserts(current.getInserts());
-		result.setQueryTimeIntervalSecs(0);
-		return result;
+		return masterQueryMonitor.queryAsyncMaster(flags, sessionNumber, masterESS, masterLSS, masterSSID);
 	}
 
 	public QueryFeatureCodeResult queryFeatureCodes(DeviceServerMapping serverMapping, final String essName) {

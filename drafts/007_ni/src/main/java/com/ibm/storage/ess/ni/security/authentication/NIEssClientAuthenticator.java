@@ -162,19 +162,29 @@ public class NIEssClientAuthenticator extends NIClientAuthenticatorBase implemen
         return null;
     }
 
-    /** Tries the login at each URL of the service. */
+    /** Tries the login at the service. */
     public NIPolicyTestResult[] test(NIAuthenticationPolicy testedPolicy, NIAuthenticationInfo authInfo) {
         NIAuthenticationPolicyID id = (NIAuthenticationPolicyID) testedPolicy.getID();
-        try {
-            NIAuthorizationInfo authorization = getAuthorizationInfo(authInfo);
-            return new NIPolicyTestResult[] { new NIEssPolicyTestResultImpl(true, 0L, authInfo.getUsername(),
-                    authorization.getUserGroups(), null, NIAuthenticationFailureException.AUTHENTICATED, id,
-                    firstURL(), getUserGroups(authInfo.getUsername()), authorization.getUserScope(), null) };
-        } catch (NIAuthenticationFailureException e) {
-            return new NIPolicyTestResult[] { new NIEssPolicyTestResultImpl(false, 0L,
-                    authInfo == null ? null : authInfo.getUsername(), new NIUserGroup[0], e, e.getCode(), id,
-                    firstURL(), new String[0], null, e.getMessage()) };
+        String userName = authInfo == null ? null : authInfo.getUsername();
+        List<String> remoteNames = authInfo == null || authInfo.getPassword() == null ? null : remoteLogin(authInfo);
+        if (remoteNames == null) {
+            NIAuthenticationFailureException failure = new NIAuthenticationFailureException(REMOTE_LOGIN_FAILED);
+            return new NIPolicyTestResult[] { new NIEssPolicyTestResultImpl(false, 0L, userName, new NIUserGroup[0],
+                    failure, REMOTE_LOGIN_FAILED, id, firstURL(), new String[0], new String[0], new String[0]) };
         }
+        List<String> byName = mapped(policy.getUserNameMappings(), java.util.Collections.singletonList(userName));
+        List<String> byGroup = mapped(policy.getUserGroupMappings(), remoteNames);
+        NIAuthorizationInfo authorization = new NIAuthorizationInfo(userName);
+        for (String group : byName) {
+            authorization.addUserGroup(group);
+        }
+        for (String group : byGroup) {
+            authorization.addUserGroup(group);
+        }
+        return new NIPolicyTestResult[] { new NIEssPolicyTestResultImpl(true, 0L, userName,
+                authorization.getUserGroups(), null, NIAuthenticationFailureException.AUTHENTICATED, id, firstURL(),
+                remoteNames.toArray(new String[remoteNames.size()]), byName.toArray(new String[byName.size()]),
+                byGroup.toArray(new String[byGroup.size()])) };
     }
 
     private URL firstURL() {
