@@ -156,6 +156,14 @@ public class NIEssAuthenticationPolicyImpl extends NIAuthenticationPolicyImpl im
         this.essClientConfigFileLocations = essClientConfigFileLocations;
     }
 
+    public String[] getLoginContextNames() {
+        return loginContextNames;
+    }
+
+    public Map getLoginContextNameToURLMapping() {
+        return loginContextNameToURLMapping;
+    }
+
     public void setLoginContextNames(String[] loginContextNames) {
         this.loginContextNames = loginContextNames;
     }
