@@ -506,9 +506,13 @@ public class ESSGMDriver extends ESSBaseDriver {
 		if (masterSelection == null) {
 			masterSelection = new ESSGMMasterSelector(this, null);
 		}
-		ResultPackage resultPack = new ResultPackage(pairs, cmdTime);
+		// collects the warnings and errors of the master selection (control paths)
+		ResultPackage resultPack = new ResultPackage(cmdTime);
 		boolean found = masterSelection.setupMasterConnection(getSourceBoxes(), sessionName, null, resultPack, this,
 				essSessionID, isMasterConfigShared() ? sharedMasterConfig : null);
+		for (CmdResult result : resultPack.cmdExit()) {
+			additional.add(result);
+		}
 		if (!found) {
 			setMessages(pairs, "IWNR2710E", cmdTime);
 			updatePairsInDB(pairs);
@@ -611,6 +615,7 @@ public class ESSGMDriver extends ESSBaseDriver {
 		if (state != STATE_RUNNING || masterSelection == null || masterSelection.getMaster() == null) {
 			Log.exit(this, METHOD, "master is not running: " + state);
 			suspendPairs(pairs, cmdTime);
+			updatePairsInDB(pairs);
 			return ResultPackage.cmdExit(pairs, false, new ArrayList<CmdResult>(), cmdTime);
 		}
 		boolean withConsistency = canDriverPauseWithConsistency()
@@ -710,14 +715,21 @@ public class ESSGMDriver extends ESSBaseDriver {
 		return ResultPackage.cmdExit(pairs, false, additional, cmdTime);
 	}
 
-	/** Terminates the master and returns the pairs to Defined. */
+	/**
+	 * Terminates the master and returns the pairs to Defined. A master shared with other sessions
+	 * is stopped for all of them, this session's volumes leave the hardware session, and the
+	 * GMRemovedPolling restarts the master for the others once they have left.
+	 */
 	public CmdResult[] terminate(CmdFlags flags, String timestamp) throws ControlException {
 		Date cmdTime = RMUtil.parseFormattedDate(timestamp);
 		Collection<CmdResult> additional = new ArrayList<CmdResult>();
+		boolean leftSharedMaster = false;
 		if (state != STATE_NO_SESSION && masterSelection != null && masterSelection.getMaster() != null) {
 			if (isMasterConfigShared()) {
 				sharedMasterRemoveSessionFromMaster = true;
+				sharedMasterConfig.terminateMasters();
 				removeSessionVolumesFromMaster();
+				leftSharedMaster = true;
 			} else {
 				for (CmdResult r : terminateMaster(timestamp)) {
 					additional.add(r);
@@ -742,6 +754,10 @@ public class ESSGMDriver extends ESSBaseDriver {
 		updatePairsInDB(pairs);
 		setState(STATE_NO_SESSION);
 		save();
+		StateMgr sm = getStateMgr();
+		if (leftSharedMaster && sm != null) {
+			sm.createGmRemovedPoller(this, essSessionID);
+		}
 		return ResultPackage.cmdExit(pairs, false, additional, cmdTime);
 	}
 
@@ -943,8 +959,14 @@ public class ESSGMDriver extends ESSBaseDriver {
 		if (!byLss.containsKey(key)) {
 			QueryXDCSessionsAndDevicesResult.SessionInformation info = null;
 			try {
+				// the SSID of the LSS as the Global Copy driver names it, when the volume's id has none
+				int ssid = volume.getSsid();
+				Hashtable<String, String> lsss = getSourceBoxes().get(volume.getBoxName());
+				if (ssid == 0 && lsss != null && lsss.get(Integer.toString(volume.getLss())) != null) {
+					ssid = Integer.parseInt(lsss.get(Integer.toString(volume.getLss())));
+				}
 				QueryXDCSessionsAndDevicesResult result = hwGetProxy().queryXDCSessionsAndDevices(new SessionFlags(), sessionID,
-						volume.getBoxName(), volume.getLss(), volume.getSsid());
+						volume.getBoxName(), volume.getLss(), ssid);
 				if (result != null && result.getResultType() == 0) {
 					info = result.getSessionInformation(sessionID);
 				}
@@ -958,6 +980,23 @@ public class ESSGMDriver extends ESSBaseDriver {
 	}
 
 	// ---- driver lifecycle -----------------------------------------------------------------------
+
+	/** A driver taken out of its session terminates the master it runs. */
+	@Override
+	public Collection<CmdResult> destroy() {
+		Collection<CmdResult> results = new ArrayList<CmdResult>();
+		if (state != STATE_NO_SESSION) {
+			try {
+				for (CmdResult result : terminateMaster(RMUtil.getFormattedDate(new Date()))) {
+					results.add(result);
+				}
+			} catch (ControlException e) {
+				Log.exception(this, "destroy", e);
+				results.add(new CmdResult(e.getMessageID(), e.getInserts()));
+			}
+		}
+		return results;
+	}
 
 	/** The Global Mirror driver has no box of its own to wait for. */
 	@Override
@@ -1072,10 +1111,14 @@ public class ESSGMDriver extends ESSBaseDriver {
 		return deletePairs(pairs, flags, timestamp);
 	}
 
-	/** With the Global Mirror running, the removed pairs are followed until they left the hardware session. */
+	/**
+	 * With the master stopped (GMRemovedPolling polls only then), the removed pairs are followed
+	 * until they have left the hardware session, and a master shared with other sessions is then
+	 * restarted.
+	 */
 	@Override
 	public CmdResult[] deletePairs(ArrayList<PairLocal> pairs, CmdFlags flags, String timestamp) throws ControlException {
-		if (state != STATE_NO_SESSION && essSessionID > 0) {
+		if (state == STATE_NO_SESSION && essSessionID > 0 && masterSelection != null) {
 			StateMgr sm = getStateMgr();
 			if (sm != null) {
 				sm.createGmRemovedPoller(this, essSessionID);
