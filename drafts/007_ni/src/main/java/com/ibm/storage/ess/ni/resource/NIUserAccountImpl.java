@@ -139,17 +139,23 @@ public class NIUserAccountImpl extends NIResourceImpl implements NIUserAccount, 
         return userGroups.toArray(new String[userGroups.size()]);
     }
 
-    public void addUserGroup(String group) {
-        if (!userGroups.contains(group)) {
-            userGroups.add(group);
-            addChangedMethod("setUserGroups");
+    /** Adds the group; false when the account is in it already. */
+    public boolean addUserGroup(String group) {
+        if (userGroups.contains(group)) {
+            return false;
         }
+        userGroups.add(group);
+        addChangedMethod("setUserGroups");
+        return true;
     }
 
-    public void removeUserGroup(String group) {
-        if (userGroups.remove(group)) {
-            addChangedMethod("setUserGroups");
+    /** Removes the group; false when the account is not in it. */
+    public boolean removeUserGroup(String group) {
+        if (!userGroups.remove(group)) {
+            return false;
         }
+        addChangedMethod("setUserGroups");
+        return true;
     }
 
     public boolean isAdministratorWithGlobalScope() {
