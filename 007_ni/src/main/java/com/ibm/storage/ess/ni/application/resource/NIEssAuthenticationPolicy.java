@@ -4,25 +4,31 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A remote authentication policy: the services that authenticate its users, how their names and groups map to user
- * roles and scopes, and the local administrator that may still log in.
+ * A remote authentication policy: users log in against an authentication service (reached at
+ * its URLs), and their names and the groups they have there are mapped to the user groups and
+ * resource scopes of the storage system. A local administrator account may stay usable.
  */
 public interface NIEssAuthenticationPolicy extends NIAuthenticationPolicy {
+    /** The URLs (java.net.URL) of the authentication service, tried in order. */
     List getAuthenticationServiceURLs();
+
+    /** User group of the storage system to the remote group names (String[]) mapped to it. */
+    Map getUserGroupMappings();
+
+    /** User group of the storage system to the remote user names (String[]) mapped to it. */
+    Map getUserNameMappings();
+
+    /** Resource scope to the remote group names (String[]) mapped to it. */
+    Map getUserGroupScopeMappings();
+
+    /** Resource scope to the remote user names (String[]) mapped to it. */
+    Map getUserNameScopeMappings();
 
     String getLocalAdminUseName();
 
-    void setLocalAdminUseName(String localAdminUseName);
+    void setLocalAdminUseName(String name);
 
     boolean isLocalAdminEnabled();
 
-    void setLocalAdminEnable(boolean localAdminEnabled);
-
-    Map getUserNameMappings();
-
-    Map getUserGroupMappings();
-
-    Map getUserNameScopeMappings();
-
-    Map getUserGroupScopeMappings();
+    void setLocalAdminEnable(boolean enabled);
 }

@@ -1,50 +1,43 @@
 package com.ibm.storage.ess.ni.application.resource;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The usage data of a management console: users and policies defined, IPSec use, the users per group and the
- * generation of the NI certificate.
+ * The machine reported product data of an HMC: user accounts and their groups, remote policies,
+ * the active policy type (0 local, 1 remote), IPSec and the NI server certificate in use.
  */
-public class NIMrpdHMCData implements NIMrpdData {
-    private static final long serialVersionUID = 1L;
+public interface NIMrpdHMCData extends NIMrpdData {
+    void setUserIdDefined(int count);
 
-    private int userIdDefined;
-    private int remotePolicyDefined;
-    private int IPSecEnabled;
-    private int IPSecConnDefined;
-    private int NICertGeneration;
-    private int policyType;
-    private Map userCounts = new HashMap();
+    int getUserIdDefined();
 
-    public void setUserIdDefined(int userIdDefined) {
-        this.userIdDefined = userIdDefined;
-    }
+    void setRemotePolicyDefined(int count);
 
-    public void setRemotePolicyDefined(int remotePolicyDefined) {
-        this.remotePolicyDefined = remotePolicyDefined;
-    }
+    int getRemotePolicyDefined();
 
-    public void setIPSecEnabled(int IPSecEnabled) {
-        this.IPSecEnabled = IPSecEnabled;
-    }
+    void setIPSecEnabled(int enabled);
 
-    public void setIPSecConnDefined(int IPSecConnDefined) {
-        this.IPSecConnDefined = IPSecConnDefined;
-    }
+    int getIPSecEnabled();
 
-    public void setNICertGeneration(int NICertGeneration) {
-        this.NICertGeneration = NICertGeneration;
-    }
+    void setIPSecConnDefined(int count);
 
-    public void updatePolicyType(int policyType) {
-        this.policyType = policyType;
-    }
+    int getIPSecConnDefined();
 
-    /** Counts one more user in the group. */
-    public void increaseUserCount(String group) {
-        Integer count = (Integer) userCounts.get(group);
-        userCounts.put(group, Integer.valueOf(count == null ? 1 : count.intValue() + 1));
-    }
+    /** 1 when the NI server uses its internally generated certificate only. */
+    void setNICertGeneration(int internal);
+
+    int getNICertGeneration();
+
+    /** Counts one more user in the user group. */
+    void increaseUserCount(String userGroup);
+
+    /** User group to the number of users in it. */
+    Map<String, Integer> getUserCounts();
+
+    /** Counts a switch of the active policy to the type (0 local, 1 remote). */
+    void updatePolicyType(int policyType);
+
+    int getPolicyType();
+
+    int getPolicyTypeChanges();
 }
