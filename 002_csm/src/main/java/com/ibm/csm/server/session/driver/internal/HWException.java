@@ -14,7 +14,11 @@ public class HWException extends ControlException {
 	public final String msgID;
 
 	public HWException(String msgID) {
-		super(msgID, new String[0]);
+		this(msgID, new String[0]);
+	}
+
+	public HWException(String msgID, String[] inserts) {
+		super(msgID, inserts);
 		this.msgID = msgID;
 	}
 

@@ -3,7 +3,7 @@ package com.ibm.csm.server.session.driver.internal;
 /**
  * A wait for the hardware that ran out of time (or could not start in time).
  */
-public class TimeoutException extends Exception {
+public class TimeoutException extends CommandFailedException {
 
 	private static final long serialVersionUID = 1L;
 
@@ -17,7 +17,7 @@ public class TimeoutException extends Exception {
 	 * @param timeout the time waited in milliseconds
 	 */
 	public TimeoutException(String message, long timeout) {
-		super(message);
+		super(message, null);
 		this.timeout = timeout;
 	}
 
