@@ -4,8 +4,7 @@ import com.ibm.csm.server.CSMConfiguration;
 
 /**
  * Settings that adjust feature code checks, read from the server configuration:
- * csm.server.featurecode.&lt;ClassName&gt;.minimum (a v.r.m.f code level) and
- * csm.server.featurecode.&lt;ClassName&gt;.enabled (true to treat the feature as installed).
+ * csm.server.featurecode.&lt;ClassName&gt;.minimum (a v.r.m.f code level).
  */
 public class FeatureCodeTools {
 	private static final String PREFIX = "csm.server.featurecode.";
@@ -19,7 +18,12 @@ public class FeatureCodeTools {
 		return level.equals(VRMF.UNKNOWN) ? defaultLevel : level;
 	}
 
+	/**
+	 * Whether the feature counts as installed whatever the box reports. The hardware enabled
+	 * feature codes are the licensed functions of the box, and no setting turns one on: always
+	 * false.
+	 */
 	public static boolean isUserEnabled(FeatureCode featureCode) {
-		return CSMConfiguration.get(PREFIX + featureCode.getClass().getSimpleName() + ".enabled", false);
+		return false;
 	}
 }
