@@ -788,11 +788,15 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 
 	/**
 	 * Reads the configuration of the given volumes again, through the HMC of the box, and puts the
-	 * volumes into the element catalog.
+	 * volumes into the element catalog; a box reached directly has its whole configuration read
+	 * again.
 	 */
 	public ServerMappingResult updateVolumes(DeviceServerMapping serverMapping, final List<ESSVolumeIdentification> volumes) {
 		return invoke("updateVolumes", serverMapping, ServerMappingResult::new, c -> {
 			String essName = serverMapping.getDeviceName();
+			if (!c.isESSNIType()) {
+				return refreshHardwareConfig(serverMapping, true);
+			}
 			BoxManager boxManager = getBoxManager(ESSElementCreator.getEssElementID(essName));
 			if (boxManager == null || !(boxManager.getElementCatalogPopulator() instanceof ESSElementCatalogPopulator)) {
 				return new ServerMappingResult("IWNH1200E", new String[] { essName });
