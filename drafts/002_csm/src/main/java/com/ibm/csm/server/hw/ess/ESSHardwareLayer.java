@@ -58,6 +58,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 
 /**
@@ -78,7 +79,7 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 	private static final int DEVICE_PARMS_LENGTH = 17;
 
 	/** The device (ESS) name last reported for each hardware location. */
-	private final Map<String, String> deviceNames = new java.util.concurrent.ConcurrentHashMap<String, String>();
+	private final Map<String, String> deviceNames = new ConcurrentHashMap<String, String>();
 
 	/** The commands of manageAsyncPPRC that start, terminate and pause a Global Mirror session. */
 	private static final int GM_START = 1;
