@@ -58,6 +58,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 
 /**
@@ -78,7 +79,7 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 	private static final int DEVICE_PARMS_LENGTH = 17;
 
 	/** The device (ESS) name last reported for each hardware location. */
-	private final Map<String, String> deviceNames = new java.util.concurrent.ConcurrentHashMap<String, String>();
+	private final Map<String, String> deviceNames = new ConcurrentHashMap<String, String>();
 
 	/** The commands of manageAsyncPPRC that start, terminate and pause a Global Mirror session. */
 	private static final int GM_START = 1;
@@ -788,11 +789,15 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 
 	/**
 	 * Reads the configuration of the given volumes again, through the HMC of the box, and puts the
-	 * volumes into the element catalog.
+	 * volumes into the element catalog; a box reached directly has its whole configuration read
+	 * again.
 	 */
 	public ServerMappingResult updateVolumes(DeviceServerMapping serverMapping, final List<ESSVolumeIdentification> volumes) {
 		return invoke("updateVolumes", serverMapping, ServerMappingResult::new, c -> {
 			String essName = serverMapping.getDeviceName();
+			if (!c.isESSNIType()) {
+				return refreshHardwareConfig(serverMapping, true);
+			}
 			BoxManager boxManager = getBoxManager(ESSElementCreator.getEssElementID(essName));
 			if (boxManager == null || !(boxManager.getElementCatalogPopulator() instanceof ESSElementCatalogPopulator)) {
 				return new ServerMappingResult("IWNH1200E", new String[] { essName });
