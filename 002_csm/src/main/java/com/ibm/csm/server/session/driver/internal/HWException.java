@@ -10,16 +10,16 @@ public class HWException extends ControlException {
 
 	private static final long serialVersionUID = 1L;
 
-	/** The message of the failure. */
-	public final String msgID;
-
 	public HWException(String msgID) {
-		super(msgID, new String[0]);
-		this.msgID = msgID;
+		this(msgID, new String[0]);
 	}
 
 	public HWException(String msgID, Throwable cause) {
 		this(msgID);
 		initCause(cause);
+	}
+
+	protected HWException(String msgID, String[] inserts) {
+		super(msgID, inserts);
 	}
 }

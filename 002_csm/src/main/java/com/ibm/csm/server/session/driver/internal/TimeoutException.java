@@ -1,9 +1,10 @@
 package com.ibm.csm.server.session.driver.internal;
 
 /**
- * A wait for the hardware that ran out of time (or could not start in time).
+ * A wait for the hardware that ran out of time (or could not start in time). Unchecked: the
+ * waits throw it through methods that do not declare it, and the commands catch it.
  */
-public class TimeoutException extends Exception {
+public class TimeoutException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
