@@ -9,9 +9,23 @@ import com.ibm.csm.common.hw.base.ess.ESSContinuousRelationship;
 import com.ibm.csm.common.hw.base.ess.ESSVolumeIdentification;
 import com.ibm.csm.server.db.objects.PairLocal;
 
+import com.ibm.csm.util.thread.ThreadService;
+import com.ibm.csm.util.thread.ThreadServiceNotFoundException;
+
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ESSContinuousPairStateLogicTest {
+
+	/** A pair looks its volumes' sizes up on the server's CSMSEC threads. */
+	@BeforeAll
+	static void serverThreads() {
+		try {
+			ThreadService.getThreadService("CSMSEC");
+		} catch (ThreadServiceNotFoundException e) {
+			ThreadService.createThreadService("CSMSEC", null);
+		}
+	}
 
 	private static PairExtended pair(String state, String pending, boolean shadowing, boolean consistent) {
 		return new PairExtended(new PairLocal("cs", "DS8000:2107.A:0:1", null, "DS8000:2107.B:0:1", null, state, "drv",

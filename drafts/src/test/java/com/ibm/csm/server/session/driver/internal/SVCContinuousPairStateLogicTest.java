@@ -7,9 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.csm.common.hw.base.svc.SVCContinuousRelationship;
 import com.ibm.csm.server.db.objects.PairLocal;
 
+import com.ibm.csm.util.thread.ThreadService;
+import com.ibm.csm.util.thread.ThreadServiceNotFoundException;
+
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class SVCContinuousPairStateLogicTest {
+
+	/** A pair looks its volumes' sizes up on the server's CSMSEC threads. */
+	@BeforeAll
+	static void serverThreads() {
+		try {
+			ThreadService.getThreadService("CSMSEC");
+		} catch (ThreadServiceNotFoundException e) {
+			ThreadService.createThreadService("CSMSEC", null);
+		}
+	}
 
 	private static PairExtended pair(String state, boolean inCG) {
 		return new PairExtended(new PairLocal("cs", "SVC:VOL:c1:1", null, "SVC:VOL:c2:1", null, state, "drv", "", "S",
