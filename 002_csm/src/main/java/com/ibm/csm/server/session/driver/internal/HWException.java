@@ -10,16 +10,20 @@ public class HWException extends ControlException {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The message of the failure. */
+	public final String msgID;
+
 	public HWException(String msgID) {
 		this(msgID, new String[0]);
+	}
+
+	public HWException(String msgID, String[] inserts) {
+		super(msgID, inserts);
+		this.msgID = msgID;
 	}
 
 	public HWException(String msgID, Throwable cause) {
 		this(msgID);
 		initCause(cause);
-	}
-
-	protected HWException(String msgID, String[] inserts) {
-		super(msgID, inserts);
 	}
 }

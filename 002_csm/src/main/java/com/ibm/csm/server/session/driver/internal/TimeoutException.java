@@ -1,10 +1,9 @@
 package com.ibm.csm.server.session.driver.internal;
 
 /**
- * A wait for the hardware that ran out of time (or could not start in time). Unchecked: the
- * waits throw it through methods that do not declare it, and the commands catch it.
+ * A wait for the hardware that ran out of time (or could not start in time).
  */
-public class TimeoutException extends RuntimeException {
+public class TimeoutException extends CommandFailedException {
 
 	private static final long serialVersionUID = 1L;
 
@@ -18,7 +17,7 @@ public class TimeoutException extends RuntimeException {
 	 * @param timeout the time waited in milliseconds
 	 */
 	public TimeoutException(String message, long timeout) {
-		super(message);
+		super(message, null);
 		this.timeout = timeout;
 	}
 
