@@ -3,9 +3,8 @@ package com.ibm.csm.server.session.driver.internal;
 import com.ibm.csm.common.results.CmdResult;
 
 /**
- * A path between two LSSs that could not be established or removed (a hardware failure of the
- * path commands, so the path controller throws it where it declares HWException); getCmdResult()
- * is the message to keep with the sequence's results.
+ * A path between two LSSs that could not be established or removed; getCmdResult() is the message
+ * to keep with the sequence's results.
  */
 public class PathException extends HWException {
 
