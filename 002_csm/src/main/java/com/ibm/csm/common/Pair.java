@@ -1,5 +1,6 @@
 package com.ibm.csm.common;
 
+import com.ibm.csm.common.serializable.SerializeException;
 import com.ibm.csm.common.progress.Progress;
 import com.ibm.csm.common.results.CmdResult;
 
@@ -122,7 +123,7 @@ public class Pair implements Serializable {
      * @return the pair as an XML element Pair, its values as attributes, with a progress element holding
      *         the percent complete
      */
-    public String toXML() {
+    public String toXML() throws SerializeException {
         StringBuilder sb = new StringBuilder("<Pair");
         attr(sb, "source", sourceID);
         attr(sb, "target", targetID);

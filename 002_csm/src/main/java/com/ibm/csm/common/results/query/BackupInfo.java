@@ -1,5 +1,6 @@
 package com.ibm.csm.common.results.query;
 
+import com.ibm.csm.common.serializable.SerializeException;
 import com.ibm.csm.common.schedule.ScheduledTaskInfo;
 
 import java.io.Serializable;
@@ -195,7 +196,7 @@ public class BackupInfo implements Serializable {
     /**
      * @return the backup info as an XML element BackupInfo, with one Backup element per backup
      */
-    public String toXML() {
+    public String toXML() throws SerializeException {
         StringBuilder sb = new StringBuilder("<BackupInfo");
         attr(sb, "session", sessionName);
         attr(sb, "backupSequence", backupSequence);
