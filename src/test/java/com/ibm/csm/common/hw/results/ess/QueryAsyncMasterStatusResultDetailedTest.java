@@ -19,7 +19,7 @@ class QueryAsyncMasterStatusResultDetailedTest {
     }
 
     @Test
-    void countsAndRecoveryPointComeFromTheLastTwoQueries() {
+    void countsAndRecoveryPointComeFromTheLastTwoQueries() throws Exception {
         QueryAsyncMasterStatusResultDetailed status = new QueryAsyncMasterStatusResultDetailed(5, "2107.75ABCD1", 10, 0x1234);
         status.setCurrentResult(query(1000, 990, 100, 4));
         assertEquals(0, status.getNumberOfSuccessfulCGs());

@@ -52,6 +52,30 @@ public class ESSPPRCCandidatePath implements Serializable {
         this.sourcePortStatus = sourcePortStatus;
     }
 
+    public int getSourceLSS() {
+        return sourceLSS;
+    }
+
+    public int getSourceSSID() {
+        return sourceSSID;
+    }
+
+    public String getSourceWWNN() {
+        return sourceWWNN;
+    }
+
+    public int getTargetLSS() {
+        return targetLSS;
+    }
+
+    public int getTargetSSID() {
+        return targetSSID;
+    }
+
+    public String getTargetWWNN() {
+        return targetWWNN;
+    }
+
     public int getSourcePort() {
         return sourcePort;
     }

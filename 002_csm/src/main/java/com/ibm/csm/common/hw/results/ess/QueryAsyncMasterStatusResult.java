@@ -2,6 +2,8 @@ package com.ibm.csm.common.hw.results.ess;
 
 import com.ibm.csm.common.hw.results.HWCmdResult;
 
+import java.io.UnsupportedEncodingException;
+
 /**
  * The status of the master of a Global Mirror session as the last query of the master LSS found
  * it, compared with the query before: the state, the times (in milliseconds), the recovery point,
@@ -161,7 +163,7 @@ public class QueryAsyncMasterStatusResult extends HWCmdResult implements Cloneab
     }
 
     /** The subordinate LSSs of the session, as element ids separated by commas. */
-    public String getSubordinateArrayString() {
+    public String getSubordinateArrayString() throws UnsupportedEncodingException {
         StringBuilder text = new StringBuilder();
         QueryAsyncPPRCStatusResult.AsyncMasterInformation master = master(currentResult);
         if (master != null) {

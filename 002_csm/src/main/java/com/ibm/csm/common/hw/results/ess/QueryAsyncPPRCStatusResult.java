@@ -1,6 +1,7 @@
 package com.ibm.csm.common.hw.results.ess;
 
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
 
 /**
  * The status of the Global Mirror (asynchronous PPRC) sessions of an LSS: per master session its
@@ -103,7 +104,7 @@ public class QueryAsyncPPRCStatusResult extends QuerySessionResult {
             return failingErrorReason;
         }
 
-        public String getFailingLSSAsElementID() {
+        public String getFailingLSSAsElementID() throws UnsupportedEncodingException {
             return failingLSSAsElementID;
         }
     }
@@ -119,7 +120,7 @@ public class QueryAsyncPPRCStatusResult extends QuerySessionResult {
             this.slaveLSSAsElementID = slaveLSSAsElementID;
         }
 
-        public String getSlaveLSSAsElementID() {
+        public String getSlaveLSSAsElementID() throws UnsupportedEncodingException {
             return slaveLSSAsElementID;
         }
     }
