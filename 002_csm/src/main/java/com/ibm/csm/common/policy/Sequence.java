@@ -23,7 +23,7 @@ public class Sequence implements Serializable {
     private final int source;
     private final int target;
     public final String internalSeqType;
-    private String sequenceJob;
+    private String sequenceJob = "";
     private int jobNumber;
     /** The sequences related to this one, by their job (e.g. GM_MASTER_RELATIONSHIP). */
     public final Hashtable<String, String> relatedSequences = new Hashtable<String, String>();

@@ -97,6 +97,12 @@ class RuleSetsTest {
             assertEquals(seq.getSourceRole(), roles.get(seq.getSource()), seq.getName());
             assertEquals(seq.getTargetRole(), roles.get(seq.getTarget()), seq.getName());
             assertNotNull(seq.getSequenceOption("default").getSequenceType());
+            // The Global Copy sequence of a Global Mirror master finds it by the master's job, which
+            // the GM drivers and the state manager use to reach the master from the Global Copy.
+            if (seq.getSequenceJob().startsWith("GM_MASTER")) {
+                Sequence globalCopy = rules.getSequence(seq.getRelatedSequence("GM_XD_RELATIONSHIP"));
+                assertEquals(seq.getName(), globalCopy.getRelatedSequence(seq.getSequenceJob()), seq.getName());
+            }
         }
         State defined = rules.getState("Defined", rules.getStartingProductionRole());
         assertNotNull(defined);

@@ -23,9 +23,9 @@ public class GMBasicRules extends BaseRules {
     public GMBasicRules() {
         super("Global Mirror Single Direction", "GM", "Global Mirror", FeatureLicense.FEATURE_BASIC, "GMCmdChecker", "H1", "H2", "J2");
         setSupportedHW(ESS, DS6000, DS8000);
-        seq("H1-H2", "GC");
-        seq("H2-J2", "FC").hidden();
-        seq("H1-J2", "GM").job("GM_MASTER_RELATIONSHIP");
+        seq("H1-H2", "GC").job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H1-J2");
+        seq("H2-J2", "FC").hidden().job("GM_FC_RELATIONSHIP");
+        seq("H1-J2", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H2").related("GM_FC_RELATIONSHIP", "H2-J2");
         start("Start", "H1", new String[] {"H1-H2", "H1-J2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         mirror(new String[] {"H1"}, new String[] {"H1-H2", "H1-J2"}, false);
         command("Recover", "H1", TARGET_AVAILABLE, runAll("recover", new String[] {"H1-H2", "H1-J2"}), SUSPENDED);

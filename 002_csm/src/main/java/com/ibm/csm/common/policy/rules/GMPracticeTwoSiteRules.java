@@ -29,11 +29,11 @@ public class GMPracticeTwoSiteRules extends BaseRules {
     public GMPracticeTwoSiteRules() {
         super("Global Mirror Either Direction w/ Two Site Practice", "GM", "Global Mirror", FeatureLicense.FEATURE_ADVANCED, "GMPracticeTwoSiteCmdChecker", "H1", "I1", "J1", "H2", "I2", "J2");
         setSupportedHW(ESS, DS6000, DS8000);
-        seq("H1-H2", "GC");
-        seq("I2-J2", "FC").hidden();
-        seq("I1-J1", "FC").hidden();
-        seq("H1-J2", "GM").job("GM_MASTER_RELATIONSHIP");
-        seq("H2-J1", "GM").job("GM_MASTER_REVERSE_RELATIONSHIP");
+        seq("H1-H2", "GC").job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H1-J2").related("GM_MASTER_REVERSE_RELATIONSHIP", "H2-J1").multiGM();
+        seq("I2-J2", "FC").hidden().job("GM_FC_RELATIONSHIP");
+        seq("I1-J1", "FC").hidden().job("GM_FC_RELATIONSHIP");
+        seq("H1-J2", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H2").related("GM_FC_RELATIONSHIP", "I2-J2").related("GM_FC_PRACTICE", "H2-I2");
+        seq("H2-J1", "GM").job("GM_MASTER_REVERSE_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H2").related("GM_FC_RELATIONSHIP", "I1-J1");
         seq("H2-I2", "FC").job("GM_FC_PRACTICE");
         seq("H1-I1", "FC");
         start("Start H1->H2", "H1", new String[] {"H1-H2", "H1-J2"}, ContinuousCmdOption.EXTENDED_DISTANCE);

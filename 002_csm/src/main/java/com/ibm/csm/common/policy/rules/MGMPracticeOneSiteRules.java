@@ -37,11 +37,11 @@ public class MGMPracticeOneSiteRules extends BaseRules {
         super("Metro Global Mirror w/ Practice", "MGM", "Multi-Target", FeatureLicense.FEATURE_MGM, "MGMPracticeOneSiteCmdChecker", "H1", "H2", "H3", "I3", "J3");
         setSupportedHW(ESS, DS6000, DS8000);
         seq("H1-H2", "MM").hyperswapable();
-        seq("H1-H3", "GC");
-        seq("H2-H3", "GC");
-        seq("I3-J3", "FC").hidden();
-        seq("H1-I3", "GM").job("GM_MASTER_RELATIONSHIP");
-        seq("H2-I3", "GM").job("GM_MASTER_RELATIONSHIP");
+        seq("H1-H3", "GC").job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H1-I3");
+        seq("H2-H3", "GC").job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H2-I3");
+        seq("I3-J3", "FC").hidden().job("GM_FC_RELATIONSHIP");
+        seq("H1-I3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H3").related("GM_FC_RELATIONSHIP", "I3-J3").related("GM_FC_PRACTICE", "H3-I3");
+        seq("H2-I3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H2-H3").related("GM_FC_RELATIONSHIP", "I3-J3").related("GM_FC_PRACTICE", "H3-I3");
         seq("H1-J3", "GM").hidden();
         seq("H2-J3", "GM").hidden();
         seq("H3-I3", "FC").job("GM_FC_PRACTICE").jobNumber(4);

@@ -35,11 +35,11 @@ public class MGMRules extends BaseRules {
         super("Metro Global Mirror", "MGM", "Multi-Target", FeatureLicense.FEATURE_MGM, "MGMCmdChecker", "H1", "H2", "H3", "J3");
         setSupportedHW(ESS, DS6000, DS8000);
         seq("H1-H2", "MM").hyperswapable();
-        seq("H1-H3", "GC");
-        seq("H2-H3", "GC");
-        seq("H3-J3", "FC").hidden();
-        seq("H1-J3", "GM").job("GM_MASTER_RELATIONSHIP");
-        seq("H2-J3", "GM").job("GM_MASTER_RELATIONSHIP");
+        seq("H1-H3", "GC").job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H1-J3");
+        seq("H2-H3", "GC").job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H2-J3");
+        seq("H3-J3", "FC").hidden().job("GM_FC_RELATIONSHIP");
+        seq("H1-J3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H3").related("GM_FC_RELATIONSHIP", "H3-J3");
+        seq("H2-J3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H2-H3").related("GM_FC_RELATIONSHIP", "H3-J3");
         start("Start H1->H2->H3", "H1", new String[] {"H1-H2", "H2-H3", "H2-J3"}, ContinuousCmdOption.SYNCHRONOUS);
         start("Start H1->H2", "H1", new String[] {"H1-H2"}, ContinuousCmdOption.SYNCHRONOUS);
         start("Start H1->H3", "H1", new String[] {"H1-H3", "H1-J3"}, ContinuousCmdOption.EXTENDED_DISTANCE);

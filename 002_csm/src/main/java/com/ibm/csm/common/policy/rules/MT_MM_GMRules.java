@@ -35,11 +35,11 @@ public class MT_MM_GMRules extends BaseRules {
         super("Metro Mirror - Global Mirror", "MT-MM-GM", "Multi-Target", FeatureLicense.FEATURE_MGM, "MT_MM_GM_CmdChecker", "H1", "H2", "H3", "J3");
         setSupportedHW(ESS, DS6000, DS8000);
         seq("H1-H2", "MM").hyperswapable().jobNumber(8);
-        seq("H1-H3", "GC").jobNumber(2);
-        seq("H2-H3", "GC").jobNumber(5);
-        seq("H3-J3", "FC").hidden().jobNumber(9);
-        seq("H1-J3", "GM").job("GM_MASTER_RELATIONSHIP");
-        seq("H2-J3", "GM").job("GM_MASTER_RELATIONSHIP");
+        seq("H1-H3", "GC").jobNumber(2).job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H1-J3");
+        seq("H2-H3", "GC").jobNumber(5).job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H2-J3");
+        seq("H3-J3", "FC").hidden().jobNumber(9).job("GM_FC_RELATIONSHIP");
+        seq("H1-J3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H3").related("GM_FC_RELATIONSHIP", "H3-J3");
+        seq("H2-J3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H2-H3").related("GM_FC_RELATIONSHIP", "H3-J3");
         start("Start H1->H2 H1->H3", "H1", new String[] {"H1-H2", "H1-H3", "H1-J3"}, ContinuousCmdOption.SYNCHRONOUS);
         start("StartGC H1->H2 H1->H3", "H1", new String[] {"H1-H2", "H1-H3"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         start("Start H2->H1 H2->H3", "H2", new String[] {"H1-H2", "H2-H3", "H2-J3"}, ContinuousCmdOption.SYNCHRONOUS);
