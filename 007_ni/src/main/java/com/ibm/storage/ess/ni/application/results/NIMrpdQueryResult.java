@@ -3,7 +3,7 @@ package com.ibm.storage.ess.ni.application.results;
 import com.ibm.storage.ess.ni.application.resource.NIMrpdData;
 
 /**
- * The usage data (MRPD) collected on a management console.
+ * The machine reported product data collected from an HMC.
  */
 public interface NIMrpdQueryResult extends NIResult {
     NIMrpdData getMrpdData();
