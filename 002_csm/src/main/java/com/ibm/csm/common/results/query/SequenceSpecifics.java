@@ -1,11 +1,11 @@
 package com.ibm.csm.common.results.query;
 
-import java.io.Serializable;
+import com.ibm.csm.common.results.CmdResult;
 
 /**
  * Details of a sequence (role pair) that depend on its kind of hardware and copy.
  */
-public abstract class SequenceSpecifics implements Serializable {
+public abstract class SequenceSpecifics extends CmdResult {
 
     private static final long serialVersionUID = 1L;
 }
