@@ -11,8 +11,8 @@ import com.ibm.storage.mdm.cli.rm.mchandler.MkuserHandler;
 import com.ibm.storage.mdm.cli.rm.mchandler.RuntaskHandler;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.Arrays;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Example host of the CLI handlers: runs one command given on its command line against the
@@ -27,12 +27,23 @@ import java.util.List;
  */
 public class RmCli {
 
-    private static final List<String> FLAGS = Arrays.asList("quiet", "allsessions", "sync");
+    /** The flags and the value each stands for: quiet and sync are read as yes/no, allsessions as a boolean. */
+    private static final Map<String, String> FLAGS = new HashMap<String, String>();
+    static {
+        FLAGS.put("quiet", "yes");
+        FLAGS.put("sync", "yes");
+        FLAGS.put("allsessions", "true");
+    }
 
     public static void main(String[] args) throws Exception {
+        System.exit(run(args));
+    }
+
+    /** Runs the command and prints its outcome; @return the exit code: 0 done, 1 failed, 2 bad usage */
+    public static int run(String[] args) throws Exception {
         if (args.length == 0) {
             System.err.println("usage: mkuser | mkdevicedump | runtask  [-param value] ...");
-            System.exit(2);
+            return 2;
         }
         String cmd = args[0];
         RmMetaClassHandler handler;
@@ -47,8 +58,7 @@ public class RmCli {
             positional = "id";
         } else {
             System.err.println("unknown command: " + cmd);
-            System.exit(2);
-            return;
+            return 2;
         }
         MetaMethod mm = new MetaMethod(cmd);
         for (String name : new String[] { "name", "password", "authlevel", "sessions", "type" }) {
@@ -59,7 +69,7 @@ public class RmCli {
         for (int i = 1; i < args.length; i++) {
             if (args[i].startsWith("-")) {
                 String name = args[i].substring(1);
-                String value = FLAGS.contains(name) ? "true" : args[++i];
+                String value = FLAGS.containsKey(name) ? FLAGS.get(name) : args[++i];
                 MetaParameter mp = mm.getParamByName(name.equals("sync") ? "synchronous" : name);
                 if (mp == null) {
                     mm.addParam(new MetaParameter(name, value));
@@ -75,7 +85,7 @@ public class RmCli {
         }
 
         CSMClient client = new CSMClient(CSMClientConfig.get("csmclient.server", "localhost"),
-                CSMClientConfig.get("csmclient.port", 5110), CSMClientConfig.get("csmclient.username", null),
+                CSMClientConfig.get("csmclient.port", 9560), CSMClientConfig.get("csmclient.username", null),
                 CSMClientConfig.get("csmclient.password", null));
         int rc = 0;
         try {
@@ -92,6 +102,6 @@ public class RmCli {
         } finally {
             client.shutdown();
         }
-        System.exit(rc);
+        return rc;
     }
 }
