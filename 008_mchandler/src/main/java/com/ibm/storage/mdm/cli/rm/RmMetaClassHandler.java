@@ -1,6 +1,7 @@
 package com.ibm.storage.mdm.cli.rm;
 
 import com.ibm.csm.common.results.CmdResult;
+import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.storage.common.meta.client.MetaMethod;
 import com.ibm.storage.common.meta.client.MetaProcessException;
 
@@ -38,12 +39,21 @@ public class RmMetaClassHandler {
         return getRmCliMetaProcessException(mm, msgKey, inserts);
     }
 
-    /** @return the outcome of the server's result: its message, an error when the result is one */
+    /**
+     * @return the outcome of the server's result: its message and the messages appended to it, an
+     *         error when the result is one
+     */
     protected MetaProcessException getRmMetaProcessException(MetaMethod mm, CmdResult result) {
         if (result == null) {
             return new MetaProcessException("", false);
         }
-        return new MetaProcessException(result.toString(RmGlobal.CLI_MESSAGES), result.isError());
+        StringBuilder text = new StringBuilder(result.toString(RmGlobal.CLI_MESSAGES));
+        if (result instanceof RMCmdResult && ((RMCmdResult) result).getResults() != null) {
+            for (CmdResult appended : ((RMCmdResult) result).getResults()) {
+                text.append(System.lineSeparator()).append(appended.toString(RmGlobal.CLI_MESSAGES));
+            }
+        }
+        return new MetaProcessException(text.toString(), result.isError());
     }
 
     protected MetaProcessException getRmMetaProcessExceptionLocal(MetaMethod mm, CmdResult result) {

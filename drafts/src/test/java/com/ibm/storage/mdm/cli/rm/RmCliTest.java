@@ -82,7 +82,7 @@ class RmCliTest {
         // the server knows no storage system of that name
         String[] dump = run("mkdevicedump", "-type", "odd", "-quiet", "DS8000:BOX:2107.ABC12");
         assertEquals("1", dump[0]);
-        assertTrue(dump[1].startsWith("IWNH2002E [2107.ABC12]"), dump[1]);
+        assertTrue(dump[1].startsWith("IWNH2002E [2107.ABC12]") && dump[1].contains("IWNH1200E [2107.ABC12]"), dump[1]);
 
         String[] runtask = run("runtask", "-quiet", "-sync", "99");
         assertEquals("1", runtask[0]);
