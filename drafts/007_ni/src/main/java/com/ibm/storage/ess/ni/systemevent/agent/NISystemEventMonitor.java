@@ -1,3 +1,0 @@
-package com.ibm.storage.ess.ni.systemevent.agent;
-public class NISystemEventMonitor  {
-}
