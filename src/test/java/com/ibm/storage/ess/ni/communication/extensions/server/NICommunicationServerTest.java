@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ibm.storage.ess.ni.application.NIServices;
 import com.ibm.storage.ess.ni.application.NIServicesInfo;
+import com.ibm.storage.ess.ni.application.event.NIEvent;
+import com.ibm.storage.ess.ni.application.event.NIEventListener;
 import com.ibm.storage.ess.ni.application.resource.NIAuthenticationPolicy;
 import com.ibm.storage.ess.ni.application.results.security.NIPolicyTestResult;
+import com.ibm.storage.ess.ni.event.NIEventImpl;
+import com.ibm.storage.ess.ni.eventManager.server.NIEventServerImpl;
 import com.ibm.storage.ess.ni.exception.NIAuthenticationFailureException;
 import com.ibm.storage.ess.ni.exception.NIUnauthorizedServerException;
 import com.ibm.storage.ess.ni.exception.NIUnsupportedException;
@@ -22,6 +26,9 @@ import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -109,6 +116,21 @@ class NICommunicationServerTest {
         assertEquals(NIServices.CONNECTION_SUCCESSFUL, services.connect("CSM", "test", NIServices.PORT_1751));
         assertThrows(NIUnauthorizedServerException.class,
                 () -> services.getDiagnosticControlService().warmstart(new NIESSID("2107-75NR571")));
+        services.disconnect();
+    }
+
+    @Test
+    void forwardedEventReachesTheClientsListener() throws Exception {
+        NIServices services = services("secret");
+        assertEquals(NIServices.CONNECTION_SUCCESSFUL, services.connect("CSM", "test", NIServices.PORT_1751));
+        BlockingQueue<NIEvent> received = new LinkedBlockingQueue<>();
+        services.getEventService().addListener(new NIEventListener() {
+            public void process(NIEvent event) {
+                received.add(event);
+            }
+        });
+        NIEventServerImpl.getForwarder().forwardEvent(new NIEventImpl());
+        assertEquals(NIEventImpl.class, received.poll(5, TimeUnit.SECONDS).getClass());
         services.disconnect();
     }
 
