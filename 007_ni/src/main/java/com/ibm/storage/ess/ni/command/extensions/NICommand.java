@@ -29,6 +29,20 @@ public class NICommand implements Serializable {
         this.parameters = parameters;
     }
 
+    /** A copy of the command (method and arguments), to be sent on to another server. */
+    public NICommand(NICommand command) {
+        this.interfaceName = command.interfaceName;
+        this.methodName = command.methodName;
+        this.parameterTypes = command.parameterTypes;
+        this.parameters = command.parameters;
+    }
+
+    /** Takes the answer (returned data or exception) of a copy of this command. */
+    public void takeReply(NICommand reply) {
+        this.responseData = reply.responseData;
+        this.exception = reply.exception;
+    }
+
     public NICommandID getID() {
         return id;
     }

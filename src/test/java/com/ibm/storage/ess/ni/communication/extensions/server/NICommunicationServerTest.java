@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ibm.storage.ess.ni.application.NIServices;
+import com.ibm.storage.ess.ni.agent.NIManagementCommandAgent;
 import com.ibm.storage.ess.ni.application.NIServicesInfo;
+import com.ibm.storage.ess.ni.application.resource.NILSS;
+import com.ibm.storage.ess.ni.application.results.NIConfigQueryResult;
 import com.ibm.storage.ess.ni.application.event.NIEvent;
 import com.ibm.storage.ess.ni.application.event.NIEventListener;
 import com.ibm.storage.ess.ni.application.resource.NIAuthenticationPolicy;
@@ -13,18 +16,26 @@ import com.ibm.storage.ess.ni.event.NIEventImpl;
 import com.ibm.storage.ess.ni.eventManager.server.NIEventServerImpl;
 import com.ibm.storage.ess.ni.exception.NIAuthenticationFailureException;
 import com.ibm.storage.ess.ni.exception.NIUnauthorizedServerException;
+import com.ibm.storage.ess.ni.exception.NIUnavailableServerException;
 import com.ibm.storage.ess.ni.exception.NIUnsupportedException;
 import com.ibm.storage.ess.ni.identifiers.NIESSID;
+import com.ibm.storage.ess.ni.identifiers.NILSSID;
+import com.ibm.storage.ess.ni.messageRouter.common.NIMessageRouterAddress;
+import com.ibm.storage.ess.ni.option.config.NIDeviceTypeFB;
+import com.ibm.storage.ess.ni.resource.NILSSImpl;
+import com.ibm.storage.ess.ni.results.NIConfigQueryResultImpl;
 import com.ibm.storage.ess.ni.results.NIResultImpl;
 import com.ibm.storage.ess.ni.security.NIClientAuthenticator;
 import com.ibm.storage.ess.ni.security.common.NIAuthenticationInfo;
 import com.ibm.storage.ess.ni.security.common.NIAuthorizationInfo;
 import com.ibm.storage.ess.ni.services.NIDiagnosticControlService;
+import com.ibm.storage.ess.ni.services.NILogicalConfigurationService;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -64,6 +75,9 @@ class NICommunicationServerTest {
                 authorization.addUserGroup("Administrator");
                 if (authInfo.getUsername().equals("admin")) {
                     for (Method method : NIDiagnosticControlService.class.getMethods()) {
+                        authorization.addAllowedMethods(new String[] { method.toString() });
+                    }
+                    for (Method method : NILogicalConfigurationService.class.getMethods()) {
                         authorization.addAllowedMethods(new String[] { method.toString() });
                     }
                 }
@@ -117,6 +131,29 @@ class NICommunicationServerTest {
         assertThrows(NIUnauthorizedServerException.class,
                 () -> services.getDiagnosticControlService().warmstart(new NIESSID("2107-75NR571")));
         services.disconnect();
+    }
+
+    @Test
+    void commandForAServiceOfTheLparsGoesToTheBoxsLpar() throws Exception {
+        NIESSID box = new NIESSID("2107-75NR572");
+        NIManagementCommandAgent lpar = new NIManagementCommandAgent(null, new NIMessageRouterAddress(1, box + "0")) {
+        };
+        lpar.getCommandAgent().setServiceClasses(new Object[] { Proxy.newProxyInstance(
+                NILogicalConfigurationService.class.getClassLoader(), new Class<?>[] { NILogicalConfigurationService.class },
+                (proxy, method, args) -> new NIConfigQueryResultImpl(Collections.singletonList(
+                        new NILSSImpl(new NILSSID((NIESSID) args[0], 0x1a), NIDeviceTypeFB.Option)), true, 0)) });
+        lpar.start();
+        NIServices services = services("secret");
+        try {
+            assertEquals(NIServices.CONNECTION_SUCCESSFUL, services.connect("CSM", "test", NIServices.PORT_1751));
+            NIConfigQueryResult lsss = services.getLogicalConfigurationService().getLogicalSubsystems(box);
+            assertEquals(0x1a, ((NILSSID) ((NILSS) lsss.getResourceList().get(0)).getID()).getLSSNumber());
+            assertThrows(NIUnavailableServerException.class,
+                    () -> services.getLogicalConfigurationService().getLogicalSubsystems(new NIESSID("2107-75NOBOX")));
+        } finally {
+            services.disconnect();
+            lpar.stop();
+        }
     }
 
     @Test
