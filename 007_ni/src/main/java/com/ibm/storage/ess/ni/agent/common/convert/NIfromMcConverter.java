@@ -12,7 +12,7 @@ import java.util.Calendar;
 
 /**
  * Reads the values of RMC attributes and action outputs as Java values. A missing value (null)
- * reads as 0, false or null.
+ * reads as 0, false, an empty string or an empty array.
  */
 public final class NIfromMcConverter {
     /** The form of a time in an RMC string attribute. */
@@ -45,7 +45,7 @@ public final class NIfromMcConverter {
 
     public static String toString(CtDataType value) {
         if (value == null) {
-            return null;
+            return "";
         }
         return value instanceof CtString ? ((CtString) value).getData() : value.toString();
     }
@@ -57,7 +57,7 @@ public final class NIfromMcConverter {
 
     public static long toLongfromHexString(CtDataType value) {
         String text = toString(value);
-        if (text == null || text.trim().isEmpty()) {
+        if (text.trim().isEmpty()) {
             return 0;
         }
         text = text.trim();
