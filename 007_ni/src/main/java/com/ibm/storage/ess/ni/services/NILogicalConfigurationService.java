@@ -28,6 +28,29 @@ import com.ibm.storage.ess.ni.option.config.NIAuxVolumeType;
 import com.ibm.storage.ess.ni.option.config.NIDeviceType;
 import com.ibm.storage.ess.ni.option.config.NIVolumeDelete;
 import com.ibm.storage.ess.ni.option.config.NIVolumeGroupOption;
+import com.ibm.storage.ess.ni.application.resource.NIAuxVolume;
+import com.ibm.storage.ess.ni.application.resource.NIEncryptionGroup;
+import com.ibm.storage.ess.ni.application.resource.NIResourceGroup;
+import com.ibm.storage.ess.ni.application.resource.NIVolumeGroup;
+import com.ibm.storage.ess.ni.application.resource.NIVolumeHARDData;
+import com.ibm.storage.ess.ni.application.results.NIAuxVolumeCapacityResult;
+import com.ibm.storage.ess.ni.application.results.NIDeviceCertificateResult;
+import com.ibm.storage.ess.ni.application.results.NIExtentSummaryAuxVolResult;
+import com.ibm.storage.ess.ni.application.results.NIExtentUsageVRResult;
+import com.ibm.storage.ess.ni.application.results.NIFilter;
+import com.ibm.storage.ess.ni.application.results.NIFilteredQueryResult;
+import com.ibm.storage.ess.ni.application.results.NIQueryEncryptionGroupsResult;
+import com.ibm.storage.ess.ni.application.results.NIQueryExtentPoolRepositoryResult;
+import com.ibm.storage.ess.ni.application.results.NIQueryLICFeatureKeysResult;
+import com.ibm.storage.ess.ni.application.results.NIQueryRankExtentsAuxVolResult;
+import com.ibm.storage.ess.ni.application.results.NIQuerySpaceEfficientVolumeResult;
+import com.ibm.storage.ess.ni.application.results.NIQueryVolInitStatus;
+import com.ibm.storage.ess.ni.application.results.NIQueryVolSfStatusResult;
+import com.ibm.storage.ess.ni.application.results.NIQueryVolumeHARDResult;
+import com.ibm.storage.ess.ni.application.results.NIQueryVolumeHostAccessResult;
+import com.ibm.storage.ess.ni.application.results.NIQueryVolumeSerialResult;
+import com.ibm.storage.ess.ni.application.results.NISefcStorageConfigResult;
+import com.ibm.storage.ess.ni.identifiers.NIAuxVolumeID;
 
 /**
  * The logical configuration of a storage image: LSSs, volumes, pools, ranks.
@@ -128,4 +151,74 @@ public interface NILogicalConfigurationService {
     NIResult testKeyRetrieval(NIEncryptionGroupID egID) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
 
     NIResult supportTSE(NIESSID ess) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIQueryLICFeatureKeysResult queryFeatureKeys(final NIESSID essID) throws NIServerException;
+
+    NIQueryVolumeHostAccessResult[] queryVolumeHostAccessInfo( final NIVolumeID[] volumeIDs) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIQueryVolumeSerialResult queryVolumeSerial( final NILSSID lssID) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIQueryVolumeHARDResult[] queryVolumeHARD(final NIVolumeID[] volumeIDs) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIQueryVolumeHARDResult[] queryVolumeHARD(final NIVolumeID beginRange, final NIVolumeID endRange) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult[] applyVolumeHARD(final NIVolumeHARDData[] hardToApplyData) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigCreatedResult[] createAuxVolumes(final NIAuxVolume[] aVols) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult[] deleteAuxVolumes(final NIAuxVolumeID[] aVolIDs) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigQueryResult getAuxVolumes(final NIAuxVolumeID[] ids) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult[] modifyAuxVolumes(final NIAuxVolume[] aVols) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIQueryRankExtentsAuxVolResult queryRankExtentsAuxVol(final NIAuxVolumeID id) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIExtentSummaryAuxVolResult[] queryExtentSummaryAuxVol( final NIAuxVolumeID[] ids) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIExtentUsageVRResult[] queryExtentUsageVR(final NIVirtualRankID[] ids) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIQuerySpaceEfficientVolumeResult[] querySpaceEfficientVolume( NIVolumeID[] volID, NICapacityUnitOption unitOption) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIQuerySpaceEfficientVolumeResult[] syncQuerySpaceEfficientVolume(NIVolumeID[] volID, NICapacityUnitOption unitOption) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIQueryExtentPoolRepositoryResult[] queryExtentPoolRepository(NIESSID ess) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIQueryVolInitStatus[] queryVolInitStatus(NIVolumeID firstNIVolId, NIVolumeID lastNIVolId) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIQueryVolInitStatus[] queryVolInitStatus(NIVolumeID[] volumeArray) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIQueryVolSfStatusResult[] queryVolSoftFenceStatus(NILSSID lssID) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIQueryVolSfStatusResult[] queryStorageControllerStatus(NILSSID lssID) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIAuxVolumeCapacityResult queryAuxVolumeCapacity(NIAuxVolumeType auxVolumeType, NIExtentPoolID extentPoolId, long capacity) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIFilteredQueryResult filterQueryVolumes(NILSSID[] lssIds, NIFilter filter) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIFilteredQueryResult filterQueryVolumes(NILSSID[] lssIds, NIFilter filter, NIVolumeGroupID volumeGroupId) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult createEncryptionGroup(NIEncryptionGroup encryptionGroup) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIQueryEncryptionGroupsResult getEncryptionGroupsAll(NIESSID essID) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIQueryEncryptionGroupsResult getEncryptionGroups(NIESSID essID) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIQueryEncryptionGroupsResult getEncryptionGroups(NIEncryptionGroupID[] egIDs) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIQueryEncryptionGroupsResult getEncryptionGroups(NIEncryptionGroupID[] egIDs, boolean getCertificateDetails) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NISefcStorageConfigResult[] deleteSefcStorage(NIExtentPoolID[] extentPoolIds) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigCreatedResult createResourceGroup(NIResourceGroup resourceGroup) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult modifyResourceGroup(NIResourceGroup iresourceGroup) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult modifyVolumeGroup(NIVolumeGroup group, NIVolumeGroupOption[] options) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIDeviceCertificateResult exportCertificate(NIEncryptionGroupID egID, String destination, boolean overwrite) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIDeviceCertificateResult exportCertificate(NIEncryptionGroupID egID, String certificateFormat,String destination, boolean overwrite) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIConfigResult createEncryptionGroup(NIEncryptionGroup group, NIEncryptionGroupOption[] options) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
 }

@@ -30,6 +30,8 @@ import com.ibm.storage.ess.ni.identifiers.NIResourceID;
 import com.ibm.storage.ess.ni.security.common.NIAuthenticationInfo;
 import java.io.File;
 import java.util.List;
+import com.ibm.storage.ess.ni.application.results.security.NIPolicyQueryResult;
+import com.ibm.storage.ess.ni.application.results.security.NIUserAccountQueryResult;
 
 /**
  * Users, user groups, authentication policies and roles.
@@ -133,4 +135,14 @@ public interface NISecurityService {
     NISecurityResult modifyUserAccessMode(String userName, NIUserAccountAccessMode accessMode) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
 
     NIResult isAuditorSupported() throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NIUserAccountQueryResult queryUserAccount(String userName) throws NIUnsupportedException;
+
+    NIPolicyQueryResult getPolicys() throws NIServerException;
+
+    NIPolicyQueryResult getPolicys(NIAuthenticationPolicyID[] policyIDs) throws NIServerException;
+
+    NIPolicyQueryResult getPolicys(NIAuthenticationPolicyID[] policyIDs, boolean removePassword) throws NIServerException;
+
+    NIPolicyQueryResult getActivePolicy() throws NIServerException;
 }
