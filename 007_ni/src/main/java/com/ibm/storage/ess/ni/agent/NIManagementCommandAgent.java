@@ -8,16 +8,17 @@ import com.ibm.storage.ess.ni.commandagent.infrastructure.NICommandProcessor;
 import com.ibm.storage.ess.ni.commandagent.infrastructure.NIMRCommandCommunicator;
 import com.ibm.storage.ess.ni.eventManager.client.NIEventServer;
 import com.ibm.storage.ess.ni.logging.NILoggerFactory;
+import com.ibm.storage.ess.ni.messageRouter.NIMessageRouterException;
 import com.ibm.storage.ess.ni.messageRouter.NIMessageRouterMetaData;
 import com.ibm.storage.ess.ni.messageRouter.NIRoutingTable;
 import com.ibm.storage.ess.ni.messageRouter.common.NIMessageRouterAddress;
 
-import java.io.IOException;
 
 /**
  * Base of the command agents of the NI processes: the agent holds the service objects
  * ({@link #cmdAgent}) and, once started, runs the commands that other servers send to its address
- * on the message router, sending each back to the command's return address with its answer.
+ * on the message router (with the authorization of the user they were sent for, if any), sending
+ * each back to the command's return address with its answer.
  */
 public abstract class NIManagementCommandAgent implements Runnable {
     private static final Logger logger = NILoggerFactory.getLogger(NIManagementCommandAgent.class);
@@ -46,8 +47,10 @@ public abstract class NIManagementCommandAgent implements Runnable {
 
     public void start() throws NICommandAgentStartupException {
         communicator = new NIMRCommandCommunicator(localCommandAgentAddress);
-        if (!communicator.connect()) {
-            throw new NICommandAgentStartupException("cannot listen on " + localCommandAgentAddress);
+        try {
+            communicator.connect();
+        } catch (NIMessageRouterException e) {
+            throw new NICommandAgentStartupException("cannot listen on " + localCommandAgentAddress + ": " + e.getMessage());
         }
         running = true;
         Thread thread = new Thread(this, "NI command agent " + localCommandAgentAddress);
@@ -68,17 +71,19 @@ public abstract class NIManagementCommandAgent implements Runnable {
             try {
                 NICommand command = communicator.receive();
                 NICommandProcessor processor = new NICommandProcessor(command,
-                        cmdAgent.getService(command.getMethod().getDeclaringClass()), null);
+                        cmdAgent.getService(command.getMethod().getDeclaringClass()), command.getAuthorizationInfo());
                 processor.start();
                 processor.join();
                 command.getAddress().setDestinationAddress(command.getAddress().getReturnAddress());
                 if (!communicator.send(command)) {
                     logger.warning("Reply of " + command + " not delivered");
                 }
-            } catch (IOException e) {
+            } catch (NIMessageRouterException e) {
                 if (running) {
                     logger.throwable(e);
                 }
+                return;
+            } catch (InterruptedException e) {
                 return;
             } catch (Exception e) {
                 logger.throwable(e);

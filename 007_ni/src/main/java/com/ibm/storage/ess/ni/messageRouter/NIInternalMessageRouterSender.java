@@ -5,7 +5,6 @@ import com.ibm.storage.ess.ni.commandagent.infrastructure.NIMRCommandCommunicato
 import com.ibm.storage.ess.ni.messageRouter.common.NIESSNIConstants;
 import com.ibm.storage.ess.ni.messageRouter.common.NIMessageRouterAddress;
 
-import java.io.IOException;
 
 /**
  * Sends commands to the command agents of other servers and waits for their replies. A command
@@ -24,7 +23,7 @@ public class NIInternalMessageRouterSender {
      * The replies, in the order of the commands; a command that got no reply within the
      * milliseconds, or could not be delivered, has null.
      */
-    public synchronized NICommand[] send(NICommand[] commands, long timeoutMillis) throws IOException {
+    public synchronized NICommand[] send(NICommand[] commands, long timeoutMillis) {
         NICommand[] replies = new NICommand[commands.length];
         NIMRCommandCommunicator[] communicators = new NIMRCommandCommunicator[commands.length];
         for (int i = 0; i < commands.length; i++) {
@@ -47,7 +46,15 @@ public class NIInternalMessageRouterSender {
                 if (left <= 0) {
                     return replies;
                 }
-                NICommand reply = communicators[i].receive(left);
+                NICommand reply;
+                try {
+                    reply = communicators[i].receive(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return replies;
+                } catch (NIMessageRouterException e) {
+                    return replies;
+                }
                 if (reply == null) {
                     return replies;
                 }

@@ -1,6 +1,7 @@
 package com.ibm.storage.ess.ni.command.extensions;
 
 import com.ibm.storage.ess.ni.exception.NIServerException;
+import com.ibm.storage.ess.ni.security.common.NIAuthorizationInfo;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
@@ -21,6 +22,7 @@ public class NICommand implements Serializable {
     private final Object[] parameters;
     private Object responseData;
     private Exception exception;
+    private NIAuthorizationInfo authorizationInfo;
 
     public NICommand(Method method, Object[] parameters) {
         this.interfaceName = method.getDeclaringClass().getName();
@@ -35,6 +37,16 @@ public class NICommand implements Serializable {
         this.methodName = command.methodName;
         this.parameterTypes = command.parameterTypes;
         this.parameters = command.parameters;
+        this.authorizationInfo = command.authorizationInfo;
+    }
+
+    /** The user a command sent on to another server runs for; none for the servers' own commands. */
+    public NIAuthorizationInfo getAuthorizationInfo() {
+        return authorizationInfo;
+    }
+
+    public void setAuthorizationInfo(NIAuthorizationInfo authorizationInfo) {
+        this.authorizationInfo = authorizationInfo;
     }
 
     /** Takes the answer (returned data or exception) of a copy of this command. */

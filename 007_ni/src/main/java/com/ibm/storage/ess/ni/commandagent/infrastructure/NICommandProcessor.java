@@ -14,7 +14,6 @@ import com.ibm.storage.ess.ni.exception.NIUnauthorizedServerException;
 import com.ibm.storage.ess.ni.exception.NIUnsupportedException;
 import com.ibm.storage.ess.ni.security.common.NIAuthorizationInfo;
 
-import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -81,7 +80,7 @@ public class NICommandProcessor extends Thread {
      * image's LPARs (channel 1 of the LPAR named by the image and the LPAR number, 0 first, then 1),
      * and the first answer is the command's.
      */
-    private void forwardToLpar() throws IOException {
+    private void forwardToLpar() {
         NIESSID ess = getESS();
         if (ess == null) {
             command.setException(new NIUnsupportedException(command.getInterfaceName()));
@@ -89,6 +88,7 @@ public class NICommandProcessor extends Thread {
         }
         for (int lpar = 0; lpar < 2; lpar++) {
             NICommand forwarded = new NICommand(command);
+            forwarded.setAuthorizationInfo(authorizationInfo);
             forwarded.setID(new NICommandID());
             forwarded.getAddress().setDestinationAddress(
                     new NIMessageRouterAddress(NIESSNIConstants.CHANNEL_LPAR, ess.toString() + lpar));

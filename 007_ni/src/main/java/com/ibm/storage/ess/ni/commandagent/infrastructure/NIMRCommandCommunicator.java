@@ -3,6 +3,7 @@ package com.ibm.storage.ess.ni.commandagent.infrastructure;
 import com.ibm.storage.ess.ni.command.extensions.NICommand;
 import com.ibm.storage.ess.ni.messageRouter.NIMessageRouter;
 import com.ibm.storage.ess.ni.messageRouter.NIMessageRouterChannel;
+import com.ibm.storage.ess.ni.messageRouter.NIMessageRouterException;
 import com.ibm.storage.ess.ni.messageRouter.NIMessageRouterReturnStatus;
 import com.ibm.storage.ess.ni.messageRouter.common.NIMessageRouterAddress;
 
@@ -28,7 +29,7 @@ public class NIMRCommandCommunicator {
     }
 
     /** Opens the channel of the own address; true when it takes commands. */
-    public synchronized boolean connect() {
+    public synchronized boolean connect() throws NIMessageRouterException {
         if (channel == null) {
             channel = NIMessageRouter.openChannel(address, BUFFER_SIZE);
             channel.getNIMessageRouterInputStream().acceptMessage();
@@ -38,25 +39,42 @@ public class NIMRCommandCommunicator {
 
     /** Sends the command to its destination address; true when it was delivered. */
     public boolean send(NICommand command) {
-        connect();
         try {
+            connect();
             return channel.getNIMessageRouterOutputStream().send(command.getAddress().getDestinationAddress(), command)
                     .getStatus() == NIMessageRouterReturnStatus.DELIVERED;
         } catch (IOException e) {
+            return false;
+        } catch (NIMessageRouterException e) {
             return false;
         }
     }
 
     /** The next command that arrives at the own address, waiting for it. */
-    public NICommand receive() throws IOException {
+    public NICommand receive() throws InterruptedException, NIMessageRouterException {
         connect();
-        return (NICommand) channel.getNIMessageRouterInputStream().readObject();
+        try {
+            return (NICommand) channel.getNIMessageRouterInputStream().readObject();
+        } catch (IOException e) {
+            throw closedOrInterrupted(e);
+        }
     }
 
     /** The next command, waiting at most the milliseconds; null when none came. */
-    public NICommand receive(long timeoutMillis) throws IOException {
+    public NICommand receive(long timeoutMillis) throws InterruptedException, NIMessageRouterException {
         connect();
-        return (NICommand) channel.getNIMessageRouterInputStream().readObject(timeoutMillis);
+        try {
+            return (NICommand) channel.getNIMessageRouterInputStream().readObject(timeoutMillis);
+        } catch (IOException e) {
+            throw closedOrInterrupted(e);
+        }
+    }
+
+    private static NIMessageRouterException closedOrInterrupted(IOException e) throws InterruptedException {
+        if (e.getCause() instanceof InterruptedException) {
+            throw (InterruptedException) e.getCause();
+        }
+        return new NIMessageRouterException(e.getMessage());
     }
 
     public synchronized void disconnect() {
