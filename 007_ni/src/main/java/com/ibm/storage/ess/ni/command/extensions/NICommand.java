@@ -1,6 +1,7 @@
 package com.ibm.storage.ess.ni.command.extensions;
 
 import com.ibm.storage.ess.ni.exception.NIServerException;
+import com.ibm.storage.ess.ni.security.common.NIAuthorizationInfo;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
@@ -21,12 +22,37 @@ public class NICommand implements Serializable {
     private final Object[] parameters;
     private Object responseData;
     private Exception exception;
+    private NIAuthorizationInfo authorizationInfo;
 
     public NICommand(Method method, Object[] parameters) {
         this.interfaceName = method.getDeclaringClass().getName();
         this.methodName = method.getName();
         this.parameterTypes = method.getParameterTypes();
         this.parameters = parameters;
+    }
+
+    /** A copy of the command (method and arguments), to be sent on to another server. */
+    public NICommand(NICommand command) {
+        this.interfaceName = command.interfaceName;
+        this.methodName = command.methodName;
+        this.parameterTypes = command.parameterTypes;
+        this.parameters = command.parameters;
+        this.authorizationInfo = command.authorizationInfo;
+    }
+
+    /** The user a command sent on to another server runs for; none for the servers' own commands. */
+    public NIAuthorizationInfo getAuthorizationInfo() {
+        return authorizationInfo;
+    }
+
+    public void setAuthorizationInfo(NIAuthorizationInfo authorizationInfo) {
+        this.authorizationInfo = authorizationInfo;
+    }
+
+    /** Takes the answer (returned data or exception) of a copy of this command. */
+    public void takeReply(NICommand reply) {
+        this.responseData = reply.responseData;
+        this.exception = reply.exception;
     }
 
     public NICommandID getID() {
