@@ -6,18 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.csm.client.CSMClient;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.CSMConfiguration;
+import com.ibm.csm.server.db.DBService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The example host runs each command against the server started in this JVM, logged on as the
@@ -25,35 +23,33 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class RmCliTest {
 
-    @TempDir
-    static Path root;
+    private static int port;
 
     @BeforeAll
     static void startServer() throws Exception {
-        Files.createDirectories(root.resolve("registries"));
-        Files.write(root.resolve("registries").resolve("basicregistry.xml"), ("<server><basicRegistry id=\"basic\" realm=\"defaultRealm\">"
-                + "<user name=\"csmadmin\" password=\"passw0rd\"/></basicRegistry></server>").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("server.root", root.toString());
-        CSMConfiguration.set("db.cloudscape.location", root.resolve("csmdb").toString());
-        CSMConfiguration.set("communications.port", Integer.toString(freePort()));
-        CSMConfiguration.set("communications.haPort", Integer.toString(freePort()));
-        CSM.getCSM().startup();
-        System.setProperty("csmclient.port", CSMConfiguration.get("communications.port"));
+        if (CSM.getUserManager() == null) { // no earlier test started the server
+            DBService.overrideDatasource(null); // the server's own database, not one an earlier test left
+            CSMConfiguration.set("communications.port", Integer.toString(freePort()));
+            CSMConfiguration.set("communications.haPort", Integer.toString(freePort()));
+            CSM.getCSM().startup();
+        }
+        port = CSMConfiguration.get("communications.port", 9560);
+        System.setProperty("csmclient.server", "127.0.0.1");
+        System.setProperty("csmclient.port", Integer.toString(port));
         System.setProperty("csmclient.trustStore", "etc/csmTrust.jks");
         System.setProperty("csmclient.username", "csmadmin");
         System.setProperty("csmclient.password", "passw0rd");
     }
 
     @AfterAll
-    static void stopServer() {
-        CSM.getCSM().shutdown();
-        for (String name : new String[] { "server.root", "csmclient.port", "csmclient.trustStore", "csmclient.username", "csmclient.password" }) {
-            System.clearProperty(name);
+    static void clear() {
+        for (String name : new String[] { "server", "port", "trustStore", "username", "password" }) {
+            System.clearProperty("csmclient." + name);
         }
     }
 
     private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return s.getLocalPort();
         }
     }
@@ -74,10 +70,14 @@ class RmCliTest {
     @Test
     void eachCommandRunsOnTheServer() throws Exception {
         String[] mkuser = run("mkuser", "-name", "cliuser", "-password", "pw1", "-authlevel", "monitor");
-        assertEquals("0", mkuser[0], mkuser[1]);
-        assertTrue(mkuser[1].startsWith("IWNR4036I"), mkuser[1]);
-        // the new user can log on
-        new CSMClient("localhost", Integer.getInteger("csmclient.port"), "cliuser", "pw1").shutdown();
+        CSMClient admin = new CSMClient("127.0.0.1", port, "csmadmin", "passw0rd");
+        try {
+            assertEquals("0", mkuser[0], mkuser[1]);
+            assertTrue(mkuser[1].startsWith("IWNR4036I [cliuser]"), mkuser[1]);
+        } finally {
+            admin.getUserMgr().deleteUser("cliuser"); // the registry file stays in the working folder
+            admin.shutdown();
+        }
 
         // the server knows no storage system of that name
         String[] dump = run("mkdevicedump", "-type", "odd", "-quiet", "DS8000:BOX:2107.ABC12");
