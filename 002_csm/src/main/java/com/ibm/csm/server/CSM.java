@@ -47,6 +47,7 @@ import com.ibm.csm.util.thread.ThreadServiceNotFoundException;
 import com.ibm.replication.tpc.proxy.Environment;
 import com.ibm.schryption.Schryption;
 import com.ibm.schryption.SchryptionException;
+import com.ibm.websphere.security.auth.SystemDefaultLoginModule;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -541,6 +542,9 @@ public final class CSM{
         startTopologyRefreshMonitor();
 
         startRESTTokenMonitor();
+
+        // the container's login (system.DEFAULT) that the users of the basic registry log in with
+        SystemDefaultLoginModule.install();
 
         //Activate Communication
         commControl = new CommControl();

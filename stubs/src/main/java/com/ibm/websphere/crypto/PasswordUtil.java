@@ -1,7 +1,9 @@
 // Stand-in for the PasswordUtil class of the application server's password encoding library
 // (com.ibm.websphere.crypto): passwords written as "{xor}" + Base64 of the bytes xor '_' (the
-// form the server's configuration files use), or "{aes}" + Base64 of an AES-GCM encryption with a
-// given key, handed on to javax.crypto.
+// form the server's configuration files use), "{aes}" + Base64 of an AES-GCM encryption with a
+// given key, handed on to javax.crypto, or "{hash}" + Base64 of a random salt followed by the
+// SHA-256 digest of salt and password (one way: the basic user registry checks a password by
+// digesting it with the stored salt).
 package com.ibm.websphere.crypto;
 
 import com.ibm.ws.crypto.util.UnsupportedCryptoAlgorithmException;
@@ -23,6 +25,10 @@ public class PasswordUtil {
 
     private static final String AES = "aes";
 
+    private static final String HASH = "hash";
+
+    private static final int SALT_LENGTH = 16;
+
     private static final int IV_LENGTH = 12;
 
     private PasswordUtil() {
@@ -42,6 +48,11 @@ public class PasswordUtil {
         byte[] bytes = password.getBytes(StandardCharsets.UTF_8);
         if (XOR.equalsIgnoreCase(algorithm)) {
             return "{xor}" + Base64.getEncoder().encodeToString(xor(bytes));
+        }
+        if (HASH.equalsIgnoreCase(algorithm)) {
+            byte[] salt = new byte[SALT_LENGTH];
+            new SecureRandom().nextBytes(salt);
+            return "{hash}" + Base64.getEncoder().encodeToString(hash(salt, bytes));
         }
         if (AES.equalsIgnoreCase(algorithm) && key != null) {
             try {
@@ -94,6 +105,20 @@ public class PasswordUtil {
         }
         int end = password.indexOf('}');
         return end > 1 ? password.substring(1, end).trim() : null;
+    }
+
+    /** The salt followed by the SHA-256 digest of salt and password. */
+    private static byte[] hash(byte[] salt, byte[] password) throws UnsupportedCryptoAlgorithmException {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(salt);
+            byte[] hashed = digest.digest(password);
+            byte[] out = Arrays.copyOf(salt, salt.length + hashed.length);
+            System.arraycopy(hashed, 0, out, salt.length, hashed.length);
+            return out;
+        } catch (GeneralSecurityException e) {
+            throw new UnsupportedCryptoAlgorithmException("SHA-256 is not available: " + e);
+        }
     }
 
     private static byte[] xor(byte[] bytes) {

@@ -91,6 +91,14 @@ public class UserMgr implements UserMgrInterface
     private static final File BASICREGISTRY_FILE = new File(SERVER_REGISTRIES + DIRECTORY_SEPARATOR + SERVER_XML_FILENAME);
 
     private static final String PASSWORD_ENCODING = CSMConfiguration.get("csm.server.basic.password.encoding", "hash");
+
+    // A server with no basic registry yet gets one with its administrator (the user the database
+    // gives the administrator role, db.init.user) and the default password.
+    static {
+        if (!SystemUtils.isZOS() && !BASICREGISTRY_FILE.exists()) {
+            userMgr.addUserToRegistry(CSMConfiguration.get("db.init.user", userMgr.DEFAULT_USERNAME), userMgr.DEFAULT_PASSWORD, false);
+        }
+    }
     private static final int MAX_LENGTH = 104;
     
     private final String DEFAULT_PASSWORD = "passw0rd";

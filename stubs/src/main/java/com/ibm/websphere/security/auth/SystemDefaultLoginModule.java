@@ -1,9 +1,9 @@
 // Stand-in for the application server's own JAAS login "system.DEFAULT" (the container that hosts
 // the server checks a user against its basic user registry). This one reads the server's basic
 // registry file, registries/basicregistry.xml under server.root (or the working folder): a user
-// element (name, password as written by PasswordUtil, or plain) per user and group elements with
-// member elements. A user whose password matches gets a WSCredential with the groups that list
-// it. install() makes the name system.DEFAULT resolve to this module in the JVM's JAAS
+// element (name, password as written by PasswordUtil - {hash}, {xor} - or plain) per user and
+// group elements with member elements. A user whose password matches gets a WSCredential with the
+// groups that list it. install() makes the name system.DEFAULT resolve to this module in the JVM's JAAS
 // configuration; other names go to the configuration that was there before.
 package com.ibm.websphere.security.auth;
 
@@ -11,6 +11,11 @@ import com.ibm.websphere.crypto.PasswordUtil;
 import com.ibm.websphere.security.cred.WSCredential;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -37,6 +42,10 @@ public class SystemDefaultLoginModule implements LoginModule {
     public static final String LOGIN_NAME = "system.DEFAULT";
 
     private static final String REALM = "defaultRealm";
+
+    private static final String HASH = "hash";
+
+    private static final int SALT_LENGTH = 16;
 
     private Subject subject;
 
@@ -103,7 +112,15 @@ public class SystemDefaultLoginModule implements LoginModule {
                 "basicregistry.xml");
     }
 
-    private static boolean matches(String stored, String given) {
+    private static boolean matches(String stored, String given) throws GeneralSecurityException {
+        if (HASH.equalsIgnoreCase(PasswordUtil.getCryptoAlgorithm(stored))) {
+            // salt, then the SHA-256 digest of salt and password
+            byte[] salted = Base64.getDecoder().decode(stored.substring(stored.indexOf('}') + 1));
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(salted, 0, SALT_LENGTH);
+            return MessageDigest.isEqual(digest.digest(given.getBytes(StandardCharsets.UTF_8)),
+                    Arrays.copyOfRange(salted, SALT_LENGTH, salted.length));
+        }
         if (PasswordUtil.isEncrypted(stored)) {
             String plain = PasswordUtil.passwordDecode(stored);
             return plain != null && plain.equals(given);

@@ -1,0 +1,119 @@
+package com.ibm.csm.server.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.CSMConfiguration;
+import com.ibm.csm.server.db.DBService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+
+import org.apache.wink.json4j.JSONObject;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.glassfish.jersey.servlet.ServletContainer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The REST API as web.xml serves it (Jersey on /api/*, behind AuthenticationFilter) against the
+ * started server: the default administrator asks for a token and calls a service with it.
+ */
+class RestApiTest {
+
+    private static Server jetty;
+
+    private static String base;
+
+    @BeforeAll
+    static void start() throws Exception {
+        if (CSM.getUserManager() == null) { // no earlier test started the server
+            DBService.overrideDatasource(null); // the server's own database, not one an earlier test left
+            CSMConfiguration.set("communications.port", String.valueOf(freePort()));
+            CSMConfiguration.set("communications.haPort", String.valueOf(freePort()));
+            CSM.getCSM().startup();
+        }
+        jetty = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.addFilter(AuthenticationFilter.class, "/api/*", EnumSet.of(DispatcherType.REQUEST));
+        ServletHolder api = context.addServlet(ServletContainer.class, "/api/*");
+        api.setInitParameter("jersey.config.server.provider.packages", "com.ibm.csm.server.api");
+        api.setInitParameter("jersey.config.server.resource.validation.ignoreErrors", "true");
+        jetty.setHandler(context);
+        jetty.start();
+        base = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/api";
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        jetty.stop();
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static HttpURLConnection call(String method, String path, String token, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("X-Auth-Token", token);
+        }
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return c;
+    }
+
+    private static String body(HttpURLConnection c) throws IOException {
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString("UTF-8");
+        }
+    }
+
+    @Test
+    void tokenThenAuthenticatedCall() throws Exception {
+        HttpURLConnection tokens = call("POST", "/system" + SystemService.V1_TOKENS_PATH, null, "username=csmadmin&password=passw0rd");
+        assertEquals(200, tokens.getResponseCode());
+        JSONObject answer = new JSONObject(body(tokens));
+        assertEquals("csmadmin", answer.getString("user"));
+
+        HttpURLConnection sessions = call("GET", "/sessions", answer.getString("token"), null);
+        assertEquals(200, sessions.getResponseCode());
+        assertEquals("[]", body(sessions));
+    }
+
+    @Test
+    void wrongPasswordGetsNoTokenAndUnknownTokenIsRefused() throws Exception {
+        HttpURLConnection tokens = call("POST", "/system" + SystemService.V1_TOKENS_PATH, null, "username=csmadmin&password=wrong");
+        JSONObject answer = new JSONObject(body(tokens));
+        assertEquals("IWNR4006E", answer.getString("msg"));
+        assertFalse(answer.has("token"));
+
+        assertEquals(401, call("GET", "/sessions", "nosuchtoken", null).getResponseCode());
+    }
+}

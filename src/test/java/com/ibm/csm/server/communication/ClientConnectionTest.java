@@ -1,0 +1,77 @@
+package com.ibm.csm.server.communication;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.ibm.csm.client.CSMClient;
+import com.ibm.csm.client.CSMClientException;
+import com.ibm.csm.common.iface.UserMgrInterface;
+import com.ibm.csm.common.security.roles.Monitor;
+import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.CSMConfiguration;
+import com.ibm.csm.server.db.DBService;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Java client against the started server's client port (TLS with the build's key store): the
+ * default administrator logs in and adds a user, who can then log in in turn with only the rights
+ * of the role given.
+ */
+class ClientConnectionTest {
+
+    private static int port;
+
+    @BeforeAll
+    static void start() throws Exception {
+        if (CSM.getUserManager() == null) { // no earlier test started the server
+            DBService.overrideDatasource(null); // the server's own database, not one an earlier test left
+            CSMConfiguration.set("communications.port", String.valueOf(freePort()));
+            CSMConfiguration.set("communications.haPort", String.valueOf(freePort()));
+            CSM.getCSM().startup();
+        }
+        port = CSMConfiguration.get("communications.port", 9560);
+        System.setProperty("csmclient.trustStore", "etc/csmTrust.jks");
+    }
+
+    @AfterAll
+    static void clear() {
+        System.clearProperty("csmclient.trustStore");
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
+
+    @Test
+    void adminLogsInAndAddsAUserWhoLogsIn() throws Exception {
+        CSMClient admin = new CSMClient("127.0.0.1", port, "csmadmin", "passw0rd");
+        UserMgrInterface users = admin.getUserMgr();
+        try {
+            assertEquals("IWNR4036I", users.addUser("watcher", "s3cret", new Monitor()).getMsgKey());
+            // the new user logs in, and runs its calls as itself: a monitor may not add users
+            CSMClient watcher = new CSMClient("127.0.0.1", port, "watcher", "s3cret");
+            try {
+                assertEquals("IWNR4000E", watcher.getUserMgr().addUser("another", "s3cret", new Monitor()).getMsgKey());
+            } finally {
+                watcher.shutdown();
+            }
+        } finally {
+            assertEquals("IWNR4037I", users.deleteUser("watcher").getMsgKey());
+            admin.shutdown();
+        }
+    }
+
+    @Test
+    void wrongPasswordIsRefused() {
+        assertThrows(CSMClientException.class, () -> new CSMClient("127.0.0.1", port, "csmadmin", "wrong"));
+    }
+}
