@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
@@ -105,15 +106,24 @@ class RestApiTest {
         HttpURLConnection sessions = call("GET", "/sessions", answer.getString("token"), null);
         assertEquals(200, sessions.getResponseCode());
         assertEquals("[]", body(sessions));
+        // no licence is installed, so no session type is available
+        assertEquals("[]", body(call("GET", "/system/sessiontypes", answer.getString("token"), null)));
     }
 
     @Test
-    void wrongPasswordGetsNoTokenAndUnknownTokenIsRefused() throws Exception {
+    void basicCredentialsServeACallAndWrongOnesAreRefused() throws Exception {
+        HttpURLConnection basic = call("GET", "/sessions", null, null);
+        basic.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("csmadmin:passw0rd".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(200, basic.getResponseCode());
+
+        HttpURLConnection wrong = call("GET", "/sessions", null, null);
+        wrong.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("csmadmin:wrong".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(401, wrong.getResponseCode());
+        assertEquals(401, call("GET", "/sessions", "nosuchtoken", null).getResponseCode());
+
         HttpURLConnection tokens = call("POST", "/system" + SystemService.V1_TOKENS_PATH, null, "username=csmadmin&password=wrong");
         JSONObject answer = new JSONObject(body(tokens));
         assertEquals("IWNR4006E", answer.getString("msg"));
         assertFalse(answer.has("token"));
-
-        assertEquals(401, call("GET", "/sessions", "nosuchtoken", null).getResponseCode());
     }
 }
