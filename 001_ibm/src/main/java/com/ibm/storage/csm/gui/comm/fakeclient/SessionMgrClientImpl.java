@@ -12,6 +12,9 @@ import com.ibm.csm.common.communication.SessionOverviewEvent;
 import com.ibm.csm.common.communication.SessionOverviewListener;
 import com.ibm.csm.common.communication.SessionRPOAlertEvent;
 import com.ibm.csm.common.communication.SessionRPOAlertListener;
+import com.ibm.csm.common.events.CopysetActionDCEvent;
+import com.ibm.csm.common.events.SetCGNameDCEvent;
+import com.ibm.csm.common.events.SetOptionsDCEvent;
 import com.ibm.csm.common.events.LogEvent;
 import com.ibm.csm.common.events.LogEventBundle;
 import com.ibm.csm.common.iface.SessionMgrInterface;
@@ -220,6 +223,16 @@ final class SessionMgrClientImpl implements SessionMgrInterface {
 	}
 
 	@Override
+	public RMCmdResult runCommand(final String sessionName, final String cmd, final boolean logMessage) throws CSMException {
+		return cmd(new SMAction<RMCmdResult>() {
+			@Override
+			public RMCmdResult call() throws CSMException {
+				return getSessionMgr().runCommand(sessionName, cmd, logMessage);
+			}
+		});
+	}
+
+	@Override
 	public RMCmdResult runCommand(final String sessionName, final String cmd, final Options options) throws CSMClientException {
 		return cmd(new SMAction<RMCmdResult>() {
 			@Override
@@ -271,6 +284,39 @@ final class SessionMgrClientImpl implements SessionMgrInterface {
 			@Override
 			public RMCmdResult call() throws CSMException {
 				return getSessionMgr().setLocationsForSite(sessionName, siteName, locationNames);
+			}
+		});
+	}
+
+	/**
+	 * The three calls below run what an approved dual control request asked.
+	 */
+	@Override
+	public RMCmdResult setOptionsAndDescription(final SetOptionsDCEvent event) throws CSMException {
+		return cmd(new SMAction<RMCmdResult>() {
+			@Override
+			public RMCmdResult call() throws CSMException {
+				return getSessionMgr().setOptionsAndDescription(event);
+			}
+		});
+	}
+
+	@Override
+	public RMCmdResult setSessionRolePairCGName(final SetCGNameDCEvent event) throws CSMException {
+		return cmd(new SMAction<RMCmdResult>() {
+			@Override
+			public RMCmdResult call() throws CSMException {
+				return getSessionMgr().setSessionRolePairCGName(event);
+			}
+		});
+	}
+
+	@Override
+	public RMCmdResult destroyCopyset(final CopysetActionDCEvent event) throws CSMException {
+		return cmd(new SMAction<RMCmdResult>() {
+			@Override
+			public RMCmdResult call() throws CSMException {
+				return getSessionMgr().destroyCopyset(event);
 			}
 		});
 	}
