@@ -9,7 +9,6 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.sample.MDiskBean;
 import com.ibm.svc.gui.logic.SampleRPC;
-import com.ibm.svc.gui.logic.Thresholds;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,7 +69,7 @@ class SVCRPCAdapterTest {
     assertEquals(null, exit.get("result"));
     assertTrue(exit.get("messages").toString().contains("No RPC class java.lang.System"));
     JSONObject bean = call("{\"methodClazz\":\"sample\",\"methodName\":\"echoTest\",\"params\":[{\"clazz\":\""
-      + Thresholds.class.getName() + "\"}]}");
+      + java.io.File.class.getName() + "\"}]}");
     assertTrue(bean.get("messages").toString().contains("is not declared"));
     JSONObject bad = call("{not json");
     assertTrue(bad.get("messages").toString().contains("not parsable"));
