@@ -1,10 +1,12 @@
 package com.ibm.csm.server.communication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ibm.csm.client.CSMClient;
 import com.ibm.csm.client.CSMClientException;
+import com.ibm.csm.common.events.LogEvent;
 import com.ibm.csm.common.iface.UserMgrInterface;
 import com.ibm.csm.common.security.roles.Monitor;
 import com.ibm.csm.server.CSM;
@@ -14,6 +16,9 @@ import com.ibm.csm.server.db.DBService;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,8 +26,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The Java client against the started server's client port (TLS with the build's key store): the
- * default administrator logs in and adds a user, who can then log in in turn with only the rights
- * of the role given.
+ * default administrator logs in, hears the server's log messages and adds a user, who can then log
+ * in in turn with only the rights of the role given.
  */
 class ClientConnectionTest {
 
@@ -55,8 +60,17 @@ class ClientConnectionTest {
     void adminLogsInAndAddsAUserWhoLogsIn() throws Exception {
         CSMClient admin = new CSMClient("127.0.0.1", port, "csmadmin", "passw0rd");
         UserMgrInterface users = admin.getUserMgr();
+        BlockingQueue<LogEvent> logged = new LinkedBlockingQueue<LogEvent>();
+        admin.getSessionMgr().addLogEventListener(logged::add);
         try {
             assertEquals("IWNR4036I", users.addUser("watcher", "s3cret", new Monitor()).getMsgKey());
+            // the message the server logged reaches the client as an event
+            LogEvent event;
+            do {
+                event = logged.poll(10, TimeUnit.SECONDS);
+            } while (event != null && !"IWNR4036I".equals(event.getMsgID()));
+            assertNotNull(event);
+            assertEquals("csmadmin", event.getUser());
             // the new user logs in, and runs its calls as itself: a monitor may not add users
             CSMClient watcher = new CSMClient("127.0.0.1", port, "watcher", "s3cret");
             try {
