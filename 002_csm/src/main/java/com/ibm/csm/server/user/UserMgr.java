@@ -99,6 +99,7 @@ public class UserMgr implements UserMgrInterface
             userMgr.addUserToRegistry(CSMConfiguration.get("db.init.user", userMgr.DEFAULT_USERNAME), userMgr.DEFAULT_PASSWORD, false);
         }
     }
+
     private static final int MAX_LENGTH = 104;
     
     private final String DEFAULT_PASSWORD = "passw0rd";

@@ -3,8 +3,8 @@
 // registry file, registries/basicregistry.xml under server.root (or the working folder): a user
 // element (name, password as written by PasswordUtil - {hash}, {xor} - or plain) per user and
 // group elements with member elements. A user whose password matches gets a WSCredential with the
-// groups that list it. install() makes the name system.DEFAULT resolve to this module in the JVM's JAAS
-// configuration; other names go to the configuration that was there before.
+// groups that list it. install() makes the name system.DEFAULT resolve to this module in the JVM's
+// JAAS configuration; other names go to the configuration that was there before.
 package com.ibm.websphere.security.auth;
 
 import com.ibm.websphere.crypto.PasswordUtil;
@@ -14,9 +14,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
