@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.db.DBService;
+import com.ibm.csm.server.user.UserMgr;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -125,5 +126,17 @@ class RestApiTest {
         JSONObject answer = new JSONObject(body(tokens));
         assertEquals("IWNR4006E", answer.getString("msg"));
         assertFalse(answer.has("token"));
+    }
+
+    @Test
+    void expiredTokenIsRefused() throws Exception {
+        CSMConfiguration.set("com.ibm.csm.restapi.token.maxexpiretime", "0");
+        try {
+            HttpURLConnection tokens = call("POST", "/system" + SystemService.V1_TOKENS_PATH, null, "username=csmadmin&password=passw0rd");
+            String token = new JSONObject(body(tokens)).getString("token");
+            assertEquals(401, call("GET", "/sessions", token, null).getResponseCode());
+        } finally {
+            CSMConfiguration.set("com.ibm.csm.restapi.token.maxexpiretime", String.valueOf(UserMgr.MAX_TOKEN_EXPIRED_TIME_MILLISECS));
+        }
     }
 }
