@@ -70,7 +70,7 @@ public abstract class NIDerbyDatabase {
         }
     }
 
-    protected static void closeStatement(Statement statement) {
+    private static void closeStatement(Statement statement) {
         if (statement == null) {
             return;
         }

@@ -1,9 +1,7 @@
 package com.ibm.storage.ess.ni.systemevent.agent;
 
 import com.ibm.storage.ess.ni.application.resource.NIESS;
-import com.ibm.storage.ess.ni.application.results.NIConfigQueryResult;
 import com.ibm.storage.ess.ni.event.NIEventImpl;
-import com.ibm.storage.ess.ni.services.NIDomainService;
 
 import java.util.List;
 
@@ -20,6 +18,14 @@ public abstract class NIAbstractSystemEventGenerator implements NISystemEventGen
 
     public abstract List generateFromEvent(NIEventImpl event);
 
+    /**
+     * The resources of a storage image are seen by both its LPARs; the peer monitor chooses the
+     * one that reports them.
+     */
+    public boolean ownResourceLocally(NIEventImpl event) {
+        return false;
+    }
+
     /** The storage image's name as events show it: its user name and its ID. */
     protected String decorateESSName(NIESS ess) {
         if (ess == null) {
@@ -31,18 +37,6 @@ public abstract class NIAbstractSystemEventGenerator implements NISystemEventGen
 
     /** The decorated name of the storage image this server manages, "" when it is not known. */
     protected String decorateESSName() {
-        NIDomainService domain = agent.getDomainService();
-        if (domain == null) {
-            return "";
-        }
-        try {
-            NIConfigQueryResult result = domain.getESSs();
-            if (result.isSuccessful() && !result.getResourceList().isEmpty()) {
-                return decorateESSName((NIESS) result.getResourceList().get(0));
-            }
-        } catch (Exception e) {
-            // the name stays unknown
-        }
-        return "";
+        return NISystemEventUtil.getEssName(agent);
     }
 }

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Takes the events handed to the system event monitor and lets each generator make its system
  * events of them, which it queues for delivery. Where a peer monitor watches the peer LPAR, only
- * the LPAR it names generates.
+ * the LPAR it names generates, apart from the generators that own the event's resource locally.
  */
 public class NISystemEventGeneratingThread extends Thread {
     private static final Logger logger = NILoggerFactory.getLogger(NISystemEventGeneratingThread.class);
@@ -39,11 +39,15 @@ public class NISystemEventGeneratingThread extends Thread {
         while (running) {
             try {
                 NIEventImpl event = eventQueue.dequeueEvent(DEQUEUE_INTERVAL);
-                if (event == null || generators == null || (peerMonitor != null && !peerMonitor.isGenerating())) {
+                if (event == null || generators == null) {
                     continue;
                 }
                 for (Iterator it = generators.iterator(); it.hasNext();) {
-                    List systemEvents = ((NISystemEventGenerator) it.next()).generateFromEvent(event);
+                    NISystemEventGenerator generator = (NISystemEventGenerator) it.next();
+                    if (peerMonitor != null && !peerMonitor.isGenerating() && !generator.ownResourceLocally(event)) {
+                        continue;
+                    }
+                    List systemEvents = generator.generateFromEvent(event);
                     for (int i = 0; systemEvents != null && i < systemEvents.size(); i++) {
                         systemEventQueue.enqueueSystemEvent((NISystemEventImpl) systemEvents.get(i));
                     }
