@@ -1,6 +1,7 @@
 package com.ibm.storage.ess.ni.resource;
 
 import com.ibm.storage.ess.ni.application.resource.NIESS;
+import com.ibm.storage.ess.ni.application.resource.NISoftwarePID;
 import com.ibm.storage.ess.ni.identifiers.NIESSID;
 import com.ibm.storage.ess.ni.identifiers.NIVolumeGroupID;
 import com.ibm.storage.ess.ni.option.config.NIESSState;
@@ -50,6 +51,7 @@ public class NIESSImpl extends NIResourceImpl implements NIESS {
     private final int raid5Rpq;
     private String[][] encryptionGroupsLastSuccessfulPKR;
     private String[][] encryptionGroupsLastFailedPKR;
+    private NISoftwarePID[] softwarePIDs = new NISoftwarePID[0];
 
     public NIESSImpl(NIESSID id, String userName, String notes, boolean essNetCSEnabled, boolean secondFlag, NIVolumeGroupID allowedEssNetCS, NIESSState state, NIESSState targetState, String model, int numberOfEncryptionGroupsSupported, int ZHyperLinkReadStatus, int ZHyperLinkWriteStatus, int spare1, String bundleVersion, boolean smartTierAutoDataMode, int smartTierMode, int smartTierMonitoringMode, int ioPriorityManagementMode, int spare2, int mirrorCoordinationMode, String flashReplication, int ssdRaid10SwitchSetting, int nlRaid10SwitchSetting, int ssdRaid6SwitchSetting, int spaceReservation, int allocationPreference, String[] solidStateDrives, String[] nearLineSASDrives, String[] nearLineSATADrives, String[] fibreChannelDrives, int raid5LargeCapacity, int predictiveErrorScreeningPriority, int ssdPredictedFailureAvoidance, int raid5Manufacturing, int raid5Rpq) {
         this.id = id;
@@ -143,5 +145,14 @@ public class NIESSImpl extends NIResourceImpl implements NIESS {
 
     public String[][] getEncryptionGroupsLastFailedPKR() {
         return encryptionGroupsLastFailedPKR;
+    }
+
+    /** The software product IDs installed on the image. */
+    public NISoftwarePID[] getSoftwarePIDs() {
+        return softwarePIDs;
+    }
+
+    public void setSoftwarePIDs(NISoftwarePID[] softwarePIDs) {
+        this.softwarePIDs = softwarePIDs;
     }
 }
