@@ -50,6 +50,8 @@ import com.ibm.storage.ess.ni.application.results.NIQueryVolumeHARDResult;
 import com.ibm.storage.ess.ni.application.results.NIQueryVolumeHostAccessResult;
 import com.ibm.storage.ess.ni.application.results.NIQueryVolumeSerialResult;
 import com.ibm.storage.ess.ni.application.results.NISefcStorageConfigResult;
+import com.ibm.storage.ess.ni.application.results.NIQueryExtentPoolRepositoryAllocResult;
+import com.ibm.storage.ess.ni.ca.sestg.NISefcStorage;
 import com.ibm.storage.ess.ni.identifiers.NIAuxVolumeID;
 
 /**
@@ -221,4 +223,33 @@ public interface NILogicalConfigurationService {
     NIDeviceCertificateResult exportCertificate(NIEncryptionGroupID egID, String certificateFormat,String destination, boolean overwrite) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
 
     NIConfigResult createEncryptionGroup(NIEncryptionGroup group, NIEncryptionGroupOption[] options) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    @Deprecated
+    NIQuerySpaceEfficientVolumeResult[] querySpaceEfficientVolume(NIVolumeID[] volID) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    @Deprecated
+    NIQuerySpaceEfficientVolumeResult[] syncQuerySpaceEfficientVolume(NIVolumeID[] volID) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    @Deprecated
+    NIQueryExtentPoolRepositoryAllocResult[] queryExtentPoolRepositoryAlloc(NIExtentPoolID[] extentPoolID) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NISefcStorageConfigResult[] createSefcStorageWithReptype(NISefcStorage[] sefcStorages) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NISefcStorageConfigResult[] createSefcStorage(NISefcStorage[] sefcStorages) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NISefcStorageConfigResult[] modifySefcStorage(NISefcStorage[] sefcStorages) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    NISefcStorageConfigResult[] deleteSefcStorage(NISefcStorage[] sefcStorages) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    @Deprecated
+    NIConfigQueryResult getSefcStorage(NIESSID essID, boolean returnFullDetails, int returnAllocatedVolumes) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    @Deprecated
+    NIConfigQueryResult getSefcStorage(NIESSID essID, boolean returnFullDetails) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    @Deprecated
+    NIConfigQueryResult getSefcStorage(NIExtentPoolID[] selectedIDs, boolean returnFullDetails) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
+
+    @Deprecated
+    NIConfigQueryResult getSefcStorage(NIExtentPoolID[] selectedIDs, boolean returnFullDetails, int returnAllocatedVolumes) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
 }

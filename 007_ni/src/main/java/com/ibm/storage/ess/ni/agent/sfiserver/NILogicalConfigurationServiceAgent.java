@@ -1167,7 +1167,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
     	// This cast requires running on a command-processor thread; any other thread throws
     	// ClassCastException.
     	NIAuthorizationInfo authInfo = ((NICommandProcessor)Thread.currentThread()).getAuthorizationInfo();
-    	List<Class> paramTypes = new ArrayList<Class>();
+    	List<Class<?>> paramTypes = new ArrayList<Class<?>>();
 
     	// These operations take volume IDs, so the permission lookup must use the NIVolumeID[]
     	// parameter signature to find their rules.

@@ -132,7 +132,7 @@ public class NIAuxVolumeConverter implements NIResourceCreationConverter, NIReso
         public interface Attr {
             public static final String SFI_MTMS = "storageFacilityImageMTMS";
             public static final String AUX_VOLUME_NUMBER = "auxVolumeNumber";
-            public static final String EXTENT_POOL = "extentPool";
+            public static final String EXTENT_POOL = "segmentPool";
             public static final String CAPACITY = "capacity";
         }
     }
