@@ -1,6 +1,5 @@
 package com.ibm.storage.ess.ni.messageRouter;
 
-import java.io.IOException;
 import java.util.LinkedList;
 
 /**
@@ -31,33 +30,25 @@ public class NIMessageRouterInputStream {
     }
 
     /** The next message, waiting for one. */
-    public synchronized Object readObject() throws IOException {
+    public synchronized Object readObject() throws InterruptedException, NIMessageRouterException {
         while (messages.isEmpty()) {
             if (closed) {
-                throw new IOException("message router channel closed");
+                throw new NIMessageRouterException("message router channel closed");
             }
-            try {
-                wait();
-            } catch (InterruptedException e) {
-                throw new IOException("interrupted", e);
-            }
+            wait();
         }
         return messages.removeFirst();
     }
 
     /** The next message, waiting for it at most the milliseconds; null when none came. */
-    public synchronized Object readObject(long timeoutMillis) throws IOException {
+    public synchronized Object readObject(long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (messages.isEmpty()) {
             long left = end - System.currentTimeMillis();
             if (closed || left <= 0) {
                 return null;
             }
-            try {
-                wait(left);
-            } catch (InterruptedException e) {
-                throw new IOException("interrupted", e);
-            }
+            wait(left);
         }
         return messages.removeFirst();
     }

@@ -2,7 +2,9 @@ package com.ibm.storage.ess.ni.server;
 
 import com.ibm.storage.ess.ni.communication.extensions.server.NICommunicationServer;
 import com.ibm.storage.ess.ni.security.NIAuthenticatedUserMonitor;
+import com.ibm.storage.ess.ni.resource.NIAuthenticationPolicyImpl;
 import com.ibm.storage.ess.ni.security.NIClientAuthenticator;
+import com.ibm.storage.ess.ni.security.NISecurityDatabaseManager;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -10,8 +12,9 @@ import java.net.InetAddress;
 /**
  * The NI server's start: sets the communication server listening on the NI port 1751 of the
  * address named by
- * com.ibm.storage.ess.ni.server.address (this machine's loopback when unset), and the
- * authenticated user monitor on its local port.
+ * com.ibm.storage.ess.ni.server.address (this machine's loopback when unset), logging the clients
+ * in through the authenticator of the active authentication policy of the security repository,
+ * and the authenticated user monitor on its local port.
  */
 public class NIESSNIServer {
     private static NIESSNIServer instance;
@@ -39,6 +42,8 @@ public class NIESSNIServer {
 
     public static synchronized NIESSNIServer start(int port, InetAddress address) throws IOException {
         instance = new NIESSNIServer(NICommunicationServer.start(port, address));
+        instance.setClientAuthenticator(((NIAuthenticationPolicyImpl) NISecurityDatabaseManager.getDatabaseHelper()
+                .getActivePolicy()).getAuthenticator());
         NIAuthenticatedUserMonitor.getInstance();
         return instance;
     }

@@ -1,5 +1,6 @@
 package com.ibm.storage.ess.ni.application.resource;
 
+import com.ibm.storage.ess.ni.exception.NIUnsupportedException;
 import com.ibm.storage.ess.ni.identifiers.NIESSID;
 
 import java.util.List;
@@ -17,5 +18,5 @@ public interface NIGroupedSystemEvent extends NISystemEvent {
     int getSubEvtNum();
 
     /** The single events, with IDs following the group's own. */
-    List getSubSystemEvents();
+    List getSubSystemEvents() throws NIUnsupportedException;
 }

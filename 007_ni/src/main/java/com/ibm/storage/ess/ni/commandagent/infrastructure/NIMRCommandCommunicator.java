@@ -53,29 +53,15 @@ public class NIMRCommandCommunicator {
     /** The next command that arrives at the own address, waiting for it. */
     public NICommand receive() throws InterruptedException, NIMessageRouterException {
         connect();
-        try {
-            return (NICommand) channel.getNIMessageRouterInputStream().readObject();
-        } catch (IOException e) {
-            throw closedOrInterrupted(e);
-        }
+        return (NICommand) channel.getNIMessageRouterInputStream().readObject();
     }
 
     /** The next command, waiting at most the milliseconds; null when none came. */
     public NICommand receive(long timeoutMillis) throws InterruptedException, NIMessageRouterException {
         connect();
-        try {
-            return (NICommand) channel.getNIMessageRouterInputStream().readObject(timeoutMillis);
-        } catch (IOException e) {
-            throw closedOrInterrupted(e);
-        }
+        return (NICommand) channel.getNIMessageRouterInputStream().readObject(timeoutMillis);
     }
 
-    private static NIMessageRouterException closedOrInterrupted(IOException e) throws InterruptedException {
-        if (e.getCause() instanceof InterruptedException) {
-            throw (InterruptedException) e.getCause();
-        }
-        return new NIMessageRouterException(e.getMessage());
-    }
 
     public synchronized void disconnect() {
         if (channel != null) {

@@ -1,13 +1,17 @@
 package com.ibm.storage.ess.ni.eventManager.common;
 
 import com.ibm.storage.ess.ni.event.NIEventImpl;
+import com.ibm.storage.ess.ni.util.NIQueueFullException;
 
 import java.util.LinkedList;
 
 /**
- * A named queue of events between the thread that produces them and the one that handles them.
+ * A named queue of events between the thread that produces them and the one that handles them;
+ * it holds at most MAX_SIZE events.
  */
 public class NIEventQueue {
+    public static final int MAX_SIZE = 10000;
+
     private final String name;
     private final LinkedList<NIEventImpl> events = new LinkedList<NIEventImpl>();
 
@@ -15,7 +19,10 @@ public class NIEventQueue {
         this.name = name;
     }
 
-    public synchronized void enqueueEvent(NIEventImpl event) {
+    public synchronized void enqueueEvent(NIEventImpl event) throws NIQueueFullException {
+        if (events.size() >= MAX_SIZE) {
+            throw new NIQueueFullException(this + " is full, event dropped: " + event);
+        }
         events.addLast(event);
         notifyAll();
     }

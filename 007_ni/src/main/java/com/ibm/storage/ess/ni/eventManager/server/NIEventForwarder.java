@@ -3,6 +3,7 @@ package com.ibm.storage.ess.ni.eventManager.server;
 import com.ibm.storage.ess.logging.Logger;
 import com.ibm.storage.ess.ni.event.NIEventImpl;
 import com.ibm.storage.ess.ni.eventManager.common.NIEventQueue;
+import com.ibm.storage.ess.ni.util.NIQueueFullException;
 import com.ibm.storage.ess.ni.logging.NILoggerFactory;
 
 /**
@@ -24,7 +25,11 @@ public class NIEventForwarder implements Runnable {
 
     public void forwardEvent(NIEventImpl event) {
         if (event != null) {
-            queue.enqueueEvent(event);
+            try {
+                queue.enqueueEvent(event);
+            } catch (NIQueueFullException e) {
+                logger.warning(e.getMessage());
+            }
         }
     }
 

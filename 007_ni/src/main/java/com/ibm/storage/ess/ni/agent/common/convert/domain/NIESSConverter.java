@@ -14,10 +14,12 @@ import com.ibm.storage.ess.ni.agent.common.convert.NIResourceQueryActionConverte
 import com.ibm.storage.ess.ni.agent.common.convert.NIfromMcConverter;
 import com.ibm.storage.ess.ni.agent.common.convert.NItoMcConverter;
 import com.ibm.storage.ess.ni.application.resource.NIESS;
+import com.ibm.storage.ess.ni.application.resource.NIEncryptionGroup;
 import com.ibm.storage.ess.ni.application.resource.NIEncryptionGroupType;
 import com.ibm.storage.ess.ni.application.resource.NIEncyptionGroupCertType;
 import com.ibm.storage.ess.ni.application.resource.NIKeyServerProtocol;
 import com.ibm.storage.ess.ni.application.resource.NIResource;
+import com.ibm.storage.ess.ni.application.resource.NISoftwarePID;
 import com.ibm.storage.ess.ni.application.results.NIResult;
 import com.ibm.storage.ess.ni.converters.NIMiscConverter;
 import com.ibm.storage.ess.ni.converters.NIOptionConverter;
@@ -35,6 +37,7 @@ import com.ibm.storage.ess.ni.results.NIQueryEncryptionGroupsResultImpl;
 import com.ibm.storage.ess.ni.util.NIMtmsParser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -140,6 +143,17 @@ public class NIESSConverter implements NIResourceQueryActionConverter, NIResourc
         return new CtStructuredData(new CtDataType[] { new CtInt32(group.getID()), optionValue(option) });
     }
 
+    /**
+     * The input of the image's createEncryptionGroup action, in the order the query gives the
+     * groups back: number, type, key label, secondary key label, key server protocol.
+     */
+    public CtStructuredData toCreateEncryptionGroupAction(NIEncryptionGroup group) {
+        return new CtStructuredData(new CtDataType[] { new CtInt32(group.getEncryptionGroupID()),
+                NItoMcConverter.fromString(group.getEncryptionGroupType() == null ? null : group.getEncryptionGroupType().name()),
+                NItoMcConverter.fromString(group.getKeyLabel()), NItoMcConverter.fromString(group.getSecondaryKeyLabel()),
+                NItoMcConverter.fromString(group.getGroupProtocol() == null ? null : group.getGroupProtocol().name()) });
+    }
+
     public CtStructuredData toRelabelEncryptionGroupAction(NIEncryptionGroupID group, String keyLabel,
             String secondaryKeyLabel, NIEncryptionGroupOption option, NIEncyptionGroupCertType certificateType,
             NIEncryptionGroupOption certificateOption) {
@@ -227,5 +241,13 @@ public class NIESSConverter implements NIResourceQueryActionConverter, NIResourc
             public static final String RAID5_MANUFACTURING = "raid5Manufacturing";
             public static final String RAID5_RPQ = "raid5Rpq";
         }
+    }
+
+    /** The software PIDs installed on the storage image; none when it is not known. */
+    public static List<NISoftwarePID> extractSoftwarePIDs(NIESS ess) {
+        if (!(ess instanceof NIESSImpl)) {
+            return new ArrayList<NISoftwarePID>();
+        }
+        return new ArrayList<NISoftwarePID>(Arrays.asList(((NIESSImpl) ess).getSoftwarePIDs()));
     }
 }

@@ -4,13 +4,12 @@ import com.ibm.storage.ess.logging.Logger;
 import com.ibm.storage.ess.ni.logging.NILoggerFactory;
 import com.ibm.storage.ess.ni.messageRouter.NIMessageRouter;
 import com.ibm.storage.ess.ni.messageRouter.NIMessageRouterChannel;
+import com.ibm.storage.ess.ni.messageRouter.NIMessageRouterException;
 import com.ibm.storage.ess.ni.messageRouter.NIMessageRouterMetaData;
 import com.ibm.storage.ess.ni.messageRouter.common.NIESSNIConstants;
 import com.ibm.storage.ess.ni.messageRouter.common.NIMessageRouterAddress;
 import com.ibm.storage.ess.ni.resource.NISystemEventImpl;
 import com.ibm.storage.ess.ni.systemevent.agent.NISystemEventQueue;
-
-import java.io.IOException;
 
 /**
  * The system event manager of an HMC: opens the system event database, stores the system events
@@ -65,7 +64,9 @@ public class NISystemEventManager implements Runnable {
                 if (message instanceof NISystemEventImpl) {
                     queue.enqueueSystemEvent((NISystemEventImpl) message);
                 }
-            } catch (IOException e) {
+            } catch (InterruptedException e) {
+                return;
+            } catch (NIMessageRouterException e) {
                 logger.debug_general("System event channel closed: " + e);
                 return;
             }

@@ -1,0 +1,60 @@
+package com.ibm.storage.ess.ni.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.ibm.storage.ess.ni.application.NIServices;
+import com.ibm.storage.ess.ni.application.NIServicesInfo;
+import com.ibm.storage.ess.ni.exception.NIAuthenticationFailureException;
+import com.ibm.storage.ess.ni.security.common.NIAuthenticationInfo;
+
+import java.net.BindException;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The started NI server logs the client in with the default administrator account of its repository. */
+class NIESSNIServerTest {
+    private static InetAddress address;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        System.setProperty("com.ibm.jsse2.sp800-131", "strict");
+        System.setProperty("com.ibm.storage.ess.ni.security.dir",
+                Files.createTempDirectory("essni-security").toString());
+        Random random = new Random();
+        for (int attempt = 0; ; attempt++) {
+            address = InetAddress.getByAddress(new byte[] { 127, (byte) (1 + random.nextInt(254)),
+                    (byte) random.nextInt(256), (byte) (1 + random.nextInt(254)) });
+            try {
+                NIESSNIServer.start(NIServices.PORT_1751, address);
+                return;
+            } catch (BindException e) {
+                if (attempt == 10) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private static NIServices services(String user, String password) {
+        return new NIServices(new NIServicesInfo(address), new NIAuthenticationInfo(user, password), true);
+    }
+
+    @Test
+    void defaultAdministratorLogsIn() throws Exception {
+        NIServices services = services("admin", "admin");
+        assertEquals(NIServices.CONNECTION_SUCCESSFUL, services.connect("CSM", "test", NIServices.PORT_1751));
+        assertEquals("admin", NIESSNIServer.getInstanceOf().getCommunicationServer().getConnectedClients()[0].getUserName());
+        services.disconnect();
+    }
+
+    @Test
+    void wrongPasswordIsRefused() {
+        assertThrows(NIAuthenticationFailureException.class,
+                () -> services("admin", "guess").connect("CSM", "test", NIServices.PORT_1751));
+    }
+}
