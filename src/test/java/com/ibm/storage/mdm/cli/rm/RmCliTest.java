@@ -27,8 +27,8 @@ class RmCliTest {
 
     @BeforeAll
     static void startServer() throws Exception {
+        DBService.overrideDatasource(null); // the server's own database, not one an earlier test left
         if (CSM.getUserManager() == null) { // no earlier test started the server
-            DBService.overrideDatasource(null); // the server's own database, not one an earlier test left
             CSMConfiguration.set("communications.port", Integer.toString(freePort()));
             CSMConfiguration.set("communications.haPort", Integer.toString(freePort()));
             CSM.getCSM().startup();
