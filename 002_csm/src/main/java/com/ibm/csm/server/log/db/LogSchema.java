@@ -48,7 +48,6 @@ public class LogSchema extends DBSchema
           + "MSGTIME TIMESTAMP, "
           + "USERNAME VARCHAR(255), "
           + "SESSIONNAME VARCHAR(255), "
-          + "TASKID INT,   "
           + " PRIMARY KEY ( ID ) )"),
 
         // Create insert table.

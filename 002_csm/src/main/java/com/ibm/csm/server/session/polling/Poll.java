@@ -3,7 +3,9 @@ package com.ibm.csm.server.session.polling;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -26,6 +28,9 @@ public abstract class Poll implements Work {
     private volatile boolean pollExiting = false;
 
     private Collection<Callable<Boolean>> singlePolls = new ArrayList<Callable<Boolean>>();
+
+    /** The single polls of the running round that have not started yet. */
+    private final Queue<Callable<Boolean>> queue = new ConcurrentLinkedQueue<Callable<Boolean>>();
 
     public abstract void prePoll();
 
@@ -74,12 +79,14 @@ public abstract class Poll implements Work {
     }
 
     /**
-     * Runs the single polls side by side and waits for all of them.
+     * Runs the single polls side by side and waits for all of them; those still queued when the
+     * queue is drained don't run in this round.
      */
     public void runSinglePolls() {
         List<Future<Boolean>> futures = new ArrayList<Future<Boolean>>(singlePolls.size());
-        for (Callable<Boolean> single : singlePolls) {
-            futures.add(PollerPool.getThreadService().submit(single));
+        queue.addAll(singlePolls);
+        for (final Callable<Boolean> single : singlePolls) {
+            futures.add(PollerPool.getThreadService().submit(() -> queue.remove(single) ? single.call() : Boolean.FALSE));
         }
         for (Future<Boolean> future : futures) {
             try {
@@ -91,5 +98,13 @@ public abstract class Poll implements Work {
                 RMLog.log.exception(this, "runSinglePolls", e.getCause());
             }
         }
+    }
+
+    /**
+     * Drops the single polls of this round that have not started yet, when one of them finds that
+     * the round cannot end the poll: the others are queried in the next round.
+     */
+    public void drainTheQueue() {
+        queue.clear();
     }
 }

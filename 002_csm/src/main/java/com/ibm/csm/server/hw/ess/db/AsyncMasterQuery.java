@@ -33,7 +33,7 @@ public final class AsyncMasterQuery {
 			db.update("DELETE FROM " + TABLE + " WHERE SESSIONNUMBER = ? AND ESSNAME = ? AND LSSNUMBER = ?", key);
 			db.update("INSERT INTO " + TABLE + " (SESSIONNUMBER, ESSNAME, LSSNUMBER, SSID, ISRUNNING) VALUES (?, ?, ?, ?, ?)",
 					new Object[] { Integer.valueOf(sessionNumber), essName, Integer.valueOf(lssNumber), Integer.valueOf(ssid),
-							Short.valueOf((short) 1) });
+							Integer.valueOf(1) });
 			return true;
 		} catch (CSMDBException ex) {
 			HWLog.log.exception(CLASS, "addAsyncMonitor", ex);
@@ -68,7 +68,7 @@ public final class AsyncMasterQuery {
 		DBCmdHandler db = new DBCmdHandler();
 		try {
 			ResultSet rs = db.query("SELECT SESSIONNUMBER, ESSNAME, LSSNUMBER, SSID FROM " + TABLE + " WHERE ISRUNNING = ?",
-					new Object[] { Short.valueOf((short) (isRunning ? 1 : 0)) });
+					new Object[] { Integer.valueOf(isRunning ? 1 : 0) });
 			try {
 				while (rs.next()) {
 					queries.add(new QueryAsyncMasterStatusResultDetailed(rs.getInt("SESSIONNUMBER"), rs.getString("ESSNAME"),
