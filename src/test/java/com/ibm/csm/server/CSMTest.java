@@ -37,7 +37,7 @@ class CSMTest {
             try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
                 assertTrue(client.isConnected());
             }
-            assertNotNull(CSM.getSessionMgr());
+            assertNotNull(CSM.getSystemManager());
             assertNotNull(SessionDBCmdHandler.findPropertySetting("encryptionLevel"));
         } finally {
             CSM.getCSM().shutdown();
