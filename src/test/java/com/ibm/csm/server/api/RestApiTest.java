@@ -3,9 +3,8 @@ package com.ibm.csm.server.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.CSMConfiguration;
-import com.ibm.csm.server.db.DBService;
 import com.ibm.csm.server.user.UserMgr;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +14,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -45,12 +43,7 @@ class RestApiTest {
 
     @BeforeAll
     static void start() throws Exception {
-        if (CSM.getUserManager() == null) { // no earlier test started the server
-            DBService.overrideDatasource(null); // the server's own database, not one an earlier test left
-            CSMConfiguration.set("communications.port", String.valueOf(freePort()));
-            CSMConfiguration.set("communications.haPort", String.valueOf(freePort()));
-            CSM.getCSM().startup();
-        }
+        TestServer.start();
         jetty = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.addFilter(AuthenticationFilter.class, "/api/*", EnumSet.of(DispatcherType.REQUEST));
@@ -67,11 +60,6 @@ class RestApiTest {
         jetty.stop();
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
-        }
-    }
 
     private static HttpURLConnection call(String method, String path, String token, String form) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();

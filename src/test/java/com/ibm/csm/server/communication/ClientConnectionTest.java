@@ -9,13 +9,8 @@ import com.ibm.csm.client.CSMClientException;
 import com.ibm.csm.common.events.LogEvent;
 import com.ibm.csm.common.iface.UserMgrInterface;
 import com.ibm.csm.common.security.roles.Monitor;
-import com.ibm.csm.server.CSM;
-import com.ibm.csm.server.CSMConfiguration;
-import com.ibm.csm.server.db.DBService;
+import com.ibm.csm.server.TestServer;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,13 +30,7 @@ class ClientConnectionTest {
 
     @BeforeAll
     static void start() throws Exception {
-        if (CSM.getUserManager() == null) { // no earlier test started the server
-            DBService.overrideDatasource(null); // the server's own database, not one an earlier test left
-            CSMConfiguration.set("communications.port", String.valueOf(freePort()));
-            CSMConfiguration.set("communications.haPort", String.valueOf(freePort()));
-            CSM.getCSM().startup();
-        }
-        port = CSMConfiguration.get("communications.port", 9560);
+        port = TestServer.start();
         System.setProperty("csmclient.trustStore", "etc/csmTrust.jks");
     }
 
@@ -50,11 +39,6 @@ class ClientConnectionTest {
         System.clearProperty("csmclient.trustStore");
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
-        }
-    }
 
     @Test
     void adminLogsInAndAddsAUserWhoLogsIn() throws Exception {
