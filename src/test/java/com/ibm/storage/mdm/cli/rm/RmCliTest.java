@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.client.CSMClient;
-import com.ibm.csm.server.CSM;
-import com.ibm.csm.server.CSMConfiguration;
-import com.ibm.csm.server.db.DBService;
+import com.ibm.csm.server.TestServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,13 +23,7 @@ class RmCliTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        DBService.overrideDatasource(null); // the server's own database, not one an earlier test left
-        if (CSM.getUserManager() == null) { // no earlier test started the server
-            CSMConfiguration.set("communications.port", Integer.toString(freePort()));
-            CSMConfiguration.set("communications.haPort", Integer.toString(freePort()));
-            CSM.getCSM().startup();
-        }
-        port = CSMConfiguration.get("communications.port", 9560);
+        port = TestServer.start();
         System.setProperty("csmclient.server", "127.0.0.1");
         System.setProperty("csmclient.port", Integer.toString(port));
         System.setProperty("csmclient.trustStore", "etc/csmTrust.jks");
@@ -45,12 +35,6 @@ class RmCliTest {
     static void clear() {
         for (String name : new String[] { "server", "port", "trustStore", "username", "password" }) {
             System.clearProperty("csmclient." + name);
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return s.getLocalPort();
         }
     }
 
