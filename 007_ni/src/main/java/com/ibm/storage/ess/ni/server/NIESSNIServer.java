@@ -1,6 +1,13 @@
 package com.ibm.storage.ess.ni.server;
 
+import com.ibm.storage.ess.ni.agent.sfiserver.NILogicalConfigurationServiceAgent;
+import com.ibm.storage.ess.ni.agent.sfiserver.NISFICommandAgent;
+import com.ibm.storage.ess.ni.application.resource.NIESS;
+import com.ibm.storage.ess.ni.commandagent.NICommandAgentStartupException;
 import com.ibm.storage.ess.ni.communication.extensions.server.NICommunicationServer;
+import com.ibm.storage.ess.ni.eventManager.server.NIEventServerImpl;
+import com.ibm.storage.ess.ni.exception.NIServerException;
+import com.ibm.storage.ess.ni.messageRouter.common.NIMessageRouterAddress;
 import com.ibm.storage.ess.ni.security.NIAuthenticatedUserMonitor;
 import com.ibm.storage.ess.ni.resource.NIAuthenticationPolicyImpl;
 import com.ibm.storage.ess.ni.security.NIClientAuthenticator;
@@ -14,7 +21,9 @@ import java.net.InetAddress;
  * address named by
  * com.ibm.storage.ess.ni.server.address (this machine's loopback when unset), logging the clients
  * in through the authenticator of the active authentication policy of the security repository,
- * and the authenticated user monitor on its local port.
+ * and the authenticated user monitor on its local port; and the command agent of the first LPAR of
+ * each storage image that the resource manager holds, on its message router address (channel 1 of
+ * the image's ID and 0), where the server sends on the commands of the LPARs' services.
  */
 public class NIESSNIServer {
     private static NIESSNIServer instance;
@@ -45,7 +54,19 @@ public class NIESSNIServer {
         instance.setClientAuthenticator(((NIAuthenticationPolicyImpl) NISecurityDatabaseManager.getDatabaseHelper()
                 .getActivePolicy()).getAuthenticator());
         NIAuthenticatedUserMonitor.getInstance();
+        startStorageImageAgents();
         return instance;
+    }
+
+    private static void startStorageImageAgents() throws IOException {
+        try {
+            for (Object image : NILogicalConfigurationServiceAgent.getInstance().getESSs().getResourceList()) {
+                new NISFICommandAgent(NIEventServerImpl.getInstance(),
+                        new NIMessageRouterAddress(1, ((NIESS) image).getID() + "0")).start();
+            }
+        } catch (NIServerException | NICommandAgentStartupException e) {
+            throw new IOException("storage image agents not started: " + e.getMessage(), e);
+        }
     }
 
     public static void main(String[] args) throws Exception {
