@@ -33,12 +33,16 @@ import org.xml.sax.InputSource;
  * Test-only stand-in for a device: a TLS server on 127.0.0.1 (random port, key store made with
  * keytool at start) that reads one XML command per line and answers each with the reply body
  * that the test set for its command type, or AUTHENTICATION_FAILED for a wrong password. A
- * command type with no reply set gets no answer.
+ * command type with no reply set gets no answer. Its volumes (name to size in GB) are listed by
+ * vol_list; version_get and event_list answer too.
  */
-class FakeXIV implements AutoCloseable {
+public class FakeXIV implements AutoCloseable {
 
-    static final String USER = "admin";
-    static final String PASSWORD = "s3&\"cret<";
+    public static final String USER = "admin";
+    public static final String PASSWORD = "s3&\"cret<";
+
+    /** The volumes of the system: name to size in GB; a volume's id is its place in the order of adding. */
+    public final Map<String, Integer> volumes = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<String, Integer>());
 
     /** Parsed commands, in the order received. */
     final List<Element> commands = new CopyOnWriteArrayList<Element>();
@@ -46,13 +50,13 @@ class FakeXIV implements AutoCloseable {
     /** Reply body (inside {@code <response>}) by command type, from the command element. */
     final Map<String, Function<Element, String>> replies = new ConcurrentHashMap<String, Function<Element, String>>();
 
-    final File trustStore;
+    public final File trustStore;
 
     private final SSLServerSocket server;
 
     private final List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
 
-    FakeXIV() throws Exception {
+    public FakeXIV() throws Exception {
         File dir = Files.createTempDirectory("fakexiv").toFile();
         trustStore = new File(dir, "fake.p12");
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -77,12 +81,25 @@ class FakeXIV implements AutoCloseable {
             InetAddress.getLoopbackAddress());
         replies.put("config_get", c -> ok("<return>" + param("system_name", "xiv_a")
             + param("serial_number", "1300001") + param("product_id", "XIV") + "</return>"));
+        replies.put("version_get", c -> ok("<return><version><system_version value=\"11.6.0\"/></version></return>"));
+        replies.put("event_list", c -> ok("<return/>"));
+        replies.put("vol_list", c -> {
+            StringBuilder rows = new StringBuilder("<return>");
+            synchronized (volumes) {
+                int id = 0;
+                for (Map.Entry<String, Integer> v : volumes.entrySet()) {
+                    rows.append("<volume><id value=\"").append(++id).append("\"/><name value=\"").append(v.getKey())
+                        .append("\"/><size value=\"").append(v.getValue()).append("\"/><snapshot_of value=\"\"/></volume>");
+                }
+            }
+            return ok(rows.append("</return>").toString());
+        });
         Thread t = new Thread(this::accept, "fake xiv");
         t.setDaemon(true);
         t.start();
     }
 
-    InetSocketAddress address() {
+    public InetSocketAddress address() {
         return new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort());
     }
 

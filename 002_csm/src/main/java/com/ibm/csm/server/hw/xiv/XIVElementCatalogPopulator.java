@@ -8,6 +8,7 @@ import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.hw.BoxManager;
 import com.ibm.csm.server.hw.ElementCatalogPopulator;
 import com.ibm.csm.server.hw.PopulationException;
+import com.ibm.replication.hw.xiv.XIVException;
 import com.ibm.replication.hw.xiv.system.XIV;
 import com.ibm.replication.hw.xiv.volume.Volume;
 
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads the volumes of one XIV box (box name PRODUCT:BOX:serial) into the element catalog and the
+ * Reads one XIV box (box name PRODUCT:BOX:serial) and its volumes into the element catalog and the
  * XIV memory map. Snapshots go into the memory map only.
  */
 public class XIVElementCatalogPopulator extends ElementCatalogPopulator {
@@ -43,7 +44,14 @@ public class XIVElementCatalogPopulator extends ElementCatalogPopulator {
 			throw new PopulationException("Volume query failed: " + result);
 		}
 		List<Volume> volumes = new ArrayList<Volume>();
+		String systemName;
+		try {
+			systemName = hwClient.getXivClient().getSystemManagementService().getConfiguration().getSystemName();
+		} catch (XIVException e) {
+			throw new PopulationException("Configuration query failed: " + e);
+		}
 		List<Element> elements = new ArrayList<Element>();
+		elements.add(XIVElementCreator.createXIVBoxElement(serial, productID, systemName));
 		for (XIVVolume xivVolume : result.getVolumes()) {
 			Volume volume = VolumeConverter.convert(xivVolume);
 			volumes.add(volume);
@@ -55,7 +63,7 @@ public class XIVElementCatalogPopulator extends ElementCatalogPopulator {
 		try {
 			xiv = XIVMemoryMap.getDeviceBySerialNumber(serial);
 		} catch (NotFoundException e) {
-			xiv = new XIV(serial, null);
+			xiv = new XIV(serial, systemName);
 		}
 		XIVMemoryMap.replaceVolumesForXIV(xiv, volumes);
 		return elements;

@@ -26,6 +26,18 @@ public class XIVElementCreator {
 				+ StorageIdentification.SEPARATOR + serial + StorageIdentification.SEPARATOR + volumeID;
 	}
 
+	/** The element of the box itself, named by the system's name. */
+	public static Element createXIVBoxElement(String serial, String productID, String systemName) {
+		Element element = new Element(buildBoxElementID(serial, productID));
+		element.setSuperParentID(element.getElementID());
+		element.setNickname(systemName);
+		element.setBaseType(XIVECConstants.deviceBoxConstant());
+		element.setSpecificType(product(productID));
+		element.setInternalName(systemName);
+		element.setIsAlive(true);
+		return element;
+	}
+
 	/** The element of a volume of the box with the given serial. */
 	public static Element createXIVVolumeElement(Volume volume, String serial, String productID) {
 		Element element = new Element(buildVolumeElementID(serial, volume.getId(), productID));
