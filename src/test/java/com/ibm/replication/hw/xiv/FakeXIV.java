@@ -31,7 +31,7 @@ import org.xml.sax.InputSource;
 
 /**
  * Test-only stand-in for a device: a TLS server on 127.0.0.1 (random port, key store made with
- * keytool at start) that reads one XML command per line and answers each with the reply body
+ * keytool once per run) that reads one XML command per line and answers each with the reply body
  * that the test set for its command type, or AUTHENTICATION_FAILED for a wrong password. A
  * command type with no reply set gets no answer. Its volumes (name to size in GB) are listed by
  * vol_list; version_get and event_list answer too.
@@ -50,25 +50,41 @@ public class FakeXIV implements AutoCloseable {
     /** Reply body (inside {@code <response>}) by command type, from the command element. */
     final Map<String, Function<Element, String>> replies = new ConcurrentHashMap<String, Function<Element, String>>();
 
-    public final File trustStore;
+    final File trustStore;
 
     private final SSLServerSocket server;
 
     private final List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
 
-    public FakeXIV() throws Exception {
-        File dir = Files.createTempDirectory("fakexiv").toFile();
-        trustStore = new File(dir, "fake.p12");
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-            "-alias", "xiv", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
-            "-validity", "1", "-storetype", "PKCS12", "-keystore", trustStore.getPath(),
-            "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        if (p.waitFor() != 0) {
-            throw new IllegalStateException("keytool failed");
+    /** One key store for the run, which the clients trust: their settings are read once per JVM. */
+    private static File keyStore;
+
+    private static synchronized File keyStore() throws Exception {
+        if (keyStore == null) {
+            File dir = Files.createTempDirectory("fakexiv").toFile();
+            File file = new File(dir, "fake.p12");
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "xiv", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+                "-validity", "1", "-storetype", "PKCS12", "-keystore", file.getPath(),
+                "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
+            p.getInputStream().readAllBytes();
+            if (p.waitFor() != 0) {
+                throw new IllegalStateException("keytool failed");
+            }
+            file.deleteOnExit();
+            dir.deleteOnExit();
+            keyStore = file;
+            System.setProperty("xiv.command.timeout.secs", "2");
+            System.setProperty("xiv.event.poll.millis", "100");
+            System.setProperty("xiv.ssl.trustStore", file.getPath());
+            System.setProperty("xiv.ssl.trustStorePassword", "changeit");
+            System.setProperty("xiv.ssl.trustStoreType", "PKCS12");
         }
-        trustStore.deleteOnExit();
-        dir.deleteOnExit();
+        return keyStore;
+    }
+
+    public FakeXIV() throws Exception {
+        trustStore = keyStore();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(trustStore)) {
             ks.load(in, "changeit".toCharArray());

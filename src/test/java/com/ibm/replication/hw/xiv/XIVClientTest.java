@@ -36,12 +36,7 @@ class XIVClientTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("xiv.command.timeout.secs", "2");
-        System.setProperty("xiv.event.poll.millis", "100");
         xiv = new FakeXIV();
-        System.setProperty("xiv.ssl.trustStore", xiv.trustStore.getPath());
-        System.setProperty("xiv.ssl.trustStorePassword", "changeit");
-        System.setProperty("xiv.ssl.trustStoreType", "PKCS12");
     }
 
     @AfterAll

@@ -37,9 +37,6 @@ class XIVManagerTest {
     static void start() throws Exception {
         TestServer.start();
         xiv = new FakeXIV();
-        System.setProperty("xiv.ssl.trustStore", xiv.trustStore.getPath());
-        System.setProperty("xiv.ssl.trustStorePassword", "changeit");
-        System.setProperty("xiv.ssl.trustStoreType", "PKCS12");
         xiv.volumes.put("db_data", 17);
         xiv.volumes.put("db_log", 34);
     }
