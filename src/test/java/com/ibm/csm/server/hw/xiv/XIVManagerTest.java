@@ -43,6 +43,9 @@ class XIVManagerTest {
 
     @AfterAll
     static void stop() throws Exception {
+        if (serials().contains("1300001")) {
+            asServer(() -> CSM.getXivHwMgr().removeStorageSystem(BOX));
+        }
         xiv.close();
     }
 
