@@ -36,6 +36,16 @@ public class XIVElementCatalogPopulator extends ElementCatalogPopulator {
 		String serial = boxName.substring(boxName.lastIndexOf(':') + 1);
 		String productID = boxName.substring(0, boxName.indexOf(':'));
 		IXIVHardwareClient hwClient = CSM.getXivHwMgr().findXIVHardwareClient(serial);
+		// the manager registers the box's client only after it has started the first population
+		for (int i = 0; hwClient == null && i < 100; i++) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
+			hwClient = CSM.getXivHwMgr().findXIVHardwareClient(serial);
+		}
 		if (hwClient == null) {
 			throw new PopulationException("No hardware client for " + boxName);
 		}
