@@ -32,7 +32,7 @@ public class NIHardwareResourceQueryAdapter {
     }
 
     public static NIHardwareResource getHardwareResourceByID(NIStorageFacilityID sf, String displayID,
-            NIAbstractHardwareResource parent, boolean withChildren) throws IOException {
+            NIHardwareResource parent, boolean withChildren) throws IOException {
         throw unreachable("hardware resource " + displayID);
     }
 
