@@ -66,6 +66,4 @@ public interface NIFileManagementService {
     NIConfigResult acceptDisclaimer(NIESSID essId, NIDisclaimerInfo disclaimerInfo) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
 
     NIExportFileResult[] exportEasyTierCSVFile(NIESSID essId, String descriptor, File downloadDir, boolean compress, String csvFilter) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
-
-    boolean accept(File pathname);
 }
