@@ -2,10 +2,12 @@ package com.ibm.storage.ess.ni.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.storage.ess.ni.application.NIServices;
 import com.ibm.storage.ess.ni.application.NIServicesInfo;
 import com.ibm.storage.ess.ni.exception.NIAuthenticationFailureException;
+import com.ibm.storage.ess.ni.resource.NIUserAccountImpl;
 import com.ibm.storage.ess.ni.security.common.NIAuthenticationInfo;
 
 import java.net.BindException;
@@ -56,5 +58,20 @@ class NIESSNIServerTest {
     void wrongPasswordIsRefused() {
         assertThrows(NIAuthenticationFailureException.class,
                 () -> services("admin", "guess").connect("CSM", "test", NIServices.PORT_1751));
+    }
+
+    @Test
+    void userCreatedByTheAdministratorLogsIn() throws Exception {
+        NIServices admin = services("admin", "admin");
+        admin.connect("CSM", "test", NIServices.PORT_1751);
+        try {
+            assertTrue(admin.getSecurityService().addUserAccount(
+                    new NIUserAccountImpl("monitor1", "Watch1234", new String[] { "Monitor" })).isSuccessful());
+        } finally {
+            admin.disconnect();
+        }
+        NIServices user = services("monitor1", "Watch1234");
+        assertEquals(NIServices.CONNECTION_SUCCESSFUL, user.connect("CSM", "test", NIServices.PORT_1751));
+        user.disconnect();
     }
 }

@@ -1,5 +1,6 @@
 package com.ibm.storage.ess.ni.server;
 
+import com.ibm.storage.ess.ni.agent.hmc.NISecurityServiceAgent;
 import com.ibm.storage.ess.ni.agent.sfiserver.NILogicalConfigurationServiceAgent;
 import com.ibm.storage.ess.ni.agent.sfiserver.NISFICommandAgent;
 import com.ibm.storage.ess.ni.application.resource.NIESS;
@@ -20,8 +21,9 @@ import java.net.InetAddress;
  * The NI server's start: sets the communication server listening on the NI port 1751 of the
  * address named by
  * com.ibm.storage.ess.ni.server.address (this machine's loopback when unset), logging the clients
- * in through the authenticator of the active authentication policy of the security repository,
- * and the authenticated user monitor on its local port; and the command agent of the first LPAR of
+ * in through the authenticator of the active authentication policy of the security repository
+ * and running their security service commands on the security service agent, and the
+ * authenticated user monitor on its local port; and the command agent of the first LPAR of
  * each storage image that the resource manager holds, on its message router address (channel 1 of
  * the image's ID and 0), where the server sends on the commands of the LPARs' services.
  */
@@ -53,6 +55,7 @@ public class NIESSNIServer {
         instance = new NIESSNIServer(NICommunicationServer.start(port, address));
         instance.setClientAuthenticator(((NIAuthenticationPolicyImpl) NISecurityDatabaseManager.getDatabaseHelper()
                 .getActivePolicy()).getAuthenticator());
+        instance.commServer.setServiceClasses(new Object[] { NISecurityServiceAgent.getInstance() });
         NIAuthenticatedUserMonitor.getInstance();
         startStorageImageAgents();
         return instance;

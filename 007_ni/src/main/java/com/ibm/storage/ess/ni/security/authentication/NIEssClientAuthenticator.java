@@ -85,7 +85,7 @@ public class NIEssClientAuthenticator extends NIClientAuthenticatorBase implemen
         List<String> scopes = mapped(policy.getUserNameScopeMappings(),
                 java.util.Collections.singletonList(authInfo.getUsername()));
         scopes.addAll(mapped(policy.getUserGroupScopeMappings(), remoteNames));
-        authorization.setUserScope(scopes.isEmpty() ? "PUBLIC" : scopes.get(0));
+        authorization.setUserResourceScope(scopes.isEmpty() ? "PUBLIC" : scopes.get(0));
         synchronized (this) {
             userGroups.put(authInfo.getUsername(), groups.toArray(new String[groups.size()]));
         }
@@ -103,7 +103,7 @@ public class NIEssClientAuthenticator extends NIClientAuthenticatorBase implemen
         if (admin != null) {
             authorization.addAllowedMethods(admin.getAllowedMethods());
         }
-        authorization.setUserScope("*");
+        authorization.setUserResourceScope("*");
         return authorization;
     }
 

@@ -39,7 +39,7 @@ public class NILocalClientAuthenticator extends NIClientAuthenticatorBase implem
                 authorization.addAllowedMethods(group.getAllowedMethods());
             }
         }
-        authorization.setUserScope(account.getResourceScope());
+        authorization.setUserResourceScope(account.getResourceScope());
         return authorization;
     }
 

@@ -71,7 +71,7 @@ public class NIAuthorizationInfo implements Serializable {
         return userScope;
     }
 
-    public void setUserScope(String userScope) {
+    public void setUserResourceScope(String userScope) {
         this.userScope = userScope;
     }
 }

@@ -103,4 +103,19 @@ public final class NISecurityUtil {
     public static boolean isStrictSecurityMode() {
         return "strict".equalsIgnoreCase(System.getProperty(SP800_131_PROPERTY, "").trim());
     }
+    /**
+     * Whether a user may change this account's password now: a user changing his own password
+     * must have kept the current one for the minimum password age (in days) of the security
+     * settings; a change by another user is not bound by it.
+     */
+    public static boolean meetPasswordMinAgePolicy(NIAuthorizationInfo authInfo,
+            com.ibm.storage.ess.ni.resource.NIUserAccountImpl account) {
+        if (authInfo == null || !authInfo.getUserName().equals(account.getName())) {
+            return true;
+        }
+        int minAgeDays = com.ibm.storage.ess.ni.security.NISecurityDatabaseManager.getDatabaseHelper()
+                .getSecurityEntry().getPasswordMinAge();
+        long ageMillis = System.currentTimeMillis() - account.getPasswordChangedDate().getTime();
+        return ageMillis >= minAgeDays * 24L * 60 * 60 * 1000;
+    }
 }
