@@ -74,4 +74,27 @@ class NIESSNIServerTest {
         assertEquals(NIServices.CONNECTION_SUCCESSFUL, user.connect("CSM", "test", NIServices.PORT_1751));
         user.disconnect();
     }
+
+    @Test
+    void passwordChangedByTheAdministratorIsTheNewLoginButTheUserMustKeepItForItsMinimumAge() throws Exception {
+        NIServices admin = services("admin", "admin");
+        admin.connect("CSM", "test", NIServices.PORT_1751);
+        try {
+            admin.getSecurityService().addUserAccount(
+                    new NIUserAccountImpl("monitor2", "First1234", new String[] { "Monitor" }));
+            assertTrue(admin.getSecurityService().modifyUserAccountPassword("monitor2", "Second1234").isSuccessful());
+        } finally {
+            admin.disconnect();
+        }
+        assertThrows(NIAuthenticationFailureException.class,
+                () -> services("monitor2", "First1234").connect("CSM", "test", NIServices.PORT_1751));
+        NIServices user = services("monitor2", "Second1234");
+        assertEquals(NIServices.CONNECTION_SUCCESSFUL, user.connect("CSM", "test", NIServices.PORT_1751));
+        try {
+            // refused for the minimum password age (one day by default)
+            assertEquals(-1099688406, user.getSecurityService().modifyUserAccountPassword("monitor2", "Third1234").getCode());
+        } finally {
+            user.disconnect();
+        }
+    }
 }
