@@ -118,4 +118,9 @@ public final class NISecurityUtil {
         long ageMillis = System.currentTimeMillis() - account.getPasswordChangedDate().getTime();
         return ageMillis >= minAgeDays * 24L * 60 * 60 * 1000;
     }
+
+    /** Copies a file over any file of the destination's name. */
+    public static void CopyFile(java.io.File src, java.io.File dst) throws java.io.IOException {
+        java.nio.file.Files.copy(src.toPath(), dst.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
 }

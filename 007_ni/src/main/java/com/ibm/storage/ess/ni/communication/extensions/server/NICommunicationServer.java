@@ -176,6 +176,18 @@ public class NICommunicationServer implements Runnable {
         return client == null ? null : client.getClientDescriptor();
     }
 
+    /** The client whose token reads as the text given (NICommandProcessor hands the token on as text). */
+    public NIClientDescriptor getClientDescriptor(String token) {
+        synchronized (clients) {
+            for (NIClientConnection client : clients.values()) {
+                if (client.getClientDescriptor().getToken().toString().equals(token)) {
+                    return client.getClientDescriptor();
+                }
+            }
+        }
+        return null;
+    }
+
     public NIClientDescriptor[] getConnectedClients() {
         synchronized (clients) {
             NIClientDescriptor[] result = new NIClientDescriptor[clients.size()];
