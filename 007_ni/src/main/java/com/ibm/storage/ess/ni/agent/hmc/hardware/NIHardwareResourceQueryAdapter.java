@@ -22,6 +22,13 @@ public class NIHardwareResourceQueryAdapter {
     }
 
     /** The storage facility with its hardware tree. */
+    /** The domain service of the HMC's command agent, handed in at its start. */
+    private static com.ibm.storage.ess.ni.agent.hmc.NIDomainServiceAgent domainService = null;
+
+    public static void initDomainService(com.ibm.storage.ess.ni.agent.hmc.NIDomainServiceAgent dsa) {
+        domainService = dsa;
+    }
+
     public static NIHardwareResource init(NIStorageFacilityID sf) throws IOException {
         throw unreachable("storage facility " + sf);
     }
