@@ -22,6 +22,13 @@ public class NIHardwareResourceQueryAdapter {
     }
 
     /** The storage facility with its hardware tree. */
+    /** The domain service of the HMC's command agent, handed in at its start. */
+    private static com.ibm.storage.ess.ni.agent.hmc.NIDomainServiceAgent domainService = null;
+
+    public static void initDomainService(com.ibm.storage.ess.ni.agent.hmc.NIDomainServiceAgent dsa) {
+        domainService = dsa;
+    }
+
     public static NIHardwareResource init(NIStorageFacilityID sf) throws IOException {
         throw unreachable("storage facility " + sf);
     }
@@ -32,7 +39,7 @@ public class NIHardwareResourceQueryAdapter {
     }
 
     public static NIHardwareResource getHardwareResourceByID(NIStorageFacilityID sf, String displayID,
-            NIAbstractHardwareResource parent, boolean withChildren) throws IOException {
+            NIHardwareResource parent, boolean withChildren) throws IOException {
         throw unreachable("hardware resource " + displayID);
     }
 
