@@ -1,5 +1,6 @@
 package com.ibm.storage.ess.ni.server;
 
+import com.ibm.storage.ess.ni.agent.hmc.NIHMCCommandAgent;
 import com.ibm.storage.ess.ni.agent.hmc.NISecurityServiceAgent;
 import com.ibm.storage.ess.ni.agent.sfiserver.NILogicalConfigurationServiceAgent;
 import com.ibm.storage.ess.ni.agent.sfiserver.NISFICommandAgent;
@@ -8,6 +9,7 @@ import com.ibm.storage.ess.ni.commandagent.NICommandAgentStartupException;
 import com.ibm.storage.ess.ni.communication.extensions.server.NICommunicationServer;
 import com.ibm.storage.ess.ni.eventManager.server.NIEventServerImpl;
 import com.ibm.storage.ess.ni.exception.NIServerException;
+import com.ibm.storage.ess.ni.messageRouter.NIMessageRouterMetaData;
 import com.ibm.storage.ess.ni.messageRouter.common.NIMessageRouterAddress;
 import com.ibm.storage.ess.ni.security.NIAuthenticatedUserMonitor;
 import com.ibm.storage.ess.ni.resource.NIAuthenticationPolicyImpl;
@@ -57,8 +59,21 @@ public class NIESSNIServer {
                 .getActivePolicy()).getAuthenticator());
         instance.commServer.setServiceClasses(new Object[] { NISecurityServiceAgent.getInstance() });
         NIAuthenticatedUserMonitor.getInstance();
+        startHMCCommandAgent();
         startStorageImageAgents();
         return instance;
+    }
+
+    /** The console's own command agent (channel 2 of the server's name) runs the clients' other service commands. */
+    private static void startHMCCommandAgent() throws IOException {
+        NIHMCCommandAgent agent = new NIHMCCommandAgent(NIEventServerImpl.getInstance(),
+                new NIMessageRouterAddress(2, NIMessageRouterMetaData.getEssServerName()), instance.commServer);
+        instance.commServer.setCommandAgent(agent.getCommandAgent());
+        try {
+            agent.start();
+        } catch (NICommandAgentStartupException e) {
+            throw new IOException("console command agent not started: " + e.getMessage(), e);
+        }
     }
 
     private static void startStorageImageAgents() throws IOException {

@@ -18,7 +18,8 @@ public class NIEKMHeartbeatThread extends Thread {
     }
 
     public static synchronized NIEKMHeartbeatThread getNIEKMHeartbeatThread() {
-        if (instance == null) {
+        // a server started again in the same JVM gets a new thread
+        if (instance == null || instance.getState() != State.NEW) {
             instance = new NIEKMHeartbeatThread();
         }
         return instance;

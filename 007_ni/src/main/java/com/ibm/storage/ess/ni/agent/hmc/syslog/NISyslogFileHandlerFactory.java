@@ -7,10 +7,10 @@ import java.io.File;
  * lie in the directory named by com.ibm.storage.ess.ni.syslog.dir, /var/essni/logs by default.
  */
 public class NISyslogFileHandlerFactory {
-    private static final NISyslogFileHandlerFactory INSTANCE = new NISyslogFileHandlerFactory();
-
     private static final String[] FILE_NAMES = { "syslog_audit.log", "syslog_info.log", "syslog_warn.log",
             "syslog_error.log" };
+
+    private static final NISyslogFileHandlerFactory INSTANCE = new NISyslogFileHandlerFactory();
 
     private final NISyslogFileHandler[] handlers = new NISyslogFileHandler[FILE_NAMES.length];
 

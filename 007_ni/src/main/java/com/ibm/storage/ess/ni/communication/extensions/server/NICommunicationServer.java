@@ -35,6 +35,7 @@ public class NICommunicationServer implements Runnable {
     private final ServerSocket serverSocket;
     private final int port;
     private final Map<NIClientConnectionToken, NIClientConnection> clients = new LinkedHashMap<>();
+    private final NICommandAgent serverServices = new NICommandAgent();
     private NICommandAgent commandAgent = new NICommandAgent();
     private NIClientAuthenticator authenticator;
     private volatile boolean accepting = true;
@@ -64,9 +65,9 @@ public class NICommunicationServer implements Runnable {
         return instance;
     }
 
-    /** The service objects whose interfaces the clients' commands call. */
+    /** The server's own service objects whose interfaces the clients' commands call, before the command agent's. */
     public void setServiceClasses(Object[] services) {
-        commandAgent.setServiceClasses(services);
+        serverServices.setServiceClasses(services);
     }
 
     /** Runs the clients' commands on the services of the command agent. */
@@ -75,7 +76,8 @@ public class NICommunicationServer implements Runnable {
     }
 
     Object getService(Class<?> serviceInterface) {
-        return commandAgent.getService(serviceInterface);
+        Object service = serverServices.getService(serviceInterface);
+        return service != null ? service : commandAgent.getService(serviceInterface);
     }
 
     public NIClientAuthenticator getClientAuthenticator() {
