@@ -1,5 +1,9 @@
 package com.ibm.storage.ess.ni.agent.common.convert.domain;
 
+import com.ibm.storage.ess.ni.application.results.NILICFeatureKeyDescriptor;
+import com.ibm.storage.ess.ni.results.NILICFeatureKeyDescriptorImpl;
+import com.ibm.storage.ess.ni.results.NIQueryLICFeatureKeysResultImpl;
+import com.ibm.storage.ess.ni.results.NIQueryRsControlsResultImpl;
 import com.ibm.rsct.rmcjni.McActionRsp;
 import com.ibm.rsct.rmcjni.McAttribute;
 import com.ibm.rsct.util.CtArray;
@@ -192,6 +196,20 @@ public class NIESSConverter implements NIResourceQueryActionConverter, NIResourc
             return new NIDeviceCertificateResultImpl(
                     new NIEncryptionGroupID(essID, NIfromMcConverter.toInteger(records[0].getData(0))), true, 0,
                     ((CtBinary) records[0].getData(1)).getData());
+        }
+        if (actionName.equals(Constants.RsrcAct.QUERY_LIC_FEATURE_KEYS)) {
+            NILICFeatureKeyDescriptor[] keys = new NILICFeatureKeyDescriptor[records.length];
+            for (int i = 0; i < records.length; i++) {
+                CtStructuredData r = records[i];
+                keys[i] = new NILICFeatureKeyDescriptorImpl(NIfromMcConverter.toInteger(r.getData(0)),
+                        NIfromMcConverter.toString(r.getData(1)), NIfromMcConverter.toInteger(r.getData(2)),
+                        NIfromMcConverter.toInteger(r.getData(3)), Double.parseDouble(NIfromMcConverter.toString(r.getData(4))));
+            }
+            return new NIQueryLICFeatureKeysResultImpl(keys, true, 0);
+        }
+        if (actionName.equals("getRsControls") || actionName.equals("queryERControls")) {
+            // the control's value is the first field of the answer's first record
+            return new NIQueryRsControlsResultImpl(true, 0, records.length == 0 ? 0 : NIfromMcConverter.toInteger(records[0].getData(0)));
         }
         return null;
     }
