@@ -185,7 +185,13 @@ public class CmdResult implements Serializable {
             try {
                 ResourceBundle bundle = ResourceBundle.getBundle(provider, locale);
                 if (bundle.containsKey(msgKey)) {
-                    return msgKey + " " + new MessageFormat(bundle.getString(msgKey), locale).format((Object[]) inserts);
+                    // the texts begin with their key and take the result's date as {0}, its inserts from {1}
+                    Object[] args = new Object[(inserts == null ? 0 : inserts.length) + 1];
+                    args[0] = baseDate;
+                    if (inserts != null) {
+                        System.arraycopy(inserts, 0, args, 1, inserts.length);
+                    }
+                    return new MessageFormat(bundle.getString(msgKey), locale).format(args);
                 }
             }
             catch (MissingResourceException e) {
