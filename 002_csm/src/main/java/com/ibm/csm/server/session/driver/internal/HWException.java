@@ -4,14 +4,11 @@ import com.ibm.csm.server.session.ControlException;
 
 /**
  * A call to a hardware manager that failed before it gave a result (the manager is missing or
- * threw); msgID names the message (IWNR2310E, IWNR2311E, IWNH1215E ...).
+ * threw); msgID (RMException's) names the message (IWNR2310E, IWNR2311E, IWNH1215E ...).
  */
 public class HWException extends ControlException {
 
 	private static final long serialVersionUID = 1L;
-
-	/** The message of the failure. */
-	public final String msgID;
 
 	public HWException(String msgID) {
 		this(msgID, new String[0]);
@@ -19,7 +16,6 @@ public class HWException extends ControlException {
 
 	public HWException(String msgID, String[] inserts) {
 		super(msgID, inserts);
-		this.msgID = msgID;
 	}
 
 	public HWException(String msgID, Throwable cause) {

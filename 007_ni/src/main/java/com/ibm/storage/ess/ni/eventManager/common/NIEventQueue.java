@@ -3,7 +3,8 @@ package com.ibm.storage.ess.ni.eventManager.common;
 import com.ibm.storage.ess.ni.event.NIEventImpl;
 import com.ibm.storage.ess.ni.util.NIQueueFullException;
 
-import java.util.LinkedList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A named queue of events between the thread that produces them and the one that handles them;
@@ -13,42 +14,29 @@ public class NIEventQueue {
     public static final int MAX_SIZE = 10000;
 
     private final String name;
-    private final LinkedList<NIEventImpl> events = new LinkedList<NIEventImpl>();
+    private final LinkedBlockingQueue<NIEventImpl> events = new LinkedBlockingQueue<NIEventImpl>(MAX_SIZE);
 
     public NIEventQueue(String name) {
         this.name = name;
     }
 
-    public synchronized void enqueueEvent(NIEventImpl event) throws NIQueueFullException {
-        if (events.size() >= MAX_SIZE) {
+    public void enqueueEvent(NIEventImpl event) throws NIQueueFullException {
+        if (!events.offer(event)) {
             throw new NIQueueFullException(this + " is full, event dropped: " + event);
         }
-        events.addLast(event);
-        notifyAll();
     }
 
     /** The oldest event, waiting for one at most the given milliseconds; null when none came. */
-    public synchronized NIEventImpl dequeueEvent(long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (events.isEmpty()) {
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) {
-                return null;
-            }
-            wait(left);
-        }
-        return events.removeFirst();
+    public NIEventImpl dequeueEvent(long timeoutMillis) throws InterruptedException {
+        return events.poll(timeoutMillis, TimeUnit.MILLISECONDS);
     }
 
     /** The oldest event, waiting as long as it takes. */
-    public synchronized NIEventImpl dequeueEvent() throws InterruptedException {
-        while (events.isEmpty()) {
-            wait();
-        }
-        return events.removeFirst();
+    public NIEventImpl dequeueEvent() throws InterruptedException {
+        return events.take();
     }
 
-    public synchronized int size() {
+    public int size() {
         return events.size();
     }
 

@@ -2,7 +2,8 @@ package com.ibm.storage.ess.ni.systemevent.agent;
 
 import com.ibm.storage.ess.ni.resource.NISystemEventImpl;
 
-import java.util.LinkedList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A named queue of system events between the threads that make them and those that deliver and
@@ -10,31 +11,22 @@ import java.util.LinkedList;
  */
 public class NISystemEventQueue {
     private final String name;
-    private final LinkedList<NISystemEventImpl> events = new LinkedList<NISystemEventImpl>();
+    private final LinkedBlockingQueue<NISystemEventImpl> events = new LinkedBlockingQueue<NISystemEventImpl>();
 
     public NISystemEventQueue(String name) {
         this.name = name;
     }
 
-    public synchronized void enqueueSystemEvent(NISystemEventImpl event) {
-        events.addLast(event);
-        notifyAll();
+    public void enqueueSystemEvent(NISystemEventImpl event) {
+        events.add(event);
     }
 
     /** The oldest system event, waiting for one at most the milliseconds; null when none came. */
-    public synchronized NISystemEventImpl dequeueSystemEvent(long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (events.isEmpty()) {
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) {
-                return null;
-            }
-            wait(left);
-        }
-        return events.removeFirst();
+    public NISystemEventImpl dequeueSystemEvent(long timeoutMillis) throws InterruptedException {
+        return events.poll(timeoutMillis, TimeUnit.MILLISECONDS);
     }
 
-    public synchronized int size() {
+    public int size() {
         return events.size();
     }
 
