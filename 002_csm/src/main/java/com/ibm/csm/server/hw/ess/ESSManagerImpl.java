@@ -3023,8 +3023,7 @@ public class ESSManagerImpl           extends HardwareManager
             return result;
         }
 
-        // A result with no message and no connection states means success.
-        ServerMappingResult result = new ServerMappingResult();
+        ServerMappingResult result = new ServerMappingResult(connectionCodes);
         HWLog.log.exit(CLASS, "testHmcConnectionSettings()", result.toString());
         return result;
     }

@@ -1760,7 +1760,8 @@ public class PSTCopierMgr implements PSTCopierMgrInterface, Work, CSMComponent {
 					serverLocationMapping.getUsernameCluster0(), decryptPassword(serverLocationMapping.getPasswordCluster0()),
 					primaryHmcIP, secondaryHmcIP, buildDSCLIDeviceId(essServerMapping));
 		} catch (Exception e) {
-			cmdResult.appendMsg("IWNH1782E", new String[]{});
+			Log.exception(this, METHOD, e);
+			cmdResult.setMsgKey("IWNH1782E");
 			Log.message(this, "addDevice", cmdResult);
 			return false;
 		}

@@ -1,5 +1,8 @@
 package com.ibm.storage.ess.ni.agent.hmc;
 
+import com.ibm.storage.ess.ni.application.results.NIResult;
+import com.ibm.storage.ess.ni.exception.NIServerException;
+import com.ibm.storage.ess.ni.exception.NIUnsupportedException;
 import com.ibm.storage.ess.ni.services.NIConfigHMCFirewallService;
 
 /**
@@ -15,5 +18,11 @@ public class NIConfigHMCFirewallServiceAgent implements NIConfigHMCFirewallServi
 			instance = new NIConfigHMCFirewallServiceAgent();
 		}
 		return instance;
+	}
+
+	/** This HMC keeps no firewall of its own to configure. */
+	public NIResult getHMCFirewallConfigureOptions(int hmc) throws NIServerException
+	{
+		throw new NIUnsupportedException("no HMC firewall is configured on this HMC");
 	}
 }

@@ -1,5 +1,9 @@
 package com.ibm.storage.ess.ni.agent.hmc;
 
+import com.ibm.storage.ess.ni.application.results.NIConfigQueryResult;
+import com.ibm.storage.ess.ni.exception.NIServerException;
+import com.ibm.storage.ess.ni.exception.NIUnsupportedException;
+import com.ibm.storage.ess.ni.identifiers.NISyslogServerID;
 import com.ibm.storage.ess.ni.services.NISyslogConfigurationService;
 
 /**
@@ -15,5 +19,21 @@ public class NISyslogConfigurationServiceAgent implements NISyslogConfigurationS
 			instance = new NISyslogConfigurationServiceAgent();
 		}
 		return instance;
+	}
+
+	/* This HMC keeps no syslog servers: the queries are not carried out. */
+	public boolean isTLSEnabled(int index) throws NIServerException
+	{
+		throw new NIUnsupportedException("no syslog servers are kept on this HMC");
+	}
+
+	public NIConfigQueryResult getSyslogServer() throws NIServerException
+	{
+		throw new NIUnsupportedException("no syslog servers are kept on this HMC");
+	}
+
+	public NIConfigQueryResult getSyslogServer(NISyslogServerID[] ids) throws NIServerException
+	{
+		throw new NIUnsupportedException("no syslog servers are kept on this HMC");
 	}
 }

@@ -36,10 +36,7 @@ public final class NISecurityUtil {
     public static final Class[] ACTIVATE_IPSEC_CONNECTIONS_PARAM = { int.class, NIIPSecConnection[].class };
     public static final Class[] DEACTIVATE_IPSEC_CONNECTIONS_PARAM = { int.class, NIIPSecConnection[].class };
     public static final Class[] DISABLE_1750_PORT_PARMS = { int.class };
-    /*
-     * The deadlock recovery key, cloud provider and initial configuration services declare none of
-     * the methods below, so their parameter types are not known: they are looked up with none.
-     */
+    /* The deadlock recovery key, cloud provider and initial configuration methods take no parameters. */
     public static final Class[] DRK_ACTION_PARAMS = {};
     public static final Class[] CREATE_CLOUD_SERVER_PARAM = {};
     public static final Class[] DELETE_CLOUD_SERVER_PARAM = {};
