@@ -19,10 +19,14 @@ import java.util.Map;
  * box's configuration (storage images, LSSs, volumes, ranks, pools, copy relationships, paths, ...)
  * as resources of resource classes ("IBM.EssLogicalSubsystem", ...), each a set of named
  * attributes. This stand-in keeps the resources in memory: it selects them by selection strings
- * (attr==value, !=, <, >, <=, >= joined by AND / OR), defines, changes and undefines them, and
- * refuses the actions it does not carry out. Its first resources are read from the file named by
- * the system property com.ibm.rsct.rmcjni.resources: one resource a line, the class name, then
- * attr=value pairs split by ";" (a value in quotes is a string, [a,b] an array, else a number).
+ * (attr==value, !=, <, >, <=, >= joined by AND / OR), defines, changes and undefines them, carries
+ * out the volume actions (delete, createVolumes, deleteVolumes) and refuses the other actions. Its
+ * first resources are read from the file named by the system property
+ * com.ibm.rsct.rmcjni.resources: one resource a line, the class name, then attr=value pairs split
+ * by ";" (a value in quotes is a string, [a,b] an array, else a number).
+ * The boxes of one NI server share this JVM: a thread that runs for the LPAR of a storage image
+ * (setLocalImage), and the threads it starts, see the resources of that image only, as the resource
+ * manager of that LPAR holds them; other threads see those of every image.
  */
 public class McSession {
     private static final Map<String, McSession> SESSIONS = new LinkedHashMap<String, McSession>();
@@ -31,6 +35,19 @@ public class McSession {
     public static final int RMC_ERROR_NOT_SUPPORTED = 2;
     /** Error code of a selection that picks no resource. */
     public static final int RMC_ERROR_NO_RESOURCE = 3;
+    /** Error code of a resource defined again under the same identity. */
+    public static final int RMC_ERROR_RESOURCE_EXISTS = 4;
+
+    private static final String IMAGE = "storageFacilityImageMTMS";
+    private static final String VOLUMES = "IBM.EssLogicalVolume";
+    /** The attributes that name a resource of the class within its storage image. */
+    private static final Map<String, String[]> IDENTITIES = new LinkedHashMap<String, String[]>();
+    static {
+        IDENTITIES.put("IBM.EssStorageFacilityImage", new String[] { IMAGE });
+        IDENTITIES.put("IBM.EssLogicalSubsystem", new String[] { "logicalSubsystem" });
+        IDENTITIES.put(VOLUMES, new String[] { "logicalVolumeNumber", "backupType" });
+    }
+    private static final InheritableThreadLocal<String> LOCAL_IMAGE = new InheritableThreadLocal<String>();
 
     private final String host;
     private final Map<String, List<Map<String, CtDataType>>> classes =
@@ -58,6 +75,11 @@ public class McSession {
         return host;
     }
 
+    /** The storage image whose LPAR the calling thread and the threads it starts run for. */
+    public static void setLocalImage(String storageFacilityImageMTMS) {
+        LOCAL_IMAGE.set(storageFacilityImageMTMS);
+    }
+
     private void load(String file) {
         try (BufferedReader in = new BufferedReader(new FileReader(file))) {
             for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -75,6 +97,8 @@ public class McSession {
                 }
                 defineResource(line.substring(0, space), attributes.toArray(new McAttribute[attributes.size()]));
             }
+        } catch (McException e) {
+            throw new IllegalStateException(file + ": " + e.getMessage(), e);
         } catch (IOException e) {
             throw new IllegalStateException("cannot read the resources of " + file, e);
         }
@@ -113,14 +137,51 @@ public class McSession {
         return result;
     }
 
-    /** Adds a resource; its attributes are given back. */
-    public synchronized McAttribute[] defineResource(String className, McAttribute[] attributes) {
+    /**
+     * Adds a resource, in the calling LPAR's image, with the attributes the box gives it; its
+     * attributes are given back. One with the identity of a resource of its image is refused.
+     */
+    public synchronized McAttribute[] defineResource(String className, McAttribute[] attributes) throws McException {
         Map<String, CtDataType> resource = new LinkedHashMap<String, CtDataType>();
+        if (LOCAL_IMAGE.get() != null) {
+            resource.put(IMAGE, new CtString(LOCAL_IMAGE.get()));
+        }
         for (McAttribute attribute : attributes) {
             resource.put(attribute.getName(), attribute.getValue());
         }
+        if (className.equals(VOLUMES)) {
+            String number = String.valueOf(resource.get("logicalVolumeNumber").getValue());
+            putIfAbsent(resource, "logicalSubsystem", new CtString(number.substring(0, 2)));
+            putIfAbsent(resource, "addressGroup", new CtString(number.substring(0, 1)));
+            putIfAbsent(resource, "backupType", new CtInt32(0));
+            putIfAbsent(resource, "aliasVolumeGroup", new CtInt32(-1));
+            putIfAbsent(resource, "capacity", resource.containsKey("requestedCapacity")
+                    ? new CtString(String.valueOf(resource.get("requestedCapacity").getValue())) : new CtInt32(0));
+        }
+        String[] identity = IDENTITIES.get(className);
+        for (Map<String, CtDataType> other : identity == null ? new ArrayList<Map<String, CtDataType>>()
+                : resources(className)) {
+            boolean same = sameValue(other, resource, IMAGE);
+            for (String name : identity) {
+                same &= sameValue(other, resource, name);
+            }
+            if (same) {
+                throw new McException(RMC_ERROR_RESOURCE_EXISTS, className + " " + resource + " exists");
+            }
+        }
         resources(className).add(resource);
         return toAttributes(resource);
+    }
+
+    private static void putIfAbsent(Map<String, CtDataType> resource, String name, CtDataType value) {
+        if (!resource.containsKey(name)) {
+            resource.put(name, value);
+        }
+    }
+
+    private static boolean sameValue(Map<String, CtDataType> a, Map<String, CtDataType> b, String name) {
+        return String.valueOf(a.get(name) == null ? null : a.get(name).getValue())
+                .equalsIgnoreCase(String.valueOf(b.get(name) == null ? null : b.get(name).getValue()));
     }
 
     /** Sets the attributes of the selected resources; gives how many there were. */
@@ -142,9 +203,54 @@ public class McSession {
         return selected.size();
     }
 
-    /** Runs an action of the selected resources, or of the class when the selection is null. */
+    /**
+     * Runs an action of the selected resources, or of the class when the selection is null: a
+     * volume's delete, and the volume class's createVolumes and deleteVolumes of the volumes of an
+     * LSS (input: the LSS, a bit set of volume numbers, ...), which answer the LSS and a status,
+     * then the volume number and status of each volume. Other actions are refused.
+     */
     public synchronized McActionRsp[] invokeAction(String className, String selection, String action,
             CtStructuredData input) throws McException {
+        if (className.equals(VOLUMES) && selection != null && action.equals("delete")) {
+            undefineResource(className, selection);
+            return new McActionRsp[0];
+        }
+        if (className.equals(VOLUMES) && selection == null
+                && (action.equals("createVolumes") || action.equals("deleteVolumes"))) {
+            boolean create = action.equals("createVolumes");
+            int lss = ((Number) input.getData(create ? 2 : 0).getValue()).intValue();
+            byte[] bits = (byte[]) input.getData(1).getValue();
+            List<CtStructuredData> answer = new ArrayList<CtStructuredData>();
+            answer.add(new CtStructuredData(new CtDataType[] { new CtInt32(lss), new CtInt32(0) }));
+            for (int volume = 0; volume < 256; volume++) {
+                if ((bits[volume / 8] & (0x80 >> (volume % 8))) == 0) {
+                    continue;
+                }
+                String number = String.format("%02x%02x", lss, volume);
+                int status = 0;
+                try {
+                    if (create) {
+                        defineResource(className, new McAttribute[] {
+                                new McAttribute("logicalVolumeNumber", new CtString(number)),
+                                new McAttribute("segmentPool", input.getData(3)),
+                                new McAttribute("dataType", input.getData(4)),
+                                new McAttribute("volumeType", input.getData(5)),
+                                new McAttribute("requestedCapacity", input.getData(6)),
+                                new McAttribute("dynamicSegmentAllocation", input.getData(8)),
+                                new McAttribute("userName", ((CtArray) input.getData(11)).getData(volume)),
+                                new McAttribute("backupType", input.getData(12)) });
+                    } else {
+                        undefineResource(className, "logicalVolumeNumber==\"" + number + "\" AND backupType=="
+                                + input.getData(3).getValue());
+                    }
+                } catch (McException e) {
+                    status = e.getCode();
+                }
+                answer.add(new CtStructuredData(new CtDataType[] { new CtInt32((lss << 8) | volume), new CtInt32(0),
+                        new CtInt32(status) }));
+            }
+            return new McActionRsp[] { new McActionRsp(answer.toArray(new CtStructuredData[answer.size()])) };
+        }
         selectSome(className, selection);
         throw new McException(RMC_ERROR_NOT_SUPPORTED, "action " + action + " of " + className
                 + " is not carried out by this resource manager");
@@ -169,7 +275,12 @@ public class McSession {
 
     private List<Map<String, CtDataType>> select(String className, String selection) throws McException {
         List<Map<String, CtDataType>> selected = new ArrayList<Map<String, CtDataType>>();
+        String image = LOCAL_IMAGE.get();
         for (Map<String, CtDataType> resource : resources(className)) {
+            if (image != null && resource.containsKey(IMAGE)
+                    && !image.equalsIgnoreCase(String.valueOf(resource.get(IMAGE).getValue()))) {
+                continue;
+            }
             if (selection == null || selection.trim().isEmpty() || matches(resource, selection)) {
                 selected.add(resource);
             }

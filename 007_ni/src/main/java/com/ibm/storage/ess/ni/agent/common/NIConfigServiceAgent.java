@@ -77,9 +77,13 @@ public abstract class NIConfigServiceAgent {
 
     protected NIConfigCreatedResult executeCreate(String className, NIResource resource,
             NIResourceCreationConverter converter) throws NIServerException {
-        McAttribute[] created = NIMcSessionManager.localSession.defineResource(className,
-                converter.toMcAttributes_forCreate(resource));
-        return new NIConfigCreatedResultImpl(converter.toResourceID(created), true, 0);
+        try {
+            McAttribute[] created = NIMcSessionManager.localSession.defineResource(className,
+                    converter.toMcAttributes_forCreate(resource));
+            return new NIConfigCreatedResultImpl(converter.toResourceID(created), true, 0);
+        } catch (McException e) {
+            return new NIConfigCreatedResultImpl(resource.getID(), false, e.getCode());
+        }
     }
 
     protected NIConfigResult executeModify(String className, NIResource resource,

@@ -1,5 +1,6 @@
 package com.ibm.storage.ess.ni.agent.sfiserver;
 
+import com.ibm.rsct.rmcjni.McSession;
 import com.ibm.storage.ess.ni.agent.NIManagementCommandAgent;
 import com.ibm.storage.ess.ni.commandagent.NICommandAgentStartupException;
 import com.ibm.storage.ess.ni.eventManager.client.NIEventServer;
@@ -23,5 +24,12 @@ public class NISFICommandAgent extends NIManagementCommandAgent {
         NISystemEventAgent.getSystemEventAgent().setPhysicalConfigurationService(physical);
         cmdAgent.setServiceClasses(new Object[] { logical, physical });
         super.start();
+    }
+
+    /** The agent's commands run on its LPAR, whose resource manager holds its storage image (the name less the LPAR number). */
+    public void run() {
+        String lpar = localCommandAgentAddress.getEssServerName();
+        McSession.setLocalImage(lpar.substring(0, lpar.length() - 1));
+        super.run();
     }
 }
