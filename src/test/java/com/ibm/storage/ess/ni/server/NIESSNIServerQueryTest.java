@@ -1,6 +1,8 @@
 package com.ibm.storage.ess.ni.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.rsct.rmcjni.McAttribute;
 import com.ibm.rsct.rmcjni.McSession;
@@ -9,11 +11,19 @@ import com.ibm.storage.ess.ni.agent.common.rmcutil.NIMcSessionManager;
 import com.ibm.storage.ess.ni.application.NIServices;
 import com.ibm.storage.ess.ni.application.NIServicesInfo;
 import com.ibm.storage.ess.ni.application.resource.NILSS;
+import com.ibm.storage.ess.ni.application.resource.NIVolume;
+import com.ibm.storage.ess.ni.application.resource.NIVolumeBackupType;
 import com.ibm.storage.ess.ni.application.results.NIConfigQueryResult;
 import com.ibm.storage.ess.ni.identifiers.NIESSID;
+import com.ibm.storage.ess.ni.identifiers.NIExtentPoolID;
 import com.ibm.storage.ess.ni.identifiers.NILSSID;
+import com.ibm.storage.ess.ni.identifiers.NIVolumeID;
+import com.ibm.storage.ess.ni.option.config.NIDataTypeBlock512;
 import com.ibm.storage.ess.ni.option.config.NIDeviceTypeFB;
+import com.ibm.storage.ess.ni.option.config.NIVolumeTypeFixedBlockBase;
+import com.ibm.storage.ess.ni.resource.NIVolumeImpl;
 import com.ibm.storage.ess.ni.security.common.NIAuthenticationInfo;
+import com.ibm.storage.ess.ni.services.NILogicalConfigurationService;
 
 import java.net.BindException;
 import java.net.InetAddress;
@@ -22,23 +32,32 @@ import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
-/** A client logged in to the started NI server queries a box's LSSs, which its LPAR reads from the box. */
+/** A client logged in to the started NI server queries and configures each box, whose LPAR answers for it alone. */
 class NIESSNIServerQueryTest {
 
+    private static void define(String className, String... pairs) throws Exception {
+        McAttribute[] attributes = new McAttribute[pairs.length / 2];
+        for (int i = 0; i < attributes.length; i++) {
+            attributes[i] = new McAttribute(pairs[2 * i], new CtString(pairs[2 * i + 1]));
+        }
+        NIMcSessionManager.localSession.defineResource(className, attributes);
+    }
+
     @Test
-    void lssesOfTheBoxComeFromItsResourceManager() throws Exception {
+    void eachBoxAnswersItsOwnLssesAndVolumes() throws Exception {
         System.setProperty("com.ibm.jsse2.sp800-131", "strict");
         System.setProperty("com.ibm.storage.ess.ni.security.dir",
                 Files.createTempDirectory("essni-security").toString());
-        NIESSID box = new NIESSID("2107-75NR581");
-        McSession rmc = NIMcSessionManager.localSession;
-        rmc.defineResource("IBM.EssStorageFacilityImage",
-                new McAttribute[] { new McAttribute("storageFacilityImageMTMS", new CtString(box.toString())) });
-        rmc.defineResource("IBM.EssLogicalSubsystem", new McAttribute[] {
-                new McAttribute("storageFacilityImageMTMS", new CtString(box.toString())),
-                new McAttribute("logicalSubsystem", new CtString("1a")),
-                new McAttribute("subsystemIdentifier", new CtString("ff1a")),
-                new McAttribute("deviceType", new CtString(NIDeviceTypeFB.Option.getValue())) });
+        NIESSID first = new NIESSID("2107-75NR581");
+        NIESSID second = new NIESSID("2107-75NR591");
+        for (NIESSID box : new NIESSID[] { first, second }) {
+            String lss = box == first ? "1a" : "2b";
+            define("IBM.EssStorageFacilityImage", "storageFacilityImageMTMS", box.toString());
+            define("IBM.EssLogicalSubsystem", "storageFacilityImageMTMS", box.toString(), "logicalSubsystem", lss,
+                    "subsystemIdentifier", "ff" + lss, "deviceType", String.valueOf(NIDeviceTypeFB.Option.getValue()));
+            define("IBM.EssLogicalVolume", "storageFacilityImageMTMS", box.toString(), "logicalVolumeNumber",
+                    lss + "00", "requestedCapacity", "1024");
+        }
         Random random = new Random();
         InetAddress address = null;
         for (int attempt = 0; address == null; attempt++) {
@@ -56,9 +75,27 @@ class NIESSNIServerQueryTest {
         NIServices services = new NIServices(new NIServicesInfo(address), new NIAuthenticationInfo("admin", "admin"), true);
         assertEquals(NIServices.CONNECTION_SUCCESSFUL, services.connect("CSM", "test", NIServices.PORT_1751));
         try {
-            NIConfigQueryResult lsss = services.getLogicalConfigurationService().getLogicalSubsystems(box);
+            NILogicalConfigurationService config = services.getLogicalConfigurationService();
+            NIConfigQueryResult lsss = config.getLogicalSubsystems(second);
             assertEquals(1, lsss.getResourceList().size());
-            assertEquals(0x1a, ((NILSSID) ((NILSS) lsss.getResourceList().get(0)).getID()).getLSSNumber());
+            NILSSID lss = (NILSSID) ((NILSS) lsss.getResourceList().get(0)).getID();
+            assertEquals(0x2b, lss.getLSSNumber());
+            assertEquals(second, lss.getESS());
+            assertEquals(1, config.getVolumes(first).getResourceList().size());
+
+            NIVolumeID created = new NIVolumeID(second, "2b05");
+            NIVolume volume = new NIVolumeImpl(created, "new", null, null, null, new NIExtentPoolID(second, 1),
+                    false, NIVolumeTypeFixedBlockBase.Option, NIDataTypeBlock512.Option, 0, 2048L, 0, 0, 0, 0, 0, null,
+                    null, null, NIVolumeBackupType.REGULAR);
+            assertTrue(config.createVolumes(new NIVolume[] { volume })[0].isSuccessful());
+            assertFalse(config.createVolumes(new NIVolume[] { volume })[0].isSuccessful());
+            NIVolume read = (NIVolume) config.getVolumes(new NIVolumeID[] { created }).getResourceList().get(0);
+            assertEquals("2107-75NR591/2B05", read.getSerialNumber());
+            assertEquals(2048L, read.getCapacity());
+            assertEquals(0, config.getVolumes(new NIVolumeID[] { new NIVolumeID(first, "2b05") }).getResourceList().size());
+
+            assertTrue(config.deleteVolumes(new NIVolumeID[] { created })[0].isSuccessful());
+            assertFalse(config.deleteVolumes(new NIVolumeID[] { created })[0].isSuccessful());
         } finally {
             services.disconnect();
         }

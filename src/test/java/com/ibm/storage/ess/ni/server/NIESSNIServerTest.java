@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.storage.ess.ni.application.NIServices;
 import com.ibm.storage.ess.ni.application.NIServicesInfo;
 import com.ibm.storage.ess.ni.exception.NIAuthenticationFailureException;
+import com.ibm.storage.ess.ni.exception.NIUnauthorizedServerException;
 import com.ibm.storage.ess.ni.resource.NIUserAccountImpl;
 import com.ibm.storage.ess.ni.security.common.NIAuthenticationInfo;
 
@@ -95,6 +96,18 @@ class NIESSNIServerTest {
             assertEquals(-1099688406, user.getSecurityService().modifyUserAccountPassword("monitor2", "Third1234").getCode());
         } finally {
             user.disconnect();
+        }
+    }
+
+    @Test
+    void securityAdministratorMayNotChangeThePasswordRules() throws Exception {
+        NIServices secadmin = services("secadmin", "secadmin");
+        secadmin.connect("CSM", "test", NIServices.PORT_1751);
+        try {
+            assertThrows(NIUnauthorizedServerException.class, () -> secadmin.getSecurityService().setMaxFailedLogins(7));
+            assertThrows(NIUnauthorizedServerException.class, () -> secadmin.getSecurityService().setPasswordMinLength(9));
+        } finally {
+            secadmin.disconnect();
         }
     }
 }

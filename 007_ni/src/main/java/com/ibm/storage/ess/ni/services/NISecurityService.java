@@ -70,6 +70,8 @@ public interface NISecurityService {
 
     NISecurityResult setDaysToExpire(int daysToExpire) throws NIUnsupportedException, NIServerException;
 
+    NISecurityResult setAccessMode(int accessMode) throws NIUnsupportedException, NIServerException;
+
     NISecurityResult setPasswordHistory(int historyCount) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;
 
     NISecurityResult setPasswordMinAge(int minAge) throws NIUnavailableServerException, NIServerException, NIUnsupportedException, NIUnauthorizedServerException;

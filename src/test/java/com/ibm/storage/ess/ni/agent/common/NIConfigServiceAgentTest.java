@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class NIConfigServiceAgentTest {
     private static final NIESSID BOX = new NIESSID("2107-75NR571");
 
-    private static void volume(McSession session, String number, String name) {
+    private static void volume(McSession session, String number, String name) throws Exception {
         session.defineResource("IBM.EssLogicalVolume", new McAttribute[] {
                 new McAttribute(Attr.SFI_MTMS, new CtString(BOX.toString())),
                 new McAttribute(Attr.LOGICAL_VOLUME_NUMBER, new CtString(number)),

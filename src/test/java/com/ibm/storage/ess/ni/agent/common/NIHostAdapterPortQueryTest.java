@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 /** The host adapter ports of a box are read from the RMC resource manager, fibre channel ports apart. */
 class NIHostAdapterPortQueryTest {
-    private static void port(McSession session, int number, int type) {
+    private static void port(McSession session, int number, int type) throws Exception {
         session.defineResource("IBM.EssHAPort", new McAttribute[] {
                 new McAttribute(Attr.SFI_MTMS, new CtString("2107-75NR571")),
                 new McAttribute(Attr.PORT_NUMBER, new CtInt32(number)),

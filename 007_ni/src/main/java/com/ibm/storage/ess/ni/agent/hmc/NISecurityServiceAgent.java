@@ -1584,6 +1584,12 @@ public class NISecurityServiceAgent implements NISecurityService {
         return result;
     }
 
+    /** The security settings keep no access mode: the request is not carried out. */
+    @Override
+    public NISecurityResult setAccessMode(int accessMode) throws NIUnsupportedException, NIServerException {
+        throw new NIUnsupportedException("no access mode is kept in the security settings");
+    }
+
     /**
      * Sets the number of most recent passwords that may not be re-used.
      * <p>
