@@ -12,11 +12,13 @@ import java.net.Socket;
  * The security recovery tool's connection to the ESSNI server of this machine: it announces how
  * many request packets follow, sends them and reads one answer packet for each. When no ESSNI
  * server answers, createClientSocket returns false and the tool works on the security files itself.
- * The code names no port for it; this uses 1752, the NI port that NIServices accepts only on this
- * machine (a guess).
+ * The server ({@link NIRecoveryToolServer}) listens on the NI server's address (the system property
+ * com.ibm.storage.ess.ni.server.address, this machine's loopback when unset) and the port of
+ * com.ibm.storage.ess.ni.recovery.port (by default 1752, the NI port that NIServices accepts only
+ * on this machine).
  */
 public class NIConnectionManager {
-    static final int RECOVERY_PORT = 1752;
+    static final int RECOVERY_PORT = Integer.getInteger("com.ibm.storage.ess.ni.recovery.port", 1752).intValue();
 
     private Socket socket;
     private ObjectOutputStream out;
@@ -25,7 +27,8 @@ public class NIConnectionManager {
     /** Connects to the local ESSNI server; false when it is not available. */
     public boolean createClientSocket() {
         try {
-            socket = new Socket(InetAddress.getLoopbackAddress(), RECOVERY_PORT);
+            socket = new Socket(InetAddress.getByName(System.getProperty("com.ibm.storage.ess.ni.server.address")),
+                    RECOVERY_PORT);
             out = new ObjectOutputStream(socket.getOutputStream());
             out.flush();
             return true;

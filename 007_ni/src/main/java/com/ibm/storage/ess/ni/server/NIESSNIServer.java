@@ -14,6 +14,7 @@ import com.ibm.storage.ess.ni.messageRouter.common.NIMessageRouterAddress;
 import com.ibm.storage.ess.ni.security.NIAuthenticatedUserMonitor;
 import com.ibm.storage.ess.ni.resource.NIAuthenticationPolicyImpl;
 import com.ibm.storage.ess.ni.security.NIClientAuthenticator;
+import com.ibm.storage.ess.ni.security.NIRecoveryToolServer;
 import com.ibm.storage.ess.ni.security.NISecurityDatabaseManager;
 
 import java.io.IOException;
@@ -25,7 +26,8 @@ import java.net.InetAddress;
  * com.ibm.storage.ess.ni.server.address (this machine's loopback when unset), logging the clients
  * in through the authenticator of the active authentication policy of the security repository
  * and running their security service commands on the security service agent, and the
- * authenticated user monitor on its local port; and the command agent of the first LPAR of
+ * authenticated user monitor on its local port, the security recovery tool's server on the same
+ * address; and the command agent of the first LPAR of
  * each storage image that the resource manager holds, on its message router address (channel 1 of
  * the image's ID and 0), where the server sends on the commands of the LPARs' services.
  */
@@ -59,6 +61,7 @@ public class NIESSNIServer {
                 .getActivePolicy()).getAuthenticator());
         instance.commServer.setServiceClasses(new Object[] { NISecurityServiceAgent.getInstance() });
         NIAuthenticatedUserMonitor.getInstance();
+        NIRecoveryToolServer.start(address);
         startHMCCommandAgent();
         startStorageImageAgents();
         return instance;
