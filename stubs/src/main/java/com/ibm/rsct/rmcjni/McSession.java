@@ -20,7 +20,8 @@ import java.util.Map;
  * as resources of resource classes ("IBM.EssLogicalSubsystem", ...), each a set of named
  * attributes. This stand-in keeps the resources in memory: it selects them by selection strings
  * (attr==value, !=, <, >, <=, >= joined by AND / OR), defines, changes and undefines them, carries
- * out the volume actions (delete, createVolumes, deleteVolumes) and refuses the other actions. Its
+ * out the volume actions (delete, createVolumes, deleteVolumes) and a rank's assign and unassign
+ * (to and from an extent pool), and refuses the other actions. Its
  * first resources are read from the file named by the system property
  * com.ibm.rsct.rmcjni.resources: one resource a line, the class name, then attr=value pairs split
  * by ";" (a value in quotes is a string, [a,b] an array, else a number).
@@ -207,12 +208,19 @@ public class McSession {
      * Runs an action of the selected resources, or of the class when the selection is null: a
      * volume's delete, and the volume class's createVolumes and deleteVolumes of the volumes of an
      * LSS (input: the LSS, a bit set of volume numbers, ...), which answer the LSS and a status,
-     * then the volume number and status of each volume. Other actions are refused.
+     * then the volume number and status of each volume; a rank's assign (input: the extent pool) and
+     * unassign. Other actions are refused.
      */
     public synchronized McActionRsp[] invokeAction(String className, String selection, String action,
             CtStructuredData input) throws McException {
         if (className.equals(VOLUMES) && selection != null && action.equals("delete")) {
             undefineResource(className, selection);
+            return new McActionRsp[0];
+        }
+        if (className.equals("IBM.EssRank") && selection != null
+                && (action.equals("assign") || action.equals("unassign"))) {
+            setAttributes(className, selection, new McAttribute[] {
+                    new McAttribute("segmentPool", action.equals("assign") ? input.getData(0) : new CtInt32(-1)) });
             return new McActionRsp[0];
         }
         if (className.equals(VOLUMES) && selection == null
