@@ -1,5 +1,6 @@
 // Stand-in for an AIX host that runs HyperSwap for open systems (the outside machine that
-// openswap.comm.AIXConnection talks to). It listens on 127.0.0.1, answers the packets of
+// openswap.comm.AIXConnection talks to). It listens on the address and port given (main: of its
+// settings), answers the packets of
 // openswap.comm (heartbeat, session list, remove session, get/set configuration, resume I/O),
 // keeping per session the pairs that a set-configuration loaded (an empty one purges the
 // session), and can raise the host's events (check hyperswap action, state change request).
@@ -36,11 +37,23 @@ public class AIXHostStandIn implements Runnable {
     private final List<Packet> answers = new CopyOnWriteArrayList<Packet>();
     private int eventId = 1;
 
-    public AIXHostStandIn(int port) throws IOException {
-        server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
+    public AIXHostStandIn(InetAddress address, int port) throws IOException {
+        server = new ServerSocket(port, 10, address);
         Thread t = new Thread(this, "AIXHostStandIn");
         t.setDaemon(true);
         t.start();
+    }
+
+    /**
+     * Starts the host on the address and port of the system properties com.ibm.csm.aixhost.address
+     * (127.0.0.1) and com.ibm.csm.aixhost.port (9930).
+     */
+    public static void main(String[] args) throws Exception {
+        AIXHostStandIn host = new AIXHostStandIn(
+            InetAddress.getByName(System.getProperty("com.ibm.csm.aixhost.address", "127.0.0.1")),
+            Integer.getInteger("com.ibm.csm.aixhost.port", 9930));
+        System.out.println("AIX host stand-in listening on " + host.server.getLocalSocketAddress());
+        Thread.currentThread().join();
     }
 
     public int getPort() {

@@ -20,7 +20,7 @@ public abstract class ConnectionDescriptor implements Serializable {
 	private InetSocketAddress socketAddress;
 	private PasswordAuthentication authentication;
 	private boolean enabled = true;
-	private ConnectionStatus connectionStatus = ConnectionStatus.Uninitialized;
+	private ConnectionStatus connectionStatus = ConnectionStatus.Disconnected;
 	private ConnectionStatus remoteConnectionStatus;
 	private String reasonKey;
 	private String[] reasonInserts;

@@ -191,6 +191,10 @@ public class AIXConnection extends Connection {
     @Override
     public ConnectionResult getConnectionInfo() {
         ConnectionResult result = new ConnectionResult(getDescriptor());
+        if (!isConnected()) {
+            // only a connected host is asked: asking would start a connect, also from within one
+            return result;
+        }
         try {
             result.setAssociatedSessions(getSessions());
         } catch (ConnectionException ex) {
