@@ -1,9 +1,11 @@
 package com.ibm.storage.csm.gui.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.server.TestServer;
+import com.ibm.csm.zoshost.ZOSHostStandIn;
 import com.ibm.storage.csm.gui.auth.AuthResult;
 import com.ibm.storage.csm.gui.auth.Authenticator;
 
@@ -138,5 +140,32 @@ class CSMServletTest {
         assertTrue(servers.contains("<data><managementservers localActive=\"true\" status=\"No Standby\"></managementservers></data>"), servers);
         // the server's HA manager answers: no HA licence is installed on it
         assertTrue(servers.contains("id=\"IWNR3070E\""), servers);
+    }
+
+    /** Asks for the page until it contains the text (the GUI's tasks and host list follow the server's events). */
+    private static String awaitPage(String query, String text, boolean present) throws Exception {
+        String page = servlet(query);
+        for (int i = 0; i < 400 && page.contains(text) != present; i++) {
+            Thread.sleep(100);
+            page = servlet(query);
+        }
+        return page;
+    }
+
+    @Test
+    void hostSystemIsAddedListedConnectedAndRemoved() throws Exception {
+        ZOSHostStandIn host = new ZOSHostStandIn(InetAddress.getLoopbackAddress(), 0, null, null, "ZOSUSER", "ZOSPASS", "SYS1", "");
+        try {
+            servlet("cmd=command&type=addHostSystem&hostType=ZOS_IP&ip=127.0.0.1&userName=ZOSUSER&password=ZOSPASS&port=" + host.getPort());
+            String hostSystem = "type=\"ZOS_IP\" hostName=\"127.0.0.1:" + host.getPort() + "\"";
+            String list = awaitPage("cmd=getHostSystems", hostSystem + " ip=\"127.0.0.1\" port=\"" + host.getPort() + "\" status=\"Connected\"", true);
+            Matcher id = Pattern.compile("<hostSystem id=\"(\\d+)\" " + hostSystem).matcher(list);
+            assertTrue(id.find() && list.contains("systemName=\"SYS1\""), list);
+            servlet("cmd=command&type=removeHostSystem&ip=127.0.0.1&port=" + host.getPort() + "&id=" + id.group(1));
+            list = awaitPage("cmd=getHostSystems", hostSystem, false);
+            assertFalse(list.contains(hostSystem), list);
+        } finally {
+            host.close();
+        }
     }
 }
