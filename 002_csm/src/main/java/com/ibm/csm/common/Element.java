@@ -86,8 +86,13 @@ public class Element extends Entity {
     public Element() {
     }
 
+    /**
+     * An element known only by its ID (e.g. a volume named in a copy set): its parent is "PARENT",
+     * which the element catalog's callers read as "look the element up by its own ID".
+     */
     public Element(String elementID) {
         this.elementID = elementID;
+        this.parentID = "PARENT";
     }
 
     public Element(String elementID, String parentID, String nickname, String baseType, String specificType,

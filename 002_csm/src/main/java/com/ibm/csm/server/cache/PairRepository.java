@@ -949,7 +949,11 @@ public class PairRepository implements IPairRepository {
 
     @Override
     public int[] findSequencePairCounts(String sessionName, String sequenceName) {
-        return SessionDBCmdHandler.findSequencePairCounts(sessionName, sequenceName);
+        // the handler gives total, shadowing, consistent, exception and warning (zeros on failure);
+        // the callers read 0 total, 1 shadowing, 2 recoverable, 3 exception, 4 in hardware CG, 5 warning
+        int[] counts = Arrays.copyOf(SessionDBCmdHandler.findSequencePairCounts(sessionName, sequenceName), 5);
+        int inHardwareCG = SessionDBCmdHandler.findPairsBySequenceByInCG(sessionName, sequenceName, true).size();
+        return new int[] { counts[0], counts[1], counts[2], counts[3], inHardwareCG, counts[4] };
     }
 
     @Override

@@ -6309,6 +6309,8 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
             }
             checkArgIs(session != null, "IWNR1502E", new String[] {sessionName});
             sessInfo = session.getSessionInfo();
+            sessInfo.setMsgKey("IWNR1500I");
+            sessInfo.setInserts(sessionName);
         }
         catch (BadArgumentException bae) {
             CmdResult cr = bae.getCmdResult();
