@@ -2,9 +2,13 @@ package com.ibm.csm.server.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
 import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.CSMConfiguration;
+import com.ibm.csm.server.license.TestLicence;
 import com.ibm.csm.server.user.UserMgr;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.EnumSet;
@@ -49,7 +54,7 @@ class RestApiTest {
         context.addFilter(AuthenticationFilter.class, "/api/*", EnumSet.of(DispatcherType.REQUEST));
         ServletHolder api = context.addServlet(ServletContainer.class, "/api/*");
         api.setInitParameter("jersey.config.server.provider.packages", "com.ibm.csm.server.api");
-        api.setInitParameter("jersey.config.server.resource.validation.ignoreErrors", "true");
+        api.setInitParameter("jersey.config.server.provider.classnames", "org.glassfish.jersey.jackson.JacksonFeature");
         jetty.setHandler(context);
         jetty.start();
         base = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/api";
@@ -114,6 +119,52 @@ class RestApiTest {
         JSONObject answer = new JSONObject(body(tokens));
         assertEquals("IWNR4006E", answer.getString("msg"));
         assertFalse(answer.has("token"));
+    }
+
+    /** The answer of a call with the administrator's token and a form of name and value pairs. */
+    private static JSONObject answer(String method, String path, String token, String... form) throws Exception {
+        StringBuilder encoded = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            encoded.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = call(method, path, token, form.length == 0 ? null : encoded.toString());
+        assertEquals(200, c.getResponseCode());
+        return new JSONObject(body(c));
+    }
+
+    @Test
+    void copySetsOptionsAndRemovalOfALicensedSession() throws Exception {
+        String token = answer("POST", "/system" + SystemService.V1_TOKENS_PATH, null, "username", "csmadmin", "password", "passw0rd")
+                .getString("token");
+        TestLicence.install(FeatureLicense.FEATURE_ADVANCED);
+        try {
+            assertEquals("IWNR1021I", answer("PUT", "/sessions/rest31", token, "type", "GM", "description", "first").getString("msg"));
+            String warning = "[{\"classType\":\"" + RPOWarningLevelThresholdOption.class.getName()
+                    + "\",\"properties\":{\"sequenceName\":\"H1-J2\",\"thresholdLevel\":600}}]";
+            assertEquals("IWNR1228I", answer("PUT", "/sessions/rest31/options", token, "options", warning).getString("msg"));
+            assertTrue(body(call("GET", "/sessions/rest31/options", token, null)).contains("\"thresholdLevel\":600"));
+
+            // volumes the element catalog doesn't know: each is named in the answer; a listener number may be given
+            String copySet = "[[\"DS8000:2107.NONE:VOL:0001\",\"DS8000:2107.NONE:VOL:0002\",\"DS8000:2107.NONE:VOL:0003\"]]";
+            for (String[] form : new String[][] { { "copysets", copySet }, { "copysets", copySet, "listenernumber", "0" } }) {
+                JSONObject added = answer("POST", "/sessions/rest31/copysets", token, form);
+                assertEquals("IWNR1001E", added.getString("msg"));
+                assertEquals("IWNR1193E", added.getJSONArray("results").getJSONObject(0).getString("msg"));
+            }
+            JSONObject removed = answer("DELETE", "/sessions/rest31/false/false/copysets", token, "copysets", "[\"DS8000:2107.NONE:VOL:0001\"]");
+            assertEquals("IWNR1093E", removed.getString("msg"));
+            assertEquals("IWNR1022I", answer("DELETE", "/sessions/rest31", token).getString("msg"));
+        } finally {
+            TestLicence.remove();
+        }
+    }
+
+    @Test
+    void logEventIsRecordedAndAnswered() throws Exception {
+        String token = answer("POST", "/system" + SystemService.V1_TOKENS_PATH, null, "username", "csmadmin", "password", "passw0rd")
+                .getString("token");
+        JSONObject recorded = answer("PUT", "/system/logevents", token, "key", "IWNR1021I", "inserts", "[\"rest31\"]");
+        assertTrue(recorded.getBoolean("successful"));
     }
 
     @Test

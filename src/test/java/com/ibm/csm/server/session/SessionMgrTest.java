@@ -1,25 +1,35 @@
 package com.ibm.csm.server.session;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.client.CSMClient;
 import com.ibm.csm.common.iface.SessionMgrInterface;
+import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.options.FreezePolicyOption;
 import com.ibm.csm.common.options.Options;
+import com.ibm.csm.common.options.RPOOption;
+import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
+import com.ibm.csm.common.options.SVCFCOptions;
 import com.ibm.csm.common.results.RMCmdResult;
+import com.ibm.csm.common.results.query.SessionInfo;
 import com.ibm.csm.common.results.query.SessionOverview;
 import com.ibm.csm.server.TestServer;
+import com.ibm.csm.server.license.TestLicence;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The session jobs through the Java client against the started server. No licence is installed,
- * and every rule set needs one: the server offers no session type and refuses to create one, so a
- * session's later jobs (options, removal, command checks) meet the unknown session.
+ * The session jobs through the Java client against the started server. Without a licence the
+ * server offers no session type and refuses to create one; with the test's own licence files
+ * (basic for FlashCopy, advanced for Metro and Global Mirror) the sessions are created, read,
+ * given settings, checked and removed.
  */
 class SessionMgrTest {
 
@@ -53,7 +63,49 @@ class SessionMgrTest {
     }
 
     @Test
-    void commandOnAnUnknownSessionIsRefused() throws Exception {
-        assertEquals("IWNR1107E", admin.getSessionMgr().checkCommand("jobs13", "Flash").getMsgKey());
+    void licensedSessionsAreCreatedReadSetCheckedAndRemoved() throws Exception {
+        SessionMgrInterface sessions = admin.getSessionMgr();
+        TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED);
+        try {
+            assertEquals("IWNR1062I", sessions.getAvailableCopyRules().getMsgKey());
+            assertEquals("IWNR1153E", sessions.createSession(" ", "FC", null).getMsgKey());
+            assertEquals("IWNR1178E", sessions.createSession("jobs31", "NoSuchType", null).getMsgKey());
+            job(sessions, "FC", new String[] { "H1-T1" }, new SVCFCOptions(80, "H1-T1"), "backgroundCopyRate=80");
+            job(sessions, "MM", new String[] { "H1-H2" }, new FreezePolicyOption(true), "set=true");
+            job(sessions, "GM", new String[] { "H1-J2", "H1-H2" }, new RPOWarningLevelThresholdOption("H1-J2", 600),
+                    "thresholdLevel=600");
+        } finally {
+            TestLicence.remove();
+        }
+    }
+
+    /** One session of the type through its jobs; its option is set and read back as the value. */
+    private static void job(SessionMgrInterface sessions, String type, String[] rolePairs, Options option, String value)
+            throws Exception {
+        String name = "jobs31" + type;
+        assertEquals("IWNR1021I", sessions.createSession(name, type, "first").getMsgKey());
+        assertEquals("IWNR1019E", sessions.createSession(name, type, "again").getMsgKey());
+        assertTrue(Arrays.stream(sessions.getSessionOverviews().getOverviews()).anyMatch(o -> name.equals(o.getSessionName())));
+        SessionInfo info = sessions.getSessionInfo(name);
+        assertEquals("IWNR1500I", info.getMsgKey());
+        assertEquals("Defined", info.getState());
+        assertArrayEquals(rolePairs, Arrays.stream(info.getSequences()).map(s -> s.getSequenceName()).toArray());
+        assertEquals("IWNR1517I", sessions.getPairInfo(name, rolePairs[0]).getMsgKey());
+
+        assertEquals("IWNR1228I", sessions.setOptionsAndDescription(name, "second", new Options[] { option }).getMsgKey());
+        assertTrue(Arrays.stream(sessions.getOptions(name).getOptions()).anyMatch(o -> o.getKey().equals(option.getKey())
+                && o.toString().contains(value)));
+        RMCmdResult unknownOption = sessions.setOptionsAndDescription(name, null, new Options[] { new RPOOption(5, "H9-H9") });
+        assertEquals("IWNR1238E", unknownOption.getMsgKey());
+        assertEquals("IWNR1244E", unknownOption.getResults()[0].getMsgKey());
+        assertEquals("IWNR1127I", sessions.setSessionGroup(List.of(name), "group31").getMsgKey());
+        info = sessions.getSessionInfo(name);
+        assertEquals("second", info.getDescription());
+        assertEquals("group31", info.getGroup());
+
+        assertEquals("IWNR1104I", sessions.checkCommand(name, "Start").getMsgKey());
+        assertEquals("IWNR1528I", sessions.getAvailableCommands(name).getMsgKey());
+        assertEquals("IWNR1022I", sessions.destroySession(name).getMsgKey());
+        assertEquals("IWNR1502E", sessions.getSessionInfo(name).getMsgKey());
     }
 }

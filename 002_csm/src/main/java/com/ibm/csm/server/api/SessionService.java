@@ -366,16 +366,13 @@ public class SessionService
 	}
 
     
-    @POST
-    @Path("/{name}/copysets")
-	@Produces(MediaType.APPLICATION_JSON)     
-	@Consumes({MediaType.APPLICATION_FORM_URLENCODED})    
     public String createCopysets(@Context HttpHeaders headers, 
     		                     @PathParam("name") String name,
     		                     @FormParam("copysets") String copysets) throws IOException
     {
     	// This form passes listener number 0, so the command runs with no status listener
-    	// attached.
+    	// attached. It serves no path of its own: on REST a request without the form field
+    	// listenernumber gets 0 in the form below.
     	return createCopysets(headers, name, copysets, 0);
     }
 
@@ -424,17 +421,14 @@ public class SessionService
     /**
      * force and soft come from path segments, while the element IDs come from the form body.
      */
-    @DELETE
-    @Path("/{name}/{force}/{soft}/copysets")
-    @Produces(MediaType.APPLICATION_JSON)
-    @Consumes({MediaType.APPLICATION_FORM_URLENCODED})    
     public String destroyCopyset(@Context HttpHeaders headers, 
                                  @PathParam("name") String name,
     		                     @FormParam("copysets") String copysets,
     		                     @PathParam("force") boolean force,
     		                     @PathParam("soft") boolean soft) throws IOException
     {
-    	// This form passes listener number 0, so no status listener is attached.
+    	// This form passes listener number 0, so no status listener is attached; like
+    	// createCopysets above it serves no path of its own.
     	return destroyCopyset(headers, name, copysets, force, soft, 0);
     }
 

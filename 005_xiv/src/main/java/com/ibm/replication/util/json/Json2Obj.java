@@ -2,6 +2,7 @@ package com.ibm.replication.util.json;
 
 import java.io.IOException;
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
@@ -22,7 +23,9 @@ public final class Json2Obj {
 
     /**
      * @param json a JSON object (a map)
-     * @param type a class with a no-argument constructor
+     * @param type a class; built through its no-argument constructor, or else (as the session options,
+     *            which take their values in their constructors) through the constructor with the
+     *            fewest parameters, given 0, false and null, before the members set the fields
      * @throws IOException when the object cannot be built or a value does not fit its field
      */
     public static Object convert(Map<?, ?> json, Class<?> type) throws IOException {
@@ -30,9 +33,7 @@ public final class Json2Obj {
             return null;
         }
         try {
-            java.lang.reflect.Constructor<?> ctor = type.getDeclaredConstructor();
-            ctor.setAccessible(true);
-            Object obj = ctor.newInstance();
+            Object obj = newInstance(type);
             for (Map.Entry<?, ?> e : json.entrySet()) {
                 Field field = findField(type, String.valueOf(e.getKey()));
                 if (field != null) {
@@ -44,6 +45,25 @@ public final class Json2Obj {
         } catch (ReflectiveOperationException | RuntimeException e) {
             throw new IOException("Unable to build " + type.getName() + " from " + json + ": " + e, e);
         }
+    }
+
+    private static Object newInstance(Class<?> type) throws ReflectiveOperationException {
+        Constructor<?> ctor = null;
+        for (Constructor<?> c : type.getDeclaredConstructors()) {
+            if (ctor == null || c.getParameterCount() < ctor.getParameterCount()) {
+                ctor = c;
+            }
+        }
+        if (ctor == null) {
+            throw new NoSuchMethodException("no constructor of " + type.getName());
+        }
+        Object[] args = new Object[ctor.getParameterCount()];
+        for (int i = 0; i < args.length; i++) {
+            Class<?> p = ctor.getParameterTypes()[i];
+            args[i] = p.isPrimitive() ? Array.get(Array.newInstance(p, 1), 0) : null;
+        }
+        ctor.setAccessible(true);
+        return ctor.newInstance(args);
     }
 
     private static Field findField(Class<?> type, String name) {

@@ -5,31 +5,52 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.client.CSMClient;
 import com.ibm.csm.common.iface.SessionMgrInterface;
+import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.schedule.CommandScheduledActionOption;
 import com.ibm.csm.common.schedule.ScheduledTaskInfo;
 import com.ibm.csm.common.schedule.TaskSchedule;
+import com.ibm.csm.common.schedule.WaitForScheduledActionOption;
 import com.ibm.csm.server.TestServer;
+import com.ibm.csm.server.license.TestLicence;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * A scheduled task through the Java client: its actions must name a session that exists, and
- * without a licence none can be created, so the task is refused and not listed.
+ * A scheduled task through the Java client: its actions must name a session that exists; on a
+ * session (of the test's own licence) it is listed, runs its actions in turn and is removed.
  */
 class ScheduleManagerTest {
 
     @Test
-    void taskForAnUnknownSessionIsRefusedAndNotListed() throws Exception {
+    void taskOnASessionRunsItsActions() throws Exception {
         int port = TestServer.start();
         System.setProperty("csmclient.trustStore", "etc/csmTrust.jks");
         CSMClient admin = new CSMClient("127.0.0.1", port, "csmadmin", "passw0rd");
+        TestLicence.install(FeatureLicense.FEATURE_BASIC);
         try {
             SessionMgrInterface tasks = admin.getSessionMgr();
-            ScheduledTaskInfo task = tasks.createTask("nightly", "flash each night", new TaskSchedule(24), false, 0, -1, -1,
-                    new CommandScheduledActionOption("jobs13", "Flash"));
-            assertEquals("IWNR2204E", task.getMsgKey());
+            ScheduledTaskInfo refused = tasks.createTask("nightly", "flash each night", new TaskSchedule(24), false, 0, -1, -1,
+                    new CommandScheduledActionOption("tasks31", "Flash"));
+            assertEquals("IWNR2204E", refused.getMsgKey());
             assertTrue(tasks.getTasks().stream().noneMatch(t -> "nightly".equals(t.getName())));
+
+            assertEquals("IWNR1021I", tasks.createSession("tasks31", "FC", null).getMsgKey());
+            ScheduledTaskInfo task = tasks.createTask("nightly", "flash each night", new TaskSchedule(24), false, 0, -1, -1,
+                    new WaitForScheduledActionOption("tasks31", "Defined", 1000), new CommandScheduledActionOption("tasks31", "Flash"));
+            assertEquals("IWNR2200I", task.getMsgKey());
+            assertEquals(1, tasks.getTask("tasks31").size());
+            // the session is in its state at once; a session without copy sets can't be flashed
+            List<String> ran = tasks.runTaskNow(task.getId(), true).getMessages().stream().map(CmdResult::getMsgKey)
+                    .collect(Collectors.toList());
+            assertTrue(ran.indexOf("IWNR2220I") >= 0 && ran.indexOf("IWNR2220I") < ran.indexOf("IWNR1031E"), ran::toString);
+            assertEquals("IWNR2214I", tasks.removeTask(task.getId()).getMsgKey());
+            assertEquals("IWNR1022I", tasks.destroySession("tasks31").getMsgKey());
         } finally {
+            TestLicence.remove();
             admin.shutdown();
             System.clearProperty("csmclient.trustStore");
         }
