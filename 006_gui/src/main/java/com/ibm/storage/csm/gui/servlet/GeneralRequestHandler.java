@@ -24,13 +24,6 @@ import java.util.Map;
  * query() later polls for status and result.
  */
 public class GeneralRequestHandler extends AbstractRequestHandler{
-	private MessageHandler messageHandler;
-	
-	public GeneralRequestHandler(){
-		// The system field must already be set by the superclass before this constructor body
-		// runs, since the handler is taken from it here.
-		messageHandler = system.getMessageHandler();		
-	}
 	
 	/**
 	 * Reported as the path of every entry in getBackupList.
@@ -206,7 +199,7 @@ public class GeneralRequestHandler extends AbstractRequestHandler{
 	 */
 	public String Console(Map<String,String[]> parms, String additionalArgs, ClientProcessor client, Hashtable<String,String> inserts)
 	throws Exception{
-		String consoleMessages = messageHandler.getHTMLResponse(client);
+		String consoleMessages = MessageHandler.getInstance().getHTMLResponse(client);
 		return consoleMessages;
 	}
 	
