@@ -36,6 +36,7 @@ public abstract class AbstractNode<C extends INode, P extends INode> implements 
 
   private final P parent;
   private final String key;
+  @JSONSerializable
   private List<C> children = null;
 
   /**

@@ -1,5 +1,6 @@
 package com.ibm.evo.tree;
 
+import com.ibm.evo.json.IJSONAble;
 import com.ibm.evo.json.helpers.BeanBag;
 import com.ibm.evo.json.helpers.BeanUtils;
 import com.ibm.evo.servlets.BaseGridDataHandler;
@@ -8,9 +9,9 @@ import java.util.List;
 
 /**
  * A node of a tree served to a lazy tree grid; the grid filters and sorts nodes by their property
- * values.
+ * values. A tree handed back by an RPC goes out as JSON (its JSONSerializable properties).
  */
-public interface INode extends BaseGridDataHandler.IMatchable {
+public interface INode extends BaseGridDataHandler.IMatchable, IJSONAble {
 
   /**
    * @return the id of the node in the whole tree

@@ -243,6 +243,9 @@ public class CSMSystem extends Thread {
                 // therefore be called before this thread starts, or the deleter gets null.
                 exportDeleter = new ExportDeleter(baseDir);
                 exportDeleter.start();
+
+                // the hardware manager's storage systems and connections come from the discovery, as after a restart
+                CSMSystem.getTaskManager().addThreadToPool(new HardwareDiscoveryCommand(1));
             } finally {
                 // The flag is cleared in finally. Otherwise a failed initialization would leave it
                 // set, and every later restart() would return at once without resetting anything.
