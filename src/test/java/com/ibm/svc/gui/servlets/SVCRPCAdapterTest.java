@@ -64,6 +64,14 @@ class SVCRPCAdapterTest {
   }
 
   @Test
+  void treeIsAnsweredAsItsNodes() throws Exception {
+    JSONObject tree = (JSONObject) call("{\"methodClazz\":\"sample\",\"methodName\":\"getPoolTree\",\"params\":[]}").get("result");
+    JSONObject pool = (JSONObject) ((JSONArray) tree.get("children")).get(0);
+    assertTrue(pool.get("id").toString().startsWith("gp_"), pool.toString());
+    assertTrue(pool.containsKey("children"), pool.toString());
+  }
+
+  @Test
   void undeclaredClassesAndBadJsonAreAnsweredWithMessages() throws Exception {
     JSONObject exit = call("{\"methodClazz\":\"java.lang.System\",\"methodName\":\"exit\",\"params\":[0]}");
     assertEquals(null, exit.get("result"));

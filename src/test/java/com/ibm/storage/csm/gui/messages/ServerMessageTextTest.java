@@ -17,4 +17,11 @@ class ServerMessageTextTest {
 		assertEquals("IWNR4036I The user alice was created.",
 				MessageProvider.getMessage(result.getMsgKey(), result.getInserts(), Locale.ENGLISH));
 	}
+
+	@Test
+	void guiMessageShowsItsInsertsAfterTheDate() {
+		// CSMServlet's answer to a key it does not know: the key is the first insert, the date is {0}
+		assertEquals("IWNG5006E The request getNothing is not known.",
+				MessageProvider.getMessage("IWNG5006E", new String[] { "getNothing" }, Locale.ENGLISH));
+	}
 }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.server.TestServer;
-import com.ibm.storage.csm.gui.auth.AuthResult;
-import com.ibm.storage.csm.gui.auth.Authenticator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,13 +14,17 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+import javax.servlet.ServletException;
 
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.jsp.JettyJspServlet;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -32,9 +34,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The GUI as web.xml serves it (CSMServlet on /CSM/CSMServlet, started with the application) against
- * the started server: the default administrator logs in through the GUI's Authenticator, as the login
- * page does, and the session's requests reach the handlers, the GUI model and the server.
+ * The GUI as web.xml serves it (the pages of src/main/webapp, CSMServlet on /CSM/CSMServlet, started with the
+ * application, and its downloads) against the started server: the default administrator logs in through the
+ * login page, and the session's requests reach the handlers, the GUI model and the server.
  */
 class CSMServletTest {
 
@@ -44,35 +46,36 @@ class CSMServletTest {
 
     private static String cookie;
 
-    /** The login page's part: the form's fields go to Authenticator.checkAccess. */
-    public static class LoginPage extends HttpServlet {
-        private static final long serialVersionUID = 1L;
-
-        @Override
-        protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            AuthResult result = Authenticator.checkAccess(req, req.getSession(true));
-            resp.getWriter().print(result.getMsgKey() + " " + result.getRedirectURL());
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
         jetty = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/CSM");
+        context.setResourceBase("src/main/webapp");
+        // the container's JSP support
+        context.setClassLoader(CSMServletTest.class.getClassLoader());
+        context.setAttribute("javax.servlet.context.tempdir",
+            Files.createTempDirectory(Files.createDirectories(Path.of("target")), "jsp").toFile());
+        context.addEventListener(new ServletContextListener() {
+            @Override
+            public void contextInitialized(ServletContextEvent event) {
+                try {
+                    new JettyJasperInitializer().onStartup(null, event.getServletContext());
+                } catch (ServletException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        context.addServlet(JettyJspServlet.class, "*.jsp");
         ServletHolder servlet = new ServletHolder(CSMServlet.class);
         servlet.setInitOrder(1);
         context.addServlet(servlet, "/CSMServlet");
-        context.addServlet(LoginPage.class, "/login");
+        context.addServlet(ExternalResourceServlet.class, "/database/backup/*");
         jetty.setHandler(context);
         jetty.start();
         base = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/CSM";
-
-        // the default password is left as it is: the other tests share the server
-        HttpURLConnection login = call("/login", "j_username=csmadmin&j_password=passw0rd&csm_new_password=&csm_confirm_password=");
-        assertEquals("IWNR4005I WelcomePage.jsp?reason=IWNG1001E", body(login));
-        cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+        cookie = login();
     }
 
     @AfterAll
@@ -80,15 +83,27 @@ class CSMServletTest {
         jetty.stop();
     }
 
-    private static HttpURLConnection call(String path, String form) throws IOException {
+    /** Logs the default administrator in through the login page; @return the session's cookie */
+    private static String login() throws IOException {
+        HttpURLConnection login = request("/WelcomePage.jsp", null,
+            "j_username=csmadmin&j_password=passw0rd&csm_new_password=&csm_confirm_password=");
+        // logged in, and sent to change the default password, which is left as it is: the other tests share the server
+        assertEquals(base + "/WelcomePage.jsp?reason=IWNG1001E", login.getHeaderField("Location"));
+        return login.getHeaderField("Set-Cookie").split(";")[0];
+    }
+
+    private static HttpURLConnection request(String path, String session, String form) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
+        c.setInstanceFollowRedirects(false);
+        if (session != null) {
+            c.setRequestProperty("Cookie", session);
         }
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
         }
         return c;
     }
@@ -101,11 +116,41 @@ class CSMServletTest {
         }
     }
 
-    private static String servlet(String query) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "/CSMServlet?" + query).openConnection();
-        c.setRequestProperty("Cookie", cookie);
+    private static String servlet(String query, String session) throws IOException {
+        HttpURLConnection c = request("/CSMServlet?" + query, session, null);
         assertEquals(200, c.getResponseCode());
         return body(c);
+    }
+
+    private static String servlet(String query) throws IOException {
+        return servlet(query, cookie);
+    }
+
+    /** @return the answer to the query of the queued command, once it is done */
+    private static String finished(String id, String session) throws Exception {
+        String answer = "";
+        for (int i = 0; i < 300 && !answer.contains("<data><command id=\"" + id + "\" status=\"true\""); i++) {
+            Thread.sleep(100);
+            answer = servlet("cmd=query&id=" + id, session);
+        }
+        return answer;
+    }
+
+    @Test
+    void loggedInUserDownloadsABackupAndLogsOut() throws Exception {
+        String session = login();
+        String id = servlet("cmd=createBackup", session).trim();
+        assertTrue(finished(id, session).contains("id=\"IWNR1905I\""));
+        Matcher backup = Pattern.compile("<backup name=\"([^\"]+)\"").matcher(servlet("cmd=getBackupList", session));
+        assertTrue(backup.find());
+        HttpURLConnection download = request("/database/backup/" + backup.group(1), session, null);
+        assertEquals(200, download.getResponseCode());
+        assertTrue(body(download).startsWith("PK"));
+
+        assertEquals(base + "/WelcomePage.jsp?reason=loggedOut", request("/Logout.jsp", session, null).getHeaderField("Location"));
+        // the session's keys and downloads are refused from then on
+        assertTrue(servlet("cmd=getDefinedUsers", session).contains("id=\"IWNG9998E\""));
+        assertEquals(403, request("/database/backup/" + backup.group(1), session, null).getResponseCode());
     }
 
     @Test
@@ -122,11 +167,7 @@ class CSMServletTest {
         String queued = servlet("cmd=command&type=createSession&session=S1&sessionType=FlashCopy&sites=Site1");
         Matcher id = Pattern.compile("<data><command id=\"(\\d+)\"").matcher(queued);
         assertTrue(id.find(), queued);
-        String answer = "";
-        for (int i = 0; i < 300 && !answer.contains("status=\"true\""); i++) {
-            Thread.sleep(100);
-            answer = servlet("cmd=query&id=" + id.group(1));
-        }
+        String answer = finished(id.group(1), cookie);
         // no licence is installed, so the server has no copy rules for the session type and refuses it
         assertTrue(answer.contains("<data><command id=\"" + id.group(1) + "\" status=\"true\""), answer);
         assertTrue(answer.contains("id=\"IWNR1178E\""), answer);
