@@ -1,6 +1,6 @@
 <%-- The replication manager's login page: the form's fields go to Authenticator.checkAccess, whose redirect
      the page follows; a reason sent back by Authenticator is shown as its message. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="com.ibm.storage.csm.gui.auth.*,com.ibm.storage.csm.gui.messages.MessageProvider" %><%!
+<%@ page contentType="text/html; charset=UTF-8" import="com.ibm.storage.csm.gui.auth.*,com.ibm.storage.csm.gui.messages.*" %><%!
 	private static String escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
@@ -16,8 +16,8 @@
 		return;
 	}
 	String reason = request.getParameter("reason");
-	String key = reason == null ? null : "invalid".equals(reason) ? "IWNG1001E" : "noContact".equals(reason) ? "IWNG9998E"
-			: "loggedOut".equals(reason) ? "IWNG1002I" : "configError".equals(reason) ? "IWNG2005E" : reason;
+	String key = "invalid".equals(reason) ? GUIMsg.INVALID_CREDENTIALS : "noContact".equals(reason) ? GUIMsg.NO_SERVER_CONTACT
+			: "loggedOut".equals(reason) ? GUIMsg.LOGGED_OUT : "configError".equals(reason) ? GUIMsg.CLIENT_CONFIGURATION_ERROR : reason;
 	boolean changePassword = "IWNG1001E".equals(reason);
 %><!DOCTYPE html>
 <html>
