@@ -140,7 +140,7 @@ class RestApiTest {
         try {
             assertEquals("IWNR1021I", answer("PUT", "/sessions/rest31", token, "type", "GM", "description", "first").getString("msg"));
             String warning = "[{\"classType\":\"" + RPOWarningLevelThresholdOption.class.getName()
-                    + "\",\"properties\":{\"sequenceName\":\"H1-J2\",\"thresholdLevel\":600}}]";
+                    + "\",\"properties\":{\"thresholdLevel\":600}}]";
             assertEquals("IWNR1228I", answer("PUT", "/sessions/rest31/options", token, "options", warning).getString("msg"));
             assertTrue(body(call("GET", "/sessions/rest31/options", token, null)).contains("\"thresholdLevel\":600"));
 

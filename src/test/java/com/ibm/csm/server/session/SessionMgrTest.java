@@ -1,5 +1,6 @@
 package com.ibm.csm.server.session;
 
+import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import com.ibm.csm.common.license.FeatureLicense;
 import com.ibm.csm.common.options.FreezePolicyOption;
 import com.ibm.csm.common.options.Options;
 import com.ibm.csm.common.options.RPOOption;
+import com.ibm.csm.common.options.RPOSevereLevelThresholdOption;
 import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
 import com.ibm.csm.common.options.SVCFCOptions;
 import com.ibm.csm.common.results.RMCmdResult;
@@ -72,8 +74,7 @@ class SessionMgrTest {
             assertEquals("IWNR1178E", sessions.createSession("jobs31", "NoSuchType", null).getMsgKey());
             job(sessions, "FC", new String[] { "H1-T1" }, new SVCFCOptions(80, "H1-T1"), "backgroundCopyRate=80");
             job(sessions, "MM", new String[] { "H1-H2" }, new FreezePolicyOption(true), "set=true");
-            job(sessions, "GM", new String[] { "H1-J2", "H1-H2" }, new RPOWarningLevelThresholdOption("H1-J2", 600),
-                    "thresholdLevel=600");
+            job(sessions, "GM", new String[] { "H1-J2", "H1-H2" }, new RPOWarningLevelThresholdOption(600), "thresholdLevel=600");
         } finally {
             TestLicence.remove();
         }
@@ -98,6 +99,15 @@ class SessionMgrTest {
         RMCmdResult unknownOption = sessions.setOptionsAndDescription(name, null, new Options[] { new RPOOption(5, "H9-H9") });
         assertEquals("IWNR1238E", unknownOption.getMsgKey());
         assertEquals("IWNR1244E", unknownOption.getResults()[0].getMsgKey());
+        if (option instanceof RPOWarningLevelThresholdOption) {
+            // a warning threshold not above the RPO, and a severe one below 0, are refused and the RPO not kept
+            RMCmdResult badValue = sessions.setOptionsAndDescription(name, null,
+                    new Options[] { new RPOOption(900), new RPOSevereLevelThresholdOption(-5) });
+            assertAll(() -> assertEquals("IWNR1238E", badValue.getMsgKey()),
+                    () -> assertArrayEquals(new String[] { "IWNR1260E", "IWNR1261E", "IWNR1259E" },
+                            Arrays.stream(badValue.getResults()).map(r -> r.getMsgKey()).toArray()),
+                    () -> assertTrue(Arrays.stream(sessions.getOptions(name).getOptions()).noneMatch(o -> o.toString().contains("900"))));
+        }
         assertEquals("IWNR1127I", sessions.setSessionGroup(List.of(name), "group31").getMsgKey());
         info = sessions.getSessionInfo(name);
         assertEquals("second", info.getDescription());

@@ -4,6 +4,8 @@ import com.ibm.csm.common.license.FeatureLicense;
 import com.ibm.csm.common.options.CyclePeriodOption;
 import com.ibm.csm.common.options.EnableAutoRestartOption;
 import com.ibm.csm.common.options.EnableChangeVolumeOption;
+import com.ibm.csm.common.options.RPOSevereLevelThresholdOption;
+import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
 import com.ibm.csm.common.options.ZOSSysplexOrSystemName;
 import com.ibm.csm.common.policy.Action;
 import com.ibm.csm.common.policy.SessionStartRoleChangeAction;
@@ -35,5 +37,8 @@ public class GMCVSVCRules extends BaseRules {
         setChangeVolumes(true);
         addOption(new EnableChangeVolumeOption(true));
         addOption(new CyclePeriodOption(300));
+        addOption(new RPOWarningLevelThresholdOption("H1-H2", 0));
+        addOption(new RPOSevereLevelThresholdOption("H1-H2", 0));
+        setSeqForOptions("H1-H2");
     }
 }

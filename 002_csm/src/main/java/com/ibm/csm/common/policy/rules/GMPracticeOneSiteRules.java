@@ -4,6 +4,7 @@ import com.ibm.csm.common.license.FeatureLicense;
 import com.ibm.csm.common.options.ESSFCOptions;
 import com.ibm.csm.common.options.MaxCGDrainTimeOption;
 import com.ibm.csm.common.options.PreventReflashAfterFlashOrRecover;
+import com.ibm.csm.common.options.RPOOption;
 import com.ibm.csm.common.options.RPOSevereLevelThresholdOption;
 import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
 import com.ibm.csm.common.options.XDCCoordinationIntervalOption;
@@ -53,16 +54,18 @@ public class GMPracticeOneSiteRules extends BaseRules {
         command("Stop When Drained", "H2", SUSPENDING, new Action[] {new ThreadAction(OOS_DRAINED_POLLER, "H1-H2")}, PREPARED);
         command("ResumeGM", "H2", PREPARING, new Action[] {run("start", "H1-J2")}, SUSPENDED);
         command("Free Journal Space", "H2", null, new Action[] {run("terminate", "I2-J2", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, SUSPENDED, TARGET_AVAILABLE);
-        addOption(new RPOWarningLevelThresholdOption("H1-J2", 0));
-        addOption(new RPOSevereLevelThresholdOption("H1-J2", 0));
+        addOption(new RPOOption(0));
+        setSeqForOptions("H1-J2");
+        addOption(new RPOWarningLevelThresholdOption(0));
+        addOption(new RPOSevereLevelThresholdOption(0));
         command("Flash", "H1", TARGET_AVAILABLE, new Action[] {run("freeze", "H1-J2"), run("recover", "H1-J2"), run("flash", "H2-I2")}, PREPARED, SUSPENDED);
         command("Allow Practice Flash", "H1", null, new Action[] {new SequenceAction("H2-I2", SequenceAction.PREVENT_FLASH_OFF)}, TARGET_AVAILABLE);
         command("TerminateH2I2", "H1", null, new Action[] {run("terminate", "H2-I2")}, TARGET_AVAILABLE, SUSPENDED);
         command("Initiate Background Copy", "H1", null, new Action[] {run("flash", "H2-I2", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
         addOption(new ESSFCOptions("H2-I2", new CmdFlagOption[] {ESSFCFlashCmdOption.INCREMENTAL, ESSFCFlashCmdOption.PERSISTENT}));
         addOption(new PreventReflashAfterFlashOrRecover(false));
-        addOption(new MaxCGDrainTimeOption("H1-J2", 30));
-        addOption(new XDCCoordinationIntervalOption("H1-J2", 50));
+        addOption(new MaxCGDrainTimeOption(30));
+        addOption(new XDCCoordinationIntervalOption(50));
         addOption(new ZOSSysplexOrSystemName(null));
     }
 }

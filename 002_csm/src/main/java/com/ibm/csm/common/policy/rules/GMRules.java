@@ -2,6 +2,7 @@ package com.ibm.csm.common.policy.rules;
 
 import com.ibm.csm.common.license.FeatureLicense;
 import com.ibm.csm.common.options.MaxCGDrainTimeOption;
+import com.ibm.csm.common.options.RPOOption;
 import com.ibm.csm.common.options.RPOSevereLevelThresholdOption;
 import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
 import com.ibm.csm.common.options.XDCCoordinationIntervalOption;
@@ -48,10 +49,13 @@ public class GMRules extends BaseRules {
         command("Stop When Drained", "H2", SUSPENDING, new Action[] {new ThreadAction(OOS_DRAINED_POLLER, "H1-H2")}, PREPARED);
         command("ResumeGM", "H2", PREPARING, new Action[] {run("start", "H1-J2")}, SUSPENDED);
         command("Free Journal Space", "H2", null, new Action[] {run("terminate", "H2-J2", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, SUSPENDED, TARGET_AVAILABLE);
-        addOption(new RPOWarningLevelThresholdOption("H1-J2", 0));
-        addOption(new RPOSevereLevelThresholdOption("H1-J2", 0));
-        addOption(new MaxCGDrainTimeOption("H1-J2", 30));
-        addOption(new XDCCoordinationIntervalOption("H1-J2", 50));
+        // The options of the Global Mirror H1-J2 are kept under their bare names, as the GUI sends them.
+        addOption(new RPOOption(0));
+        setSeqForOptions("H1-J2");
+        addOption(new RPOWarningLevelThresholdOption(0));
+        addOption(new RPOSevereLevelThresholdOption(0));
+        addOption(new MaxCGDrainTimeOption(30));
+        addOption(new XDCCoordinationIntervalOption(50));
         addOption(new ZOSSysplexOrSystemName(null));
     }
 }

@@ -27,7 +27,8 @@ public class GMXIVRules extends BaseRules {
         command("Re-enable Copy to Site 2", "H2", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
         command("Set Production to Site 1", "H2", TARGET_AVAILABLE, new Action[] {production("H1"), update()}, TARGET_AVAILABLE, DEFINED);
         command("Set Production to Site 2", "H1", TARGET_AVAILABLE, new Action[] {production("H2"), update()}, TARGET_AVAILABLE, DEFINED);
-        addOption(new RPOXIVOption(30, "H1-H2"));
-        addOption(new ScheduleOption("H1-H2"));
+        addOption(new RPOXIVOption(30));
+        addOption(new ScheduleOption());
+        setSeqForOptions("H1-H2");
     }
 }
