@@ -2,22 +2,31 @@ package com.ibm.csm.server.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.user.UserMgr;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.EnumSet;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.DispatcherType;
 
@@ -125,6 +134,51 @@ class RestApiTest {
             assertEquals(401, call("GET", "/sessions", token, null).getResponseCode());
         } finally {
             CSMConfiguration.set("com.ibm.csm.restapi.token.maxexpiretime", String.valueOf(UserMgr.MAX_TOKEN_EXPIRED_TIME_MILLISECS));
+        }
+    }
+
+    @Test
+    void testEmailAlertReachesTheSmtpListener() throws Exception {
+        LinkedBlockingQueue<String> mails = new LinkedBlockingQueue<>();
+        try (ServerSocket smtp = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread listener = new Thread(() -> {
+                // a loopback SMTP listener: accepts every command and keeps each message's text
+                while (true) {
+                    try (Socket s = smtp.accept();
+                         BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+                         PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+                        out.print("220 ready\r\n");
+                        out.flush();
+                        for (String line; (line = in.readLine()) != null && !line.startsWith("QUIT");) {
+                            if (line.startsWith("DATA")) {
+                                out.print("354 go on\r\n");
+                                out.flush();
+                                StringBuilder mail = new StringBuilder();
+                                for (String l; !(l = in.readLine()).equals(".");) {
+                                    mail.append(l).append('\n');
+                                }
+                                mails.add(mail.toString());
+                            }
+                            out.print("250 ok\r\n");
+                            out.flush();
+                        }
+                        out.print("221 bye\r\n");
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            listener.setDaemon(true);
+            listener.start();
+            String token = new JSONObject(body(call("POST", "/system" + SystemService.V1_TOKENS_PATH, null, "username=csmadmin&password=passw0rd"))).getString("token");
+            body(call("PUT", "/system/notification/email/smtp", token, "host=127.0.0.1&port=" + smtp.getLocalPort() + "&replyto=admin@example.com"));
+            body(call("PUT", "/system/notification/email/recipient", token, "address=ops@example.com"));
+
+            assertEquals("IWNR1726I", new JSONObject(body(call("GET", "/system/notification/email/test", token, null))).getString("msg"));
+            String mail = mails.poll(30, TimeUnit.SECONDS);
+            assertNotNull(mail);
+            assertTrue(mail.contains("To: ops@example.com"), mail);
+            body(call("DELETE", "/system/notification/email/smtp", token, null));
         }
     }
 }
