@@ -57,19 +57,20 @@ class RmCliTest {
         CSMClient admin = new CSMClient("127.0.0.1", port, "csmadmin", "passw0rd");
         try {
             assertEquals("0", mkuser[0], mkuser[1]);
-            assertTrue(mkuser[1].startsWith("IWNR4036I [cliuser]"), mkuser[1]);
+            assertTrue(mkuser[1].startsWith("IWNR4036I The user cliuser was created."), mkuser[1]);
         } finally {
             admin.getUserMgr().deleteUser("cliuser"); // the registry file stays in the working folder
             admin.shutdown();
         }
 
-        // the server knows no storage system of that name
+        // the server knows no storage system of that name; each answer prints in its key's text
         String[] dump = run("mkdevicedump", "-type", "odd", "-quiet", "DS8000:BOX:2107.ABC12");
         assertEquals("1", dump[0]);
-        assertTrue(dump[1].startsWith("IWNH2002E [2107.ABC12]") && dump[1].contains("IWNH1200E [2107.ABC12]"), dump[1]);
+        assertTrue(dump[1].startsWith("IWNH2002E The create state save request failed (2107.ABC12).")
+                && dump[1].contains("IWNH1200E The storage system 2107.ABC12 is not connected."), dump[1]);
 
         String[] runtask = run("runtask", "-quiet", "-sync", "99");
         assertEquals("1", runtask[0]);
-        assertTrue(runtask[1].startsWith("IWNR2217E [99]"), runtask[1]);
+        assertTrue(runtask[1].startsWith("IWNR2217E The task 99 does not exist."), runtask[1]);
     }
 }

@@ -2,6 +2,7 @@ package com.ibm.storage.mdm.cli.rm;
 
 import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.RMCmdResult;
+import com.ibm.csm.server.api.ServiceHelper;
 import com.ibm.storage.common.meta.client.MetaMethod;
 import com.ibm.storage.common.meta.client.MetaProcessException;
 
@@ -40,17 +41,17 @@ public class RmMetaClassHandler {
     }
 
     /**
-     * @return the outcome of the server's result: its message and the messages appended to it, an
-     *         error when the result is one
+     * @return the outcome of the server's result: its message and the messages appended to it, each
+     *         in the text of its key's bundle, an error when the result is one
      */
     protected MetaProcessException getRmMetaProcessException(MetaMethod mm, CmdResult result) {
         if (result == null) {
             return new MetaProcessException("", false);
         }
-        StringBuilder text = new StringBuilder(result.toString(RmGlobal.CLI_MESSAGES));
+        StringBuilder text = new StringBuilder(result.toString(ServiceHelper.getProviderName(result.getMsgKey())));
         if (result instanceof RMCmdResult && ((RMCmdResult) result).getResults() != null) {
             for (CmdResult appended : ((RMCmdResult) result).getResults()) {
-                text.append(System.lineSeparator()).append(appended.toString(RmGlobal.CLI_MESSAGES));
+                text.append(System.lineSeparator()).append(appended.toString(ServiceHelper.getProviderName(appended.getMsgKey())));
             }
         }
         return new MetaProcessException(text.toString(), result.isError());
