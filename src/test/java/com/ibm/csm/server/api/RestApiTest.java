@@ -5,12 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.csm.authservice.AuthServiceStandIn;
+import com.ibm.csm.client.CSMClient;
+import com.ibm.csm.common.security.CSMGroupPrincipal;
+import com.ibm.csm.common.security.CSMPrincipal;
+import com.ibm.csm.common.security.roles.Monitor;
 import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.user.UserMgr;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -23,11 +29,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.EnumSet;
+import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.servlet.DispatcherType;
 
 import org.apache.wink.json4j.JSONObject;
@@ -179,6 +189,45 @@ class RestApiTest {
             assertNotNull(mail);
             assertTrue(mail.contains("To: ops@example.com"), mail);
             body(call("DELETE", "/system/notification/email/smtp", token, null));
+        }
+    }
+
+    @Test
+    void ldapUserOfTheStandInsDirectoryLogsInWithItsGroupsRole() throws Exception {
+        KeyStore keys = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream("etc/csmKeyStore.jks")) {
+            keys.load(in, "password".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "password".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLSv1.2");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        Properties directory = new Properties();
+        directory.setProperty("user.ldapuser", "ldapw0rd");
+        directory.setProperty("group.ldapops", "ldapuser");
+        AuthServiceStandIn auth = AuthServiceStandIn.start(0, ssl, directory);
+        CSMConfiguration.set("communications.auth.port", String.valueOf(auth.getPort()));
+        CSMConfiguration.set("csm.server.ldap.enabled", "true");
+        System.setProperty("csmclient.trustStore", "etc/csmTrust.jks");
+        CSMClient admin = new CSMClient("127.0.0.1", TestServer.start(), "csmadmin", "passw0rd");
+        try {
+            assertEquals("[ldapuser]", admin.getUserMgr().getLDAPUserNames("ldap*", 10).getNames().toString());
+            admin.getUserMgr().grantRole(new CSMGroupPrincipal("ldapops"), new Monitor());
+
+            JSONObject token = new JSONObject(body(call("POST", "/system" + SystemService.V1_TOKENS_PATH, null, "username=ldapuser&password=ldapw0rd")));
+            assertEquals("ldapuser", token.getString("user"));
+            assertEquals(200, call("GET", "/sessions", token.getString("token"), null).getResponseCode());
+            assertEquals("IWNR4006E", new JSONObject(body(call("POST", "/system" + SystemService.V1_TOKENS_PATH, null, "username=ldapuser&password=wrong"))).getString("msg"));
+
+            CSMClient user = new CSMClient("127.0.0.1", TestServer.start(), "ldapuser", "ldapw0rd");
+            assertTrue(user.getUserMgr().getCurrentUsersPermissions().getRole(new CSMPrincipal("ldapuser")) instanceof Monitor);
+            user.shutdown();
+        } finally {
+            admin.getUserMgr().revokeAccess(new CSMGroupPrincipal("ldapops"));
+            admin.shutdown();
+            CSMConfiguration.set("csm.server.ldap.enabled", "false");
+            System.clearProperty("csmclient.trustStore");
+            auth.stop();
         }
     }
 }

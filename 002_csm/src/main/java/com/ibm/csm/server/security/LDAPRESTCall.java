@@ -1,5 +1,6 @@
 package com.ibm.csm.server.security;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -8,12 +9,21 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import com.ibm.csm.server.CSMConfiguration;
+
 /**
  * One call to a service of the authentication server (CSMAuth): the parameters go as a query
- * (GET, DELETE) or a form (POST, PUT); the answer is the serialized result object.
+ * (GET, DELETE) or a form (POST, PUT); the answer is the serialized result object. The service's
+ * certificate is trusted through the server's trust store (communications.authStore, etc/csmTrust.jks).
  */
 public class LDAPRESTCall {
 
@@ -57,6 +67,9 @@ public class LDAPRESTCall {
         URL target = inBody || query.length() == 0 ? url : new URL(url.toExternalForm() + "?" + query);
         HttpURLConnection conn = (HttpURLConnection) target.openConnection();
         try {
+            if (conn instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) conn).setSSLSocketFactory(trustingServerStore().getSocketFactory());
+            }
             conn.setRequestMethod(method.name());
             if (inBody) {
                 conn.setDoOutput(true);
@@ -75,6 +88,20 @@ public class LDAPRESTCall {
             }
         } finally {
             conn.disconnect();
+        }
+    }
+
+    private static SSLContext trustingServerStore() throws IOException {
+        try (InputStream in = new FileInputStream(CSMConfiguration.get("communications.authStore", "etc/csmTrust.jks"))) {
+            KeyStore trust = KeyStore.getInstance("JKS");
+            trust.load(in, CSMConfiguration.get("communications.authStorePwd", "password").toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trust);
+            SSLContext context = SSLContext.getInstance("TLSv1.2");
+            context.init(null, tmf.getTrustManagers(), null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("The server's trust store cannot be used", e);
         }
     }
 }

@@ -17,7 +17,8 @@ import javax.security.auth.login.LoginException;
 /**
  * The base of the server's JAAS login modules. A module checks the credentials that its
  * callbacks collect; when they pass, commit puts a principal for the user (of the type the module
- * creates) and the user's groups into the subject.
+ * creates) and the user's groups into the subject, and maps the groups to the user in the access
+ * controller.
  */
 public abstract class LoginModule implements javax.security.auth.spi.LoginModule {
 
@@ -84,6 +85,8 @@ public abstract class LoginModule implements javax.security.auth.spi.LoginModule
             for (CSMGroupPrincipal group : groups) {
                 principals.add(group);
             }
+            // the access controller finds the user's role through the groups it was last seen in
+            CSMAccessController.mapGroupsToUser((CSMPrincipal) principals.get(0), groups);
         }
         for (Principal p : principals) {
             if (subject.getPrincipals().add(p)) {
