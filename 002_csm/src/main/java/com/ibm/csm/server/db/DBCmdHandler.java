@@ -719,7 +719,8 @@ public class DBCmdHandler {
                 
             // map the object not found error
             if( sqle.getSQLState().equalsIgnoreCase("42704") || 
-                sqle.getSQLState().equalsIgnoreCase("42S02") ) {
+                sqle.getSQLState().equalsIgnoreCase("42S02") ||
+                sqle.getSQLState().equalsIgnoreCase("42X05") ) {
             	RMLog.log.exception(className, method, sqle);          	
                 return new UndefinedObjectException( sqle.getMessage(), sqle);
             } 
