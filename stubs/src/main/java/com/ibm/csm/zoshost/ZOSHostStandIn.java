@@ -276,8 +276,8 @@ public class ZOSHostStandIn implements Runnable {
                         return RC_INVALID_HYPERSWAP_REQUEST;
                     }
                     if (!test.pairs.isEmpty() && !configuration.pairs.isEmpty()
-                        && Arrays.equals(Arrays.copyOfRange(test.pairs.get(0), 44, 76),
-                            Arrays.copyOfRange(configuration.pairs.get(0), 12, 44))) {
+                        && Arrays.equals(Arrays.copyOfRange(test.pairs.get(0), 56, 88),
+                            Arrays.copyOfRange(configuration.pairs.get(0), 24, 56))) {
                         deviceStatus = PF_STATUS_SEC_ONLINE;
                     }
                     results.add(response(request, configuration, false, deviceStatus));
@@ -310,8 +310,9 @@ public class ZOSHostStandIn implements Runnable {
             b.put(ssid);
         }
         if (arrays) {
-            b.put("HSRA".getBytes(EBCDIC)).putInt(pairs.size()).putInt(SWAP_ELEMENT_SIZE * pairs.size());
-            b.position(b.position() + SWAP_HEADER_SIZE - 12);
+            // the swap array header as the server lays out its own, behind the response's eye catcher
+            b.put("HyperSwap Rsp Swap Array".getBytes(EBCDIC)).put((byte) 1).position(b.position() + 3);
+            b.putInt(SWAP_ELEMENT_SIZE * pairs.size()).putInt(0).putInt(pairs.size()).putLong(0);
             for (byte[] pair : pairs) {
                 b.put(pair);
             }
@@ -320,8 +321,9 @@ public class ZOSHostStandIn implements Runnable {
     }
 
     /**
-     * A HyperSwap configuration: its token, its SSID elements and volume pairs in the layout of
-     * the response packet, and its session status flags (0 while HyperSwap is enabled).
+     * A HyperSwap configuration: its token, its SSID elements and volume pairs (the swap array
+     * entries, laid out alike in the load buffer and in the response packet), and its session
+     * status flags (0 while HyperSwap is enabled).
      */
     private static class Configuration {
         private byte[] token;
@@ -360,11 +362,7 @@ public class ZOSHostStandIn implements Runnable {
             }
             for (int i = 0; i < pairCount; i++) {
                 int offset = swapHeader + SWAP_HEADER_SIZE + SWAP_ELEMENT_SIZE * i;
-                byte[] pair = new byte[SWAP_ELEMENT_SIZE];
-                System.arraycopy(request, offset + 16, pair, 0, 4);
-                System.arraycopy(request, offset + 12, pair, 4, 4);
-                System.arraycopy(request, offset + 24, pair, 12, 64);
-                configuration.pairs.add(pair);
+                configuration.pairs.add(Arrays.copyOfRange(request, offset, offset + SWAP_ELEMENT_SIZE));
             }
             return configuration;
         }
@@ -376,8 +374,8 @@ public class ZOSHostStandIn implements Runnable {
                 exchange(ssid, 64, 66, 2);
             }
             for (byte[] pair : pairs) {
-                exchange(pair, 0, 2, 2);
-                exchange(pair, 12, 44, 32);
+                exchange(pair, 16, 18, 2);
+                exchange(pair, 24, 56, 32);
             }
         }
 

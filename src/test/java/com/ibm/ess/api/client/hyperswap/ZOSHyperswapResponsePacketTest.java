@@ -29,13 +29,13 @@ class ZOSHyperswapResponsePacketTest {
       buf.position(start + ZOSHyperswapResponsePacket.HSRP_ELEMENT_LENGTH);
     }
     int header = buf.position();
-    buf.putInt(header + 4, entries);
+    buf.putInt(header + 36, entries);
     buf.position(header + ZOSHyperswapResponsePacket.HSRA_HEADER_LENGTH);
     int[] entrySsids = { 1, 1, 2 };
     for (int i = 0; i < entries; i++) {
       int start = buf.position();
-      buf.putInt(start, entrySsids[i]).putInt(start + 4, i);
-      buf.put(start + 44, (byte) (0xA0 + i));
+      buf.putInt(start + 16, entrySsids[i]).putInt(start + 12, i);
+      buf.put(start + 56, (byte) (0xA0 + i));
       buf.position(start + ZOSHyperswapResponsePacket.HSRA_ELEMENT_LENGTH);
     }
     return buf.array();

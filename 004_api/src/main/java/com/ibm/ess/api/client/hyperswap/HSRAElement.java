@@ -1,9 +1,9 @@
 package com.ibm.ess.api.client.hyperswap;
 
 /**
- * A 92-byte swap array entry of a HyperSwap response packet, one volume pair: the SSID name (4
- * bytes), the flags (4 bytes), 4 reserved bytes, the from and to token NEDs (32 bytes each) and
- * 16 reserved bytes.
+ * A 92-byte swap array entry of a HyperSwap response packet, one volume pair: the step number,
+ * return and reason codes (4 bytes each), the flags at 12, the SSID name at 16 (the from and to
+ * SSID, 2 bytes each), an offset (4 bytes), the from and to NEDs at 24 and 56 and 4 reserved bytes.
  */
 public class HSRAElement {
 
@@ -19,10 +19,10 @@ public class HSRAElement {
 		if (arrayOffset < 0 || hsrp.length < arrayOffset + ZOSHyperswapResponsePacket.HSRA_ELEMENT_LENGTH) {
 			throw new IllegalArgumentException("Invalid Array Index. " + hsrp.length);
 		}
-		ssidName = ZOSHyperswapResponsePacket.getIntegerFromPortionOfByteArray(hsrp, arrayOffset);
-		flags = ZOSHyperswapResponsePacket.getIntegerFromPortionOfByteArray(hsrp, arrayOffset + 4);
-		System.arraycopy(hsrp, arrayOffset + 12, fromNED, 0, 32);
-		System.arraycopy(hsrp, arrayOffset + 44, toNED, 0, 32);
+		ssidName = ZOSHyperswapResponsePacket.getIntegerFromPortionOfByteArray(hsrp, arrayOffset + 16);
+		flags = ZOSHyperswapResponsePacket.getIntegerFromPortionOfByteArray(hsrp, arrayOffset + 12);
+		System.arraycopy(hsrp, arrayOffset + 24, fromNED, 0, 32);
+		System.arraycopy(hsrp, arrayOffset + 56, toNED, 0, 32);
 	}
 
 	public int getSsidName() {

@@ -4,9 +4,9 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * The 48-byte header of the swap array of a HyperSwap response packet: the eye catcher (4 bytes),
- * the number of entries (4 bytes), the size of the swap array in bytes (4 bytes) and reserved
- * bytes; with it, the entries read after it.
+ * The 48-byte header of the swap array of a HyperSwap response packet: the eye catcher (24 bytes),
+ * a version byte and 3 pad bytes, the size of the swap array in bytes at 28, 4 pad bytes, the
+ * number of entries at 36 and 8 reserved bytes; with it, the entries read after it.
  */
 public class HSRAHeader {
 
@@ -21,8 +21,8 @@ public class HSRAHeader {
 		if (arrayOffset < 0 || hsrp.length < arrayOffset + ZOSHyperswapResponsePacket.HSRA_HEADER_LENGTH) {
 			throw new IllegalArgumentException("Invalid Array Index. " + hsrp.length);
 		}
-		arrayEntries = ZOSHyperswapResponsePacket.getIntegerFromPortionOfByteArray(hsrp, arrayOffset + 4);
-		swapArraySize = ZOSHyperswapResponsePacket.getIntegerFromPortionOfByteArray(hsrp, arrayOffset + 8);
+		arrayEntries = ZOSHyperswapResponsePacket.getIntegerFromPortionOfByteArray(hsrp, arrayOffset + 36);
+		swapArraySize = ZOSHyperswapResponsePacket.getIntegerFromPortionOfByteArray(hsrp, arrayOffset + 28);
 	}
 
 	public int getSwapArraySize() {
