@@ -14,13 +14,15 @@ import com.ibm.replication.hw.ESS800;
 import com.ibm.replication.hw.SANVolumeController;
 import com.ibm.replication.hw.StorageSystem;
 import com.ibm.replication.hw.StorageSystemType;
+import com.ibm.replication.hw.conn.Connection;
+import com.ibm.replication.hw.conn.SVCDirectConnection;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
 /**
  * Turns the server configurations the hardware managers report into storage systems: one per ESS
- * box (of a direct, HMC or z/OS connection) and one per SVC cluster. Other configurations give none.
+ * box (of a direct, HMC or z/OS connection) and one per SVC cluster, with its connection. Other configurations give none.
  */
 public final class StorageSystemFactory {
 
@@ -46,6 +48,8 @@ public final class StorageSystemFactory {
                 SANVolumeController svc = new SANVolumeController(elementID, config.getDeviceName(),
                     last < 0 ? elementID : elementID.substring(last + 1));
                 svc.setLocation(config.getSiteLocation());
+                svc.setConnections(new Connection[] {
+                    new SVCDirectConnection(config.getServerConfigName(), config.getServerState()) });
                 systems.add(svc);
             }
         }

@@ -25,10 +25,10 @@ public final class SVCHttpKeyManagerFactory {
 		return new ISVCHttpKeyManager() {
 
 			public boolean isKeyInstalled() throws UnknownHostException, AuthenticationException, HardwareException {
-				InetAddress.getByName(location);
+				InetAddress.getByName(SVCCLIConnectionHelper.getHost(location));
 				CLI cli;
 				try {
-					cli = new CLI(location, SVCCLIConnectionHelper.createKeyAuthentication(userName));
+					cli = SVCCLIConnectionHelper.createCLI(location, SVCCLIConnectionHelper.createKeyAuthentication(userName));
 				} catch (IOException e) {
 					return false;
 				}
@@ -45,7 +45,7 @@ public final class SVCHttpKeyManagerFactory {
 			}
 
 			public void installKey() throws UnknownHostException, AuthenticationException, HardwareException {
-				InetAddress.getByName(location);
+				InetAddress.getByName(SVCCLIConnectionHelper.getHost(location));
 				throw new HardwareException("IWNH1355E", new String[] { location },
 						"The server's SSH key is not installed for " + userName + " on " + location);
 			}

@@ -71,6 +71,28 @@ public class SVCCLIConnectionHelper {
 		return new KeyAuthentication(userName, keyFile, null);
 	}
 
+	/**
+	 * A CLI for a server location, "[address]:[port]" read as the manager reads it: two parts
+	 * around a colon give the address and the port, anything else is the address on port 22.
+	 */
+	public static CLI createCLI(String location, Authentication auth) {
+		String[] parts = location.split(":");
+		if (parts.length == 2) {
+			try {
+				return new CLI(parts[0], auth, Integer.parseInt(parts[1]));
+			} catch (NumberFormatException e) {
+				HWLog.log.exception(SVCCLIConnectionHelper.class.getName(), "createCLI", e);
+			}
+		}
+		return new CLI(location, auth);
+	}
+
+	/** The address of a server location "[address]:[port]". */
+	public static String getHost(String location) {
+		String[] parts = location.split(":");
+		return parts.length == 2 ? parts[0] : location;
+	}
+
 	/** Connects the client's CLI again with the new settings. */
 	public static void reconnect(CLI cli, SVCDeviceParameters info) {
 		cli.setAuthentication(getAuthenticationType(info));
@@ -91,9 +113,9 @@ public class SVCCLIConnectionHelper {
 	 */
 	public ServerMappingResult test() throws UnknownHostException {
 		String address = connectionInfo.getServerAddress();
-		InetAddress.getByName(address);
+		InetAddress.getByName(getHost(address));
 		ConnectionException failure = null;
-		CLI cli = new CLI(address, new PasswordAuthentication(connectionInfo.getUserName(), connectionInfo.getPassword()));
+		CLI cli = createCLI(address, new PasswordAuthentication(connectionInfo.getUserName(), connectionInfo.getPassword()));
 		try {
 			cli.connect();
 			authType = AuthType.PASSWORD;
@@ -105,7 +127,7 @@ public class SVCCLIConnectionHelper {
 		}
 		if (cli == null && failure.getReasonCode() == ConnectionException.AUTHENTICATION_FAILURE) {
 			try {
-				cli = new CLI(address, createKeyAuthentication(SVCCLIHardwareClient.CLI_USERNAME));
+				cli = createCLI(address, createKeyAuthentication(SVCCLIHardwareClient.CLI_USERNAME));
 				cli.connect();
 				authType = AuthType.KEY;
 				cliUserName = SVCCLIHardwareClient.CLI_USERNAME;

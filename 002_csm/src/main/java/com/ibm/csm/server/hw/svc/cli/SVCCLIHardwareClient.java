@@ -232,7 +232,7 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		// The authentication type comes from the connection parameters through the helper.
 		Authentication auth = SVCCLIConnectionHelper.getAuthenticationType(info);
 
-		CLI cli = new CLI(info.getServerAddress(), auth);
+		CLI cli = SVCCLIConnectionHelper.createCLI(info.getServerAddress(), auth);
         // The listener is added before connect so that status changes during the first connection
         // attempt already reach this client.
         cli.addStatusListener(this);
