@@ -61,6 +61,7 @@ import com.ibm.csm.server.hw.HardwareManager;
 import com.ibm.csm.server.hw.IHardwareManager;
 import com.ibm.csm.server.hw.IHardwareMapping;
 import com.ibm.csm.server.hw.db.SiteLocationHelper;
+import com.ibm.csm.server.hw.svc.cli.SVCCLIConnectionHelper;
 import com.ibm.csm.server.hw.svc.cli.SVCCLIHardwareClient;
 import com.ibm.csm.server.hw.svc.db.ClusterServerMapping;
 import com.ibm.csm.server.hw.svc.db.ServerLocationMapping;
@@ -1516,7 +1517,7 @@ public class SvcManagerImpl extends HardwareManager implements SVCMgrInterface, 
         if (checkHwLocationInDb(location)) { return true; }
         // getAllByName throws UnknownHostException when the name does not resolve. The caller maps
         // this to IWNH1005E.
-        InetAddress[] addresses = InetAddress.getAllByName(location);
+        InetAddress[] addresses = InetAddress.getAllByName(SVCCLIConnectionHelper.getHost(location));
         for (InetAddress address : addresses) {
             if (checkHwLocationInDb(address.getHostAddress())) { return true; }
             if (checkHwLocationInDb(address.getHostName())) { return true; }
