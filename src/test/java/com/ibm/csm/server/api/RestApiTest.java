@@ -61,7 +61,7 @@ class RestApiTest {
     }
 
 
-    private static HttpURLConnection call(String method, String path, String token, String form) throws IOException {
+    static HttpURLConnection call(String method, String path, String token, String form) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
         c.setRequestMethod(method);
         if (token != null) {
@@ -77,7 +77,7 @@ class RestApiTest {
         return c;
     }
 
-    private static String body(HttpURLConnection c) throws IOException {
+    static String body(HttpURLConnection c) throws IOException {
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);

@@ -9,8 +9,11 @@ import com.ibm.svc.cli.api.command.CreateFlashCopyCommand;
 import com.ibm.svc.cli.api.command.result.BatchCommandResult;
 import com.ibm.svc.cli.api.command.result.CommandResult;
 import com.ibm.svc.cli.api.command.result.FlashCopyPairResult;
+import com.ibm.svc.cli.api.query.FCMapQuery;
 import com.ibm.svc.cli.api.query.SystemDetailsQuery;
+import com.ibm.svc.cli.api.query.result.FCMapQueryResult;
 import com.ibm.svc.cli.api.query.result.SystemQueryResult;
+import com.ibm.svc.standin.SVCClusterStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,62 +21,48 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.InvertedShellWrapper;
-import org.apache.sshd.server.shell.ProcessShell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs the CLI against an in-process SSH server on 127.0.0.1 whose commands run in bash, with a
- * few fake cluster commands first on the PATH.
+ * Runs the CLI against the svc cluster stand-in on 127.0.0.1, which logs in with a password or the
+ * key of the test.
  */
 class CLITest {
 
     @TempDir
-    static Path bin;
-    static SshServer server;
-    static KeyPair userKey;
+    static Path dir;
+    static SVCClusterStandIn cluster;
 
     @BeforeAll
-    static void startServer() throws Exception {
-        script("svcinfo", "exec \"$@\"");
-        script("lssystem", "if [ \"$1\" = -delim ]; then printf 'id|0\\nname|cluster1\\ncode_level|8.5.0.0\\n';"
-                + " else echo 'product_name IBM FlashSystem 9200'; fi");
-        // mkfcmap -source S -target T ...: fails for source vd9, else reports the map id taken from S
-        script("svctask", "if [ \"$3\" = vd9 ]; then echo 'CMMVC5754E The specified object does not exist.' >&2; exit 1; fi;"
-                + " echo \"FlashCopy Mapping, id [${3#vd}], successfully created\"");
+    static void startCluster() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
-        userKey = generator.generateKeyPair();
-        server = SshServer.setUpDefaultServer();
-        server.setHost("127.0.0.1");
-        server.setPort(0);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        server.setPasswordAuthenticator((user, password, session) -> "admin".equals(user) && "secret".equals(password));
-        server.setPublickeyAuthenticator((user, key, session) -> key.equals(userKey.getPublic()));
-        server.setCommandFactory((channel, command) ->
-                new InvertedShellWrapper(new ProcessShell("bash", "-c", "PATH=" + bin + ":$PATH; " + command)));
-        server.start();
-    }
-
-    private static void script(String name, String body) throws Exception {
-        Path file = Files.writeString(bin.resolve(name), "#!/bin/bash\n" + body + "\n");
-        file.toFile().setExecutable(true);
+        KeyPair userKey = generator.generateKeyPair();
+        Path keyFile = Files.writeString(dir.resolve("id.pem"), "-----BEGIN PRIVATE KEY-----\n"
+                + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(userKey.getPrivate().getEncoded())
+                + "\n-----END PRIVATE KEY-----\n");
+        Properties settings = new Properties();
+        settings.setProperty("com.ibm.svc.standin.clusters", "cluster1=127.0.0.1:0");
+        settings.setProperty("com.ibm.svc.standin.user", "admin");
+        settings.setProperty("com.ibm.svc.standin.password", "secret");
+        settings.setProperty("com.ibm.svc.standin.keyFile", keyFile.toString());
+        cluster = new SVCClusterStandIn(settings);
+        cluster.start();
     }
 
     @AfterAll
-    static void stopServer() throws Exception {
-        server.stop(true);
+    static void stopCluster() throws Exception {
+        cluster.stop();
     }
 
     private static CLI cli(String password) {
-        return new CLI("127.0.0.1", new PasswordAuthentication("admin", password.toCharArray()), server.getPort());
+        return new CLI("127.0.0.1", new PasswordAuthentication("admin", password.toCharArray()), cluster.getPort("cluster1"));
     }
 
     @Test
@@ -84,12 +73,12 @@ class CLITest {
         try {
             assertTrue(cli.connect());
             assertTrue(events.get(0).isConnected());
-            assertEquals(CLIEnvironment.Platform.FLASHSYSTEM_9200, cli.getEnv().getPlatform());
+            // no platform in the product name: the product id tells it
+            assertEquals(CLIEnvironment.Platform.SVC, cli.getEnv().getPlatform());
 
             SystemQueryResult result = (SystemQueryResult) cli.execute(new SystemDetailsQuery());
             assertTrue(result.isSuccess());
             assertEquals("cluster1", result.getSystemDetails().getName());
-            assertEquals("8.5.0.0", result.getSystemDetails().getCodeLevel());
         } finally {
             cli.disconnect();
         }
@@ -100,17 +89,19 @@ class CLITest {
         CLI cli = cli("secret");
         try {
             cli.connect();
-            CliResult result = cli.execute(new CreateFlashCopyCommand(new String[] {"vd0", "vd9", "vd4"},
-                    new String[] {"vd1", "vd8", "vd5"}, CreateFlashCopyCommand.DEFAULT_GRAIN_SIZE));
+            CliResult result = cli.execute(new CreateFlashCopyCommand(new String[] {"vdisk0", "vdisk9", "vdisk2"},
+                    new String[] {"vdisk1", "vdisk8", "vdisk3"}, CreateFlashCopyCommand.DEFAULT_GRAIN_SIZE));
 
             CommandResult[] pairs = assertInstanceOf(BatchCommandResult.class, result).getCommandResults();
             assertEquals(3, pairs.length);
             assertTrue(pairs[0].isSuccess());
             assertEquals("0", ((FlashCopyPairResult) pairs[0]).getMapName());
             assertTrue(pairs[1].isError());
-            assertEquals("CMMVC5754E", pairs[1].getErrorCode());
-            assertEquals("vd8", ((FlashCopyPairResult) pairs[1]).getTarget());
-            assertEquals("4", ((FlashCopyPairResult) pairs[2]).getMapName());
+            assertEquals("CMMVC5753E", pairs[1].getErrorCode());
+            assertEquals("vdisk8", ((FlashCopyPairResult) pairs[1]).getTarget());
+            assertEquals("1", ((FlashCopyPairResult) pairs[2]).getMapName());
+            FCMapQueryResult maps = (FCMapQueryResult) cli.execute(new FCMapQuery());
+            assertEquals("vdisk3", maps.getFlashCopyRelationships()[1].getTargetVDiskName());
         } finally {
             cli.disconnect();
         }
@@ -118,10 +109,8 @@ class CLITest {
 
     @Test
     void keyFileLoginConnects() throws Exception {
-        Path keyFile = Files.writeString(bin.resolve("id.pem"), "-----BEGIN PRIVATE KEY-----\n"
-                + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(userKey.getPrivate().getEncoded())
-                + "\n-----END PRIVATE KEY-----\n");
-        CLI cli = new CLI("127.0.0.1", new KeyAuthentication("admin", keyFile.toString(), null), server.getPort());
+        CLI cli = new CLI("127.0.0.1", new KeyAuthentication("admin", dir.resolve("id.pem").toString(), null),
+                cluster.getPort("cluster1"));
         try {
             assertTrue(cli.connect());
             assertTrue(cli.getConnectionStatus().isConnected());

@@ -24,6 +24,9 @@ public abstract class ElementCatalogPopulator implements Work {
 
 	private static final String SCHEDULER = "CSMSEC";
 
+	/** Registered for the populations' events before the first population runs. */
+	private static final ElementCatalogPopulatorMonitor MONITOR = ElementCatalogPopulatorMonitor.getInstance();
+
 	private final BoxManager boxManager;
 	private final ElementChangeTracker changeTracker = new ElementChangeTracker();
 	private volatile boolean running = false;
@@ -121,7 +124,7 @@ public abstract class ElementCatalogPopulator implements Work {
 				ElementCatalogPopulationID failed = new ElementCatalogPopulationID(getBoxName(), false);
 				boxManager.getElementCatalogCommunicator().addToQueue(
 						new ElementCatalogComUpdateBundle(null, null, null, failed));
-				ElementCatalogPopulatorMonitor.getInstance().populationFinished(id);
+				MONITOR.populationFinished(id);
 			}
 		}
 	}
@@ -130,9 +133,6 @@ public abstract class ElementCatalogPopulator implements Work {
 	protected void applyChanges(ElementCatalogPopulationID populationID, ElementChangeTracker.ElementChangeSet changeSet) {
 		boxManager.getElementCatalogCommunicator().addToQueue(new ElementCatalogComUpdateBundle(
 				changeSet.getAddedElements(), changeSet.getChangedElements(), changeSet.getRemovedElements(), populationID));
-		if (populationID != null) {
-			ElementCatalogPopulatorMonitor.getInstance().populationFinished(populationID);
-		}
 	}
 
 	/** Writes elements found outside the periodic run (added and changed ones) to the catalog. */

@@ -1,6 +1,8 @@
 package com.ibm.csm.server.hw;
 
+import com.ibm.csm.common.events.ElementCatalogPopulationEvent;
 import com.ibm.csm.common.hw.events.ElementCatalogPopulationID;
+import com.ibm.csm.server.communication.EventService;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -15,6 +17,12 @@ public class ElementCatalogPopulatorMonitor {
 	private static final long MAX_WAIT_MILLIS = 30 * 60 * 1000L;
 
 	private final Set<ElementCatalogPopulationID> finished = new HashSet<ElementCatalogPopulationID>();
+
+	private ElementCatalogPopulatorMonitor() {
+		// a box's communicator posts the event of a population once it has written its elements
+		EventService.register(ElementCatalogPopulationEvent.class, null,
+				event -> populationFinished(((ElementCatalogPopulationEvent) event).getPopulationID()));
+	}
 
 	public static ElementCatalogPopulatorMonitor getInstance() {
 		return instance;
