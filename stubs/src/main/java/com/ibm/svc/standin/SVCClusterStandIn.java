@@ -464,7 +464,7 @@ public class SVCClusterStandIn {
                 }
                 List<Map<String, String>> members = members(c.fcmaps, "group_id", g.get("id"));
                 if (members.isEmpty() && !"rmfcconsistgrp".equals(cmd)) {
-                    a.fail("CMMVC5914E The FlashCopy consistency group was not changed because it is empty.");
+                    a.fail("CMMVC5990E The FlashCopy consistency group was not changed because it is empty.");
                 } else if ("rmfcconsistgrp".equals(cmd)) {
                     if (!members.isEmpty() && !o.containsKey("-force")) {
                         a.fail("CMMVC5909E The FlashCopy consistency group was not deleted because it is not empty.");
@@ -627,18 +627,25 @@ public class SVCClusterStandIn {
     }
 
     /**
-     * A FlashCopy command on maps: prestart, start, stop or rm.
+     * A FlashCopy command on maps: prestart, start, stop or rm. A start needs prepared maps (or
+     * -prep), a removal idle or stopped ones (or -force).
      *
-     * @return true when maps may be removed
+     * @return true when done
      */
     private boolean flash(Cluster c, String action, List<Map<String, String>> maps, Map<String, String> o, Answer a) {
         for (Map<String, String> m : maps) {
             String status = m.get("status");
             boolean idle = "idle_or_copied".equals(status) || "stopped".equals(status);
-            if ("prestart".equals(action) && !idle || "start".equals(action) && !("prepared".equals(status) || idle && o.containsKey("-prep"))
-                    || "stop".equals(action) && !("copying".equals(status) || "prepared".equals(status))
-                    || "rm".equals(action) && !idle && !o.containsKey("-force")) {
-                a.fail("CMMVC5907E The FlashCopy mapping or consistency group was not changed by " + action + " because it is " + status + ".");
+            String refusal = "copying".equals(status) && ("prestart".equals(action) || "start".equals(action))
+                    ? "CMMVC5907E The FlashCopy mapping or consistency group was not started because it is already copying."
+                    : "prepared".equals(status) && "prestart".equals(action)
+                    ? "CMMVC5902E The FlashCopy mapping or consistency group was not prepared because it is already prepared."
+                    : "start".equals(action) && !"prepared".equals(status) && !o.containsKey("-prep")
+                    ? "CMMVC5905E The FlashCopy mapping or consistency group was not started because it is not prepared."
+                    : "rm".equals(action) && !idle && !o.containsKey("-force")
+                    ? "CMMVC5910E The FlashCopy mapping was not deleted because it is " + status + "." : null;
+            if (refusal != null) {
+                a.fail(refusal);
                 return false;
             }
         }
@@ -650,7 +657,7 @@ public class SVCClusterStandIn {
                 m.put("progress", "0");
                 m.put("start_time", now("yyMMddHHmmss"));
                 m.put("_started", String.valueOf(System.currentTimeMillis()));
-            } else if ("stop".equals(action)) {
+            } else if ("stop".equals(action) && !"stopped".equals(m.get("status"))) {
                 m.put("status", "stopped");
                 event(c, "fc_map", m, "FlashCopy mapping stopped");
             }

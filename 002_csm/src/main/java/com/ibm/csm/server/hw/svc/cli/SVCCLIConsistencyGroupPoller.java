@@ -1,6 +1,7 @@
 package com.ibm.csm.server.hw.svc.cli;
 
 import com.ibm.csm.common.hw.base.svc.SVCConsistencyGroup;
+import com.ibm.csm.common.hw.base.svc.SVCFCConsistencyGroup;
 import com.ibm.csm.common.hw.base.svc.SVCRemoteCopyConsistencyGroup;
 import com.ibm.csm.common.hw.events.ConsistencyGroupBulkEvent;
 import com.ibm.csm.common.hw.events.ConsistencyGroupEvent;
@@ -9,20 +10,25 @@ import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.db.objects.DriverLocal;
 import com.ibm.csm.server.log.HWLog;
 import com.ibm.csm.util.thread.Work;
+import com.ibm.svc.cli.api.config.FlashCopyConsistencyGroup;
 import com.ibm.svc.cli.api.config.RemoteCopyConsistencyGroup;
+import com.ibm.svc.cli.api.query.FCConsistencyGroupQuery;
 import com.ibm.svc.cli.api.query.RCConsistencyGroupQuery;
+import com.ibm.svc.cli.api.query.result.FCConsistencyGroupQueryResult;
 import com.ibm.svc.cli.api.query.result.RCConsistencyGroupQueryResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * Reads the remote copy consistency groups of a client's cluster on each run. For each group
- * whose state changed since the run before, or that a command was sent to, an event is posted
- * for the consistency group of every driver that names that group (the first run only learns the
- * states).
+ * Reads the remote copy and the FlashCopy consistency groups of a client's cluster on each run.
+ * For each group whose state changed since the run before, or that a command was sent to, an
+ * event is posted for the consistency group of every driver that names that group (the first run
+ * only learns the states of the others).
  */
 public class SVCCLIConsistencyGroupPoller implements Work {
 
@@ -30,6 +36,12 @@ public class SVCCLIConsistencyGroupPoller implements Work {
 
 	/** State of each group by name, as last read; null before the first successful run. */
 	private Map<String, Integer> states = null;
+
+	/** State of each FlashCopy group by name, as last read; null before the first successful run. */
+	private Map<String, Integer> fcStates = null;
+
+	/** The groups a command was sent to since the last run. */
+	private final Set<String> commanded = new HashSet<String>();
 
 	public SVCCLIConsistencyGroupPoller(SVCCLIHardwareClient client) {
 		this.client = client;
@@ -40,8 +52,8 @@ public class SVCCLIConsistencyGroupPoller implements Work {
 	 * command is sent to the group.
 	 */
 	public synchronized void removeConsistencyGroupFromMap(SVCConsistencyGroup group) {
-		if (states != null && group != null) {
-			states.remove(group.getConsistencyGroupName());
+		if (group != null) {
+			commanded.add(group.getConsistencyGroupName());
 		}
 	}
 
@@ -59,15 +71,30 @@ public class SVCCLIConsistencyGroupPoller implements Work {
 		List<ConsistencyGroupEvent> events = new ArrayList<ConsistencyGroupEvent>();
 		for (RemoteCopyConsistencyGroup group : result.getConsistencyGroups()) {
 			newStates.put(group.getName(), Integer.valueOf(group.getState()));
-			Integer old = states == null ? null : states.get(group.getName());
-			if (states != null && (old == null || old.intValue() != group.getState())) {
+			if (changed(states, group.getName(), group.getState())) {
 				for (SVCRemoteCopyConsistencyGroup cg : findDriverGroups(group)) {
 					cg.setNativeState(group.getState());
 					events.add(new ConsistencyGroupEvent(cg));
 				}
 			}
 		}
+		FCConsistencyGroupQueryResult fcResult = (FCConsistencyGroupQueryResult) client.executeCommand(new FCConsistencyGroupQuery(),
+				FCConsistencyGroupQueryResult.class);
+		if (fcResult.isSuccess() && fcResult.getConsistencyGroups() != null) {
+			Map<String, Integer> newFcStates = new HashMap<String, Integer>();
+			for (FlashCopyConsistencyGroup group : fcResult.getConsistencyGroups()) {
+				newFcStates.put(group.getName(), Integer.valueOf(group.getStatus()));
+				if (changed(fcStates, group.getName(), group.getStatus())) {
+					for (SVCFCConsistencyGroup cg : findDriverGroups(group)) {
+						cg.setGroupState(group.getStatus());
+						events.add(new ConsistencyGroupEvent(cg));
+					}
+				}
+			}
+			fcStates = newFcStates;
+		}
 		states = newStates;
+		commanded.clear();
 		if (!events.isEmpty()) {
 			EventService.postEvent(new ConsistencyGroupBulkEvent(events.toArray(new ConsistencyGroupEvent[events.size()])));
 		}
@@ -88,6 +115,32 @@ public class SVCCLIConsistencyGroupPoller implements Work {
 			SVCRemoteCopyConsistencyGroup cg = SVCRemoteCopyConsistencyGroup.parseConsistencyGroup(name, 0);
 			if (group.getName().equals(cg.getConsistencyGroupName())
 					&& (clusterMatches(cg.getSystemName(), group) || clusterMatches(cg.getRemoteClusterName(), group))) {
+				names.add(name);
+				found.add(cg);
+			}
+		}
+		return found;
+	}
+
+	/** Whether the group's state is to be posted: it changed since the last run, or a command was sent to it. */
+	private boolean changed(Map<String, Integer> before, String name, int state) {
+		Integer old = before == null ? null : before.get(name);
+		return commanded.contains(name) || before != null && (old == null || old.intValue() != state);
+	}
+
+	/** The FlashCopy consistency groups, as the drivers name them, of the group on this client's cluster. */
+	private List<SVCFCConsistencyGroup> findDriverGroups(FlashCopyConsistencyGroup group) {
+		List<SVCFCConsistencyGroup> found = new ArrayList<SVCFCConsistencyGroup>();
+		List<String> names = new ArrayList<String>();
+		// the client names its FlashCopy groups' system by its location's address
+		String systemName = client.getHardwareLocation().split(":")[0];
+		for (DriverLocal driver : Repository.driver.findEveryDriverOnServer()) {
+			String name = driver.getHwConsistencyGroupName();
+			if (name == null || names.contains(name)) {
+				continue;
+			}
+			SVCFCConsistencyGroup cg = SVCFCConsistencyGroup.parseConsistencyGroup(name);
+			if (group.getName().equals(cg.getConsistencyGroupName()) && systemName.equals(cg.getSystemName())) {
 				names.add(name);
 				found.add(cg);
 			}

@@ -151,11 +151,14 @@ public class SVCCLIElementCatalogPopulator extends ElementCatalogPopulator {
 					? ioGroupPrefix + StorageIdentification.SEPARATOR + vdisk.getIoGroupId() : clusterElement.getElementID());
 			element.setSuperParentID(clusterElement.getElementID());
 			element.setNickname(vdisk.getName());
-			element.setInternalName(vdisk.getUid());
+			// the copy set's volume identification is built from the internal name (its element id)
+			element.setInternalName(element.getElementID());
 			element.setBaseType(ECConstants.volumeConstant());
 			element.setSpecificType(SVCECConstants.deviceSpecificTypeConstant());
 			element.setIsAlive(true);
 			element.setCapacity(vdisk.getCapacity());
+			// the copy set checks read the volume's maker; svc clusters are IBM's
+			element.setManufacturer("IBM");
 			elements.add(element);
 			SVCMemoryMap.putVolumeSize(element.getElementID(), vdisk.getCapacity());
 		}

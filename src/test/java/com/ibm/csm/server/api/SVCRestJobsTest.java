@@ -1,0 +1,161 @@
+package com.ibm.csm.server.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.csm.common.Element;
+import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.license.TestLicence;
+import com.ibm.svc.cli.api.CLI;
+import com.ibm.svc.cli.api.PasswordAuthentication;
+import com.ibm.svc.cli.api.command.CreateVDiskCommand;
+import com.ibm.svc.standin.SVCClusterStandIn;
+
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+
+import org.apache.wink.json4j.JSONArray;
+import org.apache.wink.json4j.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * svc clusters (the stand-in, on 127.0.0.1 and free ports) through the REST API of the running
+ * server: one added, listed, catalogued, refreshed, located and removed; one whose vdisks make a
+ * FlashCopy session, which is started and flashed.
+ */
+class SVCRestJobsTest {
+
+    private static SVCClusterStandIn clusters;
+
+    private static String token;
+
+    @BeforeAll
+    static void start() throws Exception {
+        RestApiTest.start();
+        Properties settings = new Properties();
+        settings.setProperty("com.ibm.svc.standin.clusters", "svcrest=127.0.0.1:0,svcfc=127.0.0.1:0");
+        clusters = new SVCClusterStandIn(settings);
+        clusters.start();
+        token = new JSONObject(RestApiTest.body(RestApiTest.call("POST", "/system" + SystemService.V1_TOKENS_PATH, null,
+                "username=csmadmin&password=passw0rd"))).getString("token");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        clusters.stop();
+        RestApiTest.stop();
+    }
+
+    private static String call(String method, String path, String form) throws Exception {
+        return RestApiTest.body(RestApiTest.call(method, path, token, form));
+    }
+
+    private static String msg(String method, String path, String form) throws Exception {
+        return new JSONObject(call(method, path, form)).getString("msg");
+    }
+
+    private static String location(String cluster) {
+        return "127.0.0.1:" + clusters.getPort(cluster);
+    }
+
+    private static String add(String cluster, String password) throws Exception {
+        return msg("PUT", "/storagedevices", "type=SVC&deviceip=" + location(cluster)
+                + "&deviceusername=superuser&devicepassword=" + password);
+    }
+
+    /** @return the cluster as the storage device list shows it, null when not listed */
+    private static JSONObject system(String cluster) throws Exception {
+        JSONArray systems = new JSONArray(call("GET", "/storagedevices?type=SVC", null));
+        for (int i = 0; i < systems.size(); i++) {
+            if (("SVC:CLUSTER:" + cluster).equals(systems.getJSONObject(i).getString("id"))) {
+                return systems.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> vdisksInCatalog(String cluster) {
+        Hashtable<String, String> query = new Hashtable<String, String>();
+        query.put("superParentID", "SVC:CLUSTER:" + cluster);
+        query.put("baseType", "VOL");
+        return Arrays.stream(CSM.getECMgr().getElement(query).getEntities()).map(e -> ((Element) e).getNickname())
+            .sorted().collect(Collectors.toList());
+    }
+
+    /** Waits up to 90 s: the catalogue is filled after a client connects, group states are polled every 15 s. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 180 && !condition.call(); i++) {
+            Thread.sleep(500);
+        }
+    }
+
+    @Test
+    void clusterIsAddedListedCataloguedRefreshedLocatedAndRemoved() throws Exception {
+        assertEquals("IWNH1612I", add("svcrest", "passw0rd"));
+        waitFor(() -> system("svcrest") != null && !vdisksInCatalog("svcrest").isEmpty());
+        JSONObject connection = system("svcrest").getJSONArray("connections").getJSONObject(0);
+        assertEquals(location("svcrest"), connection.getString("identifier"));
+        assertEquals("Connected", connection.getString("status"));
+        assertEquals(Arrays.asList("vdisk0", "vdisk1", "vdisk2", "vdisk3"), vdisksInCatalog("svcrest"));
+
+        assertEquals("IWNH1201E", add("svcrest", "passw0rd"));
+        CLI cli = new CLI("127.0.0.1", new PasswordAuthentication("superuser", "passw0rd".toCharArray()), clusters.getPort("svcrest"));
+        cli.connect();
+        assertTrue(cli.execute(new CreateVDiskCommand(0, 0, 1024, new String[] { "added" })).isSuccess());
+        cli.disconnect();
+        assertEquals("IWNH1611I", msg("PUT", "/storagedevices/SVC:CLUSTER:svcrest/refreshconfig", null));
+        assertTrue(vdisksInCatalog("svcrest").contains("added"));
+
+        assertEquals("IWNH1222I", msg("POST", "/storagedevices/SVC:CLUSTER:svcrest", "location=Tucson"));
+        assertEquals("Tucson", system("svcrest").getString("location"));
+
+        assertEquals("IWNH1624I", msg("DELETE", "/storagedevices/SVC:CLUSTER:svcrest", null));
+        assertNull(system("svcrest"));
+    }
+
+    @Test
+    void wrongPasswordIsRefused() throws Exception {
+        assertEquals("IWNH1355E", add("svcrest", "wrong"));
+    }
+
+    @Test
+    void flashCopySessionOfTwoCopySetsIsStartedAndFlashed() throws Exception {
+        TestLicence.install(FeatureLicense.FEATURE_BASIC);
+        try {
+            assertEquals("IWNH1612I", add("svcfc", "passw0rd"));
+            waitFor(() -> vdisksInCatalog("svcfc").size() == 4);
+            assertEquals("IWNR1021I", msg("PUT", "/sessions/svcfc1", "type=FC&description=svc"));
+            assertEquals("IWNR1000I", msg("POST", "/sessions/svcfc1/copysets", "copysets=" + URLEncoder.encode(
+                    "[[\"SVC:VOL:svcfc:0\",\"SVC:VOL:svcfc:1\"],[\"SVC:VOL:svcfc:2\",\"SVC:VOL:svcfc:3\"]]", "UTF-8")));
+
+            assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc1", "cmd=Start"));
+            waitFor(() -> "Prepared".equals(new JSONObject(call("GET", "/sessions/svcfc1", null)).getString("state")));
+            assertEquals("Prepared", new JSONObject(call("GET", "/sessions/svcfc1", null)).getString("state"));
+            assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc1", "cmd=Flash"));
+            assertEquals("Target Available", new JSONObject(call("GET", "/sessions/svcfc1", null)).getString("state"));
+            waitFor(() -> call("GET", "/sessions/svcfc1/pairs/H1-T1", null).split("\"progress\":100").length == 3);
+            JSONArray pairs = new JSONArray(call("GET", "/sessions/svcfc1/pairs/H1-T1", null));
+            assertEquals(2, pairs.size());
+            for (int i = 0; i < 2; i++) {
+                assertEquals("Target Available", pairs.getJSONObject(i).getString("state"));
+                assertEquals(100, pairs.getJSONObject(i).getInt("progress"));
+            }
+
+            assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc1", "cmd=Terminate"));
+            waitFor(() -> "Defined".equals(new JSONObject(call("GET", "/sessions/svcfc1", null)).getString("state")));
+            assertEquals("IWNR1022I", msg("DELETE", "/sessions/svcfc1", null));
+        } finally {
+            TestLicence.remove();
+            call("DELETE", "/storagedevices/SVC:CLUSTER:svcfc", null);
+        }
+    }
+}
