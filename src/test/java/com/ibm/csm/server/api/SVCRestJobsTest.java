@@ -10,6 +10,7 @@ import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.license.TestLicence;
 import com.ibm.svc.cli.api.CLI;
 import com.ibm.svc.cli.api.PasswordAuthentication;
+import com.ibm.svc.cli.api.command.CreatePartnershipCommand;
 import com.ibm.svc.cli.api.command.CreateVDiskCommand;
 import com.ibm.svc.standin.SVCClusterStandIn;
 
@@ -30,7 +31,8 @@ import org.junit.jupiter.api.Test;
 /**
  * svc clusters (the stand-in, on 127.0.0.1 and free ports) through the REST API of the running
  * server: one added, listed, catalogued, refreshed, located and removed; one whose vdisks make a
- * FlashCopy session, which is started and flashed.
+ * FlashCopy session, which is started and flashed; two partners whose vdisks make a Metro Mirror
+ * session, which is started and suspended.
  */
 class SVCRestJobsTest {
 
@@ -42,7 +44,7 @@ class SVCRestJobsTest {
     static void start() throws Exception {
         RestApiTest.start();
         Properties settings = new Properties();
-        settings.setProperty("com.ibm.svc.standin.clusters", "svcrest=127.0.0.1:0,svcfc=127.0.0.1:0");
+        settings.setProperty("com.ibm.svc.standin.clusters", "svcrest=127.0.0.1:0,svcfc=127.0.0.1:0,svcmm1=127.0.0.1:0,svcmm2=127.0.0.1:0");
         clusters = new SVCClusterStandIn(settings);
         clusters.start();
         token = new JSONObject(RestApiTest.body(RestApiTest.call("POST", "/system" + SystemService.V1_TOKENS_PATH, null,
@@ -98,6 +100,16 @@ class SVCRestJobsTest {
         }
     }
 
+    private static CLI connect(String cluster) throws Exception {
+        CLI cli = new CLI("127.0.0.1", new PasswordAuthentication("superuser", "passw0rd".toCharArray()), clusters.getPort(cluster));
+        cli.connect();
+        return cli;
+    }
+
+    private static String state(String session) throws Exception {
+        return new JSONObject(call("GET", "/sessions/" + session, null)).getString("state");
+    }
+
     @Test
     void clusterIsAddedListedCataloguedRefreshedLocatedAndRemoved() throws Exception {
         assertEquals("IWNH1612I", add("svcrest", "passw0rd"));
@@ -108,8 +120,7 @@ class SVCRestJobsTest {
         assertEquals(Arrays.asList("vdisk0", "vdisk1", "vdisk2", "vdisk3"), vdisksInCatalog("svcrest"));
 
         assertEquals("IWNH1201E", add("svcrest", "passw0rd"));
-        CLI cli = new CLI("127.0.0.1", new PasswordAuthentication("superuser", "passw0rd".toCharArray()), clusters.getPort("svcrest"));
-        cli.connect();
+        CLI cli = connect("svcrest");
         assertTrue(cli.execute(new CreateVDiskCommand(0, 0, 1024, new String[] { "added" })).isSuccess());
         cli.disconnect();
         assertEquals("IWNH1611I", msg("PUT", "/storagedevices/SVC:CLUSTER:svcrest/refreshconfig", null));
@@ -138,10 +149,10 @@ class SVCRestJobsTest {
                     "[[\"SVC:VOL:svcfc:0\",\"SVC:VOL:svcfc:1\"],[\"SVC:VOL:svcfc:2\",\"SVC:VOL:svcfc:3\"]]", "UTF-8")));
 
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc1", "cmd=Start"));
-            waitFor(() -> "Prepared".equals(new JSONObject(call("GET", "/sessions/svcfc1", null)).getString("state")));
-            assertEquals("Prepared", new JSONObject(call("GET", "/sessions/svcfc1", null)).getString("state"));
+            waitFor(() -> "Prepared".equals(state("svcfc1")));
+            assertEquals("Prepared", state("svcfc1"));
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc1", "cmd=Flash"));
-            assertEquals("Target Available", new JSONObject(call("GET", "/sessions/svcfc1", null)).getString("state"));
+            assertEquals("Target Available", state("svcfc1"));
             waitFor(() -> call("GET", "/sessions/svcfc1/pairs/H1-T1", null).split("\"progress\":100").length == 3);
             JSONArray pairs = new JSONArray(call("GET", "/sessions/svcfc1/pairs/H1-T1", null));
             assertEquals(2, pairs.size());
@@ -151,11 +162,45 @@ class SVCRestJobsTest {
             }
 
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc1", "cmd=Terminate"));
-            waitFor(() -> "Defined".equals(new JSONObject(call("GET", "/sessions/svcfc1", null)).getString("state")));
+            waitFor(() -> "Defined".equals(state("svcfc1")));
             assertEquals("IWNR1022I", msg("DELETE", "/sessions/svcfc1", null));
         } finally {
             TestLicence.remove();
             call("DELETE", "/storagedevices/SVC:CLUSTER:svcfc", null);
+        }
+    }
+
+    @Test
+    void metroMirrorSessionBetweenPartnersIsStartedAndSuspended() throws Exception {
+        TestLicence.install(FeatureLicense.FEATURE_ADVANCED);
+        try {
+            for (String[] partners : new String[][] { { "svcmm1", "svcmm2" }, { "svcmm2", "svcmm1" } }) {
+                CLI cli = connect(partners[0]);
+                assertTrue(cli.execute(new CreatePartnershipCommand(partners[1], 50)).isSuccess());
+                cli.disconnect();
+                assertEquals("IWNH1612I", add(partners[0], "passw0rd"));
+            }
+            waitFor(() -> vdisksInCatalog("svcmm1").size() == 4 && vdisksInCatalog("svcmm2").size() == 4);
+            assertEquals("IWNR1021I", msg("PUT", "/sessions/svcmm", "type=MM&description=svc"));
+            assertEquals("IWNR1000I", msg("POST", "/sessions/svcmm/copysets", "copysets=" + URLEncoder.encode(
+                    "[[\"SVC:VOL:svcmm1:0\",\"SVC:VOL:svcmm2:0\"],[\"SVC:VOL:svcmm1:1\",\"SVC:VOL:svcmm2:1\"]]", "UTF-8")));
+
+            assertEquals("IWNR1026I", msg("POST", "/sessions/svcmm", "cmd=Start H1->H2"));
+            assertEquals("Preparing", state("svcmm"));
+            waitFor(() -> "Prepared".equals(state("svcmm")));
+            assertEquals("Prepared", state("svcmm"));
+            assertEquals("IWNR1026I", msg("POST", "/sessions/svcmm", "cmd=Suspend"));
+            assertEquals("Suspended", state("svcmm"));
+            JSONArray pairs = new JSONArray(call("GET", "/sessions/svcmm/pairs/H1-H2", null));
+            assertEquals("Suspended", pairs.getJSONObject(0).getString("state"));
+
+            assertEquals("IWNR1026I", msg("POST", "/sessions/svcmm", "cmd=Terminate"));
+            waitFor(() -> "Defined".equals(state("svcmm")));
+            assertEquals("IWNR1022I", msg("DELETE", "/sessions/svcmm", null));
+        } finally {
+            TestLicence.remove();
+            call("DELETE", "/storagedevices/SVC:CLUSTER:svcmm1", null);
+            call("DELETE", "/storagedevices/SVC:CLUSTER:svcmm2", null);
         }
     }
 }

@@ -1110,6 +1110,8 @@ public class PairRepository implements IPairRepository {
         } finally {
             close(db, "updatePairInfoByDriver");
         }
+        // the kept objects, which the driver holds, take the rows' new values
+        findPairsByDriver(driverName, sessionName, sequenceName);
     }
 
     @Override
