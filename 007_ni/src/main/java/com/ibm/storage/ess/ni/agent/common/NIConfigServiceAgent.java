@@ -160,7 +160,8 @@ public abstract class NIConfigServiceAgent {
             throws NIServerException {
         try {
             return converter.convertQueryAction(actionName,
-                    session.invokeAction(className, selectString, actionName, input), id.getESS());
+                    session.invokeAction(className, selectString, actionName, input),
+                    id instanceof NIESSID ? (NIESSID) id : id.getESS());
         } catch (McException e) {
             logger.warning(actionName + " of " + className + " failed: " + e.getMessage());
             return failure(resultClass, e.getCode());
