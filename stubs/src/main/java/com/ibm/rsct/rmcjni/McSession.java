@@ -21,9 +21,15 @@ import java.util.Map;
  * box's configuration (storage images, LSSs, volumes, ranks, pools, copy relationships, paths, ...)
  * as resources of resource classes ("IBM.EssLogicalSubsystem", ...), each a set of named
  * attributes. This stand-in keeps the resources in memory: it selects them by selection strings
- * (attr==value, !=, <, >, <=, >= joined by AND / OR), defines, changes and undefines them, carries
- * out the volume actions (delete, createVolumes, deleteVolumes) and a rank's assign and unassign
- * (to and from an extent pool), and refuses the other actions. Its
+ * (attr==value, !=, <, >, <=, >= joined by AND / OR), defines, changes and undefines them, and
+ * carries out the actions that the LPAR's agents invoke (the table ACTIONS) on them: a rank's
+ * reserve, release, assign and unassign, volumes made, deleted and their migration paused, resumed
+ * or cancelled, a volume group's map or mask, pools merged, the image's encryption groups, an HA
+ * port's topology, and the queries of extents, volumes, groups, feature keys, controls and
+ * statistics, answered from the resources it keeps (a volume's extents lie on the ranks of its
+ * pool, taken in order). It refuses the other actions, among them installing a feature key, which
+ * is the box's licence check. The image's encryption groups and feature keys are kept as
+ * resources of the classes IBM.EssEncryptionGroup and IBM.EssLICFeatureKey. Its
  * first resources are read from the file named by the system property
  * com.ibm.rsct.rmcjni.resources: one resource a line, the class name, then attr=value pairs split
  * by ";" (a value in quotes is a string, [a,b] an array, else a number).
@@ -323,7 +329,7 @@ public class McSession {
                             .get(selected.get(0)).values()))));
         }
         on(VOLUMES, "delete", (s, action, selected, input) -> {
-            s.resources(VOLUMES).removeAll(selected);
+            s.remove(selected);
             return null;
         });
         on(VOLUMES, "createVolumes,deleteVolumes", (s, action, selected, input) -> s.volumes(action, input));
@@ -393,8 +399,7 @@ public class McSession {
         on(GROUPS, "changeVolumeMap,changeVolumeMask", (s, action, selected, input) -> {
             CtArray members = (CtArray) input.getData(0);
             for (int i = 0; i < members.getElementCount(); i++) {
-                String member = String.valueOf(members.getData(i).getValue());
-                s.some(selected.get(0), VOLUMES, VOLUME_NUMBER, member.substring(member.indexOf(':') + 1));
+                s.some(selected.get(0), VOLUMES, VOLUME_NUMBER, volume(members.getData(i)));
             }
             set(selected, MEMBERS, members);
             return null;
@@ -405,8 +410,7 @@ public class McSession {
             for (Map<String, CtDataType> group : selected) {
                 CtArray members = (CtArray) group.get(MEMBERS);
                 for (int i = 0; members != null && i < members.getElementCount(); i++) {
-                    String member = String.valueOf(members.getData(i).getValue());
-                    if (member.substring(member.indexOf(':') + 1).equalsIgnoreCase(volume)) {
+                    if (volume(members.getData(i)).equalsIgnoreCase(volume)) {
                         groups.add(new CtDataType[] { group.get("volumeGroupNumber") });
                         break;
                     }
@@ -545,8 +549,8 @@ public class McSession {
                             new McAttribute("userName", ((CtArray) input.getData(11)).getData(volume)),
                             new McAttribute("backupType", input.getData(12)) });
                 } else {
-                    undefineResource(VOLUMES, VOLUME_NUMBER + "==\"" + number + "\" AND backupType=="
-                            + input.getData(3).getValue());
+                    remove(selectSome(VOLUMES, VOLUME_NUMBER + "==\"" + number + "\" AND backupType=="
+                            + input.getData(3).getValue()));
                 }
             } catch (McException e) {
                 status = e.getCode();
@@ -554,6 +558,29 @@ public class McSession {
             answer.add(new CtDataType[] { new CtInt32((lss << 8) | volume), new CtInt32(0), new CtInt32(status) });
         }
         return answer;
+    }
+
+    /** The volume of a volume group's map ("lun:volume") or mask entry. */
+    private static String volume(CtDataType member) {
+        String text = String.valueOf(member.getValue());
+        return text.substring(text.indexOf(':') + 1);
+    }
+
+    /** Removes the volumes, and takes them out of the volume groups of their image. */
+    private void remove(List<Map<String, CtDataType>> volumes) throws McException {
+        for (Map<String, CtDataType> volume : volumes) {
+            for (Map<String, CtDataType> group : where(volume, GROUPS, null, null)) {
+                CtArray members = (CtArray) group.get(MEMBERS);
+                List<CtDataType> kept = new ArrayList<CtDataType>();
+                for (int i = 0; members != null && i < members.getElementCount(); i++) {
+                    if (!volume(members.getData(i)).equalsIgnoreCase(String.valueOf(volume.get(VOLUME_NUMBER).getValue()))) {
+                        kept.add(members.getData(i));
+                    }
+                }
+                group.put(MEMBERS, new CtArray(kept.toArray(new CtDataType[kept.size()])));
+            }
+        }
+        resources(VOLUMES).removeAll(volumes);
     }
 
     /**
