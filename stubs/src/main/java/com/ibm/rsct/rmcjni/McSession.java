@@ -278,13 +278,13 @@ public class McSession {
     }
 
     static {
-        // a rank: reserved (state 3) from normal use in a pool (state 0) and released back;
+        // a rank: reserved (state 3) from normal use in a pool (state 0 or 0x0C) and released to 0;
         // assigned to an existing pool when in none, unassigned when no extent on it is used
         on(RANKS, "reserve,release", (s, action, selected, input) -> {
             boolean reserve = action.equals("reserve");
             for (Map<String, CtDataType> rank : selected) {
                 long state = num(rank, STATE, 0);
-                if (reserve ? state != 0 || num(rank, POOL, -1) < 0 : state != 3) {
+                if (reserve ? state != 0 && state != 0x0C || num(rank, POOL, -1) < 0 : state != 3) {
                     throw refused(rank, action);
                 }
             }
