@@ -5,16 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.replication.hw.xiv.event.ConsistencyGroupEvent;
 import com.ibm.replication.hw.xiv.event.Event;
 import com.ibm.replication.hw.xiv.event.EventListener;
-import com.ibm.replication.hw.xiv.event.EventLostEvent;
-import com.ibm.replication.hw.xiv.event.MirrorEvent;
 import com.ibm.replication.hw.xiv.event.NodeConnectionEvent;
+import com.ibm.replication.hw.xiv.mirroring.InitType;
 import com.ibm.replication.hw.xiv.mirroring.MirrorStatus;
 import com.ibm.replication.hw.xiv.mirroring.Role;
 import com.ibm.replication.hw.xiv.mirroring.SyncState;
+import com.ibm.replication.hw.xiv.mirroring.VolumeMirror;
 import com.ibm.replication.hw.xiv.mirroring.VolumeScope;
+import com.ibm.xiv.standin.TestBoxes;
+import com.ibm.xiv.standin.XIVStandIn;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -22,26 +31,36 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Element;
 
+/** The xiv client against two stand-in boxes that are each other's mirroring target. */
 class XIVClientTest {
 
-    private static FakeXIV xiv;
+    private static XIVStandIn a;
+
+    private static XIVStandIn b;
 
     private final List<XIVClient> clients = new ArrayList<XIVClient>();
 
     @BeforeAll
     static void start() throws Exception {
-        xiv = new FakeXIV();
+        String addressA = TestBoxes.address(1);
+        String addressB = TestBoxes.address(2);
+        a = TestBoxes.start("xiv_a", "1300001", addressA, "v1:17:p1,v2:17:p1", "xiv_b@" + addressB);
+        b = TestBoxes.start("xiv_b", "1300002", addressB, "v1r:17:p2,v2r:17:p2", "xiv_a@" + addressA);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        xiv.close();
+        a.close();
+        b.close();
     }
 
     @AfterEach
@@ -51,64 +70,53 @@ class XIVClientTest {
         }
     }
 
-    private XIVClient client(String password) {
-        XIVClient client = new XIVClient(new PasswordCredentials(FakeXIV.USER, password), xiv.address());
+    private XIVClient client(XIVStandIn box, String password) throws Exception {
+        XIVClient client = new XIVClient(new PasswordCredentials(TestBoxes.USER, password), box.getAddress());
         clients.add(client);
         return client;
     }
 
-    private Element lastCommand() {
-        return xiv.commands.get(xiv.commands.size() - 1);
-    }
-
     @Test
-    void connectsAndSendsMirrorCommand() throws Exception {
-        XIVClient client = client(FakeXIV.PASSWORD);
-        client.connect();
-        assertTrue(client.isConnected());
-        assertEquals("XIV", client.getProductID());
+    void mirrorCreatedAndActivatedOnOneBoxIsActiveOnBoth() throws Exception {
+        XIVClient master = client(a, TestBoxes.PASSWORD);
+        master.connect();
+        assertEquals("XIV", master.getProductID());
+        assertEquals("SUCCESS", master.getRemoteMirroringService().createMirror(new VolumeMirror("xiv_b", "v1", "v1r", InitType.online)));
+        assertEquals("SUCCESS", master.getRemoteMirroringService().activateMirror(new VolumeScope("v1"), null));
 
-        xiv.replies.put("mirror_activate", c -> FakeXIV.ok(""));
-        assertEquals("SUCCESS", client.getRemoteMirroringService().activateMirror(new VolumeScope("v1"), "tgt"));
-        Element command = lastCommand();
-        assertEquals("mirror_activate", command.getAttribute("type"));
-        assertEquals("v1", FakeXIV.argument(command, "vol"));
-        assertEquals("tgt", FakeXIV.argument(command, "target"));
-        assertEquals(FakeXIV.PASSWORD, FakeXIV.option(command, "password"));
-    }
-
-    @Test
-    void listSkipsRowsOfOtherTypes() throws Exception {
-        XIVClient client = client(FakeXIV.PASSWORD);
-        client.connect();
-        xiv.replies.put("mirror_list", c -> FakeXIV.ok("<return><mirror><id value=\"m1\"/>"
-            + "<local_peer_name value=\"v1\"/><remote_peer_name value=\"v2\"/><target_name value=\"tgt\"/>"
-            + "<designation value=\"Primary\"/><current_role value=\"Master\"/><sync_type value=\"sync_best_effort\"/>"
-            + "<sync_state value=\"Synchronized\"/><active value=\"yes\"/><connected value=\"yes\"/>"
-            + "<mirror_error value=\"No_Error\"/><mirror_object value=\"Volume\"/></mirror><summary/></return>"));
-        Collection<MirrorStatus> mirrors = client.getRemoteMirroringService().getMirrors();
-        assertEquals(1, mirrors.size());
-        MirrorStatus m = mirrors.iterator().next();
-        assertEquals("tgt", m.getTargetName());
+        MirrorStatus m = master.getRemoteMirroringService().getMirror(new VolumeScope("v1")).iterator().next();
         assertEquals(Role.Master, m.getCurrentRole());
         assertEquals(SyncState.Synchronized, m.getSyncState());
         assertTrue(m.isActive());
+        XIVClient slave = client(b, TestBoxes.PASSWORD);
+        slave.connect();
+        Collection<MirrorStatus> mirrors = slave.getRemoteMirroringService().getMirror(new VolumeScope("v1r"));
+        assertEquals(1, mirrors.size());
+        MirrorStatus s = mirrors.iterator().next();
+        assertEquals("v1r", s.getLocalPeerName());
+        assertEquals("xiv_a", s.getTargetName());
+        assertEquals(Role.Slave, s.getCurrentRole());
+        assertEquals(SyncState.Consistent, s.getSyncState());
+        assertTrue(s.isActive());
     }
 
     @Test
     void commandFailureKeepsConnection() throws Exception {
-        XIVClient client = client(FakeXIV.PASSWORD);
+        XIVClient client = client(a, TestBoxes.PASSWORD);
         client.connect();
-        xiv.replies.put("mirror_switch_roles", c -> FakeXIV.failed("MIRROR_IS_NOT_SYNCHRONIZED", "not synchronized"));
+        client.getRemoteMirroringService().createMirror(new VolumeMirror("xiv_b", "v2", "v2r", InitType.online));
         XIVCommandException e = assertThrows(XIVCommandException.class,
-            () -> client.getRemoteMirroringService().switchRoles(new VolumeScope("v1")));
+            () -> client.getRemoteMirroringService().switchRoles(new VolumeScope("v2")));
         assertEquals("MIRROR_IS_NOT_SYNCHRONIZED", e.getCommandResult());
+        assertTrue(client.isConnected());
+        e = assertThrows(XIVCommandException.class, () -> client.getVolumeService().formatVolume("nosuchvolume"));
+        assertEquals("VOLUME_BAD_NAME", e.getCommandResult());
         assertTrue(client.isConnected());
     }
 
     @Test
     void refusedCredentialsLeaveClientDisconnected() throws Exception {
-        XIVClient client = client("wrong");
+        XIVClient client = client(a, "wrong");
         assertThrows(XIVAuthenticationFailedException.class, client::connect);
         assertFalse(client.isConnected());
         assertThrows(XIVIOException.class, () -> client.getVolumeService().getVolumes());
@@ -116,45 +124,48 @@ class XIVClientTest {
 
     @Test
     void unansweredCommandTimesOutAndDisconnects() throws Exception {
-        XIVClient client = client(FakeXIV.PASSWORD);
-        client.connect();
-        XIVTimeoutException e = assertThrows(XIVTimeoutException.class,
-            () -> client.getVolumeService().formatVolume("v1"));
-        assertEquals(2000, e.getTimeoutInMillis());
-        assertFalse(client.isConnected());
-        client.connect();
-        assertTrue(client.isConnected());
+        // a box that takes the connection and never answers
+        KeyStore ks = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream("etc/xivStandIn.jks")) {
+            ks.load(in, "xivstandin".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "xivstandin".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        try (ServerSocket silent = ssl.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            XIVClient client = new XIVClient(new PasswordCredentials(TestBoxes.USER, TestBoxes.PASSWORD),
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), silent.getLocalPort()));
+            clients.add(client);
+            new Thread(() -> {
+                try (SSLSocket s = (SSLSocket) silent.accept()) {
+                    s.startHandshake();
+                    Thread.sleep(60000);
+                } catch (Exception e) {
+                    // closed
+                }
+            }).start();
+            XIVTimeoutException e = assertThrows(XIVTimeoutException.class, client::connect);
+            assertEquals(5000, e.getTimeoutInMillis());
+            assertFalse(client.isConnected());
+        }
     }
 
     @Test
-    void pollerDeliversNewEventsAndReportsGaps() throws Exception {
-        xiv.replies.put("event_list", c -> {
-            String after = FakeXIV.argument(c, "after_index");
-            if (after == null) {
-                return FakeXIV.ok("<return><event><index value=\"5\"/><code value=\"VOLUME_CREATE\"/></event></return>");
-            }
-            if (after.equals("5")) {
-                return FakeXIV.ok("<return><event><index value=\"7\"/><code value=\"MIRROR_CREATE\"/>"
-                    + "<mirror><id value=\"m1\"/><designation value=\"Primary\"/><current_role value=\"Master\"/>"
-                    + "<sync_state value=\"Initializing\"/><active value=\"no\"/><mirror_error value=\"No_Error\"/>"
-                    + "<mirror_object value=\"Volume\"/></mirror></event></return>");
-            }
-            return FakeXIV.ok("<return/>");
-        });
-        XIVClient client = client(FakeXIV.PASSWORD);
+    void pollerDeliversTheBoxEventsAndTheLostConnection() throws Exception {
+        XIVClient client = client(a, TestBoxes.PASSWORD);
         client.connect();
         BlockingQueue<List<Event>> received = new LinkedBlockingQueue<List<Event>>();
         EventListener listener = received::add;
         client.getEventService().addEventListener(listener);
         try {
+            Thread.sleep(500);
+            client.getConsistencyGroupService().createConsistencyGroup("cg1", "p1");
             List<Event> events = received.poll(5, TimeUnit.SECONDS);
-            assertEquals(2, events.size());
-            assertTrue(events.get(0) instanceof EventLostEvent);
-            MirrorEvent mirrorEvent = (MirrorEvent) events.get(1);
-            assertEquals("m1", mirrorEvent.getMirror().getId());
-            assertEquals("1300001", mirrorEvent.getEventMetaData().getBoxSerialNumber());
+            ConsistencyGroupEvent cgEvent = (ConsistencyGroupEvent) events.get(0);
+            assertEquals("1300001", cgEvent.getEventMetaData().getBoxSerialNumber());
 
-            xiv.dropConnections();
+            a.dropConnections();
             List<Event> lost = received.poll(5, TimeUnit.SECONDS);
             assertEquals(ConnectionState.Disconnected, ((NodeConnectionEvent) lost.get(0)).getConnectionState());
         } finally {

@@ -144,6 +144,7 @@ public class XIVStandIn implements AutoCloseable {
             String[] f = t.split("@");
             targets.put(f[0], new InetSocketAddress(f[1], 7778));
         }
+        event("SYSTEM_STARTED", "");
         char[] keyPassword = settings.getProperty(SETTINGS + "keyStorePassword", "xivstandin").toCharArray();
         KeyStore ks = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(settings.getProperty(SETTINGS + "keyStore", "etc/xivStandIn.jks"))) {
@@ -202,7 +203,7 @@ public class XIVStandIn implements AutoCloseable {
                 int eq = words[i].indexOf('=');
                 arguments.put(words[i].substring(0, Math.max(eq, 0)), words[i].substring(eq + 1));
             }
-            System.out.println(box.execute(words[0], arguments));
+            System.out.println("<response" + box.execute(words[0], arguments) + "</response>");
         }
         Thread.currentThread().join();
     }
