@@ -16,6 +16,9 @@ public class XIVElementCreator {
 		return productID == null || productID.isEmpty() ? XIVECConstants.deviceTypeConstant() : productID;
 	}
 
+	/** The maker of the boxes, which the copy-set creation checks on each volume. */
+	private static final String MANUFACTURER = "IBM";
+
 	public static String buildBoxElementID(String serial, String productID) {
 		return product(productID) + StorageIdentification.SEPARATOR + XIVECConstants.deviceBoxConstant()
 				+ StorageIdentification.SEPARATOR + serial;
@@ -35,6 +38,7 @@ public class XIVElementCreator {
 		element.setSpecificType(product(productID));
 		element.setInternalName(systemName);
 		element.setIsAlive(true);
+		element.setManufacturer(MANUFACTURER);
 		return element;
 	}
 
@@ -49,6 +53,7 @@ public class XIVElementCreator {
 		element.setInternalName(volume.getName());
 		element.setIsAlive(true);
 		element.setCapacity(volume.getSizeAsLong());
+		element.setManufacturer(MANUFACTURER);
 		return element;
 	}
 
