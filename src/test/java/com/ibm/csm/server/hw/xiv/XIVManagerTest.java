@@ -109,7 +109,7 @@ class XIVManagerTest {
         Hashtable<String, String> query = new Hashtable<String, String>();
         query.put("superParentID", BOX);
         query.put("baseType", XIVECConstants.volumeConstant());
-        return Arrays.stream(CSM.getECMgr().getElement(query).getEntities()).map(e -> ((Element) e).getInternalName())
+        return Arrays.stream(CSM.getECMgr().getElement(query).getEntities()).map(e -> ((Element) e).getNickname())
             .sorted().collect(Collectors.toList());
     }
 

@@ -50,7 +50,8 @@ public class XIVElementCreator {
 		element.setNickname(volume.getName());
 		element.setBaseType(XIVECConstants.volumeConstant());
 		element.setSpecificType(product(productID));
-		element.setInternalName(volume.getName());
+		// the copy-set creation builds the volume's identification from its internal name
+		element.setInternalName(element.getElementID());
 		element.setIsAlive(true);
 		element.setCapacity(volume.getSizeAsLong());
 		element.setManufacturer(MANUFACTURER);
