@@ -13,7 +13,9 @@ import com.ibm.replication.hw.xiv.system.XIV;
 import com.ibm.replication.hw.xiv.volume.Volume;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Reads one XIV box (box name PRODUCT:BOX:serial) and its volumes into the element catalog and the
@@ -54,6 +56,7 @@ public class XIVElementCatalogPopulator extends ElementCatalogPopulator {
 			throw new PopulationException("Volume query failed: " + result);
 		}
 		List<Volume> volumes = new ArrayList<Volume>();
+		Set<String> pools = new HashSet<String>();
 		String systemName;
 		try {
 			systemName = hwClient.getXivClient().getSystemManagementService().getConfiguration().getSystemName();
@@ -66,6 +69,9 @@ public class XIVElementCatalogPopulator extends ElementCatalogPopulator {
 			Volume volume = VolumeConverter.convert(xivVolume);
 			volumes.add(volume);
 			if (!volume.isSnapshot()) {
+				if (volume.getPool() != null && pools.add(volume.getPool())) {
+					elements.add(XIVElementCreator.createXIVPoolElement(volume.getPool(), volume.getPoolName(), serial, productID));
+				}
 				elements.add(XIVElementCreator.createXIVVolumeElement(volume, serial, productID));
 			}
 		}

@@ -42,10 +42,30 @@ public class XIVElementCreator {
 		return element;
 	}
 
+	public static String buildPoolElementID(String serial, String poolID, String productID) {
+		return product(productID) + StorageIdentification.SEPARATOR + XIVECConstants.poolConstant()
+				+ StorageIdentification.SEPARATOR + serial + StorageIdentification.SEPARATOR + poolID;
+	}
+
+	/** The element of a storage pool of the box, the parent of its volumes, named by the pool's name. */
+	public static Element createXIVPoolElement(String poolID, String poolName, String serial, String productID) {
+		Element element = new Element(buildPoolElementID(serial, poolID, productID));
+		element.setParentID(buildBoxElementID(serial, productID));
+		element.setSuperParentID(buildBoxElementID(serial, productID));
+		element.setNickname(poolName);
+		element.setBaseType(XIVECConstants.poolConstant());
+		element.setSpecificType(product(productID));
+		element.setInternalName(element.getElementID());
+		element.setIsAlive(true);
+		element.setManufacturer(MANUFACTURER);
+		return element;
+	}
+
 	/** The element of a volume of the box with the given serial. */
 	public static Element createXIVVolumeElement(Volume volume, String serial, String productID) {
 		Element element = new Element(buildVolumeElementID(serial, volume.getId(), productID));
-		element.setParentID(buildBoxElementID(serial, productID));
+		element.setParentID(volume.getPool() == null ? buildBoxElementID(serial, productID)
+				: buildPoolElementID(serial, volume.getPool(), productID));
 		element.setSuperParentID(buildBoxElementID(serial, productID));
 		element.setNickname(volume.getName());
 		element.setBaseType(XIVECConstants.volumeConstant());
