@@ -72,6 +72,8 @@ public class XIVStandIn implements AutoCloseable {
     private final Map<String, Mirror> mirrors = new LinkedHashMap<String, Mirror>();
     private final Map<String, String> schedules = new LinkedHashMap<String, String>();
     private final List<String> events = new ArrayList<String>();
+    /** Commands for target boxes that a command queued, sent once the box's lock is released: target, type, arguments. */
+    private final List<Object[]> pending = new ArrayList<Object[]>();
     private int rpoIncreasePercentage = 50;
     private int rpoIncreaseAbsolute = 300;
     private int nextId = 1;
@@ -267,8 +269,16 @@ public class XIVStandIn implements AutoCloseable {
             } else if (type.startsWith("mirror_") && !type.equals("mirror_list") && !type.equals("mirror_list_past_sync_jobs")) {
                 rows = mirrorCommand(type, args);
             } else {
+                List<Object[]> peerCalls;
                 synchronized (this) {
                     rows = local(type, args);
+                    peerCalls = new ArrayList<Object[]>(pending);
+                    pending.clear();
+                }
+                for (Object[] call : peerCalls) {
+                    @SuppressWarnings("unchecked")
+                    Map<String, String> peerArgs = (Map<String, String>) call[2];
+                    send((String) call[0], (String) call[1], peerArgs);
                 }
             }
             return " code=\"SUCCESS\" message=\"\"><return>" + rows + "</return>";
@@ -361,6 +371,10 @@ public class XIVStandIn implements AutoCloseable {
                 }
                 v.cg = g.name;
                 event("CONS_GROUP_ADD_VOLUME", cgRef(g.name, v.name));
+                if (cm != null && cm.role.equals("Master")) {
+                    // the slave volume joins the slave group on the target
+                    pending.add(new Object[] {cm.target, "xiv_peer_cg_vol", Map.of("cg", cm.remote, "vol", vm.remote)});
+                }
                 return "";
             }
             case "cg_remove_vol": {
@@ -371,6 +385,10 @@ public class XIVStandIn implements AutoCloseable {
                 String cg = v.cg;
                 v.cg = null;
                 event("CONS_GROUP_REMOVE_VOLUME", cgRef(cg, v.name));
+                Mirror vm = mirrors.get(v.name);
+                if (vm != null && vm.role.equals("Master") && mirrors.containsKey(cg)) {
+                    pending.add(new Object[] {vm.target, "xiv_peer_cg_vol", Map.of("vol", vm.remote)});
+                }
                 return "";
             }
             case "cg_list": {
@@ -561,6 +579,14 @@ public class XIVStandIn implements AutoCloseable {
                 return "";
             case "xiv_peer_mirror":
                 return peerMirror(a);
+            case "xiv_peer_cg_vol": {
+                // the peer side of a master volume joining or leaving its mirrored group
+                Volume v = volume(a.get("vol"));
+                String cg = a.get("cg") != null ? cg(a.get("cg")).name : v.cg;
+                v.cg = a.get("cg");
+                event(a.get("cg") != null ? "CONS_GROUP_ADD_VOLUME" : "CONS_GROUP_REMOVE_VOLUME", cgRef(cg, v.name));
+                return "";
+            }
             default:
                 throw new Failure("COMMAND_NOT_SUPPORTED", type + " is not carried out by this stand-in");
         }
