@@ -875,7 +875,8 @@ public class XIVStandIn implements AutoCloseable {
                 return "MIRROR_ACTIVATE";
             case "mirror_deactivate":
                 if (!m.active) {
-                    throw new Failure("MIRROR_IS_NON_OPERATIONAL", "Mirror is not active");
+                    // already inactive: nothing to change
+                    return null;
                 }
                 m.active = false;
                 return "MIRROR_DEACTIVATE";
