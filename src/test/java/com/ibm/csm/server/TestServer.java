@@ -1,6 +1,7 @@
 package com.ibm.csm.server;
 
 import com.ibm.csm.server.db.DBService;
+import com.ibm.csm.server.license.LicenseChecker;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -15,6 +16,8 @@ public final class TestServer {
 
     private static boolean started;
 
+    private static Path licenseDir;
+
     private TestServer() {
     }
 
@@ -26,6 +29,9 @@ public final class TestServer {
             CSMConfiguration.set("db.msg.location", dir.resolve("messages").toString());
             CSMConfiguration.set("communications.port", String.valueOf(freePort()));
             CSMConfiguration.set("communications.haPort", String.valueOf(freePort()));
+            // an empty licence folder: a test that needs a feature puts its licence file there
+            licenseDir = Files.createDirectories(dir.resolve("license"));
+            LicenseChecker.licensePathOverride(licenseDir.toString());
             DBService.overrideDatasource(null);
             CSM.getCSM().startup();
             started = true;
@@ -33,6 +39,11 @@ public final class TestServer {
         // tests of the database layer point it at their own databases: back to the server's
         DBService.overrideDatasource(null);
         return CSMConfiguration.get("communications.port", 9560);
+    }
+
+    /** The folder the server's licence checker reads, empty unless a test puts a licence file there. */
+    public static Path licenseDir() {
+        return licenseDir;
     }
 
     private static int freePort() throws IOException {
