@@ -587,7 +587,15 @@ public class XIVStandIn implements AutoCloseable {
                 event(a.get("cg") != null ? "CONS_GROUP_ADD_VOLUME" : "CONS_GROUP_REMOVE_VOLUME", cgRef(cg, v.name));
                 return "";
             }
+            case "ha_list":
+                // no high-availability relation is ever made here (ha_create is not carried out)
+                return "";
             default:
+                boolean ha = type.startsWith("ha_") && !type.equals("ha_create");
+                if (ha || (type.startsWith("multisite_") && !type.equals("multisite_define"))) {
+                    String object = a.get("cg") != null ? "CONS_GROUP" : "VOLUME";
+                    throw new Failure(object + (ha ? "_IS_NOT_HA" : "_IS_NOT_MULTISITE"), "Not part of such a relation");
+                }
                 throw new Failure("COMMAND_NOT_SUPPORTED", type + " is not carried out by this stand-in");
         }
     }
