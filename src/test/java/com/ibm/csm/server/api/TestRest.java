@@ -43,7 +43,7 @@ public final class TestRest {
             context.addFilter(AuthenticationFilter.class, "/api/*", EnumSet.of(DispatcherType.REQUEST));
             ServletHolder api = context.addServlet(ServletContainer.class, "/api/*");
             api.setInitParameter("jersey.config.server.provider.packages", "com.ibm.csm.server.api");
-            api.setInitParameter("jersey.config.server.resource.validation.ignoreErrors", "true");
+            api.setInitParameter("jersey.config.server.provider.classnames", "org.glassfish.jersey.jackson.JacksonFeature");
             jetty.setHandler(context);
             jetty.start();
             base = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/api";

@@ -3,14 +3,13 @@ package com.ibm.csm.server.hw.xiv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.csm.common.license.FeatureLicense;
 import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.api.TestRest;
-import com.ibm.csm.server.license.LicenseChecker;
+import com.ibm.csm.server.license.TestLicence;
 import com.ibm.xiv.standin.TestBoxes;
 import com.ibm.xiv.standin.XIVStandIn;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 
 import org.apache.wink.json4j.JSONObject;
@@ -28,13 +27,10 @@ class XIVMMSessionTest {
 
     private static XIVStandIn b;
 
-    private static Path licence;
-
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
-        licence = Files.createFile(TestServer.licenseDir().resolve("IWNABE060300.sys"));
-        LicenseChecker.clearLicCache();
+        TestLicence.install(FeatureLicense.FEATURE_ADVANCED);
         String addressA = TestBoxes.address(4);
         String addressB = TestBoxes.address(5);
         a = TestBoxes.start("xiv_m1", "1300011", addressA, "db_data:17:p1,db_log:34:p1", "xiv_m2@" + addressB);
@@ -46,8 +42,7 @@ class XIVMMSessionTest {
         TestRest.call("DELETE", "/sessions/mm35", null);
         TestRest.call("DELETE", XIVManagerTest.BASE + "/XIV:BOX:1300011", null);
         TestRest.call("DELETE", XIVManagerTest.BASE + "/XIV:BOX:1300012", null);
-        Files.delete(licence);
-        LicenseChecker.clearLicCache();
+        TestLicence.remove();
         a.close();
         b.close();
     }
