@@ -14,8 +14,9 @@ public class SnapshotRules extends BaseRules {
     public SnapshotRules() {
         super("Snapshot", "Snapshot", "Snapshots", FeatureLicense.FEATURE_BASIC, "SnapshotCmdChecker", "H1");
         setSupportedHW(XIV);
+        seq("H1-H1", "Snap");
         state(DEFINED, "H1");
-        command("Create Snapshot", "H1", DEFINED, new Action[] {update()}, DEFINED);
+        command("Create Snapshot", "H1", DEFINED, new Action[] {run("snapshot", "H1-H1"), update()}, DEFINED);
         setBackupSupported(false);
     }
 }

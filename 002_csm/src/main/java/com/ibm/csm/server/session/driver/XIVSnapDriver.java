@@ -1,0 +1,165 @@
+package com.ibm.csm.server.session.driver;
+
+import com.ibm.csm.common.Element;
+import com.ibm.csm.common.hw.base.Relationship;
+import com.ibm.csm.common.hw.base.xiv.XIVConsistencyGroup;
+import com.ibm.csm.common.hw.ec.xiv.XIVElementHelper;
+import com.ibm.csm.common.hw.results.CommandResult;
+import com.ibm.csm.common.hw.results.xiv.XIVConsistencyGroupResult;
+import com.ibm.csm.common.policy.flags.CmdFlags;
+import com.ibm.csm.common.results.CmdResult;
+import com.ibm.csm.server.cache.Repository;
+import com.ibm.csm.server.db.SessionDBCmdHandler;
+import com.ibm.csm.server.db.exception.CSMDBException;
+import com.ibm.csm.server.db.objects.DriverLocal;
+import com.ibm.csm.server.db.objects.PairLocal;
+import com.ibm.csm.server.ec.ECMgr;
+import com.ibm.csm.server.hw.xiv.IXIVHardwareClient;
+import com.ibm.csm.server.log.Log;
+import com.ibm.csm.server.session.ControlException;
+import com.ibm.csm.server.session.driver.internal.XIVConsistencyGroupCreator;
+import com.ibm.csm.common.hw.events.ConsistencyGroupEvent;
+import com.ibm.csm.server.session.events.PairEvent;
+import com.ibm.csm.server.session.events.StateChangeEvent;
+import com.ibm.csm.server.session.statesmgr.StateChangeEventListener;
+import com.ibm.csm.common.results.query.SequenceSpecifics;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * The driver of the sequence of an XIV snapshot session: the H1 volumes of the session are kept
+ * in one consistency group of their system, and Create Snapshot takes a snapshot group of it. The
+ * snapshot groups are then worked on through the session's snapshot group commands.
+ */
+public class XIVSnapDriver extends XIVBaseDriver {
+
+	private static final long serialVersionUID = 1L;
+
+	public XIVSnapDriver(String driverName, String sessionName, String sequenceName) {
+		super(driverName, sessionName, sequenceName);
+	}
+
+	/**
+	 * Create Snapshot: the session's group is made (in the pool of its first volume) or completed
+	 * with the volumes it lacks, then a snapshot group of it is taken.
+	 */
+	public CmdResult[] snapshot(CmdFlags flags, String timestamp) throws ControlException {
+		final String METHOD = "snapshot";
+		Log.entry(this, METHOD, timestamp);
+		List<String> volumes = new ArrayList<String>();
+		String serial = null;
+		Element pool = null;
+		for (PairLocal pair : Repository.pair.findPairsByDriver(getDriverName(), getSessionName(), getSequenceName())) {
+			Element volume = (Element) ECMgr.getInstance().getElement(pair.getSourceID()).getEntities()[0];
+			volumes.add(volume.getNickname());
+			if (serial == null) {
+				serial = XIVElementHelper.getSerialNumberFromID(pair.getSourceID());
+				pool = (Element) ECMgr.getInstance().getElement(volume.getParentID()).getEntities()[0];
+			}
+		}
+		if (serial == null) {
+			return new CmdResult[0];
+		}
+		IXIVHardwareClient hw = getHwProxy().findXIVHardwareClient(serial);
+		if (hw == null) {
+			throw new ControlException("IWNR2999E", new String[] {getSessionName()});
+		}
+		String stored = null;
+		for (DriverLocal driver : Repository.driver.findDriverLocalsBySession(getSessionName())) {
+			if (driver.getDriverName().equals(getDriverName())) {
+				stored = driver.getHwConsistencyGroupName();
+			}
+		}
+		XIVConsistencyGroup group = stored == null || stored.trim().isEmpty() ? null : XIVConsistencyGroup.parse(stored);
+		if (group == null || !hw.queryConsistencyGroup(group).isSuccessful()) {
+			XIVConsistencyGroupResult created = new XIVConsistencyGroupCreator(this, hw, pool, getRole1()).createConsistencyGroup();
+			if (!created.isSuccessful()) {
+				return new CmdResult[] {created};
+			}
+			group = created.getConsistencyGroup();
+			saveGroup(group);
+		}
+		CommandResult added = hw.addVolumes(group, volumes);
+		for (CommandResult r : added.getTheResults() == null ? new CommandResult[0] : added.getTheResults()) {
+			if (!r.isSuccessful() && !"VOLUME_BELONGS_TO_CG".equals(r.getStringReturnCode())) {
+				return new CmdResult[] {r};
+			}
+		}
+		CommandResult snapshot = hw.createSnapGroup(group);
+		Log.exit(this, METHOD, snapshot);
+		return new CmdResult[] {snapshot};
+	}
+
+	private void saveGroup(XIVConsistencyGroup group) {
+		SessionDBCmdHandler dbh = null;
+		try {
+			dbh = new SessionDBCmdHandler();
+			Repository.driver.updateDriverHWCGName(driverName, sessionName, group.toString(), sequenceName, dbh);
+		} catch (CSMDBException e) {
+			Log.exception(this, "saveGroup", e);
+		} finally {
+			if (dbh != null) {
+				try {
+					dbh.close();
+				} catch (CSMDBException e) {
+					Log.exception(this, "saveGroup", e);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void stateCheck() {
+	}
+
+	@Override
+	public boolean checkIfAlreadyStarted() {
+		return false;
+	}
+
+	@Override
+	public void changePairStates(Collection<PairEvent> pairEvents, StateChangeEventListener listener) {
+	}
+
+	@Override
+	public StateChangeEvent changePairState(PairLocal pair, Relationship<?, ?> newRelState) {
+		return null;
+	}
+
+	@Override
+	public StateChangeEvent changeConsistencyGroupState(ConsistencyGroupEvent event) {
+		return null;
+	}
+
+	@Override
+	public CmdResult[] createPair(PairLocal pair, CmdFlags flags, String timestamp) {
+		return new CmdResult[0];
+	}
+
+	@Override
+	public CmdResult[] deletePair(PairLocal pair, CmdFlags flags, String timestamp) {
+		return new CmdResult[0];
+	}
+
+	@Override
+	public CmdResult[] deletePairs(ArrayList<PairLocal> pairs, CmdFlags flags, String timestamp) {
+		return new CmdResult[0];
+	}
+
+	@Override
+	public CmdResult[] setOptions() {
+		return null;
+	}
+
+	@Override
+	public Collection<CmdResult> setUserDefinedCGName(String cgName) {
+		return new ArrayList<CmdResult>();
+	}
+
+	@Override
+	public SequenceSpecifics getSequenceSpecifics() {
+		return null;
+	}
+}

@@ -1,0 +1,66 @@
+package com.ibm.csm.server.hw.xiv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.server.TestServer;
+import com.ibm.csm.server.api.TestRest;
+import com.ibm.csm.server.license.TestLicence;
+import com.ibm.xiv.standin.TestBoxes;
+import com.ibm.xiv.standin.XIVStandIn;
+
+import java.util.Map;
+
+import org.apache.wink.json4j.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A snapshot session on a stand-in box through the REST API, behind the licence of its feature:
+ * Create Snapshot takes a snapshot group of the session's volumes, which the group commands change.
+ */
+class XIVSnapshotSessionTest {
+
+    private static XIVStandIn box;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+        TestLicence.install(FeatureLicense.FEATURE_BASIC);
+        box = TestBoxes.start("xiv_s", "1300021", TestBoxes.address(6), "app1:10:p1,app2:10:p1", "");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        TestRest.call("DELETE", "/sessions/snap35", null);
+        TestRest.call("DELETE", XIVManagerTest.BASE + "/XIV:BOX:1300021", null);
+        TestLicence.remove();
+        box.close();
+    }
+
+    private static String msg(String answer) throws Exception {
+        return new JSONObject(answer).getString("msg");
+    }
+
+    @Test
+    void createSnapshotTakesASnapshotGroupThatTheGroupCommandsChange() throws Exception {
+        assertEquals("IWNH1612I", XIVManagerTest.add(box.getAddress().getAddress().getHostAddress(), TestBoxes.PASSWORD));
+        assertEquals("IWNR1021I", msg(TestRest.call("PUT", "/sessions/snap35", Map.of("type", "Snapshot", "description", "s"))));
+        String added = "";
+        for (int i = 0; i < 50 && !added.equals("IWNR1000I"); i++) {
+            Thread.sleep(100);
+            added = msg(TestRest.call("POST", "/sessions/snap35/copysets",
+                Map.of("copysets", "[[\"XIV:VOL:1300021:1\"],[\"XIV:VOL:1300021:2\"]]")));
+        }
+        assertEquals("IWNR1000I", added);
+        assertEquals("IWNR1026I", msg(TestRest.call("POST", "/sessions/snap35", Map.of("cmd", "Create Snapshot"))));
+        String group = box.execute("snap_group_list", Map.of()).replaceAll(".*<snap_group><name value=\"([^\"]*)\".*", "$1");
+        assertEquals("snap35_H1", group.substring(0, group.indexOf('.')));
+        assertEquals("IWNR1026I", msg(TestRest.call("POST", "/sessions/snap35/snapgroups", Map.of("cmd", "Unlock", "groups", "[\"" + group + "\"]"))));
+        assertTrue(box.execute("snap_group_list", Map.of()).contains("<locked value=\"no\"/>"));
+        assertEquals("IWNR1026I", msg(TestRest.call("POST", "/sessions/snap35/snapgroups", Map.of("cmd", "Delete", "groups", "[\"" + group + "\"]"))));
+        assertTrue(box.execute("snap_group_list", Map.of()).endsWith("<return></return>"));
+    }
+}
