@@ -16,7 +16,7 @@ public class SnapshotRules extends BaseRules {
         setSupportedHW(XIV);
         seq("H1-H1", "Snap");
         state(DEFINED, "H1");
-        command("Create Snapshot", "H1", DEFINED, new Action[] {run("snapshot", "H1-H1"), update()}, DEFINED);
+        command("Create Snapshot", "H1", DEFINED, new Action[] {run("flash", "H1-H1"), update()}, DEFINED);
         setBackupSupported(false);
     }
 }

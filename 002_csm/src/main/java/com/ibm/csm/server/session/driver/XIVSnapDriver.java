@@ -45,8 +45,8 @@ public class XIVSnapDriver extends XIVBaseDriver {
 	 * Create Snapshot: the session's group is made (in the pool of its first volume) or completed
 	 * with the volumes it lacks, then a snapshot group of it is taken.
 	 */
-	public CmdResult[] snapshot(CmdFlags flags, String timestamp) throws ControlException {
-		final String METHOD = "snapshot";
+	public CmdResult[] flash(CmdFlags flags, String timestamp) throws ControlException {
+		final String METHOD = "flash";
 		Log.entry(this, METHOD, timestamp);
 		List<String> volumes = new ArrayList<String>();
 		String serial = null;
