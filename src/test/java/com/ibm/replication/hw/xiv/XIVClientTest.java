@@ -9,10 +9,12 @@ import com.ibm.replication.hw.xiv.event.ConsistencyGroupEvent;
 import com.ibm.replication.hw.xiv.event.Event;
 import com.ibm.replication.hw.xiv.event.EventListener;
 import com.ibm.replication.hw.xiv.event.NodeConnectionEvent;
+import com.ibm.replication.hw.xiv.mirroring.HaStatus;
 import com.ibm.replication.hw.xiv.mirroring.InitType;
 import com.ibm.replication.hw.xiv.mirroring.MirrorStatus;
 import com.ibm.replication.hw.xiv.mirroring.Role;
 import com.ibm.replication.hw.xiv.mirroring.SyncState;
+import com.ibm.replication.hw.xiv.mirroring.VolumeHaMirror;
 import com.ibm.replication.hw.xiv.mirroring.VolumeMirror;
 import com.ibm.replication.hw.xiv.mirroring.VolumeScope;
 import com.ibm.xiv.standin.TestBoxes;
@@ -53,7 +55,7 @@ class XIVClientTest {
     static void start() throws Exception {
         String addressA = TestBoxes.address(1);
         String addressB = TestBoxes.address(2);
-        a = TestBoxes.start("xiv_a", "1300001", addressA, "v1:17:p1,v2:17:p1", "xiv_b@" + addressB);
+        a = TestBoxes.start("xiv_a", "1300001", addressA, "v1:17:p1,v2:17:p1,v3:17:p1", "xiv_b@" + addressB);
         b = TestBoxes.start("xiv_b", "1300002", addressB, "v1r:17:p2,v2r:17:p2", "xiv_a@" + addressA);
     }
 
@@ -98,6 +100,37 @@ class XIVClientTest {
         assertEquals(Role.Slave, s.getCurrentRole());
         assertEquals(SyncState.Consistent, s.getSyncState());
         assertTrue(s.isActive());
+    }
+
+    @Test
+    void highAvailabilityRelationIsKeptOnBothBoxesUntilDeleted() throws Exception {
+        XIVClient clientA = client(a, TestBoxes.PASSWORD);
+        clientA.connect();
+        XIVClient clientB = client(b, TestBoxes.PASSWORD);
+        clientB.connect();
+        VolumeScope v3 = new VolumeScope("v3");
+        clientA.getRemoteMirroringService().createHa(new VolumeHaMirror("xiv_b", "v3", "v3", true, "p2", InitType.online, false));
+        HaStatus onB = clientB.getRemoteMirroringService().getHaStatus(v3);
+        assertEquals("xiv_a", onB.getTargetName());
+        assertEquals(Role.Slave, onB.getCurrentRole());
+        assertFalse(onB.isActive());
+
+        clientA.getRemoteMirroringService().activateHa(v3);
+        clientA.getRemoteMirroringService().haSwitchRoles(v3);
+        assertEquals(Role.Slave, clientA.getRemoteMirroringService().getHaStatus(v3).getCurrentRole());
+        onB = clientB.getRemoteMirroringService().getHaStatus(v3);
+        assertEquals(Role.Master, onB.getCurrentRole());
+        assertEquals(SyncState.Synchronized, onB.getSyncState());
+        assertTrue(onB.isActive() && onB.isConnected());
+
+        XIVCommandException e = assertThrows(XIVCommandException.class, () -> clientB.getRemoteMirroringService().deleteHa(v3));
+        assertEquals("HA_IS_ACTIVE", e.getCommandResult());
+        clientB.getRemoteMirroringService().deactivateHa(v3);
+        clientB.getRemoteMirroringService().deleteHa(v3);
+        assertTrue(clientA.getRemoteMirroringService().getHaStatus().isEmpty());
+        assertTrue(clientB.getRemoteMirroringService().getHaStatus().isEmpty());
+        e = assertThrows(XIVCommandException.class, () -> clientA.getRemoteMirroringService().activateHa(v3));
+        assertEquals("VOLUME_IS_NOT_HA", e.getCommandResult());
     }
 
     @Test

@@ -3,11 +3,13 @@
  * on the address and port of its settings (the server always dials port 7778), reads one XML
  * command a line and answers each with one response line in the form the xiv client parses. It
  * keeps the box's objects in memory: volumes with their size and pool, consistency groups,
- * snapshots and snapshot groups, mirrors (role, designation, state, RPO and schedules),
+ * snapshots and snapshot groups, mirrors (role, designation, state, RPO and schedules) and the
+ * snapshots taken through them, high-availability relations (kept as mirrors that are always
+ * synchronous), multisite objects grouping a relation's high-availability and async mirror,
  * schedules, RPO thresholds, its targets and their connectivity, and an event log that records
- * what each command changed. The peer box of a mirror is one of its targets: the stand-in hands
- * the peer's side of a mirror to it over the same protocol (command xiv_peer_mirror). A command
- * it does not carry out answers COMMAND_NOT_SUPPORTED.
+ * what each command changed. The peer box of a relation is one of its targets: the stand-in hands
+ * the peer's side to it over the same protocol (commands xiv_peer_*). A command it does not carry
+ * out answers COMMAND_NOT_SUPPORTED.
  */
 package com.ibm.xiv.standin;
 
@@ -70,6 +72,9 @@ public class XIVStandIn implements AutoCloseable {
     private final Map<String, SnapGroup> snapGroups = new LinkedHashMap<String, SnapGroup>();
     /** Mirrors by local peer name (a volume or a consistency group). */
     private final Map<String, Mirror> mirrors = new LinkedHashMap<String, Mirror>();
+    /** High-availability relations by local peer name. */
+    private final Map<String, Mirror> has = new LinkedHashMap<String, Mirror>();
+    private final Map<String, Multisite> multisites = new LinkedHashMap<String, Multisite>();
     private final Map<String, String> schedules = new LinkedHashMap<String, String>();
     private final List<String> events = new ArrayList<String>();
     /** Commands for target boxes that a command queued, sent once the box's lock is released: target, type, arguments. */
@@ -96,7 +101,7 @@ public class XIVStandIn implements AutoCloseable {
     static class Mirror implements Cloneable {
         String id, local, remote, target, object, designation, role, syncType, rpo, remoteRpo, schedule,
             remoteSchedule, initType;
-        boolean active, initialized;
+        boolean active, initialized, ha;
 
         Mirror copy() {
             try {
@@ -115,6 +120,12 @@ public class XIVStandIn implements AutoCloseable {
             }
             return "Master".equals(role) ? "Synchronized" : "Consistent";
         }
+    }
+
+    /** A multisite object: the high-availability relation and async mirror of one local peer. */
+    static class Multisite {
+        String local, object, designation, role, target, peer;
+        boolean standby;
     }
 
     /** A command refused with the code and message that the reply carries. */
@@ -266,8 +277,11 @@ public class XIVStandIn implements AutoCloseable {
             String rows;
             if (type.equals("target_connectivity_list")) {
                 rows = targetConnectivityList(args.get("target"));
-            } else if (type.startsWith("mirror_") && !type.equals("mirror_list") && !type.equals("mirror_list_past_sync_jobs")) {
+            } else if ((type.startsWith("mirror_") && !type.matches("mirror_(list|list_past_sync_jobs|\\w+_snapshot)"))
+                || (type.startsWith("ha_") && !type.equals("ha_list"))) {
                 rows = mirrorCommand(type, args);
+            } else if (type.equals("multisite_switch_roles") || type.equals("multisite_activate_async_mirror")) {
+                rows = multisiteCommand(type, args);
             } else {
                 List<Object[]> peerCalls;
                 synchronized (this) {
@@ -316,7 +330,7 @@ public class XIVStandIn implements AutoCloseable {
             }
             case "vol_delete": {
                 Volume v = volume(a.get("vol"));
-                if (mirrors.containsKey(v.name) || v.cg != null) {
+                if (mirrors.containsKey(v.name) || has.containsKey(v.name) || v.cg != null) {
                     throw new Failure("VOLUME_IS_MIRRORED", "Volume is mirrored or belongs to a consistency group");
                 }
                 volumes.remove(v.name);
@@ -350,7 +364,7 @@ public class XIVStandIn implements AutoCloseable {
                         throw new Failure("CONS_GROUP_NOT_EMPTY", "Consistency group is not empty");
                     }
                 }
-                if (mirrors.containsKey(g.name)) {
+                if (mirrors.containsKey(g.name) || has.containsKey(g.name)) {
                     throw new Failure("CONS_GROUP_IS_MIRRORED", "Consistency group is mirrored");
                 }
                 cgs.remove(g.name);
@@ -363,17 +377,22 @@ public class XIVStandIn implements AutoCloseable {
                 if (v.cg != null) {
                     throw new Failure("VOLUME_BELONGS_TO_CG", "Volume already belongs to a consistency group");
                 }
-                Mirror cm = mirrors.get(g.name);
-                Mirror vm = mirrors.get(v.name);
-                if ((cm == null) != (vm == null) || (cm != null && (!cm.target.equals(vm.target)
-                    || !cm.role.equals(vm.role) || cm.active != vm.active))) {
-                    throw new Failure("CONS_GROUP_MIRROR_ROLE_MISMATCH", "Volume and consistency group mirrors do not match");
+                for (Map<String, Mirror> relations : List.of(mirrors, has)) {
+                    Mirror cm = relations.get(g.name);
+                    Mirror vm = relations.get(v.name);
+                    if ((cm == null) != (vm == null) || (cm != null && (!cm.target.equals(vm.target)
+                        || !cm.role.equals(vm.role) || cm.active != vm.active))) {
+                        throw new Failure("CONS_GROUP_MIRROR_ROLE_MISMATCH", "Volume and consistency group mirrors do not match");
+                    }
                 }
                 v.cg = g.name;
                 event("CONS_GROUP_ADD_VOLUME", cgRef(g.name, v.name));
-                if (cm != null && cm.role.equals("Master")) {
-                    // the slave volume joins the slave group on the target
-                    pending.add(new Object[] {cm.target, "xiv_peer_cg_vol", Map.of("cg", cm.remote, "vol", vm.remote)});
+                for (Map<String, Mirror> relations : List.of(mirrors, has)) {
+                    Mirror cm = relations.get(g.name);
+                    if (cm != null && cm.role.equals("Master")) {
+                        // the slave volume joins the slave group on the target
+                        pending.add(new Object[] {cm.target, "xiv_peer_cg_vol", Map.of("cg", cm.remote, "vol", relations.get(v.name).remote)});
+                    }
                 }
                 return "";
             }
@@ -385,9 +404,11 @@ public class XIVStandIn implements AutoCloseable {
                 String cg = v.cg;
                 v.cg = null;
                 event("CONS_GROUP_REMOVE_VOLUME", cgRef(cg, v.name));
-                Mirror vm = mirrors.get(v.name);
-                if (vm != null && vm.role.equals("Master") && mirrors.containsKey(cg)) {
-                    pending.add(new Object[] {vm.target, "xiv_peer_cg_vol", Map.of("vol", vm.remote)});
+                for (Map<String, Mirror> relations : List.of(mirrors, has)) {
+                    Mirror vm = relations.get(v.name);
+                    if (vm != null && vm.role.equals("Master") && relations.containsKey(cg)) {
+                        pending.add(new Object[] {vm.target, "xiv_peer_cg_vol", Map.of("vol", vm.remote)});
+                    }
                 }
                 return "";
             }
@@ -396,7 +417,7 @@ public class XIVStandIn implements AutoCloseable {
                 for (Group g : cgs.values()) {
                     if (a.get("cg") == null || a.get("cg").equals(g.name)) {
                         rows.append(row("cg", "id", g.id, "name", g.name, "pool", g.pool, "mirrored",
-                            mirrors.containsKey(g.name) ? "yes" : "no"));
+                            yes(mirrors.containsKey(g.name) || has.containsKey(g.name))));
                     }
                 }
                 return rows.toString();
@@ -518,7 +539,29 @@ public class XIVStandIn implements AutoCloseable {
                 return "";
             }
             case "mirror_list":
-                return mirrorList(a);
+                return mirrorList(a, mirrors);
+            case "ha_list":
+                return mirrorList(a, has);
+            case "mirror_create_snapshot": {
+                // taken at once on both sides of the active mirror
+                Mirror m = relation(a, false);
+                master(m);
+                need(a, "name");
+                if (!m.active) {
+                    throw new Failure("MIRROR_IS_NOT_ACTIVE", "Mirror is not active");
+                }
+                mirrorSnapshot(m.object, m.local, a.get("name"));
+                pending.add(new Object[] {m.target, "xiv_peer_snapshot", Map.of("object", m.object, "vol", m.remote,
+                    "name", a.get("slave_name") != null ? a.get("slave_name") : a.get("name"))});
+                return "";
+            }
+            case "mirror_cancel_snapshot":
+                // mirror snapshots are taken at once here: none is ever pending to cancel
+                master(relation(a, false));
+                return "";
+            case "xiv_peer_snapshot":
+                mirrorSnapshot(a.get("object"), a.get("vol"), a.get("name"));
+                return "";
             case "mirror_list_past_sync_jobs":
             case "sync_job_list":
                 // mirrors synchronize at once here: no job is queued or running
@@ -587,15 +630,45 @@ public class XIVStandIn implements AutoCloseable {
                 event(a.get("cg") != null ? "CONS_GROUP_ADD_VOLUME" : "CONS_GROUP_REMOVE_VOLUME", cgRef(cg, v.name));
                 return "";
             }
-            case "ha_list":
-                // no high-availability relation is ever made here (ha_create is not carried out)
+            case "multisite_define": {
+                Mirror h = relation(a, true);
+                if (multisites.containsKey(h.local)) {
+                    throw new Failure("MULTISITE_ALREADY_DEFINED", "Multisite is already defined");
+                }
+                Map<String, String> p = new LinkedHashMap<String, String>(Map.of("local", h.local, "object", h.object,
+                    "designation", "Master", "role", h.role, "target", h.target, "peer", h.remote));
+                peerMultisite(p);
+                // the high-availability peer keeps the other end: the secondary master
+                p.putAll(Map.of("local", h.remote, "designation", "SMaster", "role", h.role.equals("Master") ? "Slave" : "Master",
+                    "target", name, "peer", h.local));
+                pending.add(new Object[] {h.target, "xiv_peer_multisite", p});
+                return "";
+            }
+            case "xiv_peer_multisite":
+                peerMultisite(a);
+                return "";
+            case "multisite_change_role": {
+                Multisite ms = multisite(a);
+                need(a, "new_role");
+                Mirror h = has.get(ms.local);
+                String code = h == null ? null
+                    : change("ha_change_role", h, Map.of("new_role", a.get("new_role").equals("Master") ? "Master" : "Slave"));
+                if (code != null) {
+                    event(code, mirrorRow(h));
+                }
+                ms.role = a.get("new_role");
+                return "";
+            }
+            case "multisite_register_standby_mirror": {
+                Multisite ms = multisite(a);
+                relation(a, false);
+                ms.standby = true;
+                return "";
+            }
+            case "multisite_delete":
+                multisites.remove(multisite(a).local);
                 return "";
             default:
-                boolean ha = type.startsWith("ha_") && !type.equals("ha_create");
-                if (ha || (type.startsWith("multisite_") && !type.equals("multisite_define"))) {
-                    String object = a.get("cg") != null ? "CONS_GROUP" : "VOLUME";
-                    throw new Failure(object + (ha ? "_IS_NOT_HA" : "_IS_NOT_MULTISITE"), "Not part of such a relation");
-                }
                 throw new Failure("COMMAND_NOT_SUPPORTED", type + " is not carried out by this stand-in");
         }
     }
@@ -740,14 +813,14 @@ public class XIVStandIn implements AutoCloseable {
             "locked", yes(v.locked), "modified", yes(v.modified), "snapshot_time", v.snapshotTime == null ? "" : v.snapshotTime,
             "pool", v.pool, "pool_name", v.pool, "delete_priority", v.snapshotOf == null ? "0" : v.deletePriority,
             "snapshot_of", v.snapshotOf == null ? "" : v.snapshotOf, "wwn", String.format("001738%s%010X", serial, Integer.parseInt(v.id)),
-            "mirrored", yes(mirrors.containsKey(v.name)), "used_capacity", "0");
+            "mirrored", yes(mirrors.containsKey(v.name) || has.containsKey(v.name)), "used_capacity", "0");
     }
 
     // ---- mirrors
 
-    private String mirrorList(Map<String, String> a) {
+    private String mirrorList(Map<String, String> a, Map<String, Mirror> relations) {
         StringBuilder rows = new StringBuilder();
-        for (Mirror m : mirrors.values()) {
+        for (Mirror m : relations.values()) {
             boolean match = a.get("vol") != null ? a.get("vol").equals(m.local) && m.object.equals("Volume")
                 : a.get("cg") != null ? a.get("cg").equals(m.local) && m.object.equals("CG")
                 : a.get("scope") == null || a.get("scope").equalsIgnoreCase(m.object);
@@ -762,6 +835,16 @@ public class XIVStandIn implements AutoCloseable {
         Volume v = volumes.get(m.local);
         Group g = cgs.get(m.local);
         Boolean up = targetsUp.get(m.target);
+        if (m.ha) {
+            return row("ha", "id", m.id, "local_peer_id", v != null ? v.id : g != null ? g.id : "", "local_peer_name", m.local,
+                "designation", m.designation, "current_role", m.role, "remote_ha_id", m.id, "remote_peer_name", m.remote,
+                "target_name", m.target, "sync_state", m.syncState(), "ha_sync_state", m.syncState(), "active", yes(m.active),
+                "ha_connected", yes(up == null || up), "operational", yes(m.active && (up == null || up)),
+                "mirror_error", "No_Error", "ha_object", m.object, "ha_object_state", m.active ? "Active" : "Inactive",
+                "ha_high_availability_state", m.active && (up == null || up) ? "Available" : "Unavailable",
+                "io_service", m.role.equals("Master") || m.active ? "Enabled" : "Disabled", "automatic_failover", "Inactive",
+                "init_type", m.initType == null ? "online" : m.initType);
+        }
         return row("mirror", "id", m.id, "local_peer_id", v != null ? v.id : g != null ? g.id : "", "local_peer_name", m.local,
             "designation", m.designation, "current_role", m.role, "remote_peer_name", m.remote, "target_name", m.target,
             "sync_type", m.syncType, "sync_state", m.syncState(), "active", yes(m.active), "connected", yes(up == null || up),
@@ -770,7 +853,7 @@ public class XIVStandIn implements AutoCloseable {
             "init_type", m.initType == null ? "online" : m.initType);
     }
 
-    /** The mirror commands: checked and changed here, the peer's side handed to the target box. */
+    /** The mirror and high-availability commands: checked and changed here, the peer's side handed to the target box. */
     private String mirrorCommand(String type, Map<String, String> a) throws Failure {
         if (a.get("vol") != null && a.get("vol").contains(",")) {
             for (String vol : a.get("vol").split(",")) {
@@ -782,33 +865,33 @@ public class XIVStandIn implements AutoCloseable {
         }
         Mirror m;
         String code;
+        boolean ha = type.startsWith("ha_");
         synchronized (this) {
-            if (type.equals("mirror_create")) {
-                m = newMirror(a);
-                code = "MIRROR_CREATE";
+            if (type.endsWith("_create")) {
+                m = newMirror(a, ha);
+                code = ha ? "HA_CREATE" : "MIRROR_CREATE";
             } else {
-                String key = a.get("cg") != null ? a.get("cg") : a.get("vol");
-                Mirror old = key == null ? null : mirrors.get(key);
-                if (old == null) {
-                    throw new Failure("VOLUME_NO_MIRROR", "Local peer has no mirror");
-                }
-                m = old.copy();
+                m = relation(a, ha).copy();
                 code = change(type, m, a);
             }
         }
         if (code == null) {
             return "";
         }
-        boolean delete = type.equals("mirror_delete");
-        boolean localOnly = type.equals("mirror_change_role") || (delete && !"Master".equals(m.role));
+        boolean delete = type.endsWith("_delete");
+        boolean localOnly = type.endsWith("_change_role") || (delete && !"Master".equals(m.role));
         if (!localOnly) {
             peer(m, code, delete, a);
         }
         synchronized (this) {
             if (delete) {
-                mirrors.remove(m.local);
+                relations(m.ha).remove(m.local);
             } else {
-                mirrors.put(m.local, m);
+                if (m.ha != ha) {
+                    // converted between mirror and high availability
+                    relations(ha).remove(m.local);
+                }
+                relations(m.ha).put(m.local, m);
             }
             event(code, mirrorRow(m));
             if (!delete) {
@@ -818,10 +901,91 @@ public class XIVStandIn implements AutoCloseable {
         return "";
     }
 
-    /** The volume mirrors of a group follow the group's mirror. */
+    private Map<String, Mirror> relations(boolean ha) {
+        return ha ? has : mirrors;
+    }
+
+    /** The mirror or high-availability relation of the command's volume or group. */
+    private Mirror relation(Map<String, String> a, boolean ha) throws Failure {
+        String key = a.get("cg") != null ? a.get("cg") : a.get("vol");
+        Mirror m = key == null ? null : relations(ha).get(key);
+        if (m == null) {
+            throw ha ? new Failure(a.get("cg") != null ? "CONS_GROUP_IS_NOT_HA" : "VOLUME_IS_NOT_HA", "Local peer has no high availability")
+                : new Failure("VOLUME_NO_MIRROR", "Local peer has no mirror");
+        }
+        return m;
+    }
+
+    // ---- multisite objects and mirror snapshots
+
+    private Multisite multisite(Map<String, String> a) throws Failure {
+        String key = a.get("cg") != null ? a.get("cg") : a.get("vol");
+        Multisite ms = key == null ? null : multisites.get(key);
+        if (ms == null) {
+            throw new Failure((a.get("cg") != null ? "CONS_GROUP" : "VOLUME") + "_IS_NOT_MULTISITE", "Local peer is not multisite");
+        }
+        return ms;
+    }
+
+    /** Keeps a multisite object as the arguments give it; logs the event they name. */
+    private void peerMultisite(Map<String, String> a) {
+        Multisite ms = new Multisite();
+        ms.local = a.get("local");
+        ms.object = a.get("object");
+        ms.designation = a.get("designation");
+        ms.role = a.get("role");
+        ms.target = a.get("target");
+        ms.peer = a.get("peer");
+        Multisite old = multisites.put(ms.local, ms);
+        ms.standby = old != null && old.standby;
+        if (a.get("event") != null) {
+            event(a.get("event"), row("multisite", "id", ms.local, "local_peer_uid", ms.local, "local_peer_name", ms.local,
+                "designation", ms.designation, "multisite_object", ms.object, "smaster_target_name", ms.target,
+                "smaster_peer_name", ms.peer, "multisite_role", ms.role));
+        }
+    }
+
+    /** Switches the roles of a multisite object's high-availability relation, or activates its async mirror. */
+    private String multisiteCommand(String type, Map<String, String> a) throws Failure {
+        Multisite ms;
+        synchronized (this) {
+            ms = multisite(a);
+        }
+        if (type.equals("multisite_activate_async_mirror")) {
+            return mirrorCommand("mirror_activate", a);
+        }
+        mirrorCommand("ha_switch_roles", a);
+        Map<String, String> p;
+        synchronized (this) {
+            ms.role = "Slave";
+            p = new LinkedHashMap<String, String>(Map.of("local", ms.peer, "object", ms.object, "designation", "SMaster",
+                "role", "Master", "target", name, "peer", ms.local, "event", "MULTISITE_SWITCH_ROLES_TO_MASTER"));
+        }
+        send(ms.target, "xiv_peer_multisite", p);
+        return "";
+    }
+
+    /** A mirror snapshot of a volume (a snapshot) or of a group (a snapshot group), named by the command. */
+    private void mirrorSnapshot(String object, String local, String snapshotName) throws Failure {
+        if (object.equals("CG")) {
+            snapshotsCreate(cg(local), snapshotName, null);
+            return;
+        }
+        Volume v = volume(local);
+        if (volumes.containsKey(snapshotName)) {
+            throw new Failure("VOLUME_EXISTS", "Volume name already exists");
+        }
+        Volume snapshot = addVolume(snapshotName, v.size, v.pool);
+        snapshot.snapshotOf = v.name;
+        snapshot.snapshotTime = format("yyyy-MM-dd HH:mm:ss", new Date());
+        snapshot.locked = true;
+        event("VOLUME_CREATE", volumeRef(snapshotName));
+    }
+
+    /** The volume relations of a group follow the group's relation. */
     private void follow(Mirror m) {
         for (Volume v : volumes.values()) {
-            Mirror vm = m.object.equals("CG") && m.local.equals(v.cg) ? mirrors.get(v.name) : null;
+            Mirror vm = m.object.equals("CG") && m.local.equals(v.cg) ? relations(m.ha).get(v.name) : null;
             if (vm != null) {
                 vm.active = m.active;
                 vm.initialized |= m.initialized;
@@ -831,7 +995,7 @@ public class XIVStandIn implements AutoCloseable {
         }
     }
 
-    private Mirror newMirror(Map<String, String> a) throws Failure {
+    private Mirror newMirror(Map<String, String> a, boolean ha) throws Failure {
         need(a, "target");
         if (!targets.containsKey(a.get("target"))) {
             throw new Failure("TARGET_BAD_NAME", "Target name does not exist");
@@ -845,23 +1009,27 @@ public class XIVStandIn implements AutoCloseable {
             m.object = "CG";
         } else {
             Volume v = volume(a.get("vol"));
-            need(a, "slave_vol");
+            if (!ha) {
+                need(a, "slave_vol");
+            }
             if (v.snapshotOf != null) {
                 throw new Failure("VOLUME_IS_SNAPSHOT", "Volume is a snapshot");
             }
             m.local = v.name;
-            m.remote = a.get("slave_vol");
+            // a high-availability volume has the same name on both boxes
+            m.remote = ha ? v.name : a.get("slave_vol");
             m.object = "Volume";
         }
-        if (mirrors.containsKey(m.local)) {
-            throw new Failure(mirrors.get(m.local).role.equals("Master") ? "VOLUME_IS_MASTER" : "VOLUME_IS_SLAVE",
+        if (relations(ha).containsKey(m.local)) {
+            throw new Failure(relations(ha).get(m.local).role.equals("Master") ? "VOLUME_IS_MASTER" : "VOLUME_IS_SLAVE",
                 "Local peer is already mirrored");
         }
+        m.ha = ha;
         m.id = serial + "-" + nextId++;
         m.target = a.get("target");
         m.designation = "Primary";
         m.role = "Master";
-        m.syncType = a.get("type") != null ? a.get("type") : "sync_best_effort";
+        m.syncType = a.get("type") != null && !ha ? a.get("type") : "sync_best_effort";
         m.rpo = a.get("rpo");
         m.remoteRpo = a.get("remote_rpo");
         m.schedule = a.get("schedule");
@@ -870,50 +1038,74 @@ public class XIVStandIn implements AutoCloseable {
         return m;
     }
 
-    /** Changes the copy of a mirror as the command says; gives the event code, null when nothing changes. */
+    /** Changes the copy of a relation as the command says; gives the event code, null when nothing changes. */
     private String change(String type, Mirror m, Map<String, String> a) throws Failure {
+        String p = m.ha ? "HA_" : "MIRROR_";
         switch (type) {
             case "mirror_activate":
+            case "ha_activate":
                 master(m);
                 if (m.active) {
-                    throw new Failure("MIRROR_IS_ACTIVE", "Mirror is already active");
+                    throw new Failure(p + "IS_ACTIVE", "Relation is already active");
                 }
                 m.active = true;
                 m.initialized = true;
-                return "MIRROR_ACTIVATE";
+                return p + "ACTIVATE";
             case "mirror_deactivate":
+            case "ha_deactivate":
                 if (!m.active) {
                     // already inactive: nothing to change
                     return null;
                 }
                 m.active = false;
-                return "MIRROR_DEACTIVATE";
+                return p + "DEACTIVATE";
             case "mirror_delete":
+            case "ha_delete":
                 if (m.active) {
-                    throw new Failure("MIRROR_IS_ACTIVE", "Mirror is active");
+                    throw new Failure(p + "IS_ACTIVE", "Relation is active");
                 }
-                return "MIRROR_DELETE";
+                return p + "DELETE";
             case "mirror_switch_roles":
+            case "ha_switch_roles":
                 master(m);
                 if (!m.active || !m.initialized) {
-                    throw new Failure("MIRROR_IS_NOT_SYNCHRONIZED", "Mirror is not synchronized");
+                    throw new Failure(p + "IS_NOT_SYNCHRONIZED", "Relation is not synchronized");
                 }
                 m.role = "Slave";
-                return "MIRROR_SWITCH_ROLES_TO_SLAVE";
+                return p + "SWITCH_ROLES_TO_SLAVE";
             case "mirror_change_role":
+            case "ha_change_role":
                 if (m.active) {
-                    throw new Failure("MIRROR_IS_ACTIVE", "Mirror is active");
+                    throw new Failure(p + "IS_ACTIVE", "Relation is active");
                 }
                 String role = a.get("new_role") != null ? a.get("new_role") : m.role.equals("Master") ? "Slave" : "Master";
                 if (role.equals(m.role)) {
                     return null;
                 }
                 m.role = role;
-                return role.equals("Master") ? "MIRROR_REVERSE_ROLE_TO_MASTER" : "MIRROR_REVERSE_ROLE_TO_SLAVE";
+                return p + (role.equals("Master") ? "REVERSE_ROLE_TO_MASTER" : "REVERSE_ROLE_TO_SLAVE");
             case "mirror_change_designation":
+            case "ha_change_designation":
                 m.designation = a.get("new_designation") != null ? a.get("new_designation")
                     : m.designation.equals("Primary") ? "Secondary" : "Primary";
-                return "MIRROR_CHANGE_DESIGNATION";
+                return p + "CHANGE_DESIGNATION";
+            case "ha_restore_availability":
+                // an active relation with its peer reached is available: nothing to restore
+                if (!m.active) {
+                    throw new Failure("HA_IS_NOT_ACTIVE", "High availability is not active");
+                }
+                return null;
+            case "mirror_convert_into_ha":
+            case "ha_convert_into_mirror":
+                master(m);
+                if ("async_interval".equals(m.syncType)) {
+                    throw new Failure("MIRROR_IS_ASYNC", "Only a synchronous mirror becomes high availability");
+                }
+                if (relations(!m.ha).containsKey(m.local)) {
+                    throw new Failure(m.ha ? "VOLUME_IS_MIRRORED" : "VOLUME_IS_HA", "Local peer already has such a relation");
+                }
+                m.ha = !m.ha;
+                return m.ha ? "MIRROR_CONVERT_INTO_HA_ENDED" : "HA_CONVERTED_INTO_MIRROR";
             case "mirror_change_rpo":
                 master(m);
                 if (a.get("rpo") != null) {
@@ -951,6 +1143,7 @@ public class XIVStandIn implements AutoCloseable {
         p.put("remote", m.local);
         p.put("target", name);
         p.put("object", m.object);
+        put(p, "ha", m.ha ? "yes" : null);
         p.put("designation", m.designation.equals("Primary") ? "Secondary" : "Primary");
         p.put("role", m.role.equals("Master") ? "Slave" : "Master");
         p.put("sync_type", m.syncType);
@@ -975,21 +1168,24 @@ public class XIVStandIn implements AutoCloseable {
         }
     }
 
-    /** The peer side of a mirror, handed over by the box at the other end. */
+    /** The peer side of a relation, handed over by the box at the other end. */
     private String peerMirror(Map<String, String> a) throws Failure {
         String local = a.get("local");
-        boolean create = a.get("event").equals("MIRROR_CREATE");
+        boolean ha = a.get("ha") != null;
+        boolean create = a.get("event").endsWith("_CREATE");
+        // a converted relation was kept in the other map until now
+        Map<String, Mirror> old = relations(a.get("event").contains("CONVERT") ? !ha : ha);
         if (a.get("delete") != null) {
-            Mirror m = mirrors.remove(local);
+            Mirror m = old.remove(local);
             if (m != null) {
-                event("MIRROR_DELETE", mirrorRow(m));
+                event(a.get("event"), mirrorRow(m));
             }
             return "";
         }
         if (create) {
             if (a.get("object").equals("CG")) {
                 cg(local);
-            } else if (!volumes.containsKey(local) && "yes".equals(a.get("create_slave"))) {
+            } else if (!volumes.containsKey(local) && "yes".equalsIgnoreCase(a.get("create_slave"))) {
                 pool(a.get("remote_pool"));
                 addVolume(local, Integer.parseInt(a.get("size")), a.get("remote_pool"));
                 event("VOLUME_CREATE", volumeRef(local));
@@ -999,13 +1195,15 @@ public class XIVStandIn implements AutoCloseable {
                     throw new Failure("VOLUME_SIZE_MISMATCH", "Slave volume size differs from master volume size");
                 }
             }
-            if (mirrors.containsKey(local)) {
+            if (old.containsKey(local)) {
                 throw new Failure("REMOTE_VOLUME_IS_SLAVE", "Remote peer is already mirrored");
             }
-        } else if (!mirrors.containsKey(local)) {
+        } else if (!old.containsKey(local)) {
             throw new Failure("REMOTE_MIRROR_DOES_NOT_EXIST", "Remote peer has no mirror");
         }
+        old.remove(local);
         Mirror m = new Mirror();
+        m.ha = ha;
         m.id = a.get("id");
         m.local = local;
         m.remote = a.get("remote");
@@ -1021,11 +1219,11 @@ public class XIVStandIn implements AutoCloseable {
         m.schedule = a.get("schedule");
         m.remoteSchedule = a.get("remote_schedule");
         m.initType = a.get("init_type");
-        mirrors.put(local, m);
+        relations(ha).put(local, m);
         follow(m);
         targetsUp.put(m.target, true);
         String code = a.get("event");
-        event(code.equals("MIRROR_SWITCH_ROLES_TO_SLAVE") ? "MIRROR_SWITCH_ROLES_TO_MASTER" : code, mirrorRow(m));
+        event(code.endsWith("SWITCH_ROLES_TO_SLAVE") ? code.replace("SLAVE", "MASTER") : code, mirrorRow(m));
         return "";
     }
 
