@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.api.HardwareService;
+import com.ibm.csm.server.hw.pst.PSTCopierMgr;
 import com.ibm.rsct.rmcjni.McAttribute;
 import com.ibm.rsct.util.CtString;
 import com.ibm.storage.ess.ni.agent.common.rmcutil.NIMcSessionManager;
@@ -59,6 +60,7 @@ class ESSHmcConnectionTest {
         assertTrue(asServer(() -> rest.addHardwareMapping(null, "DS8000", ip, null, "admin", "admin", null, null, null,
                 null)).contains("IWNH1612I"));
         assertTrue(asServer(() -> rest.queryHardwareMappings(null, "DS8000")).contains("DS8000:BOX:2107.NR601"));
+        assertTrue(PSTCopierMgr.isEssPSTEnabled("2107.NR601"));
         assertTrue(asServer(() -> rest.removeHardwareMapping(null, "DS8000:BOX:2107.NR601")).contains("IWNH1624I"));
         assertFalse(asServer(() -> rest.queryHardwareMappings(null, "DS8000")).contains("2107.NR601"));
     }

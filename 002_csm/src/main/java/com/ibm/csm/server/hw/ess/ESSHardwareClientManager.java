@@ -134,6 +134,7 @@ public class ESSHardwareClientManager extends HardwareClientManager {
             ESSHardwareClient hwClient = null;
             String[] essInformation = null;
             String manufacturePlant = null;
+            String manufacturer = null;
             ZOSID zosid = ZOSID.getZOSIDFromString(zosIDName);
             // The incoming values of parameters 2 and 0 are replaced. With a z/OS ID
             // representation of X and an ESS name of E, location becomes "ZOS:X" and deviceId
@@ -222,6 +223,7 @@ public class ESSHardwareClientManager extends HardwareClientManager {
                     // exists, nothing changes and false is returned.
                     createDummyBoxElement(boxName, configToAdd.getManufacturer(), configToAdd.getMachineWWNN());
                     manufacturePlant = configToAdd.getManufacturePlant();
+                    manufacturer = configToAdd.getManufacturer();
                     // Layout shared by all paths and handed to addESSSystemToDB: [0] machine
                     // model, [1] code level, [2] device ID or hardware location, [3] sequence
                     // number, [4] WWNN as a decimal string. z/OS and ESSNI clients record the code
@@ -303,7 +305,7 @@ public class ESSHardwareClientManager extends HardwareClientManager {
                     ((ESSHardwareLayer)getHardwareLayer()).addESSSystemToDB(deviceId,
                                                                             essName,
                                                                             essInformation,
-                                                                            manufacturePlant);
+                                                                            manufacturePlant, manufacturer);
                 }
             }
 
@@ -360,7 +362,7 @@ public class ESSHardwareClientManager extends HardwareClientManager {
                 essInformation[3] = essConfig.getSequenceNumber();
                 essInformation[4] = Long.toString(essConfig.getMachineWWNN());
                 List<ESSServerMapping> essMappings = ServerMappingHelper.getAllESSServerMappingsLike(hwClient.getHardwareLocation());
-                updateDB(essInformation, hwClient, essConfig.getEssName(), essMappings, null);
+                updateDB(essInformation, hwClient, essConfig.getEssName(), essMappings, null, null);
             }
 
             return new HardwareClient[] {hwClient};
@@ -511,7 +513,7 @@ public class ESSHardwareClientManager extends HardwareClientManager {
                 // reported has been through here, essMappings holds only the database entries the
                 // HMC no longer reports. This call must run for every HMC ESS before the removal
                 // loop below.
-                updateDB(essInformation, hwClients[i], essList[i].getEssName(), essMappings, essList[i].getManufacturePlant());
+                updateDB(essInformation, hwClients[i], essList[i].getEssName(), essMappings, essList[i].getManufacturePlant(), essList[i].getManufacturer());
 
                 if(hwClients[i].isConnected()) {
                     HWLog.log.debug(this, METHOD_NAME, "About to add essname: " + 
@@ -722,7 +724,7 @@ public class ESSHardwareClientManager extends HardwareClientManager {
      * case, is removed. The system is added to the database only when no entry matched.
      */
     private void updateDB(String[] essInformation, HardwareClient hwClient, String essName, 
-            List<ESSServerMapping> essMappings, String manufacturePlant) {
+            List<ESSServerMapping> essMappings, String manufacturePlant, String manufacturer) {
         boolean wasInDb = false;
         
         int dbEssLen = essMappings.size();
@@ -752,7 +754,7 @@ public class ESSHardwareClientManager extends HardwareClientManager {
 
         if (!wasInDb) {
             ((ESSHardwareLayer)getHardwareLayer()).addESSSystemToDB(hwClient.getHardwareLocation(),
-                    essName, essInformation, manufacturePlant);
+                    essName, essInformation, manufacturePlant, manufacturer);
         }
     }
     

@@ -285,8 +285,8 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 		return true;
 	}
 
-	public void addESSSystemToDB(String hardwareLocation, String essName, String[] essInformation, String manufacturePlant) {
-		if (!ServerMappingHelper.addESSToLocation(essName, hardwareLocation, essInformation, manufacturePlant)) {
+	public void addESSSystemToDB(String hardwareLocation, String essName, String[] essInformation, String manufacturePlant, String manufacturer) {
+		if (!ServerMappingHelper.addESSToLocation(essName, hardwareLocation, essInformation, manufacturePlant, manufacturer)) {
 			HWLog.log.error(this, "addESSSystemToDB", "Unable to store " + essName + " for " + hardwareLocation);
 		}
 	}

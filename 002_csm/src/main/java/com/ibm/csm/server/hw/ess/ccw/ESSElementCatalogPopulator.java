@@ -1029,7 +1029,7 @@ public class ESSElementCatalogPopulator extends ElementCatalogPopulator {
 		String essName = essConfig.getEssName();
 		// The database is written only when the sequence number is not blank.
 		if(essConfig.getSequenceNumber() != null && essConfig.getSequenceNumber().trim().length() > 0)
-			updateESSSystemInDB(essName, essInformation, hwClient.getHardwareLocation(), essConfig.getManufacturePlant());
+			updateESSSystemInDB(essName, essInformation, hwClient.getHardwareLocation(), essConfig.getManufacturePlant(), essConfig.getManufacturer());
 	}
 	
 	/**
@@ -1050,7 +1050,7 @@ public class ESSElementCatalogPopulator extends ElementCatalogPopulator {
 		essElement.setNickname(essInformation[4]);
 		// add/update the ESS in the database
 		if(essConfig.getSequenceNumber() != null && essConfig.getSequenceNumber().trim().length() > 0)
-			addESSSystemToDB(essName, essInformation, hwClient.getHardwareLocation(), essConfig.getManufacturePlant());
+			addESSSystemToDB(essName, essInformation, hwClient.getHardwareLocation(), essConfig.getManufacturePlant(), essConfig.getManufacturer());
 		
 		// The box event is sent even when the sequence number was blank and nothing was written to
 		// the database.
@@ -1104,9 +1104,9 @@ public class ESSElementCatalogPopulator extends ElementCatalogPopulator {
 	 * @param hardwareLocation
 	 * @param manufacturePlant
 	 */
-	private void addESSSystemToDB(String essSystem, String[] essInformation, String hardwareLocation, String manufacturePlant) {
+	private void addESSSystemToDB(String essSystem, String[] essInformation, String hardwareLocation, String manufacturePlant, String manufacturer) {
 		// adds essSystem info into db
-		((ESSHardwareLayer) getBoxManager().getHardwareLayer()).addESSSystemToDB(hardwareLocation, essSystem, essInformation, manufacturePlant);
+		((ESSHardwareLayer) getBoxManager().getHardwareLayer()).addESSSystemToDB(hardwareLocation, essSystem, essInformation, manufacturePlant, manufacturer);
 	}
 
 	/**
@@ -1116,8 +1116,8 @@ public class ESSElementCatalogPopulator extends ElementCatalogPopulator {
 	 * @param hardwareLocation
 	 * @param manufacturePlant
 	 */
-	private void updateESSSystemInDB(String essSystem, String[] essInformation, String hardwareLocation, String manufacturePlant) {
-		ServerMappingHelper.updateESSLocation(essSystem, hardwareLocation, essInformation, manufacturePlant);
+	private void updateESSSystemInDB(String essSystem, String[] essInformation, String hardwareLocation, String manufacturePlant, String manufacturer) {
+		ServerMappingHelper.updateESSLocation(essSystem, hardwareLocation, essInformation, manufacturePlant, manufacturer);
 	}
 
 	/**

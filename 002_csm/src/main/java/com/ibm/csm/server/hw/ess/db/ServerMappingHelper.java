@@ -577,10 +577,11 @@ public final class ServerMappingHelper extends SiteLocationHelper implements DBC
 	 * @param serverLocation    The server location
 	 * @param essInformation    The CSM/HW formatted ESS signature
 	 * @param manufacturePlant  The manufacture plant, null if unknown
+	 * @param manufacturer      The manufacturer, stored with a known manufacture plant
 	 * 
 	 * @return	Whether the connections were added
 	 */
-	public static boolean addESSToLocation( String essName, String serverLocation, String[] essInformation, String manufacturePlant )
+	public static boolean addESSToLocation( String essName, String serverLocation, String[] essInformation, String manufacturePlant, String manufacturer )
 	{
 		final String METHOD = "addESSToLocation";
 		
@@ -602,7 +603,7 @@ public final class ServerMappingHelper extends SiteLocationHelper implements DBC
 			{
 				// ENTRY ALREADY EXISTS, UPDATE IT INSTEAD
 
-				boolean outcome = updateESSLocation( essName, serverLocation, essInformation, manufacturePlant );
+				boolean outcome = updateESSLocation( essName, serverLocation, essInformation, manufacturePlant, manufacturer );
 				
 				db.commit();
 				
@@ -628,9 +629,9 @@ public final class ServerMappingHelper extends SiteLocationHelper implements DBC
 					// SPECIFY THE KNOWN MANUFACTURE PLANT
 
 					StringBuffer insertSQL = new StringBuffer( "INSERT INTO " ).append( "ESSHWL" ).append( "." ).append( "ESSSERVERMAPPING" );
-					insertSQL.append( " (" ).append( "ESSNAME" ).append( ", " ).append( "SERVERLOCATION" ).append( ", " ).append( "ESSINFORMATION" ).append( ", " ).append( "MANUFACTUREPLANT" ).append( ") VALUES (?, ?, ?, ?)" );
+					insertSQL.append( " (" ).append( "ESSNAME" ).append( ", " ).append( "SERVERLOCATION" ).append( ", " ).append( "ESSINFORMATION" ).append( ", " ).append( "MANUFACTUREPLANT" ).append( ", " ).append( "MANUFACTURER" ).append( ") VALUES (?, ?, ?, ?, ?)" );
 
-					db.update( insertSQL.toString(), new Object[] { essName, serverLocation, essInformation, manufacturePlant } );
+					db.update( insertSQL.toString(), new Object[] { essName, serverLocation, essInformation, manufacturePlant, manufacturer } );
 				}
 			}
 			
@@ -654,7 +655,7 @@ public final class ServerMappingHelper extends SiteLocationHelper implements DBC
 				
 				// ENTRY ALREADY EXISTS, UPDATE IT INSTEAD
 				
-				boolean res = updateESSLocation( essName, serverLocation, essInformation, manufacturePlant );
+				boolean res = updateESSLocation( essName, serverLocation, essInformation, manufacturePlant, manufacturer );
 				try
 				{
 					db.commit();
@@ -721,10 +722,11 @@ public final class ServerMappingHelper extends SiteLocationHelper implements DBC
 	 * @param serverLocation    The server location
 	 * @param essInformation    The CSM/HW formatted ESS signature
 	 * @param manufacturePlant  The manufacture plant, null if unknown
+	 * @param manufacturer      The manufacturer, stored with a known manufacture plant
 	 * 
 	 * @return	Whether the connections were updated
 	 */
-	public static boolean updateESSLocation( String essName, String serverLocation, String[] essInformation, String manufacturePlant )
+	public static boolean updateESSLocation( String essName, String serverLocation, String[] essInformation, String manufacturePlant, String manufacturer )
 	{
 		DBCmdHandler db = new DBCmdHandler();
 		
@@ -735,16 +737,16 @@ public final class ServerMappingHelper extends SiteLocationHelper implements DBC
 
 			if ( manufacturePlant != null )
 			{
-				updateSQL.append( " , " ).append( "MANUFACTUREPLANT" ).append( " = ? " );
+				updateSQL.append( " , " ).append( "MANUFACTUREPLANT" ).append( " = ? " ).append( " , " ).append( "MANUFACTURER" ).append( " = ? " );
 			}
 
 			updateSQL.append( " WHERE lower(" ).append( "SERVERLOCATION" ).append( ") = lower('" ).append( escapeSQL( serverLocation ) ).append( "')" );
 			updateSQL.append( " AND " ).append( "ESSNAME" ).append( " = ?" );
 
 			// The bound values must match the placeholders in order. Without a plant, the
-			// MANUFACTUREPLANT placeholder is never appended, so the plant is dropped from the
-			// array. The stored plant is then left as it was rather than cleared.
-			Object[] inserts = new Object[] { essInformation, manufacturePlant, essName };
+			// MANUFACTUREPLANT and MANUFACTURER placeholders are never appended, so both are dropped
+			// from the array. The stored values are then left as they were rather than cleared.
+			Object[] inserts = new Object[] { essInformation, manufacturePlant, manufacturer, essName };
 			if ( manufacturePlant == null )
 			{
 				inserts = new Object[] { essInformation, essName };
