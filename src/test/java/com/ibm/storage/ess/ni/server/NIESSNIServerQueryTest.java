@@ -8,6 +8,7 @@ import com.ibm.rsct.rmcjni.McAttribute;
 import com.ibm.rsct.rmcjni.McSession;
 import com.ibm.rsct.util.CtString;
 import com.ibm.storage.ess.ni.agent.common.rmcutil.NIMcSessionManager;
+import com.ibm.storage.ess.ni.agent.sfiserver.NISFIPhysicalConfigurationServiceAgent;
 import com.ibm.storage.ess.ni.application.NIServices;
 import com.ibm.storage.ess.ni.application.NIServicesInfo;
 import com.ibm.storage.ess.ni.application.resource.NIEncryptionGroup;
@@ -19,12 +20,15 @@ import com.ibm.storage.ess.ni.application.results.NIConfigQueryResult;
 import com.ibm.storage.ess.ni.identifiers.NIESSID;
 import com.ibm.storage.ess.ni.identifiers.NIEncryptionGroupID;
 import com.ibm.storage.ess.ni.identifiers.NIExtentPoolID;
+import com.ibm.storage.ess.ni.identifiers.NIIOPortID;
 import com.ibm.storage.ess.ni.identifiers.NILSSID;
 import com.ibm.storage.ess.ni.identifiers.NIVolumeGroupID;
 import com.ibm.storage.ess.ni.identifiers.NIVolumeID;
 import com.ibm.storage.ess.ni.option.config.NIDataTypeBlock512;
 import com.ibm.storage.ess.ni.option.config.NIDeviceTypeFB;
+import com.ibm.storage.ess.ni.option.config.NIFabricTopologyUnknown;
 import com.ibm.storage.ess.ni.option.config.NIVolumeTypeFixedBlockBase;
+import com.ibm.storage.ess.ni.resource.NIFibreChannelPortImpl;
 import com.ibm.storage.ess.ni.resource.NIVolumeGroupImpl;
 import com.ibm.storage.ess.ni.resource.NIVolumeGroupMaskImpl;
 import com.ibm.storage.ess.ni.resource.NIVolumeImpl;
@@ -128,6 +132,8 @@ class NIESSNIServerQueryTest {
         define("IBM.EssSegmentPool", "storageFacilityImageMTMS", image, "segmentPool", "4", "encryptionGroup", "0");
         define("IBM.EssEncryptionGroup", "storageFacilityImageMTMS", image, "encryptionGroupNumber", "2", "type", "DAR",
                 "keyLabel", "key", "secondaryKeyLabel", "key2", "protocol", "IPP");
+        define("IBM.EssHAPort", "storageFacilityImageMTMS", image, "portNumber", "3", "portType", "20", "state", "1",
+                "topology", "2");
         NIServices services = connect();
         try {
             NILogicalConfigurationService config = services.getLogicalConfigurationService();
@@ -149,6 +155,13 @@ class NIESSNIServerQueryTest {
             assertTrue(config.mergeExtentPool(new NIExtentPoolID(second, 1), new NIExtentPoolID(second, 4)).isSuccessful());
             assertTrue(config.deleteEncryptionGroup(groupID).isSuccessful());
             assertEquals(0, config.getEncryptionGroups(second).getEncryptionGroups().size());
+
+            NISFIPhysicalConfigurationServiceAgent physical = new NISFIPhysicalConfigurationServiceAgent();
+            NIIOPortID[] ports = { new NIIOPortID(second, 3) };
+            NIFibreChannelPortImpl port = (NIFibreChannelPortImpl) physical.getPorts(ports).getResourceList().get(0);
+            port.setTopology(NIFabricTopologyUnknown.Option);
+            assertTrue(physical.modifyPort(port).isSuccessful() && NIFabricTopologyUnknown.Option.equals(
+                    ((NIFibreChannelPortImpl) physical.getPorts(ports).getResourceList().get(0)).getTopology()));
         } finally {
             services.disconnect();
         }

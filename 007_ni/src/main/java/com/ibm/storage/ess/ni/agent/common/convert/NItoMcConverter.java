@@ -10,12 +10,13 @@ import com.ibm.storage.ess.ni.identifiers.NILSSID;
 import com.ibm.storage.ess.ni.identifiers.NIVolumeGroupID;
 import com.ibm.storage.ess.ni.identifiers.NIVolumeID;
 import com.ibm.storage.ess.ni.option.config.NIDataType;
+import com.ibm.storage.ess.ni.option.config.NIFabricTopology;
 import com.ibm.storage.ess.ni.option.config.NIVolumeType;
 
 /**
  * Writes NI values as RMC attribute values and action inputs: a volume as its four hex digits
- * (LSS and volume number), an LSS as its two, a volume type or data type as the code that
- * {@link NIOptionConverter} reads back.
+ * (LSS and volume number), an LSS as its two, a volume type, data type or port topology as the
+ * code that {@link NIOptionConverter} reads back.
  */
 public final class NItoMcConverter {
     /** The highest option code looked up. */
@@ -73,6 +74,15 @@ public final class NItoMcConverter {
             }
         }
         throw new IllegalArgumentException("no code for data type " + type);
+    }
+
+    public static CtInt32 fromTopology(NIFabricTopology topology) {
+        for (int code = 0; code <= MAX_OPTION_CODE; code++) {
+            if (NIOptionConverter.toNIFabricTopology(code).equals(topology)) {
+                return new CtInt32(code);
+            }
+        }
+        throw new IllegalArgumentException("no code for topology " + topology);
     }
 
     /**

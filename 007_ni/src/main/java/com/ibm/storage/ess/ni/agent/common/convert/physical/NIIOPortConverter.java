@@ -61,10 +61,10 @@ public class NIIOPortConverter implements NIResourceConverter {
         return Constants.Attr.PORT_NUMBER + "==" + ((NIIOPortID) id).getPortNumber();
     }
 
-    /** The input of changeTopology: the topology the port is to have. */
+    /** The input of changeTopology: the code of the topology the port is to have, as toResource reads it. */
     public CtStructuredData toChangeTopologyAction(NIFibreChannelPortImpl port) {
         return new CtStructuredData(new CtDataType[] {
-                NItoMcConverter.fromString(port.getTopology() == null ? null : port.getTopology().getValue()) });
+                NItoMcConverter.fromTopology(port.getTopology()) });
     }
 
     public interface Constants {
