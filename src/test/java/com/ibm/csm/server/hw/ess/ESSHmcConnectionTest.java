@@ -39,6 +39,8 @@ class ESSHmcConnectionTest {
         System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
         NIMcSessionManager.localSession.defineResource("IBM.EssStorageFacilityImage",
                 new McAttribute[] { new McAttribute("storageFacilityImageMTMS", new CtString("2107-75NR601")) });
+        NIMcSessionManager.localSession.defineResource("IBM.EssStorageFacilityImage",
+                new McAttribute[] { new McAttribute("storageFacilityImageMTMS", new CtString("2107-75NR602")) });
         Random random = new Random();
         InetAddress address = null;
         for (int attempt = 0; address == null; attempt++) {
@@ -63,5 +65,7 @@ class ESSHmcConnectionTest {
         assertTrue(PSTCopierMgr.isEssPSTEnabled("2107.NR601"));
         assertTrue(asServer(() -> rest.removeHardwareMapping(null, "DS8000:BOX:2107.NR601")).contains("IWNH1624I"));
         assertFalse(asServer(() -> rest.queryHardwareMappings(null, "DS8000")).contains("2107.NR601"));
+        // removing a box reached through an HMC removes the HMC connection, and every box behind it
+        assertFalse(asServer(() -> rest.queryHardwareMappings(null, "DS8000")).contains("2107.NR602"));
     }
 }
