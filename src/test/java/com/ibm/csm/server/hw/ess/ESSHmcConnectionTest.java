@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.api.HardwareService;
+import com.ibm.csm.server.hw.pst.PSTCopierMgr;
 import com.ibm.rsct.rmcjni.McAttribute;
 import com.ibm.rsct.util.CtString;
 import com.ibm.storage.ess.ni.agent.common.rmcutil.NIMcSessionManager;
@@ -38,6 +39,8 @@ class ESSHmcConnectionTest {
         System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
         NIMcSessionManager.localSession.defineResource("IBM.EssStorageFacilityImage",
                 new McAttribute[] { new McAttribute("storageFacilityImageMTMS", new CtString("2107-75NR601")) });
+        NIMcSessionManager.localSession.defineResource("IBM.EssStorageFacilityImage",
+                new McAttribute[] { new McAttribute("storageFacilityImageMTMS", new CtString("2107-75NR602")) });
         Random random = new Random();
         InetAddress address = null;
         for (int attempt = 0; address == null; attempt++) {
@@ -59,7 +62,10 @@ class ESSHmcConnectionTest {
         assertTrue(asServer(() -> rest.addHardwareMapping(null, "DS8000", ip, null, "admin", "admin", null, null, null,
                 null)).contains("IWNH1612I"));
         assertTrue(asServer(() -> rest.queryHardwareMappings(null, "DS8000")).contains("DS8000:BOX:2107.NR601"));
+        assertTrue(PSTCopierMgr.isEssPSTEnabled("2107.NR601"));
         assertTrue(asServer(() -> rest.removeHardwareMapping(null, "DS8000:BOX:2107.NR601")).contains("IWNH1624I"));
         assertFalse(asServer(() -> rest.queryHardwareMappings(null, "DS8000")).contains("2107.NR601"));
+        // removing a box reached through an HMC removes the HMC connection, and every box behind it
+        assertFalse(asServer(() -> rest.queryHardwareMappings(null, "DS8000")).contains("2107.NR602"));
     }
 }
