@@ -1,5 +1,6 @@
 package com.ibm.storage.ess.ni.server;
 
+import com.ibm.storage.ess.ni.agent.hmc.NIFastCCWServiceAgent;
 import com.ibm.storage.ess.ni.agent.hmc.NIHMCCommandAgent;
 import com.ibm.storage.ess.ni.agent.hmc.NISecurityServiceAgent;
 import com.ibm.storage.ess.ni.agent.sfiserver.NILogicalConfigurationServiceAgent;
@@ -57,7 +58,8 @@ public class NIESSNIServer {
         instance = new NIESSNIServer(NICommunicationServer.start(port, address));
         instance.setClientAuthenticator(((NIAuthenticationPolicyImpl) NISecurityDatabaseManager.getDatabaseHelper()
                 .getActivePolicy()).getAuthenticator());
-        instance.commServer.setServiceClasses(new Object[] { NISecurityServiceAgent.getInstance() });
+        instance.commServer.setServiceClasses(new Object[] { NISecurityServiceAgent.getInstance(),
+                new NIFastCCWServiceAgent() });
         NIAuthenticatedUserMonitor.getInstance();
         startHMCCommandAgent();
         startStorageImageAgents();

@@ -1,6 +1,7 @@
 package com.ibm.storage.ess.ni.communication.extensions.server;
 
 import com.ibm.storage.ess.logging.Logger;
+import com.ibm.storage.ess.ni.application.fastccw.NIFastCCWIOStream;
 import com.ibm.storage.ess.ni.application.results.NIClientDescriptor;
 import com.ibm.storage.ess.ni.command.extensions.NICommand;
 import com.ibm.storage.ess.ni.command.extensions.NICommandID;
@@ -14,15 +15,21 @@ import com.ibm.storage.ess.ni.messageRouter.common.NIESSNIConstants;
 import com.ibm.storage.ess.ni.messageRouter.common.NIMessageRouterAddress;
 import com.ibm.storage.ess.ni.security.common.NIAuthorizationInfo;
 
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * One client session on the NI server: reads the client's serialized commands, runs each on the
  * service object that implements the command's interface (on an NI command processor thread) and writes the command back with its
- * answer, until the client disconnects.
+ * answer, until the client disconnects. A command that opens a channel command stream turns the
+ * session into that channel: the client's byte blocks go to the stream, and what the stream
+ * gives is sent to the client as byte blocks.
  */
 public class NIClientConnection implements Runnable {
     private static final Logger logger = NILoggerFactory.getLogger(NIClientConnection.class);
@@ -62,6 +69,13 @@ public class NIClientConnection implements Runnable {
                 if (message instanceof NICommand) {
                     NICommand command = (NICommand) message;
                     execute(command);
+                    Object data = command.retrieveResponseData();
+                    if (data instanceof NIFastCCWIOStream) {
+                        command.setResponseData(null);
+                        handleLowLevelCommunication(command, null);
+                        carry((NIFastCCWIOStream) data);
+                        break;
+                    }
                     handleLowLevelCommunication(command, null);
                 }
             }
@@ -69,6 +83,33 @@ public class NIClientConnection implements Runnable {
             logger.debug_general("Client " + descriptor + " went away: " + e);
         }
         close();
+    }
+
+    /** Hands the client's byte blocks to the stream and the stream's bytes to the client, until either ends. */
+    private void carry(final NIFastCCWIOStream stream) throws Exception {
+        Thread replies = new Thread(() -> {
+            byte[] buffer = new byte[64 * 1024];
+            try {
+                InputStream input = stream.getInputStream();
+                for (int count = input.read(buffer); count >= 0; count = input.read(buffer)) {
+                    handleLowLevelCommunication(Arrays.copyOf(buffer, count), null);
+                }
+            } catch (IOException e) {
+                logger.debug_general("Channel of " + descriptor + " closed: " + e);
+            }
+            close();
+        }, "NI channel " + descriptor.getToken());
+        replies.setDaemon(true);
+        replies.start();
+        try {
+            OutputStream output = stream.getOutputStream();
+            for (Object message = in.readObject(); message instanceof byte[]; message = in.readObject()) {
+                output.write((byte[]) message);
+                output.flush();
+            }
+        } finally {
+            stream.close();
+        }
     }
 
     /** Runs the command on an NI command processor thread and waits for it. */

@@ -1,0 +1,310 @@
+package com.ibm.ess.ccwserver;
+
+import com.ibm.rsct.rmcjni.McAttribute;
+import com.ibm.rsct.rmcjni.McException;
+import com.ibm.rsct.rmcjni.McSession;
+import com.ibm.rsct.util.CtArray;
+import com.ibm.rsct.util.CtDataType;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/*
+ * Plain stand-in for a storage image's copy services behind its CCW servers (see CCWServerStandIn):
+ * keeps the image's LSSs and volumes, read from the firmware stand-in's resources
+ * (IBM.EssStorageFacilityImage, IBM.EssLogicalSubsystem, IBM.EssLogicalVolume), and answers the
+ * configuration queries and the commands of the box client of 004_api in the byte layouts of its
+ * builders and parsers. Even LSSs belong to cluster 0, odd ones to cluster 1. A command it does not
+ * carry out, or one for a volume it does not have, fails with command-reject sense data.
+ */
+public class StorageImage {
+    /** All images of this stand-in by serial (plant and sequence), so that a copy command reaches its target image. */
+    private static final Map<String, StorageImage> IMAGES = new LinkedHashMap<String, StorageImage>();
+
+    static final int SENSE_BYTES = 32;
+    static final int DEVICES = 256;
+
+    private final String machineType;
+    private final String serial;
+    private final String model;
+    private final long wwnn;
+    private final String[] clusterAddresses;
+    final Map<Integer, Lss> lsses = new TreeMap<Integer, Lss>();
+
+    /** The reply to a command: its status (0 done) and payload. */
+    static final class Reply {
+        final int status;
+        final byte[] payload;
+
+        Reply(int status, byte[] payload) {
+            this.status = status;
+            this.payload = payload;
+        }
+    }
+
+    static final class Lss {
+        final int number;
+        final int ssid;
+        final boolean fixedBlock;
+        final Map<Integer, Volume> volumes = new TreeMap<Integer, Volume>();
+
+        Lss(int number, int ssid, boolean fixedBlock) {
+            this.number = number;
+            this.ssid = ssid;
+            this.fixedBlock = fixedBlock;
+        }
+    }
+
+    static final class Volume {
+        final int address;
+        final String label;
+        final long capacity;
+
+        Volume(int address, String label, long capacity) {
+            this.address = address;
+            this.label = label;
+            this.capacity = capacity;
+        }
+    }
+
+    private StorageImage(String mtms, String[] clusterAddresses, long wwnn) {
+        int dash = mtms.indexOf('-');
+        int star = mtms.indexOf('*');
+        machineType = mtms.substring(0, dash);
+        model = star > dash ? mtms.substring(dash + 1, star) : "961";
+        serial = mtms.substring(Math.max(dash, star) + 1);
+        this.clusterAddresses = clusterAddresses;
+        this.wwnn = wwnn != 0 ? wwnn : 0x5005076300000000L | (serial.hashCode() & 0xFFFFFFFFL);
+    }
+
+    /** The images of the resources, with their LSSs and volumes. */
+    public static List<StorageImage> load(McSession resources) {
+        List<StorageImage> images = new ArrayList<StorageImage>();
+        try {
+            for (McAttribute[] attributes : resources.queryResources("IBM.EssStorageFacilityImage", null)) {
+                Map<String, CtDataType> image = map(attributes);
+                String[] addresses = new String[0];
+                if (image.get("clusterAddresses") instanceof CtArray) {
+                    CtArray array = (CtArray) image.get("clusterAddresses");
+                    addresses = new String[array.getElementCount()];
+                    for (int i = 0; i < addresses.length; i++) {
+                        addresses[i] = String.valueOf(array.getData(i).getValue());
+                    }
+                }
+                String mtms = text(image, "storageFacilityImageMTMS");
+                String wwnn = text(image, "worldWideNodeName");
+                StorageImage box = new StorageImage(mtms, addresses, wwnn == null ? 0 : Long.parseUnsignedLong(wwnn, 16));
+                String select = "storageFacilityImageMTMS==\"" + mtms + "\"";
+                for (McAttribute[] lss : resources.queryResources("IBM.EssLogicalSubsystem", select)) {
+                    Map<String, CtDataType> values = map(lss);
+                    int number = Integer.parseInt(text(values, "logicalSubsystem"), 16);
+                    box.lsses.put(number, new Lss(number, Integer.parseInt(text(values, "subsystemIdentifier"), 16),
+                            !"CKD".equalsIgnoreCase(text(values, "deviceType"))));
+                }
+                for (McAttribute[] volume : resources.queryResources("IBM.EssLogicalVolume", select)) {
+                    Map<String, CtDataType> values = map(volume);
+                    int number = Integer.parseInt(text(values, "logicalVolumeNumber"), 16);
+                    Lss lss = box.lsses.get(number >> 8);
+                    if (lss != null) {
+                        String capacity = text(values, "capacity");
+                        lss.volumes.put(number & 0xFF, new Volume(number & 0xFF, text(values, "userName"),
+                                capacity == null ? 0 : Long.parseLong(capacity)));
+                    }
+                }
+                synchronized (IMAGES) {
+                    IMAGES.put(box.serial, box);
+                }
+                images.add(box);
+            }
+        } catch (McException e) {
+            throw new IllegalStateException("cannot read the storage images: " + e.getMessage(), e);
+        }
+        return images;
+    }
+
+    private static Map<String, CtDataType> map(McAttribute[] attributes) {
+        Map<String, CtDataType> values = new LinkedHashMap<String, CtDataType>();
+        for (McAttribute attribute : attributes) {
+            values.put(attribute.getName(), attribute.getValue());
+        }
+        return values;
+    }
+
+    private static String text(Map<String, CtDataType> values, String name) {
+        CtDataType value = values.get(name);
+        return value == null ? null : String.valueOf(value.getValue());
+    }
+
+    /** The image of this stand-in with the serial, or null. */
+    static StorageImage find(String serial) {
+        synchronized (IMAGES) {
+            return IMAGES.get(serial);
+        }
+    }
+
+    /** The name the box client gives the image: machine type and serial. */
+    public String getEssName() {
+        return machineType + "." + serial;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public String[] getClusterAddresses() {
+        return clusterAddresses;
+    }
+
+    Volume volume(int lss, int address) {
+        Lss owner = lsses.get(lss);
+        return owner == null ? null : owner.volumes.get(address & 0xFF);
+    }
+
+    /** Runs one command packet that the cluster received. */
+    synchronized Reply run(int cluster, int type, int lss, int numberCCWs, int ccwSize, int actualSize, byte[] ccws)
+            throws IOException {
+        switch (type) {
+        case 10:
+            return new Reply(0, configuration());
+        case 11:
+            return new Reply(0, "87.51.52.0".getBytes());
+        case 12:
+            return new Reply(0, lssesOf(cluster));
+        case 1:
+            return commands(lss, numberCCWs, ccwSize, ccws);
+        default:
+            return new Reply(1, new byte[0]);
+        }
+    }
+
+    private byte[] configuration() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        writeString(out, machineType);
+        writeString(out, serial);
+        writeString(out, model);
+        writeString(out, Long.toString(wwnn));
+        out.writeInt(3);
+        writeString(out, serial.substring(0, 2));
+        out.writeInt(lsses.size());
+        for (Lss lss : lsses.values()) {
+            out.writeInt(lss.number);
+            out.writeInt(lss.ssid);
+            out.writeInt(0);
+            out.writeInt(lss.volumes.size());
+            for (Volume volume : lss.volumes.values()) {
+                out.writeInt(volume.address);
+                writeString(out, serial + String.format("%02X%02X", lss.number, volume.address));
+                writeString(out, volume.label == null ? "" : volume.label);
+                out.writeInt(lss.fixedBlock ? 32 : 31);
+                writeString(out, Long.toString(lss.fixedBlock ? volume.capacity / 512 : volume.capacity / 849960));
+                out.writeInt(0);
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void writeString(DataOutputStream out, String text) throws IOException {
+        byte[] bytes = text.getBytes();
+        out.writeInt(bytes.length);
+        out.write(bytes);
+    }
+
+    private byte[] lssesOf(int cluster) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int number : lsses.keySet()) {
+            if (number % 2 == cluster) {
+                out.writeInt(number);
+            }
+        }
+        return bytes.size() == 0 ? new byte[] { -1, -1, -1, -1 } : bytes.toByteArray();
+    }
+
+    /** Runs the CCWs of a type 1 packet, each for one device of the LSS. */
+    private Reply commands(int lss, int numberCCWs, int ccwSize, byte[] ccws) {
+        byte[] sense = new byte[DEVICES * SENSE_BYTES];
+        boolean failed = false;
+        byte[] data = null;
+        for (int i = 0; i < numberCCWs; i++) {
+            byte[] ccw = new byte[ccwSize];
+            System.arraycopy(ccws, i * ccwSize, ccw, 0, ccwSize);
+            int suborder = ccw[0] != 0 ? ccw[0] & 0xFF : ccw[6] & 0xFF;
+            int device = ccw[0] != 0 ? ccw[5] & 0xFF : ccw[3] & 0xFF;
+            String failure;
+            try {
+                if (ccw[0] == 0) {
+                    data = query(lss, suborder, ccw);
+                    failure = data == null ? "query " + Integer.toHexString(suborder) + " is not answered" : null;
+                } else {
+                    failure = command(lss, suborder, ccw);
+                }
+            } catch (RuntimeException e) {
+                failure = e.toString();
+            }
+            if (failure != null) {
+                failed = true;
+                reject(sense, device);
+            }
+        }
+        if (failed) {
+            return new Reply(1, numberCCWs == 1 && data == null ? firstSense(sense) : sense);
+        }
+        return new Reply(0, data == null ? new byte[0] : data);
+    }
+
+    private static byte[] firstSense(byte[] sense) {
+        for (int device = 0; device < DEVICES; device++) {
+            if (sense[device * SENSE_BYTES] != 0) {
+                byte[] one = new byte[SENSE_BYTES];
+                System.arraycopy(sense, device * SENSE_BYTES, one, 0, SENSE_BYTES);
+                return one;
+            }
+        }
+        return sense;
+    }
+
+    /** Command reject, reason 0x0F01, in the device's sense block. */
+    private static void reject(byte[] sense, int device) {
+        sense[device * SENSE_BYTES] = (byte) 0x80;
+        sense[device * SENSE_BYTES + 7] = 0x0F;
+        sense[device * SENSE_BYTES + 8] = 0x01;
+    }
+
+    /** The answer of a read subsystem data query (suborder at byte 6), or null when it has none. */
+    private byte[] query(int lss, int suborder, byte[] ccw) {
+        if (volume(lss, ccw[3]) == null) {
+            return null;
+        }
+        switch (suborder) {
+        case 0x41:
+            return featureCodes();
+        default:
+            return null;
+        }
+    }
+
+    /** Code level 87.51.52.0; Metro Mirror and Global Mirror (CKD and FB) installed. */
+    private static byte[] featureCodes() {
+        byte[] data = new byte[48];
+        int[] level = { 87, 51, 52, 0 };
+        for (int i = 0; i < level.length; i++) {
+            data[2 * i + 1] = (byte) level[i];
+        }
+        for (int bit : new int[] { 0, 4, 16, 18 }) {
+            data[24 + bit / 8] |= (byte) (0x80 >>> (bit % 8));
+        }
+        return data;
+    }
+
+    /** Carries out a command CCW; gives null when done, else why it failed. */
+    private String command(int lss, int suborder, byte[] ccw) {
+        return "suborder " + Integer.toHexString(suborder) + " is not carried out";
+    }
+}
