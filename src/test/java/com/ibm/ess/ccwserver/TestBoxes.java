@@ -28,8 +28,8 @@ public final class TestBoxes {
             String mtms = "2107-" + serial;
             rmc.defineResource("IBM.EssStorageFacilityImage", new McAttribute[] {
                     new McAttribute("storageFacilityImageMTMS", new CtString(mtms)),
-                    new McAttribute("clusterAddresses", new CtArray(new CtDataType[] { new CtString(freeAddress()),
-                            new CtString(freeAddress()) })) });
+                    new McAttribute("clusterAddresses", new CtArray(new CtDataType[] { new CtString(freeAddress(port())),
+                            new CtString(freeAddress(port())) })) });
             for (String lss : new String[] { "10", "11" }) {
                 rmc.defineResource("IBM.EssLogicalSubsystem", new McAttribute[] {
                         new McAttribute("storageFacilityImageMTMS", new CtString(mtms)),
@@ -49,13 +49,17 @@ public final class TestBoxes {
         return CCWServerStandIn.start(rmc);
     }
 
-    /** A loopback address whose CCW server port is free, so that builds side by side do not meet. */
-    private static String freeAddress() throws Exception {
+    private static int port() {
+        return Integer.getInteger(CCWServerStandIn.PORT_PROPERTY, 2433);
+    }
+
+    /** A loopback address whose port is free, so that builds side by side do not meet. */
+    public static String freeAddress(int port) throws Exception {
         Random random = new Random();
         while (true) {
             InetAddress address = InetAddress.getByAddress(new byte[] { 127, (byte) (1 + random.nextInt(254)),
                     (byte) random.nextInt(256), (byte) (1 + random.nextInt(254)) });
-            try (ServerSocket probe = new ServerSocket(Integer.getInteger(CCWServerStandIn.PORT_PROPERTY, 2433), 1, address)) {
+            try (ServerSocket probe = new ServerSocket(port, 1, address)) {
                 return address.getHostAddress();
             } catch (BindException e) {
                 // taken: another address

@@ -47,7 +47,7 @@ class ESSAPIClientTest {
 
     assertEquals(ESSAPIClient.CONNECTION_CODE_ESTABLISHED, result.getConnectionState(0));
     assertEquals(ESSAPIClient.CONNECTION_CODE_ESTABLISHED, result.getConnectionState(1));
-    assertEquals("2107.75ABC01", result.getConfig().getEssName());
+    assertEquals("2107.ABC01", result.getConfig().getEssName());
     assertEquals(3, result.getConfig().getLss(0x10).getAllVolumeConfigs().size());
     assertEquals(1073741824L / 512, result.getConfig().getLss(0x10).getVolume(2).getCapacity());
   }

@@ -148,9 +148,9 @@ public class StorageImage {
         }
     }
 
-    /** The name the box client gives the image: machine type and serial. */
+    /** The name the box client gives the image: machine type and sequence number (the serial less the plant). */
     public String getEssName() {
-        return machineType + "." + serial;
+        return machineType + "." + serial.substring(2);
     }
 
     public String getSerial() {
@@ -187,7 +187,7 @@ public class StorageImage {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         writeString(out, machineType);
-        writeString(out, serial);
+        writeString(out, serial.substring(2));
         writeString(out, model);
         writeString(out, Long.toString(wwnn));
         out.writeInt(3);

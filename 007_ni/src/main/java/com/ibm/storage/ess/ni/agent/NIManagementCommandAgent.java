@@ -7,6 +7,7 @@ import com.ibm.storage.ess.ni.commandagent.NICommandAgentStartupException;
 import com.ibm.storage.ess.ni.commandagent.infrastructure.NICommandProcessor;
 import com.ibm.storage.ess.ni.commandagent.infrastructure.NIMRCommandCommunicator;
 import com.ibm.storage.ess.ni.eventManager.client.NIEventServer;
+import com.ibm.storage.ess.ni.exception.NIUnsupportedException;
 import com.ibm.storage.ess.ni.logging.NILoggerFactory;
 import com.ibm.storage.ess.ni.messageRouter.NIMessageRouterException;
 import com.ibm.storage.ess.ni.messageRouter.NIMessageRouterMetaData;
@@ -70,10 +71,16 @@ public abstract class NIManagementCommandAgent implements Runnable {
         while (running) {
             try {
                 NICommand command = communicator.receive();
-                NICommandProcessor processor = new NICommandProcessor(command,
-                        cmdAgent.getService(command.getMethod().getDeclaringClass()), command.getAuthorizationInfo());
-                processor.start();
-                processor.join();
+                Object service = cmdAgent.getService(command.getMethod().getDeclaringClass());
+                if (service == null) {
+                    // the agent is the LPAR the command was sent to: no other to forward it to
+                    command.setException(new NIUnsupportedException(command.getInterfaceName()));
+                } else {
+                    NICommandProcessor processor = new NICommandProcessor(command, service,
+                            command.getAuthorizationInfo());
+                    processor.start();
+                    processor.join();
+                }
                 command.getAddress().setDestinationAddress(command.getAddress().getReturnAddress());
                 if (!communicator.send(command)) {
                     logger.warning("Reply of " + command + " not delivered");

@@ -3,6 +3,7 @@ package com.ibm.storage.ess.ni.command.extensions;
 import com.ibm.storage.ess.ni.communication.extensions.common.NIClientConnectionToken;
 
 import java.io.Serializable;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Number of a command, by which its reply is matched to it, and the client that sent it.
@@ -10,7 +11,10 @@ import java.io.Serializable;
 public class NICommandID implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private long commandID;
+    /** The numbers given to new IDs, so that the commands a server sends are told apart. */
+    private static final AtomicLong NEXT = new AtomicLong();
+
+    private long commandID = NEXT.incrementAndGet();
     private NIClientConnectionToken clientID;
 
     public long getCommandID() {
