@@ -137,7 +137,7 @@ public class CCWServerStandIn {
                 int commandID = in.readInt();
                 int numberCCWs = in.readInt();
                 int ccwSize = in.readInt();
-                int actualSize = in.readInt();
+                in.readInt();
                 int lss = in.readInt();
                 byte[] identifiers = new byte[0];
                 byte[] ccws = new byte[0];
@@ -151,7 +151,7 @@ public class CCWServerStandIn {
                     ccws = new byte[ccwSize];
                 }
                 in.readFully(ccws);
-                StorageImage.Reply reply = image.run(cluster, type, lss, numberCCWs, ccwSize, actualSize, ccws);
+                StorageImage.Reply reply = image.run(cluster, type, lss, numberCCWs, ccwSize, identifiers, ccws);
                 synchronized (out) {
                     out.writeInt(type);
                     out.writeInt(commandID);

@@ -20,8 +20,10 @@ import java.util.TreeMap;
  * keeps the image's LSSs and volumes, read from the firmware stand-in's resources
  * (IBM.EssStorageFacilityImage, IBM.EssLogicalSubsystem, IBM.EssLogicalVolume), and answers the
  * configuration queries and the commands of the box client of 004_api in the byte layouts of its
- * builders and parsers. Even LSSs belong to cluster 0, odd ones to cluster 1. A command it does not
- * carry out, or one for a volume it does not have, fails with command-reject sense data.
+ * builders and parsers. Even LSSs belong to cluster 0, odd ones to cluster 1. It keeps the
+ * FlashCopy relationships (establish, withdraw, query; a background copy ends at once) and the
+ * freeze of an LSS (a FlashCopy with freeze, thawed by a thaw). A command it does not carry out,
+ * or one for a volume it does not have, fails with command-reject sense data.
  */
 public class StorageImage {
     /** All images of this stand-in by serial (plant and sequence), so that a copy command reaches its target image. */
@@ -36,6 +38,8 @@ public class StorageImage {
     private final long wwnn;
     private final String[] clusterAddresses;
     final Map<Integer, Lss> lsses = new TreeMap<Integer, Lss>();
+    final List<FlashCopy> flashCopies = new ArrayList<FlashCopy>();
+    final java.util.Set<Integer> frozen = new java.util.HashSet<Integer>();
 
     /** The reply to a command: its status (0 done) and payload. */
     static final class Reply {
@@ -70,6 +74,23 @@ public class StorageImage {
             this.address = address;
             this.label = label;
             this.capacity = capacity;
+        }
+    }
+
+    /** A FlashCopy relationship of a source and a target volume (LSS << 8 | device address). */
+    static final class FlashCopy {
+        final int source;
+        final int target;
+        boolean persistent;
+        boolean copied;
+        boolean changeRecording;
+        boolean targetWriteInhibited;
+        int sequence;
+        final int established = (int) (System.currentTimeMillis() / 1000);
+
+        FlashCopy(int source, int target) {
+            this.source = source;
+            this.target = target;
         }
     }
 
@@ -157,6 +178,16 @@ public class StorageImage {
         return serial;
     }
 
+    /** The FlashCopy relationships in order, each as its source and target volume, e.g. "1000>1001". */
+    public synchronized List<String> getFlashCopies() {
+        List<String> copies = new ArrayList<String>();
+        for (FlashCopy copy : flashCopies) {
+            copies.add(String.format("%04x>%04x", copy.source, copy.target));
+        }
+        java.util.Collections.sort(copies);
+        return copies;
+    }
+
     public String[] getClusterAddresses() {
         return clusterAddresses;
     }
@@ -167,8 +198,8 @@ public class StorageImage {
     }
 
     /** Runs one command packet that the cluster received. */
-    synchronized Reply run(int cluster, int type, int lss, int numberCCWs, int ccwSize, int actualSize, byte[] ccws)
-            throws IOException {
+    synchronized Reply run(int cluster, int type, int lss, int numberCCWs, int ccwSize, byte[] identifiers,
+            byte[] ccws) throws IOException {
         switch (type) {
         case 10:
             return new Reply(0, configuration());
@@ -177,7 +208,7 @@ public class StorageImage {
         case 12:
             return new Reply(0, lssesOf(cluster));
         case 1:
-            return commands(lss, numberCCWs, ccwSize, ccws);
+            return commands(lss, numberCCWs, ccwSize, identifiers, ccws);
         default:
             return new Reply(1, new byte[0]);
         }
@@ -228,7 +259,7 @@ public class StorageImage {
     }
 
     /** Runs the CCWs of a type 1 packet, each for one device of the LSS. */
-    private Reply commands(int lss, int numberCCWs, int ccwSize, byte[] ccws) {
+    private Reply commands(int lss, int numberCCWs, int ccwSize, byte[] identifiers, byte[] ccws) {
         byte[] sense = new byte[DEVICES * SENSE_BYTES];
         boolean failed = false;
         byte[] data = null;
@@ -236,14 +267,14 @@ public class StorageImage {
             byte[] ccw = new byte[ccwSize];
             System.arraycopy(ccws, i * ccwSize, ccw, 0, ccwSize);
             int suborder = ccw[0] != 0 ? ccw[0] & 0xFF : ccw[6] & 0xFF;
-            int device = ccw[0] != 0 ? ccw[5] & 0xFF : ccw[3] & 0xFF;
+            int device = identifiers[4 * i + 3] & 0xFF;
             String failure;
             try {
                 if (ccw[0] == 0) {
                     data = query(lss, suborder, ccw);
                     failure = data == null ? "query " + Integer.toHexString(suborder) + " is not answered" : null;
                 } else {
-                    failure = command(lss, suborder, ccw);
+                    failure = command(lss, device, suborder, ccw);
                 }
             } catch (RuntimeException e) {
                 failure = e.toString();
@@ -285,9 +316,42 @@ public class StorageImage {
         switch (suborder) {
         case 0x41:
             return featureCodes();
+        case 0x46:
+            return flashCopyQuery((lss << 8) | (ccw[3] & 0xFF));
         default:
             return null;
         }
+    }
+
+    private static boolean bit(byte[] ccw, int bit) {
+        return (ccw[bit / 8] & (0x80 >>> (bit % 8))) != 0;
+    }
+
+    /** The relationships of the volume: a 16-byte header, then 40 bytes for each. */
+    private byte[] flashCopyQuery(int volume) {
+        List<FlashCopy> found = new ArrayList<FlashCopy>();
+        for (FlashCopy copy : flashCopies) {
+            if (copy.source == volume || copy.target == volume) {
+                found.add(copy);
+            }
+        }
+        java.nio.ByteBuffer data = java.nio.ByteBuffer.allocate(16 + 40 * found.size());
+        data.putInt(0, found.size()).put(4, (byte) 40).putInt(8, found.size());
+        for (int i = 0; i < found.size(); i++) {
+            FlashCopy copy = found.get(i);
+            int at = 16 + 40 * i;
+            boolean source = copy.source == volume;
+            int peer = source ? copy.target : copy.source;
+            Lss peerLss = lsses.get(peer >> 8);
+            data.put(at, (byte) (peer >> 8)).put(at + 1, (byte) peer);
+            data.put(at + 2, (byte) ((source ? 0 : 0x80) | 0x40 | (copy.copied ? 0x20 : 0) | (copy.persistent ? 0x08 : 0)
+                    | (copy.targetWriteInhibited ? 0x04 : 0) | (copy.changeRecording ? 0x01 : 0)));
+            data.putInt(at + 4, copy.sequence).putShort(at + 8, (short) (peerLss == null ? 0 : peerLss.ssid));
+            int tracks = (int) (volume(volume >> 8, volume).capacity / 512 / 112);
+            data.putInt(at + 12, tracks).putInt(at + 24, copy.copied ? 0 : tracks);
+            data.putInt(at + 28, copy.established).putInt(at + 32, copy.established);
+        }
+        return data.array();
     }
 
     /** Code level 87.51.52.0; Metro Mirror and Global Mirror (CKD and FB) installed. */
@@ -303,8 +367,76 @@ public class StorageImage {
         return data;
     }
 
-    /** Carries out a command CCW; gives null when done, else why it failed. */
-    private String command(int lss, int suborder, byte[] ccw) {
-        return "suborder " + Integer.toHexString(suborder) + " is not carried out";
+    /** Carries out a command CCW for the device of the LSS; gives null when done, else why it failed. */
+    private String command(int lss, int device, int suborder, byte[] ccw) {
+        switch (suborder) {
+        case 0x48:
+            return flashCopyEstablish(ccw);
+        case 0x49:
+            return flashCopyWithdraw(ccw);
+        case 0x67:
+            return frozen.remove(lss) || lsses.containsKey(lss) ? null : "no LSS " + lss;
+        default:
+            return "suborder " + Integer.toHexString(suborder) + " is not carried out";
+        }
+    }
+
+    private FlashCopy flashCopy(int source, int target) {
+        for (FlashCopy copy : flashCopies) {
+            if (copy.source == source && copy.target == target) {
+                return copy;
+            }
+        }
+        return null;
+    }
+
+    /** Bytes 4-7: source LSS and device, target LSS and device; bit 25 persistent, 20 no copy, 10 freeze. */
+    private String flashCopyEstablish(byte[] ccw) {
+        int source = ((ccw[4] & 0xFF) << 8) | (ccw[5] & 0xFF);
+        int target = ((ccw[6] & 0xFF) << 8) | (ccw[7] & 0xFF);
+        if (volume(source >> 8, source) == null || volume(target >> 8, target) == null || source == target) {
+            return "no volume pair " + Integer.toHexString(source) + "/" + Integer.toHexString(target);
+        }
+        FlashCopy copy = flashCopy(source, target);
+        for (FlashCopy other : flashCopies) {
+            if (other != copy && (other.target == target || other.target == source || other.source == target)) {
+                return "volume in another relationship";
+            }
+        }
+        if (copy == null) {
+            copy = new FlashCopy(source, target);
+            flashCopies.add(copy);
+        } else if (!copy.persistent) {
+            return "relationship exists";
+        }
+        copy.persistent = bit(ccw, 25);
+        copy.changeRecording = bit(ccw, 23);
+        copy.targetWriteInhibited = bit(ccw, 24);
+        copy.sequence = java.nio.ByteBuffer.wrap(ccw).getInt(36);
+        copy.copied = !bit(ccw, 20);
+        if (copy.copied && !copy.persistent) {
+            flashCopies.remove(copy);
+        }
+        if (bit(ccw, 10)) {
+            frozen.add(source >> 8);
+        }
+        return null;
+    }
+
+    /** Bytes 4-7 as for establish (target FF FF: every target); byte 2 bit 5 starts the background copy instead. */
+    private String flashCopyWithdraw(byte[] ccw) {
+        int source = ((ccw[4] & 0xFF) << 8) | (ccw[5] & 0xFF);
+        int target = ((ccw[6] & 0xFF) << 8) | (ccw[7] & 0xFF);
+        boolean found = false;
+        for (FlashCopy copy : new ArrayList<FlashCopy>(flashCopies)) {
+            if (copy.source == source && (copy.target == target || target == 0xFFFF)) {
+                found = true;
+                copy.copied = true;
+                if (!bit(ccw, 21) || !copy.persistent) {
+                    flashCopies.remove(copy);
+                }
+            }
+        }
+        return found || volume(source >> 8, source) != null ? null : "no volume " + Integer.toHexString(source);
     }
 }

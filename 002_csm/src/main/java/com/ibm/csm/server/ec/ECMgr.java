@@ -408,7 +408,7 @@ public class ECMgr implements ECMgrInterface {
 
     private static ElementCatalogResult found(List<Element> elements) {
         ElementCatalogResult result = new ElementCatalogResult();
-        result.setEntities(elements.toArray(new Entity[elements.size()]));
+        result.setEntities(elements.toArray(new Element[elements.size()]));
         return result;
     }
 

@@ -2,25 +2,23 @@ package com.ibm.csm.server.hw.ess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.ibm.csm.common.CopySet;
 import com.ibm.csm.common.Element;
 import com.ibm.csm.common.hw.ec.ECConstants;
+import com.ibm.csm.common.license.FeatureLicense;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
+import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.server.TestServer;
-import com.ibm.csm.server.license.LicenseChecker;
-import com.ibm.csm.license.LicenseVerify;
-import com.ibm.csm.common.version.CSMVersionFinder;
-import com.ibm.csm.wlp.tools.version.Version;
+import com.ibm.csm.server.license.TestLicence;
+import com.ibm.csm.server.session.SessionMgr;
 import com.ibm.ess.ccwserver.CCWServerStandIn;
 import com.ibm.ess.ccwserver.TestBoxes;
 import com.ibm.storage.ess.ni.agent.common.rmcutil.NIMcSessionManager;
 import com.ibm.storage.ess.ni.server.NIESSNIServer;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.PrivilegedExceptionAction;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -39,18 +37,12 @@ import org.junit.jupiter.api.Test;
  */
 class ESSCopyServicesJobTest {
 
-    private static Path licenses;
     private static String hmc;
     private static List<CCWServerStandIn> boxes;
 
     @BeforeAll
     static void start() throws Exception {
-        licenses = Files.createTempDirectory("csm-licenses");
-        Version version = new Version(CSMVersionFinder.getComponentVersion("csmserver").getVersion());
-        for (String feature : new String[] { "AA", "AB" }) {
-            new File(licenses.toFile(), LicenseVerify.licenseNameBuilder(feature, version)).createNewFile();
-        }
-        licensePath(licenses.toString());
+        TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED);
         System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
         boxes = TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75MM201");
         hmc = TestBoxes.freeAddress(1751);
@@ -62,19 +54,10 @@ class ESSCopyServicesJobTest {
 
     @AfterAll
     static void stop() throws Exception {
-        licensePath(null);
+        TestLicence.remove();
         for (CCWServerStandIn box : boxes) {
             box.stop();
         }
-    }
-
-    /** Points the licence check at the folder, or back at the server's own. */
-    private static void licensePath(String path) throws Exception {
-        LicenseChecker.licensePathOverride(path);
-        Field checker = LicenseChecker.class.getDeclaredField("theChecker");
-        checker.setAccessible(true);
-        checker.set(null, null);
-        LicenseChecker.clearLicCache();
     }
 
     /** Runs the call as the server's own internal user. */
@@ -88,7 +71,11 @@ class ESSCopyServicesJobTest {
         Hashtable<String, String> query = new Hashtable<String, String>();
         query.put("superParentID", "DS8000:BOX:" + box);
         query.put("baseType", ECConstants.volumeConstant());
-        for (int i = 0; i < 1500; i++) {
+        for (int i = 0; i < 600; i++) {
+            if (i % 100 == 99) {
+                // the user's refresh of the box's configuration
+                asServer(() -> CSM.getEssHwMgr().refreshStorageSystemConfigSynchronous("DS8000:BOX:" + box));
+            }
             List<String> volumes = Arrays.stream(CSM.getECMgr().getElement(query).getEntities())
                     .map(e -> ((Element) e).getElementID()).sorted().collect(Collectors.toList());
             if (volumes.size() == 5) {
@@ -97,6 +84,40 @@ class ESSCopyServicesJobTest {
             Thread.sleep(100);
         }
         return null;
+    }
+
+    private static CopySet copySet(String... volumes) {
+        CopySet copySet = new CopySet();
+        for (String volume : volumes) {
+            copySet.addElement(new Element(volume));
+        }
+        return copySet;
+    }
+
+    private static String stateAfter(String session, String state) throws Exception {
+        String now = null;
+        for (int i = 0; i < 300 && !state.equals(now); i++) {
+            Thread.sleep(100);
+            now = asServer(() -> CSM.getSessionMgr().getSessionInfo(session)).getState();
+        }
+        return now;
+    }
+
+    @Test
+    void flashCopySessionFlashesItsCopySetsOnTheBox() throws Exception {
+        volumesInCatalog("2107.FC101");
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("fcjob", "FC", "FlashCopy job"));
+        String box = "DS8000:2107.FC101:VOL:";
+        RMCmdResult added = asServer(() -> sessions.createCopyset("fcjob", new CopySet[] {
+                copySet(box + "1000", box + "1001"), copySet(box + "1100", box + "1101") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+
+        RMCmdResult flashed = asServer(() -> sessions.runCommand("fcjob", "Flash"));
+
+        assertEquals("IWNR1026I", flashed.getMsgKey(), flashed.toString());
+        assertEquals("Target Available", stateAfter("fcjob", "Target Available"));
+        assertEquals(Arrays.asList("1000>1001", "1100>1101"), boxes.get(0).getImage().getFlashCopies());
     }
 
     @Test
