@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ibm.ess.api.command.PPRCSuspend;
-import com.ibm.ess.api.command.result.PPRCResult;
+import com.ibm.ess.api.command.FlashCopyEstablish;
 import com.ibm.ess.ccwserver.CCWServerStandIn;
 import com.ibm.ess.ccwserver.TestBoxes;
 import com.ibm.rsct.rmcjni.McSession;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Runs a box's client over TLS against the two clusters of the box stand-in (cluster 0 owns LSS
- * 0x10, which holds the volumes 0 to 2).
+ * 0x10, which holds the volumes 0 to 2, and cluster 1 LSS 0x11 with the volumes 0 and 1).
  */
 class ESSAPIClientTest {
 
@@ -59,5 +59,27 @@ class ESSAPIClientTest {
 
     assertEquals(ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE, result.getConnectionState(0));
     assertEquals(ESSAPIClient.CONNECTION_CODE_ESTABLISHED, result.getConnectionState(1));
+  }
+
+  @Test
+  void runsACommandOnTheClusterThatOwnsItsLssAndReadsEachVolumesResult() throws Exception {
+    ESSAPIClient client = new ESSAPIClient(address(0), 2433, "admin", "admin", address(1), 2433, "admin", "admin");
+    try {
+      long end = System.currentTimeMillis() + 20000;
+      while (!client.isDeviceLssConnected(0x11) && System.currentTimeMillis() < end) {
+        Thread.sleep(50);
+      }
+      FlashCopyEstablish establish = new FlashCopyEstablish(new int[] { FlashCopyEstablish.FC_OPTION_NOCOPY }, 0x11,
+          new int[] { 0, 7 }, 0x11, new int[] { 1, 8 }, CCWBuffer.DEVICE_TYPE_FB, 0);
+
+      CCWReturn result = client.invokeCommand(establish);
+
+      assertEquals(1, result.getReturnCode());
+      assertTrue(result.volumeSuccessful(0));
+      assertFalse(result.volumeSuccessful(7));
+      assertEquals(Arrays.asList("1100>1101"), clusters.get(0).getImage().getFlashCopies());
+    } finally {
+      client.closeClient();
+    }
   }
 }

@@ -21,13 +21,20 @@ import java.util.TreeMap;
  * (IBM.EssStorageFacilityImage, IBM.EssLogicalSubsystem, IBM.EssLogicalVolume), and answers the
  * configuration queries and the commands of the box client of 004_api in the byte layouts of its
  * builders and parsers. Even LSSs belong to cluster 0, odd ones to cluster 1. It keeps the
- * FlashCopy relationships (establish, withdraw, query; a background copy ends at once) and the
- * freeze of an LSS (a FlashCopy with freeze, thawed by a thaw). A command it does not carry out,
- * or one for a volume it does not have, fails with command-reject sense data.
+ * FlashCopy relationships (establish, withdraw, query; a background copy ends at once), the PPRC
+ * paths and pairs between the images of this stand-in (each image's fibre ports 0000 and 0100
+ * reach the same ports of the others; path establish and remove; pair establish, with failover and failback;
+ * suspend, freeze, terminate, the extended query; a pair is in full duplex as soon as it is
+ * established) and the freeze of an LSS (a FlashCopy or PPRC freeze, ended by a thaw). A command
+ * it does not carry out, or one for a volume it does not have, fails with command-reject sense
+ * data.
  */
 public class StorageImage {
     /** All images of this stand-in by serial (plant and sequence), so that a copy command reaches its target image. */
     private static final Map<String, StorageImage> IMAGES = new LinkedHashMap<String, StorageImage>();
+    /** The PPRC pairs and paths of all images: a command on one image changes what its peer reports. */
+    private static final List<Pair> PAIRS = new ArrayList<Pair>();
+    private static final List<Path> PATHS = new ArrayList<Path>();
 
     static final int SENSE_BYTES = 32;
     static final int DEVICES = 256;
@@ -91,6 +98,42 @@ public class StorageImage {
         FlashCopy(int source, int target) {
             this.source = source;
             this.target = target;
+        }
+    }
+
+    /** A PPRC pair: primary and secondary volume (LSS << 8 | device address) of their images. */
+    static final class Pair {
+        final StorageImage primary;
+        final int primaryVolume;
+        final StorageImage secondary;
+        final int secondaryVolume;
+        /** 2 full duplex, 4 suspended. */
+        int copyState = 2;
+        /** 4 synchronous, 1 extended distance. */
+        int volumeState = 4;
+
+        Pair(StorageImage primary, int primaryVolume, StorageImage secondary, int secondaryVolume) {
+            this.primary = primary;
+            this.primaryVolume = primaryVolume;
+            this.secondary = secondary;
+            this.secondaryVolume = secondaryVolume;
+        }
+    }
+
+    /** PPRC paths from an LSS of an image to an LSS of another, over pairs of ports. */
+    static final class Path {
+        final StorageImage source;
+        final int sourceLss;
+        final StorageImage target;
+        final int targetLss;
+        final int[] ports;
+
+        Path(StorageImage source, int sourceLss, StorageImage target, int targetLss, int[] ports) {
+            this.source = source;
+            this.sourceLss = sourceLss;
+            this.target = target;
+            this.targetLss = targetLss;
+            this.ports = ports;
         }
     }
 
@@ -179,13 +222,30 @@ public class StorageImage {
     }
 
     /** The FlashCopy relationships in order, each as its source and target volume, e.g. "1000>1001". */
-    public synchronized List<String> getFlashCopies() {
-        List<String> copies = new ArrayList<String>();
-        for (FlashCopy copy : flashCopies) {
-            copies.add(String.format("%04x>%04x", copy.source, copy.target));
+    public List<String> getFlashCopies() {
+        synchronized (IMAGES) {
+            List<String> copies = new ArrayList<String>();
+            for (FlashCopy copy : flashCopies) {
+                copies.add(String.format("%04x>%04x", copy.source, copy.target));
+            }
+            java.util.Collections.sort(copies);
+            return copies;
         }
-        java.util.Collections.sort(copies);
-        return copies;
+    }
+
+    /** The PPRC pairs whose primary is on this image, e.g. "1000>NR572:1000 duplex". */
+    public List<String> getPairs() {
+        synchronized (IMAGES) {
+            List<String> pairs = new ArrayList<String>();
+            for (Pair pair : PAIRS) {
+                if (pair.primary == this) {
+                    pairs.add(String.format("%04x>%s:%04x %s", pair.primaryVolume, pair.secondary.serial.substring(2),
+                            pair.secondaryVolume, pair.copyState == 2 ? "duplex" : "suspended"));
+                }
+            }
+            java.util.Collections.sort(pairs);
+            return pairs;
+        }
     }
 
     public String[] getClusterAddresses() {
@@ -198,7 +258,14 @@ public class StorageImage {
     }
 
     /** Runs one command packet that the cluster received. */
-    synchronized Reply run(int cluster, int type, int lss, int numberCCWs, int ccwSize, byte[] identifiers,
+    Reply run(int cluster, int type, int lss, int numberCCWs, int ccwSize, byte[] identifiers, byte[] ccws)
+            throws IOException {
+        synchronized (IMAGES) {
+            return runLocked(cluster, type, lss, numberCCWs, ccwSize, identifiers, ccws);
+        }
+    }
+
+    private Reply runLocked(int cluster, int type, int lss, int numberCCWs, int ccwSize, byte[] identifiers,
             byte[] ccws) throws IOException {
         switch (type) {
         case 10:
@@ -318,6 +385,10 @@ public class StorageImage {
             return featureCodes();
         case 0x46:
             return flashCopyQuery((lss << 8) | (ccw[3] & 0xFF));
+        case 0x50:
+            return pprcQuery(lss, (lss << 8) | (ccw[3] & 0xFF));
+        case 0x51:
+            return fibrePorts(java.nio.ByteBuffer.wrap(ccw).getLong(8));
         default:
             return null;
         }
@@ -376,9 +447,225 @@ public class StorageImage {
             return flashCopyWithdraw(ccw);
         case 0x67:
             return frozen.remove(lss) || lsses.containsKey(lss) ? null : "no LSS " + lss;
+        case 0x60:
+        case 0x61:
+            return path(suborder == 0x60, ccw);
+        case 0x62:
+            return pprcEstablish(ccw);
+        case 0x63:
+        case 0x64:
+            return pprcSuspendOrTerminate(suborder == 0x64, ccw);
+        case 0x66:
+            return freeze(ccw);
         default:
             return "suborder " + Integer.toHexString(suborder) + " is not carried out";
         }
+    }
+
+    /** The image named by the ten cp037 bytes of a box name at the offset. */
+    private static StorageImage image(byte[] ccw, int at) {
+        try {
+            String name = new String(ccw, at, 10, "cp037").replace('\0', ' ').trim().replaceFirst("^0+", "");
+            for (StorageImage image : IMAGES.values()) {
+                if (image.serial.equals(name) || image.serial.substring(2).equals(name)) {
+                    return image;
+                }
+            }
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        return null;
+    }
+
+    private static StorageImage image(long wwnn) {
+        for (StorageImage image : IMAGES.values()) {
+            if (image.wwnn == wwnn) {
+                return image;
+            }
+        }
+        return null;
+    }
+
+    private static Pair pair(StorageImage image, int volume) {
+        for (Pair pair : PAIRS) {
+            if ((pair.primary == image && pair.primaryVolume == volume)
+                    || (pair.secondary == image && pair.secondaryVolume == volume)) {
+                return pair;
+            }
+        }
+        return null;
+    }
+
+    /** Bytes 2, 14: source and target LSS; 4-11, 16-23: their WWNNs; byte 26 number of port pairs from byte 32. */
+    private String path(boolean establish, byte[] ccw) {
+        java.nio.ByteBuffer bytes = java.nio.ByteBuffer.wrap(ccw);
+        StorageImage target = image(bytes.getLong(16));
+        int sourceLss = ccw[2] & 0xFF;
+        int targetLss = ccw[14] & 0xFF;
+        if (target == null || !lsses.containsKey(sourceLss) || !target.lsses.containsKey(targetLss)) {
+            return "no target LSS " + Integer.toHexString(targetLss);
+        }
+        for (Path path : new ArrayList<Path>(PATHS)) {
+            if (path.source == this && path.sourceLss == sourceLss && path.target == target && path.targetLss == targetLss) {
+                PATHS.remove(path);
+            }
+        }
+        if (establish) {
+            int[] ports = new int[Math.min(8, ccw[26] & 0xFF)];
+            for (int i = 0; i < ports.length; i++) {
+                ports[i] = bytes.getInt(32 + 4 * i);
+            }
+            PATHS.add(new Path(this, sourceLss, target, targetLss, ports));
+        }
+        return null;
+    }
+
+    /**
+     * Bytes 2-3 source LSS and device, 6-15 source box, 18-19 target LSS and device, 20-29 target
+     * box; byte 32 bit 2 extended distance, byte 33 bit 1 failover, bit 2 failback.
+     */
+    private String pprcEstablish(byte[] ccw) {
+        int source = ((ccw[2] & 0xFF) << 8) | (ccw[3] & 0xFF);
+        int target = ((ccw[18] & 0xFF) << 8) | (ccw[19] & 0xFF);
+        StorageImage targetImage = image(ccw, 20);
+        if (volume(source >> 8, source) == null || targetImage == null
+                || targetImage.volume(target >> 8, target) == null || (targetImage == this && source == target)) {
+            return "no volume pair";
+        }
+        Pair pair = pair(this, source);
+        boolean failover = bit(ccw, 33 * 8 + 1);
+        boolean failback = bit(ccw, 33 * 8 + 2);
+        if (failover || failback) {
+            Pair other = pair(targetImage, target);
+            if (pair == null || pair != other) {
+                return "no pair to fail over or back";
+            }
+            PAIRS.remove(pair);
+            Pair turned = new Pair(this, source, targetImage, target);
+            turned.volumeState = pair.volumeState;
+            turned.copyState = failover ? 4 : 2;
+            PAIRS.add(turned);
+            return null;
+        }
+        if (pair == null) {
+            if (pair(targetImage, target) != null) {
+                return "target volume in another pair";
+            }
+            pair = new Pair(this, source, targetImage, target);
+            PAIRS.add(pair);
+        } else if (pair.primary != this || pair.secondary != targetImage || pair.secondaryVolume != target) {
+            return "volume in another pair";
+        }
+        pair.copyState = 2;
+        pair.volumeState = bit(ccw, 32 * 8 + 2) ? 1 : 4;
+        return null;
+    }
+
+    /** The layout of establish; a suspend leaves the pair suspended, a terminate ends it. */
+    private String pprcSuspendOrTerminate(boolean terminate, byte[] ccw) {
+        int source = ((ccw[2] & 0xFF) << 8) | (ccw[3] & 0xFF);
+        Pair pair = pair(this, source);
+        if (pair == null) {
+            return volume(source >> 8, source) == null ? "no volume" : (terminate ? null : "no pair");
+        }
+        if (terminate) {
+            PAIRS.remove(pair);
+        } else {
+            pair.copyState = 4;
+        }
+        return null;
+    }
+
+    /** Byte 2 source LSS, 4-13 source box, 16 target LSS, 18-27 target box: suspends their pairs, freezes the LSS. */
+    private String freeze(byte[] ccw) {
+        int sourceLss = ccw[2] & 0xFF;
+        int targetLss = ccw[16] & 0xFF;
+        StorageImage target = image(ccw, 18);
+        if (!lsses.containsKey(sourceLss) || target == null) {
+            return "no LSS pair";
+        }
+        for (Pair pair : PAIRS) {
+            if (pair.primary == this && pair.primaryVolume >> 8 == sourceLss && pair.secondary == target
+                    && pair.secondaryVolume >> 8 == targetLss) {
+                pair.copyState = 4;
+            }
+        }
+        frozen.add(sourceLss);
+        return null;
+    }
+
+    /** Each image has the fibre ports 0000 and 0100, each reaching the same port of every other image. */
+    private byte[] fibrePorts(long targetWWNN) {
+        int[] ports = image(targetWWNN) == null ? new int[0] : new int[] { 0x0000, 0x0100 };
+        java.nio.ByteBuffer data = java.nio.ByteBuffer.allocate(16 + 40 * ports.length);
+        data.putLong(0, wwnn).putShort(8, (short) ports.length);
+        for (int i = 0; i < ports.length; i++) {
+            data.putShort(16 + 40 * i, (short) ports[i]).put(19 + 40 * i, (byte) 1).putShort(20 + 40 * i, (short) ports[i]);
+        }
+        return data.array();
+    }
+
+    private static void boxName(java.nio.ByteBuffer data, int at, StorageImage image) {
+        try {
+            String name = image.serial.substring(2);
+            data.position(at);
+            data.put(String.format("%10s", name).replace(' ', '0').getBytes("cp037"));
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The extended PPRC query of a volume: a 128-byte header (the addressed side, LSS, box, SSID,
+     * plant, numbers of pairs and path blocks, WWNN), a 64-byte entry for its pair and an 88-byte
+     * block for the paths from its LSS to each target LSS.
+     */
+    private byte[] pprcQuery(int lss, int volume) {
+        Pair pair = pair(this, volume);
+        List<Path> paths = new ArrayList<Path>();
+        for (Path path : PATHS) {
+            if (path.source == this && path.sourceLss == lss) {
+                paths.add(path);
+            }
+        }
+        java.nio.ByteBuffer data = java.nio.ByteBuffer.allocate(128 + (pair == null ? 0 : 64) + 88 * paths.size());
+        boolean secondary = pair != null && pair.secondary == this && pair.secondaryVolume == volume;
+        data.put(1, (byte) (secondary ? 0x80 : 0)).put(4, (byte) lss).put(11, (byte) 0x21);
+        boxName(data, 12, this);
+        data.putShort(22, (short) lsses.get(lss).ssid);
+        data.putShort(26, (short) (pair == null ? 0 : 1)).putShort(28, (short) paths.size()).putLong(117, wwnn);
+        try {
+            data.position(24);
+            data.put(serial.substring(0, 2).getBytes("cp037"));
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        int at = 128;
+        if (pair != null) {
+            data.put(at, (byte) (pair.primaryVolume >> 8)).put(at + 1, (byte) pair.primaryVolume);
+            boxName(data, at + 2, pair.primary);
+            data.putShort(at + 12, (short) pair.primary.lsses.get(pair.primaryVolume >> 8).ssid);
+            data.put(at + 16, (byte) (pair.secondaryVolume >> 8)).put(at + 17, (byte) pair.secondaryVolume);
+            boxName(data, at + 18, pair.secondary);
+            data.putShort(at + 28, (short) pair.secondary.lsses.get(pair.secondaryVolume >> 8).ssid);
+            data.put(at + 32, (byte) pair.copyState).put(at + 33, (byte) pair.volumeState)
+                    .put(at + 34, (byte) (secondary ? 0x80 : 0));
+            long tracks = volume(lss, volume).capacity / 512 / 112;
+            data.putLong(at + 36, 0).putLong(at + 44, tracks);
+            at += 64;
+        }
+        for (Path path : paths) {
+            data.put(at, (byte) path.ports.length).put(at + 1, (byte) path.targetLss)
+                    .putShort(at + 2, (short) path.target.lsses.get(path.targetLss).ssid);
+            boxName(data, at + 4, path.target);
+            for (int i = 0; i < path.ports.length; i++) {
+                data.putShort(at + 24 + 2 * i, (short) (path.ports[i] >>> 16)).putShort(at + 40 + 2 * i, (short) path.ports[i])
+                        .put(at + 56 + i, (byte) 19);
+            }
+            data.putLong(at + 80, path.target.wwnn);
+            at += 88;
+        }
+        return data.array();
     }
 
     private FlashCopy flashCopy(int source, int target) {

@@ -1,6 +1,7 @@
 package com.ibm.csm.server.hw.ess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.common.CopySet;
 import com.ibm.csm.common.Element;
@@ -118,6 +119,33 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", flashed.getMsgKey(), flashed.toString());
         assertEquals("Target Available", stateAfter("fcjob", "Target Available"));
         assertEquals(Arrays.asList("1000>1001", "1100>1101"), boxes.get(0).getImage().getFlashCopies());
+    }
+
+    @Test
+    void metroMirrorSessionStartsSuspendsAndTerminatesItsPairOnTheBoxes() throws Exception {
+        volumesInCatalog("2107.FC101");
+        volumesInCatalog("2107.MM201");
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("mmjob", "MM", "Metro Mirror job"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("mmjob", new CopySet[] {
+                copySet("DS8000:2107.FC101:VOL:1002", "DS8000:2107.MM201:VOL:1002") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+        RMCmdResult unknown = asServer(() -> sessions.createCopyset("mmjob", new CopySet[] {
+                copySet("DS8000:2107.FC101:VOL:10ff", "DS8000:2107.MM201:VOL:10ff") }));
+        assertTrue(Arrays.stream(unknown.getResults()).anyMatch(r -> "IWNR1193E".equals(r.getMsgKey())),
+                unknown.toString());
+
+        RMCmdResult started = asServer(() -> sessions.runCommand("mmjob", "Start H1->H2"));
+
+        assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
+        assertEquals("Prepared", stateAfter("mmjob", "Prepared"));
+        assertEquals(Arrays.asList("1002>MM201:1002 duplex"), boxes.get(0).getImage().getPairs());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmjob", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("mmjob", "Suspended"));
+        assertEquals(Arrays.asList("1002>MM201:1002 suspended"), boxes.get(0).getImage().getPairs());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmjob", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("mmjob", "Defined"));
+        assertEquals(Arrays.asList(), boxes.get(0).getImage().getPairs());
     }
 
     @Test

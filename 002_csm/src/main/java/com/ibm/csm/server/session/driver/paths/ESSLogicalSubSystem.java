@@ -2,11 +2,15 @@ package com.ibm.csm.server.session.driver.paths;
 
 import com.ibm.csm.server.CSM;
 
+import java.io.Serializable;
+
 /**
  * One end of an ESS path: box, LSS and SSID; the WWNN of the box comes from the ESS hardware
- * manager.
+ * manager. It is kept with the serialized driver.
  */
-public class ESSLogicalSubSystem {
+public class ESSLogicalSubSystem implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private final String boxName;
 
@@ -32,9 +36,10 @@ public class ESSLogicalSubSystem {
 		return ssid;
 	}
 
-	/** @return the WWNN of the box as a hex string, null if the box is not known */
+	/** @return the WWNN of the box in decimal, as the paths carry it; null if the box is not known */
 	public String getWWNN() {
-		return CSM.getEssHwMgr().findEssWNNNAsString(boxName);
+		long wwnn = CSM.getEssHwMgr().findEssWwnn(boxName);
+		return wwnn == -1L ? null : Long.toString(wwnn);
 	}
 
 	@Override
