@@ -9,18 +9,21 @@ import com.ibm.csm.common.hw.ec.ECConstants;
 import com.ibm.csm.common.license.FeatureLicense;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
+import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.license.TestLicence;
 import com.ibm.csm.server.session.SessionMgr;
 import com.ibm.ess.ccwserver.CCWServerStandIn;
 import com.ibm.ess.ccwserver.TestBoxes;
+import com.ibm.rsct.rmcjni.McSession;
 import com.ibm.storage.ess.ni.agent.common.rmcutil.NIMcSessionManager;
 import com.ibm.storage.ess.ni.server.NIESSNIServer;
 
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -33,8 +36,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Copy services on DS8000 boxes of the box stand-in, added through an in-process NI server (the
- * HMC) to the running server, with sessions behind the licence that the test installs.
+ * Copy services on DS8000 boxes of the box stand-in added to the running server, one through an
+ * in-process NI server (the HMC), two by the direct form, with sessions behind the licence that the
+ * test installs.
  */
 class ESSCopyServicesJobTest {
 
@@ -45,12 +49,20 @@ class ESSCopyServicesJobTest {
     static void start() throws Exception {
         TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED);
         System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
-        boxes = TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75MM201");
+        boxes = new ArrayList<CCWServerStandIn>(TestBoxes.start(NIMcSessionManager.localSession, "75FC101"));
+        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202");
+        boxes.addAll(direct);
         hmc = TestBoxes.freeAddress(1751);
         NIESSNIServer.start(1751, InetAddress.getByName(hmc));
         TestServer.start();
         assertEquals("IWNH1612I", asServer(() -> CSM.getEssHwMgr().addHardwareMapping(
                 new String[] { hmc, "admin", "admin", null, null })).getMsgKey());
+        for (int box = 0; box < direct.size(); box += 2) {
+            String[] clusters = direct.get(box).getImage().getClusterAddresses();
+            ServerMappingResult added = asServer(() -> CSM.getEssHwMgr().addHardwareMapping(
+                    new String[] { clusters[0], "2433", "admin", "admin", clusters[1], "2433", "admin", "admin" }));
+            assertEquals("IWNH1612I", added.getMsgKey(), added.toString());
+        }
     }
 
     @AfterAll
@@ -123,15 +135,15 @@ class ESSCopyServicesJobTest {
 
     @Test
     void metroMirrorSessionStartsSuspendsAndTerminatesItsPairOnTheBoxes() throws Exception {
-        volumesInCatalog("2107.FC101");
         volumesInCatalog("2107.MM201");
+        volumesInCatalog("2107.MM202");
         SessionMgr sessions = CSM.getSessionMgr();
         asServer(() -> sessions.createSession("mmjob", "MM", "Metro Mirror job"));
         RMCmdResult added = asServer(() -> sessions.createCopyset("mmjob", new CopySet[] {
-                copySet("DS8000:2107.FC101:VOL:1002", "DS8000:2107.MM201:VOL:1002") }));
+                copySet("DS8000:2107.MM201:VOL:1002", "DS8000:2107.MM202:VOL:1002") }));
         assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
         RMCmdResult unknown = asServer(() -> sessions.createCopyset("mmjob", new CopySet[] {
-                copySet("DS8000:2107.FC101:VOL:10ff", "DS8000:2107.MM201:VOL:10ff") }));
+                copySet("DS8000:2107.MM201:VOL:10ff", "DS8000:2107.MM202:VOL:10ff") }));
         assertTrue(Arrays.stream(unknown.getResults()).anyMatch(r -> "IWNR1193E".equals(r.getMsgKey())),
                 unknown.toString());
 
@@ -139,19 +151,21 @@ class ESSCopyServicesJobTest {
 
         assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
         assertEquals("Prepared", stateAfter("mmjob", "Prepared"));
-        assertEquals(Arrays.asList("1002>MM201:1002 duplex"), boxes.get(0).getImage().getPairs());
+        assertEquals(Arrays.asList("1002>MM202:1002 duplex"), boxes.get(2).getImage().getPairs());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmjob", "Suspend")).getMsgKey());
         assertEquals("Suspended", stateAfter("mmjob", "Suspended"));
-        assertEquals(Arrays.asList("1002>MM201:1002 suspended"), boxes.get(0).getImage().getPairs());
+        assertEquals(Arrays.asList("1002>MM202:1002 suspended"), boxes.get(2).getImage().getPairs());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmjob", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("mmjob", "Defined"));
-        assertEquals(Arrays.asList(), boxes.get(0).getImage().getPairs());
+        assertEquals(Arrays.asList(), boxes.get(2).getImage().getPairs());
     }
 
     @Test
-    void theBoxesOfTheHmcShowTheirVolumes() throws Exception {
-        assertEquals(Arrays.asList("DS8000:2107.FC101:VOL:1000", "DS8000:2107.FC101:VOL:1001",
-                "DS8000:2107.FC101:VOL:1002", "DS8000:2107.FC101:VOL:1100", "DS8000:2107.FC101:VOL:1101"),
-                volumesInCatalog("2107.FC101"));
+    void theBoxesAddedThroughTheHmcAndDirectlyShowTheirVolumes() throws Exception {
+        for (String box : new String[] { "2107.FC101", "2107.MM201" }) {
+            String prefix = "DS8000:" + box + ":VOL:";
+            assertEquals(Arrays.asList(prefix + "1000", prefix + "1001", prefix + "1002", prefix + "1100",
+                    prefix + "1101"), volumesInCatalog(box));
+        }
     }
 }

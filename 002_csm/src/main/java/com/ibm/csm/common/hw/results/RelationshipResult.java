@@ -12,8 +12,9 @@ public class RelationshipResult extends CommandResult {
 
     private Relationship[] theRelationships;
 
+    /** A successful result (IWNH1000I), until a failed pair marks it otherwise. */
     public RelationshipResult() {
-        super();
+        this("IWNH1000I", new String[0]);
     }
 
     public RelationshipResult(String code) {
