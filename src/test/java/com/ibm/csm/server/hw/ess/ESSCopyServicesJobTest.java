@@ -11,6 +11,7 @@ import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.common.results.RMCmdResult;
+import com.ibm.csm.common.results.query.SequenceInfo;
 import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.license.TestLicence;
 import com.ibm.csm.server.session.SessionMgr;
@@ -67,6 +68,12 @@ class ESSCopyServicesJobTest {
 
     @AfterAll
     static void stop() throws Exception {
+        // the server is shared with the other tests: its sessions go with this test
+        asServer(() -> CSM.getSessionMgr().runCommand("fcjob", "Terminate"));
+        stateAfter("fcjob", "Defined");
+        for (String session : new String[] { "fcjob", "mmjob" }) {
+            asServer(() -> CSM.getSessionMgr().destroySession(session));
+        }
         TestLicence.remove();
         for (CCWServerStandIn box : boxes) {
             box.stop();
@@ -152,6 +159,10 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
         assertEquals("Prepared", stateAfter("mmjob", "Prepared"));
         assertEquals(Arrays.asList("1002>MM202:1002 duplex"), boxes.get(2).getImage().getPairs());
+        assertEquals(1, asServer(() -> sessions.getPairInfo("mmjob", "H1-H2")).getPairs().length);
+        SequenceInfo sequence = asServer(() -> sessions.getSessionInfo("mmjob")).getSequences()[0];
+        assertEquals(1, sequence.getTotalNumPairs());
+        assertEquals(1, sequence.getNumShadowing());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmjob", "Suspend")).getMsgKey());
         assertEquals("Suspended", stateAfter("mmjob", "Suspended"));
         assertEquals(Arrays.asList("1002>MM202:1002 suspended"), boxes.get(2).getImage().getPairs());
