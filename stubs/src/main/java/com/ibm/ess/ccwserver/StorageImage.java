@@ -9,10 +9,15 @@ import com.ibm.rsct.util.CtDataType;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /*
@@ -23,9 +28,9 @@ import java.util.TreeMap;
  * builders and parsers. Even LSSs belong to cluster 0, odd ones to cluster 1. It keeps the
  * FlashCopy relationships (establish, withdraw, query; a background copy ends at once), the PPRC
  * paths and pairs between the images of this stand-in (each image's fibre ports 0000 and 0100
- * reach the same ports of the others; path establish and remove; pair establish, with failover and failback;
- * suspend, freeze, terminate, the extended query; a pair is in full duplex as soon as it is
- * established) and the freeze of an LSS (a FlashCopy or PPRC freeze, ended by a thaw). A command
+ * reach the same ports of the others; path establish and remove; pair establish, with failover
+ * and failback; suspend, freeze, terminate, the extended query; a pair is in full duplex as soon
+ * as it is established) and the freeze of an LSS (a FlashCopy or PPRC freeze, ended by a thaw). A command
  * it does not carry out, or one for a volume it does not have, fails with command-reject sense
  * data.
  */
@@ -46,7 +51,7 @@ public class StorageImage {
     private final String[] clusterAddresses;
     final Map<Integer, Lss> lsses = new TreeMap<Integer, Lss>();
     final List<FlashCopy> flashCopies = new ArrayList<FlashCopy>();
-    final java.util.Set<Integer> frozen = new java.util.HashSet<Integer>();
+    final Set<Integer> frozen = new HashSet<Integer>();
 
     /** The reply to a command: its status (0 done) and payload. */
     static final class Reply {
@@ -228,7 +233,7 @@ public class StorageImage {
             for (FlashCopy copy : flashCopies) {
                 copies.add(String.format("%04x>%04x", copy.source, copy.target));
             }
-            java.util.Collections.sort(copies);
+            Collections.sort(copies);
             return copies;
         }
     }
@@ -243,7 +248,7 @@ public class StorageImage {
                             pair.secondaryVolume, pair.copyState == 2 ? "duplex" : "suspended"));
                 }
             }
-            java.util.Collections.sort(pairs);
+            Collections.sort(pairs);
             return pairs;
         }
     }
@@ -388,7 +393,7 @@ public class StorageImage {
         case 0x50:
             return pprcQuery(lss, (lss << 8) | (ccw[3] & 0xFF));
         case 0x51:
-            return fibrePorts(java.nio.ByteBuffer.wrap(ccw).getLong(8));
+            return fibrePorts(ByteBuffer.wrap(ccw).getLong(8));
         default:
             return null;
         }
@@ -406,7 +411,7 @@ public class StorageImage {
                 found.add(copy);
             }
         }
-        java.nio.ByteBuffer data = java.nio.ByteBuffer.allocate(16 + 40 * found.size());
+        ByteBuffer data = ByteBuffer.allocate(16 + 40 * found.size());
         data.putInt(0, found.size()).put(4, (byte) 40).putInt(8, found.size());
         for (int i = 0; i < found.size(); i++) {
             FlashCopy copy = found.get(i);
@@ -471,7 +476,7 @@ public class StorageImage {
                     return image;
                 }
             }
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
         return null;
@@ -498,7 +503,7 @@ public class StorageImage {
 
     /** Bytes 2, 14: source and target LSS; 4-11, 16-23: their WWNNs; byte 26 number of port pairs from byte 32. */
     private String path(boolean establish, byte[] ccw) {
-        java.nio.ByteBuffer bytes = java.nio.ByteBuffer.wrap(ccw);
+        ByteBuffer bytes = ByteBuffer.wrap(ccw);
         StorageImage target = image(bytes.getLong(16));
         int sourceLss = ccw[2] & 0xFF;
         int targetLss = ccw[14] & 0xFF;
@@ -597,7 +602,7 @@ public class StorageImage {
     /** Each image has the fibre ports 0000 and 0100, each reaching the same port of every other image. */
     private byte[] fibrePorts(long targetWWNN) {
         int[] ports = image(targetWWNN) == null ? new int[0] : new int[] { 0x0000, 0x0100 };
-        java.nio.ByteBuffer data = java.nio.ByteBuffer.allocate(16 + 40 * ports.length);
+        ByteBuffer data = ByteBuffer.allocate(16 + 40 * ports.length);
         data.putLong(0, wwnn).putShort(8, (short) ports.length);
         for (int i = 0; i < ports.length; i++) {
             data.putShort(16 + 40 * i, (short) ports[i]).put(19 + 40 * i, (byte) 1).putShort(20 + 40 * i, (short) ports[i]);
@@ -605,12 +610,12 @@ public class StorageImage {
         return data.array();
     }
 
-    private static void boxName(java.nio.ByteBuffer data, int at, StorageImage image) {
+    private static void boxName(ByteBuffer data, int at, StorageImage image) {
         try {
             String name = image.serial.substring(2);
             data.position(at);
             data.put(String.format("%10s", name).replace(' ', '0').getBytes("cp037"));
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -628,7 +633,7 @@ public class StorageImage {
                 paths.add(path);
             }
         }
-        java.nio.ByteBuffer data = java.nio.ByteBuffer.allocate(128 + (pair == null ? 0 : 64) + 88 * paths.size());
+        ByteBuffer data = ByteBuffer.allocate(128 + (pair == null ? 0 : 64) + 88 * paths.size());
         boolean secondary = pair != null && pair.secondary == this && pair.secondaryVolume == volume;
         data.put(1, (byte) (secondary ? 0x80 : 0)).put(4, (byte) lss).put(11, (byte) 0x21);
         boxName(data, 12, this);
@@ -637,7 +642,7 @@ public class StorageImage {
         try {
             data.position(24);
             data.put(serial.substring(0, 2).getBytes("cp037"));
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
         int at = 128;
@@ -699,7 +704,7 @@ public class StorageImage {
         copy.persistent = bit(ccw, 25);
         copy.changeRecording = bit(ccw, 23);
         copy.targetWriteInhibited = bit(ccw, 24);
-        copy.sequence = java.nio.ByteBuffer.wrap(ccw).getInt(36);
+        copy.sequence = ByteBuffer.wrap(ccw).getInt(36);
         copy.copied = !bit(ccw, 20);
         if (copy.copied && !copy.persistent) {
             flashCopies.remove(copy);
