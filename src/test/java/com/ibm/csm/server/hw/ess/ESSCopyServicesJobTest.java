@@ -1,0 +1,182 @@
+package com.ibm.csm.server.hw.ess;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.csm.common.CopySet;
+import com.ibm.csm.common.Element;
+import com.ibm.csm.common.hw.ec.ECConstants;
+import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.security.CSMPrincipal;
+import com.ibm.csm.server.CSM;
+import com.ibm.csm.common.hw.results.ServerMappingResult;
+import com.ibm.csm.common.results.RMCmdResult;
+import com.ibm.csm.common.results.query.SequenceInfo;
+import com.ibm.csm.server.TestServer;
+import com.ibm.csm.server.license.TestLicence;
+import com.ibm.csm.server.session.SessionMgr;
+import com.ibm.ess.ccwserver.CCWServerStandIn;
+import com.ibm.ess.ccwserver.TestBoxes;
+import com.ibm.rsct.rmcjni.McSession;
+import com.ibm.storage.ess.ni.agent.common.rmcutil.NIMcSessionManager;
+import com.ibm.storage.ess.ni.server.NIESSNIServer;
+
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.security.PrivilegedExceptionAction;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.security.auth.Subject;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Copy services on DS8000 boxes of the box stand-in added to the running server, one through an
+ * in-process NI server (the HMC), two by the direct form, with sessions behind the licence that the
+ * test installs.
+ */
+class ESSCopyServicesJobTest {
+
+    private static String hmc;
+    private static List<CCWServerStandIn> boxes;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED);
+        System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
+        boxes = new ArrayList<CCWServerStandIn>(TestBoxes.start(NIMcSessionManager.localSession, "75FC101"));
+        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202");
+        boxes.addAll(direct);
+        hmc = TestBoxes.freeAddress(1751);
+        NIESSNIServer.start(1751, InetAddress.getByName(hmc));
+        TestServer.start();
+        assertEquals("IWNH1612I", asServer(() -> CSM.getEssHwMgr().addHardwareMapping(
+                new String[] { hmc, "admin", "admin", null, null })).getMsgKey());
+        for (int box = 0; box < direct.size(); box += 2) {
+            String[] clusters = direct.get(box).getImage().getClusterAddresses();
+            ServerMappingResult added = asServer(() -> CSM.getEssHwMgr().addHardwareMapping(
+                    new String[] { clusters[0], "2433", "admin", "admin", clusters[1], "2433", "admin", "admin" }));
+            assertEquals("IWNH1612I", added.getMsgKey(), added.toString());
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        // the server is shared with the other tests: its sessions go with this test
+        asServer(() -> CSM.getSessionMgr().runCommand("fcjob", "Terminate"));
+        stateAfter("fcjob", "Defined");
+        for (String session : new String[] { "fcjob", "mmjob" }) {
+            asServer(() -> CSM.getSessionMgr().destroySession(session));
+        }
+        TestLicence.remove();
+        for (CCWServerStandIn box : boxes) {
+            box.stop();
+        }
+    }
+
+    /** Runs the call as the server's own internal user. */
+    private static <T> T asServer(PrivilegedExceptionAction<T> action) throws Exception {
+        Subject subject = new Subject();
+        subject.getPrincipals().add(new CSMPrincipal("csm", CSMPrincipal.INTERNAL, CSMPrincipal.BASIC) { });
+        return Subject.doAs(subject, action);
+    }
+
+    private static List<String> volumesInCatalog(String box) throws Exception {
+        Hashtable<String, String> query = new Hashtable<String, String>();
+        query.put("superParentID", "DS8000:BOX:" + box);
+        query.put("baseType", ECConstants.volumeConstant());
+        for (int i = 0; i < 600; i++) {
+            if (i % 100 == 99) {
+                // the user's refresh of the box's configuration
+                asServer(() -> CSM.getEssHwMgr().refreshStorageSystemConfigSynchronous("DS8000:BOX:" + box));
+            }
+            List<String> volumes = Arrays.stream(CSM.getECMgr().getElement(query).getEntities())
+                    .map(e -> ((Element) e).getElementID()).sorted().collect(Collectors.toList());
+            if (volumes.size() == 5) {
+                return volumes;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private static CopySet copySet(String... volumes) {
+        CopySet copySet = new CopySet();
+        for (String volume : volumes) {
+            copySet.addElement(new Element(volume));
+        }
+        return copySet;
+    }
+
+    private static String stateAfter(String session, String state) throws Exception {
+        String now = null;
+        for (int i = 0; i < 300 && !state.equals(now); i++) {
+            Thread.sleep(100);
+            now = asServer(() -> CSM.getSessionMgr().getSessionInfo(session)).getState();
+        }
+        return now;
+    }
+
+    @Test
+    void flashCopySessionFlashesItsCopySetsOnTheBox() throws Exception {
+        volumesInCatalog("2107.FC101");
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("fcjob", "FC", "FlashCopy job"));
+        String box = "DS8000:2107.FC101:VOL:";
+        RMCmdResult added = asServer(() -> sessions.createCopyset("fcjob", new CopySet[] {
+                copySet(box + "1000", box + "1001"), copySet(box + "1100", box + "1101") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+
+        RMCmdResult flashed = asServer(() -> sessions.runCommand("fcjob", "Flash"));
+
+        assertEquals("IWNR1026I", flashed.getMsgKey(), flashed.toString());
+        assertEquals("Target Available", stateAfter("fcjob", "Target Available"));
+        assertEquals(Arrays.asList("1000>1001", "1100>1101"), boxes.get(0).getImage().getFlashCopies());
+    }
+
+    @Test
+    void metroMirrorSessionStartsSuspendsAndTerminatesItsPairOnTheBoxes() throws Exception {
+        volumesInCatalog("2107.MM201");
+        volumesInCatalog("2107.MM202");
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("mmjob", "MM", "Metro Mirror job"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("mmjob", new CopySet[] {
+                copySet("DS8000:2107.MM201:VOL:1002", "DS8000:2107.MM202:VOL:1002") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+        RMCmdResult unknown = asServer(() -> sessions.createCopyset("mmjob", new CopySet[] {
+                copySet("DS8000:2107.MM201:VOL:10ff", "DS8000:2107.MM202:VOL:10ff") }));
+        assertTrue(Arrays.stream(unknown.getResults()).anyMatch(r -> "IWNR1193E".equals(r.getMsgKey())),
+                unknown.toString());
+
+        RMCmdResult started = asServer(() -> sessions.runCommand("mmjob", "Start H1->H2"));
+
+        assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
+        assertEquals("Prepared", stateAfter("mmjob", "Prepared"));
+        assertEquals(Arrays.asList("1002>MM202:1002 duplex"), boxes.get(2).getImage().getPairs());
+        assertEquals(1, asServer(() -> sessions.getPairInfo("mmjob", "H1-H2")).getPairs().length);
+        SequenceInfo sequence = asServer(() -> sessions.getSessionInfo("mmjob")).getSequences()[0];
+        assertEquals(1, sequence.getTotalNumPairs());
+        assertEquals(1, sequence.getNumShadowing());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmjob", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("mmjob", "Suspended"));
+        assertEquals(Arrays.asList("1002>MM202:1002 suspended"), boxes.get(2).getImage().getPairs());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmjob", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("mmjob", "Defined"));
+        assertEquals(Arrays.asList(), boxes.get(2).getImage().getPairs());
+    }
+
+    @Test
+    void theBoxesAddedThroughTheHmcAndDirectlyShowTheirVolumes() throws Exception {
+        for (String box : new String[] { "2107.FC101", "2107.MM201" }) {
+            String prefix = "DS8000:" + box + ":VOL:";
+            assertEquals(Arrays.asList(prefix + "1000", prefix + "1001", prefix + "1002", prefix + "1100",
+                    prefix + "1101"), volumesInCatalog(box));
+        }
+    }
+}

@@ -1,0 +1,734 @@
+package com.ibm.ess.ccwserver;
+
+import com.ibm.rsct.rmcjni.McAttribute;
+import com.ibm.rsct.rmcjni.McException;
+import com.ibm.rsct.rmcjni.McSession;
+import com.ibm.rsct.util.CtArray;
+import com.ibm.rsct.util.CtDataType;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/*
+ * Plain stand-in for a storage image's copy services behind its CCW servers (see CCWServerStandIn):
+ * keeps the image's LSSs and volumes, read from the firmware stand-in's resources
+ * (IBM.EssStorageFacilityImage, IBM.EssLogicalSubsystem, IBM.EssLogicalVolume), and answers the
+ * configuration queries and the commands of the box client of 004_api in the byte layouts of its
+ * builders and parsers. Even LSSs belong to cluster 0, odd ones to cluster 1. It keeps the
+ * FlashCopy relationships (establish, withdraw, query; a background copy ends at once), the PPRC
+ * paths and pairs between the images of this stand-in (each image's fibre ports 0000 and 0100
+ * reach the same ports of the others; path establish and remove; pair establish, with failover
+ * and failback; suspend, freeze, terminate, the extended query; a pair is in full duplex as soon
+ * as it is established) and the freeze of an LSS (a FlashCopy or PPRC freeze, ended by a thaw). A command
+ * it does not carry out, or one for a volume it does not have, fails with command-reject sense
+ * data.
+ */
+public class StorageImage {
+    /** All images of this stand-in by serial (plant and sequence), so that a copy command reaches its target image. */
+    private static final Map<String, StorageImage> IMAGES = new LinkedHashMap<String, StorageImage>();
+    /** The PPRC pairs and paths of all images: a command on one image changes what its peer reports. */
+    private static final List<Pair> PAIRS = new ArrayList<Pair>();
+    private static final List<Path> PATHS = new ArrayList<Path>();
+
+    static final int SENSE_BYTES = 32;
+    static final int DEVICES = 256;
+
+    private final String machineType;
+    private final String serial;
+    private final String model;
+    private final long wwnn;
+    private final String[] clusterAddresses;
+    final Map<Integer, Lss> lsses = new TreeMap<Integer, Lss>();
+    final List<FlashCopy> flashCopies = new ArrayList<FlashCopy>();
+    final Set<Integer> frozen = new HashSet<Integer>();
+
+    /** The reply to a command: its status (0 done) and payload. */
+    static final class Reply {
+        final int status;
+        final byte[] payload;
+
+        Reply(int status, byte[] payload) {
+            this.status = status;
+            this.payload = payload;
+        }
+    }
+
+    static final class Lss {
+        final int number;
+        final int ssid;
+        final boolean fixedBlock;
+        final Map<Integer, Volume> volumes = new TreeMap<Integer, Volume>();
+
+        Lss(int number, int ssid, boolean fixedBlock) {
+            this.number = number;
+            this.ssid = ssid;
+            this.fixedBlock = fixedBlock;
+        }
+    }
+
+    static final class Volume {
+        final int address;
+        final String label;
+        final long capacity;
+
+        Volume(int address, String label, long capacity) {
+            this.address = address;
+            this.label = label;
+            this.capacity = capacity;
+        }
+    }
+
+    /** A FlashCopy relationship of a source and a target volume (LSS << 8 | device address). */
+    static final class FlashCopy {
+        final int source;
+        final int target;
+        boolean persistent;
+        boolean copied;
+        boolean changeRecording;
+        boolean targetWriteInhibited;
+        int sequence;
+        final int established = (int) (System.currentTimeMillis() / 1000);
+
+        FlashCopy(int source, int target) {
+            this.source = source;
+            this.target = target;
+        }
+    }
+
+    /** A PPRC pair: primary and secondary volume (LSS << 8 | device address) of their images. */
+    static final class Pair {
+        final StorageImage primary;
+        final int primaryVolume;
+        final StorageImage secondary;
+        final int secondaryVolume;
+        /** 2 full duplex, 4 suspended. */
+        int copyState = 2;
+        /** 4 synchronous, 1 extended distance. */
+        int volumeState = 4;
+
+        Pair(StorageImage primary, int primaryVolume, StorageImage secondary, int secondaryVolume) {
+            this.primary = primary;
+            this.primaryVolume = primaryVolume;
+            this.secondary = secondary;
+            this.secondaryVolume = secondaryVolume;
+        }
+    }
+
+    /** PPRC paths from an LSS of an image to an LSS of another, over pairs of ports. */
+    static final class Path {
+        final StorageImage source;
+        final int sourceLss;
+        final StorageImage target;
+        final int targetLss;
+        final int[] ports;
+
+        Path(StorageImage source, int sourceLss, StorageImage target, int targetLss, int[] ports) {
+            this.source = source;
+            this.sourceLss = sourceLss;
+            this.target = target;
+            this.targetLss = targetLss;
+            this.ports = ports;
+        }
+    }
+
+    private StorageImage(String mtms, String[] clusterAddresses, long wwnn) {
+        int dash = mtms.indexOf('-');
+        int star = mtms.indexOf('*');
+        machineType = mtms.substring(0, dash);
+        model = star > dash ? mtms.substring(dash + 1, star) : "961";
+        serial = mtms.substring(Math.max(dash, star) + 1);
+        this.clusterAddresses = clusterAddresses;
+        this.wwnn = wwnn != 0 ? wwnn : 0x5005076300000000L | (serial.hashCode() & 0xFFFFFFFFL);
+    }
+
+    /** The images of the resources, with their LSSs and volumes. */
+    public static List<StorageImage> load(McSession resources) {
+        List<StorageImage> images = new ArrayList<StorageImage>();
+        try {
+            for (McAttribute[] attributes : resources.queryResources("IBM.EssStorageFacilityImage", null)) {
+                Map<String, CtDataType> image = map(attributes);
+                String[] addresses = new String[0];
+                if (image.get("clusterAddresses") instanceof CtArray) {
+                    CtArray array = (CtArray) image.get("clusterAddresses");
+                    addresses = new String[array.getElementCount()];
+                    for (int i = 0; i < addresses.length; i++) {
+                        addresses[i] = String.valueOf(array.getData(i).getValue());
+                    }
+                }
+                String mtms = text(image, "storageFacilityImageMTMS");
+                String wwnn = text(image, "worldWideNodeName");
+                StorageImage box = new StorageImage(mtms, addresses, wwnn == null ? 0 : Long.parseUnsignedLong(wwnn, 16));
+                String select = "storageFacilityImageMTMS==\"" + mtms + "\"";
+                for (McAttribute[] lss : resources.queryResources("IBM.EssLogicalSubsystem", select)) {
+                    Map<String, CtDataType> values = map(lss);
+                    int number = Integer.parseInt(text(values, "logicalSubsystem"), 16);
+                    box.lsses.put(number, new Lss(number, Integer.parseInt(text(values, "subsystemIdentifier"), 16),
+                            !"CKD".equalsIgnoreCase(text(values, "deviceType"))));
+                }
+                for (McAttribute[] volume : resources.queryResources("IBM.EssLogicalVolume", select)) {
+                    Map<String, CtDataType> values = map(volume);
+                    int number = Integer.parseInt(text(values, "logicalVolumeNumber"), 16);
+                    Lss lss = box.lsses.get(number >> 8);
+                    if (lss != null) {
+                        String capacity = text(values, "capacity");
+                        lss.volumes.put(number & 0xFF, new Volume(number & 0xFF, text(values, "userName"),
+                                capacity == null ? 0 : Long.parseLong(capacity)));
+                    }
+                }
+                synchronized (IMAGES) {
+                    IMAGES.put(box.serial, box);
+                }
+                images.add(box);
+            }
+        } catch (McException e) {
+            throw new IllegalStateException("cannot read the storage images: " + e.getMessage(), e);
+        }
+        return images;
+    }
+
+    private static Map<String, CtDataType> map(McAttribute[] attributes) {
+        Map<String, CtDataType> values = new LinkedHashMap<String, CtDataType>();
+        for (McAttribute attribute : attributes) {
+            values.put(attribute.getName(), attribute.getValue());
+        }
+        return values;
+    }
+
+    private static String text(Map<String, CtDataType> values, String name) {
+        CtDataType value = values.get(name);
+        return value == null ? null : String.valueOf(value.getValue());
+    }
+
+    /** The image of this stand-in with the serial, or null. */
+    static StorageImage find(String serial) {
+        synchronized (IMAGES) {
+            return IMAGES.get(serial);
+        }
+    }
+
+    /** The name the box client gives the image: machine type and sequence number (the serial less the plant). */
+    public String getEssName() {
+        return machineType + "." + serial.substring(2);
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    /** The FlashCopy relationships in order, each as its source and target volume, e.g. "1000>1001". */
+    public List<String> getFlashCopies() {
+        synchronized (IMAGES) {
+            List<String> copies = new ArrayList<String>();
+            for (FlashCopy copy : flashCopies) {
+                copies.add(String.format("%04x>%04x", copy.source, copy.target));
+            }
+            Collections.sort(copies);
+            return copies;
+        }
+    }
+
+    /** The PPRC pairs whose primary is on this image, e.g. "1000>NR572:1000 duplex". */
+    public List<String> getPairs() {
+        synchronized (IMAGES) {
+            List<String> pairs = new ArrayList<String>();
+            for (Pair pair : PAIRS) {
+                if (pair.primary == this) {
+                    pairs.add(String.format("%04x>%s:%04x %s", pair.primaryVolume, pair.secondary.serial.substring(2),
+                            pair.secondaryVolume, pair.copyState == 2 ? "duplex" : "suspended"));
+                }
+            }
+            Collections.sort(pairs);
+            return pairs;
+        }
+    }
+
+    public String[] getClusterAddresses() {
+        return clusterAddresses;
+    }
+
+    Volume volume(int lss, int address) {
+        Lss owner = lsses.get(lss);
+        return owner == null ? null : owner.volumes.get(address & 0xFF);
+    }
+
+    /** Runs one command packet that the cluster received. */
+    Reply run(int cluster, int type, int lss, int numberCCWs, int ccwSize, byte[] identifiers, byte[] ccws)
+            throws IOException {
+        synchronized (IMAGES) {
+            return runLocked(cluster, type, lss, numberCCWs, ccwSize, identifiers, ccws);
+        }
+    }
+
+    private Reply runLocked(int cluster, int type, int lss, int numberCCWs, int ccwSize, byte[] identifiers,
+            byte[] ccws) throws IOException {
+        switch (type) {
+        case 10:
+            return new Reply(0, configuration());
+        case 11:
+            return new Reply(0, "87.51.52.0".getBytes());
+        case 12:
+            return new Reply(0, lssesOf(cluster));
+        case 1:
+            return commands(lss, numberCCWs, ccwSize, identifiers, ccws);
+        default:
+            return new Reply(1, new byte[0]);
+        }
+    }
+
+    private byte[] configuration() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        writeString(out, machineType);
+        writeString(out, serial.substring(2));
+        writeString(out, model);
+        writeString(out, Long.toString(wwnn));
+        out.writeInt(3);
+        writeString(out, serial.substring(0, 2));
+        out.writeInt(lsses.size());
+        for (Lss lss : lsses.values()) {
+            out.writeInt(lss.number);
+            out.writeInt(lss.ssid);
+            out.writeInt(0);
+            out.writeInt(lss.volumes.size());
+            for (Volume volume : lss.volumes.values()) {
+                out.writeInt(volume.address);
+                writeString(out, serial + String.format("%02X%02X", lss.number, volume.address));
+                writeString(out, volume.label == null ? "" : volume.label);
+                out.writeInt(lss.fixedBlock ? 32 : 31);
+                writeString(out, Long.toString(lss.fixedBlock ? volume.capacity / 512 : volume.capacity / 849960));
+                out.writeInt(0);
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void writeString(DataOutputStream out, String text) throws IOException {
+        byte[] bytes = text.getBytes();
+        out.writeInt(bytes.length);
+        out.write(bytes);
+    }
+
+    private byte[] lssesOf(int cluster) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int number : lsses.keySet()) {
+            if (number % 2 == cluster) {
+                out.writeInt(number);
+            }
+        }
+        return bytes.size() == 0 ? new byte[] { -1, -1, -1, -1 } : bytes.toByteArray();
+    }
+
+    /** Runs the CCWs of a type 1 packet, each for one device of the LSS. */
+    private Reply commands(int lss, int numberCCWs, int ccwSize, byte[] identifiers, byte[] ccws) {
+        byte[] sense = new byte[DEVICES * SENSE_BYTES];
+        boolean failed = false;
+        byte[] data = null;
+        for (int i = 0; i < numberCCWs; i++) {
+            byte[] ccw = new byte[ccwSize];
+            System.arraycopy(ccws, i * ccwSize, ccw, 0, ccwSize);
+            int suborder = ccw[0] != 0 ? ccw[0] & 0xFF : ccw[6] & 0xFF;
+            int device = identifiers[4 * i + 3] & 0xFF;
+            String failure;
+            try {
+                if (ccw[0] == 0) {
+                    data = query(lss, suborder, ccw);
+                    failure = data == null ? "query " + Integer.toHexString(suborder) + " is not answered" : null;
+                } else {
+                    failure = command(lss, device, suborder, ccw);
+                }
+            } catch (RuntimeException e) {
+                failure = e.toString();
+            }
+            if (failure != null) {
+                failed = true;
+                reject(sense, device);
+            }
+        }
+        if (failed) {
+            return new Reply(1, numberCCWs == 1 && data == null ? firstSense(sense) : sense);
+        }
+        return new Reply(0, data == null ? new byte[0] : data);
+    }
+
+    private static byte[] firstSense(byte[] sense) {
+        for (int device = 0; device < DEVICES; device++) {
+            if (sense[device * SENSE_BYTES] != 0) {
+                byte[] one = new byte[SENSE_BYTES];
+                System.arraycopy(sense, device * SENSE_BYTES, one, 0, SENSE_BYTES);
+                return one;
+            }
+        }
+        return sense;
+    }
+
+    /** Command reject, reason 0x0F01, in the device's sense block. */
+    private static void reject(byte[] sense, int device) {
+        sense[device * SENSE_BYTES] = (byte) 0x80;
+        sense[device * SENSE_BYTES + 7] = 0x0F;
+        sense[device * SENSE_BYTES + 8] = 0x01;
+    }
+
+    /** The answer of a read subsystem data query (suborder at byte 6), or null when it has none. */
+    private byte[] query(int lss, int suborder, byte[] ccw) {
+        if (volume(lss, ccw[3]) == null) {
+            return null;
+        }
+        switch (suborder) {
+        case 0x41:
+            return featureCodes();
+        case 0x46:
+            return flashCopyQuery((lss << 8) | (ccw[3] & 0xFF));
+        case 0x50:
+            return pprcQuery(lss, (lss << 8) | (ccw[3] & 0xFF));
+        case 0x51:
+            return fibrePorts(ByteBuffer.wrap(ccw).getLong(8));
+        default:
+            return null;
+        }
+    }
+
+    private static boolean bit(byte[] ccw, int bit) {
+        return (ccw[bit / 8] & (0x80 >>> (bit % 8))) != 0;
+    }
+
+    /** The relationships of the volume: a 16-byte header, then 40 bytes for each. */
+    private byte[] flashCopyQuery(int volume) {
+        List<FlashCopy> found = new ArrayList<FlashCopy>();
+        for (FlashCopy copy : flashCopies) {
+            if (copy.source == volume || copy.target == volume) {
+                found.add(copy);
+            }
+        }
+        ByteBuffer data = ByteBuffer.allocate(16 + 40 * found.size());
+        data.putInt(0, found.size()).put(4, (byte) 40).putInt(8, found.size());
+        for (int i = 0; i < found.size(); i++) {
+            FlashCopy copy = found.get(i);
+            int at = 16 + 40 * i;
+            boolean source = copy.source == volume;
+            int peer = source ? copy.target : copy.source;
+            Lss peerLss = lsses.get(peer >> 8);
+            data.put(at, (byte) (peer >> 8)).put(at + 1, (byte) peer);
+            data.put(at + 2, (byte) ((source ? 0 : 0x80) | 0x40 | (copy.copied ? 0x20 : 0) | (copy.persistent ? 0x08 : 0)
+                    | (copy.targetWriteInhibited ? 0x04 : 0) | (copy.changeRecording ? 0x01 : 0)));
+            data.putInt(at + 4, copy.sequence).putShort(at + 8, (short) (peerLss == null ? 0 : peerLss.ssid));
+            int tracks = (int) (volume(volume >> 8, volume).capacity / 512 / 112);
+            data.putInt(at + 12, tracks).putInt(at + 24, copy.copied ? 0 : tracks);
+            data.putInt(at + 28, copy.established).putInt(at + 32, copy.established);
+        }
+        return data.array();
+    }
+
+    /** Code level 87.51.52.0; Metro Mirror and Global Mirror (CKD and FB) installed. */
+    private static byte[] featureCodes() {
+        byte[] data = new byte[48];
+        int[] level = { 87, 51, 52, 0 };
+        for (int i = 0; i < level.length; i++) {
+            data[2 * i + 1] = (byte) level[i];
+        }
+        for (int bit : new int[] { 0, 4, 16, 18 }) {
+            data[24 + bit / 8] |= (byte) (0x80 >>> (bit % 8));
+        }
+        return data;
+    }
+
+    /** Carries out a command CCW for the device of the LSS; gives null when done, else why it failed. */
+    private String command(int lss, int device, int suborder, byte[] ccw) {
+        switch (suborder) {
+        case 0x48:
+            return flashCopyEstablish(ccw);
+        case 0x49:
+            return flashCopyWithdraw(ccw);
+        case 0x67:
+            return frozen.remove(lss) || lsses.containsKey(lss) ? null : "no LSS " + lss;
+        case 0x60:
+        case 0x61:
+            return path(suborder == 0x60, ccw);
+        case 0x62:
+            return pprcEstablish(ccw);
+        case 0x63:
+        case 0x64:
+            return pprcSuspendOrTerminate(suborder == 0x64, ccw);
+        case 0x66:
+            return freeze(ccw);
+        default:
+            return "suborder " + Integer.toHexString(suborder) + " is not carried out";
+        }
+    }
+
+    /** The image named by the ten cp037 bytes of a box name at the offset. */
+    private static StorageImage image(byte[] ccw, int at) {
+        try {
+            String name = new String(ccw, at, 10, "cp037").replace('\0', ' ').trim().replaceFirst("^0+", "");
+            for (StorageImage image : IMAGES.values()) {
+                if (image.serial.equals(name) || image.serial.substring(2).equals(name)) {
+                    return image;
+                }
+            }
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        return null;
+    }
+
+    private static StorageImage image(long wwnn) {
+        for (StorageImage image : IMAGES.values()) {
+            if (image.wwnn == wwnn) {
+                return image;
+            }
+        }
+        return null;
+    }
+
+    private static Pair pair(StorageImage image, int volume) {
+        for (Pair pair : PAIRS) {
+            if ((pair.primary == image && pair.primaryVolume == volume)
+                    || (pair.secondary == image && pair.secondaryVolume == volume)) {
+                return pair;
+            }
+        }
+        return null;
+    }
+
+    /** Bytes 2, 14: source and target LSS; 4-11, 16-23: their WWNNs; byte 26 number of port pairs from byte 32. */
+    private String path(boolean establish, byte[] ccw) {
+        ByteBuffer bytes = ByteBuffer.wrap(ccw);
+        StorageImage target = image(bytes.getLong(16));
+        int sourceLss = ccw[2] & 0xFF;
+        int targetLss = ccw[14] & 0xFF;
+        if (target == null || !lsses.containsKey(sourceLss) || !target.lsses.containsKey(targetLss)) {
+            return "no target LSS " + Integer.toHexString(targetLss);
+        }
+        for (Path path : new ArrayList<Path>(PATHS)) {
+            if (path.source == this && path.sourceLss == sourceLss && path.target == target && path.targetLss == targetLss) {
+                PATHS.remove(path);
+            }
+        }
+        if (establish) {
+            int[] ports = new int[Math.min(8, ccw[26] & 0xFF)];
+            for (int i = 0; i < ports.length; i++) {
+                ports[i] = bytes.getInt(32 + 4 * i);
+            }
+            PATHS.add(new Path(this, sourceLss, target, targetLss, ports));
+        }
+        return null;
+    }
+
+    /**
+     * Bytes 2-3 source LSS and device, 6-15 source box, 18-19 target LSS and device, 20-29 target
+     * box; byte 32 bit 2 extended distance, byte 33 bit 1 failover, bit 2 failback.
+     */
+    private String pprcEstablish(byte[] ccw) {
+        int source = ((ccw[2] & 0xFF) << 8) | (ccw[3] & 0xFF);
+        int target = ((ccw[18] & 0xFF) << 8) | (ccw[19] & 0xFF);
+        StorageImage targetImage = image(ccw, 20);
+        if (volume(source >> 8, source) == null || targetImage == null
+                || targetImage.volume(target >> 8, target) == null || (targetImage == this && source == target)) {
+            return "no volume pair";
+        }
+        Pair pair = pair(this, source);
+        boolean failover = bit(ccw, 33 * 8 + 1);
+        boolean failback = bit(ccw, 33 * 8 + 2);
+        if (failover || failback) {
+            Pair other = pair(targetImage, target);
+            if (pair == null || pair != other) {
+                return "no pair to fail over or back";
+            }
+            PAIRS.remove(pair);
+            Pair turned = new Pair(this, source, targetImage, target);
+            turned.volumeState = pair.volumeState;
+            turned.copyState = failover ? 4 : 2;
+            PAIRS.add(turned);
+            return null;
+        }
+        if (pair == null) {
+            if (pair(targetImage, target) != null) {
+                return "target volume in another pair";
+            }
+            pair = new Pair(this, source, targetImage, target);
+            PAIRS.add(pair);
+        } else if (pair.primary != this || pair.secondary != targetImage || pair.secondaryVolume != target) {
+            return "volume in another pair";
+        }
+        pair.copyState = 2;
+        pair.volumeState = bit(ccw, 32 * 8 + 2) ? 1 : 4;
+        return null;
+    }
+
+    /** The layout of establish; a suspend leaves the pair suspended, a terminate ends it. */
+    private String pprcSuspendOrTerminate(boolean terminate, byte[] ccw) {
+        int source = ((ccw[2] & 0xFF) << 8) | (ccw[3] & 0xFF);
+        Pair pair = pair(this, source);
+        if (pair == null) {
+            return volume(source >> 8, source) == null ? "no volume" : (terminate ? null : "no pair");
+        }
+        if (terminate) {
+            PAIRS.remove(pair);
+        } else {
+            pair.copyState = 4;
+        }
+        return null;
+    }
+
+    /** Byte 2 source LSS, 4-13 source box, 16 target LSS, 18-27 target box: suspends their pairs, freezes the LSS. */
+    private String freeze(byte[] ccw) {
+        int sourceLss = ccw[2] & 0xFF;
+        int targetLss = ccw[16] & 0xFF;
+        StorageImage target = image(ccw, 18);
+        if (!lsses.containsKey(sourceLss) || target == null) {
+            return "no LSS pair";
+        }
+        for (Pair pair : PAIRS) {
+            if (pair.primary == this && pair.primaryVolume >> 8 == sourceLss && pair.secondary == target
+                    && pair.secondaryVolume >> 8 == targetLss) {
+                pair.copyState = 4;
+            }
+        }
+        frozen.add(sourceLss);
+        return null;
+    }
+
+    /** Each image has the fibre ports 0000 and 0100, each reaching the same port of every other image. */
+    private byte[] fibrePorts(long targetWWNN) {
+        int[] ports = image(targetWWNN) == null ? new int[0] : new int[] { 0x0000, 0x0100 };
+        ByteBuffer data = ByteBuffer.allocate(16 + 40 * ports.length);
+        data.putLong(0, wwnn).putShort(8, (short) ports.length);
+        for (int i = 0; i < ports.length; i++) {
+            data.putShort(16 + 40 * i, (short) ports[i]).put(19 + 40 * i, (byte) 1).putShort(20 + 40 * i, (short) ports[i]);
+        }
+        return data.array();
+    }
+
+    private static void boxName(ByteBuffer data, int at, StorageImage image) {
+        try {
+            String name = image.serial.substring(2);
+            data.position(at);
+            data.put(String.format("%10s", name).replace(' ', '0').getBytes("cp037"));
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The extended PPRC query of a volume: a 128-byte header (the addressed side, LSS, box, SSID,
+     * plant, numbers of pairs and path blocks, WWNN), a 64-byte entry for its pair and an 88-byte
+     * block for the paths from its LSS to each target LSS.
+     */
+    private byte[] pprcQuery(int lss, int volume) {
+        Pair pair = pair(this, volume);
+        List<Path> paths = new ArrayList<Path>();
+        for (Path path : PATHS) {
+            if (path.source == this && path.sourceLss == lss) {
+                paths.add(path);
+            }
+        }
+        ByteBuffer data = ByteBuffer.allocate(128 + (pair == null ? 0 : 64) + 88 * paths.size());
+        boolean secondary = pair != null && pair.secondary == this && pair.secondaryVolume == volume;
+        data.put(1, (byte) (secondary ? 0x80 : 0)).put(4, (byte) lss).put(11, (byte) 0x21);
+        boxName(data, 12, this);
+        data.putShort(22, (short) lsses.get(lss).ssid);
+        data.putShort(26, (short) (pair == null ? 0 : 1)).putShort(28, (short) paths.size()).putLong(117, wwnn);
+        try {
+            data.position(24);
+            data.put(serial.substring(0, 2).getBytes("cp037"));
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        int at = 128;
+        if (pair != null) {
+            data.put(at, (byte) (pair.primaryVolume >> 8)).put(at + 1, (byte) pair.primaryVolume);
+            boxName(data, at + 2, pair.primary);
+            data.putShort(at + 12, (short) pair.primary.lsses.get(pair.primaryVolume >> 8).ssid);
+            data.put(at + 16, (byte) (pair.secondaryVolume >> 8)).put(at + 17, (byte) pair.secondaryVolume);
+            boxName(data, at + 18, pair.secondary);
+            data.putShort(at + 28, (short) pair.secondary.lsses.get(pair.secondaryVolume >> 8).ssid);
+            data.put(at + 32, (byte) pair.copyState).put(at + 33, (byte) pair.volumeState)
+                    .put(at + 34, (byte) (secondary ? 0x80 : 0));
+            long tracks = volume(lss, volume).capacity / 512 / 112;
+            data.putLong(at + 36, 0).putLong(at + 44, tracks);
+            at += 64;
+        }
+        for (Path path : paths) {
+            data.put(at, (byte) path.ports.length).put(at + 1, (byte) path.targetLss)
+                    .putShort(at + 2, (short) path.target.lsses.get(path.targetLss).ssid);
+            boxName(data, at + 4, path.target);
+            for (int i = 0; i < path.ports.length; i++) {
+                data.putShort(at + 24 + 2 * i, (short) (path.ports[i] >>> 16)).putShort(at + 40 + 2 * i, (short) path.ports[i])
+                        .put(at + 56 + i, (byte) 19);
+            }
+            data.putLong(at + 80, path.target.wwnn);
+            at += 88;
+        }
+        return data.array();
+    }
+
+    private FlashCopy flashCopy(int source, int target) {
+        for (FlashCopy copy : flashCopies) {
+            if (copy.source == source && copy.target == target) {
+                return copy;
+            }
+        }
+        return null;
+    }
+
+    /** Bytes 4-7: source LSS and device, target LSS and device; bit 25 persistent, 20 no copy, 10 freeze. */
+    private String flashCopyEstablish(byte[] ccw) {
+        int source = ((ccw[4] & 0xFF) << 8) | (ccw[5] & 0xFF);
+        int target = ((ccw[6] & 0xFF) << 8) | (ccw[7] & 0xFF);
+        if (volume(source >> 8, source) == null || volume(target >> 8, target) == null || source == target) {
+            return "no volume pair " + Integer.toHexString(source) + "/" + Integer.toHexString(target);
+        }
+        FlashCopy copy = flashCopy(source, target);
+        for (FlashCopy other : flashCopies) {
+            if (other != copy && (other.target == target || other.target == source || other.source == target)) {
+                return "volume in another relationship";
+            }
+        }
+        if (copy == null) {
+            copy = new FlashCopy(source, target);
+            flashCopies.add(copy);
+        } else if (!copy.persistent) {
+            return "relationship exists";
+        }
+        copy.persistent = bit(ccw, 25);
+        copy.changeRecording = bit(ccw, 23);
+        copy.targetWriteInhibited = bit(ccw, 24);
+        copy.sequence = ByteBuffer.wrap(ccw).getInt(36);
+        copy.copied = !bit(ccw, 20);
+        if (copy.copied && !copy.persistent) {
+            flashCopies.remove(copy);
+        }
+        if (bit(ccw, 10)) {
+            frozen.add(source >> 8);
+        }
+        return null;
+    }
+
+    /** Bytes 4-7 as for establish (target FF FF: every target); byte 2 bit 5 starts the background copy instead. */
+    private String flashCopyWithdraw(byte[] ccw) {
+        int source = ((ccw[4] & 0xFF) << 8) | (ccw[5] & 0xFF);
+        int target = ((ccw[6] & 0xFF) << 8) | (ccw[7] & 0xFF);
+        boolean found = false;
+        for (FlashCopy copy : new ArrayList<FlashCopy>(flashCopies)) {
+            if (copy.source == source && (copy.target == target || target == 0xFFFF)) {
+                found = true;
+                copy.copied = true;
+                if (!bit(ccw, 21) || !copy.persistent) {
+                    flashCopies.remove(copy);
+                }
+            }
+        }
+        return found || volume(source >> 8, source) != null ? null : "no volume " + Integer.toHexString(source);
+    }
+}
