@@ -1,5 +1,6 @@
 package com.ibm.csm.server.api;
 
+import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,7 +33,8 @@ import org.junit.jupiter.api.Test;
  * svc clusters (the stand-in, on 127.0.0.1 and free ports) through the REST API of the running
  * server: one added, listed, catalogued, refreshed, located and removed; one whose vdisks make a
  * FlashCopy session, which is started and flashed; two partners whose vdisks make a Metro Mirror
- * session, which is started and suspended.
+ * session, which is started and suspended. The clusters hold the server's key (etc/svcKey.pem, made
+ * by the build).
  */
 class SVCRestJobsTest {
 
@@ -44,7 +46,7 @@ class SVCRestJobsTest {
     static void start() throws Exception {
         RestApiTest.start();
         Properties settings = new Properties();
-        settings.setProperty("com.ibm.svc.standin.clusters", "svcrest=127.0.0.1:0,svcfc=127.0.0.1:0,svcmm1=127.0.0.1:0,svcmm2=127.0.0.1:0");
+        settings.setProperty("com.ibm.svc.standin.clusters", "svcrest=127.0.0.1:0,svckey=127.0.0.1:0,svcfc=127.0.0.1:0,svcmm1=127.0.0.1:0,svcmm2=127.0.0.1:0");
         clusters = new SVCClusterStandIn(settings);
         clusters.start();
         token = new JSONObject(RestApiTest.body(RestApiTest.call("POST", "/system" + SystemService.V1_TOKENS_PATH, null,
@@ -133,9 +135,29 @@ class SVCRestJobsTest {
         assertNull(system("svcrest"));
     }
 
+    /** A refused password is refused by a cluster that does not hold the server's key; one that holds it lets the server in by key. */
     @Test
-    void wrongPasswordIsRefused() throws Exception {
-        assertEquals("IWNH1355E", add("svcrest", "wrong"));
+    void wrongPasswordIsRefusedUnlessTheClusterHoldsTheServersKey() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("com.ibm.svc.standin.clusters", "svcnokey=127.0.0.1:0");
+        settings.setProperty("com.ibm.svc.standin.keyFile", "no key");
+        SVCClusterStandIn keyless = new SVCClusterStandIn(settings);
+        keyless.start();
+        try {
+            assertEquals("IWNH1355E", msg("PUT", "/storagedevices", "type=SVC&deviceip=127.0.0.1:" + keyless.getPort("svcnokey")
+                    + "&deviceusername=superuser&devicepassword=wrong"));
+        } finally {
+            keyless.stop();
+        }
+        try {
+            assertAll("key login",
+                () -> assertEquals("IWNH1612I", add("svckey", "wrong")),
+                () -> waitFor(() -> vdisksInCatalog("svckey").size() == 4),
+                () -> assertEquals("Connected", system("svckey").getJSONArray("connections").getJSONObject(0).getString("status")),
+                () -> assertEquals("IWNH1611I", msg("PUT", "/storagedevices/SVC:CLUSTER:svckey/refreshconfig", null)));
+        } finally {
+            call("DELETE", "/storagedevices/SVC:CLUSTER:svckey", null);
+        }
     }
 
     @Test
