@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.server.TestServer;
+import com.ibm.csm.server.api.TestRest;
+import com.ibm.xiv.standin.TestBoxes;
+import com.ibm.xiv.standin.XIVStandIn;
 import com.ibm.csm.zoshost.ZOSHostStandIn;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +21,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +35,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.apache.wink.json4j.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -208,5 +213,23 @@ class CSMServletTest {
         } finally {
             host.close();
         }
+    }
+
+    @Test
+    void storageSystemAddedByRestShowsInTheStorageSystemsList() throws Exception {
+        XIVStandIn xiv = TestBoxes.start("xiv_gui", "1300007", TestBoxes.address(7), "gui_vol:17:p1", "");
+        try {
+            Map<String, String> form = Map.of("type", "XIV", "deviceip", xiv.getAddress().getAddress().getHostAddress(),
+                "deviceusername", TestBoxes.USER, "devicepassword", TestBoxes.PASSWORD);
+            assertEquals("IWNH1612I", new JSONObject(TestRest.call("PUT", "/storagedevices", form)).getString("msg"));
+            // the server's device event has the GUI rediscover its storage systems
+            String systems = awaitPage("cmd=getAllStorageSystems", "xiv_gui", true);
+            assertTrue(systems.contains("xiv_gui"), systems);
+        } finally {
+            TestRest.call("DELETE", "/storagedevices/XIV:BOX:1300007", null);
+            xiv.close();
+        }
+        String systems = awaitPage("cmd=getAllStorageSystems", "xiv_gui", false);
+        assertFalse(systems.contains("xiv_gui"), systems);
     }
 }

@@ -4,6 +4,7 @@ import com.ibm.csm.client.InternalClient;
 import com.ibm.csm.common.CSMException;
 import com.ibm.csm.common.Element;
 import com.ibm.csm.common.Entity;
+import com.ibm.csm.common.communication.DeviceStatusListener;
 import com.ibm.csm.common.csv.CSVReader;
 import com.ibm.csm.common.hw.base.ServerConfig;
 import com.ibm.csm.common.hw.base.ess.ESSServerConfig;
@@ -12,10 +13,12 @@ import com.ibm.csm.common.hw.base.ess.ZOSServerConfig;
 import com.ibm.csm.common.hw.base.svc.SVCServerConfig;
 import com.ibm.csm.common.hw.base.svc.SVCUtils;
 import com.ibm.csm.common.hw.base.xiv.XIVUtils;
+import com.ibm.csm.common.hw.events.DeviceBoxBulkEvent;
 import com.ibm.csm.common.iface.ESSMgrInterface;
 import com.ibm.csm.common.results.FileMapResult;
 import com.ibm.csm.common.results.query.ElementCatalogResult;
 import com.ibm.csm.server.util.HWLayerUtils;
+import com.ibm.storage.csm.gui.comm.CSMConnectionAgent;
 import com.ibm.storage.csm.gui.comm.ConnectionFactory;
 import com.ibm.storage.csm.gui.comm.fakeclient.FakeClient;
 import com.ibm.storage.csm.gui.hw.results.HWQueryResult;
@@ -30,6 +33,7 @@ import com.ibm.storage.csm.gui.tasks.AddStorageDeviceCommand;
 import com.ibm.storage.csm.gui.tasks.AddSystemToPSTCopierTask;
 import com.ibm.storage.csm.gui.tasks.AddZOSCandidateStorageSystemsCommand;
 import com.ibm.storage.csm.gui.tasks.CreatePEPackageCommand;
+import com.ibm.storage.csm.gui.tasks.HardwareDiscoveryCommand;
 import com.ibm.storage.csm.gui.tasks.GetAllPathingInfoQuery;
 import com.ibm.storage.csm.gui.tasks.ModifyLocationTask;
 import com.ibm.storage.csm.gui.tasks.QueryZOSCandidatesTask;
@@ -70,7 +74,7 @@ import javax.security.auth.Subject;
  * It also holds the PST copier flags and builds the XML the GUI reads. Most task methods only
  * queue a command with the task manager and return its task ID.
  */
-public class HWManager {
+public class HWManager implements DeviceStatusListener {
 
     /**
      * The instance is created eagerly when the class is loaded, and the constructor is private, so
@@ -132,6 +136,16 @@ public class HWManager {
     public void initialize() {
         // initialize the TaskManager
         taskManager = CSMSystem.getTaskManager();
+        // the server's device events (systems added, removed or changed by any client) rediscover the hardware
+        try {
+            ((CSMConnectionAgent) ConnectionFactory.getDefaultConnection()).getCSMClient().getESSMgr().addDeviceStatusListener(this);
+        } catch (Exception e) {
+            log.error("initialize", "Unable to register for device status events", e);
+        }
+    }
+
+    public void deviceStatusChange(DeviceBoxBulkEvent event) {
+        taskManager.addThreadToPool(new HardwareDiscoveryCommand(1));
     }
 
     /**
