@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 /*
  * Plain stand-in for a storage image's copy services behind its CCW servers (see CCWServerStandIn):
@@ -30,7 +31,11 @@ import java.util.TreeMap;
  * paths and pairs between the images of this stand-in (each image's fibre ports 0000 and 0100
  * reach the same ports of the others; path establish and remove; pair establish, with failover
  * and failback; suspend, freeze, terminate, the extended query; a pair is in full duplex as soon
- * as it is established) and the freeze of an LSS (a FlashCopy or PPRC freeze, ended by a thaw). A command
+ * as it is established), the freeze of an LSS (a FlashCopy or PPRC freeze, ended by a thaw) and the
+ * Global Mirror sessions: the session numbers opened on each LSS with their member volumes, and the
+ * master of each session number (started, paused, resumed, terminated) with its subordinates. Its
+ * queries (async status, sessions and devices, out-of-sync and increment status) are not answered:
+ * no reader of their answers is there to give them a layout. A command
  * it does not carry out, or one for a volume it does not have, fails with command-reject sense
  * data.
  */
@@ -52,6 +57,10 @@ public class StorageImage {
     final Map<Integer, Lss> lsses = new TreeMap<Integer, Lss>();
     final List<FlashCopy> flashCopies = new ArrayList<FlashCopy>();
     final Set<Integer> frozen = new HashSet<Integer>();
+    /** The Global Mirror sessions by LSS << 8 | session number, each with the device addresses of its members. */
+    final Map<Integer, Set<Integer>> sessions = new TreeMap<Integer, Set<Integer>>();
+    /** The Global Mirror masters on this image by session number. */
+    final Map<Integer, Master> masters = new TreeMap<Integer, Master>();
 
     /** The reply to a command: its status (0 done) and payload. */
     static final class Reply {
@@ -122,6 +131,17 @@ public class StorageImage {
             this.primaryVolume = primaryVolume;
             this.secondary = secondary;
             this.secondaryVolume = secondaryVolume;
+        }
+    }
+
+    /** The master of a Global Mirror session: its LSS, whether it is paused, its subordinates (box:LSS). */
+    static final class Master {
+        final int lss;
+        boolean paused;
+        final List<String> subordinates = new ArrayList<String>();
+
+        Master(int lss) {
+            this.lss = lss;
         }
     }
 
@@ -250,6 +270,25 @@ public class StorageImage {
             }
             Collections.sort(pairs);
             return pairs;
+        }
+    }
+
+    /** The Global Mirror sessions of this image, e.g. "10:01 [1002]", and its masters, e.g. "master 01 on 10 running". */
+    public List<String> getGlobalMirror() {
+        synchronized (IMAGES) {
+            List<String> state = new ArrayList<String>();
+            for (Map.Entry<Integer, Set<Integer>> session : sessions.entrySet()) {
+                List<String> members = new ArrayList<String>();
+                for (int device : session.getValue()) {
+                    members.add(String.format("%02x%02x", session.getKey() >> 8, device));
+                }
+                state.add(String.format("%02x:%02x %s", session.getKey() >> 8, session.getKey() & 0xFF, members));
+            }
+            for (Map.Entry<Integer, Master> master : masters.entrySet()) {
+                state.add(String.format("master %02x on %02x %s%s", master.getKey(), master.getValue().lss,
+                        master.getValue().paused ? "paused" : "running", master.getValue().subordinates));
+            }
+            return state;
         }
     }
 
@@ -462,6 +501,13 @@ public class StorageImage {
             return pprcSuspendOrTerminate(suborder == 0x64, ccw);
         case 0x66:
             return freeze(ccw);
+        case 0x68:
+            return session(ccw);
+        case 0x69:
+            return sessionMembers(ccw);
+        case 0x6A:
+        case 0x6B:
+            return master(suborder == 0x6A, ccw);
         default:
             return "suborder " + Integer.toHexString(suborder) + " is not carried out";
         }
@@ -730,5 +776,89 @@ public class StorageImage {
             }
         }
         return found || volume(source >> 8, source) != null ? null : "no volume " + Integer.toHexString(source);
+    }
+
+    /** Byte 2 LSS, 14 session number; byte 16 bit 0 opens the session on the LSS, bit 1 closes it. */
+    private String session(byte[] ccw) {
+        int lss = ccw[2] & 0xFF;
+        int key = lss << 8 | (ccw[14] & 0xFF);
+        if (!lsses.containsKey(lss) || (ccw[14] & 0xFF) == 0) {
+            return "no LSS " + Integer.toHexString(lss);
+        }
+        if (bit(ccw, 16 * 8 + 1)) {
+            return sessions.remove(key) == null ? "no session" : null;
+        }
+        if (!sessions.containsKey(key)) {
+            sessions.put(key, new TreeSet<Integer>());
+        }
+        return null;
+    }
+
+    /** As a session command, with the bitmap of the member devices in bytes 20-51: bit 0 adds them, bit 1 removes them. */
+    private String sessionMembers(byte[] ccw) {
+        int lss = ccw[2] & 0xFF;
+        Set<Integer> members = sessions.get(lss << 8 | (ccw[14] & 0xFF));
+        if (members == null) {
+            return "no session on LSS " + Integer.toHexString(lss);
+        }
+        boolean remove = bit(ccw, 16 * 8 + 1);
+        for (int device = 0; device < DEVICES; device++) {
+            if (bit(ccw, 20 * 8 + device)) {
+                if (volume(lss, device) == null) {
+                    return "no volume " + Integer.toHexString(device);
+                }
+                if (remove) {
+                    members.remove(device);
+                } else {
+                    members.add(device);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Byte 2 master LSS, 4-13 master box, 14 session number, 15 number of subordinates, each from
+     * byte 32 in 16 bytes (master SSID, box, LSS at 12, SSID). A start or resume runs the master of
+     * a session open on the LSS; option 22 terminates it, option 23 pauses it, the session open or
+     * closed.
+     */
+    private String master(boolean start, byte[] ccw) {
+        int lss = ccw[2] & 0xFF;
+        int session = ccw[14] & 0xFF;
+        Master master = masters.get(session);
+        if (image(ccw, 4) != this || (master != null && master.lss != lss)) {
+            return "no master box, or the master of session " + session + " on another LSS";
+        }
+        if (start) {
+            if (!sessions.containsKey(lss << 8 | session)) {
+                return "no session " + session + " on LSS " + Integer.toHexString(lss);
+            }
+            if (master == null) {
+                master = new Master(lss);
+                masters.put(session, master);
+            }
+            master.paused = false;
+            master.subordinates.clear();
+            for (int i = 0; i < (ccw[15] & 0xFF); i++) {
+                StorageImage subordinate = image(ccw, 34 + 16 * i);
+                if (subordinate == null) {
+                    return "no subordinate box";
+                }
+                master.subordinates.add(subordinate.serial.substring(2) + ":" + Integer.toHexString(ccw[44 + 16 * i] & 0xFF));
+            }
+            return null;
+        }
+        if (master == null) {
+            return "no master of session " + session;
+        }
+        if (bit(ccw, 16 * 8 + 22)) {
+            masters.remove(session);
+        } else if (bit(ccw, 16 * 8 + 23)) {
+            master.paused = true;
+        } else {
+            return "no pause or terminate";
+        }
+        return null;
     }
 }

@@ -16,6 +16,7 @@ import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.license.TestLicence;
 import com.ibm.csm.server.session.SessionMgr;
 import com.ibm.ess.ccwserver.CCWServerStandIn;
+import com.ibm.ess.ccwserver.StorageImage;
 import com.ibm.ess.ccwserver.TestBoxes;
 import com.ibm.rsct.rmcjni.McSession;
 import com.ibm.storage.ess.ni.agent.common.rmcutil.NIMcSessionManager;
@@ -71,7 +72,7 @@ class ESSCopyServicesJobTest {
         // the server is shared with the other tests: its sessions go with this test
         asServer(() -> CSM.getSessionMgr().runCommand("fcjob", "Terminate"));
         stateAfter("fcjob", "Defined");
-        for (String session : new String[] { "fcjob", "mmjob" }) {
+        for (String session : new String[] { "fcjob", "mmjob", "gmjob" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -169,6 +170,35 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmjob", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("mmjob", "Defined"));
         assertEquals(Arrays.asList(), boxes.get(2).getImage().getPairs());
+    }
+
+    @Test
+    void globalMirrorSessionStartsPausesAndTerminatesItsMasterOnTheBoxes() throws Exception {
+        volumesInCatalog("2107.MM201");
+        volumesInCatalog("2107.MM202");
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("gmjob", "GM", "Global Mirror job"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("gmjob", new CopySet[] { copySet(
+                "DS8000:2107.MM201:VOL:1100", "DS8000:2107.MM202:VOL:1100", "DS8000:2107.MM202:VOL:1101") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+
+        RMCmdResult started = asServer(() -> sessions.runCommand("gmjob", "Start H1->H2"));
+
+        assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
+        // the pairs stay Preparing: the server reads no members from the box's sessions query
+        assertEquals("Preparing", stateAfter("gmjob", "Preparing"));
+        StorageImage h1 = boxes.get(2).getImage();
+        assertEquals(Arrays.asList("11:01 [1100]", "master 01 on 11 running[]"), h1.getGlobalMirror());
+        assertEquals(Arrays.asList("1100>MM202:1100 duplex"), h1.getPairs());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjob", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("gmjob", "Suspended"));
+        assertEquals(Arrays.asList("11:01 [1100]", "master 01 on 11 paused[]"), h1.getGlobalMirror());
+        assertEquals(Arrays.asList("1100>MM202:1100 suspended"), h1.getPairs());
+        RMCmdResult terminated = asServer(() -> sessions.runCommand("gmjob", "Terminate"));
+        assertEquals("IWNR1026I", terminated.getMsgKey(), terminated.toString());
+        assertEquals("Defined", stateAfter("gmjob", "Defined"));
+        assertEquals(Arrays.asList(), h1.getGlobalMirror());
+        assertEquals(Arrays.asList(), h1.getPairs());
     }
 
     @Test
