@@ -12,6 +12,7 @@ import com.ibm.csm.server.CSM;
 import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.common.results.query.SequenceInfo;
+import com.ibm.csm.common.results.query.SessionInfo;
 import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.license.TestLicence;
 import com.ibm.csm.server.session.SessionMgr;
@@ -137,6 +138,10 @@ class ESSCopyServicesJobTest {
 
         assertEquals("IWNR1026I", flashed.getMsgKey(), flashed.toString());
         assertEquals("Target Available", stateAfter("fcjob", "Target Available"));
+        // the progress monitor's next query of the relationships (every second) goes through the HMC's copy services
+        Thread.sleep(2500);
+        SessionInfo info = asServer(() -> sessions.getSessionInfo("fcjob"));
+        assertEquals("Normal", info.getStatusStr(info.getStatus()), info.getStatusMessages().toString());
         assertEquals(Arrays.asList("1000>1001", "1100>1101"), boxes.get(0).getImage().getFlashCopies());
     }
 

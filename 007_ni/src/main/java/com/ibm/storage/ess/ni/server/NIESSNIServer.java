@@ -1,7 +1,9 @@
 package com.ibm.storage.ess.ni.server;
 
 import com.ibm.storage.ess.ni.agent.hmc.NIFastCCWServiceAgent;
+import com.ibm.storage.ess.ni.agent.hmc.NIFlashCopyServiceAgent;
 import com.ibm.storage.ess.ni.agent.hmc.NIHMCCommandAgent;
+import com.ibm.storage.ess.ni.agent.hmc.NIPPRCServiceAgent;
 import com.ibm.storage.ess.ni.agent.hmc.NISecurityServiceAgent;
 import com.ibm.storage.ess.ni.agent.sfiserver.NILogicalConfigurationServiceAgent;
 import com.ibm.storage.ess.ni.agent.sfiserver.NISFICommandAgent;
@@ -26,7 +28,8 @@ import java.net.InetAddress;
  * address named by
  * com.ibm.storage.ess.ni.server.address (this machine's loopback when unset), logging the clients
  * in through the authenticator of the active authentication policy of the security repository
- * and running their security service commands on the security service agent, and the
+ * and running their security, channel command and copy services (FlashCopy, PPRC) commands on the
+ * console's agents, and the
  * authenticated user monitor on its local port, the security recovery tool's server on the same
  * address; and the command agent of the first LPAR of
  * each storage image that the resource manager holds, on its message router address (channel 1 of
@@ -60,8 +63,9 @@ public class NIESSNIServer {
         instance = new NIESSNIServer(NICommunicationServer.start(port, address));
         instance.setClientAuthenticator(((NIAuthenticationPolicyImpl) NISecurityDatabaseManager.getDatabaseHelper()
                 .getActivePolicy()).getAuthenticator());
-        instance.commServer.setServiceClasses(new Object[] { NISecurityServiceAgent.getInstance(),
-                new NIFastCCWServiceAgent() });
+        NIFastCCWServiceAgent channel = new NIFastCCWServiceAgent();
+        instance.commServer.setServiceClasses(new Object[] { NISecurityServiceAgent.getInstance(), channel,
+                new NIFlashCopyServiceAgent(channel), new NIPPRCServiceAgent(channel) });
         NIAuthenticatedUserMonitor.getInstance();
         NIRecoveryToolServer.start(address);
         startHMCCommandAgent();

@@ -12,12 +12,17 @@ import com.ibm.storage.ess.ni.exception.NIServerException;
 import com.ibm.storage.ess.ni.exception.NIUnavailableServerException;
 import com.ibm.storage.ess.ni.fastccw.NIInternalFCCWService;
 import com.ibm.storage.ess.ni.identifiers.NIESSID;
+import com.ibm.storage.ess.ni.identifiers.NIVolumeID;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
@@ -28,7 +33,8 @@ import javax.net.ssl.TrustManagerFactory;
  * The console's channel command service: opens the secure connection (TLSv1.2, trusting the
  * console's keys) to the CCW server of one cluster of a storage image, at the cluster's address that the image's resource names
  * (clusterAddresses, cluster 0 first) and the port of com.ibm.storage.ess.ni.fastccw.port (2433
- * when unset). The client's session then carries the bytes both ways (NIClientConnection).
+ * when unset). The client's session then carries the bytes both ways (NIClientConnection). The
+ * console's copy services agents read the image's relationships over the same channel (query).
  */
 public class NIFastCCWServiceAgent implements NIInternalFCCWService {
     public static final String PORT_PROPERTY = "com.ibm.storage.ess.ni.fastccw.port";
@@ -63,6 +69,77 @@ public class NIFastCCWServiceAgent implements NIInternalFCCWService {
                 socket.close();
             }
         };
+    }
+
+    /**
+     * Sends one read subsystem data query (the suborder) for each of the devices of the LSS over the
+     * channel of the LSS's cluster (even LSSs cluster 0, odd ones 1), logged in as the console (the
+     * image's name, type and sequence number, and the cluster), and gives each device's answer, null
+     * where the image answered a failure, e.g. for a device it does not have.
+     */
+    byte[][] query(NIESSID essID, int lss, int[] devices, int suborder) throws NIServerException {
+        NIFastCCWIOStream stream = connect(essID, lss % 2, 1);
+        try {
+            DataOutputStream out = new DataOutputStream(stream.getOutputStream());
+            DataInputStream in = new DataInputStream(stream.getInputStream());
+            for (String text : new String[] { essID.getType() + "." + essID.getSequence(), Integer.toString(lss % 2) }) {
+                out.writeInt(text.length());
+                out.writeBytes(text);
+            }
+            out.write(new byte[4]);
+            out.writeInt(3);
+            out.writeBytes("HMC");
+            out.flush();
+            if (in.read() <= 0) {
+                throw new NIUnavailableServerException("cluster " + lss % 2 + " of " + essID + " refused the console");
+            }
+            byte[][] answers = new byte[devices.length][];
+            for (int i = 0; i < devices.length; i++) {
+                byte[] ccw = new byte[64];
+                ccw[3] = (byte) devices[i];
+                ccw[6] = (byte) suborder;
+                for (int value : new int[] { 1, i, 1, ccw.length, ccw.length, lss, devices[i] }) {
+                    out.writeInt(value);
+                }
+                out.write(ccw);
+                out.flush();
+                in.readInt();
+                in.readInt();
+                int status = in.readInt();
+                byte[] payload = new byte[in.readInt()];
+                in.readFully(payload);
+                answers[i] = status == 0 ? payload : null;
+            }
+            return answers;
+        } catch (IOException e) {
+            throw new NIUnavailableServerException("cluster " + lss % 2 + " of " + essID + ": " + e);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // closed
+            }
+        }
+    }
+
+    /** The device addresses from the start volume to the end volume, within the start volume's LSS. */
+    static int[] devices(NIVolumeID start, NIVolumeID end) {
+        int last = end.getLSS().getLSSNumber() == start.getLSS().getLSSNumber() ? end.getVolNumber() : 255;
+        int[] devices = new int[Math.max(0, last - start.getVolNumber() + 1)];
+        for (int i = 0; i < devices.length; i++) {
+            devices[i] = start.getVolNumber() + i;
+        }
+        return devices;
+    }
+
+    /** The image named by the ten cp037 bytes of a box name at the offset; its plant is taken from the known image. */
+    static NIESSID ess(ByteBuffer data, int at, NIESSID known, long wwnn) {
+        byte[] name = new byte[10];
+        for (int i = 0; i < name.length; i++) {
+            name[i] = data.get(at + i);
+        }
+        String sequence = new String(name, Charset.forName("cp037")).replace('\0', ' ').trim().replaceFirst("^0+(?=.)", "");
+        return new NIESSID(known.getType(), known.getManufacturePlant(), sequence, wwnn);
     }
 
     private static String clusterAddress(NIESSID essID, int cluster) throws NIServerException {
