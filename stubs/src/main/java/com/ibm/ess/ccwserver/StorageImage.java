@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -33,9 +34,10 @@ import java.util.TreeSet;
  * and failback; suspend, freeze, terminate, the extended query; a pair is in full duplex as soon
  * as it is established), the freeze of an LSS (a FlashCopy or PPRC freeze, ended by a thaw) and the
  * Global Mirror sessions: the session numbers opened on each LSS with their member volumes, and the
- * master of each session number (started, paused, resumed, terminated) with its subordinates. Its
- * queries (async status, sessions and devices, out-of-sync and increment status) are not answered:
- * no reader of their answers is there to give them a layout. A command
+ * master of each session number (started, paused, resumed, terminated) with its subordinates,
+ * answering the async status and sessions and devices queries in the words the server reads (see
+ * ESSHardwareClient; a running master forms a consistency group at each query). The out-of-sync
+ * and increment status queries are not answered. A command
  * it does not carry out, or one for a volume it does not have, fails with command-reject sense
  * data.
  */
@@ -138,6 +140,10 @@ public class StorageImage {
     static final class Master {
         final int lss;
         boolean paused;
+        /** Consistency group interval, coordination interval and drain time as started; consistency groups formed, the last one's time. */
+        int[] times = new int[3];
+        int consistencyGroups;
+        long lastConsistencyGroup;
         final List<String> subordinates = new ArrayList<String>();
 
         Master(int lss) {
@@ -433,9 +439,61 @@ public class StorageImage {
             return pprcQuery(lss, (lss << 8) | (ccw[3] & 0xFF));
         case 0x51:
             return fibrePorts(ByteBuffer.wrap(ccw).getLong(8));
+        case 0x4C:
+            return sessionsAndDevices(lss);
+        case 0x4E:
+            return asyncStatus(bit(ccw, 8 * 8) ? ccw[9] & 0xFF : -1);
         default:
             return null;
         }
+    }
+
+    /** The sessions open on the LSS and their members, in the words the server's ESSHardwareClient reads; single-target format. */
+    private byte[] sessionsAndDevices(int lss) {
+        ByteBuffer data = ByteBuffer.allocate(8 + (12 + 20 * DEVICES) * sessions.size()).putInt(0).putInt(0);
+        int count = 0;
+        for (Map.Entry<Integer, Set<Integer>> session : sessions.entrySet()) {
+            if (session.getKey() >> 8 == lss) {
+                Master master = masters.get(session.getKey() & 0xFF);
+                data.putInt(session.getKey() & 0xFF).putInt(master == null ? 0 : master.paused ? 2 : 1).putInt(session.getValue().size());
+                for (int device : session.getValue()) {
+                    Pair pair = pair(this, lss << 8 | device);
+                    data.putInt(lss << 8 | device).putInt(pair == null ? 0 : pair.copyState).putInt(0).putInt(0).putInt(0);
+                }
+                count++;
+            }
+        }
+        data.putInt(4, count);
+        return Arrays.copyOf(data.array(), data.position());
+    }
+
+    /**
+     * The masters on this image (or the one of the session number), in the words the server's
+     * ESSHardwareClient reads: a running master forms a consistency group at each query.
+     */
+    private byte[] asyncStatus(int sessionNumber) {
+        ByteBuffer data = ByteBuffer.allocate(8 + masters.size() * (76 + 16 * 256)).putInt(0).putInt(0);
+        int count = 0;
+        long now = System.currentTimeMillis() / 1000;
+        for (Map.Entry<Integer, Master> entry : masters.entrySet()) {
+            Master master = entry.getValue();
+            if (sessionNumber < 0 || entry.getKey() == sessionNumber) {
+                if (!master.paused) {
+                    master.consistencyGroups++;
+                    master.lastConsistencyGroup = now;
+                }
+                data.putInt(entry.getKey()).putInt(master.paused ? 2 : 1).putInt(1).putInt((int) now).putInt((int) master.lastConsistencyGroup)
+                        .putInt(master.times[0]).putInt(master.times[1]).putInt(master.times[2]).putInt(0).putInt(master.consistencyGroups)
+                        .putInt(0).putInt(0).put(new byte[24]).putInt(master.subordinates.size());
+                for (String subordinate : master.subordinates) {
+                    String[] boxAndLss = subordinate.split(":");
+                    data.putInt(Integer.parseInt(boxAndLss[1], 16)).put(Arrays.copyOf(boxAndLss[0].getBytes(), 12));
+                }
+                count++;
+            }
+        }
+        data.putInt(4, count);
+        return Arrays.copyOf(data.array(), data.position());
     }
 
     private static boolean bit(byte[] ccw, int bit) {
@@ -839,13 +897,16 @@ public class StorageImage {
                 masters.put(session, master);
             }
             master.paused = false;
+            master.times = new int[] { ByteBuffer.wrap(ccw).getShort(20) & 0xFFFF, ByteBuffer.wrap(ccw).getShort(22) & 0xFFFF,
+                    ByteBuffer.wrap(ccw).getShort(24) & 0xFFFF };
             master.subordinates.clear();
             for (int i = 0; i < (ccw[15] & 0xFF); i++) {
                 StorageImage subordinate = image(ccw, 34 + 16 * i);
                 if (subordinate == null) {
                     return "no subordinate box";
                 }
-                master.subordinates.add(subordinate.serial.substring(2) + ":" + Integer.toHexString(ccw[44 + 16 * i] & 0xFF));
+                master.subordinates.add(subordinate.machineType + "." + subordinate.serial.substring(2) + ":"
+                        + Integer.toHexString(ccw[44 + 16 * i] & 0xFF));
             }
             return null;
         }

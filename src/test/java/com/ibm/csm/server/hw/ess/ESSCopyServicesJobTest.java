@@ -185,8 +185,7 @@ class ESSCopyServicesJobTest {
         RMCmdResult started = asServer(() -> sessions.runCommand("gmjob", "Start H1->H2"));
 
         assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
-        // the pairs stay Preparing: the server reads no members from the box's sessions query
-        assertEquals("Preparing", stateAfter("gmjob", "Preparing"));
+        assertEquals("Prepared", stateAfter("gmjob", "Prepared"));
         StorageImage h1 = boxes.get(2).getImage();
         assertEquals(Arrays.asList("11:01 [1100]", "master 01 on 11 running[]"), h1.getGlobalMirror());
         assertEquals(Arrays.asList("1100>MM202:1100 duplex"), h1.getPairs());

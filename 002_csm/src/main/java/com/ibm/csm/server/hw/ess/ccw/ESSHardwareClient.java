@@ -53,6 +53,8 @@ import com.ibm.ess.api.sense.UnknownSenseFormatException;
 import com.ibm.ess.api.tools.ByteArrayConverter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
@@ -4545,6 +4547,7 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
         } else {
             // Create a bitmap stream from the response.
             theResult.setBitmapStream(ByteArrayConverter.buildIntArrayFromByteArray(ccwResult.getResponseData()));
+            readSessions(theResult, ByteArrayConverter.buildIntArrayFromByteArray(ccwResult.getResponseData()));
         }
         HWLog.log.exit(this,
                         "queryXDCSessionsAndDevices(SessionFlags,int,String,int,int)",
@@ -4685,6 +4688,7 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
                 } else {
                     // Create a bitmap stream from the response.
                     theResults[i].setBitmapStream(ByteArrayConverter.buildIntArrayFromByteArray(ccwResult[i].getResponseData()));
+                    readSessions(theResults[i], ByteArrayConverter.buildIntArrayFromByteArray(ccwResult[i].getResponseData()));
                 }
             }
         }
@@ -4934,6 +4938,7 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
         } else {
             // Create a bitmap stream from the response.
             theResult.setBitmapStream(ByteArrayConverter.buildIntArrayFromByteArray(ccwResult.getResponseData()));
+            readMasters(theResult, ByteArrayConverter.buildIntArrayFromByteArray(ccwResult.getResponseData()), essName);
         }
         HWLog.log.exit(this,
                         METHOD,
@@ -4943,6 +4948,67 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
         return theResult;
     }
 
+
+    /*
+     * The status words of the Global Mirror queries, in this layout (32-bit words):
+     * sessions and devices (0x4C): flags (bit 0 data not accessible), number of sessions; per
+     * session its number, state, number of members, then per member 5 words: LSS << 8 | device,
+     * primary state, secondary state, flags (bit 0 remove pending, bit 1 multi-target format) and
+     * the secondary's device in the multi-target format.
+     * Async status (0x4E): flags (bit 0 master, bit 1 subordinate structures, bit 2 structures not
+     * accessible), number of masters; per master its session number, state, flags (bit 0 all data
+     * available, bit 1 data not accessible), current time and time of the last successful
+     * consistency group (seconds), consistency group interval, coordination interval, drain time,
+     * fatal reason, numbers of successful and unsuccessful consistency groups and of unsuccessful
+     * attempts, the most recent and previous failures (master state, reason, failing LSS of the
+     * master's box; reason 0 for none), number of subordinates, then per subordinate its LSS and
+     * its box name in 12 ASCII bytes.
+     */
+    private static void readSessions(QueryXDCSessionsAndDevicesResult result, int[] words) {
+        int at = 2;
+        QueryXDCSessionsAndDevicesResult.SessionInformation[] sessions = new QueryXDCSessionsAndDevicesResult.SessionInformation[words.length < 2 ? 0 : words[1]];
+        for (int i = 0; i < sessions.length; i++) {
+            QueryXDCSessionsAndDevicesResult.VolumeMemberInformation[] members = new QueryXDCSessionsAndDevicesResult.VolumeMemberInformation[words[at + 2]];
+            for (int m = 0; m < members.length; m++) {
+                int w = at + 3 + 5 * m;
+                boolean multiTarget = (words[w + 3] & 2) != 0;
+                members[m] = new QueryXDCSessionsAndDevicesResult.VolumeMemberInformation(words[w] >> 8 & 0xFF, words[w] & 0xFF, words[w + 1], words[w + 2],
+                        (words[w + 3] & 1) != 0, multiTarget, multiTarget ? new QueryXDCSessionsAndDevicesResult.SecondaryVolumeInformation[] {
+                                new QueryXDCSessionsAndDevicesResult.SecondaryVolumeInformation(words[w + 4]) } : null);
+            }
+            sessions[i] = new QueryXDCSessionsAndDevicesResult.SessionInformation(words[at], words[at + 1], members);
+            at += 3 + 5 * members.length;
+        }
+        result.setSessions(sessions, words.length > 0 && (words[0] & 1) != 0);
+    }
+
+    private static void readMasters(QueryAsyncPPRCStatusResult result, int[] words, String essName) {
+        int at = 2;
+        QueryAsyncPPRCStatusResult.AsyncMasterInformation[] masters = new QueryAsyncPPRCStatusResult.AsyncMasterInformation[words.length < 2 ? 0 : words[1]];
+        for (int i = 0; i < masters.length; i++) {
+            QueryAsyncPPRCStatusResult.AsyncSlaveInformation[] slaves = new QueryAsyncPPRCStatusResult.AsyncSlaveInformation[words[at + 18]];
+            for (int s = 0; s < slaves.length; s++) {
+                int w = at + 19 + 4 * s;
+                byte[] name = ByteBuffer.allocate(12).putInt(words[w + 1]).putInt(words[w + 2]).putInt(words[w + 3]).array();
+                slaves[s] = new QueryAsyncPPRCStatusResult.AsyncSlaveInformation(
+                        ESSElementCreator.getLssElementID(new String(name, StandardCharsets.US_ASCII).trim(), words[w]));
+            }
+            masters[i] = new QueryAsyncPPRCStatusResult.AsyncMasterInformation(words[at], words[at + 1], (words[at + 2] & 1) != 0,
+                    (words[at + 2] & 2) != 0, words[at + 3] & 0xFFFFFFFFL, words[at + 4] & 0xFFFFFFFFL, words[at + 5], words[at + 6],
+                    words[at + 7], words[at + 8], words[at + 9], words[at + 10], words[at + 11], failure(words, at + 12, essName),
+                    failure(words, at + 15, essName), slaves);
+            at += 19 + 4 * slaves.length;
+        }
+        result.setMasterInformation(masters);
+        if (words.length > 0) {
+            result.setStructuresInaccessible((words[0] & 1) != 0, (words[0] & 2) != 0, (words[0] & 4) != 0);
+        }
+    }
+
+    private static QueryAsyncPPRCStatusResult.ConsistencyGroupFailure failure(int[] words, int at, String essName) {
+        return words[at + 1] == 0 ? null
+                : new QueryAsyncPPRCStatusResult.ConsistencyGroupFailure(words[at], words[at + 1], ESSElementCreator.getLssElementID(essName, words[at + 2]));
+    }
 
   // *************************************************************
   public QueryXDCIncrementStatusResult queryXDCIncrementStatus(SessionFlags flags, int sessionNumber, 
