@@ -27,7 +27,6 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -35,22 +34,14 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Base64;
-import java.util.EnumSet;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.servlet.DispatcherType;
 
 import org.apache.wink.json4j.JSONObject;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
-import org.glassfish.jersey.servlet.ServletContainer;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -60,29 +51,13 @@ import org.junit.jupiter.api.Test;
  */
 class RestApiTest {
 
-    private static Server jetty;
-
     private static String base;
 
+    /** The REST API as web.xml serves it, shared with the other REST tests of the run. */
     @BeforeAll
     static void start() throws Exception {
-        TestServer.start();
-        jetty = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        context.addFilter(AuthenticationFilter.class, "/api/*", EnumSet.of(DispatcherType.REQUEST));
-        ServletHolder api = context.addServlet(ServletContainer.class, "/api/*");
-        api.setInitParameter("jersey.config.server.provider.packages", "com.ibm.csm.server.api");
-        api.setInitParameter("jersey.config.server.provider.classnames", "org.glassfish.jersey.jackson.JacksonFeature");
-        jetty.setHandler(context);
-        jetty.start();
-        base = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/api";
+        base = TestRest.base();
     }
-
-    @AfterAll
-    static void stop() throws Exception {
-        jetty.stop();
-    }
-
 
     static HttpURLConnection call(String method, String path, String token, String form) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();

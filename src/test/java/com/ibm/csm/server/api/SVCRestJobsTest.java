@@ -56,7 +56,6 @@ class SVCRestJobsTest {
     @AfterAll
     static void stop() throws Exception {
         clusters.stop();
-        RestApiTest.stop();
     }
 
     private static String call(String method, String path, String form) throws Exception {

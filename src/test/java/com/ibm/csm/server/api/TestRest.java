@@ -35,7 +35,7 @@ public final class TestRest {
     private TestRest() {
     }
 
-    private static synchronized String base() throws Exception {
+    static synchronized String base() throws Exception {
         if (base == null) {
             TestServer.start();
             Server jetty = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
