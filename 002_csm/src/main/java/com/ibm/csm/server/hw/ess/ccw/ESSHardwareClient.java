@@ -4546,8 +4546,9 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
             returnCodeTracer.append(senseDataStr).append('|');
         } else {
             // Create a bitmap stream from the response.
-            theResult.setBitmapStream(ByteArrayConverter.buildIntArrayFromByteArray(ccwResult.getResponseData()));
-            readSessions(theResult, ByteArrayConverter.buildIntArrayFromByteArray(ccwResult.getResponseData()));
+            int[] words = ByteArrayConverter.buildIntArrayFromByteArray(ccwResult.getResponseData());
+            theResult.setBitmapStream(words);
+            readSessions(theResult, words);
         }
         HWLog.log.exit(this,
                         "queryXDCSessionsAndDevices(SessionFlags,int,String,int,int)",
@@ -4687,8 +4688,9 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
                     returnCodeTracer.append(senseDataStr).append('|');
                 } else {
                     // Create a bitmap stream from the response.
-                    theResults[i].setBitmapStream(ByteArrayConverter.buildIntArrayFromByteArray(ccwResult[i].getResponseData()));
-                    readSessions(theResults[i], ByteArrayConverter.buildIntArrayFromByteArray(ccwResult[i].getResponseData()));
+                    int[] words = ByteArrayConverter.buildIntArrayFromByteArray(ccwResult[i].getResponseData());
+                    theResults[i].setBitmapStream(words);
+                    readSessions(theResults[i], words);
                 }
             }
         }
@@ -4937,8 +4939,9 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
             returnCodeTracer.append(senseDataStr).append('|');
         } else {
             // Create a bitmap stream from the response.
-            theResult.setBitmapStream(ByteArrayConverter.buildIntArrayFromByteArray(ccwResult.getResponseData()));
-            readMasters(theResult, ByteArrayConverter.buildIntArrayFromByteArray(ccwResult.getResponseData()), essName);
+            int[] words = ByteArrayConverter.buildIntArrayFromByteArray(ccwResult.getResponseData());
+            theResult.setBitmapStream(words);
+            readMasters(theResult, words, essName);
         }
         HWLog.log.exit(this,
                         METHOD,
