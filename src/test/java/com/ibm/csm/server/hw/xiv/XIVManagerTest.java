@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A stand-in box added, catalogued, refreshed, located and removed through the REST API of the running server. */
+/** A stand-in box added, catalogued, given a volume, refreshed, located and removed through the REST API of the running server. */
 class XIVManagerTest {
 
     private static final String BOX = "XIV:BOX:1300001";
@@ -84,6 +84,7 @@ class XIVManagerTest {
         awaitVolumes(Arrays.asList("db_data", "db_log"));
 
         assertTrue(xiv.execute("vol_create", Map.of("vol", "db_new", "size", "5", "pool", "p1")).contains("SUCCESS"));
+        awaitVolumes(Arrays.asList("db_data", "db_log", "db_new"));
         assertEquals("IWNH1611I", new JSONObject(TestRest.call("PUT", BASE + "/" + BOX + "/refreshconfig", null)).getString("msg"));
         awaitVolumes(Arrays.asList("db_data", "db_log", "db_new"));
 

@@ -101,6 +101,7 @@ import com.ibm.replication.hw.xiv.event.NodeConnectionEvent;
 import com.ibm.replication.hw.xiv.event.QuorumWitnessEvent;
 import com.ibm.replication.hw.xiv.event.SnapGroupEvent;
 import com.ibm.replication.hw.xiv.event.TargetConnectivityEvent;
+import com.ibm.replication.hw.xiv.event.VolumeEvent;
 import com.ibm.replication.hw.xiv.mirroring.ConsistencyGroupHaMirror;
 import com.ibm.replication.hw.xiv.mirroring.ConsistencyGroupMirror;
 import com.ibm.replication.hw.xiv.mirroring.ConsistencyGroupScope;
@@ -230,9 +231,9 @@ public class XIVHardwareClient
 		for (Event event : events) {
 			Log.debug(this, METHOD, "Processing event " + event);
 			CSMEvent event1 = null;
-			// Moved events are not posted. They only set a flag, so any number of them in one
-			// batch cause a single configuration refresh after the loop.
-			if (event instanceof MovedEvent) {
+			// Moved and volume events are not posted. They only set a flag, so any number of them
+			// in one batch cause a single configuration refresh after the loop.
+			if (event instanceof MovedEvent || event instanceof VolumeEvent) {
 				refreshConfigNeeded = true;
 				continue;
 			}
