@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.common.Element;
+import com.ibm.csm.common.hw.events.DeviceBoxBulkEvent;
+import com.ibm.csm.common.hw.events.DeviceBoxEvent;
 import com.ibm.csm.common.license.FeatureLicense;
 import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.license.TestLicence;
 import com.ibm.svc.cli.api.CLI;
 import com.ibm.svc.cli.api.PasswordAuthentication;
@@ -20,7 +23,9 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.wink.json4j.JSONArray;
@@ -113,8 +118,18 @@ class SVCRestJobsTest {
 
     @Test
     void clusterIsAddedListedCataloguedRefreshedLocatedAndRemoved() throws Exception {
+        // the GUI rediscovers its systems on the server's connected events
+        Set<String> connected = ConcurrentHashMap.newKeySet();
+        EventService.register(DeviceBoxBulkEvent.class, null, e -> {
+            for (DeviceBoxEvent d : ((DeviceBoxBulkEvent) e).getDeviceEvents()) {
+                if (d.getDeviceStatus() == 2) connected.add(d.getDeviceName());
+            }
+        });
         assertEquals("IWNH1612I", add("svcrest", "passw0rd"));
+        // listed also before the cluster is read
+        assertTrue(call("GET", "/storagedevices?type=SVC", null).contains(location("svcrest")));
         waitFor(() -> system("svcrest") != null && !vdisksInCatalog("svcrest").isEmpty());
+        assertTrue(connected.contains("SVC:CLUSTER:svcrest"));
         JSONObject connection = system("svcrest").getJSONArray("connections").getJSONObject(0);
         assertEquals(location("svcrest"), connection.getString("identifier"));
         assertEquals("Connected", connection.getString("status"));

@@ -21,9 +21,12 @@ public final class SVCElementCreator {
 
 	/**
 	 * The element id of the cluster ({@code <device type>:CLUSTER:<name>}): as known from the
-	 * memory map or the element catalog, else with the default device type.
+	 * memory map or the element catalog, else with the default device type; null for no name.
 	 */
 	public static String createDeviceElementID(String clusterName) {
+		if (clusterName == null) {
+			return null;
+		}
 		try {
 			return SVCMemoryMap.getClusterElementByNameOrID(clusterName).getElementID();
 		} catch (ClusterNotFoundException e) {

@@ -35,6 +35,9 @@ import java.util.Map;
  */
 public class SVCCLIElementCatalogPopulator extends ElementCatalogPopulator {
 
+	/** Whether the connected events of the first population went out. */
+	private boolean connectedEventsSent;
+
 	public SVCCLIElementCatalogPopulator(BoxManager boxManager) {
 		super(boxManager);
 	}
@@ -78,6 +81,11 @@ public class SVCCLIElementCatalogPopulator extends ElementCatalogPopulator {
 			}
 		}
 		recordLocation(local.getName(), client.getHardwareLocation());
+		if (!connectedEventsSent) {
+			// the client connected before the box had a state monitor, so its connected events go now
+			client._sendDeviceEvents(true, false);
+			connectedEventsSent = true;
+		}
 
 		List<Element> elements = new ArrayList<Element>();
 		elements.add(clusterElement);

@@ -485,7 +485,7 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 	 * @param destroyClientInformation boolean specifying whether the hardware client is stopping
 	 * @return int the number of events that were sent
 	 */
-	private int _sendDeviceEvents(boolean connected, boolean destroyClientInformation) {
+	int _sendDeviceEvents(boolean connected, boolean destroyClientInformation) {
 		final String METHOD = "_sendDeviceEvents";
 		Log.entry(this, METHOD, connected, destroyClientInformation);
 
@@ -2651,7 +2651,7 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		// The new state is already stored at this point. Only the events and the revival of
 		// devices are skipped.
 		if(this.getStateMonitor() == null) {
-			HWLog.log.warning(this, "connectionStatusChanged() - " + getHardwareLocation(), "StateMonitor reference is null. This event will be lost.");
+			HWLog.log.warning(this, "connectionStatusChanged() - " + getHardwareLocation(), "StateMonitor reference is null. A connected state is sent after the first population.");
 			return;
 		}
 		
