@@ -170,7 +170,7 @@ public abstract class ConnectionDescriptor implements Serializable {
 		if (authentication != null
 			&& ((authentication.getUserName() != null && authentication.getUserName().length() > MAX_LENGTH)
 				|| (authentication.getPassword() != null && authentication.getPassword().length > MAX_LENGTH))) {
-			return new ConnectionResult(this, "IWNR7043E", new String[] {String.valueOf(MAX_LENGTH)});
+			return new ConnectionResult(this, "IWNR7042E", new String[] {String.valueOf(MAX_LENGTH)});
 		}
 		return new ConnectionResult(this);
 	}
