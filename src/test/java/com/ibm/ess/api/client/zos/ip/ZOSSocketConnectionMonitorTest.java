@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ibm.csm.server.TestServer;
 import com.ibm.csm.zoshost.ZOSHostStandIn;
 import com.ibm.ess.api.client.hyperswap.HSIBCommandResult;
 import com.ibm.ess.api.client.hyperswap.IZOSHyperswapManager;
@@ -28,9 +27,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Connects to the z/OS host stand-in on 127.0.0.1 (plain sockets, as the tests' zosclient.properties
- * sets, the working folder's being set aside), which accepts the login and keeps the initialize
- * request open. The HyperSwap manager hands the client buffers laid out as the server's
- * ZOSHyperswapManager builds them.
+ * sets), which accepts the login and keeps the initialize request open. The HyperSwap manager
+ * hands the client buffers laid out as the server's ZOSHyperswapManager builds them.
  */
 class ZOSSocketConnectionMonitorTest {
 
@@ -54,7 +52,6 @@ class ZOSSocketConnectionMonitorTest {
 
   @BeforeEach
   void connect() throws Exception {
-    TestServer.setZosClientSettingsAside();
     host = new ZOSHostStandIn(InetAddress.getLoopbackAddress(), 0, null, null, "USER", "PASS", "SYS1", "PLEX1");
     monitor = new ZOSSocketConnectionMonitor("127.0.0.1", host.getPort(), "USER", "PASS", "77",
         new ConnectionStatusListener() {
