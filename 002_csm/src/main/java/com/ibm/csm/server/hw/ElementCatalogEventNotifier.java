@@ -1,6 +1,8 @@
 package com.ibm.csm.server.hw;
 
 import com.ibm.csm.common.hw.events.BaseEvent;
+import com.ibm.csm.common.hw.events.DeviceBoxBulkEvent;
+import com.ibm.csm.common.hw.events.DeviceBoxEvent;
 import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.log.HWLog;
 
@@ -8,7 +10,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The thread of a hardware layer that hands its hardware events, in the order they were queued,
- * to the server's EventService. It starts with the first event queued and ends with stopThread().
+ * to the server's EventService; a device box event goes in a bulk event, the form its listeners
+ * take. It starts with the first event queued and ends with stopThread().
  */
 public class ElementCatalogEventNotifier extends Thread {
 
@@ -39,7 +42,9 @@ public class ElementCatalogEventNotifier extends Thread {
 	public void run() {
 		while (threadRunning) {
 			try {
-				EventService.postEvent(queue.take());
+				BaseEvent event = queue.take();
+				EventService.postEvent(event instanceof DeviceBoxEvent
+						? new DeviceBoxBulkEvent(new DeviceBoxEvent[] { (DeviceBoxEvent) event }) : event);
 			} catch (InterruptedException e) {
 				break;
 			} catch (RuntimeException e) {

@@ -3,11 +3,18 @@ package com.ibm.csm.server.hw.ess;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.csm.common.hw.events.DeviceBoxBulkEvent;
+import com.ibm.csm.common.hw.events.DeviceBoxEvent;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.api.HardwareService;
+import com.ibm.csm.server.communication.EventService;
+import com.ibm.csm.server.communication.InternalEventListener;
 import com.ibm.csm.server.hw.pst.PSTCopierMgr;
+import com.ibm.ess.ccwserver.CCWServerStandIn;
+import com.ibm.ess.ccwserver.TestBoxes;
 import com.ibm.rsct.rmcjni.McAttribute;
+import com.ibm.rsct.rmcjni.McSession;
 import com.ibm.rsct.util.CtString;
 import com.ibm.storage.ess.ni.agent.common.rmcutil.NIMcSessionManager;
 import com.ibm.storage.ess.ni.application.NIServices;
@@ -17,13 +24,19 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.security.auth.Subject;
 
 import org.junit.jupiter.api.Test;
 
-/** A DS8000 is added through its HMC (an NI server started in process) by the REST call's code, and removed. */
+/**
+ * A DS8000 is added through its HMC (an NI server started in process), or by the direct form to its
+ * clusters (the box stand-in), by the REST call's code, and removed.
+ */
 class ESSHmcConnectionTest {
 
     private static <T> T asServer(PrivilegedExceptionAction<T> action) throws Exception {
@@ -67,5 +80,32 @@ class ESSHmcConnectionTest {
         assertFalse(asServer(() -> rest.queryHardwareMappings(null, "DS8000")).contains("2107.NR601"));
         // removing a box reached through an HMC removes the HMC connection, and every box behind it
         assertFalse(asServer(() -> rest.queryHardwareMappings(null, "DS8000")).contains("2107.NR602"));
+    }
+
+    @Test
+    void boxAddedByTheDirectFormIsReportedConnectedAndRemoved() throws Exception {
+        TestServer.start();
+        CCWServerStandIn box = TestBoxes.start(McSession.open("rest-direct"), "75DR301").get(0);
+        List<DeviceBoxEvent> events = new CopyOnWriteArrayList<DeviceBoxEvent>();
+        InternalEventListener listener = e -> events.addAll(Arrays.asList(((DeviceBoxBulkEvent) e).getDeviceEvents()));
+        EventService.register(DeviceBoxBulkEvent.class, null, listener);
+        try {
+            String[] clusters = box.getImage().getClusterAddresses();
+            HardwareService rest = new HardwareService();
+            assertTrue(asServer(() -> rest.addHardwareMapping(null, "DS8000", clusters[0], "2433", "admin", "admin",
+                    clusters[1], "2433", "admin", "admin")).contains("IWNH1612I"));
+            // the device listeners (the GUI among them) hear that the box connected (state 2)
+            for (int i = 0; i < 300 && events.stream().noneMatch(e -> e.getDeviceName().equals("DS8000:BOX:2107.DR301")
+                    && e.getDeviceStatus() == 2); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(events.stream().anyMatch(e -> e.getDeviceName().equals("DS8000:BOX:2107.DR301")
+                    && e.getDeviceStatus() == 2), events.toString());
+            assertTrue(asServer(() -> rest.removeHardwareMapping(null, "DS8000:BOX:2107.DR301")).contains("IWNH1624I"));
+            assertFalse(asServer(() -> rest.queryHardwareMappings(null, "DS8000")).contains("2107.DR301"));
+        } finally {
+            EventService.unregister(DeviceBoxBulkEvent.class, null, listener);
+            box.stop();
+        }
     }
 }

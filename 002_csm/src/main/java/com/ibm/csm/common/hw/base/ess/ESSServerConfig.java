@@ -5,7 +5,8 @@ import com.ibm.csm.common.hw.base.ServerConfig;
 
 /**
  * The direct connection to the two clusters of an ESS family box. The connection is connected
- * when either cluster is; otherwise it has the state of cluster 0.
+ * when either cluster is; otherwise it has the state of cluster 0. Its name is the location of its
+ * mapping, the two cluster addresses joined by ":".
  */
 public class ESSServerConfig extends ServerConfig {
 
@@ -32,7 +33,7 @@ public class ESSServerConfig extends ServerConfig {
     public ESSServerConfig(String deviceName, String deviceElementID, String cluster0_IpAddress,
             int cluster0_portNumber, String cluster0_username, int cluster0_state, String cluster1_IpAddress,
             int cluster1_portNumber, String cluster1_username, int cluster1_state, SiteLocation siteLocation) {
-        super(deviceName, deviceName, siteLocation);
+        super(cluster0_IpAddress + ":" + cluster1_IpAddress, deviceName, siteLocation);
         this.deviceElementID = deviceElementID;
         this.cluster0_IpAddress = cluster0_IpAddress;
         this.cluster0_portNumber = cluster0_portNumber;
