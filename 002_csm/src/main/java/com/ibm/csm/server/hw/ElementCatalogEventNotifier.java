@@ -3,6 +3,8 @@ package com.ibm.csm.server.hw;
 import com.ibm.csm.common.hw.events.BaseEvent;
 import com.ibm.csm.common.hw.events.DeviceBoxBulkEvent;
 import com.ibm.csm.common.hw.events.DeviceBoxEvent;
+import com.ibm.csm.common.hw.events.PairStateChangeBulkEvent;
+import com.ibm.csm.common.hw.events.PairStateChangeEvent;
 import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.log.HWLog;
 
@@ -10,8 +12,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The thread of a hardware layer that hands its hardware events, in the order they were queued,
- * to the server's EventService; a device box event goes in a bulk event, the form its listeners
- * take. It starts with the first event queued and ends with stopThread().
+ * to the server's EventService; a device box or pair state event goes in a bulk event, the form
+ * its listeners take. It starts with the first event queued and ends with stopThread().
  */
 public class ElementCatalogEventNotifier extends Thread {
 
@@ -44,7 +46,9 @@ public class ElementCatalogEventNotifier extends Thread {
 			try {
 				BaseEvent event = queue.take();
 				EventService.postEvent(event instanceof DeviceBoxEvent
-						? new DeviceBoxBulkEvent(new DeviceBoxEvent[] { (DeviceBoxEvent) event }) : event);
+						? new DeviceBoxBulkEvent(new DeviceBoxEvent[] { (DeviceBoxEvent) event })
+						: event instanceof PairStateChangeEvent
+								? new PairStateChangeBulkEvent(new PairStateChangeEvent[] { (PairStateChangeEvent) event }) : event);
 			} catch (InterruptedException e) {
 				break;
 			} catch (RuntimeException e) {
