@@ -73,16 +73,31 @@ public class WLPDocument {
         return newBuilder().parse(new InputSource(new StringReader(xml)));
     }
 
-    /** Writes the document, indented, to the file; the folders above it are made. */
+    /**
+     * Writes the document, indented, to the file; the folders above it are made. The blank text
+     * kept from parsing is dropped first, else the indenting would add to it on every save.
+     */
     public static void saveDocumentToFile(Document doc, File file) throws IOException, TransformerException {
         File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
             throw new IOException("Cannot create the folder " + parent);
         }
+        dropBlankText(doc);
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         transformer.transform(new DOMSource(doc), new StreamResult(file));
+    }
+
+    private static void dropBlankText(Node node) {
+        for (Node child = node.getFirstChild(), next; child != null; child = next) {
+            next = child.getNextSibling();
+            if (child.getNodeType() == Node.TEXT_NODE && child.getNodeValue().trim().isEmpty()) {
+                node.removeChild(child);
+            } else {
+                dropBlankText(child);
+            }
+        }
     }
 
     private static DocumentBuilder newBuilder() throws ParserConfigurationException {

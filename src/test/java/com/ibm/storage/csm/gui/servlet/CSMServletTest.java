@@ -10,6 +10,7 @@ import com.ibm.xiv.standin.TestBoxes;
 import com.ibm.xiv.standin.XIVStandIn;
 import com.ibm.csm.zoshost.ZOSHostStandIn;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,6 +29,7 @@ import java.util.regex.Pattern;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 import javax.servlet.ServletException;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.jsp.JettyJspServlet;
@@ -186,6 +188,18 @@ class CSMServletTest {
         assertTrue(servers.contains("<data><managementservers localActive=\"true\" status=\"No Standby\"></managementservers></data>"), servers);
         // the server's HA manager answers: no HA licence is installed on it
         assertTrue(servers.contains("id=\"IWNR3070E\""), servers);
+    }
+
+    @Test
+    void consoleShowsTheRefusedSessionAndSessionTypesAreQueried() throws Exception {
+        servlet("cmd=command&type=createSession&session=S2&sessionType=FlashCopy&sites=Site1");
+        for (String query : new String[] { "cmd=refreshConsole&lastMessageId=-1", "cmd=refreshSessionConsole&lastMessageId=-1&session=S2" }) {
+            String console = awaitPage(query, "The session S2 could not be created", true);
+            assertTrue(console.contains("The session S2 could not be created"), console);
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(console.getBytes(StandardCharsets.UTF_8)));
+        }
+        String types = servlet("cmd=getSessionTypes");
+        assertTrue(types.contains("text=\"IWNG3000I The query completed.\""), types);
     }
 
     /** Asks for the page until it contains the text (the GUI's tasks and host list follow the server's events). */

@@ -1,6 +1,7 @@
 package com.ibm.storage.mdm.cli.rm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.client.CSMClient;
@@ -8,6 +9,8 @@ import com.ibm.csm.server.TestServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,6 +65,8 @@ class RmCliTest {
             admin.getUserMgr().deleteUser("cliuser"); // the registry file stays in the working folder
             admin.shutdown();
         }
+        // saving the registry twice adds no blank lines to it
+        assertFalse(Files.readString(Path.of("registries/basicregistry.xml")).matches("(?s).*\\n\\s*\\n.*"));
 
         // the server knows no storage system of that name; each answer prints in its key's text
         String[] dump = run("mkdevicedump", "-type", "odd", "-quiet", "DS8000:BOX:2107.ABC12");
@@ -72,5 +77,18 @@ class RmCliTest {
         String[] runtask = run("runtask", "-quiet", "-sync", "99");
         assertEquals("1", runtask[0]);
         assertTrue(runtask[1].startsWith("IWNR2217E The task 99 does not exist."), runtask[1]);
+    }
+
+    @Test
+    void badUsageAndRefusedLoginEndTheRun() throws Exception {
+        assertEquals("2", run("mkuser", "-bogus")[0]);
+        System.setProperty("csmclient.password", "wrong");
+        try {
+            String[] refused = run("runtask", "1");
+            assertEquals("1", refused[0]);
+            assertTrue(refused[1].contains("The server could not run the command: CSM client error 2"), refused[1]);
+        } finally {
+            System.setProperty("csmclient.password", "passw0rd");
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.ibm.storage.mdm.cli.rm;
 
 import com.ibm.csm.client.CSMClient;
 import com.ibm.csm.client.CSMClientConfig;
+import com.ibm.csm.client.CSMClientException;
 import com.ibm.storage.common.meta.client.MetaClass;
 import com.ibm.storage.common.meta.client.MetaMethod;
 import com.ibm.storage.common.meta.client.MetaParameter;
@@ -42,8 +43,7 @@ public class RmCli {
     /** Runs the command and prints its outcome; @return the exit code: 0 done, 1 failed, 2 bad usage */
     public static int run(String[] args) throws Exception {
         if (args.length == 0) {
-            System.err.println("usage: mkuser | mkdevicedump | runtask  [-param value] ...");
-            return 2;
+            return usage();
         }
         String cmd = args[0];
         RmMetaClassHandler handler;
@@ -69,6 +69,9 @@ public class RmCli {
         for (int i = 1; i < args.length; i++) {
             if (args[i].startsWith("-")) {
                 String name = args[i].substring(1);
+                if (!FLAGS.containsKey(name) && i + 1 == args.length) {
+                    return usage();
+                }
                 String value = FLAGS.containsKey(name) ? FLAGS.get(name) : args[++i];
                 MetaParameter mp = mm.getParamByName(name.equals("sync") ? "synchronous" : name);
                 if (mp == null) {
@@ -84,9 +87,16 @@ public class RmCli {
             mm.getParamByName("password").setValue("");
         }
 
-        CSMClient client = new CSMClient(CSMClientConfig.get("csmclient.server", "localhost"),
-                CSMClientConfig.get("csmclient.port", 9560), CSMClientConfig.get("csmclient.username", null),
-                CSMClientConfig.get("csmclient.password", null));
+        CSMClient client;
+        try {
+            client = new CSMClient(CSMClientConfig.get("csmclient.server", "localhost"),
+                    CSMClientConfig.get("csmclient.port", 9560), CSMClientConfig.get("csmclient.username", null),
+                    CSMClientConfig.get("csmclient.password", null));
+        } catch (CSMClientException e) {
+            System.out.println(RmGlobal.getRmCliMetaProcessException(mm, "common.csmexception",
+                    new String[] { RmGlobal.getTimestamp(), e.getMessage() }).getMessage());
+            return 1;
+        }
         int rc = 0;
         try {
             RmGlobal.setGlobal(new RmGlobal(client.getUserMgr(), client.getESSMgr(), client.getSessionMgr()));
@@ -103,5 +113,10 @@ public class RmCli {
             client.shutdown();
         }
         return rc;
+    }
+
+    private static int usage() {
+        System.err.println("usage: mkuser | mkdevicedump | runtask  [-param value] ...");
+        return 2;
     }
 }
