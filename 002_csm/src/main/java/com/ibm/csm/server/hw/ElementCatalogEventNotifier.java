@@ -1,5 +1,6 @@
 package com.ibm.csm.server.hw;
 
+import com.ibm.csm.common.communication.CSMEvent;
 import com.ibm.csm.common.hw.events.BaseEvent;
 import com.ibm.csm.common.hw.events.DeviceBoxBulkEvent;
 import com.ibm.csm.common.hw.events.DeviceBoxEvent;
@@ -44,11 +45,7 @@ public class ElementCatalogEventNotifier extends Thread {
 	public void run() {
 		while (threadRunning) {
 			try {
-				BaseEvent event = queue.take();
-				EventService.postEvent(event instanceof DeviceBoxEvent
-						? new DeviceBoxBulkEvent(new DeviceBoxEvent[] { (DeviceBoxEvent) event })
-						: event instanceof PairStateChangeEvent
-								? new PairStateChangeBulkEvent(new PairStateChangeEvent[] { (PairStateChangeEvent) event }) : event);
+				EventService.postEvent(inBulk(queue.take()));
 			} catch (InterruptedException e) {
 				break;
 			} catch (RuntimeException e) {
@@ -56,6 +53,17 @@ public class ElementCatalogEventNotifier extends Thread {
 			}
 		}
 		HWLog.log.info(this, "run()", "(" + hardwareLayer + ") event notifier stopped");
+	}
+
+	/** @return a device box or pair state event in its bulk event; any other event as it is */
+	private static CSMEvent inBulk(BaseEvent event) {
+		if (event instanceof DeviceBoxEvent) {
+			return new DeviceBoxBulkEvent(new DeviceBoxEvent[] { (DeviceBoxEvent) event });
+		}
+		if (event instanceof PairStateChangeEvent) {
+			return new PairStateChangeBulkEvent(new PairStateChangeEvent[] { (PairStateChangeEvent) event });
+		}
+		return event;
 	}
 
 	/** Ends the thread; events still queued are dropped. */
