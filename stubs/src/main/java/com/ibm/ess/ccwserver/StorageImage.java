@@ -36,7 +36,9 @@ import java.util.TreeSet;
  * Global Mirror sessions: the session numbers opened on each LSS with their member volumes, and the
  * master of each session number (started, paused, resumed, terminated) with its subordinates,
  * answering the async status and sessions and devices queries in the words the server reads (see
- * ESSHardwareClient; a running master forms a consistency group at each query). The out-of-sync
+ * ESSHardwareClient; a running master forms a consistency group at each query), and the state saves
+ * that the diagnostic control commands to a volume take on its cluster (force state save, a warm
+ * start, suborder 0x14; force non-disruptive state save, an on demand dump, 0x18). The out-of-sync
  * and increment status queries are not answered. A command
  * it does not carry out, or one for a volume it does not have, fails with command-reject sense
  * data.
@@ -63,6 +65,8 @@ public class StorageImage {
     final Map<Integer, Set<Integer>> sessions = new TreeMap<Integer, Set<Integer>>();
     /** The Global Mirror masters on this image by session number. */
     final Map<Integer, Master> masters = new TreeMap<Integer, Master>();
+    /** The state saves taken, in order, e.g. "odd cluster 0" or "warmstart cluster 1". */
+    final List<String> stateSaves = new ArrayList<String>();
 
     /** The reply to a command: its status (0 done) and payload. */
     static final class Reply {
@@ -295,6 +299,13 @@ public class StorageImage {
                         master.getValue().paused ? "paused" : "running", master.getValue().subordinates));
             }
             return state;
+        }
+    }
+
+    /** The state saves the image took on the diagnostic control commands, in order. */
+    public List<String> getStateSaves() {
+        synchronized (IMAGES) {
+            return new ArrayList<String>(stateSaves);
         }
     }
 
@@ -566,6 +577,13 @@ public class StorageImage {
         case 0x6A:
         case 0x6B:
             return master(suborder == 0x6A, ccw);
+        case 0x14:
+        case 0x18:
+            if (volume(lss, device) == null) {
+                return "no volume " + Integer.toHexString(lss << 8 | device);
+            }
+            stateSaves.add((suborder == 0x14 ? "warmstart" : "odd") + " cluster " + lss % 2);
+            return null;
         default:
             return "suborder " + Integer.toHexString(suborder) + " is not carried out";
         }

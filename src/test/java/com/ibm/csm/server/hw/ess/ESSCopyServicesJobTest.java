@@ -10,6 +10,7 @@ import com.ibm.csm.common.license.FeatureLicense;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.common.hw.results.ServerMappingResult;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.common.results.query.SequenceInfo;
 import com.ibm.csm.common.results.query.SessionInfo;
@@ -203,6 +204,14 @@ class ESSCopyServicesJobTest {
         assertEquals("Defined", stateAfter("gmjob", "Defined"));
         assertEquals(Arrays.asList(), h1.getGlobalMirror());
         assertEquals(Arrays.asList(), h1.getPairs());
+    }
+
+    @Test
+    void deviceDumpOfTheBoxBehindTheHmcIsTakenByTheBox() throws Exception {
+        volumesInCatalog("2107.FC101");
+        CmdResult dumped = asServer(() -> CSM.getEssHwMgr().createStateSave("2107.FC101", false));
+        assertEquals("IWNH2001I", dumped.getMsgKey(), dumped.toString());
+        assertEquals(Arrays.asList("odd cluster 0", "odd cluster 1"), boxes.get(0).getImage().getStateSaves());
     }
 
     @Test

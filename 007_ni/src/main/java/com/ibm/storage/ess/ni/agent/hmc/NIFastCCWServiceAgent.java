@@ -34,7 +34,8 @@ import javax.net.ssl.TrustManagerFactory;
  * console's keys) to the CCW server of one cluster of a storage image, at the cluster's address that the image's resource names
  * (clusterAddresses, cluster 0 first) and the port of com.ibm.storage.ess.ni.fastccw.port (2433
  * when unset). The client's session then carries the bytes both ways (NIClientConnection). The
- * console's copy services agents read the image's relationships over the same channel (query).
+ * console's copy services agents read the image's relationships over the same channel (query), and
+ * its diagnostic control service sends the image's state save commands over it (send).
  */
 public class NIFastCCWServiceAgent implements NIInternalFCCWService {
     public static final String PORT_PROPERTY = "com.ibm.storage.ess.ni.fastccw.port";
@@ -78,6 +79,20 @@ public class NIFastCCWServiceAgent implements NIInternalFCCWService {
      * where the image answered a failure, e.g. for a device it does not have.
      */
     byte[][] query(NIESSID essID, int lss, int[] devices, int suborder) throws NIServerException {
+        byte[][] ccws = new byte[devices.length][];
+        for (int i = 0; i < devices.length; i++) {
+            ccws[i] = new byte[64];
+            ccws[i][3] = (byte) devices[i];
+            ccws[i][6] = (byte) suborder;
+        }
+        return send(essID, lss, devices, ccws);
+    }
+
+    /**
+     * Sends the CCW of each of the devices of the LSS over the channel of the LSS's cluster, logged
+     * in as the console, and gives each device's answer, null where the image answered a failure.
+     */
+    byte[][] send(NIESSID essID, int lss, int[] devices, byte[][] ccws) throws NIServerException {
         NIFastCCWIOStream stream = connect(essID, lss % 2, 1);
         try {
             DataOutputStream out = new DataOutputStream(stream.getOutputStream());
@@ -95,9 +110,7 @@ public class NIFastCCWServiceAgent implements NIInternalFCCWService {
             }
             byte[][] answers = new byte[devices.length][];
             for (int i = 0; i < devices.length; i++) {
-                byte[] ccw = new byte[64];
-                ccw[3] = (byte) devices[i];
-                ccw[6] = (byte) suborder;
+                byte[] ccw = ccws[i];
                 for (int value : new int[] { 1, i, 1, ccw.length, ccw.length, lss, devices[i] }) {
                     out.writeInt(value);
                 }
