@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.authservice.AuthServiceStandIn;
 import com.ibm.csm.client.CSMClient;
+import com.ibm.csm.common.iface.SessionMgrInterface;
 import com.ibm.csm.common.license.FeatureLicense;
 import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
+import com.ibm.csm.common.schedule.TaskSchedule;
+import com.ibm.csm.common.schedule.WaitForScheduledActionOption;
 import com.ibm.csm.common.security.CSMGroupPrincipal;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.common.security.roles.Monitor;
@@ -173,7 +176,7 @@ class RestApiTest {
     }
 
     @Test
-    void testEmailAlertReachesTheSmtpListener() throws Exception {
+    void testAndAlertEmailsReachTheSmtpListener() throws Exception {
         LinkedBlockingQueue<String> mails = new LinkedBlockingQueue<>();
         try (ServerSocket smtp = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             Thread listener = new Thread(() -> {
@@ -213,6 +216,28 @@ class RestApiTest {
             String mail = mails.poll(30, TimeUnit.SECONDS);
             assertNotNull(mail);
             assertTrue(mail.contains("To: ops@example.com"), mail);
+
+            // a task's run is alerted in the message's text
+            TestLicence.install(FeatureLicense.FEATURE_BASIC);
+            System.setProperty("csmclient.trustStore", "etc/csmTrust.jks");
+            CSMClient admin = new CSMClient("127.0.0.1", TestServer.start(), "csmadmin", "passw0rd");
+            try {
+                SessionMgrInterface sessions = admin.getSessionMgr();
+                sessions.createSession("mail31", "FC", null);
+                int task = sessions.createTask("mail31", null, new TaskSchedule(24), false, 0, -1, -1,
+                        new WaitForScheduledActionOption("mail31", "Defined", 1000)).getId();
+                sessions.runTaskNow(task, true);
+                sessions.removeTask(task);
+                sessions.destroySession("mail31");
+            } finally {
+                admin.shutdown();
+                System.clearProperty("csmclient.trustStore");
+                TestLicence.remove();
+            }
+            while (!mail.contains("Subject: IWNR2212I")) {
+                mail = mails.poll(30, TimeUnit.SECONDS);
+            }
+            assertTrue(mail.contains("IWNR2212I The task mail31 completed."), mail);
             body(call("DELETE", "/system/notification/email/smtp", token, null));
         }
     }

@@ -14,9 +14,11 @@ import com.ibm.csm.common.options.RPOOption;
 import com.ibm.csm.common.options.RPOSevereLevelThresholdOption;
 import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
 import com.ibm.csm.common.options.SVCFCOptions;
+import com.ibm.csm.common.permission.SessionPermission;
 import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.common.results.query.SessionInfo;
 import com.ibm.csm.common.results.query.SessionOverview;
+import com.ibm.csm.common.security.roles.SessionOperator;
 import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.license.TestLicence;
 
@@ -76,6 +78,26 @@ class SessionMgrTest {
             job(sessions, "MM", new String[] { "H1-H2" }, new FreezePolicyOption(true), "set=true");
             job(sessions, "GM", new String[] { "H1-J2", "H1-H2" }, new RPOWarningLevelThresholdOption(600), "thresholdLevel=600");
         } finally {
+            TestLicence.remove();
+        }
+    }
+
+    @Test
+    void operatorOfAllSessionsSetsASessionsGroup() throws Exception {
+        TestLicence.install(FeatureLicense.FEATURE_BASIC);
+        CSMClient operator = null;
+        try {
+            assertEquals("IWNR1021I", admin.getSessionMgr().createSession("ops31", "FC", null).getMsgKey());
+            assertEquals("IWNR4036I", admin.getUserMgr().addUser("allops31", "pw31",
+                    new SessionOperator(true, SessionPermission.NEW_OPERATOR_DEFAULT_ACTIONS)).getMsgKey());
+            operator = new CSMClient("127.0.0.1", TestServer.start(), "allops31", "pw31");
+            assertEquals("IWNR1127I", operator.getSessionMgr().setSessionGroup(List.of("ops31"), "group31").getMsgKey());
+        } finally {
+            if (operator != null) {
+                operator.shutdown();
+            }
+            admin.getUserMgr().deleteUser("allops31");
+            admin.getSessionMgr().destroySession("ops31");
             TestLicence.remove();
         }
     }

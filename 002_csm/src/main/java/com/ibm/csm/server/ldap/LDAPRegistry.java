@@ -25,6 +25,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1380,7 +1381,7 @@ public class LDAPRegistry {
 	/**
 	 * Encodes every bindPassword in the registry file at startup. Plain passwords get encoded, and
 	 * xor ones are upgraded when an AES key is available. The file is saved even when nothing
-	 * changed.
+	 * changed; a missing file has nothing to migrate and is not written.
 	 */
 	private void migrateBindPasswordEncoding() {
 		String METHOD = "migrateBindPasswordEncoding";
@@ -1388,6 +1389,9 @@ public class LDAPRegistry {
 		WLPDocument doc = null;
 
 		try {
+			if (!new File(registryPath).isFile()) {
+				throw new FileNotFoundException(registryPath);
+			}
 			doc = new WLPDocument(registryPath);
 
 		} catch (Exception e) {

@@ -464,8 +464,10 @@ public class CSMAccessController
                 {
                     // A session permission whose session StateMgr does not know is skipped rather
                     // than failing the grant. It only raises the resource warning, which callers
-                    // turn into IWNR4025W. No other permission type is checked against anything.
-                    if (StateMgr.getStateMgr(((SessionPermission)permission).getName()) == null)
+                    // turn into IWNR4025W. The one for every session (*) names none and is kept.
+                    // No other permission type is checked against anything.
+                    if (!SessionPermission.ALL_SESSIONS.equals(permission.getName())
+                            && StateMgr.getStateMgr(((SessionPermission)permission).getName()) == null)
                     {
                         mutexResult.setResourceWarning(true);
                         Log.error(instance, "grantPermissions", "Resource requested " + permission.getName() + " does not exist - continuing on.");

@@ -82,6 +82,9 @@ class RmCliTest {
     @Test
     void badUsageAndRefusedLoginEndTheRun() throws Exception {
         assertEquals("2", run("mkuser", "-bogus")[0]);
+        // a flag's value is not the next flag; a required parameter is given
+        assertEquals("2", run("mkuser", "-name", "x", "-password", "-authlevel", "monitor")[0]);
+        assertEquals("2", run("mkdevicedump", "-type", "odd")[0]);
         System.setProperty("csmclient.password", "wrong");
         try {
             String[] refused = run("runtask", "1");

@@ -29,9 +29,9 @@ public class MsgNotificationInfo {
     }
 
     /**
-     * @return the message with the given inserts
+     * @return the message's text (RMMessages) with the given inserts
      */
     public String getMessageString(String[] inserts) {
-        return new CmdResult(msgID, inserts, null).toString(false);
+        return new CmdResult(msgID, inserts, null).toString("RMMessages");
     }
 }

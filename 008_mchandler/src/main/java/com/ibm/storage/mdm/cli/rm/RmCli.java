@@ -48,14 +48,18 @@ public class RmCli {
         String cmd = args[0];
         RmMetaClassHandler handler;
         String positional = null;
+        String[] required;
         if (cmd.equals("mkuser")) {
             handler = new MkuserHandler();
+            required = new String[] { "name", "authlevel" };
         } else if (cmd.equals("mkdevicedump")) {
             handler = new MkdevicedumpHandler();
             positional = "device_id";
+            required = new String[] { "type", positional };
         } else if (cmd.equals("runtask")) {
             handler = new RuntaskHandler();
             positional = "id";
+            required = new String[] { positional };
         } else {
             System.err.println("unknown command: " + cmd);
             return 2;
@@ -69,7 +73,7 @@ public class RmCli {
         for (int i = 1; i < args.length; i++) {
             if (args[i].startsWith("-")) {
                 String name = args[i].substring(1);
-                if (!FLAGS.containsKey(name) && i + 1 == args.length) {
+                if (!FLAGS.containsKey(name) && (i + 1 == args.length || args[i + 1].startsWith("-"))) {
                     return usage();
                 }
                 String value = FLAGS.containsKey(name) ? FLAGS.get(name) : args[++i];
@@ -81,6 +85,11 @@ public class RmCli {
                 }
             } else if (positional != null) {
                 mm.addParam(new MetaParameter(positional, args[i]));
+            }
+        }
+        for (String name : required) {
+            if (mm.getParamByName(name) == null || mm.getParamByName(name).getValue() == null) {
+                return usage();
             }
         }
         if (mm.getParamByName("password").getValue() == null) {
