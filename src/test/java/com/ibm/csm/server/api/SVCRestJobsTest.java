@@ -13,9 +13,17 @@ import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.license.TestLicence;
 import com.ibm.svc.cli.api.CLI;
+import com.ibm.svc.cli.api.CliCommand;
+import com.ibm.svc.cli.api.CliResult;
 import com.ibm.svc.cli.api.PasswordAuthentication;
 import com.ibm.svc.cli.api.command.CreatePartnershipCommand;
 import com.ibm.svc.cli.api.command.CreateVDiskCommand;
+import com.ibm.svc.cli.api.config.FlashCopyRelationship;
+import com.ibm.svc.cli.api.config.RemoteCopyRelationship;
+import com.ibm.svc.cli.api.query.FCMapQuery;
+import com.ibm.svc.cli.api.query.RemoteCopyQuery;
+import com.ibm.svc.cli.api.query.result.FCMapQueryResult;
+import com.ibm.svc.cli.api.query.result.RemoteCopyQueryResult;
 import com.ibm.svc.standin.SVCClusterStandIn;
 
 import java.net.URLEncoder;
@@ -37,8 +45,8 @@ import org.junit.jupiter.api.Test;
 /**
  * svc clusters (the stand-in, on 127.0.0.1 and free ports) through the REST API of the running
  * server: one added, listed, catalogued, refreshed, located and removed; one whose vdisks make a
- * FlashCopy session, which is started and flashed; two partners whose vdisks make a Metro Mirror
- * session, which is started and suspended. The clusters hold the server's key (etc/svcKey.pem, made
+ * FlashCopy session, which is started, loses a copy set and is flashed; two partners whose vdisks
+ * make a Metro Mirror session, which is started, loses a copy set and is suspended. The clusters hold the server's key (etc/svcKey.pem, made
  * by the build).
  */
 class SVCRestJobsTest {
@@ -112,6 +120,19 @@ class SVCRestJobsTest {
         return cli;
     }
 
+    private static CliResult query(String cluster, CliCommand query) throws Exception {
+        CLI cli = connect(cluster);
+        try {
+            return cli.execute(query);
+        } finally {
+            cli.disconnect();
+        }
+    }
+
+    private static String removeCopySet(String session, String volume) throws Exception {
+        return msg("DELETE", "/sessions/" + session + "/false/false/copysets", "copysets=" + URLEncoder.encode("[\"" + volume + "\"]", "UTF-8"));
+    }
+
     private static String state(String session) throws Exception {
         return new JSONObject(call("GET", "/sessions/" + session, null)).getString("state");
     }
@@ -175,7 +196,7 @@ class SVCRestJobsTest {
     }
 
     @Test
-    void flashCopySessionOfTwoCopySetsIsStartedAndFlashed() throws Exception {
+    void flashCopySessionOfTwoCopySetsIsStartedLosesOneAndIsFlashed() throws Exception {
         TestLicence.install(FeatureLicense.FEATURE_BASIC);
         try {
             assertEquals("IWNH1612I", add("svcfc", "passw0rd"));
@@ -187,15 +208,18 @@ class SVCRestJobsTest {
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc1", "cmd=Start"));
             waitFor(() -> "Prepared".equals(state("svcfc1")));
             assertEquals("Prepared", state("svcfc1"));
+            // the box keeps the other copy set's map
+            assertEquals("IWNR1058I", removeCopySet("svcfc1", "SVC:VOL:svcfc:2"));
+            FlashCopyRelationship[] maps = ((FCMapQueryResult) query("svcfc", new FCMapQuery())).getFlashCopyRelationships();
+            assertEquals(1, maps.length);
+            assertEquals(0, maps[0].getSourceVDiskId());
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc1", "cmd=Flash"));
             assertEquals("Target Available", state("svcfc1"));
-            waitFor(() -> call("GET", "/sessions/svcfc1/pairs/H1-T1", null).split("\"progress\":100").length == 3);
+            waitFor(() -> call("GET", "/sessions/svcfc1/pairs/H1-T1", null).contains("\"progress\":100"));
             JSONArray pairs = new JSONArray(call("GET", "/sessions/svcfc1/pairs/H1-T1", null));
-            assertEquals(2, pairs.size());
-            for (int i = 0; i < 2; i++) {
-                assertEquals("Target Available", pairs.getJSONObject(i).getString("state"));
-                assertEquals(100, pairs.getJSONObject(i).getInt("progress"));
-            }
+            assertEquals(1, pairs.size());
+            assertEquals("Target Available", pairs.getJSONObject(0).getString("state"));
+            assertEquals(100, pairs.getJSONObject(0).getInt("progress"));
 
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc1", "cmd=Terminate"));
             waitFor(() -> "Defined".equals(state("svcfc1")));
@@ -207,7 +231,7 @@ class SVCRestJobsTest {
     }
 
     @Test
-    void metroMirrorSessionBetweenPartnersIsStartedAndSuspended() throws Exception {
+    void metroMirrorSessionBetweenPartnersIsStartedLosesACopySetAndIsSuspended() throws Exception {
         TestLicence.install(FeatureLicense.FEATURE_ADVANCED);
         try {
             for (String[] partners : new String[][] { { "svcmm1", "svcmm2" }, { "svcmm2", "svcmm1" } }) {
@@ -219,12 +243,17 @@ class SVCRestJobsTest {
             waitFor(() -> vdisksInCatalog("svcmm1").size() == 4 && vdisksInCatalog("svcmm2").size() == 4);
             assertEquals("IWNR1021I", msg("PUT", "/sessions/svcmm", "type=MM&description=svc"));
             assertEquals("IWNR1000I", msg("POST", "/sessions/svcmm/copysets", "copysets=" + URLEncoder.encode(
-                    "[[\"SVC:VOL:svcmm1:0\",\"SVC:VOL:svcmm2:0\"],[\"SVC:VOL:svcmm1:1\",\"SVC:VOL:svcmm2:1\"]]", "UTF-8")));
+                    "[[\"SVC:VOL:svcmm1:1\",\"SVC:VOL:svcmm2:1\"],[\"SVC:VOL:svcmm1:2\",\"SVC:VOL:svcmm2:2\"]]", "UTF-8")));
 
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcmm", "cmd=Start H1->H2"));
             assertEquals("Preparing", state("svcmm"));
             waitFor(() -> "Prepared".equals(state("svcmm")));
             assertEquals("Prepared", state("svcmm"));
+            // the relationship of the removed copy set goes, the other's stays
+            assertEquals("IWNR1058I", removeCopySet("svcmm", "SVC:VOL:svcmm1:2"));
+            RemoteCopyRelationship[] relationships = ((RemoteCopyQueryResult) query("svcmm1", new RemoteCopyQuery())).getRemoteCopyRelationships();
+            assertEquals(1, relationships.length);
+            assertEquals(1, relationships[0].getMasterVDiskId());
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcmm", "cmd=Suspend"));
             assertEquals("Suspended", state("svcmm"));
             JSONArray pairs = new JSONArray(call("GET", "/sessions/svcmm/pairs/H1-H2", null));

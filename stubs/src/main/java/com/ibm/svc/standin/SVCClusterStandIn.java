@@ -120,7 +120,7 @@ public class SVCClusterStandIn {
     private final List<Cluster> clusters = new ArrayList<Cluster>();
     private final List<Map<String, String>> relationships = new ArrayList<Map<String, String>>();
     private final List<Map<String, String>> rcgroups = new ArrayList<Map<String, String>>();
-    private int nextRelationship, nextRcgroup;
+    private int nextRcgroup;
 
     public SVCClusterStandIn(Properties settings) {
         this.settings = settings;
@@ -428,7 +428,7 @@ public class SVCClusterStandIn {
                 copy(o, "-name", m, "name");
                 copy(o, "-copyrate", m, "copy_rate");
                 copy(o, "-autodelete", m, "autodelete");
-                if (group != null) {
+                if (group != null || o.containsKey("-force")) { // -force makes it a stand-alone map
                     join(m, group);
                 }
                 return;
@@ -520,7 +520,7 @@ public class SVCClusterStandIn {
                     a.fail("CMMVC5961E The relationship was not created because the virtual disks are of different sizes or already in a relationship.");
                     return;
                 }
-                String id = String.valueOf(nextRelationship++);
+                String id = master.get("id"); // a relationship is numbered as its master vdisk
                 boolean sync = o.containsKey("-sync");
                 Map<String, String> r = row(RCREL_COLS, id, o.containsKey("-name") ? o.get("-name") : "rcrel" + id, c.id, c.name,
                         master.get("id"), master.get("name"), aux.id, aux.name, auxDisk.get("id"), auxDisk.get("name"), "master",

@@ -37,7 +37,7 @@ public class XIVDirectConnection extends Connection {
     }
 
     public XIVDirectConnection(String host, PasswordAuthentication authentication) {
-        this(InetSocketAddress.createUnresolved(host.trim(), DEFAULT_PORT), authentication);
+        this(new InetSocketAddress(host.trim(), DEFAULT_PORT), authentication);
     }
 
     public InetSocketAddress getSocketAddress() {

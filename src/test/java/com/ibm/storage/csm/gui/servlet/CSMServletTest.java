@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -226,6 +227,26 @@ class CSMServletTest {
             assertFalse(list.contains(hostSystem), list);
         } finally {
             host.close();
+        }
+    }
+
+    @Test
+    void storageSystemIsAddedThroughTheGui() throws Exception {
+        XIVStandIn xiv = TestBoxes.start("xiv_add", "1300008", TestBoxes.address(8), "add_vol:17:p1", "");
+        try {
+            // the page posts the command's arguments as they are
+            HttpURLConnection add = request("/CSMServlet?cmd=addXIVStorageConnection", cookie, null);
+            add.setDoOutput(true);
+            add.setRequestProperty("Content-Type", "text/plain");
+            try (OutputStream out = add.getOutputStream()) {
+                out.write(("ip=" + xiv.getAddress().getAddress().getHostAddress() + "&userName=" + TestBoxes.USER + "&password="
+                    + URLEncoder.encode(TestBoxes.PASSWORD, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            }
+            String answer = finished(body(add).trim(), cookie);
+            assertTrue(answer.contains("id=\"IWNH1612I\""), answer);
+        } finally {
+            TestRest.call("DELETE", "/storagedevices/XIV:BOX:1300008", null);
+            xiv.close();
         }
     }
 

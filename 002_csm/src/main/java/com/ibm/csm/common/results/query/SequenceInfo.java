@@ -125,7 +125,8 @@ public class SequenceInfo extends CmdResult {
 
     private String baseCopyType = "";
 
-    private boolean seqDirection;
+    /** source to target (the session's A to B) until the sequence is reversed */
+    private boolean seqDirection = true;
 
     private boolean activated;
 
