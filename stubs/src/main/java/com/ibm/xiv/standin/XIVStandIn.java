@@ -1021,7 +1021,8 @@ public class XIVStandIn implements AutoCloseable {
             m.object = "Volume";
         }
         if (relations(ha).containsKey(m.local)) {
-            throw new Failure(relations(ha).get(m.local).role.equals("Master") ? "VOLUME_IS_MASTER" : "VOLUME_IS_SLAVE",
+            throw new Failure(m.object.equals("CG") ? "CONS_GROUP_HAS_MIRROR"
+                : relations(ha).get(m.local).role.equals("Master") ? "VOLUME_IS_MASTER" : "VOLUME_IS_SLAVE",
                 "Local peer is already mirrored");
         }
         m.ha = ha;

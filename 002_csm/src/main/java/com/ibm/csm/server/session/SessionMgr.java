@@ -4166,7 +4166,7 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
             Method meth = controlObject.getClass().getMethod(name, parmTypes);
             Thread.yield();
             cmdResult = (CmdResult[]) meth.invoke(controlObject, parms);
-            Log.debug(this, METHOD, "Number of driver messages returned: "+cmdResult.length);
+            Log.debug(this, METHOD, "Number of driver messages returned: " + (cmdResult == null ? 0 : cmdResult.length));
         }
         catch(NoSuchMethodException nsme) {
             Log.exception(this, METHOD, nsme);

@@ -1,6 +1,7 @@
 package com.ibm.csm.server.hw.xiv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.common.license.FeatureLicense;
@@ -19,7 +20,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A snapshot session on a stand-in box through the REST API, behind the licence of its feature:
- * Create Snapshot takes a snapshot group of the session's volumes, which the group commands change.
+ * Create Snapshot takes a snapshot group of the session's volumes, whose snapshots the session
+ * lists and which the group commands change; removing a copy set or the session takes the volumes
+ * out of the session's group.
  */
 class XIVSnapshotSessionTest {
 
@@ -44,6 +47,12 @@ class XIVSnapshotSessionTest {
         return new JSONObject(answer).getString("msg");
     }
 
+    /** The names of the volumes in the box's group of the session. */
+    private static String inGroup() {
+        return box.execute("vol_list", Map.of("cg", "snap35_H1")).replaceAll("<volume><id[^>]*><name value=\"([^\"]*)\"/>.*?</volume>", "$1;")
+            .replaceAll("^.*<return>|</return>$", "");
+    }
+
     @Test
     void createSnapshotTakesASnapshotGroupThatTheGroupCommandsChange() throws Exception {
         assertEquals("IWNH1612I", XIVManagerTest.add(box.getAddress().getAddress().getHostAddress(), TestBoxes.PASSWORD));
@@ -58,9 +67,19 @@ class XIVSnapshotSessionTest {
         assertEquals("IWNR1026I", msg(TestRest.call("POST", "/sessions/snap35", Map.of("cmd", "Create Snapshot"))));
         String group = box.execute("snap_group_list", Map.of()).replaceAll(".*<snap_group><name value=\"([^\"]*)\".*", "$1");
         assertEquals("snap35_H1", group.substring(0, group.indexOf('.')));
+        String snapshots = TestRest.call("GET", "/sessions/snap35/snapshots/" + group, null);
+        assertTrue(snapshots.contains("\"" + group + ".app1\"") && snapshots.contains("\"" + group + ".app2\""), snapshots);
+        assertFalse(new JSONObject(TestRest.call("POST", "/sessions/snap35/snapgroups", Map.of("cmd", "Unlock", "groups", "[\"none\"]")))
+            .getString("msgTranslated").contains("{"));
         assertEquals("IWNR1026I", msg(TestRest.call("POST", "/sessions/snap35/snapgroups", Map.of("cmd", "Unlock", "groups", "[\"" + group + "\"]"))));
         assertTrue(box.execute("snap_group_list", Map.of()).contains("<locked value=\"no\"/>"));
         assertEquals("IWNR1026I", msg(TestRest.call("POST", "/sessions/snap35/snapgroups", Map.of("cmd", "Delete", "groups", "[\"" + group + "\"]"))));
         assertTrue(box.execute("snap_group_list", Map.of()).endsWith("<return></return>"));
+
+        assertEquals("app1;app2;", inGroup());
+        assertEquals("IWNR1058I", msg(TestRest.call("DELETE", "/sessions/snap35/false/false/copysets", Map.of("copysets", "[\"XIV:VOL:1300021:2\"]"))));
+        assertEquals("app1;", inGroup());
+        assertEquals("IWNR1022I", msg(TestRest.call("DELETE", "/sessions/snap35", null)));
+        assertEquals("", inGroup());
     }
 }

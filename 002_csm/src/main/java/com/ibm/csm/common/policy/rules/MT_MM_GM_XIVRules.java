@@ -20,9 +20,9 @@ public class MT_MM_GM_XIVRules extends BaseRules {
     public MT_MM_GM_XIVRules() {
         super("Metro Mirror - Global Mirror (XIV)", "MT-MM-GM", "Multi-Target", FeatureLicense.FEATURE_MGM, "MT_MM_GM_CmdChecker", "H1", "H2", "H3");
         setSupportedHW(XIV);
-        seq("H1-H2", "MM").hyperswapable();
-        seq("H1-H3", "GM").jobNumber(2);
-        seq("H2-H3", "GM").jobNumber(5);
+        seq("H1-H2", "MM").hyperswapable().related("GM_MASTER_RELATIONSHIP", "H1-H3").related("GM_MASTER_REVERSE_RELATIONSHIP", "H2-H3");
+        seq("H1-H3", "GM").jobNumber(2).related("MM_RELATIONSHIP", "H1-H2").related("GM_MASTER_IR_RELATIONSHIP", "H2-H3");
+        seq("H2-H3", "GM").jobNumber(5).related("MM_RELATIONSHIP", "H1-H2").related("GM_MASTER_IR_RELATIONSHIP", "H1-H3");
         start("Start H1->H2 H1->H3", "H1", new String[] {"H1-H2", "H1-H3"}, ContinuousCmdOption.SYNCHRONOUS);
         start("Start H2->H1 H2->H3", "H2", new String[] {"H1-H2", "H2-H3"}, ContinuousCmdOption.SYNCHRONOUS);
         start("StartGM H3->H1", "H3", new String[] {"H1-H3"}, ContinuousCmdOption.ASYNCHRONOUS);

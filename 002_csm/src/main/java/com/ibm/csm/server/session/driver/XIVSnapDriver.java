@@ -25,6 +25,7 @@ import com.ibm.csm.server.session.statesmgr.StateChangeEventListener;
 import com.ibm.csm.common.results.query.SequenceSpecifics;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -66,13 +67,7 @@ public class XIVSnapDriver extends XIVBaseDriver {
 		if (hw == null) {
 			throw new ControlException("IWNR2999E", new String[] {getSessionName()});
 		}
-		String stored = null;
-		for (DriverLocal driver : Repository.driver.findDriverLocalsBySession(getSessionName())) {
-			if (driver.getDriverName().equals(getDriverName())) {
-				stored = driver.getHwConsistencyGroupName();
-			}
-		}
-		XIVConsistencyGroup group = stored == null || stored.trim().isEmpty() ? null : XIVConsistencyGroup.parse(stored);
+		XIVConsistencyGroup group = getGroup();
 		if (group == null || !hw.queryConsistencyGroup(group).isSuccessful()) {
 			XIVConsistencyGroupResult created = new XIVConsistencyGroupCreator(this, hw, pool, getRole1()).createConsistencyGroup();
 			if (!created.isSuccessful()) {
@@ -90,6 +85,17 @@ public class XIVSnapDriver extends XIVBaseDriver {
 		CommandResult snapshot = hw.createSnapGroup(group);
 		Log.exit(this, METHOD, snapshot);
 		return new CmdResult[] {snapshot};
+	}
+
+	/** @return the session's group as this driver stored it, or null while it has none */
+	private XIVConsistencyGroup getGroup() {
+		String stored = null;
+		for (DriverLocal driver : Repository.driver.findDriverLocalsBySession(getSessionName())) {
+			if (driver.getDriverName().equals(getDriverName())) {
+				stored = driver.getHwConsistencyGroupName();
+			}
+		}
+		return stored == null || stored.trim().isEmpty() ? null : XIVConsistencyGroup.parse(stored);
 	}
 
 	private void saveGroup(XIVConsistencyGroup group) {
@@ -143,9 +149,45 @@ public class XIVSnapDriver extends XIVBaseDriver {
 		return new CmdResult[0];
 	}
 
+	/**
+	 * The H1 volumes of the pairs leave the session's group, so that the next snapshot no longer
+	 * holds them; a volume that never joined it is no failure.
+	 * @return the failures
+	 */
 	@Override
-	public CmdResult[] deletePairs(ArrayList<PairLocal> pairs, CmdFlags flags, String timestamp) {
-		return new CmdResult[0];
+	public CmdResult[] deletePairs(ArrayList<PairLocal> pairs, CmdFlags flags, String timestamp) throws ControlException {
+		XIVConsistencyGroup group = getGroup();
+		if (group == null || pairs.isEmpty()) {
+			return new CmdResult[0];
+		}
+		IXIVHardwareClient hw = getHwProxy().findXIVHardwareClient(group.getSystemName());
+		if (hw == null) {
+			throw new ControlException("IWNR2999E", new String[] {getSessionName()});
+		}
+		List<String> volumes = new ArrayList<String>();
+		for (PairLocal pair : pairs) {
+			volumes.add(((Element) ECMgr.getInstance().getElement(pair.getSourceID()).getEntities()[0]).getNickname());
+		}
+		List<CmdResult> failures = new ArrayList<CmdResult>();
+		CommandResult removed = hw.removeVolumes(group, volumes);
+		for (CommandResult r : removed.getTheResults() == null ? new CommandResult[0] : removed.getTheResults()) {
+			if (!r.isSuccessful() && !"VOLUME_NOT_IN_CONS_GROUP".equals(r.getStringReturnCode())) {
+				failures.add(r);
+			}
+		}
+		return failures.toArray(new CmdResult[failures.size()]);
+	}
+
+	/** The session goes: its volumes leave its group. */
+	@Override
+	public Collection<CmdResult> destroy() {
+		try {
+			return Arrays.asList(deletePairs(new ArrayList<PairLocal>(
+				Repository.pair.findPairsByDriver(getDriverName(), getSessionName(), getSequenceName())), null, null));
+		} catch (ControlException e) {
+			Log.exception(this, "destroy", e);
+			return Arrays.<CmdResult>asList(new CmdResult(e.getMessageID(), e.getInserts()));
+		}
 	}
 
 	@Override

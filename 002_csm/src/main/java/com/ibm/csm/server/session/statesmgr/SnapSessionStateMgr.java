@@ -8,21 +8,29 @@ import com.ibm.csm.common.Element;
 import com.ibm.csm.common.command.RestoreSnapGroupCommand;
 import com.ibm.csm.common.command.SnapGroupCommand;
 import com.ibm.csm.common.command.SnapGroupCommandContext;
+import com.ibm.csm.common.hw.base.Capacity;
 import com.ibm.csm.common.hw.base.xiv.XIVConsistencyGroup;
 import com.ibm.csm.common.hw.base.xiv.XIVSnapGroup;
+import com.ibm.csm.common.hw.base.xiv.XIVSnapshot;
+import com.ibm.csm.common.hw.base.xiv.XIVVolume;
 import com.ibm.csm.common.hw.results.CommandResult;
 import com.ibm.csm.common.hw.results.xiv.XIVQuerySnapGroupResult;
+import com.ibm.csm.common.hw.results.xiv.XIVQuerySnapshotResult;
 import com.ibm.csm.common.options.ChangePriorityOptions;
 import com.ibm.csm.common.options.RenameOptions;
 import com.ibm.csm.common.options.RestoreOptions;
 import com.ibm.csm.common.policy.CopyRules;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.common.results.query.SessionInfo;
 import com.ibm.csm.common.results.query.SessionSnapGroupsInfo;
+import com.ibm.csm.common.results.query.SnapshotInfo;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.cache.CacheException;
 import com.ibm.csm.server.cache.Repository;
+import com.ibm.csm.server.ec.ECMgr;
 import com.ibm.csm.server.db.objects.DriverLocal;
+import com.ibm.csm.server.db.objects.PairLocal;
 import com.ibm.csm.server.db.objects.SessionLocal;
 import com.ibm.csm.server.hw.xiv.IXIVHardwareClient;
 import com.ibm.csm.server.log.Log;
@@ -94,6 +102,41 @@ public class SnapSessionStateMgr extends StateMgr {
             throw new CacheException("no connection to the system " + cg.getSystemName());
         }
         return client;
+    }
+
+    /**
+     * @return the snapshots of the session's volumes in the named snapshot group of the session's
+     *         consistency group
+     */
+    @Override
+    public SnapshotInfo getSnapshotInfo(String groupName) {
+        XIVConsistencyGroup cg = getConsistencyGroup();
+        try {
+            XIVSnapGroup group = cg == null ? null : find(getSnapGroups(), groupName);
+            if (group == null) {
+                throw new CacheException("no snapshot group " + groupName + " in the session " + getSessionName());
+            }
+            IXIVHardwareClient client = getClient(cg);
+            List<XIVSnapshot> snapshots = new ArrayList<XIVSnapshot>();
+            for (DriverLocal driver : Repository.driver.findDriverLocalsBySession(getSessionName())) {
+                for (PairLocal pair : Repository.pair.findPairsByDriver(driver.getDriverName(), getSessionName(), driver.getSequenceName())) {
+                    Element master = (Element) ECMgr.getInstance().getElement(pair.getSourceID()).getEntities()[0];
+                    XIVQuerySnapshotResult result = client.querySnapshots(master.getNickname());
+                    if (!result.isSuccessful()) {
+                        return SnapshotInfo.failure(getSessionName()).causedBy(result).build();
+                    }
+                    for (XIVVolume snapshot : result.getSnapshots()) {
+                        if (groupName.equals(snapshot.getSgName())) {
+                            snapshots.add(new XIVSnapshot(master, snapshot, group, Capacity.fromElement(master)));
+                        }
+                    }
+                }
+            }
+            return SnapshotInfo.snapshots(getSessionName(), group, snapshots).build();
+        } catch (CacheException e) {
+            Log.exception(this, "getSnapshotInfo", e);
+            return SnapshotInfo.failure(getSessionName()).causedBy(new CmdResult("IWNR1598E", getSessionName())).build();
+        }
     }
 
     /**
