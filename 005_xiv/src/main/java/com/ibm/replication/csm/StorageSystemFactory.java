@@ -15,6 +15,8 @@ import com.ibm.replication.hw.SANVolumeController;
 import com.ibm.replication.hw.StorageSystem;
 import com.ibm.replication.hw.StorageSystemType;
 import com.ibm.replication.hw.conn.Connection;
+import com.ibm.replication.hw.conn.ESSDirectConnection;
+import com.ibm.replication.hw.conn.HMCConnection;
 import com.ibm.replication.hw.conn.SVCDirectConnection;
 
 import java.util.ArrayList;
@@ -63,7 +65,8 @@ public final class StorageSystemFactory {
     }
 
     /**
-     * An ESS box from its box name ("2107.12345"); null for a name of no known machine type.
+     * An ESS box from its box name ("2107.12345"), with its HMC or direct connection; null for a name
+     * of no known machine type.
      */
     private static StorageSystem convertESS(ServerConfig config) {
         String boxName = config.getDeviceName();
@@ -83,6 +86,12 @@ public final class StorageSystemFactory {
             return null;
         }
         system.setLocation(config.getSiteLocation());
+        if (config instanceof HmcEssServerConfig) {
+            system.setConnections(new Connection[] { new HMCConnection(config.getServerConfigName(), config.getServerState()) });
+        } else if (config instanceof ESSServerConfig) {
+            system.setConnections(new Connection[] {
+                new ESSDirectConnection(config.getServerConfigName(), config.getServerState()) });
+        }
         return system;
     }
 }

@@ -10,6 +10,7 @@ import com.ibm.csm.common.license.FeatureLicense;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.common.hw.results.ServerMappingResult;
+import com.ibm.csm.common.hw.results.ess.QueryCandidatePathsResult;
 import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.common.results.query.SequenceInfo;
 import com.ibm.csm.common.results.query.SessionInfo;
@@ -73,7 +74,7 @@ class ESSCopyServicesJobTest {
         // the server is shared with the other tests: its sessions go with this test
         asServer(() -> CSM.getSessionMgr().runCommand("fcjob", "Terminate"));
         stateAfter("fcjob", "Defined");
-        for (String session : new String[] { "fcjob", "mmjob", "gmjob" }) {
+        for (String session : new String[] { "fcjob", "mmjob", "mmjob2", "gmjob" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -155,6 +156,11 @@ class ESSCopyServicesJobTest {
         RMCmdResult added = asServer(() -> sessions.createCopyset("mmjob", new CopySet[] {
                 copySet("DS8000:2107.MM201:VOL:1002", "DS8000:2107.MM202:VOL:1002") }));
         assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+        // another session holds a copy set on the same LSS pair
+        asServer(() -> sessions.createSession("mmjob2", "MM", "Metro Mirror job on the same LSSs"));
+        RMCmdResult samePair = asServer(() -> sessions.createCopyset("mmjob2", new CopySet[] {
+                copySet("DS8000:2107.MM201:VOL:1001", "DS8000:2107.MM202:VOL:1000") }));
+        assertEquals("IWNR1000I", samePair.getMsgKey(), samePair.toString());
         RMCmdResult unknown = asServer(() -> sessions.createCopyset("mmjob", new CopySet[] {
                 copySet("DS8000:2107.MM201:VOL:10ff", "DS8000:2107.MM202:VOL:10ff") }));
         assertTrue(Arrays.stream(unknown.getResults()).anyMatch(r -> "IWNR1193E".equals(r.getMsgKey())),
@@ -203,6 +209,15 @@ class ESSCopyServicesJobTest {
         assertEquals("Defined", stateAfter("gmjob", "Defined"));
         assertEquals(Arrays.asList(), h1.getGlobalMirror());
         assertEquals(Arrays.asList(), h1.getPairs());
+    }
+
+    @Test
+    void candidatePathsBetweenTwoBoxesAreTheirFibrePorts() throws Exception {
+        volumesInCatalog("2107.MM201");
+        volumesInCatalog("2107.MM202");
+        QueryCandidatePathsResult paths = asServer(() -> CSM.getEssHwMgr().queryCandidatePaths(1, "2107.MM201", "2107.MM202"));
+        assertEquals("IWNH1000I", paths.getMsgKey(), paths.toString());
+        assertTrue(paths.getCandidatePaths().length > 0);
     }
 
     @Test

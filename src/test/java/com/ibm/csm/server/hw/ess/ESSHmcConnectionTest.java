@@ -1,11 +1,13 @@
 package com.ibm.csm.server.hw.ess;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.common.hw.events.DeviceBoxBulkEvent;
 import com.ibm.csm.common.hw.events.DeviceBoxEvent;
 import com.ibm.csm.common.security.CSMPrincipal;
+import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.api.HardwareService;
 import com.ibm.csm.server.communication.EventService;
@@ -31,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.security.auth.Subject;
 
+import org.apache.wink.json4j.JSONArray;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -43,6 +46,17 @@ class ESSHmcConnectionTest {
         Subject subject = new Subject();
         subject.getPrincipals().add(new CSMPrincipal("csm", CSMPrincipal.INTERNAL, CSMPrincipal.BASIC) { });
         return Subject.doAs(subject, action);
+    }
+
+    /** The type of the first connection of the listed storage system, or null when it is not listed. */
+    private static String connectionType(String listed, String id) throws Exception {
+        JSONArray systems = new JSONArray(listed);
+        for (int i = 0; i < systems.size(); i++) {
+            if (id.equals(systems.getJSONObject(i).getString("id"))) {
+                return systems.getJSONObject(i).getJSONArray("connections").getJSONObject(0).getString("type");
+            }
+        }
+        return null;
     }
 
     @Test
@@ -74,8 +88,14 @@ class ESSHmcConnectionTest {
                 null)).contains("IWNH1650E"));
         assertTrue(asServer(() -> rest.addHardwareMapping(null, "DS8000", ip, null, "admin", "admin", null, null, null,
                 null)).contains("IWNH1612I"));
-        assertTrue(asServer(() -> rest.queryHardwareMappings(null, "DS8000")).contains("DS8000:BOX:2107.NR601"));
+        assertEquals("HMC", connectionType(asServer(() -> rest.queryHardwareMappings(null, "DS8000")), "DS8000:BOX:2107.NR601"));
         assertTrue(PSTCopierMgr.isEssPSTEnabled("2107.NR601"));
+        // the heat-map transfer reaches the HMC of the box
+        System.setProperty("com.ibm.storage.ess.et.sldt.hmcPort", String.valueOf(NIServices.PORT_1751));
+        PSTCopierMgr pst = CSM.getPSTCopierManager();
+        assertEquals("IWNH1768I", asServer(() -> pst.enablePSTCopier(0, "auto")).getMsgKey());
+        assertEquals("Connected", pst.getPSTCopierStatus().getPSTSources().get("2107.NR601").getStatus());
+        assertEquals("IWNH1764I", asServer(() -> pst.disablePSTCopier()).getMsgKey());
         assertTrue(asServer(() -> rest.removeHardwareMapping(null, "DS8000:BOX:2107.NR601")).contains("IWNH1624I"));
         assertFalse(asServer(() -> rest.queryHardwareMappings(null, "DS8000")).contains("2107.NR601"));
         // removing a box reached through an HMC removes the HMC connection, and every box behind it
@@ -101,6 +121,8 @@ class ESSHmcConnectionTest {
             }
             assertTrue(events.stream().anyMatch(e -> e.getDeviceName().equals("DS8000:BOX:2107.DR301")
                     && e.getDeviceStatus() == 2), events.toString());
+            assertEquals("ESSDirect", connectionType(asServer(() -> rest.queryHardwareMappings(null, "DS8000")),
+                    "DS8000:BOX:2107.DR301"));
             assertTrue(asServer(() -> rest.removeHardwareMapping(null, "DS8000:BOX:2107.DR301")).contains("IWNH1624I"));
             assertFalse(asServer(() -> rest.queryHardwareMappings(null, "DS8000")).contains("2107.DR301"));
         } finally {

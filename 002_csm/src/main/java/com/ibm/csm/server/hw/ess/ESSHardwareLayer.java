@@ -614,8 +614,9 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 			final String sourceBoxName, final String targetWWNN) {
 		return invoke("queryCandidatePaths", serverMapping, QueryCandidatePathsResult::new, c -> {
 			for (int lss = 0; lss < 256; lss++) {
-				if (c.isDeviceLssConnected(lss)) {
-					return c.queryCandidatePaths(pathType, sourceBoxName, lss, resolveSSID(sourceBoxName, lss, 0),
+				int ssid = resolveSSID(sourceBoxName, lss, -1);
+				if (ssid >= 0 && c.isDeviceLssConnected(lss)) {
+					return c.queryCandidatePaths(pathType, sourceBoxName, lss, ssid,
 							Long.toString(findEssWwnn(sourceBoxName)), null, 0, 0, targetWWNN);
 				}
 			}

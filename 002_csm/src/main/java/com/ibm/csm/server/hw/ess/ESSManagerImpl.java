@@ -237,7 +237,7 @@ public class ESSManagerImpl           extends HardwareManager
 	}
 
 	/**
-	 * @return the WWNN of the ESS as a hex string, or null if it is not found
+	 * @return the WWNN of the ESS as a decimal string, or null if it is not found
 	 */
 	public String findEssWNNNAsString(String essName)
 	{
@@ -245,7 +245,7 @@ public class ESSManagerImpl           extends HardwareManager
 		long wwnn = findEssWwnn(essName);
 		if (wwnn != -1L)
 		{
-			wwnnString = Long.toHexString(wwnn);
+			wwnnString = Long.toString(wwnn);
 		}
 		return wwnnString;
 	}

@@ -1969,7 +1969,7 @@ public class PSTCopierMgr implements PSTCopierMgrInterface, Work, CSMComponent {
 			// After one authentication failure the location is not contacted again until
 			// removeFromAuthFailureList clears it. Every later check then reports IWNH1772E
 			// without connecting.
-			if(cmdResult.getMsgKey().equals("IWNH1772E")) {
+			if("IWNH1772E".equals(cmdResult.getMsgKey())) {
 			
 			    authFailureConnections.put(essServerMapping.getServerLocation().split(SEPARATOR)[1], "");
 			    
