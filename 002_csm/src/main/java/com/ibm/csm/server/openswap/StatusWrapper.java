@@ -1,9 +1,11 @@
 package com.ibm.csm.server.openswap;
 
 import com.ibm.csm.common.options.OpenSwapOptions;
+import com.ibm.csm.common.results.query.SequenceInfo;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.ha.HaManager;
 import com.ibm.csm.server.log.Log;
+import com.ibm.csm.server.session.SessionMgr;
 import com.ibm.csm.server.session.events.StateChangeEvent;
 import com.ibm.csm.server.session.statesmgr.StateMgr;
 
@@ -23,12 +25,25 @@ public class StatusWrapper {
         return status;
     }
 
+    /** Enables; the session's HyperSwap role pair shows its configuration loaded on connected hosts */
     public void enable() {
         status = Status.Enabled;
+        StateMgr sm = StateMgr.getStateMgr(sessionName);
+        if (sm != null && sm.isNewHyperSwapRules()) {
+            String sequence = SessionMgr.tryToFindHSSequence(sm);
+            sm.getSequenceInfo(sequence).setIsIOSConnected(true);
+            sm.setIOSStateForSequence(sequence, SequenceInfo.IOSLoadState.HS_Cmd_Available);
+        }
     }
 
+    /** Disables; a role pair that showed its configuration loaded shows it disabled */
     public void disable() {
+        boolean wasEnabled = isEnabled();
         status = Status.Disabled;
+        StateMgr sm = StateMgr.getStateMgr(sessionName);
+        if (wasEnabled && sm != null && sm.isNewHyperSwapRules()) {
+            sendEvent("DISABLE_HYPERSWAP");
+        }
     }
 
     public boolean isEnabled() {

@@ -3,17 +3,24 @@ package com.ibm.csm.server.hw.ess;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.csm.aixhost.AIXHostStandIn;
 import com.ibm.csm.common.CopySet;
 import com.ibm.csm.common.Element;
+import com.ibm.csm.common.connections.ConnectionDescriptor;
+import com.ibm.csm.common.connections.OpenSwapConnection;
 import com.ibm.csm.common.hw.ec.ECConstants;
 import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.options.OpenSwapOptions;
+import com.ibm.csm.common.options.Options;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.common.results.query.SequenceInfo;
 import com.ibm.csm.common.results.query.SessionInfo;
 import com.ibm.csm.server.TestServer;
+import com.ibm.csm.server.license.LicenseChecker;
 import com.ibm.csm.server.license.TestLicence;
 import com.ibm.csm.server.session.SessionMgr;
 import com.ibm.ess.ccwserver.CCWServerStandIn;
@@ -24,6 +31,7 @@ import com.ibm.storage.ess.ni.agent.common.rmcutil.NIMcSessionManager;
 import com.ibm.storage.ess.ni.server.NIESSNIServer;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
@@ -41,7 +49,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Copy services on DS8000 boxes of the box stand-in added to the running server, one through an
  * in-process NI server (the HMC), two by the direct form, with sessions behind the licence that the
- * test installs.
+ * test installs (an Open HyperSwap one with an AIX host stand-in).
  */
 class ESSCopyServicesJobTest {
 
@@ -73,7 +81,7 @@ class ESSCopyServicesJobTest {
         // the server is shared with the other tests: its sessions go with this test
         asServer(() -> CSM.getSessionMgr().runCommand("fcjob", "Terminate"));
         stateAfter("fcjob", "Defined");
-        for (String session : new String[] { "fcjob", "mmjob", "gmjob" }) {
+        for (String session : new String[] { "fcjob", "mmjob", "gmjob", "osjob" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -203,6 +211,41 @@ class ESSCopyServicesJobTest {
         assertEquals("Defined", stateAfter("gmjob", "Defined"));
         assertEquals(Arrays.asList(), h1.getGlobalMirror());
         assertEquals(Arrays.asList(), h1.getPairs());
+    }
+
+    @Test
+    void openHyperSwapSessionLoadsItsPairsOnTheAixHostAtStart() throws Exception {
+        volumesInCatalog("2107.MM201");
+        volumesInCatalog("2107.MM202");
+        AIXHostStandIn host = new AIXHostStandIn(InetAddress.getLoopbackAddress(), 0);
+        CSMConfiguration.set(LicenseChecker.OPTION_OPEN_SWAP, true);
+        ConnectionDescriptor aix = asServer(() -> CSM.getConnectionService()
+                .add(new OpenSwapConnection(new InetSocketAddress("127.0.0.1", host.getPort())))).getConnection();
+        SessionMgr sessions = CSM.getSessionMgr();
+        try {
+            asServer(() -> sessions.createSession("osjob", "MM", "Open HyperSwap job"));
+            asServer(() -> sessions.setOptions("osjob", new Options[] { new OpenSwapOptions(true, true) }));
+            asServer(() -> sessions.createCopyset("osjob", new CopySet[] {
+                    copySet("DS8000:2107.MM201:VOL:1101", "DS8000:2107.MM202:VOL:1001") }));
+
+            assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("osjob", "Start H1->H2")).getMsgKey());
+
+            assertEquals("Prepared", stateAfter("osjob", "Prepared"));
+            String status = null;
+            for (int i = 0; i < 100 && !"hs loaded".equals(status); i++) {
+                Thread.sleep(100);
+                status = asServer(() -> sessions.getSessionInfo("osjob")).getHyperswapStatus();
+            }
+            assertEquals("hs loaded", status);
+            assertEquals(Arrays.asList("DS8000:2107.MM201:VOL:1101,DS8000:2107.MM202:VOL:1001,PrimaryToSecondary,None"),
+                    host.getPairs("osjob"));
+        } finally {
+            asServer(() -> sessions.runCommand("osjob", "Terminate"));
+            stateAfter("osjob", "Defined");
+            asServer(() -> CSM.getConnectionService().remove(aix));
+            CSMConfiguration.set(LicenseChecker.OPTION_OPEN_SWAP, false);
+            host.close();
+        }
     }
 
     @Test

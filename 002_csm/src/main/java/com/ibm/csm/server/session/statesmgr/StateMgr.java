@@ -4965,7 +4965,7 @@ public class StateMgr implements SessionStateManager, StateChangeEventListener {
             String sequenceName = event.getSequenceName();
             if (sequenceName != null) {
                 boolean isHFSet = isZOSHardenedFreezeSet(event.getSequenceName());
-                boolean isHSSet = isZOSHyperSwapSet(event.getSequenceName());
+                boolean isHSSet = isZOSHyperSwapSet(event.getSequenceName()) || getSwapEngine(sequenceName) instanceof OpenSwapSequenceEngine;
 
                 /* Check for configured hyperswap for this sequence.
                  */
