@@ -208,6 +208,9 @@ class SVCRestJobsTest {
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc1", "cmd=Start"));
             waitFor(() -> "Prepared".equals(state("svcfc1")));
             assertEquals("Prepared", state("svcfc1"));
+            // a restarted session manager restores the session and its copy set from the database
+            CSM.getSessionMgr().restartSessionMgr();
+            assertEquals("Prepared", state("svcfc1"));
             // the box keeps the other copy set's map
             assertEquals("IWNR1058I", removeCopySet("svcfc1", "SVC:VOL:svcfc:2"));
             FlashCopyRelationship[] maps = ((FCMapQueryResult) query("svcfc", new FCMapQuery())).getFlashCopyRelationships();
