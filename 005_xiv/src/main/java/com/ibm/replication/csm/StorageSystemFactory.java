@@ -15,9 +15,7 @@ import com.ibm.replication.hw.SANVolumeController;
 import com.ibm.replication.hw.StorageSystem;
 import com.ibm.replication.hw.StorageSystemType;
 import com.ibm.replication.hw.conn.Connection;
-import com.ibm.replication.hw.conn.ESSDirectConnection;
-import com.ibm.replication.hw.conn.HMCConnection;
-import com.ibm.replication.hw.conn.SVCDirectConnection;
+import com.ibm.replication.hw.conn.ServerLocationConnection;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -51,7 +49,7 @@ public final class StorageSystemFactory {
                     last < 0 ? elementID : elementID.substring(last + 1));
                 svc.setLocation(config.getSiteLocation());
                 svc.setConnections(new Connection[] {
-                    new SVCDirectConnection(config.getServerConfigName(), config.getServerState()) });
+                    new ServerLocationConnection(ServerLocationConnection.SVC_DIRECT, config.getServerConfigName(), config.getServerState()) });
                 systems.add(svc);
             }
         }
@@ -87,10 +85,11 @@ public final class StorageSystemFactory {
         }
         system.setLocation(config.getSiteLocation());
         if (config instanceof HmcEssServerConfig) {
-            system.setConnections(new Connection[] { new HMCConnection(config.getServerConfigName(), config.getServerState()) });
+            system.setConnections(new Connection[] { new ServerLocationConnection(ServerLocationConnection.HMC,
+                config.getServerConfigName(), config.getServerState()) });
         } else if (config instanceof ESSServerConfig) {
             system.setConnections(new Connection[] {
-                new ESSDirectConnection(config.getServerConfigName(), config.getServerState()) });
+                new ServerLocationConnection(ServerLocationConnection.ESS_DIRECT, config.getServerConfigName(), config.getServerState()) });
         }
         return system;
     }

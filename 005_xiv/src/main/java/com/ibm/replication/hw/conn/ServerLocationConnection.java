@@ -3,20 +3,27 @@ package com.ibm.replication.hw.conn;
 import com.ibm.csm.common.connections.ConnectionStatus;
 
 /**
- * The SSH connection to an svc cluster, known by its server location ("[address]:[port]").
+ * A connection known by its server location: the SSH connection to an svc cluster ("[address]:[port]"),
+ * or an ESS/DS box's connection through its hardware management console or direct to its clusters.
  */
-public class SVCDirectConnection extends Connection {
+public class ServerLocationConnection extends Connection {
 
     private static final long serialVersionUID = 1L;
 
-    public static final String TYPE = "SVCDirect";
+    public static final String SVC_DIRECT = "SVCDirect";
+    public static final String HMC = "HMC";
+    public static final String ESS_DIRECT = "ESSDirect";
+
+    private final String type;
 
     private final String serverLocation;
 
     /**
+     * @param type SVC_DIRECT, HMC or ESS_DIRECT
      * @param state the server state of the location: 0 connected, -1 unknown, else disconnected
      */
-    public SVCDirectConnection(String serverLocation, int state) {
+    public ServerLocationConnection(String type, String serverLocation, int state) {
+        this.type = type;
         this.serverLocation = serverLocation;
         setConnectionStatus(state == 0 ? ConnectionStatus.Connected
                 : state < 0 ? ConnectionStatus.Unknown : ConnectionStatus.Disconnected);
@@ -24,7 +31,7 @@ public class SVCDirectConnection extends Connection {
 
     @Override
     public String getType() {
-        return TYPE;
+        return type;
     }
 
     @Override
