@@ -3,11 +3,13 @@
  * on the address and port of its settings (the server always dials port 7778), reads one XML
  * command a line and answers each with one response line in the form the xiv client parses. It
  * keeps the box's objects in memory: volumes with their size and pool, consistency groups,
- * snapshots and snapshot groups, mirrors (role, designation, state, RPO and schedules) and the
- * snapshots taken through them, high-availability relations (kept as mirrors that are always
- * synchronous), multisite objects grouping a relation's high-availability and async mirror,
- * schedules, RPO thresholds, its targets and their connectivity, and an event log that records
- * what each command changed. The peer box of a relation is one of its targets: the stand-in hands
+ * snapshots and snapshot groups, mirrors (role, designation, state, RPO and schedules; a volume or
+ * group has one per target, and a command acts on the one to the target it names, or on its only
+ * one) and the snapshots taken through them, high-availability relations (kept as mirrors that are
+ * always synchronous), multisite objects grouping a volume's or group's synchronous relation
+ * (high-availability or synchronous mirror) with its async mirror to a third box, schedules, RPO
+ * thresholds, its targets and their connectivity, and an event log that records what each command
+ * changed. The peer box of a relation is one of its targets: the stand-in hands
  * the peer's side to it over the same protocol (commands xiv_peer_*). A command it does not carry
  * out answers COMMAND_NOT_SUPPORTED.
  */
@@ -70,9 +72,9 @@ public class XIVStandIn implements AutoCloseable {
     private final Map<String, Volume> volumes = new LinkedHashMap<String, Volume>();
     private final Map<String, Group> cgs = new LinkedHashMap<String, Group>();
     private final Map<String, SnapGroup> snapGroups = new LinkedHashMap<String, SnapGroup>();
-    /** Mirrors by local peer name (a volume or a consistency group). */
+    /** Mirrors by local peer name (a volume or a consistency group) and target: a peer has one mirror per target. */
     private final Map<String, Mirror> mirrors = new LinkedHashMap<String, Mirror>();
-    /** High-availability relations by local peer name. */
+    /** High-availability relations by local peer name and target: a peer has one. */
     private final Map<String, Mirror> has = new LinkedHashMap<String, Mirror>();
     private final Map<String, Multisite> multisites = new LinkedHashMap<String, Multisite>();
     private final Map<String, String> schedules = new LinkedHashMap<String, String>();
@@ -330,7 +332,7 @@ public class XIVStandIn implements AutoCloseable {
             }
             case "vol_delete": {
                 Volume v = volume(a.get("vol"));
-                if (mirrors.containsKey(v.name) || has.containsKey(v.name) || v.cg != null) {
+                if (mirrored(v.name) || v.cg != null) {
                     throw new Failure("VOLUME_IS_MIRRORED", "Volume is mirrored or belongs to a consistency group");
                 }
                 volumes.remove(v.name);
@@ -364,7 +366,7 @@ public class XIVStandIn implements AutoCloseable {
                         throw new Failure("CONS_GROUP_NOT_EMPTY", "Consistency group is not empty");
                     }
                 }
-                if (mirrors.containsKey(g.name) || has.containsKey(g.name)) {
+                if (mirrored(g.name)) {
                     throw new Failure("CONS_GROUP_IS_MIRRORED", "Consistency group is mirrored");
                 }
                 cgs.remove(g.name);
@@ -378,20 +380,26 @@ public class XIVStandIn implements AutoCloseable {
                     throw new Failure("VOLUME_BELONGS_TO_CG", "Volume already belongs to a consistency group");
                 }
                 for (Map<String, Mirror> relations : List.of(mirrors, has)) {
-                    Mirror cm = relations.get(g.name);
-                    Mirror vm = relations.get(v.name);
-                    if ((cm == null) != (vm == null) || (cm != null && (!cm.target.equals(vm.target)
-                        || !cm.role.equals(vm.role) || cm.active != vm.active))) {
+                    // the volume has a relation like each of the group's, to the same target
+                    List<Mirror> cms = of(relations, g.name, null);
+                    boolean match = cms.size() == of(relations, v.name, null).size();
+                    for (Mirror cm : cms) {
+                        Mirror vm = relations.get(key(v.name, cm.target));
+                        match &= vm != null && cm.role.equals(vm.role) && cm.active == vm.active;
+                    }
+                    if (!match) {
                         throw new Failure("CONS_GROUP_MIRROR_ROLE_MISMATCH", "Volume and consistency group mirrors do not match");
                     }
                 }
                 v.cg = g.name;
                 event("CONS_GROUP_ADD_VOLUME", cgRef(g.name, v.name));
                 for (Map<String, Mirror> relations : List.of(mirrors, has)) {
-                    Mirror cm = relations.get(g.name);
-                    if (cm != null && cm.role.equals("Master")) {
-                        // the slave volume joins the slave group on the target
-                        pending.add(new Object[] {cm.target, "xiv_peer_cg_vol", Map.of("cg", cm.remote, "vol", relations.get(v.name).remote)});
+                    for (Mirror cm : of(relations, g.name, null)) {
+                        if (cm.role.equals("Master")) {
+                            // the slave volume joins the slave group on the target
+                            pending.add(new Object[] {cm.target, "xiv_peer_cg_vol",
+                                Map.of("cg", cm.remote, "vol", relations.get(key(v.name, cm.target)).remote)});
+                        }
                     }
                 }
                 return "";
@@ -405,9 +413,10 @@ public class XIVStandIn implements AutoCloseable {
                 v.cg = null;
                 event("CONS_GROUP_REMOVE_VOLUME", cgRef(cg, v.name));
                 for (Map<String, Mirror> relations : List.of(mirrors, has)) {
-                    Mirror vm = relations.get(v.name);
-                    if (vm != null && vm.role.equals("Master") && relations.containsKey(cg)) {
-                        pending.add(new Object[] {vm.target, "xiv_peer_cg_vol", Map.of("vol", vm.remote)});
+                    for (Mirror vm : of(relations, v.name, null)) {
+                        if (vm.role.equals("Master") && relations.containsKey(key(cg, vm.target))) {
+                            pending.add(new Object[] {vm.target, "xiv_peer_cg_vol", Map.of("vol", vm.remote)});
+                        }
                     }
                 }
                 return "";
@@ -417,7 +426,7 @@ public class XIVStandIn implements AutoCloseable {
                 for (Group g : cgs.values()) {
                     if (a.get("cg") == null || a.get("cg").equals(g.name)) {
                         rows.append(row("cg", "id", g.id, "name", g.name, "pool", g.pool, "mirrored",
-                            yes(mirrors.containsKey(g.name) || has.containsKey(g.name))));
+                            yes(mirrored(g.name))));
                     }
                 }
                 return rows.toString();
@@ -631,17 +640,24 @@ public class XIVStandIn implements AutoCloseable {
                 return "";
             }
             case "multisite_define": {
-                Mirror h = relation(a, true);
+                Mirror h = sync(a);
                 if (multisites.containsKey(h.local)) {
                     throw new Failure("MULTISITE_ALREADY_DEFINED", "Multisite is already defined");
                 }
                 Map<String, String> p = new LinkedHashMap<String, String>(Map.of("local", h.local, "object", h.object,
                     "designation", "Master", "role", h.role, "target", h.target, "peer", h.remote));
                 peerMultisite(p);
-                // the high-availability peer keeps the other end: the secondary master
+                // the synchronous peer keeps the other end: the secondary master
                 p.putAll(Map.of("local", h.remote, "designation", "SMaster", "role", h.role.equals("Master") ? "Slave" : "Master",
                     "target", name, "peer", h.local));
                 pending.add(new Object[] {h.target, "xiv_peer_multisite", p});
+                // the async peer keeps the slave end
+                Mirror m = mirrors.get(key(h.local, async(a).get("target")));
+                if (m != null) {
+                    p = new LinkedHashMap<String, String>(p);
+                    p.putAll(Map.of("local", m.remote, "designation", "Secondary", "role", "Slave"));
+                    pending.add(new Object[] {m.target, "xiv_peer_multisite", p});
+                }
                 return "";
             }
             case "xiv_peer_multisite":
@@ -650,7 +666,8 @@ public class XIVStandIn implements AutoCloseable {
             case "multisite_change_role": {
                 Multisite ms = multisite(a);
                 need(a, "new_role");
-                Mirror h = has.get(ms.local);
+                String k = key(ms.local, ms.target);
+                Mirror h = has.containsKey(k) ? has.get(k) : mirrors.get(k);
                 String code = h == null ? null
                     : change("ha_change_role", h, Map.of("new_role", a.get("new_role").equals("Master") ? "Master" : "Slave"));
                 if (code != null) {
@@ -661,7 +678,7 @@ public class XIVStandIn implements AutoCloseable {
             }
             case "multisite_register_standby_mirror": {
                 Multisite ms = multisite(a);
-                relation(a, false);
+                relation(async(a), false);
                 ms.standby = true;
                 return "";
             }
@@ -813,7 +830,7 @@ public class XIVStandIn implements AutoCloseable {
             "locked", yes(v.locked), "modified", yes(v.modified), "snapshot_time", v.snapshotTime == null ? "" : v.snapshotTime,
             "pool", v.pool, "pool_name", v.pool, "delete_priority", v.snapshotOf == null ? "0" : v.deletePriority,
             "snapshot_of", v.snapshotOf == null ? "" : v.snapshotOf, "wwn", String.format("001738%s%010X", serial, Integer.parseInt(v.id)),
-            "mirrored", yes(mirrors.containsKey(v.name) || has.containsKey(v.name)), "used_capacity", "0");
+            "mirrored", yes(mirrored(v.name)), "used_capacity", "0");
     }
 
     // ---- mirrors
@@ -885,13 +902,13 @@ public class XIVStandIn implements AutoCloseable {
         }
         synchronized (this) {
             if (delete) {
-                relations(m.ha).remove(m.local);
+                relations(m.ha).remove(key(m.local, m.target));
             } else {
                 if (m.ha != ha) {
                     // converted between mirror and high availability
-                    relations(ha).remove(m.local);
+                    relations(ha).remove(key(m.local, m.target));
                 }
-                relations(m.ha).put(m.local, m);
+                relations(m.ha).put(key(m.local, m.target), m);
             }
             event(code, mirrorRow(m));
             if (!delete) {
@@ -905,10 +922,36 @@ public class XIVStandIn implements AutoCloseable {
         return ha ? has : mirrors;
     }
 
-    /** The mirror or high-availability relation of the command's volume or group. */
+    /** The key of a relation in its map: its local peer and its target. */
+    private static String key(String local, String target) {
+        return local + "@" + target;
+    }
+
+    /** The relations of a local peer (a volume or a group): all of them, or those to the target named. */
+    private static List<Mirror> of(Map<String, Mirror> relations, String local, String target) {
+        List<Mirror> found = new ArrayList<Mirror>();
+        for (Mirror m : relations.values()) {
+            if (m.local.equals(local) && (target == null || target.equals(m.target))) {
+                found.add(m);
+            }
+        }
+        return found;
+    }
+
+    /** Whether the volume or group has a mirror or a high-availability relation. */
+    private boolean mirrored(String local) {
+        return !of(mirrors, local, null).isEmpty() || !of(has, local, null).isEmpty();
+    }
+
+    /** The mirror or high-availability relation of the command's volume or group to the target it names, or its only one. */
     private Mirror relation(Map<String, String> a, boolean ha) throws Failure {
-        String key = a.get("cg") != null ? a.get("cg") : a.get("vol");
-        Mirror m = key == null ? null : relations(ha).get(key);
+        String local = a.get("cg") != null ? a.get("cg") : a.get("vol");
+        List<Mirror> found = local == null ? List.of() : of(relations(ha), local, a.get("target"));
+        if (found.size() > 1) {
+            throw new Failure((a.get("cg") != null ? "CONS_GROUP" : "VOLUME") + "_HAS_MULTIPLE_RELATIONS",
+                "Local peer has a relation to more than one target: the command names none");
+        }
+        Mirror m = found.isEmpty() ? null : found.get(0);
         if (m == null) {
             throw ha ? new Failure(a.get("cg") != null ? "CONS_GROUP_IS_NOT_HA" : "VOLUME_IS_NOT_HA", "Local peer has no high availability")
                 : new Failure("VOLUME_NO_MIRROR", "Local peer has no mirror");
@@ -925,6 +968,27 @@ public class XIVStandIn implements AutoCloseable {
             throw new Failure((a.get("cg") != null ? "CONS_GROUP" : "VOLUME") + "_IS_NOT_MULTISITE", "Local peer is not multisite");
         }
         return ms;
+    }
+
+    /** The synchronous relation of the command's volume or group: its synchronous mirror, or else its high-availability relation. */
+    private Mirror sync(Map<String, String> a) throws Failure {
+        for (Mirror m : of(mirrors, a.get("cg") != null ? a.get("cg") : a.get("vol"), null)) {
+            if (!"async_interval".equals(m.syncType)) {
+                return m;
+            }
+        }
+        return relation(a, true);
+    }
+
+    /** The command's arguments naming the target of its volume's or group's async mirror, the mirror a multisite command acts on. */
+    private Map<String, String> async(Map<String, String> a) {
+        Map<String, String> named = new LinkedHashMap<String, String>(a);
+        for (Mirror m : of(mirrors, a.get("cg") != null ? a.get("cg") : a.get("vol"), null)) {
+            if ("async_interval".equals(m.syncType)) {
+                named.put("target", m.target);
+            }
+        }
+        return named;
     }
 
     /** Keeps a multisite object as the arguments give it; logs the event they name. */
@@ -948,11 +1012,21 @@ public class XIVStandIn implements AutoCloseable {
     /** Switches the roles of a multisite object's high-availability relation, or activates its async mirror. */
     private String multisiteCommand(String type, Map<String, String> a) throws Failure {
         Multisite ms;
+        Map<String, String> async;
+        Mirror sync;
         synchronized (this) {
             ms = multisite(a);
+            async = async(a);
+            sync = sync(a);
         }
         if (type.equals("multisite_activate_async_mirror")) {
-            return mirrorCommand("mirror_activate", a);
+            // the master's synchronous mirror is activated with it, where it is inactive
+            if (!sync.ha && !sync.active && sync.role.equals("Master")) {
+                Map<String, String> named = new LinkedHashMap<String, String>(a);
+                named.put("target", sync.target);
+                mirrorCommand("mirror_activate", named);
+            }
+            return mirrorCommand("mirror_activate", async);
         }
         mirrorCommand("ha_switch_roles", a);
         Map<String, String> p;
@@ -985,7 +1059,7 @@ public class XIVStandIn implements AutoCloseable {
     /** The volume relations of a group follow the group's relation. */
     private void follow(Mirror m) {
         for (Volume v : volumes.values()) {
-            Mirror vm = m.object.equals("CG") && m.local.equals(v.cg) ? relations(m.ha).get(v.name) : null;
+            Mirror vm = m.object.equals("CG") && m.local.equals(v.cg) ? relations(m.ha).get(key(v.name, m.target)) : null;
             if (vm != null) {
                 vm.active = m.active;
                 vm.initialized |= m.initialized;
@@ -1020,14 +1094,16 @@ public class XIVStandIn implements AutoCloseable {
             m.remote = ha ? v.name : a.get("slave_vol");
             m.object = "Volume";
         }
-        if (relations(ha).containsKey(m.local)) {
+        m.target = a.get("target");
+        // one mirror per target; one high-availability relation
+        List<Mirror> old = of(relations(ha), m.local, ha ? null : m.target);
+        if (!old.isEmpty()) {
             throw new Failure(m.object.equals("CG") ? "CONS_GROUP_HAS_MIRROR"
-                : relations(ha).get(m.local).role.equals("Master") ? "VOLUME_IS_MASTER" : "VOLUME_IS_SLAVE",
+                : old.get(0).role.equals("Master") ? "VOLUME_IS_MASTER" : "VOLUME_IS_SLAVE",
                 "Local peer is already mirrored");
         }
         m.ha = ha;
         m.id = serial + "-" + nextId++;
-        m.target = a.get("target");
         m.designation = "Primary";
         m.role = "Master";
         m.syncType = a.get("type") != null && !ha ? a.get("type") : "sync_best_effort";
@@ -1047,7 +1123,7 @@ public class XIVStandIn implements AutoCloseable {
             case "ha_activate":
                 master(m);
                 if (m.active) {
-                    throw new Failure(p + "IS_ACTIVE", "Relation is already active");
+                    throw new Failure("SYNC_ALREADY_ACTIVE", "Relation is already active");
                 }
                 m.active = true;
                 m.initialized = true;
@@ -1102,7 +1178,7 @@ public class XIVStandIn implements AutoCloseable {
                 if ("async_interval".equals(m.syncType)) {
                     throw new Failure("MIRROR_IS_ASYNC", "Only a synchronous mirror becomes high availability");
                 }
-                if (relations(!m.ha).containsKey(m.local)) {
+                if (!of(relations(!m.ha), m.local, m.ha ? m.target : null).isEmpty()) {
                     throw new Failure(m.ha ? "VOLUME_IS_MIRRORED" : "VOLUME_IS_HA", "Local peer already has such a relation");
                 }
                 m.ha = !m.ha;
@@ -1172,12 +1248,13 @@ public class XIVStandIn implements AutoCloseable {
     /** The peer side of a relation, handed over by the box at the other end. */
     private String peerMirror(Map<String, String> a) throws Failure {
         String local = a.get("local");
+        String k = key(local, a.get("target"));
         boolean ha = a.get("ha") != null;
         boolean create = a.get("event").endsWith("_CREATE");
         // a converted relation was kept in the other map until now
         Map<String, Mirror> old = relations(a.get("event").contains("CONVERT") ? !ha : ha);
         if (a.get("delete") != null) {
-            Mirror m = old.remove(local);
+            Mirror m = old.remove(k);
             if (m != null) {
                 event(a.get("event"), mirrorRow(m));
             }
@@ -1196,13 +1273,13 @@ public class XIVStandIn implements AutoCloseable {
                     throw new Failure("VOLUME_SIZE_MISMATCH", "Slave volume size differs from master volume size");
                 }
             }
-            if (old.containsKey(local)) {
+            if (old.containsKey(k)) {
                 throw new Failure("REMOTE_VOLUME_IS_SLAVE", "Remote peer is already mirrored");
             }
-        } else if (!old.containsKey(local)) {
+        } else if (!old.containsKey(k)) {
             throw new Failure("REMOTE_MIRROR_DOES_NOT_EXIST", "Remote peer has no mirror");
         }
-        old.remove(local);
+        old.remove(k);
         Mirror m = new Mirror();
         m.ha = ha;
         m.id = a.get("id");
@@ -1220,7 +1297,7 @@ public class XIVStandIn implements AutoCloseable {
         m.schedule = a.get("schedule");
         m.remoteSchedule = a.get("remote_schedule");
         m.initType = a.get("init_type");
-        relations(ha).put(local, m);
+        relations(ha).put(k, m);
         follow(m);
         targetsUp.put(m.target, true);
         String code = a.get("event");

@@ -1,6 +1,7 @@
 package com.ibm.csm.server.hw.xiv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.common.license.FeatureLicense;
@@ -10,7 +11,9 @@ import com.ibm.csm.server.license.TestLicence;
 import com.ibm.xiv.standin.TestBoxes;
 import com.ibm.xiv.standin.XIVStandIn;
 
+import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.wink.json4j.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -18,9 +21,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A Metro Mirror and a Global Mirror session between two stand-in boxes through the REST API, behind
- * the licence of their feature: copy sets, Start, Suspend, Recover, Start back and Terminate change
- * the mirrors on both boxes.
+ * A Metro Mirror and a Global Mirror session between two stand-in boxes, and a Metro Mirror - Global
+ * Mirror session over three, through the REST API, behind the licence of their feature: copy sets,
+ * Start, Suspend, Recover, Start back and Terminate change the mirrors on the boxes.
  */
 class XIVMMSessionTest {
 
@@ -28,25 +31,34 @@ class XIVMMSessionTest {
 
     private static XIVStandIn b;
 
+    private static XIVStandIn c;
+
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
-        TestLicence.install(FeatureLicense.FEATURE_ADVANCED);
+        TestLicence.install(FeatureLicense.FEATURE_ADVANCED, FeatureLicense.FEATURE_MGM);
         String addressA = TestBoxes.address(4);
         String addressB = TestBoxes.address(5);
-        a = TestBoxes.start("xiv_m1", "1300011", addressA, "db_data:17:p1,db_log:34:p1,gm_data:17:g1", "xiv_m2@" + addressB);
-        b = TestBoxes.start("xiv_m2", "1300012", addressB, "db_data_r:17:p2,db_log_r:34:p2,gm_data_r:17:g2", "xiv_m1@" + addressA);
+        String addressC = TestBoxes.address(9);
+        a = TestBoxes.start("xiv_m1", "1300011", addressA, "db_data:17:p1,db_log:34:p1,gm_data:17:g1,mt_data:17:m1",
+            "xiv_m2@" + addressB + ",xiv_m3@" + addressC);
+        b = TestBoxes.start("xiv_m2", "1300012", addressB, "db_data_r:17:p2,db_log_r:34:p2,gm_data_r:17:g2,mt_data_r:17:m2",
+            "xiv_m1@" + addressA + ",xiv_m3@" + addressC);
+        c = TestBoxes.start("xiv_m3", "1300013", addressC, "mt_data_r3:17:m3", "xiv_m1@" + addressA + ",xiv_m2@" + addressB);
     }
 
     @AfterAll
     static void stop() throws Exception {
         TestRest.call("DELETE", "/sessions/mm35", null);
         TestRest.call("DELETE", "/sessions/gm35", null);
+        TestRest.call("DELETE", "/sessions/ms35", null);
         TestRest.call("DELETE", XIVManagerTest.BASE + "/XIV:BOX:1300011", null);
         TestRest.call("DELETE", XIVManagerTest.BASE + "/XIV:BOX:1300012", null);
+        TestRest.call("DELETE", XIVManagerTest.BASE + "/XIV:BOX:1300013", null);
         TestLicence.remove();
         a.close();
         b.close();
+        c.close();
     }
 
     private static String msg(String answer) throws Exception {
@@ -87,11 +99,11 @@ class XIVMMSessionTest {
         assertEquals("IWNR1000I", added);
     }
 
-    /** The rows of the box's mirror_list answer, each as its role, state and whether it is active. */
+    /** The rows of the box's mirror_list answer, each as its role, state and whether it is active, sorted. */
     private static String mirrors(XIVStandIn box) {
-        return box.execute("mirror_list", Map.of()).replaceAll("<mirror><id[^>]*>(<[^>]*>)*?<current_role value=\"(\\w+)\"/>"
+        return Arrays.stream(box.execute("mirror_list", Map.of()).replaceAll("<mirror><id[^>]*>(<[^>]*>)*?<current_role value=\"(\\w+)\"/>"
             + "(<[^>]*>)*?<sync_state value=\"(\\w+)\"/><active value=\"(\\w+)\"/>.*?</mirror>", "$2 $4 $5;")
-            .replaceAll("^.*<return>|</return>$", "");
+            .replaceAll("^.*<return>|</return>$", "").split("(?<=;)")).sorted().collect(Collectors.joining());
     }
 
     @Test
@@ -137,5 +149,42 @@ class XIVMMSessionTest {
         assertEquals("Master RPO_OK yes;Master RPO_OK yes;", mirrors(b));
         assertEquals("IWNR1026I", run("gm35", "Terminate"));
         awaitState("gm35", "Defined");
+    }
+
+    @Test
+    void multisiteStartMirrorsToBothBoxesAndSuspendStartAndTerminateFollow() throws Exception {
+        XIVManagerTest.add(c.getAddress().getAddress().getHostAddress(), TestBoxes.PASSWORD);
+        addBoxesAndCopySets("ms35", "MT_MM_GM_XIV", "[[\"XIV:VOL:1300011:4\",\"XIV:VOL:1300012:4\",\"XIV:VOL:1300013:1\"]]");
+        for (String suspend : new String[] {"Suspend", "SuspendH1H3"}) {
+            assertEquals("IWNR1026I", run("ms35", "Start H1->H2 H1->H3"));
+            awaitState("ms35", "Prepared");
+            // box 1 masters the sync mirror to box 2 and the async one to box 3; box 2 holds the standby to box 3
+            assertEquals("Master RPO_OK yes;Master RPO_OK yes;Master Synchronized yes;Master Synchronized yes;", mirrors(a));
+            assertEquals("Master Initializing no;Master Initializing no;Slave Consistent yes;Slave Consistent yes;", mirrors(b));
+            assertEquals("Slave Initializing no;Slave Initializing no;Slave RPO_OK yes;Slave RPO_OK yes;", mirrors(c));
+            // the standby's pairs are Suspended: the session stays Prepared
+            Thread.sleep(1000);
+            awaitState("ms35", "Prepared");
+            assertEquals("IWNR1026I", run("ms35", suspend));
+            awaitState("ms35", "Suspended");
+        }
+        // SuspendH1H3 stops the async mirror only: the Metro Mirror pairs stay Prepared
+        assertEquals("Master Synchronized yes;Master Synchronized yes;Master Unsynchronized no;Master Unsynchronized no;", mirrors(a));
+        String h1h2 = null;
+        for (int i = 0; i < 20 && (h1h2 == null || !h1h2.contains("Suspended")); i++) {
+            Thread.sleep(100);
+            h1h2 = TestRest.call("GET", "/sessions/ms35/pairs/H1-H2", null);
+        }
+        assertFalse(h1h2.contains("Suspended"));
+        assertEquals("IWNR1026I", run("ms35", "Terminate"));
+        awaitState("ms35", "Defined");
+        assertTrue(mirrors(a).isEmpty() && mirrors(b).isEmpty() && mirrors(c).isEmpty());
+
+        // box 3 down: the start leaves the Global Mirror leg undefined, and Terminate still ends the session
+        c.close();
+        assertEquals("IWNR1027E", run("ms35", "Start H1->H2 H1->H3"));
+        assertEquals("IWNR1026I", run("ms35", "Terminate"));
+        awaitState("ms35", "Defined");
+        assertTrue(mirrors(a).isEmpty());
     }
 }

@@ -7,8 +7,11 @@ import com.ibm.csm.common.options.XIVHyperSwapOptions;
 import com.ibm.csm.common.policy.Action;
 import com.ibm.csm.common.policy.HyperswapAction;
 import com.ibm.csm.common.policy.SessionStartRoleChangeAction;
+import com.ibm.csm.common.policy.State;
 import com.ibm.csm.common.policy.UserCommand;
 import com.ibm.csm.common.policy.flags.ContinuousCmdOption;
+
+import java.util.Hashtable;
 
 /**
  * Metro Mirror - Global Mirror on XIV systems.
@@ -63,5 +66,14 @@ public class MT_MM_GM_XIVRules extends BaseRules {
         addOption(new ScheduleOption("H2-H3"));
         setProposedInactiveSequence("H1", "H2-H3");
         setProposedInactiveSequence("H2", "H1-H3");
+        // once started, the role's inactive sequence holds the multisite standby mirror, its pairs
+        // Suspended: it takes no part in the role's states
+        for (Hashtable<String, State> byRole : getStates().values()) {
+            for (State state : byRole.values()) {
+                if (!DEFINED.equals(state.getName())) {
+                    state.getParticipatingSeqs().remove(getProposedInactiveSequence(state.getProductionRole()));
+                }
+            }
+        }
     }
 }

@@ -3485,21 +3485,17 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 			return null;
 		}
 		
-		String primaryCGName = primaryGroup.getCGroupName();
-		
-		XIVQueryMirrorResult result;
-		
-		// In hyperswap mode the group has to be queried through the hyperswap query instead of the
-		// mirror query.
-		if (isInHyperswapMode()){
-			result = getPrimaryHWClient().queryConsistencyGroupHyperswap(primaryCGName);
-		} else {
-			result = getPrimaryHWClient().queryConsistencyGroupMirror(primaryCGName);
+		// The group's mirror to the secondary box (a group can mirror to more than one box)
+		XIVMirror primaryMirror = null;
+		try {
+			primaryMirror = getPrimaryCGMirrorStatus();
+		} catch (ControlException controlEx) {
+			Log.exception(this, METHOD, controlEx);
 		}
 		
 		// The event is thrown out only when the query succeeds and shows an active mirror. A
 		// failed query still goes on to suspend the pairs.
-		if (result.isSuccessful() && result.getMirror() != null && result.getMirror().isActive()) {
+		if (primaryMirror != null && primaryMirror.isActive()) {
 			Log.trace(this, METHOD, "Stale event, throwing out. " + xivEvent);
 			return null;
 		}
@@ -3516,7 +3512,7 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 					// The suspended message is set only on the first transition, so repeated
 					// deactivations do not restamp it.
 					if (!"Suspended".equals(pEx.getPendingState()) && !"Suspended".equals(pEx.getState())) {
-						PairCollections.setSuspendedMessageOnPair(pEx, result.getMirror(), timestamp);
+						PairCollections.setSuspendedMessageOnPair(pEx, primaryMirror, timestamp);
 					}
 					pEx.setNewState("Suspended");
 					pEx.setNewTimestamp(formattedTimestamp);

@@ -12,7 +12,8 @@ public class XIVQueryMirrorResult extends CommandResult {
 
     private XIVMirror mirror;
 
-    private XIVMirror[] mirrorList = new XIVMirror[0];
+    /** Null when the query found none: the drivers test the list for null before its first mirror. */
+    private XIVMirror[] mirrorList;
 
     public XIVQueryMirrorResult() {
         super("IWNH1000I", new String[0]);
@@ -30,8 +31,9 @@ public class XIVQueryMirrorResult extends CommandResult {
         this.mirror = mirror;
     }
 
+    /** @return the mirrors found; a single one (a high-availability query's) is the list's only one */
     public XIVMirror[] getMirrorList() {
-        return mirrorList;
+        return mirrorList == null && mirror != null ? new XIVMirror[] {mirror} : mirrorList;
     }
 
     public void setMirrorList(XIVMirror[] mirrorList) {
