@@ -938,6 +938,11 @@ public class XIVStandIn implements AutoCloseable {
         return found;
     }
 
+    /** The command's local peer: its group, or else its volume. */
+    private static String local(Map<String, String> a) {
+        return a.get("cg") != null ? a.get("cg") : a.get("vol");
+    }
+
     /** Whether the volume or group has a mirror or a high-availability relation. */
     private boolean mirrored(String local) {
         return !of(mirrors, local, null).isEmpty() || !of(has, local, null).isEmpty();
@@ -945,7 +950,7 @@ public class XIVStandIn implements AutoCloseable {
 
     /** The mirror or high-availability relation of the command's volume or group to the target it names, or its only one. */
     private Mirror relation(Map<String, String> a, boolean ha) throws Failure {
-        String local = a.get("cg") != null ? a.get("cg") : a.get("vol");
+        String local = local(a);
         List<Mirror> found = local == null ? List.of() : of(relations(ha), local, a.get("target"));
         if (found.size() > 1) {
             throw new Failure((a.get("cg") != null ? "CONS_GROUP" : "VOLUME") + "_HAS_MULTIPLE_RELATIONS",
@@ -962,7 +967,7 @@ public class XIVStandIn implements AutoCloseable {
     // ---- multisite objects and mirror snapshots
 
     private Multisite multisite(Map<String, String> a) throws Failure {
-        String key = a.get("cg") != null ? a.get("cg") : a.get("vol");
+        String key = local(a);
         Multisite ms = key == null ? null : multisites.get(key);
         if (ms == null) {
             throw new Failure((a.get("cg") != null ? "CONS_GROUP" : "VOLUME") + "_IS_NOT_MULTISITE", "Local peer is not multisite");
@@ -972,7 +977,7 @@ public class XIVStandIn implements AutoCloseable {
 
     /** The synchronous relation of the command's volume or group: its synchronous mirror, or else its high-availability relation. */
     private Mirror sync(Map<String, String> a) throws Failure {
-        for (Mirror m : of(mirrors, a.get("cg") != null ? a.get("cg") : a.get("vol"), null)) {
+        for (Mirror m : of(mirrors, local(a), null)) {
             if (!"async_interval".equals(m.syncType)) {
                 return m;
             }
@@ -983,7 +988,7 @@ public class XIVStandIn implements AutoCloseable {
     /** The command's arguments naming the target of its volume's or group's async mirror, the mirror a multisite command acts on. */
     private Map<String, String> async(Map<String, String> a) {
         Map<String, String> named = new LinkedHashMap<String, String>(a);
-        for (Mirror m : of(mirrors, a.get("cg") != null ? a.get("cg") : a.get("vol"), null)) {
+        for (Mirror m : of(mirrors, local(a), null)) {
             if ("async_interval".equals(m.syncType)) {
                 named.put("target", m.target);
             }
