@@ -10,8 +10,9 @@
  * (high-availability or synchronous mirror) with its async mirror to a third box, schedules, RPO
  * thresholds, its targets and their connectivity, and an event log that records what each command
  * changed. The peer box of a relation is one of its targets: the stand-in hands
- * the peer's side to it over the same protocol (commands xiv_peer_*). A command it does not carry
- * out answers COMMAND_NOT_SUPPORTED.
+ * the peer's side to it over the same protocol (commands xiv_peer_*). user_validate checks the
+ * user and password it is sent with and refuses wrong ones as its own failure, not the login's. A
+ * command it does not carry out answers COMMAND_NOT_SUPPORTED.
  */
 package com.ibm.xiv.standin;
 
@@ -246,7 +247,9 @@ public class XIVStandIn implements AutoCloseable {
                     .parse(new InputSource(new StringReader(line))).getDocumentElement();
                 String reply;
                 if (!user.equals(option(command, "user")) || !password.equals(option(command, "password"))) {
-                    reply = " code=\"AUTHENTICATION_FAILED\" message=\"user or password not valid\">";
+                    // user_validate checks the user and password it is sent with: their refusal fails the command
+                    reply = " code=\"" + (command.getAttribute("type").equals("user_validate") ? "USER_VALIDATION_FAILED"
+                        : "AUTHENTICATION_FAILED") + "\" message=\"user or password not valid\">";
                 } else {
                     Map<String, String> arguments = new LinkedHashMap<String, String>();
                     NodeList list = command.getElementsByTagName("argument");
@@ -312,6 +315,9 @@ public class XIVStandIn implements AutoCloseable {
                     + param("machine_model", "114") + param("product_id", "XIV");
             case "version_get":
                 return row("version", "system_version", version);
+            case "user_validate":
+                // reached with the box's user and password
+                return "";
             case "time_list": {
                 Date now = new Date();
                 return row("time", "date", format("yyyy-MM-dd", now), "time", format("HH:mm:ss", now),

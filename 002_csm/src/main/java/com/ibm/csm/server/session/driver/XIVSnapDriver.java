@@ -3,6 +3,7 @@ package com.ibm.csm.server.session.driver;
 import com.ibm.csm.common.Element;
 import com.ibm.csm.common.hw.base.Relationship;
 import com.ibm.csm.common.hw.base.xiv.XIVConsistencyGroup;
+import com.ibm.csm.common.hw.base.xiv.XIVSnapGroup;
 import com.ibm.csm.common.hw.ec.xiv.XIVElementHelper;
 import com.ibm.csm.common.hw.results.CommandResult;
 import com.ibm.csm.common.hw.results.xiv.XIVConsistencyGroupResult;
@@ -178,12 +179,22 @@ public class XIVSnapDriver extends XIVBaseDriver {
 		return failures.toArray(new CmdResult[failures.size()]);
 	}
 
-	/** The session goes: its volumes leave its group. */
+	/** The session goes: its volumes leave its group, and the group goes from the system with its snapshot groups. */
 	@Override
 	public Collection<CmdResult> destroy() {
 		try {
-			return Arrays.asList(deletePairs(new ArrayList<PairLocal>(
-				Repository.pair.findPairsByDriver(getDriverName(), getSessionName(), getSequenceName())), null, null));
+			List<CmdResult> failures = new ArrayList<CmdResult>(Arrays.asList(deletePairs(new ArrayList<PairLocal>(
+				Repository.pair.findPairsByDriver(getDriverName(), getSessionName(), getSequenceName())), null, null)));
+			XIVConsistencyGroup group = getGroup();
+			IXIVHardwareClient hw = group == null ? null : getHwProxy().findXIVHardwareClient(group.getSystemName());
+			if (failures.isEmpty() && hw != null) {
+				for (XIVSnapGroup snapGroup : hw.querySnapGroups(group).getSnapGroups()) {
+					failures.add(hw.deleteSnapGroup(snapGroup));
+				}
+				failures.add(hw.deleteConsistencyGroup(group));
+				failures.removeIf(CmdResult::isSuccessful);
+			}
+			return failures;
 		} catch (ControlException e) {
 			Log.exception(this, "destroy", e);
 			return Arrays.<CmdResult>asList(new CmdResult(e.getMessageID(), e.getInserts()));

@@ -2,6 +2,11 @@ package com.ibm.replication.hw.xiv.system;
 
 import com.ibm.replication.hw.xiv.PasswordCredentials;
 import com.ibm.replication.hw.xiv.XIVCommand;
+import com.ibm.replication.hw.xiv.XIVCommandException;
+import com.ibm.replication.hw.xiv.XIVException;
+import com.ibm.replication.hw.xiv.io.Response;
+
+import javax.security.auth.login.FailedLoginException;
 
 /**
  * Checks a user name and password against the device: the command is sent with these credentials
@@ -10,6 +15,9 @@ import com.ibm.replication.hw.xiv.XIVCommand;
 public class ValidateCredentials extends XIVCommand {
 
     private static final String NAME = "user_validate";
+
+    /** The device's answer to credentials it refuses: a failure of this command, not of the connection's login. */
+    private static final String CODE_REFUSED = "USER_VALIDATION_FAILED";
 
     private final PasswordCredentials credentials;
 
@@ -23,5 +31,14 @@ public class ValidateCredentials extends XIVCommand {
 
     public PasswordCredentials getCredentials() {
         return credentials;
+    }
+
+    /** Refused credentials fail the command with the refused login as its cause. */
+    @Override
+    public String processResponse(Response response) throws XIVException {
+        if (CODE_REFUSED.equals(response.getCode())) {
+            throw new XIVCommandException(CODE_REFUSED, response.getMessage(), new FailedLoginException(response.getMessage()));
+        }
+        return super.processResponse(response);
     }
 }
