@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.common.Element;
 import com.ibm.csm.common.hw.ec.xiv.XIVECConstants;
+import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.api.TestRest;
+import com.ibm.replication.hw.conn.XIVDirectConnection;
 import com.ibm.xiv.standin.TestBoxes;
 import com.ibm.xiv.standin.XIVStandIn;
 
+import java.net.PasswordAuthentication;
+import java.security.PrivilegedExceptionAction;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -18,13 +22,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.security.auth.Subject;
+
 import org.apache.wink.json4j.JSONArray;
 import org.apache.wink.json4j.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A stand-in box added, catalogued, given a volume, refreshed, located and removed through the REST API of the running server. */
+/**
+ * A stand-in box added, catalogued, its connection updated, given a volume, refreshed, located and removed through the
+ * REST API and the hardware manager of the running server.
+ */
 class XIVManagerTest {
 
     private static final String BOX = "XIV:BOX:1300001";
@@ -58,6 +67,14 @@ class XIVManagerTest {
         return new JSONObject(TestRest.call("PUT", BASE, form)).getString("msg");
     }
 
+    /** Updates the box's connection with the password, as the GUI's update does; gives the message id of the answer. */
+    private static String update(String password) throws Exception {
+        Subject subject = new Subject();
+        subject.getPrincipals().add(new CSMPrincipal("csm", CSMPrincipal.INTERNAL, CSMPrincipal.BASIC) { });
+        return Subject.doAs(subject, (PrivilegedExceptionAction<String>) () -> CSM.getXivHwMgr().updateHardwareMapping(new XIVDirectConnection(
+            xiv.getAddress().getAddress().getHostAddress(), new PasswordAuthentication(TestBoxes.USER, password.toCharArray()))).getMsgKey());
+    }
+
     private static List<String> volumesInCatalog() {
         Hashtable<String, String> query = new Hashtable<String, String>();
         query.put("superParentID", BOX);
@@ -82,6 +99,11 @@ class XIVManagerTest {
         assertEquals("xiv_a", boxes.getJSONObject(0).getString("name"));
         assertEquals("Connected", boxes.getJSONObject(0).getJSONArray("connections").getJSONObject(0).getString("status"));
         awaitVolumes(Arrays.asList("db_data", "db_log"));
+        // the box checks an update's password: it refuses a wrong one, and its connection stays
+        assertEquals("IWNH1634E", update("wrong"));
+        assertEquals("Connected", new JSONArray(TestRest.call("GET", BASE + "?type=XIV", null)).getJSONObject(0).getJSONArray("connections")
+            .getJSONObject(0).getString("status"));
+        assertEquals("IWNH1613I", update(TestBoxes.PASSWORD));
 
         assertTrue(xiv.execute("vol_create", Map.of("vol", "db_new", "size", "5", "pool", "p1")).contains("SUCCESS"));
         awaitVolumes(Arrays.asList("db_data", "db_log", "db_new"));

@@ -21,8 +21,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A snapshot session on a stand-in box through the REST API, behind the licence of its feature:
  * Create Snapshot takes a snapshot group of the session's volumes, whose snapshots the session
- * lists and which the group commands change; removing a copy set or the session takes the volumes
- * out of the session's group.
+ * lists and which the group commands change; removing a copy set takes its volume out of the
+ * session's group, and removing the session takes the group and its snapshot groups off the box.
  */
 class XIVSnapshotSessionTest {
 
@@ -79,7 +79,15 @@ class XIVSnapshotSessionTest {
         assertEquals("app1;app2;", inGroup());
         assertEquals("IWNR1058I", msg(TestRest.call("DELETE", "/sessions/snap35/false/false/copysets", Map.of("copysets", "[\"XIV:VOL:1300021:2\"]"))));
         assertEquals("app1;", inGroup());
+        assertEquals("IWNR1026I", msg(TestRest.call("POST", "/sessions/snap35", Map.of("cmd", "Create Snapshot"))));
         assertEquals("IWNR1022I", msg(TestRest.call("DELETE", "/sessions/snap35", null)));
         assertEquals("", inGroup());
+        // the session's group and its snapshot groups went with it: a new session of its name takes snapshots
+        assertTrue(box.execute("cg_list", Map.of()).endsWith("<return></return>"));
+        assertTrue(box.execute("snap_group_list", Map.of()).endsWith("<return></return>"));
+        assertEquals("IWNR1021I", msg(TestRest.call("PUT", "/sessions/snap35", Map.of("type", "Snapshot", "description", "s"))));
+        assertEquals("IWNR1000I", msg(TestRest.call("POST", "/sessions/snap35/copysets", Map.of("copysets", "[[\"XIV:VOL:1300021:1\"]]"))));
+        assertEquals("IWNR1026I", msg(TestRest.call("POST", "/sessions/snap35", Map.of("cmd", "Create Snapshot"))));
+        assertTrue(box.execute("snap_group_list", Map.of()).contains("<cg value=\"snap35_H1\"/>"));
     }
 }
