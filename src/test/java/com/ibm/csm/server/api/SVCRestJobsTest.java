@@ -46,7 +46,7 @@ import org.junit.jupiter.api.Test;
  * svc clusters (the stand-in, on 127.0.0.1 and free ports) through the REST API of the running
  * server: one added, listed, catalogued, refreshed, located and removed; one whose vdisks make a
  * FlashCopy session, which is started, loses a copy set and is flashed; two partners whose vdisks
- * make a Metro Mirror session, which is started, loses a copy set and is suspended. The clusters hold the server's key (etc/svcKey.pem, made
+ * make a Metro Mirror session, which is started, loses a copy set, gains one and is suspended. The clusters hold the server's key (etc/svcKey.pem, made
  * by the build).
  */
 class SVCRestJobsTest {
@@ -257,6 +257,12 @@ class SVCRestJobsTest {
             RemoteCopyRelationship[] relationships = ((RemoteCopyQueryResult) query("svcmm1", new RemoteCopyQuery())).getRemoteCopyRelationships();
             assertEquals(1, relationships.length);
             assertEquals(1, relationships[0].getMasterVDiskId());
+            // a copy set added to the started session joins the session's group once its relationship is synchronized
+            Callable<RemoteCopyRelationship[]> onCluster = () -> ((RemoteCopyQueryResult) query("svcmm1", new RemoteCopyQuery())).getRemoteCopyRelationships();
+            assertEquals("IWNR1000I", msg("POST", "/sessions/svcmm/copysets", "copysets=" + URLEncoder.encode("[[\"SVC:VOL:svcmm1:3\",\"SVC:VOL:svcmm2:3\"]]", "UTF-8")));
+            waitFor(() -> Arrays.stream(onCluster.call()).filter(r -> "svcmm".equals(r.getCgName())).count() == 2 && "Prepared".equals(state("svcmm")));
+            assertEquals(Arrays.asList("svcmm", "svcmm"), Arrays.stream(onCluster.call()).map(RemoteCopyRelationship::getCgName).collect(Collectors.toList()));
+            assertEquals("Prepared", state("svcmm"));
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcmm", "cmd=Suspend"));
             assertEquals("Suspended", state("svcmm"));
             JSONArray pairs = new JSONArray(call("GET", "/sessions/svcmm/pairs/H1-H2", null));
@@ -264,6 +270,7 @@ class SVCRestJobsTest {
 
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcmm", "cmd=Terminate"));
             waitFor(() -> "Defined".equals(state("svcmm")));
+            assertEquals(0, onCluster.call().length);
             assertEquals("IWNR1022I", msg("DELETE", "/sessions/svcmm", null));
         } finally {
             TestLicence.remove();

@@ -1,10 +1,18 @@
 package com.ibm.csm.server.hw.svc.cli;
 
+import com.ibm.csm.common.hw.base.StorageIdentification;
+import com.ibm.csm.common.hw.base.VolumeBuildException;
 import com.ibm.csm.common.hw.base.svc.SVCConsistencyGroup;
 import com.ibm.csm.common.hw.base.svc.SVCFCConsistencyGroup;
 import com.ibm.csm.common.hw.base.svc.SVCRemoteCopyConsistencyGroup;
+import com.ibm.csm.common.hw.base.svc.SVCVolumeIdentification;
+import com.ibm.csm.common.hw.ec.ECConstants;
+import com.ibm.csm.common.hw.ec.svc.SVCECConstants;
 import com.ibm.csm.common.hw.events.ConsistencyGroupBulkEvent;
 import com.ibm.csm.common.hw.events.ConsistencyGroupEvent;
+import com.ibm.csm.common.hw.events.PairStateChangeBulkEvent;
+import com.ibm.csm.common.hw.events.PairStateChangeEvent;
+import com.ibm.csm.common.hw.results.RelationshipResult;
 import com.ibm.csm.server.cache.Repository;
 import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.db.objects.DriverLocal;
@@ -12,10 +20,13 @@ import com.ibm.csm.server.log.HWLog;
 import com.ibm.csm.util.thread.Work;
 import com.ibm.svc.cli.api.config.FlashCopyConsistencyGroup;
 import com.ibm.svc.cli.api.config.RemoteCopyConsistencyGroup;
+import com.ibm.svc.cli.api.config.RemoteCopyRelationship;
 import com.ibm.svc.cli.api.query.FCConsistencyGroupQuery;
 import com.ibm.svc.cli.api.query.RCConsistencyGroupQuery;
+import com.ibm.svc.cli.api.query.RemoteCopyQuery;
 import com.ibm.svc.cli.api.query.result.FCConsistencyGroupQueryResult;
 import com.ibm.svc.cli.api.query.result.RCConsistencyGroupQueryResult;
+import com.ibm.svc.cli.api.query.result.RemoteCopyQueryResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +39,8 @@ import java.util.Set;
  * Reads the remote copy and the FlashCopy consistency groups of a client's cluster on each run.
  * For each group whose state changed since the run before, or that a command was sent to, an
  * event is posted for the consistency group of every driver that names that group (the first run
- * only learns the states of the others).
+ * only learns the states of the others); for each remote copy relationship outside a group whose
+ * state changed, a pair state event.
  */
 public class SVCCLIConsistencyGroupPoller implements Work {
 
@@ -36,6 +48,9 @@ public class SVCCLIConsistencyGroupPoller implements Work {
 
 	/** State of each group by name, as last read; null before the first successful run. */
 	private Map<String, Integer> states = null;
+
+	/** State of each remote copy relationship by name, as last read; null before the first successful run. */
+	private Map<String, Integer> rcStates = null;
 
 	/** State of each FlashCopy group by name, as last read; null before the first successful run. */
 	private Map<String, Integer> fcStates = null;
@@ -93,10 +108,38 @@ public class SVCCLIConsistencyGroupPoller implements Work {
 			}
 			fcStates = newFcStates;
 		}
+		RemoteCopyQueryResult rcResult = (RemoteCopyQueryResult) client.executeCommand(new RemoteCopyQuery(), RemoteCopyQueryResult.class);
+		if (rcResult.isSuccess() && rcResult.getRemoteCopyRelationships() != null) {
+			Map<String, Integer> newRcStates = new HashMap<String, Integer>();
+			for (RemoteCopyRelationship rel : rcResult.getRemoteCopyRelationships()) {
+				newRcStates.put(rel.getName(), Integer.valueOf(rel.getState()));
+				// a relationship outside a group is copied on its own until its pair joins the group
+				if (rel.getCgId() < 0 && changed(rcStates, rel.getName(), rel.getState())) {
+					postPairEvent(rel);
+				}
+			}
+			rcStates = newRcStates;
+		}
 		states = newStates;
 		commanded.clear();
 		if (!events.isEmpty()) {
 			EventService.postEvent(new ConsistencyGroupBulkEvent(events.toArray(new ConsistencyGroupEvent[events.size()])));
+		}
+	}
+
+	/** Posts the relationship, as the client reads it, in a pair state event, the form the sessions' pairs take. */
+	private void postPairEvent(RemoteCopyRelationship rel) {
+		String volume = SVCECConstants.deviceTypeConstantDefault() + StorageIdentification.SEPARATOR + ECConstants.volumeConstant()
+				+ StorageIdentification.SEPARATOR;
+		try {
+			RelationshipResult result = client.queryRemoteCopyRelationships(
+					new SVCVolumeIdentification[] { new SVCVolumeIdentification(volume + rel.getMasterClusterName() + StorageIdentification.SEPARATOR + rel.getMasterVDiskId()) },
+					new SVCVolumeIdentification[] { new SVCVolumeIdentification(volume + rel.getAuxClusterName() + StorageIdentification.SEPARATOR + rel.getAuxVDiskId()) }, -1);
+			if (result.isSuccessful()) {
+				EventService.postEvent(new PairStateChangeBulkEvent(new PairStateChangeEvent[] { new PairStateChangeEvent(1, result.getTheRelationships()[0]) }));
+			}
+		} catch (VolumeBuildException e) {
+			HWLog.log.exception(this, "postPairEvent", e);
 		}
 	}
 
