@@ -1070,6 +1070,10 @@ public class XIVStandIn implements AutoCloseable {
                 vm.initialized |= m.initialized;
                 vm.role = m.role;
                 vm.designation = m.designation;
+                vm.rpo = m.rpo;
+                vm.remoteRpo = m.remoteRpo;
+                vm.schedule = m.schedule;
+                vm.remoteSchedule = m.remoteSchedule;
             }
         }
     }

@@ -5,14 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.options.RPOXIVOption;
+import com.ibm.csm.common.options.ScheduleOption;
+import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.api.TestRest;
 import com.ibm.csm.server.license.TestLicence;
+import com.ibm.csm.server.session.polling.XIVGMRPOMonitor;
 import com.ibm.xiv.standin.TestBoxes;
 import com.ibm.xiv.standin.XIVStandIn;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.wink.json4j.JSONObject;
@@ -106,6 +111,13 @@ class XIVMMSessionTest {
             .replaceAll("^.*<return>|</return>$", "").split("(?<=;)")).sorted().collect(Collectors.joining());
     }
 
+    /** The RPO, remote RPO and schedule of each mirror on the box, sorted. */
+    private static String rpos(XIVStandIn box) {
+        return Pattern.compile("<specified_rpo value=\"(\\d*)\"/><remote_rpo value=\"(\\d*)\"/><schedule_name value=\"([^\"]*)\"")
+            .matcher(box.execute("mirror_list", Map.of())).results().map(r -> r.group(1) + " " + r.group(2) + " " + r.group(3) + ";")
+            .sorted().collect(Collectors.joining());
+    }
+
     @Test
     void startSuspendRecoverStartBackAndTerminateChangeTheMirrorsOnBothBoxes() throws Exception {
         addBoxesAndCopySets("mm35", "MMXIV", "[[\"XIV:VOL:1300011:1\",\"XIV:VOL:1300012:1\"],[\"XIV:VOL:1300011:2\",\"XIV:VOL:1300012:2\"]]");
@@ -138,6 +150,21 @@ class XIVMMSessionTest {
         addBoxesAndCopySets("gm35", "GMXIV", "[[\"XIV:VOL:1300011:3\",\"XIV:VOL:1300012:3\"]]");
         assertEquals("IWNR1026I", run("gm35", "Start H1->H2"));
         awaitState("gm35", "Prepared");
+        // RPO and schedule set on the Prepared session reach the group's and its volume's mirrors on both boxes
+        assertEquals("IWNR1228I", msg(TestRest.call("PUT", "/sessions/gm35/options", Map.of("options", "[{\"classType\":\""
+            + RPOXIVOption.class.getName() + "\",\"properties\":{\"desiredRPO\":300}},{\"classType\":\""
+            + ScheduleOption.class.getName() + "\",\"properties\":{\"schedule\":\"TWO_MINUTES\"}}]"))));
+        assertEquals("300 300 gm35_H1H1-H2;300 300 gm35_H1H1-H2;", rpos(a));
+        assertEquals("300 300 gm35_H2H1-H2;300 300 gm35_H2H1-H2;", rpos(b));
+        assertTrue(b.execute("schedule_list", Map.of("schedule", "gm35_H2H1-H2")).contains("00:02:00"));
+        // the box's RPO above the session's: the RPO monitor shows the RPO lagging message until it is back
+        a.execute("mirror_change_rpo", Map.of("cg", "gm35_H1", "remote_rpo", "600"));
+        new XIVGMRPOMonitor().work();
+        assertEquals("IWNR1343W", CSM.getSessionMgr().getSessionStateMgr("gm35").getStatusMessage("H1-H2").getMsgKey());
+        assertEquals("Warning", new JSONObject(TestRest.call("GET", "/sessions/gm35", null)).getString("status"));
+        a.execute("mirror_change_rpo", Map.of("cg", "gm35_H1", "remote_rpo", "300"));
+        new XIVGMRPOMonitor().work();
+        assertEquals("Normal", new JSONObject(TestRest.call("GET", "/sessions/gm35", null)).getString("status"));
         assertEquals("IWNR1026I", run("gm35", "Suspend"));
         awaitState("gm35", "Suspended");
         assertEquals("Master Unsynchronized no;Master Unsynchronized no;", mirrors(a));

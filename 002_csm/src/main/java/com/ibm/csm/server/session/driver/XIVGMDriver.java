@@ -594,7 +594,7 @@ public class XIVGMDriver extends XIVRemoteCopyDriver implements MMInterface {
 			Log.exit(this, METHOD, "Failed to query the CG mirror for inital info: " + result);
 			return new CmdResult[]{result};
 		}
-    	XIVMirror cgMirror = result.getMirror();
+    	XIVMirror cgMirror = mirrorTo(result, targetBox);
     	//if the mirror is null, we don't have to worry about setting any of this stuff
     	//because we will do it right the first time when we start it up
     	if (cgMirror == null) {
@@ -603,8 +603,8 @@ public class XIVGMDriver extends XIVRemoteCopyDriver implements MMInterface {
     	}
     	// Both RPO values come from the same primary query and are in seconds, matching
     	// desiredRPO.
-    	int currentLocalRPO = result.getMirror().getSpecifiedRpoInSeconds();
-    	int currentRemoteRPO = result.getMirror().getRemoteRpoInSeconds();
+    	int currentLocalRPO = cgMirror.getSpecifiedRpoInSeconds();
+    	int currentRemoteRPO = cgMirror.getRemoteRpoInSeconds();
     	
     	/* Change the RPO value */
     	//change the RPO first as it is not dependent on the schedule
@@ -656,7 +656,7 @@ public class XIVGMDriver extends XIVRemoteCopyDriver implements MMInterface {
     		}
     	} else {
     		//if the schedule on the primary is not the one we want, we'll change it
-    			if (!result.getMirror().getScheduleName().equals(primaryScheduleName)) {
+    			if (!cgMirror.getScheduleName().equals(primaryScheduleName)) {
     	    		CommandResult cr = changeScheduleWithCreateIfNeeded(primaryClient,
         				primaryCGID, primaryScheduleName, newSchedule.getSeconds(), targetBox);
     	    		if (!cr.isSuccessful()) {
@@ -671,7 +671,7 @@ public class XIVGMDriver extends XIVRemoteCopyDriver implements MMInterface {
     				Log.exit(this, METHOD, "Failed to query the target CG mirror info: " + remoteResult);
     				return new CmdResult[]{remoteResult};
     			}
-    			if (!remoteResult.getMirror().getScheduleName().equals(secondaryScheduleName)) {
+    			if (!mirrorTo(remoteResult, sourceBox).getScheduleName().equals(secondaryScheduleName)) {
     	    		CommandResult cr = changeScheduleWithCreateIfNeeded(getSecondaryHWClient(),
     	    				secondaryCGID, secondaryScheduleName, newSchedule.getSeconds(), sourceBox);
     	    		if (!cr.isSuccessful()) {
@@ -1094,6 +1094,18 @@ public class XIVGMDriver extends XIVRemoteCopyDriver implements MMInterface {
     }
     
     /**
+     * The group mirror of a mirror query to the box named: the list's last one whose target it is,
+     * as the remote copy driver reads a group's mirror; null when there is none.
+     */
+    private static XIVMirror mirrorTo(XIVQueryMirrorResult result, String targetBox) {
+        XIVMirror found = null;
+        for (XIVMirror m : result.getMirrorList() == null ? new XIVMirror[0] : result.getMirrorList()) {
+            found = m != null && targetBox.equals(m.getTargetName()) ? m : found;
+        }
+        return found;
+    }
+
+    /**
      * Returns the schedule option for the sequence
      * @param rules
      * @return
@@ -1478,7 +1490,7 @@ public class XIVGMDriver extends XIVRemoteCopyDriver implements MMInterface {
 	 * Putting the msg in the led in a severe state
 	 */
 	@Override
-	protected void handleRpoLagging(){
+	public void handleRpoLagging(){
 		final String METHOD = "handleRpoLagging";
 		
 		// RPO lagging is flagged only while the session is Prepared.
@@ -1511,7 +1523,7 @@ public class XIVGMDriver extends XIVRemoteCopyDriver implements MMInterface {
 	 * Removing the message in the led in a severe state
 	 */
 	@Override
-	protected void removeAnyRpoLaggingMessage(){
+	public void removeAnyRpoLaggingMessage(){
 		final String METHOD = "handleRpoOK";
 		
 		/** 

@@ -1,24 +1,14 @@
 package com.ibm.csm.server.session.polling;
 
-import java.util.Hashtable;
-
 import com.ibm.csm.common.hw.base.xiv.XIVMirror;
-import com.ibm.csm.common.hw.results.xiv.XIVQueryMirrorResult;
-import com.ibm.csm.common.options.Options;
-import com.ibm.csm.common.options.RPOSevereLevelThresholdOption;
-import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
 import com.ibm.csm.common.policy.rules.GMXIVRules;
 import com.ibm.csm.common.policy.rules.MT_MM_GM_XIVRules;
-import com.ibm.csm.common.policy.status.RPOSevereThresholdStatusMessage;
-import com.ibm.csm.common.policy.status.RPOWarningThresholdStatusMessage;
-import com.ibm.csm.common.results.query.SessionList;
-import com.ibm.csm.common.results.query.SessionOverview;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.cache.Repository;
 import com.ibm.csm.server.db.objects.DriverLocal;
-import com.ibm.csm.server.hw.xiv.IXIVHardwareClient;
 import com.ibm.csm.server.log.RMLog;
+import com.ibm.csm.server.session.ControlException;
 import com.ibm.csm.server.session.SessionMgr;
 import com.ibm.csm.server.session.driver.XIVGMDriver;
 import com.ibm.csm.server.session.statesmgr.StateMgr;
@@ -27,8 +17,9 @@ import com.ibm.csm.util.thread.Work;
 
 /**
  * Polls, on the scheduler CSMPOLL, the RPO of the Global Mirror role pairs of XIV sessions that
- * are not Defined, and shows a warning or severe status message on the session while the RPO is
- * above the role pair's RPO warning or severe threshold (a threshold of 0 is off).
+ * are not Defined: the remote RPO of the group's mirror to the role pair's secondary box, read as
+ * the drivers read it. While it is above the session's RPO option the driver shows its RPO lagging
+ * status message on the session, and removes it after.
  */
 public class XIVGMRPOMonitor implements Work {
 
@@ -65,17 +56,10 @@ public class XIVGMRPOMonitor implements Work {
         if (sessMgr == null || sessMgr.isSessionRestarting()) {
             return;
         }
-        SessionList sessionList = sessMgr.getSessionOverviews();
-        if (!sessionList.isSuccessful() || sessionList.isEmpty()) {
-            return;
-        }
-        for (SessionOverview overview : sessionList.getOverviews()) {
-            if ((overview.getCopyRules() instanceof GMXIVRules || overview.getCopyRules() instanceof MT_MM_GM_XIVRules)
-                    && !"Defined".equals(overview.getState())) {
-                StateMgr sm = sessMgr.getSessionStateMgr(overview.getSessionName());
-                if (sm == null) {
-                    continue;
-                }
+        // all sessions: the overviews list only those the current user may view, none on the scheduler's thread
+        for (StateMgr sm : sessMgr.getSessionStateMgrs()) {
+            if ((sm.getCopyRules() instanceof GMXIVRules || sm.getCopyRules() instanceof MT_MM_GM_XIVRules)
+                    && !"Defined".equals(sm.getState())) {
                 try {
                     monitorSession(sm);
                 } catch (RuntimeException e) {
@@ -88,48 +72,27 @@ public class XIVGMRPOMonitor implements Work {
     private void monitorSession(StateMgr sm) {
         for (String sequenceName : sm.getParticipatingSequences()) {
             int rpo = -1;
+            XIVGMDriver driver = null;
             for (DriverLocal dl : Repository.driver.findDriversBySequence(sequenceName, sm.getSessionName())) {
                 if (!(dl.getCgInfo() instanceof XIVGMDriver) || dl.getHwConsistencyGroupName() == null) {
                     continue;
                 }
-                IXIVHardwareClient client = ((XIVGMDriver) dl.getCgInfo()).getPrimaryHWClient();
-                if (client == null) {
-                    continue;
-                }
-                XIVQueryMirrorResult result = client.queryConsistencyGroupMirror(dl.getHwConsistencyGroupName());
-                XIVMirror mirror = result.isSuccessful() ? result.getMirror() : null;
-                if (mirror != null) {
-                    rpo = Math.max(rpo, mirror.getRemoteRpoInSeconds());
+                driver = (XIVGMDriver) dl.getCgInfo();
+                try {
+                    XIVMirror mirror = driver.getPrimaryCGMirrorStatus();
+                    rpo = mirror == null ? rpo : Math.max(rpo, mirror.getRemoteRpoInSeconds());
+                } catch (ControlException e) {
+                    RMLog.log.debug(this, "monitorSession", e.toString());
                 }
             }
             if (rpo >= 0) {
                 RMLog.log.debug(this, "monitorSession", sm.getSessionName() + " " + sequenceName + " RPO " + rpo + "s");
-                verifyRpoThreshold(sm, sequenceName, rpo);
+                if (rpo > driver.getRPO(sm.getCopyRules())) {
+                    driver.handleRpoLagging();
+                } else {
+                    driver.removeAnyRpoLaggingMessage();
+                }
             }
-        }
-    }
-
-    private static void verifyRpoThreshold(StateMgr sm, String sequenceName, int rpo) {
-        Hashtable<String, Options> options = sm.getCopyRules().getOptions();
-        RPOWarningLevelThresholdOption warning = (RPOWarningLevelThresholdOption) options.get(RPOWarningLevelThresholdOption.NAME + sequenceName);
-        if (warning == null) {
-            warning = (RPOWarningLevelThresholdOption) options.get(RPOWarningLevelThresholdOption.NAME);
-        }
-        RPOSevereLevelThresholdOption severe = (RPOSevereLevelThresholdOption) options.get(RPOSevereLevelThresholdOption.NAME + sequenceName);
-        if (severe == null) {
-            severe = (RPOSevereLevelThresholdOption) options.get(RPOSevereLevelThresholdOption.NAME);
-        }
-        int warningLevel = warning == null ? 0 : warning.getThresholdLevel();
-        int severeLevel = severe == null ? 0 : severe.getThresholdLevel();
-        String session = sm.getSessionName();
-        if (severeLevel != 0 && rpo > severeLevel) {
-            sm.addSevereStatusMessage(new RPOSevereThresholdStatusMessage(session, sequenceName, rpo, severeLevel));
-        } else if (warningLevel != 0 && rpo > warningLevel) {
-            sm.removeSevereStatusMessage(new RPOSevereThresholdStatusMessage(session, sequenceName, rpo, severeLevel));
-            sm.addStatusMessage(new RPOWarningThresholdStatusMessage(session, sequenceName, rpo, warningLevel));
-        } else {
-            sm.removeSevereStatusMessage(new RPOSevereThresholdStatusMessage(session, sequenceName, rpo, severeLevel));
-            sm.removeStatusMessage(new RPOWarningThresholdStatusMessage(session, sequenceName, rpo, warningLevel));
         }
     }
 }
