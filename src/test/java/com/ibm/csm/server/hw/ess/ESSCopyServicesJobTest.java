@@ -8,6 +8,7 @@ import com.ibm.csm.common.CopySet;
 import com.ibm.csm.common.Element;
 import com.ibm.csm.common.connections.ConnectionDescriptor;
 import com.ibm.csm.common.connections.OpenSwapConnection;
+import com.ibm.csm.common.hw.base.ess.ESSPathIdentification;
 import com.ibm.csm.common.hw.ec.ECConstants;
 import com.ibm.csm.common.license.FeatureLicense;
 import com.ibm.csm.common.options.OpenSwapOptions;
@@ -184,6 +185,11 @@ class ESSCopyServicesJobTest {
         SequenceInfo sequence = asServer(() -> sessions.getSessionInfo("mmjob")).getSequences()[0];
         assertEquals(1, sequence.getTotalNumPairs());
         assertEquals(1, sequence.getNumShadowing());
+        // the paths between the LSSs run over two established port pairs: no "less than two paths" warning
+        ESSPathIdentification path = asServer(() -> CSM.getEssHwMgr().queryAllPaths("2107.MM201")).getThePaths()[0];
+        assertEquals("2 2 0", path.getNumberOfPaths() + " " + path.getNumberOfGoodPaths() + " " + path.getNumberOfErrorPaths());
+        SessionInfo info = asServer(() -> sessions.getSessionInfo("mmjob"));
+        assertEquals("Normal", info.getStatusStr(info.getStatus()), info.getStatusMessages().toString());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmjob", "Suspend")).getMsgKey());
         assertEquals("Suspended", stateAfter("mmjob", "Suspended"));
         assertEquals(Arrays.asList("1002>MM202:1002 suspended"), boxes.get(2).getImage().getPairs());
