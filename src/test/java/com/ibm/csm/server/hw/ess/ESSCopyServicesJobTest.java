@@ -8,6 +8,7 @@ import com.ibm.csm.common.CopySet;
 import com.ibm.csm.common.Element;
 import com.ibm.csm.common.connections.ConnectionDescriptor;
 import com.ibm.csm.common.connections.OpenSwapConnection;
+import com.ibm.csm.common.hw.base.GenericPathIdentification;
 import com.ibm.csm.common.hw.base.ess.ESSPathIdentification;
 import com.ibm.csm.common.hw.ec.ECConstants;
 import com.ibm.csm.common.license.FeatureLicense;
@@ -188,6 +189,8 @@ class ESSCopyServicesJobTest {
         // the paths between the LSSs run over two established port pairs: no "less than two paths" warning
         ESSPathIdentification path = asServer(() -> CSM.getEssHwMgr().queryAllPaths("2107.MM201")).getThePaths()[0];
         assertEquals("2 2 0", path.getNumberOfPaths() + " " + path.getNumberOfGoodPaths() + " " + path.getNumberOfErrorPaths());
+        GenericPathIdentification generic = asServer(() -> CSM.getEssHwMgr().queryAllGenericPaths()).getThePaths()[0];
+        assertEquals("2 2 0", generic.getNumberOfPaths() + " " + generic.getNumberOfGoodPaths() + " " + generic.getNumberOfErrorPaths());
         SessionInfo info = asServer(() -> sessions.getSessionInfo("mmjob"));
         assertEquals("Normal", info.getStatusStr(info.getStatus()), info.getStatusMessages().toString());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmjob", "Suspend")).getMsgKey());

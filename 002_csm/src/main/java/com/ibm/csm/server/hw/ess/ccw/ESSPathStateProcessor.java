@@ -1658,6 +1658,8 @@ public class ESSPathStateProcessor extends PathStateProcessor
                 newPath.setPathType( thePath.getPathType() );
                 newPath.setDetailedState( detailedPathStates[ i ] );
                 newPath.setState( getOverAllPathState( detailedPathStates[ i ] ) );
+                newPath.setNumberOfGoodPaths( newPath.getState() == 1 ? 1 : 0 );
+                newPath.setNumberOfErrorPaths( newPath.getState() == 1 ? 0 : 1 );
                 pathMap.put( pathKey, newPath );
             }
         }
