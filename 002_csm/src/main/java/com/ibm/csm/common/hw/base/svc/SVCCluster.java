@@ -62,8 +62,8 @@ public class SVCCluster implements Serializable {
     }
 
     /**
-     * The cluster as a storage box element: id {@code <device type>:CLUSTER:<name>}, the name as
-     * nickname and internal name.
+     * The cluster as a storage box element: id and internal name {@code <device type>:CLUSTER:<name>},
+     * the name as nickname.
      */
     public Element getAsElement() {
         Element element = new Element(getDeviceType() + StorageIdentification.SEPARATOR
@@ -71,7 +71,7 @@ public class SVCCluster implements Serializable {
         element.setNickname(name);
         element.setBaseType(ECConstants.deviceBoxConstant());
         element.setSpecificType(SVCECConstants.deviceSpecificTypeConstant());
-        element.setInternalName(name);
+        element.setInternalName(element.getElementID());
         return element;
     }
 

@@ -109,7 +109,7 @@ public class SVCCLIElementCatalogPopulator extends ElementCatalogPopulator {
 		String id = clusterElement.getElementID();
 		String sep = StorageIdentification.SEPARATOR;
 		String deviceType = id.substring(0, id.indexOf(sep));
-		return deviceType + sep + kind + sep + clusterElement.getInternalName();
+		return deviceType + sep + kind + sep + clusterElement.getNickname();
 	}
 
 	/**
