@@ -3262,8 +3262,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 			issueCreatePairsHwCommand(sourceList, targetList, sourceIDMapToPairLocal, true,
 				fcFlagsCreate, ic, resultPack, methodName);
 			
-			ic.pairsToFlash = false;
-			if (false != false) {
+			if (!ic.pairsToFlash) {
 				try {
 					deleteAllPairsInGroup(conGroupName);
 				} catch (CommandFailedException cfe) {
