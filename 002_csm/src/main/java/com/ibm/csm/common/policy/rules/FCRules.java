@@ -22,11 +22,13 @@ public class FCRules extends BaseRules {
         setSupportedHW(ESS, DS6000, DS8000, SVC);
         seq("H1-T1", "FC");
         start("Start", "H1", new String[] {"H1-T1"}, ESSFCFlashCmdOption.INCREMENTAL, ESSFCFlashCmdOption.PERSISTENT);
-        command("Flash", "H1", TARGET_AVAILABLE, new Action[] {run("flash", "H1-T1")}, DEFINED, PREPARED, TARGET_AVAILABLE);
+        // a copy set added to a Prepared session leaves it Preparing; the next Start or Flash makes its mapping
+        offer(cmd("Start", "Start H1"), "H1", PREPARING);
+        command("Flash", "H1", TARGET_AVAILABLE, new Action[] {run("flash", "H1-T1")}, DEFINED, PREPARING, PREPARED, TARGET_AVAILABLE);
         command("Initiate Background Copy", "H1", null, new Action[] {run("flash", "H1-T1", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
         command("Discover", "H1", null, new Action[] {run("discover", "H1-T1")}, DEFINED);
         command("Restore", "H1", "Restored", new Action[] {direction("H1-T1", false), run("flash", "H1-T1", ESSFCFlashCmdOption.REVERSE_RESTORE)}, TARGET_AVAILABLE);
-        command("Terminate", "H1", DEFINED, new Action[] {run("terminate", "H1-T1")}, PREPARED, TARGET_AVAILABLE, "Restored");
+        command("Terminate", "H1", DEFINED, new Action[] {run("terminate", "H1-T1")}, PREPARING, PREPARED, TARGET_AVAILABLE, "Restored");
         followPairs("H1", new String[] {"H1-T1"}, PREPARING, PREPARED, TARGET_AVAILABLE);
         addOption(new ESSFCOptions("H1-T1", new CmdFlagOption[] {ESSFCFlashCmdOption.INCREMENTAL, ESSFCFlashCmdOption.PERSISTENT}));
         addOption(new SVCFCOptions(50, "H1-T1"));
