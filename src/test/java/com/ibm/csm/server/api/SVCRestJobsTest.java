@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
 /**
  * svc clusters (the stand-in, on 127.0.0.1 and free ports) through the REST API of the running
  * server: one added, listed, catalogued, refreshed, located and removed; one whose vdisks make a
- * FlashCopy session, which is started, loses a copy set and is flashed; two partners whose vdisks
+ * FlashCopy session, which is started, gains and loses a copy set, is flashed and restored; two partners whose vdisks
  * make a Metro Mirror session, which is started, loses a copy set and is suspended. The clusters hold the server's key (etc/svcKey.pem, made
  * by the build).
  */
@@ -203,7 +203,7 @@ class SVCRestJobsTest {
             waitFor(() -> vdisksInCatalog("svcfc").size() == 4);
             assertEquals("IWNR1021I", msg("PUT", "/sessions/svcfc1", "type=FC&description=svc"));
             assertEquals("IWNR1000I", msg("POST", "/sessions/svcfc1/copysets", "copysets=" + URLEncoder.encode(
-                    "[[\"SVC:VOL:svcfc:0\",\"SVC:VOL:svcfc:1\"],[\"SVC:VOL:svcfc:2\",\"SVC:VOL:svcfc:3\"]]", "UTF-8")));
+                    "[[\"SVC:VOL:svcfc:0\",\"SVC:VOL:svcfc:1\"]]", "UTF-8")));
 
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc1", "cmd=Start"));
             waitFor(() -> "Prepared".equals(state("svcfc1")));
@@ -211,6 +211,13 @@ class SVCRestJobsTest {
             // a restarted session manager restores the session and its copy set from the database
             CSM.getSessionMgr().restartSessionMgr();
             assertEquals("Prepared", state("svcfc1"));
+            // a copy set added to the Prepared session waits for the next Start, which makes its map
+            assertEquals("IWNR1000I", msg("POST", "/sessions/svcfc1/copysets", "copysets=" + URLEncoder.encode(
+                    "[[\"SVC:VOL:svcfc:2\",\"SVC:VOL:svcfc:3\"]]", "UTF-8")));
+            assertTrue(call("GET", "/sessions/svcfc1/availablecommands", null).contains("\"Start\""));
+            assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc1", "cmd=Start"));
+            waitFor(() -> "Prepared".equals(state("svcfc1")));
+            assertEquals(2, ((FCMapQueryResult) query("svcfc", new FCMapQuery())).getFlashCopyRelationships().length);
             // the box keeps the other copy set's map
             assertEquals("IWNR1058I", removeCopySet("svcfc1", "SVC:VOL:svcfc:2"));
             FlashCopyRelationship[] maps = ((FCMapQueryResult) query("svcfc", new FCMapQuery())).getFlashCopyRelationships();
@@ -223,9 +230,16 @@ class SVCRestJobsTest {
             assertEquals(1, pairs.size());
             assertEquals("Target Available", pairs.getJSONObject(0).getString("state"));
             assertEquals(100, pairs.getJSONObject(0).getInt("progress"));
+            // Restore makes and starts the target-to-source map
+            assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc1", "cmd=Restore"));
+            assertEquals("Restored", state("svcfc1"));
+            FlashCopyRelationship restore = Arrays.stream(((FCMapQueryResult) query("svcfc", new FCMapQuery())).getFlashCopyRelationships())
+                .filter(m -> m.getSourceVDiskId() == 1 && m.getTargetVDiskId() == 0).findFirst().get();
+            assertTrue(restore.getStartTime() != null && !restore.getStartTime().isEmpty());
 
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc1", "cmd=Terminate"));
             waitFor(() -> "Defined".equals(state("svcfc1")));
+            assertEquals(0, ((FCMapQueryResult) query("svcfc", new FCMapQuery())).getFlashCopyRelationships().length);
             assertEquals("IWNR1022I", msg("DELETE", "/sessions/svcfc1", null));
         } finally {
             TestLicence.remove();
