@@ -3,7 +3,7 @@ package com.ibm.csm.common.hw.base.svc;
 /**
  * A FlashCopy consistency group on an SVC cluster. Its group state is the FlashCopy status code
  * of the cluster (3 preparing, 4 prepared, 5 copying, 11 idle or copied, 0x8001 stopped, 0x8002
- * stopping).
+ * stopping, 0x1000 empty: a group without maps, which has nothing to stop).
  */
 public class SVCFCConsistencyGroup extends SVCConsistencyGroup {
 
@@ -20,6 +20,8 @@ public class SVCFCConsistencyGroup extends SVCConsistencyGroup {
     private static final int STOPPED = 0x8001;
 
     private static final int STOPPING = 0x8002;
+
+    private static final int EMPTY = 0x1000;
 
     public SVCFCConsistencyGroup(String systemName, String consistencyGroupName, String systemConsistencyGroupID) {
         super(systemName, systemConsistencyGroupID, consistencyGroupName);
@@ -51,7 +53,7 @@ public class SVCFCConsistencyGroup extends SVCConsistencyGroup {
     }
 
     public boolean isStopped() {
-        return getGroupState() == STOPPED;
+        return getGroupState() == STOPPED || getGroupState() == EMPTY;
     }
 
     public boolean isStopping() {
