@@ -27,7 +27,7 @@ public class FCRules extends BaseRules {
         command("Flash", "H1", TARGET_AVAILABLE, new Action[] {run("flash", "H1-T1")}, DEFINED, PREPARING, PREPARED, TARGET_AVAILABLE);
         command("Initiate Background Copy", "H1", null, new Action[] {run("flash", "H1-T1", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
         command("Discover", "H1", null, new Action[] {run("discover", "H1-T1")}, DEFINED);
-        command("Restore", "H1", "Restored", new Action[] {direction("H1-T1", false), run("flash", "H1-T1", ESSFCFlashCmdOption.REVERSE_RESTORE)}, TARGET_AVAILABLE);
+        command("Restore", "H1", "Restored", new Action[] {run("flash", "H1-T1", ESSFCFlashCmdOption.REVERSE_RESTORE)}, TARGET_AVAILABLE);
         command("Terminate", "H1", DEFINED, new Action[] {run("terminate", "H1-T1")}, PREPARING, PREPARED, TARGET_AVAILABLE, "Restored");
         followPairs("H1", new String[] {"H1-T1"}, PREPARING, PREPARED, TARGET_AVAILABLE);
         addOption(new ESSFCOptions("H1-T1", new CmdFlagOption[] {ESSFCFlashCmdOption.INCREMENTAL, ESSFCFlashCmdOption.PERSISTENT}));

@@ -1844,6 +1844,8 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 			
 					
 					RMLog.log.trace(this, "Restore", "Creating the restore fcmaps");
+					// the restore copies from target to source until Terminate sets the direction back to forward
+					getStateMgr().getSequenceInfo(sequenceName).setSeqDirection(false);
 					pairsToRestore = createFCPairsOnHWforRestore(pairs, cGroupNameForRestore, option, ic, resultPack, "restore");
 
 					if(pairsToRestore.size() == 0){
