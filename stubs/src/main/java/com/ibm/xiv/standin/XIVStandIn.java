@@ -8,8 +8,9 @@
  * one) and the snapshots taken through them, high-availability relations (kept as mirrors that are
  * always synchronous), multisite objects grouping a volume's or group's synchronous relation
  * (high-availability or synchronous mirror) with its async mirror to a third box, schedules, RPO
- * thresholds, its targets and their connectivity, and an event log that records what each command
- * changed. The peer box of a relation is one of its targets: the stand-in hands
+ * thresholds, its targets and their connectivity (it reaches each every two seconds; an active async
+ * mirror whose target is down longer than its RPO is RPO_Lagging), and an event log that records
+ * what each command changed. The peer box of a relation is one of its targets: the stand-in hands
  * the peer's side to it over the same protocol (commands xiv_peer_*). user_validate checks the
  * user and password it is sent with and refuses wrong ones as its own failure, not the login's. A
  * command it does not carry out answers COMMAND_NOT_SUPPORTED.
@@ -67,7 +68,8 @@ public class XIVStandIn implements AutoCloseable {
     /** Target name to the address of that box. */
     private final Map<String, InetSocketAddress> targets = new LinkedHashMap<String, InetSocketAddress>();
     private final Map<String, String> targetSerials = new LinkedHashMap<String, String>();
-    private final Map<String, Boolean> targetsUp = new LinkedHashMap<String, Boolean>();
+    /** The targets the box found down, with the time it found each so; a target is up while not here. */
+    private final Map<String, Long> targetsDown = new LinkedHashMap<String, Long>();
 
     private final Set<String> pools = new LinkedHashSet<String>();
     private final Map<String, Volume> volumes = new LinkedHashMap<String, Volume>();
@@ -114,12 +116,15 @@ public class XIVStandIn implements AutoCloseable {
             }
         }
 
-        String syncState() {
+        /** Its state with its target down since the time given (null while up). */
+        String syncState(Long down) {
             if (!active) {
                 return !initialized ? "Initializing" : "Master".equals(role) ? "Unsynchronized" : "Consistent";
             }
             if ("async_interval".equals(syncType)) {
-                return "RPO_OK";
+                // nothing reaches a target that is down: the mirror lags behind its RPO once it is down longer
+                return down != null && rpo != null && System.currentTimeMillis() - down > 1000L * Integer.parseInt(rpo)
+                    ? "RPO_Lagging" : "RPO_OK";
             }
             return "Master".equals(role) ? "Synchronized" : "Consistent";
         }
@@ -178,6 +183,27 @@ public class XIVStandIn implements AutoCloseable {
         Thread t = new Thread(this::accept, "xiv stand-in " + name);
         t.setDaemon(true);
         t.start();
+        Thread links = new Thread(this::keepLinks, "xiv stand-in links " + name);
+        links.setDaemon(true);
+        links.start();
+    }
+
+    /** Keeps the links to the targets as a box does: reaches each every two seconds, so it knows when one is down. */
+    private void keepLinks() {
+        while (!server.isClosed()) {
+            for (String target : targets.keySet()) {
+                try {
+                    send(target, "config_get", new LinkedHashMap<String, String>());
+                } catch (Failure f) {
+                    // down, noted by send
+                }
+            }
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     private static String required(Properties settings, String key) {
@@ -857,20 +883,21 @@ public class XIVStandIn implements AutoCloseable {
     private String mirrorRow(Mirror m) {
         Volume v = volumes.get(m.local);
         Group g = cgs.get(m.local);
-        Boolean up = targetsUp.get(m.target);
+        boolean up = !targetsDown.containsKey(m.target);
+        String state = m.syncState(targetsDown.get(m.target));
         if (m.ha) {
             return row("ha", "id", m.id, "local_peer_id", v != null ? v.id : g != null ? g.id : "", "local_peer_name", m.local,
                 "designation", m.designation, "current_role", m.role, "remote_ha_id", m.id, "remote_peer_name", m.remote,
-                "target_name", m.target, "sync_state", m.syncState(), "ha_sync_state", m.syncState(), "active", yes(m.active),
-                "ha_connected", yes(up == null || up), "operational", yes(m.active && (up == null || up)),
+                "target_name", m.target, "sync_state", state, "ha_sync_state", state, "active", yes(m.active),
+                "ha_connected", yes(up), "operational", yes(m.active && up),
                 "mirror_error", "No_Error", "ha_object", m.object, "ha_object_state", m.active ? "Active" : "Inactive",
-                "ha_high_availability_state", m.active && (up == null || up) ? "Available" : "Unavailable",
+                "ha_high_availability_state", m.active && up ? "Available" : "Unavailable",
                 "io_service", m.role.equals("Master") || m.active ? "Enabled" : "Disabled", "automatic_failover", "Inactive",
                 "init_type", m.initType == null ? "online" : m.initType);
         }
         return row("mirror", "id", m.id, "local_peer_id", v != null ? v.id : g != null ? g.id : "", "local_peer_name", m.local,
             "designation", m.designation, "current_role", m.role, "remote_peer_name", m.remote, "target_name", m.target,
-            "sync_type", m.syncType, "sync_state", m.syncState(), "active", yes(m.active), "connected", yes(up == null || up),
+            "sync_type", m.syncType, "sync_state", state, "active", yes(m.active), "connected", yes(up),
             "mirror_error", "No_Error", "mirror_object", m.object, "specified_rpo", m.rpo == null ? "" : m.rpo,
             "remote_rpo", m.remoteRpo == null ? "" : m.remoteRpo, "schedule_name", m.schedule == null ? "" : m.schedule,
             "init_type", m.initType == null ? "online" : m.initType);
@@ -1314,7 +1341,7 @@ public class XIVStandIn implements AutoCloseable {
         m.initType = a.get("init_type");
         relations(ha).put(k, m);
         follow(m);
-        targetsUp.put(m.target, true);
+        targetsDown.remove(m.target);
         String code = a.get("event");
         event(code.endsWith("SWITCH_ROLES_TO_SLAVE") ? code.replace("SLAVE", "MASTER") : code, mirrorRow(m));
         return "";
@@ -1382,12 +1409,12 @@ public class XIVStandIn implements AutoCloseable {
             reply = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
         } catch (Exception e) {
             synchronized (this) {
-                targetsUp.put(target, false);
+                targetsDown.putIfAbsent(target, System.currentTimeMillis());
             }
             throw new Failure("TARGET_NOT_CONNECTED", "Target " + target + " is not reachable: " + e.getMessage());
         }
         synchronized (this) {
-            targetsUp.put(target, true);
+            targetsDown.remove(target);
         }
         try {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()

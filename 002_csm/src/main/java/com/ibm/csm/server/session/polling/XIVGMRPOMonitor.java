@@ -1,6 +1,7 @@
 package com.ibm.csm.server.session.polling;
 
 import com.ibm.csm.common.hw.base.xiv.XIVMirror;
+import com.ibm.csm.common.hw.base.xiv.XIVSyncState;
 import com.ibm.csm.common.policy.rules.GMXIVRules;
 import com.ibm.csm.common.policy.rules.MT_MM_GM_XIVRules;
 import com.ibm.csm.server.CSM;
@@ -18,8 +19,8 @@ import com.ibm.csm.util.thread.Work;
 /**
  * Polls, on the scheduler CSMPOLL, the RPO of the Global Mirror role pairs of XIV sessions that
  * are not Defined: the remote RPO of the group's mirror to the role pair's secondary box, read as
- * the drivers read it. While it is above the session's RPO option the driver shows its RPO lagging
- * status message on the session, and removes it after.
+ * the drivers read it. While it is above the session's RPO option, or the mirror is RPO_Lagging,
+ * the driver shows its RPO lagging status message on the session, and removes it after.
  */
 public class XIVGMRPOMonitor implements Work {
 
@@ -80,7 +81,9 @@ public class XIVGMRPOMonitor implements Work {
                 driver = (XIVGMDriver) dl.getCgInfo();
                 try {
                     XIVMirror mirror = driver.getPrimaryCGMirrorStatus();
-                    rpo = mirror == null ? rpo : Math.max(rpo, mirror.getRemoteRpoInSeconds());
+                    // a mirror the box finds lagging behind its RPO (e.g. its target is down) is above any RPO
+                    rpo = mirror == null ? rpo : mirror.getSyncState() == XIVSyncState.RPO_Lagging ? Integer.MAX_VALUE
+                        : Math.max(rpo, mirror.getRemoteRpoInSeconds());
                 } catch (ControlException e) {
                     RMLog.log.debug(this, "monitorSession", e.toString());
                 }
