@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -785,6 +786,9 @@ public class StorageImage {
             data.put(at, (byte) path.ports.length).put(at + 1, (byte) path.targetLss)
                     .putShort(at + 2, (short) path.target.lsses.get(path.targetLss).ssid);
             boxName(data, at + 4, path.target);
+            // the target's plant of manufacture: the first two characters of its serial, as in the header
+            data.position(at + 14);
+            data.put(path.target.serial.substring(0, 2).getBytes(Charset.forName("cp037")));
             for (int i = 0; i < path.ports.length; i++) {
                 data.putShort(at + 24 + 2 * i, (short) (path.ports[i] >>> 16)).putShort(at + 40 + 2 * i, (short) path.ports[i])
                         .put(at + 56 + i, (byte) 19);
