@@ -230,6 +230,8 @@ class SVCRestJobsTest {
             assertEquals(1, pairs.size());
             assertEquals("Target Available", pairs.getJSONObject(0).getString("state"));
             assertEquals(100, pairs.getJSONObject(0).getInt("progress"));
+            // the pair read back by the restarted session manager names its vdisks
+            assertEquals("vdisk0", pairs.getJSONObject(0).getString("sourceNickname"));
             // Restore makes and starts the target-to-source map
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc1", "cmd=Restore"));
             assertEquals("Restored", state("svcfc1"));
