@@ -786,8 +786,8 @@ public class StorageImage {
             data.put(at, (byte) path.ports.length).put(at + 1, (byte) path.targetLss)
                     .putShort(at + 2, (short) path.target.lsses.get(path.targetLss).ssid);
             boxName(data, at + 4, path.target);
-            // the target's plant of manufacture: the first two characters of its serial, as in the header
-            data.position(at + 14);
+            // the target's plant of manufacture (the first two characters of its serial) and machine type, as in the header
+            data.put(at + 16, (byte) 0x21).position(at + 14);
             data.put(path.target.serial.substring(0, 2).getBytes(Charset.forName("cp037")));
             for (int i = 0; i < path.ports.length; i++) {
                 data.putShort(at + 24 + 2 * i, (short) (path.ports[i] >>> 16)).putShort(at + 40 + 2 * i, (short) path.ports[i])

@@ -189,6 +189,7 @@ class ESSCopyServicesJobTest {
         // the paths between the LSSs run over two established port pairs: no "less than two paths" warning
         ESSPathIdentification path = asServer(() -> CSM.getEssHwMgr().queryAllPaths("2107.MM201")).getThePaths()[0];
         assertEquals("2 2 0", path.getNumberOfPaths() + " " + path.getNumberOfGoodPaths() + " " + path.getNumberOfErrorPaths());
+        assertEquals(0x21, path.getTargetMachineType());
         GenericPathIdentification generic = asServer(() -> CSM.getEssHwMgr().queryAllGenericPaths()).getThePaths()[0];
         assertEquals("2 2 0", generic.getNumberOfPaths() + " " + generic.getNumberOfGoodPaths() + " " + generic.getNumberOfErrorPaths());
         SessionInfo info = asServer(() -> sessions.getSessionInfo("mmjob"));
