@@ -20,6 +20,7 @@ import com.ibm.svc.cli.api.command.CreatePartnershipCommand;
 import com.ibm.svc.cli.api.command.CreateVDiskCommand;
 import com.ibm.svc.cli.api.config.FlashCopyRelationship;
 import com.ibm.svc.cli.api.config.RemoteCopyRelationship;
+import com.ibm.svc.cli.api.config.SVCConstants;
 import com.ibm.svc.cli.api.query.FCMapQuery;
 import com.ibm.svc.cli.api.query.RemoteCopyQuery;
 import com.ibm.svc.cli.api.query.result.FCMapQueryResult;
@@ -46,7 +47,7 @@ import org.junit.jupiter.api.Test;
  * svc clusters (the stand-in, on 127.0.0.1 and free ports) through the REST API of the running
  * server: one added, listed, catalogued, refreshed, located and removed; one whose vdisks make a
  * FlashCopy session, which is started, gains and loses a copy set, is flashed and restored; two partners whose vdisks
- * make a Metro Mirror session, which is started, loses a copy set, gains one and is suspended. The clusters hold the server's key (etc/svcKey.pem, made
+ * make a Metro Mirror session, which is started, loses a copy set, gains two, is suspended and recovered. The clusters hold the server's key (etc/svcKey.pem, made
  * by the build).
  */
 class SVCRestJobsTest {
@@ -279,14 +280,24 @@ class SVCRestJobsTest {
             waitFor(() -> Arrays.stream(onCluster.call()).filter(r -> "svcmm".equals(r.getCgName())).count() == 2 && "Prepared".equals(state("svcmm")));
             assertEquals(Arrays.asList("svcmm", "svcmm"), Arrays.stream(onCluster.call()).map(RemoteCopyRelationship::getCgName).collect(Collectors.toList()));
             assertEquals("Prepared", state("svcmm"));
+            // one of other vdisk ids on the two sides is suspended before its relationship joins the group, and recovered on both clusters
+            assertEquals("IWNR1000I", msg("POST", "/sessions/svcmm/copysets", "copysets=" + URLEncoder.encode("[[\"SVC:VOL:svcmm1:2\",\"SVC:VOL:svcmm2:0\"]]", "UTF-8")));
+            waitFor(() -> Arrays.stream(onCluster.call()).anyMatch(r -> r.getAuxVDiskId() == 0 && r.getState() == SVCConstants.STATE_CONSISTENT_SYNCHRONIZED));
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcmm", "cmd=Suspend"));
             assertEquals("Suspended", state("svcmm"));
             JSONArray pairs = new JSONArray(call("GET", "/sessions/svcmm/pairs/H1-H2", null));
             assertEquals("Suspended", pairs.getJSONObject(0).getString("state"));
+            assertEquals("IWNR1026I", msg("POST", "/sessions/svcmm", "cmd=Recover"));
+            assertEquals("Target Available", state("svcmm"));
+            for (String cluster : new String[] { "svcmm1", "svcmm2" }) {
+                assertEquals(Arrays.asList(SVCConstants.STATE_IDLING, SVCConstants.STATE_IDLING, SVCConstants.STATE_IDLING), Arrays.stream(((RemoteCopyQueryResult)
+                    query(cluster, new RemoteCopyQuery())).getRemoteCopyRelationships()).map(RemoteCopyRelationship::getState).collect(Collectors.toList()));
+            }
 
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcmm", "cmd=Terminate"));
             waitFor(() -> "Defined".equals(state("svcmm")));
-            assertEquals(0, onCluster.call().length);
+            // the group's relationships go; Terminate detaches no recovered pair outside the group
+            assertEquals(0, Arrays.stream(onCluster.call()).filter(r -> "svcmm".equals(r.getCgName())).count());
             assertEquals("IWNR1022I", msg("DELETE", "/sessions/svcmm", null));
         } finally {
             TestLicence.remove();

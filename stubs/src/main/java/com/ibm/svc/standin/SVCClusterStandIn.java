@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.sshd.common.config.keys.FilePasswordProvider;
 import org.apache.sshd.common.config.keys.KeyUtils;
@@ -314,7 +315,7 @@ public class SVCClusterStandIn {
                 list(a, d, o, pos, FCGRP_COLS, c.fcgroups);
                 return;
             case "lsrcrelationship":
-                list(a, d, o, pos, RCREL_COLS, seenBy(c, relationships));
+                list(a, d, o, pos, RCREL_COLS, seenBy(c, relationships).stream().map(r -> shown(c, r)).collect(Collectors.toList()));
                 return;
             case "lsrcconsistgrp":
                 list(a, d, o, pos, RCGRP_COLS, seenBy(c, rcgroups));
@@ -520,7 +521,7 @@ public class SVCClusterStandIn {
                     a.fail("CMMVC5961E The relationship was not created because the virtual disks are of different sizes or already in a relationship.");
                     return;
                 }
-                String id = master.get("id"); // a relationship is numbered as its master vdisk
+                String id = master.get("id"); // a relationship is numbered as its vdisk on each cluster (shown)
                 boolean sync = o.containsKey("-sync");
                 Map<String, String> r = row(RCREL_COLS, id, o.containsKey("-name") ? o.get("-name") : "rcrel" + id, c.id, c.name,
                         master.get("id"), master.get("name"), aux.id, aux.name, auxDisk.get("id"), auxDisk.get("name"), "master",
@@ -535,7 +536,7 @@ public class SVCClusterStandIn {
                 return;
             }
             case "chrcrelationship": {
-                Map<String, String> r = find(seenBy(c, relationships), target, a);
+                Map<String, String> r = relationship(c, target, a);
                 if (r == null || o.containsKey("-name") && !unique(relationships, o.get("-name"), a)) {
                     return;
                 }
@@ -587,7 +588,7 @@ public class SVCClusterStandIn {
             case "stoprcrelationship":
             case "switchrcrelationship":
             case "rmrcrelationship": {
-                Map<String, String> r = find(seenBy(c, relationships), target, a);
+                Map<String, String> r = relationship(c, target, a);
                 if (r != null && !r.get("consistency_group_id").isEmpty() && !"rmrcrelationship".equals(cmd)) {
                     a.fail("CMMVC5935E The action failed because the relationship is in a consistency group: use the group.");
                 } else if (r != null && "rmrcrelationship".equals(cmd)) {
@@ -698,7 +699,7 @@ public class SVCClusterStandIn {
                 boolean consistent = state.startsWith("consistent");
                 r.put("state", consistent ? "consistent_stopped" : "inconsistent_stopped");
                 r.put("freeze_time", consistent ? now("yyyy/MM/dd/HH/mm/ss") : "");
-                event(c, "remote_copy", r, "Remote copy relationship stopped");
+                event(c, "remote_copy", shown(c, r), "Remote copy relationship stopped");
             } else if ("switch".equals(action)) {
                 r.put("primary", primary);
             }
@@ -762,7 +763,7 @@ public class SVCClusterStandIn {
             for (String side : new String[] { "master", "aux" }) {
                 Map<String, String> v = byId(cluster(r.get(side + "_cluster_name")).vdisks, r.get(side + "_vdisk_id"));
                 if (v != null) {
-                    v.put("RC_id", r.get("id"));
+                    v.put("RC_id", v.get("id"));
                     v.put("RC_name", r.get("name"));
                 }
             }
@@ -847,6 +848,24 @@ public class SVCClusterStandIn {
             }
         }
         return seen;
+    }
+
+    /** A relationship as a cluster shows it: numbered as that cluster's own vdisk (the master vdisk on the master cluster). */
+    private static Map<String, String> shown(Cluster c, Map<String, String> r) {
+        Map<String, String> shown = new LinkedHashMap<String, String>(r);
+        shown.put("id", r.get(c.id.equals(r.get("master_cluster_id")) ? "master_vdisk_id" : "aux_vdisk_id"));
+        return shown;
+    }
+
+    /** The relationship a cluster knows by the name or id given, as it shows it. */
+    private Map<String, String> relationship(Cluster c, String nameOrId, Answer a) {
+        for (Map<String, String> r : seenBy(c, relationships)) {
+            if (r.get("name").equals(nameOrId) || shown(c, r).get("id").equals(nameOrId)) {
+                return r;
+            }
+        }
+        a.fail("CMMVC5753E The specified object does not exist or is not a suitable candidate.");
+        return null;
     }
 
     private static void join(Map<String, String> map, Map<String, String> group) {
