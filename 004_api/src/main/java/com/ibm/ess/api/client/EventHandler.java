@@ -154,7 +154,7 @@ public class EventHandler implements ParameterConstants {
 		try {
 			// A null event is rejected by the runner, and the NullPointerException from
 			// getEventType is caught and logged here.
-			checkForHeartbeat(theEvent.getEventType(), theEvent.getLssBitmap());
+			checkForHeartbeat(theEvent.getEventType(), ByteArrayConverter.buildIntArrayFromByteArray(theEvent.getEventBitmap()));
 		} catch (Throwable ex) {
 			Logger.exception(this, "eventOccured(Event)", ex);
 		}

@@ -29,10 +29,11 @@ public abstract class Event implements Serializable {
   }
 
   /**
-   * @return the event bytes read as 4-byte ints (the LSS numbers of an LSS event)
+   * @return the event bytes read as 4-byte ints (the LSS numbers of an LSS event), or null when
+   *         the event carries none (a device-level event)
    */
   public int[] getLssBitmap() {
-    return ByteArrayConverter.buildIntArrayFromByteArray(eventBitmap);
+    return eventBitmap.length == 0 ? null : ByteArrayConverter.buildIntArrayFromByteArray(eventBitmap);
   }
 
   public String toString() {
