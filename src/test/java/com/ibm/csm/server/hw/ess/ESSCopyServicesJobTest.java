@@ -10,6 +10,7 @@ import com.ibm.csm.common.connections.ConnectionDescriptor;
 import com.ibm.csm.common.connections.OpenSwapConnection;
 import com.ibm.csm.common.hw.base.GenericPathIdentification;
 import com.ibm.csm.common.hw.base.ess.ESSPathIdentification;
+import com.ibm.csm.common.hw.base.ess.ESSVolumeIdentification;
 import com.ibm.csm.common.hw.ec.ECConstants;
 import com.ibm.csm.common.license.FeatureLicense;
 import com.ibm.csm.common.options.OpenSwapOptions;
@@ -17,6 +18,7 @@ import com.ibm.csm.common.options.Options;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.CSMConfiguration;
+import com.ibm.csm.common.hw.results.RelationshipResult;
 import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.common.hw.results.ess.QueryCandidatePathsResult;
 import com.ibm.csm.common.results.CmdResult;
@@ -64,7 +66,7 @@ class ESSCopyServicesJobTest {
     static void start() throws Exception {
         TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED);
         System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
-        boxes = new ArrayList<CCWServerStandIn>(TestBoxes.start(NIMcSessionManager.localSession, "75FC101"));
+        boxes = new ArrayList<CCWServerStandIn>(TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75FC102"));
         List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202");
         boxes.addAll(direct);
         hmc = TestBoxes.freeAddress(1751);
@@ -85,7 +87,7 @@ class ESSCopyServicesJobTest {
         // the server is shared with the other tests: its sessions go with this test
         asServer(() -> CSM.getSessionMgr().runCommand("fcjob", "Terminate"));
         stateAfter("fcjob", "Defined");
-        for (String session : new String[] { "fcjob", "mmjob", "mmjob2", "gmjob", "osjob" }) {
+        for (String session : new String[] { "fcjob", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -181,7 +183,7 @@ class ESSCopyServicesJobTest {
 
         assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
         assertEquals("Prepared", stateAfter("mmjob", "Prepared"));
-        assertEquals(Arrays.asList("1002>MM202:1002 duplex"), boxes.get(2).getImage().getPairs());
+        assertEquals(Arrays.asList("1002>MM202:1002 duplex"), boxes.get(4).getImage().getPairs());
         assertEquals(1, asServer(() -> sessions.getPairInfo("mmjob", "H1-H2")).getPairs().length);
         SequenceInfo sequence = asServer(() -> sessions.getSessionInfo("mmjob")).getSequences()[0];
         assertEquals(1, sequence.getTotalNumPairs());
@@ -195,10 +197,34 @@ class ESSCopyServicesJobTest {
         assertEquals("Normal", info.getStatusStr(info.getStatus()), info.getStatusMessages().toString());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmjob", "Suspend")).getMsgKey());
         assertEquals("Suspended", stateAfter("mmjob", "Suspended"));
-        assertEquals(Arrays.asList("1002>MM202:1002 suspended"), boxes.get(2).getImage().getPairs());
+        assertEquals(Arrays.asList("1002>MM202:1002 suspended"), boxes.get(4).getImage().getPairs());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmjob", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("mmjob", "Defined"));
-        assertEquals(Arrays.asList(), boxes.get(2).getImage().getPairs());
+        assertEquals(Arrays.asList(), boxes.get(4).getImage().getPairs());
+    }
+
+    @Test
+    void suspendedMetroMirrorPairBehindTheHmcIsNoFailoverAtItsTarget() throws Exception {
+        volumesInCatalog("2107.FC101");
+        volumesInCatalog("2107.FC102");
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("mmhmc", "MM", "Metro Mirror job behind the HMC"));
+        asServer(() -> sessions.createCopyset("mmhmc", new CopySet[] {
+                copySet("DS8000:2107.FC101:VOL:1002", "DS8000:2107.FC102:VOL:1002") }));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmhmc", "Start H1->H2")).getMsgKey());
+        assertEquals("Prepared", stateAfter("mmhmc", "Prepared"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmhmc", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("mmhmc", "Suspended"));
+        assertEquals(Arrays.asList("1002>FC102:1002 suspended"), boxes.get(0).getImage().getPairs());
+
+        // the session's state check (as after a restart) asks the target for a pair copying from it: there is none
+        ESSVolumeIdentification h1 = new ESSVolumeIdentification("2107.FC101", 0x10, 2);
+        ESSVolumeIdentification h2 = new ESSVolumeIdentification("2107.FC102", 0x10, 2);
+        RelationshipResult atTarget = CSM.getEssHwMgr().queryPPRCRelationships("2107.FC102",
+                new ESSVolumeIdentification[] { h2 }, new ESSVolumeIdentification[] { h1 }, false);
+        assertEquals("Defined", atTarget.getTheRelationships()[0].getPairState(), atTarget.toString());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmhmc", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("mmhmc", "Defined"));
     }
 
     @Test
@@ -215,7 +241,7 @@ class ESSCopyServicesJobTest {
 
         assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
         assertEquals("Prepared", stateAfter("gmjob", "Prepared"));
-        StorageImage h1 = boxes.get(2).getImage();
+        StorageImage h1 = boxes.get(4).getImage();
         assertEquals(Arrays.asList("11:01 [1100]", "master 01 on 11 running[]"), h1.getGlobalMirror());
         assertEquals(Arrays.asList("1100>MM202:1100 duplex"), h1.getPairs());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjob", "Suspend")).getMsgKey());

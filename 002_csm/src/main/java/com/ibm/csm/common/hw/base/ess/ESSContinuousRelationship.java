@@ -9,8 +9,9 @@ public class ESSContinuousRelationship extends Relationship<ESSVolumeIdentificat
 
     private static final long serialVersionUID = 1L;
 
+    /** A relationship built from the two volumes alone: the pair is Defined (not found on the box). */
     public ESSContinuousRelationship(ESSVolumeIdentification source, ESSVolumeIdentification target) {
-        super(source, target);
+        super(source, target, "Defined");
     }
 
     public ESSContinuousRelationship(ESSVolumeIdentification source, ESSVolumeIdentification target,
