@@ -23,6 +23,11 @@ public final class TestBoxes {
 
     /** Defines the images (serials such as "75NR571") in the resources and starts their CCW servers. */
     public static List<CCWServerStandIn> start(McSession rmc, String... serials) throws Exception {
+        return start(rmc, new String[] { "10", "11" }, serials);
+    }
+
+    /** As above, the images holding only the given ones of the LSSs 10 and 11. */
+    public static List<CCWServerStandIn> start(McSession rmc, String[] lsses, String... serials) throws Exception {
         System.setProperty("com.ibm.jsse2.sp800-131", "strict");
         for (String serial : serials) {
             String mtms = "2107-" + serial;
@@ -30,7 +35,7 @@ public final class TestBoxes {
                     new McAttribute("storageFacilityImageMTMS", new CtString(mtms)),
                     new McAttribute("clusterAddresses", new CtArray(new CtDataType[] { new CtString(freeAddress(port())),
                             new CtString(freeAddress(port())) })) });
-            for (String lss : new String[] { "10", "11" }) {
+            for (String lss : lsses) {
                 rmc.defineResource("IBM.EssLogicalSubsystem", new McAttribute[] {
                         new McAttribute("storageFacilityImageMTMS", new CtString(mtms)),
                         new McAttribute("logicalSubsystem", new CtString(lss)),

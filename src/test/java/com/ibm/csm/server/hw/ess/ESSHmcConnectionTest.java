@@ -18,8 +18,6 @@ import com.ibm.ess.ccwserver.CCWServerStandIn;
 import com.ibm.ess.ccwserver.TestBoxes;
 import com.ibm.rsct.rmcjni.McAttribute;
 import com.ibm.rsct.rmcjni.McSession;
-import com.ibm.rsct.util.CtArray;
-import com.ibm.rsct.util.CtDataType;
 import com.ibm.rsct.util.CtString;
 import com.ibm.storage.ess.ni.agent.common.rmcutil.NIMcSessionManager;
 import com.ibm.storage.ess.ni.application.NIServices;
@@ -109,7 +107,8 @@ class ESSHmcConnectionTest {
     @Test
     void boxAddedByTheDirectFormIsReportedConnectedAndRemoved() throws Exception {
         TestServer.start();
-        CCWServerStandIn box = TestBoxes.start(McSession.open("rest-direct"), "75DR301").get(0);
+        // the box's only LSS (10) is of cluster 0: cluster 1 connects with no LSS numbers
+        CCWServerStandIn box = TestBoxes.start(McSession.open("rest-direct"), new String[] { "10" }, "75DR301").get(0);
         List<DeviceBoxEvent> events = new CopyOnWriteArrayList<DeviceBoxEvent>();
         InternalEventListener listener = e -> events.addAll(Arrays.asList(((DeviceBoxBulkEvent) e).getDeviceEvents()));
         EventService.register(DeviceBoxBulkEvent.class, null, listener);
@@ -125,6 +124,17 @@ class ESSHmcConnectionTest {
             }
             assertTrue(events.stream().anyMatch(e -> e.getDeviceName().equals("DS8000:BOX:2107.DR301")
                     && e.getDeviceStatus() == 2), events.toString());
+            // that connection event gives the box's own event (4, available), which has the box catalogued at once
+            Hashtable<String, String> volumes = new Hashtable<String, String>();
+            volumes.put("superParentID", "DS8000:BOX:2107.DR301");
+            volumes.put("baseType", ECConstants.volumeConstant());
+            for (int i = 0; i < 300 && (events.stream().noneMatch(e -> e.getDeviceName().equals("DS8000:BOX:2107.DR301")
+                    && e.getDeviceStatus() == 4) || CSM.getECMgr().getElement(volumes).getEntities().length == 0); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(events.stream().anyMatch(e -> e.getDeviceName().equals("DS8000:BOX:2107.DR301")
+                    && e.getDeviceStatus() == 4), events.toString());
+            assertEquals(3, CSM.getECMgr().getElement(volumes).getEntities().length);
             assertEquals("ESSDirect", connectionType(asServer(() -> rest.queryHardwareMappings(null, "DS8000")),
                     "DS8000:BOX:2107.DR301"));
             assertTrue(asServer(() -> rest.removeHardwareMapping(null, "DS8000:BOX:2107.DR301")).contains("IWNH1624I"));
@@ -132,50 +142,6 @@ class ESSHmcConnectionTest {
         } finally {
             EventService.unregister(DeviceBoxBulkEvent.class, null, listener);
             box.stop();
-        }
-    }
-
-    @Test
-    void boxIsCataloguedWhenItsClusterWithoutLssConnects() throws Exception {
-        TestServer.start();
-        // the box's only LSS (10) is of cluster 0: cluster 1 connects with no LSS numbers
-        McSession rmc = McSession.open("rest-cluster-without-lss");
-        CtString mtms = new CtString("2107-75LC701");
-        String[] clusters = { TestBoxes.freeAddress(2433), TestBoxes.freeAddress(2433) };
-        rmc.defineResource("IBM.EssStorageFacilityImage", new McAttribute[] { new McAttribute("storageFacilityImageMTMS",
-                mtms), new McAttribute("clusterAddresses", new CtArray(new CtDataType[] { new CtString(clusters[0]),
-                        new CtString(clusters[1]) })) });
-        rmc.defineResource("IBM.EssLogicalSubsystem", new McAttribute[] { new McAttribute("storageFacilityImageMTMS", mtms),
-                new McAttribute("logicalSubsystem", new CtString("10")), new McAttribute("subsystemIdentifier",
-                        new CtString("ff10")), new McAttribute("deviceType", new CtString("FB")) });
-        rmc.defineResource("IBM.EssLogicalVolume", new McAttribute[] { new McAttribute("storageFacilityImageMTMS", mtms),
-                new McAttribute("logicalVolumeNumber", new CtString("1000")), new McAttribute("logicalSubsystem",
-                        new CtString("10")), new McAttribute("capacity", new CtString("1073741824")) });
-        List<CCWServerStandIn> servers = CCWServerStandIn.start(rmc);
-        List<DeviceBoxEvent> events = new CopyOnWriteArrayList<DeviceBoxEvent>();
-        InternalEventListener listener = e -> events.addAll(Arrays.asList(((DeviceBoxBulkEvent) e).getDeviceEvents()));
-        EventService.register(DeviceBoxBulkEvent.class, null, listener);
-        Hashtable<String, String> volumes = new Hashtable<String, String>();
-        volumes.put("superParentID", "DS8000:BOX:2107.LC701");
-        volumes.put("baseType", ECConstants.volumeConstant());
-        HardwareService rest = new HardwareService();
-        try {
-            assertTrue(asServer(() -> rest.addHardwareMapping(null, "DS8000", clusters[0], "2433", "admin", "admin",
-                    clusters[1], "2433", "admin", "admin")).contains("IWNH1612I"));
-            // that connection event gives the box's own event (4, available), which has the box catalogued at once
-            for (int i = 0; i < 300 && (events.stream().noneMatch(e -> e.getDeviceName().equals("DS8000:BOX:2107.LC701")
-                    && e.getDeviceStatus() == 4) || CSM.getECMgr().getElement(volumes).getEntities().length == 0); i++) {
-                Thread.sleep(100);
-            }
-            assertTrue(events.stream().anyMatch(e -> e.getDeviceName().equals("DS8000:BOX:2107.LC701")
-                    && e.getDeviceStatus() == 4), events.toString());
-            assertEquals(1, CSM.getECMgr().getElement(volumes).getEntities().length);
-        } finally {
-            EventService.unregister(DeviceBoxBulkEvent.class, null, listener);
-            asServer(() -> rest.removeHardwareMapping(null, "DS8000:BOX:2107.LC701"));
-            for (CCWServerStandIn server : servers) {
-                server.stop();
-            }
         }
     }
 }
