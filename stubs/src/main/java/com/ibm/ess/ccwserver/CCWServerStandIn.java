@@ -31,9 +31,9 @@ import javax.net.ssl.SSLContext;
  * bytes, the client's GUID; answered by one byte: 0 refused, else the server version), then carries
  * 24-byte command packets (type, command ID, number of CCWs, CCW size, actual size, LSS), each
  * followed by its identifiers and CCW bytes, and answers 16-byte result packets (type, command ID,
- * status, payload size) with their payload. The logins taken: the user and password of
- * com.ibm.ess.ccwserver.user and .password (admin/admin), and the HMC's, which names the image and
- * the cluster. The image's state and its commands are in StorageImage.
+ * status, payload size; a heartbeat command's type is 20) with their payload. The logins taken: the
+ * user and password of com.ibm.ess.ccwserver.user and .password (admin/admin), and the HMC's, which
+ * names the image and the cluster. The image's state and its commands are in StorageImage.
  */
 public class CCWServerStandIn {
     public static final String PORT_PROPERTY = "com.ibm.storage.ess.ni.fastccw.port";
@@ -153,7 +153,8 @@ public class CCWServerStandIn {
                 in.readFully(ccws);
                 StorageImage.Reply reply = image.run(cluster, type, lss, numberCCWs, ccwSize, identifiers, ccws);
                 synchronized (out) {
-                    out.writeInt(type);
+                    // the heartbeat commands (20 to 23) answer in the heartbeat result packet, type 20
+                    out.writeInt(type >= 20 && type <= 23 ? 20 : type);
                     out.writeInt(commandID);
                     out.writeInt(reply.status);
                     out.writeInt(reply.payload.length);

@@ -39,7 +39,9 @@ import java.util.TreeSet;
  * answering the async status and sessions and devices queries in the words the server reads (see
  * ESSHardwareClient; a running master forms a consistency group at each query), and the state saves
  * that the diagnostic control commands to a volume take on its cluster (force state save, a warm
- * start, suborder 0x14; force non-disruptive state save, an on demand dump, 0x18). The out-of-sync
+ * start, suborder 0x14; force non-disruptive state save, an on demand dump, 0x18), and the freeze
+ * heartbeat mappings each cluster is given (added, removed; a heartbeat answers whether the cluster
+ * holds any; the freeze timeout update is not carried out). The out-of-sync
  * and increment status queries are not answered. A command
  * it does not carry out, or one for a volume it does not have, fails with command-reject sense
  * data.
@@ -68,6 +70,10 @@ public class StorageImage {
     final Map<Integer, Master> masters = new TreeMap<Integer, Master>();
     /** The state saves taken, in order, e.g. "odd cluster 0" or "warmstart cluster 1". */
     final List<String> stateSaves = new ArrayList<String>();
+    /** The freeze heartbeat mappings each cluster holds, e.g. "cluster 0 1002>FC102:10" (source LSS and device, target). */
+    final Set<String> heartbeatMappings = new TreeSet<String>();
+    /** The freeze timeout in seconds that the image answers for a heartbeat mapping added. */
+    static final int FREEZE_TIMEOUT_SECS = 120;
 
     /** The reply to a command: its status (0 done) and payload. */
     static final class Reply {
@@ -303,6 +309,13 @@ public class StorageImage {
         }
     }
 
+    /** The freeze heartbeat mappings of both clusters, e.g. "cluster 0 1002>FC102:10". */
+    public List<String> getHeartbeatMappings() {
+        synchronized (IMAGES) {
+            return new ArrayList<String>(heartbeatMappings);
+        }
+    }
+
     /** The state saves the image took on the diagnostic control commands, in order. */
     public List<String> getStateSaves() {
         synchronized (IMAGES) {
@@ -338,9 +351,37 @@ public class StorageImage {
             return new Reply(0, lssesOf(cluster));
         case 1:
             return commands(lss, numberCCWs, ccwSize, identifiers, ccws);
+        case 20:
+            // a heartbeat: 180 when the cluster holds no mapping, which the client adds again
+            boolean held = heartbeatMappings.stream().anyMatch(m -> m.startsWith("cluster " + cluster + " "));
+            return new Reply(held ? 0 : 180, new byte[0]);
+        case 21:
+        case 22:
+            return heartbeatMapping(cluster, type == 21, lss, identifiers);
         default:
             return new Reply(1, new byte[0]);
         }
+    }
+
+    /**
+     * Adds or removes a freeze heartbeat mapping of the cluster, named by the identifiers that the
+     * client writes (device address, target LSS, lowest freeze timeout, target name length, the
+     * name). An add answers the freeze timeout as 4 bytes; a remove of a mapping the cluster does
+     * not hold leaves it without, as asked.
+     */
+    private Reply heartbeatMapping(int cluster, boolean add, int lss, byte[] identifiers) {
+        ByteBuffer id = ByteBuffer.wrap(identifiers);
+        String mapping = String.format("cluster %d %02x%02x>%s:%02x", cluster, lss, id.getInt(0),
+                new String(identifiers, 16, id.getInt(12)), id.getInt(4));
+        if (!add) {
+            heartbeatMappings.remove(mapping);
+            return new Reply(0, new byte[0]);
+        }
+        if (volume(lss, id.getInt(0)) == null) {
+            return new Reply(1, new byte[0]);
+        }
+        heartbeatMappings.add(mapping);
+        return new Reply(0, ByteBuffer.allocate(4).putInt(FREEZE_TIMEOUT_SECS).array());
     }
 
     private byte[] configuration() throws IOException {

@@ -1,6 +1,7 @@
 package com.ibm.csm.server.hw.ess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.aixhost.AIXHostStandIn;
@@ -10,14 +11,17 @@ import com.ibm.csm.common.connections.ConnectionDescriptor;
 import com.ibm.csm.common.connections.OpenSwapConnection;
 import com.ibm.csm.common.hw.base.GenericPathIdentification;
 import com.ibm.csm.common.hw.base.ess.ESSPathIdentification;
+import com.ibm.csm.common.hw.base.ess.FreezeThawFlags;
 import com.ibm.csm.common.hw.base.ess.ESSVolumeIdentification;
 import com.ibm.csm.common.hw.ec.ECConstants;
+import com.ibm.csm.common.iface.ESSMgrInterface;
 import com.ibm.csm.common.license.FeatureLicense;
 import com.ibm.csm.common.options.OpenSwapOptions;
 import com.ibm.csm.common.options.Options;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.CSMConfiguration;
+import com.ibm.csm.common.hw.results.CommandResult;
 import com.ibm.csm.common.hw.results.RelationshipResult;
 import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.common.hw.results.ess.QueryCandidatePathsResult;
@@ -40,6 +44,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -224,6 +229,18 @@ class ESSCopyServicesJobTest {
         RelationshipResult atTarget = CSM.getEssHwMgr().queryPPRCRelationships("2107.FC102",
                 new ESSVolumeIdentification[] { h2 }, new ESSVolumeIdentification[] { h1 }, false);
         assertEquals("Defined", atTarget.getTheRelationships()[0].getPairState(), atTarget.toString());
+        // its stop of the freeze heartbeat (none is on) and a heartbeat started and stopped as the MM driver does
+        ESSMgrInterface hw = CSM.getEssHwMgr();
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            assertEquals(0, hw.stopFreezeHeartbeat("mmhmc", "2107.FC101", 0x10, "2107.FC102", 0x10).getResultType());
+            CommandResult started = hw.startFreezeHeartbeat(new FreezeThawFlags(1), "mmhmc", "2107.FC101", 0x10, 0xff10,
+                    "2107.FC102", 0x10, 0xff10);
+            assertEquals(0, started.getResultType(), started.toString());
+            assertEquals(Arrays.asList("cluster 0 1000>FC102:10", "cluster 1 1000>FC102:10"),
+                    boxes.get(0).getImage().getHeartbeatMappings());
+            assertEquals(0, hw.stopFreezeHeartbeat("mmhmc", "2107.FC101", 0x10, "2107.FC102", 0x10).getResultType());
+        });
+        assertEquals(Arrays.asList(), boxes.get(0).getImage().getHeartbeatMappings());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmhmc", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("mmhmc", "Defined"));
     }
