@@ -148,6 +148,17 @@ class ESSCopyServicesJobTest {
         RMCmdResult added = asServer(() -> sessions.createCopyset("fcjob", new CopySet[] {
                 copySet(box + "1000", box + "1001"), copySet(box + "1100", box + "1101") }));
         assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcjob", "Start")).getMsgKey());
+        assertEquals("Prepared", stateAfter("fcjob", "Prepared"));
+        // the progress monitor's query (retried for up to a minute) finds no relationship of the pairs: they copy nothing
+        SequenceInfo prepared = null;
+        for (int i = 0; i < 800 && (prepared == null || prepared.getNumShadowing() > 0); i++) {
+            Thread.sleep(100);
+            prepared = asServer(() -> sessions.getSessionInfo("fcjob")).getSequences()[0];
+        }
+        assertEquals(0, prepared.getNumShadowing());
+        SessionInfo started = asServer(() -> sessions.getSessionInfo("fcjob"));
+        assertEquals("Prepared Warning", started.getState() + " " + started.getStatusStr(started.getStatus()));
 
         RMCmdResult flashed = asServer(() -> sessions.runCommand("fcjob", "Flash"));
 

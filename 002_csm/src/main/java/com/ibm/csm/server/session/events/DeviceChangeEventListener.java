@@ -77,6 +77,8 @@ public class DeviceChangeEventListener implements InternalEventListener {
                     }
                 }
                 if (back) {
+                    // a session with no state manager yet (at start) is left to its start-up state checks
+                    drivers.removeIf(driver -> getStateMgr(driver.getSessionName()) == null);
                     driversToCheck.addAll(drivers);
                 }
             } catch (RuntimeException e) {

@@ -20,8 +20,9 @@ public class ESSPITRelationship extends Relationship<ESSVolumeIdentification, ES
 
     private Integer sgcSequenceNumber;
 
+    /** A relationship built from the two volumes alone: the pair is Defined (not found on the box). */
     public ESSPITRelationship(ESSVolumeIdentification source, ESSVolumeIdentification target) {
-        super(source, target);
+        super(source, target, "Defined");
     }
 
     public ESSPITRelationship(ESSVolumeIdentification source, ESSVolumeIdentification target, String pairState) {
