@@ -129,7 +129,7 @@ class ESSHmcConnectionTest {
             volumes.put("superParentID", "DS8000:BOX:2107.DR301");
             volumes.put("baseType", ECConstants.volumeConstant());
             for (int i = 0; i < 300 && (events.stream().noneMatch(e -> e.getDeviceName().equals("DS8000:BOX:2107.DR301")
-                    && e.getDeviceStatus() == 4) || CSM.getECMgr().getElement(volumes).getEntities().length == 0); i++) {
+                    && e.getDeviceStatus() == 4) || CSM.getECMgr().getElement(volumes).getEntities().length < 3); i++) {
                 Thread.sleep(100);
             }
             assertTrue(events.stream().anyMatch(e -> e.getDeviceName().equals("DS8000:BOX:2107.DR301")
