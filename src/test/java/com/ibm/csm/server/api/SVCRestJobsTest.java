@@ -267,19 +267,15 @@ class SVCRestJobsTest {
 
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcmm", "cmd=Start H1->H2"));
             assertEquals("Preparing", state("svcmm"));
-            waitFor(() -> "Prepared".equals(state("svcmm")));
-            assertEquals("Prepared", state("svcmm"));
-            // the relationship of the removed copy set goes, the other's stays
-            assertEquals("IWNR1058I", removeCopySet("svcmm", "SVC:VOL:svcmm1:2"));
-            RemoteCopyRelationship[] relationships = ((RemoteCopyQueryResult) query("svcmm1", new RemoteCopyQuery())).getRemoteCopyRelationships();
-            assertEquals(1, relationships.length);
-            assertEquals(1, relationships[0].getMasterVDiskId());
-            // a copy set added to the started session joins the session's group once its relationship is synchronized
+            // a copy set added to the started session, before the clusters' first poll, joins the session's group once its relationship is synchronized
             Callable<RemoteCopyRelationship[]> onCluster = () -> ((RemoteCopyQueryResult) query("svcmm1", new RemoteCopyQuery())).getRemoteCopyRelationships();
             assertEquals("IWNR1000I", msg("POST", "/sessions/svcmm/copysets", "copysets=" + URLEncoder.encode("[[\"SVC:VOL:svcmm1:3\",\"SVC:VOL:svcmm2:3\"]]", "UTF-8")));
-            waitFor(() -> Arrays.stream(onCluster.call()).filter(r -> "svcmm".equals(r.getCgName())).count() == 2 && "Prepared".equals(state("svcmm")));
-            assertEquals(Arrays.asList("svcmm", "svcmm"), Arrays.stream(onCluster.call()).map(RemoteCopyRelationship::getCgName).collect(Collectors.toList()));
+            waitFor(() -> Arrays.stream(onCluster.call()).filter(r -> "svcmm".equals(r.getCgName())).count() == 3 && "Prepared".equals(state("svcmm")));
+            assertEquals(Arrays.asList("svcmm", "svcmm", "svcmm"), Arrays.stream(onCluster.call()).map(RemoteCopyRelationship::getCgName).collect(Collectors.toList()));
             assertEquals("Prepared", state("svcmm"));
+            // the relationship of the removed copy set goes, the others stay
+            assertEquals("IWNR1058I", removeCopySet("svcmm", "SVC:VOL:svcmm1:2"));
+            assertEquals(Arrays.asList(1, 3), Arrays.stream(onCluster.call()).map(RemoteCopyRelationship::getMasterVDiskId).collect(Collectors.toList()));
             // one of other vdisk ids on the two sides is suspended before its relationship joins the group, and recovered on both clusters
             assertEquals("IWNR1000I", msg("POST", "/sessions/svcmm/copysets", "copysets=" + URLEncoder.encode("[[\"SVC:VOL:svcmm1:2\",\"SVC:VOL:svcmm2:0\"]]", "UTF-8")));
             waitFor(() -> Arrays.stream(onCluster.call()).anyMatch(r -> r.getAuxVDiskId() == 0 && r.getState() == SVCConstants.STATE_CONSISTENT_SYNCHRONIZED));

@@ -40,7 +40,7 @@ import java.util.Set;
  * For each group whose state changed since the run before, or that a command was sent to, an
  * event is posted for the consistency group of every driver that names that group (the first run
  * only learns the states of the others); for each remote copy relationship outside a group whose
- * state changed, a pair state event.
+ * state changed, and for each on the first run, a pair state event.
  */
 public class SVCCLIConsistencyGroupPoller implements Work {
 
@@ -113,8 +113,8 @@ public class SVCCLIConsistencyGroupPoller implements Work {
 			Map<String, Integer> newRcStates = new HashMap<String, Integer>();
 			for (RemoteCopyRelationship rel : rcResult.getRemoteCopyRelationships()) {
 				newRcStates.put(rel.getName(), Integer.valueOf(rel.getState()));
-				// a relationship outside a group is copied on its own until its pair joins the group
-				if (rel.getCgId() < 0 && changed(rcStates, rel.getName(), rel.getState())) {
+				// a relationship outside a group is copied on its own until its pair joins the group; the first run posts each
+				if (rel.getCgId() < 0 && (rcStates == null || changed(rcStates, rel.getName(), rel.getState()))) {
 					postPairEvent(rel);
 				}
 			}
