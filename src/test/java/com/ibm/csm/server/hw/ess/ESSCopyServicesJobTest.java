@@ -11,6 +11,7 @@ import com.ibm.csm.common.connections.OpenSwapConnection;
 import com.ibm.csm.common.hw.base.GenericPathIdentification;
 import com.ibm.csm.common.hw.base.ess.ESSPathIdentification;
 import com.ibm.csm.common.hw.base.ess.ESSVolumeIdentification;
+import com.ibm.csm.common.hw.base.ess.FreezeThawFlags;
 import com.ibm.csm.common.hw.ec.ECConstants;
 import com.ibm.csm.common.license.FeatureLicense;
 import com.ibm.csm.common.options.OpenSwapOptions;
@@ -245,6 +246,14 @@ class ESSCopyServicesJobTest {
         StorageImage h1 = boxes.get(4).getImage();
         assertEquals(Arrays.asList("11:01 [1100]", "master 01 on 11 running[]"), h1.getGlobalMirror());
         assertEquals(Arrays.asList("1100>MM202:1100 duplex"), h1.getPairs());
+        // the LSS pair frozen from outside the session (as a Metro Mirror's Suspend on the same LSSs does)
+        CSM.getEssHwMgr().freezeThawCommand(new FreezeThawFlags(1), "2107.MM201", 0x11, 0xff11, "2107.MM202", 0x11, 0xff11);
+        assertEquals("IWNR1306I", asServer(() -> sessions.requeryStates("gmjob")).getMsgKey());
+        assertEquals("Suspended", stateAfter("gmjob", "Suspended"));
+        Thread.sleep(1500);
+        assertEquals("Suspended", asServer(() -> sessions.getSessionInfo("gmjob")).getState());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjob", "Start H1->H2")).getMsgKey());
+        assertEquals("Prepared", stateAfter("gmjob", "Prepared"));
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjob", "Suspend")).getMsgKey());
         assertEquals("Suspended", stateAfter("gmjob", "Suspended"));
         assertEquals(Arrays.asList("11:01 [1100]", "master 01 on 11 paused[]"), h1.getGlobalMirror());

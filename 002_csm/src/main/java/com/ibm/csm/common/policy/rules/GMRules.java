@@ -10,6 +10,7 @@ import com.ibm.csm.common.options.ZOSSysplexOrSystemName;
 import com.ibm.csm.common.policy.Action;
 import com.ibm.csm.common.policy.Event;
 import com.ibm.csm.common.policy.SessionStartRoleChangeAction;
+import com.ibm.csm.common.policy.SessionStateChangeEvent;
 import com.ibm.csm.common.policy.actions.ThreadAction;
 import com.ibm.csm.common.policy.flags.ContinuousCmdOption;
 import com.ibm.csm.common.policy.flags.ESSFCTerminateCmdOption;
@@ -31,6 +32,10 @@ public class GMRules extends BaseRules {
         start("Start H1->H2", "H1", new String[] {"H1-H2", "H1-J2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         start("Start H2->H1", "H2", new String[] {"H1-H2", "H1-J2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         mirror(new String[] {"H1", "H2"}, new String[] {"H1-H2", "H1-J2"}, true);
+        // H1-H2 suspended under a Global Mirror still running (its LSS pair frozen by another
+        // session) leaves the session Suspended: the ALL H1-J2Prepared after it in each pass keeps it so.
+        state(SUSPENDED, "H1").add(new SessionStateChangeEvent("ALL H1-J2" + PREPARED, SUSPENDED));
+        state(SUSPENDED, "H2").add(new SessionStateChangeEvent("ALL H1-J2" + PREPARED, SUSPENDED));
         command("Enable Copy to Site 1", "H2", null, new Action[] {new SessionStartRoleChangeAction("H2")}, TARGET_AVAILABLE);
         command("Enable Copy to Site 2", "H1", null, new Action[] {new SessionStartRoleChangeAction("H1")}, TARGET_AVAILABLE);
         command("Re-enable Copy to Site 1", "H1", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
