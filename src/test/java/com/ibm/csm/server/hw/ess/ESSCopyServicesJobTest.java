@@ -286,6 +286,10 @@ class ESSCopyServicesJobTest {
         assertEquals("Suspended", stateAfter("gmjob", "Suspended"));
         assertEquals(Arrays.asList("11:01 [1100]", "master 01 on 11 paused[]"), h1.getGlobalMirror());
         assertEquals(Arrays.asList("1100>MM202:1100 suspended"), h1.getPairs());
+        // a Start resumes the pair and, after its first pass, the master
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjob", "Start H1->H2")).getMsgKey());
+        assertEquals("Prepared", stateAfter("gmjob", "Prepared"));
+        assertEquals(Arrays.asList("11:01 [1100]", "master 01 on 11 running[]"), h1.getGlobalMirror());
         RMCmdResult terminated = asServer(() -> sessions.runCommand("gmjob", "Terminate"));
         assertEquals("IWNR1026I", terminated.getMsgKey(), terminated.toString());
         assertEquals("Defined", stateAfter("gmjob", "Defined"));

@@ -530,11 +530,10 @@ public class ESSGMDriver extends ESSBaseDriver {
 		} else {
 			recoveredAfterPauseWithConsistency = false;
 			for (PairExtended pEx : pairs) {
-				if (!pEx.getIsInHWConsistencyGroup()) {
-					pEx.setNewState("Preparing");
-					pEx.setNewPendingState("Prepared");
-					pEx.setNewIsConsistent(false);
-				}
+				// joined pairs too (a resume after a pause): the check for joined below makes them Prepared
+				pEx.setNewState("Preparing");
+				pEx.setNewPendingState("Prepared");
+				pEx.setNewIsConsistent(false);
 				pEx.setNewIsShadowing(true);
 				pEx.setNewDirection(getSequenceDirection());
 				pEx.setNewMsgID("IWNR2700I", cmdTime);
