@@ -11,7 +11,6 @@ import com.ibm.csm.common.connections.ConnectionDescriptor;
 import com.ibm.csm.common.connections.OpenSwapConnection;
 import com.ibm.csm.common.hw.base.GenericPathIdentification;
 import com.ibm.csm.common.hw.base.ess.ESSPathIdentification;
-import com.ibm.csm.common.hw.base.ess.FreezeThawFlags;
 import com.ibm.csm.common.hw.base.ess.ESSVolumeIdentification;
 import com.ibm.csm.common.hw.base.ess.FreezeThawFlags;
 import com.ibm.csm.common.hw.ec.ECConstants;
