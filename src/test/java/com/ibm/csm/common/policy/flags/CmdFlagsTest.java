@@ -7,7 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.common.options.BackupIdCommandOption;
+import com.ibm.csm.common.options.ESSFCOptions;
 import com.ibm.csm.common.policy.CommandAction;
+import com.ibm.csm.common.policy.CopyRules;
+import com.ibm.csm.common.policy.rules.FCRules;
+import com.ibm.csm.server.db.DBUtility;
+
+import javax.sql.rowset.serial.SerialBlob;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +32,14 @@ class CmdFlagsTest {
         assertFalse(flags.isOptionSet(ContinuousCmdOption.FULL_COPY));
         // Only the options the hardware takes reach it, as their codes.
         assertArrayEquals(new int[] {7}, noIR.getHWCmdOptions());
+    }
+
+    @Test
+    void sessionOptionsKeepTheirOptionsWhenReadBackFromTheDatabase() throws Exception {
+        // as a restart or an HA standby reads the session's copy rules from its BLOB
+        CopyRules rules = (CopyRules) DBUtility.blobToObject(new SerialBlob(DBUtility.objectToByteArray(new FCRules())));
+        CmdFlags flash = ((ESSFCOptions) rules.getOptions().get(ESSFCOptions.NAME + "H1-T1")).getFlags();
+        assertTrue(flash.isOptionSet(ESSFCFlashCmdOption.INCREMENTAL));
     }
 
     @Test

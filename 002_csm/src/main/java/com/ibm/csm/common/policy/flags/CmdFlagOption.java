@@ -47,6 +47,16 @@ public class CmdFlagOption implements Serializable {
         return hwOption;
     }
 
+    /** Keeps the constants unique when read from a stream: the constant of the class with the same name. */
+    protected Object readResolve() {
+        try {
+            Object constant = getClass().getField(optionName).get(null);
+            return getClass().isInstance(constant) ? constant : this;
+        } catch (ReflectiveOperationException e) {
+            return this;
+        }
+    }
+
     @Override
     public String toString() {
         return optionName;
