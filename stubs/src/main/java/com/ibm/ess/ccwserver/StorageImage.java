@@ -573,7 +573,9 @@ public class StorageImage {
             data.put(at + 2, (byte) ((source ? 0 : 0x80) | 0x40 | (copy.copied ? 0x20 : 0) | (copy.persistent ? 0x08 : 0)
                     | (copy.targetWriteInhibited ? 0x04 : 0) | (copy.changeRecording ? 0x01 : 0)));
             data.putInt(at + 4, copy.sequence).putShort(at + 8, (short) (peerLss == null ? 0 : peerLss.ssid));
-            int tracks = (int) (volume(volume >> 8, volume).capacity / 512 / 112);
+            // tracks of 64 KiB on an FB volume, 15 to a cylinder of 849960 bytes on a CKD one
+            long capacity = volume(volume >> 8, volume).capacity;
+            int tracks = (int) (lsses.get(volume >> 8).fixedBlock ? capacity / 65536 : capacity / 849960 * 15);
             data.putInt(at + 12, tracks).putInt(at + 24, copy.copied ? 0 : tracks);
             data.putInt(at + 28, copy.established).putInt(at + 32, copy.established);
         }

@@ -10,14 +10,19 @@ import com.ibm.csm.common.Element;
 import com.ibm.csm.common.connections.ConnectionDescriptor;
 import com.ibm.csm.common.connections.OpenSwapConnection;
 import com.ibm.csm.common.hw.base.GenericPathIdentification;
+import com.ibm.csm.common.hw.base.Relationship;
 import com.ibm.csm.common.hw.base.ess.ESSPathIdentification;
 import com.ibm.csm.common.hw.base.ess.ESSVolumeIdentification;
 import com.ibm.csm.common.hw.base.ess.FreezeThawFlags;
 import com.ibm.csm.common.hw.ec.ECConstants;
 import com.ibm.csm.common.iface.ESSMgrInterface;
 import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.options.ESSFCOptions;
 import com.ibm.csm.common.options.OpenSwapOptions;
 import com.ibm.csm.common.options.Options;
+import com.ibm.csm.common.policy.flags.CmdFlagOption;
+import com.ibm.csm.common.policy.flags.CmdFlags;
+import com.ibm.csm.common.policy.flags.ESSFCFlashCmdOption;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.CSMConfiguration;
@@ -90,9 +95,11 @@ class ESSCopyServicesJobTest {
     @AfterAll
     static void stop() throws Exception {
         // the server is shared with the other tests: its sessions go with this test
-        asServer(() -> CSM.getSessionMgr().runCommand("fcjob", "Terminate"));
-        stateAfter("fcjob", "Defined");
-        for (String session : new String[] { "fcjob", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob" }) {
+        for (String session : new String[] { "fcjob", "fcnocopy" }) {
+            asServer(() -> CSM.getSessionMgr().runCommand(session, "Terminate"));
+            stateAfter(session, "Defined");
+        }
+        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -174,6 +181,34 @@ class ESSCopyServicesJobTest {
         SessionInfo info = asServer(() -> sessions.getSessionInfo("fcjob"));
         assertEquals("Normal", info.getStatusStr(info.getStatus()), info.getStatusMessages().toString());
         assertEquals(Arrays.asList("1000>1001", "1100>1101"), boxes.get(0).getImage().getFlashCopies());
+    }
+
+    @Test
+    void flashCopySessionWithNoCopyLeavesItsRelationshipUncopiedOnTheBox() throws Exception {
+        volumesInCatalog("2107.FC102");
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("fcnocopy", "FC", "FlashCopy job with No Copy"));
+        // the session's options as the GUI's session properties set them: No Copy alone checked
+        ESSFCOptions options = new ESSFCOptions();
+        options.setFlashFlags(new CmdFlags(new CmdFlagOption[] { ESSFCFlashCmdOption.NO_COPY,
+                ESSFCFlashCmdOption.ENABLE_SEFC, ESSFCFlashCmdOption.FAIL_FC_SEFC_OUT_OF_SPACE }));
+        RMCmdResult set = asServer(() -> sessions.setOptions("fcnocopy", new Options[] { options }));
+        assertEquals(0, set.getResultType(), set.toString());
+        String box = "DS8000:2107.FC102:VOL:";
+        asServer(() -> sessions.createCopyset("fcnocopy", new CopySet[] { copySet(box + "1000", box + "1001") }));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcnocopy", "Start")).getMsgKey());
+        assertEquals("Prepared", stateAfter("fcnocopy", "Prepared"));
+
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcnocopy", "Flash")).getMsgKey());
+
+        assertEquals("Target Available", stateAfter("fcnocopy", "Target Available"));
+        // the driver's query of the pair through the HMC: established, no background copy, its tracks out of sync
+        RelationshipResult onBox = CSM.getEssHwMgr().queryFCRelationships("2107.FC102",
+                new ESSVolumeIdentification[] { new ESSVolumeIdentification("2107.FC102", 0x10, 0) },
+                new ESSVolumeIdentification[] { new ESSVolumeIdentification("2107.FC102", 0x10, 1) });
+        Relationship<?, ?> relationship = onBox.getTheRelationships()[0];
+        assertEquals("PIT_ESTABLISHED", relationship.getPairState(), onBox.toString());
+        assertTrue(!relationship.hasCopyMode(10) && relationship.getNumberOutOfSync() > 0, relationship.toString());
     }
 
     @Test

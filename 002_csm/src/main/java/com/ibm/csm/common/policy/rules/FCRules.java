@@ -5,7 +5,6 @@ import com.ibm.csm.common.options.ESSFCOptions;
 import com.ibm.csm.common.options.SVCFCOptions;
 import com.ibm.csm.common.options.ZOSSysplexOrSystemName;
 import com.ibm.csm.common.policy.Action;
-import com.ibm.csm.common.policy.flags.CmdFlagOption;
 import com.ibm.csm.common.policy.flags.ESSFCFlashCmdOption;
 import com.ibm.csm.common.policy.flags.ESSFCTerminateCmdOption;
 
@@ -30,7 +29,8 @@ public class FCRules extends BaseRules {
         command("Restore", "H1", "Restored", new Action[] {run("flash", "H1-T1", ESSFCFlashCmdOption.REVERSE_RESTORE)}, TARGET_AVAILABLE);
         command("Terminate", "H1", DEFINED, new Action[] {run("terminate", "H1-T1")}, PREPARING, PREPARED, TARGET_AVAILABLE, "Restored");
         followPairs("H1", new String[] {"H1-T1"}, PREPARING, PREPARED, TARGET_AVAILABLE);
-        addOption(new ESSFCOptions("H1-T1", new CmdFlagOption[] {ESSFCFlashCmdOption.INCREMENTAL, ESSFCFlashCmdOption.PERSISTENT}));
+        // session-wide, as the GUI's session properties set it: incremental and persistent
+        addOption(new ESSFCOptions());
         addOption(new SVCFCOptions(50, "H1-T1"));
         addOption(new ZOSSysplexOrSystemName(null));
     }
