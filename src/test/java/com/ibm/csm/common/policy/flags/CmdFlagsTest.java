@@ -38,7 +38,7 @@ class CmdFlagsTest {
     void sessionOptionsKeepTheirOptionsWhenReadBackFromTheDatabase() throws Exception {
         // as a restart or an HA standby reads the session's copy rules from its BLOB
         CopyRules rules = (CopyRules) DBUtility.blobToObject(new SerialBlob(DBUtility.objectToByteArray(new FCRules())));
-        CmdFlags flash = ((ESSFCOptions) rules.getOptions().get(ESSFCOptions.NAME + "H1-T1")).getFlags();
+        CmdFlags flash = ((ESSFCOptions) rules.getOptions().get(ESSFCOptions.NAME)).getFlags();
         assertTrue(flash.isOptionSet(ESSFCFlashCmdOption.INCREMENTAL));
     }
 
