@@ -41,7 +41,7 @@ import java.util.TreeSet;
  * that the diagnostic control commands to a volume take on its cluster (force state save, a warm
  * start, suborder 0x14; force non-disruptive state save, an on demand dump, 0x18), and the freeze
  * heartbeat mappings each cluster is given (added, removed; a heartbeat answers whether the cluster
- * holds any; the freeze timeout update is not carried out). The out-of-sync
+ * holds any; the freeze timeout update and a FlashCopy's fast reverse restore are not carried out). The out-of-sync
  * and increment status queries are not answered. A command
  * it does not carry out, or one for a volume it does not have, fails with command-reject sense
  * data.
@@ -857,6 +857,9 @@ public class StorageImage {
         int target = ((ccw[6] & 0xFF) << 8) | (ccw[7] & 0xFF);
         if (volume(source >> 8, source) == null || volume(target >> 8, target) == null || source == target) {
             return "no volume pair " + Integer.toHexString(source) + "/" + Integer.toHexString(target);
+        }
+        if (bit(ccw, 197)) {
+            return "fast reverse restore not carried out";
         }
         FlashCopy copy = flashCopy(source, target);
         for (FlashCopy other : flashCopies) {
