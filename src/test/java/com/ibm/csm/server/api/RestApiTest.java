@@ -9,7 +9,10 @@ import com.ibm.csm.authservice.AuthServiceStandIn;
 import com.ibm.csm.client.CSMClient;
 import com.ibm.csm.common.iface.SessionMgrInterface;
 import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.options.ESSFCOptions;
+import com.ibm.csm.common.options.Options;
 import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
+import com.ibm.csm.common.policy.flags.ESSFCFlashCmdOption;
 import com.ibm.csm.common.schedule.TaskSchedule;
 import com.ibm.csm.common.schedule.WaitForScheduledActionOption;
 import com.ibm.csm.common.security.CSMGroupPrincipal;
@@ -36,6 +39,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -151,6 +155,31 @@ class RestApiTest {
             assertEquals("IWNR1093E", removed.getString("msg"));
             assertEquals("IWNR1022I", answer("DELETE", "/sessions/rest31", token).getString("msg"));
         } finally {
+            TestLicence.remove();
+        }
+    }
+
+    @Test
+    void flashCopyOptionsPutByNameAreTheOptionsTheSessionFlashesWith() throws Exception {
+        String token = answer("POST", "/system" + SystemService.V1_TOKENS_PATH, null, "username", "csmadmin", "password", "passw0rd")
+                .getString("token");
+        TestLicence.install(FeatureLicense.FEATURE_BASIC);
+        System.setProperty("csmclient.trustStore", "etc/csmTrust.jks");
+        CSMClient admin = new CSMClient("127.0.0.1", TestServer.start(), "csmadmin", "passw0rd");
+        try {
+            assertEquals("IWNR1021I", answer("PUT", "/sessions/rest64", token, "type", "FC", "description", "no copy").getString("msg"));
+            String noCopy = "[{\"classType\":\"" + ESSFCOptions.class.getName() + "\",\"properties\":{\"flashFlags\":{\"cmdOptions\":"
+                    + "[{\"optionName\":\"NO_COPY\"},{\"optionName\":\"NO_SUCH_OPTION\"}]}}}]";
+            assertEquals("IWNR1228I", answer("PUT", "/sessions/rest64/options", token, "options", noCopy).getString("msg"));
+            assertTrue(body(call("GET", "/sessions/rest64/options", token, null)).contains("\"flags\":\"[NO_COPY]\""));
+            // the flags the FlashCopy driver asks, as the Java client reads them
+            Options[] read = admin.getSessionMgr().getOptions("rest64").getOptions();
+            assertTrue(Arrays.stream(read).anyMatch(o -> o instanceof ESSFCOptions
+                    && ((ESSFCOptions) o).getFlags().isOptionSet(ESSFCFlashCmdOption.NO_COPY)), Arrays.toString(read));
+            assertEquals("IWNR1022I", answer("DELETE", "/sessions/rest64", token).getString("msg"));
+        } finally {
+            admin.shutdown();
+            System.clearProperty("csmclient.trustStore");
             TestLicence.remove();
         }
     }

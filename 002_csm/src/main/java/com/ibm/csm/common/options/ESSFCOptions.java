@@ -43,6 +43,13 @@ public class ESSFCOptions extends Options {
         return terminateFlags;
     }
 
+    /** Built from JSON, the flags know their options by name only: each becomes its constant, as from a stream. */
+    private Object readResolve() {
+        flashFlags.resolveOptions(ESSFCFlashCmdOption.class);
+        terminateFlags.resolveOptions(ESSFCTerminateCmdOption.class);
+        return this;
+    }
+
     @Override
     protected void putValues(Map<String, Object> values) {
         values.put("flags", Arrays.toString(flashFlags.getCmdOptions()));

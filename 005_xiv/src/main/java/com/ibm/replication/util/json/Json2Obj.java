@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -14,7 +15,8 @@ import java.util.Map;
 
 /**
  * Builds an object from a JSON object: each member sets the field of the same name (in the class
- * or a superclass), converted to the field's type. Members with no such field are ignored.
+ * or a superclass, final or not, as a stream sets it), converted to the field's type. Members with
+ * no such field are ignored. As from a stream, the object built is the one its readResolve gives.
  */
 public final class Json2Obj {
 
@@ -41,7 +43,7 @@ public final class Json2Obj {
                     field.set(obj, value(e.getValue(), field.getType(), field.getGenericType()));
                 }
             }
-            return obj;
+            return resolve(obj);
         } catch (ReflectiveOperationException | RuntimeException e) {
             throw new IOException("Unable to build " + type.getName() + " from " + json + ": " + e, e);
         }
@@ -66,11 +68,28 @@ public final class Json2Obj {
         return ctor.newInstance(args);
     }
 
+    /** @return what the readResolve of the object's class (its own, or an inherited one that is not private) gives, or the object */
+    private static Object resolve(Object obj) throws ReflectiveOperationException {
+        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Method m = c.getDeclaredMethod("readResolve");
+                if (c == obj.getClass() || !Modifier.isPrivate(m.getModifiers())) {
+                    m.setAccessible(true);
+                    return m.invoke(obj);
+                }
+                return obj;
+            } catch (NoSuchMethodException e) {
+                // look in the superclass
+            }
+        }
+        return obj;
+    }
+
     private static Field findField(Class<?> type, String name) {
         for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
-                if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                if (!Modifier.isStatic(f.getModifiers())) {
                     return f;
                 }
             } catch (NoSuchFieldException e) {

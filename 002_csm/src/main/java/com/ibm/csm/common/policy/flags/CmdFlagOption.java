@@ -49,11 +49,17 @@ public class CmdFlagOption implements Serializable {
 
     /** Keeps the constants unique when read from a stream: the constant of the class with the same name. */
     protected Object readResolve() {
+        CmdFlagOption constant = constant(getClass(), optionName);
+        return constant != null ? constant : this;
+    }
+
+    /** @return the constant of the option class that has the name, or null when there is none */
+    public static <T extends CmdFlagOption> T constant(Class<T> type, String optionName) {
         try {
-            Object constant = getClass().getField(optionName).get(null);
-            return getClass().isInstance(constant) ? constant : this;
+            Object constant = optionName == null ? null : type.getField(optionName).get(null);
+            return type.isInstance(constant) ? type.cast(constant) : null;
         } catch (ReflectiveOperationException e) {
-            return this;
+            return null;
         }
     }
 

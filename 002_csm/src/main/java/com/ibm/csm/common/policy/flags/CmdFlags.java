@@ -49,6 +49,19 @@ public class CmdFlags implements Serializable, Cloneable {
         parameters.remove(option);
     }
 
+    /**
+     * Makes each option that is no option of the class (one known by its name only, as built from
+     * JSON) the class's constant of that name; one whose name is no constant is removed.
+     */
+    public void resolveOptions(Class<? extends CmdFlagOption> type) {
+        for (CmdFlagOption option : getCmdOptions()) {
+            if (!type.isInstance(option)) {
+                removeCmdOption(option);
+                addCmdOption(option == null ? null : CmdFlagOption.constant(type, option.getOptionName()));
+            }
+        }
+    }
+
     public boolean isOptionSet(CmdFlagOption option) {
         return cmdOptions.contains(option);
     }
