@@ -9,6 +9,7 @@ import com.ibm.csm.common.Element;
 import com.ibm.csm.common.hw.events.DeviceBoxBulkEvent;
 import com.ibm.csm.common.hw.events.DeviceBoxEvent;
 import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.options.SVCFCOptions;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.license.TestLicence;
@@ -60,7 +61,7 @@ class SVCRestJobsTest {
     static void start() throws Exception {
         RestApiTest.start();
         Properties settings = new Properties();
-        settings.setProperty("com.ibm.svc.standin.clusters", "svcrest=127.0.0.1:0,svckey=127.0.0.1:0,svcfc=127.0.0.1:0,svcmm1=127.0.0.1:0,svcmm2=127.0.0.1:0");
+        settings.setProperty("com.ibm.svc.standin.clusters", "svcrest=127.0.0.1:0,svckey=127.0.0.1:0,svcfc=127.0.0.1:0,svcfc80=127.0.0.1:0,svcmm1=127.0.0.1:0,svcmm2=127.0.0.1:0");
         clusters = new SVCClusterStandIn(settings);
         clusters.start();
         token = new JSONObject(RestApiTest.body(RestApiTest.call("POST", "/system" + SystemService.V1_TOKENS_PATH, null,
@@ -247,6 +248,35 @@ class SVCRestJobsTest {
         } finally {
             TestLicence.remove();
             call("DELETE", "/storagedevices/SVC:CLUSTER:svcfc", null);
+        }
+    }
+
+    /** The copy rate and incremental set session-wide, as the GUI's session properties send them, make the maps of the next Start. */
+    @Test
+    void flashCopySessionsCopyRateAndIncrementalSetSessionWideMakeItsMaps() throws Exception {
+        TestLicence.install(FeatureLicense.FEATURE_BASIC);
+        try {
+            assertEquals("IWNH1612I", add("svcfc80", "passw0rd"));
+            waitFor(() -> vdisksInCatalog("svcfc80").size() == 4);
+            assertEquals("IWNR1021I", msg("PUT", "/sessions/svcfc80", "type=FC&description=svc"));
+            assertEquals("IWNR1000I", msg("POST", "/sessions/svcfc80/copysets", "copysets=" + URLEncoder.encode(
+                    "[[\"SVC:VOL:svcfc80:0\",\"SVC:VOL:svcfc80:1\"],[\"SVC:VOL:svcfc80:2\",\"SVC:VOL:svcfc80:3\"]]", "UTF-8")));
+            assertEquals("IWNR1228I", msg("PUT", "/sessions/svcfc80/options", "options=" + URLEncoder.encode("[{\"classType\":\""
+                    + SVCFCOptions.class.getName() + "\",\"properties\":{\"backgroundCopyRate\":80,\"incremental\":true}}]", "UTF-8")));
+            String options = call("GET", "/sessions/svcfc80/options", null);
+            assertTrue(options.contains("\"backgroundCopyRate\":80") && options.contains("\"incremental\":true"), options);
+
+            assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc80", "cmd=Start"));
+            waitFor(() -> "Prepared".equals(state("svcfc80")));
+            FlashCopyRelationship[] maps = ((FCMapQueryResult) query("svcfc80", new FCMapQuery("incremental", "on"))).getFlashCopyRelationships();
+            assertEquals(Arrays.asList(80, 80), Arrays.stream(maps).map(FlashCopyRelationship::getCopyRate).collect(Collectors.toList()));
+
+            assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc80", "cmd=Terminate"));
+            waitFor(() -> "Defined".equals(state("svcfc80")));
+            assertEquals("IWNR1022I", msg("DELETE", "/sessions/svcfc80", null));
+        } finally {
+            TestLicence.remove();
+            call("DELETE", "/storagedevices/SVC:CLUSTER:svcfc80", null);
         }
     }
 

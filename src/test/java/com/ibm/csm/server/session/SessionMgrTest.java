@@ -74,7 +74,7 @@ class SessionMgrTest {
             assertEquals("IWNR1062I", sessions.getAvailableCopyRules().getMsgKey());
             assertEquals("IWNR1153E", sessions.createSession(" ", "FC", null).getMsgKey());
             assertEquals("IWNR1178E", sessions.createSession("jobs31", "NoSuchType", null).getMsgKey());
-            job(sessions, "FC", new String[] { "H1-T1" }, new SVCFCOptions(80, "H1-T1"), "backgroundCopyRate=80");
+            job(sessions, "FC", new String[] { "H1-T1" }, new SVCFCOptions(80), "backgroundCopyRate=80");
             job(sessions, "MM", new String[] { "H1-H2" }, new FreezePolicyOption(true), "set=true");
             job(sessions, "GM", new String[] { "H1-J2", "H1-H2" }, new RPOWarningLevelThresholdOption(600), "thresholdLevel=600");
         } finally {

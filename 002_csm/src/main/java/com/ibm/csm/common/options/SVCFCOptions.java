@@ -40,5 +40,6 @@ public class SVCFCOptions extends Options {
     @Override
     protected void putValues(Map<String, Object> values) {
         values.put("backgroundCopyRate", backgroundCopyRate);
+        values.put("incremental", incremental);
     }
 }

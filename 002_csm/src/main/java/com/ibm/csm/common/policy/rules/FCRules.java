@@ -31,7 +31,7 @@ public class FCRules extends BaseRules {
         followPairs("H1", new String[] {"H1-T1"}, PREPARING, PREPARED, TARGET_AVAILABLE);
         // session-wide, as the GUI's session properties set it: incremental and persistent
         addOption(new ESSFCOptions());
-        addOption(new SVCFCOptions(50, "H1-T1"));
+        addOption(new SVCFCOptions(50));
         addOption(new ZOSSysplexOrSystemName(null));
     }
 }
