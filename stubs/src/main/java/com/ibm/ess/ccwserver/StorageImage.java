@@ -41,7 +41,9 @@ import java.util.TreeSet;
  * that the diagnostic control commands to a volume take on its cluster (force state save, a warm
  * start, suborder 0x14; force non-disruptive state save, an on demand dump, 0x18), and the freeze
  * heartbeat mappings each cluster is given (added, removed; a heartbeat answers whether the cluster
- * holds any; the freeze timeout update and a FlashCopy's fast reverse restore are not carried out). The out-of-sync
+ * holds any; the freeze timeout update is not carried out). A FlashCopy establish with fast reverse
+ * restore (option 197) of an existing relationship copies the target back onto the source at once,
+ * which ends the relationship; with no such relationship it fails. The out-of-sync
  * and increment status queries are not answered. A command
  * it does not carry out, or one for a volume it does not have, fails with command-reject sense
  * data.
@@ -851,17 +853,22 @@ public class StorageImage {
         return null;
     }
 
-    /** Bytes 4-7: source LSS and device, target LSS and device; bit 25 persistent, 20 no copy, 10 freeze. */
+    /** Bytes 4-7: source LSS and device, target LSS and device; bit 25 persistent, 20 no copy, 10 freeze, 197 fast reverse restore. */
     private String flashCopyEstablish(byte[] ccw) {
         int source = ((ccw[4] & 0xFF) << 8) | (ccw[5] & 0xFF);
         int target = ((ccw[6] & 0xFF) << 8) | (ccw[7] & 0xFF);
         if (volume(source >> 8, source) == null || volume(target >> 8, target) == null || source == target) {
             return "no volume pair " + Integer.toHexString(source) + "/" + Integer.toHexString(target);
         }
-        if (bit(ccw, 197)) {
-            return "fast reverse restore not carried out";
-        }
         FlashCopy copy = flashCopy(source, target);
+        if (bit(ccw, 197)) {
+            // fast reverse restore: the target's point in time copied back onto the source (at once) ends the relationship
+            if (copy == null) {
+                return "no relationship " + Integer.toHexString(source) + "/" + Integer.toHexString(target);
+            }
+            flashCopies.remove(copy);
+            return null;
+        }
         for (FlashCopy other : flashCopies) {
             if (other != copy && (other.target == target || other.target == source || other.source == target)) {
                 return "volume in another relationship";

@@ -212,6 +212,39 @@ class ESSCopyServicesJobTest {
     }
 
     @Test
+    void restoreOfAFlashedSessionCopiesItsTargetsBackAndEndsTheRelationshipsOnTheBox() throws Exception {
+        volumesInCatalog("2107.FC102");
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("fcrestore", "FC", "FlashCopy job restored"));
+        asServer(() -> sessions.createCopyset("fcrestore", new CopySet[] {
+                copySet("DS8000:2107.FC102:VOL:1100", "DS8000:2107.FC102:VOL:1101") }));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcrestore", "Start")).getMsgKey());
+        assertEquals("Prepared", stateAfter("fcrestore", "Prepared"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcrestore", "Flash")).getMsgKey());
+        assertEquals("Target Available", stateAfter("fcrestore", "Target Available"));
+        StorageImage box = boxes.get(2).getImage();
+        assertTrue(box.getFlashCopies().contains("1100>1101"), box.getFlashCopies().toString());
+
+        RMCmdResult restored = asServer(() -> sessions.runCommand("fcrestore", "Restore"));
+
+        assertEquals("IWNR1026I", restored.getMsgKey(), restored.toString());
+        assertEquals("Restored", stateAfter("fcrestore", "Restored"));
+        assertTrue(!box.getFlashCopies().contains("1100>1101"), box.getFlashCopies().toString());
+        // the progress monitor's query (retried for up to a minute) finds no relationship of the pair: restored in full
+        int percent = 0;
+        for (int i = 0; i < 800 && percent != 100; i++) {
+            Thread.sleep(100);
+            percent = asServer(() -> sessions.getPairInfo("fcrestore", "H1-T1")).getPairs()[0].getProgress().getPercentComplete();
+        }
+        assertEquals(100, percent);
+        SessionInfo info = asServer(() -> sessions.getSessionInfo("fcrestore"));
+        assertEquals("Restored Normal", info.getState() + " " + info.getStatusStr(info.getStatus()), info.getStatusMessages().toString());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcrestore", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("fcrestore", "Defined"));
+        asServer(() -> sessions.destroySession("fcrestore"));
+    }
+
+    @Test
     void metroMirrorSessionStartsSuspendsAndTerminatesItsPairOnTheBoxes() throws Exception {
         volumesInCatalog("2107.MM201");
         volumesInCatalog("2107.MM202");
