@@ -2,6 +2,7 @@ package com.ibm.csm.server.api;
 
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -226,6 +227,8 @@ class SVCRestJobsTest {
             assertEquals(0, maps[0].getSourceVDiskId());
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc1", "cmd=Flash"));
             assertEquals("Target Available", state("svcfc1"));
+            // Initiate Background Copy is for ESS and DS8000 volumes: an svc map's background copy is its copy rate
+            assertFalse(call("GET", "/sessions/svcfc1/availablecommands", null).contains("Initiate Background Copy"));
             waitFor(() -> call("GET", "/sessions/svcfc1/pairs/H1-T1", null).contains("\"progress\":100"));
             JSONArray pairs = new JSONArray(call("GET", "/sessions/svcfc1/pairs/H1-T1", null));
             assertEquals(1, pairs.size());

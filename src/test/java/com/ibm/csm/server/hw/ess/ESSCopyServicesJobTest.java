@@ -64,7 +64,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Copy services on DS8000 boxes of the box stand-in added to the running server, one through an
- * in-process NI server (the HMC), two by the direct form, with sessions behind the licence that the
+ * in-process NI server (the HMC), three by the direct form, with sessions behind the licence that the
  * test installs (an Open HyperSwap one with an AIX host stand-in).
  */
 class ESSCopyServicesJobTest {
@@ -77,7 +77,7 @@ class ESSCopyServicesJobTest {
         TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED);
         System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
         boxes = new ArrayList<CCWServerStandIn>(TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75FC102"));
-        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202");
+        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103");
         boxes.addAll(direct);
         hmc = TestBoxes.freeAddress(1751);
         NIESSNIServer.start(1751, InetAddress.getByName(hmc));
@@ -390,5 +390,35 @@ class ESSCopyServicesJobTest {
             assertEquals(Arrays.asList(prefix + "1000", prefix + "1001", prefix + "1002", prefix + "1100",
                     prefix + "1101"), volumesInCatalog(box));
         }
+    }
+
+    @Test
+    void initiateBackgroundCopyCopiesTheFlashedRelationshipAndKeepsItIncremental() throws Exception {
+        volumesInCatalog("2107.FC103");
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("fcbgcopy", "FC", "FlashCopy job with a background copy"));
+        String box = "DS8000:2107.FC103:VOL:";
+        asServer(() -> sessions.createCopyset("fcbgcopy", new CopySet[] { copySet(box + "1000", box + "1001") }));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcbgcopy", "Start")).getMsgKey());
+        assertEquals("Prepared", stateAfter("fcbgcopy", "Prepared"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcbgcopy", "Flash")).getMsgKey());
+        assertEquals("Target Available", stateAfter("fcbgcopy", "Target Available"));
+
+        RMCmdResult copied = asServer(() -> sessions.runCommand("fcbgcopy", "Initiate Background Copy"));
+
+        assertEquals("IWNR1026I", copied.getMsgKey(), copied.toString());
+        // the box keeps the relationship, copied, persistent (4) and recording changes (11) for the next Flash
+        RelationshipResult onBox = CSM.getEssHwMgr().queryFCRelationships("2107.FC103",
+                new ESSVolumeIdentification[] { new ESSVolumeIdentification("2107.FC103", 0x10, 0) },
+                new ESSVolumeIdentification[] { new ESSVolumeIdentification("2107.FC103", 0x10, 1) });
+        assertEquals(1, onBox.getTheRelationships().length, onBox.toString());
+        Relationship<?, ?> relationship = onBox.getTheRelationships()[0];
+        assertTrue(relationship.hasCopyMode(4) && relationship.hasCopyMode(11) && relationship.getNumberOutOfSync() == 0,
+                relationship + " " + relationship.getAllCopyModes());
+        Thread.sleep(2500);
+        assertEquals("Target Available", asServer(() -> sessions.getSessionInfo("fcbgcopy")).getState());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcbgcopy", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("fcbgcopy", "Defined"));
+        asServer(() -> sessions.destroySession("fcbgcopy"));
     }
 }

@@ -5,6 +5,7 @@ import com.ibm.csm.common.options.ESSFCOptions;
 import com.ibm.csm.common.options.SVCFCOptions;
 import com.ibm.csm.common.options.ZOSSysplexOrSystemName;
 import com.ibm.csm.common.policy.Action;
+import com.ibm.csm.common.policy.UserCommand;
 import com.ibm.csm.common.policy.flags.ESSFCFlashCmdOption;
 import com.ibm.csm.common.policy.flags.ESSFCTerminateCmdOption;
 
@@ -24,7 +25,9 @@ public class FCRules extends BaseRules {
         // a copy set added to a Prepared session leaves it Preparing; the next Start or Flash makes its mapping
         offer(cmd("Start", "Start H1"), "H1", PREPARING);
         command("Flash", "H1", TARGET_AVAILABLE, new Action[] {run("flash", "H1-T1")}, DEFINED, PREPARING, PREPARED, TARGET_AVAILABLE);
-        command("Initiate Background Copy", "H1", null, new Action[] {run("flash", "H1-T1", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
+        command("Initiate Background Copy", "H1", null, new Action[] {run("terminate", "H1-T1", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
+        // ESS, DS6000 and DS8000 volumes only: an svc mapping's background copy is its copy rate option
+        state(TARGET_AVAILABLE, "H1").getUserCommand("Initiate Background Copy").checks(UserCommand.CHECK_ESS_VOLUMES);
         command("Discover", "H1", null, new Action[] {run("discover", "H1-T1")}, DEFINED);
         command("Restore", "H1", "Restored", new Action[] {run("flash", "H1-T1", ESSFCFlashCmdOption.REVERSE_RESTORE)}, TARGET_AVAILABLE);
         command("Terminate", "H1", DEFINED, new Action[] {run("terminate", "H1-T1")}, PREPARING, PREPARED, TARGET_AVAILABLE, "Restored");

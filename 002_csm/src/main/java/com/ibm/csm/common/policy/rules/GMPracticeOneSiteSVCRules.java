@@ -11,7 +11,6 @@ import com.ibm.csm.common.policy.SessionStartRoleChangeAction;
 import com.ibm.csm.common.policy.flags.CmdFlagOption;
 import com.ibm.csm.common.policy.flags.ContinuousCmdOption;
 import com.ibm.csm.common.policy.flags.ESSFCFlashCmdOption;
-import com.ibm.csm.common.policy.flags.ESSFCTerminateCmdOption;
 
 /**
  * Global Mirror Failover/Failback with practice on SVC systems: practice volumes I2 flashed from H2.
@@ -37,7 +36,6 @@ public class GMPracticeOneSiteSVCRules extends BaseRules {
         command("Flash", "H1", TARGET_AVAILABLE, new Action[] {run("freeze", "H1-H2"), run("recover", "H1-H2"), run("flash", "H2-I2")}, PREPARED, SUSPENDED);
         command("Allow Practice Flash", "H1", null, new Action[] {new SequenceAction("H2-I2", SequenceAction.PREVENT_FLASH_OFF)}, TARGET_AVAILABLE);
         command("TerminateH2I2", "H1", null, new Action[] {run("terminate", "H2-I2")}, TARGET_AVAILABLE, SUSPENDED);
-        command("Initiate Background Copy", "H1", null, new Action[] {run("flash", "H2-I2", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
         addOption(new ESSFCOptions("H2-I2", new CmdFlagOption[] {ESSFCFlashCmdOption.INCREMENTAL, ESSFCFlashCmdOption.PERSISTENT}));
         addOption(new PreventReflashAfterFlashOrRecover(false));
         addOption(new EnableAutoRestartOption(false, 0));

@@ -70,7 +70,7 @@ public class GMPracticeTwoSiteRules extends BaseRules {
         command("Flash", "H1", TARGET_AVAILABLE, new Action[] {run("freeze", "H1-J2"), run("recover", "H1-J2"), run("flash", "H2-I2")}, PREPARED, SUSPENDED);
         command("Allow Practice Flash", "H1", null, new Action[] {new SequenceAction("H2-I2", SequenceAction.PREVENT_FLASH_OFF)}, TARGET_AVAILABLE);
         command("TerminateH2I2", "H1", null, new Action[] {run("terminate", "H2-I2")}, TARGET_AVAILABLE, SUSPENDED);
-        command("Initiate Background Copy", "H1", null, new Action[] {run("flash", "H2-I2", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
+        command("Initiate Background Copy", "H1", null, new Action[] {run("terminate", "H2-I2", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
         addOption(new ESSFCOptions("H1-I1", new CmdFlagOption[] {ESSFCFlashCmdOption.INCREMENTAL, ESSFCFlashCmdOption.PERSISTENT}));
         addOption(new ESSFCOptions("H2-I2", new CmdFlagOption[] {ESSFCFlashCmdOption.INCREMENTAL, ESSFCFlashCmdOption.PERSISTENT}));
         addOption(new PreventReflashAfterFlashOrRecover(false));

@@ -105,9 +105,9 @@ public class MT_MM_GMPracticeRules extends BaseRules {
         command("TerminateH3I3", "H1", null, new Action[] {run("terminate", "H3-I3")}, TARGET_AVAILABLE, SUSPENDED);
         command("TerminateH3I3", "H2", null, new Action[] {run("terminate", "H3-I3")}, TARGET_AVAILABLE, SUSPENDED);
         command("TerminateH3I3", "H3", null, new Action[] {run("terminate", "H3-I3")}, TARGET_AVAILABLE, SUSPENDED);
-        command("Initiate Background Copy", "H1", null, new Action[] {run("flash", "H3-I3", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
-        command("Initiate Background Copy", "H2", null, new Action[] {run("flash", "H3-I3", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
-        command("Initiate Background Copy", "H3", null, new Action[] {run("flash", "H3-I3", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
+        command("Initiate Background Copy", "H1", null, new Action[] {run("terminate", "H3-I3", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
+        command("Initiate Background Copy", "H2", null, new Action[] {run("terminate", "H3-I3", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
+        command("Initiate Background Copy", "H3", null, new Action[] {run("terminate", "H3-I3", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
         addOption(new ESSFCOptions("H3-I3", new CmdFlagOption[] {ESSFCFlashCmdOption.INCREMENTAL, ESSFCFlashCmdOption.PERSISTENT}));
         addOption(new PreventReflashAfterFlashOrRecover(false));
         addOption(new FreezePolicyOption("H1-H2", false));

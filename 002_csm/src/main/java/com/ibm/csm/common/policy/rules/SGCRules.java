@@ -7,7 +7,7 @@ import com.ibm.csm.common.options.BackupRecoveryOptions;
 import com.ibm.csm.common.options.BackupRetentionOption;
 import com.ibm.csm.common.options.ZOSSysplexOrSystemName;
 import com.ibm.csm.common.policy.Action;
-import com.ibm.csm.common.policy.flags.ESSFCTerminateCmdOption;
+import com.ibm.csm.common.policy.flags.ESSBackupCmdFlagOption;
 
 /**
  * Safeguarded Copy: backups of H1 kept safe on the storage system and recovered to R1.
@@ -25,7 +25,7 @@ public class SGCRules extends BaseRules {
         command("Backup", "H1", PREPARED, new Action[] {run("backup", "H1-H1")}, DEFINED, PREPARED, TARGET_AVAILABLE);
         command("Expire Backup", "H1", null, new Action[] {run("expire", "H1-H1")}, PREPARED, TARGET_AVAILABLE);
         command("Recover Backup", "H1", TARGET_AVAILABLE, new Action[] {run("recoverBackup", "H1-H1")}, PREPARED, TARGET_AVAILABLE);
-        command("Initiate Background Copy", "H1", null, new Action[] {run("flash", "H1-R1", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
+        command("Initiate Background Copy", "H1", null, new Action[] {run("recoverBackup", "H1-H1", ESSBackupCmdFlagOption.SGC_BACKGROUND_COPY)}, TARGET_AVAILABLE);
         command("TerminateH1R1", "H1", PREPARED, new Action[] {run("terminate", "H1-R1")}, TARGET_AVAILABLE);
         command("Terminate", "H1", DEFINED, new Action[] {run("terminate", "H1-R1"), run("terminate", "H1-H1")}, PREPARED, TARGET_AVAILABLE);
         addOption(new BackupFrequencyOption());
