@@ -142,6 +142,22 @@ class ESSCopyServicesJobTest {
         return copySet;
     }
 
+    /** Adds the copy set of the two volumes to the FC session, Starts it and Flashes it: Target Available. */
+    private static void startedAndFlashed(String session, String source, String target) throws Exception {
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createCopyset(session, new CopySet[] { copySet(source, target) }));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand(session, "Start")).getMsgKey());
+        assertEquals("Prepared", stateAfter(session, "Prepared"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand(session, "Flash")).getMsgKey());
+        assertEquals("Target Available", stateAfter(session, "Target Available"));
+    }
+
+    /** The driver's query through the box's copy services of the FlashCopy relationship of the box's volumes 1000 and 1001. */
+    private static RelationshipResult relationshipOf1000And1001(String box) throws Exception {
+        return CSM.getEssHwMgr().queryFCRelationships(box, new ESSVolumeIdentification[] { new ESSVolumeIdentification(box, 0x10, 0) },
+                new ESSVolumeIdentification[] { new ESSVolumeIdentification(box, 0x10, 1) });
+    }
+
     private static String stateAfter(String session, String state) throws Exception {
         String now = null;
         for (int i = 0; i < 300 && !state.equals(now); i++) {
@@ -194,18 +210,11 @@ class ESSCopyServicesJobTest {
                 ESSFCFlashCmdOption.ENABLE_SEFC, ESSFCFlashCmdOption.FAIL_FC_SEFC_OUT_OF_SPACE }));
         RMCmdResult set = asServer(() -> sessions.setOptions("fcnocopy", new Options[] { options }));
         assertEquals(0, set.getResultType(), set.toString());
-        String box = "DS8000:2107.FC102:VOL:";
-        asServer(() -> sessions.createCopyset("fcnocopy", new CopySet[] { copySet(box + "1000", box + "1001") }));
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcnocopy", "Start")).getMsgKey());
-        assertEquals("Prepared", stateAfter("fcnocopy", "Prepared"));
 
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcnocopy", "Flash")).getMsgKey());
+        startedAndFlashed("fcnocopy", "DS8000:2107.FC102:VOL:1000", "DS8000:2107.FC102:VOL:1001");
 
-        assertEquals("Target Available", stateAfter("fcnocopy", "Target Available"));
         // the driver's query of the pair through the HMC: established, no background copy, its tracks out of sync
-        RelationshipResult onBox = CSM.getEssHwMgr().queryFCRelationships("2107.FC102",
-                new ESSVolumeIdentification[] { new ESSVolumeIdentification("2107.FC102", 0x10, 0) },
-                new ESSVolumeIdentification[] { new ESSVolumeIdentification("2107.FC102", 0x10, 1) });
+        RelationshipResult onBox = relationshipOf1000And1001("2107.FC102");
         Relationship<?, ?> relationship = onBox.getTheRelationships()[0];
         assertEquals("PIT_ESTABLISHED", relationship.getPairState(), onBox.toString());
         assertTrue(!relationship.hasCopyMode(10) && relationship.getNumberOutOfSync() > 0, relationship.toString());
@@ -216,12 +225,7 @@ class ESSCopyServicesJobTest {
         volumesInCatalog("2107.FC102");
         SessionMgr sessions = CSM.getSessionMgr();
         asServer(() -> sessions.createSession("fcrestore", "FC", "FlashCopy job restored"));
-        asServer(() -> sessions.createCopyset("fcrestore", new CopySet[] {
-                copySet("DS8000:2107.FC102:VOL:1100", "DS8000:2107.FC102:VOL:1101") }));
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcrestore", "Start")).getMsgKey());
-        assertEquals("Prepared", stateAfter("fcrestore", "Prepared"));
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcrestore", "Flash")).getMsgKey());
-        assertEquals("Target Available", stateAfter("fcrestore", "Target Available"));
+        startedAndFlashed("fcrestore", "DS8000:2107.FC102:VOL:1100", "DS8000:2107.FC102:VOL:1101");
         StorageImage box = boxes.get(2).getImage();
         assertTrue(box.getFlashCopies().contains("1100>1101"), box.getFlashCopies().toString());
 
@@ -430,20 +434,13 @@ class ESSCopyServicesJobTest {
         volumesInCatalog("2107.FC103");
         SessionMgr sessions = CSM.getSessionMgr();
         asServer(() -> sessions.createSession("fcbgcopy", "FC", "FlashCopy job with a background copy"));
-        String box = "DS8000:2107.FC103:VOL:";
-        asServer(() -> sessions.createCopyset("fcbgcopy", new CopySet[] { copySet(box + "1000", box + "1001") }));
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcbgcopy", "Start")).getMsgKey());
-        assertEquals("Prepared", stateAfter("fcbgcopy", "Prepared"));
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcbgcopy", "Flash")).getMsgKey());
-        assertEquals("Target Available", stateAfter("fcbgcopy", "Target Available"));
+        startedAndFlashed("fcbgcopy", "DS8000:2107.FC103:VOL:1000", "DS8000:2107.FC103:VOL:1001");
 
         RMCmdResult copied = asServer(() -> sessions.runCommand("fcbgcopy", "Initiate Background Copy"));
 
         assertEquals("IWNR1026I", copied.getMsgKey(), copied.toString());
         // the box keeps the relationship, copied, persistent (4) and recording changes (11) for the next Flash
-        RelationshipResult onBox = CSM.getEssHwMgr().queryFCRelationships("2107.FC103",
-                new ESSVolumeIdentification[] { new ESSVolumeIdentification("2107.FC103", 0x10, 0) },
-                new ESSVolumeIdentification[] { new ESSVolumeIdentification("2107.FC103", 0x10, 1) });
+        RelationshipResult onBox = relationshipOf1000And1001("2107.FC103");
         assertEquals(1, onBox.getTheRelationships().length, onBox.toString());
         Relationship<?, ?> relationship = onBox.getTheRelationships()[0];
         assertTrue(relationship.hasCopyMode(4) && relationship.hasCopyMode(11) && relationship.getNumberOutOfSync() == 0,
