@@ -43,7 +43,16 @@ import java.util.TreeSet;
  * heartbeat mappings each cluster is given (added, removed; a heartbeat answers whether the cluster
  * holds any; the freeze timeout update is not carried out). A FlashCopy establish with fast reverse
  * restore (option 197) of an existing relationship copies the target back onto the source at once,
- * which ends the relationship; with no such relationship it fails. The out-of-sync
+ * which ends the relationship; with no such relationship it fails. It keeps the Safeguarded Copy
+ * consistency groups (backups) of each volume: a FlashCopy establish with bit 15 (target FF FF)
+ * reserves the group of its sequence, the check-in (suborder 0x4B, by device or device bitmap,
+ * with its freeze of the LSS) makes the reserved groups valid, a FlashCopy withdraw with bit 11
+ * ends a reservation (byte 32: 1), removes a group and every older one (2) or invalidates it (3),
+ * of a group the volume does not have it answers reason 0FB6 with byte 9 1C (no such sequence);
+ * the recovery command (0x4C) recovers a valid group onto a target volume as a FlashCopy recovery
+ * relationship (action 1; copied with its background copy option, else not) or removes that
+ * relationship (action 4); the Safeguarded Copy volume query (0x4D) answers a volume's groups.
+ * The out-of-sync
  * and increment status queries are not answered. A command
  * it does not carry out, or one for a volume it does not have, fails with command-reject sense
  * data.
@@ -56,6 +65,8 @@ public class StorageImage {
     private static final List<Path> PATHS = new ArrayList<Path>();
 
     static final int SENSE_BYTES = 32;
+    /** The failure of a withdraw of a Safeguarded Copy consistency group the volume does not have. */
+    static final String NO_GROUP = "no consistency group";
     static final int DEVICES = 256;
 
     private final String machineType;
@@ -74,6 +85,8 @@ public class StorageImage {
     final List<String> stateSaves = new ArrayList<String>();
     /** The freeze heartbeat mappings each cluster holds, e.g. "cluster 0 1002>FC102:10" (source LSS and device, target). */
     final Set<String> heartbeatMappings = new TreeSet<String>();
+    /** The Safeguarded Copy consistency groups of each volume (LSS << 8 | device address) by their sequence number. */
+    final Map<Integer, TreeMap<Integer, Backup>> backups = new TreeMap<Integer, TreeMap<Integer, Backup>>();
     /** The freeze timeout in seconds that the image answers for a heartbeat mapping added. */
     static final int FREEZE_TIMEOUT_SECS = 120;
 
@@ -122,12 +135,20 @@ public class StorageImage {
         boolean changeRecording;
         boolean targetWriteInhibited;
         int sequence;
+        /** A Safeguarded Copy recovery relationship: the source's consistency group of the sequence recovered onto the target. */
+        boolean recovery;
         final int established = (int) (System.currentTimeMillis() / 1000);
 
         FlashCopy(int source, int target) {
             this.source = source;
             this.target = target;
         }
+    }
+
+    /** A Safeguarded Copy consistency group of a volume: its state (1 reserved, 0 checked in and valid, 2 invalid) and check-in time. */
+    static final class Backup {
+        int state = 1;
+        int time;
     }
 
     /** A PPRC pair: primary and secondary volume (LSS << 8 | device address) of their images. */
@@ -311,6 +332,20 @@ public class StorageImage {
         }
     }
 
+    /** The Safeguarded Copy consistency groups of the volumes, e.g. "1000 1700000000 valid" (volume, sequence, state). */
+    public List<String> getBackups() {
+        synchronized (IMAGES) {
+            List<String> groups = new ArrayList<String>();
+            for (Map.Entry<Integer, TreeMap<Integer, Backup>> volume : backups.entrySet()) {
+                for (Map.Entry<Integer, Backup> group : volume.getValue().entrySet()) {
+                    groups.add(String.format("%04x %d %s", volume.getKey(), group.getKey(),
+                            new String[] { "valid", "reserved", "invalid" }[group.getValue().state]));
+                }
+            }
+            return groups;
+        }
+    }
+
     /** The freeze heartbeat mappings of both clusters, e.g. "cluster 0 1002>FC102:10". */
     public List<String> getHeartbeatMappings() {
         synchronized (IMAGES) {
@@ -453,7 +488,7 @@ public class StorageImage {
             }
             if (failure != null) {
                 failed = true;
-                reject(sense, device);
+                reject(sense, device, failure);
             }
         }
         if (failed) {
@@ -473,11 +508,13 @@ public class StorageImage {
         return sense;
     }
 
-    /** Command reject, reason 0x0F01, in the device's sense block. */
-    private static void reject(byte[] sense, int device) {
+    /** Command reject in the device's sense block: reason 0x0FB6 with byte 9 0x1C (no such sequence) for NO_GROUP, else 0x0F01. */
+    private static void reject(byte[] sense, int device, String failure) {
+        boolean noGroup = failure.startsWith(NO_GROUP);
         sense[device * SENSE_BYTES] = (byte) 0x80;
         sense[device * SENSE_BYTES + 7] = 0x0F;
-        sense[device * SENSE_BYTES + 8] = 0x01;
+        sense[device * SENSE_BYTES + 8] = (byte) (noGroup ? 0xB6 : 0x01);
+        sense[device * SENSE_BYTES + 9] = (byte) (noGroup ? 0x1C : 0);
     }
 
     /** The answer of a read subsystem data query (suborder at byte 6), or null when it has none. */
@@ -489,7 +526,9 @@ public class StorageImage {
         case 0x41:
             return featureCodes();
         case 0x46:
-            return flashCopyQuery((lss << 8) | (ccw[3] & 0xFF));
+            return flashCopyQuery((lss << 8) | (ccw[3] & 0xFF), bit(ccw, 8 * 8 + 2));
+        case 0x4D:
+            return safeguardedCopyQuery((lss << 8) | (ccw[3] & 0xFF));
         case 0x50:
             return pprcQuery(lss, (lss << 8) | (ccw[3] & 0xFF));
         case 0x51:
@@ -555,19 +594,24 @@ public class StorageImage {
         return (ccw[bit / 8] & (0x80 >>> (bit % 8))) != 0;
     }
 
-    /** The relationships of the volume: a 16-byte header, then 40 bytes for each. */
-    private byte[] flashCopyQuery(int volume) {
+    /**
+     * The relationships of the volume: a 16-byte header, then 40 bytes for each, or 44 where the
+     * query takes the entry size the image gives (byte 8 bit 2), whose byte 42 tells a Safeguarded
+     * Copy recovery relationship (bit 4).
+     */
+    private byte[] flashCopyQuery(int volume, boolean flexibleEntries) {
         List<FlashCopy> found = new ArrayList<FlashCopy>();
         for (FlashCopy copy : flashCopies) {
             if (copy.source == volume || copy.target == volume) {
                 found.add(copy);
             }
         }
-        ByteBuffer data = ByteBuffer.allocate(16 + 40 * found.size());
-        data.putInt(0, found.size()).put(4, (byte) 40).putInt(8, found.size());
+        int size = flexibleEntries ? 44 : 40;
+        ByteBuffer data = ByteBuffer.allocate(16 + size * found.size());
+        data.putInt(0, found.size()).put(4, (byte) size).putInt(8, found.size());
         for (int i = 0; i < found.size(); i++) {
             FlashCopy copy = found.get(i);
-            int at = 16 + 40 * i;
+            int at = 16 + size * i;
             boolean source = copy.source == volume;
             int peer = source ? copy.target : copy.source;
             Lss peerLss = lsses.get(peer >> 8);
@@ -580,11 +624,33 @@ public class StorageImage {
             int tracks = (int) (lsses.get(volume >> 8).fixedBlock ? capacity / 65536 : capacity / 849960 * 15);
             data.putInt(at + 12, tracks).putInt(at + 24, copy.copied ? 0 : tracks);
             data.putInt(at + 28, copy.established).putInt(at + 32, copy.established);
+            if (flexibleEntries && copy.recovery) {
+                data.put(at + 42, (byte) 0x08);
+            }
         }
         return data.array();
     }
 
-    /** Code level 87.51.52.0; Metro Mirror and Global Mirror (CKD and FB) installed. */
+    /**
+     * The Safeguarded Copy query of a volume, in the layout SGCVolumeQueryResult reads: a 64-byte
+     * header (length, relationship type at byte 4: 1 when the volume has consistency groups, number
+     * of groups at 10, entry size at 12, the image's time at 16), then a 16-byte entry for each group
+     * (state, sequence number at 4, check-in time at 8).
+     */
+    private byte[] safeguardedCopyQuery(int volume) {
+        Map<Integer, Backup> groups = backups.containsKey(volume) ? backups.get(volume) : new TreeMap<Integer, Backup>();
+        ByteBuffer data = ByteBuffer.allocate(64 + 16 * groups.size());
+        data.putShort(0, (short) data.capacity()).put(4, (byte) (groups.isEmpty() ? 0 : 1)).putShort(10, (short) groups.size())
+                .put(12, (byte) 16).putInt(16, (int) (System.currentTimeMillis() / 1000));
+        int at = 64;
+        for (Map.Entry<Integer, Backup> group : groups.entrySet()) {
+            data.put(at, (byte) group.getValue().state).putInt(at + 4, group.getKey()).putInt(at + 8, group.getValue().time);
+            at += 16;
+        }
+        return data.array();
+    }
+
+    /** Code level 87.51.52.0; Metro Mirror and Global Mirror (CKD and FB) installed; Safeguarded Copy (FlashCopy function bit 25). */
     private static byte[] featureCodes() {
         byte[] data = new byte[48];
         int[] level = { 87, 51, 52, 0 };
@@ -594,6 +660,7 @@ public class StorageImage {
         for (int bit : new int[] { 0, 4, 16, 18 }) {
             data[24 + bit / 8] |= (byte) (0x80 >>> (bit % 8));
         }
+        data[32 + 25 / 8] |= (byte) (0x80 >>> (25 % 8));
         return data;
     }
 
@@ -604,6 +671,10 @@ public class StorageImage {
             return flashCopyEstablish(ccw);
         case 0x49:
             return flashCopyWithdraw(ccw);
+        case 0x4B:
+            return checkin(lss, ccw);
+        case 0x4C:
+            return recovery(ccw);
         case 0x67:
             return frozen.remove(lss) || lsses.containsKey(lss) ? null : "no LSS " + lss;
         case 0x60:
@@ -853,10 +924,17 @@ public class StorageImage {
         return null;
     }
 
-    /** Bytes 4-7: source LSS and device, target LSS and device; bit 25 persistent, 20 no copy, 10 freeze, 197 fast reverse restore. */
+    /**
+     * Bytes 4-7: source LSS and device, target LSS and device; bit 25 persistent, 20 no copy, 10
+     * freeze, 197 fast reverse restore; bit 15 (no target) reserves the source's Safeguarded Copy
+     * consistency group of the sequence at byte 36.
+     */
     private String flashCopyEstablish(byte[] ccw) {
         int source = ((ccw[4] & 0xFF) << 8) | (ccw[5] & 0xFF);
         int target = ((ccw[6] & 0xFF) << 8) | (ccw[7] & 0xFF);
+        if (bit(ccw, 15)) {
+            return reserve(source, ByteBuffer.wrap(ccw).getInt(36));
+        }
         if (volume(source >> 8, source) == null || volume(target >> 8, target) == null || source == target) {
             return "no volume pair " + Integer.toHexString(source) + "/" + Integer.toHexString(target);
         }
@@ -894,10 +972,17 @@ public class StorageImage {
         return null;
     }
 
-    /** Bytes 4-7 as for establish (target FF FF: every target); byte 2 bit 5 starts the background copy instead. */
+    /**
+     * Bytes 4-7 as for establish (target FF FF: every target); byte 2 bit 5 starts the background
+     * copy instead; bit 11 acts on the source's Safeguarded Copy consistency group of the sequence
+     * at byte 28 instead (byte 32).
+     */
     private String flashCopyWithdraw(byte[] ccw) {
         int source = ((ccw[4] & 0xFF) << 8) | (ccw[5] & 0xFF);
         int target = ((ccw[6] & 0xFF) << 8) | (ccw[7] & 0xFF);
+        if (bit(ccw, 11)) {
+            return withdrawGroup(source, ByteBuffer.wrap(ccw).getInt(28), ccw[32]);
+        }
         boolean found = false;
         for (FlashCopy copy : new ArrayList<FlashCopy>(flashCopies)) {
             if (copy.source == source && (copy.target == target || target == 0xFFFF)) {
@@ -909,6 +994,116 @@ public class StorageImage {
             }
         }
         return found || volume(source >> 8, source) != null ? null : "no volume " + Integer.toHexString(source);
+    }
+
+    private Backup backup(int volume, int sequence) {
+        return backups.containsKey(volume) ? backups.get(volume).get(sequence) : null;
+    }
+
+    /** Reserves the volume's consistency group of the sequence, while it holds no other reservation. */
+    private String reserve(int volume, int sequence) {
+        if (volume(volume >> 8, volume) == null) {
+            return "no volume " + Integer.toHexString(volume);
+        }
+        if (!backups.containsKey(volume)) {
+            backups.put(volume, new TreeMap<Integer, Backup>());
+        }
+        for (Map.Entry<Integer, Backup> group : backups.get(volume).entrySet()) {
+            if (group.getKey() == sequence ? group.getValue().state != 1 : group.getValue().state == 1) {
+                return "consistency group " + group.getKey() + " on " + Integer.toHexString(volume);
+            }
+        }
+        backups.get(volume).put(sequence, new Backup());
+        return null;
+    }
+
+    /**
+     * Byte 5 the device (or, bit 18, the bitmap of the devices at bytes 40-71), the sequence at byte
+     * 20: checks in each device's reserved group of the sequence; bit 10 freezes the LSS.
+     */
+    private String checkin(int lss, byte[] ccw) {
+        int sequence = ByteBuffer.wrap(ccw).getInt(20);
+        List<Backup> groups = new ArrayList<Backup>();
+        for (int device = 0; device < DEVICES; device++) {
+            if (bit(ccw, 18) ? bit(ccw, 40 * 8 + device) : device == (ccw[5] & 0xFF)) {
+                Backup group = backup(lss << 8 | device, sequence);
+                if (group == null || group.state != 1) {
+                    return "no reservation " + sequence + " on " + Integer.toHexString(lss << 8 | device);
+                }
+                groups.add(group);
+            }
+        }
+        for (Backup group : groups) {
+            group.state = 0;
+            group.time = (int) (System.currentTimeMillis() / 1000);
+        }
+        if (bit(ccw, 10)) {
+            frozen.add(lss);
+        }
+        return null;
+    }
+
+    /**
+     * Ends the reservation of the sequence (action 1), removes its checked-in group and every older
+     * one (2), or invalidates it (3); the volume without a group of the sequence answers NO_GROUP.
+     */
+    private String withdrawGroup(int volume, int sequence, int action) {
+        Backup group = backup(volume, sequence);
+        if (group == null) {
+            return NO_GROUP + " " + sequence + " on " + Integer.toHexString(volume);
+        }
+        if ((group.state == 1) != (action == 1) || action < 1 || action > 3) {
+            return "consistency group " + sequence + " on " + Integer.toHexString(volume) + " not for action " + action;
+        }
+        if (action == 1) {
+            backups.get(volume).remove(sequence);
+        } else if (action == 2) {
+            backups.get(volume).headMap(sequence, true).clear();
+        } else {
+            group.state = 2;
+        }
+        return null;
+    }
+
+    /**
+     * Byte 7 the action, bytes 8-11 the sequence, 12-15 source LSS and device, target LSS and
+     * device. Action 1 recovers the source's valid group of the sequence onto the target: a
+     * recovery relationship, copied with bit 18 (background copy), persistent with bit 22; action
+     * 4 removes the recovery relationship of the two volumes.
+     */
+    private String recovery(byte[] ccw) {
+        int sequence = ByteBuffer.wrap(ccw).getInt(8);
+        int source = ((ccw[12] & 0xFF) << 8) | (ccw[13] & 0xFF);
+        int target = ((ccw[14] & 0xFF) << 8) | (ccw[15] & 0xFF);
+        if (volume(source >> 8, source) == null || volume(target >> 8, target) == null || source == target) {
+            return "no volume pair " + Integer.toHexString(source) + "/" + Integer.toHexString(target);
+        }
+        FlashCopy copy = flashCopy(source, target);
+        if (copy != null && !copy.recovery) {
+            return "relationship exists";
+        }
+        if (ccw[7] == 4) {
+            flashCopies.remove(copy);
+            return null;
+        }
+        Backup group = backup(source, sequence);
+        if (ccw[7] != 1 || group == null || group.state != 0) {
+            return "no valid consistency group " + sequence + " on " + Integer.toHexString(source);
+        }
+        for (FlashCopy other : flashCopies) {
+            if (other != copy && (other.target == target || other.target == source || other.source == target)) {
+                return "volume in another relationship";
+            }
+        }
+        if (copy == null) {
+            copy = new FlashCopy(source, target);
+            copy.recovery = true;
+            flashCopies.add(copy);
+        }
+        copy.copied = bit(ccw, 18) || (copy.copied && copy.sequence == sequence);
+        copy.sequence = sequence;
+        copy.persistent = bit(ccw, 22);
+        return null;
     }
 
     /** Byte 2 LSS, 14 session number; byte 16 bit 0 opens the session on the LSS, bit 1 closes it. */

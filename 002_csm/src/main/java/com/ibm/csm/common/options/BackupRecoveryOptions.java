@@ -39,6 +39,12 @@ public class BackupRecoveryOptions extends Options {
         return flags.isOptionSet(ESSBackupCmdFlagOption.SGC_RECOVER_PERSISTENT);
     }
 
+    /** Built from JSON, the flags know their options by name only: each becomes its constant, as from a stream. */
+    private Object readResolve() {
+        flags.resolveOptions(ESSBackupCmdFlagOption.class);
+        return this;
+    }
+
     @Override
     protected void putValues(Map<String, Object> values) {
         values.put("flags", Arrays.toString(flags.getCmdOptions()));

@@ -13,10 +13,13 @@ import com.ibm.csm.common.hw.base.GenericPathIdentification;
 import com.ibm.csm.common.hw.base.Relationship;
 import com.ibm.csm.common.hw.base.ess.ESSPathIdentification;
 import com.ibm.csm.common.hw.base.ess.ESSVolumeIdentification;
+import com.ibm.csm.common.hw.base.ess.FCFlags;
 import com.ibm.csm.common.hw.base.ess.FreezeThawFlags;
 import com.ibm.csm.common.hw.ec.ECConstants;
 import com.ibm.csm.common.iface.ESSMgrInterface;
 import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.options.BackupIdCommandOption;
+import com.ibm.csm.common.options.BackupRecoveryOptions;
 import com.ibm.csm.common.options.ESSFCOptions;
 import com.ibm.csm.common.options.OpenSwapOptions;
 import com.ibm.csm.common.options.Options;
@@ -32,12 +35,15 @@ import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.common.hw.results.ess.QueryCandidatePathsResult;
 import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.RMCmdResult;
+import com.ibm.csm.common.results.query.BackupResult;
 import com.ibm.csm.common.results.query.SequenceInfo;
 import com.ibm.csm.common.results.query.SessionInfo;
 import com.ibm.csm.server.TestServer;
+import com.ibm.csm.server.api.SessionService;
 import com.ibm.csm.server.license.LicenseChecker;
 import com.ibm.csm.server.license.TestLicence;
 import com.ibm.csm.server.session.SessionMgr;
+import com.ibm.csm.server.session.polling.ESSSGCBackupStateMonitor;
 import com.ibm.ess.ccwserver.CCWServerStandIn;
 import com.ibm.ess.ccwserver.StorageImage;
 import com.ibm.ess.ccwserver.TestBoxes;
@@ -77,7 +83,7 @@ class ESSCopyServicesJobTest {
         TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED);
         System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
         boxes = new ArrayList<CCWServerStandIn>(TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75FC102"));
-        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103");
+        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103", "75SG301");
         boxes.addAll(direct);
         hmc = TestBoxes.freeAddress(1751);
         NIESSNIServer.start(1751, InetAddress.getByName(hmc));
@@ -99,7 +105,7 @@ class ESSCopyServicesJobTest {
             asServer(() -> CSM.getSessionMgr().runCommand(session, "Terminate"));
             stateAfter(session, "Defined");
         }
-        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob" }) {
+        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "sgcjob" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -450,5 +456,72 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcbgcopy", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("fcbgcopy", "Defined"));
         asServer(() -> sessions.destroySession("fcbgcopy"));
+    }
+
+    /** The backups of the Safeguarded Copy session, as the client's getBackupInfo reads them. */
+    private static List<BackupResult> backupsOf(String session) throws Exception {
+        return asServer(() -> CSM.getSessionMgr().getSessionInfo(session)).getBackupInfo().get(0).getBackups();
+    }
+
+    @Test
+    void safeguardedCopySessionBacksUpRecoversExpiresAndTerminatesOnTheBox() throws Exception {
+        volumesInCatalog("2107.SG301");
+        StorageImage box = boxes.stream().map(CCWServerStandIn::getImage).filter(i -> "75SG301".equals(i.getSerial())).findFirst().get();
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("sgcjob", "SGC", "Safeguarded Copy job"));
+        // Recover Persistent by name, as PUT /sessions/sgcjob/options sets it
+        String persistent = "[{\"classType\":\"" + BackupRecoveryOptions.class.getName()
+                + "\",\"properties\":{\"flags\":{\"cmdOptions\":[{\"optionName\":\"SGC_RECOVER_PERSISTENT\"}]}}}]";
+        String set = asServer(() -> new SessionService().setOptions(null, "sgcjob", persistent));
+        assertTrue(set.contains("IWNR1228I"), set);
+        RMCmdResult added = asServer(() -> sessions.createCopyset("sgcjob", new CopySet[] {
+                copySet("DS8000:2107.SG301:VOL:1000", "DS8000:2107.SG301:VOL:1001") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("sgcjob", "Backup")).getMsgKey());
+        Thread.sleep(1000); // a backup's ID is the second it was taken in
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("sgcjob", "Backup")).getMsgKey());
+
+        assertEquals("Prepared", stateAfter("sgcjob", "Prepared"));
+        List<BackupResult> backups = backupsOf("sgcjob");
+        assertTrue(backups.size() == 2 && backups.get(0).isValid() && backups.get(1).isValid(), backups.toString());
+        int first = backups.get(0).getBackupID();
+        int second = backups.get(1).getBackupID();
+        assertEquals(Arrays.asList("1000 " + first + " valid", "1000 " + second + " valid"), box.getBackups());
+        assertEquals(1, ((List<?>) asServer(() -> sessions.getBackupDetails("sgcjob", "H1-H1", second)).buildJSONMap()
+                .get("volumes")).size());
+        RMCmdResult unknown = asServer(() -> sessions.runCommand("sgcjob", "Recover Backup", new BackupIdCommandOption("12345")));
+        assertTrue(Arrays.stream(unknown.getResults()).anyMatch(r -> "IWNR2812E".equals(r.getMsgKey())), unknown.toString());
+        RMCmdResult recovered = asServer(() -> sessions.runCommand("sgcjob", "Recover Backup",
+                new BackupIdCommandOption(String.valueOf(first))));
+        assertEquals("IWNR1026I", recovered.getMsgKey(), recovered.toString());
+        assertEquals("Target Available", stateAfter("sgcjob", "Target Available"));
+        // the recovery relationship (21) on the box: persistent (4), as set, and not copied
+        Relationship<?, ?> recovery = relationshipOf1000And1001("2107.SG301").getTheRelationships()[0];
+        assertTrue(recovery.hasCopyMode(21) && recovery.hasCopyMode(4) && recovery.getNumberOutOfSync() > 0,
+                recovery + " " + recovery.getAllCopyModes());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("sgcjob", "Initiate Background Copy")).getMsgKey());
+        recovery = relationshipOf1000And1001("2107.SG301").getTheRelationships()[0];
+        assertTrue(recovery.hasCopyMode(21) && recovery.getNumberOutOfSync() == 0, recovery + " " + recovery.getAllCopyModes());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("sgcjob", "TerminateH1R1")).getMsgKey());
+        assertEquals("Prepared", stateAfter("sgcjob", "Prepared"));
+        assertEquals(Arrays.asList(), box.getFlashCopies());
+
+        RMCmdResult expired = asServer(() -> sessions.runCommand("sgcjob", "Expire Backup", new BackupIdCommandOption(String.valueOf(first))));
+
+        assertEquals("IWNR1026I", expired.getMsgKey(), expired.toString());
+        assertEquals(Arrays.asList("1000 " + second + " valid"), box.getBackups());
+        assertEquals(Arrays.asList(second), backupsOf("sgcjob").stream().map(BackupResult::getBackupID).collect(Collectors.toList()));
+        // the box loses the backup (withdrawn from outside the session): the SGC state monitor's query marks it invalid
+        FCFlags withdraw = new FCFlags(2);
+        withdraw.addOption(258);
+        withdraw.addOption(11);
+        assertEquals(0, CSM.getEssHwMgr().invokeFCCommand(second, null, withdraw, "2107.SG301", 0x10, new int[] { 0 }).getResultType());
+        new ESSSGCBackupStateMonitor().work();
+        assertTrue(!backupsOf("sgcjob").get(0).isValid(), backupsOf("sgcjob").toString());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("sgcjob", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("sgcjob", "Defined"));
+        assertEquals(Arrays.asList(), backupsOf("sgcjob"));
+        assertEquals(Arrays.asList(), box.getBackups());
     }
 }
