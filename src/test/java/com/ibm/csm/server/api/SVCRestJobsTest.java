@@ -273,6 +273,11 @@ class SVCRestJobsTest {
             waitFor(() -> "Prepared".equals(state("svcfc80")));
             FlashCopyRelationship[] maps = ((FCMapQueryResult) query("svcfc80", new FCMapQuery("incremental", "on"))).getFlashCopyRelationships();
             assertEquals(Arrays.asList(80, 80), Arrays.stream(maps).map(FlashCopyRelationship::getCopyRate).collect(Collectors.toList()));
+            // a copy rate changed on the live maps reaches them
+            assertEquals("IWNR1228I", msg("PUT", "/sessions/svcfc80/options", "options=" + URLEncoder.encode("[{\"classType\":\""
+                    + SVCFCOptions.class.getName() + "\",\"properties\":{\"backgroundCopyRate\":60,\"incremental\":true}}]", "UTF-8")));
+            maps = ((FCMapQueryResult) query("svcfc80", new FCMapQuery())).getFlashCopyRelationships();
+            assertEquals(Arrays.asList(60, 60), Arrays.stream(maps).map(FlashCopyRelationship::getCopyRate).collect(Collectors.toList()));
 
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc80", "cmd=Terminate"));
             waitFor(() -> "Defined".equals(state("svcfc80")));

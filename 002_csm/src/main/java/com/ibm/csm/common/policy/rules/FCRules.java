@@ -32,9 +32,11 @@ public class FCRules extends BaseRules {
         command("Restore", "H1", "Restored", new Action[] {run("flash", "H1-T1", ESSFCFlashCmdOption.REVERSE_RESTORE)}, TARGET_AVAILABLE);
         command("Terminate", "H1", DEFINED, new Action[] {run("terminate", "H1-T1")}, PREPARING, PREPARED, TARGET_AVAILABLE, "Restored");
         followPairs("H1", new String[] {"H1-T1"}, PREPARING, PREPARED, TARGET_AVAILABLE);
-        // session-wide, as the GUI's session properties set it: incremental and persistent
+        // session-wide, as the GUI's session properties set it: incremental and persistent; a change
+        // reaches the drivers of H1-T1 (an svc map's copy rate)
         addOption(new ESSFCOptions());
         addOption(new SVCFCOptions(50));
+        setSeqForOptions("H1-T1");
         addOption(new ZOSSysplexOrSystemName(null));
     }
 }
