@@ -62,7 +62,7 @@ class SVCRestJobsTest {
     static void start() throws Exception {
         RestApiTest.start();
         Properties settings = new Properties();
-        settings.setProperty("com.ibm.svc.standin.clusters", "svcrest=127.0.0.1:0,svckey=127.0.0.1:0,svcfc=127.0.0.1:0,svcfc80=127.0.0.1:0,svcmm1=127.0.0.1:0,svcmm2=127.0.0.1:0");
+        settings.setProperty("com.ibm.svc.standin.clusters", "svcrest=127.0.0.1:0,svckey=127.0.0.1:0,svcfc=127.0.0.1:0,svcfc80=127.0.0.1:0,svcmm1=127.0.0.1:0,svcmm2=127.0.0.1:0,svccv1=127.0.0.1:0,svccv2=127.0.0.1:0");
         clusters = new SVCClusterStandIn(settings);
         clusters.start();
         token = new JSONObject(RestApiTest.body(RestApiTest.call("POST", "/system" + SystemService.V1_TOKENS_PATH, null,
@@ -337,6 +337,47 @@ class SVCRestJobsTest {
             TestLicence.remove();
             call("DELETE", "/storagedevices/SVC:CLUSTER:svcmm1", null);
             call("DELETE", "/storagedevices/SVC:CLUSTER:svcmm2", null);
+        }
+    }
+
+    /** Makes the two clusters partners and adds them, and waits until their vdisks are catalogued. */
+    private static void addPartners(String cluster1, String cluster2) throws Exception {
+        for (String[] partners : new String[][] { { cluster1, cluster2 }, { cluster2, cluster1 } }) {
+            CLI cli = connect(partners[0]);
+            assertTrue(cli.execute(new CreatePartnershipCommand(partners[1], 50)).isSuccess());
+            cli.disconnect();
+            assertEquals("IWNH1612I", add(partners[0], "passw0rd"));
+        }
+        waitFor(() -> vdisksInCatalog(cluster1).size() == 4 && vdisksInCatalog(cluster2).size() == 4);
+    }
+
+    /** Each copy set's C1 and C2 become the master and aux change volumes of its relationship when the session starts. */
+    @Test
+    void changeVolumeSessionsAttachEachCopySetsChangeVolumes() throws Exception {
+        TestLicence.install(FeatureLicense.FEATURE_ADVANCED);
+        try {
+            addPartners("svccv1", "svccv2");
+            for (String type : new String[] { "MMCVSVC", "GMCVSVC" }) {
+                int h = "MMCVSVC".equals(type) ? 0 : 2;
+                assertEquals("IWNR1021I", msg("PUT", "/sessions/cv" + type, "type=" + type + "&description=svc"));
+                assertEquals("IWNR1000I", msg("POST", "/sessions/cv" + type + "/copysets", "copysets=" + URLEncoder.encode("[[\"SVC:VOL:svccv1:" + h
+                        + "\",\"SVC:VOL:svccv2:" + h + "\",\"SVC:VOL:svccv1:" + (h + 1) + "\",\"SVC:VOL:svccv2:" + (h + 1) + "\"]]", "UTF-8")));
+                assertEquals("IWNR1026I", msg("POST", "/sessions/cv" + type, "cmd=Start H1->H2"));
+                waitFor(() -> "Prepared".equals(state("cv" + type)));
+                RemoteCopyRelationship r = Arrays.stream(((RemoteCopyQueryResult) query("svccv1", new RemoteCopyQuery())).getRemoteCopyRelationships())
+                    .filter(rel -> rel.getMasterVDiskId() == h).findFirst().get();
+                assertEquals(Arrays.asList(h + 1, h + 1), Arrays.asList(r.getMasterChangeVdiskId(), r.getAuxChangeVdiskId()));
+                if ("GMCVSVC".equals(type)) {
+                    assertEquals(Arrays.asList("multi", 300), Arrays.asList(r.getCyclingMode(), r.getCyclePeriod()));
+                }
+                assertEquals("IWNR1026I", msg("POST", "/sessions/cv" + type, "cmd=Terminate"));
+                waitFor(() -> "Defined".equals(state("cv" + type)));
+                assertEquals("IWNR1022I", msg("DELETE", "/sessions/cv" + type, null));
+            }
+        } finally {
+            TestLicence.remove();
+            call("DELETE", "/storagedevices/SVC:CLUSTER:svccv1", null);
+            call("DELETE", "/storagedevices/SVC:CLUSTER:svccv2", null);
         }
     }
 }

@@ -75,7 +75,7 @@ public class SVCClusterStandIn {
     private static final String[] RCREL_COLS = { "id", "name", "master_cluster_id", "master_cluster_name", "master_vdisk_id",
         "master_vdisk_name", "aux_cluster_id", "aux_cluster_name", "aux_vdisk_id", "aux_vdisk_name", "primary",
         "consistency_group_id", "consistency_group_name", "state", "bg_copy_priority", "progress", "copy_type",
-        "cycling_mode", "freeze_time", "status", "sync", "cycle_period_seconds", "master_change_vdisk_id",
+        "cycling_mode", "freeze_time", "status", "sync", "cycle_period", "master_change_vdisk_id",
         "master_change_vdisk_name", "aux_change_vdisk_id", "aux_change_vdisk_name" };
     private static final String[] RCGRP_COLS = { "id", "name", "master_cluster_id", "master_cluster_name", "aux_cluster_id",
         "aux_cluster_name", "primary", "state", "relationship_count", "copy_type", "cycling_mode", "freeze_time", "status",
@@ -567,7 +567,7 @@ public class SVCClusterStandIn {
                 }
                 copy(o, "-name", r, "name");
                 copy(o, "-cyclingmode", r, "cycling_mode");
-                copy(o, "-cycleperiodseconds", r, "cycle_period_seconds");
+                copy(o, "-cycleperiodseconds", r, "cycle_period");
                 return;
             }
             case "chrcconsistgrp": {
@@ -578,7 +578,7 @@ public class SVCClusterStandIn {
                     copy(o, "-cycleperiodseconds", g, "cycle_period_seconds");
                     for (Map<String, String> r : members(relationships, "consistency_group_id", g.get("id"))) {
                         copy(o, "-cyclingmode", r, "cycling_mode");
-                        copy(o, "-cycleperiodseconds", r, "cycle_period_seconds");
+                        copy(o, "-cycleperiodseconds", r, "cycle_period");
                         r.put("consistency_group_name", g.get("name"));
                     }
                 }

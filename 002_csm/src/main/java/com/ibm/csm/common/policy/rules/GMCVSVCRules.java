@@ -23,6 +23,9 @@ public class GMCVSVCRules extends BaseRules {
         super("Global Mirror Failover/Failback with Change Volumes", "GM", "Global Mirror", FeatureLicense.FEATURE_ADVANCED, "GMCmdChecker", "H1", "H2", "C1", "C2");
         setSupportedHW(SVC);
         seq("H1-H2", "GMSVC").related("GM_MASTER_CHANGE_RELATIONSHIP", "H1-C1").related("GM_AUX_CHANGE_RELATIONSHIP", "H2-C2");
+        // the change volumes' role pairs, so that each copy set has a C1 and a C2 pair for them
+        seq("H1-C1", "FC").hidden();
+        seq("H2-C2", "FC").hidden();
         start("Start H1->H2", "H1", new String[] {"H1-H2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         start("Start H2->H1", "H2", new String[] {"H1-H2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         mirror(new String[] {"H1", "H2"}, new String[] {"H1-H2"}, true);

@@ -20,7 +20,10 @@ public class MMCVSVCRules extends BaseRules {
     public MMCVSVCRules() {
         super("Metro Mirror Failover/Failback with Change Volumes", "MM", "Metro Mirror", FeatureLicense.FEATURE_ADVANCED, "MMCmdChecker", "H1", "H2", "C1", "C2");
         setSupportedHW(SVC);
-        seq("H1-H2", "MM");
+        // C1 and C2 of each copy set are the master and aux change volumes of its relationship
+        seq("H1-H2", "MM").related("GM_MASTER_CHANGE_RELATIONSHIP", "H1-C1").related("GM_AUX_CHANGE_RELATIONSHIP", "H2-C2");
+        seq("H1-C1", "FC").hidden();
+        seq("H2-C2", "FC").hidden();
         start("Start H1->H2", "H1", new String[] {"H1-H2"}, ContinuousCmdOption.SYNCHRONOUS);
         start("Start H2->H1", "H2", new String[] {"H1-H2"}, ContinuousCmdOption.SYNCHRONOUS);
         mirror(new String[] {"H1", "H2"}, new String[] {"H1-H2"}, true);
