@@ -62,7 +62,7 @@ class SVCRestJobsTest {
     static void start() throws Exception {
         RestApiTest.start();
         Properties settings = new Properties();
-        settings.setProperty("com.ibm.svc.standin.clusters", "svcrest=127.0.0.1:0,svckey=127.0.0.1:0,svcfc=127.0.0.1:0,svcfc80=127.0.0.1:0,svcmm1=127.0.0.1:0,svcmm2=127.0.0.1:0,svccv1=127.0.0.1:0,svccv2=127.0.0.1:0");
+        settings.setProperty("com.ibm.svc.standin.clusters", "svcrest=127.0.0.1:0,svckey=127.0.0.1:0,svcfc=127.0.0.1:0,svcfc80=127.0.0.1:0,svcmm1=127.0.0.1:0,svcmm2=127.0.0.1:0,svccv1=127.0.0.1:0,svccv2=127.0.0.1:0,svcpr1=127.0.0.1:0,svcpr2=127.0.0.1:0");
         clusters = new SVCClusterStandIn(settings);
         clusters.start();
         token = new JSONObject(RestApiTest.body(RestApiTest.call("POST", "/system" + SystemService.V1_TOKENS_PATH, null,
@@ -378,6 +378,38 @@ class SVCRestJobsTest {
             TestLicence.remove();
             call("DELETE", "/storagedevices/SVC:CLUSTER:svccv1", null);
             call("DELETE", "/storagedevices/SVC:CLUSTER:svccv2", null);
+        }
+    }
+
+    /** The copy rate and incremental set for H2-I2 make the practice maps of the next Flash. */
+    @Test
+    void practiceSessionsFlashH2I2WithItsCopyRateAndIncremental() throws Exception {
+        TestLicence.install(FeatureLicense.FEATURE_ADVANCED);
+        try {
+            addPartners("svcpr1", "svcpr2");
+            for (String type : new String[] { "MMPracticeOneSiteSVC", "GMPracticeOneSiteSVC" }) {
+                int h = type.startsWith("MM") ? 0 : 1;
+                assertEquals("IWNR1021I", msg("PUT", "/sessions/pr" + type, "type=" + type + "&description=svc"));
+                assertEquals("IWNR1000I", msg("POST", "/sessions/pr" + type + "/copysets", "copysets=" + URLEncoder.encode("[[\"SVC:VOL:svcpr1:" + h
+                        + "\",\"SVC:VOL:svcpr2:" + 2 * h + "\",\"SVC:VOL:svcpr2:" + (2 * h + 1) + "\"]]", "UTF-8")));
+                assertEquals("IWNR1228I", msg("PUT", "/sessions/pr" + type + "/options", "options=" + URLEncoder.encode("[{\"classType\":\"" + SVCFCOptions.class.getName()
+                        + "\",\"properties\":{\"backgroundCopyRate\":70,\"incremental\":true,\"sequenceName\":\"H2-I2\"}}]", "UTF-8")));
+                String options = call("GET", "/sessions/pr" + type + "/options", null);
+                assertTrue(options.contains("\"sequence\":\"H2-I2\"") && options.contains("\"backgroundCopyRate\":70") && options.contains("\"incremental\":true"), options);
+                assertEquals("IWNR1026I", msg("POST", "/sessions/pr" + type, "cmd=Start H1->H2"));
+                waitFor(() -> "Prepared".equals(state("pr" + type)));
+                assertEquals("IWNR1026I", msg("POST", "/sessions/pr" + type, "cmd=Flash"));
+                assertEquals("Target Available", state("pr" + type));
+                FlashCopyRelationship[] maps = ((FCMapQueryResult) query("svcpr2", new FCMapQuery("incremental", "on"))).getFlashCopyRelationships();
+                assertEquals(Arrays.asList(2 * h, 70), Arrays.asList(maps[h].getSourceVDiskId(), maps[h].getCopyRate()));
+                assertEquals("IWNR1026I", msg("POST", "/sessions/pr" + type, "cmd=Terminate"));
+                waitFor(() -> "Defined".equals(state("pr" + type)));
+                assertEquals("IWNR1022I", msg("DELETE", "/sessions/pr" + type, null));
+            }
+        } finally {
+            TestLicence.remove();
+            call("DELETE", "/storagedevices/SVC:CLUSTER:svcpr1", null);
+            call("DELETE", "/storagedevices/SVC:CLUSTER:svcpr2", null);
         }
     }
 }

@@ -1,16 +1,14 @@
 package com.ibm.csm.common.policy.rules;
 
 import com.ibm.csm.common.license.FeatureLicense;
-import com.ibm.csm.common.options.ESSFCOptions;
 import com.ibm.csm.common.options.EnableAutoRestartOption;
 import com.ibm.csm.common.options.PreventReflashAfterFlashOrRecover;
+import com.ibm.csm.common.options.SVCFCOptions;
 import com.ibm.csm.common.options.ZOSSysplexOrSystemName;
 import com.ibm.csm.common.policy.Action;
 import com.ibm.csm.common.policy.SequenceAction;
 import com.ibm.csm.common.policy.SessionStartRoleChangeAction;
-import com.ibm.csm.common.policy.flags.CmdFlagOption;
 import com.ibm.csm.common.policy.flags.ContinuousCmdOption;
-import com.ibm.csm.common.policy.flags.ESSFCFlashCmdOption;
 
 /**
  * Metro Mirror Failover/Failback with practice on SVC systems.
@@ -34,7 +32,8 @@ public class MMPracticeOneSiteSVCRules extends BaseRules {
         command("Flash", "H1", TARGET_AVAILABLE, new Action[] {run("freeze", "H1-H2"), run("thaw", "H1-H2"), run("recover", "H1-H2"), run("flash", "H2-I2")}, PREPARED, SUSPENDED);
         command("Allow Practice Flash", "H1", null, new Action[] {new SequenceAction("H2-I2", SequenceAction.PREVENT_FLASH_OFF)}, TARGET_AVAILABLE);
         command("TerminateH2I2", "H1", null, new Action[] {run("terminate", "H2-I2")}, TARGET_AVAILABLE, SUSPENDED);
-        addOption(new ESSFCOptions("H2-I2", new CmdFlagOption[] {ESSFCFlashCmdOption.INCREMENTAL, ESSFCFlashCmdOption.PERSISTENT}));
+        // the copy rate and incremental of the practice maps, which the svc FlashCopy driver of H2-I2 reads
+        addOption(new SVCFCOptions(50, "H2-I2"));
         addOption(new PreventReflashAfterFlashOrRecover(false));
         addOption(new EnableAutoRestartOption(false, 0));
         addOption(new ZOSSysplexOrSystemName(null));
