@@ -62,7 +62,7 @@ class SVCRestJobsTest {
     static void start() throws Exception {
         RestApiTest.start();
         Properties settings = new Properties();
-        settings.setProperty("com.ibm.svc.standin.clusters", "svcrest=127.0.0.1:0,svckey=127.0.0.1:0,svcfc=127.0.0.1:0,svcfc80=127.0.0.1:0,svcmm1=127.0.0.1:0,svcmm2=127.0.0.1:0");
+        settings.setProperty("com.ibm.svc.standin.clusters", "svcrest=127.0.0.1:0,svckey=127.0.0.1:0,svcfc=127.0.0.1:0,svcfc80=127.0.0.1:0,svcmm1=127.0.0.1:0,svcmm2=127.0.0.1:0,svccv1=127.0.0.1:0,svccv2=127.0.0.1:0,svcpr1=127.0.0.1:0,svcpr2=127.0.0.1:0");
         clusters = new SVCClusterStandIn(settings);
         clusters.start();
         token = new JSONObject(RestApiTest.body(RestApiTest.call("POST", "/system" + SystemService.V1_TOKENS_PATH, null,
@@ -273,6 +273,11 @@ class SVCRestJobsTest {
             waitFor(() -> "Prepared".equals(state("svcfc80")));
             FlashCopyRelationship[] maps = ((FCMapQueryResult) query("svcfc80", new FCMapQuery("incremental", "on"))).getFlashCopyRelationships();
             assertEquals(Arrays.asList(80, 80), Arrays.stream(maps).map(FlashCopyRelationship::getCopyRate).collect(Collectors.toList()));
+            // a copy rate changed on the live maps reaches them
+            assertEquals("IWNR1228I", msg("PUT", "/sessions/svcfc80/options", "options=" + URLEncoder.encode("[{\"classType\":\""
+                    + SVCFCOptions.class.getName() + "\",\"properties\":{\"backgroundCopyRate\":60,\"incremental\":true}}]", "UTF-8")));
+            maps = ((FCMapQueryResult) query("svcfc80", new FCMapQuery())).getFlashCopyRelationships();
+            assertEquals(Arrays.asList(60, 60), Arrays.stream(maps).map(FlashCopyRelationship::getCopyRate).collect(Collectors.toList()));
 
             assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc80", "cmd=Terminate"));
             waitFor(() -> "Defined".equals(state("svcfc80")));
@@ -332,6 +337,79 @@ class SVCRestJobsTest {
             TestLicence.remove();
             call("DELETE", "/storagedevices/SVC:CLUSTER:svcmm1", null);
             call("DELETE", "/storagedevices/SVC:CLUSTER:svcmm2", null);
+        }
+    }
+
+    /** Makes the two clusters partners and adds them, and waits until their vdisks are catalogued. */
+    private static void addPartners(String cluster1, String cluster2) throws Exception {
+        for (String[] partners : new String[][] { { cluster1, cluster2 }, { cluster2, cluster1 } }) {
+            CLI cli = connect(partners[0]);
+            assertTrue(cli.execute(new CreatePartnershipCommand(partners[1], 50)).isSuccess());
+            cli.disconnect();
+            assertEquals("IWNH1612I", add(partners[0], "passw0rd"));
+        }
+        waitFor(() -> vdisksInCatalog(cluster1).size() == 4 && vdisksInCatalog(cluster2).size() == 4);
+    }
+
+    /** Each copy set's C1 and C2 become the master and aux change volumes of its relationship when the session starts. */
+    @Test
+    void changeVolumeSessionsAttachEachCopySetsChangeVolumes() throws Exception {
+        TestLicence.install(FeatureLicense.FEATURE_ADVANCED);
+        try {
+            addPartners("svccv1", "svccv2");
+            for (String type : new String[] { "MMCVSVC", "GMCVSVC" }) {
+                int h = "MMCVSVC".equals(type) ? 0 : 2;
+                assertEquals("IWNR1021I", msg("PUT", "/sessions/cv" + type, "type=" + type + "&description=svc"));
+                assertEquals("IWNR1000I", msg("POST", "/sessions/cv" + type + "/copysets", "copysets=" + URLEncoder.encode("[[\"SVC:VOL:svccv1:" + h
+                        + "\",\"SVC:VOL:svccv2:" + h + "\",\"SVC:VOL:svccv1:" + (h + 1) + "\",\"SVC:VOL:svccv2:" + (h + 1) + "\"]]", "UTF-8")));
+                assertEquals("IWNR1026I", msg("POST", "/sessions/cv" + type, "cmd=Start H1->H2"));
+                waitFor(() -> "Prepared".equals(state("cv" + type)));
+                RemoteCopyRelationship r = Arrays.stream(((RemoteCopyQueryResult) query("svccv1", new RemoteCopyQuery())).getRemoteCopyRelationships())
+                    .filter(rel -> rel.getMasterVDiskId() == h).findFirst().get();
+                assertEquals(Arrays.asList(h + 1, h + 1), Arrays.asList(r.getMasterChangeVdiskId(), r.getAuxChangeVdiskId()));
+                if ("GMCVSVC".equals(type)) {
+                    assertEquals(Arrays.asList("multi", 300), Arrays.asList(r.getCyclingMode(), r.getCyclePeriod()));
+                }
+                assertEquals("IWNR1026I", msg("POST", "/sessions/cv" + type, "cmd=Terminate"));
+                waitFor(() -> "Defined".equals(state("cv" + type)));
+                assertEquals("IWNR1022I", msg("DELETE", "/sessions/cv" + type, null));
+            }
+        } finally {
+            TestLicence.remove();
+            call("DELETE", "/storagedevices/SVC:CLUSTER:svccv1", null);
+            call("DELETE", "/storagedevices/SVC:CLUSTER:svccv2", null);
+        }
+    }
+
+    /** The copy rate and incremental set for H2-I2 make the practice maps of the next Flash. */
+    @Test
+    void practiceSessionsFlashH2I2WithItsCopyRateAndIncremental() throws Exception {
+        TestLicence.install(FeatureLicense.FEATURE_ADVANCED);
+        try {
+            addPartners("svcpr1", "svcpr2");
+            for (String type : new String[] { "MMPracticeOneSiteSVC", "GMPracticeOneSiteSVC" }) {
+                int h = type.startsWith("MM") ? 0 : 1;
+                assertEquals("IWNR1021I", msg("PUT", "/sessions/pr" + type, "type=" + type + "&description=svc"));
+                assertEquals("IWNR1000I", msg("POST", "/sessions/pr" + type + "/copysets", "copysets=" + URLEncoder.encode("[[\"SVC:VOL:svcpr1:" + h
+                        + "\",\"SVC:VOL:svcpr2:" + 2 * h + "\",\"SVC:VOL:svcpr2:" + (2 * h + 1) + "\"]]", "UTF-8")));
+                assertEquals("IWNR1228I", msg("PUT", "/sessions/pr" + type + "/options", "options=" + URLEncoder.encode("[{\"classType\":\"" + SVCFCOptions.class.getName()
+                        + "\",\"properties\":{\"backgroundCopyRate\":70,\"incremental\":true,\"sequenceName\":\"H2-I2\"}}]", "UTF-8")));
+                String options = call("GET", "/sessions/pr" + type + "/options", null);
+                assertTrue(options.contains("\"sequence\":\"H2-I2\"") && options.contains("\"backgroundCopyRate\":70") && options.contains("\"incremental\":true"), options);
+                assertEquals("IWNR1026I", msg("POST", "/sessions/pr" + type, "cmd=Start H1->H2"));
+                waitFor(() -> "Prepared".equals(state("pr" + type)));
+                assertEquals("IWNR1026I", msg("POST", "/sessions/pr" + type, "cmd=Flash"));
+                assertEquals("Target Available", state("pr" + type));
+                FlashCopyRelationship[] maps = ((FCMapQueryResult) query("svcpr2", new FCMapQuery("incremental", "on"))).getFlashCopyRelationships();
+                assertEquals(Arrays.asList(2 * h, 70), Arrays.asList(maps[h].getSourceVDiskId(), maps[h].getCopyRate()));
+                assertEquals("IWNR1026I", msg("POST", "/sessions/pr" + type, "cmd=Terminate"));
+                waitFor(() -> "Defined".equals(state("pr" + type)));
+                assertEquals("IWNR1022I", msg("DELETE", "/sessions/pr" + type, null));
+            }
+        } finally {
+            TestLicence.remove();
+            call("DELETE", "/storagedevices/SVC:CLUSTER:svcpr1", null);
+            call("DELETE", "/storagedevices/SVC:CLUSTER:svcpr2", null);
         }
     }
 }
