@@ -14,6 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -52,7 +53,12 @@ import java.util.TreeSet;
  * the recovery command (0x4C) recovers a valid group onto a target volume as a FlashCopy recovery
  * relationship (action 1; copied with its background copy option, else not) or removes that
  * relationship (action 4); the Safeguarded Copy volume query (0x4D) answers a volume's groups.
- * The out-of-sync
+ * It keeps a write monitor for each volume (suborder 0x28, byte 2: 1 starts it, 2 stops it, 3
+ * resets it; a start of a started monitor answers reason 0F66 with byte 9 01, a stop or reset of
+ * none 0F66 with byte 9 02) with the tracks written since it was started or reset: the box writes
+ * every track of the volume a FlashCopy establish or a recovery copies onto, and of the source of a
+ * fast reverse restore; the copy services bitmap query (0x52) of the write monitor type (byte 7
+ * 0x0A) answers them. The out-of-sync
  * and increment status queries are not answered. A command
  * it does not carry out, or one for a volume it does not have, fails with command-reject sense
  * data.
@@ -87,6 +93,11 @@ public class StorageImage {
     final Set<String> heartbeatMappings = new TreeSet<String>();
     /** The Safeguarded Copy consistency groups of each volume (LSS << 8 | device address) by their sequence number. */
     final Map<Integer, TreeMap<Integer, Backup>> backups = new TreeMap<Integer, TreeMap<Integer, Backup>>();
+    /** The write monitors of the volumes (LSS << 8 | device address), each with the tracks written since it was started or reset. */
+    final Map<Integer, BitSet> writeMonitors = new TreeMap<Integer, BitSet>();
+    /** The failures of a write monitor start of a started monitor and of a stop or reset of none. */
+    static final String MONITOR_STARTED = "write monitor started";
+    static final String NO_MONITOR = "no write monitor";
     /** The freeze timeout in seconds that the image answers for a heartbeat mapping added. */
     static final int FREEZE_TIMEOUT_SECS = 120;
 
@@ -346,6 +357,17 @@ public class StorageImage {
         }
     }
 
+    /** The write monitors of the volumes, e.g. "1000 0" (volume, tracks written since it was started or reset). */
+    public List<String> getWriteMonitors() {
+        synchronized (IMAGES) {
+            List<String> monitors = new ArrayList<String>();
+            for (Map.Entry<Integer, BitSet> monitor : writeMonitors.entrySet()) {
+                monitors.add(String.format("%04x %d", monitor.getKey(), monitor.getValue().cardinality()));
+            }
+            return monitors;
+        }
+    }
+
     /** The freeze heartbeat mappings of both clusters, e.g. "cluster 0 1002>FC102:10". */
     public List<String> getHeartbeatMappings() {
         synchronized (IMAGES) {
@@ -508,13 +530,17 @@ public class StorageImage {
         return sense;
     }
 
-    /** Command reject in the device's sense block: reason 0x0FB6 with byte 9 0x1C (no such sequence) for NO_GROUP, else 0x0F01. */
+    /**
+     * Command reject in the device's sense block: reason 0x0FB6 with byte 9 0x1C (no such sequence)
+     * for NO_GROUP, 0x0F66 with byte 9 01 for MONITOR_STARTED and 02 for NO_MONITOR, else 0x0F01.
+     */
     private static void reject(byte[] sense, int device, String failure) {
         boolean noGroup = failure.startsWith(NO_GROUP);
+        int monitor = failure.startsWith(MONITOR_STARTED) ? 1 : failure.startsWith(NO_MONITOR) ? 2 : 0;
         sense[device * SENSE_BYTES] = (byte) 0x80;
         sense[device * SENSE_BYTES + 7] = 0x0F;
-        sense[device * SENSE_BYTES + 8] = (byte) (noGroup ? 0xB6 : 0x01);
-        sense[device * SENSE_BYTES + 9] = (byte) (noGroup ? 0x1C : 0);
+        sense[device * SENSE_BYTES + 8] = (byte) (noGroup ? 0xB6 : monitor != 0 ? 0x66 : 0x01);
+        sense[device * SENSE_BYTES + 9] = (byte) (noGroup ? 0x1C : monitor);
     }
 
     /** The answer of a read subsystem data query (suborder at byte 6), or null when it has none. */
@@ -537,6 +563,8 @@ public class StorageImage {
             return sessionsAndDevices(lss);
         case 0x4E:
             return asyncStatus(bit(ccw, 8 * 8) ? ccw[9] & 0xFF : -1);
+        case 0x52:
+            return ccw[7] == 0x0A ? writeMonitorBitmap((lss << 8) | (ccw[3] & 0xFF), ByteBuffer.wrap(ccw).getInt(8)) : null;
         default:
             return null;
         }
@@ -650,6 +678,58 @@ public class StorageImage {
         return data.array();
     }
 
+    /** The tracks of the volume: of 64 KiB on an FB volume, 15 to a cylinder of 849960 bytes on a CKD one. */
+    private int tracks(int volume) {
+        long capacity = volume(volume >> 8, volume).capacity;
+        return (int) (lsses.get(volume >> 8).fixedBlock ? capacity / 65536 : capacity / 849960 * 15);
+    }
+
+    /** Action 1 starts the volume's write monitor, 2 stops it, 3 resets it (no track written). */
+    private String writeMonitor(int volume, int action) {
+        if (volume(volume >> 8, volume) == null || action < 1 || action > 3) {
+            return "no volume " + Integer.toHexString(volume) + " or no write monitor action " + action;
+        }
+        if (action == 1) {
+            return writeMonitors.putIfAbsent(volume, new BitSet()) == null ? null : MONITOR_STARTED;
+        }
+        BitSet monitor = action == 2 ? writeMonitors.remove(volume) : writeMonitors.get(volume);
+        if (monitor == null) {
+            return NO_MONITOR;
+        }
+        monitor.clear();
+        return null;
+    }
+
+    /** The box writes every track of the volume: its write monitor, if started, records them. */
+    private void written(int volume) {
+        BitSet monitor = writeMonitors.get(volume);
+        if (monitor != null) {
+            monitor.set(0, tracks(volume));
+        }
+    }
+
+    /**
+     * The write monitor bitmap of the volume, in the layout ReadCSBitmapQueryResult reads: byte 0
+     * the flags (bits 0 and 1: no bitmap, the volume has no write monitor), bytes 8-15 the volume's
+     * tracks, from byte 16 a bit for each track of the cylinder group (32747 cylinders of 15 tracks)
+     * that was written.
+     */
+    private byte[] writeMonitorBitmap(int volume, int cylinderGroup) {
+        BitSet monitor = writeMonitors.get(volume);
+        int tracks = tracks(volume);
+        int first = Math.min(tracks, cylinderGroup * 32747 * 15);
+        int last = Math.min(tracks, first + 32747 * 15);
+        ByteBuffer data = ByteBuffer.allocate(16 + (monitor == null ? 0 : (last - first + 7) / 8));
+        data.put(0, (byte) (monitor == null ? 0xC0 : 0)).putLong(8, tracks);
+        for (int track = first; monitor != null && track < last; track++) {
+            if (monitor.get(track)) {
+                int at = 16 + (track - first) / 8;
+                data.put(at, (byte) (data.get(at) | (0x80 >>> ((track - first) % 8))));
+            }
+        }
+        return data.array();
+    }
+
     /** Code level 87.51.52.0; Metro Mirror and Global Mirror (CKD and FB) installed; Safeguarded Copy (FlashCopy function bit 25). */
     private static byte[] featureCodes() {
         byte[] data = new byte[48];
@@ -694,6 +774,8 @@ public class StorageImage {
         case 0x6A:
         case 0x6B:
             return master(suborder == 0x6A, ccw);
+        case 0x28:
+            return writeMonitor(lss << 8 | device, ccw[2]);
         case 0x14:
         case 0x18:
             if (volume(lss, device) == null) {
@@ -945,6 +1027,7 @@ public class StorageImage {
                 return "no relationship " + Integer.toHexString(source) + "/" + Integer.toHexString(target);
             }
             flashCopies.remove(copy);
+            written(source);
             return null;
         }
         for (FlashCopy other : flashCopies) {
@@ -966,6 +1049,7 @@ public class StorageImage {
         if (copy.copied && !copy.persistent) {
             flashCopies.remove(copy);
         }
+        written(target);
         if (bit(ccw, 10)) {
             frozen.add(source >> 8);
         }
@@ -1103,6 +1187,7 @@ public class StorageImage {
         copy.copied = bit(ccw, 18) || (copy.copied && copy.sequence == sequence);
         copy.sequence = sequence;
         copy.persistent = bit(ccw, 22);
+        written(target);
         return null;
     }
 

@@ -32,6 +32,7 @@ import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.common.hw.results.CommandResult;
 import com.ibm.csm.common.hw.results.RelationshipResult;
 import com.ibm.csm.common.hw.results.ServerMappingResult;
+import com.ibm.csm.common.hw.results.ess.QueryCSBitmapResult;
 import com.ibm.csm.common.hw.results.ess.QueryCandidatePathsResult;
 import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.RMCmdResult;
@@ -58,6 +59,7 @@ import java.security.PrivilegedExceptionAction;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -83,7 +85,7 @@ class ESSCopyServicesJobTest {
         TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED);
         System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
         boxes = new ArrayList<CCWServerStandIn>(TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75FC102"));
-        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103", "75SG301");
+        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103", "75SG301", "75ES901");
         boxes.addAll(direct);
         hmc = TestBoxes.freeAddress(1751);
         NIESSNIServer.start(1751, InetAddress.getByName(hmc));
@@ -105,7 +107,7 @@ class ESSCopyServicesJobTest {
             asServer(() -> CSM.getSessionMgr().runCommand(session, "Terminate"));
             stateAfter(session, "Defined");
         }
-        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "sgcjob" }) {
+        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "sgcjob", "esejob" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -523,5 +525,34 @@ class ESSCopyServicesJobTest {
         assertEquals("Defined", stateAfter("sgcjob", "Defined"));
         assertEquals(Arrays.asList(), backupsOf("sgcjob"));
         assertEquals(Arrays.asList(), box.getBackups());
+    }
+
+    @Test
+    void eseSizerSessionStartsResetsAndStopsTheWriteMonitorsOfItsVolumesOnTheBox() throws Exception {
+        volumesInCatalog("2107.ES901");
+        StorageImage box = boxes.stream().map(CCWServerStandIn::getImage).filter(i -> "75ES901".equals(i.getSerial())).findFirst().get();
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("esejob", "ESESizer", "ESE Sizer job"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("esejob", new CopySet[] {
+                copySet("DS8000:2107.ES901:VOL:1000"), copySet("DS8000:2107.ES901:VOL:1001") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+
+        RMCmdResult started = asServer(() -> sessions.runCommand("esejob", "Start Monitor"));
+
+        assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
+        assertEquals("Running", stateAfter("esejob", "Running"));
+        assertEquals(Arrays.asList("1000 0", "1001 0"), box.getWriteMonitors());
+        // the box writes 1001 (a FlashCopy 1000->1001 from outside the session): the monitor's query reads its 16384 tracks
+        assertEquals(0, CSM.getEssHwMgr().fcCommand(new FCFlags(1), "2107.ES901", 0x10, new int[] { 0 }, 0x10, new int[] { 1 })
+                .getResultType());
+        QueryCSBitmapResult[] written = CSM.getEssHwMgr().queryCSBitmaps(new int[0], "2107.ES901", 0x10, 0, new int[] { 0, 1 }, 10)
+                .getTheResults();
+        assertEquals(Arrays.asList(0, 16384), Arrays.stream(written).map(r -> BitSet.valueOf(Arrays.copyOfRange(
+                r.getBitmapsForAllCylinderGroups().get(0), 16, 2064)).cardinality()).collect(Collectors.toList()));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("esejob", "Reset Monitor")).getMsgKey());
+        assertEquals(Arrays.asList("1000 0", "1001 0"), box.getWriteMonitors());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("esejob", "Stop Monitor")).getMsgKey());
+        assertEquals("Defined", stateAfter("esejob", "Defined"));
+        assertEquals(Arrays.asList(), box.getWriteMonitors());
     }
 }
