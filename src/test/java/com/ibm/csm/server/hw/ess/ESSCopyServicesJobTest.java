@@ -77,7 +77,8 @@ class ESSCopyServicesJobTest {
         TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED);
         System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
         boxes = new ArrayList<CCWServerStandIn>(TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75FC102"));
-        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103");
+        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103",
+                "75GP401", "75GP402");
         boxes.addAll(direct);
         hmc = TestBoxes.freeAddress(1751);
         NIESSNIServer.start(1751, InetAddress.getByName(hmc));
@@ -99,7 +100,7 @@ class ESSCopyServicesJobTest {
             asServer(() -> CSM.getSessionMgr().runCommand(session, "Terminate"));
             stateAfter(session, "Defined");
         }
-        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob" }) {
+        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "gmpractice" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -450,5 +451,48 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcbgcopy", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("fcbgcopy", "Defined"));
         asServer(() -> sessions.destroySession("fcbgcopy"));
+    }
+
+    @Test
+    void gmPracticeFlashSuspendsTheGlobalCopyAndFlashesThePracticeVolumesAtEitherSite() throws Exception {
+        volumesInCatalog("2107.GP401");
+        volumesInCatalog("2107.GP402");
+        StorageImage site1 = boxes.stream().map(CCWServerStandIn::getImage).filter(i -> i.getEssName().equals("2107.GP401")).findFirst().get();
+        StorageImage site2 = boxes.stream().map(CCWServerStandIn::getImage).filter(i -> i.getEssName().equals("2107.GP402")).findFirst().get();
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("gmpractice", "GMPracticeTwoSite", "Global Mirror job with practice at both sites"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("gmpractice", new CopySet[] { copySet(
+                "DS8000:2107.GP401:VOL:1000", "DS8000:2107.GP401:VOL:1001", "DS8000:2107.GP401:VOL:1002",
+                "DS8000:2107.GP402:VOL:1000", "DS8000:2107.GP402:VOL:1001", "DS8000:2107.GP402:VOL:1002") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmpractice", "Start H1->H2")).getMsgKey());
+        assertEquals("Prepared", stateAfter("gmpractice", "Prepared"));
+
+        RMCmdResult flashed = asServer(() -> sessions.runCommand("gmpractice", "Flash"));
+
+        assertEquals("IWNR1026I", flashed.getMsgKey(), flashed.toString());
+        assertEquals("Target Available", stateAfter("gmpractice", "Target Available"));
+        // H1 no longer copies to H2 (failed over, suspended) while H2 is flashed to I2
+        assertEquals(Arrays.asList(), site1.getPairs());
+        assertEquals(Arrays.asList("1000>GP401:1000 suspended"), site2.getPairs());
+        assertTrue(site2.getFlashCopies().contains("1000>1001"), site2.getFlashCopies().toString());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmpractice", "Start H1->H2")).getMsgKey());
+        assertEquals("Prepared", stateAfter("gmpractice", "Prepared"));
+        assertEquals(Arrays.asList("1000>GP402:1000 duplex"), site1.getPairs());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmpractice", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("gmpractice", "Suspended"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmpractice", "Recover")).getMsgKey());
+        assertEquals("Target Available", stateAfter("gmpractice", "Target Available"));
+        // with H2 in production the session copies back to site 1 and practises there
+        RMCmdResult back = asServer(() -> sessions.runCommand("gmpractice", "Start H2->H1"));
+        assertEquals("IWNR1026I", back.getMsgKey(), back.toString());
+        assertEquals("Prepared", stateAfter("gmpractice", "Prepared"));
+        assertEquals(Arrays.asList("1000>GP401:1000 duplex"), site2.getPairs());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmpractice", "Flash")).getMsgKey());
+        assertEquals("Target Available", stateAfter("gmpractice", "Target Available"));
+        assertEquals(Arrays.asList("1000>GP402:1000 suspended"), site1.getPairs());
+        assertTrue(site1.getFlashCopies().contains("1000>1001"), site1.getFlashCopies().toString());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmpractice", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("gmpractice", "Defined"));
     }
 }

@@ -58,7 +58,9 @@ public class GMPracticeOneSiteRules extends BaseRules {
         setSeqForOptions("H1-J2");
         addOption(new RPOWarningLevelThresholdOption(0));
         addOption(new RPOSevereLevelThresholdOption(0));
-        command("Flash", "H1", TARGET_AVAILABLE, new Action[] {run("freeze", "H1-J2"), run("recover", "H1-J2"), run("flash", "H2-I2")}, PREPARED, SUSPENDED);
+        // the Global Copy is suspended and its target failed over (as Recover does) before that target is flashed
+        command("Flash", "H1", TARGET_AVAILABLE, new Action[] {run("freeze", "H1-J2"), run("freeze", "H1-H2"), run("thaw", "H1-H2"),
+                run("recover", "H1-H2"), run("recover", "H1-J2"), run("flash", "H2-I2")}, PREPARED, SUSPENDED);
         command("Allow Practice Flash", "H1", null, new Action[] {new SequenceAction("H2-I2", SequenceAction.PREVENT_FLASH_OFF)}, TARGET_AVAILABLE);
         command("TerminateH2I2", "H1", null, new Action[] {run("terminate", "H2-I2")}, TARGET_AVAILABLE, SUSPENDED);
         command("Initiate Background Copy", "H1", null, new Action[] {run("terminate", "H2-I2", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);

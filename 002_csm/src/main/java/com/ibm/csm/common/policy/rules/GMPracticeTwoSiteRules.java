@@ -39,7 +39,11 @@ public class GMPracticeTwoSiteRules extends BaseRules {
         seq("H1-I1", "FC");
         start("Start H1->H2", "H1", new String[] {"H1-H2", "H1-J2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         start("Start H2->H1", "H2", new String[] {"H1-H2", "H2-J1"}, ContinuousCmdOption.EXTENDED_DISTANCE);
-        mirror(new String[] {"H1", "H2"}, new String[] {"H1-H2", "H1-J2", "H2-J1"}, true);
+        // each role in production follows the role pairs its own Start runs (its Global Mirror leg);
+        // Suspend, Stop, Release I/O and Terminate run on all three
+        mirror(new String[] {"H1"}, new String[] {"H1-H2", "H1-J2"}, true);
+        mirror(new String[] {"H2"}, new String[] {"H1-H2", "H2-J1"}, true);
+        mirror(new String[0], new String[] {"H1-H2", "H1-J2", "H2-J1"}, true);
         command("Enable Copy to Site 1", "H2", null, new Action[] {new SessionStartRoleChangeAction("H2")}, TARGET_AVAILABLE);
         command("Enable Copy to Site 2", "H1", null, new Action[] {new SessionStartRoleChangeAction("H1")}, TARGET_AVAILABLE);
         command("Re-enable Copy to Site 1", "H1", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
@@ -52,12 +56,12 @@ public class GMPracticeTwoSiteRules extends BaseRules {
         command("Stop When Drained", "H1", SUSPENDING, new Action[] {new ThreadAction(OOS_DRAINED_POLLER, "H1-H2")}, PREPARED);
         command("ResumeGM", "H1", PREPARING, new Action[] {run("start", "H1-J2")}, SUSPENDED);
         command("Free Journal Space", "H1", null, new Action[] {run("terminate", "I2-J2", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, SUSPENDED, TARGET_AVAILABLE);
-        addFirstPassPoll("H1-H2", "H1-J2", "H2");
+        addFirstPassPoll("H1-H2", "H2-J1", "H2");
         command("Suspend When Drained", "H2", SUSPENDING, new Action[] {new ThreadAction(OOS_DRAINED_POLLER, "H1-H2")}, PREPARED);
         state(SUSPENDING, "H2").add(new Event("H1-H2_OOS_DRAIN_COMPLETE", "Suspend"));
         command("Stop When Drained", "H2", SUSPENDING, new Action[] {new ThreadAction(OOS_DRAINED_POLLER, "H1-H2")}, PREPARED);
-        command("ResumeGM", "H2", PREPARING, new Action[] {run("start", "H1-J2")}, SUSPENDED);
-        command("Free Journal Space", "H2", null, new Action[] {run("terminate", "I2-J2", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, SUSPENDED, TARGET_AVAILABLE);
+        command("ResumeGM", "H2", PREPARING, new Action[] {run("start", "H2-J1")}, SUSPENDED);
+        command("Free Journal Space", "H2", null, new Action[] {run("terminate", "I1-J1", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, SUSPENDED, TARGET_AVAILABLE);
         addOption(new RPOOption(0));
         addOption(new RPOOption(0, "H2-J1"));
         addOption(new RPOWarningLevelThresholdOption("H2-J1", 0));
@@ -67,7 +71,11 @@ public class GMPracticeTwoSiteRules extends BaseRules {
         setSeqForOptions("H1-J2");
         addOption(new RPOWarningLevelThresholdOption(0));
         addOption(new RPOSevereLevelThresholdOption(0));
-        command("Flash", "H1", TARGET_AVAILABLE, new Action[] {run("freeze", "H1-J2"), run("recover", "H1-J2"), run("flash", "H2-I2")}, PREPARED, SUSPENDED);
+        // the Global Copy is suspended and its target failed over (as Recover does) before that target is flashed
+        command("Flash", "H1", TARGET_AVAILABLE, new Action[] {run("freeze", "H1-J2"), run("freeze", "H1-H2"), run("thaw", "H1-H2"),
+                run("recover", "H1-H2"), run("recover", "H1-J2"), run("flash", "H2-I2")}, PREPARED, SUSPENDED);
+        command("Flash", "H2", TARGET_AVAILABLE, new Action[] {run("freeze", "H2-J1"), run("freeze", "H1-H2"), run("thaw", "H1-H2"),
+                run("recover", "H1-H2"), run("recover", "H2-J1"), run("flash", "H1-I1")}, PREPARED, SUSPENDED);
         command("Allow Practice Flash", "H1", null, new Action[] {new SequenceAction("H2-I2", SequenceAction.PREVENT_FLASH_OFF)}, TARGET_AVAILABLE);
         command("TerminateH2I2", "H1", null, new Action[] {run("terminate", "H2-I2")}, TARGET_AVAILABLE, SUSPENDED);
         command("Initiate Background Copy", "H1", null, new Action[] {run("terminate", "H2-I2", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
