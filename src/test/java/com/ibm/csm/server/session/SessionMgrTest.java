@@ -76,7 +76,7 @@ class SessionMgrTest {
             assertEquals("IWNR1178E", sessions.createSession("jobs31", "NoSuchType", null).getMsgKey());
             job(sessions, "FC", new String[] { "H1-T1" }, new SVCFCOptions(80), "backgroundCopyRate=80");
             job(sessions, "MM", new String[] { "H1-H2" }, new FreezePolicyOption(true), "set=true");
-            job(sessions, "GM", new String[] { "H1-J2", "H1-H2" }, new RPOWarningLevelThresholdOption(600), "thresholdLevel=600");
+            job(sessions, "GM", new String[] { "H1-J2", "H1-H2", "H2-J2" }, new RPOWarningLevelThresholdOption(600), "thresholdLevel=600");
         } finally {
             TestLicence.remove();
         }

@@ -77,7 +77,7 @@ class ESSCopyServicesJobTest {
         TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED);
         System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
         boxes = new ArrayList<CCWServerStandIn>(TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75FC102"));
-        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103");
+        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103", "75GJ401", "75GJ402");
         boxes.addAll(direct);
         hmc = TestBoxes.freeAddress(1751);
         NIESSNIServer.start(1751, InetAddress.getByName(hmc));
@@ -99,7 +99,7 @@ class ESSCopyServicesJobTest {
             asServer(() -> CSM.getSessionMgr().runCommand(session, "Terminate"));
             stateAfter(session, "Defined");
         }
-        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob" }) {
+        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "gmjournal" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -450,5 +450,49 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcbgcopy", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("fcbgcopy", "Defined"));
         asServer(() -> sessions.destroySession("fcbgcopy"));
+    }
+
+    @Test
+    void globalMirrorSessionKeepsItsJournalsOnTheBoxAndRunsBackFromSite2() throws Exception {
+        volumesInCatalog("2107.GJ401");
+        volumesInCatalog("2107.GJ402");
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("gmjournal", "GM", "Global Mirror job with its journals"));
+        asServer(() -> sessions.createCopyset("gmjournal", new CopySet[] { copySet(
+                "DS8000:2107.GJ401:VOL:1000", "DS8000:2107.GJ402:VOL:1000", "DS8000:2107.GJ402:VOL:1001") }));
+        StorageImage h1 = boxes.get(10).getImage();
+        StorageImage h2 = boxes.get(12).getImage();
+
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjournal", "Start H1->H2")).getMsgKey());
+
+        assertEquals("Prepared", stateAfter("gmjournal", "Prepared"));
+        // the journal H2->J2 beside the Global Copy pair and the master of its session
+        assertEquals(Arrays.asList("1000>1001"), h2.getFlashCopies());
+        assertEquals(Arrays.asList("1000>GJ402:1000 duplex"), h1.getPairs());
+        String id = h1.getGlobalMirror().get(0).substring(3, 5);
+        assertEquals(Arrays.asList("10:" + id + " [1000]", "master " + id + " on 10 running[]"), h1.getGlobalMirror());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjournal", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("gmjournal", "Suspended"));
+        RMCmdResult freed = asServer(() -> sessions.runCommand("gmjournal", "Free Journal Space"));
+        assertEquals("IWNR1026I", freed.getMsgKey(), freed.toString());
+        assertEquals(Arrays.asList(), h2.getFlashCopies());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjournal", "Recover")).getMsgKey());
+        assertEquals("Target Available", stateAfter("gmjournal", "Target Available"));
+
+        // H2 in production copies back to H1, its Global Mirror run from the H2 image
+        RMCmdResult back = asServer(() -> sessions.runCommand("gmjournal", "Start H2->H1"));
+
+        assertEquals("IWNR1026I", back.getMsgKey(), back.toString());
+        assertEquals("Prepared", stateAfter("gmjournal", "Prepared"));
+        assertEquals(Arrays.asList("1000>GJ401:1000 duplex"), h2.getPairs());
+        assertEquals(Arrays.asList("10:" + id + " [1000]", "master " + id + " on 10 running[]"), h2.getGlobalMirror());
+        assertEquals(Arrays.asList(), h1.getGlobalMirror());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjournal", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("gmjournal", "Defined"));
+        assertEquals(Arrays.asList(), h1.getGlobalMirror());
+        assertEquals(Arrays.asList(), h2.getGlobalMirror());
+        assertEquals(Arrays.asList(), h2.getPairs());
+        assertEquals(Arrays.asList(), h2.getFlashCopies());
+        asServer(() -> sessions.destroySession("gmjournal"));
     }
 }

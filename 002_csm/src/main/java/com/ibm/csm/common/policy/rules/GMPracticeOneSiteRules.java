@@ -30,8 +30,8 @@ public class GMPracticeOneSiteRules extends BaseRules {
         super("Global Mirror Failover/Failback w/ Practice", "GM", "Global Mirror", FeatureLicense.FEATURE_ADVANCED, "GMPracticeOneSiteCmdChecker", "H1", "H2", "I2", "J2");
         setSupportedHW(ESS, DS6000, DS8000);
         seq("H1-H2", "GC").job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H1-J2");
-        seq("I2-J2", "FC").hidden().job("GM_FC_RELATIONSHIP");
-        seq("H1-J2", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H2").related("GM_FC_RELATIONSHIP", "I2-J2").related("GM_FC_PRACTICE", "H2-I2");
+        seq("H2-J2", "FC").job("GM_FC_RELATIONSHIP");
+        seq("H1-J2", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H2").related("GM_FC_RELATIONSHIP", "H2-J2").related("GM_FC_PRACTICE", "H2-I2");
         seq("H2-I2", "FC").job("GM_FC_PRACTICE");
         start("Start H1->H2", "H1", new String[] {"H1-H2", "H1-J2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         start("Start H2->H1", "H2", new String[] {"H1-H2", "H1-J2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
@@ -47,13 +47,13 @@ public class GMPracticeOneSiteRules extends BaseRules {
         state(SUSPENDING, "H1").add(new Event("H1-H2_OOS_DRAIN_COMPLETE", "Suspend"));
         command("Stop When Drained", "H1", SUSPENDING, new Action[] {new ThreadAction(OOS_DRAINED_POLLER, "H1-H2")}, PREPARED);
         command("ResumeGM", "H1", PREPARING, new Action[] {run("start", "H1-J2")}, SUSPENDED);
-        command("Free Journal Space", "H1", null, new Action[] {run("terminate", "I2-J2", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, SUSPENDED, TARGET_AVAILABLE);
+        command("Free Journal Space", "H1", null, new Action[] {run("terminate", "H2-J2", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, SUSPENDED, TARGET_AVAILABLE);
         addFirstPassPoll("H1-H2", "H1-J2", "H2");
         command("Suspend When Drained", "H2", SUSPENDING, new Action[] {new ThreadAction(OOS_DRAINED_POLLER, "H1-H2")}, PREPARED);
         state(SUSPENDING, "H2").add(new Event("H1-H2_OOS_DRAIN_COMPLETE", "Suspend"));
         command("Stop When Drained", "H2", SUSPENDING, new Action[] {new ThreadAction(OOS_DRAINED_POLLER, "H1-H2")}, PREPARED);
         command("ResumeGM", "H2", PREPARING, new Action[] {run("start", "H1-J2")}, SUSPENDED);
-        command("Free Journal Space", "H2", null, new Action[] {run("terminate", "I2-J2", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, SUSPENDED, TARGET_AVAILABLE);
+        command("Free Journal Space", "H2", null, new Action[] {run("terminate", "H2-J2", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, SUSPENDED, TARGET_AVAILABLE);
         addOption(new RPOOption(0));
         setSeqForOptions("H1-J2");
         addOption(new RPOWarningLevelThresholdOption(0));

@@ -27,7 +27,7 @@ public class GMRules extends BaseRules {
         super("Global Mirror Failover/Failback", "GM", "Global Mirror", FeatureLicense.FEATURE_ADVANCED, "GMCmdChecker", "H1", "H2", "J2");
         setSupportedHW(ESS, DS6000, DS8000);
         seq("H1-H2", "GC").job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H1-J2");
-        seq("H2-J2", "FC").hidden().job("GM_FC_RELATIONSHIP");
+        seq("H2-J2", "FC").job("GM_FC_RELATIONSHIP");
         seq("H1-J2", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H2").related("GM_FC_RELATIONSHIP", "H2-J2");
         start("Start H1->H2", "H1", new String[] {"H1-H2", "H1-J2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         start("Start H2->H1", "H2", new String[] {"H1-H2", "H1-J2"}, ContinuousCmdOption.EXTENDED_DISTANCE);

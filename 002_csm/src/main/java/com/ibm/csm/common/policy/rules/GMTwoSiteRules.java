@@ -25,8 +25,8 @@ public class GMTwoSiteRules extends BaseRules {
         super("Global Mirror Either Direction", "GM", "Global Mirror", FeatureLicense.FEATURE_ADVANCED, "GMCmdChecker", "H1", "J1", "H2", "J2");
         setSupportedHW(ESS, DS6000, DS8000);
         seq("H1-H2", "GC").job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H1-J2").related("GM_MASTER_REVERSE_RELATIONSHIP", "H2-J1").multiGM();
-        seq("H2-J2", "FC").hidden().job("GM_FC_RELATIONSHIP");
-        seq("H1-J1", "FC").hidden().job("GM_FC_RELATIONSHIP");
+        seq("H2-J2", "FC").job("GM_FC_RELATIONSHIP");
+        seq("H1-J1", "FC").job("GM_FC_RELATIONSHIP");
         seq("H1-J2", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H2").related("GM_FC_RELATIONSHIP", "H2-J2");
         seq("H2-J1", "GM").job("GM_MASTER_REVERSE_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H2").related("GM_FC_RELATIONSHIP", "H1-J1");
         start("Start H1->H2", "H1", new String[] {"H1-H2", "H1-J2"}, ContinuousCmdOption.EXTENDED_DISTANCE);

@@ -20,6 +20,8 @@ import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.flags.CmdFlagOption;
 import com.ibm.csm.common.policy.flags.CmdFlags;
 import com.ibm.csm.common.policy.flags.ContinuousCmdOption;
+import com.ibm.csm.common.policy.flags.ESSFCFlashCmdOption;
+import com.ibm.csm.common.policy.flags.ESSFCTerminateCmdOption;
 import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.query.GMESSSequenceSpecifics;
 import com.ibm.csm.common.results.query.SequenceSpecifics;
@@ -282,7 +284,7 @@ public class ESSGMDriver extends ESSBaseDriver {
 
 	/** @return true if a target of the Global Copy pairs is on the box */
 	public boolean isTargetGMBox(String box) {
-		boolean direction = getSequenceDirection();
+		boolean direction = getXdDirection();
 		for (ESSBaseDriver driver : getXdDrivers()) {
 			if (box.equals(direction ? driver.targetBox : driver.sourceBox)) {
 				return true;
@@ -364,10 +366,45 @@ public class ESSGMDriver extends ESSBaseDriver {
 		return drivers;
 	}
 
+	/** @return true if the Global Copy sequence copies from its first role (its drivers' current direction) */
+	private boolean getXdDirection() {
+		for (ESSMMDriver driver : getXdDrivers()) {
+			return driver.getSequenceDirection();
+		}
+		return getSequenceDirection();
+	}
+
+	/**
+	 * The FlashCopy drivers of the journals: the sequence the rules relate as GM_FC_RELATIONSHIP,
+	 * with currentDirection only when its source is the target of the Global Copy in its current
+	 * direction (none when the Global Copy runs back to a site without a journal).
+	 */
+	private Collection<DriverLocal> getJournalDrivers(boolean currentDirection) {
+		Collection<DriverLocal> drivers = new ArrayList<DriverLocal>();
+		StateMgr sm = getStateMgr();
+		CopyRules rules = sm == null ? null : sm.getCopyRules();
+		Sequence own = rules == null ? null : rules.getSequence(sequenceName);
+		String journal = own == null ? null : own.getRelatedSequence("GM_FC_RELATIONSHIP");
+		Sequence xd = journal == null || getXdSequence() == null ? null : rules.getSequence(getXdSequence());
+		if (journal == null || xd == null || rules.getSequence(journal) == null) {
+			return drivers;
+		}
+		String gcTarget = getXdDirection() ? xd.getTargetRole() : xd.getSourceRole();
+		if (currentDirection && !gcTarget.equals(rules.getSequence(journal).getSourceRole())) {
+			return drivers;
+		}
+		for (DriverLocal dl : Repository.driver.findDriversBySequence(journal, sessionName)) {
+			if (dl.getCgInfo() instanceof ESSFCDriver) {
+				drivers.add(dl);
+			}
+		}
+		return drivers;
+	}
+
 	/** Source box to (LSS to SSID), decimal, of the Global Copy drivers in the current direction. */
 	private Hashtable<String, Hashtable<String, String>> getSourceBoxes() {
 		Hashtable<String, Hashtable<String, String>> boxes = new Hashtable<String, Hashtable<String, String>>();
-		boolean direction = getSequenceDirection();
+		boolean direction = getXdDirection();
 		for (ESSBaseDriver driver : getXdDrivers()) {
 			String box = direction ? driver.sourceBox : driver.targetBox;
 			int lss = direction ? driver.sourceLSS : driver.targetLSS;
@@ -500,8 +537,9 @@ public class ESSGMDriver extends ESSBaseDriver {
 			essSessionID = id;
 			updateCGNameInDB(Integer.toString(id));
 		}
-		// the Global Copy pairs join the hardware session
+		// the Global Copy pairs join the hardware session, their targets flashed to the journals
 		joinGlobalCopyPairs(id, timestamp, additional);
+		establishJournals(timestamp, additional);
 
 		if (masterSelection == null) {
 			masterSelection = new ESSGMMasterSelector(this, null);
@@ -576,6 +614,25 @@ public class ESSGMDriver extends ESSBaseDriver {
 			}
 			mm.registerCGNameWithSessionMgr(Integer.toString(id));
 			SessionMgr.saveDriver(dl, mm);
+		}
+	}
+
+	/**
+	 * The journal drivers flash the Global Copy targets to the journals with no background copy,
+	 * recording the changes (persistent), which the master's consistency groups take; journals
+	 * already flashed are kept.
+	 */
+	private void establishJournals(String timestamp, Collection<CmdResult> additional) throws ControlException {
+		for (DriverLocal dl : getJournalDrivers(true)) {
+			ESSFCDriver fc = (ESSFCDriver) dl.getCgInfo();
+			CmdFlags flags = new CmdFlags(new CmdFlagOption[] {ESSFCFlashCmdOption.NO_COPY, ESSFCFlashCmdOption.INCREMENTAL,
+					ESSFCFlashCmdOption.FLASH_NEW_PAIRS_ONLY});
+			for (CmdResult result : fc.flash(flags, timestamp)) {
+				if (!result.isSuccessful()) {
+					additional.add(result);
+				}
+			}
+			SessionMgr.saveDriver(dl, fc);
 		}
 	}
 
@@ -687,8 +744,9 @@ public class ESSGMDriver extends ESSBaseDriver {
 	}
 
 	/**
-	 * The journals hold the last consistent copy: the master is terminated and the pairs become
-	 * Target Available.
+	 * The journals hold the last consistent copy: the master is terminated, the Global Copy
+	 * drivers close the hardware session on the LSSs they copied from (a start in either direction
+	 * opens it again on its sources), and the pairs become Target Available.
 	 */
 	public CmdResult[] recover(CmdFlags flags, String timestamp) throws ControlException {
 		Date cmdTime = RMUtil.parseFormattedDate(timestamp);
@@ -697,6 +755,14 @@ public class ESSGMDriver extends ESSBaseDriver {
 		if (state != STATE_NO_SESSION) {
 			for (CmdResult r : terminateMaster(timestamp)) {
 				additional.add(r);
+			}
+		}
+		if (!isMasterConfigShared()) {
+			for (ESSMMDriver mm : getXdDrivers()) {
+				CmdResult closed = mm.closeHWCGroupAndUpdateDB();
+				if (closed != null) {
+					additional.add(closed);
+				}
 			}
 		}
 		Collection<PairExtended> pairs = getPairs();
@@ -735,6 +801,17 @@ public class ESSGMDriver extends ESSBaseDriver {
 				}
 			}
 		}
+		// the journals are withdrawn with the Global Mirror that took them
+		Collection<CmdResult> journals = new ArrayList<CmdResult>();
+		for (DriverLocal dl : getJournalDrivers(false)) {
+			ESSFCDriver fc = (ESSFCDriver) dl.getCgInfo();
+			for (CmdResult r : fc.terminate(new CmdFlags(new CmdFlagOption[] {ESSFCTerminateCmdOption.BYPASS_IF_DEFINED}), timestamp)) {
+				if (!r.isSuccessful()) {
+					journals.add(r);
+				}
+			}
+			SessionMgr.saveDriver(dl, fc);
+		}
 		Collection<PairExtended> pairs = getPairs();
 		for (PairExtended pEx : pairs) {
 			pEx.setNewState("Defined");
@@ -757,6 +834,7 @@ public class ESSGMDriver extends ESSBaseDriver {
 		if (leftSharedMaster && sm != null) {
 			sm.createGmRemovedPoller(this, essSessionID);
 		}
+		additional.addAll(journals);
 		return ResultPackage.cmdExit(pairs, false, additional, cmdTime);
 	}
 
@@ -829,7 +907,7 @@ public class ESSGMDriver extends ESSBaseDriver {
 	/** Takes the volumes of this session out of the hardware session that it shares with others. */
 	public void removeSessionVolumesFromMaster() {
 		final String METHOD = "removeSessionVolumesFromMaster";
-		boolean direction = getSequenceDirection();
+		boolean direction = getXdDirection();
 		for (ESSMMDriver mm : getXdDrivers()) {
 			Collection<PairExtended> gcPairs = new ArrayList<PairExtended>();
 			for (PairLocal p : Repository.pair.findPairsByDriver(mm.getDriverName(), sessionName, mm.getSequenceName())) {
@@ -942,7 +1020,12 @@ public class ESSGMDriver extends ESSBaseDriver {
 		return true;
 	}
 
+	/** The member of the pair's copy set: the source of its Global Copy pair in the pair's current direction. */
 	private ESSVolumeIdentification sourceOf(PairLocal pair) {
+		PairLocal gc = getXdSequence() == null ? null : Repository.pair.findPairByAssociatedPairAndSequence(pair, getXdSequence());
+		if (gc != null) {
+			pair = gc;
+		}
 		try {
 			return new ESSVolumeIdentification(pair.getDirection() ? pair.getSourceID() : pair.getTargetID());
 		} catch (VolumeBuildException e) {
