@@ -85,7 +85,8 @@ class ESSCopyServicesJobTest {
         TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED);
         System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
         boxes = new ArrayList<CCWServerStandIn>(TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75FC102"));
-        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103", "75SG301", "75ES901");
+        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103", "75SG301", "75ES901",
+                "75GJ401", "75GJ402", "75GP401", "75GP402");
         boxes.addAll(direct);
         hmc = TestBoxes.freeAddress(1751);
         NIESSNIServer.start(1751, InetAddress.getByName(hmc));
@@ -107,7 +108,8 @@ class ESSCopyServicesJobTest {
             asServer(() -> CSM.getSessionMgr().runCommand(session, "Terminate"));
             stateAfter(session, "Defined");
         }
-        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "sgcjob", "esejob" }) {
+        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "sgcjob", "esejob",
+                "gmjournal", "gmpractice" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -164,6 +166,11 @@ class ESSCopyServicesJobTest {
     private static RelationshipResult relationshipOf1000And1001(String box) throws Exception {
         return CSM.getEssHwMgr().queryFCRelationships(box, new ESSVolumeIdentification[] { new ESSVolumeIdentification(box, 0x10, 0) },
                 new ESSVolumeIdentification[] { new ESSVolumeIdentification(box, 0x10, 1) });
+    }
+
+    /** The image of the box stand-in with the serial, e.g. "75SG301". */
+    private static StorageImage image(String serial) {
+        return boxes.stream().map(CCWServerStandIn::getImage).filter(i -> serial.equals(i.getSerial())).findFirst().get();
     }
 
     private static String stateAfter(String session, String state) throws Exception {
@@ -468,7 +475,7 @@ class ESSCopyServicesJobTest {
     @Test
     void safeguardedCopySessionBacksUpRecoversExpiresAndTerminatesOnTheBox() throws Exception {
         volumesInCatalog("2107.SG301");
-        StorageImage box = boxes.stream().map(CCWServerStandIn::getImage).filter(i -> "75SG301".equals(i.getSerial())).findFirst().get();
+        StorageImage box = image("75SG301");
         SessionMgr sessions = CSM.getSessionMgr();
         asServer(() -> sessions.createSession("sgcjob", "SGC", "Safeguarded Copy job"));
         // Recover Persistent by name, as PUT /sessions/sgcjob/options sets it
@@ -530,7 +537,7 @@ class ESSCopyServicesJobTest {
     @Test
     void eseSizerSessionStartsResetsAndStopsTheWriteMonitorsOfItsVolumesOnTheBox() throws Exception {
         volumesInCatalog("2107.ES901");
-        StorageImage box = boxes.stream().map(CCWServerStandIn::getImage).filter(i -> "75ES901".equals(i.getSerial())).findFirst().get();
+        StorageImage box = image("75ES901");
         SessionMgr sessions = CSM.getSessionMgr();
         asServer(() -> sessions.createSession("esejob", "ESESizer", "ESE Sizer job"));
         RMCmdResult added = asServer(() -> sessions.createCopyset("esejob", new CopySet[] {
@@ -554,5 +561,101 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("esejob", "Stop Monitor")).getMsgKey());
         assertEquals("Defined", stateAfter("esejob", "Defined"));
         assertEquals(Arrays.asList(), box.getWriteMonitors());
+    }
+
+    @Test
+    void globalMirrorSessionKeepsItsJournalsOnTheBoxAndRunsBackFromSite2() throws Exception {
+        volumesInCatalog("2107.GJ401");
+        volumesInCatalog("2107.GJ402");
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("gmjournal", "GM", "Global Mirror job with its journals"));
+        asServer(() -> sessions.createCopyset("gmjournal", new CopySet[] { copySet(
+                "DS8000:2107.GJ401:VOL:1000", "DS8000:2107.GJ402:VOL:1000", "DS8000:2107.GJ402:VOL:1001") }));
+        StorageImage h1 = image("75GJ401");
+        StorageImage h2 = image("75GJ402");
+
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjournal", "Start H1->H2")).getMsgKey());
+
+        assertEquals("Prepared", stateAfter("gmjournal", "Prepared"));
+        // the journal H2->J2 beside the Global Copy pair and the master of its session
+        assertEquals(Arrays.asList("1000>1001"), h2.getFlashCopies());
+        assertEquals(Arrays.asList("1000>GJ402:1000 duplex"), h1.getPairs());
+        String id = h1.getGlobalMirror().get(0).substring(3, 5);
+        assertEquals(Arrays.asList("10:" + id + " [1000]", "master " + id + " on 10 running[]"), h1.getGlobalMirror());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjournal", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("gmjournal", "Suspended"));
+        RMCmdResult freed = asServer(() -> sessions.runCommand("gmjournal", "Free Journal Space"));
+        assertEquals("IWNR1026I", freed.getMsgKey(), freed.toString());
+        assertEquals(Arrays.asList(), h2.getFlashCopies());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjournal", "Recover")).getMsgKey());
+        assertEquals("Target Available", stateAfter("gmjournal", "Target Available"));
+
+        // H2 in production copies back to H1, its Global Mirror run from the H2 image
+        RMCmdResult back = asServer(() -> sessions.runCommand("gmjournal", "Start H2->H1"));
+
+        assertEquals("IWNR1026I", back.getMsgKey(), back.toString());
+        assertEquals("Prepared", stateAfter("gmjournal", "Prepared"));
+        assertEquals(Arrays.asList("1000>GJ401:1000 duplex"), h2.getPairs());
+        assertEquals(Arrays.asList("10:" + id + " [1000]", "master " + id + " on 10 running[]"), h2.getGlobalMirror());
+        assertEquals(Arrays.asList(), h1.getGlobalMirror());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjournal", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("gmjournal", "Defined"));
+        assertEquals(Arrays.asList(), h1.getGlobalMirror());
+        assertEquals(Arrays.asList(), h2.getGlobalMirror());
+        assertEquals(Arrays.asList(), h2.getPairs());
+        assertEquals(Arrays.asList(), h2.getFlashCopies());
+        asServer(() -> sessions.destroySession("gmjournal"));
+    }
+
+    /** Prepared once the Global Copy H1-H2 has copied: till then a Global Mirror already Prepared turns the session Prepared and back each pass. */
+    private static String preparedWithTheGlobalCopy(String session) throws Exception {
+        for (int i = 0; i < 300 && !"Prepared".equals(asServer(() -> CSM.getSessionMgr().getPairInfo(session, "H1-H2")).getPairs()[0].getState()); i++) {
+            Thread.sleep(100);
+        }
+        return stateAfter(session, "Prepared");
+    }
+
+    @Test
+    void gmPracticeFlashSuspendsTheGlobalCopyAndFlashesThePracticeVolumesAtEitherSite() throws Exception {
+        volumesInCatalog("2107.GP401");
+        volumesInCatalog("2107.GP402");
+        StorageImage site1 = image("75GP401");
+        StorageImage site2 = image("75GP402");
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("gmpractice", "GMPracticeTwoSite", "Global Mirror job with practice at both sites"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("gmpractice", new CopySet[] { copySet(
+                "DS8000:2107.GP401:VOL:1000", "DS8000:2107.GP401:VOL:1001", "DS8000:2107.GP401:VOL:1002",
+                "DS8000:2107.GP402:VOL:1000", "DS8000:2107.GP402:VOL:1001", "DS8000:2107.GP402:VOL:1002") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmpractice", "Start H1->H2")).getMsgKey());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("gmpractice"));
+
+        RMCmdResult flashed = asServer(() -> sessions.runCommand("gmpractice", "Flash"));
+
+        assertEquals("IWNR1026I", flashed.getMsgKey(), flashed.toString());
+        assertEquals("Target Available", stateAfter("gmpractice", "Target Available"));
+        // H1 no longer copies to H2 (failed over, suspended) while H2 is flashed to I2
+        assertEquals(Arrays.asList(), site1.getPairs());
+        assertEquals(Arrays.asList("1000>GP401:1000 suspended"), site2.getPairs());
+        assertTrue(site2.getFlashCopies().contains("1000>1001"), site2.getFlashCopies().toString());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmpractice", "Start H1->H2")).getMsgKey());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("gmpractice"));
+        assertEquals(Arrays.asList("1000>GP402:1000 duplex"), site1.getPairs());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmpractice", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("gmpractice", "Suspended"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmpractice", "Recover")).getMsgKey());
+        assertEquals("Target Available", stateAfter("gmpractice", "Target Available"));
+        // with H2 in production the session copies back to site 1 and practises there
+        RMCmdResult back = asServer(() -> sessions.runCommand("gmpractice", "Start H2->H1"));
+        assertEquals("IWNR1026I", back.getMsgKey(), back.toString());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("gmpractice"));
+        assertEquals(Arrays.asList("1000>GP401:1000 duplex"), site2.getPairs());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmpractice", "Flash")).getMsgKey());
+        assertEquals("Target Available", stateAfter("gmpractice", "Target Available"));
+        assertEquals(Arrays.asList("1000>GP402:1000 suspended"), site1.getPairs());
+        assertTrue(site1.getFlashCopies().contains("1000>1001"), site1.getFlashCopies().toString());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmpractice", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("gmpractice", "Defined"));
+        asServer(() -> sessions.destroySession("gmpractice"));
     }
 }
