@@ -15,6 +15,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,8 +33,9 @@ import java.util.TreeSet;
  * FlashCopy relationships (establish, withdraw, query; a background copy ends at once), the PPRC
  * paths and pairs between the images of this stand-in (each image's fibre ports 0000 and 0100
  * reach the same ports of the others; path establish and remove; pair establish, with failover
- * and failback; suspend, freeze, terminate, the extended query; a pair is in full duplex as soon
- * as it is established), the freeze of an LSS (a FlashCopy or PPRC freeze, ended by a thaw) and the
+ * and failback; suspend, freeze, terminate, the extended query answering each pair of the volume;
+ * a volume may be the primary of two pairs, or the secondary of one and the primary of another; a
+ * pair is in full duplex as soon as it is established), the freeze of an LSS (a FlashCopy or PPRC freeze, ended by a thaw) and the
  * Global Mirror sessions: the session numbers opened on each LSS with their member volumes, and the
  * master of each session number (started, paused, resumed, terminated) with its subordinates,
  * answering the async status and sessions and devices queries in the words the server reads (see
@@ -512,7 +514,9 @@ public class StorageImage {
                 Master master = masters.get(session.getKey() & 0xFF);
                 data.putInt(session.getKey() & 0xFF).putInt(master == null ? 0 : master.paused ? 2 : 1).putInt(session.getValue().size());
                 for (int device : session.getValue()) {
-                    Pair pair = pair(this, lss << 8 | device);
+                    // of two pairs, the Global Copy one that copies from the member
+                    Pair pair = pairs(this, lss << 8 | device).stream()
+                            .min(Comparator.comparing(p -> !(p.primary == this && p.volumeState == 1))).orElse(null);
                     data.putInt(lss << 8 | device).putInt(pair == null ? 0 : pair.copyState).putInt(0).putInt(0).putInt(0);
                 }
                 count++;
@@ -659,14 +663,33 @@ public class StorageImage {
         return null;
     }
 
-    private static Pair pair(StorageImage image, int volume) {
+    /** The pairs of the volume: at most two, of which it is the secondary of one at most. */
+    private static List<Pair> pairs(StorageImage image, int volume) {
+        List<Pair> pairs = new ArrayList<Pair>();
         for (Pair pair : PAIRS) {
             if ((pair.primary == image && pair.primaryVolume == volume)
                     || (pair.secondary == image && pair.secondaryVolume == volume)) {
+                pairs.add(pair);
+            }
+        }
+        return pairs;
+    }
+
+    /** The pair of the two volumes, either way round, or null. */
+    private static Pair pair(StorageImage image, int volume, StorageImage other, int otherVolume) {
+        for (Pair pair : pairs(image, volume)) {
+            if ((pair.primary == other && pair.primaryVolume == otherVolume)
+                    || (pair.secondary == other && pair.secondaryVolume == otherVolume)) {
                 return pair;
             }
         }
         return null;
+    }
+
+    /** Whether the volume can take one more pair, as its primary or (if it is no secondary yet) as its secondary. */
+    private static boolean free(StorageImage image, int volume, boolean asSecondary) {
+        List<Pair> pairs = pairs(image, volume);
+        return pairs.size() < 2 && !(asSecondary && pairs.stream().anyMatch(p -> p.secondary == image && p.secondaryVolume == volume));
     }
 
     /** Bytes 2, 14: source and target LSS; 4-11, 16-23: their WWNNs; byte 26 number of port pairs from byte 32. */
@@ -705,12 +728,11 @@ public class StorageImage {
                 || targetImage.volume(target >> 8, target) == null || (targetImage == this && source == target)) {
             return "no volume pair";
         }
-        Pair pair = pair(this, source);
+        Pair pair = pair(this, source, targetImage, target);
         boolean failover = bit(ccw, 33 * 8 + 1);
         boolean failback = bit(ccw, 33 * 8 + 2);
         if (failover || failback) {
-            Pair other = pair(targetImage, target);
-            if (pair == null || pair != other) {
+            if (pair == null) {
                 return "no pair to fail over or back";
             }
             PAIRS.remove(pair);
@@ -721,25 +743,27 @@ public class StorageImage {
             return null;
         }
         if (pair == null) {
-            if (pair(targetImage, target) != null) {
-                return "target volume in another pair";
+            if (!free(this, source, false) || !free(targetImage, target, true)) {
+                return "volume in two pairs, or target volume the secondary of another pair";
             }
             pair = new Pair(this, source, targetImage, target);
             PAIRS.add(pair);
-        } else if (pair.primary != this || pair.secondary != targetImage || pair.secondaryVolume != target) {
-            return "volume in another pair";
+        } else if (pair.primary != this || pair.primaryVolume != source) {
+            return "pair the other way round";
         }
         pair.copyState = 2;
         pair.volumeState = bit(ccw, 32 * 8 + 2) ? 1 : 4;
         return null;
     }
 
-    /** The layout of establish; a suspend leaves the pair suspended, a terminate ends it. */
+    /** The layout of establish; a suspend leaves the pair of the two volumes suspended, a terminate ends it. */
     private String pprcSuspendOrTerminate(boolean terminate, byte[] ccw) {
         int source = ((ccw[2] & 0xFF) << 8) | (ccw[3] & 0xFF);
-        Pair pair = pair(this, source);
+        int target = ((ccw[18] & 0xFF) << 8) | (ccw[19] & 0xFF);
+        StorageImage sourceImage = image(ccw, 6);
+        Pair pair = sourceImage == null ? null : pair(sourceImage, source, image(ccw, 20), target);
         if (pair == null) {
-            return volume(source >> 8, source) == null ? "no volume" : (terminate ? null : "no pair");
+            return sourceImage == null || sourceImage.volume(source >> 8, source) == null ? "no volume" : (terminate ? null : "no pair");
         }
         if (terminate) {
             PAIRS.remove(pair);
@@ -790,23 +814,23 @@ public class StorageImage {
 
     /**
      * The extended PPRC query of a volume: a 128-byte header (the addressed side, LSS, box, SSID,
-     * plant, numbers of pairs and path blocks, WWNN), a 64-byte entry for its pair and an 88-byte
-     * block for the paths from its LSS to each target LSS.
+     * plant, numbers of pairs and path blocks, WWNN), a 64-byte entry for each of its pairs and an
+     * 88-byte block for the paths from its LSS to each target LSS.
      */
     private byte[] pprcQuery(int lss, int volume) {
-        Pair pair = pair(this, volume);
+        List<Pair> pairs = pairs(this, volume);
         List<Path> paths = new ArrayList<Path>();
         for (Path path : PATHS) {
             if (path.source == this && path.sourceLss == lss) {
                 paths.add(path);
             }
         }
-        ByteBuffer data = ByteBuffer.allocate(128 + (pair == null ? 0 : 64) + 88 * paths.size());
-        boolean secondary = pair != null && pair.secondary == this && pair.secondaryVolume == volume;
-        data.put(1, (byte) (secondary ? 0x80 : 0)).put(4, (byte) lss).put(11, (byte) 0x21);
+        ByteBuffer data = ByteBuffer.allocate(128 + 64 * pairs.size() + 88 * paths.size());
+        boolean anySecondary = pairs.stream().anyMatch(p -> p.secondary == this && p.secondaryVolume == volume);
+        data.put(1, (byte) (anySecondary ? 0x80 : 0)).put(4, (byte) lss).put(11, (byte) 0x21);
         boxName(data, 12, this);
         data.putShort(22, (short) lsses.get(lss).ssid);
-        data.putShort(26, (short) (pair == null ? 0 : 1)).putShort(28, (short) paths.size()).putLong(117, wwnn);
+        data.putShort(26, (short) pairs.size()).putShort(28, (short) paths.size()).putLong(117, wwnn);
         try {
             data.position(24);
             data.put(serial.substring(0, 2).getBytes("cp037"));
@@ -814,7 +838,8 @@ public class StorageImage {
             throw new IllegalStateException(e);
         }
         int at = 128;
-        if (pair != null) {
+        for (Pair pair : pairs) {
+            boolean secondary = pair.secondary == this && pair.secondaryVolume == volume;
             data.put(at, (byte) (pair.primaryVolume >> 8)).put(at + 1, (byte) pair.primaryVolume);
             boxName(data, at + 2, pair.primary);
             data.putShort(at + 12, (short) pair.primary.lsses.get(pair.primaryVolume >> 8).ssid);
