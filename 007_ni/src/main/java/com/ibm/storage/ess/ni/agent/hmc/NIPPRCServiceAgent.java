@@ -27,7 +27,7 @@ import java.util.Vector;
  * The console's PPRC service: reads the pairs and paths from the storage image over the command
  * channel (the extended PPRC query of a volume, suborder 50: a 128-byte header with the LSS's SSID
  * at byte 22, the numbers of pairs and path blocks at 26 and 28 and the image's WWNN at 117, a
- * 64-byte entry for the volume's pair, then an 88-byte block for the paths from its LSS to each
+ * 64-byte entry for each of the volume's pairs, then an 88-byte block for the paths from its LSS to each
  * target LSS: number of port pairs, target LSS and SSID, target box, primary and secondary ports
  * at 24 and 40, each port pair's status at 56 (1 or 19 established) and the target's WWNN at 80).
  */
@@ -45,9 +45,10 @@ public class NIPPRCServiceAgent implements NIPPRCService {
         Vector<NIRelationshipImpl> relationships = new Vector<NIRelationshipImpl>();
         for (byte[] answer : answers) {
             ByteBuffer data = answer == null ? null : ByteBuffer.wrap(answer);
-            if (data != null && data.getShort(26) > 0) {
-                NIResourceIDPair pair = new NIResourceIDPair(volume(data, 128, ess), volume(data, 144, ess));
-                relationships.add(new NIRelationshipImpl(pair, new NIPPRCAttributeImpl(data, 128)));
+            // an entry for each pair of the volume (two where it copies to two targets or is cascaded)
+            for (int k = 0, at = 128; data != null && k < data.getShort(26); k++, at += 64) {
+                NIResourceIDPair pair = new NIResourceIDPair(volume(data, at, ess), volume(data, at + 16, ess));
+                relationships.add(new NIRelationshipImpl(pair, new NIPPRCAttributeImpl(data, at)));
             }
         }
         return new NICopyServicesQueryResultImpl(relationships, true, 0);
