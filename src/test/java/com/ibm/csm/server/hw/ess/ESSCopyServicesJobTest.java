@@ -74,11 +74,14 @@ class ESSCopyServicesJobTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED);
+        TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED, FeatureLicense.FEATURE_MGM);
         System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
-        boxes = new ArrayList<CCWServerStandIn>(TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75FC102"));
+        List<CCWServerStandIn> behindHmc = TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75FC102", "75MT501",
+                "75MT502", "75MT503");
+        boxes = new ArrayList<CCWServerStandIn>(behindHmc.subList(0, 4));
         List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103");
         boxes.addAll(direct);
+        boxes.addAll(behindHmc.subList(4, behindHmc.size()));
         hmc = TestBoxes.freeAddress(1751);
         NIESSNIServer.start(1751, InetAddress.getByName(hmc));
         TestServer.start();
@@ -99,7 +102,7 @@ class ESSCopyServicesJobTest {
             asServer(() -> CSM.getSessionMgr().runCommand(session, "Terminate"));
             stateAfter(session, "Defined");
         }
-        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob" }) {
+        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "mgmjob" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -156,6 +159,10 @@ class ESSCopyServicesJobTest {
     private static RelationshipResult relationshipOf1000And1001(String box) throws Exception {
         return CSM.getEssHwMgr().queryFCRelationships(box, new ESSVolumeIdentification[] { new ESSVolumeIdentification(box, 0x10, 0) },
                 new ESSVolumeIdentification[] { new ESSVolumeIdentification(box, 0x10, 1) });
+    }
+
+    private static StorageImage image(String serial) {
+        return boxes.stream().map(CCWServerStandIn::getImage).filter(image -> image.getSerial().equals(serial)).findFirst().get();
     }
 
     private static String stateAfter(String session, String state) throws Exception {
@@ -450,5 +457,41 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcbgcopy", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("fcbgcopy", "Defined"));
         asServer(() -> sessions.destroySession("fcbgcopy"));
+    }
+
+    @Test
+    void metroGlobalMirrorSessionStartsItsCascadeOnTheBoxesBehindTheHmcAndTerminatesIt() throws Exception {
+        for (String box : new String[] { "2107.MT501", "2107.MT502", "2107.MT503" }) {
+            volumesInCatalog(box);
+        }
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("mgmjob", "MGM", "Metro Global Mirror job"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("mgmjob", new CopySet[] { copySet("DS8000:2107.MT501:VOL:1000",
+                "DS8000:2107.MT502:VOL:1000", "DS8000:2107.MT503:VOL:1000", "DS8000:2107.MT503:VOL:1001") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+
+        RMCmdResult started = asServer(() -> sessions.runCommand("mgmjob", "Start H1->H2->H3"));
+
+        assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
+        assertEquals("Prepared", stateAfter("mgmjob", "Prepared"));
+        // the server reads both pairs of the H2 volume from the box: its pair to H3 is Prepared too
+        String h2h3 = null;
+        for (int i = 0; i < 100 && !"Prepared".equals(h2h3); i++) {
+            Thread.sleep(100);
+            h2h3 = asServer(() -> sessions.getPairInfo("mgmjob", "H2-H3")).getPairs()[0].getState();
+        }
+        assertEquals("Prepared", h2h3);
+        // H2 copies on to H3 (the secondary of one pair and the primary of the other), its Global Mirror master on H2
+        StorageImage h1 = image("75MT501");
+        StorageImage h2 = image("75MT502");
+        assertEquals(Arrays.asList("1000>MT502:1000 duplex"), h1.getPairs());
+        assertEquals(Arrays.asList("1000>MT503:1000 duplex"), h2.getPairs());
+        assertEquals(Arrays.asList("10:01 [1000]", "master 01 on 10 running[]"), h2.getGlobalMirror());
+        RMCmdResult terminated = asServer(() -> sessions.runCommand("mgmjob", "Terminate"));
+        assertEquals("IWNR1026I", terminated.getMsgKey(), terminated.toString());
+        assertEquals("Defined", stateAfter("mgmjob", "Defined"));
+        assertEquals(Arrays.asList(), h1.getPairs());
+        assertEquals(Arrays.asList(), h2.getPairs());
+        assertEquals(Arrays.asList(), h2.getGlobalMirror());
     }
 }

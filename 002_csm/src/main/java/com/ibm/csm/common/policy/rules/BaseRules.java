@@ -184,14 +184,15 @@ abstract class BaseRules extends CopyRules {
     }
     /**
      * A command that starts copying with the role in production: each sequence is set to copy
-     * away from the role and started with the options. The session goes to Preparing, or to
-     * Suspended when the start fails.
+     * away from the role, along the cascade the sequences make (Start H1->H2->H3 copies H2-H3 from
+     * H2), and started with the options. The session goes to Preparing, or to Suspended when the
+     * start fails.
      */
     void start(String command, String role, String[] sequences, CmdFlagOption... options) {
         List<Action> actions = new ArrayList<Action>();
         actions.add(production(role));
         for (String seq : sequences) {
-            actions.add(direction(seq, seq.startsWith(role + "-")));
+            actions.add(direction(seq, copiesForward(seq, role, sequences)));
             actions.add(run("start", seq, options));
         }
         op(command + " " + role, PREPARING, SUSPENDED, actions.toArray(new Action[0]));
@@ -243,6 +244,34 @@ abstract class BaseRules extends CopyRules {
         }
         actions.addAll(Arrays.asList(then));
         return actions.toArray(new Action[0]);
+    }
+
+    /**
+     * @return whether the sequence copies from its first role to its second: the sites (the digit a
+     *         role ends with) in the order the sequences reach them from the role's site, the
+     *         nearer one copies to the farther; within one site, from the role
+     */
+    static boolean copiesForward(String seq, String role, String[] sequences) {
+        List<Character> sites = new ArrayList<Character>();
+        sites.add(site(role));
+        for (int i = 0; i < sites.size(); i++) {
+            for (String other : sequences) {
+                String[] ends = other.split("-");
+                for (int end = 0; end < 2; end++) {
+                    if (site(ends[end]) == sites.get(i) && !sites.contains(site(ends[1 - end]))) {
+                        sites.add(site(ends[1 - end]));
+                    }
+                }
+            }
+        }
+        String[] ends = seq.split("-");
+        int from = sites.indexOf(site(ends[0]));
+        int to = sites.indexOf(site(ends[1]));
+        return from == to ? seq.startsWith(role + "-") : from < to;
+    }
+
+    private static char site(String role) {
+        return role.charAt(role.length() - 1);
     }
 
     /** @return the sequences that copy from or to the role */
