@@ -493,5 +493,7 @@ class ESSCopyServicesJobTest {
         assertEquals(Arrays.asList(), h1.getPairs());
         assertEquals(Arrays.asList(), h2.getPairs());
         assertEquals(Arrays.asList(), h2.getGlobalMirror());
+        // its Global Mirror session number is free again for the other sessions of the server
+        asServer(() -> sessions.destroySession("mgmjob"));
     }
 }
