@@ -247,7 +247,11 @@ public abstract class CopyRules implements Serializable {
         return s != null && !s.getName().equals(s.getSourceRole() + "-" + s.getTargetRole());
     }
 
-    /** @return the direction the sequence copies in with the role in production, or null if not fixed */
+    /**
+     * @return the direction the sequence copies in with the role in production: away from the role
+     *         when it begins or ends there, else as the rule set names it (the journal, practice and
+     *         fourth-site legs); null for a sequence the rules do not have
+     */
     public Boolean defaultSequenceDirection(String sequenceName, String productionRole) {
         Sequence s = getSequence(sequenceName);
         if (s == null || productionRole == null) {
@@ -259,7 +263,7 @@ public abstract class CopyRules implements Serializable {
         if (productionRole.equals(s.getTargetRole())) {
             return Boolean.FALSE;
         }
-        return null;
+        return s.getSequenceDirection();
     }
 
     /**

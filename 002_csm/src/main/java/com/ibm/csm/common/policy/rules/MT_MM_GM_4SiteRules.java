@@ -142,5 +142,9 @@ public class MT_MM_GM_4SiteRules extends BaseRules {
         addOption(new MaxCGDrainTimeOption("H2-J3", 30));
         addOption(new XDCCoordinationIntervalOption("H1-J3", 50));
         addOption(new XDCCoordinationIntervalOption("H2-J3", 50));
+        setProposedInactiveSequence("H1", "H2-H3");
+        setProposedInactiveSequence("H2", "H1-H3");
+        setProposedInactiveSequence("H3", "H1-H4");
+        setProposedInactiveSequence("H4", "H1-H3");
     }
 }
