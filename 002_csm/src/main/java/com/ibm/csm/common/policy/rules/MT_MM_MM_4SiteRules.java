@@ -32,12 +32,12 @@ public class MT_MM_MM_4SiteRules extends BaseRules {
         seq("H2-H3", "MM").hyperswapable();
         seq("H3-H4", "MM").hyperswapable();
         seq("H1-H4", "MM").hyperswapable().jobNumber(15);
-        start("Start", "H1", new String[] {"H1-H2", "H1-H3", "H1-H4"}, ContinuousCmdOption.SYNCHRONOUS);
-        start("StartGC", "H1", new String[] {"H1-H2", "H1-H3", "H1-H4"}, ContinuousCmdOption.EXTENDED_DISTANCE);
+        start("Start", "H1", new String[] {"H1-H2", "H1-H3"}, ContinuousCmdOption.SYNCHRONOUS);
+        start("StartGC", "H1", new String[] {"H1-H2", "H1-H3"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         start("Start", "H2", new String[] {"H1-H2", "H2-H3"}, ContinuousCmdOption.SYNCHRONOUS);
         start("StartGC", "H2", new String[] {"H1-H2", "H2-H3"}, ContinuousCmdOption.EXTENDED_DISTANCE);
-        start("Start", "H3", new String[] {"H1-H3", "H2-H3", "H3-H4"}, ContinuousCmdOption.SYNCHRONOUS);
-        start("StartGC", "H3", new String[] {"H1-H3", "H2-H3", "H3-H4"}, ContinuousCmdOption.EXTENDED_DISTANCE);
+        start("Start", "H3", new String[] {"H3-H4", "H1-H3"}, ContinuousCmdOption.SYNCHRONOUS);
+        start("StartGC", "H3", new String[] {"H3-H4", "H1-H3"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         start("Start", "H4", new String[] {"H3-H4", "H1-H4"}, ContinuousCmdOption.SYNCHRONOUS);
         start("StartGC", "H4", new String[] {"H3-H4", "H1-H4"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         mirror(new String[] {"H1", "H2", "H3", "H4"}, new String[] {"H1-H2", "H1-H3", "H2-H3", "H3-H4", "H1-H4"}, true);
@@ -121,7 +121,7 @@ public class MT_MM_MM_4SiteRules extends BaseRules {
         setAllowFreeze(true);
         setProposedInactiveSequence("H1", "H2-H3");
         setProposedInactiveSequence("H2", "H1-H3");
-        setProposedInactiveSequence("H3", "H1-H2");
-        setProposedInactiveSequence("H4", "H1-H2");
+        setProposedInactiveSequence("H3", "H1-H4");
+        setProposedInactiveSequence("H4", "H1-H3");
     }
 }
