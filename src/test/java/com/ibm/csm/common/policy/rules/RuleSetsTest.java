@@ -133,6 +133,12 @@ class RuleSetsTest {
                 }
             }
         }
+        // Terminate sends each role pair back to its direction with the role in production.
+        for (String role : rules.getStates().get("Defined").keySet()) {
+            for (String seq : rules.getSequences().keySet()) {
+                assertNotNull(rules.defaultSequenceDirection(seq, role), role + " " + seq);
+            }
+        }
         List<String> checked = CHECKED.get(rules.getShortName());
         if (checked != null) {
             for (String cmd : checked) {

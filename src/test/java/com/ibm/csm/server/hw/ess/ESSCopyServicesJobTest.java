@@ -71,14 +71,18 @@ class ESSCopyServicesJobTest {
 
     private static String hmc;
     private static List<CCWServerStandIn> boxes;
+    private static List<CCWServerStandIn> fourSites;
 
     @BeforeAll
     static void start() throws Exception {
-        TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED);
+        TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED, FeatureLicense.FEATURE_MGM);
         System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
         boxes = new ArrayList<CCWServerStandIn>(TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75FC102"));
         List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103");
         boxes.addAll(direct);
+        fourSites = TestBoxes.start(McSession.open("four-site-boxes"), "75MF601", "75MF602", "75MF603", "75MF604");
+        boxes.addAll(fourSites);
+        direct.addAll(fourSites);
         hmc = TestBoxes.freeAddress(1751);
         NIESSNIServer.start(1751, InetAddress.getByName(hmc));
         TestServer.start();
@@ -99,7 +103,7 @@ class ESSCopyServicesJobTest {
             asServer(() -> CSM.getSessionMgr().runCommand(session, "Terminate"));
             stateAfter(session, "Defined");
         }
-        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob" }) {
+        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "mt4job" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -450,5 +454,37 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("fcbgcopy", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("fcbgcopy", "Defined"));
         asServer(() -> sessions.destroySession("fcbgcopy"));
+    }
+
+    @Test
+    void fourSiteMetroMirrorGlobalMirrorSessionStartsAndTerminatesItsLegsOnTheBoxes() throws Exception {
+        for (String box : new String[] { "2107.MF601", "2107.MF602", "2107.MF603", "2107.MF604" }) {
+            volumesInCatalog(box);
+        }
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("mt4job", "MT_MM_GM_4Site", "Metro Mirror - Global Mirror 4 Site job"));
+        // the roles H1, J1, H2, H3, J3 and H4
+        RMCmdResult added = asServer(() -> sessions.createCopyset("mt4job", new CopySet[] { copySet("DS8000:2107.MF601:VOL:1000",
+                "DS8000:2107.MF601:VOL:1100", "DS8000:2107.MF602:VOL:1000", "DS8000:2107.MF603:VOL:1000",
+                "DS8000:2107.MF603:VOL:1100", "DS8000:2107.MF604:VOL:1000") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+
+        RMCmdResult started = asServer(() -> sessions.runCommand("mt4job", "Start H1->H2 H1->H3"));
+
+        assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
+        assertEquals("Prepared", stateAfter("mt4job", "Prepared"));
+        StorageImage h1 = fourSites.get(0).getImage();
+        assertEquals(2, h1.getPairs().size(), h1.getPairs().toString());
+        RMCmdResult terminated = asServer(() -> sessions.runCommand("mt4job", "Terminate"));
+        assertEquals("IWNR1026I", terminated.getMsgKey(), terminated.toString());
+        assertEquals("Defined", stateAfter("mt4job", "Defined"));
+        for (int box = 0; box < fourSites.size(); box += 2) {
+            StorageImage image = fourSites.get(box).getImage();
+            assertEquals(Arrays.asList(), image.getPairs(), image.getSerial());
+            assertEquals(Arrays.asList(), image.getGlobalMirror(), image.getSerial());
+            assertEquals(Arrays.asList(), image.getFlashCopies(), image.getSerial());
+        }
+        // its Global Mirror session number goes with it
+        asServer(() -> sessions.destroySession("mt4job"));
     }
 }
