@@ -71,18 +71,18 @@ class ESSCopyServicesJobTest {
 
     private static String hmc;
     private static List<CCWServerStandIn> boxes;
-    private static List<CCWServerStandIn> fourSites;
 
     @BeforeAll
     static void start() throws Exception {
         TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED, FeatureLicense.FEATURE_MGM);
         System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
-        boxes = new ArrayList<CCWServerStandIn>(TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75FC102"));
+        List<CCWServerStandIn> behindHmc = TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75FC102", "75MT501",
+                "75MT502", "75MT503");
+        boxes = new ArrayList<CCWServerStandIn>(behindHmc.subList(0, 4));
         List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103");
+        direct.addAll(TestBoxes.start(McSession.open("four-site-boxes"), "75MF601", "75MF602", "75MF603", "75MF604"));
         boxes.addAll(direct);
-        fourSites = TestBoxes.start(McSession.open("four-site-boxes"), "75MF601", "75MF602", "75MF603", "75MF604");
-        boxes.addAll(fourSites);
-        direct.addAll(fourSites);
+        boxes.addAll(behindHmc.subList(4, behindHmc.size()));
         hmc = TestBoxes.freeAddress(1751);
         NIESSNIServer.start(1751, InetAddress.getByName(hmc));
         TestServer.start();
@@ -103,7 +103,7 @@ class ESSCopyServicesJobTest {
             asServer(() -> CSM.getSessionMgr().runCommand(session, "Terminate"));
             stateAfter(session, "Defined");
         }
-        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "mt4job" }) {
+        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "mt4job", "mgmjob" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -160,6 +160,10 @@ class ESSCopyServicesJobTest {
     private static RelationshipResult relationshipOf1000And1001(String box) throws Exception {
         return CSM.getEssHwMgr().queryFCRelationships(box, new ESSVolumeIdentification[] { new ESSVolumeIdentification(box, 0x10, 0) },
                 new ESSVolumeIdentification[] { new ESSVolumeIdentification(box, 0x10, 1) });
+    }
+
+    private static StorageImage image(String serial) {
+        return boxes.stream().map(CCWServerStandIn::getImage).filter(image -> image.getSerial().equals(serial)).findFirst().get();
     }
 
     private static String stateAfter(String session, String state) throws Exception {
@@ -473,18 +477,52 @@ class ESSCopyServicesJobTest {
 
         assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
         assertEquals("Prepared", stateAfter("mt4job", "Prepared"));
-        StorageImage h1 = fourSites.get(0).getImage();
-        assertEquals(2, h1.getPairs().size(), h1.getPairs().toString());
+        assertEquals(2, image("75MF601").getPairs().size(), image("75MF601").getPairs().toString());
         RMCmdResult terminated = asServer(() -> sessions.runCommand("mt4job", "Terminate"));
         assertEquals("IWNR1026I", terminated.getMsgKey(), terminated.toString());
         assertEquals("Defined", stateAfter("mt4job", "Defined"));
-        for (int box = 0; box < fourSites.size(); box += 2) {
-            StorageImage image = fourSites.get(box).getImage();
-            assertEquals(Arrays.asList(), image.getPairs(), image.getSerial());
-            assertEquals(Arrays.asList(), image.getGlobalMirror(), image.getSerial());
-            assertEquals(Arrays.asList(), image.getFlashCopies(), image.getSerial());
+        for (String serial : new String[] { "75MF601", "75MF602", "75MF603", "75MF604" }) {
+            assertEquals(Arrays.asList(), image(serial).getPairs(), serial);
+            assertEquals(Arrays.asList(), image(serial).getGlobalMirror(), serial);
+            assertEquals(Arrays.asList(), image(serial).getFlashCopies(), serial);
         }
         // its Global Mirror session number goes with it
         asServer(() -> sessions.destroySession("mt4job"));
+    }
+
+    @Test
+    void metroGlobalMirrorSessionStartsItsCascadeOnTheBoxesBehindTheHmcAndTerminatesIt() throws Exception {
+        for (String box : new String[] { "2107.MT501", "2107.MT502", "2107.MT503" }) {
+            volumesInCatalog(box);
+        }
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("mgmjob", "MGM", "Metro Global Mirror job"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("mgmjob", new CopySet[] { copySet("DS8000:2107.MT501:VOL:1000",
+                "DS8000:2107.MT502:VOL:1000", "DS8000:2107.MT503:VOL:1000", "DS8000:2107.MT503:VOL:1001") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+
+        RMCmdResult started = asServer(() -> sessions.runCommand("mgmjob", "Start H1->H2->H3"));
+
+        assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
+        assertEquals("Prepared", stateAfter("mgmjob", "Prepared"));
+        // the server reads both pairs of the H2 volume from the box: its pair to H3 is Prepared too
+        String h2h3 = null;
+        for (int i = 0; i < 100 && !"Prepared".equals(h2h3); i++) {
+            Thread.sleep(100);
+            h2h3 = asServer(() -> sessions.getPairInfo("mgmjob", "H2-H3")).getPairs()[0].getState();
+        }
+        assertEquals("Prepared", h2h3);
+        // H2 copies on to H3 (the secondary of one pair and the primary of the other), its Global Mirror master on H2
+        StorageImage h1 = image("75MT501");
+        StorageImage h2 = image("75MT502");
+        assertEquals(Arrays.asList("1000>MT502:1000 duplex"), h1.getPairs());
+        assertEquals(Arrays.asList("1000>MT503:1000 duplex"), h2.getPairs());
+        assertEquals(Arrays.asList("10:01 [1000]", "master 01 on 10 running[]"), h2.getGlobalMirror());
+        RMCmdResult terminated = asServer(() -> sessions.runCommand("mgmjob", "Terminate"));
+        assertEquals("IWNR1026I", terminated.getMsgKey(), terminated.toString());
+        assertEquals("Defined", stateAfter("mgmjob", "Defined"));
+        assertEquals(Arrays.asList(), h1.getPairs());
+        assertEquals(Arrays.asList(), h2.getPairs());
+        assertEquals(Arrays.asList(), h2.getGlobalMirror());
     }
 }
