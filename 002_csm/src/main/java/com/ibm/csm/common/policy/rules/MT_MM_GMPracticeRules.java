@@ -56,6 +56,8 @@ public class MT_MM_GMPracticeRules extends BaseRules {
         start("StartGM H3->H1", "H3", new String[] {"H1-H3"}, ContinuousCmdOption.ASYNCHRONOUS);
         start("StartGM H3->H2", "H3", new String[] {"H2-H3"}, ContinuousCmdOption.ASYNCHRONOUS);
         mirror(new String[] {"H1", "H2", "H3"}, new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-J3", "H2-J3"}, true);
+        // Terminate ends the practice FlashCopy as well
+        getOperation("Terminate").getStepByNumber(0).actions.add(run("terminate", "H3-I3"));
         command("RecoverH1", "H1", TARGET_AVAILABLE, runAll("recover", sequencesOf("H1", new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-J3", "H2-J3"}), production("H1"), update()), SUSPENDED, TARGET_AVAILABLE);
         command("Set Production to Site 1", "H1", TARGET_AVAILABLE, new Action[] {production("H1"), update()}, DEFINED, TARGET_AVAILABLE);
         command("Confirm Production at Site 1", "H1", null, new Action[] {new SessionStartRoleChangeAction("H1")}, TARGET_AVAILABLE);
