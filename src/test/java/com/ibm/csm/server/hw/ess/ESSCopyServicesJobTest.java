@@ -89,6 +89,7 @@ class ESSCopyServicesJobTest {
         boxes = new ArrayList<CCWServerStandIn>(behindHmc.subList(0, 4));
         List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103", "75SG301", "75ES901",
                 "75GJ401", "75GJ402", "75GP401", "75GP402");
+        direct.addAll(TestBoxes.start(McSession.open("four-site-boxes"), "75MF601", "75MF602", "75MF603", "75MF604"));
         boxes.addAll(direct);
         boxes.addAll(behindHmc.subList(4, behindHmc.size()));
         hmc = TestBoxes.freeAddress(1751);
@@ -112,7 +113,7 @@ class ESSCopyServicesJobTest {
             stateAfter(session, "Defined");
         }
         for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "sgcjob", "esejob",
-                "gmjournal", "gmpractice", "mgmjob" }) {
+                "gmjournal", "gmpractice", "mgmjob", "mt4job" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -660,6 +661,36 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmpractice", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("gmpractice", "Defined"));
         asServer(() -> sessions.destroySession("gmpractice"));
+    }
+
+    @Test
+    void fourSiteMetroMirrorGlobalMirrorSessionStartsAndTerminatesItsLegsOnTheBoxes() throws Exception {
+        for (String box : new String[] { "2107.MF601", "2107.MF602", "2107.MF603", "2107.MF604" }) {
+            volumesInCatalog(box);
+        }
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("mt4job", "MT_MM_GM_4Site", "Metro Mirror - Global Mirror 4 Site job"));
+        // the roles H1, J1, H2, H3, J3 and H4
+        RMCmdResult added = asServer(() -> sessions.createCopyset("mt4job", new CopySet[] { copySet("DS8000:2107.MF601:VOL:1000",
+                "DS8000:2107.MF601:VOL:1100", "DS8000:2107.MF602:VOL:1000", "DS8000:2107.MF603:VOL:1000",
+                "DS8000:2107.MF603:VOL:1100", "DS8000:2107.MF604:VOL:1000") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+
+        RMCmdResult started = asServer(() -> sessions.runCommand("mt4job", "Start H1->H2 H1->H3"));
+
+        assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
+        assertEquals("Prepared", stateAfter("mt4job", "Prepared"));
+        assertEquals(2, image("75MF601").getPairs().size(), image("75MF601").getPairs().toString());
+        RMCmdResult terminated = asServer(() -> sessions.runCommand("mt4job", "Terminate"));
+        assertEquals("IWNR1026I", terminated.getMsgKey(), terminated.toString());
+        assertEquals("Defined", stateAfter("mt4job", "Defined"));
+        for (String serial : new String[] { "75MF601", "75MF602", "75MF603", "75MF604" }) {
+            assertEquals(Arrays.asList(), image(serial).getPairs(), serial);
+            assertEquals(Arrays.asList(), image(serial).getGlobalMirror(), serial);
+            assertEquals(Arrays.asList(), image(serial).getFlashCopies(), serial);
+        }
+        // its Global Mirror session number goes with it
+        asServer(() -> sessions.destroySession("mt4job"));
     }
 
     @Test
