@@ -83,7 +83,8 @@ class ESSCopyServicesJobTest {
         TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED);
         System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
         boxes = new ArrayList<CCWServerStandIn>(TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75FC102"));
-        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103", "75SG301");
+        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103", "75SG301",
+                "75PT801", "75PT802");
         boxes.addAll(direct);
         hmc = TestBoxes.freeAddress(1751);
         NIESSNIServer.start(1751, InetAddress.getByName(hmc));
@@ -105,7 +106,7 @@ class ESSCopyServicesJobTest {
             asServer(() -> CSM.getSessionMgr().runCommand(session, "Terminate"));
             stateAfter(session, "Defined");
         }
-        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "sgcjob" }) {
+        for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "sgcjob", "mmpractice" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -523,5 +524,31 @@ class ESSCopyServicesJobTest {
         assertEquals("Defined", stateAfter("sgcjob", "Defined"));
         assertEquals(Arrays.asList(), backupsOf("sgcjob"));
         assertEquals(Arrays.asList(), box.getBackups());
+    }
+
+    @Test
+    void terminateOfAFlashedPracticeSessionLeavesNothingOfItOnTheBoxes() throws Exception {
+        volumesInCatalog("2107.PT801");
+        volumesInCatalog("2107.PT802");
+        StorageImage site1 = boxes.stream().map(CCWServerStandIn::getImage).filter(i -> "75PT801".equals(i.getSerial())).findFirst().get();
+        StorageImage site2 = boxes.stream().map(CCWServerStandIn::getImage).filter(i -> "75PT802".equals(i.getSerial())).findFirst().get();
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("mmpractice", "MMPracticeOneSite", "Metro Mirror job with practice"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("mmpractice", new CopySet[] { copySet(
+                "DS8000:2107.PT801:VOL:1000", "DS8000:2107.PT802:VOL:1000", "DS8000:2107.PT802:VOL:1001") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmpractice", "Start H1->H2")).getMsgKey());
+        assertEquals("Prepared", stateAfter("mmpractice", "Prepared"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmpractice", "Flash")).getMsgKey());
+        assertEquals("Target Available", stateAfter("mmpractice", "Target Available"));
+        assertEquals(Arrays.asList("1000>1001"), site2.getFlashCopies());
+
+        RMCmdResult terminated = asServer(() -> sessions.runCommand("mmpractice", "Terminate"));
+
+        assertEquals("IWNR1026I", terminated.getMsgKey(), terminated.toString());
+        assertEquals("Defined", stateAfter("mmpractice", "Defined"));
+        assertEquals(Arrays.asList(), site1.getPairs());
+        assertEquals(Arrays.asList(), site2.getPairs());
+        assertEquals(Arrays.asList(), site2.getFlashCopies());
     }
 }

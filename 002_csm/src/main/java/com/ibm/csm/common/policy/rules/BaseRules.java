@@ -18,12 +18,14 @@ import com.ibm.csm.common.policy.Step;
 import com.ibm.csm.common.policy.UserCommand;
 import com.ibm.csm.common.policy.actions.ThreadAction;
 import com.ibm.csm.common.policy.flags.CmdFlagOption;
+import com.ibm.csm.common.policy.flags.ESSFCTerminateCmdOption;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 /**
  * What the rule sets have in common: their states, the commands that move a session between
@@ -201,13 +203,22 @@ abstract class BaseRules extends CopyRules {
     /**
      * The commands of a session that copies over the sequences, for each role that can be in
      * production: suspend, stop, release I/O and terminate, and a recover that puts the target of
-     * the role's sequences in production. The states follow the pairs of the sequences.
+     * the role's sequences in production. The states follow the pairs of the sequences. Terminate
+     * also ends the session's practice FlashCopies (its FlashCopy sequences that are not hidden
+     * journals), where they were flashed and not ended yet.
      */
     void mirror(String[] productionRoles, String[] sequences, boolean recover) {
         op("Suspend", SUSPENDED, SUSPENDED, runAll("freeze", sequences, runAll("thaw", sequences)));
         op("Stop", SUSPENDED, SUSPENDED, runAll("stop", sequences));
         op("Release I/O", null, null, runAll("thaw", sequences));
-        op("Terminate", DEFINED, null, runAll("terminate", sequences));
+        List<Action> practice = new ArrayList<Action>();
+        for (String name : new TreeSet<String>(getSequences().keySet())) {
+            Sequence s = getSequence(name);
+            if ("FC".equals(s.getInternalSeqType()) && s.getVisibility() == Sequence.VISIBLE) {
+                practice.add(run("terminate", name, ESSFCTerminateCmdOption.BYPASS_IF_DEFINED));
+            }
+        }
+        op("Terminate", DEFINED, null, runAll("terminate", sequences, practice.toArray(new Action[0])));
         for (String role : productionRoles) {
             state(DEFINED, role);
             offer(cmd("Suspend", "Suspend"), role, PREPARING, PREPARED);
