@@ -88,7 +88,7 @@ class ESSCopyServicesJobTest {
                 "75MT502", "75MT503");
         boxes = new ArrayList<CCWServerStandIn>(behindHmc.subList(0, 4));
         List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103", "75SG301", "75ES901",
-                "75GJ401", "75GJ402", "75GP401", "75GP402");
+                "75GJ401", "75GJ402", "75GP401", "75GP402", "75PT801", "75PT802");
         direct.addAll(TestBoxes.start(McSession.open("four-site-boxes"), "75MF601", "75MF602", "75MF603", "75MF604"));
         boxes.addAll(direct);
         boxes.addAll(behindHmc.subList(4, behindHmc.size()));
@@ -113,7 +113,7 @@ class ESSCopyServicesJobTest {
             stateAfter(session, "Defined");
         }
         for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "sgcjob", "esejob",
-                "gmjournal", "gmpractice", "mgmjob", "mt4job" }) {
+                "gmjournal", "gmpractice", "mgmjob", "mt4job", "mmpractice" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -729,5 +729,31 @@ class ESSCopyServicesJobTest {
         assertEquals(Arrays.asList(), h2.getGlobalMirror());
         // its Global Mirror session number is free again for the other sessions of the server
         asServer(() -> sessions.destroySession("mgmjob"));
+    }
+
+    @Test
+    void terminateOfAFlashedPracticeSessionLeavesNothingOfItOnTheBoxes() throws Exception {
+        volumesInCatalog("2107.PT801");
+        volumesInCatalog("2107.PT802");
+        StorageImage site1 = image("75PT801");
+        StorageImage site2 = image("75PT802");
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("mmpractice", "MMPracticeOneSite", "Metro Mirror job with practice"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("mmpractice", new CopySet[] { copySet(
+                "DS8000:2107.PT801:VOL:1000", "DS8000:2107.PT802:VOL:1000", "DS8000:2107.PT802:VOL:1001") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmpractice", "Start H1->H2")).getMsgKey());
+        assertEquals("Prepared", stateAfter("mmpractice", "Prepared"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mmpractice", "Flash")).getMsgKey());
+        assertEquals("Target Available", stateAfter("mmpractice", "Target Available"));
+        assertEquals(Arrays.asList("1000>1001"), site2.getFlashCopies());
+
+        RMCmdResult terminated = asServer(() -> sessions.runCommand("mmpractice", "Terminate"));
+
+        assertEquals("IWNR1026I", terminated.getMsgKey(), terminated.toString());
+        assertEquals("Defined", stateAfter("mmpractice", "Defined"));
+        assertEquals(Arrays.asList(), site1.getPairs());
+        assertEquals(Arrays.asList(), site2.getPairs());
+        assertEquals(Arrays.asList(), site2.getFlashCopies());
     }
 }
