@@ -1,6 +1,7 @@
 package com.ibm.storage.ess.ni.results;
 
 import com.ibm.storage.ess.ni.application.results.NIFlashCopyAttribute;
+import com.ibm.storage.ess.ni.application.results.NISafeguardedCopyAttribute;
 
 import java.nio.ByteBuffer;
 
@@ -9,9 +10,9 @@ import java.nio.ByteBuffer;
  * gives it: byte 2 (bits from the left: the queried volume is the target, full volume, background
  * copy done, background copy active, persistent, target write inhibited, validation required,
  * change recording), byte 3 (revertible, source write inhibited), the sequence number at 4 and the
- * tracks still to copy at 24.
+ * tracks still to copy at 24. A Safeguarded Copy recovery relationship's entry reads the same.
  */
-public class NIFlashCopyAttributeImpl implements NIFlashCopyAttribute {
+public class NIFlashCopyAttributeImpl implements NIFlashCopyAttribute, NISafeguardedCopyAttribute {
     private static final long serialVersionUID = 1L;
 
     private final int flags;

@@ -4,6 +4,7 @@ import com.ibm.storage.ess.ni.agent.hmc.NIFastCCWServiceAgent;
 import com.ibm.storage.ess.ni.agent.hmc.NIFlashCopyServiceAgent;
 import com.ibm.storage.ess.ni.agent.hmc.NIHMCCommandAgent;
 import com.ibm.storage.ess.ni.agent.hmc.NIPPRCServiceAgent;
+import com.ibm.storage.ess.ni.agent.hmc.NISafeguardedCopyServiceAgent;
 import com.ibm.storage.ess.ni.agent.hmc.NISecurityServiceAgent;
 import com.ibm.storage.ess.ni.agent.sfiserver.NILogicalConfigurationServiceAgent;
 import com.ibm.storage.ess.ni.agent.sfiserver.NISFICommandAgent;
@@ -28,7 +29,7 @@ import java.net.InetAddress;
  * address named by
  * com.ibm.storage.ess.ni.server.address (this machine's loopback when unset), logging the clients
  * in through the authenticator of the active authentication policy of the security repository
- * and running their security, channel command and copy services (FlashCopy, PPRC) commands on the
+ * and running their security, channel command and copy services (FlashCopy, Safeguarded Copy, PPRC) commands on the
  * console's agents, and the
  * authenticated user monitor on its local port, the security recovery tool's server on the same
  * address; and the command agent of the first LPAR of
@@ -64,8 +65,9 @@ public class NIESSNIServer {
         instance.setClientAuthenticator(((NIAuthenticationPolicyImpl) NISecurityDatabaseManager.getDatabaseHelper()
                 .getActivePolicy()).getAuthenticator());
         NIFastCCWServiceAgent channel = new NIFastCCWServiceAgent();
+        NIFlashCopyServiceAgent flashCopy = new NIFlashCopyServiceAgent(channel);
         instance.commServer.setServiceClasses(new Object[] { NISecurityServiceAgent.getInstance(), channel,
-                new NIFlashCopyServiceAgent(channel), new NIPPRCServiceAgent(channel) });
+                flashCopy, new NISafeguardedCopyServiceAgent(flashCopy), new NIPPRCServiceAgent(channel) });
         NIAuthenticatedUserMonitor.getInstance();
         NIRecoveryToolServer.start(address);
         startHMCCommandAgent();
