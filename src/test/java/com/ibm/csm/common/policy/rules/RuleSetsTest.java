@@ -95,7 +95,8 @@ class RuleSetsTest {
         List<String> roles = Arrays.asList(rules.getRoles());
         for (Sequence seq : rules.getSequences().values()) {
             assertEquals(seq.getSourceRole(), roles.get(seq.getSource()), seq.getName());
-            assertEquals(seq.getTargetRole(), roles.get(seq.getTarget()), seq.getName());
+            // a backup role pair (H1-B1) keeps its backups (B1) on its source's volume
+            assertEquals(seq.isBackupSupported() ? seq.getSourceRole() : seq.getTargetRole(), roles.get(seq.getTarget()), seq.getName());
             assertNotNull(seq.getSequenceOption("default").getSequenceType());
             // The Global Copy sequence of a Global Mirror master finds it by the master's job, which
             // the GM drivers and the state manager use to reach the master from the Global Copy.
