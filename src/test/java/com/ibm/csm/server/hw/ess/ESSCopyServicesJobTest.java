@@ -26,6 +26,7 @@ import com.ibm.csm.common.options.Options;
 import com.ibm.csm.common.policy.flags.CmdFlagOption;
 import com.ibm.csm.common.policy.flags.CmdFlags;
 import com.ibm.csm.common.policy.flags.ESSFCFlashCmdOption;
+import com.ibm.csm.common.progress.Progress;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.CSMConfiguration;
@@ -82,9 +83,9 @@ class ESSCopyServicesJobTest {
     static void start() throws Exception {
         TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED);
         System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
-        boxes = new ArrayList<CCWServerStandIn>(TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75FC102"));
-        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103", "75SG301");
-        boxes.addAll(direct);
+        boxes = new ArrayList<CCWServerStandIn>(TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75FC102", "75SG301"));
+        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103");
+        boxes.addAll(4, direct); // the direct boxes after 75FC101 and 75FC102, as the tests take them
         hmc = TestBoxes.freeAddress(1751);
         NIESSNIServer.start(1751, InetAddress.getByName(hmc));
         TestServer.start();
@@ -463,6 +464,12 @@ class ESSCopyServicesJobTest {
         return asServer(() -> CSM.getSessionMgr().getSessionInfo(session)).getBackupInfo().get(0).getBackups();
     }
 
+    /** The drivers' query of the Safeguarded Copy recovery relationship of 75SG301's volumes 1000 and 1001. */
+    private static Relationship<?, ?> recoveryOf1000And1001() throws Exception {
+        return CSM.getEssHwMgr().queryFCRelationships("2107.SG301", 0x10, new int[] { 0 }, 0x10, new int[] { 1 }, false, true)
+                .getTheRelationships()[0];
+    }
+
     @Test
     void safeguardedCopySessionBacksUpRecoversExpiresAndTerminatesOnTheBox() throws Exception {
         volumesInCatalog("2107.SG301");
@@ -488,20 +495,28 @@ class ESSCopyServicesJobTest {
         int first = backups.get(0).getBackupID();
         int second = backups.get(1).getBackupID();
         assertEquals(Arrays.asList("1000 " + first + " valid", "1000 " + second + " valid"), box.getBackups());
-        assertEquals(1, ((List<?>) asServer(() -> sessions.getBackupDetails("sgcjob", "H1-H1", second)).buildJSONMap()
-                .get("volumes")).size());
+        // GET /sessions/sgcjob/backups/H1/{id}
+        String details = asServer(() -> new SessionService().getBackupDetails("sgcjob", "H1", second));
+        assertTrue(details != null && details.contains("2107.SG301:VOL:1000"), details);
         RMCmdResult unknown = asServer(() -> sessions.runCommand("sgcjob", "Recover Backup", new BackupIdCommandOption("12345")));
         assertTrue(Arrays.stream(unknown.getResults()).anyMatch(r -> "IWNR2812E".equals(r.getMsgKey())), unknown.toString());
         RMCmdResult recovered = asServer(() -> sessions.runCommand("sgcjob", "Recover Backup",
                 new BackupIdCommandOption(String.valueOf(first))));
         assertEquals("IWNR1026I", recovered.getMsgKey(), recovered.toString());
         assertEquals("Target Available", stateAfter("sgcjob", "Target Available"));
+        // the progress monitor reads the recovery relationship through the HMC's Safeguarded Copy service: nothing copied yet
+        int progress = Progress.UNKNOWN;
+        for (int i = 0; i < 100 && progress == Progress.UNKNOWN; i++) {
+            Thread.sleep(100);
+            progress = asServer(() -> sessions.getPairInfo("sgcjob", "H1-R1")).getPairs()[0].getProgress().getPercentComplete();
+        }
+        assertEquals(0, progress);
         // the recovery relationship (21) on the box: persistent (4), as set, and not copied
-        Relationship<?, ?> recovery = relationshipOf1000And1001("2107.SG301").getTheRelationships()[0];
+        Relationship<?, ?> recovery = recoveryOf1000And1001();
         assertTrue(recovery.hasCopyMode(21) && recovery.hasCopyMode(4) && recovery.getNumberOutOfSync() > 0,
                 recovery + " " + recovery.getAllCopyModes());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("sgcjob", "Initiate Background Copy")).getMsgKey());
-        recovery = relationshipOf1000And1001("2107.SG301").getTheRelationships()[0];
+        recovery = recoveryOf1000And1001();
         assertTrue(recovery.hasCopyMode(21) && recovery.getNumberOutOfSync() == 0, recovery + " " + recovery.getAllCopyModes());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("sgcjob", "TerminateH1R1")).getMsgKey());
         assertEquals("Prepared", stateAfter("sgcjob", "Prepared"));
