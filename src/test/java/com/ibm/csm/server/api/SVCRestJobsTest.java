@@ -401,7 +401,8 @@ class SVCRestJobsTest {
                 assertEquals("IWNR1026I", msg("POST", "/sessions/pr" + type, "cmd=Flash"));
                 assertEquals("Target Available", state("pr" + type));
                 FlashCopyRelationship[] maps = ((FCMapQueryResult) query("svcpr2", new FCMapQuery("incremental", "on"))).getFlashCopyRelationships();
-                assertEquals(Arrays.asList(2 * h, 70), Arrays.asList(maps[h].getSourceVDiskId(), maps[h].getCopyRate()));
+                // the first session's practice map went with its Terminate
+                assertEquals(Arrays.asList(1, 2 * h, 70), Arrays.asList(maps.length, maps[0].getSourceVDiskId(), maps[0].getCopyRate()));
                 assertEquals("IWNR1026I", msg("POST", "/sessions/pr" + type, "cmd=Terminate"));
                 waitFor(() -> "Defined".equals(state("pr" + type)));
                 assertEquals("IWNR1022I", msg("DELETE", "/sessions/pr" + type, null));

@@ -26,6 +26,7 @@ import com.ibm.csm.common.options.Options;
 import com.ibm.csm.common.policy.flags.CmdFlagOption;
 import com.ibm.csm.common.policy.flags.CmdFlags;
 import com.ibm.csm.common.policy.flags.ESSFCFlashCmdOption;
+import com.ibm.csm.common.progress.Progress;
 import com.ibm.csm.common.security.CSMPrincipal;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.CSMConfiguration;
@@ -85,9 +86,9 @@ class ESSCopyServicesJobTest {
         TestLicence.install(FeatureLicense.FEATURE_BASIC, FeatureLicense.FEATURE_ADVANCED, FeatureLicense.FEATURE_MGM);
         System.setProperty("com.ibm.storage.ess.ni.security.dir", Files.createTempDirectory("essni-security").toString());
         List<CCWServerStandIn> behindHmc = TestBoxes.start(NIMcSessionManager.localSession, "75FC101", "75FC102", "75MT501",
-                "75MT502", "75MT503");
+                "75MT502", "75MT503", "75SG301");
         boxes = new ArrayList<CCWServerStandIn>(behindHmc.subList(0, 4));
-        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103", "75SG301", "75ES901",
+        List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103", "75ES901",
                 "75GJ401", "75GJ402", "75GP401", "75GP402", "75PT801", "75PT802");
         direct.addAll(TestBoxes.start(McSession.open("four-site-boxes"), "75MF601", "75MF602", "75MF603", "75MF604"));
         boxes.addAll(direct);
@@ -476,6 +477,12 @@ class ESSCopyServicesJobTest {
         return asServer(() -> CSM.getSessionMgr().getSessionInfo(session)).getBackupInfo().get(0).getBackups();
     }
 
+    /** The drivers' query of the Safeguarded Copy recovery relationship of 75SG301's volumes 1000 and 1001. */
+    private static Relationship<?, ?> recoveryOf1000And1001() throws Exception {
+        return CSM.getEssHwMgr().queryFCRelationships("2107.SG301", 0x10, new int[] { 0 }, 0x10, new int[] { 1 }, false, true)
+                .getTheRelationships()[0];
+    }
+
     @Test
     void safeguardedCopySessionBacksUpRecoversExpiresAndTerminatesOnTheBox() throws Exception {
         volumesInCatalog("2107.SG301");
@@ -501,20 +508,28 @@ class ESSCopyServicesJobTest {
         int first = backups.get(0).getBackupID();
         int second = backups.get(1).getBackupID();
         assertEquals(Arrays.asList("1000 " + first + " valid", "1000 " + second + " valid"), box.getBackups());
-        assertEquals(1, ((List<?>) asServer(() -> sessions.getBackupDetails("sgcjob", "H1-H1", second)).buildJSONMap()
-                .get("volumes")).size());
+        // GET /sessions/sgcjob/backups/H1/{id}
+        String details = asServer(() -> new SessionService().getBackupDetails("sgcjob", "H1", second));
+        assertTrue(details != null && details.contains("2107.SG301:VOL:1000"), details);
         RMCmdResult unknown = asServer(() -> sessions.runCommand("sgcjob", "Recover Backup", new BackupIdCommandOption("12345")));
         assertTrue(Arrays.stream(unknown.getResults()).anyMatch(r -> "IWNR2812E".equals(r.getMsgKey())), unknown.toString());
         RMCmdResult recovered = asServer(() -> sessions.runCommand("sgcjob", "Recover Backup",
                 new BackupIdCommandOption(String.valueOf(first))));
         assertEquals("IWNR1026I", recovered.getMsgKey(), recovered.toString());
         assertEquals("Target Available", stateAfter("sgcjob", "Target Available"));
+        // the progress monitor reads the recovery relationship through the HMC's Safeguarded Copy service: nothing copied yet
+        int progress = Progress.UNKNOWN;
+        for (int i = 0; i < 100 && progress == Progress.UNKNOWN; i++) {
+            Thread.sleep(100);
+            progress = asServer(() -> sessions.getPairInfo("sgcjob", "H1-R1")).getPairs()[0].getProgress().getPercentComplete();
+        }
+        assertEquals(0, progress);
         // the recovery relationship (21) on the box: persistent (4), as set, and not copied
-        Relationship<?, ?> recovery = relationshipOf1000And1001("2107.SG301").getTheRelationships()[0];
+        Relationship<?, ?> recovery = recoveryOf1000And1001();
         assertTrue(recovery.hasCopyMode(21) && recovery.hasCopyMode(4) && recovery.getNumberOutOfSync() > 0,
                 recovery + " " + recovery.getAllCopyModes());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("sgcjob", "Initiate Background Copy")).getMsgKey());
-        recovery = relationshipOf1000And1001("2107.SG301").getTheRelationships()[0];
+        recovery = recoveryOf1000And1001();
         assertTrue(recovery.hasCopyMode(21) && recovery.getNumberOutOfSync() == 0, recovery + " " + recovery.getAllCopyModes());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("sgcjob", "TerminateH1R1")).getMsgKey());
         assertEquals("Prepared", stateAfter("sgcjob", "Prepared"));
