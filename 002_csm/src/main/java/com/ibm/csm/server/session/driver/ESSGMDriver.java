@@ -745,8 +745,9 @@ public class ESSGMDriver extends ESSBaseDriver {
 
 	/**
 	 * The journals hold the last consistent copy: the master is terminated, the Global Copy
-	 * drivers close the hardware session on the LSSs they copied from (a start in either direction
-	 * opens it again on its sources), and the pairs become Target Available.
+	 * drivers whose pairs were recovered close the hardware session on the LSSs they copied from (a
+	 * start in either direction opens it again on its sources), and the pairs become Target
+	 * Available.
 	 */
 	public CmdResult[] recover(CmdFlags flags, String timestamp) throws ControlException {
 		Date cmdTime = RMUtil.parseFormattedDate(timestamp);
@@ -759,6 +760,10 @@ public class ESSGMDriver extends ESSBaseDriver {
 		}
 		if (!isMasterConfigShared()) {
 			for (ESSMMDriver mm : getXdDrivers()) {
+				if (Repository.pair.findPairsByDriverAndState(sessionName, mm.getDriverName(), "Target Available", mm.getSequenceName())
+						.isEmpty()) {
+					continue;
+				}
 				CmdResult closed = mm.closeHWCGroupAndUpdateDB();
 				if (closed != null) {
 					additional.add(closed);
