@@ -205,7 +205,7 @@ abstract class BaseRules extends CopyRules {
      * The commands of a session that copies over the sequences, for each role that can be in
      * production: suspend, stop, release I/O and terminate, and a recover that puts the target of
      * the role's sequences in production. The states follow the pairs of the sequences. Terminate
-     * also ends the session's practice FlashCopies (its FlashCopy sequences that are not hidden
+     * also ends the session's visible FlashCopy sequences (its practice legs and Global Mirror
      * journals), where they were flashed and not ended yet.
      */
     void mirror(String[] productionRoles, String[] sequences, boolean recover) {
