@@ -551,6 +551,11 @@ class ESSCopyServicesJobTest {
         assertEquals("Defined", stateAfter("sgcjob", "Defined"));
         assertEquals(Arrays.asList(), backupsOf("sgcjob"));
         assertEquals(Arrays.asList(), box.getBackups());
+        // Expire Backup of the newest backup expires them all: Terminate then finds none left to expire
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("sgcjob", "Backup")).getMsgKey());
+        String third = String.valueOf(backupsOf("sgcjob").get(0).getBackupID());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("sgcjob", "Expire Backup", new BackupIdCommandOption(third))).getMsgKey());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("sgcjob", "Terminate")).getMsgKey());
     }
 
     @Test

@@ -89,10 +89,19 @@ public class BackupInfo implements Serializable {
     }
 
     /**
+     * Removes a backup; when it was the last one, the newest backup left becomes the last backup
+     * (none: 0, which Terminate reads as no backups to expire).
+     *
      * @return the backup removed, or null when there was none of that ID
      */
     public BackupResult removeBackup(int backupID) {
-        return backups.remove(backupID);
+        BackupResult removed = backups.remove(backupID);
+        if (backupID == lastBackupID) {
+            Map.Entry<Integer, BackupResult> newest = backups.lastEntry();
+            lastBackupID = newest == null ? 0 : newest.getKey();
+            lastBackupTime = newest == null ? null : newest.getValue().getBackupTime();
+        }
+        return removed;
     }
 
     /**
