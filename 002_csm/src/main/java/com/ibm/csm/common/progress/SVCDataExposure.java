@@ -10,10 +10,11 @@ public class SVCDataExposure extends DataExposure {
 
 	/**
 	 * @param queryTimeInterval seconds between queries
-	 * @param exposureTime the exposure in seconds, negative when unknown
+	 * @param exposureTime the exposure in milliseconds (the cluster's time less the consistency
+	 *        group's freeze time), negative when unknown
 	 */
 	public SVCDataExposure(int queryTimeInterval, long exposureTime) {
-		super(queryTimeInterval, exposureTime);
+		super(queryTimeInterval, exposureTime < 0 ? exposureTime : java.util.concurrent.TimeUnit.MILLISECONDS.toSeconds(exposureTime));
 	}
 
 	public String getExposureTimeAsString() {
