@@ -113,7 +113,7 @@ class ESSCopyServicesJobTest {
             stateAfter(session, "Defined");
         }
         for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "sgcjob", "esejob",
-                "gmjournal", "gmpractice", "mgmjob", "mt4job", "mmpractice" }) {
+                "gmjournal", "gmpractice", "mgmjob", "mt4job", "mmpractice", "mtgmjob" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -755,5 +755,47 @@ class ESSCopyServicesJobTest {
         assertEquals(Arrays.asList(), site1.getPairs());
         assertEquals(Arrays.asList(), site2.getPairs());
         assertEquals(Arrays.asList(), site2.getFlashCopies());
+    }
+
+    @Test
+    void multiTargetSessionRecoversAtSite2AndStartsFromThereOnTheBoxes() throws Exception {
+        for (String box : new String[] { "2107.MT501", "2107.MT502", "2107.MT503" }) {
+            volumesInCatalog(box);
+        }
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("mtgmjob", "MT_MM_GM", "Metro Mirror - Global Mirror job"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("mtgmjob", new CopySet[] { copySet("DS8000:2107.MT501:VOL:1100",
+                "DS8000:2107.MT502:VOL:1100", "DS8000:2107.MT503:VOL:1100", "DS8000:2107.MT503:VOL:1101") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+        StorageImage h1 = image("75MT501");
+        StorageImage h2 = image("75MT502");
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mtgmjob", "Start H1->H2 H1->H3")).getMsgKey());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("mtgmjob"));
+        assertEquals(Arrays.asList("1100>MT502:1100 duplex", "1100>MT503:1100 duplex"), h1.getPairs());
+        String id = h1.getGlobalMirror().get(0).substring(3, 5);
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mtgmjob", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("mtgmjob", "Suspended"));
+
+        RMCmdResult recovered = asServer(() -> sessions.runCommand("mtgmjob", "RecoverH2"));
+
+        assertEquals("IWNR1026I", recovered.getMsgKey(), recovered.toString());
+        assertEquals("Target Available", stateAfter("mtgmjob", "Target Available"));
+        // H2 alone failed over: H3 is still the secondary of H1
+        assertEquals(Arrays.asList("1100>MT501:1100 suspended"), h2.getPairs());
+        assertEquals(Arrays.asList("1100>MT503:1100 suspended"), h1.getPairs());
+        RMCmdResult back = asServer(() -> sessions.runCommand("mtgmjob", "Start H2->H1 H2->H3"));
+        assertEquals("IWNR1026I", back.getMsgKey(), back.toString());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("mtgmjob"));
+        // H2 copies to both other sites with the Global Mirror master; nothing is left of H1's legs
+        assertEquals(Arrays.asList("1100>MT501:1100 duplex", "1100>MT503:1100 duplex"), h2.getPairs());
+        assertEquals(Arrays.asList("11:" + id + " [1100]", "master " + id + " on 11 running[]"), h2.getGlobalMirror());
+        assertEquals(Arrays.asList(), h1.getPairs());
+        assertEquals(Arrays.asList(), h1.getGlobalMirror());
+        RMCmdResult terminated = asServer(() -> sessions.runCommand("mtgmjob", "Terminate"));
+        assertEquals("IWNR1026I", terminated.getMsgKey(), terminated.toString());
+        assertEquals("Defined", stateAfter("mtgmjob", "Defined"));
+        assertEquals(Arrays.asList(), h2.getPairs());
+        assertEquals(Arrays.asList(), h2.getGlobalMirror());
+        asServer(() -> sessions.destroySession("mtgmjob"));
     }
 }

@@ -247,6 +247,48 @@ abstract class BaseRules extends CopyRules {
         offer(cmd(command, opName), role, states);
     }
 
+    /**
+     * RecoverH1, RecoverH2...: with another of the roles in production, the role pair between it
+     * and the role (with its Global Mirror, where that runs from the role in production) fails over
+     * to the role, which is then in production.
+     */
+    void recoverAt(String role, String... productionRoles) {
+        for (String from : productionRoles) {
+            String leg = from.compareTo(role) < 0 ? from + "-" + role : role + "-" + from;
+            String master = getSequence(leg).getRelatedSequence("GM_MASTER_RELATIONSHIP");
+            String[] legs = master != null && master.startsWith(from + "-") ? new String[] {leg, master} : new String[] {leg};
+            command("Recover" + role, from, TARGET_AVAILABLE, runAll("recover", legs, production(role), update()), SUSPENDED, TARGET_AVAILABLE);
+        }
+    }
+
+    /**
+     * Lets each start first end the pairs of the sequences it does not copy over: a volume it copies
+     * to may still be the secondary of a pair from a site production has left (a volume is the
+     * secondary of one pair only), and the pairs left suspended would keep the session Suspended.
+     */
+    void endOtherSequencesAtStart(String[] sequences) {
+        for (State defined : getStates().get(DEFINED).values()) {
+            for (UserCommand command : defined.getUserCommands().values()) {
+                if (!command.getName().startsWith("Start")) {
+                    continue;
+                }
+                // after the change of the role in production, before the first start
+                List<Action> actions = getOperation(command.getOperationName()).getStepByNumber(0).actions;
+                List<String> started = new ArrayList<String>();
+                for (Action action : actions) {
+                    if (action instanceof CommandAction) {
+                        started.add(((CommandAction) action).getSequenceName());
+                    }
+                }
+                for (int i = sequences.length - 1; i >= 0; i--) {
+                    if (!started.contains(sequences[i])) {
+                        actions.add(1, run("terminate", sequences[i]));
+                    }
+                }
+            }
+        }
+    }
+
     /** The command on each sequence, then the further actions. */
     static Action[] runAll(String command, String[] sequences, Action... then) {
         List<Action> actions = new ArrayList<Action>();

@@ -48,6 +48,7 @@ public class MGMRules extends BaseRules {
         start("Start H2->H3", "H2", new String[] {"H2-H3", "H2-J3"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         start("Start H3->H1->H2", "H3", new String[] {"H1-H3", "H1-H2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         mirror(new String[] {"H1", "H2", "H3"}, new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-J3", "H2-J3"}, true);
+        endOtherSequencesAtStart(new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-J3", "H2-J3"});
         command("RecoverH1", "H1", TARGET_AVAILABLE, runAll("recover", sequencesOf("H1", new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-J3", "H2-J3"}), production("H1"), update()), SUSPENDED, TARGET_AVAILABLE);
         command("Set Production to Site 1", "H1", TARGET_AVAILABLE, new Action[] {production("H1"), update()}, DEFINED, TARGET_AVAILABLE);
         command("Confirm Production at Site 1", "H1", null, new Action[] {new SessionStartRoleChangeAction("H1")}, TARGET_AVAILABLE);
