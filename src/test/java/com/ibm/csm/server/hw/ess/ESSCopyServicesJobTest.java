@@ -364,6 +364,11 @@ class ESSCopyServicesJobTest {
         StorageImage h1 = boxes.get(4).getImage();
         assertEquals(Arrays.asList("11:01 [1100]", "master 01 on 11 running[]"), h1.getGlobalMirror());
         assertEquals(Arrays.asList("1100>MM202:1100 duplex"), h1.getPairs());
+        // a Global Copy on the box: extended distance (copy mode 11), not synchronous
+        Relationship globalCopy = CSM.getEssHwMgr().queryPPRCRelationships("2107.MM201", new ESSVolumeIdentification[] {
+                new ESSVolumeIdentification("2107.MM201", 0x11, 0) }, new ESSVolumeIdentification[] {
+                new ESSVolumeIdentification("2107.MM202", 0x11, 0) }, false).getTheRelationships()[0];
+        assertTrue(globalCopy.hasCopyMode(11), globalCopy.getAllCopyModes().toString());
         // the LSS pair frozen from outside the session (as a Metro Mirror's Suspend on the same LSSs does)
         CSM.getEssHwMgr().freezeThawCommand(new FreezeThawFlags(1), "2107.MM201", 0x11, 0xff11, "2107.MM202", 0x11, 0xff11);
         assertEquals("IWNR1306I", asServer(() -> sessions.requeryStates("gmjob")).getMsgKey());

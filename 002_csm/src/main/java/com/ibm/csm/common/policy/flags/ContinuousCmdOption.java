@@ -22,7 +22,7 @@ public class ContinuousCmdOption extends CmdFlagOption {
     public static final ContinuousCmdOption DO_NOT_MAKE_DEFINED = new ContinuousCmdOption("DO_NOT_MAKE_DEFINED", NO_HW_OPTION);
     public static final ContinuousCmdOption DO_NOT_TERM_TO_SEC_AS_SEC = new ContinuousCmdOption("DO_NOT_TERM_TO_SEC_AS_SEC", NO_HW_OPTION);
     public static final ContinuousCmdOption ESTABLISH_REVERSE_PATHS = new ContinuousCmdOption("ESTABLISH_REVERSE_PATHS", NO_HW_OPTION);
-    public static final ContinuousCmdOption EXTENDED_DISTANCE = new ContinuousCmdOption("EXTENDED_DISTANCE", NO_HW_OPTION);
+    public static final ContinuousCmdOption EXTENDED_DISTANCE = new ContinuousCmdOption("EXTENDED_DISTANCE", 32);
     public static final ContinuousCmdOption FAILOVER_TGTAVAIL_PAIRS = new ContinuousCmdOption("FAILOVER_TGTAVAIL_PAIRS", NO_HW_OPTION);
     public static final ContinuousCmdOption FORCE_REMOVE_PAIR = new ContinuousCmdOption("FORCE_REMOVE_PAIR", NO_HW_OPTION);
     public static final ContinuousCmdOption FORCE_TERM_F12_PAIRS = new ContinuousCmdOption("FORCE_TERM_F12_PAIRS", NO_HW_OPTION);
