@@ -4,17 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.ess.ccwserver.CCWServerStandIn;
+import com.ibm.ess.ccwserver.TestBoxes;
+import com.ibm.storage.ess.ni.agent.common.rmcutil.NIMcSessionManager;
 import com.ibm.storage.ess.ni.application.NIServices;
 import com.ibm.storage.ess.ni.application.NIServicesInfo;
+import com.ibm.storage.ess.ni.application.event.NIEvent;
+import com.ibm.storage.ess.ni.application.fastccw.NIFastCCWIOStream;
+import com.ibm.storage.ess.ni.event.extensions.NIUserAccountCreatedEventImpl;
 import com.ibm.storage.ess.ni.exception.NIAuthenticationFailureException;
 import com.ibm.storage.ess.ni.exception.NIUnauthorizedServerException;
+import com.ibm.storage.ess.ni.identifiers.NIESSID;
 import com.ibm.storage.ess.ni.resource.NIUserAccountImpl;
 import com.ibm.storage.ess.ni.security.common.NIAuthenticationInfo;
 
+import java.io.DataOutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -108,6 +119,38 @@ class NIESSNIServerTest {
             assertThrows(NIUnauthorizedServerException.class, () -> secadmin.getSecurityService().setPasswordMinLength(9));
         } finally {
             secadmin.disconnect();
+        }
+    }
+
+    @Test
+    void userAddedOnTheHmcReachesTheClientsAndLeavesTheBoxChannelConnected() throws Exception {
+        CCWServerStandIn box = TestBoxes.start(NIMcSessionManager.localSession, "75NE601").get(0);
+        NIServices server = services("admin", "admin");
+        NIServices admin = services("admin", "admin");
+        server.connect("CSM", "test", NIServices.PORT_1751);
+        NIFastCCWIOStream channel = server.getFastCCWService().connect(new NIESSID("2107-75NE601"), 0, 16);
+        admin.connect("CSM", "test", NIServices.PORT_1751);
+        try {
+            BlockingQueue<NIEvent> events = new LinkedBlockingQueue<>();
+            admin.getEventService().addListener(events::add);
+            assertTrue(admin.getSecurityService().addUserAccount(
+                    new NIUserAccountImpl("i77user", "Watch1234", new String[] { "Monitor" })).isSuccessful());
+            assertEquals(NIUserAccountCreatedEventImpl.class, events.poll(10, TimeUnit.SECONDS).getClass());
+            // the channel connected before the admin, so it was passed the event first; the box answers its login
+            DataOutputStream login = new DataOutputStream(channel.getOutputStream());
+            for (String text : new String[] { "admin", "admin" }) {
+                login.writeInt(text.length());
+                login.writeBytes(text);
+            }
+            login.write(new byte[4]);
+            login.writeInt(0);
+            login.flush();
+            assertEquals(16, channel.getInputStream().read());
+        } finally {
+            channel.close();
+            admin.disconnect();
+            server.disconnect();
+            box.stop();
         }
     }
 }

@@ -68,7 +68,7 @@ public class NIEventServerImpl implements NIEventServer {
         return false;
     }
 
-    /** Sends the event to each connected client that wants it. */
+    /** Sends the event to each connected client that wants it (a session turned into a channel is no event client). */
     void deliver(NIEventImpl event) {
         NICommunicationServer server;
         try {
@@ -80,7 +80,7 @@ public class NIEventServerImpl implements NIEventServer {
             if (wants(client.getToken(), event)) {
                 NIClientConnection connection = server.getClient(client.getToken());
                 try {
-                    if (connection != null) {
+                    if (connection != null && !connection.isChannel()) {
                         connection.handleLowLevelCommunication(event, null);
                     }
                 } catch (IOException e) {

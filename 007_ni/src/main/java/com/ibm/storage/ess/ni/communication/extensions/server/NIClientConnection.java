@@ -40,6 +40,7 @@ public class NIClientConnection implements Runnable {
     private final ObjectOutputStream out;
     private final NIClientDescriptor descriptor;
     private final NIAuthorizationInfo authorization;
+    private volatile boolean channel;
 
     NIClientConnection(NICommunicationServer server, Socket socket, ObjectInputStream in, ObjectOutputStream out,
             NIClientDescriptor descriptor, NIAuthorizationInfo authorization) {
@@ -59,6 +60,11 @@ public class NIClientConnection implements Runnable {
         return descriptor;
     }
 
+    /** Whether the session carries a channel command stream (bytes only: no events). */
+    public boolean isChannel() {
+        return channel;
+    }
+
     public void run() {
         try {
             while (true) {
@@ -71,6 +77,7 @@ public class NIClientConnection implements Runnable {
                     execute(command);
                     Object data = command.retrieveResponseData();
                     if (data instanceof NIFastCCWIOStream) {
+                        channel = true;
                         command.setResponseData(null);
                         handleLowLevelCommunication(command, null);
                         carry((NIFastCCWIOStream) data);
