@@ -627,10 +627,23 @@ class ESSCopyServicesJobTest {
         assertEquals(Arrays.asList("1000>GJ401:1000 duplex"), h2.getPairs());
         assertEquals(Arrays.asList("10:" + id + " [1000]", "master " + id + " on 10 running[]"), h2.getGlobalMirror());
         assertEquals(Arrays.asList(), h1.getGlobalMirror());
+        // and fails over to H1 with its Global Mirror, which then runs from the H1 image again
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjournal", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("gmjournal", "Suspended"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjournal", "Recover")).getMsgKey());
+        assertEquals("Target Available", stateAfter("gmjournal", "Target Available"));
+        assertEquals("Target Available", asServer(() -> sessions.getPairInfo("gmjournal", "H1-J2")).getPairs()[0].getState());
+        assertEquals(Arrays.asList(), h2.getGlobalMirror());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjournal", "Start H1->H2")).getMsgKey());
+        assertEquals("Prepared", stateAfter("gmjournal", "Prepared"));
+        assertEquals(Arrays.asList("1000>GJ402:1000 duplex"), h1.getPairs());
+        assertEquals(Arrays.asList("10:" + id + " [1000]", "master " + id + " on 10 running[]"), h1.getGlobalMirror());
+        assertEquals(Arrays.asList(), h2.getGlobalMirror());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjournal", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("gmjournal", "Defined"));
         assertEquals(Arrays.asList(), h1.getGlobalMirror());
         assertEquals(Arrays.asList(), h2.getGlobalMirror());
+        assertEquals(Arrays.asList(), h1.getPairs());
         assertEquals(Arrays.asList(), h2.getPairs());
         assertEquals(Arrays.asList(), h2.getFlashCopies());
         asServer(() -> sessions.destroySession("gmjournal"));

@@ -229,8 +229,17 @@ abstract class BaseRules extends CopyRules {
             String target = targetOf(role, sequences);
             if (recover && target != null) {
                 String name = "Recover " + role + "->" + target;
-                String[] seqs = sequencesOf(role, sequences);
-                Action[] actions = runAll("recover", seqs, new Action[] {production(target), update()});
+                List<String> seqs = new ArrayList<String>(Arrays.asList(sequencesOf(role, sequences)));
+                // with the Global Mirror of the role pair to the target where a start of the role runs it (GM's H1-J2 from H2)
+                String master = getSequence(role.compareTo(target) < 0 ? role + "-" + target : target + "-" + role).getRelatedSequence("GM_MASTER_RELATIONSHIP");
+                for (UserCommand start : state(DEFINED, role).getUserCommands().values()) {
+                    for (Action action : getOperation(start.getOperationName()).getStepByNumber(0).actions) {
+                        if (action instanceof CommandAction && ((CommandAction) action).getSequenceName().equals(master) && !seqs.contains(master)) {
+                            seqs.add(master);
+                        }
+                    }
+                }
+                Action[] actions = runAll("recover", seqs.toArray(new String[0]), new Action[] {production(target), update()});
                 opComplete(name, TARGET_AVAILABLE, actions);
                 offer(cmd("Recover", name).subCategory(UserCommand.PRODUCTION_SITE_SWITCH), role, SUSPENDED);
             }
