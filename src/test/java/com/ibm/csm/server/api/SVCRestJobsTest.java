@@ -10,6 +10,7 @@ import com.ibm.csm.common.Element;
 import com.ibm.csm.common.hw.events.DeviceBoxBulkEvent;
 import com.ibm.csm.common.hw.events.DeviceBoxEvent;
 import com.ibm.csm.common.license.FeatureLicense;
+import com.ibm.csm.common.options.CyclePeriodOption;
 import com.ibm.csm.common.options.SVCFCOptions;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.communication.EventService;
@@ -362,13 +363,23 @@ class SVCRestJobsTest {
                 assertEquals("IWNR1021I", msg("PUT", "/sessions/cv" + type, "type=" + type + "&description=svc"));
                 assertEquals("IWNR1000I", msg("POST", "/sessions/cv" + type + "/copysets", "copysets=" + URLEncoder.encode("[[\"SVC:VOL:svccv1:" + h
                         + "\",\"SVC:VOL:svccv2:" + h + "\",\"SVC:VOL:svccv1:" + (h + 1) + "\",\"SVC:VOL:svccv2:" + (h + 1) + "\"]]", "UTF-8")));
+                if ("GMCVSVC".equals(type)) {
+                    assertEquals("IWNR1228I", msg("PUT", "/sessions/cv" + type + "/options", "options=" + URLEncoder.encode("[{\"classType\":\""
+                            + CyclePeriodOption.class.getName() + "\",\"properties\":{\"cyclePeriod\":3}}]", "UTF-8")));
+                }
                 assertEquals("IWNR1026I", msg("POST", "/sessions/cv" + type, "cmd=Start H1->H2"));
                 waitFor(() -> "Prepared".equals(state("cv" + type)));
                 RemoteCopyRelationship r = Arrays.stream(((RemoteCopyQueryResult) query("svccv1", new RemoteCopyQuery())).getRemoteCopyRelationships())
                     .filter(rel -> rel.getMasterVDiskId() == h).findFirst().get();
                 assertEquals(Arrays.asList(h + 1, h + 1), Arrays.asList(r.getMasterChangeVdiskId(), r.getAuxChangeVdiskId()));
                 if ("GMCVSVC".equals(type)) {
-                    assertEquals(Arrays.asList("multi", 300), Arrays.asList(r.getCyclingMode(), r.getCyclePeriod()));
+                    assertEquals(Arrays.asList("multi", 3), Arrays.asList(r.getCyclingMode(), r.getCyclePeriod()));
+                    // while it cycles, the data exposure (in ms) stays within a cycle period, read twice a period apart
+                    for (int i = 0; i < 2; i++) {
+                        long exposure = new JSONObject(call("GET", "/sessions/cv" + type + "/sequencespecs/H1-H2", null)).getLong("exposureTime");
+                        assertTrue(exposure >= 0 && exposure <= 4000, "exposure " + exposure);
+                        Thread.sleep(3000);
+                    }
                 }
                 assertEquals("IWNR1026I", msg("POST", "/sessions/cv" + type, "cmd=Terminate"));
                 waitFor(() -> "Defined".equals(state("cv" + type)));

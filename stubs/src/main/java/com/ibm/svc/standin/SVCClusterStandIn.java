@@ -9,7 +9,8 @@
  * standard error with exit code 1 for a failure and for every command it does not carry out.
  * The clusters of one process can become partners (mkpartnership on both) and share remote copy
  * relationships and consistency groups. Copies progress with time (copy rate % a second for
- * FlashCopy, 50% a second for remote copy).
+ * FlashCopy, 50% a second for remote copy); a synchronized remote copy in cycling mode multi (with
+ * change volumes) takes its freeze time at the start of each cycle period.
  *
  * Settings (system properties, or the Properties handed to start):
  *   com.ibm.svc.standin.clusters   name=address:port,... (default svccluster1=127.0.0.1:2222)
@@ -759,6 +760,9 @@ public class SVCClusterStandIn {
                     r.put("state", "consistent_synchronized");
                 }
             }
+            if ("consistent_synchronized".equals(r.get("state")) && "multi".equals(r.get("cycling_mode"))) {
+                r.put("freeze_time", cycleStart(r, r.get("cycle_period"), now));
+            }
             r.put("sync", r.get("state").startsWith("consistent") ? "in_sync" : "");
             for (String side : new String[] { "master", "aux" }) {
                 Map<String, String> v = byId(cluster(r.get(side + "_cluster_name")).vdisks, r.get(side + "_vdisk_id"));
@@ -775,7 +779,20 @@ public class SVCClusterStandIn {
             g.put("primary", members.isEmpty() ? "" : members.get(0).get("primary"));
             g.put("copy_type", members.isEmpty() ? "" : members.get(0).get("copy_type"));
             g.put("sync", members.isEmpty() ? "" : members.get(0).get("sync"));
+            if ("consistent_synchronized".equals(g.get("state")) && "multi".equals(g.get("cycling_mode"))) {
+                g.put("freeze_time", cycleStart(members.get(0), g.get("cycle_period_seconds"), now));
+            }
         }
+    }
+
+    /**
+     * The freeze time of a relationship that cycles: the start of its current cycle period, counted
+     * from its start, which is the time of the consistent copy at the secondary.
+     */
+    private static String cycleStart(Map<String, String> r, String periodSeconds, long now) {
+        long started = Long.parseLong(r.get("_started"));
+        long period = Math.max(1, Long.parseLong(periodSeconds)) * 1000;
+        return new SimpleDateFormat("yyyy/MM/dd/HH/mm/ss").format(new Date(started + (now - started) / period * period));
     }
 
     // ---------------------------------------------------------------- objects
