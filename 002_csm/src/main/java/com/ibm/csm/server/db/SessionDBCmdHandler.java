@@ -10629,6 +10629,9 @@ public class SessionDBCmdHandler extends DBCmdHandler {
 		br = new BackupResult(lrmsgkey, lastResultInserts, cmdDate, session, backupID);
 		// The flag is not a constructor argument, so it is set after construction.
 		br.setAllVolumesBackedUp(allVolsBackedUp);
+		// Validity is not stored: a valid backup keeps a success key (IWNR2800I, IWNR2834I) or a
+		// thaw failure's IWNR2823E/IWNR2824E; every invalidation stores another error or warning key.
+		br.setValid(br.isSuccessful() || "IWNR2823E".equals(lrmsgkey) || "IWNR2824E".equals(lrmsgkey));
 		return br;
 	}
     

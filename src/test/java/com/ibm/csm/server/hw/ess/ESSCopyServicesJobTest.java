@@ -42,9 +42,11 @@ import com.ibm.csm.common.results.query.SequenceInfo;
 import com.ibm.csm.common.results.query.SessionInfo;
 import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.api.SessionService;
+import com.ibm.csm.server.cache.Repository;
 import com.ibm.csm.server.license.LicenseChecker;
 import com.ibm.csm.server.license.TestLicence;
 import com.ibm.csm.server.session.SessionMgr;
+import com.ibm.csm.server.session.driver.DriverControl;
 import com.ibm.csm.server.session.polling.ESSSGCBackupStateMonitor;
 import com.ibm.ess.ccwserver.CCWServerStandIn;
 import com.ibm.ess.ccwserver.StorageImage;
@@ -482,6 +484,13 @@ class ESSCopyServicesJobTest {
         return asServer(() -> CSM.getSessionMgr().getSessionInfo(session)).getBackupInfo().get(0).getBackups();
     }
 
+    /** A clean stop and start of the server for the session's backup driver: it reads its backups from the database again. */
+    private static void restartBackupDriver(String session) {
+        DriverControl driver = Repository.driver.findDriversBySequence("H1-B1", session).iterator().next().getCgInfo();
+        driver.shutdown();
+        driver.startup();
+    }
+
     /** The drivers' query of the Safeguarded Copy recovery relationship of 75SG301's volumes 1000 and 1001. */
     private static Relationship<?, ?> recoveryOf1000And1001() throws Exception {
         return CSM.getEssHwMgr().queryFCRelationships("2107.SG301", 0x10, new int[] { 0 }, 0x10, new int[] { 1 }, false, true)
@@ -508,6 +517,11 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("sgcjob", "Backup")).getMsgKey());
 
         assertEquals("Prepared", stateAfter("sgcjob", "Prepared"));
+        // GET /sessions/sgcjob/sequences/{role pair} after the commands: only the backup role pair supports backups
+        String h1b1 = asServer(() -> new SessionService().getSequenceInfo("sgcjob", "H1-B1"));
+        String h1r1 = asServer(() -> new SessionService().getSequenceInfo("sgcjob", "H1-R1"));
+        assertTrue(h1b1.contains("\"backupSupported\":true") && h1r1.contains("\"backupSupported\":false"), h1b1 + h1r1);
+        restartBackupDriver("sgcjob");
         List<BackupResult> backups = backupsOf("sgcjob");
         assertTrue(backups.size() == 2 && backups.get(0).isValid() && backups.get(1).isValid(), backups.toString());
         int first = backups.get(0).getBackupID();
@@ -551,6 +565,8 @@ class ESSCopyServicesJobTest {
         withdraw.addOption(11);
         assertEquals(0, CSM.getEssHwMgr().invokeFCCommand(second, null, withdraw, "2107.SG301", 0x10, new int[] { 0 }).getResultType());
         new ESSSGCBackupStateMonitor().work();
+        assertTrue(!backupsOf("sgcjob").get(0).isValid(), backupsOf("sgcjob").toString());
+        restartBackupDriver("sgcjob");
         assertTrue(!backupsOf("sgcjob").get(0).isValid(), backupsOf("sgcjob").toString());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("sgcjob", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("sgcjob", "Defined"));

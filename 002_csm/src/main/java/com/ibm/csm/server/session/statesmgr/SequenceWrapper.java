@@ -432,6 +432,7 @@ public class SequenceWrapper {
                 newInfo.setGcOnlyMode(this.info.isGcOnlyMode());
                 newInfo.setGMLegSuspended(this.info.isGMLegSuspended());
                 newInfo.setPreventFlash(this.info.isPreventFlash());
+                newInfo.setBackupSupported(this.sequence.isBackupSupported());
 
                 this.info = newInfo;
                 return true;
