@@ -172,8 +172,8 @@ public class StorageImage {
         final int secondaryVolume;
         /** 2 full duplex, 4 suspended. */
         int copyState = 2;
-        /** 4 synchronous, 1 extended distance. */
-        int volumeState = 4;
+        /** 0 synchronous, 1 extended distance. */
+        int volumeState = 0;
 
         Pair(StorageImage primary, int primaryVolume, StorageImage secondary, int secondaryVolume) {
             this.primary = primary;
@@ -888,6 +888,10 @@ public class StorageImage {
             if (pair == null) {
                 return "no pair to fail over or back";
             }
+            Pair turning = pair;
+            if (pairs(targetImage, target).stream().anyMatch(p -> p != turning && p.secondary == targetImage && p.secondaryVolume == target)) {
+                return "target volume the secondary of another pair";
+            }
             PAIRS.remove(pair);
             Pair turned = new Pair(this, source, targetImage, target);
             turned.volumeState = pair.volumeState;
@@ -905,7 +909,7 @@ public class StorageImage {
             return "pair the other way round";
         }
         pair.copyState = 2;
-        pair.volumeState = bit(ccw, 32 * 8 + 2) ? 1 : 4;
+        pair.volumeState = bit(ccw, 32 * 8 + 2) ? 1 : 0;
         return null;
     }
 

@@ -15,6 +15,7 @@ import com.ibm.csm.common.hw.base.ess.ESSPathIdentification;
 import com.ibm.csm.common.hw.base.ess.ESSVolumeIdentification;
 import com.ibm.csm.common.hw.base.ess.FCFlags;
 import com.ibm.csm.common.hw.base.ess.FreezeThawFlags;
+import com.ibm.csm.common.hw.base.ess.PPRCFlags;
 import com.ibm.csm.common.hw.ec.ECConstants;
 import com.ibm.csm.common.iface.ESSMgrInterface;
 import com.ibm.csm.common.license.FeatureLicense;
@@ -91,6 +92,7 @@ class ESSCopyServicesJobTest {
         List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103", "75ES901",
                 "75GJ401", "75GJ402", "75GP401", "75GP402", "75PT801", "75PT802");
         direct.addAll(TestBoxes.start(McSession.open("four-site-boxes"), "75MF601", "75MF602", "75MF603", "75MF604"));
+        direct.addAll(TestBoxes.start(McSession.open("i74a-boxes"), "75SL101", "75SL102", "75SL103"));
         boxes.addAll(direct);
         boxes.addAll(behindHmc.subList(4, behindHmc.size()));
         hmc = TestBoxes.freeAddress(1751);
@@ -114,7 +116,7 @@ class ESSCopyServicesJobTest {
             stateAfter(session, "Defined");
         }
         for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "sgcjob", "esejob",
-                "gmjournal", "gmpractice", "mgmjob", "mt4job", "mmpractice", "mtgmjob" }) {
+                "gmjournal", "gmpractice", "mgmjob", "mt4job", "mmpractice", "mtgmjob", "i74amtmm" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -822,5 +824,50 @@ class ESSCopyServicesJobTest {
         assertEquals(Arrays.asList(), h2.getPairs());
         assertEquals(Arrays.asList(), h2.getGlobalMirror());
         asServer(() -> sessions.destroySession("mtgmjob"));
+    }
+
+    @Test
+    void suspendOfOneLegLeavesTheMultiTargetSessionSuspendedAndRecoverable() throws Exception {
+        for (String box : new String[] { "2107.SL101", "2107.SL102", "2107.SL103" }) {
+            volumesInCatalog(box);
+        }
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("i74amtmm", "MT_MM_MM", "Metro Mirror - Metro Mirror job"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("i74amtmm", new CopySet[] { copySet("DS8000:2107.SL101:VOL:1000",
+                "DS8000:2107.SL102:VOL:1000", "DS8000:2107.SL103:VOL:1000") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74amtmm", "Start")).getMsgKey());
+        assertEquals("Prepared", stateAfter("i74amtmm", "Prepared"));
+        // a Metro Mirror pair on the box reads synchronous (copy type 3)
+        ESSVolumeIdentification h1 = new ESSVolumeIdentification("2107.SL101", 0x10, 0);
+        Relationship metroMirror = CSM.getEssHwMgr().queryPPRCRelationships("2107.SL101", new ESSVolumeIdentification[] { h1 },
+                new ESSVolumeIdentification[] { new ESSVolumeIdentification("2107.SL102", 0x10, 0) }, false).getTheRelationships()[0];
+        assertEquals(3, metroMirror.getCopyType(), metroMirror.toString());
+
+        RMCmdResult suspended = asServer(() -> sessions.runCommand("i74amtmm", "SuspendH1H2"));
+
+        assertEquals("IWNR1026I", suspended.getMsgKey(), suspended.toString());
+        assertEquals("Suspended", stateAfter("i74amtmm", "Suspended"));
+        assertEquals(Arrays.asList("1000>SL102:1000 suspended", "1000>SL103:1000 duplex"), image("75SL101").getPairs());
+        // the H1-H3 leg still copying does not take the session back to Prepared
+        Thread.sleep(1500);
+        assertEquals("IWNR1306I", asServer(() -> sessions.requeryStates("i74amtmm")).getMsgKey());
+        Thread.sleep(1500);
+        assertEquals("Suspended", asServer(() -> sessions.getSessionInfo("i74amtmm")).getState());
+        assertTrue(asServer(() -> sessions.getAvailableCommands("i74amtmm")).containsCommand("RecoverH2"));
+        RMCmdResult recovered = asServer(() -> sessions.runCommand("i74amtmm", "RecoverH2"));
+        assertEquals("IWNR1026I", recovered.getMsgKey(), recovered.toString());
+        assertEquals("Target Available", stateAfter("i74amtmm", "Target Available"));
+        assertEquals(Arrays.asList("1000>SL101:1000 suspended"), image("75SL102").getPairs());
+        // H1's volume is the secondary of H2's: a failover of H1-H3 at H3 would make it the secondary of a second pair
+        CommandResult failover = asServer(() -> CSM.getEssHwMgr().pprcCommand(new PPRCFlags(1, new int[] { 41 }), "2107.SL103", 0x10,
+                0xff10, new int[] { 0 }, "2107.SL101", 0x10, 0xff10, new int[] { 0 }));
+        assertTrue(failover.getResultType() != 0, failover.toString());
+        assertEquals(Arrays.asList("1000>SL103:1000 duplex"), image("75SL101").getPairs());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74amtmm", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("i74amtmm", "Defined"));
+        for (String serial : new String[] { "75SL101", "75SL102", "75SL103" }) {
+            assertEquals(Arrays.asList(), image(serial).getPairs(), serial);
+        }
     }
 }

@@ -165,18 +165,22 @@ abstract class BaseRules extends CopyRules {
     /**
      * Adds to the states the events that follow the pairs of the sequences: the session goes to
      * Preparing, Prepared, Suspended or Target Available when all pairs of a sequence have, and an
-     * unexpected suspend of a mirror freezes the session.
+     * unexpected suspend of a mirror freezes the session. A session of several sequences stays
+     * Suspended while some of them still copy: the suspend of one leg suspends it.
      */
     void followPairs(String role, String[] sequences, String... states) {
         for (String s : states) {
             State state = state(s, role);
+            boolean copying = !SUSPENDED.equals(s) || sequences.length == 1;
             for (String seq : sequences) {
-                state.add(new SessionStateChangeEvent("ALL " + seq + PREPARING, PREPARING));
-                state.add(new SessionStateChangeEvent("ALL " + seq + PREPARED, PREPARED));
+                if (copying) {
+                    state.add(new SessionStateChangeEvent("ALL " + seq + PREPARING, PREPARING));
+                    state.add(new SessionStateChangeEvent("ALL " + seq + PREPARED, PREPARED));
+                    state.add(new SessionStateChangeEvent("ALL " + seq + " COPYING BUT NOT RECOVERABLE", PREPARING));
+                }
                 state.add(new SessionStateChangeEvent("ALL " + seq + SUSPENDED, SUSPENDED));
                 state.add(new SessionStateChangeEvent("ALL " + seq + TARGET_AVAILABLE, TARGET_AVAILABLE));
                 state.add(new SessionStateChangeEvent("ALL " + seq + " TGT AVAIL OR DEFINED", TARGET_AVAILABLE));
-                state.add(new SessionStateChangeEvent("ALL " + seq + " COPYING BUT NOT RECOVERABLE", PREPARING));
                 if (getOperation("Unexpected Suspend " + seq) == null) {
                     op("Unexpected Suspend " + seq, SUSPENDED, SUSPENDED, run("freeze", seq), run("thaw", seq).ignoreErrors());
                 }
