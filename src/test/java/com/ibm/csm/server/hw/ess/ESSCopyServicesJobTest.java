@@ -746,12 +746,27 @@ class ESSCopyServicesJobTest {
         assertEquals(Arrays.asList("1000>MT502:1000 duplex"), h1.getPairs());
         assertEquals(Arrays.asList("1000>MT503:1000 duplex"), h2.getPairs());
         assertEquals(Arrays.asList("10:01 [1000]", "master 01 on 10 running[]"), h2.getGlobalMirror());
+        // the Metro Mirror synchronous, the Global Copy in extended distance (11), which the session keeps as GC
+        Relationship<?, ?> metroMirror = CSM.getEssHwMgr().queryPPRCRelationships("2107.MT501", new ESSVolumeIdentification[] {
+                new ESSVolumeIdentification("2107.MT501", 0x10, 0) }, new ESSVolumeIdentification[] {
+                new ESSVolumeIdentification("2107.MT502", 0x10, 0) }, false).getTheRelationships()[0];
+        assertTrue(!metroMirror.hasCopyMode(11), metroMirror.getAllCopyModes().toString());
+        Relationship<?, ?> globalCopy = CSM.getEssHwMgr().queryPPRCRelationships("2107.MT502", new ESSVolumeIdentification[] {
+                new ESSVolumeIdentification("2107.MT502", 0x10, 0) }, new ESSVolumeIdentification[] {
+                new ESSVolumeIdentification("2107.MT503", 0x10, 0) }, false).getTheRelationships()[0];
+        assertTrue(globalCopy.hasCopyMode(11), globalCopy.getAllCopyModes().toString());
+        assertEquals("GC", Arrays.stream(asServer(() -> sessions.getSessionInfo("mgmjob")).getSequences())
+                .filter(s -> "H2-H3".equals(s.getSequenceName())).findFirst().get().getBaseCopyType());
+        // the journal H3->J3: no background copy (10), recording the changes (11)
+        Relationship<?, ?> journal = relationshipOf1000And1001("2107.MT503").getTheRelationships()[0];
+        assertTrue(!journal.hasCopyMode(10) && journal.hasCopyMode(11), journal.getAllCopyModes().toString());
         RMCmdResult terminated = asServer(() -> sessions.runCommand("mgmjob", "Terminate"));
         assertEquals("IWNR1026I", terminated.getMsgKey(), terminated.toString());
         assertEquals("Defined", stateAfter("mgmjob", "Defined"));
         assertEquals(Arrays.asList(), h1.getPairs());
         assertEquals(Arrays.asList(), h2.getPairs());
         assertEquals(Arrays.asList(), h2.getGlobalMirror());
+        assertEquals(Arrays.asList(), image("75MT503").getFlashCopies());
         // its Global Mirror session number is free again for the other sessions of the server
         asServer(() -> sessions.destroySession("mgmjob"));
     }

@@ -18,6 +18,7 @@ import com.ibm.csm.common.policy.Step;
 import com.ibm.csm.common.policy.UserCommand;
 import com.ibm.csm.common.policy.actions.ThreadAction;
 import com.ibm.csm.common.policy.flags.CmdFlagOption;
+import com.ibm.csm.common.policy.flags.ContinuousCmdOption;
 import com.ibm.csm.common.policy.flags.ESSFCTerminateCmdOption;
 
 import java.util.ArrayList;
@@ -187,7 +188,8 @@ abstract class BaseRules extends CopyRules {
     /**
      * A command that starts copying with the role in production: each sequence is set to copy
      * away from the role, along the cascade the sequences make (Start H1->H2->H3 copies H2-H3 from
-     * H2), and started with the options. The session goes to Preparing, or to Suspended when the
+     * H2), and started with the options; a Global Copy leg (of a Global Mirror) in extended distance
+     * whatever the mode of the others. The session goes to Preparing, or to Suspended when the
      * start fails.
      */
     void start(String command, String role, String[] sequences, CmdFlagOption... options) {
@@ -195,7 +197,8 @@ abstract class BaseRules extends CopyRules {
         actions.add(production(role));
         for (String seq : sequences) {
             actions.add(direction(seq, copiesForward(seq, role, sequences)));
-            actions.add(run("start", seq, options));
+            boolean gc = "GC".equals(getSequence(seq).getInternalSeqType());
+            actions.add(run("start", seq, gc ? new CmdFlagOption[] {ContinuousCmdOption.EXTENDED_DISTANCE} : options));
         }
         op(command + " " + role, PREPARING, SUSPENDED, actions.toArray(new Action[0]));
         offer(cmd(command, command + " " + role), role, DEFINED, SUSPENDED, TARGET_AVAILABLE);

@@ -39,9 +39,9 @@ public class MGMPracticeOneSiteRules extends BaseRules {
         seq("H1-H2", "MM").hyperswapable();
         seq("H1-H3", "GC").job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H1-I3");
         seq("H2-H3", "GC").job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H2-I3");
-        seq("I3-J3", "FC").hidden().job("GM_FC_RELATIONSHIP");
-        seq("H1-I3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H3").related("GM_FC_RELATIONSHIP", "I3-J3").related("GM_FC_PRACTICE", "H3-I3");
-        seq("H2-I3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H2-H3").related("GM_FC_RELATIONSHIP", "I3-J3").related("GM_FC_PRACTICE", "H3-I3");
+        seq("H3-J3", "FC").job("GM_FC_RELATIONSHIP");
+        seq("H1-I3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H3").related("GM_FC_RELATIONSHIP", "H3-J3").related("GM_FC_PRACTICE", "H3-I3");
+        seq("H2-I3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H2-H3").related("GM_FC_RELATIONSHIP", "H3-J3").related("GM_FC_PRACTICE", "H3-I3");
         seq("H1-J3", "GM").hidden();
         seq("H2-J3", "GM").hidden();
         seq("H3-I3", "FC").job("GM_FC_PRACTICE").jobNumber(4);
@@ -86,13 +86,13 @@ public class MGMPracticeOneSiteRules extends BaseRules {
         state(SUSPENDING, "H1").add(new Event("H2-H3_OOS_DRAIN_COMPLETE", "Suspend"));
         addOption(new RPOWarningLevelThresholdOption("H2-I3", 0));
         addOption(new RPOSevereLevelThresholdOption("H2-I3", 0));
-        command("Free Journal Space", "H1", null, new Action[] {run("terminate", "I3-J3", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, SUSPENDED, TARGET_AVAILABLE);
+        command("Free Journal Space", "H1", null, new Action[] {run("terminate", "H3-J3", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, SUSPENDED, TARGET_AVAILABLE);
         addFirstPassPoll("H1-H3", "H1-I3", "H2");
         command("Suspend When Drained", "H2", SUSPENDING, new Action[] {new ThreadAction(OOS_DRAINED_POLLER, "H1-H3")}, PREPARED);
         state(SUSPENDING, "H2").add(new Event("H1-H3_OOS_DRAIN_COMPLETE", "Suspend"));
         addOption(new RPOWarningLevelThresholdOption("H1-I3", 0));
         addOption(new RPOSevereLevelThresholdOption("H1-I3", 0));
-        command("Free Journal Space", "H2", null, new Action[] {run("terminate", "I3-J3", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, SUSPENDED, TARGET_AVAILABLE);
+        command("Free Journal Space", "H2", null, new Action[] {run("terminate", "H3-J3", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, SUSPENDED, TARGET_AVAILABLE);
         command("Flash", "H1", TARGET_AVAILABLE, new Action[] {run("flash", "H3-I3")}, PREPARED, SUSPENDED);
         command("Flash", "H2", TARGET_AVAILABLE, new Action[] {run("flash", "H3-I3")}, PREPARED, SUSPENDED);
         command("Flash", "H3", TARGET_AVAILABLE, new Action[] {run("flash", "H3-I3")}, PREPARED, SUSPENDED);

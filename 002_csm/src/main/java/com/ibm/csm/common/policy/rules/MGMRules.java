@@ -37,7 +37,7 @@ public class MGMRules extends BaseRules {
         seq("H1-H2", "MM").hyperswapable();
         seq("H1-H3", "GC").job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H1-J3");
         seq("H2-H3", "GC").job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H2-J3");
-        seq("H3-J3", "FC").hidden().job("GM_FC_RELATIONSHIP");
+        seq("H3-J3", "FC").job("GM_FC_RELATIONSHIP");
         seq("H1-J3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H3").related("GM_FC_RELATIONSHIP", "H3-J3");
         seq("H2-J3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H2-H3").related("GM_FC_RELATIONSHIP", "H3-J3");
         start("Start H1->H2->H3", "H1", new String[] {"H1-H2", "H2-H3", "H2-J3"}, ContinuousCmdOption.SYNCHRONOUS);

@@ -37,7 +37,7 @@ public class MT_MM_GMRules extends BaseRules {
         seq("H1-H2", "MM").hyperswapable().jobNumber(8);
         seq("H1-H3", "GC").jobNumber(2).job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H1-J3");
         seq("H2-H3", "GC").jobNumber(5).job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H2-J3");
-        seq("H3-J3", "FC").hidden().jobNumber(9).job("GM_FC_RELATIONSHIP");
+        seq("H3-J3", "FC").jobNumber(9).job("GM_FC_RELATIONSHIP");
         seq("H1-J3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H3").related("GM_FC_RELATIONSHIP", "H3-J3");
         seq("H2-J3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H2-H3").related("GM_FC_RELATIONSHIP", "H3-J3");
         start("Start H1->H2 H1->H3", "H1", new String[] {"H1-H2", "H1-H3", "H1-J3"}, ContinuousCmdOption.SYNCHRONOUS);
