@@ -91,6 +91,7 @@ class ESSCopyServicesJobTest {
         List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103", "75ES901",
                 "75GJ401", "75GJ402", "75GP401", "75GP402", "75PT801", "75PT802");
         direct.addAll(TestBoxes.start(McSession.open("four-site-boxes"), "75MF601", "75MF602", "75MF603", "75MF604"));
+        direct.addAll(TestBoxes.start(McSession.open("i74b-boxes"), "75FS601", "75FS602", "75FS603", "75FS604"));
         boxes.addAll(direct);
         boxes.addAll(behindHmc.subList(4, behindHmc.size()));
         hmc = TestBoxes.freeAddress(1751);
@@ -114,7 +115,7 @@ class ESSCopyServicesJobTest {
             stateAfter(session, "Defined");
         }
         for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "sgcjob", "esejob",
-                "gmjournal", "gmpractice", "mgmjob", "mt4job", "mmpractice", "mtgmjob" }) {
+                "gmjournal", "gmpractice", "mgmjob", "mt4job", "mmpractice", "mtgmjob", "i74b4site", "i74bsite3" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -822,5 +823,74 @@ class ESSCopyServicesJobTest {
         assertEquals(Arrays.asList(), h2.getPairs());
         assertEquals(Arrays.asList(), h2.getGlobalMirror());
         asServer(() -> sessions.destroySession("mtgmjob"));
+    }
+
+    @Test
+    void fourSiteSessionRecoversAtSite3AndStartsItsLegToSite4OnTheBoxes() throws Exception {
+        for (String box : new String[] { "2107.FS601", "2107.FS602", "2107.FS603", "2107.FS604" }) {
+            volumesInCatalog(box);
+        }
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("i74b4site", "MT_MM_GM_4Site", "four-site recover at site 3"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("i74b4site", new CopySet[] { copySet("DS8000:2107.FS601:VOL:1000",
+                "DS8000:2107.FS601:VOL:1100", "DS8000:2107.FS602:VOL:1000", "DS8000:2107.FS603:VOL:1000",
+                "DS8000:2107.FS603:VOL:1100", "DS8000:2107.FS604:VOL:1000") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+        StorageImage h1 = image("75FS601");
+        StorageImage h3 = image("75FS603");
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74b4site", "Start H1->H2 H1->H3")).getMsgKey());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("i74b4site"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74b4site", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("i74b4site", "Suspended"));
+
+        RMCmdResult recovered = asServer(() -> sessions.runCommand("i74b4site", "RecoverH3"));
+
+        assertEquals("IWNR1026I", recovered.getMsgKey(), recovered.toString());
+        assertEquals("Target Available", stateAfter("i74b4site", "Target Available"));
+        // H3 alone failed over: H2 is still the secondary of H1
+        assertEquals(Arrays.asList("1000>FS602:1000 suspended"), h1.getPairs());
+        RMCmdResult started = asServer(() -> sessions.runCommand("i74b4site", "Start H3->H4 H3->H1"));
+        assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
+        assertEquals("Prepared", stateAfter("i74b4site", "Prepared"));
+        // H3 copies to the fourth site and back to H1; nothing is left of H1's legs
+        assertEquals(Arrays.asList("1000>FS601:1000 duplex", "1000>FS604:1000 duplex"), h3.getPairs());
+        assertEquals(Arrays.asList(), h1.getPairs());
+        RMCmdResult terminated = asServer(() -> sessions.runCommand("i74b4site", "Terminate"));
+        assertEquals("IWNR1026I", terminated.getMsgKey(), terminated.toString());
+        assertEquals("Defined", stateAfter("i74b4site", "Defined"));
+        for (String serial : new String[] { "75FS601", "75FS602", "75FS603", "75FS604" }) {
+            assertEquals(Arrays.asList(), image(serial).getPairs(), serial);
+            assertEquals(Arrays.asList(), image(serial).getGlobalMirror(), serial);
+        }
+        asServer(() -> sessions.destroySession("i74b4site"));
+    }
+
+    @Test
+    void threeSiteSessionRecoversAtSite3AndStartsTheCascadeFromThereOnTheBoxes() throws Exception {
+        for (String box : new String[] { "2107.FS601", "2107.FS602", "2107.FS603" }) {
+            volumesInCatalog(box);
+        }
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("i74bsite3", "MT_MM_GMPractice", "three-site recover at site 3"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("i74bsite3", new CopySet[] { copySet("DS8000:2107.FS601:VOL:1001",
+                "DS8000:2107.FS602:VOL:1001", "DS8000:2107.FS603:VOL:1001", "DS8000:2107.FS603:VOL:1002", "DS8000:2107.FS603:VOL:1101") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Start H1->H2 H1->H3")).getMsgKey());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("i74bsite3"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("i74bsite3", "Suspended"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "RecoverH3")).getMsgKey());
+        assertEquals("Target Available", stateAfter("i74bsite3", "Target Available"));
+
+        RMCmdResult started = asServer(() -> sessions.runCommand("i74bsite3", "StartGM H3->H1->H2"));
+
+        // it answered IWNR1027E (IWNR2999E: no proposed inactive role pair at H3)
+        assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
+        assertEquals("Prepared", stateAfter("i74bsite3", "Prepared"));
+        assertEquals(Arrays.asList("1001>FS601:1001 duplex"), image("75FS603").getPairs());
+        assertEquals(Arrays.asList("1001>FS602:1001 duplex"), image("75FS601").getPairs());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("i74bsite3", "Defined"));
+        asServer(() -> sessions.destroySession("i74bsite3"));
     }
 }

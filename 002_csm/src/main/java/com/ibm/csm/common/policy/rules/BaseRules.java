@@ -249,14 +249,19 @@ abstract class BaseRules extends CopyRules {
 
     /**
      * RecoverH1, RecoverH2...: with another of the roles in production, the role pair between it
-     * and the role (with its Global Mirror, where that runs from the role in production) fails over
-     * to the role, which is then in production.
+     * and the role (with its Global Mirror, forward or reverse, where that runs from the role in
+     * production) fails over to the role, which is then in production.
      */
     void recoverAt(String role, String... productionRoles) {
         for (String from : productionRoles) {
             String leg = from.compareTo(role) < 0 ? from + "-" + role : role + "-" + from;
-            String master = getSequence(leg).getRelatedSequence("GM_MASTER_RELATIONSHIP");
-            String[] legs = master != null && master.startsWith(from + "-") ? new String[] {leg, master} : new String[] {leg};
+            String[] legs = new String[] {leg};
+            for (String job : new String[] {"GM_MASTER_RELATIONSHIP", "GM_MASTER_REVERSE_RELATIONSHIP"}) {
+                String master = getSequence(leg).getRelatedSequence(job);
+                if (master != null && master.startsWith(from + "-")) {
+                    legs = new String[] {leg, master};
+                }
+            }
             command("Recover" + role, from, TARGET_AVAILABLE, runAll("recover", legs, production(role), update()), SUSPENDED, TARGET_AVAILABLE);
         }
     }

@@ -53,6 +53,7 @@ public class MGMPracticeOneSiteRules extends BaseRules {
         start("Start H2->H3", "H2", new String[] {"H2-H3", "H2-I3"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         start("Start H3->H1->H2", "H3", new String[] {"H1-H3", "H1-H2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         mirror(new String[] {"H1", "H2", "H3"}, new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-I3", "H2-I3"}, true);
+        endOtherSequencesAtStart(new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-I3", "H2-I3"});
         command("RecoverH1", "H1", TARGET_AVAILABLE, runAll("recover", sequencesOf("H1", new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-I3", "H2-I3"}), production("H1"), update()), SUSPENDED, TARGET_AVAILABLE);
         command("Set Production to Site 1", "H1", TARGET_AVAILABLE, new Action[] {production("H1"), update()}, DEFINED, TARGET_AVAILABLE);
         command("Confirm Production at Site 1", "H1", null, new Action[] {new SessionStartRoleChangeAction("H1")}, TARGET_AVAILABLE);

@@ -40,8 +40,9 @@ public class MT_MM_MM_4SiteRules extends BaseRules {
         start("StartGC", "H3", new String[] {"H3-H4", "H1-H3"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         start("Start", "H4", new String[] {"H3-H4", "H1-H4"}, ContinuousCmdOption.SYNCHRONOUS);
         start("StartGC", "H4", new String[] {"H3-H4", "H1-H4"}, ContinuousCmdOption.EXTENDED_DISTANCE);
-        mirror(new String[] {"H1", "H2", "H3", "H4"}, new String[] {"H1-H2", "H1-H3", "H2-H3", "H3-H4", "H1-H4"}, true);
-        command("RecoverH1", "H1", TARGET_AVAILABLE, runAll("recover", sequencesOf("H1", new String[] {"H1-H2", "H1-H3", "H2-H3", "H3-H4", "H1-H4"}), production("H1"), update()), SUSPENDED, TARGET_AVAILABLE);
+        mirror(new String[] {"H1", "H2", "H3", "H4"}, new String[] {"H1-H2", "H1-H3", "H2-H3", "H3-H4", "H1-H4"}, false);
+        endOtherSequencesAtStart(new String[] {"H1-H2", "H1-H3", "H2-H3", "H3-H4", "H1-H4"});
+        recoverAt("H1", "H2", "H3", "H4");
         command("Set Production to Site 1", "H1", TARGET_AVAILABLE, new Action[] {production("H1"), update()}, DEFINED, TARGET_AVAILABLE);
         command("Confirm Production at Site 1", "H1", null, new Action[] {new SessionStartRoleChangeAction("H1")}, TARGET_AVAILABLE);
         command("Enable Copy to Site 1", "H1", null, new Action[] {new SessionStartRoleChangeAction("H1")}, TARGET_AVAILABLE);
@@ -51,7 +52,7 @@ public class MT_MM_MM_4SiteRules extends BaseRules {
         command("SuspendH1H3", "H1", SUSPENDED, new Action[] {run("freeze", "H1-H3"), run("thaw", "H1-H3")}, PREPARING, PREPARED);
         command("SuspendH1H4", "H1", SUSPENDED, new Action[] {run("freeze", "H1-H4"), run("thaw", "H1-H4")}, PREPARING, PREPARED);
         command("HyperSwap", "H1", PREPARED, new Action[] {new HyperswapAction("hyperswap", null)}, PREPARED);
-        command("RecoverH2", "H2", TARGET_AVAILABLE, runAll("recover", sequencesOf("H2", new String[] {"H1-H2", "H1-H3", "H2-H3", "H3-H4", "H1-H4"}), production("H2"), update()), SUSPENDED, TARGET_AVAILABLE);
+        recoverAt("H2", "H1");
         command("Set Production to Site 2", "H2", TARGET_AVAILABLE, new Action[] {production("H2"), update()}, DEFINED, TARGET_AVAILABLE);
         command("Confirm Production at Site 2", "H2", null, new Action[] {new SessionStartRoleChangeAction("H2")}, TARGET_AVAILABLE);
         command("Enable Copy to Site 2", "H2", null, new Action[] {new SessionStartRoleChangeAction("H2")}, TARGET_AVAILABLE);
@@ -60,7 +61,7 @@ public class MT_MM_MM_4SiteRules extends BaseRules {
         command("SuspendH2H1", "H2", SUSPENDED, new Action[] {run("freeze", "H1-H2"), run("thaw", "H1-H2")}, PREPARING, PREPARED);
         command("SuspendH2H3", "H2", SUSPENDED, new Action[] {run("freeze", "H2-H3"), run("thaw", "H2-H3")}, PREPARING, PREPARED);
         command("HyperSwap", "H2", PREPARED, new Action[] {new HyperswapAction("hyperswap", null)}, PREPARED);
-        command("RecoverH3", "H3", TARGET_AVAILABLE, runAll("recover", sequencesOf("H3", new String[] {"H1-H2", "H1-H3", "H2-H3", "H3-H4", "H1-H4"}), production("H3"), update()), SUSPENDED, TARGET_AVAILABLE);
+        recoverAt("H3", "H1", "H2", "H4");
         command("Set Production to Site 3", "H3", TARGET_AVAILABLE, new Action[] {production("H3"), update()}, DEFINED, TARGET_AVAILABLE);
         command("Confirm Production at Site 3", "H3", null, new Action[] {new SessionStartRoleChangeAction("H3")}, TARGET_AVAILABLE);
         command("Enable Copy to Site 3", "H3", null, new Action[] {new SessionStartRoleChangeAction("H3")}, TARGET_AVAILABLE);
@@ -70,7 +71,7 @@ public class MT_MM_MM_4SiteRules extends BaseRules {
         command("SuspendH3H2", "H3", SUSPENDED, new Action[] {run("freeze", "H2-H3"), run("thaw", "H2-H3")}, PREPARING, PREPARED);
         command("SuspendH3H4", "H3", SUSPENDED, new Action[] {run("freeze", "H3-H4"), run("thaw", "H3-H4")}, PREPARING, PREPARED);
         command("HyperSwap", "H3", PREPARED, new Action[] {new HyperswapAction("hyperswap", null)}, PREPARED);
-        command("RecoverH4", "H4", TARGET_AVAILABLE, runAll("recover", sequencesOf("H4", new String[] {"H1-H2", "H1-H3", "H2-H3", "H3-H4", "H1-H4"}), production("H4"), update()), SUSPENDED, TARGET_AVAILABLE);
+        recoverAt("H4", "H3");
         command("Set Production to Site 4", "H4", TARGET_AVAILABLE, new Action[] {production("H4"), update()}, DEFINED, TARGET_AVAILABLE);
         command("Confirm Production at Site 4", "H4", null, new Action[] {new SessionStartRoleChangeAction("H4")}, TARGET_AVAILABLE);
         command("Enable Copy to Site 4", "H4", null, new Action[] {new SessionStartRoleChangeAction("H4")}, TARGET_AVAILABLE);
