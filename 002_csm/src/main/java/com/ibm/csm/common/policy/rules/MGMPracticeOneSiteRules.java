@@ -123,5 +123,6 @@ public class MGMPracticeOneSiteRules extends BaseRules {
         setAllowFreeze(true);
         hyperswapEvents("H1-H2");
         command("Recover", "H1", TARGET_AVAILABLE, runAll("recover", new String[] {"H1-H2"}, production("H2"), update()), SUSPENDED);
+        command("Recover", "H2", TARGET_AVAILABLE, runAll("recover", new String[] {"H1-H2"}, production("H1"), update()), SUSPENDED);
     }
 }

@@ -108,5 +108,6 @@ public class MGMRules extends BaseRules {
         addOption(new XDCCoordinationIntervalOption("H2-J3", 50));
         hyperswapEvents("H1-H2");
         command("Recover", "H1", TARGET_AVAILABLE, runAll("recover", new String[] {"H1-H2"}, production("H2"), update()), SUSPENDED);
+        command("Recover", "H2", TARGET_AVAILABLE, runAll("recover", new String[] {"H1-H2"}, production("H1"), update()), SUSPENDED);
     }
 }
