@@ -792,6 +792,20 @@ class ESSCopyServicesJobTest {
         // the journal H3->J3: no background copy (10), recording the changes (11)
         Relationship<?, ?> journal = relationshipOf1000And1001("2107.MT503").getTheRelationships()[0];
         assertTrue(!journal.hasCopyMode(10) && journal.hasCopyMode(11), journal.getAllCopyModes().toString());
+        // to H2 and back: each Recover fails over H1-H2 alone, each Start ends the legs it leaves
+        for (String start : new String[] { "Start H2->H1->H3", "Start H1->H2->H3" }) {
+            assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mgmjob", "Suspend")).getMsgKey());
+            assertEquals("Suspended", stateAfter("mgmjob", "Suspended"));
+            RMCmdResult recovered = asServer(() -> sessions.runCommand("mgmjob", "Recover"));
+            assertEquals("IWNR1026I", recovered.getMsgKey(), recovered.toString());
+            assertEquals("Target Available", stateAfter("mgmjob", "Target Available"));
+            RMCmdResult restarted = asServer(() -> sessions.runCommand("mgmjob", start));
+            assertEquals("IWNR1026I", restarted.getMsgKey(), restarted.toString());
+            assertEquals("Prepared", preparedWithTheGlobalCopy("mgmjob"));
+        }
+        assertEquals(Arrays.asList("1000>MT502:1000 duplex"), h1.getPairs());
+        assertEquals(Arrays.asList("1000>MT503:1000 duplex"), h2.getPairs());
+        assertEquals(Arrays.asList(), h1.getGlobalMirror());
         RMCmdResult terminated = asServer(() -> sessions.runCommand("mgmjob", "Terminate"));
         assertEquals("IWNR1026I", terminated.getMsgKey(), terminated.toString());
         assertEquals("Defined", stateAfter("mgmjob", "Defined"));
