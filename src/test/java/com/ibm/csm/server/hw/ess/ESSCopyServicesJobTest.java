@@ -178,6 +178,12 @@ class ESSCopyServicesJobTest {
                 new ESSVolumeIdentification[] { new ESSVolumeIdentification(box, 0x10, 1) });
     }
 
+    /** The driver's query through the primary box's copy services of the PPRC pair of the two boxes' volumes xx00 of the LSS. */
+    private static Relationship<?, ?> pprcOf(String primary, String secondary, int lss) throws Exception {
+        return CSM.getEssHwMgr().queryPPRCRelationships(primary, new ESSVolumeIdentification[] { new ESSVolumeIdentification(primary, lss, 0) },
+                new ESSVolumeIdentification[] { new ESSVolumeIdentification(secondary, lss, 0) }, false).getTheRelationships()[0];
+    }
+
     /** The image of the box stand-in with the serial, e.g. "75SG301". */
     private static StorageImage image(String serial) {
         return boxes.stream().map(CCWServerStandIn::getImage).filter(i -> serial.equals(i.getSerial())).findFirst().get();
@@ -371,9 +377,7 @@ class ESSCopyServicesJobTest {
         assertEquals(Arrays.asList("11:01 [1100]", "master 01 on 11 running[]"), h1.getGlobalMirror());
         assertEquals(Arrays.asList("1100>MM202:1100 duplex"), h1.getPairs());
         // a Global Copy on the box: extended distance (copy mode 11), not synchronous
-        Relationship globalCopy = CSM.getEssHwMgr().queryPPRCRelationships("2107.MM201", new ESSVolumeIdentification[] {
-                new ESSVolumeIdentification("2107.MM201", 0x11, 0) }, new ESSVolumeIdentification[] {
-                new ESSVolumeIdentification("2107.MM202", 0x11, 0) }, false).getTheRelationships()[0];
+        Relationship<?, ?> globalCopy = pprcOf("2107.MM201", "2107.MM202", 0x11);
         assertTrue(globalCopy.hasCopyMode(11), globalCopy.getAllCopyModes().toString());
         // the LSS pair frozen from outside the session (as a Metro Mirror's Suspend on the same LSSs does)
         CSM.getEssHwMgr().freezeThawCommand(new FreezeThawFlags(1), "2107.MM201", 0x11, 0xff11, "2107.MM202", 0x11, 0xff11);
@@ -779,13 +783,9 @@ class ESSCopyServicesJobTest {
         assertEquals(Arrays.asList("1000>MT503:1000 duplex"), h2.getPairs());
         assertEquals(Arrays.asList("10:01 [1000]", "master 01 on 10 running[]"), h2.getGlobalMirror());
         // the Metro Mirror synchronous, the Global Copy in extended distance (11), which the session keeps as GC
-        Relationship<?, ?> metroMirror = CSM.getEssHwMgr().queryPPRCRelationships("2107.MT501", new ESSVolumeIdentification[] {
-                new ESSVolumeIdentification("2107.MT501", 0x10, 0) }, new ESSVolumeIdentification[] {
-                new ESSVolumeIdentification("2107.MT502", 0x10, 0) }, false).getTheRelationships()[0];
+        Relationship<?, ?> metroMirror = pprcOf("2107.MT501", "2107.MT502", 0x10);
         assertTrue(!metroMirror.hasCopyMode(11), metroMirror.getAllCopyModes().toString());
-        Relationship<?, ?> globalCopy = CSM.getEssHwMgr().queryPPRCRelationships("2107.MT502", new ESSVolumeIdentification[] {
-                new ESSVolumeIdentification("2107.MT502", 0x10, 0) }, new ESSVolumeIdentification[] {
-                new ESSVolumeIdentification("2107.MT503", 0x10, 0) }, false).getTheRelationships()[0];
+        Relationship<?, ?> globalCopy = pprcOf("2107.MT502", "2107.MT503", 0x10);
         assertTrue(globalCopy.hasCopyMode(11), globalCopy.getAllCopyModes().toString());
         assertEquals("GC", Arrays.stream(asServer(() -> sessions.getSessionInfo("mgmjob")).getSequences())
                 .filter(s -> "H2-H3".equals(s.getSequenceName())).findFirst().get().getBaseCopyType());
@@ -898,9 +898,7 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74amtmm", "Start")).getMsgKey());
         assertEquals("Prepared", stateAfter("i74amtmm", "Prepared"));
         // a Metro Mirror pair on the box reads synchronous (copy type 3)
-        ESSVolumeIdentification h1 = new ESSVolumeIdentification("2107.SL101", 0x10, 0);
-        Relationship metroMirror = CSM.getEssHwMgr().queryPPRCRelationships("2107.SL101", new ESSVolumeIdentification[] { h1 },
-                new ESSVolumeIdentification[] { new ESSVolumeIdentification("2107.SL102", 0x10, 0) }, false).getTheRelationships()[0];
+        Relationship<?, ?> metroMirror = pprcOf("2107.SL101", "2107.SL102", 0x10);
         assertEquals(3, metroMirror.getCopyType(), metroMirror.toString());
 
         RMCmdResult suspended = asServer(() -> sessions.runCommand("i74amtmm", "SuspendH1H2"));
