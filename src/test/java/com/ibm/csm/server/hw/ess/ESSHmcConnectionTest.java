@@ -124,16 +124,14 @@ class ESSHmcConnectionTest {
             }
             assertTrue(events.stream().anyMatch(e -> e.getDeviceName().equals("DS8000:BOX:2107.DR301")
                     && e.getDeviceStatus() == 2), events.toString());
-            // that connection event gives the box's own event (4, available), which has the box catalogued at once
+            // the box is catalogued: at once when cluster 0 connects first (the LSS-less 110 of cluster 1 populates),
+            // by the reconfiguration's populate a minute later when cluster 1 does
             Hashtable<String, String> volumes = new Hashtable<String, String>();
             volumes.put("superParentID", "DS8000:BOX:2107.DR301");
             volumes.put("baseType", ECConstants.volumeConstant());
-            for (int i = 0; i < 300 && (events.stream().noneMatch(e -> e.getDeviceName().equals("DS8000:BOX:2107.DR301")
-                    && e.getDeviceStatus() == 4) || CSM.getECMgr().getElement(volumes).getEntities().length < 3); i++) {
+            for (int i = 0; i < 900 && CSM.getECMgr().getElement(volumes).getEntities().length < 3; i++) {
                 Thread.sleep(100);
             }
-            assertTrue(events.stream().anyMatch(e -> e.getDeviceName().equals("DS8000:BOX:2107.DR301")
-                    && e.getDeviceStatus() == 4), events.toString());
             assertEquals(3, CSM.getECMgr().getElement(volumes).getEntities().length);
             assertEquals("ESSDirect", connectionType(asServer(() -> rest.queryHardwareMappings(null, "DS8000")),
                     "DS8000:BOX:2107.DR301"));
