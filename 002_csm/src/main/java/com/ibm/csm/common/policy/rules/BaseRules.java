@@ -240,10 +240,8 @@ abstract class BaseRules extends CopyRules {
                 // with the Global Mirror of the role pair to the target where a start of the role runs it (GM's H1-J2 from H2)
                 String master = getSequence(role.compareTo(target) < 0 ? role + "-" + target : target + "-" + role).getRelatedSequence("GM_MASTER_RELATIONSHIP");
                 for (UserCommand start : state(DEFINED, role).getUserCommands().values()) {
-                    for (Action action : getOperation(start.getOperationName()).getStepByNumber(0).actions) {
-                        if (action instanceof CommandAction && ((CommandAction) action).getSequenceName().equals(master) && !seqs.contains(master)) {
-                            seqs.add(master);
-                        }
+                    if (master != null && !seqs.contains(master) && sequencesRunBy(start.getOperationName()).contains(master)) {
+                        seqs.add(master);
                     }
                 }
                 Action[] actions = runAll("recover", seqs.toArray(new String[0]), new Action[] {production(target), update()});
@@ -293,14 +291,9 @@ abstract class BaseRules extends CopyRules {
                 if (!command.getName().startsWith("Start")) {
                     continue;
                 }
+                List<String> started = sequencesRunBy(command.getOperationName());
                 // after the change of the role in production, before the first start
                 List<Action> actions = getOperation(command.getOperationName()).getStepByNumber(0).actions;
-                List<String> started = new ArrayList<String>();
-                for (Action action : actions) {
-                    if (action instanceof CommandAction) {
-                        started.add(((CommandAction) action).getSequenceName());
-                    }
-                }
                 for (int i = sequences.length - 1; i >= 0; i--) {
                     if (!started.contains(sequences[i])) {
                         actions.add(1, run("terminate", sequences[i]));
@@ -308,6 +301,17 @@ abstract class BaseRules extends CopyRules {
                 }
             }
         }
+    }
+
+    /** The sequences the first step of the operation runs a command on. */
+    List<String> sequencesRunBy(String operation) {
+        List<String> sequences = new ArrayList<String>();
+        for (Action action : getOperation(operation).getStepByNumber(0).actions) {
+            if (action instanceof CommandAction) {
+                sequences.add(((CommandAction) action).getSequenceName());
+            }
+        }
+        return sequences;
     }
 
     /** The command on each sequence, then the further actions. */
