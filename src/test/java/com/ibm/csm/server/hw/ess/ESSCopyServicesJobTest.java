@@ -376,6 +376,9 @@ class ESSCopyServicesJobTest {
         StorageImage h1 = boxes.get(4).getImage();
         assertEquals(Arrays.asList("11:01 [1100]", "master 01 on 11 running[]"), h1.getGlobalMirror());
         assertEquals(Arrays.asList("1100>MM202:1100 duplex"), h1.getPairs());
+        // GET /sessions/gmjob/sequencespecs/H1-J2: the status of its master
+        String gm = asServer(() -> new SessionService().getSequenceSpecifics(null, "gmjob", "H1-J2"));
+        assertTrue(gm.contains("\"sequenceSpecificType\":1") && gm.contains("MM201"), gm);
         // a Global Copy on the box: extended distance (copy mode 11), not synchronous
         Relationship<?, ?> globalCopy = pprcOf("2107.MM201", "2107.MM202", 0x11);
         assertTrue(globalCopy.hasCopyMode(11), globalCopy.getAllCopyModes().toString());
@@ -528,6 +531,10 @@ class ESSCopyServicesJobTest {
         String h1b1 = asServer(() -> new SessionService().getSequenceInfo("sgcjob", "H1-B1"));
         String h1r1 = asServer(() -> new SessionService().getSequenceInfo("sgcjob", "H1-R1"));
         assertTrue(h1b1.contains("\"backupSupported\":true") && h1r1.contains("\"backupSupported\":false"), h1b1 + h1r1);
+        // GET /sessions/sgcjob/sequencespecs/{role pair}: no specifics, or an unknown role pair, answer the result
+        String specs = asServer(() -> new SessionService().getSequenceSpecifics(null, "sgcjob", "H1-B1"));
+        String unknownPair = asServer(() -> new SessionService().getSequenceSpecifics(null, "sgcjob", "H1-X1"));
+        assertTrue(specs.contains("IWNR1585I") && unknownPair.contains("IWNR1583E"), specs + unknownPair);
         restartBackupDriver("sgcjob");
         List<BackupResult> backups = backupsOf("sgcjob");
         assertTrue(backups.size() == 2 && backups.get(0).isValid() && backups.get(1).isValid(), backups.toString());

@@ -13,7 +13,7 @@ public class SequenceSpecificsResult extends CmdResult {
 
     private String sessionName;
 
-    private SequenceSpecifics[] seqSpecifics = new SequenceSpecifics[0];
+    private SequenceSpecifics[] seqSpecifics;
 
     public SequenceSpecificsResult(String msgKey, String[] inserts) {
         super(msgKey, inserts);
@@ -38,6 +38,6 @@ public class SequenceSpecificsResult extends CmdResult {
     }
 
     public void setSeqSpecifics(SequenceSpecifics[] seqSpecifics) {
-        this.seqSpecifics = seqSpecifics == null ? new SequenceSpecifics[0] : seqSpecifics;
+        this.seqSpecifics = seqSpecifics;
     }
 }
