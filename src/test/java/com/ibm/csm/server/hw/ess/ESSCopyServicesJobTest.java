@@ -958,12 +958,15 @@ class ESSCopyServicesJobTest {
         // H3 copies to the fourth site and back to H1; nothing is left of H1's legs
         assertEquals(Arrays.asList("1000>FS601:1000 duplex", "1000>FS604:1000 duplex"), h3.getPairs());
         assertEquals(Arrays.asList(), h1.getPairs());
+        // the journal H1->J1 of the Global Mirror H3-J1
+        assertEquals(Arrays.asList("1000>1100"), h1.getFlashCopies());
         RMCmdResult terminated = asServer(() -> sessions.runCommand("i74b4site", "Terminate"));
         assertEquals("IWNR1026I", terminated.getMsgKey(), terminated.toString());
         assertEquals("Defined", stateAfter("i74b4site", "Defined"));
         for (String serial : new String[] { "75FS601", "75FS602", "75FS603", "75FS604" }) {
             assertEquals(Arrays.asList(), image(serial).getPairs(), serial);
             assertEquals(Arrays.asList(), image(serial).getGlobalMirror(), serial);
+            assertEquals(Arrays.asList(), image(serial).getFlashCopies(), serial);
         }
         asServer(() -> sessions.destroySession("i74b4site"));
     }

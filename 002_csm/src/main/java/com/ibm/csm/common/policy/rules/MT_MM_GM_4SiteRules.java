@@ -40,7 +40,7 @@ public class MT_MM_GM_4SiteRules extends BaseRules {
         seq("H2-H3", "GC").jobNumber(5).job("GM_XD_RELATIONSHIP").related("GM_MASTER_RELATIONSHIP", "H2-J3");
         seq("H1-H4", "GC").jobNumber(15).job("GM_XD_RELATIONSHIP").related("GM_MASTER_REVERSE_RELATIONSHIP", "H4-J1");
         seq("H3-J3", "FC").jobNumber(9).job("GM_FC_RELATIONSHIP");
-        seq("H1-J1", "FC").hidden().job("GM_FC_RELATIONSHIP");
+        seq("H1-J1", "FC").job("GM_FC_RELATIONSHIP");
         seq("H1-J3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H3").related("GM_FC_RELATIONSHIP", "H3-J3");
         seq("H2-J3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H2-H3").related("GM_FC_RELATIONSHIP", "H3-J3");
         seq("H3-J1", "GM").job("GM_MASTER_REVERSE_RELATIONSHIP").jobNumber(7).related("GM_XD_RELATIONSHIP", "H1-H3").related("GM_FC_RELATIONSHIP", "H1-J1");

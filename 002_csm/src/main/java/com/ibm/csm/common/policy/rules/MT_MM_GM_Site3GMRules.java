@@ -40,7 +40,7 @@ public class MT_MM_GM_Site3GMRules extends BaseRules {
         seq("H3-J3", "FC").jobNumber(9).job("GM_FC_RELATIONSHIP");
         seq("H1-J3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H3").related("GM_FC_RELATIONSHIP", "H3-J3");
         seq("H2-J3", "GM").job("GM_MASTER_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H2-H3").related("GM_FC_RELATIONSHIP", "H3-J3");
-        seq("H1-J1", "FC").hidden().job("GM_FC_RELATIONSHIP");
+        seq("H1-J1", "FC").job("GM_FC_RELATIONSHIP");
         seq("H3-J1", "GM").job("GM_MASTER_REVERSE_RELATIONSHIP").related("GM_XD_RELATIONSHIP", "H1-H3").related("GM_FC_RELATIONSHIP", "H1-J1");
         start("Start H1->H2 H1->H3", "H1", new String[] {"H1-H2", "H1-H3", "H1-J3"}, ContinuousCmdOption.SYNCHRONOUS);
         start("StartGC H1->H2 H1->H3", "H1", new String[] {"H1-H2", "H1-H3"}, ContinuousCmdOption.EXTENDED_DISTANCE);
