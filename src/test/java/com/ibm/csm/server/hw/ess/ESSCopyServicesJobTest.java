@@ -119,7 +119,7 @@ class ESSCopyServicesJobTest {
             stateAfter(session, "Defined");
         }
         for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "sgcjob", "esejob",
-                "gmjournal", "gmpractice", "mgmjob", "mt4job", "mmpractice", "mtgmjob", "i74amtmm", "i74b4site", "i74bsite3" }) {
+                "gmjournal", "gmpractice", "mgmjob", "mt4job", "mmpractice", "mtgmjob", "i74amtmm", "i74b4site", "i74bsite3", "i81site3gm" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -998,5 +998,38 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("i74bsite3", "Defined"));
         asServer(() -> sessions.destroySession("i74bsite3"));
+    }
+
+    @Test
+    void site3GlobalMirrorSessionRunsItsGlobalMirrorFromSite3BackToSite1OnTheBoxes() throws Exception {
+        for (String box : new String[] { "2107.SL101", "2107.SL102", "2107.SL103" }) {
+            volumesInCatalog(box);
+        }
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("i81site3gm", "MT_MM_GM_Site3GM", "site 3 Global Mirror back to site 1"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("i81site3gm", new CopySet[] { copySet("DS8000:2107.SL101:VOL:1001",
+                "DS8000:2107.SL101:VOL:1101", "DS8000:2107.SL102:VOL:1001", "DS8000:2107.SL103:VOL:1001", "DS8000:2107.SL103:VOL:1101") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+        StorageImage h1 = image("75SL101");
+        StorageImage h3 = image("75SL103");
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i81site3gm", "Start H1->H2 H1->H3")).getMsgKey());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("i81site3gm"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i81site3gm", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("i81site3gm", "Suspended"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i81site3gm", "RecoverH3")).getMsgKey());
+        assertEquals("Target Available", stateAfter("i81site3gm", "Target Available"));
+
+        RMCmdResult started = asServer(() -> sessions.runCommand("i81site3gm", "StartGM H3->H1"));
+
+        assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
+        assertEquals("Prepared", stateAfter("i81site3gm", "Prepared"));
+        // the Global Mirror H3-J1 runs from H3's image, its journal H1->J1 flashed on H1's
+        assertTrue(h3.getGlobalMirror().stream().anyMatch(m -> m.startsWith("master ")), h3.getGlobalMirror().toString());
+        assertEquals(Arrays.asList("1001>1101"), h1.getFlashCopies());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i81site3gm", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("i81site3gm", "Defined"));
+        assertEquals(Arrays.asList(), h3.getGlobalMirror());
+        assertEquals(Arrays.asList(), h1.getFlashCopies());
+        asServer(() -> sessions.destroySession("i81site3gm"));
     }
 }
