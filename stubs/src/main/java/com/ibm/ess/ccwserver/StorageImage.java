@@ -35,7 +35,8 @@ import java.util.TreeSet;
  * paths and pairs between the images of this stand-in (each image's fibre ports 0000 and 0100
  * reach the same ports of the others; path establish and remove; pair establish, with failover
  * and failback; suspend, freeze, terminate, the extended query answering each pair of the volume;
- * a volume may be the primary of two pairs, or the secondary of one and the primary of another; a
+ * a volume may be the primary of two pairs, or the secondary of one and the primary of another, a
+ * failover turning the other pair onto it as well; a failback onto the secondary of another pair is refused; a
  * pair is in full duplex as soon as it is established), the freeze of an LSS (a FlashCopy or PPRC freeze, ended by a thaw) and the
  * Global Mirror sessions: the session numbers opened on each LSS with their member volumes, and the
  * master of each session number (started, paused, resumed, terminated) with its subordinates,
@@ -889,7 +890,8 @@ public class StorageImage {
                 return "no pair to fail over or back";
             }
             Pair turning = pair;
-            if (pairs(targetImage, target).stream().anyMatch(p -> p != turning && p.secondary == targetImage && p.secondaryVolume == target)) {
+            // a failover acts on the volume it is sent to (at H3 of a cascade while H2 is the secondary of H1-H2); a failback would copy onto the target
+            if (failback && pairs(targetImage, target).stream().anyMatch(p -> p != turning && p.secondary == targetImage && p.secondaryVolume == target)) {
                 return "target volume the secondary of another pair";
             }
             PAIRS.remove(pair);

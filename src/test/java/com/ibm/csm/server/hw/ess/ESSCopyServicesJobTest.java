@@ -794,6 +794,29 @@ class ESSCopyServicesJobTest {
         assertTrue(!journal.hasCopyMode(10) && journal.hasCopyMode(11), journal.getAllCopyModes().toString());
         // to H2 and back: each Recover fails over H1-H2 alone, each Start ends the legs it leaves
         for (String start : new String[] { "Start H2->H1->H3", "Start H1->H2->H3" }) {
+            // before, the site in production suspends its Global Copy leg to H3 and the Global Mirror while the
+            // Metro Mirror copies on; a Start resumes them, RecoverH3 makes H3 available with production where it is
+            boolean fromH1 = start.startsWith("Start H2");
+            String leg = fromH1 ? "SuspendH2H3" : "SuspendH1H3";
+            String resume = fromH1 ? "Start H1->H2->H3" : "Start H2->H1->H3";
+            StorageImage production = fromH1 ? h1 : h2;
+            StorageImage cascade = fromH1 ? h2 : h1;
+            for (String then : new String[] { leg, resume, leg, "RecoverH3", resume }) {
+                for (int i = 0; i < 300 && then.equals(leg) && cascade.getGlobalMirror().stream().noneMatch(m -> m.contains(" running")); i++) {
+                    Thread.sleep(100);
+                }
+                RMCmdResult next = asServer(() -> sessions.runCommand("mgmjob", then));
+                assertEquals("IWNR1026I", next.getMsgKey(), next.toString() + Arrays.toString(next.getResults()));
+                if (then.equals(leg)) {
+                    assertEquals("Suspended" + leg.substring(7), stateAfter("mgmjob", "Suspended" + leg.substring(7)));
+                    assertEquals(Arrays.asList("1000>MT503:1000 suspended"), cascade.getPairs());
+                    assertEquals(Arrays.asList(fromH1 ? "1000>MT502:1000 duplex" : "1000>MT501:1000 duplex"), production.getPairs());
+                    assertTrue(cascade.getGlobalMirror().stream().anyMatch(m -> m.contains(" paused")), cascade.getGlobalMirror().toString());
+                } else {
+                    assertEquals(then.equals(resume) ? "Prepared" : "Target Available",
+                            then.equals(resume) ? preparedWithTheGlobalCopy("mgmjob") : stateAfter("mgmjob", "Target Available"));
+                }
+            }
             assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mgmjob", "Suspend")).getMsgKey());
             assertEquals("Suspended", stateAfter("mgmjob", "Suspended"));
             RMCmdResult recovered = asServer(() -> sessions.runCommand("mgmjob", "Recover"));
@@ -916,8 +939,8 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", recovered.getMsgKey(), recovered.toString());
         assertEquals("Target Available", stateAfter("i74amtmm", "Target Available"));
         assertEquals(Arrays.asList("1000>SL101:1000 suspended"), image("75SL102").getPairs());
-        // H1's volume is the secondary of H2's: a failover of H1-H3 at H3 would make it the secondary of a second pair
-        CommandResult failover = asServer(() -> CSM.getEssHwMgr().pprcCommand(new PPRCFlags(1, new int[] { 41 }), "2107.SL103", 0x10,
+        // H1's volume is the secondary of H2's: a failback of H1-H3 from H3 would copy onto it from a second pair
+        CommandResult failover = asServer(() -> CSM.getEssHwMgr().pprcCommand(new PPRCFlags(1, new int[] { 42 }), "2107.SL103", 0x10,
                 0xff10, new int[] { 0 }, "2107.SL101", 0x10, 0xff10, new int[] { 0 }));
         assertTrue(failover.getResultType() != 0, failover.toString());
         assertEquals(Arrays.asList("1000>SL103:1000 duplex"), image("75SL101").getPairs());
