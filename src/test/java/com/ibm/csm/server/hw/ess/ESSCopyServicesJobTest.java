@@ -119,7 +119,7 @@ class ESSCopyServicesJobTest {
             stateAfter(session, "Defined");
         }
         for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "sgcjob", "esejob",
-                "gmjournal", "gmpractice", "mgmjob", "mt4job", "mmpractice", "mtgmjob", "i74amtmm", "i74b4site", "i74bsite3" }) {
+                "gmjournal", "gmpractice", "mgmjob", "mt4job", "mmpractice", "mtgmjob", "i74amtmm", "i74b4site", "i74bsite3", "i80mgmp" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -806,7 +806,7 @@ class ESSCopyServicesJobTest {
                     Thread.sleep(100);
                 }
                 RMCmdResult next = asServer(() -> sessions.runCommand("mgmjob", then));
-                assertEquals("IWNR1026I", next.getMsgKey(), next.toString() + Arrays.toString(next.getResults()));
+                assertEquals("IWNR1026I", next.getMsgKey(), next.toString());
                 if (then.equals(leg)) {
                     assertEquals("Suspended" + leg.substring(7), stateAfter("mgmjob", "Suspended" + leg.substring(7)));
                     assertEquals(Arrays.asList("1000>MT503:1000 suspended"), cascade.getPairs());
@@ -838,6 +838,37 @@ class ESSCopyServicesJobTest {
         assertEquals(Arrays.asList(), image("75MT503").getFlashCopies());
         // its Global Mirror session number is free again for the other sessions of the server
         asServer(() -> sessions.destroySession("mgmjob"));
+    }
+
+    @Test
+    void metroGlobalMirrorPracticeSessionFlashesH3WithItsGlobalCopyLegSuspended() throws Exception {
+        for (String box : new String[] { "2107.SL101", "2107.SL102", "2107.SL103" }) {
+            volumesInCatalog(box);
+        }
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("i80mgmp", "MGMPracticeOneSite", "Metro Global Mirror job with practice"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("i80mgmp", new CopySet[] { copySet("DS8000:2107.SL101:VOL:1001",
+                "DS8000:2107.SL102:VOL:1001", "DS8000:2107.SL103:VOL:1001", "DS8000:2107.SL103:VOL:1002", "DS8000:2107.SL103:VOL:1100") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i80mgmp", "Start H1->H2->H3")).getMsgKey());
+        assertEquals("Prepared", stateAfter("i80mgmp", "Prepared"));
+        for (int i = 0; i < 300 && image("75SL102").getGlobalMirror().stream().noneMatch(m -> m.contains(" running")); i++) {
+            Thread.sleep(100);
+        }
+
+        RMCmdResult suspended = asServer(() -> sessions.runCommand("i80mgmp", "SuspendH2H3"));
+
+        assertEquals("IWNR1026I", suspended.getMsgKey(), suspended.toString());
+        assertEquals("SuspendedH2H3", stateAfter("i80mgmp", "SuspendedH2H3"));
+        assertEquals(Arrays.asList("1001>SL102:1001 duplex"), image("75SL101").getPairs());
+        assertEquals(Arrays.asList("1001>SL103:1001 suspended"), image("75SL102").getPairs());
+        RMCmdResult flashed = asServer(() -> sessions.runCommand("i80mgmp", "Flash"));
+        assertEquals("IWNR1026I", flashed.getMsgKey(), flashed.toString());
+        assertEquals("Target Available", stateAfter("i80mgmp", "Target Available"));
+        assertTrue(image("75SL103").getFlashCopies().contains("1001>1002"), image("75SL103").getFlashCopies().toString());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i80mgmp", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("i80mgmp", "Defined"));
+        asServer(() -> sessions.destroySession("i80mgmp"));
     }
 
     @Test
@@ -940,9 +971,9 @@ class ESSCopyServicesJobTest {
         assertEquals("Target Available", stateAfter("i74amtmm", "Target Available"));
         assertEquals(Arrays.asList("1000>SL101:1000 suspended"), image("75SL102").getPairs());
         // H1's volume is the secondary of H2's: a failback of H1-H3 from H3 would copy onto it from a second pair
-        CommandResult failover = asServer(() -> CSM.getEssHwMgr().pprcCommand(new PPRCFlags(1, new int[] { 42 }), "2107.SL103", 0x10,
+        CommandResult failback = asServer(() -> CSM.getEssHwMgr().pprcCommand(new PPRCFlags(1, new int[] { 42 }), "2107.SL103", 0x10,
                 0xff10, new int[] { 0 }, "2107.SL101", 0x10, 0xff10, new int[] { 0 }));
-        assertTrue(failover.getResultType() != 0, failover.toString());
+        assertTrue(failback.getResultType() != 0, failback.toString());
         assertEquals(Arrays.asList("1000>SL103:1000 duplex"), image("75SL101").getPairs());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74amtmm", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("i74amtmm", "Defined"));
