@@ -985,11 +985,19 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "RecoverH3")).getMsgKey());
         assertEquals("Target Available", stateAfter("i74bsite3", "Target Available"));
 
-        RMCmdResult started = asServer(() -> sessions.runCommand("i74bsite3", "StartGM H3->H1->H2"));
+        RMCmdResult started = asServer(() -> sessions.runCommand("i74bsite3", "StartGM H3->H2->H1"));
 
+        // it answered IWNR1027E (0f01: H3->H2 while H2 was H1's secondary, H2->H1 while the pair ran H1->H2)
+        assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("i74bsite3"));
+        assertEquals(Arrays.asList("1001>FS602:1001 duplex"), image("75FS603").getPairs());
+        assertEquals(Arrays.asList("1001>FS601:1001 duplex"), image("75FS602").getPairs());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("i74bsite3", "Suspended"));
+        started = asServer(() -> sessions.runCommand("i74bsite3", "StartGM H3->H1->H2"));
         // it answered IWNR1027E (IWNR2999E: no proposed inactive role pair at H3)
         assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
-        assertEquals("Prepared", stateAfter("i74bsite3", "Prepared"));
+        assertEquals("Prepared", preparedWithTheGlobalCopy("i74bsite3"));
         assertEquals(Arrays.asList("1001>FS601:1001 duplex"), image("75FS603").getPairs());
         assertEquals(Arrays.asList("1001>FS602:1001 duplex"), image("75FS601").getPairs());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Terminate")).getMsgKey());
