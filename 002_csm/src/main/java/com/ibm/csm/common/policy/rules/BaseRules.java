@@ -269,6 +269,21 @@ abstract class BaseRules extends CopyRules {
     }
 
     /**
+     * The suspend of a leg of the cascade away from the role in production and of its Global Mirror,
+     * the other legs copying on (SuspendH2H3 from H1): the session goes to Suspended and the leg's
+     * sites, which offers the start that resumes, the recover of the leg and its Global Mirror to the
+     * leg's target (production stays) and Terminate.
+     */
+    void suspendLeg(String role, String leg, String master, String start) {
+        String state = "Suspended" + leg.replace("-", "");
+        String[] sequences = {leg, master};
+        command("Suspend" + leg.replace("-", ""), role, state, runAll("freeze", sequences, runAll("thaw", sequences)), PREPARING, PREPARED);
+        offer(cmd(start, start + " " + role), role, state);
+        command("Recover" + leg.substring(3), role, TARGET_AVAILABLE, runAll("recover", sequences, update()), state);
+        offer(cmd("Terminate", "Terminate").subCategory(UserCommand.CLEANUP), role, state);
+    }
+
+    /**
      * RecoverH1, RecoverH2...: with another of the roles in production, the role pair between it
      * and the role (with its Global Mirror, forward or reverse, where that runs from the role in
      * production) fails over to the role, which is then in production.

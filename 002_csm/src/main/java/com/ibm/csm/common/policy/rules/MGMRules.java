@@ -56,11 +56,7 @@ public class MGMRules extends BaseRules {
         command("Re-enable Copy to Site 1", "H1", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
         command("Re-enable Original Direction", "H1", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE, SUSPENDED);
         command("SuspendH1H2", "H1", SUSPENDED, new Action[] {run("freeze", "H1-H2"), run("thaw", "H1-H2")}, PREPARING, PREPARED);
-        // the Global Copy leg of the cascade from H1 and its Global Mirror suspend, H1-H2 goes on copying
-        command("SuspendH2H3", "H1", "SuspendedH2H3", runAll("freeze", new String[] {"H2-H3", "H2-J3"}, runAll("thaw", new String[] {"H2-H3", "H2-J3"})), PREPARING, PREPARED);
-        offer(cmd("Start H1->H2->H3", "Start H1->H2->H3 H1"), "H1", "SuspendedH2H3");
-        command("RecoverH3", "H1", TARGET_AVAILABLE, runAll("recover", new String[] {"H2-H3", "H2-J3"}, update()), "SuspendedH2H3");
-        offer(cmd("Terminate", "Terminate").subCategory(UserCommand.CLEANUP), "H1", "SuspendedH2H3");
+        suspendLeg("H1", "H2-H3", "H2-J3", "Start H1->H2->H3");
         command("HyperSwap", "H1", PREPARED, new Action[] {new HyperswapAction("hyperswap", null)}, PREPARED);
         command("RecoverH2", "H2", TARGET_AVAILABLE, runAll("recover", sequencesOf("H2", new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-J3", "H2-J3"}), production("H2"), update()), SUSPENDED, TARGET_AVAILABLE);
         command("Set Production to Site 2", "H2", TARGET_AVAILABLE, new Action[] {production("H2"), update()}, DEFINED, TARGET_AVAILABLE);
@@ -69,10 +65,7 @@ public class MGMRules extends BaseRules {
         command("Re-enable Copy to Site 2", "H2", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE);
         command("Re-enable Original Direction", "H2", null, new Action[] {new SessionStartRoleChangeAction(SessionStartRoleChangeAction.LAST_KNOWN_START_ROLE)}, TARGET_AVAILABLE, SUSPENDED);
         command("SuspendH2H1", "H2", SUSPENDED, new Action[] {run("freeze", "H1-H2"), run("thaw", "H1-H2")}, PREPARING, PREPARED);
-        command("SuspendH1H3", "H2", "SuspendedH1H3", runAll("freeze", new String[] {"H1-H3", "H1-J3"}, runAll("thaw", new String[] {"H1-H3", "H1-J3"})), PREPARING, PREPARED);
-        offer(cmd("Start H2->H1->H3", "Start H2->H1->H3 H2"), "H2", "SuspendedH1H3");
-        command("RecoverH3", "H2", TARGET_AVAILABLE, runAll("recover", new String[] {"H1-H3", "H1-J3"}, update()), "SuspendedH1H3");
-        offer(cmd("Terminate", "Terminate").subCategory(UserCommand.CLEANUP), "H2", "SuspendedH1H3");
+        suspendLeg("H2", "H1-H3", "H1-J3", "Start H2->H1->H3");
         command("HyperSwap", "H2", PREPARED, new Action[] {new HyperswapAction("hyperswap", null)}, PREPARED);
         command("RecoverH3", "H3", TARGET_AVAILABLE, runAll("recover", sequencesOf("H3", new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-J3", "H2-J3"}), production("H3"), update()), SUSPENDED, TARGET_AVAILABLE);
         command("Set Production to Site 3", "H3", TARGET_AVAILABLE, new Action[] {production("H3"), update()}, DEFINED, TARGET_AVAILABLE);
