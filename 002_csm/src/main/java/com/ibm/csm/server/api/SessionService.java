@@ -745,9 +745,10 @@ public class SessionService
 		SequenceSpecifics seq[] = ssResult.getSeqSpecifics();
 		Map<String , Object> map = new HashMap<String , Object>();
 		
-		// A null specifics array means the lookup produced no data, so the command result is
-		// returned in its place. Otherwise only the first entry is rendered.
-		if (seq != null)
+		// A null specifics array, or a Global Mirror status that is null because no master is selected
+		// yet, means the lookup produced no data, so the command result is returned in its place.
+		// Otherwise only the first entry is rendered.
+		if (seq != null && !(seq[0] instanceof GMESSSequenceSpecifics && ((GMESSSequenceSpecifics) seq[0]).getGMSpecifics() == null))
 		{
 			// This replaces the empty map created above with the built one.
 			map = buildSequenceSpecifics(name, seqname, seq[0]);

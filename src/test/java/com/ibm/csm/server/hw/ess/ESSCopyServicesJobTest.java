@@ -369,6 +369,9 @@ class ESSCopyServicesJobTest {
         RMCmdResult added = asServer(() -> sessions.createCopyset("gmjob", new CopySet[] { copySet(
                 "DS8000:2107.MM201:VOL:1100", "DS8000:2107.MM202:VOL:1100", "DS8000:2107.MM202:VOL:1101") }));
         assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+        // GET /sessions/gmjob/sequencespecs/H1-J2 before the first Start, no master yet: the command result
+        String noMaster = asServer(() -> new SessionService().getSequenceSpecifics(null, "gmjob", "H1-J2"));
+        assertTrue(noMaster.contains("IWNR1580I") && !noMaster.contains("sequenceSpecificType"), noMaster);
 
         RMCmdResult started = asServer(() -> sessions.runCommand("gmjob", "Start H1->H2"));
 
