@@ -872,7 +872,8 @@ public class StorageImage {
 
     /**
      * Bytes 2-3 source LSS and device, 6-15 source box, 18-19 target LSS and device, 20-29 target
-     * box; byte 32 bit 2 extended distance, byte 33 bit 1 failover, bit 2 failback.
+     * box; byte 32 bit 2 extended distance (the mode of an establish or failback; a failover, which a
+     * Recover sends with no mode, keeps the pair's), byte 33 bit 1 failover, bit 2 failback.
      */
     private String pprcEstablish(byte[] ccw) {
         int source = ((ccw[2] & 0xFF) << 8) | (ccw[3] & 0xFF);
@@ -896,7 +897,7 @@ public class StorageImage {
             }
             PAIRS.remove(pair);
             Pair turned = new Pair(this, source, targetImage, target);
-            turned.volumeState = pair.volumeState;
+            turned.volumeState = failover ? pair.volumeState : bit(ccw, 32 * 8 + 2) ? 1 : 0;
             turned.copyState = failover ? 4 : 2;
             PAIRS.add(turned);
             return null;

@@ -120,7 +120,7 @@ class ESSCopyServicesJobTest {
         }
         for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "sgcjob", "esejob",
                 "gmjournal", "gmpractice", "mgmjob", "mt4job", "mmpractice", "mtgmjob", "i74amtmm", "i74b4site", "i74bsite3", "i81site3gm",
-                "i80mgmp" }) {
+                "i80mgmp", "i85gc" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -945,6 +945,37 @@ class ESSCopyServicesJobTest {
         assertEquals(Arrays.asList(), h2.getPairs());
         assertEquals(Arrays.asList(), h2.getGlobalMirror());
         asServer(() -> sessions.destroySession("mtgmjob"));
+    }
+
+    @Test
+    void globalCopyCascadeFromSite3FailsTheMetroMirrorLegBackInExtendedDistance() throws Exception {
+        for (String box : new String[] { "2107.MT501", "2107.MT502", "2107.MT503" }) {
+            volumesInCatalog(box);
+        }
+        SessionMgr sessions = CSM.getSessionMgr();
+        asServer(() -> sessions.createSession("i85gc", "MT_MM_GM", "Global Copy cascade from site 3"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("i85gc", new CopySet[] { copySet("DS8000:2107.MT501:VOL:1100",
+                "DS8000:2107.MT502:VOL:1100", "DS8000:2107.MT503:VOL:1100", "DS8000:2107.MT503:VOL:1101") }));
+        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i85gc", "Start H1->H2 H1->H3")).getMsgKey());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("i85gc"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i85gc", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("i85gc", "Suspended"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i85gc", "RecoverH3")).getMsgKey());
+        assertEquals("Target Available", stateAfter("i85gc", "Target Available"));
+
+        RMCmdResult started = asServer(() -> sessions.runCommand("i85gc", "StartGC H3->H2->H1"));
+
+        assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("i85gc"));
+        // H1-H2, failed over and back to run H2->H1, kept the Metro Mirror's synchronous mode on the box
+        Relationship<?, ?> globalCopy = pprcOf("2107.MT502", "2107.MT501", 0x11);
+        assertTrue(globalCopy.hasCopyMode(11), globalCopy.getAllCopyModes().toString());
+        assertEquals("GC", Arrays.stream(asServer(() -> sessions.getSessionInfo("i85gc")).getSequences())
+                .filter(s -> "H1-H2".equals(s.getSequenceName())).findFirst().get().getBaseCopyType());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i85gc", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("i85gc", "Defined"));
+        asServer(() -> sessions.destroySession("i85gc"));
     }
 
     @Test
