@@ -971,7 +971,7 @@ class ESSCopyServicesJobTest {
 
         assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
         assertEquals("Prepared", preparedWithTheGlobalCopy("i85gc"));
-        // H1-H2, failed over and back to run H2->H1, kept the Metro Mirror's synchronous mode on the box
+        // H1-H2, failed over and back to run H2->H1, showed synchronous on the box: the failback's mode was not taken
         Relationship<?, ?> globalCopy = pprcOf("2107.MT502", "2107.MT501", 0x11);
         assertTrue(globalCopy.hasCopyMode(11), globalCopy.getAllCopyModes().toString());
         assertEquals("GC", Arrays.stream(asServer(() -> sessions.getSessionInfo("i85gc")).getSequences())
