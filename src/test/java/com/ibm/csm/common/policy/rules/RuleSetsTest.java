@@ -20,6 +20,7 @@ import com.ibm.csm.common.policy.SessionProdRoleChangeAction;
 import com.ibm.csm.common.policy.SessionStateChangeEvent;
 import com.ibm.csm.common.policy.State;
 import com.ibm.csm.common.policy.UserCommand;
+import com.ibm.csm.common.policy.actions.ThreadAction;
 import com.ibm.csm.server.session.CopyRulesManager;
 
 import java.io.ByteArrayInputStream;
@@ -197,6 +198,10 @@ class RuleSetsTest {
         assertEquals("H1-J2", start.getSequenceName());
         assertEquals("GM_MASTER_RELATIONSHIP", rules.getSequence(start.getSequenceName()).getSequenceJob());
         assertEquals(1, rules.getState("Preparing", "H1").getThreadActionsForServerStartup().size());
+        // only a start that runs the Global Mirror polls for its first pass: a StartGC runs none
+        MT_MM_GM_Site3GMRules site3 = new MT_MM_GM_Site3GMRules();
+        assertTrue(site3.getOperation("StartGM H3->H1->H2 H3").getStepByNumber(0).actions.stream().anyMatch(a -> a instanceof ThreadAction));
+        assertFalse(site3.getOperation("StartGC H3->H1->H2 H3").getStepByNumber(0).actions.stream().anyMatch(a -> a instanceof ThreadAction));
     }
 
     @Test

@@ -1096,6 +1096,14 @@ class ESSCopyServicesJobTest {
         // the Global Mirror H3-J1 runs from H3's image, its journal H1->J1 flashed on H1's
         assertTrue(h3.getGlobalMirror().stream().anyMatch(m -> m.startsWith("master ")), h3.getGlobalMirror().toString());
         assertEquals(Arrays.asList("1001>1101"), h1.getFlashCopies());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i81site3gm", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("i81site3gm", "Suspended"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i81site3gm", "StartGC H3->H1->H2")).getMsgKey());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("i81site3gm"));
+        // past the first pass of the Global Copy (polled 1s after a start): StartGC ran no Global Mirror, nor its journal
+        Thread.sleep(2000);
+        assertTrue(h3.getGlobalMirror().stream().noneMatch(m -> m.startsWith("master ")), h3.getGlobalMirror().toString());
+        assertEquals(Arrays.asList(), h1.getFlashCopies());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i81site3gm", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("i81site3gm", "Defined"));
         assertEquals(Arrays.asList(), h3.getGlobalMirror());

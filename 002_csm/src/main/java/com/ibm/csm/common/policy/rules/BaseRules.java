@@ -325,11 +325,11 @@ abstract class BaseRules extends CopyRules {
         }
     }
 
-    /** The sequences the first step of the operation runs a command on. */
+    /** The sequences the first step of the operation runs a command on, other than terminate. */
     List<String> sequencesRunBy(String operation) {
         List<String> sequences = new ArrayList<String>();
         for (Action action : getOperation(operation).getStepByNumber(0).actions) {
-            if (action instanceof CommandAction) {
+            if (action instanceof CommandAction && !"terminate".equals(((CommandAction) action).getCmdName())) {
                 sequences.add(((CommandAction) action).getSequenceName());
             }
         }
@@ -401,14 +401,14 @@ abstract class BaseRules extends CopyRules {
 
     /**
      * Lets the Global Mirror of the session start once the first pass of its Global Copy is done:
-     * the start commands of the role begin polling for the first pass, and its end starts the
-     * Global Mirror.
+     * the start commands of the role that run the Global Mirror begin polling for the first pass
+     * (a StartGC, which runs only the Global Copy, does not), and its end starts the Global Mirror.
      */
     void addFirstPassPoll(String gc, String gm, String role) {
         ThreadAction poll = new ThreadAction(FIRST_PASS_POLLER, gc);
         for (UserCommand command : state(DEFINED, role).getUserCommands().values()) {
             Operation op = getOperation(command.getOperationName());
-            if (op != null && command.getName().startsWith("Start")) {
+            if (op != null && command.getName().startsWith("Start") && sequencesRunBy(command.getOperationName()).contains(gm)) {
                 op.getStepByNumber(0).actions.add(poll);
             }
         }
