@@ -1065,6 +1065,18 @@ class ESSCopyServicesJobTest {
         assertEquals("Prepared", preparedWithTheGlobalCopy("i74bsite3"));
         assertEquals(Arrays.asList("1001>FS601:1001 duplex"), image("75FS603").getPairs());
         assertEquals(Arrays.asList("1001>FS602:1001 duplex"), image("75FS601").getPairs());
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("i74bsite3", "Suspended"));
+        RMCmdResult recovered = asServer(() -> sessions.runCommand("i74bsite3", "RecoverH2"));
+        // it answered IWNR1027E (0f01 on H2-H3, which that Start ended) and left H2 the secondary of H1->H2
+        assertEquals("IWNR1026I", recovered.getMsgKey(), recovered.toString());
+        assertEquals("Target Available", stateAfter("i74bsite3", "Target Available"));
+        assertEquals(Arrays.asList("1001>FS601:1001 suspended"), image("75FS602").getPairs());
+        started = asServer(() -> sessions.runCommand("i74bsite3", "Start H2->H1 H2->H3"));
+        assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("i74bsite3"));
+        assertEquals(Arrays.asList("1001>FS601:1001 duplex", "1001>FS603:1001 duplex"), image("75FS602").getPairs());
+        assertEquals(Arrays.asList(), image("75FS603").getPairs());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("i74bsite3", "Defined"));
         asServer(() -> sessions.destroySession("i74bsite3"));

@@ -286,7 +286,12 @@ abstract class BaseRules extends CopyRules {
     /**
      * RecoverH1, RecoverH2...: with another of the roles in production, the role pair between it
      * and the role (with its Global Mirror, forward or reverse, where that runs from the role in
-     * production) fails over to the role, which is then in production.
+     * production) fails over to the role, which is then in production. Where a Start of the role in
+     * production reaches the role over a Metro Mirror leg of another site (StartGM H3->H2->H1
+     * reaches H1 over H1-H2), which of the two legs reaches it depends on the Start that ran: that
+     * leg fails over to the role too (where it already copies from the role, as after StartGM
+     * H3->H1->H2, this changes nothing), and the role pair fails over rather than recovers, so that
+     * where the Start ended its pairs they are left to the next Start to establish; errors ignored.
      */
     void recoverAt(String role, String... productionRoles) {
         for (String from : productionRoles) {
@@ -298,7 +303,23 @@ abstract class BaseRules extends CopyRules {
                     legs = new String[] {leg, master};
                 }
             }
-            command("Recover" + role, from, TARGET_AVAILABLE, runAll("recover", legs, production(role), update()), SUSPENDED, TARGET_AVAILABLE);
+            TreeSet<String> cascaded = new TreeSet<String>();
+            for (UserCommand start : state(DEFINED, from).getUserCommands().values()) {
+                for (Action action : getOperation(start.getOperationName()).getStepByNumber(0).actions) {
+                    if (action instanceof CommandAction && "failover".equals(((CommandAction) action).getCmdName())) {
+                        cascaded.addAll(Arrays.asList(sequencesOf(role, new String[] {((CommandAction) action).getSequenceName()})));
+                    }
+                }
+            }
+            List<Action> actions = new ArrayList<Action>(Arrays.asList(runAll("recover", legs, production(role), update())));
+            if (!cascaded.isEmpty()) {
+                actions.set(0, run("failover", leg, ContinuousCmdOption.FAILOVER_TGTAVAIL_PAIRS).ignoreErrors());
+            }
+            for (String seq : cascaded) {
+                actions.add(0, direction(seq, seq.endsWith("-" + role)));
+                actions.add(1, run("failover", seq).ignoreErrors());
+            }
+            command("Recover" + role, from, TARGET_AVAILABLE, actions.toArray(new Action[0]), SUSPENDED, TARGET_AVAILABLE);
         }
     }
 
