@@ -120,7 +120,7 @@ class ESSCopyServicesJobTest {
         }
         for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "sgcjob", "esejob",
                 "gmjournal", "gmpractice", "mgmjob", "mt4job", "mmpractice", "mtgmjob", "i74amtmm", "i74b4site", "i74bsite3", "i81site3gm",
-                "i80mgmp", "i85gc" }) {
+                "i80mgmp" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -180,9 +180,9 @@ class ESSCopyServicesJobTest {
     }
 
     /** The driver's query through the primary box's copy services of the PPRC pair of the two boxes' volumes xx00 of the LSS. */
-    private static Relationship<?, ?> pprcOf(String primary, String secondary, int lss) throws Exception {
-        return CSM.getEssHwMgr().queryPPRCRelationships(primary, new ESSVolumeIdentification[] { new ESSVolumeIdentification(primary, lss, 0) },
-                new ESSVolumeIdentification[] { new ESSVolumeIdentification(secondary, lss, 0) }, false).getTheRelationships()[0];
+    private static Relationship<?, ?> pprcOf(String primary, String secondary, int volume) throws Exception {
+        return CSM.getEssHwMgr().queryPPRCRelationships(primary, new ESSVolumeIdentification[] { new ESSVolumeIdentification(primary, volume >> 8, volume & 0xff) },
+                new ESSVolumeIdentification[] { new ESSVolumeIdentification(secondary, volume >> 8, volume & 0xff) }, false).getTheRelationships()[0];
     }
 
     /** The image of the box stand-in with the serial, e.g. "75SG301". */
@@ -384,7 +384,7 @@ class ESSCopyServicesJobTest {
         String gm = asServer(() -> new SessionService().getSequenceSpecifics(null, "gmjob", "H1-J2"));
         assertTrue(gm.contains("\"sequenceSpecificType\":1") && gm.contains("MM201"), gm);
         // a Global Copy on the box: extended distance (copy mode 11), not synchronous
-        Relationship<?, ?> globalCopy = pprcOf("2107.MM201", "2107.MM202", 0x11);
+        Relationship<?, ?> globalCopy = pprcOf("2107.MM201", "2107.MM202", 0x1100);
         assertTrue(globalCopy.hasCopyMode(11), globalCopy.getAllCopyModes().toString());
         // the LSS pair frozen from outside the session (as a Metro Mirror's Suspend on the same LSSs does)
         CSM.getEssHwMgr().freezeThawCommand(new FreezeThawFlags(1), "2107.MM201", 0x11, 0xff11, "2107.MM202", 0x11, 0xff11);
@@ -794,9 +794,9 @@ class ESSCopyServicesJobTest {
         assertEquals(Arrays.asList("1000>MT503:1000 duplex"), h2.getPairs());
         assertEquals(Arrays.asList("10:01 [1000]", "master 01 on 10 running[]"), h2.getGlobalMirror());
         // the Metro Mirror synchronous, the Global Copy in extended distance (11), which the session keeps as GC
-        Relationship<?, ?> metroMirror = pprcOf("2107.MT501", "2107.MT502", 0x10);
+        Relationship<?, ?> metroMirror = pprcOf("2107.MT501", "2107.MT502", 0x1000);
         assertTrue(!metroMirror.hasCopyMode(11), metroMirror.getAllCopyModes().toString());
-        Relationship<?, ?> globalCopy = pprcOf("2107.MT502", "2107.MT503", 0x10);
+        Relationship<?, ?> globalCopy = pprcOf("2107.MT502", "2107.MT503", 0x1000);
         assertTrue(globalCopy.hasCopyMode(11), globalCopy.getAllCopyModes().toString());
         assertEquals("GC", Arrays.stream(asServer(() -> sessions.getSessionInfo("mgmjob")).getSequences())
                 .filter(s -> "H2-H3".equals(s.getSequenceName())).findFirst().get().getBaseCopyType());
@@ -951,37 +951,6 @@ class ESSCopyServicesJobTest {
     }
 
     @Test
-    void globalCopyCascadeFromSite3FailsTheMetroMirrorLegBackInExtendedDistance() throws Exception {
-        for (String box : new String[] { "2107.MT501", "2107.MT502", "2107.MT503" }) {
-            volumesInCatalog(box);
-        }
-        SessionMgr sessions = CSM.getSessionMgr();
-        asServer(() -> sessions.createSession("i85gc", "MT_MM_GM", "Global Copy cascade from site 3"));
-        RMCmdResult added = asServer(() -> sessions.createCopyset("i85gc", new CopySet[] { copySet("DS8000:2107.MT501:VOL:1100",
-                "DS8000:2107.MT502:VOL:1100", "DS8000:2107.MT503:VOL:1100", "DS8000:2107.MT503:VOL:1101") }));
-        assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i85gc", "Start H1->H2 H1->H3")).getMsgKey());
-        assertEquals("Prepared", preparedWithTheGlobalCopy("i85gc"));
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i85gc", "Suspend")).getMsgKey());
-        assertEquals("Suspended", stateAfter("i85gc", "Suspended"));
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i85gc", "RecoverH3")).getMsgKey());
-        assertEquals("Target Available", stateAfter("i85gc", "Target Available"));
-
-        RMCmdResult started = asServer(() -> sessions.runCommand("i85gc", "StartGC H3->H2->H1"));
-
-        assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
-        assertEquals("Prepared", preparedWithTheGlobalCopy("i85gc"));
-        // H1-H2, failed over and back to run H2->H1, showed synchronous on the box: the failback's mode was not taken
-        Relationship<?, ?> globalCopy = pprcOf("2107.MT502", "2107.MT501", 0x11);
-        assertTrue(globalCopy.hasCopyMode(11), globalCopy.getAllCopyModes().toString());
-        assertEquals("GC", Arrays.stream(asServer(() -> sessions.getSessionInfo("i85gc")).getSequences())
-                .filter(s -> "H1-H2".equals(s.getSequenceName())).findFirst().get().getBaseCopyType());
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i85gc", "Terminate")).getMsgKey());
-        assertEquals("Defined", stateAfter("i85gc", "Defined"));
-        asServer(() -> sessions.destroySession("i85gc"));
-    }
-
-    @Test
     void suspendOfOneLegLeavesTheMultiTargetSessionSuspendedAndRecoverable() throws Exception {
         for (String box : new String[] { "2107.SL101", "2107.SL102", "2107.SL103" }) {
             volumesInCatalog(box);
@@ -994,7 +963,7 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74amtmm", "Start")).getMsgKey());
         assertEquals("Prepared", stateAfter("i74amtmm", "Prepared"));
         // a Metro Mirror pair on the box reads synchronous (copy type 3)
-        Relationship<?, ?> metroMirror = pprcOf("2107.SL101", "2107.SL102", 0x10);
+        Relationship<?, ?> metroMirror = pprcOf("2107.SL101", "2107.SL102", 0x1000);
         assertEquals(3, metroMirror.getCopyType(), metroMirror.toString());
 
         RMCmdResult suspended = asServer(() -> sessions.runCommand("i74amtmm", "SuspendH1H2"));
@@ -1084,13 +1053,18 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "RecoverH3")).getMsgKey());
         assertEquals("Target Available", stateAfter("i74bsite3", "Target Available"));
 
-        RMCmdResult started = asServer(() -> sessions.runCommand("i74bsite3", "StartGM H3->H2->H1"));
+        RMCmdResult started = asServer(() -> sessions.runCommand("i74bsite3", "StartGC H3->H2->H1"));
 
         // it answered IWNR1027E (0f01: H3->H2 while H2 was H1's secondary, H2->H1 while the pair ran H1->H2)
         assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
         assertEquals("Prepared", preparedWithTheGlobalCopy("i74bsite3"));
         assertEquals(Arrays.asList("1001>FS602:1001 duplex"), image("75FS603").getPairs());
         assertEquals(Arrays.asList("1001>FS601:1001 duplex"), image("75FS602").getPairs());
+        // H1-H2, failed back to run H2->H1, in extended distance as the session reads it (the box kept it synchronous)
+        Relationship<?, ?> globalCopy = pprcOf("2107.FS602", "2107.FS601", 0x1001);
+        assertTrue(globalCopy.hasCopyMode(11), globalCopy.getAllCopyModes().toString());
+        assertEquals("GC", Arrays.stream(asServer(() -> sessions.getSessionInfo("i74bsite3")).getSequences())
+                .filter(s -> "H1-H2".equals(s.getSequenceName())).findFirst().get().getBaseCopyType());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Suspend")).getMsgKey());
         assertEquals("Suspended", stateAfter("i74bsite3", "Suspended"));
         started = asServer(() -> sessions.runCommand("i74bsite3", "StartGM H3->H1->H2"));
