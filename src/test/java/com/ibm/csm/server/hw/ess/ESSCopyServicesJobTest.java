@@ -179,7 +179,7 @@ class ESSCopyServicesJobTest {
                 new ESSVolumeIdentification[] { new ESSVolumeIdentification(box, 0x10, 1) });
     }
 
-    /** The driver's query through the primary box's copy services of the PPRC pair of the two boxes' volumes xx00 of the LSS. */
+    /** The driver's query through the primary box's copy services of the PPRC pair of the two boxes' volume (LSS and device, e.g. 0x1001). */
     private static Relationship<?, ?> pprcOf(String primary, String secondary, int volume) throws Exception {
         return CSM.getEssHwMgr().queryPPRCRelationships(primary, new ESSVolumeIdentification[] { new ESSVolumeIdentification(primary, volume >> 8, volume & 0xff) },
                 new ESSVolumeIdentification[] { new ESSVolumeIdentification(secondary, volume >> 8, volume & 0xff) }, false).getTheRelationships()[0];
