@@ -16,6 +16,7 @@ import com.ibm.csm.common.hw.base.ess.ESSVolumeIdentification;
 import com.ibm.csm.common.hw.base.ess.FCFlags;
 import com.ibm.csm.common.hw.base.ess.FreezeThawFlags;
 import com.ibm.csm.common.hw.base.ess.PPRCFlags;
+import com.ibm.csm.common.hw.base.ess.SessionFlags;
 import com.ibm.csm.common.hw.ec.ECConstants;
 import com.ibm.csm.common.iface.ESSMgrInterface;
 import com.ibm.csm.common.license.FeatureLicense;
@@ -34,6 +35,7 @@ import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.common.hw.results.CommandResult;
 import com.ibm.csm.common.hw.results.RelationshipResult;
 import com.ibm.csm.common.hw.results.ServerMappingResult;
+import com.ibm.csm.common.hw.results.ess.QueryAsyncMasterStatusResultDetailed;
 import com.ibm.csm.common.hw.results.ess.QueryCSBitmapResult;
 import com.ibm.csm.common.hw.results.ess.QueryCandidatePathsResult;
 import com.ibm.csm.common.results.CmdResult;
@@ -407,6 +409,25 @@ class ESSCopyServicesJobTest {
         assertEquals("Defined", stateAfter("gmjob", "Defined"));
         assertEquals(Arrays.asList(), h1.getGlobalMirror());
         assertEquals(Arrays.asList(), h1.getPairs());
+    }
+
+    @Test
+    void aMasterMonitorWithoutAResultYetQueriesTheMasterOnDemand() throws Exception {
+        // as at a server start: the monitor restarted from the database polls before its box is connected
+        ESSAsyncMasterQueryMonitor monitor = new ESSAsyncMasterQueryMonitor(new ESSHardwareLayer());
+        monitor.startAsyncMasterQuery(0x7e, "2107.NC001", 0x10, 0xff10);
+        monitor.start();
+        try {
+            for (int i = 0; i < 100 && monitor.getCurrNumThreads() == 0; i++) {
+                Thread.sleep(100);
+            }
+            QueryAsyncMasterStatusResultDetailed status = monitor.queryAsyncMaster(new SessionFlags(), 0x7e, "2107.NC001", 0x10, 0xff10);
+            // the box's answer (no client reaches it yet), not the monitor's empty result
+            assertEquals("IWNH1200E", status.getMsgKey(), status.toString());
+        } finally {
+            monitor.terminateAsyncMasterQuery(0x7e, "2107.NC001", 0x10, 0xff10);
+            monitor.stopThread();
+        }
     }
 
     @Test

@@ -355,7 +355,7 @@ final class ESSAsyncMasterQueryMonitor extends java.lang.Thread {
         // get the monitor with the specified data
         final AsyncMasterQueryMonitor masterQuery = getMasterQueryMonitor(sessionNumber, essName, lssNumber, ssid);
         // With no monitor, or no result yet, the master is queried on demand.
-        if ((masterQuery == null) || (masterQuery.getQueryResult() == null)) {
+        if ((masterQuery == null) || (masterQuery.getQueryResult().getCurrentResult() == null)) {
             Log.trace(this, "queryAsyncMaster", "Building a new QueryAsyncMasterStatusResult. Will not have history?");
             QueryAsyncMasterStatusResultDetailed theResult = new QueryAsyncMasterStatusResultDetailed(sessionNumber, essName, lssNumber, ssid);
             QueryAsyncPPRCStatusResult currentQueryResult = queryAsyncMasterOnHardware(flags, sessionNumber, essName, lssNumber, ssid);
@@ -934,7 +934,7 @@ final class ESSAsyncMasterQueryMonitor extends java.lang.Thread {
          * Returns the query result for this query monitor<br>
          * <b>The time in seconds to establish a recover point objective is included in this result</b><br>
          * 
-         * @return Null if never set
+         * @return The result, without a current result until the first successful query
          */
         public synchronized QueryAsyncMasterStatusResultDetailed getQueryResult() {
             return this.masterQueryResult;
