@@ -1073,6 +1073,11 @@ class ESSCopyServicesJobTest {
         assertEquals("Prepared", preparedWithTheGlobalCopy("i74bsite3"));
         assertEquals(Arrays.asList("1001>FS601:1001 duplex"), image("75FS603").getPairs());
         assertEquals(Arrays.asList("1001>FS602:1001 duplex"), image("75FS601").getPairs());
+        // H1-H2, failed back to run H1->H2, synchronous on the box and read so (the session kept the StartGC's GC)
+        Relationship<?, ?> metroMirror = pprcOf("2107.FS601", "2107.FS602", 0x1001);
+        assertTrue(!metroMirror.hasCopyMode(11), metroMirror.getAllCopyModes().toString());
+        assertEquals("MM", Arrays.stream(asServer(() -> sessions.getSessionInfo("i74bsite3")).getSequences())
+                .filter(s -> "H1-H2".equals(s.getSequenceName())).findFirst().get().getBaseCopyType());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Suspend")).getMsgKey());
         assertEquals("Suspended", stateAfter("i74bsite3", "Suspended"));
         RMCmdResult recovered = asServer(() -> sessions.runCommand("i74bsite3", "RecoverH2"));
