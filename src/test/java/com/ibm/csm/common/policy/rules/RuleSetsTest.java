@@ -205,6 +205,14 @@ class RuleSetsTest {
     }
 
     @Test
+    void threeSitePracticeFlashLeavesTheSessionPreparingTillItsPairsSayOtherwise() {
+        for (CopyRules rules : new CopyRules[] {new MT_MM_GMPracticeRules(), new MGMPracticeOneSiteRules()}) {
+            Operation flash = rules.getOperation(rules.getState("Prepared", "H1").getUserCommand("Flash").getOperationName());
+            assertEquals("Preparing", flash.getStateTransition().get("success"), rules.getShortName());
+        }
+    }
+
+    @Test
     void basicHyperSwapLoadsItsConfigurationWhenEnabledAndFollowsASwap() {
         MMHyperswapRules rules = new MMHyperswapRules();
         Operation load = rules.getOperation(rules.getState("Prepared", "H1").getEvent("ENABLE_HYPERSWAP").getOperationName());

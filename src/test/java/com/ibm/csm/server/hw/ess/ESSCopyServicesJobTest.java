@@ -866,6 +866,12 @@ class ESSCopyServicesJobTest {
         for (int i = 0; i < 300 && image("75SL102").getGlobalMirror().stream().noneMatch(m -> m.contains(" running")); i++) {
             Thread.sleep(100);
         }
+        // the practice Flash from Prepared: Preparing, then Prepared as the legs and the Global Mirror copy on
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i80mgmp", "Flash")).getMsgKey());
+        assertEquals("Prepared", stateAfter("i80mgmp", "Prepared"));
+        assertTrue(asServer(() -> sessions.getAvailableCommands("i80mgmp")).containsCommand("SuspendH2H3"));
+        assertEquals(Arrays.asList("1001>1002", "1001>1100"), image("75SL103").getFlashCopies());
+        assertTrue(image("75SL102").getGlobalMirror().stream().anyMatch(m -> m.contains(" running")), image("75SL102").getGlobalMirror().toString());
 
         RMCmdResult suspended = asServer(() -> sessions.runCommand("i80mgmp", "SuspendH2H3"));
 
@@ -875,8 +881,8 @@ class ESSCopyServicesJobTest {
         assertEquals(Arrays.asList("1001>SL103:1001 suspended"), image("75SL102").getPairs());
         RMCmdResult flashed = asServer(() -> sessions.runCommand("i80mgmp", "Flash"));
         assertEquals("IWNR1026I", flashed.getMsgKey(), flashed.toString());
-        assertEquals("Target Available", stateAfter("i80mgmp", "Target Available"));
-        assertTrue(image("75SL103").getFlashCopies().contains("1001>1002"), image("75SL103").getFlashCopies().toString());
+        // Preparing, then Suspended as the suspended leg has it
+        assertEquals("Suspended", stateAfter("i80mgmp", "Suspended"));
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i80mgmp", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("i80mgmp", "Defined"));
         asServer(() -> sessions.destroySession("i80mgmp"));
