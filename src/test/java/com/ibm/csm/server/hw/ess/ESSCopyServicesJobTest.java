@@ -887,6 +887,12 @@ class ESSCopyServicesJobTest {
         for (int i = 0; i < 300 && image("75SL102").getGlobalMirror().stream().noneMatch(m -> m.contains(" running")); i++) {
             Thread.sleep(100);
         }
+        // the practice Flash from Prepared: Preparing, then Prepared as the legs and the Global Mirror copy on
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i80mgmp", "Flash")).getMsgKey());
+        assertEquals("Prepared", stateAfter("i80mgmp", "Prepared"));
+        assertTrue(asServer(() -> sessions.getAvailableCommands("i80mgmp")).containsCommand("SuspendH2H3"));
+        assertEquals(Arrays.asList("1001>1002", "1001>1100"), image("75SL103").getFlashCopies());
+        assertTrue(image("75SL102").getGlobalMirror().stream().anyMatch(m -> m.contains(" running")), image("75SL102").getGlobalMirror().toString());
 
         RMCmdResult suspended = asServer(() -> sessions.runCommand("i80mgmp", "SuspendH2H3"));
 
@@ -896,8 +902,8 @@ class ESSCopyServicesJobTest {
         assertEquals(Arrays.asList("1001>SL103:1001 suspended"), image("75SL102").getPairs());
         RMCmdResult flashed = asServer(() -> sessions.runCommand("i80mgmp", "Flash"));
         assertEquals("IWNR1026I", flashed.getMsgKey(), flashed.toString());
-        assertEquals("Target Available", stateAfter("i80mgmp", "Target Available"));
-        assertTrue(image("75SL103").getFlashCopies().contains("1001>1002"), image("75SL103").getFlashCopies().toString());
+        // Preparing, then Suspended as the suspended leg has it
+        assertEquals("Suspended", stateAfter("i80mgmp", "Suspended"));
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i80mgmp", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("i80mgmp", "Defined"));
         asServer(() -> sessions.destroySession("i80mgmp"));
@@ -1094,6 +1100,11 @@ class ESSCopyServicesJobTest {
         assertEquals("Prepared", preparedWithTheGlobalCopy("i74bsite3"));
         assertEquals(Arrays.asList("1001>FS601:1001 duplex"), image("75FS603").getPairs());
         assertEquals(Arrays.asList("1001>FS602:1001 duplex"), image("75FS601").getPairs());
+        // H1-H2, failed back to run H1->H2, synchronous on the box and read so (the session kept the StartGC's GC)
+        Relationship<?, ?> metroMirror = pprcOf("2107.FS601", "2107.FS602", 0x1001);
+        assertTrue(!metroMirror.hasCopyMode(11), metroMirror.getAllCopyModes().toString());
+        assertEquals("MM", Arrays.stream(asServer(() -> sessions.getSessionInfo("i74bsite3")).getSequences())
+                .filter(s -> "H1-H2".equals(s.getSequenceName())).findFirst().get().getBaseCopyType());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Suspend")).getMsgKey());
         assertEquals("Suspended", stateAfter("i74bsite3", "Suspended"));
         RMCmdResult recovered = asServer(() -> sessions.runCommand("i74bsite3", "RecoverH2"));

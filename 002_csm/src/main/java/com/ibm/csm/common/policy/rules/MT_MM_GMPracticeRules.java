@@ -51,8 +51,8 @@ public class MT_MM_GMPracticeRules extends BaseRules {
         start("StartGC H2->H1 H2->H3", "H2", new String[] {"H1-H2", "H2-H3"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         start("StartGC H3->H1->H2", "H3", new String[] {"H1-H3", "H1-H2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         start("StartGC H3->H2->H1", "H3", new String[] {"H2-H3", "H1-H2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
-        start("StartGM H3->H1->H2", "H3", new String[] {"H1-H3", "H1-H2"}, ContinuousCmdOption.ASYNCHRONOUS);
-        start("StartGM H3->H2->H1", "H3", new String[] {"H2-H3", "H1-H2"}, ContinuousCmdOption.ASYNCHRONOUS);
+        start("StartGM H3->H1->H2", "H3", new String[] {"H1-H3", "H1-H2"}, ContinuousCmdOption.SYNCHRONOUS);
+        start("StartGM H3->H2->H1", "H3", new String[] {"H2-H3", "H1-H2"}, ContinuousCmdOption.SYNCHRONOUS);
         start("StartGM H3->H1", "H3", new String[] {"H1-H3"}, ContinuousCmdOption.ASYNCHRONOUS);
         start("StartGM H3->H2", "H3", new String[] {"H2-H3"}, ContinuousCmdOption.ASYNCHRONOUS);
         mirror(new String[] {"H1", "H2", "H3"}, new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-J3", "H2-J3"}, false);
@@ -97,9 +97,9 @@ public class MT_MM_GMPracticeRules extends BaseRules {
         addOption(new RPOWarningLevelThresholdOption("H2-J3", 0));
         addOption(new RPOSevereLevelThresholdOption("H2-J3", 0));
         command("Free Journal Space", "H2", null, new Action[] {run("terminate", "H3-J3", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, SUSPENDED, TARGET_AVAILABLE);
-        command("Flash", "H1", TARGET_AVAILABLE, new Action[] {run("flash", "H3-I3")}, PREPARED, SUSPENDED);
-        command("Flash", "H2", TARGET_AVAILABLE, new Action[] {run("flash", "H3-I3")}, PREPARED, SUSPENDED);
-        command("Flash", "H3", TARGET_AVAILABLE, new Action[] {run("flash", "H3-I3")}, PREPARED, SUSPENDED);
+        command("Flash", "H1", PREPARING, new Action[] {run("flash", "H3-I3")}, PREPARED, SUSPENDED);
+        command("Flash", "H2", PREPARING, new Action[] {run("flash", "H3-I3")}, PREPARED, SUSPENDED);
+        command("Flash", "H3", PREPARING, new Action[] {run("flash", "H3-I3")}, PREPARED, SUSPENDED);
         command("Allow Practice Flash", "H1", null, new Action[] {new SequenceAction("H3-I3", SequenceAction.PREVENT_FLASH_OFF)}, TARGET_AVAILABLE, SUSPENDED);
         command("Allow Practice Flash", "H2", null, new Action[] {new SequenceAction("H3-I3", SequenceAction.PREVENT_FLASH_OFF)}, TARGET_AVAILABLE, SUSPENDED);
         command("Allow Practice Flash", "H3", null, new Action[] {new SequenceAction("H3-I3", SequenceAction.PREVENT_FLASH_OFF)}, TARGET_AVAILABLE, SUSPENDED);
