@@ -402,6 +402,13 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("gmjob", "Start H1->H2")).getMsgKey());
         assertEquals("Prepared", stateAfter("gmjob", "Prepared"));
         assertEquals(Arrays.asList("11:01 [1100]", "master 01 on 11 running[]"), h1.getGlobalMirror());
+        // the specifics of the polled master (its poll on the resume): the consistency groups since its query before, its interval
+        String polled = gm;
+        for (int i = 0; i < 100 && polled.contains("\"numberofSucessfulcgs\":0"); i++) {
+            Thread.sleep(100);
+            polled = asServer(() -> new SessionService().getSequenceSpecifics(null, "gmjob", "H1-J2"));
+        }
+        assertTrue(!polled.contains("\"numberofSucessfulcgs\":0") && polled.contains("\"querytimeintervalsecs\":60"), polled);
         RMCmdResult terminated = asServer(() -> sessions.runCommand("gmjob", "Terminate"));
         assertEquals("IWNR1026I", terminated.getMsgKey(), terminated.toString());
         assertEquals("Defined", stateAfter("gmjob", "Defined"));

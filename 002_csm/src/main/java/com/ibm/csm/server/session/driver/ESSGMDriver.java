@@ -1244,7 +1244,7 @@ public class ESSGMDriver extends ESSBaseDriver {
 		return results;
 	}
 
-	/** The status of the master. */
+	/** The status of the master: while it is polled, its monitor's (with the query before and the interval), else queried now. */
 	@Override
 	public SequenceSpecifics getSequenceSpecifics() throws ControlException {
 		if (masterSelection == null || masterSelection.getMaster() == null) {
@@ -1253,7 +1253,8 @@ public class ESSGMDriver extends ESSBaseDriver {
 		QueryAsyncMasterStatusResultDetailed status = new QueryAsyncMasterStatusResultDetailed(essSessionID,
 				masterSelection.getMaster(), masterSelection.getMasterLSS(), masterSelection.getMasterSSID());
 		try {
-			status.setCurrentResult(queryMasterStatus(new Master(masterSelection, essSessionID)));
+			status = hwGetProxy().queryAsyncMasterStatus(new SessionFlags(), essSessionID, masterSelection.getMaster(),
+					masterSelection.getMasterLSS(), masterSelection.getMasterSSID());
 		} catch (Exception e) {
 			Log.exception(this, "getSequenceSpecifics", e);
 		}
