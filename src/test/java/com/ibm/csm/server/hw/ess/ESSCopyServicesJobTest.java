@@ -1080,6 +1080,9 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", recovered.getMsgKey(), recovered.toString());
         assertEquals("Target Available", stateAfter("i74bsite3", "Target Available"));
         assertEquals(Arrays.asList("1001>FS601:1001 suspended"), image("75FS602").getPairs());
+        // it read Severe: the Suspend had marked Suspended the H2-H3 pairs that Start ended, and the failover wrote 0f01 onto them
+        SessionInfo info = asServer(() -> sessions.getSessionInfo("i74bsite3"));
+        assertEquals("Normal", info.getStatusStr(info.getStatus()), info.getStatusMessages().toString());
         started = asServer(() -> sessions.runCommand("i74bsite3", "Start H2->H1 H2->H3"));
         assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
         assertEquals("Prepared", preparedWithTheGlobalCopy("i74bsite3"));

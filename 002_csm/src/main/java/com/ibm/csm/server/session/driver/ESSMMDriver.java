@@ -6289,8 +6289,18 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 			} else {
 				frozenState = 2;
 			}
+			// a pair the box has none of (Defined: not started, or ended by a start) stays Defined
+			Collection<PairLocal> defined = new ArrayList<PairLocal>();
+			for (PairLocal pair : Repository.pair.findPairsByDriver(driverName, sessionName, sequenceName)) {
+				if ("Defined".equals(pair.getState())) {
+					defined.add(pair);
+				}
+			}
 			Repository.pair.updateAllPairsInDriverAfterCmd(sessionName, driverName,
 					"Suspended", "", "IWNR2014I", new String[] {}, cmdTime, sequenceName);
+			for (PairLocal pair : defined) {
+				Repository.pair.updatePairState(pair, "Defined");
+			}
 		}
 		// Return
 		exit(this, method);
