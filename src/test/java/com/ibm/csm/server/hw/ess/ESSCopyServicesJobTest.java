@@ -909,8 +909,13 @@ class ESSCopyServicesJobTest {
         assertEquals(Arrays.asList("1001>SL103:1001 suspended"), image("75SL102").getPairs());
         RMCmdResult flashed = asServer(() -> sessions.runCommand("i80mgmp", "Flash"));
         assertEquals("IWNR1026I", flashed.getMsgKey(), flashed.toString());
-        // Preparing, then Suspended as the suspended leg has it
-        assertEquals("Suspended", stateAfter("i80mgmp", "Suspended"));
+        // Preparing, then Prepared as the Flash restarts the suspended leg and its Global Mirror
+        assertEquals("Prepared", stateAfter("i80mgmp", "Prepared"));
+        assertEquals(Arrays.asList("1001>SL103:1001 duplex"), image("75SL102").getPairs());
+        for (int i = 0; i < 300 && image("75SL102").getGlobalMirror().stream().noneMatch(m -> m.contains(" running")); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(image("75SL102").getGlobalMirror().stream().anyMatch(m -> m.contains(" running")), image("75SL102").getGlobalMirror().toString());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i80mgmp", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("i80mgmp", "Defined"));
         asServer(() -> sessions.destroySession("i80mgmp"));

@@ -439,6 +439,19 @@ abstract class BaseRules extends CopyRules {
     }
 
     /**
+     * The practice Flash offered in the states with the role in production where the Global Copy leg
+     * of the role's Global Mirror may be suspended: it flashes the practice leg and starts that leg
+     * and its Global Mirror as the role's Start does, polling for the first pass (pairs that still
+     * copy and a running master are left running); the session goes to Preparing, then as its pairs say.
+     */
+    void flashAndRestart(String role, String practice, String gc, String... states) {
+        String gm = getSequence(gc).getRelatedSequence("GM_MASTER_RELATIONSHIP");
+        op("Flash " + role + " " + gc, PREPARING, null, run("flash", practice), direction(gc, true), run("start", gc, ContinuousCmdOption.EXTENDED_DISTANCE),
+                direction(gm, true), run("start", gm), new ThreadAction(FIRST_PASS_POLLER, gc));
+        offer(cmd("Flash", "Flash " + role + " " + gc), role, states);
+    }
+
+    /**
      * The z/OS HyperSwap events of rules that run them through their states: enabling HyperSwap
      * loads the configuration of the pair, disabling it purges it, a lost load is loaded again, and
      * a swap reported by the HyperSwap manager puts the other site in production, suspended.

@@ -94,8 +94,10 @@ public class MGMPracticeOneSiteRules extends BaseRules {
         addOption(new RPOWarningLevelThresholdOption("H1-I3", 0));
         addOption(new RPOSevereLevelThresholdOption("H1-I3", 0));
         command("Free Journal Space", "H2", null, new Action[] {run("terminate", "H3-J3", ESSFCTerminateCmdOption.TERM_LEAVE_TGT_AVAIL)}, SUSPENDED, TARGET_AVAILABLE);
-        command("Flash", "H1", PREPARING, new Action[] {run("flash", "H3-I3")}, PREPARED, SUSPENDED, "SuspendedH2H3");
-        command("Flash", "H2", PREPARING, new Action[] {run("flash", "H3-I3")}, PREPARED, SUSPENDED, "SuspendedH1H3");
+        command("Flash", "H1", PREPARING, new Action[] {run("flash", "H3-I3")}, PREPARED);
+        flashAndRestart("H1", "H3-I3", "H2-H3", SUSPENDED, "SuspendedH2H3");
+        command("Flash", "H2", PREPARING, new Action[] {run("flash", "H3-I3")}, PREPARED);
+        flashAndRestart("H2", "H3-I3", "H1-H3", SUSPENDED, "SuspendedH1H3");
         command("Flash", "H3", PREPARING, new Action[] {run("flash", "H3-I3")}, PREPARED, SUSPENDED);
         command("Allow Practice Flash", "H1", null, new Action[] {new SequenceAction("H3-I3", SequenceAction.PREVENT_FLASH_OFF)}, TARGET_AVAILABLE, SUSPENDED);
         command("Allow Practice Flash", "H2", null, new Action[] {new SequenceAction("H3-I3", SequenceAction.PREVENT_FLASH_OFF)}, TARGET_AVAILABLE, SUSPENDED);
