@@ -187,6 +187,20 @@ class ESSCopyServicesJobTest {
                 new ESSVolumeIdentification[] { new ESSVolumeIdentification(secondary, volume >> 8, volume & 0xff) }, false).getTheRelationships()[0];
     }
 
+    /** The base copy type (MM, GC...) that the session reads for the role pair. */
+    private static String baseCopyType(String session, String rolePair) throws Exception {
+        return Arrays.stream(asServer(() -> CSM.getSessionMgr().getSessionInfo(session)).getSequences())
+                .filter(s -> rolePair.equals(s.getSequenceName())).findFirst().get().getBaseCopyType();
+    }
+
+    /** The image's Global Mirror sessions and masters, once one of its masters runs (or after 30 s). */
+    private static List<String> globalMirrorRunning(StorageImage image) throws Exception {
+        for (int i = 0; i < 300 && image.getGlobalMirror().stream().noneMatch(m -> m.contains(" running")); i++) {
+            Thread.sleep(100);
+        }
+        return image.getGlobalMirror();
+    }
+
     /** The image of the box stand-in with the serial, e.g. "75SG301". */
     private static StorageImage image(String serial) {
         return boxes.stream().map(CCWServerStandIn::getImage).filter(i -> serial.equals(i.getSerial())).findFirst().get();
@@ -826,8 +840,7 @@ class ESSCopyServicesJobTest {
         assertTrue(!metroMirror.hasCopyMode(11), metroMirror.getAllCopyModes().toString());
         Relationship<?, ?> globalCopy = pprcOf("2107.MT502", "2107.MT503", 0x1000);
         assertTrue(globalCopy.hasCopyMode(11), globalCopy.getAllCopyModes().toString());
-        assertEquals("GC", Arrays.stream(asServer(() -> sessions.getSessionInfo("mgmjob")).getSequences())
-                .filter(s -> "H2-H3".equals(s.getSequenceName())).findFirst().get().getBaseCopyType());
+        assertEquals("GC", baseCopyType("mgmjob", "H2-H3"));
         // the journal H3->J3: no background copy (10), recording the changes (11)
         Relationship<?, ?> journal = relationshipOf1000And1001("2107.MT503").getTheRelationships()[0];
         assertTrue(!journal.hasCopyMode(10) && journal.hasCopyMode(11), journal.getAllCopyModes().toString());
@@ -841,8 +854,8 @@ class ESSCopyServicesJobTest {
             StorageImage production = fromH1 ? h1 : h2;
             StorageImage cascade = fromH1 ? h2 : h1;
             for (String then : new String[] { leg, resume, leg, "RecoverH3", resume }) {
-                for (int i = 0; i < 300 && then.equals(leg) && cascade.getGlobalMirror().stream().noneMatch(m -> m.contains(" running")); i++) {
-                    Thread.sleep(100);
+                if (then.equals(leg)) {
+                    globalMirrorRunning(cascade);
                 }
                 RMCmdResult next = asServer(() -> sessions.runCommand("mgmjob", then));
                 assertEquals("IWNR1026I", next.getMsgKey(), next.toString());
@@ -891,9 +904,7 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i80mgmp", "Start H1->H2->H3")).getMsgKey());
         assertEquals("Prepared", stateAfter("i80mgmp", "Prepared"));
-        for (int i = 0; i < 300 && image("75SL102").getGlobalMirror().stream().noneMatch(m -> m.contains(" running")); i++) {
-            Thread.sleep(100);
-        }
+        globalMirrorRunning(image("75SL102"));
         // the practice Flash from Prepared: Preparing, then Prepared as the legs and the Global Mirror copy on
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i80mgmp", "Flash")).getMsgKey());
         assertEquals("Prepared", stateAfter("i80mgmp", "Prepared"));
@@ -912,10 +923,8 @@ class ESSCopyServicesJobTest {
         // Preparing, then Prepared as the Flash restarts the suspended leg and its Global Mirror
         assertEquals("Prepared", stateAfter("i80mgmp", "Prepared"));
         assertEquals(Arrays.asList("1001>SL103:1001 duplex"), image("75SL102").getPairs());
-        for (int i = 0; i < 300 && image("75SL102").getGlobalMirror().stream().noneMatch(m -> m.contains(" running")); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(image("75SL102").getGlobalMirror().stream().anyMatch(m -> m.contains(" running")), image("75SL102").getGlobalMirror().toString());
+        List<String> globalMirror = globalMirrorRunning(image("75SL102"));
+        assertTrue(globalMirror.stream().anyMatch(m -> m.contains(" running")), globalMirror.toString());
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i80mgmp", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("i80mgmp", "Defined"));
         asServer(() -> sessions.destroySession("i80mgmp"));
@@ -1102,8 +1111,7 @@ class ESSCopyServicesJobTest {
         // H1-H2, failed back to run H2->H1, in extended distance as the session reads it (the box kept it synchronous)
         Relationship<?, ?> globalCopy = pprcOf("2107.FS602", "2107.FS601", 0x1001);
         assertTrue(globalCopy.hasCopyMode(11), globalCopy.getAllCopyModes().toString());
-        assertEquals("GC", Arrays.stream(asServer(() -> sessions.getSessionInfo("i74bsite3")).getSequences())
-                .filter(s -> "H1-H2".equals(s.getSequenceName())).findFirst().get().getBaseCopyType());
+        assertEquals("GC", baseCopyType("i74bsite3", "H1-H2"));
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Suspend")).getMsgKey());
         assertEquals("Suspended", stateAfter("i74bsite3", "Suspended"));
         started = asServer(() -> sessions.runCommand("i74bsite3", "StartGM H3->H1->H2"));
@@ -1115,8 +1123,7 @@ class ESSCopyServicesJobTest {
         // H1-H2, failed back to run H1->H2, synchronous on the box and read so (the session kept the StartGC's GC)
         Relationship<?, ?> metroMirror = pprcOf("2107.FS601", "2107.FS602", 0x1001);
         assertTrue(!metroMirror.hasCopyMode(11), metroMirror.getAllCopyModes().toString());
-        assertEquals("MM", Arrays.stream(asServer(() -> sessions.getSessionInfo("i74bsite3")).getSequences())
-                .filter(s -> "H1-H2".equals(s.getSequenceName())).findFirst().get().getBaseCopyType());
+        assertEquals("MM", baseCopyType("i74bsite3", "H1-H2"));
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Suspend")).getMsgKey());
         assertEquals("Suspended", stateAfter("i74bsite3", "Suspended"));
         RMCmdResult recovered = asServer(() -> sessions.runCommand("i74bsite3", "RecoverH2"));
