@@ -1120,10 +1120,10 @@ class ESSCopyServicesJobTest {
         assertEquals("Prepared", preparedWithTheGlobalCopy("i74bsite3"));
         assertEquals(Arrays.asList("1001>FS601:1001 duplex"), image("75FS603").getPairs());
         assertEquals(Arrays.asList("1001>FS602:1001 duplex"), image("75FS601").getPairs());
-        // H1-H2, failed back to run H1->H2, synchronous on the box and read so (the session kept the StartGC's GC)
-        Relationship<?, ?> metroMirror = pprcOf("2107.FS601", "2107.FS602", 0x1001);
-        assertTrue(!metroMirror.hasCopyMode(11), metroMirror.getAllCopyModes().toString());
-        assertEquals("MM", baseCopyType("i74bsite3", "H1-H2"));
+        // H1-H2, failed back to run H1->H2, in Global Copy on the box and read so, as the StartGM from H3 projects it
+        Relationship<?, ?> cascade = pprcOf("2107.FS601", "2107.FS602", 0x1001);
+        assertTrue(cascade.hasCopyMode(11), cascade.getAllCopyModes().toString());
+        assertEquals("GC", baseCopyType("i74bsite3", "H1-H2"));
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Suspend")).getMsgKey());
         assertEquals("Suspended", stateAfter("i74bsite3", "Suspended"));
         RMCmdResult recovered = asServer(() -> sessions.runCommand("i74bsite3", "RecoverH2"));
@@ -1139,6 +1139,10 @@ class ESSCopyServicesJobTest {
         assertEquals("Prepared", preparedWithTheGlobalCopy("i74bsite3"));
         assertEquals(Arrays.asList("1001>FS601:1001 duplex", "1001>FS603:1001 duplex"), image("75FS602").getPairs());
         assertEquals(Arrays.asList(), image("75FS603").getPairs());
+        // H1-H2 a Metro Mirror again: synchronous on the box and read so
+        Relationship<?, ?> metroMirror = pprcOf("2107.FS602", "2107.FS601", 0x1001);
+        assertTrue(!metroMirror.hasCopyMode(11), metroMirror.getAllCopyModes().toString());
+        assertEquals("MM", baseCopyType("i74bsite3", "H1-H2"));
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Terminate")).getMsgKey());
         assertEquals("Defined", stateAfter("i74bsite3", "Defined"));
         asServer(() -> sessions.destroySession("i74bsite3"));

@@ -48,8 +48,8 @@ public class MT_MM_GM_Site3GMRules extends BaseRules {
         start("StartGC H2->H1 H2->H3", "H2", new String[] {"H1-H2", "H2-H3"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         start("StartGC H3->H1->H2", "H3", new String[] {"H1-H3", "H1-H2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         start("StartGC H3->H2->H1", "H3", new String[] {"H2-H3", "H1-H2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
-        start("StartGM H3->H1->H2", "H3", new String[] {"H1-H3", "H1-H2", "H3-J1"}, ContinuousCmdOption.SYNCHRONOUS);
-        start("StartGM H3->H2->H1", "H3", new String[] {"H2-H3", "H1-H2"}, ContinuousCmdOption.SYNCHRONOUS);
+        start("StartGM H3->H1->H2", "H3", new String[] {"H1-H3", "H1-H2", "H3-J1"}, ContinuousCmdOption.EXTENDED_DISTANCE);
+        start("StartGM H3->H2->H1", "H3", new String[] {"H2-H3", "H1-H2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         start("StartGM H3->H1", "H3", new String[] {"H1-H3", "H3-J1"}, ContinuousCmdOption.ASYNCHRONOUS);
         start("StartGM H3->H2", "H3", new String[] {"H2-H3"}, ContinuousCmdOption.ASYNCHRONOUS);
         mirror(new String[] {"H1", "H2", "H3"}, new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-J3", "H2-J3", "H3-J1"}, false);
