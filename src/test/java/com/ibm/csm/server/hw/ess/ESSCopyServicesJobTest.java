@@ -881,13 +881,31 @@ class ESSCopyServicesJobTest {
         assertEquals(Arrays.asList("1000>MT502:1000 duplex"), h1.getPairs());
         assertEquals(Arrays.asList("1000>MT503:1000 duplex"), h2.getPairs());
         assertEquals(Arrays.asList(), h1.getGlobalMirror());
+        // production to site 3: RecoverH3 fails H3 over from H2-H3, the Start from H3 runs both legs in extended distance
+        StorageImage h3 = image("75MT503");
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mgmjob", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("mgmjob", "Suspended"));
+        RMCmdResult atSite3 = asServer(() -> sessions.runCommand("mgmjob", "RecoverH3"));
+        assertEquals("IWNR1026I", atSite3.getMsgKey(), atSite3.toString());
+        assertEquals("Target Available", stateAfter("mgmjob", "Target Available"));
+        assertEquals("H3", asServer(() -> sessions.getSessionInfo("mgmjob")).getProductionRole());
+        assertEquals(Arrays.asList("1000>MT502:1000 suspended"), h3.getPairs());
+        RMCmdResult fromSite3 = asServer(() -> sessions.runCommand("mgmjob", "Start H3->H1->H2"));
+        assertEquals("IWNR1026I", fromSite3.getMsgKey(), fromSite3.toString());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("mgmjob"));
+        assertEquals(Arrays.asList("1000>MT501:1000 duplex"), h3.getPairs());
+        assertEquals(Arrays.asList("1000>MT502:1000 duplex"), h1.getPairs());
+        Relationship<?, ?> h3h1 = pprcOf("2107.MT503", "2107.MT501", 0x1000);
+        Relationship<?, ?> h1h2 = pprcOf("2107.MT501", "2107.MT502", 0x1000);
+        assertTrue(h3h1.hasCopyMode(11) && h1h2.hasCopyMode(11), h3h1.getAllCopyModes() + " " + h1h2.getAllCopyModes());
         RMCmdResult terminated = asServer(() -> sessions.runCommand("mgmjob", "Terminate"));
         assertEquals("IWNR1026I", terminated.getMsgKey(), terminated.toString());
         assertEquals("Defined", stateAfter("mgmjob", "Defined"));
         assertEquals(Arrays.asList(), h1.getPairs());
         assertEquals(Arrays.asList(), h2.getPairs());
+        assertEquals(Arrays.asList(), h3.getPairs());
         assertEquals(Arrays.asList(), h2.getGlobalMirror());
-        assertEquals(Arrays.asList(), image("75MT503").getFlashCopies());
+        assertEquals(Arrays.asList(), h3.getFlashCopies());
         // its Global Mirror session number is free again for the other sessions of the server
         asServer(() -> sessions.destroySession("mgmjob"));
     }

@@ -196,8 +196,9 @@ abstract class BaseRules extends CopyRules {
      * whatever the mode of the others. The session goes to Preparing, or to Suspended when the
      * start fails. A Metro Mirror leg the cascade reaches from another site may still copy the
      * other way (H1-H2 runs H1->H2 after RecoverH3 from H1, StartGM H3->H2->H1 copies it H2->H1):
-     * before the other legs start, its pairs fail over to the site it is to copy from (where they
-     * have none, the start establishes them), and its start fails back from there.
+     * before the other legs start, its pairs fail over to the site it is to copy from, also where a
+     * recover failed them over to the other site (where they have none, the start establishes
+     * them), and its start fails back from there.
      */
     void start(String command, String role, String[] sequences, CmdFlagOption... options) {
         List<Action> actions = new ArrayList<Action>();
@@ -205,7 +206,7 @@ abstract class BaseRules extends CopyRules {
         for (String seq : sequences) {
             if ("MM".equals(getSequence(seq).getInternalSeqType()) && sequencesOf(role, new String[] {seq}).length == 0) {
                 actions.add(1, direction(seq, !copiesForward(seq, role, sequences)));
-                actions.add(2, run("failover", seq).ignoreErrors());
+                actions.add(2, run("failover", seq, ContinuousCmdOption.FAILOVER_TGTAVAIL_PAIRS).ignoreErrors());
             }
             actions.add(direction(seq, copiesForward(seq, role, sequences)));
             boolean gc = "GC".equals(getSequence(seq).getInternalSeqType());

@@ -54,7 +54,7 @@ public class MGMPracticeOneSiteRules extends BaseRules {
         start("Start H3->H1->H2", "H3", new String[] {"H1-H3", "H1-H2"}, ContinuousCmdOption.EXTENDED_DISTANCE);
         mirror(new String[] {"H1", "H2", "H3"}, new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-I3", "H2-I3"}, true);
         endOtherSequencesAtStart(new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-I3", "H2-I3"});
-        command("RecoverH1", "H1", TARGET_AVAILABLE, runAll("recover", sequencesOf("H1", new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-I3", "H2-I3"}), production("H1"), update()), SUSPENDED, TARGET_AVAILABLE);
+        recoverAt("H1", "H2", "H3");
         command("Set Production to Site 1", "H1", TARGET_AVAILABLE, new Action[] {production("H1"), update()}, DEFINED, TARGET_AVAILABLE);
         command("Confirm Production at Site 1", "H1", null, new Action[] {new SessionStartRoleChangeAction("H1")}, TARGET_AVAILABLE);
         command("Enable Copy to Site 1", "H1", null, new Action[] {new SessionStartRoleChangeAction("H1")}, TARGET_AVAILABLE);
@@ -63,7 +63,7 @@ public class MGMPracticeOneSiteRules extends BaseRules {
         command("SuspendH1H2", "H1", SUSPENDED, new Action[] {run("freeze", "H1-H2"), run("thaw", "H1-H2")}, PREPARING, PREPARED);
         suspendLeg("H1", "H2-H3", "H2-I3", "Start H1->H2->H3");
         command("HyperSwap", "H1", PREPARED, new Action[] {new HyperswapAction("hyperswap", null)}, PREPARED);
-        command("RecoverH2", "H2", TARGET_AVAILABLE, runAll("recover", sequencesOf("H2", new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-I3", "H2-I3"}), production("H2"), update()), SUSPENDED, TARGET_AVAILABLE);
+        recoverAt("H2", "H1");
         command("Set Production to Site 2", "H2", TARGET_AVAILABLE, new Action[] {production("H2"), update()}, DEFINED, TARGET_AVAILABLE);
         command("Confirm Production at Site 2", "H2", null, new Action[] {new SessionStartRoleChangeAction("H2")}, TARGET_AVAILABLE);
         command("Enable Copy to Site 2", "H2", null, new Action[] {new SessionStartRoleChangeAction("H2")}, TARGET_AVAILABLE);
@@ -72,7 +72,12 @@ public class MGMPracticeOneSiteRules extends BaseRules {
         command("SuspendH2H1", "H2", SUSPENDED, new Action[] {run("freeze", "H1-H2"), run("thaw", "H1-H2")}, PREPARING, PREPARED);
         suspendLeg("H2", "H1-H3", "H1-I3", "Start H2->H1->H3");
         command("HyperSwap", "H2", PREPARED, new Action[] {new HyperswapAction("hyperswap", null)}, PREPARED);
-        command("RecoverH3", "H3", TARGET_AVAILABLE, runAll("recover", sequencesOf("H3", new String[] {"H1-H2", "H1-H3", "H2-H3", "H1-I3", "H2-I3"}), production("H3"), update()), SUSPENDED, TARGET_AVAILABLE);
+        // with H1 or H2 in production, the leg that reaches H3 fails over to H3 with its Global Mirror, also where RecoverH1 or
+        // RecoverH2 failed it over the other way; the failover passes by the Defined pairs of the other leg
+        op("RecoverH3 H1 H2", TARGET_AVAILABLE, null, direction("H1-H3", true), run("failover", "H1-H3", ContinuousCmdOption.FAILOVER_TGTAVAIL_PAIRS), direction("H2-H3", true),
+                run("failover", "H2-H3", ContinuousCmdOption.FAILOVER_TGTAVAIL_PAIRS), run("recover", "H1-I3"), run("recover", "H2-I3"), production("H3"), update());
+        offer(cmd("RecoverH3", "RecoverH3 H1 H2"), "H1", SUSPENDED, TARGET_AVAILABLE);
+        offer(cmd("RecoverH3", "RecoverH3 H1 H2"), "H2", SUSPENDED, TARGET_AVAILABLE);
         command("Set Production to Site 3", "H3", TARGET_AVAILABLE, new Action[] {production("H3"), update()}, DEFINED, TARGET_AVAILABLE);
         command("Confirm Production at Site 3", "H3", null, new Action[] {new SessionStartRoleChangeAction("H3")}, TARGET_AVAILABLE);
         command("Enable Copy to Site 3", "H3", null, new Action[] {new SessionStartRoleChangeAction("H3")}, TARGET_AVAILABLE);
