@@ -36,8 +36,10 @@ public class GridSnapshotManager {
 	}
 	
 	public static Object get(String key) {
-		StoreEntry entry = m_store.getItem(key);
-		return entry != null ? entry.getValue() : null ;
+		synchronized (m_store) {
+			StoreEntry entry = m_store.getItem(key);
+			return entry != null ? entry.getValue() : null ;
+		}
 	}
 	
 	public static void remove(String key) {
@@ -109,6 +111,7 @@ public class GridSnapshotManager {
 						
 				}
 				
+				m_entryList.remove(item);
 				m_entryList.add(item);
 				m_entryMap.put(item.getKey(), item);
 				
