@@ -130,9 +130,9 @@ public final class BeanUtils {
 			// "firstname" and finds method getFirstName under "getfirstname".
 			String methodName = method.getName().toLowerCase();
 			
-			// Getters are kept only when they return a value and setters only when they return
-			// void, so a fluent setter that returns this is never picked as a setter.
-			if ((toJSON && returnType != void.class) || (!toJSON && returnType == void.class)) {
+			// Getters are kept only when they return a value and take no arguments, and setters
+			// only when they return void, so a fluent setter that returns this is never picked as a setter.
+			if ((toJSON && returnType != void.class && method.getParameterTypes().length == 0) || (!toJSON && returnType == void.class)) {
 				ArrayList<Method> existingMethods = null;
 				existingMethods = methodMap.get(methodName);
 				if (existingMethods == null) {
