@@ -42,7 +42,7 @@ public abstract class BaseGridDataHandler extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	private static final String DEFAULT_PRIMARY_KEY = "id";
 	
-	private static Locale locale = null;
+	private static final ThreadLocal<Locale> requestLocale = new ThreadLocal<Locale>();
 	/**
 	 * Non-final and static, so a change by any subclass applies to every handler in the class
 	 * loader.
@@ -101,9 +101,9 @@ public abstract class BaseGridDataHandler extends HttpServlet {
 		}
 
 		/*
-		 * Stores the locale of the latest request
+		 * Stores the locale of the current request
 		 */
-		locale = req.getLocale();
+		requestLocale.set(req.getLocale());
 
 		handlePost(req, resp);
 	}
@@ -137,12 +137,13 @@ public abstract class BaseGridDataHandler extends HttpServlet {
 	 */
 	protected Comparator getLocaleComparator() {
 		// Collections.sort treats a null comparator as natural ordering.
-		if (locale == null) {
+		Locale currentLocale = requestLocale.get();
+		if (currentLocale == null) {
 			// No request has set a locale yet
 			return null;
 		}
 		
-		return Collator.getInstance(locale);
+		return Collator.getInstance(currentLocale);
 	}
 
 	protected interface SnapshotKeyPrefix {
@@ -376,7 +377,8 @@ public abstract class BaseGridDataHandler extends HttpServlet {
 			// A tighter operator follows, so the right side is first combined with the predicates
 			// it binds.
 			if (nextOp != null && nextOp.precedence > op.precedence) {
-				rhs = evalAdvExprHelper(complexExpr, object, ++index, rhs, nextOp.precedence);
+				rhs = evalAdvExprHelper(complexExpr, object, index + 1, rhs, nextOp.precedence);
+				index = skipBoundTerms(complexExpr, index, nextOp.precedence);
 			}
 			
 			if (op == BooleanOperator.OR ) {
@@ -388,6 +390,22 @@ public abstract class BaseGridDataHandler extends HttpServlet {
 			}
 		}
 		return lhs;
+	}
+
+	private int skipBoundTerms(ArrayList<JSONObject> complexExpr, int index, int minPrecedence) {
+		while (index < complexExpr.size() - 1) {
+			BooleanOperator next;
+			try {
+				next = BooleanOperator.valueOf((String) complexExpr.get(index + 1).get("op"));
+			} catch (Exception e) {
+				break;
+			}
+			if (next.precedence < minPrecedence) {
+				break;
+			}
+			index += 2;
+		}
+		return index;
 	}
 
 	/**
@@ -657,7 +675,7 @@ public abstract class BaseGridDataHandler extends HttpServlet {
 		PropertyValueGetter defaultSortPropertyGetter = null;
 		
 		// If the sort property name is not the default sort field get the value for additional comparisons
-		if (sortPropertyName != DEFAULT_SORT_FIELD || propertyGetter == null) {
+		if (sortPropertyName != DEFAULT_SORT_FIELD || getSortPropertyMethod == null) {
 			final Method getDefaultSortPropertyMethod = BeanUtils.getPropertyGetter(classReference, DEFAULT_SORT_FIELD);
 			defaultSortPropertyGetter = new PropertyValueGetter() {
 				
@@ -678,7 +696,7 @@ public abstract class BaseGridDataHandler extends HttpServlet {
 			};
 			
 			// If the property getter is null use the default getter instead
-			if (propertyGetter == null) {
+			if (getSortPropertyMethod == null) {
 				propertyGetter = defaultSortPropertyGetter;
 				defaultSortPropertyGetter = null;
 			}
