@@ -30,7 +30,7 @@ public abstract class RPCAdapter extends HttpServlet {
 
     @Override
 	public void init(ServletConfig config) throws ServletException {
-
+		super.init(config);
 	}
 
     @Override
@@ -58,6 +58,9 @@ public abstract class RPCAdapter extends HttpServlet {
 		String jsonObject = sb.toString();
 		
 		try {
+			if (!isAuthenticated(request, response)) {
+				return;
+			}
 			RPCRequest rpcRequest = generateRequestFromJSON(jsonObject);
 			
 			if (rpcRequest == null) {
