@@ -39,6 +39,7 @@ public class PoolGridBean extends JSONAble implements ITreeGridCandidate {
 	}
 
 	public List<VolumeGridBean> getChildrenList() {
+		synchronized (PoolGridBean.class) {
 		if(!volumesGridBeanMap.containsKey(id)) {
 			ArrayList<VolumeGridBean> volumes = new ArrayList<VolumeGridBean>();
 			for(int i=0; i < 50; i++) {
@@ -50,6 +51,7 @@ public class PoolGridBean extends JSONAble implements ITreeGridCandidate {
 			volumesGridBeanMap.put(id, volumes);
 		}
 		return volumesGridBeanMap.get(id);
+		}
 	}
 	
 	public boolean getChildren() {
