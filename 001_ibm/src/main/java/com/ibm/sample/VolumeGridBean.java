@@ -39,6 +39,7 @@ public class VolumeGridBean extends JSONAble implements ITreeGridCandidate {
 	}
 
 	public List<MDiskGridBean> getChildrenList() {
+		synchronized (mdiskGridBeanMap) {
 		if(!mdiskGridBeanMap.containsKey(id)) {
 			ArrayList<MDiskGridBean> mdisks = new ArrayList<MDiskGridBean>();
 			for(int i=0; i < 50; i++) {
@@ -50,6 +51,7 @@ public class VolumeGridBean extends JSONAble implements ITreeGridCandidate {
 			mdiskGridBeanMap.put(id, mdisks);
 		}
 		return mdiskGridBeanMap.get(id);
+		}
 	}
 	
 	public boolean getChildren() {
