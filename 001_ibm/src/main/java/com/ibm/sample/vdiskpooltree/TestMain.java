@@ -37,8 +37,8 @@ public class TestMain {
 		List<PoolGridBean> pools = new ArrayList<PoolGridBean>(NUM_POOLS);
 		for (int i = 0; i < NUM_POOLS; i++) {
 			PoolGridBean pool = new PoolGridBean();
-			pool.setId(++i);
-			pool.setName("pool" + i);
+			pool.setId(i + 1);
+			pool.setName("pool" + (i + 1));
 			pools.add(pool);
 		}
 		count = 0;
