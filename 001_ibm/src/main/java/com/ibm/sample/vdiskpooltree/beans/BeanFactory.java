@@ -41,7 +41,7 @@ public class BeanFactory {
 		volumeBeans = new ArrayList<VolumeBean>(NUM_VOLUMES);
 		for (int i=0; i<NUM_VOLUMES; i++) {
 			// Volume i belongs to pool i % NUM_POOLS. For example, volume 123 goes to pool 23.
-			volumeBeans.add(new VolumeBean(makeVolumeName(i), i, POOL_NAME + (i%NUM_POOLS), i%NUM_POOLS));
+			volumeBeans.add(new VolumeBean(makeVolumeName(i), i, makePoolName(i%NUM_POOLS), i%NUM_POOLS));
 		}
 		mdiskBeans = new ArrayList<MDiskBean>(NUM_MDISKS);
 		for (int i=0; i<NUM_MDISKS; i++) {
