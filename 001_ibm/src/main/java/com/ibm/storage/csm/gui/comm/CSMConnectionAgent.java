@@ -78,6 +78,9 @@ public class CSMConnectionAgent extends ConnectionAgent {
                 //Create the client.  This will attempt to connect
                 InetSocketAddress address = getServerAddress();
                 logs.info("performConnect", "Attempting to connect to " + address);
+                if (client != null) {
+                    client.shutdown();
+                }
                 client = new com.ibm.storage.csm.gui.comm.fakeclient.FakeClient(address.getHostName(), address.getPort(), authParcel, currSubject);
                 logs.info("performConnect", "Adding Reconnect Listener");
                 client.addReconnectListener(reconnectListener);
