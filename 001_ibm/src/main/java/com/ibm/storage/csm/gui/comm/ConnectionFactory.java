@@ -329,7 +329,13 @@ public final class ConnectionFactory {
 		        // A connected agent is reused, and started again if its thread is not running.
 		        if (agent.isConnected()) {
 		            if (agent.isAlive() == false) {
-		                agent.start();
+		                try {
+		                    agent.start();
+		                } catch (IllegalThreadStateException itse) {
+		                    // The agent's own thread has already run, so start the agent in a new thread.
+		                    logs.error("createConnection", "IllegalThreadStateException starting agent monitoring thread - trying backup option");
+		                    new Thread(agent).start();
+		                }
 		            }
 		            return agent.getCSMClient();
 		        } else {
