@@ -878,7 +878,7 @@ final class ESSClientMgrImpl extends HardwareMgrImpl implements ESSMgrInterface
 			@Override
 			public RelationshipResult call() throws CSMException
 			{
-				return getService().queryFCRelationships(sourceBoxName, sourceVolumes, targetVolumes);
+				return getService().queryPPRCRelationships(sourceBoxName, sourceVolumes, targetVolumes, true);
 			}
 		});
 	}
