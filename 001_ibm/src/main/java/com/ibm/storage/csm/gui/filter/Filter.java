@@ -1033,7 +1033,8 @@ public abstract class Filter
 		// 3. The device location or location filter isn't set
 		// 4. The location filter is null, null, or ""
 
-		if (locationFilter != null && storageDevice.getLocation() != null && !storageDevice.getLocation().equals("null")
+		if (locationFilter != null && !locationFilter.equals("null") && !locationFilter.equals("")
+				&& storageDevice.getLocation() != null && !storageDevice.getLocation().equals("null")
 				&& !storageDevice.getLocation().equals("") && !locationFilter.matches("^Site \\d+$") && !locationFilter
 				.equals(storageDevice.getLocation()))
 		{
