@@ -206,9 +206,10 @@ public class SVCMMFilter extends MMFilter {
                 result.setInserts( new String[]{ clusterKey } );
             }
             else {
-                // iogroup is set only for the intracluster driver. In that case exactly that one
-                // IOGROUP is offered, while intercluster and unknown types list all IOGROUPs.
-                if ( iogroup != null ) {
+                // iogroup is set only for the intracluster driver. In that case, when a cluster list
+                // is present, exactly that one IOGROUP is offered; otherwise all IOGROUPs are listed.
+                if ( iogroup != null && sequenceSpecifics.getClusters() != null
+                        && sequenceSpecifics.getClusters().length != 0 ) {
                     // Build the subsystem id from the parts of the first cluster id and the source iogroup
                     String[] devIdParts = sequenceSpecifics.getClusters()[0].split( ":" );
                     // Needs a first cluster id with at least three colon-separated parts, for
