@@ -390,6 +390,7 @@ public class HostSystemManager implements ConnectionStatusListener{
             result = getClient().getConnectionService().checkRemoveSession(openSwapConn, sessionName);
         }catch(CSMException e){
             logger.error("checkRemoveSessionAssociationCommand", e.getMessage(), e);
+            result = new CheckCmdResult("IWNG9998E", new String[0]);
         }
 
         GUIXMLResult xmlResult = new GUIXMLResult(result);
@@ -620,6 +621,7 @@ public class HostSystemManager implements ConnectionStatusListener{
         boolean zosIPConnected = false;
         boolean zosNativeConnected = false;
 
+        synchronized (hostSystemConnections) {
         for (String key : hostSystemConnections.keySet()) {
             HostSystemConnection hc = hostSystemConnections.get(key);
             // Only Connected or Degraded connections count toward a type.
@@ -635,6 +637,7 @@ public class HostSystemManager implements ConnectionStatusListener{
                 else if ("ZOS_NATIVE".equals(type))
                     zosNativeConnected = true;
             }
+        }
         }
 
         xml.append(XMLUtils.createOpenTag("connectedHostSystemTypes",new String[]{
