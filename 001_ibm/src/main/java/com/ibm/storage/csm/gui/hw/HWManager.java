@@ -1064,12 +1064,14 @@ public class HWManager implements DeviceStatusListener {
         } catch (NumberFormatException nfe) {
             System.err.println("c0port = " + c0port);
             nfe.printStackTrace();
+            return "-1";
         }
         try {
             c1port = Integer.parseInt(cluster1Port.trim());
         } catch (NumberFormatException nfe) {
             System.err.println("c1port = " + c1port);
             nfe.printStackTrace();
+            return "-1";
         }
 
         Cluster[] clusters = {
