@@ -334,6 +334,10 @@ public class StorageSystem implements Comparable<StorageSystem> {
             }
         }
 
+        if (connections.isEmpty()) {
+            return UNKNOWN;
+        }
+
         return calculateStateString(errorCount, warningCount, normalCount, inactiveCount, connections.size(), pendingCount, unknownCount);
     }
 
@@ -601,7 +605,9 @@ public class StorageSystem implements Comparable<StorageSystem> {
             }
         }
 
-        if (normalCount == connections.size()) {
+        if (connections.isEmpty()) {
+            return UNKNOWN_STATUS;
+        } else if (normalCount == connections.size()) {
             if (detail == SHORT_DETAIL) {
                 return CONNECTED_STATUS; // normal
             } else {
@@ -1022,11 +1028,11 @@ public class StorageSystem implements Comparable<StorageSystem> {
     }
 
     /**
-     * Hashes the name as stored, with its case.
+     * Hashes the name without regard to case, matching equals(Object).
      */
     @Override
     public int hashCode() {
-        return getName().hashCode();
+        return getName().toLowerCase(Locale.ROOT).hashCode();
     }
 
     /**
