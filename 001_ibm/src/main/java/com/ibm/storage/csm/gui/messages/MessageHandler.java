@@ -323,7 +323,7 @@ public class MessageHandler implements LogEventListener {
 			}
 		}
 		//</ConsoleList/>
-		htmlString.append("</tbody><table>");
+		htmlString.append("</tbody></table>");
 		//</AutoRefresh/>
 		return JSVariableReader.getHTMLUnicodeFromJsString(htmlString.toString());
 	}
@@ -791,9 +791,11 @@ public class MessageHandler implements LogEventListener {
 			}
 			requeryTimer.cancel();
 			//Clear Lists
-			messageQueue.clear();
-			updateList.clear();
-			isUpdatingList = false;
+			synchronized (messageQueue) {
+				messageQueue.clear();
+				updateList.clear();
+				isUpdatingList = false;
+			}
 			childMessageTable.clear();
 		} catch (Exception cse) {
 			logger.error("shutdown()", "Exception occurred while shutting down", cse);
@@ -890,7 +892,7 @@ public class MessageHandler implements LogEventListener {
 						html.append("</tr>");
 					}
 				}
-				html.append("</tbody><table>");
+				html.append("</tbody></table>");
 				//</AutoRefresh/>
 			}
 		} else {
@@ -953,7 +955,7 @@ public class MessageHandler implements LogEventListener {
 				}
 			}
 		}
-		html.append("</tbody><table>");
+		html.append("</tbody></table>");
 
 		return JSVariableReader.getHTMLUnicodeFromJsString(html.toString());
 	}
@@ -1063,7 +1065,9 @@ public class MessageHandler implements LogEventListener {
 			if (sessionMgr != null) {
 				//get most recent events, compare against list.
 				try {
-					isUpdatingList = true;
+					synchronized (messageQueue) {
+						isUpdatingList = true;
+					}
 					sessionMgr.removeLogEventListener(messageHandler);
 					sessionMgr.addLogEventListener(messageHandler);
 					logEvents = sessionMgr.getRecentTopLevelLogEvents(maxSize);
