@@ -121,7 +121,7 @@ public class PerfObjectsGridDataHandler extends BaseGridDataHandler {
             domain = new long[2];
             if(tmpDomain instanceof JSONArray){
                 Object value0 = ((JSONArray)tmpDomain).get(0);
-                Object value1 = ((JSONArray)tmpDomain).size() == 2 ? ((JSONArray)tmpDomain).get(1) : Calendar.getInstance().getTime();
+                Object value1 = ((JSONArray)tmpDomain).size() == 2 ? ((JSONArray)tmpDomain).get(1) : Long.valueOf(Calendar.getInstance().getTimeInMillis());
                 
                 // The front-end may send the domain values as Long or as Double
                 if(value0 instanceof Long){
@@ -130,7 +130,7 @@ public class PerfObjectsGridDataHandler extends BaseGridDataHandler {
                 }else if(value0 instanceof Double){
                     Double tmp = (Double)value0;
                     domain[0] = Math.round(tmp);
-                    tmp = (Double)value1;
+                    tmp = ((Number)value1).doubleValue();
                     domain[1] = Math.round(tmp);
                 }else{
                     System.out.println("Class of domain[0] from front-end: " +value0.getClass());
