@@ -343,14 +343,17 @@ public class MatchCopySetsCommand extends Query
 			// An existing table under the key is reused, so repeated matches accumulate rows.
 			// Otherwise a new table with one column per session role is cached before it is
 			// filled.
-			if (ctm.getCachedTable(tableKey) != null)
+			synchronized (ctm)
 			{
-				table = (AddCopySetTable) ctm.getCachedTable(tableKey);
-			}
-			else
-			{
-				table = new AddCopySetTable(0, mSession.getRoles().length);
-				ctm.insertCachedTable(tableKey, table);
+				if (ctm.getCachedTable(tableKey) != null)
+				{
+					table = (AddCopySetTable) ctm.getCachedTable(tableKey);
+				}
+				else
+				{
+					table = new AddCopySetTable(0, mSession.getRoles().length);
+					ctm.insertCachedTable(tableKey, table);
+				}
 			}
 			long numValid = 0;
 			// The table is shared through the cache manager, so all row additions and the final
