@@ -98,9 +98,9 @@ public class ModifySessionPropertiesCommand extends Command
 			boolean modifiedDescription = false;
 			
 			// The description key must be present. A null here throws NullPointerException, which
-			// the catch below reports, and no options are sent. The comparison ignores case, so a
-			// change only in letter case, such as "Prod" to "prod", is treated as no change.
-			if(!description.equalsIgnoreCase(session.getDescription()))
+			// the catch below reports, and no options are sent. The comparison is case-sensitive, so a
+			// change only in letter case, such as "Prod" to "prod", is treated as a change.
+			if(!description.equals(session.getDescription()))
 			{
 				logger.debug("doWork", "Updating description for " + session.getSessionName());
 				
@@ -121,7 +121,7 @@ public class ModifySessionPropertiesCommand extends Command
 			}
 			
 			// The refresh runs whether or not the remote call succeeded, because a failed call
-			// only leaves the result null. It is skipped only when an exception escapes the
+			// is recorded there and leaves the result null. It is skipped only when an exception escapes the
 			// method.
 			session.refreshSessionDetails(true);
 
@@ -1165,11 +1165,18 @@ public class ModifySessionPropertiesCommand extends Command
 			int rpo_h4j1 = -1;
 			try 
 			{
-				// Both values are parsed in one try block. If RPO_h1j3 is absent or not a number,
-				// RPO_h2j3 is never parsed and stays -1. Example: RPO_h1j3 absent and RPO_h2j3
-				// "300" sends neither option. The h3j1/h3j2 pair and the paired threshold parses
-				// below behave the same way.
+				// RPO_h1j3 and RPO_h2j3 are parsed in separate try blocks, so an absent or invalid
+				// RPO_h1j3 does not stop RPO_h2j3. The h3j1/h3j2 pair and the paired thresholds below
+				// are parsed the same way.
 				rpo_h1j3 = Integer.parseInt(options.get("RPO_h1j3"));
+			}
+			catch (NumberFormatException nfe) 
+			{
+				logger.error("ModifySessionProperties - setSessionOptions<" + session.getSessionName() + ">", "RPO Value " + options.get("RPO") + " is not an integer", nfe);
+			}
+			
+			try
+			{
 				rpo_h2j3 = Integer.parseInt(options.get("RPO_h2j3"));
 			}
 			catch (NumberFormatException nfe) 
@@ -1180,6 +1187,14 @@ public class ModifySessionPropertiesCommand extends Command
 			try
 			{
 				rpo_h3j1 = Integer.parseInt(options.get("RPO_h3j1"));
+			}
+			catch (NumberFormatException nfe) 
+			{
+				logger.error("ModifySessionProperties - setSessionOptions<" + session.getSessionName() + ">", "RPO Value " + options.get("RPO") + " is not an integer", nfe);
+			}
+			
+			try
+			{
 				rpo_h3j2 = Integer.parseInt(options.get("RPO_h3j2"));
 			}
 			catch (NumberFormatException nfe) 
@@ -1247,6 +1262,14 @@ public class ModifySessionPropertiesCommand extends Command
 			try
 			{
 				wlt_h1j3 = Integer.parseInt(options.get("RPO_WARNING_LEVEL_THRESHOLD_h1j3"));
+			}
+			catch (NumberFormatException nfe) 
+			{
+				logger.error("ModifySessionProperties - setSessionOptions<" + session.getSessionName() + ">", "RPO Warning Level Threshold Value " + options.get("RPO_WARNING_LEVEL_THRESHOLD") + " is not an integer", nfe);
+			}
+			
+			try
+			{
 				wlt_h2j3 = Integer.parseInt(options.get("RPO_WARNING_LEVEL_THRESHOLD_h2j3"));
 			}
 			catch (NumberFormatException nfe) 
@@ -1257,6 +1280,14 @@ public class ModifySessionPropertiesCommand extends Command
 			try
 			{
 				wlt_h3j1 = Integer.parseInt(options.get("RPO_WARNING_LEVEL_THRESHOLD_h3j1"));
+			}
+			catch (NumberFormatException nfe) 
+			{
+				logger.error("ModifySessionProperties - setSessionOptions<" + session.getSessionName() + ">", "RPO Warning Level Threshold Value " + options.get("RPO_WARNING_LEVEL_THRESHOLD") + " is not an integer", nfe);
+			}
+			
+			try
+			{
 				wlt_h3j2 = Integer.parseInt(options.get("RPO_WARNING_LEVEL_THRESHOLD_h3j2"));
 			}
 			catch (NumberFormatException nfe) 
@@ -1322,6 +1353,14 @@ public class ModifySessionPropertiesCommand extends Command
 			try
 			{
 				slt_h1j3 = Integer.parseInt(options.get("RPO_SEVERE_LEVEL_THRESHOLD_h1j3"));
+			}
+			catch (NumberFormatException nfe) 
+			{
+				logger.error("ModifySessionProperties - setSessionOptions<" + session.getSessionName() + ">", "RPO Severe Level Threshold Value " + options.get("RPO_SEVERE_LEVEL_THRESHOLD") + " is not an integer", nfe);
+			}
+			
+			try
+			{
 				slt_h2j3 = Integer.parseInt(options.get("RPO_SEVERE_LEVEL_THRESHOLD_h2j3"));
 			}
 			catch (NumberFormatException nfe) 
@@ -1332,6 +1371,14 @@ public class ModifySessionPropertiesCommand extends Command
 			try
 			{
 				slt_h3j1 = Integer.parseInt(options.get("RPO_SEVERE_LEVEL_THRESHOLD_h3j1"));
+			}
+			catch (NumberFormatException nfe) 
+			{
+				logger.error("ModifySessionProperties - setSessionOptions<" + session.getSessionName() + ">", "RPO Severe Level Threshold Value " + options.get("RPO_SEVERE_LEVEL_THRESHOLD") + " is not an integer", nfe);
+			}
+			
+			try
+			{
 				slt_h3j2 = Integer.parseInt(options.get("RPO_SEVERE_LEVEL_THRESHOLD_h3j2"));
 			}
 			catch (NumberFormatException nfe) 
@@ -2348,8 +2395,8 @@ public class ModifySessionPropertiesCommand extends Command
 			optionsArray.add(zosAssociationOptionh3h4);
 		}
 		
-		// A failure in the remote call is logged and swallowed here. The result stays null, so
-		// doWork records neither a result nor an exception for it.
+		// A failure in the remote call is logged and recorded as an exception here. The result
+		// stays null, so doWork records no result for it.
 		try
 		{
 			result = getClient().getSessionMgr().setOptionsAndDescription(session.getSessionName(), description, optionsArray.toArray(new Options[0]));
@@ -2357,6 +2404,7 @@ public class ModifySessionPropertiesCommand extends Command
 		catch (Exception e)
 		{
 			logger.error("setSessionOptions<" + session.getSessionName() + ">", e.getMessage(), e);
+			addException(e);
 		}
 		
 		logger.exit("setSessionOptions<" + session.getSessionName() + ">");
