@@ -82,7 +82,7 @@ public class QueryCopySetsCommand extends Query {
         }
         
         // Output is set only if the last query succeeded.
-        if (copysetinfo.getResultType() == 0)
+        if (copysetinfo == null || copysetinfo.getResultType() == 0)
         {
           setOutput(text.toString());
         }
@@ -175,7 +175,8 @@ public class QueryCopySetsCommand extends Query {
       results[0][0] = ElementIdUtils.getDeviceId(filter);
       results[0][1] = ElementIdUtils.getSubsystemIdFromVolumeId(filter);
     }
-    logger.exit("getDeviceFilterInfo", "results[0] = " + results[0][0] + ", results[1] = " + results[0][1], null);
+    logger.exit("getDeviceFilterInfo", results == null ? "results = null"
+        : "results[0] = " + results[0][0] + ", results[1] = " + results[0][1], null);
     return results;
   }
 }
