@@ -1178,7 +1178,7 @@ public class CSMSystem extends Thread {
         if (ldapusers.isLdapQueryFailure() || ldapgroups.isLdapQueryFailure()) {
             ldapFailure = true;
             result = new GUIXMLResult("IWNR4035W", new String[] {});
-        } else {
+        } else if (result == null) {
             result = new GUIXMLResult("IWNG6001I", new String[] {});
         }
 
