@@ -68,6 +68,8 @@ public final class CacheManager {
 			// LinkedHashMap calls this after each put that inserts a new key. Returning true drops
 			// only the single eldest entry, so one put evicts at most one entry.
 			if(hasMemoryUsageReachedThreshold()) {
+				free(eldest.getKey().getSize());
+				fireEvent(new CacheElementRemovedEvent(eldest.getValue()));
 				return true;
 			}
 			return false;
@@ -218,7 +220,8 @@ public final class CacheManager {
 		CacheEntry entry = instance.new CacheEntry(key,timestamp,maxAge,size);
 		Serializable previousObject = null;
 		synchronized(requestLockObject()) {
-			previousObject = instance.cache.put(entry,o);
+			previousObject = instance.cache.remove(entry);
+			instance.cache.put(entry,o);
 			// Counted even when a key is replaced. The free below balances it, leaving usage
 			// unchanged on replacement.
 			instance.malloc(size);
@@ -513,10 +516,13 @@ public final class CacheManager {
 	public static void addCacheListener(EventListener listener, Class<?> type) {
 		// Adding the same listener twice for one type stores it twice, and it then receives each
 		// event twice.
-		List<EventListener> listeners = registeredListeners.get(type);
-		if(listeners == null) {
-			listeners = new ArrayList<EventListener>();
-			registeredListeners.put(type,listeners);
+		List<EventListener> listeners;
+		synchronized(registeredListeners) {
+			listeners = registeredListeners.get(type);
+			if(listeners == null) {
+				listeners = Collections.synchronizedList(new ArrayList<EventListener>());
+				registeredListeners.put(type,listeners);
+			}
 		}
 		listeners.add(listener);
 	}
@@ -672,10 +678,12 @@ public final class CacheManager {
 	public static void printCache() {
 		String METHOD = "printCache";
 		instance.log.entry(METHOD);
-		Set<Map.Entry<CacheEntry,Serializable>> entrySet = instance.cache.entrySet();
-		for(Iterator<Map.Entry<CacheEntry,Serializable>> it = entrySet.iterator(); it.hasNext();) {
-			Map.Entry<CacheEntry,Serializable> entry = it.next();
-			instance.log.debug(METHOD,entry.getKey().cacheKey+" | "+entry.getValue().toString());
+		synchronized(instance.cache) {
+			Set<Map.Entry<CacheEntry,Serializable>> entrySet = instance.cache.entrySet();
+			for(Iterator<Map.Entry<CacheEntry,Serializable>> it = entrySet.iterator(); it.hasNext();) {
+				Map.Entry<CacheEntry,Serializable> entry = it.next();
+				instance.log.debug(METHOD,entry.getKey().cacheKey+" | "+entry.getValue().toString());
+			}
 		}
 		instance.log.exit(METHOD);
 	}
