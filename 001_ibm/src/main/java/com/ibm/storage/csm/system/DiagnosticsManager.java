@@ -104,6 +104,9 @@ public class DiagnosticsManager {
 	        File filePath = new File(getDiagnosticsPath());
 	        if (filePath.exists() && filePath.isDirectory()) {
 	            File[] files = filePath.listFiles();
+	            if (files == null) {
+	                files = new File[0];
+	            }
 	                for (File file : files) {
 	                    // Both checks are case-sensitive, so names such as csm-x.jar or CSM-x.JAR
 	                    // are skipped.
