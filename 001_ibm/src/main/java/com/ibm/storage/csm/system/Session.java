@@ -113,6 +113,10 @@ public class Session implements SessionConstants, Serializable {
      * transient, so it is null after deserialization, and that forces a rebuild.
      */
     private transient Hashtable<String, String> stateCounts = null;
+    /**
+     * Key of the pairs table whose pair states are counted in stateCounts.
+     */
+    private transient String stateCountsKey = null;
     private SessionOverview rmsession = null;
     /**
      * Transient, so a deserialized Session has no handler.
@@ -1988,13 +1992,14 @@ public class Session implements SessionConstants, Serializable {
         pairsTable = (PairsTable) ctm.getCachedTable(key);
         Integer count;
         // The table is rebuilt when nothing is cached under the key, when the pair query wasn't
-        // served from cache, or when no state counts exist yet. Otherwise the cached rows are
-        // reused.
-        if ((pairsTable == null) || (!pairQuery.wasInCache()) || (stateCounts == null)) {
+        // served from cache, or when no state counts exist yet for this table. Otherwise the cached
+        // rows are reused.
+        if ((pairsTable == null) || (!pairQuery.wasInCache()) || (stateCounts == null) || (!key.equals(stateCountsKey))) {
             // Counts per lower-cased state start from the five defaults at "0", and any other
             // state starts at "1" when first seen. For example, states Prepared, Prepared,
             // Suspended give prepared "2", suspended "1" and defined "0".
             stateCounts = initializeStateCounts();
+            stateCountsKey = key;
             // Six columns: source, target, progress, state, details and copy set, matching the Row
             // built below.
             pairsTable = new PairsTable(pairs.length, 6);
