@@ -415,12 +415,11 @@ public class SessionHandler implements SessionOverviewListener, SessionInfoListe
 		
 		// notifyAll wakes the waiters of every session, so the marker is checked again after each
 		// wake-up. A caller only proceeds once no query for this session name is in flight.
+		synchronized(detailQueries) {
 		while(detailQueries.get(sessionName) != null) {
 			try {
 				logger.debug("queryForSessionDetails(Session,boolean)", "waiting for another thread to update the session details.");
-				synchronized(detailQueries) {
-					detailQueries.wait();
-				}
+				detailQueries.wait();
 			} catch (Exception e) {
 				logger.error("queryForSessionDetails(Session,boolean)", "Error occurred while waiting to be notified on detailQueries", e);
 			}
@@ -435,11 +434,13 @@ public class SessionHandler implements SessionOverviewListener, SessionInfoListe
 			return detailedSession.getDetails();
 		}
 
+		// The marker goes in before the remote call so that concurrent callers for the same
+		// session wait above instead of issuing their own query.
+		detailQueries.put(sessionName, new Object());
+		}
+
 		// No details for this session - query for them
 		try {
-			// The marker goes in before the remote call so that concurrent callers for the same
-			// session wait above instead of issuing their own query.
-			detailQueries.put(sessionName, new Object());
 			info = getClient().getSessionMgr().getSessionInfo(sessionName);
 			hasDetails = true;
 		} catch (CSMException e) {
@@ -574,6 +575,7 @@ public class SessionHandler implements SessionOverviewListener, SessionInfoListe
 			result = client.getSessionMgr().checkCommand(sessionName, commandName);
 		} catch (CSMException e) {
 			handleCSMException(e);
+			result = new CheckCmdResult("IWNG9998E", new String[0]);
 		}
 		
 		GUIXMLResult xmlResult = new GUIXMLResult(result);
@@ -696,7 +698,8 @@ public class SessionHandler implements SessionOverviewListener, SessionInfoListe
 		HashMap<String, ArrayList<String>> categories = new HashMap<String, ArrayList<String>>();
 		
 		// Depends on queryAvailableSessionTypes having filled availableSessionTypes.
-		for(int i=0; i<availableSessionTypes.length; i++) {
+		if(availableSessionTypes == null) queryAvailableSessionTypes();
+		for(int i=0; availableSessionTypes != null && i<availableSessionTypes.length; i++) {
 			String ruleName = availableSessionTypes[i].getName();
 			String typeName = availableSessionTypes[i].getType();
 			String category = availableSessionTypes[i].getCategory();
