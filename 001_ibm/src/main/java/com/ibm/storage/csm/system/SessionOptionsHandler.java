@@ -316,8 +316,8 @@ public final class SessionOptionsHandler {
      * @return <code>OptionsInfo</code> containing the session options
      */
     private static OptionsInfo getSessionOptionsInfo(Session session) {
-        // Returns null when the query throws; the exception is logged and not rethrown. A
-        // non-success result from the session manager is returned as is.
+        // Returns an IWNG9998E error result when the query throws; the exception is logged and not
+        // rethrown. A non-success result from the session manager is returned as is.
         logs.entry("getSessionOptions<"+session.getSessionName()+">");
         OptionsInfo info = null;
 
@@ -327,6 +327,8 @@ public final class SessionOptionsHandler {
 
         } catch (Exception e) {
             logs.error("getSessionOptions", "unable to get policies for session " + session.getSessionName(), e);
+            info = new OptionsInfo();
+            info.setMsgKey("IWNG9998E");
         }
 
         logs.exit("getSessionOptions<"+session.getSessionName()+">");
