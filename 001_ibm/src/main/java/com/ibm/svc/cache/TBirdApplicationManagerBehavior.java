@@ -179,12 +179,10 @@ public class TBirdApplicationManagerBehavior implements IApplicationManager
         {
             // The flag is checked under the same lock that notifyAll uses, so a signal sent before
             // this call is not missed.
-            if (initializedGate.isInitialized)
+            while (!initializedGate.isInitialized)
             {
-                return;
+                initializedGate.wait();
             }
-
-            initializedGate.wait();
         }
     }
 
