@@ -48,6 +48,10 @@ public class StorageSummaryEventProducer implements IEventProducer
         virtualCapacityBytes = Math.random() > .5 ? ((totalCapacityBytes * 6l) / 5l)
                                                   : totalCapacityBytes;
         allocatedCapacityBytes = totalCapacityBytes - freeCapacityBytes;
+        if (totalCapacityBytes > 0)
+        {
+            overAllocatedPercentage = ((virtualCapacityBytes - totalCapacityBytes) * 100l) / totalCapacityBytes;
+        }
 
         StorageSummaryEvent event = new StorageSummaryEvent(allocatedCapacityBytes,
                 freeCapacityBytes,
