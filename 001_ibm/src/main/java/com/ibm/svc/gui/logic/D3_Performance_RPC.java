@@ -270,7 +270,7 @@ public class D3_Performance_RPC extends BaseRPC {
 		// One entry per line name; a repeated line name overwrites the earlier one.
 		HashMap<String, HashMap<String, Object>> result = new HashMap<String, HashMap<String, Object>>();
 		ArrayList<DataResponseBean> dataOut = new ArrayList<DataResponseBean>();
-		Date startTime = null;
+		ArrayList<Date> startTimes = new ArrayList<Date>();
 
 		for (DataRequestBean d : dataIn) {
 			DataResponseBean response;
@@ -284,7 +284,7 @@ public class D3_Performance_RPC extends BaseRPC {
 					d.getObjectType(), d.objectId, d.session, d.sequence);
 			Sample.Metric metricID = getMetric(d.metricId);
 			Date sTime = new Date(d.domain[0]);
-			startTime = sTime;
+			startTimes.add(sTime);
 			// A one-element domain runs up to now.
 			Date eTime = d.domain.length == 2 ? new Date(d.domain[1])
 					: new Date();
@@ -302,7 +302,9 @@ public class D3_Performance_RPC extends BaseRPC {
 			dataOut.add(response);
 		}
 
+		int lineIndex = 0;
 		for (DataResponseBean b : dataOut) {
+			Date lineStart = startTimes.get(lineIndex++);
 			HashMap<String, Object> respObj = new HashMap<String, Object>();
 			List<HashMap<String, Object>> points = new ArrayList<HashMap<String, Object>>();
 			ArrayList<Map> list = (ArrayList) b.getData();
@@ -312,9 +314,9 @@ public class D3_Performance_RPC extends BaseRPC {
 
 				Long time = (Long) m.get("x");
 
-				// startTime holds the start of the last request in dataIn, so every line is
-				// compared with that one value. Unboxing throws when "x" is missing.
-				if(excludeStartTime && time==startTime.getTime()){
+				// Each line is compared with the start of its own request. Unboxing throws
+				// when "x" is missing.
+				if(excludeStartTime && time==lineStart.getTime()){
 					continue;
 				}
 
@@ -652,7 +654,7 @@ public class D3_Performance_RPC extends BaseRPC {
 		}
 
 		// gather the remaining data
-		if (!newData.isEmpty()) {
+		if (numSamples > 0) {
 			long newX = lastDataPoint;
 			// remainingSamples always equals numSamples here, the size of the open group.
 			double newY = yValue / remainingSamples;
@@ -678,7 +680,7 @@ public class D3_Performance_RPC extends BaseRPC {
 	 * Merges several objects' series into one line. For each interval it averages every object's
 	 * points up to the boundary. When thresholds are given, it lists up to
 	 * MAX_OBJECTS_IN_ALERTING_POINT objects beyond them in minData and maxData. Each object's list
-	 * is sorted in place and must hold at least one point, or the first/last lookup throws.
+	 * is sorted in place; an object with no points is left out.
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> Collection<Map<String, T>> computeAverageValues(
@@ -706,9 +708,12 @@ public class D3_Performance_RPC extends BaseRPC {
 
 			});
 			data = Util.checkResultSetForDuplicates(data);
+			if (data.isEmpty()) {
+				continue;
+			}
 			String id = (String) allData.get(i).get("id");
 
-			if (i == 0) {
+			if (allObjects.isEmpty()) {
 				firstDataPoint = (Long) data.get(0).get("x");
 				lastDataPoint = (Long) data.get(data.size() - 1).get("x");
 				largestDataArraySize = data.size();
@@ -739,6 +744,8 @@ public class D3_Performance_RPC extends BaseRPC {
 		long xValue = 0;
 		int numSamples = 0;
 
+		// An interval of 0 means one minute.
+		reqInterval = reqInterval == 0 ? ONE_MINUTE_INTERVAL : reqInterval;
 		// Same boundary rule as in aggregateData, taken from the earliest point of all objects.
 		boundary = firstDataPoint - (firstDataPoint % reqInterval)
 				+ reqInterval;
@@ -765,7 +772,7 @@ public class D3_Performance_RPC extends BaseRPC {
 
 					long x = (Long) dataPoint.get("x");
 
-					double y = 65;
+					double y = (Double) dataPoint.get("y");
 
 					if (x <= boundary) {
 
@@ -821,6 +828,7 @@ public class D3_Performance_RPC extends BaseRPC {
 					}
 
 				}
+				delList.put(id, indices);
 
 			}
 
@@ -1122,10 +1130,10 @@ public class D3_Performance_RPC extends BaseRPC {
 	}
 
 	/**
-	 * domain must be null or hold at least one element; null means the bucket's own start.
+	 * A null or empty domain means the bucket's own start.
 	 */
 	private static long getStartTime(long[] domain, SampleBucket b) {
-		if (domain == null) {
+		if (domain == null || domain.length == 0) {
 			return b.startTime.getTime();
 		} else {
 			return domain[0];
