@@ -33,14 +33,16 @@ public class GenericObject {
 	}
 	
 	/**
-	 * Needs at least two samples, or get(1) throws IndexOutOfBoundsException. The interval is the
+	 * The interval line needs at least two samples and is left out otherwise. The interval is the
 	 * first time minus the second, so samples at 10:00 then 10:05 give -300000.
 	 */
 	public String printSamples() {
 		StringBuilder sb = new StringBuilder();
 		int i = 0;
-		long interval = samples.get(0).getSampleTime().getTime() - samples.get(1).getSampleTime().getTime();
-		sb.append("Sample interval, in milliseconds: " + interval + "\n");
+		if (samples.size() > 1) {
+			long interval = samples.get(0).getSampleTime().getTime() - samples.get(1).getSampleTime().getTime();
+			sb.append("Sample interval, in milliseconds: " + interval + "\n");
+		}
 		for (Sample s : samples) {
 			sb.append("Sample # " + ++i);
 			sb.append("\t");
