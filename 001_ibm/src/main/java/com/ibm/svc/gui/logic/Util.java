@@ -134,6 +134,7 @@ public class Util {
             // The file is overwritten, not appended to.
             FileWriter fileWriter = new FileWriter(file, false);
             BufferedWriter bufferWriter = new BufferedWriter(fileWriter);
+            try {
             // Output is grouped by time index: for each index, one line per object.
             for (int i=0; i<numSamples; i++) {
                 int j=0;
@@ -154,8 +155,10 @@ public class Util {
                     j++;
                 }  
             }
+            } finally {
             bufferWriter.close();
             fileWriter.close();
+            }
         }catch(IOException e) {
             e.printStackTrace();
             guiLog.error("createNewsampleFile", e.getMessage());
@@ -689,7 +692,7 @@ public class Util {
                     // samples is a single list shared across every oos constraint, so lines from
                     // all of them accumulate on this one object.
                     lss.samples = samples;
-                    if(samples.size() > 0) {
+                    if(samples.size() > 0 && !localList.contains(lss)) {
                         guiLog.info("Util.createLSSBucket ",sessionName + " added with " + samples.size() +" samples");
                         localList.add(lss);
                     }
@@ -847,10 +850,10 @@ public class Util {
                     Date currentStart = startDate;
                     Date currentEnd = endDate;
                     // Long histories are fetched in windows of about a month each. Example: 70
-                    // days gives ceil(70 / 31.0) = 3 queries, covering start..start+30,
+                    // days gives ceil((70 + 1) / 31.0) = 3 queries, covering start..start+30,
                     // start+31..start+61 and start+62..start+70, where the last end is clamped to
                     // the constraint end.
-                    int queries = (int)Math.ceil(days / 31.0);
+                    int queries = (int)Math.ceil((days + 1) / 31.0);
 
                     guiLog.info("Util.createSessionsBucket "," days: " + days + " needed queries: " + queries );
                     //get a calendar set up
