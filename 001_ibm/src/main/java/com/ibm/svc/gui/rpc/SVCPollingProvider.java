@@ -153,10 +153,10 @@ public class SVCPollingProvider implements IPollingProvider
 				updates.clear();
 			}
 
-			// The re-sort keeps the id order that poll and getLatestEventId rely on. notify wakes
-			// only one waiting poll.
+			// The re-sort keeps the id order that poll and getLatestEventId rely on. notifyAll wakes
+			// every waiting poll.
 			Collections.sort(updates, EVENT_SORT);
-			updates.notify();
+			updates.notifyAll();
 		}
 	}
 
