@@ -40,7 +40,7 @@ public class LaunchInContext extends HttpServlet implements Servlet {
 		
 		String[] parts = pathInfo == null ? null : pathInfo.split("/");
 		
-		if (parts != null && parts.length >= 2) {
+		if (parts != null && (parts.length == 2 || parts.length == 3)) {
 		
 			
 			if (parts.length == 2) {
