@@ -55,6 +55,7 @@ public class OldServerLazyTreeGridDataHandler extends AbstractLazyTreeGridDataHa
 	@Override
 	protected List<? extends ITreeGridCandidate> getRootData() {
 		// first make the list if it does not already exist
+		synchronized (OldServerLazyTreeGridDataHandler.class) {
 		if (pools.size() == 0)
 		{
 			for (int i = 0; i < 50; i++)
@@ -64,6 +65,7 @@ public class OldServerLazyTreeGridDataHandler extends AbstractLazyTreeGridDataHa
 				pool.setName("pool" + poolCounter);
 				pools.add(pool);
 			}
+		}
 		}
 
 		return pools;
