@@ -127,15 +127,15 @@ public class PerfObjectsGridDataHandler extends BaseGridDataHandler {
 				Object value0 = ((JSONArray) tmpDomain).get(0);
 								
 				Object value1 = ((JSONArray) tmpDomain).size() == 2 ? ((JSONArray) tmpDomain).get(1) : Calendar
-						.getInstance().getTime();
+						.getInstance().getTimeInMillis();
 
 				if (value0 instanceof Long) {
 					domain[0] = (Long)value0;
-					domain[1] = (Long)value1;
+					domain[1] = ((Number)value1).longValue();
 				} else if (value0 instanceof Double) {
 					Double tmp = (Double)value0;
 					domain[0] = Math.round(tmp);
-					tmp = (Double)value1;
+					tmp = ((Number)value1).doubleValue();
 					domain[1] = Math.round(tmp);
 				} else {
 					System.out.println("Class of domain[0] from front-end: " + value0.getClass());
