@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 public class ServerGridDataHandler extends BaseGridDataHandler {
 
     private static final long serialVersionUID = 1L;
-    private static List<MDiskBean> mdisks = null;
+    private static volatile List<MDiskBean> mdisks = null;
     protected static String DEFAULT_SORT_FIELD = "name";
     private final static String OBJECT_IDENTIFIER = "id";
 
@@ -72,7 +72,7 @@ public class ServerGridDataHandler extends BaseGridDataHandler {
                 }
             }
         } else {
-            filtered = mds;
+            filtered = new ArrayList<MDiskBean>(mds);
         }
         String sortString = (params.containsKey("sort"))? request.getParameter("sort"): DEFAULT_SORT_FIELD;
         sortList (filtered, sortString);
@@ -109,7 +109,7 @@ public class ServerGridDataHandler extends BaseGridDataHandler {
         if (mdisks == null) {
             MDiskBean.Status [] statuses = MDiskBean.Status.values();
             MDiskBean.Mode [] modes = MDiskBean.Mode.values();
-            mdisks = new ArrayList<MDiskBean>();
+            List<MDiskBean> list = new ArrayList<MDiskBean>();
             for (int i=0; i<10000; i++) {
                 MDiskBean bean;
                 bean = new MDiskBean (
@@ -122,8 +122,9 @@ public class ServerGridDataHandler extends BaseGridDataHandler {
                         (Math.random() > 0.5 ? "" : "Description " + randomInt(500)),
                         "detailedValue"
                 );
-                mdisks.add(bean);
+                list.add(bean);
             }
+            mdisks = list;
         }
         return mdisks;
     }
