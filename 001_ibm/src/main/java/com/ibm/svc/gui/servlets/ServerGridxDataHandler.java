@@ -76,7 +76,7 @@ public class ServerGridxDataHandler extends BaseGridDataHandler {
                 }
             }
         } else {
-            filtered = mds;
+            filtered = new ArrayList<MDiskBean>(mds);
         }
         String sortString = (params.containsKey("sort"))? request.getParameter("sort"): DEFAULT_SORT_FIELD;
         sortList (filtered, sortString);
@@ -115,6 +115,7 @@ public class ServerGridxDataHandler extends BaseGridDataHandler {
     }
 
     private List<MDiskBean> getMDisks () {
+        synchronized (ServerGridxDataHandler.class) {
         if (mdisks == null) {
             MDiskBean.Status [] statuses = MDiskBean.Status.values();
             MDiskBean.Mode [] modes = MDiskBean.Mode.values();
@@ -135,6 +136,7 @@ public class ServerGridxDataHandler extends BaseGridDataHandler {
             }
         }
         return mdisks;
+        }
     }
 
 }
