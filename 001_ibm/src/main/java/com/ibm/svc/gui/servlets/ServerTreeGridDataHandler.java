@@ -73,7 +73,7 @@ public class ServerTreeGridDataHandler extends BaseGridDataHandler {
                 }
 
                 if (matches) {
-                    filtered.add(vol);
+                    filtered.add(copyVolume(vol));
                 } else {
                     if ( vol.getChildren() != null) {
                         VolumeBean volFiltered = null;
@@ -106,7 +106,10 @@ public class ServerTreeGridDataHandler extends BaseGridDataHandler {
             }
 
         } else {
-            filtered = vols;
+            filtered = new ArrayList<VolumeBean>();
+            for (VolumeBean vol : vols) {
+                filtered.add(copyVolume(vol));
+            }
         }
         String sortString = (params.containsKey("sort"))? request.getParameter("sort"): DEFAULT_SORT_FIELD;
         //sort volumes
@@ -146,7 +149,15 @@ public class ServerTreeGridDataHandler extends BaseGridDataHandler {
     }
 
 
+    private VolumeBean copyVolume (VolumeBean vol) {
+        VolumeBean copy = new VolumeBean(vol);
+        copy.children = (vol.children != null) ? new ArrayList<MDiskBean>(vol.children) : null;
+        return copy;
+    }
+
+
     private List<VolumeBean> getVolumes () {
+        synchronized (ServerTreeGridDataHandler.class) {
         if (vols == null) {
             VolumeBean.Status [] statuses = VolumeBean.Status.values();
             VolumeBean.Mode [] modes = VolumeBean.Mode.values();
@@ -188,6 +199,7 @@ public class ServerTreeGridDataHandler extends BaseGridDataHandler {
             }
         }
         return vols;
+        }
     }
 
 }
