@@ -146,10 +146,9 @@ public class FileUtils
 				BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
 				logger.logText(LogLevel.DEBUG_MAX, "Adding file to ZIP: "  + file.getPath());
 
-				zos.putNextEntry(new ZipEntry(file.getName()));
-
 				try 
 				{
+					zos.putNextEntry(new ZipEntry(file.getName()));
 					int len;
 					while ((len = in.read(buffer)) > 0) 
 					{
@@ -296,16 +295,21 @@ public class FileUtils
 	public static void copyFile( File src, File dest ) throws IOException
 	{
 		InputStream in = new FileInputStream( src );
-		OutputStream out = new FileOutputStream( dest );
-		
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			OutputStream out = new FileOutputStream( dest );
+			try {
+				// Transfer bytes from in to out
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 	}
 	
 	public static boolean exists( String path )
