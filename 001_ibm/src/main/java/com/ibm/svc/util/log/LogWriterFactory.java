@@ -32,7 +32,7 @@ public class LogWriterFactory
 	/**
 	 * The factory is created on first use.
 	 */
-	private static LogWriterFactory instance(){
+	private static synchronized LogWriterFactory instance(){
 		if (m_instance == null) {
 			m_instance = new LogWriterFactory();
 		}
@@ -67,7 +67,7 @@ public class LogWriterFactory
 	 * Returns the cached logger for the type and name, creating it through the
 	 * type's String constructor if needed.
 	 */
-	private LogWriter loadLogger(LogWriterFactory.LoggerType ltype, String loggerName) {
+	private synchronized LogWriter loadLogger(LogWriterFactory.LoggerType ltype, String loggerName) {
 
 		LogWriter rVal = null;
 		try {
