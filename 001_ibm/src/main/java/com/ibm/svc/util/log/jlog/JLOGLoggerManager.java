@@ -96,7 +96,6 @@ public class JLOGLoggerManager {
 		}
 	}
 	
-	private static String logDir = null;
 	/**
 	 * Picks the first listener whose name ends in "trace", or the whole listenerNames value if
 	 * none does. For example "a.file a.trace" gives "a.trace". It then returns the fileDir of the
@@ -118,11 +117,12 @@ public class JLOGLoggerManager {
 			}
 			
 			DataStore ds = logMgr.getDataStore();
+			String logDir = null;
 			Enumeration<DataStoreConfig> e = ds.getConfig();
 			while (e.hasMoreElements()) {
 				DataStoreConfig dsc = e.nextElement();
-				// There is no break, so the last matching config wins. If none matches, the value
-				// from an earlier call (or null) is returned, because logDir is static.
+				// There is no break, so the last matching config wins. If none matches, null is
+				// returned.
 				if (dsc.getProperty("name").equals(value)) {
 					logDir = (String)dsc.getProperty("fileDir");
 				}
