@@ -245,8 +245,8 @@ public class JLOGProblemDeterminationLoggerImpl implements LogWriter {
 			// logging method, [3] its caller and [4] the frame above that. Adding or removing a
 			// wrapper layer shifts which class and method get reported.
 			StackTraceElement[] arr = Thread.currentThread().getStackTrace();
-			if (arr.length >= 5) {
-				StackTraceElement ste = arr[4];
+			if (arr.length >= 4) {
+				StackTraceElement ste = arr[3];
 				rVal = new ExecutionMetaData(ste.getClassName(), ste.getMethodName());
 			}
 		} catch (Throwable t) {
@@ -254,7 +254,7 @@ public class JLOGProblemDeterminationLoggerImpl implements LogWriter {
 			// here.
 			pdLogger.exception(Level.DEBUG_MID, getClass().getName(), methodName, t, "Unable to determine class and method name from stack trace.");
 		} finally {
-			// Guarantees a non-null result, including when the stack has fewer than five frames.
+			// Guarantees a non-null result, including when the stack has fewer than four frames.
 			if (rVal == null) {
 				rVal = new ExecutionMetaData("unknown", "unknown");
 			}
