@@ -4,6 +4,7 @@ import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.log.Log;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -59,6 +60,7 @@ public final class CertificateVerifier {
 	private void init( String keyStoreFile, String keyStorePasswd ) {
 		final String		METHOD = "init(String,String)";
 		Log.entry( this, METHOD );
+		FileInputStream		keyStoreIn = null;
 
 		try {
 			StringBuffer		traceText = new StringBuffer( "keyStoreFile=" );
@@ -68,7 +70,7 @@ public final class CertificateVerifier {
 			Log.trace(  this, METHOD, traceText.toString() );
 
 			keyStore = KeyStore.getInstance( keyStoreType );
-			FileInputStream		keyStoreIn = new FileInputStream( keyStoreFile );
+			keyStoreIn = new FileInputStream( keyStoreFile );
 			// A null password is passed on as null instead of being converted to an empty array.
 			char[]				passwd = (keyStorePasswd == null ? null : keyStorePasswd.toCharArray() );
 
@@ -90,6 +92,14 @@ public final class CertificateVerifier {
 			Log.exception(  this, METHOD, e );
 		}
 		finally {
+			if ( keyStoreIn != null ) {
+				try {
+					keyStoreIn.close();
+				}
+				catch ( IOException ioe ) {
+					Log.exception(  this, METHOD, ioe );
+				}
+			}
 			Log.exit( this, "init(String, String)" );
 		}
 	}	
