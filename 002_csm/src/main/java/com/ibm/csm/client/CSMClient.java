@@ -202,8 +202,8 @@ public class CSMClient implements InternalClient {
 								abandoned--;
 								continue;
 							}
+							answers.add(o == null ? NO_VALUE : o);
 						}
-						answers.add(o == null ? NO_VALUE : o);
 					}
 				}
 			} catch (Exception e) {
@@ -260,8 +260,19 @@ public class CSMClient implements InternalClient {
 			try {
 				Thread.sleep(TimeUnit.SECONDS.toMillis(CSMClientConfig.get("csmclient.reconnect.interval_seconds", 15)));
 				synchronized (commandLock) {
-					answers.clear();
+					if (shutdown) {
+						return;
+					}
+					synchronized (answers) {
+						answers.clear();
+						abandoned = 0;
+					}
 					connect();
+					if (shutdown) {
+						connected = false;
+						close(socket);
+						return;
+					}
 				}
 				for (CSMClientReconnectListener l : reconnectListeners) {
 					l.reconnectEvent();
@@ -311,9 +322,14 @@ public class CSMClient implements InternalClient {
 			answer = seconds > 0 ? answers.poll(seconds, TimeUnit.SECONDS) : answers.take();
 			if (answer == null) {
 				synchronized (answers) {
-					abandoned++;
+					answer = answers.poll();
+					if (answer == null) {
+						abandoned++;
+					}
 				}
-				throw new CSMClientException(CSMClientException.TIMEOUT, null);
+				if (answer == null) {
+					throw new CSMClientException(CSMClientException.TIMEOUT, null);
+				}
 			}
 		}
 		if (answer instanceof Throwable) {
@@ -338,6 +354,9 @@ public class CSMClient implements InternalClient {
 				@Override
 				public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 					if (method.getDeclaringClass() == Object.class) {
+						if (method.getName().equals("equals")) {
+							return proxy == args[0];
+						}
 						try {
 							return method.invoke(this, args);
 						} catch (InvocationTargetException e) {
@@ -463,6 +482,7 @@ public class CSMClient implements InternalClient {
 		shutdown = true;
 		connected = false;
 		close(socket);
+		answers.add(new CSMClientException(CSMClientException.NOT_CONNECTED, null));
 		CLog.trace(this, "shutdown", "Client of " + host + ":" + port + " has been shut down");
 	}
 
