@@ -142,6 +142,10 @@ public class Relationship<S extends VolumeIdentification, T extends VolumeIdenti
         return stateChangeGeneratedByPoller;
     }
 
+    public void setStateChangeGeneratedByPoller(boolean stateChangeGeneratedByPoller) {
+        this.stateChangeGeneratedByPoller = stateChangeGeneratedByPoller;
+    }
+
     @Override
     public String toString() {
         return new StringBuilder(getClass().getSimpleName()).append('[').append(source).append(" -> ")
