@@ -32,4 +32,8 @@ public class SessionFlags extends CopyTypeFlags {
     public int getSpecificSessionId() {
         return specificSessionId;
     }
+
+    public void setSpecificSessionId(int specificSessionId) {
+        this.specificSessionId = specificSessionId;
+    }
 }
