@@ -25,6 +25,10 @@ public class PSTCopierSource implements Serializable {
 
     private List<PSTCopierXferResult> xferResults = new ArrayList<PSTCopierXferResult>();
 
+    public String getBoxName() {
+        return boxName;
+    }
+
     public void setBoxName(String boxName) {
         this.boxName = boxName;
     }
@@ -51,6 +55,10 @@ public class PSTCopierSource implements Serializable {
 
     public void setTargetSystems(int targetSystems) {
         this.targetSystems = targetSystems;
+    }
+
+    public int getSystemsLastFailed() {
+        return systemsLastFailed;
     }
 
     public void setSystemsLastFailed(int systemsLastFailed) {
