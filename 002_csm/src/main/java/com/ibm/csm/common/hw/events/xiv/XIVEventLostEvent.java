@@ -16,4 +16,8 @@ public class XIVEventLostEvent extends BaseEvent {
         this.boxSerial = boxSerial;
     }
 
+    public String getBoxSerial() {
+        return boxSerial;
+    }
+
 }
