@@ -20,4 +20,8 @@ public class SVCSingleVolumeQueryResult extends CommandResult {
         super("IWNH1000I", new String[0]);
         this.vDisk = vDisk;
     }
+
+    public SVCVDisk getVDisk() {
+        return vDisk;
+    }
 }
