@@ -51,6 +51,16 @@ class CmdFlagsTest {
     }
 
     @Test
+    void anOptionKnownByNameKeepsItsParameterWhenResolved() {
+        // as built from JSON: the option by its name only, with the backup ID as its parameter
+        CmdFlags flags = new CmdFlags();
+        flags.setOptionParameter(new OptionParameter(new CmdFlagOption("option"), "42"));
+        flags.resolveOptions(ESSBackupCmdFlagOption.class);
+        assertTrue(flags.isOptionSet(ESSBackupCmdFlagOption.option));
+        assertEquals("42", flags.getOptionParameter(ESSBackupCmdFlagOption.option));
+    }
+
+    @Test
     void consistencyGroupNamesFollowTheirRolePairRules() {
         UserDefinedCGNameValidator alphaNum = new UserDefinedAlphaNumCGName();
         assertTrue(alphaNum.validateCGName("Prod_CG-1"));

@@ -56,8 +56,14 @@ public class CmdFlags implements Serializable, Cloneable {
     public void resolveOptions(Class<? extends CmdFlagOption> type) {
         for (CmdFlagOption option : getCmdOptions()) {
             if (!type.isInstance(option)) {
+                boolean hasParameter = parameters.containsKey(option);
+                String parameter = parameters.get(option);
                 removeCmdOption(option);
-                addCmdOption(option == null ? null : CmdFlagOption.constant(type, option.getOptionName()));
+                CmdFlagOption resolved = option == null ? null : CmdFlagOption.constant(type, option.getOptionName());
+                addCmdOption(resolved);
+                if (resolved != null && hasParameter) {
+                    parameters.put(resolved, parameter);
+                }
             }
         }
     }
