@@ -77,6 +77,7 @@ public class GMPracticeTwoSiteRules extends BaseRules {
         command("Flash", "H2", TARGET_AVAILABLE, new Action[] {run("freeze", "H2-J1"), run("freeze", "H1-H2"), run("thaw", "H1-H2"),
                 run("recover", "H1-H2"), run("recover", "H2-J1"), run("flash", "H1-I1")}, PREPARED, SUSPENDED);
         command("Allow Practice Flash", "H1", null, new Action[] {new SequenceAction("H2-I2", SequenceAction.PREVENT_FLASH_OFF)}, TARGET_AVAILABLE);
+        command("Allow Practice Flash", "H2", null, new Action[] {new SequenceAction("H1-I1", SequenceAction.PREVENT_FLASH_OFF)}, TARGET_AVAILABLE);
         command("TerminateH2I2", "H1", null, new Action[] {run("terminate", "H2-I2")}, TARGET_AVAILABLE, SUSPENDED);
         command("Initiate Background Copy", "H1", null, new Action[] {run("terminate", "H2-I2", ESSFCTerminateCmdOption.INITIATE_BACKGROUND_COPY)}, TARGET_AVAILABLE);
         addOption(new ESSFCOptions("H1-I1", new CmdFlagOption[] {ESSFCFlashCmdOption.INCREMENTAL, ESSFCFlashCmdOption.PERSISTENT}));
