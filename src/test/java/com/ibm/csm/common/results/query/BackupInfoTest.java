@@ -3,6 +3,7 @@ package com.ibm.csm.common.results.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -31,5 +32,13 @@ class BackupInfoTest {
         assertEquals(100, info.removeBackup(100).getBackupID());
         assertNull(info.getRecoverableBackupForRetention());
         assertEquals(new Date(200 * 1000L), BackupResult.getDateFromBackupID(200));
+    }
+
+    @Test
+    void replacingTheBackupsMakesTheNewestLeftTheLastBackup() {
+        BackupInfo info = new BackupInfo("S1", "H1-B1", "B1-H1");
+        info.addBackup(backup(300, true, true));
+        info.setBackups(Arrays.asList(backup(100, true, true), backup(200, true, true)));
+        assertEquals(200, info.getLastBackupID());
     }
 }

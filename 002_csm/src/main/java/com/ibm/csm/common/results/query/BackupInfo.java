@@ -81,6 +81,8 @@ public class BackupInfo implements Serializable {
      */
     public void setBackups(Collection<BackupResult> list) {
         backups.clear();
+        lastBackupID = 0;
+        lastBackupTime = null;
         if (list != null) {
             for (BackupResult b : list) {
                 addBackup(b);
