@@ -643,10 +643,10 @@ public final class CSM{
         try {
             final Process p = Runtime.getRuntime().exec(command);
 
-            final BufferedReader in =
+            try (final BufferedReader in =
                     new BufferedReader(new InputStreamReader(p.getInputStream()));
             final BufferedReader err =
-                        new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                        new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
             String line = "";
             while ((line = in.readLine()) != null)
                 output += System.lineSeparator() + line;
@@ -659,6 +659,9 @@ public final class CSM{
             final int exitVal = p.waitFor();
 
             Log.debug(this, METHOD, "Command executed with return code " + exitVal + " and out: " + output);
+            } finally {
+                p.destroy();
+            }
         } catch (IOException | InterruptedException | NumberFormatException e) {
             Log.exception(this, METHOD, e);
         }
