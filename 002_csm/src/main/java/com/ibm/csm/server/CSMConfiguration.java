@@ -1403,7 +1403,10 @@ public final class CSMConfiguration
 	    synchronized (update_lock)
         {
             // Set the property in memory
-            pReader.setPropertyValue(name, value);
+            if (pReader != null)
+            {
+                pReader.setPropertyValue(name, value);
+            }
 
             // Set the property
             set(name, value);
@@ -1413,7 +1416,10 @@ public final class CSMConfiguration
                 // This writes to the same file the current reader was loaded from. A write failure
                 // is only logged: the in-memory value and the override stay set for the rest of
                 // the process.
-                PropertiesUtility.setProperty(name, value, pReader.getPropertyFile(), charset);
+                if (pReader != null)
+                {
+                    PropertiesUtility.setProperty(name, value, pReader.getPropertyFile(), charset);
+                }
             }
             catch (Exception e)
             {
