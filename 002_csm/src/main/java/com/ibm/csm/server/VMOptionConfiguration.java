@@ -51,7 +51,7 @@ public final class VMOptionConfiguration {
 				try {
 					// IO failures are logged and not rethrown, but the IllegalArgumentException
 					// for a rejected option reaches the caller.
-					updateAndWriteOptionToFile( javaOptionsFile, desAndProp, newValue );
+					updateAndWriteOptionToFile( javaOptionsFile, desAndProp, null == newValue ? "" : newValue );
 				} catch ( IOException e ) {
 					Log.exception( CLAZZ, METHOD, e );
 					e.printStackTrace();
@@ -206,8 +206,8 @@ public final class VMOptionConfiguration {
 				} else {
 
 					Process p = Runtime.getRuntime().exec( command );
-					BufferedReader in = new BufferedReader( new InputStreamReader( p.getInputStream() ) );
-					BufferedReader err = new BufferedReader( new InputStreamReader( p.getErrorStream() ) );
+					try ( BufferedReader in = new BufferedReader( new InputStreamReader( p.getInputStream() ) );
+					BufferedReader err = new BufferedReader( new InputStreamReader( p.getErrorStream() ) ) ) {
 
 					String line = "";
 					String output = "";
@@ -228,6 +228,9 @@ public final class VMOptionConfiguration {
 						return false;
 					}
 					return true;
+					} finally {
+						p.destroy();
+					}
 				}    
 			}
 			catch ( IOException | InterruptedException e ) {
@@ -272,13 +275,14 @@ public final class VMOptionConfiguration {
 					 Log.exception( CLAZZ, METHOD, ioe );
 				}
 
+				FileWriter writer = null;
+				writer = new FileWriter( target.toFile() );
+				writer.write( newContent );
+				writer.flush();
+				writer.close();
+
 				boolean success = testRuntime( target.toFile() );
 				if ( success ) {
-					FileWriter writer = null;
-					writer = new FileWriter( target.toFile() );
-					writer.write( newContent );
-					writer.flush();
-					writer.close();
 
 					//backup orig file
 					Files.move( source, Paths.get( javaOptionsFile.getAbsolutePath() + ".orig" ), StandardCopyOption.REPLACE_EXISTING );
@@ -302,7 +306,7 @@ public final class VMOptionConfiguration {
 	}
 	
 	public static boolean isUnix() {
-		return (OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0 || OS.indexOf("aix") > 0 );
+		return (OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0 || OS.indexOf("aix") >= 0 );
 	}
 
 
