@@ -77,8 +77,12 @@ public class AuthenticationFilter implements Filter {
 			response.getWriter().write(ae.getMessage());
 			response.getWriter().flush();
 		} catch (Throwable t) {
-			// Any other failure is only logged, with no status or body set on the response.
+			// Any other failure is logged and passed on so the container sends an error response.
 			Log.exception(this, METHOD, t);
+			if (t instanceof ServletException) {
+				throw (ServletException) t;
+			}
+			throw new ServletException(t);
 		}
 		Log.exit(this, METHOD);
 	}
@@ -108,9 +112,11 @@ public class AuthenticationFilter implements Filter {
 		// The Subject is read-only, so code further down the chain cannot add principals or
 		// credentials to it.
 		Subject s = new Subject(true, principals, publicCredentials, privateCredentials);
-		// The Boolean result is ignored, so errors inside the chain are only logged by ChainAction
-		// and never reach this filter.
-		Subject.doAs(s, new ChainAction(httpRequest, response, chain));
+		// A false result means the chain failed; ChainAction keeps that failure so it is passed on.
+		ChainAction action = new ChainAction(httpRequest, response, chain);
+		if (!Subject.doAs(s, action)) {
+			throw new ServletException(action.failure);
+		}
 
 	}
 
@@ -118,6 +124,7 @@ public class AuthenticationFilter implements Filter {
 		private final ServletRequest httpRequest;
 		private final ServletResponse response;
 		private final FilterChain chain;
+		private Throwable failure;
 
 		public ChainAction(
 				final ServletRequest httpRequest,
@@ -135,6 +142,7 @@ public class AuthenticationFilter implements Filter {
 				return true;
 			} catch (Throwable t) {
 				Log.exception(this, METHOD, t);
+				failure = t;
 				return false;
 			}
 		}
@@ -237,6 +245,9 @@ public class AuthenticationFilter implements Filter {
 			throw new AuthenticationException("Must set Authorization header");
 		}
 		String [] split = authorizationHeader.split(" ");
+		if (split.length < 2) {
+			throw new AuthenticationException("Invalid Authorization header");
+		}
 		final String type = split[0];
 		final String encoded = split[1];
 
@@ -246,6 +257,9 @@ public class AuthenticationFilter implements Filter {
 				String decodedStr = new String(decode); 
 				// only the first colon separates user name and password
 				String[] info = decodedStr.split(":", 2);
+				if (info.length < 2) {
+					throw new AuthenticationException("Cannot authenticate user");
+				}
 				username = info[0];
 				password = info[1];
 			} catch(IOException e) {
