@@ -237,8 +237,8 @@ public class HardwareService {
 
 		final String METHOD = "updateSiteLocationForStorageSystem";
 		Log.entry(this, METHOD, id, location);
-		// This always goes to the XIV manager, whatever kind of system the id names.
-		IHwMgr hwMgr = getXivMgr();
+		// The manager is picked from the id prefix.
+		IHwMgr hwMgr = getHwMgr(id);
 		CmdResult result = hwMgr.updateSiteLocationForStorageSystem(id, location);
 		String jsonResult = ServiceHelper.buildResultJSON( result, 
 				(headers!=null ? headers.getAcceptableLanguages() : null));
@@ -437,13 +437,17 @@ public class HardwareService {
 	}
 
 	/**
-	 * Each getter runs its own wait in turn, so a request can stall up to about 90 s when no
-	 * manager is registered.
+	 * Each getter runs its own wait in turn; the first manager still missing after its wait of
+	 * about 30 s ends the check with false.
 	 */
 	private boolean isHardwareMgrRunning() {
-		if (getEssMgr() == null) return false;
-		if (getSvcMgr() == null) return false;
-		if (getXivMgr() == null) return false;
+		try {
+			if (getEssMgr() == null) return false;
+			if (getSvcMgr() == null) return false;
+			if (getXivMgr() == null) return false;
+		} catch (NullPointerException e) {
+			return false;
+		}
 		return true;
 	}
 
