@@ -581,7 +581,8 @@ public class SystemService extends Thread{
     }
 
     @DELETE
-    @Path("events/listeners/sessoinrpoalert/{id}")
+    // the misspelt path of earlier releases is still served
+    @Path("events/listeners/{name: sessionrpoalert|sessoinrpoalert}/{id}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response removeSessionRPOAlertListener(@PathParam("id") int id) throws Exception{
         String METHOD = "removeSessionRPOAlertListener";
