@@ -104,9 +104,9 @@ public class PairRepository implements IPairRepository {
                     pair.getIsShadowing(), pair.getIsConsistent(), pair.getLastResult(), pair.getPendingReasonCode(),
                     pair.getIsInHWConsistencyGroup(), pair.getDirection());
         } else {
-            db.updatePairInformation(pair, pair.getState(), pair.getTimestamp(), pair.getIsConsistent(), pair.getIsShadowing());
+            db.updatePairInformation(pair, pair.getState(), pair.getIsNew(), pair.getTimestamp(), pair.getIsConsistent(),
+                    pair.getIsShadowing(), pair.getIsInHWConsistencyGroup());
             db.updatePairPendingState(pair);
-            db.updatePairIsInCG(pair, pair.getIsInHWConsistencyGroup());
         }
     }
 
@@ -120,10 +120,14 @@ public class PairRepository implements IPairRepository {
         try {
             for (PairLocal pair : targets) {
                 change.apply(pair);
-                write(db, pair);
+                try {
+                    write(db, pair);
+                } catch (CSMDBException e) {
+                    Log.exception(this, method, e);
+                    // the kept object takes the row's values again
+                    canonical(SessionDBCmdHandler.findPair(pair.getSourceID(), pair.getTargetID(), pair.getSessionName()));
+                }
             }
-        } catch (CSMDBException e) {
-            Log.exception(this, method, e);
         } finally {
             close(db, method);
         }
@@ -177,23 +181,27 @@ public class PairRepository implements IPairRepository {
     }
 
     private void addToVolume(String volumeID, String nickname, PairLocal pair) {
-        VolumeSessionPairMap map = volumes.get(volumeID);
-        if (map == null) {
-            map = new VolumeSessionPairMap(volumeID, nickname);
-            volumes.put(volumeID, map);
+        synchronized (volumes) {
+            VolumeSessionPairMap map = volumes.get(volumeID);
+            if (map == null) {
+                map = new VolumeSessionPairMap(volumeID, nickname);
+                volumes.put(volumeID, map);
+            }
+            map.addPairToMapping(pair);
         }
-        map.addPairToMapping(pair);
     }
 
     @Override
     public void removePairFromObjectModel(PairLocal pairInfo) {
         pairs.remove(key(pairInfo));
         for (String volumeID : new String[] { pairInfo.getSourceID(), pairInfo.getTargetID() }) {
-            VolumeSessionPairMap map = volumes.get(volumeID);
-            if (map != null) {
-                map.removePairFromMapping(pairInfo);
-                if (map.getListOfSessionsForVolume().isEmpty()) {
-                    volumes.remove(volumeID);
+            synchronized (volumes) {
+                VolumeSessionPairMap map = volumes.get(volumeID);
+                if (map != null) {
+                    map.removePairFromMapping(pairInfo);
+                    if (map.getListOfSessionsForVolume().isEmpty()) {
+                        volumes.remove(volumeID);
+                    }
                 }
             }
         }
