@@ -40,7 +40,9 @@ public class RepositoryTransaction {
 
     public synchronized void removePair(PairLocal pair) throws CSMDBException {
         pairs.removePair(pair, handler);
-        removedPairs.add(pair);
+        if (!addedPairs.remove(pair)) {
+            removedPairs.add(pair);
+        }
     }
 
     public synchronized void removeDriver(DriverLocal driver) throws CSMDBException {
