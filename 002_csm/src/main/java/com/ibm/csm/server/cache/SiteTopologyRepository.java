@@ -358,6 +358,9 @@ public class SiteTopologyRepository implements ISiteTopologyRepository {
 
                 ArrayList<PairLocal> pairLocals = new ArrayList<PairLocal>(
                     Repository.pair.findPairsByDriver(driverPair.getDriverName(), sessionName, driverPair.getSequenceName()));
+                if (pairLocals.isEmpty()) {
+                    continue;
+                }
                 // Only the first pair of the driver is consulted for the cluster and I/O group
                 // values.
                 PairLocal pairLocal = pairLocals.get(0);
@@ -434,7 +437,7 @@ public class SiteTopologyRepository implements ISiteTopologyRepository {
                         lssB = h2Pool.toString();
                     }
                     
-                    if ("" != h1CG.toString() || "" != h2CG.toString()) {
+                    if (!"".equals(h1CG.toString()) || !"".equals(h2CG.toString())) {
                         consistencyGrpName = h1CG.toString() + ":" + h2CG.toString();
                     }
                     if (debug) {
