@@ -123,7 +123,11 @@ public class VolumeSessionPairMap {
 			// Every pair overwrites the capacity, so the value left is the size taken from the
 			// last pair visited.
 			for(Map<String, PairLocal> pairsInSession : sessionPairMapping.values()){
-				for(PairLocal pair : pairsInSession.values()){
+				List<PairLocal> pairs;
+				synchronized(overallLock){
+					pairs = new ArrayList<PairLocal>(pairsInSession.values());
+				}
+				for(PairLocal pair : pairs){
 					SequenceInfo si = StateMgr.getStateMgr(pair.getSessionName()).getSequenceInfo(pair.getSequenceName());				
 					boolean isSourceVolumeOnHW = isVolumeASourceOnTheHardware(si, pair, volumeID);	
 					
@@ -219,11 +223,11 @@ public class VolumeSessionPairMap {
 		StringBuffer buf = new StringBuffer("-------- VOLUME SESSION MAP FOR VOLUME ").append(getVolumeID()).append(" -------").append(EOL);
 		
 			buf.append("All Sessions").append(EOL);
-			for(String key: sessionPairMapping.keySet()){
-				buf.append("\t").append("SESSION: ").append(key).append(EOL);
+			for(Map.Entry<String, Map<String, PairLocal>> entry: sessionPairMapping.entrySet()){
+				buf.append("\t").append("SESSION: ").append(entry.getKey()).append(EOL);
 				
 				buf.append("\t\t").append("ALL PAIRS IN SESSIONS VOLUME IS IN");
-				for(PairLocal pair: sessionPairMapping.get(key).values()){
+				for(PairLocal pair: entry.getValue().values()){
 					buf.append("\t\t--->\t").append("source: ").append(pair.getSourceID()).append(" target: ").append(pair.getTargetID()).append(" rolepair: ").append(pair.getSequenceName()).append(EOL);
 				}
 			}
