@@ -73,7 +73,7 @@ public class GMPracticeTwoSiteCmdChecker extends CmdChecker {
                     areYouSure =
                             new CmdPrompt(
                                     "IWNR1830W",
-                                    new String[] {site2Names, site1Names, sessionName, "H2-J1"},
+                                    new String[] {site1Names, site2Names, sessionName, "H2-J1"},
                                     result.getBaseDate(),
                                     3);
                 } else {
