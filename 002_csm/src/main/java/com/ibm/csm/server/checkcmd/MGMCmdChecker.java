@@ -758,7 +758,7 @@ public class MGMCmdChecker extends CmdChecker
 						                                        };
 					sessImage=buildSessionInfoImage(realSessInfo,"Target Available",false,seqs,"H2","H2*Q[post hyperswap]");
 				}
-				if(realSessInfo.getProductionRoleWithMode().equals("H1*R[hscmdavail]"))
+				else if(realSessInfo.getProductionRoleWithMode().equals("H1*R[hscmdavail]"))
 				{
 					areYouSure=new CmdPrompt("IWNR1823W",new String[]{site1Names,site2Names,sessionName},result.getBaseDate(),0);
 
