@@ -904,7 +904,7 @@ public class MGMPracticeOneSiteCmdChecker extends CmdChecker
 							 "H2",
 							 "H2*Q[post hyperswap]"
 						);
-				} if ( realSessInfo.getProductionRoleWithMode().equals("H1*R[hscmdavail]") ){
+				} else if ( realSessInfo.getProductionRoleWithMode().equals("H1*R[hscmdavail]") ){
 					areYouSure = new CmdPrompt("IWNR1823W", new String[]{site1Names, site2Names, sessionName}, result.getBaseDate(), 0);
 						SequenceInfo[] seqs = {	new SequenceInfo("H2-I3", false, false, "n/a", 0, 0, 0, realSessInfo.getNumCopysets(), new PairStateCount[]{}, "GC", true),
 												new SequenceInfo("I3-J3", false, false, "n/a", 0, 0, 0, realSessInfo.getNumCopysets(), new PairStateCount[]{}, "FC", true),
