@@ -455,7 +455,7 @@ public class MT_MMCmdChecker extends CmdChecker {
 						|| sm.isRolePairInGCMode(cci.sequence2Name)) {
 					areYouSure = new CmdPrompt("IWNR1871W",
 							new String[] { sessionName, cci.sourceSiteName,
-									cci.target1SiteName, cci.target1SiteName },
+									cci.target1SiteName, cci.target2SiteName },
 							result.getBaseDate(), 3);
 				} else {
 					if (realSessInfo.isRecoverable()) {
@@ -1247,7 +1247,7 @@ public class MT_MMCmdChecker extends CmdChecker {
 												.getNumCopysets()) }, "MM", true);
 					} else if (prodRole.equals("H4")) {
 						rolePair = "H1-H4";
-						seqh1h3Info = new SequenceInfo(rolePair, false, false,
+						seqh1h4Info = new SequenceInfo(rolePair, false, false,
 								"n/a", 0, 0, 0, realSessInfo.getNumCopysets(),
 								new PairStateCount[] { new PairStateCount(
 										"Target Available", realSessInfo
