@@ -60,9 +60,7 @@ public class MT_MM_GM_CmdChecker extends CmdChecker {
             // A four-site session must report four sites, and any other session three. The count
             // is checked before site names are read, so sites[3] is read only after four sites are
             // confirmed.
-            if (isFourSite){
-                siteLocations = 4;
-            }
+            siteLocations = isFourSite ? 4 : 3;
             // A session with a different site count stops here. The exception goes to the outer
             // catch, which logs it and leaves result without prompts or a session image.
             if (sites.length != siteLocations){
