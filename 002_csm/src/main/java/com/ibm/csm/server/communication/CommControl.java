@@ -220,17 +220,22 @@ public final class CommControl implements CSMComponent {
 		RMLog.log.trace("CommControl", "getKeyManagers", "File.getParent = " + f.getParent());
 		
     	InputStream inStream = new FileInputStream(f);
-		KeyStore kstore = KeyStore.getInstance("jks");
-		char[] keyStorePwArr = keyStorePwd.toCharArray();
-		kstore.load(inStream, keyStorePwArr);
-		inStream.close();
+		KeyStore kstore;
+		char[] keyStorePwArr;
+		try {
+			kstore = KeyStore.getInstance("jks");
+			keyStorePwArr = keyStorePwd.toCharArray();
+			kstore.load(inStream, keyStorePwArr);
+		} finally {
+			inStream.close();
+		}
     	factory.init(kstore, keyStorePwArr);
     	return factory.getKeyManagers();
 	}
 
 
 
-	private boolean isListeningForNewClients = true;
+	private volatile boolean isListeningForNewClients = true;
 	
 	/**
 	 * An instance of this class listens for new connections from the client and
@@ -270,6 +275,8 @@ public final class CommControl implements CSMComponent {
 					RMLog.log.trace(this, "run()", "New client connection is being established from "
 						 + newConn.getInetAddress().getHostName());
 					ObjectInputStream ois;
+					ObjectOutputStream oos;
+					try {
 					if (CommControl.useBuffer) {
 						ois	= new ObjectInputStream(
 									new BufferedInputStream(
@@ -279,7 +286,6 @@ public final class CommControl implements CSMComponent {
 					} else {
 						ois = new ObjectInputStream(newConn.getInputStream());
 					}
-					ObjectOutputStream oos;
 					if (CommControl.useBuffer) {
 						oos = new ObjectOutputStream(
 								new BufferedOutputStream(
@@ -290,6 +296,10 @@ public final class CommControl implements CSMComponent {
 						oos.flush();
 					} else {
 						oos = new ObjectOutputStream(newConn.getOutputStream());
+					}
+					} catch(IOException ioe) {
+						newConn.close();
+						throw ioe;
 					}
 
 					AuthenticationParcel authRequest;
