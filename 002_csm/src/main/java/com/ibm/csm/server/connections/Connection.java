@@ -283,18 +283,25 @@ public abstract class Connection implements Comparable<Connection> {
              * connection view - just like a manual refresh. All other events are posted.
              */
 
+            boolean bulkPosted = false;
+            boolean anyDeviceEvent = false;
             for (DeviceBoxEvent deviceEvent : event.getDeviceEvents()) {
-                // Each device event in the bulk event leads to one post and one HA send. A bulk
-                // event with an empty device list posts nothing, not even the new status.
+                // The bulk event is posted and sent at most once. A bulk event with an empty
+                // device list posts the new status instead.
+                anyDeviceEvent = true;
                 if (deviceEvent.isEventType(19)
                         || deviceEvent.isEventType(18)) {
                     /*
                      * Create a 'pseudo' change in status, so that the GUI gets an update.
                      */
                     postEvent(true, new ConnectionStatusEvent(new ConnectionResult(getDescriptor())));
-                } else {
+                } else if (!bulkPosted) {
                     postEvent(true, event);
+                    bulkPosted = true;
                 }
+            }
+            if (!anyDeviceEvent) {
+                postEvent(true, null);
             }
         } else {
             postEvent(true, null);
