@@ -393,8 +393,9 @@ public class DBCmdHandler {
         }
         this.reference.setSqlString(sqlQuery);
         ResultSet rs = null;
+        PreparedStatement ps = null;
         try {
-        	PreparedStatement ps = this.reference.getConnection().prepareStatement(sqlQuery); 
+        	ps = this.reference.getConnection().prepareStatement(sqlQuery); 
             setupPreparedStatementInserts(ps, obj);
             rs = ps.executeQuery(); 
             // Closing the previous statement also closes any ResultSet it produced, so a ResultSet
@@ -408,6 +409,12 @@ public class DBCmdHandler {
             }
             statement = ps;
         } catch (SQLException sqle) {
+        	if (ps != null) {
+        		try {
+        			ps.close();
+        		} catch (Throwable e) {
+        		}
+        	}
         	if (RMLog.log.isDebug()) {
         		RMLog.log.debug(this, "query(String,Object[])", "SQL Query: " + sqlQuery + ", obj.length=" + ((obj != null) ? Integer.toString(obj.length) : "null"));
         	}
@@ -425,10 +432,10 @@ public class DBCmdHandler {
     
     static public String removeRowNumberFromSQL(String sql) {
     	// The () is an empty regex group rather than literal parentheses, so the SQL parentheses
-    	// are matched by the greedy .*, which reaches the last whitespace-plus-rn on the line. For
+    	// are matched by the reluctant .*?, which stops at the first whitespace-plus-rn word. For
     	// example, "select a, row_number() over (order by a) as rn from t" becomes "select a from
     	// t".
-    	String newSQL = sql.replaceFirst(",\\s*row_number().*\\s+rn", "");
+    	String newSQL = sql.replaceFirst(",\\s*row_number().*?\\s+rn\\b", "");
     	return newSQL;
     }
      
