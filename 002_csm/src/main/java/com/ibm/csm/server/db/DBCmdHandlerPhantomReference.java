@@ -98,10 +98,13 @@ public class DBCmdHandlerPhantomReference extends PhantomReference<DBCmdHandler>
             return;
         }
         try {
-            if (!conn.isClosed() && !conn.getAutoCommit()) {
-                conn.rollback();
+            try {
+                if (!conn.isClosed() && !conn.getAutoCommit()) {
+                    conn.rollback();
+                }
+            } finally {
+                conn.close();
             }
-            conn.close();
         } catch (SQLException e) {
             throw new UnsupportedDatabaseException("The connection could not be closed.", e);
         }
