@@ -131,7 +131,7 @@ public final class DBService {
      * @return Connection object to the database.
      * @throws SQLException
      */
-    private static Connection getConnectionFromDS() throws SQLException {
+    private static synchronized Connection getConnectionFromDS() throws SQLException {
         if (dataSource == null) {
             try {
                 dataSource = setup();
@@ -696,8 +696,10 @@ public final class DBService {
             } catch (SQLException e) {
                 // We're catching this in case the entry already exists, which
                 // is allowed.
-                if (e.getSQLState().equalsIgnoreCase("23505")) {
+                if ("23505".equalsIgnoreCase(e.getSQLState())) {
                     DBCfgLog.log.trace(className, methodName, "User '" + principal.getName() + "' already exists.");
+                } else {
+                    DBCfgLog.log.exception(className, methodName, e);
                 }
             }
         } catch (SQLException e) {
