@@ -67,6 +67,8 @@ public class SVCVolIDChange {
 				}					
 			}
 			
+			rs.close();
+			stmt.close();
 			Log.debug(this, METHOD, "Going to convert " +idsToChange.size()+" SVC ids");
 			int count = 0;
 			for (ElementInfo info : idsToChange) {
@@ -79,6 +81,7 @@ public class SVCVolIDChange {
 				updateStmt.setString(2, newInternalName);
 				updateStmt.setString(3, oldID);
 				updateStmt.execute();
+				updateStmt.close();
 				
 				for (String theSQL : sqls) {
 					updateID(conn, theSQL, oldID, newID);
@@ -146,6 +149,8 @@ public class SVCVolIDChange {
 				volIDsToChangeInSessions.add(info);
 			}
 
+			rs.close();
+			stmt.close();
 			Log.debug("SVCVolIDChange", METHOD, "Found "+volIDsToChangeInSessions.size()+" volumes that will need to be updated");
 
 			Log.debug("SVCVolIDChange", METHOD, "Going to find iogroups that need to change ");
@@ -160,6 +165,8 @@ public class SVCVolIDChange {
 				ioGroupsToChange.add(info);						
 			}
 
+			rsIOGGroup.close();
+			ioGroupSelectStmt.close();
 			Log.debug("SVCVolIDChange", METHOD, "Found "+ioGroupsToChange.size()+" iogroups that will need to be updated");
 
 			//Update cluster name ID
@@ -169,6 +176,7 @@ public class SVCVolIDChange {
 			udpateClusterNameStmt.setString(2, oldClusterName);
 			udpateClusterNameStmt.execute();
 			Log.debug("SVCVolIDChange", METHOD, "Updated "+udpateClusterNameStmt.getUpdateCount()+" elements");
+			udpateClusterNameStmt.close();
 
 			//Update IOgroups Names			
 			for (ElementInfo ioGroup : ioGroupsToChange){
@@ -180,6 +188,7 @@ public class SVCVolIDChange {
 				udpateIOGroupNameStmt.setString(4, ioGroup.getOldID()); //WHERE ELEMENTID
 				udpateIOGroupNameStmt.execute();
 				Log.debug("SVCVolIDChange", METHOD, "Updated "+udpateIOGroupNameStmt.getUpdateCount()+" elements");
+				udpateIOGroupNameStmt.close();
 
 			}
 
@@ -200,6 +209,7 @@ public class SVCVolIDChange {
 				udpateVolumeStmt.setString(4, oldVolID); //WHERE ELEMENTID
 				udpateVolumeStmt.execute();
 				Log.debug("SVCVolIDChange", METHOD, "Updated "+udpateVolumeStmt.getUpdateCount()+" elements");
+				udpateVolumeStmt.close();
 
 				//Update REPMGR
 				Log.trace("SVCVolIDChange", METHOD, "Update volume in REPMGR tables ");
@@ -294,6 +304,7 @@ public class SVCVolIDChange {
 		updateStmt.setString(1, newID);
 		updateStmt.setString(2, oldID);
 		updateStmt.execute();
+		updateStmt.close();
 	}
 
 	private static class ElementInfo {
