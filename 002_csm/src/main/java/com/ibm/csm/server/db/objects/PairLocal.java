@@ -494,7 +494,7 @@ public class PairLocal implements Comparable<PairLocal> {
     public void setDriverID(final String driverID) {
         this.driverID = driverID.intern();
         // Drops the cached identifier so the next getDriverIdentifier rebuilds it. The cache is
-        // built from session, sequence and driver ID, and only this setter clears it.
+        // built from session, sequence and driver ID, and each of their setters clears it.
         synchronized(DRIVER_ID_LOCK) {
             driverIdentifier = null;
         }
@@ -502,10 +502,16 @@ public class PairLocal implements Comparable<PairLocal> {
 
     public void setSessionName(final String sessionName) {
         this.sessionName = sessionName.intern();
+        synchronized(DRIVER_ID_LOCK) {
+            driverIdentifier = null;
+        }
     }
 
     public void setSequenceName(final String sequenceName) {
         this.sequenceName = sequenceName.intern();
+        synchronized(DRIVER_ID_LOCK) {
+            driverIdentifier = null;
+        }
     }
 
     /**
@@ -1153,15 +1159,20 @@ public class PairLocal implements Comparable<PairLocal> {
     }
 
     /**
-     * Sets the source capacity and marks the capacity information as computed.
+     * Sets the source capacity and marks the capacity information as computed once both sides are known.
      * @param capacity
      */
     public void setSourceSize(final Capacity capacity) {
-        // Writes the wrapper's source slot whatever the direction is; with BA_DIRECTION that slot
-        // is what getTargetSize reads. This bypasses the wrapper's lock. Setting completed stops
-        // any later lookup, so a target capacity that was never filled stays null.
-        capacityWrapper.sourceCapacity = capacity;
-        capacityWrapper.completed = true;
+        // Writes the slot that getSourceSize reads for the current direction, under the wrapper's
+        // lock. completed is set only when both sides are filled, so a missing side is still looked up.
+        synchronized (capacityWrapper) {
+            if (direction) {
+                capacityWrapper.sourceCapacity = capacity;
+            } else {
+                capacityWrapper.targetCapacity = capacity;
+            }
+            capacityWrapper.completed = capacityWrapper.sourceCapacity != null && capacityWrapper.targetCapacity != null;
+        }
     }
 
     /**
