@@ -122,6 +122,14 @@ public class SchemaConstraint extends SchemaTable implements Serializable {
 
 		} catch (SQLException e) {
 			throw new DBSchemaException("SQLException caught reading primary keys.", e);
+		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (SQLException e) {
+					// ignore close failure
+				}
+			}
 		}
 
 		DBCfgLog.log.exit(className, methodName, primaryKey.getConstraintName() != null ? primaryKey : "");
