@@ -88,12 +88,13 @@ public class SchemaIndex extends SchemaInstance {
      */
     public static ArrayList<String> compareIndexes(ArrayList<SchemaIndex> currentIndexes, ArrayList<SchemaIndex> targetIndexes) {
         ArrayList<String> changes = new ArrayList<String>();
+        ArrayList<String> creates = new ArrayList<String>();
         ArrayList<SchemaIndex> current = currentIndexes == null ? new ArrayList<SchemaIndex>() : new ArrayList<SchemaIndex>(currentIndexes);
         if (targetIndexes != null) {
             for (SchemaIndex target : targetIndexes) {
                 int index = current.indexOf(target);
                 if (index == -1) {
-                    changes.add(target.createIndexStatement());
+                    creates.add(target.createIndexStatement());
                 } else {
                     current.remove(index);
                 }
@@ -102,6 +103,7 @@ public class SchemaIndex extends SchemaInstance {
         for (SchemaIndex extra : current) {
             changes.add(extra.dropIndexStatement());
         }
+        changes.addAll(creates);
         return changes;
     }
 
