@@ -139,6 +139,14 @@ public class SchemaTable extends SchemaInstance implements Serializable {
 
 		} catch (SQLException ex) {
 			throw new DBSchemaException("SQLException caught reading tables.", ex);
+		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (SQLException e) {
+					// Nothing more can be done if the close fails.
+				}
+			}
 		}
 
 		DBCfgLog.log.exit(className, methodName, "Read " + tables.size() + " tables from schema "+schemaName);
