@@ -609,6 +609,7 @@ public class DiagnosticsPackager implements DiagnosticsProvider
 
 		JarOutputStream jos = null;
 		File file = null;
+		boolean complete = false;
 		try
 		{
 			// jar source dir first to get all the diag process files
@@ -628,16 +629,26 @@ public class DiagnosticsPackager implements DiagnosticsProvider
 				// If the install directory was retrieved, add the install log files as well
 				jarDir(csmInstall_sourceDirectory, jos);
 			}
-		}finally
-		{
 			// Closing the stream writes the jar's central directory. It must come before the
 			// rename.
-			if (jos != null)
-				jos.close();
+			jos.close();
 
 			// rename the temp file to it's final destination
-			if (file != null)
-				file.renameTo(new File(jarPath + jarFile));
+			if (!file.renameTo(new File(jarPath + jarFile)))
+				throw new IOException("Unable to rename " + file.getPath() + " to " + jarPath + jarFile);
+			complete = true;
+		}finally
+		{
+			try
+			{
+				if (jos != null)
+					jos.close();
+			}finally
+			{
+				// remove the temp file if the jar was not published
+				if (file != null && !complete)
+					file.delete();
+			}
 		}
 	}
 
@@ -789,18 +800,32 @@ public class DiagnosticsPackager implements DiagnosticsProvider
 	protected String getJarPathForFile(File file, File srcDir){
 
 		File parent = null;
-    // Only the directory name is compared, so any jarred directory named like the install log
-    // directory is placed relative to its own parent. With install.dir /opt/csm,
+    // The directory name is compared, so any jarred directory named like the install log
+    // directory is placed relative to its own parent; files below the install log directory are
+    // placed relative to its parent. With install.dir /opt/csm,
     // /opt/csm/Logs/a.log becomes the entry Logs/a.log.
     if(csmInstall_sourceDirectory != null && csmInstall_sourceDirectory.getName().equals(srcDir.getName()))
 		{
 			// Return one directory before the CSM install directory, so we have <install dir>\Logs
 			parent = new File(srcDir.getAbsolutePath()).getParentFile();
 		}
+		else if(csmInstall_sourceDirectory != null && isUnder(file, csmInstall_sourceDirectory))
+		{
+			// Sub directories of the CSM install directory also keep <install dir>\Logs
+			parent = new File(csmInstall_sourceDirectory.getAbsolutePath()).getParentFile();
+		}
 		else
 		{
 			// Return one directory before the source directory
 			parent = new File(sourceDirectory.getAbsolutePath()).getParentFile();
+			// A jarred directory outside that directory is placed relative to its own parent
+			if (!isUnder(file, parent))
+			{
+				parent = new File(srcDir.getAbsolutePath()).getParentFile();
+				for (File dir : new File[]{csmAuth_sourceDirectory, csmAuth_registryDirectory, propertiesDirectory})
+					if (dir != null && isUnder(file, dir))
+						parent = new File(dir.getAbsolutePath()).getParentFile();
+			}
 		}
 
 		// Omit the full path before the source directory from the jar entry.
@@ -810,6 +835,14 @@ public class DiagnosticsPackager implements DiagnosticsProvider
 		relativePath = relativePath.replaceAll("\\\\", "/"); // regular expression
 
 		return relativePath;
+	}
+
+	// Returns true if the file lies below the given directory
+	private static boolean isUnder(File file, File dir){
+		String dirPath = dir.getAbsolutePath();
+		if (!dirPath.endsWith(File.separator))
+			dirPath += File.separator;
+		return file.getAbsolutePath().startsWith(dirPath);
 	}
 
 	@Override
