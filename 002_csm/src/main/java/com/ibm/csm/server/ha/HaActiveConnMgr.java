@@ -138,7 +138,11 @@ final class HaActiveConnMgr extends HaConnectionMgr {
     protected final boolean sendSyncDbCmd(DbSyncMsg syncDbCmd) {
         // Sync rows are queued only for a table between haSyncTableStart and haSyncTableComplete.
         // Rows for any other table are dropped with a debug log and false.
-        if (syncPndTableNames.contains(syncDbCmd.getTableName())) {
+        boolean pending;
+        synchronized (syncPndTableNames) {
+            pending = syncPndTableNames.contains(syncDbCmd.getTableName());
+        }
+        if (pending) {
             // A full queue here fails the sync through goSyncFailure. sendUpdateCmd closes the
             // connection instead.
             if (!sendQueuedSyncDbCmd(syncDbCmd)) {
