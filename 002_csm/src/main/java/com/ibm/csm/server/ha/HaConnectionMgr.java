@@ -350,11 +350,7 @@ abstract class HaConnectionMgr extends Thread implements HAConstants {
 	    if (syncState.isNotSyncedOrComplete()) {
 		failureMessage = new HaSyncFailureMsg(connCodeMsg.getMessage(), connCodeMsg.getReasonCode());
 
-		if (syncState.isSyncPending()) {
-		    msgSent = goSyncFailure(failureMessage);
-		} else {
-		    msgSent = goSyncFailureWithoutCallToFailSynch(failureMessage);
-		}
+		msgSent = goSyncFailureWithoutCallToFailSynch(failureMessage);
 	    }
 
 	    msgProcessor.threadStop();
@@ -878,7 +874,7 @@ abstract class HaConnectionMgr extends Thread implements HAConstants {
 	    }
 
 	    public synchronized boolean isSyncCompleteOrSyncPending() {
-		return this.isSynced || this.isSyncPending;
+		return this.isSyncComplete || this.isSyncPending;
 	    }
 	}
 }
