@@ -148,7 +148,7 @@ public class HaManager
    * Whether this server is currently involved in sync-mode of a
    * connection.
    */
-  private boolean isSyncing = false;
+  private volatile boolean isSyncing = false;
 
   /** Object used to declare and inform when status changes */
   private final SyncChangeWaiter syncChangeWaiter;
@@ -508,7 +508,7 @@ public class HaManager
         + isLocalActive
         + " calledFromActive="+calledFromActive);
 
-    Socket socket;
+    Socket socket = null;
     ObjectOutputStream output;
     ObjectInputStream input;
 
@@ -538,12 +538,15 @@ public class HaManager
     catch (IOException ex)
     {
       Log.exception(this, "createConnection()", ex);
+      closeSocket(socket);
       throw new HaConnectionException(
         "Unable to connect to " + serverInfo + ": " + ex.getMessage(),
         new HaMessage(144),
         ex);
     }
 
+    try
+    {
     boolean isDualControlEnabled = CSM.getUserManager().isDualControlEnabled();
 
     // send the ID and version of this server
@@ -669,6 +672,34 @@ public class HaManager
       input,
       output,
       syncMgr);
+    }
+    catch (HaConnectionException ex)
+    {
+      closeSocket(socket);
+      throw ex;
+    }
+    catch (RuntimeException ex)
+    {
+      closeSocket(socket);
+      throw ex;
+    }
+  }
+
+  /**
+   * Closes the given socket, logging any error.
+   */
+  private static void closeSocket(Socket socket)
+  {
+    if (socket == null)
+      return;
+    try
+    {
+      socket.close();
+    }
+    catch (IOException ex)
+    {
+      Log.exception("HaManager", "closeSocket()", ex);
+    }
   }
 
   /**
@@ -2261,7 +2292,12 @@ public class HaManager
 
       try
       {
-        servSock = ssFactory.createServerSocket(localHAPort);
+        synchronized (this)
+        {
+          if (!isManagerRunning)
+            return;
+          servSock = ssFactory.createServerSocket(localHAPort);
+        }
         startupSuceeded = true;
       }
       catch (IOException ioe)
@@ -2493,7 +2529,7 @@ public class HaManager
     */
     public final synchronized void waitForSyncCompletion()
     {
-      while (isSyncing())
+      while (isSyncing)
       {
         try
         {
@@ -2512,7 +2548,7 @@ public class HaManager
     public final synchronized void notifyOfSyncCompletion()
     {
       // only need to notify if switching to false
-      if (!isSyncing())
+      if (!isSyncing)
         notifyAll();
     }
 
