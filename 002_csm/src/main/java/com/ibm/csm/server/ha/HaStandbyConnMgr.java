@@ -382,6 +382,12 @@ extends HaConnectionMgr
                        .append(": isTransaction=").append(dbCmd.isTransaction())
                        .append(", dbCmd=").append(dbCmd.toString(true)).toString());
 			RMLog.log.exception(this, "processDbCmd(HaDb)", ex);
+			try {
+				db.close();
+			}
+			catch (CSMDBException e) {
+				HWLog.log.exception(this, "processDbCmd(HaDb):close", e);
+			}
 			
 			closeConnection(new HaMessage(128));
 			return false;
@@ -501,6 +507,12 @@ extends HaConnectionMgr
 					}
 					
 					// Close the connection and return false
+					try {
+						db.close();
+					}
+					catch (CSMDBException e2) {
+						HWLog.log.exception(this, "processDbCmd(HaDb):close", e2);
+					}
 					closeConnection(new HaMessage(130));
 					return false;
 				}
