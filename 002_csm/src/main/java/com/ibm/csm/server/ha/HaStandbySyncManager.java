@@ -159,6 +159,8 @@ final class HaStandbySyncManager extends HaSyncManager
 
 		synchronized(standbySyncLock)
 		{
+			movedDataTableList.clear();
+
 			//record for persistence
 			if(!updateSyncStatus(SYNC_STARTING))
 			{
@@ -566,7 +568,7 @@ final class HaStandbySyncManager extends HaSyncManager
 							{
 								// When the drop fails, the backup is renamed to the _err suffix.
 								// This frees the _bak name for the next sync.
-								haDB.runSqlUpdate(RENAME_STATEMENT, new Object[]{dbTables[i].fullTableName+TABLE_BACKUP_SUFFIX, dbTables[i].fullTableName+TABLE_ERROR_SUFFIX});
+								haDB.runSqlUpdate(RENAME_STATEMENT, new Object[]{dbTables[i].fullTableName+TABLE_BACKUP_SUFFIX, dbTables[i].tableNameNoSchema+TABLE_ERROR_SUFFIX});
 	
 								RMLog.log.message(this,"synchronizationCompleted","IWNR3001W", 
 								new String[]{dbTables[i].fullTableName+TABLE_BACKUP_SUFFIX, dbTables[i].fullTableName+TABLE_ERROR_SUFFIX});
