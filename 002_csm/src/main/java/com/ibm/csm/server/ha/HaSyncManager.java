@@ -96,9 +96,10 @@ abstract class HaSyncManager extends Thread
 				// "(EC\.ELEMENTS)" inside the alternation.
 				regex.append("(").append(dbTables[i].fullTableName.replaceAll("\\.", "\\\\.")).append(")");
 			}
-			// After the table name, the rest of the statement may be any mix of letters, digits,
-			// underscores, dots, punctuation and whitespace.
-			regex.append(")[A-Za-z_0-9.\\p{Punct}\\s]*");
+			// The table name must not run on into a letter, digit or underscore. After it, the rest
+			// of the statement may be any mix of letters, digits, underscores, dots, punctuation and
+			// whitespace.
+			regex.append(")(?![A-Za-z_0-9])[A-Za-z_0-9.\\p{Punct}\\s]*");
 			supportedTableDDLRegex = regex.toString();
 		}
 		// The statement is upper-cased so lower-case SQL still matches, e.g. "drop table
