@@ -79,7 +79,7 @@ public class ElementCatalogCommunicator implements Work
 	// Track whether we're currently in the ThreadService.
 	private boolean inThreadPool = false;
 	// Set once this communicator has been shut down.
-	private boolean isShutdown = false;
+	private volatile boolean isShutdown = false;
 
 	/**
 	 * Adds elements to the element catalog synchronously. The caller should post
