@@ -420,6 +420,7 @@ public abstract class HardwareClientManager implements IHardwareMapping
             {
                 bm.getStateMonitor().shutDown();
                 bm.getElementCatalogPopulator().stopThread();
+                bm.getElementCatalogCommunicator().shutdown();
 
                 boxManagers.remove(bm.getBoxName());
             }
