@@ -658,6 +658,7 @@ public abstract class HardwareManager implements DeviceStatusListener, IHwMgr {
           if (remoteConfig != null) {
             // Insert the remoteConfig value....
             config.addHAInformation(ipAddress, remoteConfig.getServerState());
+            return;
           } else {
             if (i == (MAX_RETRIES - 1)) {
               HWLog.log.info(this, METHOD_NAME, "Unable to obtain remote config " + ipAddress + ", hastate = " + state);
