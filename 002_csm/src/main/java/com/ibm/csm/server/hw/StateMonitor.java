@@ -12,7 +12,7 @@ import com.ibm.csm.server.log.HWLog;
 public abstract class StateMonitor {
 
 	private BoxManager boxManager;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	
 	
 	/**
