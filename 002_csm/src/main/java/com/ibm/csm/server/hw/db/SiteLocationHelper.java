@@ -43,6 +43,7 @@ public abstract class SiteLocationHelper {
 				}
 			} catch (Exception e) {
 				HWLog.log.exception(this, "getSiteLocationCount", e);
+				throw new IllegalStateException("Unable to count site location mappings in " + table, e);
 			}
 		}
 		return count;
