@@ -122,8 +122,10 @@ final class ESSAsyncMasterQueryMonitor extends java.lang.Thread {
         // Queued but unstarted requests are dropped, so no new monitors start after shutdown.
         asyncMasterAddList.clear();
 
-        for (AsyncMasterQueryMonitor queryMonitor : masterQueryMap.values()) {
-            queryMonitor.forceTerminateQuery();
+        synchronized (masterQueryMap) {
+            for (AsyncMasterQueryMonitor queryMonitor : masterQueryMap.values()) {
+                queryMonitor.forceTerminateQuery();
+            }
         }
 
         Log.trace(this, "stopThread()", "ESSAsyncMasterQueryMonitor has been shutdown");
@@ -145,7 +147,6 @@ final class ESSAsyncMasterQueryMonitor extends java.lang.Thread {
         Log.trace(this, METHOD, new StringBuffer().append("There were ").append(queryArrLen)
             .append(" master queries that were started up for monitoring").toString());
 
-        mainThreadRunning = true;
         while (mainThreadRunning) {
             while ((asyncMasterAddList.size() > 0) && mainThreadRunning) // someone else will "stop" the server
             {
@@ -354,8 +355,8 @@ final class ESSAsyncMasterQueryMonitor extends java.lang.Thread {
         final int lssNumber, final int ssid) {
         // get the monitor with the specified data
         final AsyncMasterQueryMonitor masterQuery = getMasterQueryMonitor(sessionNumber, essName, lssNumber, ssid);
-        // With no monitor, or no result yet, the master is queried on demand.
-        if ((masterQuery == null) || (masterQuery.getQueryResult().getCurrentResult() == null)) {
+        // With no monitor, no result yet, or a paused monitor, the master is queried on demand.
+        if ((masterQuery == null) || (masterQuery.getQueryResult().getCurrentResult() == null) || !masterQuery.isMasterQueryRunning()) {
             Log.trace(this, "queryAsyncMaster", "Building a new QueryAsyncMasterStatusResult. Will not have history?");
             QueryAsyncMasterStatusResultDetailed theResult = new QueryAsyncMasterStatusResultDetailed(sessionNumber, essName, lssNumber, ssid);
             QueryAsyncPPRCStatusResult currentQueryResult = queryAsyncMasterOnHardware(flags, sessionNumber, essName, lssNumber, ssid);
@@ -601,7 +602,7 @@ final class ESSAsyncMasterQueryMonitor extends java.lang.Thread {
 
                             // find the driver that is managing this 
                             Collection<ESSGMDriver> drivers = findDriverByCGAndMaster(masterQueryResult);
-                            if(null ==drivers) {
+                            if(null ==drivers || drivers.isEmpty()) {
                                 // check the drivers table, fix the CG names and look the drivers up again
                                 debugAndFixDriverIsNull();
 
@@ -944,8 +945,9 @@ final class ESSAsyncMasterQueryMonitor extends java.lang.Thread {
          * Pauses the current query status<br>
          */
         public synchronized void pauseQuery() {
-            // This only wakes the monitor from its current wait. No flag is changed, so the next
-            // loop pass runs as usual.
+            // This clears the monitor flag and wakes the monitor from its current wait, so the
+            // next loop pass waits until the query is resumed.
+            this.isQueryMonitorRunning = false;
             this.queryRefreshCache.callNotify();
 
             Log.debug(this, "pauseQuery()", new StringBuffer().append("The Async query monitor with the master information ").append(this.traceIdentifier()).append(" has been paused").toString());
