@@ -311,7 +311,9 @@ public class ESSHardwareClientManager extends HardwareClientManager {
 
             ((ESSHardwareLayer)getHardwareLayer()).removeESSSystemFromDB("ZOS:" + essName, essName);
 
-            ((ZOSHardwareClient)hwClient).startupPathPinger();
+            if (hwClient != null) {
+                ((ZOSHardwareClient)hwClient).startupPathPinger();
+            }
 
             // The array of hardware clients is returned.
             return hwClientsList.toArray(new HardwareClient[hwClientsList.size()]);
