@@ -522,13 +522,16 @@ public class ESSHardwareLayer extends HardwareLayer implements IESSHardwareLayer
 			String[] boxNames, int[] logicalSubsystems, int[][] sourceVolumeIDs, int timeout) {
 		ESSHardwareClient client = getESSClient(serverMapping);
 		if (client == null) {
-			return new CommandResult[] { new CommandResult("IWNH1200E", new String[] { serverMapping.getDeviceName() }) };
+			return new CommandResult[] { new CommandResult("IWNH1200E", new String[] { serverMapping == null ? null : serverMapping.getDeviceName() }) };
 		}
 		try {
 			return client.invokeSyncPITCopyFreezeThawCommand(ccwGroups, boxNames, logicalSubsystems, sourceVolumeIDs, timeout);
 		} catch (Exception ex) {
 			HWLog.log.exception(this, "invokeSyncPITCopyFreezeThawCmd", ex);
 			HWCmdResult failure = handleCommandException(ex, CommandResult.class);
+			if (failure == null) {
+				return new CommandResult[] { new CommandResult("IWNH9998E", new String[0]) };
+			}
 			return new CommandResult[] { new CommandResult(failure.getMsgKey(), failure.getInserts()) };
 		}
 	}
