@@ -101,7 +101,15 @@ public class ZOSFICONConnection extends ZOSConnection implements ConnectionStatu
 			if(currentStatus != oldStatus) {
 				// Runs while pathLock is held, so the event, status update and synchronous
 				// configuration refresh in throwEvent all happen under the lock.
-				connectionStatusChanged(pathElement);
+				if (!connectionStatusChanged(pathElement)) {
+					// Restore the previous entry so the change is raised again on the next update.
+					if (null == oldStatus) {
+						getStorageSystemsConnected().remove(elementID);
+						elementCount--;
+					} else {
+						getStorageSystemsConnected().put(elementID, oldStatus);
+					}
+				}
 			}
 		}
 		// Only checked when assertions are enabled.
@@ -259,7 +267,7 @@ public class ZOSFICONConnection extends ZOSConnection implements ConnectionStatu
 					String name, String bus, int flags, DeviceBoxEvent dbe, boolean pass) {
 		String[] inserts = { name, bus, Integer.toHexString(flags) };
 		//create a date from the DeviceBoxEvent since this may not be occurring at the same time
-		Date date = new Date(dbe.getTimestamp());
+		Date date = (null == dbe) ? new Date() : new Date(dbe.getTimestamp());
 		switch (state) {
 			case CONNECTED:
 				// no exception to be thrown
@@ -375,7 +383,7 @@ public class ZOSFICONConnection extends ZOSConnection implements ConnectionStatu
 	
 	@Override
 	protected ConnectionException buildConnectionException(ConnectionErrorReason state) {
-		return buildConnectionException(null, null, null, 0, null);
+		return buildConnectionException(state, null, null, 0, null);
 	}
 
 	/***************************************************************************************
