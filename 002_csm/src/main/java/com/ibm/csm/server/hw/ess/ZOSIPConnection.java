@@ -210,10 +210,11 @@ public class ZOSIPConnection extends ZOSConnection implements ConnectionStatusLi
 
 			if (identifier == null) {
 				// Did not contain info in property file.
-				if (connectionMonitor != null) {
-					zosDescriptor.setSysplexName(connectionMonitor.getSysplexName());
-					zosDescriptor.setSystemName(connectionMonitor.getSystemName());
-					RMLog.log.debug(this, METHOD, "sysplexName = " + connectionMonitor.getSysplexName() + ", systemName = " + connectionMonitor.getSystemName());
+				ZOSSocketConnectionMonitor monitor = connectionMonitor;
+				if (monitor != null) {
+					zosDescriptor.setSysplexName(monitor.getSysplexName());
+					zosDescriptor.setSystemName(monitor.getSystemName());
+					RMLog.log.debug(this, METHOD, "sysplexName = " + monitor.getSysplexName() + ", systemName = " + monitor.getSystemName());
 				}
 			} else {
 				// Contained info in property file. Use that instead.
@@ -397,10 +398,11 @@ public class ZOSIPConnection extends ZOSConnection implements ConnectionStatusLi
 
 				if (identifier == null) {
 					// Did not contain info in property file.
-					if (connectionMonitor != null) {
-						zosDescriptor.setSysplexName(connectionMonitor.getSysplexName());
-						zosDescriptor.setSystemName(connectionMonitor.getSystemName());
-						RMLog.log.debug(this, METHOD, "sysplexName = " + connectionMonitor.getSysplexName() + ", systemName = " + connectionMonitor.getSystemName());
+					ZOSSocketConnectionMonitor monitor = connectionMonitor;
+					if (monitor != null) {
+						zosDescriptor.setSysplexName(monitor.getSysplexName());
+						zosDescriptor.setSystemName(monitor.getSystemName());
+						RMLog.log.debug(this, METHOD, "sysplexName = " + monitor.getSysplexName() + ", systemName = " + monitor.getSystemName());
 					}
 				} else {
 					// Contained info in property file. Use that instead.
@@ -419,9 +421,10 @@ public class ZOSIPConnection extends ZOSConnection implements ConnectionStatusLi
 	public ServerMappingResult removeStorageFromConnection() {
 		// Without a monitor, i.e. before connect() or after disconnect(), no removal is requested
 		// and an empty result is returned.
-		if (connectionMonitor != null) {
+		ZOSSocketConnectionMonitor monitor = connectionMonitor;
+		if (monitor != null) {
 			ServerMappingResult res = CSM.getEssHwMgr()
-					.removeZOSConnection("ZOS:" + connectionMonitor.getID().getRepresentation());
+					.removeZOSConnection("ZOS:" + monitor.getID().getRepresentation());
 			// Any result except one keyed IWNH1204E is passed through; that key is replaced by an
 			// empty result.
 			if (!"IWNH1204E".equals(res.getMsgKey())) {
