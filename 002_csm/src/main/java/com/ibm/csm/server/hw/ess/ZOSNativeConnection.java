@@ -37,7 +37,7 @@ public class ZOSNativeConnection extends ZOSConnection implements ConnectionStat
 	/**
 	 * monitor to use.
 	 */
-	private ZOSNativeConnectionMonitor connectionMonitor = null;
+	private volatile ZOSNativeConnectionMonitor connectionMonitor = null;
 
 	/**
 	 * Creates a ZOS Connection object
@@ -173,11 +173,12 @@ public class ZOSNativeConnection extends ZOSConnection implements ConnectionStat
 
 			if (identifier == null) {
 				// Did not contain info in property file.
-				if (connectionMonitor != null) {
-					zosDescriptor.setSysplexName(connectionMonitor.getSysplexName());
-					zosDescriptor.setSystemName(connectionMonitor.getSystemName());
-					RMLog.log.debug(this, METHOD, "sysplexName = " + connectionMonitor.getSysplexName()
-							+ ", systemName = " + connectionMonitor.getSystemName());
+				ZOSNativeConnectionMonitor monitor = connectionMonitor;
+				if (monitor != null) {
+					zosDescriptor.setSysplexName(monitor.getSysplexName());
+					zosDescriptor.setSystemName(monitor.getSystemName());
+					RMLog.log.debug(this, METHOD, "sysplexName = " + monitor.getSysplexName()
+							+ ", systemName = " + monitor.getSystemName());
 				}
 			} else {
 				// Contained info in property file. Use that instead.
@@ -342,11 +343,12 @@ public class ZOSNativeConnection extends ZOSConnection implements ConnectionStat
 
 				if (identifier == null) {
 					// Did not contain info in property file.
-					if (connectionMonitor != null) {
-						zosDescriptor.setSysplexName(connectionMonitor.getSysplexName());
-						zosDescriptor.setSystemName(connectionMonitor.getSystemName());
-						RMLog.log.debug(this, METHOD, "sysplexName = " + connectionMonitor.getSysplexName()
-								+ ", systemName = " + connectionMonitor.getSystemName());
+					ZOSNativeConnectionMonitor monitor = connectionMonitor;
+					if (monitor != null) {
+						zosDescriptor.setSysplexName(monitor.getSysplexName());
+						zosDescriptor.setSystemName(monitor.getSystemName());
+						RMLog.log.debug(this, METHOD, "sysplexName = " + monitor.getSysplexName()
+								+ ", systemName = " + monitor.getSystemName());
 					}
 				} else {
 					// Contained info in property file. Use that instead.
