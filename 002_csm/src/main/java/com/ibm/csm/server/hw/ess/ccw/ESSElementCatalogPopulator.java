@@ -115,10 +115,11 @@ public class ESSElementCatalogPopulator extends ElementCatalogPopulator {
 	@Override
 	synchronized public void stopThread() {
 		super.stopThread();
-		// The path populator is stopped but the reference is kept, so
-		// startPathElementCatalogPopulator will not create a new one after a restart.
+		// The path populator is stopped and the reference is dropped, so
+		// startPathElementCatalogPopulator creates a new one after a restart.
 		if (this.pathECPopulator != null) {
 			this.pathECPopulator.stopThread();
+			this.pathECPopulator = null;
 		}
 	}
 	
@@ -525,9 +526,9 @@ public class ESSElementCatalogPopulator extends ElementCatalogPopulator {
 		}
     }
 
-    private void startPathElementCatalogPopulator() {
-        // Created and refreshed only once; later runs find it non-null and leave it alone.
-        if (this.pathECPopulator == null) {
+    synchronized private void startPathElementCatalogPopulator() {
+        // Created and refreshed only once while running; later runs find it non-null and leave it alone.
+        if (this.pathECPopulator == null && isRunning()) {
 			this.pathECPopulator = new ESSPathElementCatalogPopulator(getBoxManager());
 			this.pathECPopulator.refresh();
 		}
@@ -961,8 +962,8 @@ public class ESSElementCatalogPopulator extends ElementCatalogPopulator {
 		
 		boolean hasRetriedFinalTime = false;
 
-		// The loop repeats for as long as both clusters return 92. MAX_RETRY_CONFIG_ERROR only
-		// decides whether a retry is traced or logged once as a warning; it does not end the loop.
+		// The loop repeats while both clusters return 92. Once MAX_RETRY_CONFIG_ERROR has passed,
+		// a warning is logged and one final retry is made before the loop ends.
 		// A null result also ends the loop, because isConfigurationCallError treats null as no
 		// error.
 		do {
@@ -981,7 +982,9 @@ public class ESSElementCatalogPopulator extends ElementCatalogPopulator {
 					if (!hasRetriedFinalTime) {
 						Log.warning(this, METHOD, "Final retry on RC 92");
 						hasRetriedFinalTime = true;
-		            }
+		            } else {
+						break;
+					}
 				}
 			} else {
 				try{
@@ -1308,8 +1311,10 @@ public class ESSElementCatalogPopulator extends ElementCatalogPopulator {
 
 	public void checkForSinglePathCondition() {
 		// Does nothing until the first population has created the path populator.
-		if (this.pathECPopulator != null) {
-			this.pathECPopulator.checkForSinglePathCondition();
+		// Read once: a stop sets the field to null.
+		ESSPathElementCatalogPopulator populator = this.pathECPopulator;
+		if (populator != null) {
+			populator.checkForSinglePathCondition();
 		}
 	}
 
