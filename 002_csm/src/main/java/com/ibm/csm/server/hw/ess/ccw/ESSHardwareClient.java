@@ -2365,13 +2365,14 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
 											   									ESSElementCreator.getLssElementID(targetBoxName, targetLogicalSubsystem[i]), getHardwareLocationAlias(), ex.getMessage()});
 						// This is logged as trace and not as exit, because the remaining LSSs are
 						// still processed in this attempt.
+						failedCommandCreation[i] = true;
 						HWLog.log.trace(this, "pprcCommand(PPRCFlags,String,int[],int[],int[][],String,int[],int[],int[][])", new StringBuffer(traceBuffer.toString()).append(", Result=").append(theResultArray[i]).toString());
 						continue;
 					}
 					if (command[i] == null) {
-						// Only a null command sets this flag. The final analysis then builds this
-						// LSS's volume results from theResultArray[i] and does not read its CCW
-						// returns.
+						// A null command or a build failure sets this flag. The final analysis then
+						// builds this LSS's volume results from theResultArray[i] and does not read
+						// its CCW returns.
 						failedCommandCreation[i] = true;
 						theResultArray[i] = new CommandResult("IWNH1217E", new String[]{Integer.toString(flags.getCommand())});
 						HWLog.log.trace(this, "pprcCommand(PPRCFlags,String,int[],int[],int[][],String,int[],int[],int[][])", new StringBuffer(traceBuffer.toString()).append(", Result=").append(theResultArray[i]).toString());
@@ -5369,7 +5370,7 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
                       ccwDeviceType,
                       lssNumber,
                       volIDs[volToQuery],
-                      0,
+                      cylGrpNum,
                       bitmapType,
                       companionVol,
                       companionLSS,
@@ -5452,8 +5453,7 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
 
   /**
    * Builds one bitmap query. A null or empty companion ESS name selects the constructor without
-   * companion fields, and companionVolID and companionLSS are then dropped. The cylinderGroup
-   * argument is not passed on.
+   * companion fields, and companionVolID and companionLSS are then dropped.
    */
   private ReadCSBitmapQuery buildReadCSBitmapQuery
     ( int[]                    options,
@@ -5467,14 +5467,14 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
       String                   companionESSName)
     throws CommandCreationException {
 
-    // the query is always built for cylinder group 0
+    // the query is built for the given cylinder group
     if (companionESSName == null || companionESSName.equals( "" )) {
       return new ReadCSBitmapQuery(options, deviceType, lssNumber, volID,
-          0, bitmapType);
+          cylinderGroup, bitmapType);
 
     } else {
       return new ReadCSBitmapQuery(options, deviceType, lssNumber, volID,
-          0, bitmapType, companionVolID, companionLSS,
+          cylinderGroup, bitmapType, companionVolID, companionLSS,
           companionESSName);
     }
   }
@@ -5492,16 +5492,16 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
     if( totalNumTracks <= 0 ) {
       return 0;
     }
-    // Tracks are divided by 15 into numCyl and numCyl by 32747 into groups, both with integer
-    // division. For example, 491206 tracks gives numCyl 32747 and one group, and the remainder of
-    // 1 adds a second group, so 2 is returned.
-    long numCyl = totalNumTracks / 15;
+    // Tracks are divided by 15 into numCyl, rounding up, and numCyl by 32747 into groups. For
+    // example, 491206 tracks gives numCyl 32748 and one full group, and the remainder of 1 adds a
+    // second group, so 2 is returned.
+    long numCyl = ( totalNumTracks + 14 ) / 15;
     // The cast applies to numCyl before the division, so the group count is an int division of the
     // truncated cylinder count.
     int numGrps = ( int ) numCyl / 32747;
-    // Only a remainder of tracks modulo 15 adds a group. For example, exactly 491205 tracks gives
+    // A partial last group of cylinders adds a group. For example, exactly 491205 tracks gives
     // numCyl 32747 with no remainder, so 1 is returned.
-    if ( ( totalNumTracks % 15 ) > 0 ) {
+    if ( ( numCyl % 32747 ) > 0 ) {
       HWLog.log.exit( this, METHOD, "numGrps: " + ( numGrps + 1 ) );
       return ++numGrps;
     }
