@@ -800,7 +800,7 @@ public class ESSPairStateProcessor extends StateProcessor
 														.append(j).append(" for the volume ").append(sourceVolume.toString())
 														.append(" at the location ").append(getHardwareClient().getHardwareLocation())
 														.toString());
-					if(theResult.getTheResults()[j] == null) {
+					if(theResult.getTheResults()[j] == null || "IWNH1000I".equals(theResult.getTheResults()[j].getMsgKey())) {
 						theResult.getTheResults()[j] = new RelationshipResult("IWNH1215E", new String[] {});
 						theResult.setMsgKey("IWNH1001E");
 					}
@@ -1176,7 +1176,7 @@ public class ESSPairStateProcessor extends StateProcessor
 														.append(" on the box ").append(issueToBoxName)
 														.append(" at the location ").append(getHardwareClient().getHardwareLocation())
 														.toString());
-					if(theResult.getTheResults()[k] == null) {
+					if(theResult.getTheResults()[k] == null || "IWNH1000I".equals(theResult.getTheResults()[k].getMsgKey())) {
 						theResult.getTheResults()[k] = new RelationshipResult("IWNH1215E", new String[] {});
 						theResult.setMsgKey("IWNH1001E");
 					}
@@ -2452,8 +2452,8 @@ public class ESSPairStateProcessor extends StateProcessor
 						if(startTime + ESSNI_MAX_RETRY >= System.currentTimeMillis()
 								&& shouldRetry()) { // let MAX_RETRY be each failover/failback
 							retry = true;
-							HWLog.log.info(this, METHOD, "Defined Relationship found.  Retrying query for " + startTime + 
-									ESSNI_MAX_RETRY);
+							HWLog.log.info(this, METHOD, "Defined Relationship found.  Retrying query for " + (startTime + 
+									ESSNI_MAX_RETRY));
 							try {
 								Thread.sleep(ESSNI_RETRY);
 							} catch(final InterruptedException ie) {
@@ -2758,6 +2758,7 @@ public class ESSPairStateProcessor extends StateProcessor
 				} catch (ExecutionException e) {
 					Log.exception(RemoteCopyProgressMonitor.class,
 							"runOperation", e);
+					threadingWorked = false;
 				}
 			}
 			return threadingWorked;
