@@ -72,10 +72,12 @@ final class ESSPathElementCatalogPopulator extends ElementCatalogPopulator {
 		}
 
 		try {
-			// An interrupt during the pause is swallowed, and Thread.sleep has already cleared the
-			// interrupt flag.
+			// An interrupt during the pause restores the interrupt flag and ends this run without
+			// calling the hardware.
 			Thread.sleep( WAIT_BEFORE_CALL_HW_MILLISECS );
 		} catch ( InterruptedException ex ) {
+			Thread.currentThread().interrupt();
+			throw new PopulationException( "Interrupted" );
 		}
 				
 		// Get current time
