@@ -690,7 +690,7 @@ public class ESSPathStateProcessor extends PathStateProcessor
                                 // Once the path is live, later ports never lower its state.
                                 if ( aPath.getState() != 1 )
                                 {
-                                    if ( pathState[ j ] == 1 )
+                                    if ( getOverAllPathState( pathState[ j ] ) == 1 )
                                     {
                                         aPath.setState( 1 );
                                     } else {
