@@ -395,7 +395,7 @@ public class ZOSHardwareClient extends ESSHardwareClient
             } catch (Exception ise) {
                 Log.exception(this, METHOD, ise);
             }
-        } else if (!revalidate) {
+        } else if (revalidate) {
             Log.warning(this, METHOD, "pathPinger inaccessible null or not running");
         }
         // Assumes the API client of a z/OS client is a ZOSAPIClient; any other type throws
