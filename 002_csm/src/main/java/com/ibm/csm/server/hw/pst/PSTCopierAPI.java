@@ -383,8 +383,7 @@ public class PSTCopierAPI{
 			connected = conn.triggerConnection();
 		} catch (DeviceConnectionException dce) {
 			connected = false;
-			// Only codes 1, 2 and 3 set a message. Any other code returns false with cmdResult
-			// left unchanged.
+			// Codes 1, 2 and 3 set a specific message. Any other code gets the generic key.
 			switch(dce.getErrorCode()){
 			case 1:
 				cmdResult.setMsgKey("IWNH1772E");
@@ -396,6 +395,10 @@ public class PSTCopierAPI{
 				break;
 			case 3:
 				cmdResult.setMsgKey("IWNH1774E");
+				cmdResult.setInserts(new String[]{elementID});
+				break;
+			default:
+				cmdResult.setMsgKey("IWNH1775E");
 				cmdResult.setInserts(new String[]{elementID});
 				break;
 			}
