@@ -358,6 +358,7 @@ public class PSTCopierMgr implements PSTCopierMgrInterface, Work, CSMComponent {
 
 		//Set the flag to only allow one thread to perform the update at a time, let all others use the last state result
 		if(isConnectionCheckInProgress.compareAndSet(false, true)) {
+		  try {
 		    
 	        // When the copier is disabled, currentSources stays null, but no connection is made:
 	        // buildPSTCopierSourceObject reports Inactive for a disabled copier.
@@ -381,15 +382,19 @@ public class PSTCopierMgr implements PSTCopierMgrInterface, Work, CSMComponent {
 
 	        }
 	        
-	        isConnectionCheckInProgress.set(false);
-	        
 	        return cmdResult;
+		  } finally {
+	        
+	        isConnectionCheckInProgress.set(false);
+		  }
 
 		}
 		else { 
 		
 			//Connection is already being checked, therefore skip making a connection and return the last status
-			return getPSTCopierStatus();
+			synchronized(updateLock) {
+				return lastStatusResult;
+			}
 		}
 		
 	}
@@ -1618,11 +1623,12 @@ public class PSTCopierMgr implements PSTCopierMgrInterface, Work, CSMComponent {
 				Log.trace(this, "startService", PST_SERVICE_STARTED_SUCCESSFUL);
 
 				Log.message(this, "startService", new PSTCopierCmdResult("IWNH1768I", new String[0]));
-				return false;
+				return true;
 			} catch (ThreadServiceNotFoundException tsnf) {
 				Log.exception(this, "startService", tsnf);
 				cmdResult.setMsgKey("IWNH1782E");
 				Log.message(this, "startService", new PSTCopierCmdResult("IWNH1782E", new String[0]));
+				return false;
 			}
 			
 			
