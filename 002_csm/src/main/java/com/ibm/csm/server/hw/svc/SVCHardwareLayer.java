@@ -239,8 +239,8 @@ public class SVCHardwareLayer extends HardwareLayer implements ISVCHardwareLayer
 				return joined;
 			}
 		}
-		joined.setMsgKey(results.get(0).getMsgKey());
-		joined.setInserts(results.get(0).getInserts());
+		joined.setMsgKey(results.isEmpty() ? "IWNH1000I" : results.get(0).getMsgKey());
+		joined.setInserts(results.isEmpty() ? new String[0] : results.get(0).getInserts());
 		return joined;
 	}
 
@@ -309,7 +309,8 @@ public class SVCHardwareLayer extends HardwareLayer implements ISVCHardwareLayer
 				relationships.addAll(Arrays.asList(last.getTheRelationships()));
 			}
 		}
-		RelationshipResult result = new RelationshipResult(last.getMsgKey(), last.getInserts());
+		RelationshipResult result = new RelationshipResult(last == null ? "IWNH1000I" : last.getMsgKey(),
+				last == null ? new String[0] : last.getInserts());
 		result.setTheRelationships(relationships.toArray(new Relationship[relationships.size()]));
 		return result;
 	}
