@@ -1728,9 +1728,9 @@ public class SvcManagerImpl extends HardwareManager implements SVCMgrInterface, 
                 }
 
                 // Return the connection test result if it was a warning (type 1) and the add succeeded (type 0)
-                if ((testResult.getResultType() == 1)
-                        && (theResult.getResultType() == 0)
-                        || "IWNH1414I".equals(testResult.getMsgKey())) {
+                if (((testResult.getResultType() == 1)
+                        || "IWNH1414I".equals(testResult.getMsgKey()))
+                        && (theResult.getResultType() == 0)) {
                     theResult = testResult;
                 }
                 Log.exit(this, METHOD, "Exiting for device " + address + " with result: " + theResult);
