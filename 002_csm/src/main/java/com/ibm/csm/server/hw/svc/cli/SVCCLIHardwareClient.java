@@ -519,6 +519,8 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 				boolean elementsDeleted = deleteAllElementsForBox(device);
 				if (!elementsDeleted) {
 					eventType = 7;
+				} else {
+					eventType = 1;
 				}
 			}
 			Log.trace(this, METHOD, "deviceID: " + deviceID + ", internalName: " + deviceElement.getInternalName() 
