@@ -67,7 +67,7 @@ public final class ServerMappingHelper extends SiteLocationHelper implements DBC
 				serverLoc.getUsername(),
 				serverLoc.getCLIUsername(),
 				serverLoc.getPassword(),
-				serverLoc.getAuthType().toString(),
+				(serverLoc.getAuthType() != null ? serverLoc.getAuthType().toString() : AuthType.UNKNOWN.toString()),
 				serverLoc.getUniqueName(),
 				new Integer(serverLoc.getNotificationPort()),
 				new Integer(serverLoc.getSiteLocationID()),
