@@ -83,6 +83,8 @@ public class XIVElementCreator {
 		Volume snapshot = VolumeConverter.convert(xivSnapshot);
 		Volume master = new Volume(snapshot.getMasterId());
 		master.setName(snapshot.getMasterName());
+		// a snapshot lies in the same storage pool as its master
+		master.setPool(snapshot.getPool());
 		return createXIVVolumeElement(master, serial, productID);
 	}
 
