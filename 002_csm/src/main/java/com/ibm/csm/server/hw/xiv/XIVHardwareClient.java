@@ -971,7 +971,7 @@ public class XIVHardwareClient
 			commandResult = handleXIVException(ex, "IWNH1669E");
 		} catch (Exception e) {
 			Log.exception(this, METHOD, e);
-			commandResult = new CommandResult("IWNH9999E", new String[] { e.getMessage() });
+			commandResult = new CommandResult("IWNH9999E", new String[] { e.getMessage(), "unlockSnapGroup" });
 		}
 		// Expired whatever the outcome, as in lockSnapGroup.
 		Repository.xiv.expireSnapGroups(snapGroup.getConsistencyGroup());
