@@ -295,11 +295,14 @@ public class XIVManager extends HardwareManager implements XIVMgrInterface, CSMC
         checkPermission();
         PasswordCredentials pc = new PasswordCredentials(username, password);
 
+        String serial = null;
+        boolean recorded = false;
         try {
             // The client is registered in xivDataBySerial before the DB record is written. The
             // lookup a few lines below depends on that entry being present.
-            String serial = createXIVClientConnection_forNewAdd(pc, address);
+            serial = createXIVClientConnection_forNewAdd(pc, address);
             db.addConnectionRecordToDB(address, pc, serial, 1);
+            recorded = true;
             ServerMappingResult result = new ServerMappingResult("IWNH1612I", new String[]{buildHostNameInsert(address)});
             XIVData data = xivDataBySerial.get(serial);
             XIV system = buildXIV(data);
@@ -322,8 +325,25 @@ public class XIVManager extends HardwareManager implements XIVMgrInterface, CSMC
             Log.exception(this, METHOD, e);
         }
 
+        // A client whose record was written stays, as its record does.
+        if (!recorded) {
+            discardNewClient(serial);
+        }
         Log.exit(this, METHOD);
         return new ServerMappingResult("IWNH1005E", new String[]{buildHostNameInsert(address)});
+    }
+
+    /**
+     * Drops a newly registered client after a failed add that wrote no DB record.
+     */
+    private void discardNewClient(String serial) {
+        if (serial == null) {
+            return;
+        }
+        XIVData data = xivDataBySerial.remove(serial);
+        if (data != null) {
+            data.shutdown();
+        }
     }
     
     /**
@@ -383,6 +403,7 @@ public class XIVManager extends HardwareManager implements XIVMgrInterface, CSMC
         String name = xivConfig.getSystemName();
         if(xivDataBySerial.containsKey(serial)) {
             // we have a duplicate, this is a problem
+            client.disconnect();
             throw new DuplicateClientException(name);
         }
         // The hardware client is started before the entry is put in the map, and the put is the
@@ -1128,6 +1149,10 @@ public class XIVManager extends HardwareManager implements XIVMgrInterface, CSMC
 	String boxElementID =  XIVElementCreator.buildBoxElementID(serial, productID);
 	
 	XIVData data = this.xivDataBySerial.remove(serial);
+	if(data == null) {
+	    Log.exit(this, METHOD);
+	    return new ServerMappingResult("IWNH1630E", new String[]{connectionAddress});
+	}
 	db.removeFromDB(serial);      
 	data.shutdown();
 	ElementCatalogResult res = removeElementsFromDB(boxElementID);
