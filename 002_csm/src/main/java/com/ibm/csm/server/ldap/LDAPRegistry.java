@@ -608,6 +608,7 @@ public class LDAPRegistry {
 
 		Log.trace(this, method, "Will attempt to write out configuration " + config.toString());
 
+		synchronized (LOCK) {
 		try {
 			current = theRegistry.buildFromDocument();
 		} catch (ParserConfigurationException | SAXException | IOException e) {
@@ -803,6 +804,7 @@ public class LDAPRegistry {
 														// the
 														// configuration
 			}
+		}
 		}
 
 		return result;
