@@ -339,7 +339,7 @@ public abstract class Logger {
         if (next != null && !useMemoryLogger) {
             // This marker is written at ERROR just before the chained exception, so the two
             // entries read as cause and effect.
-            logger.entry(Level.ERROR, method, "Above Throwable caused by: ");
+            logger.text(Level.ERROR, obj, method, "Above Throwable caused by: ");
             exception(obj, method, next);
         }
     }
@@ -423,7 +423,7 @@ public abstract class Logger {
      *          Explanatory text.
      */
     public void debug(Object obj, String method, String text, String[] infoLines) {
-        StringBuffer sb = new StringBuffer("TRACE: ").append(text);
+        StringBuffer sb = new StringBuffer("DEBUG: ").append(text);
         for (int i = 0; i < infoLines.length; i++) {
             sb.append("\n");
             sb.append("\t\t\t\t").append(infoLines[i]);
