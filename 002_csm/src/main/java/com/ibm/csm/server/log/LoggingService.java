@@ -131,6 +131,7 @@ public class LoggingService {
         }
 
         handler.setName(logName);
+        handler.setLevel(level);
         // Register the z/OS detail logger's listeners with the handler.
         LogEventListener[] listeners = ZOSDetailLogger.log.getListener();
         // The listeners are copied once, as they are at this moment; listeners added to
