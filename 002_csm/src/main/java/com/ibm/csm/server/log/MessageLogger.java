@@ -433,9 +433,13 @@ public class MessageLogger extends Logger {
             // When no helper can be scheduled, this thread writes its own entry. remove() succeeds
             // only if no helper has already polled the entry, so it is written exactly once.
             if (!addMessageLoggerHelperToThreadPool()) {
-                if (messages.remove(entry)) { // this thread must handle sending
-                    // the log message to the db.
-                    entry.sendLogMessageToDB();
+                try {
+                    if (messages.remove(entry)) { // this thread must handle sending
+                        // the log message to the db.
+                        entry.sendLogMessageToDB();
+                    }
+                } finally {
+                    isMessageLoggerHelperInThreadPool.set(false);
                 }
             }
         }
@@ -652,8 +656,9 @@ public class MessageLogger extends Logger {
                 isMessageLoggerHelperInThreadPool.set(false);
                 // If the queue is not empty and the thread helper is not
                 // already back
-                // in the thread pool, then run it again, up to 1 more time..
-                if (!messages.isEmpty() && 
+                // in the thread pool, then run it again, until the queue is empty
+                // or a helper has been scheduled.
+                while (!messages.isEmpty() && 
                     isMessageLoggerHelperInThreadPool.compareAndSet(false, true)) {
                     // if the helper cannot be rescheduled, drain the queue
                     // in this thread
