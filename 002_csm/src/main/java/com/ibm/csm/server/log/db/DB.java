@@ -169,13 +169,13 @@ public class DB {
       pruneDBTable(conn, stmt, retentionMsgs);
 
       stmt = "DELETE FROM TPCRREPORTING.SESSIONRPODETAIL WHERE QUERYTM < ?";
-      pruneDBTable(conn, stmt, retentionSessionRPO);
+      if (retentionOnSessionRPOTable) pruneDBTable(conn, stmt, retentionSessionRPO);
 
       stmt = "DELETE FROM TPCRREPORTING.LSSOOSHISTORYDETAIL WHERE QUERYTM < ?";
-      pruneDBTable(conn, stmt, retentionLssoosHistory);
+      if (retentionOnLssoosHistoryTable) pruneDBTable(conn, stmt, retentionLssoosHistory);
 
       stmt = "DELETE FROM SVCGMREPORTING.SESSIONRPODETAIL WHERE QUERYTM < ?";
-      pruneDBTable(conn, stmt, retentionSVCGMSessionRPO);
+      if (retentionOnSVCGMSessionRPOTable) pruneDBTable(conn, stmt, retentionSVCGMSessionRPO);
     }
     catch (SQLException sqle)
     {
