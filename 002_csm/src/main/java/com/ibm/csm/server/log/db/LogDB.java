@@ -726,6 +726,11 @@ public class LogDB
           int position = rs.getInt(2);
           String value = rs.getString(3);
 
+          if (position >= MAX_INSERTS)
+           {
+            continue;
+           }
+
           // For example, positions 0 and 2 give maxIndex 2, and position 1 becomes MISSING_INSERT.
           insertValue[position] = value;
 
