@@ -134,6 +134,7 @@ public class ReportingDB extends AbstractReportingDB
             }
             if ( sessionrpoID == 0 )
             {
+                stmt.close();
                 stmt = conn.prepareStatement(insertSessionRPOSql, PreparedStatement.RETURN_GENERATED_KEYS);
                 stmt.setString(1, sessionRPO.getSessionName());
                 stmt.setString(2, sessionRPO.getSequenceName());
@@ -145,6 +146,7 @@ public class ReportingDB extends AbstractReportingDB
                 sessionrpoID = rs.getLong(1);
             }
 
+            stmt.close();
             stmt = conn.prepareStatement(insertSessionRPODetailSql, PreparedStatement.RETURN_GENERATED_KEYS);
             stmt.setLong(1, sessionrpoID);
             // Parameter order must match the column list in insertSessionRPODetailSql, which runs
@@ -177,6 +179,17 @@ public class ReportingDB extends AbstractReportingDB
         {
             RMLog.log.exception(this, METHOD, sqle);
             traceSQLException(sqle, METHOD);
+            if (conn != null)
+            {
+                try
+                {
+                    conn.rollback();
+                }
+                catch (SQLException e)
+                {
+                    RMLog.log.exception(this, METHOD, e);
+                }
+            }
         }
         finally
         {
@@ -300,6 +313,7 @@ public class ReportingDB extends AbstractReportingDB
             }
             if (lssOosHistoryID == 0)
             {
+                stmt.close();
                 stmt = conn.prepareStatement(insertLssoosHistorySql, PreparedStatement.RETURN_GENERATED_KEYS);
                 stmt.setString(1, lssOosHistory.getSessionName());
                 stmt.setString(2, lssOosHistory.getSequenceName());
@@ -308,6 +322,7 @@ public class ReportingDB extends AbstractReportingDB
                 rs.next();
                 lssOosHistoryID = rs.getLong(1);
             }
+            stmt.close();
             stmt = conn.prepareStatement(insertLssoosHistoryDetailSql, PreparedStatement.RETURN_GENERATED_KEYS);
             // Parameter order must match the column list in insertLssoosHistoryDetailSql.
             stmt.setLong(1, lssOosHistoryID);
@@ -326,6 +341,17 @@ public class ReportingDB extends AbstractReportingDB
         {
             RMLog.log.exception(this, "insertLssOosHistory", sqle);
             traceSQLException(sqle, "insertLssOOsHistory");
+            if (conn != null)
+            {
+                try
+                {
+                    conn.rollback();
+                }
+                catch (SQLException e)
+                {
+                    RMLog.log.exception(this, "insertLssOosHistory", e);
+                }
+            }
         }
         finally
         {
@@ -516,6 +542,7 @@ public class ReportingDB extends AbstractReportingDB
             Entry e = new Entry(id, seq);
             ids.add(e);
         }
+        stmt.close();
         return ids;
     }
 
@@ -560,6 +587,7 @@ public class ReportingDB extends AbstractReportingDB
             dates[0] = start;
             dates[1] = end;
         }
+        stmt.close();
 
        return dates;
     }
