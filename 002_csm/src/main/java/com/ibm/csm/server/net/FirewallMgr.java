@@ -24,7 +24,7 @@ public class FirewallMgr {
 	 * The check is repeated inside this lock so that two threads passing the outer check together
 	 * still create only one instance.
 	 */
-	private static FirewallMgr theFirewall = null;
+	private static volatile FirewallMgr theFirewall = null;
 	private static Object LOCK = new Object();
 	/**
 	 * Maps each firewall entry to the components that use it. Keys match by FirewallEntry equals
@@ -162,12 +162,14 @@ public class FirewallMgr {
 	/**
 	 * Returns the firewall entry set.
 	 * 
-	 * @return A set of the actual firewall entries.  Modifications to the set affect the underlying
-	 * entries, do not modify the set.
+	 * @return A copy of the set of the actual firewall entries.  Modifications to the set do not
+	 * affect the underlying entries.
 	 */
 	public Set<FirewallEntry> getFirewallEntries () {
-		Set<FirewallEntry> set = entries.keySet();
-		return set;
+		synchronized (LOCK) {
+			Set<FirewallEntry> set = new HashSet<FirewallEntry>(entries.keySet());
+			return set;
+		}
 	}
 	
 	/**
