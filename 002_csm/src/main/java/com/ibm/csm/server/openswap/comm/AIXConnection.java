@@ -230,7 +230,7 @@ public class AIXConnection extends Connection {
                         }
                     }
                 }
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 synchronized (connectionMutex) {
                     if (socket == s) {
                         Log.exception(AIXConnection.this, "run", ex);
