@@ -70,6 +70,7 @@ public class GMProgressCalculator extends ProgressCalculator {
 			return null;
 		}
 		
+		SVCDataExposure svcExposure = null;
 		// SVC sessions without change volumes calculate the progress based on remote copy.
 		if (sm.getSessionInfo().containsSVCCopySets()) {
 			
@@ -79,6 +80,7 @@ public class GMProgressCalculator extends ProgressCalculator {
 				return remoteCopyCalculator.calculateProgress();
 			}
 			SVCDataExposure sde = getSVCDataExposureProgress();
+			svcExposure = sde;
 			// Exposure in whole seconds, narrowed to int.
 			int rpo = (int)sde.exposureTime(TimeUnit.SECONDS);
 			// A MM sequence with zero RPO uses the remote copy progress.
@@ -115,7 +117,7 @@ public class GMProgressCalculator extends ProgressCalculator {
 		//Preparing.
 		if (preparing > 0) {
 			if (sm.getSessionInfo().containsSVCCopySets()) {
-				SVCDataExposure sde = getSVCDataExposureProgress();
+				SVCDataExposure sde = (svcExposure != null) ? svcExposure : getSVCDataExposureProgress();
 				// While preparing, SVC exposure is shown only once a freeze time is found. Until
 				// then remote copy progress is used.
 				if ((sde == null) || !sde.isFreezeTimeFound()) {
@@ -133,7 +135,7 @@ public class GMProgressCalculator extends ProgressCalculator {
 			}
 		} else {
 			if (sm.getSessionInfo().containsSVCCopySets()) {
-				progress = getSVCDataExposureProgress();
+				progress = (svcExposure != null) ? svcExposure : getSVCDataExposureProgress();
 				// The cast holds because getSVCDataExposureProgress is declared to return
 				// SVCDataExposure.
 				int rpo = (int)((SVCDataExposure)progress).exposureTime(TimeUnit.SECONDS);
