@@ -3,6 +3,7 @@ package com.ibm.csm.server.security;
 import com.ibm.csm.common.communication.AuthenticationParcel;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -52,8 +53,8 @@ public class AuthenticationParcelCallbackHandler implements CallbackHandler
                 
                 if (isUsernameCaseInsensitive) 
                 {
-                    // Lower-cases with the default locale.
-                    username = username.toLowerCase();
+                    // Lower-cases with the root locale.
+                    username = username.toLowerCase(Locale.ROOT);
                 }
                 
                 nameCallback.setName(username);
