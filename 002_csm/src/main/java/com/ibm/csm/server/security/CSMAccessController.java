@@ -451,10 +451,9 @@ public class CSMAccessController
 
         // Get the current permissions for the user and ensure that the user has an entry in the ACL (even if it is null right now) 
         List<RMPermission> currentPermissions = copyList(getPermissionsForPrincipal(principal));
-        // If the principal had no cache entry, the list put into the cache here is
-        // currentPermissions itself. Additions made by the loop below are then visible in
-        // permissionsMap before the transaction is committed.
-        ensureMappingExists(principal, currentPermissions);
+        // If the principal had no cache entry, a separate empty list is put into the cache here.
+        // Additions made by the loop below reach permissionsMap only after the commit.
+        ensureMappingExists(principal, copyList(currentPermissions));
 
         try
         {
@@ -2057,7 +2056,7 @@ public class CSMAccessController
         // No permission check is made here, and the call reloads the cache from the database.
         AccessControlListResult result = getAccessControlListInternal(principal);
         CSMUserRole userRole = result.getRole(principal);
-        Log.exit(instance, "getCurrentUserRole", "user " + principal.getName() + " has a user role of " + userRole.toString());
+        Log.exit(instance, "getCurrentUserRole", "user " + principal.getName() + " has a user role of " + userRole);
 
         return userRole;
     }
@@ -2245,7 +2244,7 @@ public class CSMAccessController
      * Fire the required ACL change event for the principal specified.  Residual permissions are cleaned up first, then the full ACL is
      * posted to all listening clients.
      */
-    private static final void fireAccessControlListChangedEvent(CSMPrincipal principal)
+    private static final synchronized void fireAccessControlListChangedEvent(CSMPrincipal principal)
     {
         // The flag is true only while cleanResidualPermissions runs, so the grants and revokes
         // made by that cleanup post no events of their own.
