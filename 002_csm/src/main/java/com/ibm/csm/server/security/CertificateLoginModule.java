@@ -19,9 +19,9 @@ public class CertificateLoginModule extends LoginModule
 {
 
     /**
-     * This is static, so every call to localInitialize replaces the verifier for all instances.
+     * Each instance holds its own verifier, set by localInitialize.
      */
-    private static CertificateVerifier certVerifier = null;
+    private CertificateVerifier certVerifier = null;
     private static final String KEYSTORE = "keystore";
     /**
      * This is used both as the JAAS option key and as the fallback password value.
