@@ -178,7 +178,7 @@ public final class JAASConfiguration extends Configuration {
         String appConfigurationString = entry.toString();
         
         // strip out block comments
-        appConfigurationString = appConfigurationString.replaceAll("(/\\\\*.*/\\\\*)", "");
+        appConfigurationString = appConfigurationString.replaceAll("(?s)(/\\*.*?\\*/)", "");
         
         StringTokenizer parser = new StringTokenizer(appConfigurationString, "{;}");
         ArrayList<AppConfigurationEntry> appConfigEntries = new ArrayList<AppConfigurationEntry>();
@@ -210,7 +210,7 @@ public final class JAASConfiguration extends Configuration {
                 if (keyValuePair.length() == 0) {
                     continue;
                 }
-                String[] keyValue = keyValuePair.split("=");
+                String[] keyValue = keyValuePair.split("=", 2);
                 if (keyValue.length > 1) {
                     // strip out any trailing commas from value
                     if (keyValue[1].endsWith(",")) {
