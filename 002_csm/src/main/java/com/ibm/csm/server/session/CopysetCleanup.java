@@ -129,9 +129,7 @@ public class CopysetCleanup
                         {
                             // Redefine removes only target points, so the source points stay for
                             // the copyset.
-                            removePoints(cmdHandler, sessionName, copyset, allResults, false, true, cmdDate);
-                            // redefine copyset always has an error
-                            isError = true;
+                            isError = removePoints(cmdHandler, sessionName, copyset, allResults, false, true, cmdDate);
                         }
                         else
                         {
@@ -145,7 +143,7 @@ public class CopysetCleanup
                         }
                     }
                     // delete copyset
-                    if (!isError)
+                    if (!isError && !redefine)
                     {
                         try
                         {
@@ -190,8 +188,14 @@ public class CopysetCleanup
                     Log.exception("CopysetCleanup", METHOD + ": csmdb exception removing copyset", e);// Do not remove!
                     try
                     {
-                        cmdHandler.rollback();
-                        transaction.rollback();
+                        try
+                        {
+                            cmdHandler.rollback();
+                        }
+                        finally
+                        {
+                            transaction.rollback();
+                        }
                     }
                     catch (Exception e2)
                     {
@@ -220,7 +224,8 @@ public class CopysetCleanup
         }
 
         Log.exit("CopysetCleanup", METHOD);// Do not remove!
-        return isError;
+        // redefine copyset always has an error
+        return isError || redefine;
     }
 
     public static ResultForDeletePairsOnDriver deletePairsOnDrivers(String sessionName, ArrayList<CopysetLocal> copysets, ArrayList<CmdResult> resultsVector, boolean force,
