@@ -140,6 +140,7 @@ public class CopysetCreation {
         if (copySetsToCreate.isEmpty()) {
             // Mark the remaining steps complete since no copysets will be created.
             addToDatabaseStepProgress.completeWork();
+            assimilationStepProgress.completeWork();
             createOnHardwareStepProgress.completeWork();
             Log.exit(this, "addCopysets", "No copysets to actually create.");
             return resultMap.values();
