@@ -87,6 +87,7 @@ public class CopysetPersistence {
                 Log.trace(this, METHOD_NAME, "getElements() - " + isError);
                 if (isError) {
                     theCreateResult.setError(true);
+                    progress.incrementCompletion();
                     continue; // skip copy set
                 }
             } catch (RMException rme) {
@@ -216,6 +217,7 @@ public class CopysetPersistence {
                 }
             } catch (Throwable csmdbe) {
                 Log.exception(this, "createCopysets: unexpected exception", csmdbe);
+                theCreateResult.setError(true);
                 try {
                     context.rollbackTransactions();
                 } catch (Exception e) {
