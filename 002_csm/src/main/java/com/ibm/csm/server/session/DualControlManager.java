@@ -317,6 +317,8 @@ public class DualControlManager implements CSMComponent {
 		
 		String sessionName = event.getSession();
 		
+		synchronized (LOCK) {
+		
 		switch (type) {
 		
 		case SET_DUALCONTROL:
@@ -366,7 +368,7 @@ public class DualControlManager implements CSMComponent {
 			break;
 		}
 		
-		// The duplicate checks above run before LOCK is taken.
+		// The duplicate checks above run while LOCK is held.
 		if (result != null) {
 			/* a MessageContainer already exists (due to a failed check above) */
 			Log.exit(this, METHOD, result);
@@ -388,6 +390,7 @@ public class DualControlManager implements CSMComponent {
 				Log.exception(this, METHOD, e);
 				return new DualControlEventInfo("IWNR2699E");
 			}
+		}
 		}
 		
 		Log.message(this, METHOD, event.getSummary());
@@ -603,7 +606,11 @@ public class DualControlManager implements CSMComponent {
 			}
 			
 			// first remove the event from the database.
-			deleteEvent(id);
+			RMCmdResult deleteResult = deleteEvent(id);
+			if (!deleteResult.isSuccessful()) {
+				Log.exit(this, METHOD, deleteResult);
+				return deleteResult;
+			}
 		}
 		
 		// Logged only. The caller receives the result of the approved action.
@@ -1008,8 +1015,11 @@ public class DualControlManager implements CSMComponent {
 		
 		if (events != null) {
 			// The map is cleared only when the database read succeeded; a failed read leaves it as
-			// it was. Events are not put back into the map here.
+			// it was. The stored events are then put back into the map.
 			eventMap.clear();
+			for (DualControlEvent e : events) {
+				eventMap.put(e.getId(), e);
+			}
 			
 			// On a plain startup every stored request is rejected and removed from the database.
 			// After an HA sync they are left in the database.
