@@ -13,8 +13,7 @@ import java.util.Collections;
  */
 public class OperationResult {
 	/**
-	 * Results keep the order they were added in; null entries from addResults(Collection) can be
-	 * stored here.
+	 * Results keep the order they were added in; null entries are not stored here.
 	 */
 	private Collection<CmdResult> results = new ArrayList<CmdResult>();	
 	private Collection<String> sessionNames = new ArrayList<String>();
@@ -97,7 +96,8 @@ public class OperationResult {
 	public void addResults(Collection<CmdResult> newResults) {
 		if (newResults == null) return;
 		
-		results.addAll(newResults);
+		for (CmdResult r : newResults)
+			addResult(r);
 	}
 	
 	/**
