@@ -463,6 +463,11 @@ public class QueryHelper
             return null;
         }
         
+        if (sequence == null)
+        {
+            return progress;
+        }
+        
         if ("FC".equals(sequence.getInternalSeqType()))
         {
             // For FlashCopy, Failed, Preparing and Prepared pairs get no progress. Defined has
