@@ -40,15 +40,15 @@ public class TopologyManager implements TopologyManagerInterface{
 	 * Initialize topology manager with the cached topology
 	 */
 	protected void init() {
-		// An error overview is the starting value. It is replaced by the cached topology only when
-		// this call performs the repository initialization.
+		// An error overview is the starting value. It is replaced by the cached topology, initializing
+		// the repository first when needed.
 		SiteTopologyOverview topologyLocal = 
 				new SiteTopologyOverview("IWNR3121E", new String[0], new Date());
 		topology = topologyLocal;
 		if(!Repository.topologyRepo.isInitilized()){
 			Repository.topologyRepo.initialize();
-			topology = Repository.topologyRepo.getCachedSiteTopology();
 		}
+		topology = Repository.topologyRepo.getCachedSiteTopology();
 		
 	}
 	
@@ -98,11 +98,13 @@ public class TopologyManager implements TopologyManagerInterface{
 		
 		final String METHOD = "getSiteTopologyOverview()";
 		Log.entry(this, METHOD);
-		// The refresh path hands back refreshTopology's status object rather than the topology.
+		// The refresh path hands back the refreshed topology, or refreshTopology's status object
+		// when no topology is available.
 		// The cast holds because refreshTopology only returns SiteTopologyOverview.
 		if( null == topology ){
 			Log.debug(this, METHOD, "Returning refreshed topology.");
-			return (SiteTopologyOverview)refreshTopology();
+			RMCmdResult result = refreshTopology();
+			return (null == topology) ? (SiteTopologyOverview)result : topology;
 		}
 		Log.exit(this, METHOD);
 		return topology;
@@ -119,6 +121,10 @@ public class TopologyManager implements TopologyManagerInterface{
 		// The mapping is loaded lazily on first use.
 		if( null == siteToSiteMapping ){
 			refreshTopology();
+		}
+		if( null == siteToSiteMapping ){
+			Log.exit(this, METHOD);
+			return null;
 		}
 		
 		Log.debug(this, METHOD, printSiteLSStoLSSMapping(sourceSiteName, targetSiteName));
@@ -161,7 +167,8 @@ public class TopologyManager implements TopologyManagerInterface{
 		final String METHOD = "printSiteLSStoLSSMapping()";
 		StringBuilder debugText = new StringBuilder();
 		debugText.append("Source \tRole \tTarget \tRole \tSession \tCopyType \tCG Name \n");
-		List<LSSMappingInfo> lssmappinglist = siteToSiteMapping.getLSSMappings(sourceSite, targetSite);
+		List<LSSMappingInfo> lssmappinglist = (null == siteToSiteMapping) ? null :
+				siteToSiteMapping.getLSSMappings(sourceSite, targetSite);
 		// When nothing matches, the header line is returned followed by a message instead of rows.
 		if(null == lssmappinglist){
 			return debugText+"no matching lss mappings!";
