@@ -43,6 +43,7 @@ public class ZOSFlashManager {
     private static final String CLASS = ZOSFlashManager.class.getName();
 
     private transient ThreadPoolExecutor queryDriverExecutorService = null;
+    private int activeFlashCount = 0;
     private static final int MINIMUM_MAX_THREADPOOL_SIZE = 64;
     private static final int DEFAULT_MAX_THREADPOOL_SIZE = 200;
     /**
@@ -75,7 +76,7 @@ public class ZOSFlashManager {
      * Runs the flash in two phases and then makes one hardware call. First every driver in the
      * sequence builds its flash CCWs in parallel. Then one driver per source box and LSS builds
      * thaw CCWs. Finally all groups go to IOS together. Any Throwable is logged and an empty array
-     * is returned, and the thread pool is always shut down.
+     * is returned, and the thread pool is shut down once no other flash is running.
      */
     public CmdResult[] flash(String sessionName, String sequenceName, CmdFlags flashFlags, 
     							CmdFlags thawFlags, String timestamp)
@@ -83,6 +84,9 @@ public class ZOSFlashManager {
 		final String METHOD = "flash";
 		// This stays empty if anything before the hardware call throws.
 		CmdResult[] results = new CmdResult[0];
+		synchronized (this) {
+			activeFlashCount++;
+		}
 		
     	try {
 			Collection<DriverLocal> driverCollection = findDrivers(sessionName, sequenceName);
@@ -136,9 +140,13 @@ public class ZOSFlashManager {
    	} catch (Throwable e) {
        	Log.exception(this, METHOD, e);
     } finally {
-    	// This sets the executor to null, so the next flash lazily builds a fresh pool in
-    	// getQueryDriverExecutorService.
-    	shutdown();
+    	// The last running flash sets the executor to null, so the next flash lazily builds a
+    	// fresh pool in getQueryDriverExecutorService.
+    	synchronized (this) {
+    		if (--activeFlashCount == 0) {
+    			shutdown();
+    		}
+    	}
     }
 		
 		return results;
@@ -391,8 +399,10 @@ public class ZOSFlashManager {
 						}
 					} else if (hwResult.getResultType() != 0) {
 						//Looks like we have a COMMAND error
-						String srcbox = driverList[groupNum].getThawCCW().getSrcBox();
-						String lssInHex = "0x" + Integer.toHexString(driverList[groupNum].getThawCCW().getSrcLSS());
+						CCWBuildBufferResult groupCCW = "IWNR2016I".equals(successMessages[groupNum])
+								? driverList[groupNum].getFlashCCW() : driverList[groupNum].getThawCCW();
+						String srcbox = groupCCW.getSrcBox();
+						String lssInHex = "0x" + Integer.toHexString(groupCCW.getSrcLSS());
 						allResults.add(
 							new CmdResult("IWNR2753E", 
 									new String[]{sessionName, srcbox, lssInHex}));
