@@ -2691,7 +2691,7 @@ public class ESSBackupDriver extends ESSBaseDriver {
 
 						Collection<DriverSplitter> splitters = createRecoveryFCDriverSplitters(BackupAction.TERM_RECOVERY, recoveredBackupID, new CmdFlags(), timestamp);
 						Log.info(this, "processHwAutoRoll",  "starting " + splitters.size() + " threads with action=TERM_RECOVERY for session " + sessionName + ", role pair " + backupRecoverySeq );
-						TerminatingRolePairMessage termMsg = new TerminatingRolePairMessage(sequenceName);
+						TerminatingRolePairMessage termMsg = new TerminatingRolePairMessage(getBackupRecoverySequence());
 						boolean termFailure;
 						try {
 							stateMgr.addStatusMessage(termMsg);
