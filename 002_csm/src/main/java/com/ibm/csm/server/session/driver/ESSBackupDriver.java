@@ -2276,7 +2276,7 @@ public class ESSBackupDriver extends ESSBaseDriver {
 		Long beforeQueryTimeBackupsChanged = null;
 		// Snapshot taken before the query; it is compared again under the same lock before any
 		// result is applied.
-		synchronized(backupMgr.lastTimeBackupsChanged)  {
+		synchronized(backupMgr.backupsLock)  {
 			beforeQueryTimeBackupsChanged = backupMgr.lastTimeBackupsChanged;
 		}
 
@@ -2342,7 +2342,7 @@ public class ESSBackupDriver extends ESSBaseDriver {
 				return (resultsProcessed);
 			}
 
-			synchronized(backupMgr.lastTimeBackupsChanged)  {
+			synchronized(backupMgr.backupsLock)  {
 				if (beforeQueryTimeBackupsChanged != backupMgr.lastTimeBackupsChanged) {		/* the backup information changed during the query, so the results are not processed */
 					Log.exit( this, "synchBackupsWithHardware()" );
 					return(resultsProcessed);

@@ -51,6 +51,9 @@ public class ESSBackupMgr implements Serializable {
 	private ConcurrentHashMap<Integer, HashMap<String, BackupVolume>> volumesByBackupID = new ConcurrentHashMap<>();
 	
 	public Long lastTimeBackupsChanged = new Long(0);
+	// Guards the maps and backupInfo. Kept apart from lastTimeBackupsChanged, which is reassigned
+	// on every change.
+	final Object[] backupsLock = new Object[0];
 	
 	public ESSBackupMgr(ESSBackupDriver backupDriver) {
 		setBackupDriver(backupDriver);
@@ -74,7 +77,7 @@ public class ESSBackupMgr implements Serializable {
 		Date aftertime;
 		List<BackupResult> backups;
 		
-		synchronized (lastTimeBackupsChanged) {
+		synchronized (backupsLock) {
 			Date beforeFindBackups = new Date();
 			int volBackupID;
 			
@@ -196,7 +199,7 @@ public class ESSBackupMgr implements Serializable {
 		final String METHOD = "addBackup";
 		Log.entry(this, METHOD);
 		
-		synchronized (lastTimeBackupsChanged) {
+		synchronized (backupsLock) {
 			// Memory is updated before the database. If either database call throws, the new
 			// backup stays in memory.
 			backupInfo.addBackup(backup);
@@ -214,11 +217,12 @@ public class ESSBackupMgr implements Serializable {
 		final String METHOD = "addBackupVolume";
 		Log.entry(this, METHOD, "adding volume " + newVolume.getVolumeID() + "to backup " + String.valueOf(backupID));
 	
-		synchronized (lastTimeBackupsChanged) {
+		synchronized (backupsLock) {
 				// add volume to the list in memory
-				HashMap<String, BackupVolume> volumeMapForBackup = getBackupVolumeMap(backupID);
+				HashMap<String, BackupVolume> volumeMapForBackup = volumesByBackupID.get(Integer.valueOf(backupID));
 				if (volumeMapForBackup == null) {
 					volumeMapForBackup = initializeVolumeMap(1);
+					volumesByBackupID.put(Integer.valueOf(backupID), volumeMapForBackup);
 				}
 				volumeMapForBackup.put(newVolume.getVolumeID(), newVolume);
 				
@@ -245,7 +249,7 @@ public class ESSBackupMgr implements Serializable {
 		Collection<Integer> backupsToRemove = new ArrayList<>();  
 		Log.entry(this, METHOD, "expiring backup " + String.valueOf(backupIDToExpire) + "from session ");
 		try {
-			synchronized (lastTimeBackupsChanged) {
+			synchronized (backupsLock) {
 				for(BackupResult br : getAllBackups()) {
 					int backupID = br.getBackupID();
 					// IDs are collected first and taken out of backupInfo after the loop, so the
@@ -287,7 +291,7 @@ public class ESSBackupMgr implements Serializable {
 		ArrayList<Integer> backupsToRemove = new ArrayList<>();
 
 		try {
-			synchronized (lastTimeBackupsChanged) {
+			synchronized (backupsLock) {
 				// Remove the volumes of the given pairs from every backup held in memory.
 				for (PairLocal pair : pairs) {
 					BackupVolume tempVol = new BackupVolume(pair.getSourceID());
@@ -316,8 +320,8 @@ public class ESSBackupMgr implements Serializable {
 					SessionDBCmdHandler.removeBackupResult(backupInfo.getSessionName(), backupInfo.getBackupSequence(), id);
 					Log.trace(this, METHOD,  "All volumes removed from backup " + id.toString() + ". The backup is being removed from the backupmgr");
 				}
-				// This must run after the emptied backups are gone, because updateNumCopySets
-				// needs a volume map for every remaining backup.
+				// This runs after the emptied backups are gone, so only the remaining backups
+				// are counted.
 				updateNumCopySets();
 				SessionDBCmdHandler.updateBackupInfo(backupInfo, false);		
 				// Removing volumes can leave a failed backup with only successful volumes, so such
@@ -331,12 +335,15 @@ public class ESSBackupMgr implements Serializable {
 	}
 	
 	/**
-	 * Precondition: every backup in backupInfo has an entry in volumesByBackupID.
+	 * Backups with no entry in volumesByBackupID keep their stored copy-set count.
 	 */
 	private void updateNumCopySets() {
 		for(BackupResult br: getAllBackups()) {
 			int id = br.getBackupID();
-			br.setNumCopySets(volumesByBackupID.get(Integer.valueOf(id)).size());
+			HashMap<String, BackupVolume> vols = volumesByBackupID.get(Integer.valueOf(id));
+			if (vols != null) {
+				br.setNumCopySets(vols.size());
+			}
 		}
 	}
 	
@@ -814,8 +821,9 @@ public class ESSBackupMgr implements Serializable {
 						continue;
 					}
 					HashMap<String, BackupVolume> volumeResultsForPrevBackup = getBackupVolumeMap(prevBackup.getBackupID());
-					volume = volumeResultsForPrevBackup.get(pair.getSourceID());
-					if (volume != null && volume.isCheckinSuccess()) {
+					BackupVolume prevVolume = volumeResultsForPrevBackup.get(pair.getSourceID());
+					if (prevVolume != null && prevVolume.isCheckinSuccess()) {
+						volume = prevVolume;
 						backupIDToExpire = prevBackup.getBackupID();
 						break;
 					}
@@ -887,7 +895,7 @@ public class ESSBackupMgr implements Serializable {
 		final String METHOD = "removeBackupResult";
 		Log.entry(this, METHOD, "remove backup " + String.valueOf(backupID) + "from session ");
 		try {
-			synchronized (lastTimeBackupsChanged) {
+			synchronized (backupsLock) {
 				HashMap<String, BackupVolume> volumeMap = volumesByBackupID.get(Integer.valueOf(backupID));
 				if (volumeMap != null) {
 					Collection<BackupVolume> vols = volumeMap.values();
