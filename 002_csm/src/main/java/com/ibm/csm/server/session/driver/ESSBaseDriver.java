@@ -655,14 +655,14 @@ public abstract class ESSBaseDriver extends DriverControl {
             cr.setMsgKey(hwe.msgID);
             additionalMessages.add(cr);
             return additionalMessages;
-        }
-
-        // restore the option that was swapped for the No Copy pairs
-        if (fullCopySet && !flags.hasOption(7)) {
-            if (flags.hasOption(6)) {
-                flags.removeOption(6);
+        } finally {
+            // restore the option that was swapped for the No Copy pairs
+            if (fullCopySet && !flags.hasOption(7)) {
+                if (flags.hasOption(6)) {
+                    flags.removeOption(6);
+                }
+                flags.addOption(7);
             }
-            flags.addOption(7);
         }
         // result stays null when the flags are none of PPRC, FC or SGC, or when no hardware call
         // was made. That path raises IWNR2999E.
@@ -908,7 +908,21 @@ public abstract class ESSBaseDriver extends DriverControl {
             return additionalMessages;
         }
 
-        return null;
+        for (CommandResult hwResult : hwResults) {
+            if (hwResult.getTheResults() != null) {
+                for (CommandResult r : hwResult.getTheResults()) {
+                    if (r.getResultType() != 0) {
+                        additionalMessages.add(r);
+                    }
+                }
+            } else if (hwResult.getResultType() != 0) {
+                additionalMessages.add(new CmdResult(hwResult.getMsgKey(),
+                        hwResult.getInserts()));
+            }
+        }
+
+        Log.exit(this, METHOD);
+        return additionalMessages;
     }
 
 
