@@ -2554,6 +2554,10 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 					.queryFCRelationships(sBox, sLSS, srcCCAs, tLSS, tgtCCAs, isFRR, isSGCRecovery);
 		} catch (CSMException e) {
 			Log.exception(this, "hwQueryPairs", e);
+			if(noResultsOnError){
+				Log.trace(this, "hwQueryPairs", "caller does not want results since the query failed...throwing exception");
+				throw new FCQueryException(sBox + " " + sLSS, sBox + " " + tLSS);
+			}
 			return resultTable;
 		}
 
