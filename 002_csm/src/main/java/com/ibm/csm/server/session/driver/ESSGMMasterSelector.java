@@ -1350,6 +1350,8 @@ public class ESSGMMasterSelector implements Serializable
 
 		public void initialize(String sourceBoxName, Collection boxes, boolean excludeSourceFromTargets)
 		{
+			if (results == null)
+				results = new ArrayList<CmdResult>();
 			setBoxName(sourceBoxName);
 			// The box must have a parent element in the catalog; getBoxElement returns null
 			// otherwise.
@@ -1663,7 +1665,7 @@ public class ESSGMMasterSelector implements Serializable
 							for(int k=0; k<qpaths.length; k++)
 							{
 								ESSPathIdentification queriedPath = qpaths[k];
-								if (newControlPaths.getNumberOfGoodPaths() >= 1)
+								if (queriedPath.getNumberOfGoodPaths() >= 1)
 								{
 									Log.info(this, "canGetTwoControlPathsToBox", getBoxName() + " failed to get 2 but still have 1 good path to  " + targetBoxName + " from Master LSS " + essPathId.getSourceLSS() + " to Sub LSS " + essPathId.getTargetLSS() );
 									potentialPathId = newControlPaths;
