@@ -7705,6 +7705,10 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 				if(checkOOS){
 					// a pair whose source still has out-of-sync tracks is not consistent
 					Relationship srcRel = srcQueryTable.get(pEx);
+					if(srcRel==null){
+						debug(this, "checkConsistency", "Unable to get source state for copysetID "+pEx.getCopysetID());
+						continue;
+					}
 					// A nonzero out-of-sync count on the source clears consistency. A pair already
 					// marked not consistent is left unchanged and does not count as a change.
 					if(srcRel.getNumberOutOfSync()!=0){
