@@ -321,7 +321,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 						// A pair with direction false also has a swapped mapping in the restore
 						// group. It is removed there as well and remembered for the swapped detach
 						// below.
-						if (!pair.getDirection()) {
+						if (hwResult.getResultType() == 0 && !pair.getDirection()) {
 							restoredPairsToDetach.add(pair);
 							sourceSVCvol = new SVCVolumeIdentification(pair.getTargetID());
 							targetSVCvol = new SVCVolumeIdentification(pair.getSourceID());
@@ -361,7 +361,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 			// Mappings are stopped and waited for before they are detached. A timeout or a failed
 			// query ends the delete with no repository change.
 			try {
-				stopPairs(pairs);
+				stopPairs(pairsToDetach);
 			} catch (HWException hwe) {
 				RMLog.log.exception(this, "deletePair", hwe);
 				return saveExceptionResults(resultPack, hwe);
@@ -1195,6 +1195,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 				}
 			} catch (HWException hwe) {
 				RMLog.log.exception(this, "setoptions", hwe);
+				return new CmdResult[] { new CmdResult(hwe.msgID, new String[] {}) };
 			} catch (Exception e) {
 				RMLog.log.exception(this, "setoptions", e);
 			}
@@ -1695,7 +1696,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 			
 			CmdResult flashResult = new CmdResult("IWNR2022I", new String[] {}, cmdDate);
 			
-			if (useSeqXConsistency && !copysetsConsistentInSeqX.isEmpty()) {
+			if (useSeqXConsistency) {
 			    //flash was successful and now consistency can be determined by sequence x
 			    //get current consistency for all the pairs flashed and then update database
 			    RMLog.log.debug(this, "flash", "Using sequence X consistency for each pair");
@@ -1784,6 +1785,9 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 				RMLog.log.exception(this, "flash", hwe);	
 				
 				return saveExceptionResults(resultPack, hwe);
+			} catch (CommandFailedException cfe) {
+				RMLog.log.exception(this, "flash", cfe);
+				return handleCommandFailedException(resultPack, cfe, getConsistencyGroup(cGroupNameForRestore), "flash");
 			} catch (Throwable t) {
 				RMLog.log.exception(this, "flash - Unexpected error encountered attempting to remove the restore cgroup " + 
 						cGroupNameForRestore, t);
@@ -1837,6 +1841,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 					if ("UNKNOWN".equalsIgnoreCase(restoreCGroup.getConsistencyGroupName())) {
 						RMLog.log.info(this, "Restore", "Error obtaining consistency group for restore" );
 						deleteConsistencyGroup(cGroupNameForRestore);
+						cGroupNameForRestore = null;
 						return resultPack.cmdExit(false);
 					}
 
