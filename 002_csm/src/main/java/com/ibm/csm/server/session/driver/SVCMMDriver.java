@@ -365,8 +365,9 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                 // 7 = master change volume, 8 = auxiliary change volume
                 CommandResult masterChangeVolResult = addChangeVolumes( 7, pairs);
                 if(!masterChangeVolResult.isSuccessful()){
-                    resultPack = checkCvResult(pair, masterChangeVolResult, 7, resultPack);
-                    if(resultPack != null){
+                    if(checkCvResult(pair, masterChangeVolResult, 7, resultPack) == null){
+                        return( handleBadReturnCode( resultPack, masterChangeVolResult ));
+                    } else {
                         return( resultPack.cmdExit() );
                     }
                 }
@@ -376,8 +377,9 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                 
                 CommandResult auxChangeVolResult = addChangeVolumes( 8, pairs);
                 if(!auxChangeVolResult.isSuccessful()){
-                    resultPack = checkCvResult(pair, auxChangeVolResult, 8, resultPack);
-                    if(resultPack != null){
+                    if(checkCvResult(pair, auxChangeVolResult, 8, resultPack) == null){
+                        return( handleBadReturnCode( resultPack, auxChangeVolResult ));
+                    } else {
                         return( resultPack.cmdExit() );
                     }                       
                 }            
@@ -1127,7 +1129,8 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
       // Volumes are passed in hardware order, reversed when the master is at the target.
       result = hwRemoteCopyCmd(rcFlagsDetach, pairs, isMasterAtTarget(), "Detach");
       Log.trace(this, METHOD, "hwResult: "+result.toString());
-      Log.trace(this, METHOD, "Results for deleting pairs: "+result.getTheResults()[0].toString());
+      if (result.getTheResults() != null && result.getTheResults().length > 0)
+        Log.trace(this, METHOD, "Results for deleting pairs: "+result.getTheResults()[0].toString());
     }
     catch(HWException hwe)
     {
@@ -1854,6 +1857,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
             {
                 Log.exception( this, "addPairToCG: exception querying for cg", hwe );
                 // this will cause a retry later
+                return null;
             }
             // Replaces the caller's group object with the one the hardware reports, so the native
             // state checked below is current.
@@ -1861,6 +1865,10 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
         } else
         {
             Log.trace( this, METHOD, "can't add pair to the cg, both are not sync" );
+            if( sGroup == null )
+            {
+                return null;
+            }
         }
 
         int nativeGroupState = sGroup.getNativeState();
@@ -1935,7 +1943,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                     && "GM".equals( StateMgr.getStateMgr( getSessionName() ).getSequenceInfo( getSequenceName() ).getBaseCopyType() ) )
             {
                 // CV - for global mirror
-                resultPack = new ResultPackage( Repository.pair.findPairsByDriver( driverName, sessionName, sessionName ), new Date() );
+                resultPack = new ResultPackage( Repository.pair.findPairsByDriver( driverName, sessionName, sequenceName ), new Date() );
                 pairsInCG = Repository.pair.findPairsByDriverByInCG( driverName, sessionName, sequenceName, true );
                 pairsNotInCG = Repository.pair.findPairsByDriverByInCG( driverName, sessionName, sequenceName, false );
 
@@ -2834,9 +2842,8 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
         {
             try
             {
-                // The pair is queued before its volume IDs are built. A VolumeBuildException
+                // The pair is queued after its volume IDs are built. A VolumeBuildException
                 // records IWNR2999E for that pair and moves on to the next one.
-                pairsToQuery.add( pair );
 
                 if (isMasterAtTarget())
                 {
@@ -2854,6 +2861,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                     sourceList.add( sourceSVC );
                     targetList.add( targetSVC );
                 }
+                pairsToQuery.add( pair );
             }
             catch (VolumeBuildException vbe)
             {
@@ -4056,6 +4064,12 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                 if (!failedCVPairs.isEmpty()) {
                     pairsToDetach.addAll(failedCVPairs);
                     failedPairs.addAll(failedCVPairs);
+                    failedCVPairs.removeAll(alreadyExistingPairs);
+                    if (!failedCVPairs.isEmpty()) {
+                      RemoteCopyFlags rcFlagsDetachCV = new RemoteCopyFlags(2, copyType);
+                      rcFlagsDetachCV.addOption(503);
+                      hwRemoteCopyCmd(rcFlagsDetachCV, failedCVPairs, pendingMasterTgt, "Detach");
+                    }
                 }
                 } catch (Exception e) {
                   Log.exception(this, METHOD, e);
@@ -4131,7 +4145,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
           // before the resync command is sent.
           if ((driverStatus == 0) && (sequenceDirection == false)) {
             Log.trace(this, METHOD, "Can not start pair(s) since sequence is running h2->h1");
-            setPairErrorMessages(createdSourceList, "IWNR2734E", resultPack, 4);
+            setPairErrorMessages(startedSourceList, "IWNR2734E", resultPack, 4);
             return resultPack.cmdExit();
           }
           
@@ -4744,7 +4758,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                 // Pairs that already existed are added to the failures here, and each one gets
                 // IWNR2116E.
                 failedPairs.addAll(alreadyExistingPairs);
-                for (PairLocal failedPair : failedPairs) {
+                for (PairLocal failedPair : alreadyExistingPairs) {
                   resultPack.setMessage(failedPair, "IWNR2116E", new String[] {
                     sequenceName});
                 }
@@ -4856,8 +4870,8 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
           }
         }
         
-        // if every pair is to be detached, the group is treated as empty
-        if (pairsToDetach.size() == pairsToAddChangeVolumes.size()) {
+        // if every created pair is to be detached, the group is treated as empty
+        if (pairsToDetach.containsAll(successfulPairs)) {
           emptyGroup = true;
         }
         
@@ -7692,6 +7706,11 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
 			}
 			catch (HWException e) {
 				Log.exception(this, METHOD, e);
+				auxcvStopped = false;
+				auxCVStoppedCheckRetryDelay();
+				retryCount--;
+				queryAttempt++;
+				continue;
 			}
 
 			for (Relationship<?, ?> rel : result.getTheRelationships()) {
@@ -7780,6 +7799,10 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
 			Log.exception(this, METHOD, e);
 		}
 
+		if (result == null) {
+			Log.exit(this, METHOD, "relationship query failed");
+			return;
+		}
 		Relationship<?, ?> rel = result.getTheRelationships()[0];
 
 		Log.trace(this, METHOD, "Relationship State: " + rel.getPairState());
