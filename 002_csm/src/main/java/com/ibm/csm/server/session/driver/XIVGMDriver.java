@@ -583,7 +583,7 @@ public class XIVGMDriver extends XIVRemoteCopyDriver implements MMInterface {
     	String secondaryScheduleName = getSecondaryScheduleName();
 	    
     	String primaryCurrentScheduleName = getCurrentHWScheduleName(primaryClient, primaryCGID);
-	    String secondaryCurrentScheduleName = getCurrentHWScheduleName(primaryClient, secondaryCGID);
+	    String secondaryCurrentScheduleName = getCurrentHWScheduleName(secondaryClient, secondaryCGID);
     	
     	String targetBox = getSecondaryBoxName();
     	String sourceBox = getPrimaryBoxName();
