@@ -396,7 +396,8 @@ public class XIVMMDriver extends XIVRemoteCopyDriver implements MMInterface {
 					if (isHyperswapOptionEnabled(getSequenceName())) {
 						result = primaryClient.createConsistencyGroupHyperswap(primaryGroup.getCGroupName(),
 								secondaryGroup.getCGroupName(),
-								secondaryBoxName);
+								secondaryBoxName,
+								isPartOfMultisite());
 					} else {
 						result = primaryClient.createConsistencyGroupMirror(primaryGroup.getCGroupName(),
 		                    secondaryGroup.getCGroupName(),
