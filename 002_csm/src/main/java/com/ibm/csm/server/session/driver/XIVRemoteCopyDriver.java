@@ -2439,7 +2439,7 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 		// Retry deleting the pairs that succeeded after deactivation/or change role
 		if (!reAttemptDeletePairs.isEmpty()) {
 			Log.debug(XIVRemoteCopyDriver.this, METHOD, "Re-attempting the deletion of pairs that initially failed.");
-			this.hwDeleteVolumeMirrors(reAttemptDeletePairs, true, timestamp, false);
+			this.hwDeleteVolumeMirrors(reAttemptDeletePairs, atSource, timestamp, false);
 			
 			for (PairExtended pEx : reAttemptDeletePairs) {
 				if (pEx.isNewMsgIDSuccess()) {
@@ -4260,7 +4260,7 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 				String primaryGroup = getConsistencyGroupNameByCGID(xivConsistencyGroup);
 				// The secondary group is renamed only when the primary group's name on the
 				// hardware differs from the stored one.
-				if(!primaryGroup.equals(xivConsistencyGroup.getCGroupName())){
+				if(primaryGroup != null && !primaryGroup.equals(xivConsistencyGroup.getCGroupName())){
 					xivConsistencyGroup.setCGroupName(primaryGroup);
 					String secondaryGroup = getConsistencyGroupNameByCGID(xivSecondaryCG);
 					xivSecondaryCG.setCGroupName(secondaryGroup);
@@ -4324,7 +4324,7 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 					if(!isDeleteSnapshotResultSuccessful(commandResult))
 					{
 						Log.exit(this, METHOD, "Deleting volume's mirror snapshot on primary storage system failed");
-						return returnCmdFailed(pairCollection, resultPack, cmdResult);
+						return returnCmdFailed(pairCollection, resultPack, commandResult);
 					}
 
 
@@ -4343,7 +4343,7 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 					if(!isDeleteSnapshotResultSuccessful(commandResult))
 					{
 						Log.exit(this, METHOD, "Deleting volume's mirror snapshot on secondary storage system failed");
-						return returnCmdFailed(pairCollection, resultPack, cmdResult);
+						return returnCmdFailed(pairCollection, resultPack, commandResult);
 					}
 				}
 
@@ -4787,6 +4787,10 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
                 int k = 0;
                 for ( PairExtended pEx : pairsWithMirroringSnapshots )
                 {
+                    // Ignore any pairs that we failed deleting snaps for
+                    if ( !pEx.isNewMsgIDSuccess() )
+                        continue;
+
                     CommandResult pairResult = reattemptResult.getTheResults()[k];
                     if ( pairResult.isSuccessful() )
                     {
