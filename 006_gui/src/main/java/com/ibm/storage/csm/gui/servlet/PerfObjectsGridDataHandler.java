@@ -142,7 +142,7 @@ public class PerfObjectsGridDataHandler extends BaseGridDataHandler {
 	        	// defaults to the current time.
 	        	if(tmpDomain instanceof JSONArray) {
 	        		Object value0 = ((JSONArray)tmpDomain).get(0);
-	        		Object value1 = ((JSONArray)tmpDomain).size() == 2 ? ((JSONArray)tmpDomain).get(1) : Calendar.getInstance().getTime();
+	        		Object value1 = ((JSONArray)tmpDomain).size() == 2 ? ((JSONArray)tmpDomain).get(1) : Long.valueOf(Calendar.getInstance().getTimeInMillis());
 	        		if(value0 instanceof Long) {
 	        			domain[0] = (Long)value0;
 	            		domain[1] = (Long)value1;
@@ -151,7 +151,7 @@ public class PerfObjectsGridDataHandler extends BaseGridDataHandler {
 	            		Double tmp = (Double)value0;
 	            		// Doubles are rounded to the nearest value, for example 1.5 becomes 2.
 	            		domain[0] = Math.round(tmp);
-	            		tmp = (Double)value1;
+	            		tmp = ((Number)value1).doubleValue();
 	            		domain[1] = Math.round(tmp);
 	        		}
 	        		else {
