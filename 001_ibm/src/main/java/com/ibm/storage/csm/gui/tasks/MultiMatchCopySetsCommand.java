@@ -32,12 +32,14 @@ public class MultiMatchCopySetsCommand extends Command {
 	 */
 	static AddCopySetTable getTable(Session session, String tableKey) {
 		CachedTableManager ctm = CachedTableManager.getInstance();
-		if (ctm.getCachedTable(tableKey) instanceof AddCopySetTable) {
-			return (AddCopySetTable) ctm.getCachedTable(tableKey);
+		synchronized (ctm) {
+			if (ctm.getCachedTable(tableKey) instanceof AddCopySetTable) {
+				return (AddCopySetTable) ctm.getCachedTable(tableKey);
+			}
+			AddCopySetTable table = new AddCopySetTable(0, session.getRoles().length);
+			ctm.insertCachedTable(tableKey, table);
+			return table;
 		}
-		AddCopySetTable table = new AddCopySetTable(0, session.getRoles().length);
-		ctm.insertCachedTable(tableKey, table);
-		return table;
 	}
 
 	/**
