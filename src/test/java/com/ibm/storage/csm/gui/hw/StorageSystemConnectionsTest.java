@@ -41,6 +41,13 @@ class StorageSystemConnectionsTest {
 	}
 
 	@Test
+	void aSystemWithoutConnectionsIsNeitherNormalNorConnected() {
+		StorageSystem xiv = new StorageSystem("XIV:BOX:7820002", null, "XIV", "IBM");
+		assertEquals(StorageSystem.UNKNOWN, xiv.getStateString());
+		assertEquals(StorageSystem.UNKNOWN_STATUS, xiv.getStatusString());
+	}
+
+	@Test
 	void theRemoteStateOfAnXivSystemComesFromThePartnersModuleConnections() {
 		com.ibm.replication.hw.conn.XIVDirectConnection up = new com.ibm.replication.hw.conn.XIVDirectConnection("10.0.0.3",
 				new PasswordAuthentication("admin", "x".toCharArray()));
