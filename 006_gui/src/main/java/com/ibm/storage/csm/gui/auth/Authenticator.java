@@ -218,7 +218,7 @@ public final class Authenticator {
           if ( username != null && username.equals(CSM_DEFAULT_USERNAME) && password!=null 
               && password.equals(CSM_DEFAULT_PASSWORD)){
             logger.info( METHOD, "GUI System have default credentials");
-            if (newPassword.equals(confirmPass) && !confirmPass.equals("") && !newPassword.equals(CSM_DEFAULT_PASSWORD) ) {
+            if (newPassword != null && newPassword.equals(confirmPass) && !confirmPass.equals("") && !newPassword.equals(CSM_DEFAULT_PASSWORD) ) {
               CmdResult changePassResult = getClient().getUserMgr().changePassword(CSM_DEFAULT_USERNAME, CSM_DEFAULT_PASSWORD, newPassword);
               if ( changePassResult.isError() ) {
                 return new AuthResult(authResult, "WelcomePage.jsp?reason="+changePassResult.getMsgKey());
