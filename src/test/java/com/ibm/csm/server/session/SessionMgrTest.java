@@ -15,6 +15,7 @@ import com.ibm.csm.common.options.RPOSevereLevelThresholdOption;
 import com.ibm.csm.common.options.RPOWarningLevelThresholdOption;
 import com.ibm.csm.common.options.SVCFCOptions;
 import com.ibm.csm.common.permission.SessionPermission;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.csm.common.results.query.SessionInfo;
 import com.ibm.csm.common.results.query.SessionOverview;
@@ -100,6 +101,14 @@ class SessionMgrTest {
             admin.getSessionMgr().destroySession("ops31");
             TestLicence.remove();
         }
+    }
+
+    @Test
+    void nullResultsOfADriverAreLeftOutOfTheOperationsOutcome() {
+        OperationResult outcome = new OperationResult("ops32");
+        outcome.addResults(Arrays.asList(new CmdResult("IWNR2011I"), null, new CmdResult("IWNR2108E")));
+        assertTrue(outcome.isError());
+        assertEquals(2, outcome.getResults().size());
     }
 
     /** One session of the type through its jobs; its option is set and read back as the value. */
