@@ -893,14 +893,14 @@ public class RemoteCopyProgressMonitor extends ProgressMonitor {
 			// Wait for each query and log any failure
 			for (Future<Void> future : splitterFutures) {
 				try {
-					// A failed task is only logged; threadingWorked stays true, and that box's
-					// result is null.
+					// A failed task is logged and makes the caller query every box serially.
 					future.get();
 				} catch (InterruptedException ie) {
 					Log.exception(RemoteCopyProgressMonitor.class, "runOperation", ie);
 					Thread.currentThread().interrupt();
 				} catch (ExecutionException e) {
 					Log.exception(RemoteCopyProgressMonitor.class, "runOperation", e);
+					threadingWorked = false;
 				} 
 			}
 			if ( queryHardwareExecutorService != null ) {
