@@ -452,6 +452,16 @@ class ESSCopyServicesJobTest {
     }
 
     @Test
+    void aMasterMonitorStoppedRightAfterItsStartEnds() throws Exception {
+        // as at a server stop during its start: the stop comes before the thread has read the database
+        ESSAsyncMasterQueryMonitor monitor = new ESSAsyncMasterQueryMonitor(new ESSHardwareLayer());
+        monitor.start();
+        monitor.stopThread();
+        monitor.join(10000);
+        assertTrue(!monitor.isAlive());
+    }
+
+    @Test
     void deviceDumpOfTheBoxBehindTheHmcIsTakenByTheBox() throws Exception {
         volumesInCatalog("2107.FC101");
         CmdResult dumped = asServer(() -> CSM.getEssHwMgr().createStateSave("2107.FC101", false));
