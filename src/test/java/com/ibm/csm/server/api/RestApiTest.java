@@ -121,6 +121,15 @@ class RestApiTest {
         assertFalse(answer.has("token"));
     }
 
+    @Test
+    void basicHeaderWithoutCredentialsOrColonIsRefused() throws Exception {
+        for (String header : new String[] { "Basic", "Basic " + Base64.getEncoder().encodeToString("csmadmin".getBytes(StandardCharsets.UTF_8)) }) {
+            HttpURLConnection c = call("GET", "/sessions", null, null);
+            c.setRequestProperty("Authorization", header);
+            assertEquals(401, c.getResponseCode(), header);
+        }
+    }
+
     /** The answer of a call with the administrator's token and a form of name and value pairs. */
     private static JSONObject answer(String method, String path, String token, String... form) throws Exception {
         StringBuilder encoded = new StringBuilder();
