@@ -202,6 +202,15 @@ class RestApiTest {
     }
 
     @Test
+    void sessionRpoAlertListenerIsRemovedOnItsOwnPath() throws Exception {
+        String token = new JSONObject(body(call("POST", "/system" + SystemService.V1_TOKENS_PATH, null, "username=csmadmin&password=passw0rd"))).getString("token");
+        HttpURLConnection added = call("POST", "/system/events/listeners/sessionrpoalert", token, null);
+        assertEquals(202, added.getResponseCode());
+        String number = new JSONObject(body(added)).getString("number");
+        assertEquals(202, call("DELETE", "/system/events/listeners/sessionrpoalert/" + number, token, null).getResponseCode());
+    }
+
+    @Test
     void expiredTokenIsRefused() throws Exception {
         CSMConfiguration.set("com.ibm.csm.restapi.token.maxexpiretime", "0");
         try {
