@@ -73,6 +73,17 @@ class GridDataHandlerTest {
   }
 
   @Test
+  void orAfterAnAndGroupIsStillEvaluated() throws Exception {
+    // id < 3 OR id > 9995 AND id < 9997 OR id > 9998: 0, 1, 2, 9996, 9999
+    JSONObject store = post("/grid", "sort", "id", "advFilter", "[{\"fieldName\":\"id\",\"matchType\":\"LT\",\"query\":3},"
+      + "{\"op\":\"OR\"},{\"fieldName\":\"id\",\"matchType\":\"GT\",\"query\":9995},"
+      + "{\"op\":\"AND\"},{\"fieldName\":\"id\",\"matchType\":\"LT\",\"query\":9997},"
+      + "{\"op\":\"OR\"},{\"fieldName\":\"id\",\"matchType\":\"GT\",\"query\":9998}]");
+    assertEquals(5L, store.get("numRows"));
+    assertEquals(9999L, item(store, 4, "id"));
+  }
+
+  @Test
   void oldLazyTreeServesEachLevelUnderPathIds() throws Exception {
     JSONObject pools = post("/oldtree", "count", "2");
     assertEquals(50L, pools.get("numRows"));
