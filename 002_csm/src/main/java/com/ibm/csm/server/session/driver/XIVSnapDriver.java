@@ -75,7 +75,12 @@ public class XIVSnapDriver extends XIVBaseDriver {
 				return new CmdResult[] {created};
 			}
 			group = created.getConsistencyGroup();
-			saveGroup(group);
+			try {
+				saveGroup(group);
+			} catch (IllegalStateException e) {
+				hw.deleteConsistencyGroup(group);
+				throw new ControlException("IWNR2999E", new String[] {getSessionName()});
+			}
 		}
 		CommandResult added = hw.addVolumes(group, volumes);
 		for (CommandResult r : added.getTheResults() == null ? new CommandResult[0] : added.getTheResults()) {
@@ -106,6 +111,7 @@ public class XIVSnapDriver extends XIVBaseDriver {
 			Repository.driver.updateDriverHWCGName(driverName, sessionName, group.toString(), sequenceName, dbh);
 		} catch (CSMDBException e) {
 			Log.exception(this, "saveGroup", e);
+			throw new IllegalStateException(e);
 		} finally {
 			if (dbh != null) {
 				try {
