@@ -163,9 +163,11 @@ public class PausePoller implements Work {
             }
         }
         catch(MasterSelectorDoesNotExistException ex){
-            // On this path the run only logs. It neither reschedules nor calls pausePollerExited
-            // or workComplete.
+            // On this path the run logs, releases any waiters and cancels the scheduled work. It
+            // neither reschedules nor calls pausePollerExited.
             Log.exception(this, METHOD, ex);    
+            workComplete();
+            cancelThread();
         }
 
         Log.exit(this, METHOD);
@@ -359,10 +361,10 @@ public class PausePoller implements Work {
             //query the master
             QueryAsyncPPRCStatusResult masterQueryResult = gmdriver.queryMasterStatus(gmMaster);
             
-            // A failed query only logs a warning. Its result is still read below, and if it has no
-            // entry for this session, polling ends as paused.
+            // A failed query logs a warning and returns false, so polling continues or times out.
             if(!masterQueryResult.isSuccessful()){
                 Log.warning(this, METHOD, "The attempt to query the master failed.");
+                return false;
             }
             
             //  get the info for the configured Master
