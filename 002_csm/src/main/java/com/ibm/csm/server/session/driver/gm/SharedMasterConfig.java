@@ -164,10 +164,10 @@ implements Serializable {
 						
 						ESSGMMasterSelector masterSelector = essgmdriver.getMasterSelector();
 						// Inactive drivers, or drivers with no master, are skipped. A driver with
-						// a shared master terminate pending still counts, so sessions being
-						// terminated by terminateMasters stay in the sharing set.
+						// a shared master terminate pending still counts when it has a master
+						// selector, so sessions being terminated by terminateMasters stay in the sharing set.
 						if ((essgmdriver.getState() == 0) || masterSelector == null || masterSelector.getMaster() == null) {
-							if (!essgmdriver.isSharedMasterTerminatePending()) {  
+							if (!essgmdriver.isSharedMasterTerminatePending() || masterSelector == null) {  
 								Log.trace(this, METHOD, "Driver " + essgmdriver.getDriverName() + " for session " + essgmdriver.getSessionName() + " is using the sessionID but does not look to be active");
 								continue;
 							}							
