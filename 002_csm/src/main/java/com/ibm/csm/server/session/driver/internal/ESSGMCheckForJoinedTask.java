@@ -61,7 +61,15 @@ public class ESSGMCheckForJoinedTask implements Work
             // and causes another pass.
             if (checkQueued.compareAndSet(true, false))
             {
-                callCheckForJoined();
+                try
+                {
+                    callCheckForJoined();
+                }
+                catch (RuntimeException e)
+                {
+                    wrappers.remove(this);
+                    throw e;
+                }
             }
             else
             {
