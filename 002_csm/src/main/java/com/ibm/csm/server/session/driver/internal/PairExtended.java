@@ -96,7 +96,7 @@ public class PairExtended extends PairLocal {
     }
     
     public String getMostRecentMsgID() {
-        return (newMsgID==null ? super.getLastResult().getMsgKey() : newMsgID);
+        return (newMsgID==null ? getOldMessageID() : newMsgID);
     }
     
     public String getNewMsgID() {
