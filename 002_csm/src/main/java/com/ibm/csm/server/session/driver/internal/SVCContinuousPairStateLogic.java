@@ -61,6 +61,8 @@ public class SVCContinuousPairStateLogic {
 			isNew = true;
 			inHWCG = false;
 			expected = "Defined".equals(oldState) || "Defined".equals(oldPending) || "Terminating".equals(oldState);
+		} else if (pair.getIsInHWConsistencyGroup() && inHWCG) {
+			// in the group the pair follows the group's events, so its state is left as it is
 		} else if ("DUPLEX".equals(hwState)) {
 			pairState = "Prepared";
 			shadowing = true;
