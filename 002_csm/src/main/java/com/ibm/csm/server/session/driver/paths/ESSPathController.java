@@ -155,7 +155,7 @@ public class ESSPathController {
 		path.setSourceWWNN(source.getWWNN());
 		path.setTargetWWNN(target.getWWNN());
 		ESSPathIdentification [] paths = new ESSPathIdentification[]{path};
-		hwPathCmd(paths, establishWithoutCG, true,sessionName,sequenceName);
+		hwPathCmd(paths, establishWithoutCG, source == this.sourceLSS,sessionName,sequenceName);
 		Log.exit(this,"issueEstablishToHW");
 	}
 
