@@ -65,11 +65,11 @@ public class PortPairsMapping {
 			final int boxTwoLSSint;
 			try {
 				// Integer.decode accepts decimal, "0x"/"#" hex and leading-zero octal, so "0x11"
-				// and "17" both give 17. The accepted range is 0 to 256 inclusive.
+				// and "17" both give 17. The accepted range is 0 to 255 inclusive.
 				boxOneLSSint = Integer.decode(boxOneLSS);
 				boxTwoLSSint = Integer.decode(boxTwoLSS);
-				if ((boxOneLSSint < 0) || (boxOneLSSint > MAX_NUM_LSS) || (boxTwoLSSint < 0)
-						|| (boxTwoLSSint > MAX_NUM_LSS)) {
+				if ((boxOneLSSint < 0) || (boxOneLSSint >= MAX_NUM_LSS) || (boxTwoLSSint < 0)
+						|| (boxTwoLSSint >= MAX_NUM_LSS)) {
 					// This is not a NumberFormatException, so it passes the catch below and keeps
 					// its own message.
 					throw new IllegalArgumentException("An LSS was defined but was not in a valid range");
@@ -260,7 +260,7 @@ public class PortPairsMapping {
 			for (int i = PORT_PAIRING_START; i < mappings.length; i++) {
 				if (EVEN.equals(mappings[i].trim().toLowerCase())) {
 					loopingOnEven = true;
-				} else if (ODD.equals(mappings[i].toLowerCase())) {
+				} else if (ODD.equals(mappings[i].trim().toLowerCase())) {
 					loopingOnEven = false;
 				} else if (!ONEDIR.equals(mappings[i].toLowerCase())) {
 					if (loopingOnEven) {
@@ -279,9 +279,9 @@ public class PortPairsMapping {
 		@Override
 		public ArrayList<PortPair> getPortsList(final String frameOfReferenceBox, final int frameOfReferenceLSS) {
 			final ArrayList<PortPair> ret;
-			// Unlike the box-to-box lookup, this match is case-sensitive. Any box that does not
+			// As in the box-to-box lookup, this match ignores case. Any box that does not
 			// match gets box two's lists.
-			if (boxOne.equals(frameOfReferenceBox)) {
+			if (boxOne.equalsIgnoreCase(frameOfReferenceBox)) {
 				// Parity picks the list, so LSS 0x11 (17) uses the odd pairs and 0x10 (16) the
 				// even ones.
 				if (frameOfReferenceLSS % 2 == 0) {
