@@ -338,7 +338,7 @@ public class PairStateChangeListener implements InternalEventListener
                     synchronized (eventQueues)
                     {
                         Log.debug(this, "work", "No more events for " + sessionName + " on queue. Removing queue.");
-                        eventQueues.remove(sessionName);
+                        eventQueues.values().remove(this);
                     }
                     // we now can work again on this one...
                     isInPool.set(false);
@@ -357,8 +357,8 @@ public class PairStateChangeListener implements InternalEventListener
         {
             // A held session lock leaves the events in place. A missing StateMgr or status -1
             // clears the queue, which zeroes the process counts of the discarded events.
-            // isLockOpen may sleep 2 seconds while the queue lock is held, so add() on other
-            // threads waits too.
+            // isLockOpen may wait 2 seconds on the queue, which releases the queue lock meanwhile,
+            // so add() on other threads can proceed.
             final String METHOD = "processWork";
 
             StateMgr statemgr;
@@ -442,10 +442,11 @@ public class PairStateChangeListener implements InternalEventListener
                 Log.trace(this, "isLockOpen", "The lock for " + sessionName + " was less than 2 seconds ago. Going to wait a bit.");
                 try
                 {
-                    Thread.sleep(2000);
+                    queue.wait(2000);
                 }
                 catch (InterruptedException e2)
                 {
+                    Thread.currentThread().interrupt();
                 }
             }
 
