@@ -382,7 +382,10 @@ public class AlertNotification implements SnmpAgentMgrInterface, EmailManagerInt
 
 		// A manager whose session could not be opened is still kept in the map with a null value.
 		// The null check below skips it, so one unreachable host does not block the others.
-		Collection<SnmpTrapSession> lt = managers.values();               
+		Collection<SnmpTrapSession> lt;
+		synchronized (managers) {
+			lt = new ArrayList<>(managers.values());
+		}
 		
 		for (SnmpTrapSession session : lt) {
 			try {
@@ -859,7 +862,7 @@ public class AlertNotification implements SnmpAgentMgrInterface, EmailManagerInt
 					} 
 
 					// get rid of any subsystem events that are accompanied by a box being in error state
-					if ((ssEventVector != null) && (boxEventHash != null)) {
+					if (ssEventVector != null) {
 
 						Iterator<DeviceBoxEvent> it = ssEventVector.iterator();
 
@@ -869,7 +872,7 @@ public class AlertNotification implements SnmpAgentMgrInterface, EmailManagerInt
 							// A subsystem event is dropped when its box already has an event in
 							// this batch. getBoxName() reduces the subsystem name to the box name
 							// used as the key, so the box-level alert covers it.
-							if (boxEventHash.containsKey(getBoxName(deviceEvent.getDeviceName())))
+							if ((boxEventHash != null) && boxEventHash.containsKey(getBoxName(deviceEvent.getDeviceName())))
 								it.remove();
 						}
 
@@ -2082,6 +2085,17 @@ public class AlertNotification implements SnmpAgentMgrInterface, EmailManagerInt
     			// safe to replace
     			managers.put(m, session);
     		}
+
+    		// close the sessions of managers that are no longer in the database
+    		for (SnmpTrapSession old : clone.values()) {
+    			if (old != null) {
+    				try {
+    					old.close();
+    				} catch (Throwable e) {
+    					Log.exception(this, METHOD, e);
+    				}
+    			}
+    		}
     	}
 
     	Log.exit(this, METHOD, managers.size() + " managers found in DB");
@@ -2279,10 +2293,11 @@ public class AlertNotification implements SnmpAgentMgrInterface, EmailManagerInt
     		                             EmailManagerInterface.ALERT_CATEGORY category) {
     	
     	// check config for possible alternatives
-    	String senderAddress = CSMConfiguration.get("csm.server.notification.sender.address", buildSenderAddress());
-    	// The default sender address is built on every call, even when the configuration key is
-    	// set, because Java evaluates the argument first. That includes the canonical host name
-    	// lookups.
+    	String senderAddress = CSMConfiguration.get("csm.server.notification.sender.address");
+    	if (senderAddress == null)
+    		senderAddress = buildSenderAddress();
+    	// The default sender address, with its canonical host name lookup, is built only when the
+    	// configuration key is not set.
     	String senderName = CSMConfiguration.get("csm.server.notification.sender.name", DEFAULT_SENDER_NAME);
     	
     	Collection<String> alertAddresses = getAddressListForAllAndCategory(category);
@@ -2308,8 +2323,11 @@ public class AlertNotification implements SnmpAgentMgrInterface, EmailManagerInt
     	ArrayList<String> domains = new ArrayList<>();
     	domains.add(serverName);
     	domains.add(serverName + ".com");
-    	domains.add(serverInetAddress.getCanonicalHostName());
-    	domains.add(serverInetAddress.getCanonicalHostName() + ".com");
+    	if (serverInetAddress != null) {
+    		String canonicalName = serverInetAddress.getCanonicalHostName();
+    		domains.add(canonicalName);
+    		domains.add(canonicalName + ".com");
+    	}
     	domains.add(DEFAULT_SENDER_DOMAIN);
     	    	
     	// Candidates are tried in the listed order and the first one that validates wins.
