@@ -1067,7 +1067,7 @@ public class AlertNotificationMsgRepository {
                         new TECEventInfo(
                                 TEC_SSC_AUTORESTARTPROCESSED, 
                                 sscrestartTecTypes, 
-                                sscrpoTecHashNames),
+                                sscrestartTecHashNames),
                         new MsgNotificationInfo(
                                 "IWNR1961I", 
                                 sscrestartTecHashNames),0));
