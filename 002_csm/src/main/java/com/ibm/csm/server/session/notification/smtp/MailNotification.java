@@ -84,7 +84,7 @@ public class MailNotification
     private void createMessage(){
         String METHOD = "createMessage";
             
-            properties = System.getProperties();
+            properties = new Properties(System.getProperties());
         
             properties.put("mail.smtp.host", smtpServer.getHostString());
             properties.put("mail.smtp.port", smtpServer.getPort());
