@@ -63,8 +63,7 @@ public class HyperswapOptionsChangeHandler extends OptionsChangedHandler {
         HyperswapOptions newHsOption = (HyperswapOptions) newOptions;
         HyperswapOptions oldHsOption;
         // A sequence-specific option is looked up under "HYPERSWAP" plus this handler's
-        // sequenceName, not the option's own name. The entry must exist, because the debug message
-        // below reads its isSet().
+        // sequenceName, not the option's own name. The entry may be missing.
         if (newOptions.getSequenceName() != null) {
             oldHsOption = (HyperswapOptions) getOriginalOptions().get("HYPERSWAP" + sequenceName);
         } else {
@@ -72,7 +71,7 @@ public class HyperswapOptionsChangeHandler extends OptionsChangedHandler {
         }
 
         Log.debug(this, METHOD,
-                "changing Manage HyperSwap Option from " + oldHsOption.isSet() + " to " + newHsOption.isSet() + " for session " + getSession().getSessionName() + " and sequence " + sequenceName);
+                "changing Manage HyperSwap Option from " + (oldHsOption == null ? "null" : String.valueOf(oldHsOption.isSet())) + " to " + newHsOption.isSet() + " for session " + getSession().getSessionName() + " and sequence " + sequenceName);
         String[] inserts = { getSession().getSessionName() };
 
         // A missing old option counts as a change either way. For example, an old null with a new
