@@ -150,7 +150,7 @@ public class ZOSHarewareReservesOptionChangedHandler extends OptionsChangedHandl
 		// Now, mark each sequence for a retried load and start the load.
 		for (String sequence: sequencesToReload) {
 			zoshm.getZOSHSContext(sessionName, sequence).setRetryLoad(true);       
-			zoshm.loadOnStart(sessionName, false, sequence);
+			lastResult = zoshm.loadOnStart(sessionName, false, sequence);
 			if (!lastResult.isSuccessful()) {
 				return lastResult;
 			}
