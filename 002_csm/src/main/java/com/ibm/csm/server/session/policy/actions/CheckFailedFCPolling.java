@@ -57,11 +57,13 @@ public class CheckFailedFCPolling extends PollingAction {
 	@Override
 	public void work() {
 		RMLog.log.entry(this, "work", "start polling for failed FC pairs in FC sessions ");
-		if (alreadyRunning) {
-			RMLog.log.exit(this, "work", "CheckFailedFCPolling is already running");
-			return;
+		synchronized (this) {
+			if (alreadyRunning) {
+				RMLog.log.exit(this, "work", "CheckFailedFCPolling is already running");
+				return;
+			}
+			alreadyRunning = true;
 		}
-		alreadyRunning = true;
 		
 		try {
 			// Only drivers with control class "ESSFC" are returned, which the ESSFCDriver cast
