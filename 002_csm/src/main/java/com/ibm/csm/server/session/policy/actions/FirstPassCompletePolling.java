@@ -168,15 +168,18 @@ public class FirstPassCompletePolling extends ThreadAction {
 		{
 			Log.exception(this, METHOD, ie);
 			Thread.currentThread().interrupt();
+			return true;
 		} 
 		catch (ExecutionException e) 
 		{
 			Log.exception(this, METHOD, e);
+			return true;
 		} 
 		catch (Throwable t)
 		{
 			Log.trace(this, METHOD, "Got an uncaught exception from the invokeAll call");
 			Log.exception(this, METHOD, t);
+			return true;
 		}
 		
 		// This is reached when every driver reports nothing pending, so the sequence is declared
@@ -243,7 +246,10 @@ public class FirstPassCompletePolling extends ThreadAction {
 		if (pairCollection.size() == hwPairsCollection.size()) 
 		{
 			//Reset failure count
-			numFailedQueries = 0;
+			synchronized (this)
+			{
+				numFailedQueries = 0;
+			}
 			
 			for (Relationship hwPair : hwPairsCollection)  
 	        {
@@ -279,14 +285,17 @@ public class FirstPassCompletePolling extends ThreadAction {
 		}
 		else 
 		{
-			Log.trace(this, METHOD, "there was a problem querying the pairs...number of consecutive failed queries is " + numFailedQueries);
-			numFailedQueries++;
-			// The 100th consecutive failure returns false, so a driver whose queries keep failing
-			// stops holding the sequence back. With one such driver, that is 99 retries at least
-			// 15 seconds apart.
-			if (numFailedQueries < DEFAULT_NUM_FAILED_QUERIES)
+			synchronized (this)
 			{
-				return true;
+				Log.trace(this, METHOD, "there was a problem querying the pairs...number of consecutive failed queries is " + numFailedQueries);
+				numFailedQueries++;
+				// The 100th consecutive failure returns false, so a driver whose queries keep failing
+				// stops holding the sequence back. With one such driver, that is 99 retries at least
+				// 15 seconds apart.
+				if (numFailedQueries < DEFAULT_NUM_FAILED_QUERIES)
+				{
+					return true;
+				}
 			}
 		}
 
