@@ -251,6 +251,7 @@ public class OOSDrainedPolling extends ThreadAction {
 			Log.exception(this, "runOperation", ie); //$NON-NLS-1$
 			// Restore the interrupted status
 			Thread.currentThread().interrupt();
+			throw new RMOperationFatalException();
 		} catch (IllegalStateException ise) {
 			Log.exception(this, NAME, ise);
 			throw new RMOperationFatalException();
@@ -355,7 +356,7 @@ public class OOSDrainedPolling extends ThreadAction {
 		int totalPairs = 0;
 		int totalDefined = 0;
 		int totalComplete = 0;
-		boolean keepPolling = false;
+		boolean keepPolling = true;
 		boolean pollingComplete = false;
 		
 		QueryDriver(String sessionName, DriverLocal driver, boolean seqDir) {
