@@ -89,7 +89,7 @@ public class AutoBackupMonitor implements Work
 		boolean intervalChanged = false;
 		long new_interval = CSMConfiguration.get("server.autobackup.interval_secs", DEFAULT_INTERVAL_SECONDS);
 	      
-		if (new_interval != pollingInterval) {
+		if (new_interval != pollingInterval && (new_interval >= MIN_INTERVAL_SECONDS || pollingInterval != MIN_INTERVAL_SECONDS)) {
 			intervalChanged = true;
 			
 			// Configured values below 1 second are raised to 1 second before they are stored.
