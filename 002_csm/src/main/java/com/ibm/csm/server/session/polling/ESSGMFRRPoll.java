@@ -238,8 +238,13 @@ public class ESSGMFRRPoll extends Poll
       {
         Log.trace(this, METHOD, "the driver has completed all the FRRs...updating states in session " + ESSGMFRRPoll.this.sessionName);
         
-        // When no pair is still restoring, every Restoring pair of the driver is updated in one
-        // call, and the callable returns true.
+        // When no pair is still restoring, the finished pairs and their GC pairs are written, then
+        // every remaining Restoring pair of the driver is updated in one call, and the callable
+        // returns true.
+        if (!pairsToUpdate.isEmpty())
+        {
+          fcdriver.updatePairsInDB(pairsToUpdate);
+        }
         Repository.pair.updateAllPairsStateInDriver(ESSGMFRRPoll.this.sessionName, this.driver.getDriverName(), "Restoring", "Target Available", false, true, this.driver.getSequenceName());
         
         ESSGMFRRPoll.this.updateStateMgrInfo = true;
