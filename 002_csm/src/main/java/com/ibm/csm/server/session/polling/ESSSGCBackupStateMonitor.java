@@ -112,6 +112,8 @@ public class ESSSGCBackupStateMonitor implements Work
       catch (InterruptedException ex)
       {
         Log.exception(this, "waitForStartup().sleep", ex);
+        Thread.currentThread().interrupt();
+        break;
       }
     }
     if (ess != null) {
