@@ -126,10 +126,10 @@ public class MonitorProgressMonitor extends ProgressMonitor {
 			// No reset on the first run, since no earlier query time exists yet.
 			if (resetTimeInMills != 0 && timeOfLastQueryInMilliseconds != null) {
 				try {
-					// The gap is measured from the previous successful query round, not from the
-					// last reset. Example: a 60 second reset needs at least 60000 ms since that
-					// round.
+					// The gap is measured from the first successful query round or the last reset.
+					// Example: a 60 second reset needs at least 60000 ms since then.
 					if ((currentTimeInMilliseconds - timeOfLastQueryInMilliseconds) >= resetTimeInMills) {
+						timeOfLastQueryInMilliseconds = currentTimeInMilliseconds;
 						for (DriverLocal driver : drivers) {
 							try {
 								DriverControl dc = driver.getCgInfo();
@@ -149,8 +149,8 @@ public class MonitorProgressMonitor extends ProgressMonitor {
 					Log.exception(this,METHOD_NAME,e);
 				}
 			}
-			if (querySuccessful) {
-				// Recorded only after a round where every driver query succeeded.
+			if (querySuccessful && timeOfLastQueryInMilliseconds == null) {
+				// Recorded after the first round where every driver query succeeded.
 				timeOfLastQueryInMilliseconds = System.currentTimeMillis();
 			}
 		}
