@@ -433,10 +433,9 @@ public abstract class ProgressMonitor implements Work
     			}        				
     		}
 
-    		// Every pair adds an entry here, even when no relationship matched (the map then
-    		// yields null). The sub-result array stays aligned with pairsByOrder rather than with
-    		// the relationship array.
-    		if(needsSubResults) {
+    		// Only pairs with a matching relationship add an entry here. The sub-result array
+    		// stays aligned with the relationship array.
+    		if(needsSubResults && rel != null) {
     			resultsCollection.add(resultMapping.get(key));
     		}
     	}
