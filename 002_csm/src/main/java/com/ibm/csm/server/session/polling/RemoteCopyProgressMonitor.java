@@ -279,6 +279,8 @@ public class RemoteCopyProgressMonitor extends ProgressMonitor {
 					} else {
 						cgOnDriverList.put( driverIdent, new Boolean(false) );						
 					}
+				} else {
+					cgOffDriverList.put( driverIdent, new Boolean(!isCGModeOn) );
 				}
 			}
 			
@@ -313,6 +315,8 @@ public class RemoteCopyProgressMonitor extends ProgressMonitor {
 					if (driver == null)
 						continue;
 					CGModePathStatusMessage cgstatusmsg = getStatusMessageForDriver(driver, type);
+					if (cgstatusmsg == null)
+						continue;
 					// true adds the warning once; false clears a warning that was raised earlier.
 					if ( cgDriverList.get(driverIdent).booleanValue() )
 					{
