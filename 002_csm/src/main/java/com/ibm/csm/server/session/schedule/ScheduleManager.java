@@ -342,7 +342,11 @@ public class ScheduleManager implements CSMComponent {
 		// Tasks are paused one at a time, each under LOCK through taskActionNoMessage. An error
 		// does not stop the loop; it only switches the overall key to IWNR2216E, and every
 		// per-task message is appended.
-		for (ScheduledTask task : taskMap.values()) {
+		List<ScheduledTask> tasks;
+		synchronized (LOCK) {
+			tasks = new ArrayList<ScheduledTask>(taskMap.values());
+		}
+		for (ScheduledTask task : tasks) {
 			ScheduledTaskInfo info = taskActionNoMessage(task.getId(), (t) -> t.stop());
 			results.appendMsg(info.getMsgKey(), info.getInserts());
 			if (info.isError()) {
@@ -441,12 +445,12 @@ public class ScheduleManager implements CSMComponent {
 		final String METHOD = "taskActionNoMessage";
 		Log.entry(this, METHOD);
 		
-		ScheduledTask task = taskMap.get(id);
-		if (task == null) {
-			return new ScheduledTaskInfo(-1, "IWNR2217E", new String[] { Integer.toString(id) });
-		}
-		
 		synchronized (LOCK) {
+			
+			ScheduledTask task = taskMap.get(id);
+			if (task == null) {
+				return new ScheduledTaskInfo(-1, "IWNR2217E", new String[] { Integer.toString(id) });
+			}
 			
 			boolean allowed = verifyActionsPermissionForTask(task);
 			if (!allowed) {
@@ -774,7 +778,7 @@ public class ScheduleManager implements CSMComponent {
 		if (validateName(name) == false) {
 			Log.trace(this, METHOD, "Session name is invalid");
 			return new ScheduledTaskInfo(-1, "IWNR2202E", new String[] {
-					Integer.toString(MAX_DESCRIPTION_LENGTH) });
+					Integer.toString(MAX_TASK_NAME_LENGTH) });
 		}
 
 		// Validate the description.
@@ -904,7 +908,9 @@ public class ScheduleManager implements CSMComponent {
 			Log.entry(this, "work");
 			// This reloads both maps with start false, so no task is scheduled and pending
 			// approvals are left as stored.
-			buildTaskMaps(false);
+			synchronized (LOCK) {
+				buildTaskMaps(false);
+			}
 		}
 	
 	}
