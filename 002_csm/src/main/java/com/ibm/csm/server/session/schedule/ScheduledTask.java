@@ -271,8 +271,8 @@ public class ScheduledTask {
         // disabled.
         if (!isEnabled() || hasNoSchedule()) {
             setWork(null);
-            updateDB(false);
             enabled = false;
+            updateDB(false);
             return getInfo("IWNR2213I");
         }
 
@@ -303,9 +303,11 @@ public class ScheduledTask {
                     } else {
                         //we were stuck on next but it's passed and we aren't running!
                         addResult(this, METHOD, new CmdResult("IWNR2206W", new String[]{this.getName(), dateStr}));
-                        // A missed date that nothing is running for becomes the base for the new
-                        // date instead of now.
-                        from = next;
+                        // The dates missed since then are skipped: the new date is the first date of
+                        // the schedule after now, counted from the missed one.
+                        for (from = next; !schedule.getNextDate(from, this.getOffsetForScheduling()).after(now); ) {
+                            from = schedule.getNextDate(from, this.getOffsetForScheduling());
+                        }
                     }
                     next = null;
                 }
@@ -874,7 +876,7 @@ public class ScheduledTask {
     	if (updateDB) {
     		return updateDB(false);
     	} else {
-    		return true;
+    		return false;
     	}
     }
 
