@@ -95,8 +95,7 @@ public class WaitForRolePairProgressActionRunner implements ScheduledActionRunne
 		// assumes that the sync will hit the desired percentage complete before timing out.
 		CmdResult result = new CmdResult("IWNR2225E", new String[]{task.getName(),
 							   String.valueOf(step), sessionName, rolePair, Long.toString(desiredPercentComplete), Long.toString(minutes)});
-		// Sleep between queries, in milliseconds, but only while progress is in range. Default
-		// 2000.
+		// Sleep between queries, in milliseconds. Default 2000.
 		int queryInterval = CSMConfiguration.get("com.csm.queryinterval.action.waitfor.rolepair.percentcomplete", 2000);
 		ProgressMonitor pm = null;
 		
@@ -122,7 +121,7 @@ public class WaitForRolePairProgressActionRunner implements ScheduledActionRunne
 			}
 
 			// Data-exposure progress on a session with change volumes is skipped and queried again
-			// at once, without sleeping.
+			// after the sleep.
 			if (dataExposureProgress && "MMCVSVC".equals(sm.getCopyRules().getShortName())) {
 				Log.debug(this, METHOD, "session is MM w/ change volumes and progress is data exposure so this is a restart...so loop again until progress is returned");
 			} else {
@@ -141,13 +140,13 @@ public class WaitForRolePairProgressActionRunner implements ScheduledActionRunne
 				}
 				// -2147483647 marks progress that is currently unknown
 				if (currentPercentComplete == -2147483647) {
-					// Unknown progress is queried again at once, without sleeping.
+					// Unknown progress is queried again after the sleep.
 					Log.debug(this, METHOD, "progress for session " + sessionName
 							+ " and role pair " + rolePair + " is currently UNKNOWN");
 				} else if (currentPercentComplete >= 0 && currentPercentComplete <= 100) {
 					if (currentPercentComplete >= desiredPercentComplete)
 					{
-						// current was last set after the previous sleep. A match on the first pass
+						// current was last set at the end of the previous pass. A match on the first pass
 						// reports 0 minutes.
 						long elapsed = current - start;
 						minutes = Math.round(elapsed / 1000.0 / 60.0);
@@ -155,20 +154,19 @@ public class WaitForRolePairProgressActionRunner implements ScheduledActionRunne
 											   String.valueOf(step), sessionName, rolePair, Long.toString(desiredPercentComplete), Long.toString(minutes)});
 						break;
 					}
-					
-					try {
-						Thread.sleep(queryInterval);
-					} catch (InterruptedException e) {
-						// An interrupt is only logged, and the wait goes on.
-						Log.exception(this, METHOD, e);
-					}
-					// Update the current time so we can check if we timedout yet
-					current = System.currentTimeMillis();
 				} else {
 					Log.debug(this, METHOD, "progress for session " + sessionName
 							+ " and role pair " + rolePair + " is currently not between 0 and 100");
 				}
 			}	
+			try {
+				Thread.sleep(queryInterval);
+			} catch (InterruptedException e) {
+				// An interrupt is only logged, and the wait goes on.
+				Log.exception(this, METHOD, e);
+			}
+			// Update the current time so we can check if we timedout yet
+			current = System.currentTimeMillis();
 		} while (end > current);
 		// sm is non-null here because it was already dereferenced inside the loop.
 		if (pm != null) {
