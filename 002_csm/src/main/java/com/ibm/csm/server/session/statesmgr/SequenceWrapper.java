@@ -519,6 +519,7 @@ public class SequenceWrapper {
 
     	String METHOD = "setGCOnlyMode";
     	Log.entry(this, METHOD, seqAction.toString());
+    	synchronized (this.infoLock) {
 
     	boolean old_gcOnlyMode = this.info.isGcOnlyMode();
     	Log.trace(this, METHOD, "old_gcOnlyMode: " + old_gcOnlyMode);
@@ -580,6 +581,7 @@ public class SequenceWrapper {
     	}
 
     	return gcModeChanged;  
+    	}
 
     }
 
@@ -588,6 +590,7 @@ public class SequenceWrapper {
         String METHOD = "setPreventFlash";
 
         Log.entry(this, METHOD, seqAction.toString());
+        synchronized (this.infoLock) {
 
         boolean old_preventflash = this.info.isPreventFlash();
         Log.debug(this, METHOD, "old_preventflash: " + old_preventflash);
@@ -641,6 +644,7 @@ public class SequenceWrapper {
         }
 
         return preventFlashChanged;
+        }
     }
 
 
@@ -648,6 +652,7 @@ public class SequenceWrapper {
 
     	String METHOD = "setGMLegSuspended";
     	Log.entry(this, METHOD, seqAction.toString());
+    	synchronized (this.infoLock) {
 
     	boolean old_gmLegSuspended = this.info.isGMLegSuspended();
     	Log.trace(this, METHOD, "old_gmLegSuspended: " + old_gmLegSuspended);
@@ -695,6 +700,7 @@ public class SequenceWrapper {
     	}
 
     	return gmLegSuspendedChanged;  
+    	}
 
     }
 
