@@ -51,7 +51,7 @@ public class SnapSessionInfoEventPoster extends StateMgrEventPoster<SessionSnapG
         boolean lastExceptionFound = lastObjectSent.isExceptionFound();
         int lastNumCopysets = lastObjectSent.getNumCopysets();
         String[] lastHWTypes = lastObjectSent.getHwTypes();
-        int lastPractice = lastObjectSent.getNumCopysets();
+        int lastPractice = -1;
         String lastGroup = lastObjectSent.getGroup();
         String lastHyperswapStatus = lastObjectSent.getHyperswapStatus();
 
