@@ -160,6 +160,8 @@ public class SnapSessionStateMgr extends StateMgr {
             new SnapGroupCommandCalculator(info).calculateAndSetAvailableSnapGroupCommands();
             List<CommandResult> results = new ArrayList<CommandResult>();
             String[] names = context.getSnapGroupNames() == null ? new String[0] : context.getSnapGroupNames();
+            List<XIVSnapGroup> groups = new ArrayList<XIVSnapGroup>();
+            List<SnapGroupCommand> commands = new ArrayList<SnapGroupCommand>();
             for (String name : names) {
                 XIVSnapGroup group = find(info.getSnapGroups(), name);
                 SnapGroupCommand offered = group == null ? null : findCommand(group, command);
@@ -168,7 +170,11 @@ public class SnapSessionStateMgr extends StateMgr {
                     result.setInserts(new String[] { command, sessionName, getCopyRules().getName() });
                     return result;
                 }
-                results.add(run(client, group, offered, context));
+                groups.add(group);
+                commands.add(offered);
+            }
+            for (int i = 0; i < groups.size(); i++) {
+                results.add(run(client, groups.get(i), commands.get(i), context));
             }
             for (CommandResult hwResult : results) {
                 if (hwResult.isWarningOrError()) {
