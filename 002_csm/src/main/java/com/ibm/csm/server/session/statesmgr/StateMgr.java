@@ -2127,7 +2127,7 @@ public class StateMgr implements SessionStateManager, StateChangeEventListener {
 						break;
 						case 4:
 							if (isMultiTargetMMRules())
-							  option = sessOptions.get("HYPERSWAP");
+							  option = sessOptions.get("HYPERSWAPH1-H2");
 							else 
 							  option = sessOptions.get("HYPERSWAP");
 							 
@@ -5228,8 +5228,9 @@ public class StateMgr implements SessionStateManager, StateChangeEventListener {
             synchronized (sequences) {
                 for (SequenceWrapper sw : sequences.values()) {
                     sw.setIsIOSConnected(true);
-                    isHF = sw.getIOSLoadState().isHardenFreezeType();
-                    if (isHF) {
+                    boolean seqIsHF = sw.getIOSLoadState().isHardenFreezeType();
+                    isHF |= seqIsHF;
+                    if (seqIsHF) {
                         setIOSStateToNotLoaded(sw.getSequenceName());
                     }
                 }
@@ -5539,6 +5540,7 @@ public class StateMgr implements SessionStateManager, StateChangeEventListener {
         ArrayList<SequenceInfo> seqsToProcess = ZOSHyperswapManager.getInstance().findAllLoadedSequences(sessionName, sequenceName);
 
         ArrayList<StateMgr> smsLocked = new ArrayList<>();
+        boolean gotAllLocks = false;
         try {
             for (SequenceInfo seqToProcess : seqsToProcess) {
                 StateMgr sm = CSM.getSessionMgr().getSessionStateMgr(seqToProcess.getSessionName());
@@ -5553,12 +5555,15 @@ public class StateMgr implements SessionStateManager, StateChangeEventListener {
                     smsLocked.add(sm);
                 }
             }
+            gotAllLocks = true;
         } finally {
-            for (StateMgr sm : smsLocked) {
-                try {
-                    sm.getSessionLock().unlockSession();
-                } catch (Exception e) {
-                    Log.exception(this,METHOD,e);
+            if (!gotAllLocks) {
+                for (StateMgr sm : smsLocked) {
+                    try {
+                        sm.getSessionLock().unlockSession();
+                    } catch (Exception e) {
+                        Log.exception(this,METHOD,e);
+                    }
                 }
             }
         }
@@ -8509,7 +8514,7 @@ public class StateMgr implements SessionStateManager, StateChangeEventListener {
 
     // GM master jobs always get the hex validator, whatever the session type or HyperSwap and
     // Hardened Freeze settings.
-    if (seq.getSequenceJob() == "GM_MASTER_RELATIONSHIP" || seq.getSequenceJob() == "GM_MASTER_IR_RELATIONSHIP")
+    if ("GM_MASTER_RELATIONSHIP".equals(seq.getSequenceJob()) || "GM_MASTER_IR_RELATIONSHIP".equals(seq.getSequenceJob()))
     {
       exit(this, METHOD, "UserDefinedHexCGName");
       // Sequence job is GM Master, set to Hex and not user defined
