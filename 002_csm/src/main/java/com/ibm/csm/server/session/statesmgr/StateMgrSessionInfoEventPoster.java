@@ -55,7 +55,7 @@ public class StateMgrSessionInfoEventPoster extends StateMgrEventPoster<SessionI
         String lastHyperswapStatus = lastObjectSent.getHyperswapStatus();
         int lastNumCopysets = lastObjectSent.getNumCopysets();
         String[] lastHWTypes = lastObjectSent.getHwTypes();
-        int lastPractice = lastObjectSent.getNumCopysets();
+        int lastPractice = lastObjectSent.getPractice();
         String lastGroup = lastObjectSent.getGroup();
 
         SessionInfo sessInfo = new SessionInfo (
