@@ -47,7 +47,7 @@ public class StateMgrSessionOverviewEventPoster extends StateMgrEventPoster<Sess
         boolean lastExceptionFound = lastObjectSent.isExceptionFound();
         int lastNumCopysets = lastObjectSent.getNumCopysets();
         String[] lastHWTypes = lastObjectSent.getHwTypes();
-        int lastPractice = lastObjectSent.getNumCopysets();
+        int lastPractice = lastObjectSent.getPractice();
         String lastGroup = lastObjectSent.getGroup();
         String lastHyperswapStatus = lastObjectSent.getHyperswapStatus();
 
