@@ -22,6 +22,7 @@ import com.ibm.ess.api.config.VolumeConfig;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -230,13 +231,14 @@ public class ZOSConnectionFinder
 		final String METHOD = "getAllConnectedESSVolIDsAsStringArr";
 		int MAX_LSSS = 255;
 		RMLog.log.entry(CLASS, METHOD);		
-		// The array always has 255 slots. Slots beyond those written stay null.
+		// The array has at least 255 slots. Slots beyond those written stay null.
 		String[] essVolIDs = new String[MAX_LSSS];
+		int i = 0;
 		for (ZOSID zosid : ZOSConnectionManager.getAllIds()) {
 			Collection<ESSConfig> essConfigs = getESSConfigs(zosid);
 			for (ESSConfig essConfig : essConfigs) {
-				int i = 0;
 				for (LSSConfig lssConfig : essConfig.getAllLssConfigs()) {
+					if (i == essVolIDs.length) essVolIDs = Arrays.copyOf(essVolIDs, i + MAX_LSSS);
 					essVolIDs[i] = new ESSVolumeIdentification(essConfig.getEssName(), lssConfig.getSSID(), lssConfig.getLssNumber(), 0).toString();
 					i++;
 				}
@@ -514,7 +516,7 @@ public class ZOSConnectionFinder
 	
 	private static Collection<ESSConfig> getESSConfigs(ZOSID zosid, boolean useCache) {
 		final String METHOD = "getESSConfigs";
-        ZOSDiscoveryResult result = doDiscover(zosid, true); //use cache 
+        ZOSDiscoveryResult result = doDiscover(zosid, useCache);
 		if (null == result) {
 			return new ArrayList<ESSConfig>();
 		}
