@@ -71,7 +71,7 @@ public class SystemMgr implements SystemMgrInterface {
     // Default number of seconds to wait for a client command to return
     private static final int CLIENT_COMMAND_TIMEOUT_SECONDS = 60;
 
-    private static SystemMgr theSystem = null;
+    private static volatile SystemMgr theSystem = null;
     private static Object LOCK = new Object();
 
     //The location of the user directory
@@ -168,8 +168,9 @@ public class SystemMgr implements SystemMgrInterface {
         try {
             // A missing or unreadable zosclient.properties is only logged. The trust file name,
             // password and type then keep their defaults.
-            FileInputStream fis = new FileInputStream(zosprops);
-            props.load(fis);
+            try (FileInputStream fis = new FileInputStream(zosprops)) {
+                props.load(fis);
+            }
             //reset the filename, password and type if set
             CSM_SERVER_ZOS_TRUST_FILE_NAME = props.getProperty("truststore", CSM_SERVER_ZOS_TRUST_FILE_NAME);
             ZOS_TRUST_PASSWORD = props.getProperty("password", ZOS_TRUST_PASSWORD);
@@ -754,6 +755,11 @@ public class SystemMgr implements SystemMgrInterface {
                     } catch (Exception e) {
                         Log.exception(this, METHOD, e);
                         Log.trace(this, METHOD, "Error saving keystore to " + keystoreLocation);
+                        try {
+                            fos.close();
+                        } catch (IOException e2) {
+                            Log.exception(this, METHOD, e2);
+                        }
                         result.setMsgKey("IWNR4987E");
                         result.setInserts(new String[] { "2" });
 
@@ -859,10 +865,11 @@ public class SystemMgr implements SystemMgrInterface {
         }
 
         FileInputStream ksfis = new FileInputStream(keystoreLocation);
-
-        ks = buildKeyStoreWithProperties(ksProperties, ksfis, false);
-
-        ksfis.close();
+        try {
+            ks = buildKeyStoreWithProperties(ksProperties, ksfis, false);
+        } finally {
+            ksfis.close();
+        }
         return ks;
     }
 
