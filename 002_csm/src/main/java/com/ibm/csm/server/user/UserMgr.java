@@ -65,9 +65,6 @@ public class UserMgr implements UserMgrInterface
 {
 	private static UserMgr userMgr = new UserMgr();
 	
-    // Configuration needed to invoke the JAAS method calls:
-    private JAASConfiguration securityConfiguration = new JAASConfiguration();
-    
     /**
      * The default profile name for CSMServer
      */
@@ -874,20 +871,21 @@ public class UserMgr implements UserMgrInterface
     	// to collect a username and password for authentication
       	AuthenticationParcelCallbackHandler callbackHandler = new AuthenticationParcelCallbackHandler(authParcel);
     	LoginContext context = null;
+    	JAASConfiguration loginConfiguration = new JAASConfiguration();
         try {
         	// Try to perform the authentication step.
         	// First, check to determine if the user wants to authenticate off of SAF.
         	if (authParcel.getIsUsingSAF()) {
         			Log.debug(this, "authenticateUser", "Using SAF to login"); 
-        			securityConfiguration.setUseSAF(true);
+        			loginConfiguration.setUseSAF(true);
         	} else {
-        			securityConfiguration.setUseSAF(false);
+        			loginConfiguration.setUseSAF(false);
         			Log.debug(this, "authenticateUser", "Using default to login");            		
         	}
     		
             context = new LoginContext(profileName, null, 
             		callbackHandler, 
-            		securityConfiguration);
+            		loginConfiguration);
             
             // Now perform the login request
             Log.trace(this, "authenticateUser", "Login");
