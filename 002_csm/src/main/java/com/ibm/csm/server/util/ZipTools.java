@@ -14,6 +14,7 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+import java.util.regex.Pattern;
 
 /**
  * This class provides util functions to derive the zip api;
@@ -55,9 +56,9 @@ public class ZipTools {
 	            // is still added, so the archive may be partial.
 	            try {
 	                File f = new File(dirToZip);
-	                // Removes the first match of the last name element, treated as a regex. For
+	                // Removes the last occurrence of the last name element. For
 	                // example, "/srv/csm/logs" gives "/srv/csm/".
-	                zipFile(f, zipStream, dirToZip.replaceFirst(f.getName(), ""));
+	                zipFile(f, zipStream, dirToZip.substring(0, dirToZip.lastIndexOf(f.getName())));
 	            } catch(Throwable e) {
 	                Log.exception(this, "zipDirectory", e);
 	            }
@@ -102,6 +103,7 @@ public class ZipTools {
         } else {
         	RMLog.log.trace(this, "zipFile", "Zipping: " + f.getCanonicalPath());
             InputStream in = new FileInputStream(f);
+            try {
             File startP = new File(startingPath);
             String entryName = getZipPathForFile(f, startP);
             RMLog.log.trace(this, "zipFile", "Zip entry name: " + entryName);
@@ -114,7 +116,9 @@ public class ZipTools {
                 zStream.write(buf, 0, len);
             }
             zStream.closeEntry();
+            } finally {
             in.close();
+            }
         }
 
     }
@@ -133,11 +137,9 @@ public class ZipTools {
 		// database as the starting point.
 		if (file.getPath().matches(".*database.*"))
         {
-            String backslash = "\\";
-            // The canonical path is used as a regex. Backslashes are doubled so Windows separators
-            // match literally, but characters such as '.' still act as patterns. For example,
+            // The canonical path is quoted so it matches literally as a regex. For example,
             // srcDir "/data" and file "/data/database/x.db" give "database/x.db".
-            String s = srcDir.getCanonicalPath().replace(backslash,backslash+backslash);
+            String s = Pattern.quote(srcDir.getCanonicalPath());
             String entryName = file.getCanonicalPath().replaceFirst(s, "");
 
             /*
@@ -175,7 +177,8 @@ public class ZipTools {
         	parent = new File(srcDir.getAbsolutePath()).getParentFile();
         	// For example, startingPath "/srv/csm/" has parent "/srv", so "/srv/csm/logs/a.log"
         	// becomes "csm/logs/a.log".
-        	String relativePath = file.getAbsolutePath().substring(parent.getAbsolutePath().length() + 1);
+        	String parentPath = parent.getAbsolutePath();
+        	String relativePath = file.getAbsolutePath().substring(parentPath.endsWith(File.separator) ? parentPath.length() : parentPath.length() + 1);
 
         	//put it in a standard in the event we are on a different platform somehow
             relativePath = relativePath.replaceAll("\\\\", "/");
@@ -210,6 +213,7 @@ public class ZipTools {
     	String destPath = new File(destDir).getCanonicalPath();
 
     	ZipFile zip = new ZipFile(zFile);
+    	try {
     	Enumeration enu = zip.entries();
     	while(enu.hasMoreElements()) {
     		ZipEntry entry = (ZipEntry)enu.nextElement();
@@ -225,6 +229,11 @@ public class ZipTools {
     			throw new IOException("Zip entry is outside of the target directory: " + name);
     		}
 
+    		if(entry.isDirectory()) {
+    			outFile.mkdirs();
+    			continue;
+    		}
+
     		File dirs = outFile.getParentFile();
     		// Parents are created for every entry because the archive need not list directories.
     		// mkdirs returning false when they already exist is ignored.
@@ -232,17 +241,25 @@ public class ZipTools {
 
     		// An existing file of the same name is overwritten.
     		FileOutputStream fOut = new FileOutputStream(outFile);
+    		try {
     		InputStream zIn = zip.getInputStream(entry);
+    		try {
 
     		byte[] buffer = new byte[1024];
     		int len;
     		while((len=zIn.read(buffer)) > 0) {
     			fOut.write(buffer, 0, len);
     		}
+    		} finally {
     		zIn.close();
+    		}
+    		} finally {
     		fOut.close();
+    		}
     	}
+    	} finally {
     	zip.close();
+    	}
     }
 
 
