@@ -13,7 +13,7 @@ public class Version implements Comparable<Version> {
 	public Version() {}
 
 	public Version(String versionString, String release){
-		this.versionString = versionString;
+		setVersionString(versionString);
 		this.build = release;
 	}
 
@@ -104,6 +104,19 @@ public class Version implements Comparable<Version> {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return 31 * (tokens == null ? 0 : tokens.length) + build.hashCode();
+	}
+
+	private static Integer toNumber(String token) {
+		try {
+			return Integer.valueOf(token);
+		} catch (NumberFormatException nfe) {
+			return null;
+		}
+	}
+
 	/*
 	 * Returns 
 	 *      a negative value if this < other
@@ -133,8 +146,16 @@ public class Version implements Comparable<Version> {
 						System.out.println("replaced ctoken "+ctokens[i]);
 					}
 
-					compare = Integer.valueOf(tokens[i])
-							.compareTo(Integer.valueOf(ctokens[i]));
+					Integer n = toNumber(tokens[i]);
+					Integer cn = toNumber(ctokens[i]);
+					if (n != null && cn != null)
+						compare = n.compareTo(cn);
+					else if (n != null)
+						compare = -1;
+					else if (cn != null)
+						compare = 1;
+					else
+						compare = tokens[i].compareTo(ctokens[i]);
 					if (compare != 0) {
 						return compare;
 					}
