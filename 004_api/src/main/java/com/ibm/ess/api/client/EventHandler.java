@@ -488,6 +488,7 @@ public class EventHandler implements ParameterConstants {
 				try{baInput.close();}catch(Exception e){}
 				try{input.close();}catch(Exception e){}
 				eventList.add(new EventLostEvent(eventInfo, (short) 0xFF));
+				break;
 			}
 		}
 		Logger.exit(this, "handleBulkEvents(byte[])", traceString + " Exiting bulk event building with " + eventList.size() + " events");
