@@ -661,6 +661,17 @@ final class HeartbeatMapping {
                             .append("; removing the session mapping")
                             .toString());
                     hbClient.sessions.remove(sessionMappings);
+
+                    // The client timeout is recomputed from the sessions that remain.
+                    if (!hbClient.sessions.isEmpty()) {
+                        Collections.sort(hbClient.sessions);
+                        int lowestSecs = hbClient.sessions.get(0).sessionFreezeTimeoutSecs;
+                        if (lowestSecs != hbClient.clientFreezeTimeoutSecs) {
+                            hbClient.updateClientFreezeTimeout(lowestSecs);
+                            heartbeatMon.updateHeartbeatTimeout(apiClient,
+                                hbClient.clientFreezeTimeoutSecs);
+                        }
+                    }
                 } else {
                     // Mappings sort by their own timeout, so index 0 holds the lowest remaining
                     // one. Because the session's value is never above any stored mapping's, this
