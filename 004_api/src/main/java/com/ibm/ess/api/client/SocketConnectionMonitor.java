@@ -559,11 +559,13 @@ public class SocketConnectionMonitor {
 			System.out.println("<FCCW> getTrustManagers - found prop file through getResourceAsStream");
 		}
 
-		props.load(in);
+		try {
+			props.load(in);
+		} finally {
+			in.close();
+		}
 
 		String truststore = props.getProperty( "truststore", "etc/essapitrust.jks" );
-
-		in.close();
 		
 		String algorithm = TrustManagerFactory.getDefaultAlgorithm();
 		
@@ -571,11 +573,14 @@ public class SocketConnectionMonitor {
 				
 		InputStream inStream = new FileInputStream(truststore);
 		
-		KeyStore kstore = KeyStore.getInstance("jks");
-		
-		kstore.load(inStream, null);
-		
-		inStream.close();
+		KeyStore kstore;
+		try {
+			kstore = KeyStore.getInstance("jks");
+			
+			kstore.load(inStream, null);
+		} finally {
+			inStream.close();
+		}
 		
 		factory.init(kstore);
 		
@@ -951,6 +956,18 @@ public class SocketConnectionMonitor {
 							} catch ( Exception ioe ) {
 								Logger.error( this, METHOD,  traceServerString + " Failed receiving authentication confirmation from server: " + ioe.getMessage() );
 								Logger.exception( this, METHOD, ioe );
+								
+								closeConnection( 4 );
+								
+								if ( testConnectionMode ) {
+									Logger.exit( this, METHOD, traceServerString + " Connection test failed with communication failure; connection code=" + getConnectionCode() );
+									threadRunning = false; 
+									return;
+								} else {
+									reconnectToServerRefresh.clearCache();
+									reconnectToServerRefresh.callWait( WAIT_TIME_CONNECTION_FAILURE_RESTART_SECS * 1000 );
+									continue;
+								}
 							}
 		
 							if ( authenticationCheck[0] == 0 ) {
@@ -1353,38 +1370,46 @@ public class SocketConnectionMonitor {
 		}
 		
 		@Override
-		public synchronized void run() {			
+		public void run() {			
 			final String METHOD = "run";
+			boolean expired;
 			
-			isThreadRunning = true;
-						
-			Logger.info( this, METHOD, traceServerString + " Connection timer is now running" );
-			
-			while ( isTimerRunning && !hasTimerExpired() && isRunning ) {
+			synchronized (this) {
+				isThreadRunning = true;
+							
+				Logger.info( this, METHOD, traceServerString + " Connection timer is now running" );
 				
-				long waitTime = WAIT_TIME_CONNECTION_TIMEOUT_MS - (System.currentTimeMillis()-timerStartTime) ;
-				 	
-				if ( waitTime <= 0 ){ 
-					break;
+				while ( isTimerRunning && !hasTimerExpired() && isRunning ) {
+					
+					long waitTime = WAIT_TIME_CONNECTION_TIMEOUT_MS - (System.currentTimeMillis()-timerStartTime) ;
+					 	
+					if ( waitTime <= 0 ){ 
+						break;
+					}
+					
+					try {
+						wait( waitTime);
+					} catch ( Exception ex ) {
+						Logger.exception( this, METHOD, ex );
+					}
 				}
 				
-				try {
-					wait( waitTime);
-				} catch ( Exception ex ) {
-					Logger.exception( this, METHOD, ex );
-				}
+				expired = isTimerRunning;
+				isTimerRunning = false;
 			}
 			
-			if ( isTimerRunning ) {				
+			if ( expired ) {				
 				Logger.warn( this, METHOD, traceServerString + " Connection timer has expired; closing connection" );
 				closeConnection( 8 );
 			}
 			
-			Logger.debug( this, METHOD, traceServerString + " Connection timer is no longer running" );
-			
-			isThreadRunning = false;
-			thisThread = null;
-			notifyAll();
+			synchronized (this) {
+				Logger.debug( this, METHOD, traceServerString + " Connection timer is no longer running" );
+				
+				isThreadRunning = false;
+				thisThread = null;
+				notifyAll();
+			}
 		}
 	}
 
