@@ -503,8 +503,7 @@ public class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
                 int i;
                 boolean isZdevice = false;
                 // If the CKD check fails, the exception's code becomes the result and the command
-                // is completed as failed. isZdevice then stays false, so control still reaches the
-                // non-CKD branch, which returns 901.
+                // is completed as failed. That code is then returned.
                 try {
                     if (isCKD(ccwCommand)) {
                         isZdevice = true;
@@ -512,6 +511,7 @@ public class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
                 } catch (ZOSCCWPipeException e) {
                     commandInfo.setResultData(e.getRc(), new byte[0]);
                     this.completeCommandAsFailure(ccwCommandId);
+                    return e.getRc();
                 }
 
                 if (isZdevice)
@@ -1008,10 +1008,10 @@ public class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
                     }
                     catch (InterruptedException ie)
                     {
-                        // An interrupt ends the retries with retValue still 904, so the method
-                        // reports the device as not CKD. Catching InterruptedException clears the
-                        // thread's interrupt status.
-                        break;
+                        // An interrupt ends the retries. The interrupt status is restored and the
+                        // 904 is raised to the caller.
+                        Thread.currentThread().interrupt();
+                        throw new ZOSCCWPipeException(904);
                     }
                 }
                 tries++;
