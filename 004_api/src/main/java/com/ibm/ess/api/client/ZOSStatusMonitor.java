@@ -124,7 +124,7 @@ public final class ZOSStatusMonitor extends Thread {
 						
 						// The same buffer receives the reply, which convertReturnInfo then parses.
 						int returnValue = conn.getCCWPipeWrapper().sendzOSCommand(
-						 		2, zRetBuf.length, Math.max(8, zByteCommands.length),
+						 		2, zRetBuf.length, Math.max(8, Math.min(zRetBuf.length, zByteCommandsOutstanding.length + zByteCommands.length)),
 								zRetBuf);
 
 						// Only 0 and 945 carry packets to parse. Any other code leaves
