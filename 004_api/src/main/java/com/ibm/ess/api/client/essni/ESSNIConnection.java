@@ -1054,7 +1054,9 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
                     niServices = this.essniServices;
                 }
 
-                addHmcReturnCode = niServices.addPeerHMCConnection(hmcSecondaryAddr);
+                if (niServices != null) {
+                    addHmcReturnCode = niServices.addPeerHMCConnection(hmcSecondaryAddr);
+                }
 
                 Logger.info(this, "addPeer", "called NIServices.addPeerHMCConnection and returned with: "
                         + addHmcReturnCode);
