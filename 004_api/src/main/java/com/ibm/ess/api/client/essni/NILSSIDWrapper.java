@@ -52,4 +52,10 @@ public class NILSSIDWrapper {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		// Uses the same fields as equals: the box name and the LSS number.
+		return 31 * this.getBoxName().hashCode() + this.getLSS();
+	}
 }
