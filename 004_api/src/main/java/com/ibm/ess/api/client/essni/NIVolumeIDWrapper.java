@@ -47,4 +47,10 @@ public class NIVolumeIDWrapper {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		// Uses the same fields as equals: the box name, the LSS number and the volume number.
+		return 31 * (31 * this.getBoxName().hashCode() + this.getLSS()) + this.getVolNumber();
+	}
 }
