@@ -125,12 +125,7 @@ public class HSRPPathElement extends HSRPGenericElement {
 		
 		Logger.debug(this, METHOD, "flags " + this.getFlags());
 
-		int hsidPathInt = 0;
-		try {
-			hsidPathInt = Integer.parseInt(Arrays.toString(hsid_union));
-		} catch (NumberFormatException nfe) {
-			hsidPathInt = 0;
-		}
+		int hsidPathInt = hsid_union[1] & 0xFF;
 		if(this.getFlags() == 0x80000000 && hsidPathInt > 0){
 			String paths = new String(hsid_badpath,PropertyReaderUtils.ZOS_CHARSET);
 			return paths;
