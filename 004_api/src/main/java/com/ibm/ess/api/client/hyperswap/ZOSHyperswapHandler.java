@@ -386,6 +386,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
             }
             else
             {
+                syncCommands.remove(lToken);
                 result.setFinished(true);
                 return result;
             }
@@ -445,7 +446,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
         private int bufferLength;
         private byte[] buffer;
         private volatile boolean finished;
-        private int retCode;
+        private int retCode = 100;
 
         private SendHSIBCommandHelper(int functionCode, int bufferLength, byte[] buffer)
         {
