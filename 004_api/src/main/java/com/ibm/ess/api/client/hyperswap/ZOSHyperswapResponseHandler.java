@@ -23,7 +23,7 @@ class ZOSHyperswapResponseHandler extends Thread implements HSIBConstants {
 	/** Used to query the type of HyperSwap data available */
 	private static final int ZOS_GET_HSIB_RESULTS = 199;
 
-	private static int HSRP_MAX_BUFFER_SIZE = 1024;
+	private int HSRP_MAX_BUFFER_SIZE = 1024;
 
 	private static final int HSRB_HEADER_SIZE = 20;
 
@@ -413,12 +413,12 @@ class ZOSHyperswapResponseHandler extends Thread implements HSIBConstants {
 
 		protected void addWork(Work work) {
 			synchronized (queue) {
-				// remove all items from the queue of the same type because we want to process the most
+				// remove all items from the queue of the same type and session because we want to process the most
 				// recent piece of work when there is a backlog.
 				Iterator<Work> itr = queue.iterator();
 				while (itr.hasNext()) {
 					Work item = itr.next();
-					if (work.getType().equalsIgnoreCase(item.getType())) {
+					if (work.getType().equalsIgnoreCase(item.getType()) && work.getSessionName().equals(item.getSessionName())) {
 						itr.remove();
 					}
 				}
@@ -492,6 +492,8 @@ class ZOSHyperswapResponseHandler extends Thread implements HSIBConstants {
 		protected String getType() {
 			return type;
 		}
+
+		protected abstract String getSessionName();
 	}
 
 	private class PingWork extends Work {
