@@ -78,7 +78,7 @@ public class PropertyReaderUtils {
                 // Any failure to open the disk file, not only a missing file, falls back to a
                 // classpath lookup through Logger's class loader.
                 Logger.debug(CLASS, METHOD, "attempting to find prop file through getResourceAsStream");
-                in = Logger.class.getResourceAsStream(File.separator + propertyFileName);
+                in = Logger.class.getResourceAsStream("/" + propertyFileName);
             }
 
             if (in != null) {
