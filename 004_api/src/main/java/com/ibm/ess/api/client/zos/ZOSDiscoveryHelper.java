@@ -158,7 +158,7 @@ public class ZOSDiscoveryHelper
       DISCOVERY_TIMEOUT = Long.valueOf(p.getProperty("discoveryTimeout", 
         "900000").trim()).longValue();            
       OFFLINE_DISCOVERY_INTERVAL = Long.valueOf(p.getProperty("offlineDiscoveryInterval", 
-        Long.toString(DEFAULT_OFFLINE_DISCOVERY_INTERVAL) )).longValue();
+        Long.toString(DEFAULT_OFFLINE_DISCOVERY_INTERVAL) ).trim()).longValue();
       
     }
     catch(FileNotFoundException fnfe)
@@ -287,8 +287,10 @@ public class ZOSDiscoveryHelper
         }
         catch(InterruptedException ie)
         {
-          // An interrupt only cuts the current wait short, and retrying continues.
+          // An interrupt ends the retries; the interrupt status is kept for the caller.
+          Thread.currentThread().interrupt();
           Logger.exception(this, METHOD_NAME, ie);
+          break;
         }
         
         returnCode = issueSDMDiscovery();
@@ -296,8 +298,8 @@ public class ZOSDiscoveryHelper
         tries++;               
       }
       
-      // A 904 still present after the last retry is reported as a failure like any other nonzero
-      // code.
+      // A 904 still present after the last retry or an interrupt is reported as a failure like
+      // any other nonzero code.
       if(returnCode!=0)
       {
         Logger.error(this, METHOD_NAME, 
@@ -321,7 +323,7 @@ public class ZOSDiscoveryHelper
       returnCode = sdmOEMResult.getReturnCode();
       
     	// These codes reach here only when issueSDMDicoveryResults gave up after DISCOVERY_TIMEOUT
-    	// with no results.
+    	// or an interrupt with no results.
     	if(returnCode == 923 || returnCode == 111 || returnCode == 110){
     		Logger.error(this, METHOD_NAME, 
     				"Timeout: No results returned");
@@ -470,7 +472,8 @@ public class ZOSDiscoveryHelper
     byte[] sdmArray;
     // The body always runs at least once. It repeats only for 945 (at once, with a larger buffer)
     // and for 923, 110 and 111 (after a one-second pause). It stops once DISCOVERY_TIMEOUT has
-    // passed since the first request; the default of 900000 ms is 15 minutes.
+    // passed since the first request or the thread is interrupted; the default of 900000 ms is
+    // 15 minutes.
     do
     {      
       sdmArray = new byte[size];
@@ -515,7 +518,7 @@ public class ZOSDiscoveryHelper
           "No results available.  Will wait and try again.");
         
         // The buffer is traced at info level on every 923 retry, about once a second, until
-        // results arrive or time runs out.
+        // results arrive, time runs out or the thread is interrupted.
         String traceString = ZOSUtility.buildHexTraceStringNoTrailingZeroes(sdmArray.length, 
           sdmArray);
         Logger.info(this, METHOD_NAME, traceString);
@@ -527,7 +530,8 @@ public class ZOSDiscoveryHelper
         }
         catch(InterruptedException ie)
         {
-          //Do nothing
+          Thread.currentThread().interrupt();
+          break;
         } 
       } // end if no results available
       
@@ -543,7 +547,8 @@ public class ZOSDiscoveryHelper
         }
         catch(InterruptedException ie)
         {
-          //Do nothing
+          Thread.currentThread().interrupt();
+          break;
         } 
       } // end if no results available
       
@@ -559,7 +564,8 @@ public class ZOSDiscoveryHelper
         }
         catch(InterruptedException ie)
         {
-          //Do nothing
+          Thread.currentThread().interrupt();
+          break;
         } 
       } // end if no results available
       
@@ -571,8 +577,8 @@ public class ZOSDiscoveryHelper
       
     } while(startTime + DISCOVERY_TIMEOUT > System.currentTimeMillis()); //end do/while             
 
-    // Any nonzero code reaching here triggers a diagnostic request, whether time ran out or the
-    // code was not retried.
+    // Any nonzero code reaching here triggers a diagnostic request, whether time ran out, the
+    // thread was interrupted or the code was not retried.
     if(returnCode!=0)
     {
       Logger.info(this, METHOD_NAME, 
