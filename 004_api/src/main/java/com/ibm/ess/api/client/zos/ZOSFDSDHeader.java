@@ -320,6 +320,9 @@ public class ZOSFDSDHeader {
 		for(int i = 0; i < element.getNumberOfLsses(); i ++) {
 			//Attach the current LSS to the box we're building
 			ZOSLSSElement lssElement = lssElements[i];
+			if(lssElement == null) {
+				continue;
+			}
 			LSSConfig lssConfig = lssElement.toLSSConfig(config);
 			config.setLss(lssConfig);
 			
@@ -327,6 +330,9 @@ public class ZOSFDSDHeader {
 			
 			for(int j = 0; j < lssElement.getNumberOfVolumes(); j ++) {
 				ZOSVolumeElement volumeElement = volumeElements[j];
+				if(volumeElement == null) {
+					continue;
+				}
 				
 				VolumeConfig volumeConfig = volumeElement.toVolumeConfig(lssConfig, manufacturer);
 				
@@ -570,7 +576,7 @@ public class ZOSFDSDHeader {
 					volumeElement = getNthVolume(element, i);
 					if(volumeElement == null) {
 						Logger.warn(this, METHOD_NAME, "No more volumes found for box: " + essName);
-						return wwnn;
+						break;
 					}
 					query = new PPRCQueryExtended(new int[0], 0, volumeElement.getLSS(), volumeElement.getCCA(), PPRCQueryExtendedOptions.FORMAT_DEVICE_INFO_ONLY_WITH_PATHS_LEGACY);
 					try {
@@ -706,6 +712,9 @@ public class ZOSFDSDHeader {
 		for(int i = 0; i < element.getNumberOfLsses(); i ++) {
 			//Attach the current LSS to the box we're building
 			ZOSLSSElement lssElement = lssElements[i];
+			if(lssElement == null) {
+				continue;
+			}
 			LSSConfig lssConfig = lssElement.toLSSConfig(config);
 			config.setLss(lssConfig);
 			
@@ -713,6 +722,9 @@ public class ZOSFDSDHeader {
 			
 			for(int j = 0; j < lssElement.getNumberOfVolumes(); j ++) {
 				ZOSVolumeElement volumeElement = volumeElements[j];
+				if(volumeElement == null) {
+					continue;
+				}
 				
 				VolumeConfig volumeConfig = volumeElement.toVolumeConfig(lssConfig, manufacturer);
 				
