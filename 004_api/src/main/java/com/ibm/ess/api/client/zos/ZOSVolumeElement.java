@@ -276,7 +276,7 @@ public class ZOSVolumeElement
     // The numeric fields are still appended.
     try
     {
-      sb.append("Volser: ").append(getVolser().equals("\0\0\0\0\0\0") ? "      " : getVolser()).append(", ");
+      sb.append("Volser: ").append(getVolser().equals("") ? "      " : getVolser()).append(", ");
       sb.append("Type: ").append(getType()).append(", ");
     }
     catch (UnsupportedEncodingException uee)
