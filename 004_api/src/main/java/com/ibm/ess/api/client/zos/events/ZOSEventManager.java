@@ -108,12 +108,12 @@ public final class ZOSEventManager extends Thread
         {
           rc = eventRegistrationMgr.registerForAllEvents();
           eventRegistrationMgr.resumeEvents();
+          startedAll = (rc == 0);
         }
       }
 
       if (rc == 0)
       {
-        startedAll = true;
         zosSocketCommunicationHandlers.put(element.getESSName(), socketCommunicationHandler);
       }
       else
