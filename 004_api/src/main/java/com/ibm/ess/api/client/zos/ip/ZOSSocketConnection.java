@@ -220,7 +220,7 @@ public class ZOSSocketConnection
     // A relative truststore path resolves against the process working directory.
     truststoreFile = new File(truststore);
     // One thread, so writes run one at a time and can be timed out in writeLockAction. It is shut
-    // down in finalize.
+    // down in close and finalize, and connect creates a new one after close.
     writerExecutor = Executors.newSingleThreadExecutor();
     Logger.info(CLASS, METHOD, "truststore = " + truststore + ", keystoretype = " + keyStoreType + 
         ", pw is null = " + (truststorePassword == null) + ", protocol is " + protocol);
@@ -237,6 +237,9 @@ public class ZOSSocketConnection
   public boolean connect()
   {
     final String METHOD = "connect";
+    canSendCommands.set(false);
+    if (writerExecutor.isShutdown())
+      writerExecutor = Executors.newSingleThreadExecutor();
     try
     {
       Logger.info(this, "connect", getTracePrefix()+ "creating socket to "+hostname+" on port "+port+" with encryption "+useEncryption);
@@ -504,8 +507,8 @@ public class ZOSSocketConnection
     // Writes run on the single-thread writerExecutor so that a socket write that blocks can be
     // abandoned after socketTimeout ms, while writerLock keeps callers to one at a time. A
     // timed-out task still holds the only executor thread, so later writes queue behind it. If the
-    // lock is not obtained within socketTimeout, an error is logged and the method returns without
-    // running c.
+    // lock is not obtained within socketTimeout, an error is logged and an IOException is thrown
+    // without running c.
     final String METHOD = "writeLockAction";
     boolean retry = false;
     do
@@ -543,12 +546,20 @@ public class ZOSSocketConnection
           return;
         }
         else
-          Logger.error( this, METHOD, "Timeout trying to acquire lock." );        
+        {
+          Logger.error( this, METHOD, "Timeout trying to acquire lock." );
+          throw new IOException( "Timeout trying to acquire lock." );
+        }
       }
       catch (InterruptedException e)
       { 
         if (writerLock.isHeldByCurrentThread())
           retry = true;
+        else
+        {
+          Thread.currentThread().interrupt();
+          throw new IOException( "Interrupted waiting for write lock", e );
+        }
       }
     } while( retry );
   }
@@ -787,6 +798,7 @@ public class ZOSSocketConnection
 			Logger.exception(this, "close", e);
 		}
 	}
+	writerExecutor.shutdownNow();
 	
 	if (reason != null)
 	{
@@ -1094,6 +1106,11 @@ public ConnectionErrorReason getReason()
         response.output = output;
         response.isFinished = true;
         response.notifyAll();
+      }
+      if (userToken.equals(initializeUserToken) && canSendCommands.get() && output.getReturnCode() > 0)
+      {
+        reason = ConnectionErrorReason.fromInt(output.getReturnCode());
+        connectionStatusChanged(reason);
       }
     }
     Logger.exit(this, METHOD, " user token " + userToken);
