@@ -309,9 +309,8 @@ public class ZOSSocketConnectionMonitor extends Thread implements IZOSConnection
 					catch (InterruptedException ie)
 					{
 						Logger.exception(this, METHOD, ie);
-						// Re-asserts the interrupt flag after logging it rather than swallowing
-						// it.
-						Thread.currentThread().interrupt();
+						// The interrupt is logged and the flag stays cleared, so later sleeps
+						// still wait their full time.
 					}
 				}
 
@@ -404,7 +403,7 @@ public class ZOSSocketConnectionMonitor extends Thread implements IZOSConnection
 		}
 
 		// Releases the last connection created by the loop once shutdown has been requested.
-		if (isShutdown.get())
+		if (isShutdown.get() && connection != null)
 		{
 			connection.shutdown();
 		}
