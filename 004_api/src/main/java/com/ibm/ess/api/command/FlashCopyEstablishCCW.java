@@ -237,6 +237,7 @@ final class FlashCopyEstablishCCW extends CCWBuffer implements FlashCopyEstablis
     );
     
     int TRIM_BUFFER = TRIM_NORMAL;
+    int extraBytes = 0;
     
     if  (hasOption(10))
       setBitValue(
@@ -260,18 +261,18 @@ final class FlashCopyEstablishCCW extends CCWBuffer implements FlashCopyEstablis
           20, true);
       
       if (hasOption(224))  {
-        TRIM_BUFFER += NUMBER_OF_BYTES_IN_BITMAP;
+        extraBytes += NUMBER_OF_BYTES_IN_BITMAP;
         setBitValue(
             224, true);
       }
       if (hasOption(225)) {
-        TRIM_BUFFER += NUMBER_OF_BYTES_IN_PUBLIC_KEY;
+        extraBytes += NUMBER_OF_BYTES_IN_PUBLIC_KEY;
         setBitValue(
             225, true);
       }
       
       if (hasOption(226)) {
-        TRIM_BUFFER += NUMBER_OF_BYTES_IN_DIGITAL_SIGNATURE;
+        extraBytes += NUMBER_OF_BYTES_IN_DIGITAL_SIGNATURE;
         setBitValue(
             226, true);
       }
@@ -392,9 +393,9 @@ final class FlashCopyEstablishCCW extends CCWBuffer implements FlashCopyEstablis
           198, true);
     }
     
-    // Bits 18 and 27 and the 52-byte extended size apply to every CCW built by this constructor,
-    // whatever options were given.
-    TRIM_BUFFER = TRIM_EXTENDED;
+    // Bits 18 and 27 and the extended size (52 bytes plus any bitmap, key or signature bytes)
+    // apply to every CCW built by this constructor, whatever options were given.
+    TRIM_BUFFER = TRIM_EXTENDED + extraBytes;
     setBitValue(18, true);
     setBitValue(27, true);
     
@@ -404,7 +405,7 @@ final class FlashCopyEstablishCCW extends CCWBuffer implements FlashCopyEstablis
     }
     
     if (hasOption(202)) {
-      TRIM_BUFFER = TRIM_EXTENDED;
+      TRIM_BUFFER = TRIM_EXTENDED + extraBytes;
       setBitValue(
           27, true);
       setBitValue(
@@ -412,7 +413,7 @@ final class FlashCopyEstablishCCW extends CCWBuffer implements FlashCopyEstablis
     }
 
     if (hasOption(203)) {
-      TRIM_BUFFER = TRIM_EXTENDED;
+      TRIM_BUFFER = TRIM_EXTENDED + extraBytes;
       setBitValue(
           27, true);
       setBitValue(
