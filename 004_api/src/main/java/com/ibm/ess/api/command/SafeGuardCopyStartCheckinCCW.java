@@ -86,8 +86,8 @@ final class SafeGuardCopyStartCheckinCCW extends CCWBuffer implements Safeguarde
 
 			Logger.debug(this, "SafeGuardCopyStartCheckinCCW", "bitmap valid");
 			TRIM_BUFFER = 32;
-			// If building the bitmap parameter throws ArrayIndexOutOfBoundsException, bit 18 stays
-			// clear and the trim length stays 32.
+			// If building the bitmap parameter throws ArrayIndexOutOfBoundsException, the error
+			// is passed on to the caller.
 			try {
 				final CheckinCGBitMapParameterCCW checkinBitmap =
 						new CheckinCGBitMapParameterCCW(sourceLogicalSubsystem, bitmap);
@@ -97,7 +97,8 @@ final class SafeGuardCopyStartCheckinCCW extends CCWBuffer implements Safeguarde
 				setBitValue(18, true);
 				TRIM_BUFFER = TRIM_BUFFER + 40; // increment enough to contain the bitmap
 			} catch (final ArrayIndexOutOfBoundsException e) {
-				// do not change the TRIM_BUFFER
+				Logger.debug(this, "SafeGuardCopyStartCheckinCCW", "bitmap parameter invalid");
+				throw e;
 			}
 		} else {
 
