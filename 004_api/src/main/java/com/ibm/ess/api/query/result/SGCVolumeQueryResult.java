@@ -226,7 +226,7 @@ public final class SGCVolumeQueryResult extends ReadSubSystemDataResult {
 
 		System.arraycopy(getResponseData(), CURRENT_CONTROL_UNIT_TIMESTAMP, byteArray, 0, 4);
 
-		int timestamp = ByteArrayConverter.buildIntFromTwoBytes(byteArray);
+		int timestamp = ByteArrayConverter.getIntegerFromByteArray(byteArray);
 
 		Logger.exit(this, METHOD, "timestamp = " + timestamp);
 
