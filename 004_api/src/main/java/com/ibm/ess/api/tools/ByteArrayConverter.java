@@ -404,7 +404,7 @@ public final class ByteArrayConverter {
     StringBuffer strBuf = new StringBuffer("byte[").append(arrLength).append("] {");
 
     for (int i = 0; i < arrLength; i++) {
-      strBuf.append("0x").append(Integer.toHexString(theArray[i])).append(',');
+      strBuf.append("0x").append(Integer.toHexString(convertByteToInt(theArray[i]))).append(',');
     }
 
     strBuf.append('}');
