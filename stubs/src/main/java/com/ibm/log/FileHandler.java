@@ -17,6 +17,8 @@ public class FileHandler extends Handler {
     /** In kilobytes; 0 means no limit. */
     private int maxFileSize = 0;
 
+    private boolean appending = true;
+
     private java.util.logging.FileHandler out;
 
     public synchronized void publish(java.util.logging.LogRecord record) {
@@ -28,7 +30,7 @@ public class FileHandler extends Handler {
                 new File(fileDir).mkdirs();
                 String pattern = new File(fileDir, fileName).getPath().replace("%", "%%");
                 out = new java.util.logging.FileHandler(pattern, (int) Math.min(Integer.MAX_VALUE, maxFileSize * 1024L),
-                                                        Math.max(1, maxFiles), true);
+                                                        Math.max(1, maxFiles), appending);
             } catch (IOException e) {
                 reportError("Cannot open log file " + fileName + " in " + fileDir, e, ErrorManager.OPEN_FAILURE);
                 return;
@@ -77,5 +79,11 @@ public class FileHandler extends Handler {
     public void setMaxFileSize(int maxFileSize) {
         close();
         this.maxFileSize = maxFileSize;
+    }
+
+    /** When false, the file is written anew instead of appended to. */
+    public void setAppending(boolean appending) {
+        close();
+        this.appending = appending;
     }
 }

@@ -78,6 +78,10 @@ public class MemoryHandler extends Handler {
         listeners.add(listener);
     }
 
+    public void removeLogEventListener(LogEventListener listener) {
+        listeners.remove(listener);
+    }
+
     public void flush() {
         dump();
     }

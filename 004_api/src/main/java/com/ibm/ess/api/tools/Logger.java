@@ -322,7 +322,9 @@ public final class Logger {
     try {
       // Any failure inside the memory handler is swallowed, so a logging call never throws back
       // into the caller.
-      memoryHandler.process(new LogEvent(coreBuffer, new Object[] {obj}));
+      LogEvent event = new LogEvent(coreBuffer, new Object[] {obj});
+      event.setLevel(err);
+      memoryHandler.process(event);
     }
     catch (Exception e) { }
     // Once more events are queued than the configured threshold, the memory handler is switched to
@@ -404,6 +406,7 @@ public final class Logger {
     handler.setFormatter( new APIFormatter() );
     handler.setName(hostname);
     logger.addLogEventListener(handler);
+    memoryHandler.addLogEventListener(handler);
     socketLoggerCount++;
   }
   
@@ -418,6 +421,7 @@ public final class Logger {
       if (l[i].getName().equals(hostname)) {
         socketLoggerCount--;
         logger.removeLogEventListener(l[i]);
+        memoryHandler.removeLogEventListener(l[i]);
         l[i].close();
         break;
       }
@@ -458,6 +462,7 @@ public final class Logger {
     handler.setFileName(fileName);
     handler.setFileDir(fileDir);
     handler.setMaxFiles(maxFiles);
+    handler.setAppending(appending);
 
     handler.setMaxFileSize(maxFileSize);
 
