@@ -174,6 +174,11 @@ public class XIVNodeConnection implements XIV {
 				    }
 				    throw new AuthenticationException(rte);
 				}
+				catch (XIVException xe) {
+				    XIVLogger.exception(this, METHOD, xe);
+				    disconnect(previousState);
+				    throw xe;
+				}
 				
 			}
 	        catch (IOException ioe) {
@@ -347,7 +352,10 @@ public class XIVNodeConnection implements XIV {
 	    dispatcher.registerForResponse(commandID);
 	    
 	    // Send the XML to the remote system
-	    synchronized (out) {
+	    synchronized (connectionMutex) {
+	            if (out == null) {
+	                throw new XIVIOException("Not connected to " + address);
+	            }
 	    	    // Output XML
                 out.println(xml.toString());
                 out.flush();
