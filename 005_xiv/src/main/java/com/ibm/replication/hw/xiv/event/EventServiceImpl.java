@@ -39,6 +39,9 @@ public class EventServiceImpl extends BaseServicesImpl implements EventService {
     /** Index of the last event read; below 0 until the first poll. */
     private long lastIndex = -1;
 
+    /** Held for a whole poll so that an old and a new poller never poll at once. */
+    private final Object pollLock = new Object();
+
     public EventServiceImpl(ConnectionPool pool, XIVClient client) {
         super(pool);
         this.client = client;
@@ -79,14 +82,16 @@ public class EventServiceImpl extends BaseServicesImpl implements EventService {
     }
 
     private void pollQuietly() {
-        try {
-            if (getConnectionPool().isConnected()) {
-                deliver(poll());
+        synchronized (pollLock) {
+            try {
+                if (getConnectionPool().isConnected()) {
+                    deliver(poll());
+                }
+            } catch (XIVException e) {
+                XIVLogger.exception(this, "poll", e);
+            } catch (RuntimeException e) {
+                XIVLogger.exception(this, "poll", e);
             }
-        } catch (XIVException e) {
-            XIVLogger.exception(this, "poll", e);
-        } catch (RuntimeException e) {
-            XIVLogger.exception(this, "poll", e);
         }
     }
 
