@@ -60,8 +60,13 @@ public class SSLFactory {
      */
     public Socket createSocket(InetSocketAddress address) throws IOException {
         SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket();
-        socket.connect(address);
-        socket.startHandshake();
+        try {
+            socket.connect(address);
+            socket.startHandshake();
+        } catch (IOException | RuntimeException e) {
+            socket.close();
+            throw e;
+        }
         return socket;
     }
 }
