@@ -655,7 +655,7 @@ public class Volume {
 	 * @return boolean
 	 */
 	public boolean isSnapshot() {
-		return (!"".equals(snapshot_of) ? true : false);
+		return (snapshot_of != null && !"".equals(snapshot_of) ? true : false);
 	}
 
 	/**
