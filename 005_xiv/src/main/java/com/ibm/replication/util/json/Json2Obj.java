@@ -107,7 +107,7 @@ public final class Json2Obj {
             }
             return null;
         }
-        if (type.isInstance(v) && !(v instanceof Collection) && !(v instanceof Map && !Map.class.isAssignableFrom(type))) {
+        if (type.isInstance(v) && !(v instanceof Collection)) {
             return v;
         }
         if (type == String.class) {
