@@ -197,7 +197,7 @@ public class AccessRequestHandler extends AbstractRequestHandler {
             }
             // Only the exact string "true" grants the operator every session. Any other value
             // limits it to the sessions selected in the table.
-            if (allSessionsManaged.equals(new String("true"))) {
+            if ("true".equals(allSessionsManaged)) {
                 o = new SessionOperator(true, opActions);
             } else {
             o = new SessionOperator(sessions, opActions);
