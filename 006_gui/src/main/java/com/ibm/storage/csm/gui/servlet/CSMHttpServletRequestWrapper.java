@@ -5,6 +5,7 @@ import com.ibm.storage.csm.gui.log.LoggerFactory;
 import com.ibm.storage.csm.gui.util.EncodingUtils;
 import com.ibm.storage.csm.gui.util.ValidationUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.Principal;
 import java.util.Enumeration;
@@ -25,7 +26,7 @@ import javax.servlet.http.HttpSession;
 public class CSMHttpServletRequestWrapper extends HttpServletRequestWrapper
 {
 	/** content type for which POST data is not parsed into parameters */
-	private static final String MULTIPART_CONTENT_TYPE = "multipart//form-data";
+	private static final String MULTIPART_CONTENT_TYPE = "multipart/form-data";
 	/** maximum size of a post request */
 	private static final int MAXIMUM_REQUEST_SIZE_MB = 20;
 	/**
@@ -236,10 +237,11 @@ public class CSMHttpServletRequestWrapper extends HttpServletRequestWrapper
 		try
 		{
 			byte[] buffer = new byte[BYTE_ARRAY_BUFFER_SIZE];
+			ByteArrayOutputStream postBytes = new ByteArrayOutputStream();
 			// The loop is bounded by the declared length, not by end of stream. A length of -1
-			// (unknown) skips reading, so postData stays empty. A read of 0 bytes simply tries
-			// again.
-			while (bytesRead < request.getContentLength())
+			// (unknown) reads until end of stream or past the maximum size. A read of 0 bytes
+			// simply tries again.
+			while (contentLength < 0 ? bytesRead <= MAXIMUM_REQUEST_SIZE : bytesRead < contentLength)
 			{
 				// This reads from the container's stream on the original request, not from the
 				// getInputStream override below, which only replays what is collected here.
@@ -248,8 +250,8 @@ public class CSMHttpServletRequestWrapper extends HttpServletRequestWrapper
 				{
 					byte[] byteData = new byte[readIn];
 					System.arraycopy(buffer, 0, byteData, 0, readIn);
-					// Each chunk is decoded on its own with the platform default charset.
-					postDataSB.append(new String(byteData));
+					// The bytes are collected and decoded once, with the platform default charset.
+					postBytes.write(byteData, 0, readIn);
 					/* append to String, move on */
 					bytesRead += readIn;
 				}
@@ -262,6 +264,7 @@ public class CSMHttpServletRequestWrapper extends HttpServletRequestWrapper
 					}
 				}
 			}
+			postDataSB.append(new String(postBytes.toByteArray()));
 		}
 		catch (Exception e)
 		{
@@ -272,13 +275,26 @@ public class CSMHttpServletRequestWrapper extends HttpServletRequestWrapper
 			postDataSB = new StringBuffer("-error");
 		}
 
+		if (contentLength < 0 && bytesRead > MAXIMUM_REQUEST_SIZE)
+		{
+			logger.error("readPostData",
+					"Content length exceeds maximum: " + MAXIMUM_REQUEST_SIZE);
+			postDataExceededLength = true;
+			postData = "-error";
+			errorMsg = "IWNG6022E";
+			errorMsgInserts = new String[]
+			{ Integer.toString(MAXIMUM_REQUEST_SIZE_MB) };
+			return;
+		}
+
 		/* start off with the raw String */
 		logger.debug("readPostData",
 				"Read " + bytesRead + " bytes out of " + request.getContentLength());
 		postData = postDataSB.toString();
 
 		/* try to parse it */
-		if (postData.length() > 0 && !MULTIPART_CONTENT_TYPE.equals(contentType))
+		if (postData.length() > 0 && !(contentType != null && contentType.regionMatches(true, 0,
+				MULTIPART_CONTENT_TYPE, 0, MULTIPART_CONTENT_TYPE.length())))
 		{
 			// POST values skip the 4096-character limit but still go through the character check.
 			// An HTTPParameterException raised here escapes the constructor.
