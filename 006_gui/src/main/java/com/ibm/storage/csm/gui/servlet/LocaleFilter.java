@@ -146,7 +146,7 @@ public class LocaleFilter implements Filter {
 
                 // The cookie language is put in front of the browser's list so it ranks first, for
                 // example "ja,en-US;q=0.8".
-                return this.getLanguage() + "," + acceptLanguage;
+                return (acceptLanguage == null) ? this.getLanguage() : this.getLanguage() + "," + acceptLanguage;
             }
 
             return super.getHeader(name);
