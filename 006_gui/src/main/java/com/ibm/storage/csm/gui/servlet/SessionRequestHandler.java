@@ -826,12 +826,16 @@ public class SessionRequestHandler extends AbstractRequestHandler {
         if (enableHardenedFreezeh2h3 != null) {
             propHash.put("enableHardenedFreezeh2h3", enableHardenedFreezeh2h3);
             // When h1h4 HyperSwap capability was sent, the h2h3 hardened-freeze value is also
-            // stored under the h3h4 and h1h4 keys.
+            // stored under the h3h4 and h1h4 keys, unless values for those pairs were sent.
             if (hsibCapableh1h4 != null) {
                 propHash.put("enableHardenedFreezeh3h4", enableHardenedFreezeh2h3);
                 propHash.put("enableHardenedFreezeh1h4", enableHardenedFreezeh2h3);
             }
         }
+        if (enableHardenedFreezeh3h4 != null)
+            propHash.put("enableHardenedFreezeh3h4", enableHardenedFreezeh3h4);
+        if (enableHardenedFreezeh1h4 != null)
+            propHash.put("enableHardenedFreezeh1h4", enableHardenedFreezeh1h4);
         if (xivRPO != null)
             propHash.put("rpo", xivRPO);
         if (xivRPOh1h3 != null)
