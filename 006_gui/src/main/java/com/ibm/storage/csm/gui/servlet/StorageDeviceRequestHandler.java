@@ -870,9 +870,12 @@ public class StorageDeviceRequestHandler
     if (deviceName == null) {
            return getErrorMessage("IWNG5002E", null, client, "getLSSList2()"); //$NON-NLS-1$
     }
-    // device must name a known storage system, because the lookup result is dereferenced without a
-    // null check.
-    String lssList = CSMSystem.getHWManager().getStorageSystem(deviceName).getSubsystemsAsXML(Filter.LSS_TO_RETURN.ALL);
+    // A device that names no known storage system is answered with IWNG3003E.
+    StorageSystem storageSystem = CSMSystem.getHWManager().getStorageSystem(deviceName);
+    if (storageSystem == null) {
+           return getErrorMessage("IWNG3003E", new String[] { }, client, "getLSSList2()"); //$NON-NLS-1$
+    }
+    String lssList = storageSystem.getSubsystemsAsXML(Filter.LSS_TO_RETURN.ALL);
     inserts.put("${data}", lssList);  //$NON-NLS-1$
     return xformat.getFormattedXML("Response.xml", inserts); //$NON-NLS-1$
    }
@@ -1053,7 +1056,11 @@ public class StorageDeviceRequestHandler
                     client, "getSessionLSSList()"); //$NON-NLS-1$
         }
         // Get LSSes available to this session for the specified storage system
-        String lssList = CSMSystem.getHWManager().getStorageSystem(deviceName).getSubsystemsAsXML(sessionName);
+        StorageSystem storageSystem = CSMSystem.getHWManager().getStorageSystem(deviceName);
+        if (storageSystem == null) {
+            return getErrorMessage("IWNG3003E", new String[] { }, client, "getSessionLSSList()"); //$NON-NLS-1$
+        }
+        String lssList = storageSystem.getSubsystemsAsXML(sessionName);
         inserts.put("${data}", lssList);  //$NON-NLS-1$
         return xformat.getFormattedXML("Response.xml", inserts);  //$NON-NLS-1$
     }
