@@ -43,6 +43,7 @@ public class VolumeRequestHandler extends AbstractRequestHandler {
 						true);
 		} catch (NumberFormatException nfe) {
 			log.error(METHOD, nfe.toString());
+			throw nfe;
 		}
 	
 		Volume[] volumesArray = Volume.getVolumesFromElements(elements, false);
