@@ -99,6 +99,10 @@ public class NIESSImpl extends NIResourceImpl implements NIESS {
         return userName;
     }
 
+    public String getNotes() {
+        return notes;
+    }
+
     public boolean isEssNetCSEnabled() {
         return essNetCSEnabled;
     }

@@ -10,6 +10,8 @@ public interface NIESS extends NIResource {
 
     String getUserName();
 
+    String getNotes();
+
     String getBundleVersion();
 
     boolean isEssNetCSEnabled();

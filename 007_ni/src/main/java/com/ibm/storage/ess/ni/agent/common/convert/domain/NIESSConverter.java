@@ -108,7 +108,8 @@ public class NIESSConverter implements NIResourceQueryActionConverter, NIResourc
     /** The user name and notes of an image may change. */
     public McAttribute[] toMcAttributes_forModify(NIResource nir) throws NIServerException {
         NIESS ess = (NIESS) nir;
-        return new McAttribute[] { new McAttribute(Constants.Attr.USER_NAME, 0, NItoMcConverter.fromString(ess.getUserName())) };
+        return new McAttribute[] { new McAttribute(Constants.Attr.USER_NAME, 0, NItoMcConverter.fromString(ess.getUserName())),
+                new McAttribute(Constants.Attr.NOTES, 0, NItoMcConverter.fromString(ess.getNotes())) };
     }
 
     public String toSelectString(NIResourceID id) throws NIServerException {
