@@ -463,7 +463,7 @@ public class NIVolumeConverter implements NIResourceConverter,
         if (id instanceof NILSSID) {
             // LSS, address group and LSS group IDs each get their own filter. Every other ID type
             // is cast to NIVolumeID, so an unexpected type throws ClassCastException.
-            return toSelectString((NILSSID)id);
+            return toSelectString((NILSSID)id, NIVolumeBackupType.REGULAR);
         }
         if (id instanceof NIAddressGroupID) {
             return toSelectString((NIAddressGroupID)id);
