@@ -589,16 +589,22 @@ public class NIFileManagementServiceAgent implements NIFileManagementService {
                     file.createNewFile();
                 }
                 FileOutputStream os = new FileOutputStream(file);
-                NIAuditLogFileHandler.getInstance().copyTo(os);
+                try {
+                    NIAuditLogFileHandler.getInstance().copyTo(os);
 
-                File rasAudit = new File(RAS_AUDIT_FILE);
-                if (rasAudit.canRead()) {
-                    os.write(RAS_AUDIT_FILE_SEPARATOR, 0, RAS_AUDIT_FILE_SEPARATOR.length);
-                    FileInputStream in = new FileInputStream(rasAudit);
-                    copyStream(in, os);
-                    in.close();
+                    File rasAudit = new File(RAS_AUDIT_FILE);
+                    if (rasAudit.canRead()) {
+                        os.write(RAS_AUDIT_FILE_SEPARATOR, 0, RAS_AUDIT_FILE_SEPARATOR.length);
+                        FileInputStream in = new FileInputStream(rasAudit);
+                        try {
+                            copyStream(in, os);
+                        } finally {
+                            in.close();
+                        }
+                    }
+                } finally {
+                    os.close();
                 }
-                os.close();
             } catch (IOException e) {
                 logger.throwable(e);
                 return new NIExportFileResult[] {new NIExportFileResultImpl(false, -1099688445)};
@@ -1025,6 +1031,7 @@ public class NIFileManagementServiceAgent implements NIFileManagementService {
                 while ((count = in.read(data)) > 0) {
                     out.write(data, 0, count);
                 }
+                in.close();
             }
             result = true;
         } catch (Exception e) {
@@ -1061,7 +1068,7 @@ public class NIFileManagementServiceAgent implements NIFileManagementService {
         // filter out the CSV files and filtering according to the category
         File dir = new File(CSV_DIRECTORY);
         File[] csvFiles = dir.listFiles();
-        for (int i = 0; i < csvFiles.length; i++) {
+        for (int i = 0; csvFiles != null && i < csvFiles.length; i++) {
             if (csvFiles[i].isFile()) {
                 String fileName = csvFiles[i].getName();
                 if (csvFilter.equals("all")) {
@@ -1173,7 +1180,7 @@ public class NIFileManagementServiceAgent implements NIFileManagementService {
     	
     	String cli_locale = "";
     	int cli_rawOffset = 0;
-    	if (extraInfo.length == 2 && extraInfo[0] instanceof String && extraInfo[1] instanceof Integer){
+    	if (extraInfo != null && extraInfo.length == 2 && extraInfo[0] instanceof String && extraInfo[1] instanceof Integer){
     		cli_locale = (String) extraInfo[0];
     		cli_rawOffset = (Integer)extraInfo[1];
     	}else{
@@ -1238,6 +1245,9 @@ public class NIFileManagementServiceAgent implements NIFileManagementService {
             }
         });
 
+        if (listResultFiles == null) {
+            listResultFiles = new File[0];
+        }
         NIExportFileResult[] tempResults = new NIExportFileResult[listResultFiles.length];
         try {
             for (int i = 0; i < listResultFiles.length; i++) {
@@ -1264,6 +1274,9 @@ public class NIFileManagementServiceAgent implements NIFileManagementService {
             }
         });
 
+        if (listTarFiles == null) {
+            listTarFiles = new File[0];
+        }
         NIExportFileResult[] tempResults = new NIExportFileResult[listTarFiles.length];
         try {
             for (int i = 0; i < listTarFiles.length; i++) {
