@@ -34,7 +34,7 @@ public class NIGenerateConfigurationDataResultReceiver extends Thread {
                 return;
             } catch (Exception e) {
                 logger.throwable(e);
-                return;
+                continue;
             }
         }
     }
