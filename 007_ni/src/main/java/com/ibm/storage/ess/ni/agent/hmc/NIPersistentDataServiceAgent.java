@@ -128,6 +128,7 @@ public class NIPersistentDataServiceAgent extends NIConfigServiceAgent implement
 		File tmpFile;
 		File outputDir;
 		File indexFile;
+		long oldLength;
 		// The index becomes a file name inside the chosen directory. It is rejected before any
 		// file system access if it has separators or is "." or "..".
 		if (!isPlainFileName(index)) {
@@ -166,6 +167,7 @@ public class NIPersistentDataServiceAgent extends NIConfigServiceAgent implement
 			// copyFromTemp deletes the old index file before copying, so a failure during the copy
 			// can leave the index missing or partial.
 			indexFile = new File(outputDir, index);
+			oldLength = indexFile.length();
 			copyFromTemp(tmpFile, indexFile);
 		} catch (IOException e) {
 			logger.error("IOException when copying data from temp file (" + tmpFile.getName() + ") to index file (" + index + ").");
@@ -173,11 +175,26 @@ public class NIPersistentDataServiceAgent extends NIConfigServiceAgent implement
 			throw new NIServerException(2, "IOException when copying data from temp file to index file.");
 		}
 
-		// The quota is charged with the length actually on disk after the copy.
+		// The quota is charged with the length actually on disk after the copy, less the length
+		// of any file it replaced.
 		if (recoverable) {
-			recoverableSpaceAvailable -= indexFile.length();
+			recoverableSpaceAvailable += oldLength - indexFile.length();
 		} else {
-			unrecoverableSpaceAvailable -= indexFile.length();
+			unrecoverableSpaceAvailable += oldLength - indexFile.length();
+		}
+
+		// A file for this index in the other directory is now stale, so it is removed and its
+		// length returned to that directory's quota.
+		File otherFile = new File(recoverable ? unrecoverableDir : recoverableDir, index);
+		if (otherFile.isFile()) {
+			long otherLength = otherFile.length();
+			if (otherFile.delete()) {
+				if (recoverable) {
+					unrecoverableSpaceAvailable += otherLength;
+				} else {
+					recoverableSpaceAvailable += otherLength;
+				}
+			}
 		}
 
 		logger.debug_general("Saved " + serializedData.length + " bytes for persistent data index: " + index);
@@ -221,10 +238,9 @@ public class NIPersistentDataServiceAgent extends NIConfigServiceAgent implement
 		BufferedOutputStream tempFileOS = null;
 
 		try {
-			// The index is the temp-file prefix. File.createTempFile throws
-			// IllegalArgumentException for a prefix under three characters, and the caller's
-			// IOException handler does not catch it.
-			tempFile = File.createTempFile(index, ".update", outputDir);
+			// The index, padded because File.createTempFile requires a prefix of at least three
+			// characters, is the temp-file prefix.
+			tempFile = File.createTempFile(index + "___", ".update", outputDir);
 			// Removes the temp file at JVM exit if copyFromTemp never reaches its own delete.
 			tempFile.deleteOnExit();
 			tempFileOS = new BufferedOutputStream(new FileOutputStream(tempFile));
@@ -286,7 +302,14 @@ public class NIPersistentDataServiceAgent extends NIConfigServiceAgent implement
 		File indexFile = getFile(index);
 
 		if (indexFile != null) {
-			indexFile.delete();
+			long length = indexFile.length();
+			if (indexFile.delete()) {
+				if (indexFile.getParentFile().equals(recoverableDir)) {
+					recoverableSpaceAvailable += length;
+				} else {
+					unrecoverableSpaceAvailable += length;
+				}
+			}
 			logger.debug_general("Deleted file for persistent data index: " + index);
 		} else {
 			logger.debug_general("Deleted file not needed for persistent data index: " + index);
