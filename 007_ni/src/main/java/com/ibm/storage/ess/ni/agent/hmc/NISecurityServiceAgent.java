@@ -1418,7 +1418,7 @@ public class NISecurityServiceAgent implements NISecurityService {
                             userAccount.removeUserGroup(oldUserGroups[i]);
                         }
                         for (int i = 0; i < userGroups.length; ++i) {
-                            isChanged = userAccount.addUserGroup(userGroups[i]);
+                            isChanged |= userAccount.addUserGroup(userGroups[i]);
                         }
                         if (isChanged) {
                             // Package up the data for synchronization.
@@ -2687,7 +2687,7 @@ public class NISecurityServiceAgent implements NISecurityService {
             NIAuthenticationPolicy policy = (NIAuthenticationPolicy) iter.next();
             if (policy instanceof NILocalAuthenticationPolicyImpl) {
                 NILocalAuthenticationPolicyImpl localPolicy = (NILocalAuthenticationPolicyImpl) policy;
-                boolean isAuthInfo = authInfo.authorizedAs("Administrator") ||
+                boolean isAuthInfo = authInfo == null || authInfo.authorizedAs("Administrator") ||
                         authInfo.authorizedAs("SecurityAdministrator");
                 localPolicy.setQueryingAuthInfo(isAuthInfo);
             }
@@ -3816,8 +3816,9 @@ public class NISecurityServiceAgent implements NISecurityService {
                             remotePolicy.setLocalAdminEnable(false);
                         }
                         try {
-                            modifyPolicy(remotePolicy, null, false);
-                            modified = true;
+                            if (modifyPolicy(remotePolicy, null, false).isSuccessful()) {
+                                modified = true;
+                            }
                         } catch (NIServerException e) {
                             logger.warning("Tried to modify local administrator "
                                     + oldName + " for Policy " + policyName + ". But failed.");
