@@ -7,6 +7,7 @@ import com.ibm.storage.ess.ni.util.NIProcessUtil;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -116,14 +117,28 @@ public class NIEKMPort {
 	private static void control(boolean isIPv4, boolean insert, int port) {
 		String[] ctrlCommands = getCtrlCommands(isIPv4,insert,port);
 		for (int i = 0; i < ctrlCommands.length; i++) {
+			Process process = null;
 			try {
-				// exec neither waits for the command nor checks its exit status. A failed start is
+				// The command is waited for, but its exit status is not checked. A failed start is
 				// logged, and the remaining interfaces are still tried.
-				Runtime.getRuntime().exec(ctrlCommands[i]);
+				process = Runtime.getRuntime().exec(ctrlCommands[i]);
 				logger.debug_general("Issued command: "+ctrlCommands[i]);
+				process.waitFor();
 			} catch (IOException e) {
 				logger.error("IOException while issuing '" + ctrlCommands[i] + "' - " + e.getMessage());
 				logger.throwable(e);
+			} catch (InterruptedException e) {
+				logger.throwable(e);
+			} finally {
+				if (process != null) {
+					try {
+						process.getInputStream().close();
+						process.getOutputStream().close();
+						process.getErrorStream().close();
+					} catch (IOException e) {
+						logger.debug_detailed(e.getMessage());
+					}
+				}
 			}
 		}
 	}
@@ -148,7 +163,7 @@ public class NIEKMPort {
 			String line = null;
 			while ((line = in.readLine()) != null) {
 				// A line counts only if it contains ACCEPT, tcp and "dpt:" followed by the port.
-				if (line.indexOf(op) != -1 && line.indexOf(pr) != -1 && line.indexOf(prt) != -1) {
+				if (line.indexOf(op) != -1 && line.indexOf(pr) != -1 && Arrays.asList(line.trim().split("\\s+")).contains(prt)) {
 					enabled = true;
 					break;
 				}
