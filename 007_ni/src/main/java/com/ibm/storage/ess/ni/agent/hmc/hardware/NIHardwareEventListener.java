@@ -802,15 +802,21 @@ public class NIHardwareEventListener extends Thread
 	public synchronized void shutDown()
 	{
 		running = false;
+		try{
+			if(hwEvtSock != null)
+				hwEvtSock.close();
+		}
+		catch(IOException e){
+			logger.debug_general("Hardware event listener error during closing the socket: " + e.getMessage());
+		}
 		this.interrupt();
 		logger.debug_general("NIHardwareEventListener: shutting down");
 		eventHandler.shutdown();
 	}
 
 	private class HardwareEventHandler extends Thread{
-		boolean handlerRunning = false;
+		volatile boolean handlerRunning = true;
 		public void run() {
-			handlerRunning = true;
 			while(handlerRunning){
 				String evt = null;
 				try{
