@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 /**
@@ -32,9 +34,15 @@ public class NIMrpdFileHandler {
     /** Writes the image's data; a file that cannot be written is logged and left as it was. */
     public synchronized void writeMrpdDataFile(NIESSID essID, Properties data) {
         directory.mkdirs();
-        try (OutputStream out = new FileOutputStream(getMrpdDataFile(essID))) {
-            data.store(out, "MRPD data of " + essID);
+        File target = getMrpdDataFile(essID);
+        File temp = new File(directory, target.getName() + ".tmp");
+        try {
+            try (OutputStream out = new FileOutputStream(temp)) {
+                data.store(out, "MRPD data of " + essID);
+            }
+            Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
+            temp.delete();
             logger.warning("MRPD data of " + essID + " not written: " + e);
         }
     }
