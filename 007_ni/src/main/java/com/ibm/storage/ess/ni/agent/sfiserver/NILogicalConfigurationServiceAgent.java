@@ -3499,7 +3499,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 			for (int j = 0; j < index; j++) {
 				hard.hardExtents[j] = (NIFbHARDExtent) hards.get(j);
 			}
-			hard.numExtents = (short) hards.size();
+			hard.numExtents = (short) index;
 			// The data length is the extent count times the 24-byte extent specification; 3
 			// extents give 72.
 			hard.extentDataLen = hard.numExtents * hard.extentSpecificationLen;
@@ -6857,8 +6857,8 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
     }
 
     /**
-     * Runs on the listener thread for every received command, including null after a failed
-     * receive. A response that is not an NISoftwareInstallResult array leaves currResult
+     * Runs on the listener thread for every received command, including null when receive
+     * returns null. A response that is not an NISoftwareInstallResult array leaves currResult
      * unchanged; if nothing has been stored yet, a failure with code 2 is stored so the waiting
      * sender gets a result. notify wakes a single waiter.
      */
@@ -7150,8 +7150,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 
     /**
      * Receives responses until shutdown and passes each to processResponse. After a failed
-     * receive, command still holds the previous value, or null on the first pass, and that value
-     * is passed on again.
+     * receive, nothing is passed on and the thread pauses before trying again.
      */
     class NIListenHMCResultThread extends Thread {
         /**
@@ -7167,8 +7166,10 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
             NICommand command = null;
 
             while(!this.shutdown) {
+                boolean received = false;
                 try {
                     command = NILogicalConfigurationServiceAgent.this.responseInterface.receive();
+                    received = true;
                 } catch (InterruptedException e) {
                     NILogicalConfigurationServiceAgent.logger.error("Interrupted exception when reading object from security mode change response channel");
                     NILogicalConfigurationServiceAgent.logger.throwable(e);
@@ -7180,7 +7181,15 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
                     NILogicalConfigurationServiceAgent.logger.throwable(e);
                 }
 
-                NILogicalConfigurationServiceAgent.this.processResponse(command);
+                if (received) {
+                    NILogicalConfigurationServiceAgent.this.processResponse(command);
+                } else {
+                    try {
+                        Thread.sleep(DEFAULT_TIMEOUT);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
             }
 
         }
