@@ -109,8 +109,8 @@ public class NILparPeerCommandHandler
 	    		
 	    		// The send runs under the lock, so no response can be stored before this wait
 	    		// releases it. After 60 seconds without a response a timeout is thrown. An
-	    		// interrupt is only logged, and the call returns null unless a response has
-	    		// arrived.
+	    		// interrupt is logged, the interrupt flag is restored and the exception is
+	    		// rethrown.
 	    		lock.wait(60000L);
 	    		
 	    		if (currResponse == null)
@@ -118,6 +118,8 @@ public class NILparPeerCommandHandler
 	    	} catch (InterruptedException e) {
 	    		logger.error("Interrupted");
 	    		logger.throwable(e);
+	    		Thread.currentThread().interrupt();
+	    		throw e;
 	    	}
 	    	
 	    	Object respData = null;
@@ -159,29 +161,44 @@ public class NILparPeerCommandHandler
 	    		try
 				{
 					response = responseInterface.receive();
+					processResponse(response);
 				}
 	    		catch (InterruptedException e)
 				{
 					logger.error("Interrupted exception when reading object from peer response channel");
 					logger.throwable(e);
+					pauseAfterError();
 				}
 	    		catch (NIMessageRouterException e)
 				{
 	    			logger.error("Message router exception when reading object from peer response channel");
 					logger.throwable(e);
+					pauseAfterError();
 				}
 	    		catch (Exception e)
 	    		{
 	    			logger.error("Exception when dealing with object when reading object from peer response channel");
 					logger.throwable(e);
+					pauseAfterError();
 	    		}
-	    		processResponse(response); 
 	    	}
     	}
     	
     	public void shutdown()
     	{
     		shutdown = true;
+    	}
+
+    	private void pauseAfterError()
+    	{
+    		try
+    		{
+    			Thread.sleep(1000L);
+    		}
+    		catch (InterruptedException e)
+    		{
+    			// The shutdown flag ends the loop; nothing else to do here.
+    		}
     	}
     }
     
