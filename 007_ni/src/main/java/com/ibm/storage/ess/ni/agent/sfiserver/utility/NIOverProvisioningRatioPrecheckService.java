@@ -331,7 +331,11 @@ public class NIOverProvisioningRatioPrecheckService {
 			boolean isFB = epTag.getExtentType() instanceof NIExtentTypeFB;
 			int segmentSizeFlags = epTag.getSegmentSizeFlags();
 
-			releaseCap += getReservedCapOnRanks(unassignedRanks);
+			long reservedCapOnRanks = getReservedCapOnRanks(unassignedRanks);
+			if (reservedCapOnRanks == INVALID_CAP) {
+				throw new NIServerException(2);
+			}
+			releaseCap += reservedCapOnRanks;
 			logger.debug_general("Space on reserved ranks = " + releaseCap);
 
 			long cfmcap = 0;
@@ -513,6 +517,9 @@ public class NIOverProvisioningRatioPrecheckService {
 				}
 
 				long newReservedCap = getEstimateDecreasedReservedCapacity(poolId, assignedRanks.get(poolId), getSpaceReservationMode(poolId.getESS()), ss, isFB);
+				if (newReservedCap == INVALID_CAP) {
+					throw new NIServerException(2);
+				}
 				// This starts from zero, so the decrease becomes a negative additional reserved
 				// capacity and lowers the reserved capacity inside checkRatio.
 				originalReservedCap -= newReservedCap;
