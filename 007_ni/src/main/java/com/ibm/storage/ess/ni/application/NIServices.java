@@ -218,11 +218,9 @@ public class NIServices
         try {
             local = InetAddress.getLocalHost();
         } catch (Exception e) {
-            // Any failure to resolve the local host ends the connect before the port is validated
-            // or stored.
+            // A failure to resolve the local host only means no server is treated as local.
             logger.error("An error occurred when getting local address. Will skip local socket connection");
             logger.throwable(e);
-            return CONNECTION_FAILED;
         }
 
         for(InetAddress address : addresses) {
@@ -433,7 +431,7 @@ public class NIServices
     private void connect2107(String clientName, String clientID, InetAddress revertToAddress) 
         throws NIAuthenticationFailureException, NIUnavailableServerException {
     	// All configured addresses go to the 2107+ client. The revert-to address passed to the
-    	// factory is the parameter, but the one set afterwards is the field.
+    	// factory is the parameter, and the one set afterwards falls back to the field.
     	InetAddress[] addresses = serverInfo.toArray();
     	
     	if(!this.distinctConnection) {
@@ -445,9 +443,9 @@ public class NIServices
     	                securityInfo, clientName, clientID, this.port, revertToAddress, guiProtocol);
     	}
        
-        // This applies the stored field, which setRevertToAddress may have set, not the
-        // revertToAddress argument.
-        this.commClient2107.setRevertToAddress(this.revertToAddress);
+        // This applies the revertToAddress argument, or, when it is null, the stored field, which
+        // setRevertToAddress may have set.
+        this.commClient2107.setRevertToAddress(revertToAddress != null ? revertToAddress : this.revertToAddress);
 
         // The state is cleared first, so every exit path below leaves it consistent even if
         // connect throws.
