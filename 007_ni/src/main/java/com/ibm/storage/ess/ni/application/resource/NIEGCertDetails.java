@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -150,7 +151,7 @@ public class NIEGCertDetails implements Serializable {
      */
     @Override
     public boolean equals(Object object) {
-        if (object == null)
+        if (!(object instanceof NIEGCertDetails))
             return false;
         NIEGCertDetails other = (NIEGCertDetails) object;
 
@@ -160,6 +161,11 @@ public class NIEGCertDetails implements Serializable {
             return false;
         else
             return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(certNotValidBefore, certNotValidAfter, certInfo);
     }
 
     /**
@@ -349,7 +355,8 @@ public class NIEGCertDetails implements Serializable {
                 // Only the key identifier part of the extension is kept; any issuer or serial it
                 // carries is not read.
                 identifier = ((KeyIdentifier) authorityKeyIdentifierExtension.get("key_id"));
-                this.authorityKeyIdentifier = toHexString(identifier.getIdentifier());
+                if (identifier != null)
+                    this.authorityKeyIdentifier = toHexString(identifier.getIdentifier());
             }
 
             // set SubjectKeyIdentifier
