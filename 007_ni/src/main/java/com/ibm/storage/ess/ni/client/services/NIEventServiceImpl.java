@@ -73,7 +73,11 @@ public class NIEventServiceImpl implements NIEventService, Runnable {
             }
             for (NIEventListener listener : listeners) {
                 if (!(event instanceof NIEventImpl) || ((NIEventImpl) event).isListenedToBy(listener)) {
-                    listener.process(event);
+                    try {
+                        listener.process(event);
+                    } catch (RuntimeException e) {
+                        // a failing listener does not keep the others or later events from being handled
+                    }
                 }
             }
         }
