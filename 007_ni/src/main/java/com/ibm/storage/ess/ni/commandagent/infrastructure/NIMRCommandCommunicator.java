@@ -37,11 +37,16 @@ public class NIMRCommandCommunicator {
         return true;
     }
 
+    /** Connects and returns the open channel of the own address. */
+    private synchronized NIMessageRouterChannel openedChannel() throws NIMessageRouterException {
+        connect();
+        return channel;
+    }
+
     /** Sends the command to its destination address; true when it was delivered. */
     public boolean send(NICommand command) {
         try {
-            connect();
-            return channel.getNIMessageRouterOutputStream().send(command.getAddress().getDestinationAddress(), command)
+            return openedChannel().getNIMessageRouterOutputStream().send(command.getAddress().getDestinationAddress(), command)
                     .getStatus() == NIMessageRouterReturnStatus.DELIVERED;
         } catch (IOException e) {
             return false;
@@ -52,14 +57,12 @@ public class NIMRCommandCommunicator {
 
     /** The next command that arrives at the own address, waiting for it. */
     public NICommand receive() throws InterruptedException, NIMessageRouterException {
-        connect();
-        return (NICommand) channel.getNIMessageRouterInputStream().readObject();
+        return (NICommand) openedChannel().getNIMessageRouterInputStream().readObject();
     }
 
     /** The next command, waiting at most the milliseconds; null when none came. */
     public NICommand receive(long timeoutMillis) throws InterruptedException, NIMessageRouterException {
-        connect();
-        return (NICommand) channel.getNIMessageRouterInputStream().readObject(timeoutMillis);
+        return (NICommand) openedChannel().getNIMessageRouterInputStream().readObject(timeoutMillis);
     }
 
 
