@@ -494,8 +494,11 @@ public class NIReliableCommunicationsClientImpl implements NIReliableCommunicati
             }
 
             public void close() throws IOException {
-                output.flush();
-                Session.this.close(true);
+                try {
+                    output.flush();
+                } finally {
+                    Session.this.close(true);
+                }
             }
         }
     }
