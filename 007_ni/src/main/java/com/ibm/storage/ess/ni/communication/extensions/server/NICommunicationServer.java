@@ -13,8 +13,10 @@ import com.ibm.storage.ess.ni.security.NIClientAuthenticator;
 import com.ibm.storage.ess.ni.security.common.NIAuthorizationInfo;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -115,7 +117,18 @@ public class NICommunicationServer implements Runnable {
 
     private void open(Socket socket) {
         try {
-            ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+            final boolean[] authorized = {false};
+            ObjectInputStream in = new ObjectInputStream(socket.getInputStream()) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    String name = desc.getName().replaceFirst("^\\[+L?", "");
+                    if (!authorized[0] && !(name.length() <= 1 || name.startsWith("java.")
+                            || name.startsWith("com.ibm.storage.ess."))) {
+                        throw new InvalidClassException(name, "class not allowed before authentication");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             NIConnectionCommunication hello = (NIConnectionCommunication) in.readObject();
             ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
             NIClientConnectionToken token;
@@ -139,6 +152,7 @@ public class NICommunicationServer implements Runnable {
                 socket.close();
                 return;
             }
+            authorized[0] = true;
             NIClientConnection client = new NIClientConnection(this, socket, in, out, new NIClientDescriptor(
                     socket.getInetAddress(), authorization.getUserName(), authorization.getUserGroups(), null, token,
                     authorization.getUserScope(), hello.getClientType(), hello.getClientVersion(),
