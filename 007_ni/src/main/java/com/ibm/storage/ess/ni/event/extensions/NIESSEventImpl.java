@@ -21,7 +21,7 @@ public class NIESSEventImpl extends NIEventImpl implements NIESSEvent,
 	private static final long serialVersionUID = 1L;
 	public static final Logger logger = NILoggerFactory
 			.getLogger(NIESSEvent.class);
-	private static Class[] listenerTypes = null;
+	private static volatile Class[] listenerTypes = null;
 
 	@Override
 	public Class[] getListenerTypes() {
@@ -39,10 +39,11 @@ public class NIESSEventImpl extends NIEventImpl implements NIESSEvent,
 	 */
 	private void buildListenerTypes() {
 		final Class[] superListenerTypes = super.getListenerTypes();
-		NIESSEventImpl.listenerTypes = new Class[superListenerTypes.length + 1];
-		NIESSEventImpl.listenerTypes[0] = NIESSEventListener.class;
+		final Class[] types = new Class[superListenerTypes.length + 1];
+		types[0] = NIESSEventListener.class;
 		System.arraycopy(superListenerTypes, 0,
-				NIESSEventImpl.listenerTypes, 1, superListenerTypes.length);
+				types, 1, superListenerTypes.length);
+		NIESSEventImpl.listenerTypes = types;
 	}
 
 	/**
