@@ -16,7 +16,7 @@ public class NIEasyTierDataUpdateEventImpl extends NIEventImpl implements
 
 	private NIResourceID[] resourceIDs;
 	private String dataType;
-	private static Class[] listenerTypes = null;
+	private static volatile Class[] listenerTypes = null;
 
 	/**
 	 * Resource IDs and data type stay null, and the date is not set here.
@@ -43,11 +43,12 @@ public class NIEasyTierDataUpdateEventImpl extends NIEventImpl implements
 
 	private void buildListenerTypes() {
 		final Class[] superListenerTypes = super.getListenerTypes();
-		NIEasyTierDataUpdateEventImpl.listenerTypes = new Class[superListenerTypes.length + 1];
-		NIEasyTierDataUpdateEventImpl.listenerTypes[0] = NIEasyTierDataUpdateEventListener.class;
+		final Class[] types = new Class[superListenerTypes.length + 1];
+		types[0] = NIEasyTierDataUpdateEventListener.class;
 		System.arraycopy(superListenerTypes, 0,
-				NIEasyTierDataUpdateEventImpl.listenerTypes, 1,
+				types, 1,
 				superListenerTypes.length);
+		NIEasyTierDataUpdateEventImpl.listenerTypes = types;
 	}
 
 	public String getUpdatedDataType() {
