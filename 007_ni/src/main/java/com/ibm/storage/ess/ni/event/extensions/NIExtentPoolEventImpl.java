@@ -20,7 +20,7 @@ public class NIExtentPoolEventImpl extends NIEventImpl implements
 	private static final long serialVersionUID = 1L;
 	private static final Logger logger = NILoggerFactory
 			.getLogger(NIExtentPoolEventImpl.class);
-	private static Class[] listenerTypes = null;
+	private static volatile Class[] listenerTypes = null;
 
 	@Override
 	public Class[] getListenerTypes() {
@@ -37,11 +37,12 @@ public class NIExtentPoolEventImpl extends NIEventImpl implements
 	 */
 	private void buildListenerTypes() {
 		final Class[] superListenerTypes = super.getListenerTypes();
-		NIExtentPoolEventImpl.listenerTypes = new Class[superListenerTypes.length + 1];
-		NIExtentPoolEventImpl.listenerTypes[0] = NIExtentPoolEventListener.class;
+		final Class[] types = new Class[superListenerTypes.length + 1];
+		types[0] = NIExtentPoolEventListener.class;
 		System.arraycopy(superListenerTypes, 0,
-				NIExtentPoolEventImpl.listenerTypes, 1,
+				types, 1,
 				superListenerTypes.length);
+		NIExtentPoolEventImpl.listenerTypes = types;
 	}
 
 	/**
