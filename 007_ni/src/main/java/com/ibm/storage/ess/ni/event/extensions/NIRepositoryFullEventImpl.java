@@ -26,7 +26,7 @@ public class NIRepositoryFullEventImpl extends NIEventImpl implements NIReposito
 	/**
 	 * Built on the first getListenerTypes call and then shared by every instance.
 	 */
-	private static Class[] listenerTypes = null;
+	private static volatile Class[] listenerTypes = null;
 	// The SNMP traps built during data manipulation
 	protected Vector snmpTrapList = new Vector();
 	
@@ -81,9 +81,10 @@ public class NIRepositoryFullEventImpl extends NIEventImpl implements NIReposito
 		Class[] additionalListenerTypes = super.getListenerTypes();
 
 		// This event's own listener goes first, followed by all the superclass listener types.
-		listenerTypes = new Class[additionalListenerTypes.length + 1];
-		listenerTypes[0] = NIRepositoryFullEventListener.class;
-		System.arraycopy(additionalListenerTypes, 0, listenerTypes, 1, additionalListenerTypes.length);
+		Class[] types = new Class[additionalListenerTypes.length + 1];
+		types[0] = NIRepositoryFullEventListener.class;
+		System.arraycopy(additionalListenerTypes, 0, types, 1, additionalListenerTypes.length);
+		listenerTypes = types;
 	}
 
 	/**
