@@ -36,7 +36,7 @@ public class  NISessionEventImpl extends NICopyServicesEventImpl implements NISe
 	/**
 	 * The listener types constant array.
 	 */
-	private static Class[] listenerTypes = null;	
+	private static volatile Class[] listenerTypes = null;	
 	
 	public NISessionEventImpl() {
 		super();		
@@ -69,9 +69,10 @@ public class  NISessionEventImpl extends NICopyServicesEventImpl implements NISe
 	private void buildListenerTypes() {
 		Class[] additionalListenerTypes = super.getListenerTypes();
 
-		listenerTypes = new Class[additionalListenerTypes.length + 1];
-		listenerTypes[0] = NISessionEventListener.class;
-		System.arraycopy(additionalListenerTypes, 0, listenerTypes, 1, additionalListenerTypes.length);
+		Class[] types = new Class[additionalListenerTypes.length + 1];
+		types[0] = NISessionEventListener.class;
+		System.arraycopy(additionalListenerTypes, 0, types, 1, additionalListenerTypes.length);
+		listenerTypes = types;
 	}
 
 	public void setData(byte[] data)
