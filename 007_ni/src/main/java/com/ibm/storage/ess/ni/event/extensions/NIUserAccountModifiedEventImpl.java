@@ -94,7 +94,10 @@ public class NIUserAccountModifiedEventImpl extends NIUserAccountEventImpl imple
 	public static NIUserAccountModifiedEventImpl getNIUserPasswordExpiredEvent(
 				final String luuname )
 	{
-		return new NIUserAccountModifiedEventImpl( luuname, 2 );
+		NIUserAccountModifiedEventImpl evt =
+			new NIUserAccountModifiedEventImpl( luuname, 2 );
+		evt.passwordExpired = true;
+		return evt;
 	}
 
 	public int getType()
