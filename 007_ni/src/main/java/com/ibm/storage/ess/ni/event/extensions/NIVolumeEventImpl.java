@@ -41,7 +41,7 @@ public class NIVolumeEventImpl extends NIEventImpl
 	 * Static, so all volume events share one array; it is built on the first getListenerTypes
 	 * call.
 	 */
-	private static Class[] listenerTypes = null ;
+	private static volatile Class[] listenerTypes = null ;
 
 	// Returns the array holding the Listener Types, building it on first use.
 	@Override
@@ -61,12 +61,13 @@ public class NIVolumeEventImpl extends NIEventImpl
 
 		// One extra slot puts this class's listener at index 0, with the superclass types
 		// following in their own order.
-		listenerTypes = new Class[ superLis.length + 1 ];
+		Class[] types = new Class[ superLis.length + 1 ];
 
 		// Assign our Listener first, and put others after.
-		listenerTypes[0] = NIVolumeEventListener.class;
+		types[0] = NIVolumeEventListener.class;
 
-		System.arraycopy( superLis, 0, listenerTypes, 1, superLis.length );
+		System.arraycopy( superLis, 0, types, 1, superLis.length );
+		listenerTypes = types;
 	}
 
 
