@@ -111,7 +111,29 @@ public class NIStatToolProcessUtil
                 reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line = null;
 
-                // Only standard output is captured; standard error is never read.
+                Thread errorDrain = new Thread()
+                {
+                    @Override
+                    public void run()
+                    {
+                        byte[] skip = new byte[4096];
+                        try
+                        {
+                            while (process.getErrorStream().read(skip) != -1)
+                            {
+                                // Discarded.
+                            }
+                        }
+                        catch (IOException e)
+                        {
+                            // Stream closed when the process is destroyed.
+                        }
+                    }
+                };
+                errorDrain.setDaemon(true);
+                errorDrain.start();
+
+                // Only standard output is captured; standard error is read and discarded.
                 while ((line = reader.readLine()) != null)
                 {
                     this.buffer.append(line + "\n");
