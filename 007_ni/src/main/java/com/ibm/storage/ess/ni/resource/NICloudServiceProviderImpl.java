@@ -317,7 +317,10 @@ public class NICloudServiceProviderImpl extends NIResourceImpl implements NIClou
 				// FileInputStream has already thrown FileNotFoundException, so the slot keeps its
 				// old contents.
 				buffer2 = new byte[(int) flen2];
-				fin.read(buffer2);
+				int off = 0;
+				int n;
+				while (off < buffer2.length && (n = fin.read(buffer2, off, buffer2.length - off)) > 0)
+					off += n;
 				if ("RootCert".equals(certType)) {
 					this.rootCert = buffer2;
 					// The stored name is the file's last path element, trimmed, with spaces turned
