@@ -10,6 +10,7 @@ import com.ibm.storage.ess.ni.security.authentication.NIEssClientAuthenticator;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.List;
 import java.util.Map;
 
@@ -135,8 +136,11 @@ public class NIEssAuthenticationPolicyImpl extends NIAuthenticationPolicyImpl im
         }
         try {
             trustStoreBytesArray = Files.readAllBytes(new File(trustStoreLocationOnHMC).toPath());
-        } catch (IOException e) {
+        } catch (NoSuchFileException e) {
+            // a policy stored without trust store bytes has a path but no file
             trustStoreBytesArray = null;
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read trust store file " + trustStoreLocationOnHMC, e);
         }
     }
 
