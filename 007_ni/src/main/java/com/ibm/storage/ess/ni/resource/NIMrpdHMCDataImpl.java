@@ -90,7 +90,7 @@ public class NIMrpdHMCDataImpl implements NIMrpdHMCData {
         return policyTypeChanges;
     }
 
-    public String toString() {
+    public synchronized String toString() {
         return "NIMrpdHMCData[since " + startDate + ", users " + userIdDefined + " " + userCounts + ", remote policies "
                 + remotePolicyDefined + ", policy type " + policyType + "]";
     }
