@@ -393,6 +393,7 @@ public class NIVolumeImpl extends NIResourceImpl implements NIVolume, Comparable
 		if( !this.dataType.equals(dataType))
 			addChangedMethod("setDataType");
 		this.dataType =dataType;
+		determineDeviceType();
 	}
 
 	/**
@@ -420,6 +421,7 @@ public class NIVolumeImpl extends NIResourceImpl implements NIVolume, Comparable
 	public void setCapacity(long capacity) {
 		addChangedMethod("setCapacity");
 		this.capacity = capacity;
+		determineDeviceType();
 	}
 
 	public void setMTM(int mtm) {
