@@ -382,8 +382,9 @@ public class NIServiceableEventImpl
 		if (o instanceof NIServiceableEventImpl) {
 			NIServiceableEventImpl temp = (NIServiceableEventImpl) o;
 			// Only problem number and type decide equality; the ID, status and times are ignored.
-			// The other event's problem number must not be null, or this throws.
-			return temp.problemNum.equals(this.problemNum) && (temp.type == this.type);
+			// Two null problem numbers count as equal.
+			return (temp.problemNum == null ? this.problemNum == null : temp.problemNum.equals(this.problemNum))
+						&& (temp.type == this.type);
 		}
 		return false;
 	}
@@ -396,8 +397,8 @@ public class NIServiceableEventImpl
 	public int hashCode() {
 
 		// This hashes the same two fields as equals, which keeps the two consistent. A null
-		// problem number throws here.
-		return this.problemNum.hashCode() + this.type + this.getClass().hashCode();
+		// problem number hashes as 0.
+		return (this.problemNum == null ? 0 : this.problemNum.hashCode()) + this.type + this.getClass().hashCode();
 	}
 
 	public Calendar getPrimaryDataTime() {
