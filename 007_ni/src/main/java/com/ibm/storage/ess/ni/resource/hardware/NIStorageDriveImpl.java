@@ -335,12 +335,13 @@ public class NIStorageDriveImpl
 		try {
 			if (getAttrVal(attr, ATTR_INSTALL_TIME) != null) {
 			    // This expects an eight-digit year, month and day, a dash, then hh:mm:ss.
-			    DateFormat formatter = new SimpleDateFormat("yyyyMMdd-hh:mm:ss");
-				// The calendar is replaced before parsing, so an unparseable install time leaves
-				// the current time here, not the earlier value. Without the attribute, installTime
+			    DateFormat formatter = new SimpleDateFormat("yyyyMMdd-HH:mm:ss");
+				// The calendar is replaced only after parsing, so an unparseable install time keeps
+				// the earlier value. Without the attribute, installTime
 				// is unchanged.
+				java.util.Date parsedTime = formatter.parse(getAttrVal(attr, ATTR_INSTALL_TIME));
 				installTime = Calendar.getInstance();
-				installTime.setTime(formatter.parse(getAttrVal(attr, ATTR_INSTALL_TIME)));
+				installTime.setTime(parsedTime);
 			}
 		} catch (ParseException pe) {
 			logger.debug_general("Invalid install time");
