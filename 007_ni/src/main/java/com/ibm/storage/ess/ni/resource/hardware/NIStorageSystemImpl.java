@@ -193,11 +193,11 @@ public class NIStorageSystemImpl extends NIAbstractHardwareResource implements N
 		// Blank or whitespace-only times are skipped, so installTime keeps its previous value,
 		// which is null at first.
 		if(attrs.containsKey(ATTR_INSTALL_TIME) && !getAttrVal(attrs, ATTR_INSTALL_TIME).trim().equals(""))
-			//date format: yyyyMMdd-hh:mm:ss
-			this.installTime = getAttrDateVal(attrs, ATTR_INSTALL_TIME, new SimpleDateFormat("yyyyMMdd-hh:mm:ss"));
+			//date format: yyyyMMdd-HH:mm:ss
+			this.installTime = getAttrDateVal(attrs, ATTR_INSTALL_TIME, new SimpleDateFormat("yyyyMMdd-HH:mm:ss"));
 		if(attrs.containsKey(ATTR_LAST_POWER_UP_TIME) && !getAttrVal(attrs, ATTR_LAST_POWER_UP_TIME).trim().equals(""))
-			//date format: yyyy-MM-dd#hh:mm:ss
-			this.lastPowerUpTime = getAttrDateVal(attrs, ATTR_LAST_POWER_UP_TIME, new SimpleDateFormat("yyyy-MM-dd#hh:mm:ss"));
+			//date format: yyyy-MM-dd#HH:mm:ss
+			this.lastPowerUpTime = getAttrDateVal(attrs, ATTR_LAST_POWER_UP_TIME, new SimpleDateFormat("yyyy-MM-dd#HH:mm:ss"));
 
 
 		if(attrs.containsKey(SF_ATTR_INPUT_POWER_PHASE))
