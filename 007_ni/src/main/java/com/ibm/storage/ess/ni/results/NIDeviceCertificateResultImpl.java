@@ -22,8 +22,16 @@ public class NIDeviceCertificateResultImpl extends NIConfigResultImpl implements
         return certificate;
     }
 
+    public String getTargetFilePath() {
+        return targetFilePath;
+    }
+
     public void setTargetFilePath(String targetFilePath) {
         this.targetFilePath = targetFilePath;
+    }
+
+    public boolean isForceOverwrite() {
+        return forceOverwrite;
     }
 
     public void setForceOverwrite(boolean forceOverwrite) {
