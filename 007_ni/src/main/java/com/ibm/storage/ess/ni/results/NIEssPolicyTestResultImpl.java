@@ -53,4 +53,20 @@ public class NIEssPolicyTestResultImpl extends NIPolicyResultImpl implements NIP
     public int getAuthenticationResult() {
         return authenticationResult;
     }
+
+    public URL getServiceURL() {
+        return serviceURL;
+    }
+
+    public String[] getExternalGroups() {
+        return externalGroups;
+    }
+
+    public String[] getUserNameMappedRoles() {
+        return userNameMappedRoles;
+    }
+
+    public String[] getUserGroupMappedRoles() {
+        return userGroupMappedRoles;
+    }
 }
