@@ -219,6 +219,7 @@ public class NIRankSampleDataImpl extends NISampleDataImpl implements NIRankSamp
         try {
             Thread.sleep(0, 1);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         // SimpleDateFormat keeps mutable state, so a new one is built on each call rather than
         // shared. A single "S" prints milliseconds unpadded, so 5 ms shows as ":5", not ":005".
@@ -249,6 +250,7 @@ public class NIRankSampleDataImpl extends NISampleDataImpl implements NIRankSamp
         try {
             Thread.sleep(0, 1);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         SimpleDateFormat dateformat = new SimpleDateFormat(
                 "yyyy/MM/dd HH:mm:ss:S");
