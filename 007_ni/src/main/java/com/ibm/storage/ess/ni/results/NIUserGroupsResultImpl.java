@@ -21,6 +21,6 @@ public class NIUserGroupsResultImpl extends NISecurityResultImpl implements NIUs
     }
 
     public String toString() {
-        return super.toString() + "userGroups = " + userGroups;
+        return super.toString() + "userGroups = " + java.util.Arrays.toString(userGroups);
     }
 }
