@@ -46,17 +46,17 @@ public class NIAuthenticatedUserMonitor {
 	}
 	
 	/**
-	 * Clears the running flag, which is checked before each accept, and interrupts the listener
-	 * thread.
+	 * Clears the running flag, which is checked before each accept, interrupts the listener
+	 * thread and closes the server socket so a waiting accept returns.
 	 */
 	public void shutdown(){
 		listener.shutDown();
 	}
 	
 	private class NIUserAuthenticatedListenerThread extends Thread{
-		private ServerSocket serverSocket;
+		private volatile ServerSocket serverSocket;
 		private static final int CALL_PORT = 13901;
-		private boolean running;
+		private volatile boolean running;
 		
 		public NIUserAuthenticatedListenerThread(){
 			running = true;
@@ -163,9 +163,15 @@ public class NIAuthenticatedUserMonitor {
 							logger.debug_general("RAS client disconnected...");
 							logger.throwable(e);
 						}
-						
-						input.close();
-						output.close();
+						catch (ArrayIndexOutOfBoundsException e){
+							String error = "Invalid format string: Identifiers must have a value";
+							logger.debug_general (error);
+							output.println(error);
+						}
+						finally{
+							input.close();
+							output.close();
+						}
 					}
 					// The client socket is closed after every request, so each connection carries
 					// exactly one query.
@@ -189,6 +195,11 @@ public class NIAuthenticatedUserMonitor {
 		public void shutDown(){
 			running = false;
 			interrupt();
+			try{
+				if(serverSocket != null) serverSocket.close();
+			}catch(IOException e){
+				logger.debug_general("RAS socket listener error during closing the socket: " + e.getMessage());
+			}
 		}
 	}
 }
