@@ -48,6 +48,9 @@ public class NIConnectionManager {
     }
 
     public void writePacket(NIRecoveryToolPacket packet) {
+        if (out == null) {
+            return;
+        }
         try {
             out.writeObject(packet);
             out.flush();
