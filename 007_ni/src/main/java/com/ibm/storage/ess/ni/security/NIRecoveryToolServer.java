@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -50,6 +51,10 @@ public class NIRecoveryToolServer implements Runnable {
     public void run() {
         while (!serverSocket.isClosed()) {
             try (Socket socket = serverSocket.accept()) {
+                if (!isLocal(socket.getInetAddress())) {
+                    logger.debug_general("Recovery tool connection refused from " + socket.getInetAddress());
+                    continue;
+                }
                 ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
                 ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
                 for (int count = in.readInt(); count > 0; count--) {
@@ -63,6 +68,12 @@ public class NIRecoveryToolServer implements Runnable {
                 logger.throwable(e);
             }
         }
+    }
+
+    /** Whether the peer is this host, through the loopback or one of its own interfaces. */
+    private static boolean isLocal(InetAddress address) throws IOException {
+        return address.isLoopbackAddress() || address.isAnyLocalAddress()
+                || NetworkInterface.getByInetAddress(address) != null;
     }
 
     private static int answer(NIRecoveryToolPacket request) throws IOException {
