@@ -278,8 +278,10 @@ public class NISecurityFileImplementation extends NISecurityDatabaseHelper
         accountsList = new Vector(SIZE_OF_ACCT_LIST);
 
         ObjectInputStream in = null;
+        FileInputStream fis = null;
         try{
-            in = new ObjectInputStream(Channels.newInputStream((new FileInputStream(ACCOUNTS_FILE)).getChannel()));
+            fis = new FileInputStream(ACCOUNTS_FILE);
+            in = new ObjectInputStream(Channels.newInputStream(fis.getChannel()));
 
             // The file holds one serialized Vector written by updateFile.
             accountsList = (Vector)in.readObject();
@@ -296,12 +298,14 @@ public class NISecurityFileImplementation extends NISecurityDatabaseHelper
             // is closed first so the file can be deleted and replaced by its backup.
             logger.throwable(e);
             closeStream(in);
+            closeStream(fis);
             useBackupFile(new File(ACCOUNTS_FILE), new File(ACCOUNTS_FILE + ".bak"));
         }catch(ClassNotFoundException e){
             // An unknown class in the stream does not trigger the backup; the list stays empty.
             logger.throwable(e);
         }finally{
             closeStream(in);
+            closeStream(fis);
         }
     }
 
@@ -359,6 +363,15 @@ public class NISecurityFileImplementation extends NISecurityDatabaseHelper
             logger.throwable(e);
         }finally{
             closeStream(in);
+        }
+    }
+
+    private void closeStream(FileInputStream in)
+    {
+        try{
+            if (in != null) in.close();
+        }catch(IOException e){
+            logger.throwable(e);
         }
     }
 
@@ -426,10 +439,12 @@ public class NISecurityFileImplementation extends NISecurityDatabaseHelper
     private boolean updateFile(File file, Object object)
     {
         boolean success = true;
+        FileOutputStream fos = null;
         try{
             // Each store overwrites the whole file with the full object graph, not just the
             // changed element.
-            ObjectOutputStream oos = new ObjectOutputStream(Channels.newOutputStream((new FileOutputStream(file.getAbsolutePath())).getChannel()));
+            fos = new FileOutputStream(file.getAbsolutePath());
+            ObjectOutputStream oos = new ObjectOutputStream(Channels.newOutputStream(fos.getChannel()));
             oos.writeObject(object);
             oos.flush();
             oos.close();
@@ -443,6 +458,14 @@ public class NISecurityFileImplementation extends NISecurityDatabaseHelper
         }catch(IOException e){
             logger.throwable(e);
             success = false;
+        }finally{
+            if(fos != null){
+                try{
+                    fos.close();
+                }catch(IOException e){
+                    logger.throwable(e);
+                }
+            }
         }
         return success;
     }
@@ -728,6 +751,10 @@ public class NISecurityFileImplementation extends NISecurityDatabaseHelper
                 rc = -1099689600;
             }
         }
+        else if (!NISecurityUtil.isAuditorSupported() && hasUserGroup(account, "Auditor"))
+        {
+            rc = -1099688405;
+        }
         else if(find(accountsList, account) >= 0)
         {
             // A rename to a name that is already taken is refused.
@@ -924,7 +951,7 @@ public class NISecurityFileImplementation extends NISecurityDatabaseHelper
      * @see com.ibm.storage.ess.ni.security.NISecurityDatabaseHelper#getCustomUserGroup(java.lang.String)
      */
     @Override
-    public NIUserGroup getCustomUserGroup(String groupName)
+    public synchronized NIUserGroup getCustomUserGroup(String groupName)
     {
         NIUserGroup ret = null;
 
@@ -1215,6 +1242,12 @@ public class NISecurityFileImplementation extends NISecurityDatabaseHelper
         try
         {
             // The file holds the name on its first line and the password on the second.
+            File cimFile = new File(PATH_CIM_AGENT_ACCOUNT);
+            cimFile.createNewFile();
+            cimFile.setReadable(false, false);
+            cimFile.setWritable(false, false);
+            cimFile.setReadable(true, true);
+            cimFile.setWritable(true, true);
             FileWriter fw = new FileWriter(PATH_CIM_AGENT_ACCOUNT);
             fw.write(cimAgentAcctName + "\n");
             fw.write(cimAgentAcctPassword);
@@ -1639,16 +1672,21 @@ public class NISecurityFileImplementation extends NISecurityDatabaseHelper
         int rc = 0;
         // getPolicy returns a clone, so the changes below reach the list only through updateList.
         NIAuthenticationPolicyImpl newActivePolicy = (NIAuthenticationPolicyImpl)getPolicy(policyID);
+        if (newActivePolicy == null) {
+            return -1099689577;
+        }
         // activate only if policy is not already active
         if (!newActivePolicy.isActive()) {
             NIAuthenticationPolicyImpl activePolicy = (NIAuthenticationPolicyImpl)getActivePolicy();
             @SuppressWarnings("unchecked")
             Vector oldPolicys =(Vector)policysList.clone();
             newActivePolicy.setActive(true);
-            activePolicy.setActive(false);
-            // Both the deactivated and the activated policy are written back before the file is
-            // saved.
-            if(updateList(policysList, activePolicy) && updateList(policysList, newActivePolicy)){
+            if (activePolicy != null) {
+                activePolicy.setActive(false);
+            }
+            // The deactivated policy, if any, and the activated policy are written back before the
+            // file is saved.
+            if((activePolicy == null || updateList(policysList, activePolicy)) && updateList(policysList, newActivePolicy)){
                 if(!updateFile(new File(POLICYS_FILE), policysList)){
                     rc = -1099689594;
                     policysList = oldPolicys;
@@ -1796,7 +1834,7 @@ public class NISecurityFileImplementation extends NISecurityDatabaseHelper
     {
         boolean rc = true;
 
-        // The previous vector is kept so a failed file write can restore it.
+        // The previous vector is kept so a failed config file creation or file write can restore it.
         Vector temp = policysList;
         policysList = policys;
         policysList.ensureCapacity(SIZE_OF_POLICY_LIST);
@@ -1822,6 +1860,9 @@ public class NISecurityFileImplementation extends NISecurityDatabaseHelper
                 rc = false;
                 policysList = temp;
             }
+        }
+        else {
+            policysList = temp;
         }
 
         return rc;
