@@ -90,6 +90,7 @@ public class SecurityRecoveryUtility
 
                         // keep the packet only on a yes answer
                         int in = System.in.read();
+                        for (int c = in; c != '\n' && c != -1; c = System.in.read()) { }
                         // Only the first character typed is checked; any answer other than Y or y
                         // drops the sync request.
                         if (in == 'Y' || in == 'y') 
@@ -151,9 +152,9 @@ public class SecurityRecoveryUtility
                     }                
                 }
                 else {
-                    // A reply with this request type gets its own message, and the run continues
+                    // A reply with this error code gets its own message, and the run continues
                     // to the next result without exiting.
-                    if (resultpacket.getRequestType() == -1099689711) {	
+                    if (resultpacket.getCode() == -1099689711) {	
                         // Special case: synchronization is not allowed on DS6000
                         System.out.println("SecurityRecoveryUtility: Synchronization command is not allowed on DS6000. " + getErrorString(resultpacket.getCode()));
                     }
