@@ -53,6 +53,9 @@ public class NILocalClientAuthenticator extends NIClientAuthenticatorBase implem
             NIAuthorizationInfo authorization = (NIAuthorizationInfo) authorizationInfoMapping.remove(authInfo);
             NIUserAccount account = databaseHelper.getUserAccount(authInfo.getUsername());
             String[] names = account.getUserGroups();
+            if (names.length == 0) {
+                names = new String[] { "Default" };
+            }
             for (int i = 0; i < names.length; i++) {
                 authorization.addUserGroup(names[i]);
             }
