@@ -409,7 +409,7 @@ public class NISecurityDefault
         // The copy is taken here, so it holds only services added above; services first added in
         // the group branches never enter it. The loop walks backwards so that removing an element
         // does not shift elements still to be checked.
-        for( int i = vMon.size()-1; i > 0; i-- )
+        for( int i = vMon.size()-1; i >= 0; i-- )
         {
             String methodName = (String)vMon.elementAt( i );
             // The test searches the whole signature text, not just the method name, and is
