@@ -179,7 +179,8 @@ public class NISystemEventDatabaseManager extends Thread implements NIESSNIConst
   public void closeDataBase() {
     dataBase.close();
     if (this.synchronizer != null) this.synchronizer.shutdown();
-    syncTimer.cancel();
+    if (syncTimer != null) syncTimer.cancel();
+    if (trimPendingTimer != null) trimPendingTimer.cancel();
   }
   
   public void lockDataBase() {
@@ -695,7 +696,7 @@ public class NISystemEventDatabaseManager extends Thread implements NIESSNIConst
         do {
           evtList.clear();
           evtList = NISystemEventDatabaseManager.this.dataBase.getSystemEventEvents(5000);
-          logger.debug_general("Count: " + i + ". Fetch Sync Failed system event record number in database :  " + evtList.size());
+          logger.debug_general("Count: " + i + ". Fetch Sync Failed system event record number in database :  " + (evtList == null ? 0 : evtList.size()));
           logger.debug_general("Now the system event number in database :  " + NISystemEventDatabaseManager.this.dataBase.getSystemEventCount());
           if (evtList != null) {
             logger.debug_general("Timer Task is Running to Sync System Event Event DataBase with Peer");
@@ -807,7 +808,7 @@ public class NISystemEventDatabaseManager extends Thread implements NIESSNIConst
         int availableEvtsCount = NISystemEventDatabaseManager.this.dataBase.getSystemEventLimitationNum() - curEvtCount;
         // Integer division. With 5000 free slots and 1500 per day, 5000 / 1500 = 3, which is under
         // 7, so a warning is due.
-        if (dailyGeneratingSpeed != 0 && availableEvtsCount/dailyGeneratingSpeed < 7) {
+        if (dailyGeneratingSpeed > 0 && availableEvtsCount/dailyGeneratingSpeed < 7) {
           Calendar fromTime = Calendar.getInstance();
           fromTime.setTimeInMillis(now - 7*ONE_DAY);
           List infoEvts = NISystemEventDatabaseManager.this.dataBase.getSystemEvents(997, 
