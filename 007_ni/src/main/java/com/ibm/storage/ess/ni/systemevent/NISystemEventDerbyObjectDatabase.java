@@ -215,6 +215,7 @@ public class NISystemEventDerbyObjectDatabase extends NIDerbyDatabase implements
 											.dualHMCsConfigured() && tableSet.contains("T_SYSTEM_EVENT_EVENT")) {
 										logger.debug_general("Clear system event event table");
 										doSql = "delete from T_SYSTEM_EVENT_EVENT";
+										closeStatement(st);
 										st = connection.createStatement();
 										st.execute(doSql);
 										connection.commit();
@@ -322,9 +323,11 @@ public class NISystemEventDerbyObjectDatabase extends NIDerbyDatabase implements
 				} catch (IOException e) {
 					logger.error("Failed to create touch file, events might be deleted after next rebuild");
 					logger.throwable(e);
+					value = false;
 				} catch (Exception e) {
 					logger.error("Failed to prepare statement.");
 					logger.throwable(e);
+					value = false;
 				} finally {
 					closeResultSet(hasTable);
 				}
@@ -368,6 +371,7 @@ public class NISystemEventDerbyObjectDatabase extends NIDerbyDatabase implements
 			// The second table is compressed only under the same condition that creates it.
 			if (NIManagementCommandAgent.dualHMCsConfigured()) {
 				compressStmt = "call SYSCS_UTIL.SYSCS_COMPRESS_TABLE('APP', 'T_SYSTEM_EVENT_EVENT', 0)";
+				closeStatement(compressTableStmt);
 				compressTableStmt = connection.prepareStatement(compressStmt);
 				compressTableStmt.execute();
 				connection.commit();
@@ -408,6 +412,11 @@ public class NISystemEventDerbyObjectDatabase extends NIDerbyDatabase implements
 			closeStatement(psHasNewerLocalAuthPolicyResetSE);
 			closeStatement(psQueryNewerSEWithSev);
 			closeStatement(psQueryNewerSE);
+			if (psQueryInactiveMap != null) {
+				for (PreparedStatement psInactive : psQueryInactiveMap.values()) {
+					closeStatement(psInactive);
+				}
+			}
 			super.close();
 		} finally {
 			lock.unlock();
@@ -484,7 +493,10 @@ public class NISystemEventDerbyObjectDatabase extends NIDerbyDatabase implements
 			}
 
 			try {
+				List<Integer> batchIndexes = new ArrayList<Integer>();
+				int eventIndex = -1;
 				for (NISystemEventImpl event : events) {
+					++eventIndex;
 					if (!hiddenEvents.contains(event.getEventType())) {
 						psInsert.setInt(1, event.getID().getEventNumber());
 						psInsert.setInt(2, event.getEventType());
@@ -495,6 +507,7 @@ public class NISystemEventDerbyObjectDatabase extends NIDerbyDatabase implements
 						psInsert.setLong(7, event.getTime().getTimeInMillis());
 						psInsert.setObject(8, event);
 						psInsert.addBatch();
+						batchIndexes.add(Integer.valueOf(eventIndex));
 					}
 				}
 				int[] batchResults = psInsert.executeBatch();
@@ -502,14 +515,15 @@ public class NISystemEventDerbyObjectDatabase extends NIDerbyDatabase implements
 				connection.commit();
 
 				for (int i = 0; i < batchResults.length; i++) {
+					int j = batchIndexes.get(i).intValue();
 					if (batchResults[i] >= 0
 							|| batchResults[i] == Statement.SUCCESS_NO_INFO) {
 						++dbEventCount;
 						logger.debug_general("Added System Event ["
-								+ events.get(i));
-						results[i] = 0;
+								+ events.get(j));
+						results[j] = 0;
 					} else {
-						results[i] = 2;
+						results[j] = 2;
 					}
 				}
 			} catch (Exception e) {
@@ -779,12 +793,14 @@ public class NISystemEventDerbyObjectDatabase extends NIDerbyDatabase implements
 					impl.setLastUpdatedTime(new Date(updatedTime));
 					eventList.add(impl);
 				}
+				closeResultSet(rs);
+				closeStatement(ps);
 				ps = connection.prepareStatement(removeBuf.toString());
 
 				int rc = ps.executeUpdate();
 				connection.commit();
 				if (rc > 0) {
-					dbEventCount -= ids.length;
+					dbEventCount -= rc;
 				}
 
 				if (eventList.size() > 0) {
@@ -994,6 +1010,7 @@ public class NISystemEventDerbyObjectDatabase extends NIDerbyDatabase implements
 						// updateSystemEvent takes the same lock again. ReentrantLock lets the
 						// holding thread re-enter, and each call commits on its own.
 						updateSystemEvent(nisID, severity, true);
+						break;
 					}
 
 				}
@@ -1074,7 +1091,7 @@ public class NISystemEventDerbyObjectDatabase extends NIDerbyDatabase implements
 						+ " equals " + resource);
 				if (displayId.equals(resource)) {
 					return true;
-				} else if (resource.indexOf(displayId) == 0) {
+				} else if (resource != null && resource.indexOf(displayId) == 0) {
 						logger.debug_general("displayId: " + displayId
 								+ " is a substring of "
 								+ resource);
@@ -1415,7 +1432,7 @@ public class NISystemEventDerbyObjectDatabase extends NIDerbyDatabase implements
 					}
 				}
 				if (!found) {
-					return flag;
+					return false;
 				}
 
 				// The parameter indices to compare are looked up by event type. Every listed
@@ -1531,9 +1548,13 @@ public class NISystemEventDerbyObjectDatabase extends NIDerbyDatabase implements
 					case SYSTEM_EVENT_SEVERITY_CHANGED_EVENT:
 						// Only the record type is stored, so the old severity is UNKNOWN and the
 						// new severity is read from the system event.
-						NISystemEventSeverityChangedEventImpl seveChanged = new NISystemEventSeverityChangedEventImpl(
-								id, UNKNOWN, se.getSeverity());
-						evt = seveChanged;
+						if (se != null) {
+							NISystemEventSeverityChangedEventImpl seveChanged = new NISystemEventSeverityChangedEventImpl(
+									id, UNKNOWN, se.getSeverity());
+							evt = seveChanged;
+						} else {
+							this.removeSystemEventEvent(id);
+						}
 						break;
 					default:
 						// nothing to do.
@@ -1582,8 +1603,12 @@ public class NISystemEventDerbyObjectDatabase extends NIDerbyDatabase implements
 						evt = new NISystemEventExpiredEventImpl(sysEvtID);
 						break;
 					case SYSTEM_EVENT_SEVERITY_CHANGED_EVENT:
-						evt = new NISystemEventSeverityChangedEventImpl(
-								sysEvtID, UNKNOWN, se.getSeverity());
+						if (se != null) {
+							evt = new NISystemEventSeverityChangedEventImpl(
+									sysEvtID, UNKNOWN, se.getSeverity());
+						} else {
+							this.removeSystemEventEvent(sysEvtID);
+						}
 						break;
 					default:
 						// nothing to be done
