@@ -37,7 +37,7 @@ public class NISystemEventProcessor extends Thread
      * Set by shutDown and by the interrupt handler. The loop checks it only at the start of each
      * round.
      */
-    boolean bShutdown;
+    volatile boolean bShutdown;
     
     public NISystemEventProcessor( NISystemEventQueue systemEventQueue, NISystemEventDatabaseManager eventDataBaseMgr )
     {
