@@ -96,6 +96,7 @@ public class NIBulkSystemEventGenerator extends Observable implements NISystemEv
                         continue;
 
                     //determine grouped system event type within all event types registered
+                    synchronized(this) {
                     for(Iterator it = observerMap.keySet().iterator(); it.hasNext(); ) {
                         // The first observer returning a non-zero type decides. HashMap iteration
                         // order is unspecified, so if two observers claim the same event, which
@@ -104,6 +105,7 @@ public class NIBulkSystemEventGenerator extends Observable implements NISystemEv
                         if(currentEventType != 0) {
                             break;
                         }
+                    }
                     }
                     
                     // Events that no observer claims are dropped here.
