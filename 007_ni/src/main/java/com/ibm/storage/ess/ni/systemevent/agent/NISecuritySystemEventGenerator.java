@@ -275,16 +275,16 @@ public class NISecuritySystemEventGenerator extends NIAbstractSystemEventGenerat
                                                                           String.valueOf(failedEvent.getAttempNumber()),
                                                                           failedEvent.getPolicy().getPolicyName()}));
                 } else {
-                    // In this branch the lock flag is written as "locked" plus the boolean, giving
-                    // "lockedfalse", and the attempt count by concatenation, so 3 becomes "3". The
-                    // locked branch writes "true" and uses String.valueOf.
+                    // In this branch the lock flag is written as "false", and the attempt count
+                    // by concatenation, so 3 becomes "3". The locked branch writes "true" and uses
+                    // String.valueOf.
                     nisystemEvents.add(new NISystemEventImpl(127, 1,
                                                              new Object[]{failedEvent.getUsername(), failedEvent.getReason(),
                                                                           Boolean.valueOf(failedEvent.isLocked()),
                                                                           new Integer(failedEvent.getAttempNumber()),
                                                                           failedEvent.getPolicy()},
                                                              new String[]{failedEvent.getUsername(), failedEvent.getReason(),
-                                                                          "locked" + failedEvent.isLocked(),
+                                                                          String.valueOf(failedEvent.isLocked()),
                                                                           "" + failedEvent.getAttempNumber(),
                                                                           failedEvent.getPolicy().getPolicyName()}));
                 }
