@@ -52,10 +52,13 @@ public class NISystemEventDeliveryThread extends Thread {
                     deliverToHMCs(channel, event);
                 }
             } catch (InterruptedException e) {
-                return;
+                break;
             } catch (RuntimeException e) {
                 logger.throwable(e);
             }
+        }
+        if (channel != null) {
+            NIMessageRouter.closeNIMessageRouterChannel(channel);
         }
     }
 
