@@ -612,7 +612,11 @@ public class NIHardwareSystemEventGenerator extends NIAbstractSystemEventGenerat
 		}
 		else if (newResource instanceof NIDwrPSU) {
 			msgID = 311;
-		}		
+		}
+		else {
+			// Resource types not named above produce no replacement event.
+			return resultList;
+		}
 		NISystemEventImpl sysEvt = new NISystemEventImpl (msgID, severity,
 				new Object[] {displayObject, oldLocationCode, newLocationCode},
 			    new String[] {param, oldLocationCode, newLocationCode});
