@@ -89,7 +89,7 @@ public class RmGlobal {
 
     public static MetaProcessException getRmCliMetaProcessException(MetaMethod mm, String msgKey, Object[] inserts) {
         String text = getProperty(msgKey);
-        return new MetaProcessException(text == null ? msgKey : MessageFormat.format(text, inserts), true);
+        return new MetaProcessException(text == null ? msgKey : MessageFormat.format(FixMessageFormat.fixPattern(text), inserts), true);
     }
 
     /** @return the next line the user types, or null at the end of the input */
