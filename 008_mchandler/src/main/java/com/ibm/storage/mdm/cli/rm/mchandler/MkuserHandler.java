@@ -37,8 +37,8 @@ public class MkuserHandler extends RmMetaClassHandler
         String name = mm.getParamByName("name").getValue();
         // The password is trimmed, so a value of only spaces counts as blank and leads to the
         // prompt below.
-        String password = mm.getParamByName("password").getValue()
-            .trim();
+        String password = mm.getParamByName("password").getValue();
+        password = (password == null) ? null : password.trim();
         String authlevel = mm.getParamByName("authlevel").getValue();
         String sessionsParm = mm.getParamByName("sessions")
             .getValue();
