@@ -13,6 +13,7 @@ import com.ibm.storage.mdm.cli.rm.RmGlobal;
 import com.ibm.storage.mdm.cli.rm.RmMetaClassHandler;
 
 import java.util.Date;
+import java.util.regex.Matcher;
 
 /**
  * 
@@ -143,7 +144,7 @@ public class RuntaskHandler extends RmMetaClassHandler
 					message = message.replaceFirst("\\{\\$id\\}",
 							id);
 					message = message.replaceFirst("\\{\\$name\\}",
-							name);
+							Matcher.quoteReplacement(name));
 
 					if (!RmGlobal.commandPrompt(message))
 						throw getRmCliMetaProcessExceptionLocal(mm,
