@@ -215,16 +215,18 @@ public class CLI {
                     // through execute(), which checks isConnected(), so they must come after the
                     // status change above.
                     if (this.env.getPlatform() == Platform.Unknown) {
-                        ProductIDQueryResult productResult = (ProductIDQueryResult) this.execute(new ProductNameQuery());
+                        CliResult queryResult = this.execute(new ProductNameQuery());
+                        ProductIDQueryResult productResult = (queryResult instanceof ProductIDQueryResult) ? (ProductIDQueryResult) queryResult : null;
                         //if we didn't get back a valid result, or didn't get the platform returned... look by product id
-                        if ((productResult.isSuccess() && (productResult.getPlatform() == Platform.Unknown)) ||
+                        if (productResult == null || (productResult.isSuccess() && (productResult.getPlatform() == Platform.Unknown)) ||
                                 !productResult.isSuccess()) {
                             //fall back on product id... if we have something in that result, it'll take precedent
-                            productResult = (ProductIDQueryResult) execute(new ProductIDQuery());
+                            queryResult = execute(new ProductIDQuery());
+                            productResult = (queryResult instanceof ProductIDQueryResult) ? (ProductIDQueryResult) queryResult : null;
                         }
                         // If neither query succeeds, env stays Unknown and the probe runs again on
                         // the next successful connect.
-                        if (productResult.isSuccess()) {
+                        if (productResult != null && productResult.isSuccess()) {
                             //we got back a result, update the environment
                             Platform p = productResult.getPlatform();
                             this.env = new CLIEnvironment(p);
@@ -325,8 +327,8 @@ public class CLI {
                     }
                 }
             }
-            // Like every status 0 change, this is dropped entirely if another one was accepted
-            // within DISCONNECT_TOLERANCE.
+            // Unlike other status 0 changes, this one is not held back by DISCONNECT_TOLERANCE.
+            this.disconnectEventTime = 0L;
             changeConnectionStatus(0, -2147483647);
 
         }
