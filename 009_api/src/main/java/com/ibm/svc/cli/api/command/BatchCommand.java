@@ -75,7 +75,7 @@ public abstract class BatchCommand implements CliCommand
         	}
         	else
         	{
-	        	String commandExitStatus = commandStdOut[2].trim();
+	        	String commandExitStatus = ( commandStdOut.length > 2 ) ? commandStdOut[2].trim() : "";
 	        	
 	        	// Check for a Return Code from the Compound Command which would
 	        	// indicate failure
@@ -165,6 +165,9 @@ public abstract class BatchCommand implements CliCommand
             CommandResult[] resultArray = (CommandResult[]) pairResults.toArray(new CommandResult[pairResults.size()]);
             CommandResult result = new BatchCommandResult("TESTI", "Testing", resultArray);
             return result;
+        } else if (pairResults.isEmpty()) {
+            // no sub-command reported an outcome: the batch failed as a whole
+            return new CommandResult("IWNH1215E", null, stdErr.toString().trim());
         } else {
             return (CommandResult) pairResults.get(0);
         }
