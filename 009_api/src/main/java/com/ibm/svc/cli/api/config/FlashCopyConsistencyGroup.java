@@ -196,6 +196,9 @@ public class FlashCopyConsistencyGroup {
         case STATUS_STOPPING:
         	strStatus = STR_STATUS_STOPPING;
         	break;
+        case STATUS_EMPTY:
+        	strStatus = STR_STATUS_EMPTY;
+        	break;
         default:
         	strStatus = STR_STATUS_UNKNOWN;
         }
