@@ -247,4 +247,9 @@ public class VDiskSE {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return getVdiskId();
+	}
 }
