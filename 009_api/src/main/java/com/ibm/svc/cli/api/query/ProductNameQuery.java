@@ -32,14 +32,16 @@ public class ProductNameQuery extends AbstractQuery {
 	@Override
 	public CliResult parseResults(int returnCode, StringBuffer stdOut, StringBuffer stdErr) {
 		final String product_name = "product_name";
-		final String done =  "done";
 		String output = stdOut.toString().trim();
 		int index = output.indexOf(product_name);
-		int end_index = output.indexOf(done);
+		int end_index = output.indexOf('\n', index + product_name.length());
 		String productName = null;
 		Platform platform = Platform.Unknown;
 		
 		if (index >= 0) {
+			if (end_index < 0) {
+				end_index = output.length();
+			}
 			productName = output.substring(index + product_name.length(), end_index);
 			productName = productName.trim();
 		}
