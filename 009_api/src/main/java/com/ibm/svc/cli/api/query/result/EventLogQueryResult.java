@@ -14,7 +14,7 @@ public class EventLogQueryResult extends CliResult
 	public EventLogQueryResult(String errorCode, String message, 
 							   EventLogEntry[] eventLog) {
 		super(errorCode, null, message);
-		this.eventLog = eventLog;
+		setEventLog(eventLog);
 	}
 	
 	/**
