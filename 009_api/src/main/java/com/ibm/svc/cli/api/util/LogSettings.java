@@ -91,8 +91,10 @@ public class LogSettings {
         Handler[] handlers = logger.getHandlers();
 
         // getHandlers returns an array, so removing entries inside the loop does not skip any.
-        for (int i = 0, m = handlers.length; i < m; i++)
+        for (int i = 0, m = handlers.length; i < m; i++) {
             logger.removeHandler(handlers[i]);
+            handlers[i].close();
+        }
     }
 
     /**
