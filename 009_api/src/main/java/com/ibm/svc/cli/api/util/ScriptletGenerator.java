@@ -137,19 +137,19 @@ public class ScriptletGenerator {
             return;
         }
 
-        if (values.length > 0) {
+        String[] fixedValues = fixWhiteSpace(values);
+        if (fixedValues.length > 0) {
             // The placeholder index is the current list size, so {n} points at the element added
             // just below. An empty array adds nothing.
             commandFormat.append(" ").append("{").append(commandParameters.size()).append("}");
         }
 
-        String[] fixedValues = fixWhiteSpace(values);
         // Several values are kept as an array, which compile loops over. A single value is kept as
         // a plain string and placed inline.
-        if (values.length > 1) {
+        if (fixedValues.length > 1) {
             commandParameters.add(fixedValues);
         }
-        else if (values.length == 1) {
+        else if (fixedValues.length == 1) {
             commandParameters.add(fixedValues[0]);
         }
     }
@@ -159,16 +159,16 @@ public class ScriptletGenerator {
             return;
         }
 
-        if (values.length > 0) {
+        String[] fixedValues = fixWhiteSpace(values);
+        if (fixedValues.length > 0) {
             commandFormat.append(" ").append(fixWhiteSpace(param));
             commandFormat.append(" {").append(commandParameters.size()).append("}");
         }
 
-        String[] fixedValues = fixWhiteSpace(values);
-        if (values.length > 1) {
+        if (fixedValues.length > 1) {
             commandParameters.add(fixedValues);
         }
-        else if (values.length == 1) {
+        else if (fixedValues.length == 1) {
             commandParameters.add(fixedValues[0]);
         }
     }
