@@ -63,4 +63,28 @@ class NIEventServiceImplTest {
         assertEquals(2, all.received.size());
         assertEquals(2, connection.received.size());
     }
+
+    @Test
+    void a2105ListenerThatFailsKeepsNoLaterEventFromTheOthers() throws Exception {
+        com.ibm.storage.ess.ni.client.services.NIEventServiceImpl service =
+                new com.ibm.storage.ess.ni.client.services.NIEventServiceImpl();
+        service.addListener(new NIHMCConnectionStatusChangedEventListener() {
+            public void process(NIEvent event) {
+                throw new IllegalStateException("listener failed");
+            }
+        });
+        ConnectionListener connection = new ConnectionListener();
+        service.addListener(connection);
+        service.start();
+        try {
+            service.enqueue(new NIHMCConnectionStatusChangedEventImpl(1, 1));
+            service.enqueue(new NIHMCConnectionStatusChangedEventImpl(1, 0));
+            for (int i = 0; i < 100 && connection.received.size() < 2; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(2, connection.received.size());
+        } finally {
+            service.stopDequeuing();
+        }
+    }
 }
