@@ -9,6 +9,7 @@ import com.ibm.svc.cli.api.AuthType;
 import com.ibm.svc.cli.api.Authentication;
 import com.ibm.svc.cli.api.CLI;
 import com.ibm.svc.cli.api.CLIEnvironment;
+import com.ibm.svc.cli.api.CliResult;
 import com.ibm.svc.cli.api.ConnectionException;
 import com.ibm.svc.cli.api.KeyAuthentication;
 import com.ibm.svc.cli.api.PasswordAuthentication;
@@ -151,9 +152,11 @@ public class SVCCLIConnectionHelper {
 				return new ServerMappingResult("IWNH1002E", new String[] { clusters.getMessage(), address });
 			}
 			Cluster local = clusters.getLocalCluster();
-			ProductIDQueryResult product = (ProductIDQueryResult) cli.execute(new ProductNameQuery());
+			CliResult query = cli.execute(new ProductNameQuery());
+			ProductIDQueryResult product = query instanceof ProductIDQueryResult ? (ProductIDQueryResult) query : new ProductIDQueryResult();
 			if (!product.isSuccess() || product.getPlatform() == CLIEnvironment.Platform.Unknown) {
-				product = (ProductIDQueryResult) cli.execute(new ProductIDQuery());
+				query = cli.execute(new ProductIDQuery());
+				product = query instanceof ProductIDQueryResult ? (ProductIDQueryResult) query : new ProductIDQueryResult();
 			}
 			boxName = local.getName();
 			svcCluster = new SVCCluster(product.getProductID(), local.getName(), local.getId(), local.getAlias());
