@@ -1,6 +1,7 @@
 package com.ibm.svc.cli.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -117,6 +118,16 @@ class CLITest {
         } finally {
             cli.disconnect();
         }
+    }
+
+    @Test
+    void disconnectRightAfterAReconnectEndsTheConnection() throws Exception {
+        CLI cli = cli("secret");
+        cli.connect();
+        cli.disconnect();
+        cli.connect();
+        cli.disconnect();
+        assertFalse(cli.getConnectionStatus().isConnected());
     }
 
     @Test
