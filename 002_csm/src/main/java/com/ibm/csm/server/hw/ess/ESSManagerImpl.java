@@ -6618,7 +6618,7 @@ public class ESSManagerImpl           extends HardwareManager
 						// The LSS sequence number is used only in the warning text.
 						ZOSLSSElement[] lssElement = header.getLSSElementsForStorageSystem(element);
 						String lssSequence = "";
-						if(lssElement.length > 0) {
+						if(lssElement.length > 0 && lssElement[0] != null) {
 							lssSequence = lssElement[0].getSequenceNumber();
 						}
 						HWLog.log.warning(this, METHOD_NAME, "Element with empty sequence.  Sequence number from lss = " + lssSequence);
