@@ -6614,7 +6614,7 @@ public class ESSManagerImpl           extends HardwareManager
 				try {
 					String essName = element.getESSName();
 					// Only boxes with a real sequence number are added; an empty one is recorded as a warning
-					if(element.getFiveDigitSequenceNumber().equals("\0\0\0\0\0")) {
+					if(element.getFiveDigitSequenceNumber().equals("")) {
 						// The LSS sequence number is used only in the warning text.
 						ZOSLSSElement[] lssElement = header.getLSSElementsForStorageSystem(element);
 						String lssSequence = "";
