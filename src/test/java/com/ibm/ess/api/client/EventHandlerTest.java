@@ -64,4 +64,27 @@ class EventHandlerTest {
       done.await(5, TimeUnit.SECONDS);
     }
   }
+
+  @Test
+  void aBulkEventCutShortEndsWithOneLostEvent() throws Exception {
+    BlockingQueue<Event> received = new LinkedBlockingQueue<Event>();
+    EventHandler handler = new EventHandler(null, received::add, "test");
+    handler.start();
+    try {
+      // the count promises far more entries than the payload holds
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      IOTools.writeIntToOutput(out, 100000);
+      IOTools.writeIntToOutput(out, 60);
+
+      handler.eventOccured(50, out.toByteArray(), null);
+
+      Event[] events = ((BulkEvent) received.poll(5, TimeUnit.SECONDS)).getBulkEventList();
+      assertEquals(1, events.length);
+      assertTrue(events[0] instanceof EventLostEvent);
+    } finally {
+      CountDownLatch done = new CountDownLatch(1);
+      handler.shutdown(done);
+      done.await(5, TimeUnit.SECONDS);
+    }
+  }
 }
