@@ -114,6 +114,16 @@ class ZOSSocketConnectionMonitorTest {
     }
   }
 
+  @Test
+  void aCommandForASystemWithoutConnectionFailsWithoutWaitingForAReply() throws Exception {
+    ZOSHyperswapHandler handler = new ZOSHyperswapHandler(manager, new ZOSID("none"), 10000, 10000);
+    try {
+      assertEquals(100, handler.pingHSIB("S", 10000, "H1-H2").getReturnCode());
+    } finally {
+      handler.shutdown();
+    }
+  }
+
   /**
    * The 92-byte header naming session S and the request; for a load (response code 1), one SSID
    * element and the swap array of the pairs A0-B0 and A1-B1.
