@@ -196,9 +196,7 @@ public final class Authenticator {
 					if(username == null){
 						username = returnedUsername;
 					}
-					session.setAttribute(AUTH_TOKEN_KEY, Boolean.TRUE);
 					session.setAttribute(CSM_USER, returnedUsername);
-					session.setAttribute(AUTH_TOKEN, Boolean.TRUE);
 					session.setAttribute(USER_TOKEN, returnedUsername);
 					session.setAttribute(USER_TOKEN_PRINCIPAL, authResult.getPrincipal());
 					logger.info(METHOD, "username = " + username + " returnedUsername =" + returnedUsername);
@@ -232,12 +230,14 @@ public final class Authenticator {
 						else
 							return new AuthResult(authResult,"WelcomePage.jsp?reason=IWNG1001E");
 					}
+					session.setAttribute(AUTH_TOKEN_KEY, Boolean.TRUE);
+					session.setAttribute(AUTH_TOKEN, Boolean.TRUE);
 
 					//determine which panel to redirect to
 					AuthResult finalResult = null;
-					// The original request is replayed only for credential logins. With an LTPA
-					// token, the saved query string is left in the session.
-					if(originalReqInfo != null && sessionToken == null){
+					// The original request is replayed only for credential logins, also when a stale
+					// LTPA cookie is still sent.
+					if(originalReqInfo != null && password != null){
 						session.removeAttribute(PREVIOUS_REQUEST_INFO_KEY);
 						String redirect = buildOriginalRequest(originalReqInfo);
 						finalResult = new AuthResult(authResult, redirect);
@@ -373,6 +373,7 @@ public final class Authenticator {
 		// checkAccess cannot fall back to token login.
 		Cookie lptaToken2 = new Cookie("LtpaToken2", "");
 		lptaToken2.setMaxAge(0);
+		lptaToken2.setPath("/");
 		response.addCookie(lptaToken2);
 
 		session.invalidate();
