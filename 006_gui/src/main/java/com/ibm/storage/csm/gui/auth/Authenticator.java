@@ -188,9 +188,7 @@ public final class Authenticator {
           // For a token login the username comes from the returned principal. Session attributes
           // always use the server-returned name.
           if (username ==null) username = returnedUsername;
-          session.setAttribute(AUTH_TOKEN_KEY, Boolean.TRUE);
           session.setAttribute(CSM_USER, returnedUsername);
-          session.setAttribute( AUTH_TOKEN, Boolean.TRUE);
           session.setAttribute( USER_TOKEN, returnedUsername);
           session.setAttribute( USER_TOKEN_PRINCIPAL, authResult.getPrincipal());
           logger.info(METHOD, "username = "+username+" returnedUsername ="+returnedUsername);
@@ -229,10 +227,13 @@ public final class Authenticator {
             }                  
           }
           
+          session.setAttribute(AUTH_TOKEN_KEY, Boolean.TRUE);
+          session.setAttribute( AUTH_TOKEN, Boolean.TRUE);
+
           //redirect to original request
           AuthResult finalResult = null;
           // Token logins never redirect to the saved request, even when one is stored.
-          if (originalReqInfo !=null && sessionToken == null){
+          if (originalReqInfo !=null && password != null){
             session.removeAttribute(PREVIOUS_REQUEST_INFO_KEY );
             String redirect = buildOriginalRequest(originalReqInfo);
             finalResult = new AuthResult(authResult, redirect);
@@ -372,6 +373,7 @@ public final class Authenticator {
     
     Cookie lptaToken2 =  new Cookie("LtpaToken2", "");
     lptaToken2.setMaxAge(0);
+    lptaToken2.setPath("/");
     response.addCookie( lptaToken2 );
     session.invalidate();
 
