@@ -170,7 +170,7 @@ public abstract class AbstractRequestHandler implements PageCommands, SessionCon
 		Hashtable<String, String[]> table = new Hashtable<String, String[]>();
 
 		for (int i = 0; i < params.length; i++) {
-			String[] parts = params[i].split("=");
+			String[] parts = params[i].split("=", 2);
 			if (parts != null) {
 				if (parts.length >= 2) {
 					table.put(parts[0], new String[] { parts[1] });
