@@ -965,7 +965,7 @@ public class StorageDeviceRequestHandler
         String[] params = additionalArgs.split("&");
         ArrayList<String> elementList = new ArrayList<String>();
         for (int i = 0; i < params.length; i++) {
-            String[] parts = params[i].split("=");
+            String[] parts = params[i].split("=", 2);
             if (parts != null && parts.length >= 2) {
                 elementList.add(parts[1]);
             }
