@@ -164,6 +164,12 @@ class CSMServletTest {
     }
 
     @Test
+    void defaultPasswordLeftUnchangedOpensNoPanel() throws Exception {
+        HttpURLConnection panel = request("/PanelFactory.jsp?pagename=HealthOverview", login(), null);
+        assertEquals(base + "/WelcomePage.jsp?reason=invalid", panel.getHeaderField("Location"));
+    }
+
+    @Test
     void loggedInUserReadsTheSessionsList() throws Exception {
         String sessions = servlet("cmd=getSessions");
         assertTrue(sessions.contains("<page name=\"Response\""), sessions);
