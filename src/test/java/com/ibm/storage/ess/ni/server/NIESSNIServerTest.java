@@ -18,9 +18,13 @@ import com.ibm.storage.ess.ni.identifiers.NIESSID;
 import com.ibm.storage.ess.ni.resource.NIUserAccountImpl;
 import com.ibm.storage.ess.ni.security.common.NIAuthenticationInfo;
 
+import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.BindException;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -119,6 +123,21 @@ class NIESSNIServerTest {
             assertThrows(NIUnauthorizedServerException.class, () -> secadmin.getSecurityService().setPasswordMinLength(9));
         } finally {
             secadmin.disconnect();
+        }
+    }
+
+    @Test
+    void userCheckWithAnEmptyNameIsAnsweredAndTheCheckGoesOn() throws Exception {
+        assertEquals("Invalid format string: Identifiers must have a value", checkUser("user:&&tokn:abcdefgh"));
+        assertEquals("0", checkUser("user:nobody&&tokn:abcdefgh"));
+    }
+
+    /** Asks the RAS user check on 13901 of this machine whether the user is connected. */
+    private static String checkUser(String request) throws Exception {
+        try (Socket socket = new Socket(InetAddress.getByName(null), 13901)) {
+            socket.setSoTimeout(10000);
+            new PrintWriter(socket.getOutputStream(), true).println(request);
+            return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
         }
     }
 
