@@ -344,7 +344,10 @@ public class NIEKMServerImpl extends NIResourceImpl implements NIEKMServer {
 				// If opening or reading throws, neither the fields nor the change record are
 				// touched.
 				buffer2 = new byte[(int) flen2];
-				fin.read(buffer2);
+				int off = 0;
+				int n;
+				while (off < buffer2.length && (n = fin.read(buffer2, off, buffer2.length - off)) > 0)
+					off += n;
 				certificateName = file.getName().trim().replaceAll(" ", "_");
 				this.certificate = buffer2;
 				// mark the certificate as changed
