@@ -13,7 +13,7 @@ import java.util.Date;
 public class NIAsyncPPRCEventImpl extends NICopyServicesEventImpl implements NIAsyncPPRCEvent {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     private int eventType;
     private NISessionID sessionID;
@@ -43,9 +43,10 @@ public class NIAsyncPPRCEventImpl extends NICopyServicesEventImpl implements NIA
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NIAsyncPPRCEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NIAsyncPPRCEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 
     public int getEventType() {

@@ -11,7 +11,7 @@ import java.util.Date;
 public class NICopyServicesEventImpl extends NIEventImpl {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     public NICopyServicesEventImpl() {
     }
@@ -30,8 +30,9 @@ public class NICopyServicesEventImpl extends NIEventImpl {
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NICopyServicesEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NICopyServicesEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 }

@@ -10,7 +10,7 @@ import com.ibm.storage.ess.ni.application.resource.NIESS;
 public class NIESSChangedEventImpl extends NIESSEventImpl implements NIESSChangedEvent {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     private NIESS oldResource;
     private NIESS newResource;
@@ -32,9 +32,10 @@ public class NIESSChangedEventImpl extends NIESSEventImpl implements NIESSChange
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NIESSChangedEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NIESSChangedEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 
     public NIESS getOldResource() {

@@ -11,7 +11,7 @@ import java.util.List;
 public class NIFlashCopyChangedEventImpl extends NIFlashCopyEventImpl implements NIFlashCopyChangedEvent {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     private List changedEventData;
 
@@ -31,9 +31,10 @@ public class NIFlashCopyChangedEventImpl extends NIFlashCopyEventImpl implements
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NIFlashCopyChangedEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NIFlashCopyChangedEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 
     public List getFlashCopyChangedEventData() {

@@ -10,7 +10,7 @@ import com.ibm.storage.ess.ni.application.resource.NIMArray;
 public class NIMArrayChangedEventImpl extends NIMArrayEventImpl implements NIMArrayChangedEvent {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     private NIMArray oldResource;
     private NIMArray newResource;
@@ -32,9 +32,10 @@ public class NIMArrayChangedEventImpl extends NIMArrayEventImpl implements NIMAr
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NIMArrayChangedEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NIMArrayChangedEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 
     public NIMArray getOldResource() {

@@ -12,7 +12,7 @@ import java.util.List;
 public class NIPPRCPairChangedEventImpl extends NIPPRCPairEventImpl implements NIPPRCPairChangedEvent {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     private List<NIPPRCPairChangedEventData> changedEventData;
 
@@ -32,9 +32,10 @@ public class NIPPRCPairChangedEventImpl extends NIPPRCPairEventImpl implements N
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NIPPRCPairChangedEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NIPPRCPairChangedEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 
     public List<NIPPRCPairChangedEventData> getPPRCPairChangedEventData() {

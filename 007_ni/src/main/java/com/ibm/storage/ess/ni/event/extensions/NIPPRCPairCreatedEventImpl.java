@@ -12,7 +12,7 @@ import java.util.List;
 public class NIPPRCPairCreatedEventImpl extends NIPPRCPairEventImpl implements NIPPRCPairCreatedEvent {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     private List<NIRelationship> relationships;
 
@@ -32,9 +32,10 @@ public class NIPPRCPairCreatedEventImpl extends NIPPRCPairEventImpl implements N
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NIPPRCPairCreatedEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NIPPRCPairCreatedEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 
     public List<NIRelationship> getRelationships() {

@@ -10,7 +10,7 @@ import com.ibm.storage.ess.ni.application.results.NILogicalPPRCPath;
 public class NIPPRCPathChangedEventImpl extends NIPPRCPathEventImpl implements NIPPRCPathChangedEvent {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     public NIPPRCPathChangedEventImpl() {
     }
@@ -28,8 +28,9 @@ public class NIPPRCPathChangedEventImpl extends NIPPRCPathEventImpl implements N
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NIPPRCPathChangedEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NIPPRCPathChangedEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 }

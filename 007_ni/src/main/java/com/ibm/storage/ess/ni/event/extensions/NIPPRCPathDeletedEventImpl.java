@@ -10,7 +10,7 @@ import com.ibm.storage.ess.ni.application.results.NILogicalPPRCPath;
 public class NIPPRCPathDeletedEventImpl extends NIPPRCPathEventImpl implements NIPPRCPathDeletedEvent {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     public NIPPRCPathDeletedEventImpl() {
     }
@@ -28,8 +28,9 @@ public class NIPPRCPathDeletedEventImpl extends NIPPRCPathEventImpl implements N
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NIPPRCPathDeletedEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NIPPRCPathDeletedEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 }

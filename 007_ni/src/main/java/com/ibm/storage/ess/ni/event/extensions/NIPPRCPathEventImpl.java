@@ -10,7 +10,7 @@ import com.ibm.storage.ess.ni.application.results.NILogicalPPRCPath;
 public class NIPPRCPathEventImpl extends NICopyServicesEventImpl implements NIPPRCPathEvent {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     private NILogicalPPRCPath pathData;
 
@@ -30,9 +30,10 @@ public class NIPPRCPathEventImpl extends NICopyServicesEventImpl implements NIPP
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NIPPRCPathEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NIPPRCPathEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 
     public NILogicalPPRCPath getPPRCPathEventData() {

@@ -9,7 +9,7 @@ import com.ibm.storage.ess.ni.event.NIEventImpl;
 public class NIPeerDeletedEventImpl extends NIEventImpl {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     public Class[] getListenerTypes() {
         if (listenerTypes == null) {
@@ -20,8 +20,9 @@ public class NIPeerDeletedEventImpl extends NIEventImpl {
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NIPeerDeletedEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NIPeerDeletedEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 }

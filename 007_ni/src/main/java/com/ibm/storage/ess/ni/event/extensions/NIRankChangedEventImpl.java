@@ -10,7 +10,7 @@ import com.ibm.storage.ess.ni.application.resource.NIRank;
 public class NIRankChangedEventImpl extends NIRankEventImpl implements NIRankChangedEvent {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     private NIRank oldResource;
     private NIRank newResource;
@@ -32,9 +32,10 @@ public class NIRankChangedEventImpl extends NIRankEventImpl implements NIRankCha
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NIRankChangedEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NIRankChangedEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 
     public NIRank getOldResource() {

@@ -8,7 +8,7 @@ import com.ibm.storage.ess.ni.application.event.extensions.NISCSIHostClusterChan
 public class NISCSIHostClusterChangedEventImpl extends NISCSIHostClusterEventImpl {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     public Class[] getListenerTypes() {
         if (listenerTypes == null) {
@@ -19,8 +19,9 @@ public class NISCSIHostClusterChangedEventImpl extends NISCSIHostClusterEventImp
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NISCSIHostClusterChangedEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NISCSIHostClusterChangedEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 }

@@ -13,7 +13,7 @@ import java.util.Date;
 public class NISessionMemberEventImpl extends NISessionEventImpl implements NISessionMemberEvent {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     private byte[] bitmap;
 
@@ -34,9 +34,10 @@ public class NISessionMemberEventImpl extends NISessionEventImpl implements NISe
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NISessionMemberEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NISessionMemberEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 
     public byte[] getBitmap() {

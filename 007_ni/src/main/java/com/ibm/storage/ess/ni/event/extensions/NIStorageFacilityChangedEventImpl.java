@@ -10,7 +10,7 @@ import com.ibm.storage.ess.ni.application.resource.NIStorageFacility;
 public class NIStorageFacilityChangedEventImpl extends NIStorageFacilityEventImpl implements NIStorageFacilityChangedEvent {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     private NIStorageFacility oldResource;
     private NIStorageFacility newResource;
@@ -32,9 +32,10 @@ public class NIStorageFacilityChangedEventImpl extends NIStorageFacilityEventImp
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NIStorageFacilityChangedEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NIStorageFacilityChangedEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 
     public NIStorageFacility getOldResource() {

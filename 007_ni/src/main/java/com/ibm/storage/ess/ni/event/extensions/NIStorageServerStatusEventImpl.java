@@ -10,7 +10,7 @@ import com.ibm.storage.ess.ni.identifiers.NIStorageServerID;
 public class NIStorageServerStatusEventImpl extends NIStorageServerEventImpl implements NIStorageServerStatusEvent {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     private int eventType;
     private NIStorageServerID storageServerID;
@@ -32,9 +32,10 @@ public class NIStorageServerStatusEventImpl extends NIStorageServerEventImpl imp
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NIStorageServerStatusEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NIStorageServerStatusEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 
     public int getEventType() {

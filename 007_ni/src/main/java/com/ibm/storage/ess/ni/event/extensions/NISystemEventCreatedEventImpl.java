@@ -10,7 +10,7 @@ import com.ibm.storage.ess.ni.application.resource.NISystemEvent;
 public class NISystemEventCreatedEventImpl extends NISystemEventEventImpl implements NISystemEventCreatedEvent {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     private NISystemEvent systemEvent;
 
@@ -31,9 +31,10 @@ public class NISystemEventCreatedEventImpl extends NISystemEventEventImpl implem
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NISystemEventCreatedEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NISystemEventCreatedEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 
     public NISystemEvent getSystemEvent() {

@@ -10,7 +10,7 @@ import com.ibm.storage.ess.ni.identifiers.NISystemEventID;
 public class NISystemEventEventImpl extends NIEventImpl {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     /** The system event the event is about. */
     protected NISystemEventID systemEventID;
@@ -31,9 +31,10 @@ public class NISystemEventEventImpl extends NIEventImpl {
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NISystemEventEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NISystemEventEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 
     public NISystemEventID getSystemEventID() {

@@ -10,7 +10,7 @@ import com.ibm.storage.ess.ni.identifiers.NISystemEventID;
 public class NISystemEventExpiredEventImpl extends NISystemEventEventImpl implements NISystemEventExpiredEvent {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     private NISystemEventID[] systemEventIDs;
 
@@ -36,9 +36,10 @@ public class NISystemEventExpiredEventImpl extends NISystemEventEventImpl implem
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NISystemEventExpiredEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NISystemEventExpiredEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 
     public NISystemEventID[] getSystemEventIDs() {

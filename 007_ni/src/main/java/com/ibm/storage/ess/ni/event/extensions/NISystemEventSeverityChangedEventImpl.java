@@ -10,7 +10,7 @@ import com.ibm.storage.ess.ni.identifiers.NISystemEventID;
 public class NISystemEventSeverityChangedEventImpl extends NISystemEventEventImpl implements NISystemEventSeverityChangedEvent {
     private static final long serialVersionUID = 1L;
 
-    private static Class[] listenerTypes = null;
+    private static volatile Class[] listenerTypes = null;
 
     private int oldSeverity;
     private int newSeverity;
@@ -40,9 +40,10 @@ public class NISystemEventSeverityChangedEventImpl extends NISystemEventEventImp
 
     private void buildListenerTypes() {
         Class[] superListenerTypes = super.getListenerTypes();
-        listenerTypes = new Class[superListenerTypes.length + 1];
-        listenerTypes[0] = NISystemEventSeverityChangedEventListener.class;
-        System.arraycopy(superListenerTypes, 0, listenerTypes, 1, superListenerTypes.length);
+        Class[] types = new Class[superListenerTypes.length + 1];
+        types[0] = NISystemEventSeverityChangedEventListener.class;
+        System.arraycopy(superListenerTypes, 0, types, 1, superListenerTypes.length);
+        listenerTypes = types;
     }
 
     public int getNewSeverity() {
