@@ -10,6 +10,7 @@ import com.ibm.storage.ess.ni.identifiers.NIRankID;
 import com.ibm.storage.ess.ni.identifiers.NIResourceID;
 import com.ibm.storage.ess.ni.results.NIRankSampleDataImpl;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 
@@ -50,5 +51,15 @@ class NIPerformanceDatabaseManagerTest {
         manager.removeExpiredSamples(BOX);
         assertEquals(1, ((NIConfigQueryResult) manager.queryRankPerformanceSamples(
                 new NIResourceID[] { rank1 }, at(0), at(now))[0]).getResourceList().size());
+    }
+
+    @Test
+    void aStatToolCommandThatWritesMuchToItsErrorStreamEnds() throws Exception {
+        File script = Files.createTempFile("stattool", ".sh").toFile();
+        script.deleteOnExit();
+        Files.write(script.toPath(), "head -c 200000 /dev/zero >&2\necho done\n".getBytes());
+        StringBuffer out = new StringBuffer();
+        assertEquals(0, NIStatToolProcessUtil.executeCommand("sh " + script, 10000, out));
+        assertEquals("done\n", out.toString());
     }
 }
