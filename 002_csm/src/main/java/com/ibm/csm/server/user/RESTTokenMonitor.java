@@ -74,11 +74,10 @@ public class RESTTokenMonitor implements Work
 	private boolean setPollingInterval() {
 		final String METHOD = "determinePollingInterval";
 		boolean intervalChanged = false;
-		// The raw configured value is compared with the stored value, which may have been clamped.
-		// A configured value below 1 therefore counts as changed on every call.
+		// A configured value below 1 counts as unchanged while the stored value is the clamped 1.
 		long new_interval = CSMConfiguration.get("server.rest.token.interval_secs", DEFAULT_INTERVAL_SECONDS);
 		//reschedule the task with the new interval
-		if(new_interval != this.pollingInterval) {
+		if(new_interval != this.pollingInterval && (new_interval >= MIN_INTERVAL_SECONDS || this.pollingInterval != MIN_INTERVAL_SECONDS)) {
 			intervalChanged = true;
 
 			//check if the interval is too small
