@@ -93,7 +93,7 @@ public class TopologyRefreshMonitor implements Work  {
     	boolean intervalChanged = false;
     	
     	long new_interval = CSMConfiguration.get("server.topology.refresh.interval_secs", DEFAULT_INTERVAL_SECONDS);
-    	if (new_interval!=pollingInterval)
+    	if (new_interval!=pollingInterval && (new_interval >= MIN_INTERVAL_SECONDS || pollingInterval != MIN_INTERVAL_SECONDS))
     	{
     		intervalChanged = true;
     		// Values below one second are raised to one second.
