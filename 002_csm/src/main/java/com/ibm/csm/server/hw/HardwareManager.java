@@ -1071,8 +1071,10 @@ public abstract class HardwareManager implements DeviceStatusListener, IHwMgr {
       try {
         sleep(WAIT_TIME_STARTUP_MS);
       } catch (InterruptedException ex) {
-        // An interrupt is logged and polling continues until the deadline.
+        // An interrupt is logged and ends the wait; the caller sees it through the restored flag.
         HWLog.log.exception(this, "waitForStartup:sleep.1", ex);
+        Thread.currentThread().interrupt();
+        return false;
       }
     }
     
