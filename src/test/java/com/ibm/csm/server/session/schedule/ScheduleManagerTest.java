@@ -14,6 +14,7 @@ import com.ibm.csm.common.schedule.WaitForScheduledActionOption;
 import com.ibm.csm.server.TestServer;
 import com.ibm.csm.server.license.TestLicence;
 
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -47,6 +48,9 @@ class ScheduleManagerTest {
             List<String> ran = tasks.runTaskNow(task.getId(), true).getMessages().stream().map(CmdResult::getMsgKey)
                     .collect(Collectors.toList());
             assertTrue(ran.indexOf("IWNR2220I") >= 0 && ran.indexOf("IWNR2220I") < ran.indexOf("IWNR1031E"), ran::toString);
+            // started from a date days past, it next runs at its first date to come, not at each date missed
+            ScheduledTaskInfo started = tasks.startTask(task.getId(), new Date(System.currentTimeMillis() - 3 * 24 * 3600000L));
+            assertTrue(started.getNextRun().after(new Date()), started::toString);
             assertEquals("IWNR2214I", tasks.removeTask(task.getId()).getMsgKey());
             assertEquals("IWNR1022I", tasks.destroySession("tasks31").getMsgKey());
         } finally {
