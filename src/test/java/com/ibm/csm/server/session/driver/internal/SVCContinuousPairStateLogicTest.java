@@ -2,6 +2,7 @@ package com.ibm.csm.server.session.driver.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.common.hw.base.svc.SVCContinuousRelationship;
@@ -64,5 +65,13 @@ class SVCContinuousPairStateLogicTest {
 		assertFalse(logic.isInHWConsistencyGroup());
 		assertEquals("Defined", logic.getPairState());
 		assertFalse(logic.addToHWCG());
+	}
+
+	@Test
+	void pairInTheGroupKeepsItsStateOnARelationshipReport() {
+		SVCContinuousPairStateLogic logic = new SVCContinuousPairStateLogic("S", pair("Prepared", true), rel("SUSPENDED", 4, "cg1"));
+		assertTrue(logic.isEventExpected());
+		assertEquals("Prepared", logic.getPairState());
+		assertNull(logic.getLastResultMessage());
 	}
 }
