@@ -305,8 +305,9 @@ public class ScheduledTask {
                         addResult(this, METHOD, new CmdResult("IWNR2206W", new String[]{this.getName(), dateStr}));
                         // The dates missed since then are skipped: the new date is the first date of
                         // the schedule after now, counted from the missed one.
-                        for (from = next; !schedule.getNextDate(from, this.getOffsetForScheduling()).after(now); ) {
-                            from = schedule.getNextDate(from, this.getOffsetForScheduling());
+                        Date following;
+                        for (from = next; !(following = schedule.getNextDate(from, this.getOffsetForScheduling())).after(now); ) {
+                            from = following;
                         }
                     }
                     next = null;

@@ -204,6 +204,17 @@ public class CSMHttpServletRequestWrapper extends HttpServletRequestWrapper
 		}
 	}
 
+	/** Sets up the post data as unusable because the body is longer than the maximum. */
+	private void setExceededLength(String logText)
+	{
+		logger.error("readPostData", logText + MAXIMUM_REQUEST_SIZE);
+		postDataExceededLength = true;
+		postData = "-error";
+		errorMsg = "IWNG6022E";
+		errorMsgInserts = new String[]
+		{ Integer.toString(MAXIMUM_REQUEST_SIZE_MB) };
+	}
+
 	/**
 	 * Read the data from the supplied Servlet Request and transform it to a
 	 * string. At this point, the string is just copied "as-is", even if the
@@ -221,14 +232,8 @@ public class CSMHttpServletRequestWrapper extends HttpServletRequestWrapper
 		// as postData without being parsed.
 		if (contentLength > MAXIMUM_REQUEST_SIZE)
 		{
-			logger.error("readPostData",
-					"Specified content length exceeds maximum: " + MAXIMUM_REQUEST_SIZE);
 			/* exit now and set up the post data as unusable */
-			postDataExceededLength = true;
-			postData = "-error";
-			errorMsg = "IWNG6022E";
-			errorMsgInserts = new String[]
-			{ Integer.toString(MAXIMUM_REQUEST_SIZE_MB) };
+			setExceededLength("Specified content length exceeds maximum: ");
 			return;
 		}
 		/* check if this is MIME encoded - we handle things slightly differently */
@@ -248,10 +253,8 @@ public class CSMHttpServletRequestWrapper extends HttpServletRequestWrapper
 				int readIn = request.getInputStream().read(buffer);
 				if (readIn > 0)
 				{
-					byte[] byteData = new byte[readIn];
-					System.arraycopy(buffer, 0, byteData, 0, readIn);
 					// The bytes are collected and decoded once, with the platform default charset.
-					postBytes.write(byteData, 0, readIn);
+					postBytes.write(buffer, 0, readIn);
 					/* append to String, move on */
 					bytesRead += readIn;
 				}
@@ -277,13 +280,7 @@ public class CSMHttpServletRequestWrapper extends HttpServletRequestWrapper
 
 		if (contentLength < 0 && bytesRead > MAXIMUM_REQUEST_SIZE)
 		{
-			logger.error("readPostData",
-					"Content length exceeds maximum: " + MAXIMUM_REQUEST_SIZE);
-			postDataExceededLength = true;
-			postData = "-error";
-			errorMsg = "IWNG6022E";
-			errorMsgInserts = new String[]
-			{ Integer.toString(MAXIMUM_REQUEST_SIZE_MB) };
+			setExceededLength("Content length exceeds maximum: ");
 			return;
 		}
 
