@@ -57,7 +57,7 @@ public class JSONConverter {
     boolean addSeparator = false;
     Class<? extends Annotation> overrideExcludedAnnotation = null;
     if (clazz.isAnnotationPresent(JSONSerializable.class)) {
-      JSONSerializable jsonAnnot = (JSONSerializable) clazz.getAnnotation(JSONSerializable.class);
+      JSONSerializable jsonAnnot = clazz.getAnnotation(JSONSerializable.class);
       overrideExcludedAnnotation = jsonAnnot.overrideIgnore();
     }
     // The class name goes first so toObject can read it back to pick the class to build. Once
@@ -86,7 +86,7 @@ public class JSONConverter {
           EvoLogger.getLogger().logException(e, "Problem getting the value of the field '" + name
             + "' using public getter method '" + getter.getName() + "'");
         }
-        JSONSerializable propAnnot = (JSONSerializable) field.getAnnotation(JSONSerializable.class);
+        JSONSerializable propAnnot = field.getAnnotation(JSONSerializable.class);
         // The field's own ignore replaces the caller's exclusion for everything nested under it;
         // null or JSONSerializableNoExclusions means the caller's exclusion carries down.
         Class<? extends Annotation> exclusion = propAnnot.ignore();
@@ -134,7 +134,7 @@ public class JSONConverter {
     boolean addSeparator = false;
     Class<? extends Annotation> overrideExcludedAnnotation = null;
     if (clazz.isAnnotationPresent(JSONSerializable.class)) {
-      JSONSerializable jsonAnnot = (JSONSerializable) clazz.getAnnotation(JSONSerializable.class);
+      JSONSerializable jsonAnnot = clazz.getAnnotation(JSONSerializable.class);
       overrideExcludedAnnotation = jsonAnnot.overrideIgnore();
     }
     if (!suppressClazz) {
@@ -151,7 +151,7 @@ public class JSONConverter {
       // add if it is @JSONSerializable and is not excluded
       if (field.isAnnotationPresent(JSONSerializable.class) && (!(filterByAnnotation
         && field.isAnnotationPresent(annotationExclude)) || annotationExclude == overrideExcludedAnnotation)) {
-        JSONSerializable propAnnot = (JSONSerializable) field.getAnnotation(JSONSerializable.class);
+        JSONSerializable propAnnot = field.getAnnotation(JSONSerializable.class);
         Class<? extends Annotation> exclusion = propAnnot.ignore();
         if (exclusion == null || exclusion == JSONSerializableNoExclusions.class) {
           exclusion = annotationExclude;

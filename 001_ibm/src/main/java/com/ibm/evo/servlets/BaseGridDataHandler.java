@@ -338,13 +338,13 @@ public abstract class BaseGridDataHandler extends HttpServlet {
 	@SuppressWarnings("unchecked")
 	private boolean evalAdvExprHelper(ArrayList<JSONObject> complexExpr, Object object, Integer index, Boolean lhs, int minPrecedence) {
 		if (lhs == null) {
-			lhs = evalMatchingExpr((JSONObject)complexExpr.get(index++), object);
+			lhs = evalMatchingExpr(complexExpr.get(index++), object);
 		}
 		
 		BooleanOperator op = null;
 		for (; index < complexExpr.size()-1; index++) {
 			try {
-				op = BooleanOperator.valueOf((String)(String)complexExpr.get(index).get("op"));
+				op = BooleanOperator.valueOf((String)complexExpr.get(index).get("op"));
 			}
 			catch (Exception e) {
 				logwriter.logException(e, "JSONObject could not be parsed into a BooleanOperator");
@@ -361,13 +361,13 @@ public abstract class BaseGridDataHandler extends HttpServlet {
 				break;
 			}
 			// get the next predicate
-			Boolean rhs = evalMatchingExpr((JSONObject)complexExpr.get(++index), object);
+			Boolean rhs = evalMatchingExpr(complexExpr.get(++index), object);
 			
 			// get the next operator
 			BooleanOperator nextOp = null;
 			if (index < complexExpr.size() - 1) {
 				try {
-					nextOp = BooleanOperator.valueOf((String)(String)complexExpr.get(index + 1).get("op"));
+					nextOp = BooleanOperator.valueOf((String)complexExpr.get(index + 1).get("op"));
 				}
 				catch (Exception e) {
 					logwriter.logException(e, "JSONObject could not be parsed into a BooleanOperator");

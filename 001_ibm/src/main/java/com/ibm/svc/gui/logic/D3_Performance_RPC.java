@@ -836,7 +836,7 @@ public class D3_Performance_RPC extends BaseRPC {
 			// gaps.
 			if (numSamples > 0) {
 				long newX = boundary;
-				double newY = yValue / (int) numSamples;
+				double newY = yValue / numSamples;
 				HashMap newSample = new HashMap();
 				newSample.put("x", newX);
 				newSample.put("y", newY);

@@ -31,7 +31,7 @@ public class SampleBucket {
 		Date d1 = o.samples.get(0).getSampleTime();
 		Date d2 = o.samples.get(1).getSampleTime();
 		
-		granularity = (long) Math.abs(d1.getTime() - d2.getTime()); // in milliseconds
+		granularity = Math.abs(d1.getTime() - d2.getTime()); // in milliseconds
 		setBucketRange();
 	}
 

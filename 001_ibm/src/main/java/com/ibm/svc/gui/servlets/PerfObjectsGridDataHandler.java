@@ -157,7 +157,7 @@ public class PerfObjectsGridDataHandler extends BaseGridDataHandler {
 
 		List<Map<String, Object>> perfObjects = new ArrayList<Map<String, Object>>();
 		
-		for (Map<String, Object> obj : D3_Performance_RPC.getPerfObjectsForCategory(category, (Object[])(metrics.toArray()), domain, session))
+		for (Map<String, Object> obj : D3_Performance_RPC.getPerfObjectsForCategory(category, metrics.toArray(), domain, session))
 		{
 			if ((objectIDs.size() == 0) || (objectIDs.contains(obj.get("id")))) {
 		    	perfObjects.add(obj);
