@@ -477,7 +477,7 @@ public class CSMSystem extends Thread {
     public Session getSession(String _name) {
         // Returns null for an unknown name. Hashtable rejects a null name with
         // NullPointerException.
-        return (Session) sessions.get(_name);
+        return sessions.get(_name);
     }
 
     public boolean isSessionKnown(String name) {
@@ -1549,7 +1549,7 @@ public class CSMSystem extends Thread {
 
         ArrayList<User> users = new ArrayList<User>();
         while (it.hasNext()) {
-            entry = (AccessControlListEntry) it.next();
+            entry = it.next();
             CSMPrincipal prin = entry.getPrincipal();
             String userName = prin.getName();
             // The LDAP marker picks the code: 1 gives the LDAP codes, -1 gives the alternate

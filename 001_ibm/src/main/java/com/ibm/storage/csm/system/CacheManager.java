@@ -137,7 +137,7 @@ public final class CacheManager {
 				// numbers are ignored silently, while non-numbers are logged and ignored.
 				int thresholdPercentAsInt = Integer.parseInt(thresholdString);
 				if( (thresholdPercentAsInt >= 5) && (thresholdPercentAsInt <= 80) ) { //Sanity check the value
-					threshold = (float) (((float)thresholdPercentAsInt) / 100);
+					threshold = ((float)thresholdPercentAsInt) / 100;
 					log.debug("CacheManager()", "Loaded threshold as: "+threshold);
 				}
 			}
@@ -395,7 +395,7 @@ public final class CacheManager {
 			Set<Map.Entry<CacheEntry,Serializable>> entrySet = instance.cache.entrySet();
 			for(Iterator<Map.Entry<CacheEntry,Serializable>> it = entrySet.iterator(); it.hasNext();) {
 				Map.Entry<CacheEntry,Serializable> entry = it.next();
-				CacheEntry currEntry = (CacheEntry)entry.getKey();
+				CacheEntry currEntry = entry.getKey();
 				if(pattern.matcher(currEntry.cacheKey).matches()) {
 					Object data = entry.getValue();
 					if(type != null) {
@@ -417,7 +417,7 @@ public final class CacheManager {
 			// removeMatches is part of the loop condition, so plain queries skip removal and fire
 			// no events.
 			for(Iterator<CacheEntry> it = matchingKeys.iterator(); removeMatches && it.hasNext();) {
-				CacheEntry entry = (CacheEntry)it.next();
+				CacheEntry entry = it.next();
 				// Read before removal so that the event carries the removed value.
 				Object objectToRemove = instance.cache.get(entry);
 				remove_NoEvents(entry);
@@ -457,7 +457,7 @@ public final class CacheManager {
 			long currentTime = System.currentTimeMillis();
 			for(Iterator<Map.Entry<CacheEntry,Serializable>> it = entrySet.iterator(); it.hasNext();) {
 				Map.Entry<CacheEntry,Serializable> entry = it.next();
-				CacheEntry currEntry = (CacheEntry)entry.getKey();
+				CacheEntry currEntry = entry.getKey();
 				if(((currentTime - currEntry.accessTime) >= currEntry.maxAge) && (pattern.matcher(currEntry.cacheKey).matches()) ) {
 					Serializable data = entry.getValue();
 					objects.add(data);
@@ -504,7 +504,7 @@ public final class CacheManager {
 		}
 		
 		// A snapshot array, so later changes to the listener lists do not affect this post.
-		EventListener[] listenerArray = (EventListener[])listenersToFireEventsTo.toArray(new EventListener[0]);
+		EventListener[] listenerArray = listenersToFireEventsTo.toArray(new EventListener[0]);
 		EventService.postEvent(listenerArray, event);
 		instance.log.debug("fireEvent", "Time to fire event: "+(System.currentTimeMillis()-timestamp)+" ms");
 	}

@@ -2283,7 +2283,7 @@ public class Session implements SessionConstants, Serializable {
             }
         } else {
             // copysets that fail validation are greyed out and carry the validation message
-            Element element = (Element) copyset.getElements().get(0);
+            Element element = copyset.getElements().get(0);
             StringBuilder buf = new StringBuilder("");
             buf.append(XMLUtils.createOpenTag("Role", new String[] {"name", roleNames[0], "volume", element.getElementID(),
                     "userName", element.getNickname(), "messageType", getMessageType(copyset.getLastResult()), "message",

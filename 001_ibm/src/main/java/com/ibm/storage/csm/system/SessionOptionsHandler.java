@@ -128,7 +128,7 @@ public final class SessionOptionsHandler {
 
         Hashtable<String, Options> optionsHash = rule.getOptions();
         Collection <Options> optionsCollection = optionsHash.values();
-        Options[] policies = (Options[])optionsCollection.toArray(new Options[0]);
+        Options[] policies = optionsCollection.toArray(new Options[0]);
 
         // true makes the dispatcher bypass the reset secondary reserve branch.
         return getOptionsAsXML(policies, true, client);

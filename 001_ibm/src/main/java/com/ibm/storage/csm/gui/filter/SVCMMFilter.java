@@ -122,7 +122,7 @@ public class SVCMMFilter extends MMFilter {
         if ( fetched == 0 ) {
             log.warn( "getStorageDevicesInfoForClusters(Hashtable)", "Didn't fetch any clusters from the storage subsystem." );
         }
-        StorageSystem[] devices = (StorageSystem[]) clusterList.toArray( new StorageSystem[ clusterList.size() ] );
+        StorageSystem[] devices = clusterList.toArray( new StorageSystem[ clusterList.size() ] );
         log.exit( "getStorageDevicesInfoForClusters(String[])" );
         return devices;
     }

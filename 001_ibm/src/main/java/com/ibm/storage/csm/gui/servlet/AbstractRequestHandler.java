@@ -63,7 +63,7 @@ public abstract class AbstractRequestHandler implements PageCommands, SessionCon
 			return null;
 
 		else
-			return (String) args[0];
+			return args[0];
 	}
 
 	/**

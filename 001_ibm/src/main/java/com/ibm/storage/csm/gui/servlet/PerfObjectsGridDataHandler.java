@@ -115,7 +115,7 @@ public class PerfObjectsGridDataHandler extends BaseGridDataHandler {
         JSONArray metrics = (JSONArray) config.get("metrics");
         JSONArray objects = (JSONArray) config.get("objects");
         long[] domain = null;
-        Object tmpDomain = (Object)config.get("domain");
+        Object tmpDomain = config.get("domain");
         String session = (String)config.get("session");
         if(tmpDomain != null){
             domain = new long[2];

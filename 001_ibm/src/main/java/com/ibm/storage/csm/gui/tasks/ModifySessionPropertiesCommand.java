@@ -496,7 +496,7 @@ public class ModifySessionPropertiesCommand extends Command
 			
 			// HyperswapCapable is matched with equals("true"), so case matters here, unlike the
 			// Boolean.valueOf checks elsewhere. A value of "TRUE" counts as false.
-			if ((String) options.get("HyperswapCapable") != null)
+			if (options.get("HyperswapCapable") != null)
 			{
 			
 				boolean hsibCapable = options.get("HyperswapCapable").equals("true");
@@ -1663,7 +1663,7 @@ public class ModifySessionPropertiesCommand extends Command
 				}
 			}
 						
-			if ((String) options.get("HyperswapCapable") != null)
+			if (options.get("HyperswapCapable") != null)
 			{
 			
 				boolean hsibCapable = options.get("HyperswapCapable").equals("true");
