@@ -236,7 +236,7 @@ public class ScheduleRequestHandler extends AbstractRequestHandler {
 		// A session of type "FC", or one whose specific type ends in "Practice", goes into both
 		// lists as the same JSON object.
 		for (Session session : system.getAllSessions()) {
-			JSONObject jsonSession = (JSONObject) JSONObject.parse(session
+			JSONObject jsonSession = JSONObject.parse(session
 					.toJson());
 			if (session.getSessionType().equals("FC")
 					|| session.getSessionSpecificType().endsWith("Practice")) {
@@ -273,9 +273,9 @@ public class ScheduleRequestHandler extends AbstractRequestHandler {
 			// messages.
 			scheduledTaskInfo.put(
 					"lastMsg",
-					itTask.getMessages().size() == 0 ? "" : ((CmdResult) itTask
+					itTask.getMessages().size() == 0 ? "" : itTask
 							.getMessages()
-							.get(itTask.getMessages().size() - 1)).getMsgKey());
+							.get(itTask.getMessages().size() - 1).getMsgKey());
 			// lastRan and nextRun are either epoch milliseconds or "" when unset.
 			scheduledTaskInfo.put("lastRan", toUTC(itTask.getLastRan()));
 			scheduledTaskInfo.put("isRunning", itTask.isRunning());

@@ -36,7 +36,7 @@ public class TopologyRequestHandler extends AbstractRequestHandler {
 			if (siteT.getSiteBoxes().size() != 0) { // skip sites without any boxes
 				// The info map is serialized and parsed again so that a JSONObject can be added to
 				// the array.
-				JSONObject siteInfo = (JSONObject) JSONObject
+				JSONObject siteInfo = JSONObject
 						.parse(Obj2Json.toJson(siteT.buildJSONMap()).serialize());
 				siteTopologyOverview.add(siteInfo);
 			}

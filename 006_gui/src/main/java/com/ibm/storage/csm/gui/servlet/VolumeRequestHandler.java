@@ -67,7 +67,7 @@ public class VolumeRequestHandler extends AbstractRequestHandler {
 				map.put("volume", volume.getIdentifier());
 			}
 			map.put("sessionsInfo", sessionsInfo);
-			JSONObject volInfo = (JSONObject) JSONObject.parse(Obj2Json.toJson(map).serialize());
+			JSONObject volInfo = JSONObject.parse(Obj2Json.toJson(map).serialize());
 			volumes.add(volInfo);
 		}		
 		data.put("volumes", volumes);		
