@@ -5,6 +5,7 @@ import com.ibm.csm.common.hw.base.svc.SVCUtils;
 import com.ibm.csm.common.hw.base.xiv.XIVUtils;
 import com.ibm.csm.common.hw.ec.ECConstants;
 import com.ibm.csm.common.policy.Sequence;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.query.CopysetInfo;
 import com.ibm.csm.server.hw.lic.FeatureCodeServiceLocator;
 import com.ibm.csm.server.hw.lic.ess.ESSFeatureCodeService;
@@ -727,7 +728,7 @@ public abstract class Filter
 
 		// Any non-zero result type is an error from the copy set query. Its result is returned as
 		// is, and no volumes are listed.
-		if (csInfo.getResultType() != 0)
+		if (csInfo.getResultType() != CmdResult.INFO)
 		{
 			// There was an error getting the copysets.
 			result = new GUIXMLResult(csInfo);

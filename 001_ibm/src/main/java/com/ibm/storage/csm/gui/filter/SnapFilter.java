@@ -1,6 +1,7 @@
 package com.ibm.storage.csm.gui.filter;
 
 import com.ibm.csm.common.hw.ec.xiv.XIVECConstants;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.storage.csm.gui.hw.StorageDeviceHandler;
 import com.ibm.storage.csm.gui.hw.StorageSystem;
 import com.ibm.storage.csm.gui.hw.results.HWQueryResult;
@@ -42,7 +43,7 @@ public class SnapFilter extends Filter {
         HWQueryResult hwResult = StorageDeviceHandler.getSystems( session.getSessionName() );
         // Any nonzero result type is treated as a failed query, and the full XIV device list is
         // used.
-        if ( hwResult.getResultType() != 0 ) {
+        if ( hwResult.getResultType() != CmdResult.INFO ) {
             log.error(METHOD, "Query for storage devices associated with session returned an error, returning all SVC devices");
             devices = CSMSystem.getHWManager().getAllXIVStorageSystems();
         }

@@ -15,6 +15,7 @@ import com.ibm.csm.common.hw.base.svc.SVCUtils;
 import com.ibm.csm.common.hw.base.xiv.XIVUtils;
 import com.ibm.csm.common.hw.events.DeviceBoxBulkEvent;
 import com.ibm.csm.common.iface.ESSMgrInterface;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.FileMapResult;
 import com.ibm.csm.common.results.query.ElementCatalogResult;
 import com.ibm.csm.server.util.HWLayerUtils;
@@ -749,7 +750,7 @@ public class HWManager implements DeviceStatusListener {
                 StorageDeviceHandler.getSystems(sessionName);
         // A result type of 0 is treated as success. An ID that is missing from this manager is
         // still listed, with location "null", so the output has one entry per returned ID.
-        if (result.getResultType() == 0) {
+        if (result.getResultType() == CmdResult.INFO) {
 
             // We have a good result so lets get the
             // Storage systems from the hw manager and create the XML
@@ -787,7 +788,7 @@ public class HWManager implements DeviceStatusListener {
         HWQueryResult result = StorageDeviceHandler.getSystemsByRole(sessionName, roleName);
         // This follows the same rules as getStorageSystemsBySessionAsXML. The output has one entry
         // per returned ID, and an unknown ID gets location "null".
-        if (result.getResultType() == 0) {
+        if (result.getResultType() == CmdResult.INFO) {
 
             // We have a good result so lets get the
             // Storage systems from the hw manager and create the XML
@@ -831,7 +832,7 @@ public class HWManager implements DeviceStatusListener {
         ElementCatalogResult result = StorageDeviceHandler.getAllVolumes(
                 systemID, isLSS);
  
-        if (result.getResultType() == 0) {
+        if (result.getResultType() == CmdResult.INFO) {
             GUIXMLResult res = null;
             Entity[] entities = result.getEntities();
             Element[] elements;
@@ -894,7 +895,7 @@ public class HWManager implements DeviceStatusListener {
         // This never returns null. A failed query or an empty catalog both give an empty array,
         // and the failure message is dropped.
         Element[] elements = new Element[0];
-        if (result.getResultType() == 0) {
+        if (result.getResultType() == CmdResult.INFO) {
             Entity[] entities = result.getEntities();
             if (entities != null && entities.length > 0) {
                 elements = (Element[]) entities;

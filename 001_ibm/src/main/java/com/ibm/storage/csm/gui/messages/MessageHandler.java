@@ -841,7 +841,7 @@ public class MessageHandler implements LogEventListener {
 				html.append("</script>");
 			}
 			else{
-				if (bundle.getResultType() != 0) {
+				if (bundle.getResultType() != CmdResult.INFO) {
 					logger.error("getChildMessagesHTML", "Error or Warning CmdResult with msg id = " + bundle.getMsgKey());
 					return JSVariableReader.getVariableFromFile("StrConsole.js", "CONSOLE_MESSAGE_NOT_FOUND", client.getLocale(), 
 							"Internal Error occurred");
@@ -988,7 +988,7 @@ public class MessageHandler implements LogEventListener {
 	public String getSessionMessagesHTML(LogEventBundle bundle, String sessionName, ClientProcessor c) {
 		//build an html string, AutoRefresh
 		StringBuffer html = new StringBuffer("");
-		if (bundle == null || bundle.getResultType() != 0) {
+		if (bundle == null || bundle.getResultType() != CmdResult.INFO) {
 			logger.error("getSessionMessagesHTML", "Error or Warning CmdResult with msg id = " + (bundle == null ? "null" : bundle.getMsgKey()));
 			return JSVariableReader.getVariableFromFile("StrConsole.js", "CONSOLE_INTERNAL_ERROR", 
 					c.getLocale(), "Internal Error occurred");

@@ -19,6 +19,7 @@ import com.ibm.csm.common.hw.results.svc.SVCServerConfigResults;
 import com.ibm.csm.common.iface.ESSMgrInterface;
 import com.ibm.csm.common.iface.SVCMgrInterface;
 import com.ibm.csm.common.iface.XIVMgrInterface;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.PSTCopierStatusResult;
 import com.ibm.replication.hw.XIV;
 import com.ibm.storage.csm.gui.comm.CSMConnectionAgent;
@@ -268,7 +269,7 @@ public class HardwareDiscoveryCommand extends Query
             			// the system without ESS information, and the loop goes on with the next
             			// config.
             			ESSDetailsResult edr = client.getESSMgr().queryEssDetails(storageSystem.getDeviceName());
-            			if(edr.getResultType() != 0)
+            			if(edr.getResultType() != CmdResult.INFO)
             			{
             				logger.error("discoverESSHardware", "Unable to get ESSDetailsResult for "+storageSystem.getDeviceName());
             			}
@@ -388,7 +389,7 @@ public class HardwareDiscoveryCommand extends Query
                 		try 
                 		{
                 			ESSDetailsResult edr = client.getESSMgr().queryEssDetails(storageSystem.getDeviceName());
-                			if(edr.getResultType() != 0)
+                			if(edr.getResultType() != CmdResult.INFO)
                 			{
                 				logger.error("discoverESSHardware", "Unable to get ESSDetailsResult for "+storageSystem.getDeviceName());
                 			}
@@ -456,7 +457,7 @@ public class HardwareDiscoveryCommand extends Query
             			try 
             			{
             				ESSDetailsResult edr = client.getESSMgr().queryEssDetails(storageSystem.getDeviceName());
-            				if(edr.getResultType() != 0)
+            				if(edr.getResultType() != CmdResult.INFO)
             				{
             					logger.error("discoverESSHardware", "Unable to get ESSDetailsResult for "+storageSystem.getDeviceName());
             				}

@@ -1,6 +1,7 @@
 package com.ibm.storage.csm.gui.tasks;
 
 import com.ibm.csm.common.CopySet;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.query.CopysetInfo;
 import com.ibm.storage.csm.gui.hw.StorageDeviceHandler;
 import com.ibm.storage.csm.gui.hw.StorageSystem;
@@ -56,7 +57,7 @@ public class QueryCopySetsCommand extends Query {
             }
             // The first non-zero result type is added and stops the loop. The output is then left
             // unset.
-            if (copysetinfo.getResultType() != 0) {
+            if (copysetinfo.getResultType() != CmdResult.INFO) {
                     addResult(copysetinfo);
                     break;
             }
@@ -82,7 +83,7 @@ public class QueryCopySetsCommand extends Query {
         }
         
         // Output is set only if the last query succeeded.
-        if (copysetinfo == null || copysetinfo.getResultType() == 0)
+        if (copysetinfo == null || copysetinfo.getResultType() == CmdResult.INFO)
         {
           setOutput(text.toString());
         }
@@ -93,7 +94,7 @@ public class QueryCopySetsCommand extends Query {
         copysetinfo = StorageDeviceHandler.getCopySets(mSession.getSessionName(), null, null);
 
         addResult(copysetinfo);
-        if (copysetinfo.getResultType() == 0) {
+        if (copysetinfo.getResultType() == CmdResult.INFO) {
           CopySet[] copysets = copysetinfo.getCopysets();
 
           for (int i = 0; i < copysets.length; i++) {

@@ -4,6 +4,7 @@ import com.ibm.csm.client.InternalClient;
 import com.ibm.csm.common.CopySet;
 import com.ibm.csm.common.Element;
 import com.ibm.csm.common.hw.base.Capacity;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.query.CopysetInfo;
 import com.ibm.storage.csm.gui.comm.CSMConnectionAgent;
 import com.ibm.storage.csm.gui.comm.ConnectionAgent;
@@ -107,7 +108,7 @@ public class QuerySessionCopySetsTableCommand extends Query
                 logger.debug("doWork", "Querying for all copysets in the session: "+mSession);
                 copysetinfo = csmClient.getSessionMgr().getAllCopysetsMinimal(mSession.getSessionName());
                 addResult(copysetinfo);
-                if (copysetinfo.getResultType() == 0) {
+                if (copysetinfo.getResultType() == CmdResult.INFO) {
                     CopySet[] copysets = copysetinfo.getCopysets();
                     for (int i=0;i<copysets.length;i++) {
                         List<Element> elements = copysets[i].getElements();

@@ -7,6 +7,7 @@ import com.ibm.csm.common.options.BackupIdCommandOption;
 import com.ibm.csm.common.options.CreateSnapShotOptions;
 import com.ibm.csm.common.options.Options;
 import com.ibm.csm.common.options.RestoreOptions;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.RMCmdResult;
 import com.ibm.storage.csm.gui.hw.ESSStorageSystem;
 import com.ibm.storage.csm.gui.hw.StorageDeviceHandler;
@@ -56,7 +57,7 @@ public class RunSessionCmdCommand extends Command {
 			if(deviceResult != null) {
 				// Device IDs are read only when the result type is 0; any other type skips the
 				// refresh without logging.
-				if(deviceResult.getResultType() == 0) {
+				if(deviceResult.getResultType() == CmdResult.INFO) {
 					deviceIds = deviceResult.getElementIDs();
 					if(deviceIds != null) {
 						StorageSystem storageSystem = null;

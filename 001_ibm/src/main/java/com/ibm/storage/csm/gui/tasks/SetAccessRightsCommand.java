@@ -144,17 +144,17 @@ public class SetAccessRightsCommand extends Command {
 			// type lands in no list and is not counted.
 			for(int i=0; i< subResults.length; i++) {
 				switch(subResults[i].getResultType()) {
-				case 0:
+				case CmdResult.INFO:
 					logger.debug("SetAccessRightsCommand --> doWork#" + taskId, "Adding INFO: " + subResults[i]);
 					successes.add(subResults[i]);
 					break;
 
-				case 1:
+				case CmdResult.WARNING:
 					logger.debug("SetAccessRightsCommand --> doWork#" + taskId, "Adding WARN: " + subResults[i]);
 					warnings.add(subResults[i]);
 					break;
 
-				case 2:
+				case CmdResult.ERROR:
 					logger.debug("SetAccessRightsCommand --> doWork#" + taskId, "Adding Error: " + subResults[i]);
 					errors.add(subResults[i]);
 					break;
@@ -165,15 +165,15 @@ public class SetAccessRightsCommand extends Command {
 			// any warning gives IWNG6005W, otherwise IWNG6006I.
 			if(errors.size() > 0) {
 				CmdResult cmdRes = new CmdResult("IWNG6004E", new String[0]);
-				cmdRes.setResultType(2);
+				cmdRes.setResultType(CmdResult.ERROR);
 				super.addResult(cmdRes);
 			} else if(warnings.size() > 0) {
 				CmdResult cmdRes = new CmdResult("IWNG6005W", new String[0]);
-				cmdRes.setResultType(1);
+				cmdRes.setResultType(CmdResult.WARNING);
 				super.addResult(cmdRes);
 			} else {
 				CmdResult cmdRes = new CmdResult("IWNG6006I", new String[0]);
-				cmdRes.setResultType(0);
+				cmdRes.setResultType(CmdResult.INFO);
 				super.addResult(cmdRes);
 			}
 
