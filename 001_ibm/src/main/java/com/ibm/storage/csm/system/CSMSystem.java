@@ -658,7 +658,7 @@ public class CSMSystem extends Thread {
         HWRawQueryResult result = StorageDeviceHandler.getVolumes(device, subsystemID, session);
         // Only result type 0 is read as success. A null result or any other type gives an empty
         // string rather than an error.
-        if (result != null && result.getResultType() == 0) {
+        if (result != null && result.getResultType() == CmdResult.INFO) {
             Volume[] volumes = Volume.getVolumesFromElements(result.getElements());
             for (int i = 0; i < volumes.length; i++) {
                 xml.append(volumes[i].getAsXML(locale));
@@ -1211,7 +1211,7 @@ public class CSMSystem extends Thread {
             logs.exit("getUsersAndGroups");
             return new GUIXMLResult("IWNR4046W", new String[] {});
         } else {
-            if (result.getResultType() != 0) {
+            if (result.getResultType() != CmdResult.INFO) {
                 logs.exit("getUsersAndGroups");
                 return result;
             }
@@ -1794,7 +1794,7 @@ public class CSMSystem extends Thread {
         }
 
         StringBuffer xml = new StringBuffer();
-        if (result != null && result.getResultType() == 0) {
+        if (result != null && result.getResultType() == CmdResult.INFO) {
             String active = "no";
             String dateString = "NA";
             // The expiry date is shown only in try-and-buy mode when a date is present. Otherwise

@@ -661,7 +661,7 @@ public class Session implements SessionConstants, Serializable {
 
         SessionInfo sessioninfo = (SessionInfo) rmsession;
         // result type 0 is INFO
-        if (sessioninfo.getResultType() != 0) {
+        if (sessioninfo.getResultType() != CmdResult.INFO) {
             log.warn("getSequencesXMLTags", "Result type was not an INFO type: " + sessioninfo.toString());
         }
 
@@ -686,7 +686,7 @@ public class Session implements SessionConstants, Serializable {
         verifySessionDetails();
         SessionInfo sessinfo = (SessionInfo) rmsession;
 
-        if (sessinfo.getResultType() != 0) {
+        if (sessinfo.getResultType() != CmdResult.INFO) {
             log.warn("getSequencesXMLTags", "Result type was not an INFO type: " + sessinfo.toString());
         }
         SequenceInfo[] sequences = sessinfo.getSequences();
@@ -1388,7 +1388,7 @@ public class Session implements SessionConstants, Serializable {
         // Variant used by getPairInformation. Counts come from the caller's map and the timestamp
         // is written as received, without direction or failedOver.
         log.entry("createSequenceXMLOpenTag<" + rmsession.getSessionName() + ">", sequence.getSequenceName());
-        if (sequence.getResultType() != 0) {
+        if (sequence.getResultType() != CmdResult.INFO) {
             log.warn("getSequencesOpenTags", "Sequence[" + sequence.getSequenceName()
                     + "] result type was not INFO type: " + sequence.toString());
         }
@@ -1428,7 +1428,7 @@ public class Session implements SessionConstants, Serializable {
     private String createSequenceXMLOpenTag(ClientProcessor client, SequenceInfo sequence) {
 
         log.entry("createSequenceXMLOpenTag<" + rmsession.getSessionName() + ">", sequence.getSequenceName());
-        if (sequence.getResultType() != 0) {
+        if (sequence.getResultType() != CmdResult.INFO) {
             log.warn("getSequencesOpenTags", "Sequence[" + sequence.getSequenceName()
                     + "] result type was not INFO type: " + sequence.toString());
         }
@@ -1801,7 +1801,7 @@ public class Session implements SessionConstants, Serializable {
             AvailableCmds cmds = rmsession.getAvailableCmds();
 
             // A non-INFO result is logged, but its commands are still used.
-            if (cmds.getResultType() != 0) {
+            if (cmds.getResultType() != CmdResult.INFO) {
                 log.warn("getSessionCommands", "Result type from the query for available commands was not an INFO type.");
                 log.debug("getSessionCommands", MessageProvider.getMessageAsXML(cmds, client.getLocale()));
                 log.exit("getSessionCommands");
@@ -2022,13 +2022,13 @@ public class Session implements SessionConstants, Serializable {
                 if (pairs[i].getLastResult() != null) {
                     // result types: 0 info, 1 warning, 2 error
                     switch (pairs[i].getLastResult().getResultType()) {
-                    case 0:
+                    case CmdResult.INFO:
                         status = "Normal";
                         break;
-                    case 1:
+                    case CmdResult.WARNING:
                         status = "Warning";
                         break;
-                    case 2:
+                    case CmdResult.ERROR:
                         status = "Error";
                         break;
                     }
@@ -2248,7 +2248,7 @@ public class Session implements SessionConstants, Serializable {
         // the other columns emptied and are unselected and disabled.
         if (copyset.isValid()) {
             // result type 1 is WARNING
-            if ((copyset.getLastResult() != null) && (copyset.getLastResult().getResultType() == 1)) {
+            if ((copyset.getLastResult() != null) && (copyset.getLastResult().getResultType() == CmdResult.WARNING)) {
                 // copysets with warnings are selected and carry the warning message
                 Iterator<Element> it = copyset.getElements().iterator();
                 // Elements pair with role names by position, and extra elements or roles are
@@ -2307,11 +2307,11 @@ public class Session implements SessionConstants, Serializable {
      */
     private String getMessageType(CmdResult lastResult) {
         switch (lastResult.getResultType()) {
-        case 0:
+        case CmdResult.INFO:
             return "I";
-        case 1:
+        case CmdResult.WARNING:
             return "W";
-        case 2:
+        case CmdResult.ERROR:
             return "E";
         default:
             return "E";

@@ -31,6 +31,7 @@ import com.ibm.csm.common.options.UnlockOptions;
 import com.ibm.csm.common.policy.CopyRules;
 import com.ibm.csm.common.results.CheckCmdResult;
 import com.ibm.csm.common.results.CmdPrompt;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.query.AvailableCmds;
 import com.ibm.csm.common.results.query.CopyRulesResult;
 import com.ibm.csm.common.results.query.PairInfo;
@@ -192,7 +193,7 @@ public class SessionHandler implements SessionOverviewListener, SessionInfoListe
 			SessionList sessions = client.getSessionMgr().getSessionOverviews();
 			// Only a result type of 0 is treated as success. Any other result is logged, and no
 			// sessions are added.
-			if(sessions.getResultType() == 0) {
+			if(sessions.getResultType() == CmdResult.INFO) {
 				SessionOverview[] overviews = sessions.getOverviews();
 				if(overviews != null) { 
 					count = overviews.length;
@@ -674,7 +675,7 @@ public class SessionHandler implements SessionOverviewListener, SessionInfoListe
 			pairinfo = getClient().getSessionMgr().getPairInfo(session.getSessionName(), sequenceName);
 			// Only successful, non-empty results are cached, so failures and empty pair lists are
 			// queried again on every call.
-			if(pairinfo.getResultType() == 0 && pairinfo.getPairs().length > 0 ) {
+			if(pairinfo.getResultType() == CmdResult.INFO && pairinfo.getPairs().length > 0 ) {
 				CacheManager.store(cacheKey, pairinfo);
 			}
 		} catch (CSMException csme) {
@@ -951,7 +952,7 @@ public class SessionHandler implements SessionOverviewListener, SessionInfoListe
 				
 				// Get the devices for the session
 				HWQueryResult result = StorageDeviceHandler.getSystems(this.sessionName);
-				if (result.getResultType() != 0) {
+				if (result.getResultType() != CmdResult.INFO) {
 					logger.error("RefreshPathsOnSessionThread.run()", "Attempting to refresh the path information failed with result = " + result);
 				} else {
 					String[] sessionDevices = result.getElementIDs();

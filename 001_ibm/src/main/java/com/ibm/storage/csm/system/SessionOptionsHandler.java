@@ -38,6 +38,7 @@ import com.ibm.csm.common.policy.flags.CmdFlagOption;
 import com.ibm.csm.common.policy.flags.CmdFlags;
 import com.ibm.csm.common.policy.flags.ESSFCFlashCmdOption;
 import com.ibm.csm.common.results.CmdPrompt;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.ConnectionResult;
 import com.ibm.csm.common.results.query.OptionsInfo;
 import com.ibm.csm.common.serializable.SerializeException;
@@ -99,7 +100,7 @@ public final class SessionOptionsHandler {
         GUIXMLResult result = new GUIXMLResult(info);
 
         // if the result type is not success, indicate it as a problem
-        if (result.getResultType() != 0) {
+        if (result.getResultType() != CmdResult.INFO) {
             // A result type other than 0 is not success. The result is returned as built, without
             // XML data.
             logs.exit("getSessionOptions", "options info was not a valid result!", null);
@@ -349,7 +350,7 @@ public final class SessionOptionsHandler {
         // get policy options
         OptionsInfo info = getSessionOptionsInfo(session);
 
-        if (info.getResultType() != 0) {
+        if (info.getResultType() != CmdResult.INFO) {
             logs.exit("getRPO");
             return -1;
         }
