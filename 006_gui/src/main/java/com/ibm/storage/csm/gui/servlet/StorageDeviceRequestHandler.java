@@ -1,6 +1,7 @@
 package com.ibm.storage.csm.gui.servlet;
 
 import com.ibm.csm.common.hw.base.svc.SVCUtils;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.storage.csm.gui.filter.Filter;
 import com.ibm.storage.csm.gui.hw.StorageSystem;
 import com.ibm.storage.csm.gui.messages.MessageProvider;
@@ -308,7 +309,7 @@ public class StorageDeviceRequestHandler
         GUIXMLResult result = CSMSystem.getHWManager().getConnectionDetails(connectionName, client.getLocale());
 
         // Result type 2 is an error
-        if (result.getResultType() == 2) {
+        if (result.getResultType() == CmdResult.ERROR) {
             return getErrorMessage(result.getMsgKey(), result.getInserts(), client, "getConnectionDetails");
         }
         // Return results

@@ -4,6 +4,7 @@ import com.ibm.csm.cli.log.CSMCLILog;
 import com.ibm.csm.common.CSMException;
 import com.ibm.csm.common.iface.SessionMgrInterface;
 import com.ibm.csm.common.results.CmdPrompt;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.schedule.ScheduledTaskInfo;
 import com.ibm.storage.common.meta.client.MetaClass;
 import com.ibm.storage.common.meta.client.MetaMethod;
@@ -62,7 +63,7 @@ public class RuntaskHandler extends RmMetaClassHandler
         	cmdResult = rmClient.runTaskNow(Integer.valueOf(id), synchronous);
         	// A nonzero result type is a failure and is thrown at once. A null result falls
         	// through and is reported after the exit log.
-        	if ( null != cmdResult && cmdResult.getResultType() != 0 ) {
+        	if ( null != cmdResult && cmdResult.getResultType() != CmdResult.INFO ) {
         		CSMCLILog.log.trace(this, "runtask", "run task call failed with result type = ", new String[]
         		                                                                                          {String.valueOf(cmdResult.getResultType()) });
         		throw getRmMetaProcessExceptionLocal(mm, cmdResult);
