@@ -1564,47 +1564,47 @@ public class CSMSystem extends Thread {
                 CSMUserRole role = aclResult.getRole(prin);
 
                 if (role instanceof Administrator) {
-                    if (isLDAP == 1) users.add(new User(userName, 3, "Administrator"));
-                    else if (isLDAP == -1) users.add(new User(userName, 5, "Administrator"));
+                    if (isLDAP == CSMPrincipal.LDAP) users.add(new User(userName, 3, "Administrator"));
+                    else if (isLDAP == CSMPrincipal.LDAP_UNKNOWN) users.add(new User(userName, 5, "Administrator"));
                     else users.add(new User(userName, 1, "Administrator"));
                     logs.debug("getDefinedUsers", "User = " + userName + " is a Group");
                 } else if (role instanceof SessionOperator) {
-                    if (isLDAP == 1) users.add(new User(userName, 3, "Operator"));
-                    else if (isLDAP == -1) users.add(new User(userName, 5, "Operator"));
+                    if (isLDAP == CSMPrincipal.LDAP) users.add(new User(userName, 3, "Operator"));
+                    else if (isLDAP == CSMPrincipal.LDAP_UNKNOWN) users.add(new User(userName, 5, "Operator"));
                     else users.add(new User(userName, 1, "Operator"));
                     logs.debug("getDefinedUsers", "User = " + userName + " is a Group");
                 } else if (role instanceof Monitor) {
-                    if (isLDAP == 1) users.add(new User(userName, 3, "Monitor"));
-                    else if (isLDAP == -1) users.add(new User(userName, 5, "Monitor"));
+                    if (isLDAP == CSMPrincipal.LDAP) users.add(new User(userName, 3, "Monitor"));
+                    else if (isLDAP == CSMPrincipal.LDAP_UNKNOWN) users.add(new User(userName, 5, "Monitor"));
                     else users.add(new User(userName, 1, "Monitor"));
                     logs.debug("getDefinedUsers", "User = " + userName + " is a Group");
                 } else if (role instanceof UserAdministrator) {
-                    if (isLDAP == 1) users.add(new User(userName, 3, "UserAdministrator"));
-                    else if (isLDAP == -1) users.add(new User(userName, 5, "UserAdministrator"));
+                    if (isLDAP == CSMPrincipal.LDAP) users.add(new User(userName, 3, "UserAdministrator"));
+                    else if (isLDAP == CSMPrincipal.LDAP_UNKNOWN) users.add(new User(userName, 5, "UserAdministrator"));
                     else users.add(new User(userName, 1, "UserAdministrator"));
                     logs.debug("getDefinedUsers", "User = " + userName + " is a Group");
                 }
-            } else if (prin.getType() == 0) {
+            } else if (prin.getType() == CSMPrincipal.USER) {
                 CSMUserRole role = aclResult.getRole(prin);
 
                 if (role instanceof Administrator) {
-                    if (isLDAP == 1) users.add(new User(userName, 2, "Administrator"));
-                    else if (isLDAP == -1) users.add(new User(userName, 4, "Administrator"));
+                    if (isLDAP == CSMPrincipal.LDAP) users.add(new User(userName, 2, "Administrator"));
+                    else if (isLDAP == CSMPrincipal.LDAP_UNKNOWN) users.add(new User(userName, 4, "Administrator"));
                     else users.add(new User(userName, 0, "Administrator"));
                     logs.debug("getDefinedUsers", "User = " + userName + " is a User");
                 } else if (role instanceof SessionOperator) {
-                    if (isLDAP == 1) users.add(new User(userName, 2, "Operator"));
-                    else if (isLDAP == -1) users.add(new User(userName, 4, "Operator"));
+                    if (isLDAP == CSMPrincipal.LDAP) users.add(new User(userName, 2, "Operator"));
+                    else if (isLDAP == CSMPrincipal.LDAP_UNKNOWN) users.add(new User(userName, 4, "Operator"));
                     else users.add(new User(userName, 0, "Operator"));
                     logs.debug("getDefinedUsers", "User = " + userName + " is a User");
                 } else if (role instanceof Monitor) {
-                    if (isLDAP == 1) users.add(new User(userName, 2, "Monitor"));
-                    else if (isLDAP == -1) users.add(new User(userName, 4, "Monitor"));
+                    if (isLDAP == CSMPrincipal.LDAP) users.add(new User(userName, 2, "Monitor"));
+                    else if (isLDAP == CSMPrincipal.LDAP_UNKNOWN) users.add(new User(userName, 4, "Monitor"));
                     else users.add(new User(userName, 0, "Monitor"));
                     logs.debug("getDefinedUsers", "User = " + userName + " is a User");
                 } else if (role instanceof UserAdministrator) {
-                    if (isLDAP == 1) users.add(new User(userName, 2, "UserAdministrator"));
-                    else if (isLDAP == -1) users.add(new User(userName, 4, "UserAdministrator"));
+                    if (isLDAP == CSMPrincipal.LDAP) users.add(new User(userName, 2, "UserAdministrator"));
+                    else if (isLDAP == CSMPrincipal.LDAP_UNKNOWN) users.add(new User(userName, 4, "UserAdministrator"));
                     else users.add(new User(userName, 0, "UserAdministrator"));
                     logs.debug("getDefinedUsers", "User = " + userName + " is a User");
                 }

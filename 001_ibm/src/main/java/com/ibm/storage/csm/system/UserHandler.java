@@ -308,13 +308,13 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 			// principal type 1 and 0 map to user type codes by LDAP state (1, -1, other); type 2 is skipped
 			if (role instanceof Administrator)
 			{
-				if (prin.getType() == 1) 
+				if (prin.getType() == CSMPrincipal.GROUP) 
 				{
-					if (isLDAP == 1)
+					if (isLDAP == CSMPrincipal.LDAP)
 					{
 						list.add(new User(userName, 3, "Administrator"));
 					}
-					else if (isLDAP == -1)
+					else if (isLDAP == CSMPrincipal.LDAP_UNKNOWN)
 					{
 						list.add(new User(userName, 5, "Administrator"));
 					}
@@ -323,13 +323,13 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 						list.add(new User(userName, 1, "Administrator"));
 					}
 				}
-				else if (prin.getType() == 0) 
+				else if (prin.getType() == CSMPrincipal.USER) 
 				{
-					if (isLDAP == 1)
+					if (isLDAP == CSMPrincipal.LDAP)
 					{
 						list.add(new User(userName, 2, "Administrator"));
 					}
-					else if (isLDAP == -1)
+					else if (isLDAP == CSMPrincipal.LDAP_UNKNOWN)
 					{
 						list.add(new User(userName, 4, "Administrator"));
 					}
@@ -338,19 +338,19 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 						list.add(new User(userName, 0, "Administrator"));
 					}
 				}
-				else if (prin.getType() == 2)
+				else if (prin.getType() == CSMPrincipal.TRUSTED_CLIENT)
 				{
 				}
 			}
 			else if (role instanceof SessionOperator)
 			{
-				if (prin.getType() == 1) 
+				if (prin.getType() == CSMPrincipal.GROUP) 
 				{
-					if (isLDAP == 1)
+					if (isLDAP == CSMPrincipal.LDAP)
 					{
 						list.add(new User(userName, 3, "Operator"));
 					}
-					else if (isLDAP == -1)
+					else if (isLDAP == CSMPrincipal.LDAP_UNKNOWN)
 					{
 						list.add(new User(userName, 5, "Operator"));
 					}
@@ -359,13 +359,13 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 						list.add(new User(userName, 1, "Operator"));
 					}
 				}
-				else if (prin.getType() == 0) 
+				else if (prin.getType() == CSMPrincipal.USER) 
 				{
-					if (isLDAP == 1)
+					if (isLDAP == CSMPrincipal.LDAP)
 					{
 						list.add(new User(userName, 2, "Operator"));
 					}
-					else if (isLDAP == -1)
+					else if (isLDAP == CSMPrincipal.LDAP_UNKNOWN)
 					{
 						list.add(new User(userName, 4, "Operator"));
 					}
@@ -374,19 +374,19 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 						list.add(new User(userName, 0, "Operator"));
 					}
 				}
-				else if (prin.getType() == 2)
+				else if (prin.getType() == CSMPrincipal.TRUSTED_CLIENT)
 				{
 				}
 			}
 			else if (role instanceof Monitor)
 			{
-				if (prin.getType() == 1) 
+				if (prin.getType() == CSMPrincipal.GROUP) 
 				{
-					if (isLDAP == 1)
+					if (isLDAP == CSMPrincipal.LDAP)
 					{
 						list.add(new User(userName, 3, "Monitor"));
 					}
-					else if (isLDAP == -1)
+					else if (isLDAP == CSMPrincipal.LDAP_UNKNOWN)
 					{
 						list.add(new User(userName, 5, "Monitor"));
 					}
@@ -395,13 +395,13 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 						list.add(new User(userName, 1, "Monitor"));
 					}
 				}
-				else if (prin.getType() == 0) 
+				else if (prin.getType() == CSMPrincipal.USER) 
 				{
-					if (isLDAP == 1)
+					if (isLDAP == CSMPrincipal.LDAP)
 					{
 						list.add(new User(userName, 2, "Monitor"));
 					}
-					else if (isLDAP == -1)
+					else if (isLDAP == CSMPrincipal.LDAP_UNKNOWN)
 					{
 						list.add(new User(userName, 4, "Monitor"));
 					}
@@ -410,19 +410,19 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 						list.add(new User(userName, 0, "Monitor"));
 					}
 				}
-				else if (prin.getType() == 2)
+				else if (prin.getType() == CSMPrincipal.TRUSTED_CLIENT)
 				{
 				}
 			}
 			else if (role instanceof UserAdministrator)
 			{
-				if (prin.getType() == 1) 
+				if (prin.getType() == CSMPrincipal.GROUP) 
 				{
-					if (isLDAP == 1)
+					if (isLDAP == CSMPrincipal.LDAP)
 					{
 						list.add(new User(userName, 3, "UserAdministrator"));
 					}
-					else if (isLDAP == -1)
+					else if (isLDAP == CSMPrincipal.LDAP_UNKNOWN)
 					{
 						list.add(new User(userName, 5, "UserAdministrator"));
 					}
@@ -431,13 +431,13 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 						list.add(new User(userName, 1, "UserAdministrator"));
 					}
 				}
-				else if (prin.getType() == 0) 
+				else if (prin.getType() == CSMPrincipal.USER) 
 				{
-					if (isLDAP == 1)
+					if (isLDAP == CSMPrincipal.LDAP)
 					{
 						list.add(new User(userName, 2, "UserAdministrator"));
 					}
-					else if (isLDAP == -1)
+					else if (isLDAP == CSMPrincipal.LDAP_UNKNOWN)
 					{
 						list.add(new User(userName, 4, "UserAdministrator"));
 					}
@@ -446,7 +446,7 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 						list.add(new User(userName, 0, "UserAdministrator"));
 					}
 				}
-				else if (prin.getType() == 2)
+				else if (prin.getType() == CSMPrincipal.TRUSTED_CLIENT)
 				{
 					
 				}
@@ -464,15 +464,15 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 					logs.info("getCurrentUsers()", "Unexpected CSMUserRole: " + role.getClass().getName());
 					// Unexpected roles get an empty role name and never receive the LDAP offset.
 					// Type 2 principals are skipped for every role.
-					if (prin.getType() == 1) 
+					if (prin.getType() == CSMPrincipal.GROUP) 
 					{
 						list.add(new User(userName, 1, ""));
 					}
-					else if (prin.getType() == 0) 
+					else if (prin.getType() == CSMPrincipal.USER) 
 					{
 						list.add(new User(userName, 0, ""));
 					}
-					else if (prin.getType() == 2) 
+					else if (prin.getType() == CSMPrincipal.TRUSTED_CLIENT) 
 					{
 						
 					}
