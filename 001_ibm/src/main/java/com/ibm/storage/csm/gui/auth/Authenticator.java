@@ -265,7 +265,7 @@ public final class Authenticator {
 			} catch (CSMClientException cce) {
 				logger.error(METHOD, "Problem with the client connection setup", cce);
 				// type 2 is an invalid login
-				if(cce.getType()== 2) {
+				if(cce.getType()== CSMClientException.AUTHENTICATION_FAILED) {
 					return new AuthResult("IWNG1001E",new String[]{},"WelcomePage.jsp?reason=invalid");
 				}else {
 					return new AuthResult("IWNG9998E",new String[]{},"WelcomePage.jsp?reason=noContact");
