@@ -64,7 +64,7 @@ public class SVCMMFilter extends MMFilter {
             else {
                 log.debug( "getStorageDevices(Hashtable)", "Looking at the HOST2 role." );
                 // Find out what type of query we are dealing with (1 = intercluster, 2 = intracluster).
-                if ( sequenceSpecifics.getType() == 1 ) {
+                if ( sequenceSpecifics.getType() == MMSVCSequenceSpecifics.INTERCLUSTER ) {
                     log.debug( "getStorageDevices(Hashtable)", "Found an INTERCLUSTER driver." );
                     // Intercluster pairs put HOST2 on the target clusters, not on the HOST1
                     // clusters.
@@ -77,7 +77,7 @@ public class SVCMMFilter extends MMFilter {
                         devices = super.getStorageDevices();
                     }
                 }
-                else if ( sequenceSpecifics.getType() == 2 ) {
+                else if ( sequenceSpecifics.getType() == MMSVCSequenceSpecifics.INTRACLUSTER ) {
                     log.debug( "getStorageDevices(Hashtable)", "Found an INTRACLUSTER driver." );
                     // When matching to HOST1/A, HOST2/B - all from a single cluster, use the HOST1 cluster info for the storage device info.
                     String[] h1Clusters = sequenceSpecifics.getClusters(); 
@@ -175,7 +175,7 @@ public class SVCMMFilter extends MMFilter {
         if ( sequenceSpecifics != null ) {
             String iogroup = null;
             // Driver can be one of Intercluster (1) or Intracluster (2) types.
-            if ( sequenceSpecifics.getType() == 2 ) {
+            if ( sequenceSpecifics.getType() == MMSVCSequenceSpecifics.INTRACLUSTER ) {
                 log.debug( "getSubsystems(Hashtable)", "Found INTRACLUSTER driver type." );
                 iogroup = sequenceSpecifics.getSrcIoGroup();
                 // Intracluster HOST2 must use the source IOGROUP. If the previous role chose an
@@ -190,7 +190,7 @@ public class SVCMMFilter extends MMFilter {
                     return result;
                 }
             }
-            else if ( sequenceSpecifics.getType() == 1 ) {
+            else if ( sequenceSpecifics.getType() == MMSVCSequenceSpecifics.INTERCLUSTER ) {
                 log.debug( "getSubsystems(Hashtable)", "Found an INTERCLUSTER driver type." );
             }
             else {
