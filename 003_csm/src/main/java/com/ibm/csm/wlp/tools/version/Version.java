@@ -12,9 +12,9 @@ public class Version implements Comparable<Version> {
 
 	public Version() {}
 
-	public Version(String versionString, String release){
+	public Version(String versionString, String build){
 		setVersionString(versionString);
-		this.build = release;
+		this.build = build;
 	}
 
 	/**
