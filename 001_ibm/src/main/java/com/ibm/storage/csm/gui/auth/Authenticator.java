@@ -215,8 +215,8 @@ public final class Authenticator {
 					HAStatusHandler.checkForHALicense();
 					
 					//start task to query the session types
-					QuerySessionTypes martTask = new QuerySessionTypes();
-					CSMSystem.getTaskManager().addTask(martTask);
+					QuerySessionTypes sessionTypesTask = new QuerySessionTypes();
+					CSMSystem.getTaskManager().addTask(sessionTypesTask);
 
 					//TODO: need to remove hardcoded csmadmin/passw0rd
 					if((username != null && username.equals(CSM_DEFAULT_USERNAME))&&

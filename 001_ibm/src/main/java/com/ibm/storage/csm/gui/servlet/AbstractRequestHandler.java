@@ -334,8 +334,8 @@ public abstract class AbstractRequestHandler implements PageCommands, SessionCon
 							MessageProvider.getMessage(result.getMsgKey(), inserts[i], clientProc.getLocale()));
 				}
 			}
-			JSONObject o3 = JSONObject.parse(Obj2Json.toJson(map).serialize());
-			cmdResult.add(o3);
+			JSONObject jsonResult = JSONObject.parse(Obj2Json.toJson(map).serialize());
+			cmdResult.add(jsonResult);
 			i++;
 		}
 
