@@ -118,7 +118,7 @@ public class CopysetPersistence {
                 // create point locals
                 // int index of current element on copy set
                 for (int k = 0; k < elements.size(); ++k) {
-                    Element currElement = (Element) elements.get(k);
+                    Element currElement = elements.get(k);
                     Log.trace(this, METHOD_NAME, "position: " + k + " elementID = " + currElement.getElementID()
                                                  + ", elementKey = " + currElement.getInternalName());
                     // create and persist point

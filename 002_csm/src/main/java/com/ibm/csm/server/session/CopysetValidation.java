@@ -252,7 +252,7 @@ public class CopysetValidation
 			// entirely, while a non-null entry, even an empty one, still costs a database lookup.
 			if ( siteLocations [ i ] != null )
 			{
-				Element elem = (Element) elems.get(i);			
+				Element elem = elems.get(i);			
 				
 				// Look up the element's site location, this is the only place in CopysetValidation that uses the location info
 				SiteLocation elementLocation = findSiteLocationForElement ( elem );

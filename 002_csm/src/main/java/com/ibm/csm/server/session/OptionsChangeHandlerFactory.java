@@ -1,7 +1,6 @@
 package com.ibm.csm.server.session;
 
 import com.ibm.csm.common.options.Options;
-import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.rules.MMPracticeOneSiteRules;
 import com.ibm.csm.server.log.Log;
 import com.ibm.csm.server.session.options.GenericOptionChangedHandler;
@@ -94,7 +93,7 @@ public class OptionsChangeHandlerFactory {
         // if in MMcons mode, search consy's sequences for a HS seq
         if(session.getCopyRules() instanceof MMPracticeOneSiteRules)
             for(String sequence : session.getParticipatingSequences())
-                if (((Sequence)session.getCopyRules().getSequences().get(sequence)).isHyperswapable())
+                if (session.getCopyRules().getSequences().get(sequence).isHyperswapable())
                     return sequence;
         //else assumed config = FB-consy, so just return default of H1-H2
         return "H1-H2";

@@ -373,7 +373,7 @@ public class QueryHelper
                 if (sm != null)
                 {
                     CopyRules rules = sm.getCopyRules();
-                    sequence = (Sequence) rules.getSequences().get(pair.getSequenceName());
+                    sequence = rules.getSequences().get(pair.getSequenceName());
                 }
             }
             

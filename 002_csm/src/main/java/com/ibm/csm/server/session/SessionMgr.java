@@ -2503,7 +2503,7 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
                 // Any partial command results carried by the fatal exception are kept in the
                 // result.
                 if (rmofe.getCmdResults() != null) {
-                    results.setResults((CmdResult[]) rmofe.getCmdResults().toArray(new CmdResult[0]));
+                    results.setResults(rmofe.getCmdResults().toArray(new CmdResult[0]));
                 }
             } finally {
                 if (lockheld) {
@@ -2749,7 +2749,7 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
 		if ((stateChangeHash.size() > 0) && (stateChangeHash.containsKey("complete")))
 		{
 			modifyStateIfProdRoleChanges = true;
-			newStateName = (String)stateChangeHash.get("complete");
+			newStateName = stateChangeHash.get("complete");
 		}
 
 		// Steps before the requested one are never run. breakOperation ends this loop after the
@@ -2761,7 +2761,7 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
 			Log.keyEvent(this, METHOD+" for session " + sessionName, " ---------------------  Runing Step |" + step.getName()+"| ----------------"+" number of actions is "+step.actions.size(), sessionName);
 			for (int j = 0; j < numActions; j++)
 			{
-				Action currAction = (Action) step.getActionByNumber(j);
+				Action currAction = step.getActionByNumber(j);
 				Log.trace(this, METHOD, "Action class is a " + currAction.getClass());
 				/*
 				 * An action may be set to run only if a given sequence exists in the session
@@ -2883,7 +2883,7 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
 					{
 						Log.trace(this, METHOD, "setup runsplitter for driver "+drv.getDriverName()+" in session "+drv.getSessionName() + " and sequence " + drv.getSequenceName());
 						RunSplitter rs = new RunSplitter();
-						DriverControl dc = (DriverControl)drv.getCgInfo();
+						DriverControl dc = drv.getCgInfo();
 						if (currCmdAction.isCheckIfAlreadyStarted() && dc.checkIfAlreadyStarted())
 						{
 							Log.trace(this, METHOD, "driver "+drv.getDriverName()+" is already started");
@@ -3376,7 +3376,7 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
 						Options zOSAssoc = sessOptions.get("ZOSSysplexOrSystemName");
 						if (zOSAssoc == null)
 						{
-							zOSAssoc = (Options) sessLocal.getCopyRules().getOptions().get("ZOSSysplexOrSystemName" + flashAction.getSequenceName());
+							zOSAssoc = sessLocal.getCopyRules().getOptions().get("ZOSSysplexOrSystemName" + flashAction.getSequenceName());
 						}
 						if (zOSAssoc != null && zOSAssoc instanceof ZOSSysplexOrSystemName)
 						{
@@ -3903,12 +3903,12 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
                     }
                 // Drivers are added to the result only at the end of each branch, so an exception
                 // caught below returns an empty collection.
-                affectedDrivers.addAll((Collection<DriverLocal>) affectedDriverMap.values());
+                affectedDrivers.addAll(affectedDriverMap.values());
             } else {
                 HashMap<String, DriverLocal> driverMap =
                         new HashMap<String, DriverLocal>();
                 Collection<DriverLocal> driversBySequence = new ArrayList<DriverLocal>();
-                driversBySequence.addAll((Collection<DriverLocal>) Repository.driver
+                driversBySequence.addAll(Repository.driver
                         .findDriversBySequence(commandAction.getSequenceName(),
                                 session.getSessionName()));
                 // For a FlashCopy thaw, with the option on (default true), only one driver is kept
@@ -5305,7 +5305,7 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
 
         // create a map of old options, which is the value before any changes were made.
         @SuppressWarnings("unchecked")
-		Map<String, Options> originalOptions = (Map<String, Options>) ((Hashtable<String, Options>) rules.getOptions()).clone();
+		Map<String, Options> originalOptions = (Map<String, Options>) rules.getOptions().clone();
         
         for (Options newOption : newOptions) {
             String newOptionName = newOption.getOptionsName();
@@ -9477,7 +9477,7 @@ csmProps.getPropertyValue(propertyName);
 		StateMgr sm = getSessionStateMgr(session);
 		CopyRules rules = sm.getCopyRules();
 		// sequenceName must name a sequence in the session's copy rules.
-		Sequence seq = (Sequence) rules.getSequences().get(sequenceName);
+		Sequence seq = rules.getSequences().get(sequenceName);
 		if (seq.getInternalSeqType().equals("Backup")) {
 			Collection<DriverLocal> drivers = Repository.driver.findDriversBySequence(sequenceName, session);
 			// When several drivers carry an ESSBackupDriver, the details from the last one in the

@@ -297,7 +297,7 @@ public class ZOSFlashManager {
 							String key = theResults[i].getStorageIdentifier().toString();
 							// this next will get the pair as it was before we started
 							PairExtended pair =
-								(PairExtended)driverList[groupNum].getFlashCCW().getSourceIDMapToPairLocal().get(key);
+								driverList[groupNum].getFlashCCW().getSourceIDMapToPairLocal().get(key);
 
 							if (pair != null) {
 								allPairsProcessed.add(pair);

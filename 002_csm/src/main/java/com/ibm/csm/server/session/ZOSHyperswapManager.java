@@ -3045,7 +3045,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 			// The value shared here is the MMHYPER entry already in this session's copy rules, not
 			// the one in newOptionsTable. Any exception is logged and ignored, so a failed share
 			// does not stop the option change.
-			Options newHSOptions = (Options) stateMgr.getCopyRules().getOptions().get("MMHYPER");
+			Options newHSOptions = stateMgr.getCopyRules().getOptions().get("MMHYPER");
 			//check if there is mmhyper options.
 			if (newHSOptions != null){
 				MMHyperswapOptions newMMHSOptions = (MMHyperswapOptions) newHSOptions;
@@ -4809,8 +4809,8 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
     boxName = deviceType + "." + sequenceNumber;
     
     // LSS and CCA are single bytes, at offsets 30 and 31.
-    lss = (int)ByteArrayConverter.convertByteToInt(NED[30]);
-    cca = (int)ByteArrayConverter.convertByteToInt(NED[31]);
+    lss = ByteArrayConverter.convertByteToInt(NED[30]);
+    cca = ByteArrayConverter.convertByteToInt(NED[31]);
     
     return new ESSVolumeIdentification(boxName, lss, cca);
   }
@@ -5269,7 +5269,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
 		}
 
 		// Check if any of the devices are online - if NONE are online return error
-		int forwardBits = (int) forward.getDeviceStatus();
+		int forwardBits = forward.getDeviceStatus();
 		// In the forward response, bit 0x40000 means the targets are online, which is an error for
 		// either direction.
 		if ((forwardBits & 0x40000) != 0) {
@@ -5278,7 +5278,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
 			return new HSIBCmdResult("IWNR5427E", new String[] { sessionName });
 
 		} else {
-			int reverseBits = (int) reverse.getDeviceStatus();
+			int reverseBits = reverse.getDeviceStatus();
 			// The same bit in the reverse response refers to the reverse targets, which are this
 			// direction's sources. When it is clear, no source is online and the load test fails
 			// with IWNR5428E.
@@ -8966,7 +8966,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
       } 
       // Pending commands on the handler for this ZOSID are failed before any session is examined.
       // A missing handler is only logged, and sessions are still processed.
-      ZOSHyperswapHandler handler = (ZOSHyperswapHandler)ZOSHyperswapManager.this.hyperswapHandlers.get(this.zosid);
+      ZOSHyperswapHandler handler = ZOSHyperswapManager.this.hyperswapHandlers.get(this.zosid);
       if (null != handler) {
         handler.failPendingCommands(100);
       } else {
@@ -9643,7 +9643,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
 
         // Only the plain "HYPERSWAP" key is checked here. The per-sequence key that
         // getHyperswapOptions falls back to is not consulted.
-        Options opt = (Options) rules.getOptions().get("HYPERSWAP");  
+        Options opt = rules.getOptions().get("HYPERSWAP");  
 
     	if((opt != null) && (opt instanceof HyperswapOptions) )
     	{
