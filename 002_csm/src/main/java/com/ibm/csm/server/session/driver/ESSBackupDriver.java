@@ -184,7 +184,7 @@ public class ESSBackupDriver extends ESSBaseDriver {
 	public ESSBackupDriver(String driverName, String sessionName, String sequenceName) {
 		super(driverName, sessionName, sequenceName);
 		Sequence thisSeq = getStateMgr().getCopyRules().getSequence(sequenceName);
-		backupRecoverySeq = (String) thisSeq.relatedSequences.get("BACKUP_RECOVERY_RELATIONSHIP");
+		backupRecoverySeq = thisSeq.relatedSequences.get("BACKUP_RECOVERY_RELATIONSHIP");
 		backupMgr = new ESSBackupMgr(this);
 		volumesManagedByDriver = new ConcurrentHashMap<String, String>();
 		hwCmdInProgress = new AtomicBoolean(false);

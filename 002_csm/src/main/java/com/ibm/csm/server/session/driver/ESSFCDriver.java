@@ -219,8 +219,8 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 					"",
 					new String[] { "pair.source = " + pair.getSourceID(),
 									"pair.target = " + pair.getTargetID(),
-									"newRel source = " + ((ESSVolumeIdentification) relEvent.getSource()).getElementKey(),
-									"newRel target = " + ((ESSVolumeIdentification) relEvent.getTarget()).getElementKey(),
+									"newRel source = " + relEvent.getSource().getElementKey(),
+									"newRel target = " + relEvent.getTarget().getElementKey(),
 									"pair state = " + currState,
 									"new state = " + newState,
 									"pair direction = " + pair.getDirection(),
@@ -230,7 +230,7 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 		
 		// Read once here and used only to decide whether the Target Available branch reports an
 		// event.
-		boolean ignoreOOS = ((Sequence) getStateMgr().getCopyRules().getSequence(sequenceName)).isIgnoreOOS();
+		boolean ignoreOOS = getStateMgr().getCopyRules().getSequence(sequenceName).isIgnoreOOS();
 	
 		if ((currState.equals("Restoring")) && (newState.equals("Defined"))) {
             PairExtended pEx = new PairExtended(pair);
@@ -255,7 +255,7 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 			while (seqEnum.hasMoreElements()) {
 				String masterSeqName = null;
 				Sequence seq = (Sequence) seqEnum.nextElement();
-				String seqJob = (String) seq.getSequenceJob();
+				String seqJob = seq.getSequenceJob();
 				if ("GM_MASTER_RELATIONSHIP".equals(seqJob) || "GM_MASTER_IR_RELATIONSHIP".equals(seqJob)) {
 					Log.info(this, METHOD, "have a master sequence and it is " + seq.getName());
 					masterSeqName = seq.getName();
@@ -1129,7 +1129,7 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 
 		StateMgr sm = this.getStateMgr();
 		
-		Sequence seq = ((Sequence) sm.getCopyRules().getSequence(sequenceName));
+		Sequence seq = sm.getCopyRules().getSequence(sequenceName);
 		// The options for the current production role win. Otherwise the "default" options are
 		// used.
 		SequenceOptions so = seq.getSequenceOption(sm.getProductionRole());
@@ -1610,7 +1610,7 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 				}
 				updatePairsInDB(allPairs);
 				
-				return (CmdResult[]) allResults.toArray(new CmdResult[0]);
+				return allResults.toArray(new CmdResult[0]);
 			}
 			
 		}
@@ -1907,7 +1907,7 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 					// In CCW mode the built commands are returned, and no pair state or Repository
 					// update follows.
 					if ((doNotExecuteReturnCCWs) && (results != null)) {
-						return (CmdResult[]) results.toArray(new CmdResult[results.size()]);
+						return results.toArray(new CmdResult[results.size()]);
 					}
 				}else{
 					/* Just issue a full flash */
@@ -1920,7 +1920,7 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 						
 						//If we have results and are returning the CCWs then return them. This should stop at this point.
 						if ((doNotExecuteReturnCCWs) && (results != null)) {
-							return (CmdResult[]) results.toArray(new CmdResult[results.size()]);
+							return results.toArray(new CmdResult[results.size()]);
 						}
 						
 						if(flags.isOptionSet(ESSFCFlashCmdOption.INCREMENTAL)){
@@ -2582,8 +2582,8 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 				Log.trace(this, "hwQueryPairs", "null at Relationship[] index "
 						+ i);
 			} else {
-				String sourceID = ((ESSVolumeIdentification) relationships[i].getSource()).toString();
-				String targetID = ((ESSVolumeIdentification) relationships[i].getTarget()).toString();
+				String sourceID = relationships[i].getSource().toString();
+				String targetID = relationships[i].getTarget().toString();
 			
 				// Relationships and results are matched by index. A relationship whose result type
 				// is nonzero is dropped, or ends the query with FCQueryException when
@@ -3424,7 +3424,7 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 			CmdResult cr = new CmdResult();
 			cr.setMsgKey(e.getMessageID());
 			additionalHardwareMsgs.add(cr);
-			return (CmdResult[]) additionalHardwareMsgs.toArray(new CmdResult[additionalHardwareMsgs.size()]);
+			return additionalHardwareMsgs.toArray(new CmdResult[additionalHardwareMsgs.size()]);
 		}
 
 			for(PairExtended pEx : pairsEx){
@@ -3606,7 +3606,7 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 		String[] copysetIDs = new String[pairs.size()];
 		// convert the pairs to an array
 		PairLocal[] pArray = new PairLocal[pairs.size()];
-		pArray = (PairLocal[]) pairs.toArray(pArray);
+		pArray = pairs.toArray(pArray);
 		// loop through and get the copy set ID, add them to copysetIDs
 		for(int i = 0; i < pArray.length; i++){
 			copysetIDs[i] = (pArray[i]).getCopysetID();
@@ -4006,11 +4006,11 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 	 */
 	private ESSBackupDriver getBackupDriver() {
 		Sequence thisSeq		= this.getStateMgr().getCopyRules().getSequence(sequenceName);
-		String backupSequence	= (String) thisSeq.relatedSequences.get("BACKUP_RELATIONSHIP");
+		String backupSequence	= thisSeq.relatedSequences.get("BACKUP_RELATIONSHIP");
 		if (backupSequence != null) {
 			Collection<DriverLocal> backupDriverList = Repository.driver
 					.findDriversBySequence(backupSequence, sessionName);
-			return (ESSBackupDriver) ((DriverLocal) backupDriverList.iterator().next()).getCgInfo();
+			return (ESSBackupDriver) backupDriverList.iterator().next().getCgInfo();
 		}
 		return null;
 
@@ -4019,7 +4019,7 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 	private Sequence getBackupSequence() {
 		Sequence backupSeq = null;
 		Sequence thisSeq = this.getStateMgr().getCopyRules().getSequence(sequenceName);
-		String backupSequence = (String) thisSeq.relatedSequences.get("BACKUP_RELATIONSHIP");
+		String backupSequence = thisSeq.relatedSequences.get("BACKUP_RELATIONSHIP");
 		if (backupSequence != null) {
 			backupSeq = this.getStateMgr().getCopyRules().getSequence(backupSequence);
 		}

@@ -445,7 +445,7 @@ public class ESSGMMasterSelector implements Serializable
 				Iterator<CmdResult> candidateResults = candidate.results.iterator();
 				while (candidateResults.hasNext())
 				{
-					CmdResult result = (CmdResult)candidateResults.next(); 
+					CmdResult result = candidateResults.next(); 
 					resultPack.setAdditionalMsg(result);
 				}
 			}

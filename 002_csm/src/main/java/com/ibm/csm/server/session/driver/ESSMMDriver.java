@@ -3057,7 +3057,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
             Collection<DriverLocal> gmDriverCollection = Repository.driver.findDriversBySequence(gmMasterSequence, sessionName);
 
             // There should only be one.
-            ESSGMDriver essGMDriver = (ESSGMDriver) ((DriverLocal) gmDriverCollection.iterator().next()).getCgInfo();
+            ESSGMDriver essGMDriver = (ESSGMDriver) gmDriverCollection.iterator().next().getCgInfo();
 
             if (!essGMDriver.isMasterConfigShared()) {
                 // no problem
@@ -4245,7 +4245,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
         // whose control info is an ESSGMDriver. It runs before the empty check, so it happens even
         // when nothing is started.
         if ("GM_XD_RELATIONSHIP".equals(seqJob) || "GM_XD_IR_RELATIONSHIP".equals(seqJob)) {
-            String masterSeq = (String) seq.relatedSequences.get(masterSequenceJob);
+            String masterSeq = seq.relatedSequences.get(masterSequenceJob);
             if (masterSeq != null) {
                 Collection<DriverLocal> masterDrivers = Repository.driver.findDriversBySequence(masterSeq, sessionName);
                 for (DriverLocal masterDriver : masterDrivers) {
@@ -6755,7 +6755,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 		Hashtable<PairExtended, Relationship> relationships = hwQueryPairs(false,
 				getSequenceDirection(), requeryPairs);
 		for (PairExtended pEx : requeryPairs) {
-			Relationship rel = (Relationship) relationships.get(pEx);
+			Relationship rel = relationships.get(pEx);
 			if (rel != null ) {
 			    if ( "Defined".equalsIgnoreCase(rel.getPairState()) ||  ("SUSPENDED".equalsIgnoreCase(rel.getPairState())) ) {
 				if (!loggedMessage) {

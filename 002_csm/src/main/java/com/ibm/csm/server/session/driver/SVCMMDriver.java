@@ -205,8 +205,8 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
         Sequence mySeq = rules.getSequence(sequenceName);
         // Either name is null when the sequence has no entry under that key. createChangeVolumes
         // uses both names to find the session's change volume pairs.
-        masterchangeSeq = (String) mySeq.relatedSequences.get( "GM_MASTER_CHANGE_RELATIONSHIP" ); 
-        auxchangeSeq = (String) mySeq.relatedSequences.get( "GM_AUX_CHANGE_RELATIONSHIP" ); 
+        masterchangeSeq = mySeq.relatedSequences.get( "GM_MASTER_CHANGE_RELATIONSHIP" ); 
+        auxchangeSeq = mySeq.relatedSequences.get( "GM_AUX_CHANGE_RELATIONSHIP" ); 
 
         // Create autoRestartconfigs object
         this.autoRestartRetries = new RetryLimitValidator();
@@ -763,7 +763,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
   {
   	// Only the first relationship of the result is examined; a null or empty array fails here.
   	Relationship<SVCVolumeIdentification, SVCVolumeIdentification> relationship = 
-  		 ((RelationshipResult)relResult).getTheRelationships()[0];
+  		 relResult.getTheRelationships()[0];
   	 if(relationship instanceof SVCContinuousRelationship )
   	 {
        return (SVCContinuousRelationship)relationship;
@@ -7350,8 +7350,8 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                     else
                     {
                         Log.exit(this, METHOD,
-                                "relationship with source: " + ((SVCVolumeIdentification) rel.getSource()).getElementID() +
-                                        " and target: " + ((SVCVolumeIdentification) rel.getTarget()).getElementID() +
+                                "relationship with source: " + rel.getSource().getElementID() +
+                                        " and target: " + rel.getTarget().getElementID() +
                                         " has a status of " + rel.getStatus() + " will return that not all volumes are online");
                         return false;
                     }

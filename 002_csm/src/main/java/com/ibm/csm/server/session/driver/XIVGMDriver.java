@@ -863,10 +863,10 @@ public class XIVGMDriver extends XIVRemoteCopyDriver implements MMInterface {
 	    	// and every failure is only logged.
 	    	if (updateRules) {
 	    		String optionName = so.getOptionsName();
-		    	Options o = (Options)getStateMgr().getCopyRules().getOptions().get(optionName);
+		    	Options o = getStateMgr().getCopyRules().getOptions().get(optionName);
 	        	if (o == null && so.getSequenceName() != null) {
 	            	optionName = so.getOptionsName() + so.getSequenceName();
-	            	o = (Options)getStateMgr().getCopyRules().getOptions().get(optionName);
+	            	o = getStateMgr().getCopyRules().getOptions().get(optionName);
 	        	}
 	        	if (o != null) {
 	        		CopyRules rules = getStateMgr().getCopyRules();

@@ -317,7 +317,7 @@ public class ResultPackage
         boolean areFailures = false;
         for(; i<additionalMessages.size(); i++)
         {
-            result[i] = (CmdResult)(additionalMessages.get(i));
+            result[i] = additionalMessages.get(i);
             if (result[i].getResultType() != 0) areFailures = true;
         }
         
