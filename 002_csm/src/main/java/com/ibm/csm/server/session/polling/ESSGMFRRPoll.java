@@ -171,7 +171,7 @@ public class ESSGMFRRPoll extends Poll
       Log.trace(this, METHOD, "checking FRR completion for driver " + this.driver.getDriverName() + " on session " + ESSGMFRRPoll.this.sessionName);
       
       // Reloads the driver from the repository so getCgInfo() returns its current driver object.
-      this.driver = ((DriverLocal)Repository.driver.findDriver(new DriverIdentifier(this.driver)));
+      this.driver = Repository.driver.findDriver(new DriverIdentifier(this.driver));
       ESSFCDriver fcdriver = (ESSFCDriver)this.driver.getCgInfo();
       
       Collection<PairLocal> recPairCollection = Repository.pair.findPairsByDriverAndState(ESSGMFRRPoll.this.sessionName, this.driver.getDriverName(), "Restoring", this.driver.getSequenceName());
@@ -192,7 +192,7 @@ public class ESSGMFRRPoll extends Poll
         for (Map.Entry<PairExtended, Relationship<ESSVolumeIdentification, ESSVolumeIdentification>> entry : pairQuery.entrySet())
         {
           Relationship<ESSVolumeIdentification, ESSVolumeIdentification> rel = (Relationship)entry.getValue();
-          PairExtended pEx = (PairExtended)entry.getKey();
+          PairExtended pEx = entry.getKey();
           // Re-read from the repository so pairs that are already "Target Available" are skipped.
           pEx = new PairExtended(Repository.pair.findPair(pEx.getSourceID(), pEx.getTargetID(), pEx.getSessionName()));
           if (!"Target Available".equals(pEx.getState()))
@@ -204,7 +204,7 @@ public class ESSGMFRRPoll extends Poll
             if (!relState.equals("Defined"))
             {
               driverHasRestoringPairs = true;
-              Log.trace(this, METHOD, "Pair with source " + ((ESSVolumeIdentification)rel.getSource()).getElementID() + " and target " + ((ESSVolumeIdentification)rel.getTarget()).getElementID() + " has not yet completed the FRR for session " + ESSGMFRRPoll.this.sessionName);
+              Log.trace(this, METHOD, "Pair with source " + rel.getSource().getElementID() + " and target " + rel.getTarget().getElementID() + " has not yet completed the FRR for session " + ESSGMFRRPoll.this.sessionName);
             }
             else
             {

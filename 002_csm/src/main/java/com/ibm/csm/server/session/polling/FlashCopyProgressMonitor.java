@@ -97,7 +97,7 @@ public class FlashCopyProgressMonitor extends ProgressMonitor {
 		Sequence thisSeq = getStateMgr().getCopyRules().getSequence(getSequenceName());
 		
 		if (thisSeq != null) {
-			String backupSequence = (String) thisSeq.relatedSequences.get("BACKUP_RELATIONSHIP");
+			String backupSequence = thisSeq.relatedSequences.get("BACKUP_RELATIONSHIP");
 			
 			if (backupSequence != null) {
 				Sequence backupSeq = getStateMgr().getCopyRules().getSequence(backupSequence);

@@ -441,10 +441,10 @@ public abstract class ProgressMonitor implements Work
     	}
     	
     	if(needsSubResults) {
-    		returnMe.setTheResults((RelationshipResult[])resultsCollection.toArray(new RelationshipResult[resultsCollection.size()]));    	        			
+    		returnMe.setTheResults(resultsCollection.toArray(new RelationshipResult[resultsCollection.size()]));    	        			
     	}
     	
-    	Relationship<?, ?>[] theRelationships = (Relationship<?, ?>[]) relationships.toArray(new Relationship<?,?>[relationships.size()]);
+    	Relationship<?, ?>[] theRelationships = relationships.toArray(new Relationship<?,?>[relationships.size()]);
     	returnMe.setTheRelationships(theRelationships);
     	
     	return returnMe;
