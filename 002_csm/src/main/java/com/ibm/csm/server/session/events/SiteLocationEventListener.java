@@ -156,7 +156,7 @@ public class SiteLocationEventListener implements InternalEventListener
 	                                                      		sm.getState(), sm.getStatus(), so.getDescription(),
 	                                                      		sm.isRecoverable(), sm.isShadowing(), sm.isExceptionFound(),
 	                                                      		sm.getNumCopysets(), sm.getHwTypes(), sm.getProductionRole(),
-	                                                      		-1, so.getGroup(),(String[])sm.getDisconnectedBoxes().toArray(new String[sm.getDisconnectedBoxes().size()]),
+	                                                      		-1, so.getGroup(),sm.getDisconnectedBoxes().toArray(new String[sm.getDisconnectedBoxes().size()]),
 	                                                      		newSS,sm.getProductionRole(), sm.isTransitioning(), sm.getAvailableCommands(),
 	                                                      		so.getHyperswapStatus(), so.getProgress());
 

@@ -4,7 +4,6 @@ import com.ibm.csm.common.options.HyperswapOptions;
 import com.ibm.csm.common.options.OpenSwapOptions;
 import com.ibm.csm.common.options.Options;
 import com.ibm.csm.common.options.ZOSHardenedFreezeOption;
-import com.ibm.csm.common.policy.Sequence;
 import com.ibm.csm.common.policy.rules.MMPracticeOneSiteRules;
 import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.query.SequenceInfo;
@@ -38,7 +37,7 @@ public class HyperswapOptionsChangeHandler extends OptionsChangedHandler {
     private static String findSequence(StateMgr session) {
         if (session.getCopyRules() instanceof MMPracticeOneSiteRules) {
             for (String sequence : session.getParticipatingSequences()) {
-                if (((Sequence) session.getCopyRules().getSequences().get(sequence)).isHyperswapable()) {
+                if (session.getCopyRules().getSequences().get(sequence).isHyperswapable()) {
                     return sequence;
                 }
             }

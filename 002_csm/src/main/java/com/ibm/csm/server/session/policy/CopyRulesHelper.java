@@ -55,7 +55,7 @@ public class CopyRulesHelper {
 			// tried.
 			rulesClass = findCopyRulesClass(rulesName);
 			constructor = rulesClass.getConstructor();
-			rules = (CopyRules) constructor.newInstance();
+			rules = constructor.newInstance();
 		} catch (Exception e) {
 			Log.exception(MOD, METHOD+": unexpected EXCEPTION ignore", e);
 		}
@@ -116,7 +116,7 @@ public class CopyRulesHelper {
 		// Entries whose option or option name is null are always kept.
 		for (String key : currentSessionOptions.keySet()) {
 			Log.trace(MOD, METHOD, "checking session option " + key);
-			Options option = (Options)currentSessionOptions.get(key);
+			Options option = currentSessionOptions.get(key);
 			filteredRules.put(key, option);
 
 			// Always return Options that have not specificially been excluded. If it
@@ -166,7 +166,7 @@ public class CopyRulesHelper {
 		// Returns a new table and leaves the input table unchanged. Entries other than the
 		// migrated ones are copied by reference.
 		for (String key : currentSessionOptions.keySet()) {
-			Options option = (Options)currentSessionOptions.get(key);
+			Options option = currentSessionOptions.get(key);
 			newOptions.put(key, option);
 
 			if (option != null && option.getOptionsName()!=null) {

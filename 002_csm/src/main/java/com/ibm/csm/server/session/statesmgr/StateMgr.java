@@ -162,7 +162,6 @@ import com.ibm.csm.common.policy.status.MultiTargetFailedOverStatusMessage;
 import com.ibm.csm.server.session.driver.ESSFCDriver;
 import java.util.HashMap;
 import com.ibm.csm.common.hw.base.Relationship;
-import com.ibm.csm.common.hw.base.ess.ESSVolumeIdentification;
 import com.ibm.csm.common.hw.results.RelationshipResult;
 
 /**
@@ -2439,7 +2438,7 @@ public class StateMgr implements SessionStateManager, StateChangeEventListener {
 			Progress progress;
 			StatusMessage msg;
 			for (Iterator<SequenceWrapper> iter = c.iterator(); iter.hasNext(); ) {
-				si = (SequenceWrapper) iter.next();
+				si = iter.next();
 				progress = si.getProgress();
 				msg = getStatusMessage(si.getSequenceName());
 				processMessage(msgs, progress, msg);
@@ -2459,7 +2458,7 @@ public class StateMgr implements SessionStateManager, StateChangeEventListener {
 			StatusMessage sMsg;
 			for (Iterator<StatusMessage> it = sMsgs.iterator(); it.hasNext(); )
 			{
-				sMsg = (StatusMessage) it.next();
+				sMsg = it.next();
 				if (sMsg instanceof LessThanTwoPathsStatusMessage)
 					msgs.add(sMsg);
 			}
@@ -2539,7 +2538,7 @@ public class StateMgr implements SessionStateManager, StateChangeEventListener {
 	    	if ( drivers != null && ! drivers.isEmpty() ) {
 	    		// Only the first driver is read; all XIV attributes come from it.
 	    		DriverLocal driver = drivers.iterator().next();
-	    		DriverControl control = (DriverControl)driver.getCgInfo();
+	    		DriverControl control = driver.getCgInfo();
 	    		
 	    		SequenceSpecifics ss = null;
 
@@ -8962,7 +8961,7 @@ public class StateMgr implements SessionStateManager, StateChangeEventListener {
 					continue;
 				}
 			}
-			String sourceId	= ((ESSVolumeIdentification)rel.getSource()).getElementID();
+			String sourceId	= rel.getSource().getElementID();
 			PairLocal p = map.get(sourceId);
 			bindingMap.put(p, rel);
 		}
