@@ -309,7 +309,7 @@ public class ESSHSIBDriver extends ESSMMDriver implements MMInterface {
 		}
 		// The reason code and last result are recorded when the logic reports a reason other than
 		// -3, or when the result message is IWNR2051E even with -3.
-		if(pairLogic.getSusReason() != -3 || (pairLogic.getLastResultMessage() != null && pairLogic.getLastResultMessage().equals("IWNR2051E"))) {
+		if(pairLogic.getSusReason() != ESSContinuousPairStateLogic.NO_REASON || (pairLogic.getLastResultMessage() != null && pairLogic.getLastResultMessage().equals("IWNR2051E"))) {
 			pEx.setNewSusReasonCode(String.valueOf(pairLogic.getSusReason()));
 			Log.trace(this, "changePairState", pEx.getLastResult().toString());
 			Log.message(this, "changePairState", pEx.getLastResult());

@@ -445,7 +445,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 	
 		// When getSusReason returns -3, the stored suspend reason code is left as it is. Any other
 		// value is stored as its decimal string.
-		if (pairLogic.getSusReason() != -3) {
+		if (pairLogic.getSusReason() != ESSContinuousPairStateLogic.NO_REASON) {
 			pEx.setNewSusReasonCode((String.valueOf(pairLogic.getSusReason())));
 		}
 		//the last result message is what actually caused this pair to go down this route.
@@ -994,7 +994,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 				}
 			}
 			// Update the suspend reason if there is one to update.
-			if (pairLogic.getSusReason() != -3)
+			if (pairLogic.getSusReason() != ESSContinuousPairStateLogic.NO_REASON)
 			{
 				// only set if we have a valid value...
 				pairEx.setNewSusReasonCode(String.valueOf(pairLogic.getSusReason()));
