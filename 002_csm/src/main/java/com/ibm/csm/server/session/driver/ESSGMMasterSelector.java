@@ -238,10 +238,10 @@ public class ESSGMMasterSelector implements Serializable
 		// Without a stored Master, a non-initial state would send the code into the validation
 		// branch, which needs a Master to check. Resetting to 0 makes the selection below start
 		// from scratch.
-		if (getMasterCandidate() == null && driver.getState() != 0)
+		if (getMasterCandidate() == null && driver.getState() != ESSGMDriver.STATE_NO_SESSION)
 		{
 			// Lost State data for some reason
-			driver.setState(0);
+			driver.setState(ESSGMDriver.STATE_NO_SESSION);
 		}
 		// Allow for a master config shared between the 2 peer driver objects
 		boolean masterConfigIsShared = false;
@@ -261,7 +261,7 @@ public class ESSGMMasterSelector implements Serializable
 					Log.info(this, "setupMasterConnection", "there is only one gm source box so no paths need to be checked");
 					foundMaster = true;
 					// a session that is already running keeps the info about its master
-					if ((driver.getState() != 0) && (null != getMasterCandidate()) || masterConfigIsShared)
+					if ((driver.getState() != ESSGMDriver.STATE_NO_SESSION) && (null != getMasterCandidate()) || masterConfigIsShared)
 					{
 						keepSameMaster = true;
 						chosenCandidate = getMasterCandidate();
@@ -272,7 +272,7 @@ public class ESSGMMasterSelector implements Serializable
 						chosenCandidate = new MasterCandidate(allGMSourceBoxes.get(0));
 					}
 			}
-			else if ((driver.getState() != 0) && (null != getMasterCandidate()) || masterConfigIsShared)
+			else if ((driver.getState() != ESSGMDriver.STATE_NO_SESSION) && (null != getMasterCandidate()) || masterConfigIsShared)
 			{
 				// Not in INITIAL state which indicates that 
 				// a Master has already been chosen.  Check if Master can talk to all subs

@@ -399,7 +399,7 @@ public class PausePoller implements Work {
                     //  the master session no longer exists - update the state
                     Log.trace(this, METHOD, "master session is no longer there, changing GM state to 0");
                     
-                    gmdriver.setState(0);
+                    gmdriver.setState(ESSGMDriver.STATE_NO_SESSION);
                     
                     //  need to persist this state so we can come back later if we fail
                     saveDriver(gmdriver);
@@ -412,7 +412,7 @@ public class PausePoller implements Work {
                     //  the command successfully paused the master - update the state
                     Log.trace(this, METHOD,"master session is paused, changing GM state to 3");
                     
-                    gmdriver.setState(3);
+                    gmdriver.setState(ESSGMDriver.STATE_PAUSED);
                     
                     //  need to persist this state so we can come back later if we fail
                     saveDriver(gmdriver);
@@ -435,7 +435,7 @@ public class PausePoller implements Work {
                     //in CSM for diagnostic reasons
                     Log.trace(this, METHOD, "master session is paused with consistency, changing GM state to 7");
 
-                    gmdriver.setState(7);
+                    gmdriver.setState(ESSGMDriver.STATE_PAUSED_CONSISTENT);
                     
                     //  need to persist this state so we can come back later if we fail
                     saveDriver(gmdriver);
@@ -447,7 +447,7 @@ public class PausePoller implements Work {
                 case 9: 
                     Log.trace(this, METHOD, "master session is paused but consistency and unsuspend failed, changing GM state to 9");
                     
-                    gmdriver.setState(9);
+                    gmdriver.setState(ESSGMDriver.STATE_PAUSED_NOT_CONSISTENT);
                     
                     //  need to persist this state so we can come back later if we fail
                     saveDriver(gmdriver);

@@ -166,7 +166,7 @@ implements Serializable {
 						// Inactive drivers, or drivers with no master, are skipped. A driver with
 						// a shared master terminate pending still counts when it has a master
 						// selector, so sessions being terminated by terminateMasters stay in the sharing set.
-						if ((essgmdriver.getState() == 0) || masterSelector == null || masterSelector.getMaster() == null) {
+						if ((essgmdriver.getState() == ESSGMDriver.STATE_NO_SESSION) || masterSelector == null || masterSelector.getMaster() == null) {
 							if (!essgmdriver.isSharedMasterTerminatePending() || masterSelector == null) {  
 								Log.trace(this, METHOD, "Driver " + essgmdriver.getDriverName() + " for session " + essgmdriver.getSessionName() + " is using the sessionID but does not look to be active");
 								continue;
@@ -270,10 +270,10 @@ implements Serializable {
 			for (ESSGMMasterSelector ms : getMasterConfigSelectorsWithSameSessionID()) {
 				ESSGMDriver gmd = ms.getGmDriver();
 				if (gmd != null) {
-					if (gmd.getState() > 2) {
+					if (gmd.getState() > ESSGMDriver.STATE_RUNNING) {
 						suspendedMasters.add(gmd);
 					} 
-					else if (gmd.getState() == 2) {
+					else if (gmd.getState() == ESSGMDriver.STATE_RUNNING) {
 						numRunningMasters++;
 					}
 				}

@@ -105,7 +105,7 @@ public class GMJoinedPolling extends PollingAction {
 				//grab the driver information
 				DriverLocal driver = Repository.driver.findDriver(driverID);
 				ESSGMDriver gmdriver = (ESSGMDriver) driver.getCgInfo();
-				if (gmdriver.getState() == 2) 
+				if (gmdriver.getState() == ESSGMDriver.STATE_RUNNING) 
 	    		{
 					Collection<PairLocal> allPrepairingPairs = Repository.pair.findPairsByDriverAndState(getSessionName(), driver.getDriverName(), "Preparing", getSequenceName());
 					if (allPrepairingPairs.size() > 0) 

@@ -89,7 +89,7 @@ public class GMRemovedPolling extends PollingAction {
 			}
 			
 			// 0 is the NOSESSION state of the master
-			if (getDriver().getState()==0) {
+			if (getDriver().getState()==ESSGMDriver.STATE_NO_SESSION) {
 				Collection<PairLocal> allGMPairs = Repository.pair.findPairsByDriver(getDriver().getDriverName(), getDriver().getSessionName(), getDriver().getSequenceName());
 				if (allGMPairs.size()>0) {
 					if (getDriver().checkForRemoved(allGMPairs, sessionID)) {
