@@ -1017,13 +1017,13 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
          // Up to 59 attempts with a 2-second sleep after each miss, so a session that never yields
          // its state manager blocks the caller for about 118 seconds before null is returned.
          // Callers must handle that null.
-         for (int z = 1; z < 60; z++) {
+         for (int z = 1; z < MAX_STATE_MGR_RETRY_COUNT; z++) {
             Log.trace(this, METHOD, "Obtaining lock attempt number " + z);
             stateMgr = StateMgr.getStateMgrWithChecking(sessionName);
             if (stateMgr != null)
                return stateMgr;
             try {
-               Thread.sleep(2000);
+               Thread.sleep(LOCK_WAIT_TIME_MS);
             }
             catch (InterruptedException ie) {
                // An interrupt does not end the wait; the loop simply goes on to the next attempt.
@@ -2325,18 +2325,18 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
         // takes second 6.
         synchronized (lastCommandTime) {
             cmdDate = new Date();
-            long timeInSeconds = cmdDate.getTime() / 1000;
+            long timeInSeconds = cmdDate.getTime() / SEC_IN_MS;
             if (lastCommandTime.containsValue(timeInSeconds)) {
                 try {
                     Log.trace(this, METHOD, "Command date is used by another command, wait 1 second and generate again");
                     // One second is enough to move past the clashing second, so the date is
                     // regenerated once and not checked again.
-                    Thread.sleep(1000);
+                    Thread.sleep(SEC_IN_MS);
                 } catch(Exception e) {
                     Log.exception(ESSBackupDriver.class.getName(), METHOD, e);
                 }
                 cmdDate = new Date();
-                timeInSeconds = cmdDate.getTime() / 1000;
+                timeInSeconds = cmdDate.getTime() / SEC_IN_MS;
             }
             lastCommandTime.put("lastCmdTime", timeInSeconds);
         }
@@ -2864,7 +2864,7 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
 								// the epoch, as a decimal string. For example, 1700000000123 ms
 								// gives "1700000000". Commands issued within the same second get
 								// the same number.
-								int sequenceNum = (int)(cmdResultTimestamp.getTime()/1000);
+								int sequenceNum = (int)(cmdResultTimestamp.getTime()/SEC_IN_MS);
 								String seqStr = String.valueOf(sequenceNum);
 								cmdFlags.setOptionParameterOnly(new OptionParameter(ESSFCFlashCmdOption.FLASH_CONSISTENT_SEND_SEQUENCE_NUMBER, seqStr));
 							}
@@ -4271,10 +4271,10 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
              return results;
         }
         // check that description is of acceptable length and has no illegal characters
-        if (description.length() > 250 || ILLEGAL_DESCRIPTION_CHARS.matcher(description).find())
+        if (description.length() > MAX_INPUT_STR_LENGTH || ILLEGAL_DESCRIPTION_CHARS.matcher(description).find())
         {
             results.setMsgKey("IWNR1197E");
-            results.setInserts(new String[] { sessionName, Integer.toString(250) });
+            results.setInserts(new String[] { sessionName, Integer.toString(MAX_INPUT_STR_LENGTH) });
             Log.message(this, "modifyDescription", results);
             return results;
         }       
@@ -4341,10 +4341,10 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
         RMCmdResult results = new RMCmdResult("IWNR1127I", new String[] { group });
         
         // check that group is of acceptable length
-        if (group.length() > 250) 
+        if (group.length() > MAX_INPUT_STR_LENGTH) 
         {
             results.setMsgKey("IWNR1136E");
-            results.setInserts(new String[] { group, Integer.toString(250) });
+            results.setInserts(new String[] { group, Integer.toString(MAX_INPUT_STR_LENGTH) });
             Log.message(this, METHOD, results);
             return results;
         }
@@ -6477,7 +6477,7 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
                     // Pairs are logged in slices of 1024 so that no single debug line gets too
                     // long. For example, 2500 pairs give three calls, starting at 0, 1024 and
                     // 2048.
-                    int count = 1024;
+                    int count = MAX_LOG_COUNT;
                     for(int i=0;i<pairs.length;i+=count){
                     	Log.debug(this, METHOD_NAME, pairInfo.toString(i,count)); // prevent length exceptions from rslogger
                     }
@@ -6928,7 +6928,7 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
                     // Copysets are logged in slices of 1024 so that no single debug line gets too
                     // long. For example, 2500 copysets give three calls, starting at 0, 1024 and
                     // 2048.
-                    int count = 1024;
+                    int count = MAX_LOG_COUNT;
                     for(int i=0;i<copysets.length;i+=count){
                     	Log.debug(this, METHOD_NAME, copysetInfo.toString(i,count)); // prevent length exceptions from rslogger
                     }
