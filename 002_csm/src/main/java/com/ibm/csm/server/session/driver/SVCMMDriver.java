@@ -7084,8 +7084,8 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
 				
 				switch (entry.getErrorCode())
 				{
-					case 1720:
-					case 1920:
+					case ERROR_CODE_1720:
+					case ERROR_CODE_1920:
 						eventFound = true;
 								
 						Log.trace(this, METHOD, "1720/1920 error codes found on " + reportingSystem 
