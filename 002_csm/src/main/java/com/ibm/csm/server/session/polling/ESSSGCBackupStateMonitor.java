@@ -37,15 +37,15 @@ public class ESSSGCBackupStateMonitor implements Work
   public ESSSGCBackupStateMonitor()
   {
     // Interval is in minutes, defaults to 60, and is raised to 1 if smaller.
-    int interval = CSMConfiguration.get("com.ibm.csm.server.session.polling.ESSBackupStateMonitor.interval", 60);
-    if (interval < 1)
+    int interval = CSMConfiguration.get("com.ibm.csm.server.session.polling.ESSBackupStateMonitor.interval", DEFAULT_INTERVAL_MINUTES);
+    if (interval < MIN_INTERVAL_MINUTES)
     {
       Log.warning(this, "ESSSGCBackupStateMonitor", "Interval too small: " + interval);
-      interval = 1;
+      interval = MIN_INTERVAL_MINUTES;
     }
     // For example, 60 minutes gives 3,600,000 ms. The product is computed in int, so it stays
     // exact only up to 35791 minutes.
-    this.pollingInterval = (interval * 60 * 1000);
+    this.pollingInterval = (interval * SECONDS_PER_MINUTE * MS_PER_SECONDS);
     
     this.ss = SchedulerService.getScheduler("CSMPOLL");
     if (null == this.ss) {
@@ -122,7 +122,7 @@ public class ESSSGCBackupStateMonitor implements Work
         Log.trace(this, "waitForStartup()", new StringBuffer("Waiting for ESS to complete initialization: ").append(deviceName).toString());
         // Each device gets its own wait, so the total startup delay grows with the number of
         // boxes.
-        if (ess.waitForStartup(deviceName, 60)) {
+        if (ess.waitForStartup(deviceName, WAIT_TIME_ESS_STARTUP_SECS)) {
           Log.trace(this, "waitForStartup()", new StringBuffer("ESS has completed initialization: ess=").append(deviceName).toString());
         } else {
           Log.error(this, "waitForStartup()", new StringBuffer("ESS has not started up yet: ess=").append(deviceName).toString());
