@@ -1067,11 +1067,11 @@ public class StateMgr implements SessionStateManager, StateChangeEventListener {
         int difference = sessionData.getCopySetCount() - sessionData.getPrevious().getCopySetCount();
 
         //determine what happened to the copysets
-        int numChangedReason = 0;
+        int numChangedReason = NO_NUM_CHANGE;
         if (difference > 0)
-            numChangedReason = 1;
+            numChangedReason = COPYSET_ADD_CHANGE;
         else if (difference < 0)
-            numChangedReason = 2;
+            numChangedReason = COPYSET_REMOVE_CHANGE;
 
         return numChangedReason;
     }
@@ -1098,7 +1098,7 @@ public class StateMgr implements SessionStateManager, StateChangeEventListener {
         boolean performedNotify = false;
 
         boolean numChanged = false; // did number of copysets change?
-        int numChangedReason = 0; // reason copysets number changed.  1 means add, 2 means delete
+        int numChangedReason = NO_NUM_CHANGE; // reason copysets number changed.  1 means add, 2 means delete
         // Checked before any locking. A session without a name is not updated and throws no event.
         if (sessionName == null)
         {
@@ -1190,7 +1190,7 @@ public class StateMgr implements SessionStateManager, StateChangeEventListener {
                 if (numChanged)
                 {
                     if (getState().equals("Prepared")
-                            && (numChangedReason != 2))
+                            && (numChangedReason != COPYSET_REMOVE_CHANGE))
                     {
                         boolean sessstatemodified = changeSessionState("Preparing", false,
                                 "New copyset was added");
@@ -1826,11 +1826,11 @@ public class StateMgr implements SessionStateManager, StateChangeEventListener {
                     if (numChanged)
                     {
                         // A reason of 0 throws neither event.
-                        if (numChangedReason == 1)
+                        if (numChangedReason == COPYSET_ADD_CHANGE)
                         {
                             processEvent(null, null, new StateChangeEvent("ADD_COPYSET"), true);
                         }
-                        else if (numChangedReason == 2)
+                        else if (numChangedReason == COPYSET_REMOVE_CHANGE)
                         {
                             processEvent(null, null, new StateChangeEvent("DESTROY_COPYSET"), true);
                         }
