@@ -1616,7 +1616,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 	public void hyperswapStateCheck() {
 		entry(this, "hyperswapStateCheck", sessionName + " " + driverName);
 
-		for (int i = 0; i < 3; i++) { // we do 3 tries
+		for (int i = 0; i < MAX_STATECHECK_TRIES; i++) { // we do 3 tries
 			try {
 				SessionMgr sessionMgr = getSessionMgr();
 				// A missing session manager ends the check without setIsShutdownMode(false),
