@@ -2381,7 +2381,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 					pl.addOutOfSyncCount(CapacityTools.getTracks(pl.getSourceSize()), System.currentTimeMillis());
 					
 				}
-				else if("0f12".equalsIgnoreCase(pEx.getHWReturnCode())) {
+				else if(HW_ERR_0F12_PAIRS_NOT_SIMPLEX.equalsIgnoreCase(pEx.getHWReturnCode())) {
 					
 					pairsToAssimilate.add(pEx);
 				}
@@ -2807,7 +2807,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
             // If we got a 0F1B depending on what user wanted then try terminate
             // in target or primary
 
-            if ("0f1b".equals(hwCode)) {
+            if (HW_ERR_0F1B_PAIRS_ALREADY_SIMPLEX.equals(hwCode)) {
                 // With either failed-over-only option set, 0f1b pairs get no retry but are still
                 // marked done below.
                 if (!flags.isOptionSet(ContinuousCmdOption.TERM_FAILED_OVER_SECONDARY_ONLY)
@@ -2825,15 +2825,15 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
             // If the message is not an error, or is a 0f1b, then
             // update it
             if (CmdResult.parseResultType(pair.getMostRecentMsgID()) == 0
-                    || "0f1b".equals(hwCode)
+                    || HW_ERR_0F1B_PAIRS_ALREADY_SIMPLEX.equals(hwCode)
                     // If something went wrong and the pair is
                     // terminated then update this
-                    || "0f53".equals(hwCode)
-                    || "0f16".equals(hwCode) ||
+                    || HW_ERR_0F53_INPUT_DOESNT_MATCH_HW.equals(hwCode)
+                    || HW_ERR_0F16_VOLUME_DOESNT_MATCH_HW.equals(hwCode) ||
                     // If the path is bad then the secondary
                     // was made defined. Only do this if we can't
                     // connect to the other control path.
-                    (splitCommand || tgtAvailPairs) && "0f52".equals(hwCode)) {
+                    (splitCommand || tgtAvailPairs) && HW_ERR_0F52_PATH_ERROR.equals(hwCode)) {
 
                 // Reached on success or on 0f1b, 0f53 or 0f16. A 0f52 counts here only in split
                 // mode or when failed-over pairs were seen; otherwise it falls to the else branch
@@ -2876,7 +2876,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
                     pair.setNewIsInHWConsistencyGroup(false);
                 }
 
-            } else if ("0f52".equals(hwCode)) {
+            } else if (HW_ERR_0F52_PATH_ERROR.equals(hwCode)) {
                 // Not a split command: terminate to the target first and
                 // calculate the pair state afterwards.
                 debug(this, METHOD,
@@ -2906,12 +2906,12 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
                 // If the message is not an error, or is a 0f1b, then
                 // update it
                 if (CmdResult.parseResultType(pair.getMostRecentMsgID()) == 0
-                        || "0f1b".equals(hwCode)
+                        || HW_ERR_0F1B_PAIRS_ALREADY_SIMPLEX.equals(hwCode)
                         // If something went wrong and the pair is
                         // terminated then update this
-                        || "0f53".equals(hwCode)
-                        || "0f16".equals(hwCode)
-                        || (splitCommand || tgtAvailPairs) && "0f52".equals(hwCode)) {
+                        || HW_ERR_0F53_INPUT_DOESNT_MATCH_HW.equals(hwCode)
+                        || HW_ERR_0F16_VOLUME_DOESNT_MATCH_HW.equals(hwCode)
+                        || (splitCommand || tgtAvailPairs) && HW_ERR_0F52_PATH_ERROR.equals(hwCode)) {
 
                     pair.setNewMsgID(successfulMessage, cmdTime);
 
@@ -2965,13 +2965,13 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
                     // If the message is not an error, or is a 0f1b, then
                     // update it
                     if (CmdResult.parseResultType(p.getMostRecentMsgID()) == 0
-                            || "0f1b".equals(hwCode)
+                            || HW_ERR_0F1B_PAIRS_ALREADY_SIMPLEX.equals(hwCode)
                             // If something went wrong and the pair is
                             // terminated then update this
-                            || "0f53".equals(hwCode)
-                            || "0f16".equals(hwCode) ||
+                            || HW_ERR_0F53_INPUT_DOESNT_MATCH_HW.equals(hwCode)
+                            || HW_ERR_0F16_VOLUME_DOESNT_MATCH_HW.equals(hwCode) ||
                             // If the path is bad then the source is defined.
-                            "0f52".equals(hwCode)) {
+                            HW_ERR_0F52_PATH_ERROR.equals(hwCode)) {
 
                         p.setNewMsgID(successfulMessage, cmdTime);
                         p.setNewState("Defined");
@@ -3199,7 +3199,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
                 unregisterCGNameFromSessionMgr(hwCGName);
                 return null;
             } else {
-                if (hwCR.getInserts().length > 0 && "0400".equals(hwCR.getInserts()[0])) {
+                if (hwCR.getInserts().length > 0 && HW_ERR_0400_INVALID_PARM.equals(hwCR.getInserts()[0])) {
                     // What this means is that the CG exists but the
                     // volumes are not in an active state and so therefore we
                     // can
@@ -3399,7 +3399,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
                 // 0fc5 on the second close is treated as remove pending for this driver's volumes.
                 // The result is then IWNR2034E, which closeHWCGroup retries.
                 if (hasVolumesFromThisDriver && closeSessionAgainResult.getInserts().length > 0
-                        && "0fc5".equals(closeSessionAgainResult.getInserts()[0])) {
+                        && HW_ERR_0FC5_CLOSE_FAILED_NOT_EMPTY.equals(closeSessionAgainResult.getInserts()[0])) {
                     oneVolFromThisDriverIsRemovePending = true;
                 }
 
@@ -3847,7 +3847,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
                     // reports belongs to this session, or the master config is shared,
                     // hwCGErrorMsg stays null and the group name is stored as if the create had
                     // succeeded.
-                    if ((hexStrCode != null) && (hexStrCode.equals("0fc9"))) {
+                    if ((hexStrCode != null) && (hexStrCode.equals(HW_ERR_0FC9_HWCG_OPENED_OR_MAXED))) {
                         if (!this.isMasterConfigShared()) {
                             Log.info(this, method, "The hardware subordinate session already exists or we've reached the max sessions. Doing queryasyncsessionsanddevices.");
                             //this will tell us the volumes that are in this session, but take a while...
@@ -4352,13 +4352,13 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 					pTemp.setNewIsNew(false);
 					pTemp.setNewState("Preparing");
 					pTemp.setNewDirection(sequenceDirection);
-				} else if("0f11".equalsIgnoreCase(pTemp.getHWReturnCode())) {
+				} else if(HW_ERR_0F11_CANNOT_RESYNC.equalsIgnoreCase(pTemp.getHWReturnCode())) {
 					// then add to list for later processing
 					f11Pairs.add(pTemp);
 					if (pTemp.getDirection() != sequenceDirection){
 						f11termPairs.add(pTemp);
 					}
-        		} else if("0f12".equalsIgnoreCase(pTemp.getHWReturnCode())) {
+        		} else if(HW_ERR_0F12_PAIRS_NOT_SIMPLEX.equalsIgnoreCase(pTemp.getHWReturnCode())) {
 					// then add to list for later processing
 					pairsInTgtAvailable.add(pTemp);
 				} // process the pairsToResync
@@ -4595,12 +4595,12 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
                 turnOnCheckForMultiTargetFailoverForAssociatedPair(pTemp, associatedInactiveSequence);
                 
             }//if
-            else if(("0f12".equalsIgnoreCase(pTemp.getHWReturnCode()))&&(assimilatePairs)) // already in an existing relationship, resume it
+            else if((HW_ERR_0F12_PAIRS_NOT_SIMPLEX.equalsIgnoreCase(pTemp.getHWReturnCode()))&&(assimilatePairs)) // already in an existing relationship, resume it
             {
             	// add to a list so we can do the next step all at once
                 pairsInExistingHWRel.add(pTemp);
             }
-            else if("0f71".equalsIgnoreCase(pTemp.getHWReturnCode()))
+            else if(HW_ERR_0F71_PAIRS_NOT_IR_ENABLED.equalsIgnoreCase(pTemp.getHWReturnCode()))
             {
                 // add to list so we can retry with no IR and full copy
                 pairsWithoutIREnabled.add(pTemp);
@@ -5651,8 +5651,8 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 			{	
 				//Issue terminate to messages with corresponding hw return code
 				//First look at hw code fc3 - pprc path has been removed
-				if ("0fc3".equalsIgnoreCase(pEx.getHWReturnCode()) 
-						|| "0f58".equalsIgnoreCase(pEx.getHWReturnCode()))
+				if (HW_ERR_0FC3_FAILBACK_FAILED_PAIR_NOT_SUS.equalsIgnoreCase(pEx.getHWReturnCode()) 
+						|| HW_ERR_0F58_FAILBACK_FAILED_PAIR_SUS.equalsIgnoreCase(pEx.getHWReturnCode()))
 				{
 					stopPairs.add(pEx);
 					// Removing through the iterator also removes the pair from the caller's
@@ -5662,49 +5662,49 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 					pairsInTgtAvailIterator.remove();
 				}
 				//fc2 - volume pairs are in an invalid pair status
-				else if ("0fc2".equalsIgnoreCase(pEx.getHWReturnCode()))
+				else if (HW_ERR_0FC2_NOT_IN_FAILBACK_MODE.equalsIgnoreCase(pEx.getHWReturnCode()))
 				{
 					trace(this, METHOD, pEx.getSourceID() + " failed due to fc2. Need to terminate and full copy");
 					stopPairs.add(pEx);
 				}
-				else if ("0f52".equalsIgnoreCase(pEx.getHWReturnCode()))
+				else if (HW_ERR_0F52_PATH_ERROR.equalsIgnoreCase(pEx.getHWReturnCode()))
 				{
 					trace(this, METHOD, pEx.getSourceID() + " pair failed failback with a f52 error...do not try to establish regularly");
 				}
-				else if ("0f13".equalsIgnoreCase(pEx.getHWReturnCode()))
+				else if (HW_ERR_0F13_SECONDAY_VOLUME_RESERVED.equalsIgnoreCase(pEx.getHWReturnCode()))
 				{
 					trace(this, METHOD, pEx.getSourceID() + " pair failed failback with a 0f13 error...do not try to establish regularly");
 				}				
-				else if ("0F60".equalsIgnoreCase(pEx.getHWReturnCode()))
+				else if (HW_ERR_0F60_SEC_VOL_ONLINE.equalsIgnoreCase(pEx.getHWReturnCode()))
 				{
 					trace(this, METHOD, pEx.getSourceID() + " pair failed failback with a 0f60 error...do not try to establish regularly");
 				}
 				//100 - Disconnected
-				else if ("100".equalsIgnoreCase(pEx.getHWReturnCode()))
+				else if (HW_ERR_CMD_RETURN_CODE_NOT_CONNECTED.equalsIgnoreCase(pEx.getHWReturnCode()))
 				{
 					trace(this, METHOD, pEx.getSourceID()
 							+ " pair failed failback with Command Return Code of Disconnected...do not try to establish regularly");
 				}
 				//101 - disconnected after command was sent
-				else if ("101".equalsIgnoreCase(pEx.getHWReturnCode()))
+				else if (HW_ERR_CMD_RETURN_CODE_NOT_CONNECTED_AFTER_CMD_SENT.equalsIgnoreCase(pEx.getHWReturnCode()))
 				{
 					trace(this, METHOD, pEx.getSourceID()
 							+ " pair failed failback with Command Return Code of Disconnected after command sent...do not try to establish regularly");
 				}
 				//130 - Timeout
-				else if ("130".equalsIgnoreCase(pEx.getHWReturnCode()))
+				else if (HW_ERR_CMD_RETURN_CODE_TIMEOUT.equalsIgnoreCase(pEx.getHWReturnCode()))
 				{
 					trace(this, METHOD, pEx.getSourceID()
 							+ " pair failed failback with Command Return Code of Timeout...do not try to establish regularly");
 				}
 				//131 - ESS/DS timeout
-				else if ("131".equalsIgnoreCase(pEx.getHWReturnCode()))
+				else if (HW_ERR_CMD_RETURN_CODE_ESS_TIMEOUT.equalsIgnoreCase(pEx.getHWReturnCode()))
 				{
 					trace(this, METHOD, pEx.getSourceID()
 							+ " pair failed failback with Command Return Code of ESS/DS Timeout...do not try to establish regularly");
 				}
 				//Check for hex code 00000f01
-				else if ("00000f01".equalsIgnoreCase(pEx.getHWReturnCode())) 
+				else if (HW_ERR_0F01_LACK_OF_RESOURCES.equalsIgnoreCase(pEx.getHWReturnCode())) 
 				{
 					trace(this, METHOD, pEx.getSourceID() + " failed due to lack of resources... do not try to terminate.");
 				}
@@ -5863,7 +5863,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 				suspendedPairs.add(pEx);
 			}
 			// On 0f52 treat the pair as suspended, keeping target available pairs in their state
-			else if ("0f52".equals(pEx.getHWReturnCode()))
+			else if (HW_ERR_0F52_PATH_ERROR.equals(pEx.getHWReturnCode()))
 			{
 				if ("Target Available".equals(pEx.getState()))
 				{
@@ -6285,9 +6285,9 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 		} else {
 			// Remember the direction of the freeze so that the thaw can use it
 			if (sequenceDirection) {
-				frozenState = 1;
+				frozenState = FROZEN_DIR_TRUE;
 			} else {
-				frozenState = 2;
+				frozenState = FROZEN_DIR_FALSE;
 			}
 			// a pair the box has none of (Defined: not started, or ended by a start) stays Defined
 			Collection<PairLocal> defined = new ArrayList<PairLocal>();
@@ -6357,9 +6357,9 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 		// A remembered freeze overrides the direction read from the database, so the thaw goes the
 		// way the freeze went even if the sequence direction changed since. With frozenState 0,
 		// the database direction is used.
-		if ( frozenState > 0 ) {
+		if ( frozenState > NOT_FROZEN ) {
 			Log.info(this, method, "The session is in a frozen state so issue the thaw");
-			if (frozenState == 1 ) {
+			if (frozenState == FROZEN_DIR_TRUE ) {
 				sequenceDirection = true;
 			} else {
 				sequenceDirection = false;
@@ -6410,7 +6410,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 		} else {
 			// The frozen state is cleared only after a thaw with result type 0. After an error it
 			// is kept, so a later thaw again uses the freeze direction.
-			frozenState=0;
+			frozenState=NOT_FROZEN;
 		}
 		// Return
 		exit(this, method);
@@ -6498,7 +6498,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 		String oneBoxType = getBoxTypeCommandWillBeIssuedTo(true);
 		String twoBoxType = getBoxTypeCommandWillBeIssuedTo(false);
 		// both storage systems must be of type 2107
-		boolean supported = oneBoxType.equals("2107") && twoBoxType.equals("2107");
+		boolean supported = oneBoxType.equals(DS8000) && twoBoxType.equals(DS8000);
 		trace(this, "hardwareSupports", "does hw support force failover: " + supported);
 		return supported;
 	}
@@ -6507,7 +6507,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 		Collection<PointLocal> pointCollection = SessionDBCmdHandler.findPointsByCopyset(pair.getCopysetID(),
 				sessionName);
 		for (PointLocal point : pointCollection) {
-			if (point.getPointID().indexOf("2107") == -1) {
+			if (point.getPointID().indexOf(DS8000) == -1) {
 				return true;
 			}
 		}
@@ -6670,7 +6670,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 				}
 			} else {
 				allSuccess = false;
-				if ("0fc1".equalsIgnoreCase(pair.getHWReturnCode())) {
+				if (HW_ERR_0FC1_FAILOVER_ISSUED_BUT_SECONDARY_NOT_DUP.equalsIgnoreCase(pair.getHWReturnCode())) {
 					fc1Pairs.add(pair);
 				}
 				
@@ -6741,9 +6741,9 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 		entry(this, method);
 		Collection<PairExtended> requeryPairs = new ArrayList<PairExtended>(pairs.size());
 		for (PairExtended pEx : pairs) {
-			if ("0fc1".equalsIgnoreCase(pEx.getHWReturnCode()) ||
-				"0fbf".equalsIgnoreCase(pEx.getHWReturnCode()) ||
-			    "0fc0".equalsIgnoreCase(pEx.getHWReturnCode())) {
+			if (HW_ERR_0FC1_FAILOVER_ISSUED_BUT_SECONDARY_NOT_DUP.equalsIgnoreCase(pEx.getHWReturnCode()) ||
+				HW_ERR_0FBF_PAIR_ALREADY_FAILED_OVER.equalsIgnoreCase(pEx.getHWReturnCode()) ||
+			    HW_ERR_0FC0_FAILOVER_VOLUME_NOT_CORRECT.equalsIgnoreCase(pEx.getHWReturnCode())) {
 				requeryPairs.add(pEx);
 			}
 		}
@@ -7256,7 +7256,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
                 // The session retry runs only for command 0 with return code 0fcb, and only when a
                 // hardware session name is set. If the session command fails, the original result
                 // and return code are kept.
-                if (hexStrCode != null && hexStrCode.equals("0fcb") && getHWCGName() != null) {
+                if (hexStrCode != null && hexStrCode.equals(HW_ERR_0FCB_HWCG_NOT_OPENED) && getHWCGName() != null) {
                     CommandResult result = null;
                     try {
                         result = hwManageSessionCmd(0, getHWCGName());
@@ -7435,7 +7435,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 					// The reason code is zero-filled to four hex digits so a code of 0xfcb
 					// compares equal to "0fcb". Only a byte nine of exactly "00" means no session
 					// is open.
-					if(hexStrCode!=null && hexStrCode.equals("0fcb") && byteNine!=null && byteNine.equals("00"))
+					if(hexStrCode!=null && hexStrCode.equals(HW_ERR_0FCB_HWCG_NOT_OPENED) && byteNine!=null && byteNine.equals(HW_ERR_0FCB_BYTE_9_00))
 						noOpenSession = true;
 				}catch(Exception e){
 					Log.exception(this, METHOD, "UnknownSenseFormatException occurred.", e);
@@ -7455,8 +7455,8 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 					// nothing to remove; treat it as successful
 					hwResult = new CommandResult(); //assume success
 			}
-			else if(useMTformat && hexStrCode!=null && hexStrCode.equals("0fcb") && 
-					byteNine!=null && !byteNine.equals("00")){
+			else if(useMTformat && hexStrCode!=null && hexStrCode.equals(HW_ERR_0FCB_HWCG_NOT_OPENED) && 
+					byteNine!=null && !byteNine.equals(HW_ERR_0FCB_BYTE_9_00)){
 					Log.info(this, METHOD, "Retrying sessionmember command in compatibility mode ");
 					msmf.removeOption(4);
 			        hwResult=proxy.manageSessionMember(msmf, sessionNum, srcBox, srcLSS, srcSSID, vols, tgtBox, tgtLSS, tgtVols);
