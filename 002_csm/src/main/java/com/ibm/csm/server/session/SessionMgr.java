@@ -9019,7 +9019,7 @@ null;
 
 		// A new formatter is made on each call because SimpleDateFormat is not thread-safe. Only
 		// the day is parsed, which gives midnight in the server's default time zone.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat sdf = new SimpleDateFormat(EXPORT_RPO_DATE_FORMAT);
 
 		// Strict parsing rejects out-of-range fields such as month 13 instead of rolling them into
 		// the next year.
@@ -9514,13 +9514,13 @@ csmProps.getPropertyValue(propertyName);
 			args.setStartDate(parseDate(startTime));
 		} catch (ParseException pe) {
 			Log.exception(this, METHOD, pe);
-			throw new BadArgumentException(new CmdResult("IWNR1267E", new String[] { startTime, "yyyy-MM-dd" }));
+			throw new BadArgumentException(new CmdResult("IWNR1267E", new String[] { startTime, EXPORT_RPO_DATE_FORMAT }));
 		}
 		try {
 			args.setEndDate(parseDate(endTime));
 		} catch (ParseException pe) {
 			Log.exception(this, METHOD, pe);
-			throw new BadArgumentException(new CmdResult("IWNR1268E", new String[] { endTime, "yyyy-MM-dd" }));
+			throw new BadArgumentException(new CmdResult("IWNR1268E", new String[] { endTime, EXPORT_RPO_DATE_FORMAT }));
 		}
 		
 		// The range is checked only when both dates are present. A start equal to the end passes
