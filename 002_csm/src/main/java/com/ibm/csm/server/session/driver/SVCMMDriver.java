@@ -3628,7 +3628,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
 
                   // CMMVC5989E means the relationship must be detached as well as reported as
                   // failed.
-                  if (hwReturnCode.equalsIgnoreCase("CMMVC5989E")) {
+                  if (hwReturnCode.equalsIgnoreCase(HW_ERR_98C8_RELATIONSHIP_IS_OFFLINE)) {
                     pairsToDetach.add(pair);
                     failedPairs.add(pair);
                   } else if (relationshipAlreadyExists(theResults[i])) {
@@ -4454,7 +4454,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
               } else {
                 // CMMVC5989E is the one failure whose relationship is detached again. Every other
                 // failure is only reported.
-                if ("CMMVC5989E".equals(hwReturnCode)) {
+                if (HW_ERR_98C8_RELATIONSHIP_IS_OFFLINE.equals(hwReturnCode)) {
                   pairsToDetach.add(pair);
                 }
                 resultPack.setMessage(pair, "IWNR2108E", inserts);
