@@ -462,7 +462,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         // + 8 + 4 + 2 + 1 + 1 + 4. Adding or resizing a field shifts every later offset and breaks
         // the 92-byte size that getSSIDArray assumes. The asserts only check lengths when the JVM
         // runs with assertions enabled.
-        byte[] loadStruct = new byte[92];
+        byte[] loadStruct = new byte[SSID_ARRAY_HEADER_SIZE];
         int arrayOffset = 0;
         boolean isUserDefinedCGName = false;
         String iosSessionName = sessionName;
@@ -482,7 +482,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         }
         
         // CommandCode
-        byte[] header = "HyperSwap SSID Array    ".getBytes("Cp1047");
+        byte[] header = HYPERSWAP_SSID_ARRAY_HEADER.getBytes(EBCDIC_ENCODING);
         assert header.length == 24;
         System.arraycopy(header, 0, loadStruct, arrayOffset, header.length);
         arrayOffset += header.length;
@@ -523,7 +523,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         arrayOffset += loadLength.length;
 
         // SSID Array Size
-        byte[] ssidSize = ByteArrayConverter.buildByteArrayFromInteger(ssids.values().size() * 84);
+        byte[] ssidSize = ByteArrayConverter.buildByteArrayFromInteger(ssids.values().size() * SSID_ARRAY_ELEMENT_SIZE);
         assert ssidSize.length == 4;
         System.arraycopy(ssidSize, 0, loadStruct, arrayOffset, ssidSize.length);
         arrayOffset += ssidSize.length;
@@ -548,8 +548,8 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         }
         
         // Config Name - used for abridged name, used internally
-        byte[] sessionShortName = getSessionShortName(sessionName, sequenceName, useOldHSConfigName, iosSessionName, isUserDefinedCGName).getBytes("Cp1047");
-        assert sessionShortName.length == 16;
+        byte[] sessionShortName = getSessionShortName(sessionName, sequenceName, useOldHSConfigName, iosSessionName, isUserDefinedCGName).getBytes(EBCDIC_ENCODING);
+        assert sessionShortName.length == SESSION_SHORT_NAME_FULL_LENGTH;
         System.arraycopy(sessionShortName, 0, loadStruct, arrayOffset, sessionShortName.length);
         arrayOffset += sessionShortName.length;
 
@@ -608,11 +608,11 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
             throws UnsupportedEncodingException {
         final String METHOD = "getDeviceSsidArrayHeader";
         
-        byte[] loadStruct = new byte[92];
+        byte[] loadStruct = new byte[SSID_ARRAY_HEADER_SIZE];
         int arrayOffset = 0;
         
         // CommandCode
-        byte[] header = "HyperSwap SSID Array    ".getBytes("Cp1047");
+        byte[] header = HYPERSWAP_SSID_ARRAY_HEADER.getBytes(EBCDIC_ENCODING);
         assert header.length == 24;
         System.arraycopy(header, 0, loadStruct, arrayOffset, header.length);
         arrayOffset += header.length;
@@ -640,7 +640,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         arrayOffset += loadLength.length;
 
         // SSID Array Size
-        byte[] ssidSize = ByteArrayConverter.buildByteArrayFromInteger(essVolIDs.length * 84);
+        byte[] ssidSize = ByteArrayConverter.buildByteArrayFromInteger(essVolIDs.length * SSID_ARRAY_ELEMENT_SIZE);
         assert ssidSize.length == 4;
         System.arraycopy(ssidSize, 0, loadStruct, arrayOffset, ssidSize.length);
         arrayOffset += ssidSize.length;
@@ -659,7 +659,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 
         // Config Name - used for abridged name, used internally
         byte[] sessionShortName = SESSION_NAME_BYTES;
-        assert sessionShortName.length == 16;
+        assert sessionShortName.length == SESSION_SHORT_NAME_FULL_LENGTH;
         System.arraycopy(sessionShortName, 0, loadStruct, arrayOffset, sessionShortName.length);
         arrayOffset += sessionShortName.length;
 
@@ -682,7 +682,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         final String METHOD = "getSessionBlankAsEBCDIC()";
 
         try {
-            return "                ".getBytes("Cp1047");
+            return "                ".getBytes(EBCDIC_ENCODING);
         } catch (UnsupportedEncodingException e) {
             Log.exception(CLASS, METHOD, e);
         }
@@ -906,7 +906,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
             // options, because a null mmOpt skips this check.
             if (mmOpt.isUnboxSecondaries()
                     || CSMConfiguration
-                            .get("com.ibm.csm.server.session.ZOSHyperswapManager.unboxSecondaries", false)) {
+                            .get(UNBOX_SECONDARIES, false)) {
                 return 16;
             }
         }
@@ -920,7 +920,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
             // As with unbox, the server-wide property only applies when MM HyperSwap options exist
             // for the session.
             if (mmOpt.isResetInUseSecondaries()
-                    || CSMConfiguration.get("com.ibm.csm.server.session.ZOSHyperswapManager.resetInUseSecondaries",
+                    || CSMConfiguration.get(RESET_IN_USE_SECONDARIES,
                             false)) {
                 return 32;
             }
@@ -942,9 +942,9 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
             throws UnsupportedEncodingException {
         // Each entry is 32 + 32 + 2 + 2 + 4 + 4 + 8 = 84 bytes, matching the SSID Array Size
         // written into the header. For a Map, values().size() equals size(), so both counts agree.
-        byte[] array = new byte[84 * ssids.values().size()];
+        byte[] array = new byte[SSID_ARRAY_ELEMENT_SIZE * ssids.values().size()];
         // start offset after 92-byte header arrangement, 84 bytes for each SSID struct, plus 48
-        int offset = 92 + (84 * ssids.size()) + 48;
+        int offset = SSID_ARRAY_HEADER_SIZE + (SSID_ARRAY_ELEMENT_SIZE * ssids.size()) + SWAP_ARRAY_HEADER_SIZE;
         int arrayOffset = 0;
 
         Iterator<Map.Entry<SSIDPair, List<Pair>>> itr = ssids.entrySet().iterator();
@@ -967,12 +967,12 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
             }
 
             tokenNEDBytes = buildTokenNED(source);
-            assert tokenNEDBytes.length == 32;
+            assert tokenNEDBytes.length == TOKEN_NED_ARRAY_SIZE;
             System.arraycopy(tokenNEDBytes, 0, array, arrayOffset, tokenNEDBytes.length);
             arrayOffset += tokenNEDBytes.length;
 
             tokenNEDBytes = buildTokenNED(target);
-            assert tokenNEDBytes.length == 32;
+            assert tokenNEDBytes.length == TOKEN_NED_ARRAY_SIZE;
             System.arraycopy(tokenNEDBytes, 0, array, arrayOffset, tokenNEDBytes.length);
             arrayOffset += tokenNEDBytes.length;
 
@@ -994,7 +994,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 
             // Advance the offset only after it has been written, so each entry points at the start
             // of its own volume pairs rather than the next one's.
-            offset += entry.getValue().size() * 92;
+            offset += entry.getValue().size() * SWAP_ARRAY_ELEMENT_SIZE;
 
             // flags
             byte[] flags = ByteArrayConverter.buildByteArrayFromInteger(0);
@@ -1020,9 +1020,9 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 	 * bytes at offset 40. For 3 pairs the size is 276 and the count is 3.
 	 */
 	private byte[] getSwapArrayHeader(List<Pair> pairs) throws UnsupportedEncodingException {
-    	final byte[] loadStruct = new byte[48];	// large enough to build the create/load struct
+    	final byte[] loadStruct = new byte[SWAP_ARRAY_HEADER_SIZE];	// large enough to build the create/load struct
     	int arrayOffset = 0;
-    	final byte [] swapHeader = "HyperSwap Swap Array    ".getBytes("Cp1047");
+    	final byte [] swapHeader = HYPERSWAP_SWAP_ARRAY_HEADER.getBytes(EBCDIC_ENCODING);
     	assert swapHeader.length == 24;
         System.arraycopy(swapHeader, 0, loadStruct, arrayOffset, swapHeader.length);
     	arrayOffset+=swapHeader.length;
@@ -1040,7 +1040,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 		arrayOffset++;
 
     	// Must match the 92-byte entry built by getSwapArray.
-    	byte [] swapSize = ByteArrayConverter.buildByteArrayFromInteger(pairs.size() * 92);
+    	byte [] swapSize = ByteArrayConverter.buildByteArrayFromInteger(pairs.size() * SWAP_ARRAY_ELEMENT_SIZE);
     	assert swapSize.length == 4;
         System.arraycopy(swapSize, 0, loadStruct, arrayOffset, swapSize.length);
     	arrayOffset+=swapSize.length;
@@ -1081,7 +1081,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 
         // swap array struct is 92 bytes each...
     	
-    	byte[]						array = new byte[92 * pairs.size()];
+    	byte[]						array = new byte[SWAP_ARRAY_ELEMENT_SIZE * pairs.size()];
     	int 							arrayOffset = 0;
         Iterator<Pair>	itr = pairs.iterator();
         while (itr.hasNext()) {
@@ -1232,7 +1232,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
     // like buildNED, but without the CCA
     private byte[] buildTokenNED(ESSVolumeIdentification id) throws UnsupportedEncodingException {
 
-        byte[] retArray = new byte[32]; // Need 32 bytes. Fill it in, if known.
+        byte[] retArray = new byte[TOKEN_NED_ARRAY_SIZE]; // Need 32 bytes. Fill it in, if known.
         int arrayOffset = 0;
         for (int i = 0; i < retArray.length; i++) {
             retArray[i] = 0;
@@ -1247,7 +1247,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
             while (box.length() < 24) {
                box = " " + box;
             }
-            byte[] bbox = box.getBytes("Cp1047");
+            byte[] bbox = box.getBytes(EBCDIC_ENCODING);
             assert box.length() == 24;
             System.arraycopy(bbox, 0, retArray, arrayOffset, bbox.length);
     		arrayOffset+=bbox.length;
@@ -1271,7 +1271,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 	        box = splitResult[1];
 	        // The part after the dot must be 5 characters, because the offset moves by 5 whatever
 	        // its length.
-	        byte[] bbox = box.getBytes("Cp1047");
+	        byte[] bbox = box.getBytes(EBCDIC_ENCODING);
 	        assert box.length() == 5;
 	        System.arraycopy(bbox, 0, retArray, arrayOffset, bbox.length);
 			arrayOffset+=5;
@@ -1313,7 +1313,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
             while (box.length() < 24) {
                box = " " + box;
             }
-            byte[] bbox = box.getBytes("Cp1047");
+            byte[] bbox = box.getBytes(EBCDIC_ENCODING);
             assert box.length() == 24;
             System.arraycopy(bbox, 0, retArray, arrayOffset, bbox.length);
     		arrayOffset+=bbox.length;
@@ -1344,7 +1344,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 	        // and bytes 8-23 stay zero. The SSID, LSS and CCA then sit at the same offsets as in
 	        // the other branch. That part must be 5 characters, because the offset moves by 5
 	        // whatever its length.
-	        byte[] bbox = box.getBytes("Cp1047");
+	        byte[] bbox = box.getBytes(EBCDIC_ENCODING);
 	        assert box.length() == 5;
 	        System.arraycopy(bbox, 0, retArray, arrayOffset, bbox.length);
 			arrayOffset+=5;
@@ -1408,20 +1408,20 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         	String abbreviatedSessionName = iosSessionName.toUpperCase();
             String abbreviatedSequenceName = sequenceName;
 
-        	while (abbreviatedSessionName.length() < 12) {
-        		abbreviatedSessionName = abbreviatedSessionName + "_";
+        	while (abbreviatedSessionName.length() < SESSION_SHORT_NAME_LENGTH) {
+        		abbreviatedSessionName = abbreviatedSessionName + FILLER_CONSTANT;
         	}
             
             //If the session name is longer than 12 chars, use the first six chars,
             //the string '..', and the last four chars.
-            if  (iosSessionName.length() > 12) {
+            if  (iosSessionName.length() > SESSION_SHORT_NAME_LENGTH) {
                 abbreviatedSessionName = iosSessionName.toUpperCase().substring(0, 6) + ".."
                         + iosSessionName.toUpperCase().substring(iosSessionName.length() - 4);
                 Log.debug(this, METHOD, "Session name too long...abbreviated session name to: " + abbreviatedSessionName);
             }
             
             //A sequence name longer than 4 chars keeps its first two and last two chars.
-            if (sequenceName.length() > 4) {
+            if (sequenceName.length() > SEQUENCE_SHORT_NAME_LENGTH) {
             	abbreviatedSequenceName = sequenceName.substring(0, 2)
             			+ sequenceName.substring(sequenceName.length() - 2);
             	
@@ -1801,7 +1801,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         sessionDirection = getHyperswapDirectionFromDB(sessionName, sequenceName);
         Log.info(this, "getSessionConfiguration", "direction = " + sessionDirection);
         // Function code 1 is passed with useOldHSSessionName fixed to false.
-        byte[] buffer = getSessionConfiguration(sessionName, policy, ssids, pairs, sessionDirection, (byte) 1, sequenceName, false, seqsToLoad);
+        byte[] buffer = getSessionConfiguration(sessionName, policy, ssids, pairs, sessionDirection, LOAD_CONFIGURATION_FUNCTION_CODE, sequenceName, false, seqsToLoad);
         return new ZOSHyperswapSessionConfiguration(buffer, pairs, ssids);
     }    
     
@@ -1812,8 +1812,8 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
     private byte[] getSessionConfiguration(String sessionName, byte policy, Map<SSIDPair,List<Pair>> ssids, List<Pair> pairs, boolean sessionDirection, byte functionCode, String sequenceName, boolean useOldHSSessionName, ArrayList<SequenceInfo> seqsToLoad)
     {
         // let's get the size of our array
-        int totalSize = 92 + ssids.size() * 84
-                    + 48 + pairs.size() * 92;
+        int totalSize = SSID_ARRAY_HEADER_SIZE + ssids.size() * SSID_ARRAY_ELEMENT_SIZE
+                    + SWAP_ARRAY_HEADER_SIZE + pairs.size() * SWAP_ARRAY_ELEMENT_SIZE;
         
         // Layout is a 92-byte SSID array header, 84 bytes per SSID map entry, a 48-byte swap array
         // header, then 92 bytes per pair. For example, 2 SSID entries and 5 pairs give 92 + 168 +
@@ -1825,19 +1825,19 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
             // get the ssid array header
             // we want the header first
             byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, functionCode, policy, loadStruct.length, sessionDirection, sequenceName, useOldHSSessionName, seqsToLoad);
-            assert(ssidArrayHeader.length == 92);
+            assert(ssidArrayHeader.length == SSID_ARRAY_HEADER_SIZE);
             System.arraycopy(ssidArrayHeader, 0, loadStruct, arrayOffset, ssidArrayHeader.length);
             arrayOffset += ssidArrayHeader.length;
             
             // get all the ssids
             byte[] ssidArray = getSSIDArray(ssids, sessionDirection);
-            assert(ssidArray.length == ssids.values().size() * 84);
+            assert(ssidArray.length == ssids.values().size() * SSID_ARRAY_ELEMENT_SIZE);
             System.arraycopy(ssidArray, 0, loadStruct, arrayOffset, ssidArray.length);
             arrayOffset += ssidArray.length;
             
             // Now Swap Array Header
             byte[] swapArrayHeader = getSwapArrayHeader(pairs);
-            assert(swapArrayHeader.length == 48);
+            assert(swapArrayHeader.length == SWAP_ARRAY_HEADER_SIZE);
             System.arraycopy(swapArrayHeader, 0, loadStruct, arrayOffset, swapArrayHeader.length);
             arrayOffset += swapArrayHeader.length;
 
@@ -1856,7 +1856,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
                 byte[] swapArray = getSwapArray(pairList, sessionDirection);
                 
                 // add swap array entries
-                assert(swapArray.length == pairList.size() * 92);
+                assert(swapArray.length == pairList.size() * SWAP_ARRAY_ELEMENT_SIZE);
                 System.arraycopy(swapArray, 0, loadStruct, arrayOffset, swapArray.length);
                 arrayOffset += swapArray.length;
             }
@@ -1902,7 +1902,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
     public byte[] getDeviceConfigurationBytes(String[] essVolIDs, byte policy, byte functionCode)
     {
         // let's get the size of our array
-        int totalSize = 92 + essVolIDs.length * 84;
+        int totalSize = SSID_ARRAY_HEADER_SIZE + essVolIDs.length * SSID_ARRAY_ELEMENT_SIZE;
         // Size is 92 + 84 per volume ID. For example, 3 IDs give 344 bytes. A null array fails
         // when the size is computed, before anything is logged.
         byte[] loadStruct = new byte[totalSize];
@@ -1918,7 +1918,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
             byte[] ssidArrayHeader = getDeviceSsidArrayHeader(essVolIDs, functionCode, policy, loadStruct.length);
             
             Log.trace(this, METHOD, "ssidArrayHeader: " + ssidArrayHeader.length + " total size " + totalSize + " loadStruct.length " + loadStruct.length);
-            assert(ssidArrayHeader.length == 92);
+            assert(ssidArrayHeader.length == SSID_ARRAY_HEADER_SIZE);
             System.arraycopy(ssidArrayHeader, 0, loadStruct, arrayOffset, ssidArrayHeader.length);
             arrayOffset += ssidArrayHeader.length;
             
@@ -1928,10 +1928,10 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
             {
                 // get all the ssids
                 byte[] ssidArray = buildTokenNED(new ESSVolumeIdentification(lssid));
-                assert(ssidArray.length == 32);
+                assert(ssidArray.length == TOKEN_NED_ARRAY_SIZE);
                 System.arraycopy(ssidArray, 0, loadStruct, arrayOffset, ssidArray.length);
                 // only the first 32 bytes of each 84-byte entry are filled
-                arrayOffset += 84;
+                arrayOffset += SSID_ARRAY_ELEMENT_SIZE;
                 assert(loadStruct.length >= arrayOffset);
                 
             }
@@ -1962,7 +1962,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         Map<SSIDPair,List<Pair>> ssids = getSsidMap(sessionName, false, false, sequenceName, findSequencesToLoad(sessionName, sequenceName));
         List<Pair> pairs = getPairs(ssids);
         // let's get the size of our array
-        int totalSize = 92;
+        int totalSize = SSID_ARRAY_HEADER_SIZE;
         
         byte[] loadStruct = new byte[totalSize];
         int arrayOffset = 0;  // beginning of array
@@ -1970,8 +1970,8 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         {
             // get the ssid array header
             // we want the header first
-            byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, (byte) 21, policy, loadStruct.length, sequenceName, false);
-            assert(ssidArrayHeader.length == 92);
+            byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, ENABLE_HYPERSWAP_FUNCTION_CODE, policy, loadStruct.length, sequenceName, false);
+            assert(ssidArrayHeader.length == SSID_ARRAY_HEADER_SIZE);
             System.arraycopy(ssidArrayHeader, 0, loadStruct, arrayOffset, ssidArrayHeader.length);
             arrayOffset += ssidArrayHeader.length;
             
@@ -1991,7 +1991,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         Map<SSIDPair,List<Pair>> ssids = getSsidMap(sessionName, false, false, sequenceName);
         List<Pair> pairs = getPairs(ssids);
         // let's get the size of our array
-        int totalSize = 92;
+        int totalSize = SSID_ARRAY_HEADER_SIZE;
         
         byte[] loadStruct = new byte[totalSize];
         int arrayOffset = 0;  // beginning of array
@@ -1999,8 +1999,8 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         {
             // get the ssid array header
             // we want the header first
-            byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, (byte) 20, policy, loadStruct.length, sequenceName, false);
-            assert(ssidArrayHeader.length == 92);
+            byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, DISABLE_HYPERSWAP_FUNCTION_CODE, policy, loadStruct.length, sequenceName, false);
+            assert(ssidArrayHeader.length == SSID_ARRAY_HEADER_SIZE);
             System.arraycopy(ssidArrayHeader, 0, loadStruct, arrayOffset, ssidArrayHeader.length);
             arrayOffset += ssidArrayHeader.length;
             
@@ -2031,7 +2031,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         
         List<Pair> pairs = getPairs(ssids);
         // let's get the size of our array
-        int totalSize = 92;
+        int totalSize = SSID_ARRAY_HEADER_SIZE;
         
         byte[] loadStruct = new byte[totalSize];
         int arrayOffset = 0;  // beginning of array
@@ -2039,8 +2039,8 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         {
             // get the ssid array header
             // we want the header first
-            byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, (byte) 4, policy, loadStruct.length, sequenceName, useOldHSConfigName);
-            assert(ssidArrayHeader.length == 92);
+            byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, PURGE_CONFIGURATION_FUNCTION_CODE, policy, loadStruct.length, sequenceName, useOldHSConfigName);
+            assert(ssidArrayHeader.length == SSID_ARRAY_HEADER_SIZE);
             System.arraycopy(ssidArrayHeader, 0, loadStruct, arrayOffset, ssidArrayHeader.length);
             arrayOffset += ssidArrayHeader.length;
             
@@ -2096,7 +2096,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         Map<SSIDPair,List<Pair>> ssids = getSsidMap(sessionName, false, false, sequenceName);
         List<Pair> pairs = getPairs(ssids);
         // let's get the size of our array
-        int totalSize = 92;
+        int totalSize = SSID_ARRAY_HEADER_SIZE;
         
         byte[] loadStruct = new byte[totalSize];
         int arrayOffset = 0;  // beginning of array
@@ -2104,8 +2104,8 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         {
             // get the ssid array header
             // we want the header first
-            byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, (byte) 3, policy, loadStruct.length, sequenceName, false);
-            assert(ssidArrayHeader.length == 92);
+            byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, PERFORM_SWAP_FUNCTION_CODE, policy, loadStruct.length, sequenceName, false);
+            assert(ssidArrayHeader.length == SSID_ARRAY_HEADER_SIZE);
             System.arraycopy(ssidArrayHeader, 0, loadStruct, arrayOffset, ssidArrayHeader.length);
             arrayOffset += ssidArrayHeader.length;
             
@@ -2214,7 +2214,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
     {
         final String METHOD = "getSequenceNameFromShortSessionName";
         // first attempt to derive the sequence name
-        String sequenceName = inflateSequenceName(shortSessionName.substring(12));
+        String sequenceName = inflateSequenceName(shortSessionName.substring(SESSION_SHORT_NAME_LENGTH));
         if (sequenceName != null)
         {
             return sequenceName;
@@ -2288,7 +2288,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
             return sessionName;
         }
         
-        String sequenceName = inflateSequenceName(shortSessionName.substring(12));
+        String sequenceName = inflateSequenceName(shortSessionName.substring(SESSION_SHORT_NAME_LENGTH));
         Log.info(this, METHOD, "sequenceName "+sequenceName);
         
         // brute force combing of existing sessions
@@ -2589,7 +2589,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 		
 		byte[] buffer = config.getOutputBuffer();
 		
-		if (buffer == null || buffer.length < 92)	{
+		if (buffer == null || buffer.length < SSID_ARRAY_HEADER_SIZE)	{
 			throw new IllegalArgumentException("The buffer is null or too short");							
 		}
 		
@@ -2598,10 +2598,10 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 		}
 		
 		// The session short name is 16 EBCDIC bytes at offset 48 of the output buffer
-		byte[] sessionShortNameBytes = new byte[16];
+		byte[] sessionShortNameBytes = new byte[SESSION_SHORT_NAME_FULL_LENGTH];
 
-		System.arraycopy(buffer, 48, sessionShortNameBytes, 0, 16);
-		String sessionShortName = new String(sessionShortNameBytes, "Cp1047");
+		System.arraycopy(buffer, SESSION_SHORT_NAME_INDEX, sessionShortNameBytes, 0, SESSION_SHORT_NAME_FULL_LENGTH);
+		String sessionShortName = new String(sessionShortNameBytes, EBCDIC_ENCODING);
 		String sessionName = getSessionNameFromShortSessionName(sessionShortName, zosid);
 		if (sessionName == null) {
 			throw new IllegalArgumentException("The Session Name could not be found");
@@ -2610,19 +2610,19 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 		
 		// Example: with ssidCount 3 the SSID elements start at 92, 176 and 260, and the swap-array
 		// header starts at 344.
-		int ssidCount = getIntegerFromPortionOfByteArray(buffer, 36);
+		int ssidCount = getIntegerFromPortionOfByteArray(buffer, SSID_COUNT_INDEX);
 		
 		Iterator<Map.Entry<SSIDPair, List<Pair>>> mapItr = ssids.entrySet().iterator();
 		
 		// One 84 byte SSID element per association follows the 92 byte header
-		int arrayOffset = 92;
+		int arrayOffset = SSID_ARRAY_HEADER_SIZE;
 		List<SDMSSIDReturnBuffer> ssidArray = new LinkedList<SDMSSIDReturnBuffer>();
 		for (int i=0;i<ssidCount;i++) {
-			byte[] ssidArrayElement = new byte[84];
-			System.arraycopy(buffer, arrayOffset, ssidArrayElement, 0, 84);
+			byte[] ssidArrayElement = new byte[SSID_ARRAY_ELEMENT_SIZE];
+			System.arraycopy(buffer, arrayOffset, ssidArrayElement, 0, SSID_ARRAY_ELEMENT_SIZE);
 			SDMSSIDReturnBuffer ssidElement = new SDMSSIDReturnBuffer(ssidArrayElement);
 			ssidArray.add(ssidElement);
-			arrayOffset += 84;
+			arrayOffset += SSID_ARRAY_ELEMENT_SIZE;
 		}
 		
 		// The while loop below matches map entries to SSID elements by position, so the map must
@@ -2640,8 +2640,8 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 		// The swap count sits at offset 36 of the swap-array header, and the first swap element
 		// follows that 48 byte header. Example: with ssidCount 2 the header is at 260, the count
 		// at 296 and the first element at 308.
-		int swapArrayCount = getIntegerFromPortionOfByteArray(buffer, arrayOffset + 36);
-		arrayOffset += 48;
+		int swapArrayCount = getIntegerFromPortionOfByteArray(buffer, arrayOffset + SWAP_ARRAY_COUNT_INDEX);
+		arrayOffset += SWAP_ARRAY_HEADER_SIZE;
 		// i is declared outside both loops, so it counts swap elements across all SSIDs. Each
 		// SSID's pairs take the next elements, and the total never exceeds swapArrayCount.
 		int i = 0;
@@ -2665,36 +2665,36 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 				Pair copyset = itr.next();
 				// Each 92 byte swap element holds a source part at offset 24 and a target part at offset 56
 				int sourceReturnCode = getIntegerFromPortionOfByteArray(
-						buffer, arrayOffset + 24 + 16);
+						buffer, arrayOffset + SOURCE_NED_INDEX + NED_RETURN_CODE_INDEX);
 				int sourceReasonCode = getIntegerFromPortionOfByteArray(
-						buffer, arrayOffset + 24 + 20);
+						buffer, arrayOffset + SOURCE_NED_INDEX + NED_REASON_CODE_INDEX);
 				int targetReturnCode = getIntegerFromPortionOfByteArray(
-						buffer, arrayOffset + 56 + 16);
+						buffer, arrayOffset + TARGET_NED_INDEX + NED_RETURN_CODE_INDEX);
 				int targetReasonCode = getIntegerFromPortionOfByteArray(
-						buffer, arrayOffset + 56 + 20);
+						buffer, arrayOffset + TARGET_NED_INDEX + NED_REASON_CODE_INDEX);
 				
 				byte[] sourceTestBytes = new byte[8];
-				System.arraycopy(buffer, arrayOffset + 24 +
-						        8, sourceTestBytes, 0,
-						         "dfsmsned".length());
-				String sourceTestString = new String(sourceTestBytes, "Cp1047");
+				System.arraycopy(buffer, arrayOffset + SOURCE_NED_INDEX +
+						        DFSMSNED_BYTES_INDEX, sourceTestBytes, 0,
+						         DFSMSNED_VALUE.length());
+				String sourceTestString = new String(sourceTestBytes, EBCDIC_ENCODING);
 				byte[] targetTestBytes = new byte[8];
-				System.arraycopy(buffer, arrayOffset + 56 +
-						        8, targetTestBytes, 0,
-				                "dfsmsned".length());
-				String targetTestString = new String(targetTestBytes, "Cp1047");
+				System.arraycopy(buffer, arrayOffset + TARGET_NED_INDEX +
+						        DFSMSNED_BYTES_INDEX, targetTestBytes, 0,
+				                DFSMSNED_VALUE.length());
+				String targetTestString = new String(targetTestBytes, EBCDIC_ENCODING);
 				
 				// A side counts as failed only when its return code is in 900..999 and its 8
 				// EBCDIC bytes equal "dfsmsned".
 				boolean sourceFailed =
 						  (sourceReturnCode >= 900) &&
                           (sourceReturnCode < 1000) &&
-                          ("dfsmsned".equals(sourceTestString));
+                          (DFSMSNED_VALUE.equals(sourceTestString));
 
 				boolean targetFailed =
                 (targetReturnCode >= 900) &&
                 (targetReturnCode < 1000) &&
-                ("dfsmsned".equals(targetTestString));
+                (DFSMSNED_VALUE.equals(targetTestString));
 				
 				StringBuffer logBuf = new StringBuffer("");
 				boolean ssidError = false;
@@ -2781,7 +2781,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 				}
 				// The offset advances even when the pair is not found or VolumeBuildException is
 				// caught. This keeps the swap elements aligned with the copysets.
-				arrayOffset += 92;
+				arrayOffset += SWAP_ARRAY_ELEMENT_SIZE;
 			}
 			if(updateLastResults) {
 				Iterator<PairLocal> listItr = pairsToSetLastResult.iterator();
@@ -2840,14 +2840,14 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 		private byte[] array;
 		
 		SDMSSIDReturnBuffer(byte[] array) {
-			if (array == null || array.length != 84) {
+			if (array == null || array.length != SSID_ARRAY_ELEMENT_SIZE) {
 				throw new IllegalArgumentException("Array must be 84 bytes");
 			}
 			this.array = array;
 		}		
 		
 		private byte[] getSourceTokenNED() {
-			byte[] retVal = new byte[32];
+			byte[] retVal = new byte[TOKEN_NED_ARRAY_SIZE];
 			System.arraycopy(array, 0, retVal, 0, retVal.length);
 			return retVal;
 		}
@@ -2860,7 +2860,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 		private int getSourceTokenNedSDMReturnCode() throws UnsupportedEncodingException {
 			byte[] ned = getSourceTokenNED();
 			if (!isNedFound(ned)) {
-				return getIntegerFromPortionOfByteArray(ned, 16);
+				return getIntegerFromPortionOfByteArray(ned, NED_RETURN_CODE_INDEX);
 			}
 			return 0;
 		}
@@ -2873,14 +2873,14 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 		private int getSourceTokenNedSDMReasonCode() throws UnsupportedEncodingException {
 			byte[] ned = getSourceTokenNED();
 			if (!isNedFound(ned)) {
-				return getIntegerFromPortionOfByteArray(ned, 20);
+				return getIntegerFromPortionOfByteArray(ned, NED_REASON_CODE_INDEX);
 			}
 			return 0;
 		}
 		
 		private byte[] getTargetTokenNED() {
-			byte[] retVal = new byte[32];
-			System.arraycopy(array, 32, retVal, 0, retVal.length);
+			byte[] retVal = new byte[TOKEN_NED_ARRAY_SIZE];
+			System.arraycopy(array, TOKEN_NED_ARRAY_SIZE, retVal, 0, retVal.length);
 			return retVal;
 		}
 		
@@ -2892,7 +2892,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 		private int getTargetTokenNedSDMReturnCode() throws UnsupportedEncodingException {
 			byte[] ned = getTargetTokenNED();
 			if (!isNedFound(ned)) {
-				return getIntegerFromPortionOfByteArray(ned, 16);
+				return getIntegerFromPortionOfByteArray(ned, NED_RETURN_CODE_INDEX);
 			}
 			return 0;
 		}
@@ -2900,7 +2900,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 		private int getTargetTokenNedSDMReasonCode() throws UnsupportedEncodingException {
 			byte[] ned = getTargetTokenNED();
 			if (!isNedFound(ned)) {
-				return getIntegerFromPortionOfByteArray(ned, 20);
+				return getIntegerFromPortionOfByteArray(ned, NED_REASON_CODE_INDEX);
 			}
 			return 0;
 		}
@@ -2912,9 +2912,9 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 	 * false. The array needs at least 16 bytes or arraycopy throws.
 	 */
 	private static boolean isNedFound(byte array[]) throws UnsupportedEncodingException {
-		byte[] tester = new byte["dfsmsned".length()];
-		System.arraycopy(array, 8, tester, 0, tester.length);
-		if (new String(tester, "Cp1047").equals("dfsmsned")) {
+		byte[] tester = new byte[DFSMSNED_VALUE.length()];
+		System.arraycopy(array, DFSMSNED_BYTES_INDEX, tester, 0, tester.length);
+		if (new String(tester, EBCDIC_ENCODING).equals(DFSMSNED_VALUE)) {
 			return false;
 		} else {
 			return true;
@@ -3647,7 +3647,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 
 	public byte[] getPingHSIBBuffer(String sessionName, String sequenceName) {
 		final String METHOD = "getPingHSIBBuffer";
-		int totalSize = 92;
+		int totalSize = SSID_ARRAY_HEADER_SIZE;
 		// The buffer holds exactly the 92-byte header, so arrayOffset must end equal to its
 		// length.
 		byte[] loadStruct = new byte[totalSize];
@@ -3667,10 +3667,10 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 				pairs = getPairs(ssids);
 			}
 	
-			byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, (byte) 33, policy, loadStruct.length, sequenceName, false);
+			byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, PING_HSIB_FUNCTION_CODE, policy, loadStruct.length, sequenceName, false);
 			// Asserts run only with -ea. Without them, a longer header fails in arraycopy, and a
 			// shorter one leaves trailing zero bytes.
-			assert (ssidArrayHeader.length == 92);
+			assert (ssidArrayHeader.length == SSID_ARRAY_HEADER_SIZE);
 			System.arraycopy(ssidArrayHeader, 0, loadStruct, arrayOffset, ssidArrayHeader.length);
 			arrayOffset += ssidArrayHeader.length;
 		} catch (UnsupportedEncodingException e) {
@@ -3935,7 +3935,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         public void run() {
             final String METHOD = "PeriodicPathPinger.run()";
             Log.entry(this, METHOD);
-            setUseMockValue(CSMConfiguration.get("com.ibm.csm.server.session.ZOSHyperswapManager.useMockValues", false));
+            setUseMockValue(CSMConfiguration.get(USE_MOCK_VALUES, false));
             // if the setup query fails,
             // then store the return code to use it to setup the best waiting time
             int result = 0;
@@ -4792,7 +4792,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
     
     byte[] deviceTypeBytes = new byte[6];
     System.arraycopy(NED, 4, deviceTypeBytes, 0, deviceTypeBytes.length);
-    String deviceType = removeLeadingZeroes(new String(deviceTypeBytes, "Cp1047"));
+    String deviceType = removeLeadingZeroes(new String(deviceTypeBytes, EBCDIC_ENCODING));
     
     byte[] sequenceNumberBytes = new byte[12];
     System.arraycopy(NED, 18, sequenceNumberBytes, 0, sequenceNumberBytes.length);
@@ -4800,7 +4800,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
     // example, device text "002107" and sequence text "000000000012" give "2107" and "00012", so
     // the box name is "2107.00012". Longer numbers are kept whole. An all-zero number becomes
     // "00000".
-    String sequenceNumber = removeLeadingZeroes(new String(sequenceNumberBytes, "Cp1047"));
+    String sequenceNumber = removeLeadingZeroes(new String(sequenceNumberBytes, EBCDIC_ENCODING));
     
     while(sequenceNumber.length() < 5) {
       sequenceNumber = "0" + sequenceNumber;
@@ -4860,8 +4860,8 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
     // unchanged.
     if(res.getReturnCode() == 0 && res.getResults() != null) {
       int retCode = res.getResults().getReturnCode();
-      if( (retCode ==  0)||
-                        (retCode ==  12)) {
+      if( (retCode ==  RETURN_CODE_SUCCESSFUL)||
+                        (retCode ==  RETURN_CODE_NO_CONFIG)) {
         removeAnyDegradedWarningMessages(sessionName, sequenceName);
         // The state is set to HS_Not_Loaded whatever the purge type. purgeConfiguration uses
         // HF_Not_Loaded for an MM purge.
@@ -5081,10 +5081,10 @@ private CmdResult attemptReloadOrPurge(String sessionName,
       // HS or DEFAULT purge; 12 with reason 30 for an MM purge. The IOS-state update and the
       // success response below accept any 12. So an MM purge answered with 12 and reason 0 reports
       // IWNH1000I and HF_Not_Loaded, but leaves isNew and the cached direction as they were.
-      if ((retCode ==  0) || 
-           (retCode ==  12 && reasonCode == 0 && 
+      if ((retCode ==  RETURN_CODE_SUCCESSFUL) || 
+           (retCode ==  RETURN_CODE_NO_CONFIG && reasonCode == REASON_CODE_HS_CONFIG && 
               (pt == PurgeType.HS || pt == PurgeType.DEFAULT)) || 
-                (retCode ==  12 && reasonCode == 30 && 
+                (retCode ==  RETURN_CODE_NO_CONFIG && reasonCode == REASON_CODE_MM_CONFIG && 
                    pt == PurgeType.MM)){
         clearCachedHSDirection(sessionName,sequenceName);
         if (getSessionMgr() != null) {
@@ -8335,7 +8335,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
                     }
                     // Defaults to false when the setting is absent, which skips the parallel
                     // sequence check.
-                    boolean reloadOtherHSSequence = CSMConfiguration.get("com.ibm.csm.server.session.ZOSHyperswapManager.reloadOtherHSSequence", false);
+                    boolean reloadOtherHSSequence = CSMConfiguration.get(ENABLE_OTHER_HS_SEQ_RELOAD_PROP, false);
                     /*
                      *  Only for multi-target rules and when reloading other HS sequences is configured
                      */
@@ -8529,13 +8529,13 @@ private CmdResult attemptReloadOrPurge(String sessionName,
 
         // The header alone fills the fixed 92-byte buffer, so arrayOffset ends at 92. The asserts
         // only run when assertions are enabled.
-        final int totalSize = 92;
+        final int totalSize = SSID_ARRAY_HEADER_SIZE;
         byte[] loadStruct = new byte[totalSize];
         int arrayOffset = 0;
 
         try {
-            byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, (byte) 35, policy, loadStruct.length, sequenceName, false);
-            assert ssidArrayHeader.length == 92;
+            byte[] ssidArrayHeader = getSsidArrayHeader(ssids, pairs, sessionName, SUSPEND_HS_FUNCTION_CODE, policy, loadStruct.length, sequenceName, false);
+            assert ssidArrayHeader.length == SSID_ARRAY_HEADER_SIZE;
             System.arraycopy(ssidArrayHeader, 0, loadStruct, arrayOffset, ssidArrayHeader.length);
             arrayOffset += ssidArrayHeader.length;
             assert arrayOffset == loadStruct.length;
@@ -9261,16 +9261,16 @@ private CmdResult attemptReloadOrPurge(String sessionName,
         ZOSHyperswapHandler hyperswapHandler = getHyperswapHandler(sessionName,sequenceName);
         if(hyperswapHandler == null)
         {  
-            return 1;
+            return ZOS_VERSION__HS;
         }
         
         if(hyperswapHandler.isSupportsZOSHardenedFreeze())
         {
-            return 2;
+            return ZOS_VERSION_HARDENED_FREEZE;
         }
         else
         {
-            return 1;
+            return ZOS_VERSION__HS;
         }
     }
 
