@@ -1173,7 +1173,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
     }
 
     //this is for the case where the consistency group does not exist (it's already been deleted)
-    if( "IWNH1403E".equals(result.getMsgKey()) && Arrays.asList(result.getInserts()).contains("CMMVC5753E"))
+    if( "IWNH1403E".equals(result.getMsgKey()) && Arrays.asList(result.getInserts()).contains(OBJECT_DOESNT_EXIST))
     {
       Log.trace(this, METHOD, "It appears the consistency group does not exist, treating as success.");
       result.setMsgKey("IWNH1000I");                    
@@ -2298,9 +2298,9 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
 
             // CMMVC5968E is reported to the caller as Prepared, consistent and not in error, with
             // the key carried in msgKey.
-            if( hwResult.getMsgKey().equals( "CMMVC5968E" ) )
+            if( hwResult.getMsgKey().equals( RELATIONSHIP_AND_CG_STATE_DOES_NOT_MATCH ) )
             {
-                return new NewPairInfo( "Prepared", true, true, false, "", "CMMVC5968E" );
+                return new NewPairInfo( "Prepared", true, true, false, "", RELATIONSHIP_AND_CG_STATE_DOES_NOT_MATCH );
             } else if( !"Preparing".equals( pair.getState() ) )
             {
                 Log.trace( this, METHOD, "unable to add pair to cg even though it is prepared...yet our db does not have it preparing...change state to preparing" );
@@ -3728,7 +3728,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                         pairState = "Defined";
                         failedPairs.add(pair);
                         resultPack.setMessage(pair, "IWNR2108E",
-                                              new String[] {"CMMVC6216E", sequenceName
+                                              new String[] {MASTER_OR_AUXILIARY_VDISK_ALREADY_IN_RELATIONSHIP, sequenceName
                                               });
                       }
                       //if any pair is the wrong copy type, we can't handle that right now ...
@@ -3742,12 +3742,12 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                               + theRelationship.getCopyType() 
                               + " but needs to be " + getCopyType());
                           resultPack.setMessage(pair, "IWNR2108E",
-                                                new String[] {"CMMVC6238E",
+                                                new String[] {HW_ERR_98CF_RELATIONSHIP_WRONG_COPY_TYPE,
                                                               sequenceName
                                                 });
                         } else {
                           resultPack.setMessage(pair, "IWNR2108E",
-                                                new String[] {"CMMVC6216E",
+                                                new String[] {MASTER_OR_AUXILIARY_VDISK_ALREADY_IN_RELATIONSHIP,
                                                               sequenceName
                                                 });
                         }
@@ -3936,7 +3936,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                               pairState = "Defined";
                               isShadowing = false;
                               resultPack.setMessage(pair, "IWNR2108E",
-                                                    new String[] {"CMMVC6216E", sequenceName});
+                                                    new String[] {MASTER_OR_AUXILIARY_VDISK_ALREADY_IN_RELATIONSHIP, sequenceName});
                           }
                         }
                       }
@@ -4529,7 +4529,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                       pairState = "Defined";
                       failedPairs.add(pair);
                       resultPack.setMessage(pair, "IWNR2108E", new String[] {
-                        "CMMVC6216E",
+                        MASTER_OR_AUXILIARY_VDISK_ALREADY_IN_RELATIONSHIP,
                           sequenceName});
                     }
                     //if any pair is the wrong copy type, we can't handle that right now ...
@@ -4546,11 +4546,11 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                                     + theRelationship.getCopyType() 
                                     + " but needs to be " + getCopyType());
                         resultPack.setMessage(pair, "IWNR2108E", new String[] {
-                          "CMMVC6238E",
+                          HW_ERR_98CF_RELATIONSHIP_WRONG_COPY_TYPE,
                             sequenceName});
                       } else {
                         resultPack.setMessage(pair, "IWNR2108E", new String[] {
-                          "CMMVC6216E",
+                          MASTER_OR_AUXILIARY_VDISK_ALREADY_IN_RELATIONSHIP,
                             sequenceName});
                       }
 
@@ -5829,7 +5829,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
         Log.warning(this, METHOD, "Consistency group is not yet consistent, deleting.");
         deleteInconsistentCGForRecover(resultPack, pairsInCG);
       }
-      else if ("CMMVC5753E".equals(hwResult.getMsgKey()))
+      else if (OBJECT_DOESNT_EXIST.equals(hwResult.getMsgKey()))
       {
         for (PairExtended pEx : pairsInCG)
         {
@@ -6128,8 +6128,8 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
    */
   protected boolean isNotInCorrectStateForRecover(CommandResult result)
   {
-    return "CMMVC5982E".equals(result.getMsgKey())
-        || "CMMVC5977E".equals(result.getMsgKey());
+    return PAIR_NOT_IN_CORRECT_STATE.equals(result.getMsgKey())
+        || CONSISTENCY_GROUP_NOT_IN_CORRECT_STATE.equals(result.getMsgKey());
   }
 
   /**
@@ -7058,13 +7058,13 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
         }
                 
 		//Set the filter to get events past filterTime
-    	filters.put("last_timestamp", new String[]{">=" + filterTime});
+    	filters.put(FILTER_KEY_TIMESTAMP, new String[]{FILTER_GT_EQUAL + filterTime});
 		
 		//Set the filter to get events with a name matching our cgname
-		filters.put("object_name", new String[]{"="+ cgname});
+		filters.put(FILTER_KEY_OBJECT_NAME, new String[]{FILTER_EQUAL+ cgname});
 		
 		//Set status to alert
-		filters.put("status", new String[]{"=alert"});
+		filters.put(FILTER_KEY_STATUS, new String[]{FILTER_EQUAL + FILTER_VALUE_ALERT});
 		
 		// query the event log
 		Log.trace(this, METHOD, "SVC auto restart is enabled: Querying event log on system " + reportingSystem
