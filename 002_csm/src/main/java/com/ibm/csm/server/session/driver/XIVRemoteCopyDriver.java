@@ -5614,9 +5614,9 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 			return false;
 		}
 		// The names of mirroring snapshots start with one of these three strings.
-		return (name.startsWith("last-replicated") || 
-				name.startsWith("most-recent")     ||
-				name.startsWith("last-consistent"));
+		return (name.startsWith(LAST_REPLICATED_SNAPSHOT_PREFIX) || 
+				name.startsWith(MOST_RECENT_SNAPSHOT_PREFIX)     ||
+				name.startsWith(LAST_CONSISTENT_SNAPSHOT_PREFIX));
 	};
 
 	protected CmdResult[] deleteMirroringSnapGroups(IXIVHardwareClient primaryXIVClient,
@@ -5695,7 +5695,7 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 
 	protected boolean isFormatTargetVolumeAllowed(){
 		// Formatting is on unless the configuration turns it off; true is passed as the default.
-		return CSMConfiguration.forceGet("xiv.remotecopy.formatTargetVolumes", true); 
+		return CSMConfiguration.forceGet(FORMAT_TARGETS_POLICY, true); 
 	}
 
 	/**
