@@ -3443,7 +3443,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
 					// Clear degraded state on all HS sequences
 					String xdSequence = getXdSequence(seqToProcess.getSessionName(), seqToProcess.getSequenceName());
 					if (xdSequence != null) {
-						sessionMgr.getSessionStateMgr(seqToProcess.getSessionName()).removeStatusMessage(new HyperswapMessage(xdSequence + "HS_DEGRADED", "IWNR5446W"));
+						sessionMgr.getSessionStateMgr(seqToProcess.getSessionName()).removeStatusMessage(new HyperswapMessage(xdSequence + HS_DEGRADED_SUFFIX, "IWNR5446W"));
 					}
 	
 					// Only for unexpected swaps
@@ -5136,8 +5136,8 @@ private CmdResult attemptReloadOrPurge(String sessionName,
     // for the cross sequence and IWNR5446W for this sequence.
     String xdSequence = getXdSequence(sessionName, sequenceName);
     StateMgr mgr = getSessionMgr().getSessionStateMgr(sessionName);
-    mgr.removeStatusMessage(new HyperswapMessage(xdSequence+"HS_DEGRADED", "IWNR5445W")); //degraded on cross sequence
-    mgr.removeStatusMessage(new HyperswapMessage(sequenceName+"HS_DEGRADED", "IWNR5446W"));//degraded on direct sequence
+    mgr.removeStatusMessage(new HyperswapMessage(xdSequence+HS_DEGRADED_SUFFIX, "IWNR5445W")); //degraded on cross sequence
+    mgr.removeStatusMessage(new HyperswapMessage(sequenceName+HS_DEGRADED_SUFFIX, "IWNR5446W"));//degraded on direct sequence
     
   }
 
@@ -6180,17 +6180,17 @@ private CmdResult attemptReloadOrPurge(String sessionName,
             {
                 // session loaded without avoid full copy: add the degraded warning
                 HSIBCmdResult res = new HSIBCmdResult("IWNR5446W",new String[] {});
-                addStatusMessageToAllSharedSessions(sessionName, sequenceName, new HyperswapMessage(sequenceName + "HS_DEGRADED", "IWNR5446W"));
+                addStatusMessageToAllSharedSessions(sessionName, sequenceName, new HyperswapMessage(sequenceName + HS_DEGRADED_SUFFIX, "IWNR5446W"));
                 Log.info(this, "processResultPacket", res.toString());
             }
             // Turn off this warning if the handler supports avoid full copy
             else if (isMGMType(sessionName) && hyperswapHandler.isSupportsAvoidFullCopy()){
-                removeStatusMessageToAllSharedSessions(sessionName, sequenceName, new HyperswapMessage(sequenceName + "HS_DEGRADED", "IWNR5446W"));
+                removeStatusMessageToAllSharedSessions(sessionName, sequenceName, new HyperswapMessage(sequenceName + HS_DEGRADED_SUFFIX, "IWNR5446W"));
             } 
             else if (isAvoidFullCopySupportEnabled() && !hyperswapHandler.isSupportsAvoidFullCopy() && isMGMType(sessionName) && hsrp.getResponseCode() != 4){
                 // avoid full copy is enabled but not supported by the handler
                 HSIBCmdResult res = new HSIBCmdResult("IWNR5446W",new String[] {});
-                addStatusMessageToAllSharedSessions(sessionName, sequenceName, new HyperswapMessage(sequenceName + "HS_DEGRADED", "IWNR5446W"));
+                addStatusMessageToAllSharedSessions(sessionName, sequenceName, new HyperswapMessage(sequenceName + HS_DEGRADED_SUFFIX, "IWNR5446W"));
                 Log.info(this, "processResultPacket1", res.toString());
             }
             // if the return or reason codes are non-zero, then the request contains an error message
@@ -6569,7 +6569,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
                     // The removal key is the xd sequence name plus "HS_DEGRADED" with IWNR5445W.
                     // It runs whenever the pair lacks the H2H3 error or avoid full copy support is
                     // disabled.
-                    getSessionMgr().getSessionStateMgr(sessNameForPair).removeStatusMessage(new HyperswapMessage(xdSequence + "HS_DEGRADED", "IWNR5445W"));
+                    getSessionMgr().getSessionStateMgr(sessNameForPair).removeStatusMessage(new HyperswapMessage(xdSequence + HS_DEGRADED_SUFFIX, "IWNR5445W"));
                 }
                 
                 // swap source and target according to the stored hyperswap direction
@@ -7643,7 +7643,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
                 // Any Throwable from persisting is logged and not rethrown, so the method still
                 // exits normally.
                 Log.debug(this, METHOD, "Touch the persist property : CompletedConfigNameMigration");
-                CSMConfiguration.persist("CompletedConfigNameMigration", "true");
+                CSMConfiguration.persist(UPDATED_Z_CONFIG, "true");
             }
             catch (Throwable t) {
                 Log.error(this,
@@ -9566,7 +9566,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
     	// The message key is the XD sequence followed by HS_DEGRADED, for example
     	// "H2-H3HS_DEGRADED". The session message is added before the pair's last result is
     	// stored.
-    	getSessionMgr().getSessionStateMgr(sessionName).addStatusMessage(new HyperswapMessage(xdSequence + "HS_DEGRADED", "IWNR5445W"));
+    	getSessionMgr().getSessionStateMgr(sessionName).addStatusMessage(new HyperswapMessage(xdSequence + HS_DEGRADED_SUFFIX, "IWNR5445W"));
 
     	Repository.pair.updatePairLastResult(pair);
     }
