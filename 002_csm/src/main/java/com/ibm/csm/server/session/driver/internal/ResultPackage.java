@@ -523,9 +523,9 @@ public class ResultPackage
     public void setHardwareErrorMessageOnPair(PairExtended pair, String hwReturnCode) {
     	if (pair == null) return;
         String[] inserts = new String[] {hwReturnCode, pair.getSequenceName()};
-        // hwReturnCode must not be null. The literal matches HWLAYER_MESSAGE_PREFIX. The code and
-        // sequence name follow the four standard inserts.
-        if(hwReturnCode.startsWith("IWNH"))            
+        // hwReturnCode must not be null. The code and sequence name follow the four standard
+        // inserts.
+        if(hwReturnCode.startsWith(HWLAYER_MESSAGE_PREFIX))            
         			setMessage(pair, "IWNR2109E", inserts);
         else         
            	setMessage(pair, "IWNR2108E", inserts);
