@@ -69,7 +69,7 @@ public class ProcessorHelper {
         String newID = oldID;
         // oldID must contain a colon, and the text before the first one is the device type, so
         // "ESS:..." gives "ESS". Without a colon, substring throws before the try.
-        int	firstColonIndex = oldID.indexOf(":");
+        int	firstColonIndex = oldID.indexOf(ID_SEPARATOR);
         String deviceType = oldID.substring(0, firstColonIndex);
         if (deviceType.equals(ESS)
             || deviceType.equals("DS6000")
@@ -90,7 +90,7 @@ public class ProcessorHelper {
         // Translate an ESS-family element ID into its volume key; other IDs are returned unchanged
         String newID = oldID;
         // The same colon rule applies as in translateVolID.
-        int	firstColonIndex = oldID.indexOf(":");
+        int	firstColonIndex = oldID.indexOf(ID_SEPARATOR);
         String deviceType = oldID.substring(0, firstColonIndex);
         if (deviceType.equals(ESS) 
             || deviceType.equals("DS6000")

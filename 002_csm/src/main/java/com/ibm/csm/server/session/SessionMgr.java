@@ -1349,7 +1349,7 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
          CmdChecker checker = getCmdChecker(session);
          if (checker != null) {
             CheckCmdResult checkCommandResult = new CheckCmdResult("IWNR1104I", resultsInserts, cmdDate);
-            checker.checkCmd(session, "AddCopySets", checkCommandResult);
+            checker.checkCmd(session, ADD_COPY_SETS, checkCommandResult);
 
             CmdPrompt[] prompts = checkCommandResult.getCmdPrompts();
             // Only the first prompt is reported. Its key and inserts replace the check result's

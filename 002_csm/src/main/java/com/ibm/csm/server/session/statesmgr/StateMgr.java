@@ -5736,7 +5736,7 @@ public class StateMgr implements SessionStateManager, StateChangeEventListener {
 						return handleUndefinedCopyRulesEvent(driverEvent);
                     }
                 
-                    LastProcessedEvent lpe = new LastProcessedEvent(getState(), getProductionRole(), event.getName(), "none");
+                    LastProcessedEvent lpe = new LastProcessedEvent(getState(), getProductionRole(), event.getName(), LastProcessedEvent.NONE);
                     
                     // This suppresses a repeat. If the state, production role and event name all
                     // match the last processed event, and the event does not allow retry, it is
@@ -5840,7 +5840,7 @@ public class StateMgr implements SessionStateManager, StateChangeEventListener {
 									return handleUndefinedCopyRulesEvent(driverEvent);
 								}
 								
-								lpe = new LastProcessedEvent(getState(), getProductionRole(), event.getName(), "none");
+								lpe = new LastProcessedEvent(getState(), getProductionRole(), event.getName(), LastProcessedEvent.NONE);
 				                    
 								if ( ( (!event.doesEventAllowRetry()) &&  (lastProcessedEvent.equals(lpe)) )) {
 									RMLog.log.exit(this,METHOD,"After getting session lock: Just processed the event for state " + getState() + " productionRoles " + getProductionRole() + " and event Name " + event.getName() + " ... will not process it again");
