@@ -703,7 +703,7 @@ public class ZOSHyperswapManager implements IZOSHyperswapManager, InternalEventL
         // A multi-target session disallows non-multi-target systems unless a per-session property,
         // keyed with the session name as suffix, allows them.
         return !CSMConfiguration.get(
-                "com.ibm.csm.server.session.ZOSHyperswapManager.allowNonMultiTargetSystem." + sessionName, false);
+                ALLOW_NON_MULI_TARGET_SYSTEM + "." + sessionName, false);
     }
 
     protected boolean isHardwareReservesSupportSet(String sessionName) {
