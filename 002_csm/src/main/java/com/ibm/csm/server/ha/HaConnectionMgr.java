@@ -388,7 +388,7 @@ abstract class HaConnectionMgr extends Thread implements HAConstants {
 			    serverMgr.getLocalIpAddress(),
 			    serverMgr.isActive(),
 			    true,
-			    (HAServerInfo) altServerInfo.clone(),
+			    altServerInfo.clone(),
 			    null));
 		    break;
 

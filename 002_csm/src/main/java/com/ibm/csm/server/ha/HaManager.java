@@ -2349,7 +2349,7 @@ public class HaManager
         
         // Get a SecureSocketFactory from the SSLContext
         sslClientSocketFactory =
-          (SSLSocketFactory) context.getSocketFactory();
+          context.getSocketFactory();
       }
       catch (Exception e)
       {
