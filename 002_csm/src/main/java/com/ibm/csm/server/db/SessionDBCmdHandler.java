@@ -6903,7 +6903,7 @@ public class SessionDBCmdHandler extends DBCmdHandler {
         }
         // Passing an array of exactly the list's size lets toArray fill and return that array
         // directly.
-        return (String[])specificTypes.toArray(new String[specificTypes.size()]);
+        return specificTypes.toArray(new String[specificTypes.size()]);
     }
 
     /**
@@ -7219,7 +7219,7 @@ public class SessionDBCmdHandler extends DBCmdHandler {
 		
 		// Sizing the array to the list length lets toArray fill it in place, so an empty session
 		// gives a zero-length array, not null.
-		return (String[]) systems.toArray(new String[arrLen]);
+		return systems.toArray(new String[arrLen]);
 		
 	}
 	
@@ -7353,7 +7353,7 @@ public class SessionDBCmdHandler extends DBCmdHandler {
 				.append(" with ").append(arrLen).append(" systems")
 				.toString());
 		
-		return (String[]) sessions.toArray(new String[arrLen]);
+		return sessions.toArray(new String[arrLen]);
 	}
 	
 	/**
@@ -7411,7 +7411,7 @@ public class SessionDBCmdHandler extends DBCmdHandler {
 				.append(" with ").append(arrLen).append(" systems")
 				.toString());
 		
-		return (String[]) sessions.toArray(new String[arrLen]);
+		return sessions.toArray(new String[arrLen]);
 	}
 	
 	/**
@@ -7479,7 +7479,7 @@ public class SessionDBCmdHandler extends DBCmdHandler {
 				.append(" with ").append(arrLen).append(" sub-systems")
 				.toString());
 		
-		return (String[]) subSystems.toArray(new String[arrLen]);	
+		return subSystems.toArray(new String[arrLen]);	
 		
 	}
 	
@@ -7566,7 +7566,7 @@ public class SessionDBCmdHandler extends DBCmdHandler {
 		RMLog.log.exit("SessionDBCmdHandler", "findSessionCopysetsByDevice", 
 						new StringBuffer(traceStr).append(" with ").append(arrLen).append(" copysets").toString());
 		
-		return (CopySet[]) copySetList.toArray(new CopySet[arrLen]);
+		return copySetList.toArray(new CopySet[arrLen]);
 
 	}
 	
@@ -7658,7 +7658,7 @@ public class SessionDBCmdHandler extends DBCmdHandler {
 		RMLog.log.exit("SessionDBCmdHandler", "findLastCommandResults", 
 						new StringBuffer(traceStr).append(" with ").append(arrLen).append(" results").toString());
 		
-		return (CmdResult[]) commandResults.toArray(new CmdResult[arrLen]);		
+		return commandResults.toArray(new CmdResult[arrLen]);		
 	}
 
 	public static List<AsyncSourceInfo> findSourceVolumes(
