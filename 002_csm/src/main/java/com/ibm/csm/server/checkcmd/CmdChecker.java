@@ -99,7 +99,7 @@ public abstract class CmdChecker {
 		if(locations != null) {
 			ArrayList<String> al = new ArrayList<String>();
 			while (locations.hasMoreElements()) {
-				Integer lid = (Integer)locations.nextElement();
+				Integer lid = locations.nextElement();
 				DBCmdHandler db = null;
 				try{
 					db = new DBCmdHandler();

@@ -1414,7 +1414,7 @@ public class GMPracticeTwoSiteCmdChecker extends CmdChecker {
 
             // The array keeps the list order, so prompts reach the caller in the order they were
             // added.
-            result.setCmdPrompts((CmdPrompt[]) prompts.toArray(new CmdPrompt[prompts.size()]));
+            result.setCmdPrompts(prompts.toArray(new CmdPrompt[prompts.size()]));
             // Null for every command except Start, Flash and Recover, which are the only ones that
             // build an image.
             result.setSessionInfo(sessImage);

@@ -1070,7 +1070,7 @@ public class MGMPracticeOneSiteCmdChecker extends CmdChecker
 			// prompts are appended after the command-specific one, so it stays first in the array.
 			CmdChecker.addNoCopyWarningPrompt(sessionName, cmd, result, prompts);
 			// The list order is kept, so the client sees the prompts in the order they were added.
-			result.setCmdPrompts((CmdPrompt[])prompts.toArray(new CmdPrompt[prompts.size()]));
+			result.setCmdPrompts(prompts.toArray(new CmdPrompt[prompts.size()]));
 			// A null image means the command has no projection, and the client sees only the
 			// prompts.
 			result.setSessionInfo(sessImage);

@@ -618,7 +618,7 @@ public class MMCmdChecker extends CmdChecker
 
 			// Prompts and image are set only after all branches succeed. A null image means the
 			// outcome is not predicted.
-			result.setCmdPrompts((CmdPrompt[])prompts.toArray(new CmdPrompt[prompts.size()]));
+			result.setCmdPrompts(prompts.toArray(new CmdPrompt[prompts.size()]));
 			result.setSessionInfo(sessImage);
 		}
 		catch (Exception e)

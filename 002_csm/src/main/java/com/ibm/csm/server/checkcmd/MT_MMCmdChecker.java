@@ -1496,7 +1496,7 @@ public class MT_MMCmdChecker extends CmdChecker {
 			// including commands no branch matched.
 			addPersistentReservePrompt(sessionName, cmd, result, prompts);
 			addNoCopyWarningPrompt(sessionName, cmd, result, prompts);
-			result.setCmdPrompts((CmdPrompt[]) prompts
+			result.setCmdPrompts(prompts
 					.toArray(new CmdPrompt[prompts.size()]));
 			// Null for commands that project no state change.
 			result.setSessionInfo(sessImage);

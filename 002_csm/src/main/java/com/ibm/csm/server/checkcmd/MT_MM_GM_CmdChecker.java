@@ -2553,7 +2553,7 @@ public class MT_MM_GM_CmdChecker extends CmdChecker {
             CmdChecker.addPersistentReservePrompt(sessionName, cmd, result, prompts);
             CmdChecker.addNoCopyWarningPrompt(sessionName, cmd, result, prompts);
 
-            result.setCmdPrompts((CmdPrompt[])prompts.toArray(new CmdPrompt[prompts.size()]));
+            result.setCmdPrompts(prompts.toArray(new CmdPrompt[prompts.size()]));
             // A null image is passed through for commands that only prompt, for commands that
             // matched no branch, and for Flash while the session is Target Available.
             result.setSessionInfo(sessImage);
