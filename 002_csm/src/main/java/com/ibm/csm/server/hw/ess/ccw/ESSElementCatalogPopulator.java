@@ -751,7 +751,7 @@ public class ESSElementCatalogPopulator extends ElementCatalogPopulator {
             setSpaceEfficient(volumeElement, volConfig);
             
             //The volume may already be in the map; merge the z attached property in that case
-            Element oldVolumeElement = (Element) returnedElements.get(volumeElement.getElementID());
+            Element oldVolumeElement = returnedElements.get(volumeElement.getElementID());
             // The same volume can arrive more than once, for example from a second client. If
             // either copy is z attached, both end up z attached. The new element then replaces the
             // old one in the map, so its capacity and type are the ones kept.
@@ -1203,7 +1203,7 @@ public class ESSElementCatalogPopulator extends ElementCatalogPopulator {
 			String elementID = volume.toString();
 			
 			// remove the volume from the container of elements
-			Element element = (Element) elements.remove(elementID);
+			Element element = elements.remove(elementID);
 			if (null == element && CSMConfiguration.get(ESSElementCatalogPopulator.class.getName()+".WarnAlias", false)) {
 				Log.warning(this, METHOD, "Element was not removed from the list for volume " + elementID);
 			}

@@ -1179,8 +1179,8 @@ final class ESSEventHandler extends Thread implements IEventListener {
 	 * @return true if it was an unexpected suspend event.
 	 */
 	private boolean unexpectedSuspendEvent(final ESSContinuousRelationship rel) {
-		final Collection<PairLocal> pairCollection = Repository.pair.findPairs(((ESSVolumeIdentification) rel.getSource()).toString(),
-																				   ((ESSVolumeIdentification) rel.getTarget()).toString());
+		final Collection<PairLocal> pairCollection = Repository.pair.findPairs(rel.getSource().toString(),
+																				   rel.getTarget().toString());
 		
 		// for all pairs with the source/target lunIds - all should either satisfy the
 		// condition or not - we should get only one pair but in case we get multiple

@@ -6444,7 +6444,7 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
 			}
 		}
 	
-		return (ESSSGCConsistencyGroup[]) theCGs.toArray(new ESSSGCConsistencyGroup[theCGs.size()]);
+		return theCGs.toArray(new ESSSGCConsistencyGroup[theCGs.size()]);
 	}
 	
 	

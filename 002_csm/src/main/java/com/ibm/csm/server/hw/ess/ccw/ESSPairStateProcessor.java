@@ -709,8 +709,8 @@ public class ESSPairStateProcessor extends StateProcessor
     	
     	if(theRelationship != null && theRelationship.isUsingMultipleExtents()) {
     		HWLog.log.info(this, "buildFCRelationship",
-    				"Relationship between " + ((ESSVolumeIdentification)theRelationship.getSource()).getElementID()
-    				+ " and " + ((ESSVolumeIdentification)theRelationship.getTarget()).getElementID()
+    				"Relationship between " + theRelationship.getSource().getElementID()
+    				+ " and " + theRelationship.getTarget().getElementID()
     				+ " is in a split relationship.");
     	}
     	
@@ -2081,8 +2081,8 @@ public class ESSPairStateProcessor extends StateProcessor
 						}
 						final ESSPITRelationship relationship = buildRelationship(fcAttrib, source, target, 
 								key, thisLSS.get(key), capacity);
-						final Integer intIndex = pairToIndexMap.get(new SourceTargetPair((ESSVolumeIdentification) relationship.getSource(),
-								(ESSVolumeIdentification) relationship.getTarget()));
+						final Integer intIndex = pairToIndexMap.get(new SourceTargetPair(relationship.getSource(),
+								relationship.getTarget()));
 						if(intIndex == null) {
 							//query extends beyond the pairs which are relevant. Not a failure condition
 							HWLog.log.info(this, METHOD, "Found other pair :"+source+"->"+target);
@@ -2386,8 +2386,8 @@ public class ESSPairStateProcessor extends StateProcessor
 									relationship = buildRelationship(pprcAttrib, source, target, 
 										thisLSS.get(key), key, capacity);
 								}
-								final Integer intIndex = pairToIndexMap.get(new SourceTargetPair((ESSVolumeIdentification) relationship.getSource(),
-										(ESSVolumeIdentification) relationship.getTarget()));
+								final Integer intIndex = pairToIndexMap.get(new SourceTargetPair(relationship.getSource(),
+										relationship.getTarget()));
 								if(intIndex == null) {
 									//query extends beyond the pairs which are relevant. Not a failure condition
 									HWLog.log.info(this, METHOD, "Other PPRC Relationship found: "+source+"->"+target);
@@ -2636,8 +2636,8 @@ public class ESSPairStateProcessor extends StateProcessor
 							relationship = buildRelationship(pprcAttrib, source, target, 
 								thisLSS.get(key), key, capacity);
 						}
-						final Integer intIndex = pairToIndexMap.get(new SourceTargetPair((ESSVolumeIdentification) relationship.getSource(),
-								(ESSVolumeIdentification) relationship.getTarget()));
+						final Integer intIndex = pairToIndexMap.get(new SourceTargetPair(relationship.getSource(),
+								relationship.getTarget()));
 						if(intIndex == null) {
 							//query extends beyond the pairs which are relevant. Not a failure condition
 							HWLog.log.info(this, METHOD, "Other PPRC Relationship found: "+source+"->"+target);

@@ -956,7 +956,7 @@ public class ESSPathStateProcessor extends PathStateProcessor
                 
                 // Sense data must be read with the device address of the LSS that query i
                 // addressed, taken from the aligned list.
-                int deviceAddress = ( ( Integer )deviceAddresses.get( i ) ).intValue();
+                int deviceAddress = deviceAddresses.get( i ).intValue();
                 byte[] senseData = ccwResults[ i ].getSenseData( deviceAddress );
                 ( ( ESSHardwareClient )getHardwareClient() ).setMessageKey( failureResult, 
                                                                             returnCode, 

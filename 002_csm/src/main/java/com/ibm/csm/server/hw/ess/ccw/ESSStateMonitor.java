@@ -270,7 +270,7 @@ public class ESSStateMonitor
       // "First" follows the iteration order of the collection returned by getAllLssConfigs. A null
       // first entry also falls back to the element catalog.
       if (ess.getAllLssConfigs() != null && ess.getAllLssConfigs().size() > 0) {
-         LSSConfig lss = (LSSConfig) ess.getAllLssConfigs().iterator().next();
+         LSSConfig lss = ess.getAllLssConfigs().iterator().next();
          if (lss != null) {
             return lss.getLssNumber();
          }
