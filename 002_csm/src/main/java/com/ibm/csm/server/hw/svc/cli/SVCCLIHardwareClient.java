@@ -888,8 +888,8 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 			// The relationship is optional. When given, its source and target must be
 			// SVCVolumeIdentification, and the first FC map between them supplies the map id for
 			// cases 0 and 1. Without a relationship, mapIds stays null.
-			sourceId = ((SVCVolumeIdentification)relationship.getSource()).getDeviceID();
-			targetId = ((SVCVolumeIdentification)relationship.getTarget()).getDeviceID();
+			sourceId = relationship.getSource().getDeviceID();
+			targetId = relationship.getTarget().getDeviceID();
 			HWLog.log.trace(this, methodInfo, "Querying for fcmap "+sourceId+"->"+targetId);
 			FCMapQueryResult queryResult = (FCMapQueryResult) executeCommand(new FCMapQuery(sourceId, targetId), FCMapQueryResult.class);
 			HWLog.log.debug(this, methodInfo, "queryResult.isSuccess() = "+queryResult.isSuccess());
@@ -1287,7 +1287,7 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		RemoteCopyCGFlags rccgflags = (RemoteCopyCGFlags) flags;
 		SVCRemoteCopyConsistencyGroup rcgroup = (SVCRemoteCopyConsistencyGroup) group;
 
-		return remoteCopyConsistencyGroupCommand(rccgflags, rcgroup, (SVCContinuousRelationship) relationship);
+		return remoteCopyConsistencyGroupCommand(rccgflags, rcgroup, relationship);
 	}
 
 	
@@ -1402,10 +1402,10 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 					// relationship must be non-null for cases 0 and 1. Option 507 picks its target
 					// id instead of its source id.
 					if(flags.hasOption(507)){
-						SVCVolumeIdentification target = (SVCVolumeIdentification)relationship.getTarget();
+						SVCVolumeIdentification target = relationship.getTarget();
 						rcrels = new String[] {Integer.toString(target.getDeviceID())};
 					}else{
-						SVCVolumeIdentification source = (SVCVolumeIdentification)relationship.getSource();
+						SVCVolumeIdentification source = relationship.getSource();
 						rcrels = new String[] {Integer.toString(source.getDeviceID())};
 					}
 
@@ -1426,10 +1426,10 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 				case 1: { // remove relationship from cg
 					String[] rcrels;
 					if(flags.hasOption(507)){
-						SVCVolumeIdentification target = (SVCVolumeIdentification)relationship.getTarget();
+						SVCVolumeIdentification target = relationship.getTarget();
 						rcrels = new String[] {Integer.toString(target.getDeviceID())};
 					}else{
-						SVCVolumeIdentification source = (SVCVolumeIdentification)relationship.getSource();
+						SVCVolumeIdentification source = relationship.getSource();
 						rcrels = new String[] {Integer.toString(source.getDeviceID())};
 					}
 
@@ -2415,7 +2415,7 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 			relationship.setTotalSyncCount(sourceSize);
 
 			// If progress wasn't set or was set to -1 , then set out of sync count to -1.
-			if(progress >= (int)0) {
+			if(progress >= 0) {
 				// Defined mappings will always be totally out of sync. 
 				if(relationship.getPairState() != null && relationship.getPairState().equals("Defined"))
 				{
@@ -2884,7 +2884,7 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 						theResult = new SVCSingleVolumeQueryResult("IWNH1035E", new String[] { name });
 					}
 					else {
-						VDisk[] vDisks = (VDisk[])volumesFound.toArray(new VDisk[volumesFound.size()]);
+						VDisk[] vDisks = volumesFound.toArray(new VDisk[volumesFound.size()]);
 						VDisk vd = vDisks[0];
 						SVCVDisk vDisk = new SVCVDisk(vd.getId(), vd.getName(), vd.getStatus());
 						theResult = new SVCSingleVolumeQueryResult(vDisk);
