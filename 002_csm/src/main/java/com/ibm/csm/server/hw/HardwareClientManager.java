@@ -611,7 +611,7 @@ public abstract class HardwareClientManager implements IHardwareMapping
 
         // Locations come out in the sorted iterator order, using each client's own stored
         // location, not the lower-cased key.
-        return new DeviceServerMapping((String[])hwClientLocations.toArray(new String[hwClientLocations.size()]), essName);
+        return new DeviceServerMapping(hwClientLocations.toArray(new String[hwClientLocations.size()]), essName);
 
     }
 
@@ -661,7 +661,7 @@ public abstract class HardwareClientManager implements IHardwareMapping
             }
         }
 
-        return new DeviceServerMapping((String[])hwClientLocations.toArray(new String[hwClientLocations.size()]), essName);
+        return new DeviceServerMapping(hwClientLocations.toArray(new String[hwClientLocations.size()]), essName);
 
     }
 

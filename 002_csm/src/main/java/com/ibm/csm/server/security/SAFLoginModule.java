@@ -197,7 +197,7 @@ public class SAFLoginModule extends LoginModule {
          
             Log.exit(this, METHOD," principles size: "+groupPrincipals.size());
 
-            return (CSMGroupPrincipal[]) CollectionUtils.toArray(groupPrincipals);
+            return CollectionUtils.toArray(groupPrincipals);
         } catch(Exception ex) {
             Log.exception(this, "getGroupsForUser", ex);
             throw new LoginException(ex.getMessage());
