@@ -557,7 +557,7 @@ public class SiteTopologyRepository implements ISiteTopologyRepository {
         String ioGroup = null;
         ECMgr ecMgr = CSM.getECMgr();
         // This assumes the element has at least one entity.
-        Element e = (Element) (Object) ecMgr.getElement(pairID).getEntities()[0];
+        Element e = (Element) ecMgr.getElement(pairID).getEntities()[0];
         String parentID = e.getParentID();
         // The parent ID is expected to have at least four colon-separated tokens, and the fourth
         // is the I/O group.

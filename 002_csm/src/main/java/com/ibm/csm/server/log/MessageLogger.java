@@ -220,10 +220,7 @@ public class MessageLogger extends Logger {
             return rmCmdResult.getResults();
         } else if (cmdResult instanceof ElementCatalogResult) {
             final ElementCatalogResult ecr = (ElementCatalogResult) cmdResult;
-            // The cast through Object compiles whatever array type getECresults declares. At run
-            // time the returned array must really be a CmdResult[] or a subtype, or a
-            // ClassCastException reaches the caller.
-            return (CmdResult[]) (Object) ecr.getECresults();
+            return ecr.getECresults();
         } else if (cmdResult instanceof CommandResult) {
             final CommandResult cmdr = (CommandResult) cmdResult;
             return cmdr.getTheResults();

@@ -5582,7 +5582,7 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
 			// empty array all fall back to the bitmap query below.
 			if (ecr.isSuccessful() && ecr.getEntities() != null && ecr.getEntities().length > 0) {
 				//Success, get an element ID and parse it into a volume identification
-				Element e = (Element) (Object) ecr.getEntities()[0];
+				Element e = (Element) ecr.getEntities()[0];
 				
 				try {
 					ESSVolumeIdentification volId = new ESSVolumeIdentification(e.getElementID());
@@ -5639,7 +5639,7 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
 
 		//Issue the query and wait for a response
 		ReadFeatureCodesCCW readFeatureCodesCCW = new ReadFeatureCodesCCW(new int[0], ccwDeviceType, lss, cca);
-		ReadFeatureCodesQueryResult featureCodeResult = (ReadFeatureCodesQueryResult) (Object) apiClient.invokeCommand(readFeatureCodesCCW);
+		ReadFeatureCodesQueryResult featureCodeResult = (ReadFeatureCodesQueryResult) apiClient.invokeCommand(readFeatureCodesCCW);
 		
 		if (featureCodeResult.getReturnCode() != 0){
 			HWLog.log.exit(this, METHOD_NAME, "Query failed with rc = " + featureCodeResult.getReturnCode() + " and sense:" + featureCodeResult.getSenseDataString(cca));
@@ -6772,7 +6772,7 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
 			return theResult;
 		}
 		
-		return new CCWBufferResult((CCWBuffer) (Object) query);
+		return new CCWBufferResult(query);
 	}
 
 }
