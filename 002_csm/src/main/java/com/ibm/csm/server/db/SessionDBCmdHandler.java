@@ -7143,10 +7143,9 @@ public class SessionDBCmdHandler extends DBCmdHandler {
 	public static String findCopyType(String sessionName, String sequenceName) 
 			throws CSMDBException {
 		
-		// Delegates to the inherited sequence-field lookup with the COPYTYPE column; the cast
+		// Delegates to the sequence-field lookup with the COPYTYPE column; the cast
 		// throws ClassCastException if that lookup returns anything other than a String or null.
-		Object value = _findSequenceField(sessionName, sequenceName, "COPYTYPE");
-		return (String) value;
+		return (String) _findSequenceField(sessionName, sequenceName, "COPYTYPE");
 		
 	}
 	
