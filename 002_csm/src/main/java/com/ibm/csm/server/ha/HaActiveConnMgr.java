@@ -37,7 +37,7 @@ final class HaActiveConnMgr extends HaConnectionMgr {
 
     protected final HaMessage getStartupMsg() {
         // Tells the standby that the active has started.
-        return new HaMessage(64);
+        return new HaMessage(HaMessage.MESSAGE_ACTIVE_READY_FOR_SYNC);
     }
 
     protected final HaMessage getSyncReadyMsg() {
@@ -47,12 +47,12 @@ final class HaActiveConnMgr extends HaConnectionMgr {
 
     protected final HaMessage getSyncCompleteMsg() {
         // Tells the standby that synchronization is complete.
-        return new HaMessage(65);
+        return new HaMessage(HaMessage.MESSAGE_ACTIVE_SYNC_COMPLETE);
     }
 
     protected final HaMessage getSyncFailureMsg() {
         // Tells the standby that synchronization failed.
-        return new HaMessage(66);
+        return new HaMessage(HaMessage.MESSAGE_ACTIVE_SYNC_FAILURE);
     }
 
     protected final boolean processDbCmd(HaDb dbCmd) {
@@ -125,7 +125,7 @@ final class HaActiveConnMgr extends HaConnectionMgr {
         // not kept for the standby.
         if (!sendQueuedUpdateCmd(updateCmd)) {
             RMLog.log.error(this, "sendUpdateCmd(DbUpdateMsg)", new StringBuffer("HA active message QUEUE is FULL for ").append(altServerInfo).toString());
-            closeConnection(new HaMessage(122, 16));
+            closeConnection(new HaMessage(HaMessage.MESSAGE_HA_ACTIVE_QUEUE_FULL, 16));
             RMLog.log.message(this, "sendUpdateCmd(DbUpdateMsg)", "IWNR3090E", new String[] {
                 altServerInfo.getServerHostName()
             });
@@ -165,14 +165,14 @@ final class HaActiveConnMgr extends HaConnectionMgr {
      */
     protected final boolean processSpecificHaMsg(HaMessage msg) {
         switch (msg.getMessage()) {
-        case 80: {
+        case HaMessage.MESSAGE_STANDBY_SYNC_PENDING: {
             RMLog.log.info(this, "processSpecificHaMsg(HaMessage)", new StringBuffer("HA standby is now SYNC PENDING (").append(altServerInfo).append("): ").append(
                     msg.toString()).toString());
             goSyncPending();
             return true;
         }
 
-        case 81: {
+        case HaMessage.MESSAGE_STANDBY_READY_FOR_SYNC: {
             RMLog.log.info(this, "processSpecificHaMsg(HaMessage)", new StringBuffer("HA standby is now ready for synchronization (").append(altServerInfo)
                     .append("): ").append(msg.toString()).toString());
 
@@ -185,18 +185,18 @@ final class HaActiveConnMgr extends HaConnectionMgr {
             return true;
         }
 
-        case 82: {
+        case HaMessage.MESSAGE_STANDBY_SYNC_COMPLETE: {
             RMLog.log.info(this, "processSpecificHaMsg(HaMessage)", new StringBuffer("HA standby is now SYNCHRONIZED (").append(altServerInfo).append("): ").append(
                     msg.toString()).toString());
 
             // Local state becomes synchronized before the reply message is sent.
             goSynchronized();
-            sendMessage(new HaMessage(67));
+            sendMessage(new HaMessage(HaMessage.MESSAGE_ACTIVE_SYNCHRONIZED));
             return true;
         }
 
-        case 83:
-        case 119: {
+        case HaMessage.MESSAGE_STANDBY_SYNC_FAILURE:
+        case HaMessage.MESSAGE_SYNC_FAILURE: {
             RMLog.log.error(this, "processSpecificHaMsg(HaMessage)", new StringBuffer("HA standby had a sync failure (").append(altServerInfo).append("): ").append(
                     msg.toString()).toString());
             // The reason code from the standby's message is carried into the local failure.
@@ -204,10 +204,10 @@ final class HaActiveConnMgr extends HaConnectionMgr {
             return true;
         }
 
-        case 128:
-        case 129:
-        case 130:
-        case 131: {
+        case HaMessage.MESSAGE_DB_FAILURE_SET_TRAN_LEVEL:
+        case HaMessage.MESSAGE_DB_FAILURE_UPDATE_FAILED:
+        case HaMessage.MESSAGE_DB_FAILURE_COMMIT_TRANS_FAILED:
+        case HaMessage.MESSAGE_HW_MAPPING_UPDATE_FAILURE: {
             RMLog.log.error(this, "processSpecificHaMsg(HaMessage)", new StringBuffer("HA standby had a database update failure (").append(altServerInfo).append("): ").append(
                     msg.toString()).toString());
             incidentStream.flush();

@@ -314,7 +314,7 @@ abstract class HaConnectionMgr extends Thread implements HAConstants {
     }
 
     public final void shutdown() {
-    	closeConnection(new HaMessage(113));
+    	closeConnection(new HaMessage(HaMessage.MESSAGE_CONNECTION_SHUTDOWN));
     }
 
     protected final void closeConnection(HaMessage connCodeMsg) {
@@ -381,9 +381,9 @@ abstract class HaConnectionMgr extends Thread implements HAConstants {
 	    Log.info(this, "closeConnection(int)", "HA connection with " + altServerInfo + " has been closed");
 
 	    switch (connCodeMsg.getMessage()) {
-		case 114:
-		case 115:
-		case 999:
+		case HaMessage.MESSAGE_CONNECTION_READ_FAILURE:
+		case HaMessage.MESSAGE_CONNECTION_WRITE_FAILURE:
+		case HaMessage.MESSAGE_UNKNOWN_FAILURE:
 		    EventService.postEvent(new HaOverviewEvent(serverMgr.getLocalHostName(),
 			    serverMgr.getLocalIpAddress(),
 			    serverMgr.isActive(),
@@ -452,7 +452,7 @@ abstract class HaConnectionMgr extends Thread implements HAConstants {
 	    if (isConnRunning()) {
 		Log.error(this, "sendMessage(HaObject)", "HA connection with " + altServerInfo + " was broken: " + ex.getMessage());
 		Log.exception(this, "sendMessage(HaObject)", ex);
-		closeConnection(new HaMessage(115));
+		closeConnection(new HaMessage(HaMessage.MESSAGE_CONNECTION_WRITE_FAILURE));
 	    }
 	    return;
 	}
@@ -492,7 +492,7 @@ abstract class HaConnectionMgr extends Thread implements HAConstants {
 		    if (isConnRunning()) {
 			Log.error(this, METHOD, "HA connection with " + altServerInfo + " was broken: " + ex.getMessage());
 			Log.exception(this, METHOD, ex);
-			closeConnection(new HaMessage(114));
+			closeConnection(new HaMessage(HaMessage.MESSAGE_CONNECTION_READ_FAILURE));
 		    }
 		    Log.error( this, METHOD, "HA lost connection with " + altServerInfo );
 		    break;
@@ -545,12 +545,12 @@ abstract class HaConnectionMgr extends Thread implements HAConstants {
 	   } else if( obj instanceof HaHwMapping ) {
 		if (!processHaHwCmd((HaHwMapping) obj)) {
 		    Log.error( this, METHOD, "Unable to process mapping command " + obj + "; disconnecting HA for server " + altServerInfo );
-		    closeConnection( new HaMessage( 131 ) );
+		    closeConnection( new HaMessage( HaMessage.MESSAGE_HW_MAPPING_UPDATE_FAILURE ) );
 		}
 	    } else if( obj instanceof HaHostConnection ) {
 	    	if (!processHaHostCmd((HaHostConnection) obj)) {
 		    Log.error( this, METHOD, "Unable to process host connection command " + obj + "; disconnecting HA for server " + altServerInfo );
-		    closeConnection( new HaMessage( 132 ) );
+		    closeConnection( new HaMessage( HaMessage.MESSAGE_HOST_CONN_UPDATE_FAILURE ) );
 		}
 	    } else if( obj instanceof HaRemoteConnectionStatus ) {
 	    	HaRemoteConnectionStatus status = (HaRemoteConnectionStatus) obj;
@@ -571,7 +571,7 @@ abstract class HaConnectionMgr extends Thread implements HAConstants {
 	    if (isConnRunning()) {
 	        Log.error(this, "run()", "HA connection with " + altServerInfo + " had an unexpected error: " + ex.getMessage());
 	        Log.exception(this, "run()", ex);
-	        closeConnection(new HaMessage(999));
+	        closeConnection(new HaMessage(HaMessage.MESSAGE_UNKNOWN_FAILURE));
 	    }
 	}
     }
@@ -590,27 +590,27 @@ abstract class HaConnectionMgr extends Thread implements HAConstants {
 
     private final void processHaMessage(HaMessage msg) {
 	switch (msg.getMessage()) {
-	    case 145:
+	    case HaMessage.MESSAGE_CONNECTION_STATUS_PING:
 	    	// Keep alive: do nothing, just consumed the message
 	    	break;
 
-	    case 113:
+	    case HaMessage.MESSAGE_CONNECTION_SHUTDOWN:
 		Log.info(this, "processHaMessage(HaMessage)", "HA connection is shutting down (" + altServerInfo + "): " + msg.toString());
 		closeConnection(msg);
 		break;
 
-	    case 114:
+	    case HaMessage.MESSAGE_CONNECTION_READ_FAILURE:
 		Log.error(this, "processHaMessage(HaMessage)", "HA connection had a comm read failure (" + altServerInfo + "): " + msg.toString());
 		closeConnection(msg);
 		break;
 
-	    case 115:
+	    case HaMessage.MESSAGE_CONNECTION_WRITE_FAILURE:
 		Log.error(this, "processHaMessage(HaMessage)", "HA connection had a comm write failure (" + altServerInfo + "): " + msg.toString());
 		closeConnection(msg);
 		break;
 
-	    case 120:
-	    case 121:
+	    case HaMessage.MESSAGE_HA_DATABASE_QUERY_FAILURE:
+	    case HaMessage.MESSAGE_HA_DATABASE_UPDATE_FAILURE:
 		Log.error(this, "processHaMessage(HaMessage)", "HA connection had a database failure (" + altServerInfo + "): " + msg.toString());
 		closeConnection(msg);
 		break;
@@ -761,7 +761,7 @@ abstract class HaConnectionMgr extends Thread implements HAConstants {
 	    }
 
 	    while(isThreadRunning()) {
-		HaMessage obj = new HaMessage(145);
+		HaMessage obj = new HaMessage(HaMessage.MESSAGE_CONNECTION_STATUS_PING);
 
 		sendMessage(obj);
 		

@@ -393,7 +393,7 @@ public class HaManager
       Log.exception(this, "readHaObject()", ex);
       throw new HaConnectionException(
         "Unable to read messages from " + serverInfo + ": " + ex.getMessage(),
-        new HaMessage(114),
+        new HaMessage(HaMessage.MESSAGE_CONNECTION_READ_FAILURE),
         ex);
     }
     catch (ClassCastException ex)
@@ -401,7 +401,7 @@ public class HaManager
       Log.exception(this, "readHaObject()", ex);
       throw new HaConnectionException(
         "ClassCastException from " + serverInfo + ": " + ex.getMessage(),
-        new HaMessage(116),
+        new HaMessage(HaMessage.MESSAGE_CLASS_FORMAT_FAILURE),
         ex);
     }
     catch (ClassNotFoundException ex)
@@ -412,7 +412,7 @@ public class HaManager
           + serverInfo
           + ": "
           + ex.getMessage(),
-        new HaMessage(116),
+        new HaMessage(HaMessage.MESSAGE_CLASS_FORMAT_FAILURE),
         ex);
     }
     catch (Exception ex)
@@ -420,7 +420,7 @@ public class HaManager
       Log.exception(this, "readHaObject()", ex);
       throw new HaConnectionException(
         "Unexpected exception from " + serverInfo + ": " + ex.getMessage(),
-        new HaMessage(999),
+        new HaMessage(HaMessage.MESSAGE_UNKNOWN_FAILURE),
         ex);
     }
   }
@@ -541,7 +541,7 @@ public class HaManager
       closeSocket(socket);
       throw new HaConnectionException(
         "Unable to connect to " + serverInfo + ": " + ex.getMessage(),
-        new HaMessage(144),
+        new HaMessage(HaMessage.MESSAGE_CONNECTION_EST_FAILURE),
         ex);
     }
 
@@ -582,7 +582,7 @@ public class HaManager
           + serverInfo
           + ": "
           + ex.getMessage(),
-        new HaMessage(115),
+        new HaMessage(HaMessage.MESSAGE_CONNECTION_WRITE_FAILURE),
         ex);
     }
 
@@ -595,7 +595,7 @@ public class HaManager
     HaMessage estResponse = (HaMessage) readHaObject(input, serverInfo);
 
     // make sure response is success
-    if (estResponse.getMessage() != 112)
+    if (estResponse.getMessage() != HaMessage.MESSAGE_CONNECTION_ESTABLISHED)
     {
       // log some information about why it could not be made
       Log.error(
@@ -628,13 +628,13 @@ public class HaManager
     // the handshake messages depend on the local role
     if (isLocalActive)
     {
-      initialMsg = 0;
-      expRespMsg = 17;
+      initialMsg = HaMessage.MESSAGE_ACTIVE_MAKE_STANDBY;
+      expRespMsg = HaMessage.MESSAGE_STANDBY_ALLOW_ACTIVE;
     }
     else
     {
-      initialMsg = 16;
-      expRespMsg = 1;
+      initialMsg = HaMessage.MESSAGE_STANDBY_MAKE_ACTIVE;
+      expRespMsg = HaMessage.MESSAGE_ACTIVE_ALLOW_STANDBY;
     }
 
     HaMessage response;
@@ -650,7 +650,7 @@ public class HaManager
       Log.exception(this, "createConnection()", ex);
       throw new HaConnectionException(
         "Unable to send messages to " + serverInfo + ": " + ex.getMessage(),
-        new HaMessage(115),
+        new HaMessage(HaMessage.MESSAGE_CONNECTION_WRITE_FAILURE),
         ex);
     }
 
@@ -2024,7 +2024,7 @@ public class HaManager
         // initiated by the active server.
         if ( isDualControlEnabled && !estParcel.isWasCalledFromActive() )
         {
-          HaMessage msg = new HaMessage( 125 );
+          HaMessage msg = new HaMessage( HaMessage.MESSAGE_ACTIVE_DC_STANDBY_INITIATED );
           oos.writeObject(msg);
           oos.flush();
           oos.reset();
@@ -2039,7 +2039,7 @@ public class HaManager
         if( isDualControlEnabled && !estParcel.isDualControlEnabled() )
         {
           // Fail the connection
-          HaMessage msg = new HaMessage( 124 );
+          HaMessage msg = new HaMessage( HaMessage.MESSAGE_ACTIVE_DC_STANDBY_NODC );
           oos.writeObject(msg);
           oos.flush();
           oos.reset();
@@ -2052,7 +2052,7 @@ public class HaManager
         // now check to see if this server is the same as this server
         if (SERVER_GUID.equals(estParcel.getServerUID()))
         {
-          HaMessage msg = new HaMessage(118);
+          HaMessage msg = new HaMessage(HaMessage.MESSAGE_SERVERS_ARE_SAME);
           oos.writeObject(msg);
           oos.flush();
           oos.reset();
@@ -2063,7 +2063,7 @@ public class HaManager
 
         if (estParcel.getServerVersion() != 268435456)
         {
-          HaMessage msg = new HaMessage(116);
+          HaMessage msg = new HaMessage(HaMessage.MESSAGE_CLASS_FORMAT_FAILURE);
           oos.writeObject(msg);
           oos.flush();
           oos.reset();
@@ -2094,7 +2094,7 @@ public class HaManager
         // to the standby
         oos.writeObject(
           new HaConnEstablishedMessage(
-            112,
+            HaMessage.MESSAGE_CONNECTION_ESTABLISHED,
             this.getGUIHttpsPort(),
             isDualControlEnabled));
         oos.flush();
@@ -2137,14 +2137,14 @@ public class HaManager
             // make the server as needed.
             switch (request.getMessage())
             {
-              case 0 :
+              case HaMessage.MESSAGE_ACTIVE_MAKE_STANDBY :
                 serverMgr.connectServerAsActive(
                   buildServerInfo(serverInfo, "ACTIVE"),
                   newConn,
                   ois,
                   oos);
                 break;
-              case 16 :
+              case HaMessage.MESSAGE_STANDBY_MAKE_ACTIVE :
                 serverMgr.connectServerAsStandby(
                   buildServerInfo(serverInfo, "STANDBY"),
                   newConn,
@@ -2154,7 +2154,7 @@ public class HaManager
               default :
                 // for some reason this doesn't accept one of the messages
                 // so throw exception 
-                HaMessage msg = new HaMessage(888);
+                HaMessage msg = new HaMessage(HaMessage.MESSAGE_UNKNOWN_REQUEST);
                 throw new HaConnectionException(
                   "The message request is invalid: " + msg.toString(),
                   msg);

@@ -588,7 +588,7 @@ final public class HaServerMgr implements HAConstants {
                 Log.exception(this, METHOD_NAME, ex);
                 // haConn is not yet in haConnectionList, so closing it here leaves the list empty,
                 // as it was on entry.
-                haConn.closeConnection(new HaMessage(121));
+                haConn.closeConnection(new HaMessage(HaMessage.MESSAGE_HA_DATABASE_UPDATE_FAILURE));
                 isActive.set(isActiveHolder);
                 processUpdater.setCanProcessUpdates(true);
                 sendHaStatusEvent(activeServer);
@@ -606,7 +606,7 @@ final public class HaServerMgr implements HAConstants {
             alternateHAServers.put(activeServer, activeServer);
         } catch (CSMDBException ex) {
             Log.exception(this, METHOD_NAME, ex);
-            haConn.closeConnection(new HaMessage(121));
+            haConn.closeConnection(new HaMessage(HaMessage.MESSAGE_HA_DATABASE_UPDATE_FAILURE));
             isActive.set(isActiveHolder);
             processUpdater.setCanProcessUpdates(true);
             sendHaStatusEvent(activeServer);
@@ -619,7 +619,7 @@ final public class HaServerMgr implements HAConstants {
             HaDBCmdHandler.updateHaConfig(buildLocalServerInfo("STANDBY"));
         } catch (CSMDBException ex) {
             Log.exception(this, METHOD_NAME, ex);
-            haConn.closeConnection(new HaMessage(121));
+            haConn.closeConnection(new HaMessage(HaMessage.MESSAGE_HA_DATABASE_UPDATE_FAILURE));
             isActive.set(isActiveHolder);
             processUpdater.setCanProcessUpdates(true);
             sendHaStatusEvent(activeServer);
@@ -930,7 +930,7 @@ final public class HaServerMgr implements HAConstants {
         }
 
         // Now go ahead and stop the connection to the active
-        shutdownConnection(activeInfo, new HaMessage(113, 2));
+        shutdownConnection(activeInfo, new HaMessage(HaMessage.MESSAGE_CONNECTION_SHUTDOWN, HaMessage.REASON_CODE_HA_SERVER_TAKEOVER));
 
         // Update all of the flags for the local ones since we should be a
         // primary at this point in time
@@ -1034,7 +1034,7 @@ final public class HaServerMgr implements HAConstants {
         // The role is captured before any change, so the takeover check below sees the role from
         // before the removal.
         final boolean wasActive = isActive.get();
-        shutdownConnection(server, new HaMessage(113, 1));
+        shutdownConnection(server, new HaMessage(HaMessage.MESSAGE_CONNECTION_SHUTDOWN, HaMessage.REASON_CODE_HA_SERVER_REMOVED));
 
         // No longer an alternate, delete from the database and list
         RMLog.log.info(this, "removeHaServer()", "The server " + server + " has been removed from the HA configuration");
@@ -1104,7 +1104,7 @@ final public class HaServerMgr implements HAConstants {
         } else {
             // Unlike the other HA actions, a busy lock is reported as an exception carrying
             // message 123 rather than as a result.
-            throw new HaConnectionException("Another action is in progress while trying to connect server " + activeServer, new HaMessage(123));
+            throw new HaConnectionException("Another action is in progress while trying to connect server " + activeServer, new HaMessage(HaMessage.MESSAGE_HA_COMMAND_IN_PROGRESS));
         }
     }
 
@@ -1123,22 +1123,22 @@ final public class HaServerMgr implements HAConstants {
         // configured active (48), already connected (50), too many connections (51).
         if (isActive.get()) {
             // The local server is already an active.
-            throw new HaConnectionException("connectServerAsActive(): Local server is already an active HA server: " + activeServer, new HaMessage(49));
+            throw new HaConnectionException("connectServerAsActive(): Local server is already an active HA server: " + activeServer, new HaMessage(HaMessage.MESSAGE_STANDBY_IS_ACTIVE_INSTEAD));
         }
 
         if (!alternateHAServers.containsKey(activeServer)) {
             // The local server has a different active configured.
-            throw new HaConnectionException("connectServerAsActive(): Local server has a different active server than " + activeServer, new HaMessage(48));
+            throw new HaConnectionException("connectServerAsActive(): Local server has a different active server than " + activeServer, new HaMessage(HaMessage.MESSAGE_STANDBY_NOT_CURRENT_ACTIVE));
         }
 
         if (isConnectionRunning(activeServer)) {
             // We are already connected.  This is a problem!
-            throw new HaConnectionException("connectServerAsActive(): Local server already has an open connection with the active server " + activeServer, new HaMessage(50));
+            throw new HaConnectionException("connectServerAsActive(): Local server already has an open connection with the active server " + activeServer, new HaMessage(HaMessage.MESSAGE_STANDBY_ALREADY_CONNECTED));
         }
 
         if (haConnectionList.size() >= getMaxNumberConnections()) {
             // Check how many connections we already have open.
-            throw new HaConnectionException("connectServerAsActive(): Local server already has too many open server connections to add a new one to the config " + activeServer, new HaMessage(51));
+            throw new HaConnectionException("connectServerAsActive(): Local server already has too many open server connections to add a new one to the config " + activeServer, new HaMessage(HaMessage.MESSAGE_STANDBY_TOO_MANY_ACTIVES));
         }
 
         // Block all incoming requests while we figure this out
@@ -1148,12 +1148,12 @@ final public class HaServerMgr implements HAConstants {
         try {
             // Updates were disabled just above. If this write fails they stay disabled and no
             // manager is added.
-            oos.writeObject(new HaMessage(17));
+            oos.writeObject(new HaMessage(HaMessage.MESSAGE_STANDBY_ALLOW_ACTIVE));
             oos.flush();
             oos.reset();
         } catch (IOException ex) {
             RMLog.log.exception(this, "connectServerAsActive():write resp", ex);
-            throw new HaConnectionException("connectServerAsActive(): Unable to send response message to " + activeServer + ": " + ex.getMessage(), new HaMessage(115), ex);
+            throw new HaConnectionException("connectServerAsActive(): Unable to send response message to " + activeServer + ": " + ex.getMessage(), new HaMessage(HaMessage.MESSAGE_CONNECTION_WRITE_FAILURE), ex);
         }
 
         // All of the stuff is clear for creating the new connection
@@ -1183,7 +1183,7 @@ final public class HaServerMgr implements HAConstants {
                 haActionLock.unlock();
             }
         } else {
-            throw new HaConnectionException("Another action is in progress while trying to connect server " + standbyServer, new HaMessage(123));
+            throw new HaConnectionException("Another action is in progress while trying to connect server " + standbyServer, new HaMessage(HaMessage.MESSAGE_HA_COMMAND_IN_PROGRESS));
         }
     }
 
@@ -1201,7 +1201,7 @@ final public class HaServerMgr implements HAConstants {
     private void _connectServerAsStandby(HAServerInfo standbyServer, Socket conn, ObjectInputStream ois, ObjectOutputStream oos) throws HaConnectionException {
         if (!isActive.get()) {
             // The local server is a standby.
-            throw new HaConnectionException("Local server is a standby instead of an active HA server: " + standbyServer, new HaMessage(33));
+            throw new HaConnectionException("Local server is a standby instead of an active HA server: " + standbyServer, new HaMessage(HaMessage.MESSAGE_ACTIVE_IS_STANDBY_INSTEAD));
         }
 
         // Grab all of the standby servers and run some checks on what is going on
@@ -1210,7 +1210,7 @@ final public class HaServerMgr implements HAConstants {
         if (alternateServers.contains(standbyServer)) {
             // This config entry already exists; fail if it is still connected
             if (isConnectionRunning(standbyServer)) {
-                throw new HaConnectionException("Local server already has an open connection with the standby server: " + standbyServer, new HaMessage(34));
+                throw new HaConnectionException("Local server already has an open connection with the standby server: " + standbyServer, new HaMessage(HaMessage.MESSAGE_ACTIVE_ALREADY_CONNECTED));
             }
         }
 
@@ -1218,7 +1218,7 @@ final public class HaServerMgr implements HAConstants {
         // empty, a new standby is accepted and may replace a stored entry below.
         if ((!alternateServers.contains(standbyServer)) && haConnectionList.size() >= maxConnections) {
             // Check how many connections we already have open.
-            throw new HaConnectionException("Local server already has too many open standby connections to create a new one with " + standbyServer, new HaMessage(32));
+            throw new HaConnectionException("Local server already has too many open standby connections to create a new one with " + standbyServer, new HaMessage(HaMessage.MESSAGE_ACTIVE_TOO_MANY_STANDBYS));
         }
         // else, we are still under the max connections
 
@@ -1260,7 +1260,7 @@ final public class HaServerMgr implements HAConstants {
                     // We will send back a database connection error to the
                     // server.
                     RMLog.log.exception(this, "connectServerAsActive():deleteHaConfig():" + removeConfig, ex);
-                    throw new HaConnectionException("connectServerAsActive(): Local server unable to remove connection with " + removeConfig + " in order to create a new HA config with the standby " + standbyServer, new HaMessage(121));
+                    throw new HaConnectionException("connectServerAsActive(): Local server unable to remove connection with " + removeConfig + " in order to create a new HA config with the standby " + standbyServer, new HaMessage(HaMessage.MESSAGE_HA_DATABASE_UPDATE_FAILURE));
                 }
 
                 // Lastly, make sure that we remove the old entry from the lists
@@ -1283,7 +1283,7 @@ final public class HaServerMgr implements HAConstants {
                 // We were unable to add the config to the database.  We will
                 // send back a database connection error to the server.
                 RMLog.log.exception(this, "connectServerAsActive():createHaConfig()", ex);
-                throw new HaConnectionException("Local server unable to insert active into database: " + standbyServer, new HaMessage(121), ex);
+                throw new HaConnectionException("Local server unable to insert active into database: " + standbyServer, new HaMessage(HaMessage.MESSAGE_HA_DATABASE_UPDATE_FAILURE), ex);
             }
         }
 
@@ -1293,14 +1293,14 @@ final public class HaServerMgr implements HAConstants {
             // The acknowledgement is sent only after the configuration is stored. If the write
             // fails, the new entry stays in the database and the map, but no connection manager is
             // added.
-            oos.writeObject(new HaMessage(1));
+            oos.writeObject(new HaMessage(HaMessage.MESSAGE_ACTIVE_ALLOW_STANDBY));
             oos.flush();
             // reset() clears the stream's table of already-written objects, so later writes send
             // objects in full instead of back-references.
             oos.reset();
         } catch (IOException ex) {
             RMLog.log.exception(this, "connectServerAsActive():write resp", ex);
-            throw new HaConnectionException("connectServerAsStandby(): Unable to send response message to " + standbyServer + ": " + ex.getMessage(), new HaMessage(115), ex);
+            throw new HaConnectionException("connectServerAsStandby(): Unable to send response message to " + standbyServer + ": " + ex.getMessage(), new HaMessage(HaMessage.MESSAGE_CONNECTION_WRITE_FAILURE), ex);
         }
 
         // Now create the connection on our end and add it.

@@ -104,7 +104,7 @@ extends HaConnectionMgr
 	{
 		if (super.goSyncPending()) {
 			// Notify the partner server
-			sendMessage(new HaMessage(80));
+			sendMessage(new HaMessage(HaMessage.MESSAGE_STANDBY_SYNC_PENDING));
 			
 			// Return the status of the sync state change
 			return true;
@@ -121,7 +121,7 @@ extends HaConnectionMgr
 	@Override
 	protected final HaMessage getSyncReadyMsg()
 	{
-		return new HaMessage(81);
+		return new HaMessage(HaMessage.MESSAGE_STANDBY_READY_FOR_SYNC);
 	}
 
 	
@@ -131,7 +131,7 @@ extends HaConnectionMgr
 	@Override
 	protected final HaMessage getSyncCompleteMsg()
 	{
-		return new HaMessage(82);
+		return new HaMessage(HaMessage.MESSAGE_STANDBY_SYNC_COMPLETE);
 	}
 
 	
@@ -141,7 +141,7 @@ extends HaConnectionMgr
 	@Override
 	protected final HaMessage getSyncFailureMsg()
 	{
-		return new HaMessage(83);
+		return new HaMessage(HaMessage.MESSAGE_STANDBY_SYNC_FAILURE);
 	}
 
 
@@ -349,7 +349,7 @@ extends HaConnectionMgr
                        .append(", dbCmd=").append(dbCmd.toString(true)).toString());
 			RMLog.log.exception(this, "processDbCmd(HaDb)", ex);
 			
-			closeConnection(new HaMessage(777));
+			closeConnection(new HaMessage(HaMessage.MESSAGE_DB_SETUP_FAILURE));
 			return false;	
 		}
 		
@@ -389,7 +389,7 @@ extends HaConnectionMgr
 				HWLog.log.exception(this, "processDbCmd(HaDb):close", e);
 			}
 			
-			closeConnection(new HaMessage(128));
+			closeConnection(new HaMessage(HaMessage.MESSAGE_DB_FAILURE_SET_TRAN_LEVEL));
 			return false;
 		}
 		
@@ -481,7 +481,7 @@ extends HaConnectionMgr
 				isTransaction=false;
 
 			}
-			closeConnection(new HaMessage(129));
+			closeConnection(new HaMessage(HaMessage.MESSAGE_DB_FAILURE_UPDATE_FAILED));
 			return false;
 		}
 		finally {
@@ -513,7 +513,7 @@ extends HaConnectionMgr
 					catch (CSMDBException e2) {
 						HWLog.log.exception(this, "processDbCmd(HaDb):close", e2);
 					}
-					closeConnection(new HaMessage(130));
+					closeConnection(new HaMessage(HaMessage.MESSAGE_DB_FAILURE_COMMIT_TRANS_FAILED));
 					return false;
 				}
 			}
@@ -551,7 +551,7 @@ extends HaConnectionMgr
 			//
 			// Synchronization start
 			//
-			case 64: {
+			case HaMessage.MESSAGE_ACTIVE_READY_FOR_SYNC: {
 				
 				// Check the current synchronization state
 				boolean performSync = false;
@@ -574,7 +574,7 @@ extends HaConnectionMgr
 			//
 			// Synchronization complete
 			//
-			case 65: {
+			case HaMessage.MESSAGE_ACTIVE_SYNC_COMPLETE: {
 				
 				// Check the current synchronization state
 				boolean performComplete = false;
@@ -594,8 +594,8 @@ extends HaConnectionMgr
 			}
 			
 			// Synchronization failure
-			case 66:
-			case 119: {
+			case HaMessage.MESSAGE_ACTIVE_SYNC_FAILURE:
+			case HaMessage.MESSAGE_SYNC_FAILURE: {
 						
 				// Fail synchronization
 				goSyncFailure(new HaSyncFailureMsg(true, msg.getReasonCode()));
@@ -603,7 +603,7 @@ extends HaConnectionMgr
 			}
 			
 			// Only marks the connection as synchronized
-			case 67:
+			case HaMessage.MESSAGE_ACTIVE_SYNCHRONIZED:
 				break;
 			
 			
@@ -611,9 +611,9 @@ extends HaConnectionMgr
 			// Active server database update failures
 			//
 			
-			case 128: 
-			case 129: 
-			case 130: {
+			case HaMessage.MESSAGE_DB_FAILURE_SET_TRAN_LEVEL: 
+			case HaMessage.MESSAGE_DB_FAILURE_UPDATE_FAILED: 
+			case HaMessage.MESSAGE_DB_FAILURE_COMMIT_TRANS_FAILED: {
 				
 				// Log an error for an active server database update failure
 				RMLog.log.error(this, "processSpecificHaMsg(HaMessage)", new StringBuffer() 
