@@ -962,7 +962,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 			NIArraySiteID array;
 			for (int i = 0; i < result.getResourceList().size(); i++) {
 				NIArraySiteImpl arraySite = (NIArraySiteImpl) result.getResourceList().get(i);
-				array = (NIArraySiteID) arraySite.getID();
+				array = arraySite.getID();
 				// Array sites with no counted DDM are left unchanged.
 				if (dlMap.containsKey(array)) {
 					arraySite.setDualLoop(((Integer) dlMap.get(array)).intValue());
@@ -1117,7 +1117,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 
 	    for (int iVol = 0; iVol < lpaVolumes.length; iVol++) {
 	    	
-	    	NILSSID lssID = (NILSSID) ((NIVolumeID)lpaVolumes[iVol].getID()).getLSS();
+	    	NILSSID lssID = ((NIVolumeID)lpaVolumes[iVol].getID()).getLSS();
 	    	int lssnum = lssID.getLSSNumber();
 	    	// Volumes in LSSs not locally owned get no result entry, so the returned list can be
 	    	// shorter than the input.
@@ -1706,7 +1706,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
                              */
                             for (int n = 0; n < volumesPerBatch.size(); n++) {
                                 deletionResultList.add(
-                                        new NIConfigResultImpl((NIResourceID) volumesPerBatch.get(n),
+                                        new NIConfigResultImpl(volumesPerBatch.get(n),
                                                 result[0].isSuccessful(), result[0].getCode()));
                             }
                         } else {
@@ -1861,8 +1861,8 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 
             // Rebuilds each LSS ID under the facility ID while keeping its LSS number and SSID.
             for (NILSSImpl i : (List<NILSSImpl>) lss) {
-                i.setID(new NILSSID(sfiID, ((NILSSID) i.getID()).getLSSNumber(),
-                        ((NILSSID) i.getID()).getSSID()));
+                i.setID(new NILSSID(sfiID, i.getID().getLSSNumber(),
+                        i.getID().getSSID()));
             }
         }
         return queryResult;
@@ -1898,8 +1898,8 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
         {
             //set id of lsss 
             NILSSID lssNewId = new NILSSID((NIESSID)((NIESS)essResult.getResourceList().get(0)).getID(),
-                                           ((NILSSID)oneLss.getID()).getLSSNumber(),
-                                           ((NILSSID)oneLss.getID()).getSSID());
+                                           oneLss.getID().getLSSNumber(),
+                                           oneLss.getID().getSSID());
             oneLss.setID(lssNewId);
         }
         return lssResult;
@@ -1935,8 +1935,8 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
         {
             //set id of lsss 
             NILSSID lssNewId = new NILSSID(newESS,
-                                           ((NILSSID)oneLss.getID()).getLSSNumber(),
-                                           ((NILSSID)oneLss.getID()).getSSID());
+                                           oneLss.getID().getLSSNumber(),
+                                           oneLss.getID().getSSID());
             oneLss.setID(lssNewId);
         }
         return lssResult;
@@ -2630,7 +2630,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 			// while pools earlier in the array stay modified.
 			NIExtentPoolImpl pool = (NIExtentPoolImpl) pools[i];
 			// A non-zero precheck result fails the modification of this pool
-			NIExtentPoolID id = (NIExtentPoolID) pool.getID();
+			NIExtentPoolID id = pool.getID();
 			int retCode = prcResult.getResult(id);
 			if ( retCode != 0 ) {
 				results[i] = new NIConfigResultImpl(id, false, retCode);
@@ -2667,12 +2667,12 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 					}
 					else {
 						logger.debug_general("modify extent pool failed, due to error code: " +
-								Integer.toHexString((int) results[i].getCode()));
+								Integer.toHexString(results[i].getCode()));
 						// Fix the error return code of the first step
 						if ( results[i].getCode() == -1101901001) {
 							// Integer.toHexString prints a negative code in its 32-bit
 							// two's-complement form.
-							logger.debug_general("Convert error code: " + Integer.toHexString((int) results[i].getCode()) + " to " + Integer.toHexString(-1099688123));
+							logger.debug_general("Convert error code: " + Integer.toHexString(results[i].getCode()) + " to " + Integer.toHexString(-1099688123));
 							results[i] = new NIConfigResultImpl(results[i].getResourceID(),
 									false, -1099688123L);
 						}
@@ -2708,10 +2708,10 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 				if ( !results[i].isSuccessful() ) {
 					// Fix the error return code
 					logger.debug_general("modify extent pool failed, due to error code: " +
-							Integer.toHexString((int)results[i].getCode()));
+							Integer.toHexString(results[i].getCode()));
 					// Only this one code is mapped; other failure codes pass through unchanged.
 					if ( results[i].getCode() == -1101901003) {
-						logger.debug_general("Convert error code: " + Integer.toHexString((int)results[i].getCode()) + " to "+Integer.toHexString(-1101901017));
+						logger.debug_general("Convert error code: " + Integer.toHexString(results[i].getCode()) + " to "+Integer.toHexString(-1101901017));
 						results[i] = new NIConfigResultImpl(results[i].getResourceID(),
 								false, -1101901017L);
 					}
@@ -2788,7 +2788,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 			for ( int i = 0; i < ids.length; i++ ) {
 				int returnCode = 1;
 				if ( result != null ) {
-					returnCode = (int)result.getCode();
+					returnCode = result.getCode();
 				}
 				listResult.add( new NIExtentDescriptorsResultImpl( false,
 						returnCode,
@@ -2929,7 +2929,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 				}
 			} else {
 				result[i] =
-					new NIExtentDescriptorsResultImpl( false, (int)query53Result[i].getCode(), null, null, null );
+					new NIExtentDescriptorsResultImpl( false, query53Result[i].getCode(), null, null, null );
 			}
 		}
 		return result;
@@ -3957,7 +3957,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 	          			summInfos[i].getRepCapAvailableWarningPercentage(),
 	          			summInfos[i].getRealExtThresholdPercentage(),
 	          			summInfos[i].repositoryConfigured(),
-	          			(boolean)(!summInfos[i].isPoolOfFBType()),
+	          			!summInfos[i].isPoolOfFBType(),
 	          			summInfos[i].eseVolsConfigured(),
 	          			summInfos[i].isRealCapAtWarningPercentage(),
 	          			summInfos[i].noAvailableRealCap());
@@ -4034,7 +4034,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 	        					summInfo.getRepCapAvailableWarningPercentage(),
 	        					summInfo.getRealExtThresholdPercentage(),
 	        					summInfo.repositoryConfigured(),
-	        					(boolean)(!summInfo.isPoolOfFBType()),
+	        					!summInfo.isPoolOfFBType(),
 	        					summInfo.eseVolsConfigured(),
 	        					summInfo.isRepAtWarningPercentage(),
 	        					summInfo.noAvailableRealCap(),
@@ -5048,7 +5048,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 			deactiveOption = NIEncryptionGroupDeactivate.Option;
 		} else {
 			// Only the first element is read. Later elements are ignored.
-			deactiveOption = (NIEncryptionGroupOption) options[0];
+			deactiveOption = options[0];
 		}
 
 		NIESSConverter converter = new NIESSConverter();
@@ -5262,7 +5262,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 			relabelOption = NIEncryptionGroupRelable.Option;
 			inactiveOption = NIEncryptionGroupDeactivate.Option;
 		} else {
-			relabelOption = (NIEncryptionGroupOption) options[0];
+			relabelOption = options[0];
 			// The certificate type defaults to IBM only for the certificate-update option. For any
 			// other option it is passed on as given, possibly null.
 			if (relabelOption instanceof NIEncryptionGroupCertificateUpdate) {
@@ -5279,7 +5279,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 				if (options[1] == null) {
 					inactiveOption = NIEncryptionGroupDeactivate.Option;
 				} else {
-					inactiveOption = (NIEncryptionGroupOption) options[1];
+					inactiveOption = options[1];
 				}
 			} else {
 				inactiveOption = NIEncryptionGroupDeactivate.Option;
@@ -5356,7 +5356,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 				deviceCertResult = (NIDeviceCertificateResultImpl) executeQueryAction(
 						"IBM.EssStorageFacilityImage", eg.getID().getESS(), converter,
 						"exportDeviceCertificate", converter
-								.toExportDeviceCertificateAction((NIEncryptionGroupID) eg.getID(), ""),
+								.toExportDeviceCertificateAction(eg.getID(), ""),
 						NIDeviceCertificateResultImpl.class);
 
 				if ((deviceCertResult != null) && (deviceCertResult.isSuccessful())) {
@@ -6334,7 +6334,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 				toRemoveList.add(oldList[i]);
 			}
 		}
-		return (NIVolumeID[]) toRemoveList.toArray(new NIVolumeID[0]);
+		return toRemoveList.toArray(new NIVolumeID[0]);
 	}
 	
 	// Returns the volumes of the old map whose slot changed or lies beyond the new map.
@@ -6354,7 +6354,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 		for (int i=len; i<oldMap.length; i++) {
 				toRemoveList.add(oldMap[i]);
 		}
-		return (NIVolumeID[]) toRemoveList.toArray(new NIVolumeID[0]);
+		return toRemoveList.toArray(new NIVolumeID[0]);
 	}
 	
 	// Collects the colon-separated values that follow the last "<var>" tag.
@@ -6376,7 +6376,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 		}
 		
 		if (msgVarList.size() > 0) {
-			return  (String[]) msgVarList.toArray(new String[0]);
+			return  msgVarList.toArray(new String[0]);
 		} 
 		return null;
 	}
@@ -6665,7 +6665,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 			for(int i=0;i<configQueryResult.getResourceList().size();i++){
 				list.add(((NIVolume) configQueryResult.getResourceList().get(i)).getExtentPool());
 			}
-			NIExtentPoolID[] poolList = (NIExtentPoolID[])list.toArray(new NIExtentPoolID[0]);
+			NIExtentPoolID[] poolList = list.toArray(new NIExtentPoolID[0]);
 			if(poolList.length == 0)
 				return configQueryResult;
 			configQueryResult = getExtentPools(poolList);
@@ -6866,7 +6866,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
         synchronized(this.lock) {
             logger.debug_general("Prcessing Response: " + response);
             if (response != null && response.retrieveResponseData() instanceof NISoftwareInstallResult[]) {
-                this.currResult = (NISoftwareInstallResult[])((NISoftwareInstallResult[])response.retrieveResponseData());
+                this.currResult = (NISoftwareInstallResult[])response.retrieveResponseData();
             }
 
             if (this.currResult == null) {
