@@ -58,6 +58,6 @@ public class NIMiscConverter {
 
     /** The interface identifiers of a drive, as a copy of those reported. */
     public static int[] toInterfaceID(int[] ids) {
-        return ids == null ? null : (int[]) ids.clone();
+        return ids == null ? null : ids.clone();
     }
 }

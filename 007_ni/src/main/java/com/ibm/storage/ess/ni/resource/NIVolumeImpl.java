@@ -458,7 +458,7 @@ public class NIVolumeImpl extends NIResourceImpl implements NIVolume, Comparable
 	}
 	
 	public void setErrorCode(long code){
-		 errorCode = (long)code;
+		 errorCode = code;
 	}
 	
 	public void setExtentAllocationMethod(int method){

@@ -206,7 +206,7 @@ public class NISystemEventDatabaseManager extends Thread implements NIESSNIConst
       // the Derby database, which the constructor always creates.
       if (eventList.get(systemEvent.getEventType()) != null &&
           ((NISystemEventDerbyObjectDatabase)dataBase).isDuplicateEvent(
-          (NISystemEventImpl)systemEvent)) {
+          systemEvent)) {
         return result;
       }
       permanentEvt = true;
@@ -780,7 +780,7 @@ public class NISystemEventDatabaseManager extends Thread implements NIESSNIConst
       // online.
       if (NISecurityUtil.dualHMCsConfigured() && NISecurityUtil.getHMC() == 2) {
         NIRoutingTable table = NIRoutingTable.getRoutingTable();
-        NIRoutingTableEntry entry = (NIRoutingTableEntry) table.get("HMC1");
+        NIRoutingTableEntry entry = table.get("HMC1");
         shouldRemold = !entry.isEssOnline() && !entry.isSecondaryEssOnline();
       }
 

@@ -68,8 +68,8 @@ public class NIMArraySystemEventGenerator extends NIAbstractSystemEventGenerator
      * A pool number of -1 counts as no pool, as does a null pool ID.
      */
     private List generateArrayAssignedEvent(NIMArrayChangedEvent event) {
-        NIMArray oldResource = (NIMArray) (event.getOldResource());
-        NIMArray newResource = (NIMArray) (event.getNewResource());
+        NIMArray oldResource = event.getOldResource();
+        NIMArray newResource = event.getNewResource();
         List result = new ArrayList();
         // An unchanged array gives an empty list rather than null. The caller then adds nothing.
         if (newResource.equals(oldResource)) {
@@ -161,8 +161,8 @@ public class NIMArraySystemEventGenerator extends NIAbstractSystemEventGenerator
      * references, so an equal but distinct extent type object still reaches the later checks.
      */
     private NISystemEvent generateArrayConfiguredEvent(NIMArrayChangedEvent event) {
-        NIMArray oldResource = (NIMArray) (event.getOldResource());
-        NIMArray newResource = (NIMArray) (event.getNewResource());
+        NIMArray oldResource = event.getOldResource();
+        NIMArray newResource = event.getNewResource();
         if (newResource.equals(oldResource)) {
             return null;
         }

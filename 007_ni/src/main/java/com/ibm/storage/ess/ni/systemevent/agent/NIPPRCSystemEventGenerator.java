@@ -155,7 +155,7 @@ public class NIPPRCSystemEventGenerator extends NIBulkSystemEventGeneratorObserv
           for (NIPPRCPairChangedEventData eventData : pairChangedEvent.getPPRCPairChangedEventData()) {
             NIResourceIDPair resourceIDPair = eventData.getRelationship().getResourcePair();
             NIPPRCAttribute attr = (NIPPRCAttribute) eventData.getRelationship().getAttributes();
-            NIPPRCAttribute oldAttr = (NIPPRCAttribute) eventData.getOldAttribute();
+            NIPPRCAttribute oldAttr = eventData.getOldAttribute();
             int state = getState(attr);
             int oldstate = getState(oldAttr);
             // Attribute changes that map to the same state code produce no event.

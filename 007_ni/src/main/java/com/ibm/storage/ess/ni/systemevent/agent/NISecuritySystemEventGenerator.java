@@ -165,12 +165,12 @@ public class NISecuritySystemEventGenerator extends NIAbstractSystemEventGenerat
                     new Object[]{spEvent.getNewPolicy(), spEvent.getOldPolicy()},
                     new String[]{spEvent.getAuthPolicyName(), ((NIAuthenticationPolicyID)spEvent.getOldPolicy().getID()).getPolicyName()});
         } else if (authPolicy instanceof NIRemoteAuthenticationPolicySettingsModifiedEvent) {
-            NIAuthenticationPolicyEvent spEvent = (NIAuthenticationPolicyEvent) authPolicy;
+            NIAuthenticationPolicyEvent spEvent = authPolicy;
             systemEvent = new NISystemEventImpl(95, 1,
                     new Object[]{spEvent.getAuthPolicyName()},
                     new String[]{spEvent.getAuthPolicyName()});
         } else if (authPolicy instanceof NIRemoteAuthenticationPolicyDeletedEvent) {
-            NIAuthenticationPolicyEvent spEvent = (NIAuthenticationPolicyEvent) authPolicy;
+            NIAuthenticationPolicyEvent spEvent = authPolicy;
             systemEvent = new NISystemEventImpl(94, 1,
                     new Object[]{spEvent.getAuthPolicyName()},
                     new String[]{spEvent.getAuthPolicyName()});

@@ -275,7 +275,7 @@ public class NIHardwareEventListener extends Thread
 			
         	if (isClosedServicableEvent == 1){
     			List serviceableEvents = NIServiceableEventSystemEventGenerator.handleServiceableEvent(eventNum, 
-    					(NIESSID)essID );
+    					essID );
     			if (serviceableEvents != null)
 					systemEvents.addAll(serviceableEvents);
         	}

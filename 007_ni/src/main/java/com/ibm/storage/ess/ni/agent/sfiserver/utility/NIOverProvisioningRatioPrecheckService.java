@@ -445,7 +445,7 @@ public class NIOverProvisioningRatioPrecheckService {
 			return 0;
 		}
 
-		NIExtentPoolID[] extentPoolIDs = (NIExtentPoolID[]) extentPoolMap.keySet().toArray(new NIExtentPoolID[extentPoolMap.keySet().size()]);
+		NIExtentPoolID[] extentPoolIDs = extentPoolMap.keySet().toArray(new NIExtentPoolID[extentPoolMap.keySet().size()]);
 		Map<NIExtentPoolID, Long> totalVolumeCapByPool = getTotalVolumeCapByPool(extentPoolIDs, new HashMap<NIExtentPoolID, Long>(), null);
 		if (totalVolumeCapByPool == null) {
 			return -1099688095;
@@ -560,7 +560,7 @@ public class NIOverProvisioningRatioPrecheckService {
 			return result;
 		}
 
-		NIExtentPoolID[] poolToCheckIds = (NIExtentPoolID[]) unrestrictedOrAlwaysEnabledExtentPools.toArray(new NIExtentPoolID[unrestrictedOrAlwaysEnabledExtentPools.size()]);
+		NIExtentPoolID[] poolToCheckIds = unrestrictedOrAlwaysEnabledExtentPools.toArray(new NIExtentPoolID[unrestrictedOrAlwaysEnabledExtentPools.size()]);
 
 		try {
 			NIConfigQueryResult poolQueryResult = logicConfAgent.getExtentPools(poolToCheckIds);
@@ -594,7 +594,7 @@ public class NIOverProvisioningRatioPrecheckService {
 						if (inputPool.getSetMethods().contains("setPoolOpRatioThreshold")) {
 							tempPool.setPoolOpRatioThreshold(inputPool.getPoolOpRatioThreshold());
 						}
-						poolsReferenced.put((NIExtentPoolID) tempPool.getID(), tempPool);
+						poolsReferenced.put(tempPool.getID(), tempPool);
 					}
 				}
 			}
@@ -604,7 +604,7 @@ public class NIOverProvisioningRatioPrecheckService {
 			return result;
 		}
 
-		poolToCheckIds = (NIExtentPoolID[]) unrestrictedOrAlwaysEnabledExtentPools.toArray(new NIExtentPoolID[unrestrictedOrAlwaysEnabledExtentPools.size()]);
+		poolToCheckIds = unrestrictedOrAlwaysEnabledExtentPools.toArray(new NIExtentPoolID[unrestrictedOrAlwaysEnabledExtentPools.size()]);
 		for (NIExtentPoolID poolId : poolToCheckIds) {
 			try {
 				NIExtentDescriptorsResult descrs = queryExtentDescriptors(poolId, true);

@@ -982,7 +982,7 @@ public class NIVolumeConverter implements NIResourceConverter,
             stringArray[i] = "";
 
         for (int i = 0; i < volumesToCreate.length; i++) {
-            int volNumber = ((NIVolumeID) ((NIVolumeID) volumesToCreate[i].getID())).getVolNumber();
+            int volNumber = ((NIVolumeID) volumesToCreate[i].getID()).getVolNumber();
             // One bit per volume number in 32 bytes (256 bits), most significant bit first. For
             // example, volume 10 sets byte 1 with mask 0x80 >> 2 = 0x20. Volume numbers must be 0
             // to 255, or the byte index or the user name index falls outside its array. A repeated
