@@ -1371,12 +1371,12 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
                                 // Temporary variables for each batch.
                                 List<NIVolume> volumesPerBatch = new ArrayList<>();
 
-                                if ((volumesPerLSS.size() - m) < 64) {
+                                if ((volumesPerLSS.size() - m) < BATCH_MAX_VOLUMES_FOR_CREATE) {
                                     volumesPerBatch = volumesPerLSS.subList(m, volumesPerLSS.size());
                                     m = volumesPerLSS.size();
                                 } else {
-                                    volumesPerBatch = volumesPerLSS.subList(m, m + 64);
-                                    m += 64;
+                                    volumesPerBatch = volumesPerLSS.subList(m, m + BATCH_MAX_VOLUMES_FOR_CREATE);
+                                    m += BATCH_MAX_VOLUMES_FOR_CREATE;
                                 }
                                 batchResults =
                                         (NIConfigBatchResultImpl[]) executeBatchClassAction(
@@ -1677,12 +1677,12 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 
                         List<NIResourceID> volumesPerBatch = new ArrayList<>();
 
-                        if ((l.size() - m) < 32) {
+                        if ((l.size() - m) < BATCH_MAX_VOLUMES_FOR_DELETE) {
                             volumesPerBatch = l.subList(m, l.size());
                             m = l.size();
                         } else {
-                            volumesPerBatch = l.subList(m, m + 32);
-                            m += 32;
+                            volumesPerBatch = l.subList(m, m + BATCH_MAX_VOLUMES_FOR_DELETE);
+                            m += BATCH_MAX_VOLUMES_FOR_DELETE;
                         }
 
                         result =
