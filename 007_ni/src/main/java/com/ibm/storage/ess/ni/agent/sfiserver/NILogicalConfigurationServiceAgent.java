@@ -4889,7 +4889,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
         }
 
         // Group IDs above 0x10 are rejected, so 16 is the largest one accepted.
-        if (encryptionGroup.getEncryptionGroupID() > 0x10) {
+        if (encryptionGroup.getEncryptionGroupID() > MAX_ECRYPTION_GROUP_ID) {
             return new NIConfigResultImpl(encryptionGroup.getID(), false,
                     -1099632604L);
         }
@@ -5037,7 +5037,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 		}
 		// IDs up to 16 are accepted without a server call. Anything higher is rejected before any
 		// query runs.
-		if (egID.getID() > 16) {
+		if (egID.getID() > MAX_ECRYPTION_GROUP_ID) {
 			// ID beyond the number of encryption groups supported, return an
 			// encryption group not supported error
 			return new NIConfigResultImpl(egID, false, -1099632604L);
@@ -5189,7 +5189,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 			// null input ID, return an invalid input param error
 			return new NIConfigResultImpl(null, false, -1099694077L);
 		}
-		if (egID.getID() > 16) {
+		if (egID.getID() > MAX_ECRYPTION_GROUP_ID) {
 			// ID beyond the number of encryption groups supported, return an
 			// encryption group not supported error
 			return new NIConfigResultImpl(egID, false, -1099632604L);
@@ -6559,7 +6559,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 		} 
 		
 		// Encryption group IDs above 16 are rejected before any query.
-		if (egID.getID() > 16) {
+		if (egID.getID() > MAX_ECRYPTION_GROUP_ID) {
 			return new NIDeviceCertificateResultImpl(egID, false, -1099632604L, null);
 		}
 		
