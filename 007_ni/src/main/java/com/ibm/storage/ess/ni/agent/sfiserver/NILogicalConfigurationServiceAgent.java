@@ -3252,7 +3252,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 		// The entry is stored before any batch is sent, so a reply to requestID always finds its
 		// builder and escrow. Every batch shares this one requestID and builder, so all replies
 		// collect into a single result.
-		this.ort.storeOutstandingRequest(requestID, iou, builder, 120000L);
+		this.ort.storeOutstandingRequest(requestID, iou, builder, DEFAULT_TIMEOUT);
 
 		NIPabsByteOS readBuf;
 		// There is no increment here because the inner loop advances i. Volumes go out in batches
@@ -3323,7 +3323,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 		final NIEscrow iou = NIEscrowFactory
 				.getRealIouEscrow(NIQueryVolumeHARDResult.class);
 
-		this.ort.storeOutstandingRequest(requestID, iou, builder, 60000L);
+		this.ort.storeOutstandingRequest(requestID, iou, builder, VOL_HARD_TIMEOUT);
 
 		// Iterate over all volumes to perform the query
 		for (int i = 0; i < volumeIDs.length; i++) {
@@ -3398,7 +3398,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 
 			// This is registered only when at least one volume qualified. An empty list sends
 			// nothing, stores nothing and returns null.
-			this.ort.storeOutstandingRequest(requestID, iou, builder, 60000L);
+			this.ort.storeOutstandingRequest(requestID, iou, builder, VOL_HARD_TIMEOUT);
 
 			final NIFbIoctlLunHard hard = new NIFbIoctlLunHard();
 			hard.essniTagID = requestID;
@@ -3477,7 +3477,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 		final NIEscrow iou = NIEscrowFactory
 				.getRealIouEscrow(NIConfigResult.class);
 
-		this.ort.storeOutstandingRequest(requestID, iou, builder, 60000L);
+		this.ort.storeOutstandingRequest(requestID, iou, builder, VOL_HARD_TIMEOUT);
 
 		// Iterate over all volumes to apply the HARD extents
 		for (int i = 0; i < hardToApplyData.length; i++) {
@@ -3872,7 +3872,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 		indexArray = new byte[16];
 		
 		// Store the outstanding request just before sending the request for execution
-        ort.storeOutstandingRequest( requestID, escrow, builder, 120000L);
+        ort.storeOutstandingRequest( requestID, escrow, builder, DEFAULT_TIMEOUT);
         
         
         int rIndex = 0;
@@ -4160,7 +4160,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
     	builder = new NIConfigResultsBuilder(iVolumeID, 1 );
     			
     	// Store the outstanding request just before sending the request for execution
-    	ort.storeOutstandingRequest( requestID, escrow, builder, 120000L );
+    	ort.storeOutstandingRequest( requestID, escrow, builder, DEFAULT_TIMEOUT );
     	
     	int rIndex = 0;
     	// Send the volumes in batches of at most 32 sub-requests
@@ -4496,7 +4496,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
         NIVolInitStatusBuilder cb = new NIVolInitStatusBuilder(volumeArray);
 
         // store the outstanding request data for use upon retrieval of response
-        ort.storeOutstandingRequest(requestID, real, cb, 120000L);
+        ort.storeOutstandingRequest(requestID, real, cb, DEFAULT_TIMEOUT);
 
         // issue the iou to caller
         real.issueIou();
@@ -4604,7 +4604,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
         NIVolInitStatusBuilder cb = new NIVolInitStatusBuilder(volumeArray);
 
         // store the outstanding request data for use upon retrieval of response
-        ort.storeOutstandingRequest(requestID, real, cb, 120000L);
+        ort.storeOutstandingRequest(requestID, real, cb, DEFAULT_TIMEOUT);
 
         // issue the iou to caller
         real.issueIou();
@@ -4687,7 +4687,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
         NIEscrow real = NIEscrowFactory.getRealIouEscrow(NIQueryVolSfStatusResult.class);
         Integer requestID = ort.getNIRequestID().generateRequestID();
         NIStorageControllerQueryBuilder cb = new NIStorageControllerQueryBuilder(lssID, volState);
-        ort.storeOutstandingRequest(requestID, real, cb, 120000L);
+        ort.storeOutstandingRequest(requestID, real, cb, DEFAULT_TIMEOUT);
 
         int ccLSSNumber = lssID.getLSSNumber();
         int ccVolumeNumber = 0;
@@ -4753,7 +4753,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
         NISoftFenceResetResultsBuilder cb = new NISoftFenceResetResultsBuilder(divideVolList, volIDs.length);
         // The timeout is 840000 ms (14 minutes), longer than the 120000 ms (2 minutes) used by the
         // queries.
-        ort.storeOutstandingRequest(requestID, real, cb, 840000L);
+        ort.storeOutstandingRequest(requestID, real, cb, DEFAULT_LONG_TIMEOUT);
 
         // issue one ccw per LSS
         int count = 0;
@@ -6016,7 +6016,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 		NIEscrow ce = NIEscrowFactory.getRealIouEscrow(NIMcLogicalConfigQuery53Result.class);
 		Integer ri = this.ort.getNIRequestID().generateRequestID();
 		NIMcLogicalConfigQuery53ResultBuilder nibp = new NIMcLogicalConfigQuery53ResultBuilder(ussID);
-		this.ort.storeOutstandingRequest(ri, ce, nibp, 120000L);
+		this.ort.storeOutstandingRequest(ri, ce, nibp, DEFAULT_TIMEOUT);
 		byte[] ccw = createCCWforMicrocode53QuerySummaryInfo();
 		NIPabsByteOS nps = new NIPabsByteOS(0xf7, ri);// Query Info
 		// The mask turns a signed byte into 0..255, so a byte of -16 (0xF0) is passed as 240, not
@@ -6047,7 +6047,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 
 			// The builder is registered under the request ID before the first packet is sent, so a
 			// reply that arrives at once still finds its entry in the outstanding request table.
-			this.ort.storeOutstandingRequest(ri, ce, nibp, 120000L);
+			this.ort.storeOutstandingRequest(ri, ce, nibp, DEFAULT_TIMEOUT);
 			byte[] ccw = null;
 			int i = 0;
 			byte uniqueId[] = new byte[16];
