@@ -3258,7 +3258,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 		// There is no increment here because the inner loop advances i. Volumes go out in batches
 		// of at most 32, so 70 volumes are sent as 32, 32 and 6.
 		for (int i = 0; i < count;) {
-			readBuf = new NIPabsByteOS(247, requestID.intValue());
+			readBuf = new NIPabsByteOS(CCW_TYPE_PSF, requestID.intValue());
 
 			// at most 32 volumes are sent per request
 			final int end = count - i >= 32 ? 32 : count - i;
@@ -3883,7 +3883,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 		{
 			// Each frame gets a fresh stream whose header carries the shared requestID; it is
 			// closed once its bytes are handed to ci.
-			NIPabsByteOS os = new NIPabsByteOS(247, requestID.intValue());
+			NIPabsByteOS os = new NIPabsByteOS(CCW_TYPE_PSF, requestID.intValue());
 			// Volumes go out in frames of at most 32 entries, all carrying the same requestID; 70
 			// volumes give frames of 32, 32 and 6.
 			int numRequests = (numSubRequests - rIndex >= 32) ? 32 : numSubRequests - rIndex;
@@ -4166,7 +4166,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
     	// Send the volumes in batches of at most 32 sub-requests
     	while( rIndex < numSubRequests )
     	{
-    		NIPabsByteOS os = new NIPabsByteOS( 247, requestID.intValue() );
+    		NIPabsByteOS os = new NIPabsByteOS( CCW_TYPE_PSF, requestID.intValue() );
     		int numRequests = (numSubRequests - rIndex >= 32) ? 32 : numSubRequests - rIndex;
     		int remNumRequests;
 
@@ -4502,7 +4502,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
         real.issueIou();
 
         // for each volume create ccw, up to 32 per chain
-        NIPabsByteOS pabios = new NIPabsByteOS(247, requestID.intValue(), true);
+        NIPabsByteOS pabios = new NIPabsByteOS(CCW_TYPE_PSF, requestID.intValue(), true);
         int outstandingEngines = 0;
         // Volumes go out in chains of up to 32. outstandingEngines counts down the entries left in
         // the current chain, including this one, so each entry's chainCount runs 32, 31, ... 1.
@@ -4610,7 +4610,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
         real.issueIou();
 
         // for each volume create ccw, up to 32 per chain
-        NIPabsByteOS pabios = new NIPabsByteOS(247, requestID.intValue());
+        NIPabsByteOS pabios = new NIPabsByteOS(CCW_TYPE_PSF, requestID.intValue());
         int outstandingEngines = 0;
         for (int i = 0; i < volumeArray.length; ++i) {
 
@@ -4697,7 +4697,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
             ccVolumeNumber = NIAgentCache.CACHE.getFirstVolNum(ccLSSNumber);
         }
 
-        NIPabsByteOS pabios = new NIPabsByteOS(247, requestID.intValue(), true);
+        NIPabsByteOS pabios = new NIPabsByteOS(CCW_TYPE_PSF, requestID.intValue(), true);
         byte[] ccwArray = createCCWforStorageControllerQuery(ccLSSNumber);
 
         // A single command forms its own chain, so chainCount is 1.
@@ -4760,7 +4760,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
         // One request goes out per LSS. Each has its own stream but shares the single request ID,
         // so all replies feed the one builder and escrow.
         for (Iterator i = divideVolList.entrySet().iterator(); i.hasNext();) {
-            NIPabsByteOS pabios = new NIPabsByteOS(247, requestID.intValue());
+            NIPabsByteOS pabios = new NIPabsByteOS(CCW_TYPE_PSF, requestID.intValue());
             Map.Entry lssEntry = (Map.Entry) i.next();
             int ccLSSNumber = ((NILSSID) lssEntry.getKey()).getLSSNumber();
 
