@@ -3261,7 +3261,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 			readBuf = new NIPabsByteOS(CCW_TYPE_PSF, requestID.intValue());
 
 			// at most 32 volumes are sent per request
-			final int end = count - i >= 32 ? 32 : count - i;
+			final int end = count - i >= COMMANDS_TO_BUNDLE ? COMMANDS_TO_BUNDLE : count - i;
 			for (int j = 0; j < end; j++, i++) {
 				final int lss = volumeIDs[i].getLSS().getLSSNumber();
 				final int lun = volumeIDs[i].getVolNumber();
@@ -3886,7 +3886,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 			NIPabsByteOS os = new NIPabsByteOS(CCW_TYPE_PSF, requestID.intValue());
 			// Volumes go out in frames of at most 32 entries, all carrying the same requestID; 70
 			// volumes give frames of 32, 32 and 6.
-			int numRequests = (numSubRequests - rIndex >= 32) ? 32 : numSubRequests - rIndex;
+			int numRequests = (numSubRequests - rIndex >= COMMANDS_TO_BUNDLE) ? COMMANDS_TO_BUNDLE : numSubRequests - rIndex;
 			int remNumRequests;
 			
 			for( int req = 0; req < numRequests; req++, rIndex++ )
@@ -4167,7 +4167,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
     	while( rIndex < numSubRequests )
     	{
     		NIPabsByteOS os = new NIPabsByteOS( CCW_TYPE_PSF, requestID.intValue() );
-    		int numRequests = (numSubRequests - rIndex >= 32) ? 32 : numSubRequests - rIndex;
+    		int numRequests = (numSubRequests - rIndex >= COMMANDS_TO_BUNDLE) ? COMMANDS_TO_BUNDLE : numSubRequests - rIndex;
     		int remNumRequests;
 
     		for( int req = 0; req < numRequests; req++, rIndex++ )
@@ -4511,8 +4511,8 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
         for (int i = 0; i < volumeArray.length; ++i) {
 
             if (outstandingEngines == 0) {
-                if (i + 32 <= volumeArray.length) {
-                    outstandingEngines = 32;
+                if (i + COMMANDS_TO_BUNDLE <= volumeArray.length) {
+                    outstandingEngines = COMMANDS_TO_BUNDLE;
                 } else {
                     outstandingEngines = volumeArray.length - i;
                 }
@@ -4615,8 +4615,8 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
         for (int i = 0; i < volumeArray.length; ++i) {
 
             if (outstandingEngines == 0) {
-                if (i + 32 <= volumeArray.length) {
-                    outstandingEngines = 32;
+                if (i + COMMANDS_TO_BUNDLE <= volumeArray.length) {
+                    outstandingEngines = COMMANDS_TO_BUNDLE;
                 } else {
                     outstandingEngines = volumeArray.length - i;
                 }
