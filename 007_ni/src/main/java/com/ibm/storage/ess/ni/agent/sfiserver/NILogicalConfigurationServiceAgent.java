@@ -4732,7 +4732,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
                 NICustomRolesPermissions.MANAGE_OPEN_SYSTEMS_CONFIGURATION,
                 NICustomRolesPermissions.IBM_I_MANAGE_OPEN_SYSTEMS_CONFIGURATION);
 
-        return resetVolFenceState(volIDs, 0);
+        return resetVolFenceState(volIDs, SOFT_FENCE);
     }
 
     private NIConfigResult[] resetVolFenceState(NIVolumeID[] volIDs, int resetType)
@@ -4774,7 +4774,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 
             // resetType 1 builds the SPID fence reset. Any other value builds the soft fence
             // reset.
-            if (resetType == 1) {
+            if (resetType == SPID_FENCE) {
                 ccwArray = createCCWforResetSPIDFence(ccLSSNumber, lssVolumeIdList);
             } else {
                 ccwArray = createCCWforResetSoftFence(ccLSSNumber, lssVolumeIdList);
@@ -4810,7 +4810,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
                 NICustomRolesPermissions.MANAGE_OPEN_SYSTEMS_CONFIGURATION,
                 NICustomRolesPermissions.IBM_I_MANAGE_OPEN_SYSTEMS_CONFIGURATION);
 
-        return resetVolFenceState(volIDs, 1);
+        return resetVolFenceState(volIDs, SPID_FENCE);
     }
 
     /**
