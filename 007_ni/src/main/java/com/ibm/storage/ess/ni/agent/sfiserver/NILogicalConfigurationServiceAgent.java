@@ -4210,19 +4210,19 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 	{
 		// Shared 12-byte layout: byte 2 bit 0x01 marks LSS type 1, byte 4 is the LSS, byte 5 the
 		// volume and byte 6 the value that tells the builders apart.
-		byte[] ccw = new byte[12];
+		byte[] ccw = new byte[MAX_CCW_SIZE_OF_PRSD_QUERY];
 		int lssNumber;
 
-		ccw[0] = 0x18; 
+		ccw[0] = OPCODE_PRSD_QUERY; 
   		lssNumber = volID.getLSS().getLSSNumber();
-		if( NIAgentCache.CACHE.getLssType(lssNumber) == 1 )
+		if( NIAgentCache.CACHE.getLssType(lssNumber) == FIXED_BLOCK )
 		{ 
-		  ccw[2] |= (byte)0x01;		
+		  ccw[2] |= BITFLAG_PRSD_QUERY_B2_FB;		
 		}
 		// The casts keep the low 8 bits, so LSS and volume numbers above 255 do not fit.
 		ccw[4] = (byte)lssNumber;
 		ccw[5] = (byte)volID.getVolNumber();
-		ccw[6] |= (byte)0x1C;
+		ccw[6] |= PRSD_VOLUME_HOST_ACCESS_QUERY;
 
 		return ccw;
 	}
@@ -4230,51 +4230,50 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 	
 	private byte[] createCCWforSpaceEfficientVolumeQuery(NIVolumeID volID)
 	{
-		byte[] ccw = new byte[12];
+		byte[] ccw = new byte[MAX_CCW_SIZE_OF_PRSD_QUERY];
 		int lssNumber;
 		
-		ccw[0] = 0x18;
+		ccw[0] = OPCODE_PRSD_QUERY;
 		lssNumber = volID.getLSS().getLSSNumber();
-		if( NIAgentCache.CACHE.getLssType(lssNumber) == 1 )
+		if( NIAgentCache.CACHE.getLssType(lssNumber) == FIXED_BLOCK )
 		{ 
-		  ccw[2] |= (byte)0x01;		
+		  ccw[2] |= BITFLAG_PRSD_QUERY_B2_FB;		
 		}
 		ccw[4] = (byte)lssNumber;
 		ccw[5] = (byte)volID.getVolNumber();
-		ccw[6] |= (byte)0x52;
+		ccw[6] |= PRSD_SPACE_EFFICIENT_VOLUME_QUERY;
 		
 		return ccw;
 	}
 		
 	private byte[] createCCWforMicrocode53QueryDetailedInfo(NIExtentPoolID extentPoolID, int queryLevel)
 	{
-	    byte[] ccw = new byte[12];
+	    byte[] ccw = new byte[MAX_CCW_SIZE_OF_PRSD_QUERY];
 	    int lssNumber;
 	    
-	    ccw[0] = 0x18;
+	    ccw[0] = OPCODE_PRSD_QUERY;
 	    // Summary and detailed queries address the first LSS in the cache, not the pool's LSS;
 	    // byte 5 stays zero when that LSS has no volumes.
 	    lssNumber = NIAgentCache.CACHE.getFirstLssNum();
-	    if( NIAgentCache.CACHE.getLssType(lssNumber) == 1 ){ 
-			ccw[2] |= (byte)0x01;		
+	    if( NIAgentCache.CACHE.getLssType(lssNumber) == FIXED_BLOCK ){ 
+			ccw[2] |= BITFLAG_PRSD_QUERY_B2_FB;		
 		}
 	    ccw[4] = (byte)lssNumber;
 	    if( NIAgentCache.CACHE.areVolumesDefined(lssNumber) )
 	       ccw[5] = (byte)NIAgentCache.CACHE.getFirstVolNum(lssNumber);
-	    ccw[6] |= (byte)0x53;	
+	    ccw[6] |= PRSD_REPOSITORY_ALLOCATION_QUERY;	
 	    
-	    // The compound assignment narrows the int back to a byte, so only the low eight bits,
-	    // 0x80, are ORed into byte 8; the upper bits of the constant are dropped.
-	    ccw[8] |= 0xFFFFFF80;
+	    // Bit 0x80 of byte 8 marks the pool number in bytes 10-11 as valid.
+	    ccw[8] |= BITFLAG_EXTENT_POOL_ID_VALID;
 	    	    
 	    // Level 2 adds 0x40 and level 3 adds 0x20 to byte 8; any other level leaves byte 8 at
 	    // 0x80.
 	    switch(queryLevel){
 	    	case 2:
-	    		ccw[8] |= 0x40;
+	    		ccw[8] |= BITFLAG_DETAILED_INFO_V2;
 	    		break;
 	    	case 3:
-	    		ccw[8] |= 0x20;
+	    		ccw[8] |= BITFLAG_DETAILED_INFO_V3;
 	    		break;
 	    	default:
 	    		break;
@@ -4290,18 +4289,18 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 	
 	private byte[] createCCWforMicrocode53QuerySummaryInfo()
 	{
-	    byte[] ccw = new byte[12];
+	    byte[] ccw = new byte[MAX_CCW_SIZE_OF_PRSD_QUERY];
 	    int lssNumber;
 	    
-	    ccw[0] = 0x18;
+	    ccw[0] = OPCODE_PRSD_QUERY;
 	    lssNumber = NIAgentCache.CACHE.getFirstLssNum();
-	    if( NIAgentCache.CACHE.getLssType(lssNumber) == 1 ){ 
-			ccw[2] |= (byte)0x01;		
+	    if( NIAgentCache.CACHE.getLssType(lssNumber) == FIXED_BLOCK ){ 
+			ccw[2] |= BITFLAG_PRSD_QUERY_B2_FB;		
 		}
 	    ccw[4] = (byte)lssNumber;
 	    if( NIAgentCache.CACHE.areVolumesDefined(lssNumber) )
 	       ccw[5] = (byte)NIAgentCache.CACHE.getFirstVolNum( lssNumber );
-	    ccw[6] |= (byte)0x53;	
+	    ccw[6] |= PRSD_REPOSITORY_ALLOCATION_QUERY;	
 	    
     	return ccw;
 	}
@@ -4309,19 +4308,19 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 	
 	private byte[] createCCWforStorageControllerQuery(int lssNum)
 	{
-		byte[] ccw = new byte[12];
+		byte[] ccw = new byte[MAX_CCW_SIZE_OF_PRSD_QUERY];
 		
-		ccw[0] = 0x18;
-		if( NIAgentCache.CACHE.getLssType(lssNum) == 1 )
+		ccw[0] = OPCODE_PRSD_QUERY;
+		if( NIAgentCache.CACHE.getLssType(lssNum) == FIXED_BLOCK )
 		{ 
-		  ccw[2] |= (byte)0x01;		
+		  ccw[2] |= BITFLAG_PRSD_QUERY_B2_FB;		
 		}
 		ccw[4] = (byte)lssNum;
 		// Byte 5 stays zero when the LSS has no volumes defined.
 		if( NIAgentCache.CACHE.areVolumesDefined(lssNum) )
 			ccw[5] = (byte) NIAgentCache.CACHE.getFirstVolNum(lssNum); 
 		
-		ccw[6] |= (byte)0x55; 
+		ccw[6] |= PRSD_STORAGE_CONTROLLER_QUERY; 
 		
 		return ccw;
 	}
