@@ -4331,7 +4331,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 		boolean forced = false;
 		// This 32-byte layout differs from the query builders: the LSS-type flag goes in byte 1
 		// bit 0x10 and force in byte 2 bit 0x08.
-		byte[] ccw = new byte[32];
+		byte[] ccw = new byte[MAX_CCW_SIZE_OF_RELEASE_ALLOC_SPACE];
 		
 		// Null options, or options without a force option, leave the release unforced; one force
 		// option anywhere is enough.
@@ -4345,13 +4345,13 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 		}
 		
 		int lssNumber = volID.getLSS().getLSSNumber();
-		ccw[0] = (byte)0x81; 
-		if( NIAgentCache.CACHE.isType( 1, lssNumber ))
+		ccw[0] = OPCODE_RELEASE_ALLOC_SPACE; 
+		if( NIAgentCache.CACHE.isType( FIXED_BLOCK, lssNumber ))
 		{
-		  ccw[1] |= (byte)0x10;	
+		  ccw[1] |= BITFLAG_RELASE_ALLOC_SPACE_B1_FB;	
 		}
 		if(forced){
-	          ccw[2] |= (byte)0x08; //Force flag
+	          ccw[2] |= BITFLAG_RELASE_ALLOC_SPACE_FORCE; //Force flag
 		}
 		
 		ccw[4] = (byte)lssNumber;
@@ -4369,16 +4369,16 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
     private byte[] createCCWforResetSoftFence(int lssNumber, List volumes)
             throws NIServerException {
 
-        byte[] commandArray = new byte[50];
-        commandArray[0] = 0x29;
+        byte[] commandArray = new byte[MAX_CCW_SIZE_OF_RESET_SOFT_FENCE];
+        commandArray[0] = OPCODE_RESET_SOFT_FENCE;
         // LSSs of type 1 get the 0x4 flag in byte 1.
-        if (NIAgentCache.CACHE.isType(1, lssNumber)) {
+        if (NIAgentCache.CACHE.isType(FIXED_BLOCK, lssNumber)) {
 
-            commandArray[1] |= 0x4;
+            commandArray[1] |= BITFLAG_RESET_SOFT_FENCE_B1_FB;
         }
 
         // flag for reset soft fence ccw
-        commandArray[2] = 0x02;
+        commandArray[2] = BITFLAG_RESET_SOFT_FENCE_B2_RESET;
         // don't generate attention
         commandArray[4] |= 0x80;
         // LSSID
@@ -4416,14 +4416,14 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
             throws NIServerException {
 
         byte[] commandArray = new byte[50];
-        commandArray[0] = 0x29;
-        if (NIAgentCache.CACHE.isType(1, lssNumber)) {
+        commandArray[0] = OPCODE_RESET_SPID_FENCE;
+        if (NIAgentCache.CACHE.isType(FIXED_BLOCK, lssNumber)) {
 
-            commandArray[1] |= 0x4;
+            commandArray[1] |= BITFLAG_RESET_SPID_FENCE_B1_FB;
         }
 
         // flag for reset SPID fence ccw
-        commandArray[2] = 0x04;
+        commandArray[2] = BITFLAG_RESET_SPID_FENCE_B2_RESET;
         // don't generate attention
         commandArray[4] |= 0x80;
         // LSSID
