@@ -4487,7 +4487,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
         byte[] commandArray = new byte[32];
         Arrays.fill(commandArray, (byte) 0);
 
-        commandArray[0] = 0x18;
+        commandArray[0] = OPCODE_PRSD_QUERY;
 
         // locate function in response buffer
         commandArray[6] = (byte) 0x46;
@@ -4522,8 +4522,8 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
             // bits.
             int[] lssVolNum = {volumeArray[i].getLSS().getLSSNumber(),
                     volumeArray[i].getVolNumber()};
-            if (NIAgentCache.CACHE.getLssType(lssVolNum[0]) == 1) {
-                commandArray[2] = (byte) 0x01;
+            if (NIAgentCache.CACHE.getLssType(lssVolNum[0]) == FIXED_BLOCK) {
+                commandArray[2] = BITFLAG_PRSD_QUERY_B2_FB;
             } else {
                 commandArray[2] = (byte) 0x0;
             }
@@ -4595,7 +4595,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
         byte[] commandArray = new byte[32];
         Arrays.fill(commandArray, (byte) 0);
 
-        commandArray[0] = 0x18;
+        commandArray[0] = OPCODE_PRSD_QUERY;
 
         // locate function in response buffer
         commandArray[6] = (byte) 0x46;
@@ -4623,8 +4623,8 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 
             int[] lssVolNum = {volumeArray[i].getLSS().getLSSNumber(),
                     volumeArray[i].getVolNumber()};
-            if (NIAgentCache.CACHE.getLssType(lssVolNum[0]) == 1) {
-                commandArray[2] = (byte) 0x01;
+            if (NIAgentCache.CACHE.getLssType(lssVolNum[0]) == FIXED_BLOCK) {
+                commandArray[2] = BITFLAG_PRSD_QUERY_B2_FB;
             } else {
                 commandArray[2] = (byte) 0x0;
             }
