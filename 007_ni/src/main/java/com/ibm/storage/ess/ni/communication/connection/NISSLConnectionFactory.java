@@ -286,7 +286,7 @@ public final class NISSLConnectionFactory extends NIConnectionFactory {
 	}
 	SSLSocket sslSocket = (SSLSocket)socket;
 	sslSocket.setEnabledCipherSuites(removeWeakCiphers(sslSocket.getSupportedCipherSuites()));
-	return (Socket)sslSocket;
+	return sslSocket;
 	
     }
     public ServerSocket createNewServerSocket(int port, boolean legacy) throws IOException {
