@@ -526,7 +526,7 @@ public class SocketConnectionMonitor {
 			SSLContext context = SSLContext.getInstance(ssl_protocol);
 			
 			context.init(null, tms, null);
-			sslSocketFactory = (SSLSocketFactory)context.getSocketFactory();
+			sslSocketFactory = context.getSocketFactory();
 
 		} catch (Exception e) {
 			Logger.exception( SocketConnectionMonitor.class.getSimpleName(), "getSSLSocketFactory()", e );
@@ -937,7 +937,7 @@ public class SocketConnectionMonitor {
 							Logger.info( this, METHOD, traceServerString + " Authentication data sent, waiting for response..." );						
 							
 							try {
-								IOTools.readInputStreamWrapper( (int)authenticationCheck.length, input, authenticationCheck );
+								IOTools.readInputStreamWrapper( authenticationCheck.length, input, authenticationCheck );
 							} catch ( IOException ioe ) {
 								Logger.error( this, METHOD, traceServerString + " IOException while receiving authentication confirmation from server: " + ioe.getMessage() );
 								Logger.exception( this, METHOD, ioe );
@@ -1483,7 +1483,7 @@ public class SocketConnectionMonitor {
 		if ( useEncryption )
 			socketFactory = getSSLSocketFactory();
 		else
-			socketFactory = (SocketFactory)SocketFactory.getDefault();
+			socketFactory = SocketFactory.getDefault();
 		
 		return socketFactory;
 	}

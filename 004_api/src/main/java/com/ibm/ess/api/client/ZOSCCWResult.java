@@ -114,9 +114,9 @@ public class ZOSCCWResult
             	{
             		byte[] arr;
             		if (queryResult == false)
-            			arr = getbyteArray((Byte[])senceDataArr.get(i));
+            			arr = getbyteArray(senceDataArr.get(i));
             		else
-            			arr = getbyteArray((Byte[])senceDataArr.get(cca));
+            			arr = getbyteArray(senceDataArr.get(cca));
             		if (arr == null) arr = new byte[0]; // correct mistake on no sense with good rc (makes sense buffer correct!)
             		// if rc is nonzero and no sense was returned,
             		// use the rc itself as the result bytes

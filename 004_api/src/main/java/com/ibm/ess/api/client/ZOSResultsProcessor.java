@@ -156,7 +156,7 @@ public final class ZOSResultsProcessor extends Thread {
 		}
 
 		Logger.debug(this, "popReturnInfo", "exit");
-		return (byte[]) returnInfoQueue.removeFirst();
+		return returnInfoQueue.removeFirst();
 
 	} // end popReturnInfo
 
@@ -221,7 +221,7 @@ public final class ZOSResultsProcessor extends Thread {
 						Map<Integer, ZOSCCWResult> commandResultsMap = conn.getCommandResultsMap();
 
 						synchronized (commandResultsMap) {
-							zosCCWResult = (ZOSCCWResult) commandResultsMap
+							zosCCWResult = commandResultsMap
 									.get(new Integer(clientCommandID));
 							if (zosCCWResult == null) {
 								logInfo = new StringBuffer("[");

@@ -825,7 +825,7 @@ public class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
         // Uses the first LSS that has a volume. The CCW device type is 1 for fixed block and 0
         // otherwise.
         while (itr.hasNext()) {
-            LSSConfig lssConfig = (LSSConfig)itr.next();
+            LSSConfig lssConfig = itr.next();
             int firstVol = lssConfig.getFirstVolumeNumber();
             if (firstVol < 0) {
                 continue;
@@ -1199,7 +1199,7 @@ public class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
         Iterator<LSSConfig> itr = lssConfigs.iterator();
         int counter = 0;
         while (itr.hasNext()) {
-            LSSConfig lssConfig = (LSSConfig)itr.next();
+            LSSConfig lssConfig = itr.next();
             serverLSSs[counter] = lssConfig.getLssNumber();
             counter++;
         }
@@ -1222,7 +1222,7 @@ public class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
         int validArrLen = validLssList.size();
         int[] validLSSs = new int[validArrLen];
         for (int i = 0; i < validArrLen; i++)
-            validLSSs[i] = ((Integer)validLssList.get(i)).intValue();
+            validLSSs[i] = validLssList.get(i).intValue();
 
         /*
          * Trace return data

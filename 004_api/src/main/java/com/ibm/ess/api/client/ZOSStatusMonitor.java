@@ -192,7 +192,7 @@ public final class ZOSStatusMonitor extends Thread {
 			while (iter.hasNext()) {
 				Object obj = iter.next();
 				int zosId = ((Integer) obj).intValue();
-				CommandInformation ci = (CommandInformation) zosOutstandingCommandIds.get(obj);
+				CommandInformation ci = zosOutstandingCommandIds.get(obj);
 				boolean found = false;
 				for (int j = 0; j < origIDArr.length; j++) {
 					if (origIDArr[j] == ci.getCommandID()) {

@@ -527,7 +527,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
 
         synchronized (syncCommands) {
             if (syncCommands.containsKey(lRequestToken)) {
-                HSIBCommandResult result = (HSIBCommandResult) syncCommands.get(lRequestToken);
+                HSIBCommandResult result = syncCommands.get(lRequestToken);
                 syncCommands.remove(lRequestToken);
                 synchronized (result) {
                     result.setHSRP(hsrp);
@@ -809,7 +809,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
         try {
             Iterator<SDMLoadTestElement> itr = sdmLoadTestElements.iterator();
             while (itr.hasNext()) {
-                SDMLoadTestElement element = (SDMLoadTestElement) itr.next();
+                SDMLoadTestElement element = itr.next();
                 byte[] elementBytes = element.toByteArray();
 
                 System.arraycopy(elementBytes, 0, sendBuffer, arrayOffset, elementBytes.length);

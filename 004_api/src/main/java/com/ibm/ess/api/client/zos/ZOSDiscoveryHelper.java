@@ -362,7 +362,7 @@ public class ZOSDiscoveryHelper
       headers.addAll( Arrays.asList( buildZOSFDSDHeaders(sdmOEMResult) ) );      
       
       //Convert the list to an array
-      mergedHeaders = (ZOSFDSDHeader[]) headers.toArray( new ZOSFDSDHeader[headers.size()] );
+      mergedHeaders = headers.toArray( new ZOSFDSDHeader[headers.size()] );
       
       // If every entry was rejected, the result has no headers. It is then neither cached nor
       // marked failed here.
@@ -682,7 +682,7 @@ public class ZOSDiscoveryHelper
       offset += totalSize;
     }
               
-    ZOSFDSDHeader[] headers = (ZOSFDSDHeader[]) headersList.toArray( 
+    ZOSFDSDHeader[] headers = headersList.toArray( 
       new ZOSFDSDHeader[0]);
           
     return headers;
