@@ -113,7 +113,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
             return new HSIBCommandResult(-92);
         }
 
-        HSIBCommandResult results = sendHISBCommandSync(191, buffer.length, buffer, timeout, false);
+        HSIBCommandResult results = sendHISBCommandSync(ZOS_FICON_HDS_DISCOVER_QUERY, buffer.length, buffer, timeout, false);
 
         int returnCode = results.getReturnCode();
         // Set the buffer into the config object
@@ -160,7 +160,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
             return new HSIBCommandResult(-100);
         }
         
-        HSIBCommandResult results = sendHISBCommandSync(100, buffer.length, buffer, timeout, callerHasLock);
+        HSIBCommandResult results = sendHISBCommandSync(ZOS_LOAD_CONFIGURATION_CODE, buffer.length, buffer, timeout, callerHasLock);
 
         // Once the load command has returned, any responses queued while waiting are dropped.
         synchronized(responseHandler.hsrpQueueWaiting)
@@ -191,7 +191,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
             {
                 // On timeout the pairs are kept for getTimedOutPairs, processLoadError is skipped,
                 // and loading is cleared before the early return.
-                if (returnCode == -10)
+                if (returnCode == HSIBCommandResult.TIMED_OUT)
                 {
                     setLoading(false);
                     //Timed Out Set all tracks to error
@@ -232,7 +232,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
     public int sendEnableHSIB(String sessionName, String sequenceName) {
         byte policy = hyperswapManager.getPolicyBits(sessionName, sequenceName);
         byte[] buffer = hyperswapManager.getEnableHyperswapBuffer(sessionName, policy, sequenceName);
-        return sendHISBCommand(140, buffer.length, buffer);
+        return sendHISBCommand(ZOS_ENABLE_HYPERSWAP_IN_BASE_CODE, buffer.length, buffer);
     }
 
     public HSIBCommandResult sendEnableHSIBSync(String sessionName, long timeout, String sequenceName) {
@@ -242,13 +242,13 @@ public class ZOSHyperswapHandler implements HSIBConstants {
     public HSIBCommandResult sendEnableHSIBSync(String sessionName, long timeout, boolean callerHasLock, String sequenceName) {
         byte policy = hyperswapManager.getPolicyBits(sessionName, sequenceName);
         byte[] buffer =  hyperswapManager.getEnableHyperswapBuffer(sessionName, policy, sequenceName);
-        return sendHISBCommandSync(140, buffer.length, buffer, timeout, callerHasLock);
+        return sendHISBCommandSync(ZOS_ENABLE_HYPERSWAP_IN_BASE_CODE, buffer.length, buffer, timeout, callerHasLock);
     }
 
     public int sendDisableHSIB(String sessionName, String sequenceName) {
         byte policy = hyperswapManager.getPolicyBits(sessionName, sequenceName);
         byte[] buffer = hyperswapManager.getDisableHyperswapBuffer(sessionName, policy, sequenceName);
-        return sendHISBCommand(130, buffer.length, buffer);
+        return sendHISBCommand(ZOS_DISABLE_HYPERSWAP_IN_BASE_CODE, buffer.length, buffer);
     }
 
     public HSIBCommandResult sendDisableHSIBSync(String sessionName, long timeout, String sequenceName) {
@@ -258,13 +258,13 @@ public class ZOSHyperswapHandler implements HSIBConstants {
     public HSIBCommandResult sendDisableHSIBSync(String sessionName, long timeout, boolean callerHasLock, String sequenceName) {
         byte policy = hyperswapManager.getPolicyBits(sessionName, sequenceName);
         byte[] buffer =  hyperswapManager.getDisableHyperswapBuffer(sessionName, policy, sequenceName);
-        return sendHISBCommandSync(130, buffer.length, buffer, timeout, callerHasLock);
+        return sendHISBCommandSync(ZOS_DISABLE_HYPERSWAP_IN_BASE_CODE, buffer.length, buffer, timeout, callerHasLock);
     }
 
     public int sendPerformSwap(String sessionName, String sequenceName) {
         byte policy = hyperswapManager.getPolicyBits(sessionName, sequenceName);
         byte[] buffer = hyperswapManager.getPerformSwapBuffer(sessionName, policy, sequenceName);
-        return sendHISBCommand(110, buffer.length, buffer);
+        return sendHISBCommand(ZOS_SWAP_CONFIGURATION_CODE, buffer.length, buffer);
     }
 
     public HSIBCommandResult sendPerformSwapSync(String sessionName, long timeout, String sequenceName) {
@@ -275,7 +275,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
         setSwapping(true);
         byte policy = hyperswapManager.getPolicyBits(sessionName, sequenceName);
         byte[] buffer = hyperswapManager.getPerformSwapBuffer(sessionName, policy, sequenceName);
-        HSIBCommandResult result = sendHISBCommandSync(110, buffer.length, buffer, timeout, callerHasLock);
+        HSIBCommandResult result = sendHISBCommandSync(ZOS_SWAP_CONFIGURATION_CODE, buffer.length, buffer, timeout, callerHasLock);
         setSwapping(false);
         return result;
     }
@@ -284,7 +284,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
         setPurging(true);
         byte policy = hyperswapManager.getPolicyBits(sessionName, sequenceName);
         byte[] buffer = hyperswapManager.getPurgeConfigurationBuffer(sessionName, policy, pt, sequenceName, useOldHSConfigName);
-        HSIBCommandResult result = sendHISBCommandSync(120, buffer.length, buffer, timeout);
+        HSIBCommandResult result = sendHISBCommandSync(ZOS_PURGE_CONFIGURATION_CODE, buffer.length, buffer, timeout);
         setPurging(false);
         return result;
     }
@@ -298,7 +298,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
         Logger.info(this, "sendHSIBCommand", "return code = " + retCode);
         if (retCode != 0) {
             // The load buffer is logged only for failed load (100) and load test (160) commands.
-            if (functionCode == 100 || functionCode == 160) {
+            if (functionCode == ZOS_LOAD_CONFIGURATION_CODE || functionCode == ZOS_HSIB_GET_DIRECTION) {
                 Logger.info(this, "sendHSIBCommand", "Load output buffer: 0x" + ByteArrayConverter.buildCCWInfoString(buffer));
             }
         }
@@ -361,7 +361,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
             {
                 // Removing the token means a late response finds no entry, and completeCommand
                 // returns false for it.
-                retCode = -10;
+                retCode = HSIBCommandResult.TIMED_OUT;
                 syncCommands.remove(lToken);
 
             }
@@ -375,7 +375,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
         // 908.
         if (retCode != 0 && !checkForFailedLinkStatusSync(retCode, functionCode))
         {
-            if ((functionCode == 160) && (retCode == 908))
+            if ((functionCode == ZOS_HSIB_GET_DIRECTION) && (retCode == 908))
             {
                  /*
                   * same behavior expected for loadTest command if the hsibEnabled flag is currently on and
@@ -397,13 +397,13 @@ public class ZOSHyperswapHandler implements HSIBConstants {
         // The timeout doubles only when no timeouts were given at construction and the caller
         // passed the current default. For example, 900000 ms becomes 1800000 ms after one timeout.
         // It then stops growing, because it is no longer below MAX_TIMEOUT.
-        if (!overrideDefaultTimeout && timeout == defaultTimeout && result.getReturnCode() == -10 && defaultTimeout < MAX_TIMEOUT)
+        if (!overrideDefaultTimeout && timeout == defaultTimeout && result.getReturnCode() == HSIBCommandResult.TIMED_OUT && defaultTimeout < MAX_TIMEOUT)
         {
             defaultTimeout *= 2;
             syncCommands.remove(lToken);
         	Logger.info(this, METHOD, "Timeout occurred - raising timeout:" + defaultTimeout);
         }
-        else if(result.getReturnCode() == -10)
+        else if(result.getReturnCode() == HSIBCommandResult.TIMED_OUT)
         {
         	Logger.error(this, METHOD, "Timeout occurred: " + defaultTimeout);
             syncCommands.remove(lToken);
@@ -413,7 +413,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
 
         // Enablement is re-evaluated only for responses with PLX return code 0 and a response code
         // other than 0x21, 0x22 or 0x2c.
-        if (hsrp != null && hsrp.getPlxRC() == 0 && hsrp.getResponseCode() != 0x22 && hsrp.getResponseCode() != 0x21 && hsrp.getResponseCode() != 0x2c)
+        if (hsrp != null && hsrp.getPlxRC() == 0 && hsrp.getResponseCode() != HSRP_RESPONSE_CODE_LOAD_TEST && hsrp.getResponseCode() != HSRP_RESPONSE_CODE_PING_RESPONSE && hsrp.getResponseCode() != HSRP_RESPONSE_CODE_LINK_STATUS)
         {
             result.getResults().setCallerHasLock(callerHasLock);
             hyperswapManager.determineHSIBEnablement(result.getResults(), this);
@@ -428,7 +428,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
     private boolean checkForFailedLinkStatusSync(int retCode, int functionCode) {
         // For a link status query (191), 0x39d does not end the command early. It still waits for
         // the response.
-        if (retCode == 0x39d && functionCode == 191)
+        if (retCode == 0x39d && functionCode == ZOS_FICON_HDS_DISCOVER_QUERY)
         {
             return true;
         }
@@ -484,7 +484,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
                 }
 
                 retCode = zosCCWPipeWrapper.sendzOSCommand(functionCode, bufferLength, buffer);
-            	if (functionCode == 100 || functionCode == 160)
+            	if (functionCode == ZOS_LOAD_CONFIGURATION_CODE || functionCode == ZOS_HSIB_GET_DIRECTION)
                 {
             		Logger.debug(this, METHOD, "Load output buffer: 0x" + ByteArrayConverter.buildCCWInfoString(buffer));
                 }
@@ -572,7 +572,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
         Logger.entry(this, METHOD, "timeout: " + timeout);
         byte[] buffer = hyperswapManager.getPingHSIBBuffer();
     	Logger.info(this, METHOD,"Send a ping to IOS to determine if HSIB is enabled");
-    	HSIBCommandResult res = sendHISBCommandSync(150, buffer.length, buffer, timeout);
+    	HSIBCommandResult res = sendHISBCommandSync(ZOS_PING_CODE, buffer.length, buffer, timeout);
         if(res != null && res.getResults() != null)
         {
         	// Enabled means the ping response carried return code 0. A missing response counts as
@@ -600,7 +600,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
      */
     public HSIBCommandResult pingHSIB(String sessionName, long timeout, String sequenceName) {
         byte[] buffer = hyperswapManager.getPingHSIBBuffer(sessionName, sequenceName);
-        HSIBCommandResult res = sendHISBCommandSync(150, buffer.length, buffer, timeout);
+        HSIBCommandResult res = sendHISBCommandSync(ZOS_PING_CODE, buffer.length, buffer, timeout);
         return res;
     }
 
@@ -626,7 +626,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
         Logger.entry(this, "getHyperswapDirectionSync", "original direction = " + origDirection + ", sessionName = " + sessionName);
 
         // load test in the original direction
-        HSIBCommandResult res = sendHISBCommandSync(160, buffer.length, buffer, timeout);
+        HSIBCommandResult res = sendHISBCommandSync(ZOS_HSIB_GET_DIRECTION, buffer.length, buffer, timeout);
         ZOSHyperswapResponsePacket hsrpDir1 = res.getResults();
 
         Logger.debug(this, "getHyperswapDirectionSync", "hsrp = " + hsrpDir1);
@@ -647,7 +647,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
             Logger.debug(this, "getHyperswapDirectionSync", "Checking opposite direction: " + !origDirection);
 
             buffer = hyperswapManager.getLoadTestBuffer(sessionName, policy, !origDirection, sequenceName, false);
-            res = sendHISBCommandSync(160, buffer.length, buffer, timeout);
+            res = sendHISBCommandSync(ZOS_HSIB_GET_DIRECTION, buffer.length, buffer, timeout);
             ZOSHyperswapResponsePacket hsrpDir2 = res.getResults();
 
             Logger.debug(this, "getHyperswapDirectionSync", "2nd getDirection: hsrp = " + hsrpDir2);
@@ -1005,7 +1005,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
 
         Logger.entry(this, "loadTest", "direction = " + direction + ", sessionName = " + sessionName);
 
-        HSIBCommandResult res = sendHISBCommandSync(160, buffer.length, buffer, timeout);
+        HSIBCommandResult res = sendHISBCommandSync(ZOS_HSIB_GET_DIRECTION, buffer.length, buffer, timeout);
         ZOSHyperswapResponsePacket hsrp = res.getResults();
 
         Logger.info(this, "loadTest", "hsrp = " + hsrp);
@@ -1049,13 +1049,13 @@ public class ZOSHyperswapHandler implements HSIBConstants {
     	}
         byte[] buffer = hyperswapManager.getLoadTestBuffer(sessionName, policy, direction, sequenceName, useOldHSConfigName);
         Logger.debug(this, "loadTest", "direction = " + direction + ", sessionName = " + sessionName);
-        HSIBCommandResult res = sendHISBCommandSync(160, buffer.length, buffer, timeout);
+        HSIBCommandResult res = sendHISBCommandSync(ZOS_HSIB_GET_DIRECTION, buffer.length, buffer, timeout);
         return res;
 
     }
 
     public HSIBCommandResult loadTestOneDir(byte[] buffer, long timeout) {
-    	HSIBCommandResult res = sendHISBCommandSync(160, buffer.length, buffer, timeout);
+    	HSIBCommandResult res = sendHISBCommandSync(ZOS_HSIB_GET_DIRECTION, buffer.length, buffer, timeout);
     	return res;
     }
 
@@ -1069,7 +1069,7 @@ public class ZOSHyperswapHandler implements HSIBConstants {
      */
     public HSIBCommandResult suspendHS(byte[] buffer, boolean callerHasLock)
     {
-        HSIBCommandResult res = sendHISBCommandSync(170, buffer.length, buffer, getSusTimeout(), callerHasLock);
+        HSIBCommandResult res = sendHISBCommandSync(ZOS_SUSPEND_HYPERSWAP_IN_BASE_CODE, buffer.length, buffer, getSusTimeout(), callerHasLock);
         
         return res;
     }

@@ -289,30 +289,30 @@ class ZOSHyperswapResponseHandler extends Thread implements HSIBConstants {
 		// Load, swap, purge, enablement and suspend responses, and any packet that completes the
 		// pending command, are never deferred. Any other packet that arrives during a load, swap
 		// or purge replaces the single waiting packet, so earlier deferred packets are dropped.
-		if (hsrp.getResponseCode() != 1
-				&& hsrp.getResponseCode() != 3
-				&& hsrp.getResponseCode() != 4
-				&& hsrp.getResponseCode() != 21
-				&& hsrp.getResponseCode() != 20
-				&& hsrp.getResponseCode() != 35
+		if (hsrp.getResponseCode() != HSRP_RESPONSE_CODE_LOAD_STATUS
+				&& hsrp.getResponseCode() != HSRP_RESPONSE_CODE_SWAP_STATUS
+				&& hsrp.getResponseCode() != HSRP_RESPONSE_CODE_PURGE_STATUS
+				&& hsrp.getResponseCode() != HSRP_RESPONSE_CODE_ENABLE
+				&& hsrp.getResponseCode() != HSRP_RESPONSE_CODE_DISABLE
+				&& hsrp.getResponseCode() != HSRP_RESPONSE_CODE_SUSPEND_STATUS
 				&& !handler.wouldCompleteCommand(hsrp)) {
 			Logger.info(this, "processHSRP", "isLoading: " + handler.isLoading() + " isSwapping:" + handler.isSwapping()
 					+ " isPurging: " + handler.isPurging());
-			if (handler.isLoading() && hsrp.getResponseCode() != 1) {
+			if (handler.isLoading() && hsrp.getResponseCode() != HSRP_RESPONSE_CODE_LOAD_STATUS) {
 				Logger.info(this, "processHSRP", "Delaying hsrp since we are in the process of a load");
 				synchronized (hsrpQueueWaiting) {
 					hsrpQueueWaiting.clear();
 					hsrpQueueWaiting.add(hsrp);
 				}
 				return;
-			} else if (handler.isSwapping() && hsrp.getResponseCode() != 3) {
+			} else if (handler.isSwapping() && hsrp.getResponseCode() != HSRP_RESPONSE_CODE_SWAP_STATUS) {
 				Logger.info(this, "processHSRP", "Delaying hsrp since we are in the process of a swap");
 				synchronized (hsrpQueueWaiting) {
 					hsrpQueueWaiting.clear();
 					hsrpQueueWaiting.add(hsrp);
 				}
 				return;
-			} else if (handler.isPurging() && hsrp.getResponseCode() != 4) {
+			} else if (handler.isPurging() && hsrp.getResponseCode() != HSRP_RESPONSE_CODE_PURGE_STATUS) {
 				Logger.info(this, "processHSRP", "Delaying hsrp since we are in the process of a purge");
 				synchronized (hsrpQueueWaiting) {
 					hsrpQueueWaiting.clear();
@@ -325,9 +325,9 @@ class ZOSHyperswapResponseHandler extends Thread implements HSIBConstants {
 		// Enablement is re-evaluated only for packets with PLX return code 0 that do not complete
 		// a command and are not codes 33, 34 or 44.
 		if (!handler.wouldCompleteCommand(hsrp) && hsrp.getPlxRC() == 0
-				&& hsrp.getResponseCode() != 34
-				&& hsrp.getResponseCode() != 33
-				&& hsrp.getResponseCode() != 44) {
+				&& hsrp.getResponseCode() != HSRP_RESPONSE_CODE_LOAD_TEST
+				&& hsrp.getResponseCode() != HSRP_RESPONSE_CODE_PING_RESPONSE
+				&& hsrp.getResponseCode() != HSRP_RESPONSE_CODE_LINK_STATUS) {
 			manager.determineHSIBEnablement(hsrp, handler);
 		}
 
@@ -337,37 +337,37 @@ class ZOSHyperswapResponseHandler extends Thread implements HSIBConstants {
 		}
 
 		switch (hsrp.getResponseCode()) {
-		case 33:
+		case HSRP_RESPONSE_CODE_PING_RESPONSE:
 			Logger.debug(this, "processHSRP", "Response Code Ping");
 			handlePingResponse(hsrp);
 			break;
-		case 21:
-		case 20: {
+		case HSRP_RESPONSE_CODE_ENABLE:
+		case HSRP_RESPONSE_CODE_DISABLE: {
 			// Code 21 means enabled and 20 means disabled.
-			boolean enabled = hsrp.getResponseCode() == 21;
+			boolean enabled = hsrp.getResponseCode() == HSRP_RESPONSE_CODE_ENABLE;
 			handleEnablementEvent(hsrp, enabled);
 			break;
 		}
-		case 35: {
+		case HSRP_RESPONSE_CODE_SUSPEND_STATUS: {
 			Logger.debug(this, "processHSRP", "Reponse Code Suspend");
 			handleSuspendEvent(hsrp);
 			break;
 		}
-		case 44: {
+		case HSRP_RESPONSE_CODE_LINK_STATUS: {
 			Logger.debug(this, "processHSRP", "Reponse Code Link Status");
 			handleLinkStatusEvent(hsrp);
 			break;
 		}
-		case 3:
+		case HSRP_RESPONSE_CODE_SWAP_STATUS:
 			handleSwapEvent(hsrp);
 			break;
-		case 4:
+		case HSRP_RESPONSE_CODE_PURGE_STATUS:
 			handlePurgeEvent(hsrp);
 			break;
-		case 1:
+		case HSRP_RESPONSE_CODE_LOAD_STATUS:
 			handleLoadStatusEvent(hsrp);
 			break;
-		case 23:
+		case HSRP_RESPONSE_CODE_LOAD:
 			invokeLoad(hsrp);
 			break;
 		default:
@@ -388,7 +388,7 @@ class ZOSHyperswapResponseHandler extends Thread implements HSIBConstants {
 	private boolean isNameNonNullAndEqualAndIsNotRequestLoad(ZOSHyperswapResponsePacket packet, ZOSHyperswapResponsePacket hsrp) {
 		return packet.getSessionShortName() != null
 				&& packet.getSessionShortName().equals(hsrp.getSessionShortName())
-				&& hsrp.getResponseCode() != 23 && hsrp.getResponseCode() != 44;
+				&& hsrp.getResponseCode() != HSRP_RESPONSE_CODE_LOAD && hsrp.getResponseCode() != HSRP_RESPONSE_CODE_LINK_STATUS;
 	}
 
 	private void handlePingResponse(ZOSHyperswapResponsePacket hsrp) {
