@@ -688,7 +688,7 @@ public class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
 
                             // Function 1 is used for this asynchronous path. The CKD check uses 3,
                             // and synchronous groups use the caller's function code.
-                            int returnCode = zosCCWPipeWrapper.sendzOSCommand(1, zCmdBuffer.length, zCmdBuffer);
+                            int returnCode = zosCCWPipeWrapper.sendzOSCommand(FC_ISSUE_CCW, zCmdBuffer.length, zCmdBuffer);
                             if (returnCode != 0)
                             {
                                 /*
@@ -997,7 +997,7 @@ public class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
                 retValue = zosCCWPipeWrapper
                     .sendzOSCommand(3, buf.length, buf);
 
-                if (retValue == 904)
+                if (retValue == RC_SDM_NOT_YET_INITIALIZED)
                 {
                     try
                     {
@@ -1011,16 +1011,16 @@ public class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
                         // An interrupt ends the retries. The interrupt status is restored and the
                         // 904 is raised to the caller.
                         Thread.currentThread().interrupt();
-                        throw new ZOSCCWPipeException(904);
+                        throw new ZOSCCWPipeException(RC_SDM_NOT_YET_INITIALIZED);
                     }
                 }
                 tries++;
-                if (retValue == 904 && tries > MAX_TRIES)
+                if (retValue == RC_SDM_NOT_YET_INITIALIZED && tries > MAX_TRIES)
                 {
-                    throw new ZOSCCWPipeException(904);
+                    throw new ZOSCCWPipeException(RC_SDM_NOT_YET_INITIALIZED);
                 }
             }
-            while (retValue == 904);
+            while (retValue == RC_SDM_NOT_YET_INITIALIZED);
 
             // Check return code
             if (retValue != 0)

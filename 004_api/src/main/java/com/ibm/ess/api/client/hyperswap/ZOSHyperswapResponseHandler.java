@@ -1,6 +1,7 @@
 package com.ibm.ess.api.client.hyperswap;
 
 import com.ibm.ess.api.client.zos.IZOSCCWPipeWrapper;
+import com.ibm.ess.api.client.zos.ZOSSDMConstants;
 import com.ibm.ess.api.client.zos.ZOSConnectionManager;
 import com.ibm.ess.api.client.zos.ip.IZOSConnectionMonitor;
 import com.ibm.ess.api.client.zos.ip.ZOSID;
@@ -115,7 +116,7 @@ class ZOSHyperswapResponseHandler extends Thread implements HSIBConstants {
 
 				// Check return code to verify that data was placed into the
 				// buffer.
-				if (retValue == 999) {
+				if (retValue == ZOSSDMConstants.RC_ABEND_OCCURRED) {
 					// Return code 999 is retried after 100 ms.
 					Logger.error(this, "run()", "Abend occurred on PLX side");
 					try {
@@ -125,7 +126,7 @@ class ZOSHyperswapResponseHandler extends Thread implements HSIBConstants {
 						Thread.currentThread().interrupt();
 					}
 					break;
-				} else if (retValue == 906) {
+				} else if (retValue == ZOSSDMConstants.RC_INVALID_FC_RECEIVED) {
 					Logger.error(this, "run()", "Error occurred:" + retValue);
 					setHSIBEnabled(false);
 					break;
@@ -184,21 +185,21 @@ class ZOSHyperswapResponseHandler extends Thread implements HSIBConstants {
 							}
 							// adjust HSRP_MAX_BUFFER_SIZE as needed
 							HSRP_MAX_BUFFER_SIZE = hsrpBuf.length + 100;
-						} else if (retValue == 906) {
+						} else if (retValue == ZOSSDMConstants.RC_INVALID_FC_RECEIVED) {
 							Logger.error(this, "run()", "Error occurred:" + retValue);
 							setHSIBEnabled(false);
 							break;
-						} else if (retValue == 940) {
+						} else if (retValue == ZOSSDMConstants.RC_HYPERSWAP_LOAD_FAILED_KHSIB) {
 							Logger.error(this, "run()", "Error occurred:" + retValue + ", Hyperswap load config failed");
-						} else if (retValue == 941) {
+						} else if (retValue == ZOSSDMConstants.RC_HYPERSWAP_SWAP_FAILED_KHSIB) {
 							Logger.error(this, "run()", "Error occurred:" + retValue + ", Hyperswap swap failed");
-						} else if (retValue == 942) {
+						} else if (retValue == ZOSSDMConstants.RC_HYPERSWAP_PURGE_FAILED_KHSIB) {
 							Logger.error(this, "run()", "Error occurred:" + retValue + ", Hyperswap purge failed");
-						} else if (retValue == 943) {
+						} else if (retValue == ZOSSDMConstants.RC_HYPERSWAP_TERMINATE_FAIL_KHSIB) {
 							Logger.error(this, "run()", "Error occurred:" + retValue + ", Hyperswap terminate failed");
-						} else if (retValue == 944) {
+						} else if (retValue == ZOSSDMConstants.RC_HYPERSWAP_START_FAILED_KHSIB) {
 							Logger.error(this, "run()", "Error occurred:" + retValue + ", Hyperswap start failed");
-						} else if (retValue == 945) {
+						} else if (retValue == ZOSSDMConstants.RC_INSUFFICIENT_BYTES) {
 							//increase size in MAX buffer
 							tooSmallCount++;
 							// Return code 945 means the buffer was too small. The next buffer is

@@ -276,7 +276,7 @@ public class ZOSDiscoveryHelper
       returnCode = issueSDMDiscovery();
       //Check for return code of 904 - SDM is not started
       //Wait 10 seconds and try 100 times
-      while( returnCode == 904 && tries<MAX_RETRIES )
+      while( returnCode == RC_SDM_NOT_YET_INITIALIZED && tries<MAX_RETRIES )
       {        
         try
         {
@@ -324,7 +324,7 @@ public class ZOSDiscoveryHelper
       
     	// These codes reach here only when issueSDMDicoveryResults gave up after DISCOVERY_TIMEOUT
     	// or an interrupt with no results.
-    	if(returnCode == 923 || returnCode == 111 || returnCode == 110){
+    	if(returnCode == RC_NO_DISCOVERY_WORK || returnCode == RC_RESULTS_IN_PROGRESS_OEM || returnCode == RC_IN_PROGRESS_OEM){
     		Logger.error(this, METHOD_NAME, 
     				"Timeout: No results returned");
     		//return the set failed
@@ -424,7 +424,7 @@ public class ZOSDiscoveryHelper
     }
     
     int returnCode = ccwPipe.sendzOSCommand(
-      6,
+      FC_OFFLINE_DISCOVERY,
       array.length,          array);  
       
     return returnCode;
@@ -448,7 +448,7 @@ public class ZOSDiscoveryHelper
       REQUESTED_DISCOVERY_TYPE_ALL_BIT, true);
     
     int returnCode = ccwPipe.sendzOSCommand(
-      11,
+      FC_OEM_DISCOVERY,
       array.length,          array);  
       
     return returnCode;
@@ -481,10 +481,10 @@ public class ZOSDiscoveryHelper
       copyEyecatcherBytes(sdmArray, GET_DISCOVERY_RESULTS_EYECATCHER);    
      
       returnCode = ccwPipe.sendzOSCommand(
-        12,
+        FC_OEM_DISCOVERY_RESULTS,
         sdmArray.length,                8,          sdmArray);         
      
-      if(returnCode==945) //insufficient buffer size
+      if(returnCode==RC_INSUFFICIENT_BYTES) //insufficient buffer size
       {        
         //Find out how much we really need
         byte[] sizeBytes = new byte[ NUM_BYTES_START];
@@ -512,7 +512,7 @@ public class ZOSDiscoveryHelper
         size += newSize;
         
       } 
-      else if(returnCode==923) //no results available
+      else if(returnCode==RC_NO_DISCOVERY_WORK) //no results available
       {              
         Logger.debug(this, METHOD_NAME, 
           "No results available.  Will wait and try again.");
@@ -535,7 +535,7 @@ public class ZOSDiscoveryHelper
         } 
       } // end if no results available
       
-      else if(returnCode==110) 
+      else if(returnCode==RC_IN_PROGRESS_OEM) 
       {       
         Logger.debug(this, METHOD_NAME, 
           "No results available.  Will wait and try again.");
@@ -552,7 +552,7 @@ public class ZOSDiscoveryHelper
         } 
       } // end if no results available
       
-      else if(returnCode==111) 
+      else if(returnCode==RC_RESULTS_IN_PROGRESS_OEM) 
       {       
         Logger.debug(this, METHOD_NAME, 
           "No results available.  Will wait and try again.");

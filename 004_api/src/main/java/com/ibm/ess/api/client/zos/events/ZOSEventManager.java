@@ -3,6 +3,7 @@ package com.ibm.ess.api.client.zos.events;
 import com.ibm.ess.api.client.ZOSAPIClient;
 import com.ibm.ess.api.client.ZOSSocketCommunicationHandler;
 import com.ibm.ess.api.client.zos.IZOSCCWPipeWrapper;
+import com.ibm.ess.api.client.zos.ZOSSDMConstants;
 import com.ibm.ess.api.client.zos.ZOSStorageSystemElement;
 import com.ibm.ess.api.events.Event;
 import com.ibm.ess.api.events.EventLostEvent;
@@ -194,7 +195,7 @@ public final class ZOSEventManager extends Thread
           {
             handleEvents(new ZOSGetEventsResponse(results));
           }
-          else if (rc == 982)
+          else if (rc == ZOSSDMConstants.RC_NO_PCI_ELEMENTS_TO_RETURN_PCI)
           {
             // Wait
             waitBetweenPolling();
@@ -307,7 +308,7 @@ public final class ZOSEventManager extends Thread
         }
       }
     }
-    else if (rc == 983)
+    else if (rc == ZOSSDMConstants.RC_PCI_LOST_EVENT_OCCURRED_PCI)
     {
       handleEventLostEvent();
     }

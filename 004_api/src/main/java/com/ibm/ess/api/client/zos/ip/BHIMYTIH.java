@@ -1,5 +1,6 @@
 package com.ibm.ess.api.client.zos.ip;
 
+import com.ibm.ess.api.client.zos.ZOSSDMConstants;
 import com.ibm.ess.api.tools.ByteArrayConverter;
 
 import java.io.UnsupportedEncodingException;
@@ -61,7 +62,7 @@ public class BHIMYTIH implements InputPacket {
    *         the HyperSwap results), so that its sender waits without a time limit
    */
   public boolean isBlocking() {
-    return functionCode == 199;
+    return functionCode == ZOSSDMConstants.FC_HS_GET_RESULTS;
   }
 
   public byte[] getArray() {

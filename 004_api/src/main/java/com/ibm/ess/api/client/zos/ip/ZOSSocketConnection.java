@@ -4,6 +4,7 @@ import com.ibm.ess.api.client.ESSAPIClient;
 import com.ibm.ess.api.client.EventHandler;
 import com.ibm.ess.api.client.SocketConnectionMonitor;
 import com.ibm.ess.api.client.ZOSSocketCommunicationHandler;
+import com.ibm.ess.api.client.zos.ZOSSDMConstants;
 import com.ibm.ess.api.client.zos.events.ZOSGetEventsResponse;
 import com.ibm.ess.api.config.ConfigQueryResult;
 import com.ibm.ess.api.config.LSSConfig;
@@ -468,7 +469,7 @@ public class ZOSSocketConnection
   private void sendInitializePacket(UserToken token) throws IOException
   {
     initializeUserToken = token;
-    BHIMYTIH packet = new BHIMYTIH(new byte[0], 0, 64, 0, token.getByteArray());
+    BHIMYTIH packet = new BHIMYTIH(new byte[0], ZOSSDMConstants.FC_INITIALIZE, 64, 0, token.getByteArray());
 
     Logger.info(this, "sendInitializePacket", getTracePrefix() + packet.toString());
     writePacket(packet.getArray());
@@ -714,7 +715,7 @@ public class ZOSSocketConnection
     {
       try
       {
-        sendPacket(new BHIMYTIH(new byte[0], 99, 64, 0, generator.getNextToken().getByteArray()));
+        sendPacket(new BHIMYTIH(new byte[0], ZOSSDMConstants.FC_SHUTDOWN, 64, 0, generator.getNextToken().getByteArray()));
         
         // Waits on the initialize token. Its entry remains only if the initialize wait in connect
         // ran out. Otherwise waitForResponse throws IllegalArgumentException, which is caught
@@ -878,7 +879,7 @@ public ConnectionErrorReason getReason()
    */
   private boolean isNonStartupFC(final int functionCode)
   {
-    return functionCode != 0 && functionCode != 200;
+    return functionCode != ZOSSDMConstants.FC_INITIALIZE && functionCode != ZOSSDMConstants.FC_LOGIN_REQUEST;
   }
 
   public void sendPacket(final InputPacket packet) throws IOException
@@ -1012,7 +1013,7 @@ public ConnectionErrorReason getReason()
   {
 	// check for the suspend command, if it is suspend it could take awhile 
 	  long maxWait = MAX_WAIT_TIME;
-	  if (functionCode == 170)
+	  if (functionCode == ZOSSDMConstants.FC_HS_SUSPEND)
 	    maxWait = SUS_MAX_WAIT_TIME;
 	  return waitForResponse(userToken, maxWait, true);
   }
@@ -1064,7 +1065,7 @@ public ConnectionErrorReason getReason()
     Logger.entry(this, METHOD, " user token " + userToken);
     // Function code 25 replies go to the event manager, and only with return code 0. They never
     // complete a waiting command.
-    if (output.getFunctionCode() == 25)
+    if (output.getFunctionCode() == ZOSSDMConstants.FC_GET_EVENTS)
     {
       try
       {
