@@ -215,12 +215,12 @@ public class EventHandler implements ParameterConstants {
 		// Events built here come only from the raw (type, bytes) path; events queued already built
 		// never reach this method.
 		switch (eventType) {
-			case 10 :
-			case 11 :
-			case 12 :
-			case 14 :
-			case 15 :
-			case 16 :
+			case EVENTTYPE_MESSAGE_RECONFIG :
+			case EVENTTYPE_CSW_MESSAGE_LSS_CHANGE :
+			case EVENTTYPE_CSW_MESSAGE_LSS_REMOVE :
+			case EVENTTYPE_CSW_MESSAGE_LSS_LABEL :
+			case EVENTTYPE_CSW_MESSAGE_LSS_STATE :
+			case EVENTTYPE_CSW_MESSAGE_LSS_ATTR :
 				theEvent = new EventReconfig(eventType, eventInfo);
 				//Refresh the cluster's LSS configuration automatically upon LSS ownership change
 				if (eventInfoObj.commHandler  == null) {
@@ -240,14 +240,14 @@ public class EventHandler implements ParameterConstants {
 				}
 				
 				break;
-			case 17 :
-			case 18 :
-			case 19 :
-			case 20 :
-			case 21 :
+			case EVENTTYPE_CSW_MESSAGE_PATH_PHYSICAL_CHANGE :
+			case EVENTTYPE_CSW_MESSAGE_PATH_PHYSICAL_REMOVE :
+			case EVENTTYPE_CSW_MESSAGE_PATH_LOGICAL_NUM :
+			case EVENTTYPE_CSW_MESSAGE_PATH_LOGICAL :
+			case EVENTTYPE_CSW_MESSAGE_FCP_CONNECT :
 				theEvent = new EventPathUpdate(eventType, eventInfo);
 				break;
-			case 50 : //bulk event
+			case EVENTTYPE_BULK_EVENT : //bulk event
 				// A bulk payload always yields one BulkEvent, and that is handed to the listener
 				// as a single event.
 				theEvent = handleBulkEvents(eventInfo, eventInfoObj.commHandler);
@@ -297,7 +297,7 @@ public class EventHandler implements ParameterConstants {
 				VolumeInfo sourceVolume = null;
 				VolumeInfo targetVolume = null;
 				switch (eventType) {
-					case 60 : //FlashCopy events
+					case EVENTTYPE_FLASHCOPY_EVENT : //FlashCopy events
 						final int fcEventSubtype = IOTools.readIntFromInput(input);
 						// Each of the numFcEvents entries holds two volumes, two longs and two
 						// flag bytes; a non-positive count reads none.
@@ -312,7 +312,7 @@ public class EventHandler implements ParameterConstants {
 							eventList.add(new FlashCopyEvent(fcEventSubtype, sourceVolume, targetVolume, fcSequenceNumber, numOutOfSyncTracks, fcFlags));
 						}
 						break;
-					case 61 : //PPRC events
+					case EVENTTYPE_PPRC_EVENT : //PPRC events
 						final int pprcEventSubtype = IOTools.readIntFromInput(input);
 						final int numPprcEvents = IOTools.readIntFromInput(input);
 						// Each PPRC entry holds two volumes, an int, a long, four ints and two
@@ -332,11 +332,11 @@ public class EventHandler implements ParameterConstants {
 									isTargetCascadingEnabled, pprcState, suspendReasonCode, pprcFlags));
 						}
 						break;
-					case 62 : //path update
+					case EVENTTYPE_PATH_EVENT : //path update
 						// Type 62 has no payload beyond its type, so nothing more is read.
 						eventList.add(new EventPathUpdate(eventType, new byte[0]));
 						break;
-					case 66 : //session event
+					case EVENTTYPE_SESSION_EVENT : //session event
 						final int sessionEventType = IOTools.readIntFromInput(input);
 						final int sessionNumber = IOTools.readIntFromInput(input);
 						final int sessionType = IOTools.readIntFromInput(input);
@@ -354,7 +354,7 @@ public class EventHandler implements ParameterConstants {
 						IOTools.readInputStreamWrapper(volBitmapSize, input, volumeBitmap);
 						eventList.add(new SessionEvent(sessionEventType, sessionNumber, sessionType, sessionEss, lssNumber, ssid, volumeBitmap));
 						break;
-					case 67 : //reconfiguration
+					case EVENTTYPE_CONFIGURATION_EVENT : //reconfiguration
 						// Treated like the stand-alone reconfiguration types: both clusters
 						// refresh their LSS configuration.
 						eventList.add(new EventReconfig(eventType, new byte[0]));
@@ -373,7 +373,7 @@ public class EventHandler implements ParameterConstants {
 							}
 						}
 						break;
-					case 68 :
+					case EVENTTYPE_ASYNC_PPRC_EVENT :
 						//Async PPRC status change
 						final int asyncEventType = IOTools.readIntFromInput(input);
 						final EssInfo masterEss = EventHandlerParser.readEssInfo(input);
@@ -390,7 +390,7 @@ public class EventHandler implements ParameterConstants {
 						}
 						eventList.add(new AsyncPPRCStatusEvent(asyncEventType, masterEss, asyncSessionNumber, asyncSessionType, asyncState, asyncFatalReason, subordinateEss));
 						break;
-					case 69 : //volume repository
+					case EVENTTYPE_RESPOSITORY_EVENT : //volume repository
 						//get event sub-type
 						final int repositoryEventSubType=IOTools.readIntFromInput(input);
 						//get Ess info
@@ -411,7 +411,7 @@ public class EventHandler implements ParameterConstants {
 						eventList.add(new VolumeRepositoryEvent(repositoryEventSubType,repoEss,repoExtentPoolNumber,repoPercentFull));
 						break;
 					
-					case 80 : //Lost event
+					case EVENTTYPE_EVENT_LOST_EVENT : //Lost event
 						// Narrowed from int to short, so only the low 16 bits remain; for example
 						// 0x00010002 becomes 2. The event carries the whole bulk byte array, not
 						// just this entry.
@@ -433,14 +433,14 @@ public class EventHandler implements ParameterConstants {
 						}
 						break;
 						
-					case 91 :
+					case EVENTTYPE_CLUSTER_FAIL_BACK_DUAL_EVENT :
 						//leave failover mode and restore the default LSS ownership
 						apiClient.disableFailoverMode();
 						apiClient.resetClusterLssOwnershipToDefault();
 						//falls through to the failover/failback handling below
 						
-					case 90 :
-					case 92 :
+					case EVENTTYPE_CLUSTER_FAIL_OVER_EVENT :
+					case EVENTTYPE_CLUSTER_FAIL_BACK_SERVICE_EVENT :
 						//record the time of the latest failover/failback
 						setLastFailoverFailbackTime();
 						
@@ -455,10 +455,10 @@ public class EventHandler implements ParameterConstants {
 							// Type 92 puts the reporting cluster into failover mode with an empty
 							// ownership list, and type 90 does the same to the alternate. Type 91
 							// changes neither.
-							if (eventType == 92) {
+							if (eventType == EVENTTYPE_CLUSTER_FAIL_BACK_SERVICE_EVENT) {
 								commHandler.enableFailoverMode(true, true);
 								apiClient.setClusterLssOwnership(commHandler, new int[0], true);
-							} else if (eventType == 90 && altCluster != null) {
+							} else if (eventType == EVENTTYPE_CLUSTER_FAIL_OVER_EVENT && altCluster != null) {
 								altCluster.enableFailoverMode(true, true);
 								apiClient.setClusterLssOwnership(altCluster, new int[0], true);
 							} 

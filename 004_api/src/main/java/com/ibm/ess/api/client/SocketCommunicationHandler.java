@@ -1567,7 +1567,7 @@ public class SocketCommunicationHandler implements ParameterConstants
         int returnByteSize = resultPacket[3];
         String trackingInfo;
 
-        if (returnType == 1)
+        if (returnType == RETURN_TYPE_CCW_COMPLETION)
         {
           trackingInfo = serverString + "|cmdID=" + clientCommandID;
         }
@@ -1578,7 +1578,7 @@ public class SocketCommunicationHandler implements ParameterConstants
 
         // If we received an invalid return type, terminate the connection once
         // the maximum number of consecutive invalid packets has been reached
-        if (returnType == 0)
+        if (returnType == RETURN_TYPE_INVALID)
         {
           invalidResponseCounter++;
           Logger.warn(this,
@@ -2120,7 +2120,7 @@ public class SocketCommunicationHandler implements ParameterConstants
     // against the size in the information packet
 
     String trackingInfo;
-    if (returnType == 1)
+    if (returnType == RETURN_TYPE_CCW_COMPLETION)
     {
       trackingInfo = new StringBuffer(serverString).append("|cmdID=").append(clientCommandID).toString();
     }
@@ -2137,7 +2137,7 @@ public class SocketCommunicationHandler implements ParameterConstants
     switch (returnType)
     {
       // A server shutdown packet restarts the connection and is still reported as processed.
-      case -1:
+      case RETURN_TYPE_SHUTDOWN:
       {
         // Server shutting down
         Logger.info(this,
@@ -2149,7 +2149,7 @@ public class SocketCommunicationHandler implements ParameterConstants
       }
         break;
 
-      case 0:
+      case RETURN_TYPE_INVALID:
       {
         // Invalid return type
         Logger.warn(this,
@@ -2164,12 +2164,12 @@ public class SocketCommunicationHandler implements ParameterConstants
       // out of the map with remove rather than get, so each command is completed at most once. A
       // response that arrives after invokeCommand has cleaned up a timed-out command finds no
       // entry and is reported as having no waiter.
-      case 1:
-      case 10:
-      case 11:
-      case 12:
-      case 20:
-      case 64:
+      case RETURN_TYPE_CCW_COMPLETION:
+      case RETURN_TYPE_CONFIGURATION:
+      case RETURN_TYPE_CODE_LEVEL:
+      case RETURN_TYPE_LSS_CONFIGURATION:
+      case RETURN_TYPE_HEARTBEAT_REQUEST:
+      case RETURN_TYPE_TOGGLE_SOCKET_LOGGER:
       {
         // Command result: the command status and the response data of the command
 
@@ -2193,7 +2193,7 @@ public class SocketCommunicationHandler implements ParameterConstants
       }
         break;
 
-      case 50:
+      case RETURN_TYPE_CONNECTION_PINGER:
       {
         // Connection ping from the idle server; nothing to do here
         Logger.info(this,
@@ -2203,7 +2203,7 @@ public class SocketCommunicationHandler implements ParameterConstants
       }
         break;
 
-      case 2:
+      case RETURN_TYPE_EVENT:
       {
         // Event; the command status holds the event type
         Logger.info(this,
@@ -2212,7 +2212,7 @@ public class SocketCommunicationHandler implements ParameterConstants
 
         // Event type 13 triggers a new LSS configuration query instead of being passed to
         // consumers.
-        if (commandStatus == 13)
+        if (commandStatus == EVENTTYPE_CSW_MESSAGE_LSS_OWNER)
         {
           // Query the LSS configuration again
           clusterLssConfig(false);
