@@ -1665,7 +1665,7 @@ public class ESSAPIClient implements ParameterConstants, ICCWCommand {
         // -94 is the LSS number of the configuration, ping and heartbeat queries, and any non-null
         // cluster owns it. Other numbers go through getAvailableCluster, so an unmapped LSS
         // triggers that method's fallback and refresh.
-        if (lssNumber == -94) {
+        if (lssNumber == LSS_FOR_NO_FAILOVER_FAILBACK_CHECKING) {
             return true;
         } else {
             return (getAvailableCluster(lssNumber) == cluster);
@@ -3723,7 +3723,7 @@ public class ESSAPIClient implements ParameterConstants, ICCWCommand {
          */
         @Override
         public int getLSSNumber() {
-            return -94;
+            return LSS_FOR_NO_FAILOVER_FAILBACK_CHECKING;
         }
 
         // ********************************************************************************
@@ -3784,7 +3784,7 @@ public class ESSAPIClient implements ParameterConstants, ICCWCommand {
          */
         @Override
         public int getLSSNumber() {
-            return -94;
+            return LSS_FOR_NO_FAILOVER_FAILBACK_CHECKING;
         }
 
         // ********************************************************************************
