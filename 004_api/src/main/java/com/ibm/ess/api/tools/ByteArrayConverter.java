@@ -450,15 +450,15 @@ public final class ByteArrayConverter {
    * Java int values.  This method allows you to get a string value of the
    * given sense data without having to build an interim Java int array.
    *
-   * @param senseDataIntArr byte array of sense data returned via storage array
+   * @param senseDataByteArr byte array of sense data returned via storage array
    * @return String value of sense data: 07f9c119-0001be78-7e880913-108baf03-00000719-000c1000-00000bb3-00000000
    */
-  public static final String buildSenseDataString(byte[] senseDataIntArr) {
-    if (senseDataIntArr == null) {
+  public static final String buildSenseDataString(byte[] senseDataByteArr) {
+    if (senseDataByteArr == null) {
       return null;
     }
 
-    return buildSenseDataString(buildIntArrayFromByteArray(senseDataIntArr));
+    return buildSenseDataString(buildIntArrayFromByteArray(senseDataByteArr));
   }
   
 
