@@ -96,8 +96,8 @@ class ESSCopyServicesJobTest {
         List<CCWServerStandIn> direct = TestBoxes.start(McSession.open("direct-boxes"), "75MM201", "75MM202", "75FC103", "75ES901",
                 "75GJ401", "75GJ402", "75GP401", "75GP402", "75PT801", "75PT802");
         direct.addAll(TestBoxes.start(McSession.open("four-site-boxes"), "75MF601", "75MF602", "75MF603", "75MF604"));
-        direct.addAll(TestBoxes.start(McSession.open("i74a-boxes"), "75SL101", "75SL102", "75SL103"));
-        direct.addAll(TestBoxes.start(McSession.open("i74b-boxes"), "75FS601", "75FS602", "75FS603", "75FS604"));
+        direct.addAll(TestBoxes.start(McSession.open("three-site-boxes"), "75SL101", "75SL102", "75SL103"));
+        direct.addAll(TestBoxes.start(McSession.open("site3-recover-boxes"), "75FS601", "75FS602", "75FS603", "75FS604"));
         boxes.addAll(direct);
         boxes.addAll(behindHmc.subList(4, behindHmc.size()));
         hmc = TestBoxes.freeAddress(1751);
@@ -121,8 +121,8 @@ class ESSCopyServicesJobTest {
             stateAfter(session, "Defined");
         }
         for (String session : new String[] { "fcjob", "fcnocopy", "mmjob", "mmjob2", "mmhmc", "gmjob", "osjob", "sgcjob", "esejob",
-                "gmjournal", "gmpractice", "mgmjob", "mt4job", "mmpractice", "mtgmjob", "i74amtmm", "i74b4site", "i74bsite3", "i81site3gm",
-                "i80mgmp" }) {
+                "gmjournal", "gmpractice", "mgmjob", "mt4job", "mmpractice", "mtgmjob", "mtmmjob", "mt4site3", "mt3site3", "site3gmjob",
+                "mgmpractice" }) {
             asServer(() -> CSM.getSessionMgr().destroySession(session));
         }
         TestLicence.remove();
@@ -926,36 +926,36 @@ class ESSCopyServicesJobTest {
             volumesInCatalog(box);
         }
         SessionMgr sessions = CSM.getSessionMgr();
-        asServer(() -> sessions.createSession("i80mgmp", "MGMPracticeOneSite", "Metro Global Mirror job with practice"));
-        RMCmdResult added = asServer(() -> sessions.createCopyset("i80mgmp", new CopySet[] { copySet("DS8000:2107.SL101:VOL:1001",
+        asServer(() -> sessions.createSession("mgmpractice", "MGMPracticeOneSite", "Metro Global Mirror job with practice"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("mgmpractice", new CopySet[] { copySet("DS8000:2107.SL101:VOL:1001",
                 "DS8000:2107.SL102:VOL:1001", "DS8000:2107.SL103:VOL:1001", "DS8000:2107.SL103:VOL:1002", "DS8000:2107.SL103:VOL:1100") }));
         assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i80mgmp", "Start H1->H2->H3")).getMsgKey());
-        assertEquals("Prepared", stateAfter("i80mgmp", "Prepared"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mgmpractice", "Start H1->H2->H3")).getMsgKey());
+        assertEquals("Prepared", stateAfter("mgmpractice", "Prepared"));
         globalMirrorRunning(image("75SL102"));
         // the practice Flash from Prepared: Preparing, then Prepared as the legs and the Global Mirror copy on
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i80mgmp", "Flash")).getMsgKey());
-        assertEquals("Prepared", stateAfter("i80mgmp", "Prepared"));
-        assertTrue(asServer(() -> sessions.getAvailableCommands("i80mgmp")).containsCommand("SuspendH2H3"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mgmpractice", "Flash")).getMsgKey());
+        assertEquals("Prepared", stateAfter("mgmpractice", "Prepared"));
+        assertTrue(asServer(() -> sessions.getAvailableCommands("mgmpractice")).containsCommand("SuspendH2H3"));
         assertEquals(Arrays.asList("1001>1002", "1001>1100"), image("75SL103").getFlashCopies());
         assertTrue(image("75SL102").getGlobalMirror().stream().anyMatch(m -> m.contains(" running")), image("75SL102").getGlobalMirror().toString());
 
-        RMCmdResult suspended = asServer(() -> sessions.runCommand("i80mgmp", "SuspendH2H3"));
+        RMCmdResult suspended = asServer(() -> sessions.runCommand("mgmpractice", "SuspendH2H3"));
 
         assertEquals("IWNR1026I", suspended.getMsgKey(), suspended.toString());
-        assertEquals("SuspendedH2H3", stateAfter("i80mgmp", "SuspendedH2H3"));
+        assertEquals("SuspendedH2H3", stateAfter("mgmpractice", "SuspendedH2H3"));
         assertEquals(Arrays.asList("1001>SL102:1001 duplex"), image("75SL101").getPairs());
         assertEquals(Arrays.asList("1001>SL103:1001 suspended"), image("75SL102").getPairs());
-        RMCmdResult flashed = asServer(() -> sessions.runCommand("i80mgmp", "Flash"));
+        RMCmdResult flashed = asServer(() -> sessions.runCommand("mgmpractice", "Flash"));
         assertEquals("IWNR1026I", flashed.getMsgKey(), flashed.toString());
         // Preparing, then Prepared as the Flash restarts the suspended leg and its Global Mirror
-        assertEquals("Prepared", stateAfter("i80mgmp", "Prepared"));
+        assertEquals("Prepared", stateAfter("mgmpractice", "Prepared"));
         assertEquals(Arrays.asList("1001>SL103:1001 duplex"), image("75SL102").getPairs());
         List<String> globalMirror = globalMirrorRunning(image("75SL102"));
         assertTrue(globalMirror.stream().anyMatch(m -> m.contains(" running")), globalMirror.toString());
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i80mgmp", "Terminate")).getMsgKey());
-        assertEquals("Defined", stateAfter("i80mgmp", "Defined"));
-        asServer(() -> sessions.destroySession("i80mgmp"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mgmpractice", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("mgmpractice", "Defined"));
+        asServer(() -> sessions.destroySession("mgmpractice"));
     }
 
     @Test
@@ -1032,38 +1032,38 @@ class ESSCopyServicesJobTest {
             volumesInCatalog(box);
         }
         SessionMgr sessions = CSM.getSessionMgr();
-        asServer(() -> sessions.createSession("i74amtmm", "MT_MM_MM", "Metro Mirror - Metro Mirror job"));
-        RMCmdResult added = asServer(() -> sessions.createCopyset("i74amtmm", new CopySet[] { copySet("DS8000:2107.SL101:VOL:1000",
+        asServer(() -> sessions.createSession("mtmmjob", "MT_MM_MM", "Metro Mirror - Metro Mirror job"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("mtmmjob", new CopySet[] { copySet("DS8000:2107.SL101:VOL:1000",
                 "DS8000:2107.SL102:VOL:1000", "DS8000:2107.SL103:VOL:1000") }));
         assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74amtmm", "Start")).getMsgKey());
-        assertEquals("Prepared", stateAfter("i74amtmm", "Prepared"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mtmmjob", "Start")).getMsgKey());
+        assertEquals("Prepared", stateAfter("mtmmjob", "Prepared"));
         // a Metro Mirror pair on the box reads synchronous (copy type 3)
         Relationship<?, ?> metroMirror = pprcOf("2107.SL101", "2107.SL102", 0x1000);
         assertEquals(3, metroMirror.getCopyType(), metroMirror.toString());
 
-        RMCmdResult suspended = asServer(() -> sessions.runCommand("i74amtmm", "SuspendH1H2"));
+        RMCmdResult suspended = asServer(() -> sessions.runCommand("mtmmjob", "SuspendH1H2"));
 
         assertEquals("IWNR1026I", suspended.getMsgKey(), suspended.toString());
-        assertEquals("Suspended", stateAfter("i74amtmm", "Suspended"));
+        assertEquals("Suspended", stateAfter("mtmmjob", "Suspended"));
         assertEquals(Arrays.asList("1000>SL102:1000 suspended", "1000>SL103:1000 duplex"), image("75SL101").getPairs());
         // the H1-H3 leg still copying does not take the session back to Prepared
         Thread.sleep(1500);
-        assertEquals("IWNR1306I", asServer(() -> sessions.requeryStates("i74amtmm")).getMsgKey());
+        assertEquals("IWNR1306I", asServer(() -> sessions.requeryStates("mtmmjob")).getMsgKey());
         Thread.sleep(1500);
-        assertEquals("Suspended", asServer(() -> sessions.getSessionInfo("i74amtmm")).getState());
-        assertTrue(asServer(() -> sessions.getAvailableCommands("i74amtmm")).containsCommand("RecoverH2"));
-        RMCmdResult recovered = asServer(() -> sessions.runCommand("i74amtmm", "RecoverH2"));
+        assertEquals("Suspended", asServer(() -> sessions.getSessionInfo("mtmmjob")).getState());
+        assertTrue(asServer(() -> sessions.getAvailableCommands("mtmmjob")).containsCommand("RecoverH2"));
+        RMCmdResult recovered = asServer(() -> sessions.runCommand("mtmmjob", "RecoverH2"));
         assertEquals("IWNR1026I", recovered.getMsgKey(), recovered.toString());
-        assertEquals("Target Available", stateAfter("i74amtmm", "Target Available"));
+        assertEquals("Target Available", stateAfter("mtmmjob", "Target Available"));
         assertEquals(Arrays.asList("1000>SL101:1000 suspended"), image("75SL102").getPairs());
         // H1's volume is the secondary of H2's: a failback of H1-H3 from H3 would copy onto it from a second pair
         CommandResult failback = asServer(() -> CSM.getEssHwMgr().pprcCommand(new PPRCFlags(1, new int[] { 42 }), "2107.SL103", 0x10,
                 0xff10, new int[] { 0 }, "2107.SL101", 0x10, 0xff10, new int[] { 0 }));
         assertTrue(failback.getResultType() != 0, failback.toString());
         assertEquals(Arrays.asList("1000>SL103:1000 duplex"), image("75SL101").getPairs());
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74amtmm", "Terminate")).getMsgKey());
-        assertEquals("Defined", stateAfter("i74amtmm", "Defined"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mtmmjob", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("mtmmjob", "Defined"));
         for (String serial : new String[] { "75SL101", "75SL102", "75SL103" }) {
             assertEquals(Arrays.asList(), image(serial).getPairs(), serial);
         }
@@ -1075,41 +1075,41 @@ class ESSCopyServicesJobTest {
             volumesInCatalog(box);
         }
         SessionMgr sessions = CSM.getSessionMgr();
-        asServer(() -> sessions.createSession("i74b4site", "MT_MM_GM_4Site", "four-site recover at site 3"));
-        RMCmdResult added = asServer(() -> sessions.createCopyset("i74b4site", new CopySet[] { copySet("DS8000:2107.FS601:VOL:1000",
+        asServer(() -> sessions.createSession("mt4site3", "MT_MM_GM_4Site", "four-site recover at site 3"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("mt4site3", new CopySet[] { copySet("DS8000:2107.FS601:VOL:1000",
                 "DS8000:2107.FS601:VOL:1100", "DS8000:2107.FS602:VOL:1000", "DS8000:2107.FS603:VOL:1000",
                 "DS8000:2107.FS603:VOL:1100", "DS8000:2107.FS604:VOL:1000") }));
         assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
         StorageImage h1 = image("75FS601");
         StorageImage h3 = image("75FS603");
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74b4site", "Start H1->H2 H1->H3")).getMsgKey());
-        assertEquals("Prepared", preparedWithTheGlobalCopy("i74b4site"));
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74b4site", "Suspend")).getMsgKey());
-        assertEquals("Suspended", stateAfter("i74b4site", "Suspended"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mt4site3", "Start H1->H2 H1->H3")).getMsgKey());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("mt4site3"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mt4site3", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("mt4site3", "Suspended"));
 
-        RMCmdResult recovered = asServer(() -> sessions.runCommand("i74b4site", "RecoverH3"));
+        RMCmdResult recovered = asServer(() -> sessions.runCommand("mt4site3", "RecoverH3"));
 
         assertEquals("IWNR1026I", recovered.getMsgKey(), recovered.toString());
-        assertEquals("Target Available", stateAfter("i74b4site", "Target Available"));
+        assertEquals("Target Available", stateAfter("mt4site3", "Target Available"));
         // H3 alone failed over: H2 is still the secondary of H1
         assertEquals(Arrays.asList("1000>FS602:1000 suspended"), h1.getPairs());
-        RMCmdResult started = asServer(() -> sessions.runCommand("i74b4site", "Start H3->H4 H3->H1"));
+        RMCmdResult started = asServer(() -> sessions.runCommand("mt4site3", "Start H3->H4 H3->H1"));
         assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
-        assertEquals("Prepared", stateAfter("i74b4site", "Prepared"));
+        assertEquals("Prepared", stateAfter("mt4site3", "Prepared"));
         // H3 copies to the fourth site and back to H1; nothing is left of H1's legs
         assertEquals(Arrays.asList("1000>FS601:1000 duplex", "1000>FS604:1000 duplex"), h3.getPairs());
         assertEquals(Arrays.asList(), h1.getPairs());
         // the journal H1->J1 of the Global Mirror H3-J1
         assertEquals(Arrays.asList("1000>1100"), h1.getFlashCopies());
-        RMCmdResult terminated = asServer(() -> sessions.runCommand("i74b4site", "Terminate"));
+        RMCmdResult terminated = asServer(() -> sessions.runCommand("mt4site3", "Terminate"));
         assertEquals("IWNR1026I", terminated.getMsgKey(), terminated.toString());
-        assertEquals("Defined", stateAfter("i74b4site", "Defined"));
+        assertEquals("Defined", stateAfter("mt4site3", "Defined"));
         for (String serial : new String[] { "75FS601", "75FS602", "75FS603", "75FS604" }) {
             assertEquals(Arrays.asList(), image(serial).getPairs(), serial);
             assertEquals(Arrays.asList(), image(serial).getGlobalMirror(), serial);
             assertEquals(Arrays.asList(), image(serial).getFlashCopies(), serial);
         }
-        asServer(() -> sessions.destroySession("i74b4site"));
+        asServer(() -> sessions.destroySession("mt4site3"));
     }
 
     @Test
@@ -1118,62 +1118,62 @@ class ESSCopyServicesJobTest {
             volumesInCatalog(box);
         }
         SessionMgr sessions = CSM.getSessionMgr();
-        asServer(() -> sessions.createSession("i74bsite3", "MT_MM_GMPractice", "three-site recover at site 3"));
-        RMCmdResult added = asServer(() -> sessions.createCopyset("i74bsite3", new CopySet[] { copySet("DS8000:2107.FS601:VOL:1001",
+        asServer(() -> sessions.createSession("mt3site3", "MT_MM_GMPractice", "three-site recover at site 3"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("mt3site3", new CopySet[] { copySet("DS8000:2107.FS601:VOL:1001",
                 "DS8000:2107.FS602:VOL:1001", "DS8000:2107.FS603:VOL:1001", "DS8000:2107.FS603:VOL:1002", "DS8000:2107.FS603:VOL:1101") }));
         assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Start H1->H2 H1->H3")).getMsgKey());
-        assertEquals("Prepared", preparedWithTheGlobalCopy("i74bsite3"));
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Suspend")).getMsgKey());
-        assertEquals("Suspended", stateAfter("i74bsite3", "Suspended"));
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "RecoverH3")).getMsgKey());
-        assertEquals("Target Available", stateAfter("i74bsite3", "Target Available"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mt3site3", "Start H1->H2 H1->H3")).getMsgKey());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("mt3site3"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mt3site3", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("mt3site3", "Suspended"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mt3site3", "RecoverH3")).getMsgKey());
+        assertEquals("Target Available", stateAfter("mt3site3", "Target Available"));
 
-        RMCmdResult started = asServer(() -> sessions.runCommand("i74bsite3", "StartGC H3->H2->H1"));
+        RMCmdResult started = asServer(() -> sessions.runCommand("mt3site3", "StartGC H3->H2->H1"));
 
         // it answered IWNR1027E (0f01: H3->H2 while H2 was H1's secondary, H2->H1 while the pair ran H1->H2)
         assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
-        assertEquals("Prepared", preparedWithTheGlobalCopy("i74bsite3"));
+        assertEquals("Prepared", preparedWithTheGlobalCopy("mt3site3"));
         assertEquals(Arrays.asList("1001>FS602:1001 duplex"), image("75FS603").getPairs());
         assertEquals(Arrays.asList("1001>FS601:1001 duplex"), image("75FS602").getPairs());
         // H1-H2, failed back to run H2->H1, in extended distance as the session reads it (the box kept it synchronous)
         Relationship<?, ?> globalCopy = pprcOf("2107.FS602", "2107.FS601", 0x1001);
         assertTrue(globalCopy.hasCopyMode(11), globalCopy.getAllCopyModes().toString());
-        assertEquals("GC", baseCopyType("i74bsite3", "H1-H2"));
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Suspend")).getMsgKey());
-        assertEquals("Suspended", stateAfter("i74bsite3", "Suspended"));
-        started = asServer(() -> sessions.runCommand("i74bsite3", "StartGM H3->H1->H2"));
+        assertEquals("GC", baseCopyType("mt3site3", "H1-H2"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mt3site3", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("mt3site3", "Suspended"));
+        started = asServer(() -> sessions.runCommand("mt3site3", "StartGM H3->H1->H2"));
         // it answered IWNR1027E (IWNR2999E: no proposed inactive role pair at H3)
         assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
-        assertEquals("Prepared", preparedWithTheGlobalCopy("i74bsite3"));
+        assertEquals("Prepared", preparedWithTheGlobalCopy("mt3site3"));
         assertEquals(Arrays.asList("1001>FS601:1001 duplex"), image("75FS603").getPairs());
         assertEquals(Arrays.asList("1001>FS602:1001 duplex"), image("75FS601").getPairs());
         // H1-H2, failed back to run H1->H2, in Global Copy on the box and read so, as the StartGM from H3 projects it
         Relationship<?, ?> cascade = pprcOf("2107.FS601", "2107.FS602", 0x1001);
         assertTrue(cascade.hasCopyMode(11), cascade.getAllCopyModes().toString());
-        assertEquals("GC", baseCopyType("i74bsite3", "H1-H2"));
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Suspend")).getMsgKey());
-        assertEquals("Suspended", stateAfter("i74bsite3", "Suspended"));
-        RMCmdResult recovered = asServer(() -> sessions.runCommand("i74bsite3", "RecoverH2"));
+        assertEquals("GC", baseCopyType("mt3site3", "H1-H2"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mt3site3", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("mt3site3", "Suspended"));
+        RMCmdResult recovered = asServer(() -> sessions.runCommand("mt3site3", "RecoverH2"));
         // it answered IWNR1027E (0f01 on H2-H3, which that Start ended) and left H2 the secondary of H1->H2
         assertEquals("IWNR1026I", recovered.getMsgKey(), recovered.toString());
-        assertEquals("Target Available", stateAfter("i74bsite3", "Target Available"));
+        assertEquals("Target Available", stateAfter("mt3site3", "Target Available"));
         assertEquals(Arrays.asList("1001>FS601:1001 suspended"), image("75FS602").getPairs());
         // it read Severe: the Suspend had marked Suspended the H2-H3 pairs that Start ended, and the failover wrote 0f01 onto them
-        SessionInfo info = asServer(() -> sessions.getSessionInfo("i74bsite3"));
+        SessionInfo info = asServer(() -> sessions.getSessionInfo("mt3site3"));
         assertEquals("Normal", info.getStatusStr(info.getStatus()), info.getStatusMessages().toString());
-        started = asServer(() -> sessions.runCommand("i74bsite3", "Start H2->H1 H2->H3"));
+        started = asServer(() -> sessions.runCommand("mt3site3", "Start H2->H1 H2->H3"));
         assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
-        assertEquals("Prepared", preparedWithTheGlobalCopy("i74bsite3"));
+        assertEquals("Prepared", preparedWithTheGlobalCopy("mt3site3"));
         assertEquals(Arrays.asList("1001>FS601:1001 duplex", "1001>FS603:1001 duplex"), image("75FS602").getPairs());
         assertEquals(Arrays.asList(), image("75FS603").getPairs());
         // H1-H2 a Metro Mirror again: synchronous on the box and read so
         Relationship<?, ?> metroMirror = pprcOf("2107.FS602", "2107.FS601", 0x1001);
         assertTrue(!metroMirror.hasCopyMode(11), metroMirror.getAllCopyModes().toString());
-        assertEquals("MM", baseCopyType("i74bsite3", "H1-H2"));
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i74bsite3", "Terminate")).getMsgKey());
-        assertEquals("Defined", stateAfter("i74bsite3", "Defined"));
-        asServer(() -> sessions.destroySession("i74bsite3"));
+        assertEquals("MM", baseCopyType("mt3site3", "H1-H2"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mt3site3", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("mt3site3", "Defined"));
+        asServer(() -> sessions.destroySession("mt3site3"));
     }
 
     @Test
@@ -1182,38 +1182,38 @@ class ESSCopyServicesJobTest {
             volumesInCatalog(box);
         }
         SessionMgr sessions = CSM.getSessionMgr();
-        asServer(() -> sessions.createSession("i81site3gm", "MT_MM_GM_Site3GM", "site 3 Global Mirror back to site 1"));
-        RMCmdResult added = asServer(() -> sessions.createCopyset("i81site3gm", new CopySet[] { copySet("DS8000:2107.SL101:VOL:1001",
+        asServer(() -> sessions.createSession("site3gmjob", "MT_MM_GM_Site3GM", "site 3 Global Mirror back to site 1"));
+        RMCmdResult added = asServer(() -> sessions.createCopyset("site3gmjob", new CopySet[] { copySet("DS8000:2107.SL101:VOL:1001",
                 "DS8000:2107.SL101:VOL:1101", "DS8000:2107.SL102:VOL:1001", "DS8000:2107.SL103:VOL:1001", "DS8000:2107.SL103:VOL:1101") }));
         assertEquals("IWNR1000I", added.getMsgKey(), added.toString());
         StorageImage h1 = image("75SL101");
         StorageImage h3 = image("75SL103");
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i81site3gm", "Start H1->H2 H1->H3")).getMsgKey());
-        assertEquals("Prepared", preparedWithTheGlobalCopy("i81site3gm"));
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i81site3gm", "Suspend")).getMsgKey());
-        assertEquals("Suspended", stateAfter("i81site3gm", "Suspended"));
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i81site3gm", "RecoverH3")).getMsgKey());
-        assertEquals("Target Available", stateAfter("i81site3gm", "Target Available"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("site3gmjob", "Start H1->H2 H1->H3")).getMsgKey());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("site3gmjob"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("site3gmjob", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("site3gmjob", "Suspended"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("site3gmjob", "RecoverH3")).getMsgKey());
+        assertEquals("Target Available", stateAfter("site3gmjob", "Target Available"));
 
-        RMCmdResult started = asServer(() -> sessions.runCommand("i81site3gm", "StartGM H3->H1"));
+        RMCmdResult started = asServer(() -> sessions.runCommand("site3gmjob", "StartGM H3->H1"));
 
         assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
-        assertEquals("Prepared", stateAfter("i81site3gm", "Prepared"));
+        assertEquals("Prepared", stateAfter("site3gmjob", "Prepared"));
         // the Global Mirror H3-J1 runs from H3's image, its journal H1->J1 flashed on H1's
         assertTrue(h3.getGlobalMirror().stream().anyMatch(m -> m.startsWith("master ")), h3.getGlobalMirror().toString());
         assertEquals(Arrays.asList("1001>1101"), h1.getFlashCopies());
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i81site3gm", "Suspend")).getMsgKey());
-        assertEquals("Suspended", stateAfter("i81site3gm", "Suspended"));
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i81site3gm", "StartGC H3->H1->H2")).getMsgKey());
-        assertEquals("Prepared", preparedWithTheGlobalCopy("i81site3gm"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("site3gmjob", "Suspend")).getMsgKey());
+        assertEquals("Suspended", stateAfter("site3gmjob", "Suspended"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("site3gmjob", "StartGC H3->H1->H2")).getMsgKey());
+        assertEquals("Prepared", preparedWithTheGlobalCopy("site3gmjob"));
         // past the first pass of the Global Copy (polled 1s after a start): StartGC ran no Global Mirror, nor its journal
         Thread.sleep(2000);
         assertTrue(h3.getGlobalMirror().stream().noneMatch(m -> m.startsWith("master ")), h3.getGlobalMirror().toString());
         assertEquals(Arrays.asList(), h1.getFlashCopies());
-        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("i81site3gm", "Terminate")).getMsgKey());
-        assertEquals("Defined", stateAfter("i81site3gm", "Defined"));
+        assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("site3gmjob", "Terminate")).getMsgKey());
+        assertEquals("Defined", stateAfter("site3gmjob", "Defined"));
         assertEquals(Arrays.asList(), h3.getGlobalMirror());
         assertEquals(Arrays.asList(), h1.getFlashCopies());
-        asServer(() -> sessions.destroySession("i81site3gm"));
+        asServer(() -> sessions.destroySession("site3gmjob"));
     }
 }
