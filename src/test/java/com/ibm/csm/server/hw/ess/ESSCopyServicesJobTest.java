@@ -1131,7 +1131,7 @@ class ESSCopyServicesJobTest {
 
         RMCmdResult started = asServer(() -> sessions.runCommand("mt3site3", "StartGC H3->H2->H1"));
 
-        // it answered IWNR1027E (0f01: H3->H2 while H2 was H1's secondary, H2->H1 while the pair ran H1->H2)
+        // not IWNR1027E, as it would be for 0f01: H3->H2 while H2 was H1's secondary, H2->H1 while the pair ran H1->H2
         assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
         assertEquals("Prepared", preparedWithTheGlobalCopy("mt3site3"));
         assertEquals(Arrays.asList("1001>FS602:1001 duplex"), image("75FS603").getPairs());
@@ -1143,7 +1143,7 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mt3site3", "Suspend")).getMsgKey());
         assertEquals("Suspended", stateAfter("mt3site3", "Suspended"));
         started = asServer(() -> sessions.runCommand("mt3site3", "StartGM H3->H1->H2"));
-        // it answered IWNR1027E (IWNR2999E: no proposed inactive role pair at H3)
+        // not IWNR1027E, as it would be for IWNR2999E: no proposed inactive role pair at H3
         assertEquals("IWNR1026I", started.getMsgKey(), started.toString());
         assertEquals("Prepared", preparedWithTheGlobalCopy("mt3site3"));
         assertEquals(Arrays.asList("1001>FS601:1001 duplex"), image("75FS603").getPairs());
@@ -1155,11 +1155,11 @@ class ESSCopyServicesJobTest {
         assertEquals("IWNR1026I", asServer(() -> sessions.runCommand("mt3site3", "Suspend")).getMsgKey());
         assertEquals("Suspended", stateAfter("mt3site3", "Suspended"));
         RMCmdResult recovered = asServer(() -> sessions.runCommand("mt3site3", "RecoverH2"));
-        // it answered IWNR1027E (0f01 on H2-H3, which that Start ended) and left H2 the secondary of H1->H2
+        // not IWNR1027E, as it would be for 0f01 on H2-H3, which that Start ended, leaving H2 the secondary of H1->H2
         assertEquals("IWNR1026I", recovered.getMsgKey(), recovered.toString());
         assertEquals("Target Available", stateAfter("mt3site3", "Target Available"));
         assertEquals(Arrays.asList("1001>FS601:1001 suspended"), image("75FS602").getPairs());
-        // it read Severe: the Suspend had marked Suspended the H2-H3 pairs that Start ended, and the failover wrote 0f01 onto them
+        // not Severe, as it would be if the Suspend marked Suspended the H2-H3 pairs that Start ended and the failover wrote 0f01 onto them
         SessionInfo info = asServer(() -> sessions.getSessionInfo("mt3site3"));
         assertEquals("Normal", info.getStatusStr(info.getStatus()), info.getStatusMessages().toString());
         started = asServer(() -> sessions.runCommand("mt3site3", "Start H2->H1 H2->H3"));
