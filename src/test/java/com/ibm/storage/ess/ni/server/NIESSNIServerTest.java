@@ -153,7 +153,7 @@ class NIESSNIServerTest {
             BlockingQueue<NIEvent> events = new LinkedBlockingQueue<>();
             admin.getEventService().addListener(events::add);
             assertTrue(admin.getSecurityService().addUserAccount(
-                    new NIUserAccountImpl("i77user", "Watch1234", new String[] { "Monitor" })).isSuccessful());
+                    new NIUserAccountImpl("monitor3", "Watch1234", new String[] { "Monitor" })).isSuccessful());
             assertEquals(NIUserAccountCreatedEventImpl.class, events.poll(10, TimeUnit.SECONDS).getClass());
             // the channel connected before the admin, so it was passed the event first; the box answers its login
             DataOutputStream login = new DataOutputStream(channel.getOutputStream());
