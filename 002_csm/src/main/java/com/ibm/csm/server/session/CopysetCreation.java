@@ -872,7 +872,7 @@ public class CopysetCreation {
             }
 
             // Ensure that we have no errors; warnings are allowed.
-            if (isCompatibleResult.getResultType() == 2) {
+            if (isCompatibleResult.getResultType() == CmdResult.ERROR) {
                 // throw our exception containing the result of what happened.
                 throw new CopysetCreationPairNotCompatibleException(isCompatibleResult);
             }
@@ -938,7 +938,7 @@ public class CopysetCreation {
         } // end processing for currSeq
 
         // Ensure that we have no min code level errors
-        if (isMinCodeLevelResult.getResultType() == 2) {
+        if (isMinCodeLevelResult.getResultType() == CmdResult.ERROR) {
             // throw our exception containing the result of what happened.
             isMinCodeLevelResult.setInserts(new String[] { getStorageSystems(storageSystemList),
                     cs.getCopySetID(), sessionName });

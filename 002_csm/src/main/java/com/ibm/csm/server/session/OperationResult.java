@@ -71,8 +71,8 @@ public class OperationResult {
 		
 		for (CmdResult result : results) {
 			switch (result.getResultType()) {
-				case 2 : error = true; break;
-				case 1 : warning = true; break;
+				case CmdResult.ERROR : error = true; break;
+				case CmdResult.WARNING : warning = true; break;
 			}
 		}
 		

@@ -125,7 +125,7 @@ public class ProcessorHelper {
                         allResults.add(currResult);
                         // Any result type above 0 flags the whole batch, but the remaining results
                         // are still merged.
-                        if (currResult.getResultType()>0) isError=true;
+                        if (currResult.getResultType()>CmdResult.INFO) isError=true;
                     }
                 } catch (Exception e) {
                     // An exception from one result is logged, and the loop moves on to the next.
@@ -256,7 +256,7 @@ public class ProcessorHelper {
 
                 // An error result is only traced. Its entities are still read below, and any
                 // element still missing is reported later as IWNR1193E.
-                if (ecResult.getResultType() > 0) {
+                if (ecResult.getResultType() > CmdResult.INFO) {
                     // safety net.  hopefully we never get here
                     RMLog.log.trace("ProcessorHelper", "getElementInfoForCreateCopyset", "ec call returned an error "+ecResult);
                 }

@@ -1402,7 +1402,7 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
 
             // result type 2 marks an error result
             for (CmdResult result : allResults) {
-               if (result.getResultType() == 2) {
+               if (result.getResultType() == CmdResult.ERROR) {
                   results.setMsgKey("IWNR1001E");
                   break;
                }
@@ -1949,9 +1949,9 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
                     // type 2 gives the error key.
                     if (result.getResultType() > destroyResult.getResultType())
                     {
-                        if (result.getResultType() == 1)
+                        if (result.getResultType() == CmdResult.WARNING)
                             destroyResult.setMsgKey("IWNR1093W");
-                        else if (result.getResultType() == 2)
+                        else if (result.getResultType() == CmdResult.ERROR)
                             destroyResult.setMsgKey("IWNR1093E");
                     }
                 }
@@ -7675,8 +7675,8 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
             for (int i = 0; i < resultTypes.length; i++)
             {
                 int val = resultTypes[i];
-                if ((val == 2) || (val == 0)
-                        || (val == 1))
+                if ((val == CmdResult.ERROR) || (val == CmdResult.INFO)
+                        || (val == CmdResult.WARNING))
                 {
                     numValid++;
                 }
@@ -7915,7 +7915,7 @@ public class SessionMgr implements SessionMgrInterface, CSMComponent{
             CmdResult dcResult = control.setHeartbeat(value);
             // A result type above zero counts as a failure. The remaining drivers are still
             // updated, and all failures are returned under IWNR1207E.
-            if (dcResult != null && dcResult.getResultType() > 0) {
+            if (dcResult != null && dcResult.getResultType() > CmdResult.INFO) {
                 isError = true;
                 specResults.add(dcResult);
             }

@@ -303,7 +303,7 @@ public class ZOSFlashManager {
 								allPairsProcessed.add(pair);
 								pairsInDriver.add(pair);
 								// A non-zero result type means the pair failed.
-								if (theResults[i].getResultType() != 0) {
+								if (theResults[i].getResultType() != CmdResult.INFO) {
 									pair.setNewPendingState("");	// always reset this
 									byte[] sense = theResults[i].getByteArrayReturnInfo();
 									if (sense != null) {
@@ -397,7 +397,7 @@ public class ZOSFlashManager {
 						} catch (Exception e) {
 							Log.exception(this, METHOD, e);
 						}
-					} else if (hwResult.getResultType() != 0) {
+					} else if (hwResult.getResultType() != CmdResult.INFO) {
 						//Looks like we have a COMMAND error
 						CCWBuildBufferResult groupCCW = "IWNR2016I".equals(successMessages[groupNum])
 								? driverList[groupNum].getFlashCCW() : driverList[groupNum].getThawCCW();

@@ -6025,7 +6025,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
                     // Result type 2 gives NOT_LOADED under the new rules when nothing is loaded or
                     // loading, and DISABLE_HYPERSWAP otherwise. While loading, no event is sent.
                     // Any other non-null result enables hyperswap.
-                    if ((result != null) && (result.getResultType() == 2)) {
+                    if ((result != null) && (result.getResultType() == CmdResult.ERROR)) {
                         boolean isNewHSRules = seqSM.isNewHyperSwapRules();
                         if ((isNewHSRules) && (isNotLoaded(hsrp)) && (!isLoading(hsrp))) {
                             final StateChangeEvent sce = new StateChangeEvent("NOT_LOADED", seq.getSequenceName());
@@ -6214,7 +6214,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
             for (int i = 0; i < results.size(); ++i)
             {
                 CmdResult r = results.get(i);
-                if (r.getResultType() == 2)
+                if (r.getResultType() == CmdResult.ERROR)
                 {
                     containsErrors = true;
                     if(r.getMsgKey().equals("IWNR5422E"))
@@ -6242,7 +6242,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
                             }
                             
                 }
-                result.setResultType(2);
+                result.setResultType(CmdResult.ERROR);
             }
             else
             {
@@ -6257,7 +6257,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
                     {
                         results.add(new HSIBCmdResult("IWNR5410I", new String[] { seq.getSessionName(), seq.getSequenceName()}));
                     }
-                    result.setResultType(0);
+                    result.setResultType(CmdResult.INFO);
                 }
                 else if(hsrp.getResponseCode() == 20)
                 {
@@ -6266,7 +6266,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
                     {
                         results.add(new HSIBCmdResult("IWNR5433E", new String[] { seq.getSessionName(), seq.getSequenceName()}));
                     }
-                    result.setResultType(2);
+                    result.setResultType(CmdResult.ERROR);
                 }
                 else 
                 {
@@ -6283,12 +6283,12 @@ private CmdResult attemptReloadOrPurge(String sessionName,
                         {
                             results.add(new HSIBCmdResult("IWNR5433E", new String[] { seq.getSessionName(), seq.getSequenceName()}));
                         }
-                        result.setResultType(2);
+                        result.setResultType(CmdResult.ERROR);
                     }
                     else
                     {
                         results.add(new HSIBCmdResult("IWNH1000I", new String[] {}));
-                        result.setResultType(0);
+                        result.setResultType(CmdResult.INFO);
                     }
                 }
             }
@@ -8828,7 +8828,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
       } 
       SessionList allSessions = sessionMgr.getSessionOverviews();
       // A result type other than 0, or no sessions at all, stops the whole pass.
-      if (allSessions.getResultType() != 0 || allSessions.isEmpty()) {
+      if (allSessions.getResultType() != CmdResult.INFO || allSessions.isEmpty()) {
         Log.warning(this, "iosReconnect", "Non info result or null sessions list:" + 
             allSessions.getMsgKey());
         return;
@@ -8959,7 +8959,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
         return;
       } 
       SessionList allSessions = sessionMgr.getSessionOverviews();
-      if (allSessions.getResultType() != 0 || allSessions.isEmpty()) {
+      if (allSessions.getResultType() != CmdResult.INFO || allSessions.isEmpty()) {
         Log.warning("ZOSHyperswapManager", "IOSDisconnect work()", "Non info result or null sessions list:" + 
             allSessions.getMsgKey());
         return;
@@ -9065,7 +9065,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
       return;
     } 
     SessionList allSessions = sessionMgr.getSessionOverviews();
-    if (allSessions.getResultType() != 0 || allSessions.isEmpty()) {
+    if (allSessions.getResultType() != CmdResult.INFO || allSessions.isEmpty()) {
       Log.warning(this, "iosDisconnect", "Non info result or null sessions list:" + 
           allSessions.getMsgKey());
       return;
@@ -9161,7 +9161,7 @@ private CmdResult attemptReloadOrPurge(String sessionName,
       anyOld = areAnyPairsInHWCGGroup(sessionName, sequenceName);
     } else {
       PairInfo pairInfo = sessionMgr.getPairInfo(sessionName, sequenceName);
-      if (pairInfo.getResultType() == 0) {
+      if (pairInfo.getResultType() == CmdResult.INFO) {
         for (int i = 0; i < (pairInfo.getPairs()).length; i++) {
           if (!pairInfo.getPairs()[i].isNew()) {
             anyOld = true;
