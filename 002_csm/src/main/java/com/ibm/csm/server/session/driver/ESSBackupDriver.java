@@ -1448,7 +1448,7 @@ public class ESSBackupDriver extends ESSBaseDriver {
 
 			Log.info(this, METHOD, "Command result: " + hwResult.getMsgKey());
 
-			if (hwResult.getResultType() != 0) {
+			if (hwResult.getResultType() != CmdResult.INFO) {
 				additionalMessages.add(hwResult);
 				Log.exit(this, METHOD,  "error building reservation ccw" );
 				return additionalMessages.toArray(new CmdResult[additionalMessages.size()]);		//something went wrong
@@ -1468,7 +1468,7 @@ public class ESSBackupDriver extends ESSBaseDriver {
 			hwResult = proxy.prepQuerySGCVolumesCommand(sBox, sLSS, sCCAs);
 			Log.info(this, METHOD, "Command result: " + hwResult.getMsgKey());
 
-			if (hwResult.getResultType() != 0) {
+			if (hwResult.getResultType() != CmdResult.INFO) {
 				additionalMessages.add(hwResult);
 				Log.exit(this, METHOD,  "error building query ccw" );
 				return additionalMessages.toArray(new CmdResult[additionalMessages.size()]);			//something went wrong
@@ -1500,7 +1500,7 @@ public class ESSBackupDriver extends ESSBaseDriver {
 
 			Log.info(this, METHOD, "Command result: " + hwResult.getMsgKey());
 
-			if (hwResult.getResultType() != 0) {
+			if (hwResult.getResultType() != CmdResult.INFO) {
 				additionalMessages.add(hwResult);
 				Log.exit(this, METHOD,  "error building checkin ccw" );
 				return additionalMessages.toArray(new CmdResult[additionalMessages.size()]);			//something went wrong
@@ -1526,7 +1526,7 @@ public class ESSBackupDriver extends ESSBaseDriver {
             hwResult = proxy.prepFreezeThawCommand(backupID, thawFlags, sBox, sLSS, sSSID);
 
             Log.info(this, METHOD, "Command result: " + hwResult.getMsgKey());
-            if (hwResult.getResultType() != 0) {
+            if (hwResult.getResultType() != CmdResult.INFO) {
                 additionalMessages.add(hwResult);
                 Log.exit(this, METHOD,  "error building thaw ccw" );
                 return additionalMessages.toArray(new CmdResult[additionalMessages.size()]);			//something went wrong
@@ -2839,7 +2839,7 @@ public class ESSBackupDriver extends ESSBaseDriver {
 				String key = theResults[i].getStorageIdentifier().toString();
 				BackupVolume vol = sourceIDMapToVolResults.get(key);
 				if (vol != null) {
-					if (theResults[i].getResultType() != 0) {
+					if (theResults[i].getResultType() != CmdResult.INFO) {
 
 						boolean ignoreError = false;
 						byte[] sense = theResults[i].getByteArrayReturnInfo();
@@ -2922,7 +2922,7 @@ public class ESSBackupDriver extends ESSBaseDriver {
 
 			}
 
-		} else if (hwResult.getResultType() != 0) {
+		} else if (hwResult.getResultType() != CmdResult.INFO) {
 			additionalMessages.add(new CmdResult(hwResult.getMsgKey(),hwResult.getInserts()));
 		}
 		return additionalMessages;

@@ -699,7 +699,7 @@ public abstract class ESSBaseDriver extends DriverControl {
                         if (pair != null) {
                             // add this result into the list that will get
                             // returned by this method.
-                            if (theResults[i].getResultType() != 0) {
+                            if (theResults[i].getResultType() != CmdResult.INFO) {
 
                                 additionalMessages.add(theResults[i]);
                                 // an error was observed for this pair
@@ -804,7 +804,7 @@ public abstract class ESSBaseDriver extends DriverControl {
                                             + "returned an unknown pair.");
                         }
                     }
-                } else if (hwResult.getResultType() != 0) {
+                } else if (hwResult.getResultType() != CmdResult.INFO) {
                     additionalMessages.add(new CmdResult(hwResult.getMsgKey(),
                             hwResult.getInserts()));
                     for (PairExtended pe : pairsSentToHWLayer) {
@@ -911,11 +911,11 @@ public abstract class ESSBaseDriver extends DriverControl {
         for (CommandResult hwResult : hwResults) {
             if (hwResult.getTheResults() != null) {
                 for (CommandResult r : hwResult.getTheResults()) {
-                    if (r.getResultType() != 0) {
+                    if (r.getResultType() != CmdResult.INFO) {
                         additionalMessages.add(r);
                     }
                 }
-            } else if (hwResult.getResultType() != 0) {
+            } else if (hwResult.getResultType() != CmdResult.INFO) {
                 additionalMessages.add(new CmdResult(hwResult.getMsgKey(),
                         hwResult.getInserts()));
             }

@@ -295,9 +295,9 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 			
 			// A message ID whose parsed result type is nonzero counts as an error in the event.
 			boolean old_isError 
-				= (CmdResult.parseResultType(pEx.getOldMessageID()) != 0);
+				= (CmdResult.parseResultType(pEx.getOldMessageID()) != CmdResult.INFO);
 			boolean new_isError 
-		     	= (CmdResult.parseResultType(pEx.getMostRecentMsgID()) != 0);
+		     	= (CmdResult.parseResultType(pEx.getMostRecentMsgID()) != CmdResult.INFO);
 		
 			// The event is built before updatePairInDB, so its old-state fields come from the pair
 			// as it was stored.
@@ -410,7 +410,7 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 						false);
 
 				if (!ignoreOOS) {
-					boolean isError = (pair.getLastResult().getResultType() != 0);
+					boolean isError = (pair.getLastResult().getResultType() != CmdResult.INFO);
 					sce = new StateChangeEvent(null, 
 							currState,
 							pair.getIsConsistent(),
@@ -665,7 +665,7 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 
 			if (changeShadowing) {
 				Repository.pair.updatePairIsShadowing(sessionName, pair.getSourceID(), pair.getTargetID(), false);
-				boolean isError = (pair.getLastResult().getResultType() != 0);
+				boolean isError = (pair.getLastResult().getResultType() != CmdResult.INFO);
 				
 				StateChangeEvent sce = new StateChangeEvent(null, 
 						currState, 
@@ -1293,7 +1293,7 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 				for(PairExtended pe : pairsToTerminate){
 					// A pair the hardware failed to withdraw keeps its state and is not marked
 					// Defined.
-					if (pe.getLastResult().getResultType() != 0) {
+					if (pe.getLastResult().getResultType() != CmdResult.INFO) {
 						Log.warning(this,
 								"deletePair",
 								"There was an error trying to remove this pair from the hardware.");
@@ -1677,7 +1677,7 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 
 			/* Check whether the last result of this pair is an error */
 			boolean pairHasError = false;
-			if ((tempPair.getLastResult() != null) && (tempPair.getLastResult().getResultType() != 0)) {
+			if ((tempPair.getLastResult() != null) && (tempPair.getLastResult().getResultType() != CmdResult.INFO)) {
 				pairHasError = true;
 			}
 			
@@ -2588,7 +2588,7 @@ public class ESSFCDriver extends ESSBaseDriver implements FCInterface {
 				// Relationships and results are matched by index. A relationship whose result type
 				// is nonzero is dropped, or ends the query with FCQueryException when
 				// noResultsOnError is set. A relationship matching no key is dropped.
-				if((relResults == null) || (relResults[i] == null) || (relResults[i].getResultType() == 0)){
+				if((relResults == null) || (relResults[i] == null) || (relResults[i].getResultType() == CmdResult.INFO)){
 					PairExtended pEx =  pairTable.get(sourceID+targetID);
 					if(pEx != null){
 						resultTable.put(pEx, relationships[i]);

@@ -560,7 +560,7 @@ public class ESSGMDriver extends ESSBaseDriver {
 		}
 		enableGMPauseWithConsistency = hasPauseWithConsistency(masterSelection.getMaster());
 		CommandResult hwResult = restartMaster();
-		if (hwResult.getResultType() != 0) {
+		if (hwResult.getResultType() != CmdResult.INFO) {
 			for (PairExtended pEx : pairs) {
 				pEx.setNewMsgIDWithHWReturnCode("IWNR2701E", cmdTime, hwResult.getStringReturnCode());
 			}
@@ -652,7 +652,7 @@ public class ESSGMDriver extends ESSBaseDriver {
 			return new CommandResult(hwe.msgID, new String[0]);
 		}
 		Log.trace(this, METHOD, "start master " + masterSelection.getMaster() + ": " + hwResult);
-		if (hwResult.getResultType() == 0) {
+		if (hwResult.getResultType() == CmdResult.INFO) {
 			setState(STATE_RUNNING);
 			masterPausePending = false;
 		}
@@ -680,7 +680,7 @@ public class ESSGMDriver extends ESSBaseDriver {
 			sharedMasterConfig.prepareAllSharedDriversForPause();
 		}
 		CommandResult hwResult = manageMaster(withConsistency ? CMD_PAUSE_WITH_CONSISTENCY : CMD_PAUSE, essSessionID);
-		if (hwResult.getResultType() != 0) {
+		if (hwResult.getResultType() != CmdResult.INFO) {
 			for (PairExtended pEx : pairs) {
 				pEx.setNewMsgIDWithHWReturnCode("IWNR2703E", cmdTime, hwResult.getStringReturnCode());
 			}
@@ -865,7 +865,7 @@ public class ESSGMDriver extends ESSBaseDriver {
 			return new CmdResult[0];
 		}
 		CommandResult hwResult = manageMaster(CMD_TERMINATE, id);
-		if (hwResult.getResultType() != 0) {
+		if (hwResult.getResultType() != CmdResult.INFO) {
 			return new CmdResult[] {new CmdResult("IWNR2709E",
 					new String[] {sessionName, "0x" + Integer.toHexString(id), hwResult.getStringReturnCode()},
 					RMUtil.parseFormattedDate(timestamp))};
@@ -1054,7 +1054,7 @@ public class ESSGMDriver extends ESSBaseDriver {
 				}
 				QueryXDCSessionsAndDevicesResult result = hwGetProxy().queryXDCSessionsAndDevices(new SessionFlags(), sessionID,
 						volume.getBoxName(), volume.getLss(), ssid);
-				if (result != null && result.getResultType() == 0) {
+				if (result != null && result.getResultType() == CmdResult.INFO) {
 					info = result.getSessionInformation(sessionID);
 				}
 			} catch (Exception e) {
@@ -1107,10 +1107,10 @@ public class ESSGMDriver extends ESSBaseDriver {
 		try {
 			QueryAsyncPPRCStatusResult status = queryMasterStatus(new Master(masterSelection, essSessionID));
 			QueryAsyncPPRCStatusResult.AsyncMasterInformation info = status.getMasterInformation(essSessionID);
-			if (status.getResultType() == 0 && info != null && !info.isDataNotAccessible()) {
+			if (status.getResultType() == CmdResult.INFO && info != null && !info.isDataNotAccessible()) {
 				Log.trace(this, METHOD, printMasterInfo(info));
 				setState(toDriverState(info.getAsyncPeerToPeerRemoteCopyState(), state));
-			} else if (status.getResultType() == 0 && info == null) {
+			} else if (status.getResultType() == CmdResult.INFO && info == null) {
 				setState(STATE_NO_SESSION);
 			}
 			save();
@@ -1221,7 +1221,7 @@ public class ESSGMDriver extends ESSBaseDriver {
 			return new CmdResult[0];
 		}
 		CommandResult hwResult = restartMaster();
-		if (hwResult.getResultType() != 0) {
+		if (hwResult.getResultType() != CmdResult.INFO) {
 			return new CmdResult[] {new CmdResult(hwResult.getMsgKey(), hwResult.getInserts())};
 		}
 		return new CmdResult[0];

@@ -643,7 +643,7 @@ public class ESSGMMasterSelector implements Serializable
 				ecTable.put("parentID", "PARENT");
 				ElementCatalogResult dbResult = ecMgr.getElement(ecTable);
 				Element elm = null;
-				if (dbResult.getResultType() == 0)
+				if (dbResult.getResultType() == CmdResult.INFO)
 				{
 					//there should only be one
 					for (int i = 0; i < dbResult.getEntities().length; i++)
@@ -662,7 +662,7 @@ public class ESSGMMasterSelector implements Serializable
 				ecTable.put("parentID", "PARENT");
 				ElementCatalogResult sdbResult = ecMgr.getElement(ecTable);
 				Element selm = null;
-				if (sdbResult.getResultType() == 0)
+				if (sdbResult.getResultType() == CmdResult.INFO)
 				{
 					//there should only be one
 					for (int i = 0; i < sdbResult.getEntities().length; i++)
@@ -687,7 +687,7 @@ public class ESSGMMasterSelector implements Serializable
 				return false;
 			}
 			// qcPath is non-null here because every exception above already returned.
-			if (qcPath.getResultType() != 0){
+			if (qcPath.getResultType() != CmdResult.INFO){
 				Log.warning(this, "establishControlPaths ", " queryCandidatePath failed with " + qcPath.getMsgKey());
 				return false;
 			}
@@ -732,7 +732,7 @@ public class ESSGMMasterSelector implements Serializable
 						return false;
 					}
 					Element elm = null;
-					if (dbResult.getResultType() == 0)
+					if (dbResult.getResultType() == CmdResult.INFO)
 					{
 						for (int i = 0; i < dbResult.getEntities().length; i++)
 						{
@@ -847,7 +847,7 @@ public class ESSGMMasterSelector implements Serializable
 						return false;
 					}
 					Element elm = null;
-					if (dbResult.getResultType() == 0)
+					if (dbResult.getResultType() == CmdResult.INFO)
 					{
 						for (int i = 0; i < dbResult.getEntities().length; i++)
 						{
@@ -1156,7 +1156,7 @@ public class ESSGMMasterSelector implements Serializable
 		Log.info(this, "hwPathCmd", "", 
 				new String[] {"MsgKey :           " + result.getMsgKey(),
 				"ICAT return code : " + result.getCommandReturnCode()});
-		if (result.getResultType() != 0)
+		if (result.getResultType() != CmdResult.INFO)
 		{
 			Log.error(this,"hwPathCmd"," failed with" + result.getMsgKey() );
 			return false;
@@ -1362,7 +1362,7 @@ public class ESSGMMasterSelector implements Serializable
 			masterCandidateLSSQuery.put("parentID", candidateBoxElement.getElementID());
 			ElementCatalogResult dbResult = CSM.getECMgr().getElement(masterCandidateLSSQuery);
 
-			if (dbResult.getResultType() == 0){
+			if (dbResult.getResultType() == CmdResult.INFO){
 				candidateBoxLSSs = (Element[])dbResult.getEntities();
 			}else{
 				Log.trace(this, "initialize", "could not get the Master lss list");
@@ -1392,7 +1392,7 @@ public class ESSGMMasterSelector implements Serializable
 			ESSPathIdentification[] paths = pathQueryResult.getThePaths();
 			// An error is reported only when no paths came back. Paths returned alongside an error
 			// result are still used.
-			if (paths.length == 0 && pathQueryResult.getResultType() != 0){
+			if (paths.length == 0 && pathQueryResult.getResultType() != CmdResult.INFO){
 				Log.error(this, "initialize", pathQueryResult.toString() );
 				results.add(new CmdResult("IWNR2706E", new String[]{pathQueryResult.getMsgKey(),getBoxName()}));
 			}
@@ -1550,7 +1550,7 @@ public class ESSGMMasterSelector implements Serializable
 							// re-establishing it.
 							tpath.setNumberOfPaths(2);
 							CommandResult estResult = getESSMgr().pathCommand(controlPathFlags, tpath);
-							if (estResult.getResultType() == 0)
+							if (estResult.getResultType() == CmdResult.INFO)
 							{
 								Log.exit(this, "validateChosenControlPaths", "successfully reestablished chosen path from " + getBoxName() + " to " + targetBoxName + " from Master LSS " + tpath.getSourceLSS() + " to Sub LSS " + tpath.getTargetLSS());
 								chosenPathFound = true;
@@ -1560,7 +1560,7 @@ public class ESSGMMasterSelector implements Serializable
 								// couldn't establish the path again.
 								// we have to figure out if the path is still valid
 								ESSPathStateResult epsr = getESSMgr().queryPathState(tpath);
-								if (epsr.getResultType() != 0)
+								if (epsr.getResultType() != CmdResult.INFO)
 								{
 									Log.warning(this, "validateChosenControlPaths", getBoxName() + " couldn't determine state of reestablish for chosen path to box " + targetBoxName + 
 											" from Master LSS " + tpath.getSourceLSS()  + 
@@ -1644,7 +1644,7 @@ public class ESSGMMasterSelector implements Serializable
 					PathFlags controlPathFlags = new PathFlags(1,new int[]{901});
 					controlPathFlags.setLogPathResults(false);
 					CommandResult estResult = getESSMgr().pathCommand(controlPathFlags, newControlPaths);
-					if (estResult.getResultType() == 0)
+					if (estResult.getResultType() == CmdResult.INFO)
 					{
 						Log.exit(this, "canGetTwoControlPathsToBox", getBoxName() + " established has 2 good paths to " + targetBoxName + " from Master LSS " + newControlPaths.getSourceLSS() + " to Sub LSS " + newControlPaths.getTargetLSS()); 
 						chosenControlPaths.put(targetBoxName, newControlPaths);
@@ -1654,7 +1654,7 @@ public class ESSGMMasterSelector implements Serializable
 					{
 						// don't assume that no paths were established - query the lss to check the paths
 						ESSPathStateResult epsr = getESSMgr().queryPathState(newControlPaths);
-						if (epsr.getResultType() != 0)
+						if (epsr.getResultType() != CmdResult.INFO)
 						{
 							Log.info(this, "canGetTwoControlPathsToBox", getBoxName() + " could not get 2 good paths and couldn't determine state of previous good path to box " + targetBoxName + 
 										" from Master LSS " + newControlPaths.getSourceLSS() + " and Sub LSS " + newControlPaths.getTargetLSS());  
@@ -1697,7 +1697,7 @@ public class ESSGMMasterSelector implements Serializable
 			Hashtable targetBoxLSSQuery = new Hashtable();
 			targetBoxLSSQuery.put("parentID", targetBoxElement.getElementID());
 			ElementCatalogResult dbResult = CSM.getECMgr().getElement(targetBoxLSSQuery);
-			if (dbResult.getResultType() != 0){
+			if (dbResult.getResultType() != CmdResult.INFO){
 				Log.exit(this, "cangettwoControlPathsToBox", "Unable to query for lsses on target box " + targetBoxName);
 				return false;
 			}else{
@@ -1732,7 +1732,7 @@ public class ESSGMMasterSelector implements Serializable
 					PathFlags controlPathFlags = new PathFlags(1,new int[]{901});
 					controlPathFlags.setLogPathResults(false);                                                        
 					CommandResult estResult = getESSMgr().pathCommand(controlPathFlags,potentialControlPath);
-					if (estResult.getResultType() == 0)
+					if (estResult.getResultType() == CmdResult.INFO)
 					{
 						Log.exit(this, "canGetTwoControlPathsToBox", getBoxName() + " established has 2 good paths to " + 
 								targetBoxName + " from Master LSS " + potentialControlPath.getSourceLSS() + " to Sub LSS " 
@@ -1753,7 +1753,7 @@ public class ESSGMMasterSelector implements Serializable
 					{
 						// don't assume that no paths were established - query the lss to check the paths
 						ESSPathStateResult epsr = getESSMgr().queryPathState(potentialControlPath);
-						if (epsr.getResultType() != 0)
+						if (epsr.getResultType() != CmdResult.INFO)
 						{
 							Log.exit(this, "canGetTwoControlPathsToBox", getBoxName() + " had an error on establishing paths and couldn't determine how many paths might have been established to box " + targetBoxName + 
 									" from Master LSS " + potentialControlPath.getSourceLSS() + " to Sub LSS " + potentialControlPath.getTargetLSS());  	
@@ -2016,7 +2016,7 @@ public class ESSGMMasterSelector implements Serializable
 		ecTable.put("elementID", "%" + boxName + "%");
 		ecTable.put("parentID", "PARENT");
 		dbResult = CSM.getECMgr().getElement(ecTable);
-		if (dbResult.getResultType() == 0)
+		if (dbResult.getResultType() == CmdResult.INFO)
 		{
 			if (dbResult.getEntities().length > 0)
 				boxElement = (Element) dbResult.getEntities()[0];

@@ -330,8 +330,8 @@ public class ESSHSIBDriver extends ESSMMDriver implements MMInterface {
 		
 		// Computed after the save. Any nonzero result type counts as an error, for both the old
 		// and the new message.
-		boolean oldIsError = CmdResult.parseResultType(pEx.getOldMessageID()) != 0;
-		boolean newIsError = CmdResult.parseResultType(pEx.getMostRecentMsgID()) != 0;
+		boolean oldIsError = CmdResult.parseResultType(pEx.getOldMessageID()) != CmdResult.INFO;
+		boolean newIsError = CmdResult.parseResultType(pEx.getMostRecentMsgID()) != CmdResult.INFO;
 
 		
 		// Entering Prepared resets the pair's out-of-sync count to 0, stamped with the current

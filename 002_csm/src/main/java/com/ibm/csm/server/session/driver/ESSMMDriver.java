@@ -480,8 +480,8 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 		}
 	
 		//a result type other than 0 is an error
-		boolean oldIsError = (CmdResult.parseResultType(pEx.getOldMessageID()) != 0);
-		boolean newIsError = (CmdResult.parseResultType(pEx.getMostRecentMsgID()) != 0);
+		boolean oldIsError = (CmdResult.parseResultType(pEx.getOldMessageID()) != CmdResult.INFO);
+		boolean newIsError = (CmdResult.parseResultType(pEx.getMostRecentMsgID()) != CmdResult.INFO);
 	
 		StateChangeEvent event = new StateChangeEvent(eventName, pEx.getState(), pEx.getIsConsistent(), pEx.getIsShadowing(), oldIsError,
 				pEx.getTimestamp(), pEx.getNewState(), pEx.getNewIsConsistent(), pEx.getNewIsShadowing(), newIsError, pEx.getNewTimestamp());
@@ -1036,8 +1036,8 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 			}
 
 			// send the state change event
-			final boolean oldIsError = CmdResult.parseResultType(pairEx.getOldMessageID()) != 0;
-			final boolean newIsError = CmdResult.parseResultType(pairEx.getMostRecentMsgID()) != 0;
+			final boolean oldIsError = CmdResult.parseResultType(pairEx.getOldMessageID()) != CmdResult.INFO;
+			final boolean newIsError = CmdResult.parseResultType(pairEx.getMostRecentMsgID()) != CmdResult.INFO;
 
 			final StateChangeEvent event = new StateChangeEvent(eventName, pairEx.getState(), pairEx.getIsConsistent(), // current state information
 					pairEx.getIsShadowing(), // current state information
@@ -2824,7 +2824,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
             }
             // If the message is not an error, or is a 0f1b, then
             // update it
-            if (CmdResult.parseResultType(pair.getMostRecentMsgID()) == 0
+            if (CmdResult.parseResultType(pair.getMostRecentMsgID()) == CmdResult.INFO
                     || HW_ERR_0F1B_PAIRS_ALREADY_SIMPLEX.equals(hwCode)
                     // If something went wrong and the pair is
                     // terminated then update this
@@ -2905,7 +2905,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 
                 // If the message is not an error, or is a 0f1b, then
                 // update it
-                if (CmdResult.parseResultType(pair.getMostRecentMsgID()) == 0
+                if (CmdResult.parseResultType(pair.getMostRecentMsgID()) == CmdResult.INFO
                         || HW_ERR_0F1B_PAIRS_ALREADY_SIMPLEX.equals(hwCode)
                         // If something went wrong and the pair is
                         // terminated then update this
@@ -2964,7 +2964,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 
                     // If the message is not an error, or is a 0f1b, then
                     // update it
-                    if (CmdResult.parseResultType(p.getMostRecentMsgID()) == 0
+                    if (CmdResult.parseResultType(p.getMostRecentMsgID()) == CmdResult.INFO
                             || HW_ERR_0F1B_PAIRS_ALREADY_SIMPLEX.equals(hwCode)
                             // If something went wrong and the pair is
                             // terminated then update this
@@ -3819,7 +3819,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
                 //it is possible to get back a 0FC9 stating that the subordinate session already exists or the maximum sessions have been created
                 //in this case we'll want to figure out which volumes belong to that session
                 String hexStrCode = null, byteNine = null;
-                if ((result != null) && (result.getResultType() != 0)) {
+                if ((result != null) && (result.getResultType() != CmdResult.INFO)) {
                     byte[] sense = result.getByteArrayReturnInfo();
                     if (sense != null) {
                         String completeSenseStr = ByteArrayConverter.buildSenseDataString(sense);
@@ -3993,7 +3993,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
                 CmdResult r = hwStartHeartbeat(sequenceDirection);
                 if (r != null) {
                     // hwStartHeartbeat returns null on success, so only failures reach this block.
-                    if (r.getResultType() != 0) {
+                    if (r.getResultType() != CmdResult.INFO) {
                         additionalMsgs.add(new CmdResult("IWNR1207E", new String[0]));
                     }
 
@@ -4147,7 +4147,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
             Log.exception(this, method, e);
             return new CmdResult("IWNR2103E", (String[]) null);
         }
-        if ((hwResult != null) && (hwResult.getResultType() != 0)) {
+        if ((hwResult != null) && (hwResult.getResultType() != CmdResult.INFO)) {
             return hwResult;
         }
         setIsHeartbeatOnForDriver(true);
@@ -4213,7 +4213,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 		}
 		
 		// only return the hardware result when it is not a success
-		if(hwResult != null && hwResult.getResultType() != 0)
+		if(hwResult != null && hwResult.getResultType() != CmdResult.INFO)
 			return hwResult;
 		
 		setIsHeartbeatOnForDriver(false);
@@ -5577,7 +5577,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 					// skip relationships whose query result was not successful
 					if ((relResults != null)
 							&& (relResults[i] != null)
-							&& (relResults[i].getResultType() != 0))
+							&& (relResults[i].getResultType() != CmdResult.INFO))
 					{
 						queryTrace.append("\t"
 								+ sourceID
@@ -6252,7 +6252,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 		}
 
 		// check the result code
-		if (hwResult.getResultType() != 0) {
+		if (hwResult.getResultType() != CmdResult.INFO) {
 			Collection<PairLocal> pairs = Repository.pair
 					.findPairsByDriver(driverName, sessionName, sequenceName);
 
@@ -6395,7 +6395,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 			return ResultPackage.cmdExit(pExList, true, additionalMsgs, cmdTime);
 		}
 		// check the result code
-		if (hwResult.getResultType() != 0) {
+		if (hwResult.getResultType() != CmdResult.INFO) {
 			Collection<PairLocal> pairs = Repository.pair
 					.findPairsByDriver(driverName, sessionName, sequenceName);
 			Collection<PairExtended> pExList = new ArrayList<PairExtended>(pairs.size());
@@ -7015,7 +7015,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
             Log.info(this, "hwManageSessionCmd", "Command result: " + hwResult);
             // A non-zero result type is logged but still returned. Only proxy exceptions become
             // HWException.
-            if (hwResult.getResultType() != 0) {
+            if (hwResult.getResultType() != CmdResult.INFO) {
                 // Hardware command was not successful
                 Log.info(this, "hwManageSessionCmd", "hw return code is : " + hwResult.getStringReturnCode());
             }
@@ -7065,7 +7065,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 
         // Every failure path returns null: a non-zero result type, inaccessible data, or no
         // sessions.
-        if (hwResult.getResultType() != 0) {
+        if (hwResult.getResultType() != CmdResult.INFO) {
             return null;
         }
 
@@ -7164,7 +7164,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
 
                         // A non-zero result type is only logged here. The session state in the
                         // answer is still checked.
-                        if (qxdcresult.getResultType() != 0) {
+                        if (qxdcresult.getResultType() != CmdResult.INFO) {
                             Log.info(this, "hwManageSessionMemberCmd", "There was a problem with queryXDCSessionsAndDevices" + qxdcresult.getResultType());
                         }
 
@@ -7241,7 +7241,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
         }
         CommandResult cR = hwManageSessionMemberCmd(memberSessionCmd, ccaArray, tgtCCAarray);
 
-        if (cR.getResultType() == 0) {
+        if (cR.getResultType() == CmdResult.INFO) {
             // the whole command succeeded, so all the pairs get the same setting
             for (PairExtended p : pairs) {
                 p.setNewIsInHWConsistencyGroup(inHWCGSetting);
@@ -7264,13 +7264,13 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
                     } catch (HWException hwe) {
                         Log.exception(this, "start", hwe);
                     }
-                    if (result != null && result.getResultType() == 0) {
+                    if (result != null && result.getResultType() == CmdResult.INFO) {
                         // now try the member command again
                         cR = hwManageSessionMemberCmd(memberSessionCmd, ccaArray, tgtCCAarray);
                         // A successful retry returns early and skips the per-volume parsing. A
                         // failed retry replaces the return code with the one from the second
                         // attempt.
-                        if (cR.getResultType() == 0) {
+                        if (cR.getResultType() == CmdResult.INFO) {
                             // the whole command succeeded, so all the pairs get the same setting
 
                             for (PairExtended p : pairs) {
@@ -7293,7 +7293,7 @@ public class ESSMMDriver extends ESSBaseDriver implements MMInterface {
             // command 0 path, so for other commands failed volumes get no message here.
             if (resultArray != null) {
                 for (int i1 = 0; i1 < resultArray.length; i1++) {
-                    if (resultArray[i1].getResultType() == 0) {
+                    if (resultArray[i1].getResultType() == CmdResult.INFO) {
                         String key = resultArray[i1].getStorageIdentifier().toString();
 
                         PairExtended pair = sourceIDMapToPairLocal.get(key);

@@ -729,7 +729,7 @@ public class ESSMonitorDriver extends DriverControl
 			{
 				if(hwResult instanceof CommandResult)
 				{
-					if(hwResult.getResultType()!=0)
+					if(hwResult.getResultType()!=CmdResult.INFO)
 					{									
 						CommandResult hwCommandResult = (CommandResult)hwResult;
 					
@@ -973,7 +973,7 @@ public class ESSMonitorDriver extends DriverControl
 			String byteNine = null;
 			
 			// A failed query is only traced. Nothing is stored on the pairs.
-			if(hwResult!=null && hwResult instanceof CommandResult && hwResult.getResultType()!=0)
+			if(hwResult!=null && hwResult instanceof CommandResult && hwResult.getResultType()!=CmdResult.INFO)
 			{									
 				CommandResult hwCommandResult = (CommandResult)hwResult;
 

@@ -321,7 +321,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 						// A pair with direction false also has a swapped mapping in the restore
 						// group. It is removed there as well and remembered for the swapped detach
 						// below.
-						if (hwResult.getResultType() == 0 && !pair.getDirection()) {
+						if (hwResult.getResultType() == CmdResult.INFO && !pair.getDirection()) {
 							restoredPairsToDetach.add(pair);
 							sourceSVCvol = new SVCVolumeIdentification(pair.getTargetID());
 							targetSVCvol = new SVCVolumeIdentification(pair.getSourceID());
@@ -345,7 +345,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 					// Any failure ends the command for all pairs. Pairs handled earlier in the
 					// loop have already been removed on the hardware, and their repository records
 					// are not changed.
-					if (hwResult.getResultType()!= 0) {
+					if (hwResult.getResultType()!= CmdResult.INFO) {
 						return handleBadReturnCode(resultPack, hwResult);
 						
 					} 
@@ -400,7 +400,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 				return resultPack.cmdExit();
 			}
 
-			if (hwResult.getResultType() != 0) {
+			if (hwResult.getResultType() != CmdResult.INFO) {
 				return handleBadReturnCode(resultPack, hwResult);
 			}
 		} else {
@@ -449,7 +449,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 				return resultPack.cmdExit();
 			}
 
-			if (hwResult.getResultType() != 0) {
+			if (hwResult.getResultType() != CmdResult.INFO) {
 				return handleBadReturnCode(resultPack, hwResult);
 			}
 		}
@@ -495,7 +495,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 				} catch (CommandFailedException e) {
 					RMLog.log.exception(this, "delete restore group exception after last pair deleted ", e);
 				}
-				if (hwResult.getResultType() != 0) {
+				if (hwResult.getResultType() != CmdResult.INFO) {
 					RMLog.log.trace(this, "deletePair", "deletegroup failed after last pair deleted ");
 				}
 
@@ -568,7 +568,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 					int resultLength = qPairResult.getTheResults().length;
 					RelationshipResult theResults[] = qPairResult.getTheResults();
 					for (int i = 0; i < resultLength; i++) {
-						if (theResults[i].getResultType() == 0) {
+						if (theResults[i].getResultType() == CmdResult.INFO) {
 							int nativePairState = ((SVCPITRelationship)relationships[i]).getSourceState();
 							Log.trace(this, "changePairState: nativepairstate result from query:","nativePairState:"+nativePairState);
 							// A source state of 0 from the query is what moves the pair to
@@ -602,7 +602,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 			
 				boolean old_isError = false;
 				
-				if (pair.getLastResult().getResultType() > 0 ) {
+				if (pair.getLastResult().getResultType() > CmdResult.INFO ) {
 					old_isError = true;
 				}
 				
@@ -727,7 +727,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
                 for (int i = 0; i < resultLength; i++) {
                     String source = sourceVolIds.get(i).toString();
                     String target = targetVolIds.get(i).toString();
-                    if (theResults[i].getResultType() == 0) {
+                    if (theResults[i].getResultType() == CmdResult.INFO) {
                         PairLocal pair = Repository.pair.findPair(source, target, getSessionName());
                         String pairState = pair.getState();
                         int nativePairState = ((SVCPITRelationship) relationships[i]).getSourceState();
@@ -745,7 +745,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 
                             boolean old_isError = false;
 
-                            if (pair.getLastResult().getResultType() > 0) {
+                            if (pair.getLastResult().getResultType() > CmdResult.INFO) {
                                 old_isError = true;
                             }
 
@@ -1010,7 +1010,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 			return false;
 		}
 		
-		if (result.getResultType() != 0) {
+		if (result.getResultType() != CmdResult.INFO) {
 			RMLog.log.exit(this, "updatePAirShadowingStatus()", 
 				"Result returned was not successful: " + result.getResultType());
 			return false;
@@ -1123,7 +1123,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 
 				//validation that there weren't any failures
 				if (hwResult != null &&
-					hwResult.getResultType() != 0) {
+					hwResult.getResultType() != CmdResult.INFO) {
 					//now that we know there was a error changing
 					//the copy rate
 					//lets go find out what it was and communicate back
@@ -1135,7 +1135,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 					PairLocal pair;
 					boolean maxValueExceeded = false;
 					for (int i = 0; i < theResults.length; i++) {
-						if (theResults[i].getResultType() != 0) {
+						if (theResults[i].getResultType() != CmdResult.INFO) {
 							badPairResult = null;
 							pair = sourceIDMapToPairLocal.get(theResults[i].
 									getStorageIdentifier().toString());
@@ -1345,7 +1345,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 				CmdResult [] terminateResults = terminate(null, timestamp);
 				for (int i = 0; i < terminateResults.length; i++) {
 					if (terminateResults[i] != null) {
-						if (terminateResults[i].getResultType() != 0) {
+						if (terminateResults[i].getResultType() != CmdResult.INFO) {
 							RMLog.log.error(this, METHOD, 
 								"One or more errors occurred while issuing the terminate before the start");
 							return terminateResults;
@@ -1609,7 +1609,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 					// for the re-read pairs so messages reach the current records.
 					boolean termError = false;
 					for (int i = 0; i < termresults.length; i++) {
-						if (termresults[i].getResultType() > 0) {
+						if (termresults[i].getResultType() > CmdResult.INFO) {
 							termError = true;
 							resultPack.setAdditionalMsg(termresults[i]);
 						}
@@ -1954,7 +1954,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 	 * unlike the equalsIgnoreCase checks elsewhere.
 	 */
 	protected boolean isFlashFailedResult(CommandResult result) {
-	    if (result.getResultType() == 0) {
+	    if (result.getResultType() == CmdResult.INFO) {
 	        //flash was successful
 	        return false;
 	    }
@@ -2718,7 +2718,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 				//try and update the cg before returning it, in this case that would be to update
 				//with information from an hw query
 				QueryConsistencyGroupResult queryResult = hwQueryGroup(theGroup);
-				if (queryResult.getResultType() == 0) {
+				if (queryResult.getResultType() == CmdResult.INFO) {
 					theGroup = (SVCFCConsistencyGroup) queryResult.getTheConsistencyGroup();
 					
 					//persist the values updated by the query into the database
@@ -2886,7 +2886,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 		createSetResult = (SVCFlashCopyGroupResult) hwFCGroupCmd(cgFlags, cGroup, null,
 				"Create_CG");
 
-		if (createSetResult.getResultType() != 0) {
+		if (createSetResult.getResultType() != CmdResult.INFO) {
 			throw new SVCFlashCopyGroupResultException(createSetResult);			
 		}
 
@@ -2934,7 +2934,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
 		createSetResult = (SVCFlashCopyGroupResult) hwFCGroupCmd(cgFlags, cGroup, null,
 				"Create_CG");
 
-		if (createSetResult.getResultType() != 0) {
+		if (createSetResult.getResultType() != CmdResult.INFO) {
 			throw new SVCFlashCopyGroupResultException(createSetResult);			
 		}
 
@@ -3030,7 +3030,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
         hwResult = hwFCCmd(fcFlagsCreate, sourceSVCs, targetSVCs, "CreatePairs");
         RMLog.log.trace(this, methodName, "    added pairs hwResult: " + hwResult.toString());
 
-        if (hwResult.getResultType() == 0) {
+        if (hwResult.getResultType() == CmdResult.INFO) {
             RMLog.log.trace(this, methodName,
                     " all pairs were successfully created and added to the cg");
             ic.pairsToFlash = true;
@@ -3068,7 +3068,7 @@ public class SVCFCDriver extends SVCBaseDriver implements FCInterface {
                     PairLocal pair = sourceIDMapToPairLocal.get(theResults[i].getStorageIdentifier()
                         .toString());
                     if (pair != null) {
-                        if (theResults[i].getResultType() != 0) {
+                        if (theResults[i].getResultType() != CmdResult.INFO) {
                             anyPairsFailedCreation = true;
                             
                             // for IWNH1350E/IWNH1351E report the first insert

@@ -687,14 +687,14 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
 	        CommandResult masterChangeVolResult = addChangeVolumes( 7, pairs );
 	        // A failing master add returns before the auxiliary one is tried. Only the first
 	        // failing entry is reported.
-	        if(masterChangeVolResult.getResultType() != 0) {
+	        if(masterChangeVolResult.getResultType() != CmdResult.INFO) {
 	            Log.trace(this, METHOD, "Failed to create Master Change Volume: " + masterChangeVolResult.toString());
 	            
 	            CommandResult cvResults[] = masterChangeVolResult.getTheResults();
 	            
 	            // handle error
 	            for (CommandResult cvResult: cvResults) {
-	                if (cvResult.getResultType() != 0) {
+	                if (cvResult.getResultType() != CmdResult.INFO) {
                         String result = cvResult.getMsgKey().toUpperCase().trim();
                         Log.debug(this, METHOD, "Master change result: " + result);
                         resultPack.setMessage(pair , "IWNR2748E", new String[] { pair.getSourceID(), pair.getTargetID(), result } );
@@ -708,14 +708,14 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                 
 	        CommandResult auxChangeVolResult = addChangeVolumes(8, pairs);
                 // Same handling for the auxiliary change volume, reported as IWNR2756E.
-                if (auxChangeVolResult.getResultType() != 0) {
+                if (auxChangeVolResult.getResultType() != CmdResult.INFO) {
                     Log.trace(this, METHOD, "Failed to create Auxilliary Change Volume: " + auxChangeVolResult.toString());
                     
                     CommandResult cvResults[] = auxChangeVolResult.getTheResults();
                     
                     // handle error
                     for (CommandResult cvResult: cvResults) {
-                        if (cvResult.getResultType() != 0) {
+                        if (cvResult.getResultType() != CmdResult.INFO) {
                             String result = cvResult.getMsgKey().toUpperCase().trim();
                             Log.debug(this, METHOD, "Auxiliary change result: " + result);
                             resultPack.setMessage(pair, "IWNR2756E", new String[] { pair.getSourceID(), pair.getTargetID(), result });
@@ -1539,7 +1539,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
 			boolean old_isError = false;
 			// The old error flag means a result type above zero. The new flag means any nonzero
 			// result type.
-			if (pair.getLastResult().getResultType() > 0) {
+			if (pair.getLastResult().getResultType() > CmdResult.INFO) {
 				old_isError = true;
 			}
 			sce = new StateChangeEvent(null,
@@ -1550,12 +1550,12 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
 		else if (pairLogic.getLastResultMessage() != null && !pairLogic.isEventExpected())
 		{
 			boolean oldIsError = false;
-			if (pair.getLastResult().getResultType() > 0) {
+			if (pair.getLastResult().getResultType() > CmdResult.INFO) {
 				oldIsError = true;
 			}
 			sce = new StateChangeEvent(null,
 				original.getState(), original.getIsConsistent(), original.getIsShadowing(), oldIsError, original.getTimestamp(), // old PairState
-				pEx.getNewState(), pEx.getNewIsConsistent(), pEx.getNewIsShadowing(), (pEx.getLastResult().getResultType() != 0), pEx.getNewTimestamp()
+				pEx.getNewState(), pEx.getNewIsConsistent(), pEx.getNewIsShadowing(), (pEx.getLastResult().getResultType() != CmdResult.INFO), pEx.getNewTimestamp()
 			);
 		}
 		else
@@ -1782,12 +1782,12 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
 			else if (pairLogic.getLastResultMessage() != null && !pairLogic.isEventExpected())
 			{
 				boolean oldIsError = false;
-				if (pair.getLastResult().getResultType() > 0) {
+				if (pair.getLastResult().getResultType() > CmdResult.INFO) {
 					oldIsError = true;
 				}
 				sce = new StateChangeEvent(null,
 					original.getState(), original.getIsConsistent(), original.getIsShadowing(), oldIsError, original.getTimestamp(), // old PairState
-					pEx.getNewState(), pEx.getNewIsConsistent(), pEx.getNewIsShadowing(), (pEx.getLastResult().getResultType() != 0), pEx.getNewTimestamp()
+					pEx.getNewState(), pEx.getNewIsConsistent(), pEx.getNewIsShadowing(), (pEx.getLastResult().getResultType() != CmdResult.INFO), pEx.getNewTimestamp()
 				);
 				sces.add(sce);
 			}
@@ -1967,7 +1967,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                     }
                     // A nonzero result type means failure. The error goes to the pairs that are
                     // not in the group, and nothing has been added yet.
-                    if( hwResult.getResultType() != 0 )
+                    if( hwResult.getResultType() != CmdResult.INFO )
                     {
                         resultPack.setMessages( pairsNotInCG, "IWNR2074E" );
                         Log.trace( this, METHOD, "there was an error trying to fracture the CG" );
@@ -2060,7 +2060,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                             }
                             // Any nonzero result type ends the whole add with null. Pairs already
                             // fractured stay Suspended.
-                            if( hwResult.getResultType() != 0 )
+                            if( hwResult.getResultType() != CmdResult.INFO )
                             {
                                 resultPack.setMessage( pairNotInCG, hwResult.getTheResults()[0].getMsgKey() );
                                 Log.trace( this, METHOD, "there was an error trying to fracture a pair" );
@@ -2098,7 +2098,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
 									return null;
 									
 								}
-								if( hwResult.getResultType() == 0 )
+								if( hwResult.getResultType() == CmdResult.INFO )
 								{
 									pEx = new PairExtended( pairNotInCG );
 									pEx.setNewState( "Preparing" );
@@ -2172,7 +2172,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
 
                 // When neither flag was issued, hwResult still holds the result of the last
                 // fracture or resync command.
-                if( hwResult.getResultType() != 0 )
+                if( hwResult.getResultType() != CmdResult.INFO )
                 {
                     resultPack.setMessages( pairsNotInCG, "IWNR2074E" );
                     Log.trace( this, METHOD, "there was an error trying to change the cycle mode or cycle period" );
@@ -2284,7 +2284,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
         }
         // On failure, the pair's last result records IWNR2074E together with the hardware return
         // code.
-        if( hwResult.getResultType() != 0 )
+        if( hwResult.getResultType() != CmdResult.INFO )
         {
             Log.trace( this, METHOD, "unable to add pair to the cg" );
             // log message
@@ -3103,7 +3103,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
       if (qResult.getMsgKey().equals("IWNH1400E")) {
         sGroup = null;
       } else {
-        if (qResult.getResultType() != 0) {
+        if (qResult.getResultType() != CmdResult.INFO) {
           return handleBadReturnCode(resultPack, new CommandResult(qResult
                                                                        .
                                                                        getMsgKey
@@ -3154,7 +3154,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
         return saveExceptionResults(resultPack, hwe);
       }
 
-      if (hwResult.getResultType() != 0) {
+      if (hwResult.getResultType() != CmdResult.INFO) {
         return handleBadReturnCode(resultPack, hwResult);
       }
 
@@ -3163,7 +3163,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
 
       Log.trace(this, METHOD,
           "    hwResult: " + hwResult.toString());
-      if (hwResult.getResultType() != 0) {
+      if (hwResult.getResultType() != CmdResult.INFO) {
         return handleBadReturnCode(resultPack, hwResult);
       }
 
@@ -3198,7 +3198,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
           return saveExceptionResults(resultPack, hwe);
         }
 
-        if (qResult.getResultType() != 0) {
+        if (qResult.getResultType() != CmdResult.INFO) {
           Log.trace(this, METHOD,
               "Failed the query for the consistency group status");
           return handleBadReturnCode(resultPack, new CommandResult
@@ -3248,13 +3248,13 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
               "existing group RESYNC_ALL hwResult: " + hwResult.toString());
 
           // once it returns get the status to determine if it went in suspended
-          if (hwResult.getResultType() == 0) {
+          if (hwResult.getResultType() == CmdResult.INFO) {
             qResult = hwQueryGroup(sGroup);
             sGroup = (SVCRemoteCopyConsistencyGroup)
                 qResult.getTheConsistencyGroup();
           }
 
-          if (hwResult.getResultType() != 0) {
+          if (hwResult.getResultType() != CmdResult.INFO) {
             return handleBadReturnCode(resultPack, hwResult);
           }
 
@@ -3549,7 +3549,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
           // results, each pair is resulted and then sorted into failed, detach, already-existing
           // or change-volume lists.
           if (hwResult.getTheResults() == null
-              && hwResult.getResultType() != 0) {
+              && hwResult.getResultType() != CmdResult.INFO) {
             return handleBadNonPairReturnCode(resultPack, hwResult);
           } else if (hwResult.getTheResults() != null) {
 
@@ -3686,7 +3686,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                 // than there are pairs.
                 RelationshipResult relResult = hwQueryRemoteCopyPairs
                     (alreadyExistingPairs, driverStatus == 1, getCopyType());
-                if (relResult.getResultType() == 0) {
+                if (relResult.getResultType() == CmdResult.INFO) {
                   Relationship[] relationships = relResult.getTheRelationships();
                   for (int i = 0; i < relationships.length; i++) {
                     pair = alreadyExistingPairs.get(i);
@@ -4007,7 +4007,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                       (7,
                           pairsToCreateCV, pendingMasterTgt);
                   if (masterChangeVolResult.getResultType() != 
-                      0) {
+                      CmdResult.INFO) {
                     Log.trace(this, METHOD,
                         "Getting Master Pairs that failed to create Change Volumes");
                     CommandResult[] theCVResults = masterChangeVolResult.
@@ -4016,7 +4016,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                       // CV results are matched back to pairs through the map built from the
                       // incoming pairs, keyed by storage identifier.
                       pair = sourceIDMapToPairLocal.get(cvResults.getStorageIdentifier().toString());
-                      if (cvResults.getResultType() == 0) {
+                      if (cvResults.getResultType() == CmdResult.INFO) {
                         successfulMasterCVPairs.add(pair);
                       } else {
                         String result = cvResults.getMsgKey().toUpperCase().trim();
@@ -4041,13 +4041,13 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                         (8, 
                             successfulMasterCVPairs, pendingMasterTgt);
                     if (auxChangeVolResult.getResultType() != 
-                        0) {
+                        CmdResult.INFO) {
                       Log.trace(this, METHOD,
                           "Getting Auxilliary Pairs that failed to create Change Volumes");
                       CommandResult[] theCVResults = auxChangeVolResult.getTheResults();
                       for (CommandResult cvResults : theCVResults) {
                         pair = sourceIDMapToPairLocal.get(cvResults.getStorageIdentifier().toString());
-                        if (cvResults.getResultType() != 0) {
+                        if (cvResults.getResultType() != CmdResult.INFO) {
                           String result = cvResults.getMsgKey().toUpperCase().trim();
                           resultPack.setMessage(pair, "IWNR2756E", 
                               new String[] {
@@ -4168,7 +4168,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
           if (hwResult.getTheResults() != null) {
             resultPack = resultPair
                 (startedSourceList, hwResult, resultPack, 4);
-          } else if (hwResult.getResultType() != 0) {
+          } else if (hwResult.getResultType() != CmdResult.INFO) {
             return handleBadNonPairReturnCode(resultPack, hwResult);
           }
         }
@@ -4256,7 +4256,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
           return saveExceptionResults(resultPack, hwe);
         }
 
-        if (syncSetResult.getResultType() != 0) {
+        if (syncSetResult.getResultType() != CmdResult.INFO) {
           return handleBadReturnCode(resultPack, syncSetResult);
         }
         // The created group is stored at driver level so that later starts find it through
@@ -4352,7 +4352,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
       // with the newly created pairs.
       Collection<PairLocal> existingPairsNoCV = new ArrayList<PairLocal>();
       if (hwResult.getTheResults() == null
-          && hwResult.getResultType() != 0) {
+          && hwResult.getResultType() != CmdResult.INFO) {
         return handleBadNonPairReturnCode(resultPack, hwResult);
       } else if (hwResult.getTheResults() != null) {
         int resultLength = hwResult.getTheResults().length;
@@ -4368,7 +4368,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
         pairsToDetach = new ArrayList<PairLocal>(theResults.length);
         // If the whole create succeeded, all of the driver's pairs are marked Defined and in the
         // group in a single repository update. The per-pair result loop is then skipped.
-        if (hwResult.getResultType() == 0) {
+        if (hwResult.getResultType() == CmdResult.INFO) {
           emptyGroup = false;
           boolean isNew = true;
           boolean isShadowing = false;
@@ -4489,7 +4489,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
               // the query result must follow the order of the list.
               RelationshipResult relResult = hwQueryRemoteCopyPairs
                   (alreadyExistingPairs, pendingMasterTgt, getCopyType());
-              if (relResult.getResultType() == 0) {
+              if (relResult.getResultType() == CmdResult.INFO) {
                 Relationship[] relationships = relResult.getTheRelationships();
                 for (int i = 0; i < relationships.length; i++) {
                   pair = alreadyExistingPairs.get(i);
@@ -4570,7 +4570,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                             (changeVolToQuery, pendingMasterTgt,
                                 getCopyType());
                         if (cvRelationships.getResultType() != 
-                            0) {
+                            CmdResult.INFO) {
                           Log.trace(this, METHOD,
                               "Unable to get the change volume relationship");
                           // This returns the create result held in hwResult, which stops the whole
@@ -4695,7 +4695,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                               // The fracture result decides whether the start goes on. After a
                               // hardware exception, hwResult still holds the earlier result.
                               if (hwResult.getResultType() != 
-                                  0) {
+                                  CmdResult.INFO) {
                                 return handleBadReturnCode(resultPack, hwResult);
                               }
 
@@ -4798,7 +4798,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                   addChangeVolumes(7, 
                       pairsToAddChangeVolumes, pendingMasterTgt);
               if (masterChangeVolResult.getResultType() != 
-                   0) {
+                   CmdResult.INFO) {
                 Log.trace(this, METHOD,
                     "Getting Master Pairs that failed to create Change Volumes");
                 CommandResult[] theCVResults = masterChangeVolResult 
@@ -4806,7 +4806,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                 for (CommandResult cvResults : theCVResults) {
                   pair = sourceIDMapToPairLocal.get(cvResults.
                       getStorageIdentifier().toString());
-                  if (cvResults.getResultType() == 0) {
+                  if (cvResults.getResultType() == CmdResult.INFO) {
                     successfulMasterCVPairs.add(pair);
                   } else {
                     String result = cvResults.getMsgKey().toUpperCase().trim();
@@ -4832,7 +4832,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                     (8, 
                         successfulMasterCVPairs, pendingMasterTgt);
                 if (auxChangeVolResult.getResultType() != 
-                     0) {
+                     CmdResult.INFO) {
                   Log.trace(this, METHOD,
                       "Getting Auxilliary Pairs that failed to create Change Volumes");
                   CommandResult[] theCVResults = auxChangeVolResult
@@ -4840,7 +4840,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                   for (CommandResult cvResults : theCVResults) {
                     pair = sourceIDMapToPairLocal.get(
                         cvResults.getStorageIdentifier().toString());
-                    if (cvResults.getResultType() != 0) {
+                    if (cvResults.getResultType() != CmdResult.INFO) {
                       String result = cvResults.getMsgKey().toUpperCase().trim();
                       resultPack.setMessage(pair,
                                             "IWNR2756E",
@@ -4897,7 +4897,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
           }
           
           // A detach failure ends the start before the group resync.
-          if (hwResult.getResultType() != 0) {
+          if (hwResult.getResultType() != CmdResult.INFO) {
             return handleBadReturnCode(resultPack, hwResult);
           }
         }
@@ -4940,7 +4940,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
         } catch (HWException hwe) {
           return saveExceptionResults(resultPack, hwe);
         }
-        if (hwResult.getResultType() != 0) {
+        if (hwResult.getResultType() != CmdResult.INFO) {
           return handleBadReturnCode(resultPack, hwResult);
         }
         // driverStatus is switched to 1 only after the group resync succeeds. A failed resync
@@ -4999,13 +4999,13 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
             // before any pair is resynced.
             if (cyclingModeFlag != null) {
               hwResult = hwRemoteCopyCmd(cyclingModeFlag, pairsToResync, "Change Cycling Mode");
-              if (hwResult.getResultType() != 0) {
+              if (hwResult.getResultType() != CmdResult.INFO) {
                 return handleBadReturnCode(resultPack, hwResult);
               }
             }
             if (cyclingPeriodFlag != null) {
               hwResult = hwRemoteCopyCmd(cyclingPeriodFlag, pairsToResync, "Change Cycling Period");
-              if (hwResult.getResultType() != 0) {
+              if (hwResult.getResultType() != CmdResult.INFO) {
                 return handleBadReturnCode(resultPack, hwResult);
               }
             }
@@ -5038,7 +5038,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
               HWException("IWNH1215E"));
         }
 
-        if (hwResult.getResultType() != 0) {
+        if (hwResult.getResultType() != CmdResult.INFO) {
           return handleBadReturnCode(resultPack, hwResult);
         }
 
@@ -5054,7 +5054,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
           pair = pairsToResync.get(i);
           // create pair extended to simplify methods
           PairExtended pEx = new PairExtended(pair);
-          if (commandResults[i].getResultType() == 0) {
+          if (commandResults[i].getResultType() == CmdResult.INFO) {
             pEx.setLastResult(new CmdResult("IWNR2023I", new String[0],
                 cmdDate));
             pEx.setNewIsConsistent(false);
@@ -5104,7 +5104,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
             "Results from deleting CG for Empty group = " + result);
         // A result type of 2 keeps the driver's reference to the group. So does a hardware
         // exception, because result then stays null. Every other result clears the reference.
-        if (result != null && result.getResultType() != 2) {
+        if (result != null && result.getResultType() != CmdResult.ERROR) {
           //Remove consistency group at driver level
           updateConsistencyGroup(null);
         }        
@@ -5190,7 +5190,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
         try {
             SVCMgrInterface proxy = CSM.getSvcHwMgr();
             SVCPathQueryResult pathResult = proxy.queryPaths(new SVCPathIdentification[]{new SVCPathIdentification(systemName, tgtSystemName)});
-            if(pathResult.getResultType() == 0){
+            if(pathResult.getResultType() == CmdResult.INFO){
                 SVCPathIdentification[] paths = pathResult.getThePaths();
                 for (SVCPathIdentification path : paths) {
                     Log.trace(this, METHOD, "check paths on start pathquery" +
@@ -5581,7 +5581,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
         }
 
         // Any non-zero result type stops here, before any pair is written to the DB.
-        if(hwResult.getResultType() != 0){
+        if(hwResult.getResultType() != CmdResult.INFO){
             return handleBadReturnCode(resultPack, hwResult);
         }
 
@@ -5594,7 +5594,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
 
             qResult = this.hwQueryGroup(queryFlags, sGroup);
 
-            if(qResult.getResultType()==0){
+            if(qResult.getResultType()==CmdResult.INFO){
                 SVCRemoteCopyConsistencyGroup queryGroup = (SVCRemoteCopyConsistencyGroup)qResult.getTheConsistencyGroup();
                 nativeGroupState = queryGroup.getNativeState();
                 Log.trace(this, METHOD, " queried cg state = "+nativeGroupState);
@@ -6326,7 +6326,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
         if (pair != null)
         {
           // A result type of 0 is treated as success.
-          if (ignoreError || theResults[i].getResultType() == 0)
+          if (ignoreError || theResults[i].getResultType() == CmdResult.INFO)
           {
             if (commandType == 101)
             {
@@ -7556,7 +7556,7 @@ public class SVCMMDriver extends SVCBaseDriver implements MMInterface
                 QueryConsistencyGroupResult queryResult = hwQueryGroup(queryFlags, theGroup);
                 Log.trace(this, "getConsistencyGroup()", "Results from query consistency group - " + queryResult);
                 // Only result type 0 updates the group and the database.
-                if (queryResult.getResultType() == 0)
+                if (queryResult.getResultType() == CmdResult.INFO)
                 {
                     SVCRemoteCopyConsistencyGroup remoteCG = (SVCRemoteCopyConsistencyGroup) queryResult.getTheConsistencyGroup();
                     Log.trace(this, "getConsistencyGroup()", "Remote CG found = " + remoteCG);

@@ -1316,7 +1316,7 @@ public abstract class XIVRemoteCopyDriver extends XIVBaseDriver implements MMInt
 		// up only on the pairs and by leaving the result type unchanged.
 		if (allSuccessful) {
 			// finally set the result
-	        result.setResultType( 0 );
+	        result.setResultType( CmdResult.INFO );
 	        result.setMsgKey( "IWNR2012I" );
 		}
 		
