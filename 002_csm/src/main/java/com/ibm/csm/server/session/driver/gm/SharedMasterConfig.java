@@ -479,7 +479,7 @@ implements Serializable {
 
 					Log.trace(this, METHOD, hwResult.toString());
 
-					if (hwResult.getResultType() != 0) {
+					if (hwResult.getResultType() != CmdResult.INFO) {
 						Log.trace(this, METHOD, "session " + driver.getSessionName() + " was unable to restart the Master");
 						continue;
 					}

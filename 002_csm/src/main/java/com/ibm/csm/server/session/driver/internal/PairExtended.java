@@ -110,7 +110,7 @@ public class PairExtended extends PairLocal {
     public boolean isNewMsgIDSuccess() {
         // A message counts as a success when its result type parses to 0. This uses the staged
         // message if there is one, otherwise the stored one.
-        return CmdResult.parseResultType(getMostRecentMsgID())==0;
+        return CmdResult.parseResultType(getMostRecentMsgID())==CmdResult.INFO;
     }
     
     public void setNewMsgIDWithHWReturnCode(final String msgID, final Date cmdResultTimestamp,  final String hwCode) {

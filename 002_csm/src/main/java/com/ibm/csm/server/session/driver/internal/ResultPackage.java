@@ -318,7 +318,7 @@ public class ResultPackage
         for(; i<additionalMessages.size(); i++)
         {
             result[i] = additionalMessages.get(i);
-            if (result[i].getResultType() != 0) areFailures = true;
+            if (result[i].getResultType() != CmdResult.INFO) areFailures = true;
         }
         
         while (tableKeys.hasMoreElements())
@@ -329,7 +329,7 @@ public class ResultPackage
             if(info.messageID != null)
             {
                 result[i] = new CmdResult(info.messageID, info.orgInserts(), cmdDate);
-                if (result[i].getResultType() != 0) areFailures = true;
+                if (result[i].getResultType() != CmdResult.INFO) areFailures = true;
                 
                 // Each pair that has a message gets this result stored as its last result and
                 // written through the repository. This happens even when the array is then
@@ -505,7 +505,7 @@ public class ResultPackage
     	try {
     		String msgID = pairTable.get(pair).messageID;
     	    int type = new CmdResult(msgID, null, cmdDate).getResultType();
-    	    if (type!=0) return false;
+    	    if (type!=CmdResult.INFO) return false;
     		return true;
     	} catch (Exception e) {
     		return false;

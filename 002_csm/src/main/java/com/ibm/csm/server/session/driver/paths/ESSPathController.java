@@ -8,6 +8,7 @@ import com.ibm.csm.common.hw.results.ess.ESSPathStateResult;
 import com.ibm.csm.common.iface.ESSMgrInterface;
 import com.ibm.csm.common.policy.flags.CmdFlags;
 import com.ibm.csm.common.policy.flags.ContinuousCmdOption;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.hw.ess.ccw.sense.SenseHelper;
 import com.ibm.csm.server.log.Log;
@@ -316,7 +317,7 @@ public class ESSPathController {
 		// A nonzero result type is an error. The message depends on the sense bytes: IWNR2323W
 		// with four inserts when there are none, IWNR2330W with six when byte nine is available,
 		// and IWNR2322W with five otherwise.
-		if (pathState.getResultType() != 0) {
+		if (pathState.getResultType() != CmdResult.INFO) {
 			Log.trace(this, "hwPathQuery", "There was an error " +
 			"while trying to query paths.");
 			PathException pE = null;
@@ -426,7 +427,7 @@ public class ESSPathController {
 			Log.trace(this,"hwPathCmd","",  new String[] {
 					"MsgKey :           " + result.getMsgKey(),
 					"ICAT return code : " + result.getCommandReturnCode()});
-			if (result.getResultType() == 0) {
+			if (result.getResultType() == CmdResult.INFO) {
 				// if there was at least one success, there will be no PathException thrown
 				atLeastOneSuccess = true;
 				resultSuccess = result;
@@ -577,7 +578,7 @@ public class ESSPathController {
 		"toString:           ", result.toString()});
 
 		// Error messages and inserts are chosen exactly as in hwPathCmd.
-		if (result.getResultType() != 0) {
+		if (result.getResultType() != CmdResult.INFO) {
 
 			PathException pE = null;
 			String[] inserts = null;
