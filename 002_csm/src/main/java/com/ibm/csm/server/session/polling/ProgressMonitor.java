@@ -8,6 +8,7 @@ import com.ibm.csm.common.hw.base.svc.SVCUtils;
 import com.ibm.csm.common.hw.base.xiv.XIVUtils;
 import com.ibm.csm.common.hw.results.RelationshipResult;
 import com.ibm.csm.common.policy.Sequence;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.query.SessionList;
 import com.ibm.csm.common.results.query.SessionOverview;
 import com.ibm.csm.server.CSM;
@@ -376,7 +377,7 @@ public abstract class ProgressMonitor implements Work
     	for(RelationshipResult result: results) {
     		// Any non-zero result type counts as a failure. The last failing result's message key
     		// and inserts are kept.
-    		if(result.getResultType() != 0) {
+    		if(result.getResultType() != CmdResult.INFO) {
     			/* Record the failure */
     			returnMe.setMsgKey(result.getMsgKey());
     			returnMe.setInserts(result.getInserts());

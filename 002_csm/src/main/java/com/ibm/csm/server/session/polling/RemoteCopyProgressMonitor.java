@@ -19,6 +19,7 @@ import com.ibm.csm.common.policy.rules.MGMPracticeOneSiteRules;
 import com.ibm.csm.common.policy.rules.MGMRules;
 import com.ibm.csm.common.policy.status.CGModePathStatusMessage;
 import com.ibm.csm.common.policy.status.CGModePathStatusMessage.CGModePathMsgType;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.query.SequenceInfo;
 import com.ibm.csm.common.results.query.SessionInfo;
 import com.ibm.csm.server.CSM;
@@ -181,7 +182,7 @@ public class RemoteCopyProgressMonitor extends ProgressMonitor {
             } else {
             	// Out-of-sync counts are stored only for result type 0. Pair states are written
             	// only when every pair matches its expected state.
-            	if (resultRels.getResultType() == 0) {
+            	if (resultRels.getResultType() == CmdResult.INFO) {
                 	updateOutOfSyncCountsForPairs(pairsToQueryOn, pairedRelationships);
             	}
             	

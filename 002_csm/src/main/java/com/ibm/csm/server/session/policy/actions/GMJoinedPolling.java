@@ -3,6 +3,7 @@ package com.ibm.csm.server.session.policy.actions;
 import com.ibm.csm.common.hw.results.ess.QueryAsyncPPRCStatusResult;
 import com.ibm.csm.common.policy.status.StatusMessage;
 import com.ibm.csm.common.policy.status.WaitingToJoinStatusMessage;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.cache.Repository;
 import com.ibm.csm.server.db.objects.DriverIdentifier;
@@ -122,7 +123,7 @@ public class GMJoinedPolling extends PollingAction {
 		        			// failure does not skip the status update below.
 		        			QueryAsyncPPRCStatusResult qapsr = ESSGMDriver.queryAsync(gmdriver.masterSelection.getMaster(), gmdriver.masterSelection.getMasterLSS(), gmdriver.masterSelection.getMasterSSID(), gmdriver.getESSSessionID());
 		        			
-		        			if(qapsr.getResultType() == 0)
+		        			if(qapsr.getResultType() == CmdResult.INFO)
 		        			{
 		        				QueryAsyncPPRCStatusResult.AsyncMasterInformation[] masterInfoArray = qapsr.getMasterInformation();
 		        				for(int i=0; i<masterInfoArray.length; i++)
