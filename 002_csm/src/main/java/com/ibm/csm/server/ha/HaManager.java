@@ -1203,7 +1203,7 @@ public class HaManager
     }
 
     // If the FQDN failed, then we try using the IP address instead
-    if (theResult.getResultType() == 2 && this.localHostName.indexOf('.') >= 0)
+    if (theResult.getResultType() == CmdResult.ERROR && this.localHostName.indexOf('.') >= 0)
     {
       Log.info( this, "setStandbyServer()", "Failed to use the FQDN of " + this.localHostName + " for " + traceStr + "; will try the IP address (" + this.localIpAddress + ") and port: " + this.getLocalHAPort() + ": " + theResult.toString());
 
@@ -1226,7 +1226,7 @@ public class HaManager
         Log.exit( this, "setStandbyServer()", "Error setting with IP address for " + traceStr + ": " + theResultIP.toString());
       }
       
-      if (theResultIP.getResultType() == 0)
+      if (theResultIP.getResultType() == CmdResult.INFO)
       {
         Log.exit( this, "setStandbyServer()", "Exiting method as successful for the IP address for " + traceStr + ": " + theResultIP.toString());
         Log.message(this, "setStandbyServer()", theResultIP);

@@ -214,7 +214,7 @@ extends HaConnectionMgr
 			}
 			
 			// Check the result of the hardware update
-			if (mappingResult.getResultType() != 0)
+			if (mappingResult.getResultType() != CmdResult.INFO)
 			{
 				RMLog.log.error(this, METHOD_NAME, new StringBuffer("Failed to run the mapping command for ").append(hwMappingCmd.toString()).append(": ").append(mappingResult.toString()).toString());
 				return false;
