@@ -179,7 +179,7 @@ public class UserMgr implements UserMgrInterface
         
         String srchUserName = username.replaceAll("\\.","\\."); // replace any "." with "\."
         UserListResult userListResult = getUserIDs(srchUserName,1);
-        if (userListResult.getResultType() == 0) {
+        if (userListResult.getResultType() == CmdResult.INFO) {
             if (!userListResult.getNames().isEmpty()) {
                 Log.error(this, METHOD, "User " + username + " is already defined");
                 RMCmdResult userExistsResult = new RMCmdResult("IWNR4042E", new String[] { username });
@@ -331,7 +331,7 @@ public class UserMgr implements UserMgrInterface
             // defined to the LDAP server
             try {
                 UserListResult userListResult = getUserIDs(srchUserName,1);
-                if (userListResult.getResultType() == 0) {
+                if (userListResult.getResultType() == CmdResult.INFO) {
                     if (userListResult.getNames() == null || userListResult.getNames().isEmpty()) {
                         Log.error(this, "deletUser", "User "+username+" does not exist");
                         Log.message(this, "deletUser", unknownUserResult);
@@ -357,7 +357,7 @@ public class UserMgr implements UserMgrInterface
             
             // Make sure the user is currently defined to the file
             UserListResult userListResult = UserRegistryFactory.getUserRegistry().getUserNames( srchUserName, 1); 
-            if (userListResult.getResultType() == 0) {
+            if (userListResult.getResultType() == CmdResult.INFO) {
                 if (userListResult.getNames().isEmpty()) {
                     Log.error(this, "deleteUser", "User "+username+" does not exist in the registry but exists in the BasicRegistry.xml file");
                     deleteUserFromRegistry(username); // get rid of the bogus id from the BasicRegistry.xml file
