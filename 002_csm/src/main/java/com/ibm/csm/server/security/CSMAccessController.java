@@ -2141,7 +2141,7 @@ public class CSMAccessController
                case 0:
                     Log.debug(instance, "doesUserExist", "Principal specified is a user principal.");
                     userListResult = userMgr.getUserIDs(principal.getName(), 1);
-                    if (userListResult.getResultType() != 0)
+                    if (userListResult.getResultType() != CmdResult.INFO)
                     {
                         return false;
                     }
@@ -2155,7 +2155,7 @@ public class CSMAccessController
                case 1:
                     Log.debug(instance, "doesUserExist", "Principal specified is a group principal.");
                     userListResult = userMgr.getGroupNames(principal.getName(), 1);
-                    if (userListResult.getResultType() != 0)
+                    if (userListResult.getResultType() != CmdResult.INFO)
                     {
                         return false;
                     }
