@@ -524,7 +524,7 @@ public class OpenSwapSequenceEngine extends OpenSwapCommandIssuer implements Swa
             
             result = getPurgeResults(purgeConfig);
             // result type 2 means the purge failed
-            if (result.getResultType() != 2) {
+            if (result.getResultType() != CmdResult.ERROR) {
                 // State is forgotten only when the purge did not fail. After a failure, the
                 // connections stay recorded so a later purge can target them again.
                 usedConnections.clear();
