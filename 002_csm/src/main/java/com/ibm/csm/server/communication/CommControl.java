@@ -324,7 +324,7 @@ public final class CommControl implements CSMComponent {
 					}
 
 					// result type 0 means the client was authorized
-					if (aResult != null && aResult.getResultType() == 0) {
+					if (aResult != null && aResult.getResultType() == CmdResult.INFO) {
 						clientNumber++;
 						RMLog.log.trace(this, "run", "Client has the correct security clearance; Client-"
 							+ Integer.toHexString(clientNumber));
