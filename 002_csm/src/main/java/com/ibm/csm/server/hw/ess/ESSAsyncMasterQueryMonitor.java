@@ -9,6 +9,7 @@ import com.ibm.csm.common.hw.events.ess.ESSSessionEvent;
 import com.ibm.csm.common.hw.results.ess.QueryAsyncMasterStatusResultDetailed;
 import com.ibm.csm.common.hw.results.ess.QueryAsyncPPRCStatusResult;
 import com.ibm.csm.common.hw.results.ess.QueryXDCIncrementStatusResult;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.cache.Repository;
@@ -589,7 +590,7 @@ final class ESSAsyncMasterQueryMonitor extends java.lang.Thread {
                             this.masterQueryResult.recordBreakPointInRPOHistory();
 
                         // this result was successful
-                         } else if (theResult.getResultType() == 0) {
+                         } else if (theResult.getResultType() == CmdResult.INFO) {
                             // that this query was successful; set the time and the information
                             this.masterQueryResult.setPreviousResult(this.masterQueryResult.getCurrentResult());
                             // The previous result is saved before this overwrite, so the current

@@ -2746,7 +2746,7 @@ public class ESSManagerImpl           extends HardwareManager
 
            // essResult is never null here, because both branches and their catches assign it. Any
            // nonzero type makes the overall result IWNH1618E, but processing continues.
-           if (essResult.getResultType() != 0)
+           if (essResult.getResultType() != CmdResult.INFO)
                wasSuccessful = false;
            HWLog.log.info(this, "refreshHardwareConfig(String):ESSNI", new StringBuffer("Server location ").append(serverLocation).append(" device ").append(ess.getEssName()).append(" result: ").append(essResult.toString()).toString());
            essResults.add(essResult);
@@ -2786,7 +2786,7 @@ public class ESSManagerImpl           extends HardwareManager
                  HWLog.log.exception(this, "refreshHardwareConfig(String):ESSNI:add", ex);
                  addResult = new ServerMappingResult("IWNH1215E", new String[0]);
               }
-              if (addResult.getResultType() != 0)
+              if (addResult.getResultType() != CmdResult.INFO)
                  wasSuccessful = false;
               essResults.add(addResult);
            }
@@ -6805,7 +6805,7 @@ public class ESSManagerImpl           extends HardwareManager
 		List<ServerMappingResult> resultList = new ArrayList<ServerMappingResult>();
 		Set<String> uniqueBoxes = new HashSet<String>();
 		ServerMappingResult res = getCandidatesForZOSID(true, conn, resultList,uniqueBoxes);
-		if(res.getResultType() != 0) {
+		if(res.getResultType() != CmdResult.INFO) {
 			HWLog.log.error(this,METHOD_NAME, "Get candidates command failed with message key: " + res.getMsgKey());
        		return false;
    		}
@@ -7008,7 +7008,7 @@ public class ESSManagerImpl           extends HardwareManager
 			// none.
 			ServerMappingResult childResult = removeStorageSystemFromProxy(connectionName, ESSElementCreator.getEssElementID(mapping.getEssName()));
 			// A failing child sets IWNH1616E, but the loop still tries the remaining mappings.
-			if(childResult.getResultType() != 0) {
+			if(childResult.getResultType() != CmdResult.INFO) {
 				HWLog.log.info(this, METHOD_NAME, childResult.toString());
 				res = new ServerMappingResult("IWNH1616E", new String[] { connectionName });
 			}
@@ -7101,7 +7101,7 @@ public class ESSManagerImpl           extends HardwareManager
 		// check each of the results.
 		// if one is not successful, the entire request wasn't
 		for (ServerMappingResult result : results)
-			if (result.getResultType() != 0)
+			if (result.getResultType() != CmdResult.INFO)
 				successful = false;
 		
 		// One failed removal makes the whole request fail. Every individual result is attached
@@ -7133,7 +7133,7 @@ public class ESSManagerImpl           extends HardwareManager
 		}
 		
 		ESSServerConfigResults queryRes = queryHardwareMapping();
-		if (0 != queryRes.getResultType()) {
+		if (CmdResult.INFO != queryRes.getResultType()) {
 			HWLog.log.exit(this, METHOD_NAME, queryRes.getMsgKey());
 			// A failed mapping query is passed back with its own message key and inserts.
 			return new ServerMappingResult(queryRes.getMsgKey(), queryRes.getInserts());
@@ -7156,7 +7156,7 @@ public class ESSManagerImpl           extends HardwareManager
                                 // gone.
                                 ServerMappingResult removeRes = removeHardwareMapping(config.getServerConfigName());
                                 // if successful, add the config on 
-                                if (removeRes.getResultType() == 0)
+                                if (removeRes.getResultType() == CmdResult.INFO)
                                     removeRes.setServerConfig(essConfig);
 					results.add(removeRes);
 				}
@@ -7169,7 +7169,7 @@ public class ESSManagerImpl           extends HardwareManager
 					if (essConfig.getDeviceElementID().equals(boxName)) {
                                             ServerMappingResult removeRes = removeHardwareMapping(config.getServerConfigName());
                                             // if successful, add the config on 
-                                            if (removeRes.getResultType() == 0)
+                                            if (removeRes.getResultType() == CmdResult.INFO)
                                                 removeRes.setServerConfig(hmcConfig);
 						results.add(removeRes);
 						// Removal goes by the HMC config name and takes the whole HMC mapping, so
@@ -7203,7 +7203,7 @@ public class ESSManagerImpl           extends HardwareManager
 						// at this point the entire system is going to be removed from ZOS, and we wont need to do this again
 						systemHasBeenRemovedFromZOS = true;
 						removeRes = removeStorageSystemFromZOS(boxName);
-						if (removeRes.getResultType() != 0)
+						if (removeRes.getResultType() != CmdResult.INFO)
 							allSuccessful = false;
                                                 else
                                                     removeCount++;
