@@ -224,7 +224,7 @@ public class SVCHardwareLayer extends HardwareLayer implements ISVCHardwareLayer
 		}
 		List<CommandResult> subResults = new ArrayList<CommandResult>();
 		for (CommandResult result : results) {
-			if (result.getResultType() != 0 && (result.getTheResults() == null || result.getTheResults().length == 0)) {
+			if (result.getResultType() != CmdResult.INFO && (result.getTheResults() == null || result.getTheResults().length == 0)) {
 				return result;
 			}
 			if (result.getTheResults() != null) {
@@ -233,7 +233,7 @@ public class SVCHardwareLayer extends HardwareLayer implements ISVCHardwareLayer
 		}
 		CommandResult joined = new CommandResult(subResults.toArray(new CommandResult[subResults.size()]));
 		for (CommandResult result : results) {
-			if (result.getResultType() != 0) {
+			if (result.getResultType() != CmdResult.INFO) {
 				joined.setMsgKey(result.getMsgKey());
 				joined.setInserts(result.getInserts());
 				return joined;
@@ -302,7 +302,7 @@ public class SVCHardwareLayer extends HardwareLayer implements ISVCHardwareLayer
 				return new RelationshipResult("IWNH1031E", notConnected(mappings[firstIndex(group.getValue())]));
 			}
 			last = query.query(group.getKey(), pick(sourceVolumes, group.getValue()), pick(targetVolumes, group.getValue()));
-			if (groups.size() == 1 || last.getResultType() == 2) {
+			if (groups.size() == 1 || last.getResultType() == CmdResult.ERROR) {
 				return last;
 			}
 			if (last.getTheRelationships() != null) {
@@ -406,7 +406,7 @@ public class SVCHardwareLayer extends HardwareLayer implements ISVCHardwareLayer
 				return new SVCPathQueryResult("IWNH1031E", notConnected(mappings[i]));
 			}
 			last = client.queryPath(thePaths[i]);
-			if (last.getResultType() == 2) {
+			if (last.getResultType() == CmdResult.ERROR) {
 				return last;
 			}
 			if (last.getThePaths() != null) {
@@ -434,7 +434,7 @@ public class SVCHardwareLayer extends HardwareLayer implements ISVCHardwareLayer
 				continue;
 			}
 			GenericPathStateResult result = ((SVCCLIHardwareClient) client).queryAllGenericPaths();
-			if (result.getResultType() == 2) {
+			if (result.getResultType() == CmdResult.ERROR) {
 				failures.add(result);
 			} else if (result.getThePaths() != null) {
 				paths.addAll(Arrays.asList(result.getThePaths()));
@@ -458,7 +458,7 @@ public class SVCHardwareLayer extends HardwareLayer implements ISVCHardwareLayer
 				return new SVCVolumeQueryResult("IWNH1031E", notConnected(mappings[firstIndex(group.getValue())]));
 			}
 			last = group.getKey().queryVolumes(Arrays.asList(pick(all, group.getValue())));
-			if (last.getResultType() == 2) {
+			if (last.getResultType() == CmdResult.ERROR) {
 				return last;
 			}
 		}

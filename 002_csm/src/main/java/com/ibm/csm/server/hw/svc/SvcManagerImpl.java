@@ -479,7 +479,7 @@ public class SvcManagerImpl extends HardwareManager implements SVCMgrInterface, 
                 // A non-zero result with no sub results moves on to the next mapping. With sub
                 // results, one success or one key starting with CMMVC stops the loop. Any other
                 // failing sub result, including IWNH1031E, lets the next mapping be tried.
-                if (result.getResultType() != 0) {
+                if (result.getResultType() != CmdResult.INFO) {
                     // If there are no sub results - then some sort of error has occurred, so try again
                     if (result.getTheResults() == null || result.getTheResults().length == 0) {
                         HWLog.log.debug(this, "remoteCopyCommand", "Command failed with: " + result
@@ -493,7 +493,7 @@ public class SvcManagerImpl extends HardwareManager implements SVCMgrInterface, 
                         // the other side.
                         for (int i = 0; i < subResults.length && tryAgainstAlternateCluster; i++) {
                             // One command has succeeded - so drop out here....
-                            if (subResults[i].getResultType() == 0) {
+                            if (subResults[i].getResultType() == CmdResult.INFO) {
                                 tryAgainstAlternateCluster = false;
                                 break;
                             }
@@ -681,7 +681,7 @@ public class SvcManagerImpl extends HardwareManager implements SVCMgrInterface, 
                 HWLog.log.trace(this, "remoteCopyConsistencyGroupCommand", result.toString());
 
                 // We got a non-successful result
-                if ((result.getResultType() != 0)) {
+                if ((result.getResultType() != CmdResult.INFO)) {
                     // The result wasn't a return code from the cluster
                     if (!result.getMsgKey().startsWith("CMMVC")) {
                         // IWNH1031E - not connected - so try again
@@ -768,7 +768,7 @@ public class SvcManagerImpl extends HardwareManager implements SVCMgrInterface, 
             return new SVCRemoteCopyGroupResult("IWNH1215E", new String[0]);
         }
         // A failed create is returned unchanged. No query is made and nothing is rolled back.
-        if (result.getResultType() != 0) { return result; }
+        if (result.getResultType() != CmdResult.INFO) { return result; }
 
         if (cGroup.isInterCluster()) {
             SVCRemoteCopyConsistencyGroup primaryCG = (SVCRemoteCopyConsistencyGroup) result
@@ -1132,7 +1132,7 @@ public class SvcManagerImpl extends HardwareManager implements SVCMgrInterface, 
                     continue;
                 }
                 // add to result original cg info if missing
-                else if (result.getResultType() == 0
+                else if (result.getResultType() == CmdResult.INFO
                         && result.getTheConsistencyGroup() != null
                         && consistencyGroup instanceof SVCRemoteCopyConsistencyGroup) {
                     SVCRemoteCopyConsistencyGroup remoteGroup = (SVCRemoteCopyConsistencyGroup) consistencyGroup;
@@ -1589,7 +1589,7 @@ public class SvcManagerImpl extends HardwareManager implements SVCMgrInterface, 
         ServerMappingResult testResult = wrapper.getServerMappingResult();
         // Type 2 is a hard failure and is returned as is. Types 0 and 1 carry on, and a type 1
         // warning may be returned at the end instead of the add result.
-        if (testResult.getResultType() == 2) {
+        if (testResult.getResultType() == CmdResult.ERROR) {
             Log.exit(this, METHOD, "Unable to connect to " + address + " (username=" + username + "): " + testResult);
             return testResult;
         }
@@ -1728,9 +1728,9 @@ public class SvcManagerImpl extends HardwareManager implements SVCMgrInterface, 
                 }
 
                 // Return the connection test result if it was a warning (type 1) and the add succeeded (type 0)
-                if (((testResult.getResultType() == 1)
+                if (((testResult.getResultType() == CmdResult.WARNING)
                         || "IWNH1414I".equals(testResult.getMsgKey()))
-                        && (theResult.getResultType() == 0)) {
+                        && (theResult.getResultType() == CmdResult.INFO)) {
                     theResult = testResult;
                 }
                 Log.exit(this, METHOD, "Exiting for device " + address + " with result: " + theResult);
@@ -2030,7 +2030,7 @@ public class SvcManagerImpl extends HardwareManager implements SVCMgrInterface, 
 
             // Result type 2 means the connection test failed.
             ServerMappingResult testResult = wrapper.getServerMappingResult();
-            if (testResult.getResultType() == 2) {
+            if (testResult.getResultType() == CmdResult.ERROR) {
                 Log.exit(this, METHOD, "Unable to connect to " + serverAddress + " (username=" + username + "): "
                         + testResult);
                 return testResult;
@@ -2386,7 +2386,7 @@ public class SvcManagerImpl extends HardwareManager implements SVCMgrInterface, 
         SVCServerConfigResults queryRes = this.queryHardwareMapping();
 
         // if the query is not successful, return it immediately
-        if (queryRes.getResultType() != 0) {
+        if (queryRes.getResultType() != CmdResult.INFO) {
             HWLog.log.exit(this, METHOD_NAME, queryRes.getMsgKey());
             return new ServerMappingResult(queryRes.getMsgKey(), queryRes.getInserts());
         }
@@ -2432,7 +2432,7 @@ public class SvcManagerImpl extends HardwareManager implements SVCMgrInterface, 
         SVCServerConfigResults queryRes = this.queryHardwareMapping();
 
         // if the query is not successful, return it immediately
-        if (queryRes.getResultType() != 0) {
+        if (queryRes.getResultType() != CmdResult.INFO) {
             HWLog.log.exit(this, METHOD_NAME, queryRes.getMsgKey());
             return new ServerMappingResult(queryRes.getMsgKey(), queryRes.getInserts());
         }
@@ -2467,7 +2467,7 @@ public class SvcManagerImpl extends HardwareManager implements SVCMgrInterface, 
         for (ServerMappingResult result : results) {
             // Any non-zero type, a warning included, makes the combined result IWNH1618E. Every
             // sub-result is attached either way, so the caller can see which connection failed.
-            if (result.getResultType() != 0) {
+            if (result.getResultType() != CmdResult.INFO) {
                 successful = false;
             }
         }
@@ -2498,7 +2498,7 @@ public class SvcManagerImpl extends HardwareManager implements SVCMgrInterface, 
         // get all the connections available
         SVCServerConfigResults queryRes = this.queryHardwareMapping();
 
-        if (queryRes.getResultType() != 0) {
+        if (queryRes.getResultType() != CmdResult.INFO) {
             HWLog.log.exit(this, METHOD_NAME, queryRes.getMsgKey());
             return new ServerMappingResult(queryRes.getMsgKey(), queryRes.getInserts());
         }
@@ -2515,7 +2515,7 @@ public class SvcManagerImpl extends HardwareManager implements SVCMgrInterface, 
                     ServerMappingResult removeRes = this.removeHardwareMapping(config.getServerConfigName());
                     // Only successful removals carry the removed config, so the client can drop it
                     // from its view.
-                    if (removeRes.getResultType() == 0) {
+                    if (removeRes.getResultType() == CmdResult.INFO) {
                         removeRes.setServerConfig(svcConfig);
                     }
                     results.add(removeRes);
@@ -2539,7 +2539,7 @@ public class SvcManagerImpl extends HardwareManager implements SVCMgrInterface, 
         boolean successful = true;
         // check the overall result
         for (ServerMappingResult result : results) {
-            if (result.getResultType() != 0) {
+            if (result.getResultType() != CmdResult.INFO) {
                 successful = false;
             }
         }
