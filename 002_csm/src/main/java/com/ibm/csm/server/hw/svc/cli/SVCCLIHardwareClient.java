@@ -2045,14 +2045,14 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		// A remote copy result is used only if it succeeded (type 0), holds at least one
 		// relationship, and its first entry is not an SVCGenericRelationship. Only the first entry
 		// is checked.
-		if (syncResult.getResultType() == 0 && syncResult.getTheRelationships() != null && syncResult.getTheRelationships().length > 0 && !(syncResult.getTheRelationships()[0] instanceof SVCGenericRelationship))
+		if (syncResult.getResultType() == CmdResult.INFO && syncResult.getTheRelationships() != null && syncResult.getTheRelationships().length > 0 && !(syncResult.getTheRelationships()[0] instanceof SVCGenericRelationship))
 		{
 			return syncResult;
 		}
 		
 		// Next try Async:
 		RelationshipResult asyncResult = queryRemoteCopyRelationships(sourceVolumes, targetVolumes, 2);
-		if (asyncResult.getResultType() == 0 && asyncResult.getTheRelationships() != null && asyncResult.getTheRelationships().length > 0 && !(asyncResult.getTheRelationships()[0] instanceof SVCGenericRelationship))
+		if (asyncResult.getResultType() == CmdResult.INFO && asyncResult.getTheRelationships() != null && asyncResult.getTheRelationships().length > 0 && !(asyncResult.getTheRelationships()[0] instanceof SVCGenericRelationship))
 		{
 			return asyncResult;
 		}
@@ -2070,7 +2070,7 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 	public RelationshipResult queryRelationships(SVCVolumeIdentification[] sourceVolumes, SVCVolumeIdentification[] targetVolumes) {
 		// -1 queries both global and metro mirror relationships
 		RelationshipResult rcResult = queryRemoteCopyRelationships(sourceVolumes, targetVolumes, -1);
-		if (rcResult.getResultType() == 0 && rcResult.getTheRelationships() != null && rcResult.getTheRelationships().length > 0 && !(rcResult.getTheRelationships()[0] instanceof SVCGenericRelationship)) {
+		if (rcResult.getResultType() == CmdResult.INFO && rcResult.getTheRelationships() != null && rcResult.getTheRelationships().length > 0 && !(rcResult.getTheRelationships()[0] instanceof SVCGenericRelationship)) {
 			return rcResult;
 		}
 		
@@ -2494,7 +2494,7 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		// Any failure marks the whole result as type 2 with key IWNH1001E. The sub-results keep
 		// their own hardware error codes.
 		if (!success) {
-			returnMe.setResultType(2);
+			returnMe.setResultType(CmdResult.ERROR);
 			returnMe.setMsgKey("IWNH1001E");
 		}
 		
