@@ -2130,7 +2130,7 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		// A later relationship with the same key replaces an earlier one.
 		Hashtable<String, RemoteCopyRelationship> remoteCopyMapping = new Hashtable<String, RemoteCopyRelationship>();
 		
-        if (rcMapQueryResult.getResultType() == 0) {
+        if (rcMapQueryResult.getResultType() == CliResult.SUCCESS) {
 			RemoteCopyRelationship[] rcrels = rcMapQueryResult.getRemoteCopyRelationships();
             
 			for (int i = 0; i < rcrels.length; i++) {
@@ -2304,7 +2304,7 @@ public class SVCCLIHardwareClient extends HardwareClient implements ISVCHardware
 		
 		Hashtable<String, FlashCopyRelationship> flashCopyMapping = new Hashtable<String, FlashCopyRelationship>();
 
-		if (fcMapQueryResult.getResultType() == 0) {
+		if (fcMapQueryResult.getResultType() == CliResult.SUCCESS) {
 			FlashCopyRelationship[] fcmaps = fcMapQueryResult.getFlashCopyRelationships();
 
 			for (int i = 0; i < fcmaps.length; i++) {
