@@ -3,6 +3,7 @@ package com.ibm.csm.server.hw;
 import com.ibm.csm.common.Element;
 import com.ibm.csm.common.events.ElementCatalogPopulationEvent;
 import com.ibm.csm.common.hw.events.ElementCatalogPopulationID;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.ECResult;
 import com.ibm.csm.common.results.query.ElementCatalogResult;
 import com.ibm.csm.server.CSM;
@@ -290,7 +291,7 @@ public class ElementCatalogCommunicator implements Work
 			return false;
 		}
 
-		if(ecResult.getResultType() == 0) {
+		if(ecResult.getResultType() == CmdResult.INFO) {
 			return true;
 		}
 

@@ -166,7 +166,7 @@ public abstract class HardwareLayer implements IHardwareLayer, IHardwareMapping,
          return false;
       }
       // Check to see if the operation was successful
-      if (ecResult.getResultType() == 0) {
+      if (ecResult.getResultType() == CmdResult.INFO) {
          return true;
       }
       

@@ -17,6 +17,7 @@ import com.ibm.csm.common.hw.events.DeviceBoxEvent;
 import com.ibm.csm.common.hw.results.ServerMappingResult;
 import com.ibm.csm.common.iface.hw.IHwMgr;
 import com.ibm.csm.common.permission.HardwareMappingPermission;
+import com.ibm.csm.common.results.CmdResult;
 import com.ibm.csm.common.results.query.ElementCatalogResult;
 import com.ibm.csm.common.results.query.HAStatusResult;
 import com.ibm.csm.server.CSM;
@@ -407,7 +408,7 @@ public abstract class HardwareManager implements DeviceStatusListener, IHwMgr {
     ElementCatalogResult ecr = CSM.getECMgr().getElement(attrib);
     // Result type 0 is taken as success and only the first matching entity is used. Anything else,
     // or a non-Element entity, gives null.
-    if (ecr.getResultType() == 0 && ecr.getEntities() != null && ecr.getEntities().length > 0) {
+    if (ecr.getResultType() == CmdResult.INFO && ecr.getEntities() != null && ecr.getEntities().length > 0) {
       Entity ent = ecr.getEntities()[0];
       if (ent instanceof Element) {
         Element elem = (Element)ent;
