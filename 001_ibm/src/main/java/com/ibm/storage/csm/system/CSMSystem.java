@@ -1560,7 +1560,6 @@ public class CSMSystem extends Thread {
             // Only principals holding one of the four known roles are listed. A non-group
             // principal is listed only when its type is 0. Anything else is left out of the table.
             if (prin instanceof CSMGroupPrincipal) {
-                prin = (CSMGroupPrincipal) prin;
                 CSMUserRole role = aclResult.getRole(prin);
 
                 if (role instanceof Administrator) {
