@@ -57,14 +57,14 @@ class SessionMgrTest {
     void sessionOfAnUnlicensedTypeIsRefusedAndNotListed() throws Exception {
         SessionMgrInterface sessions = admin.getSessionMgr();
         assertEquals("IWNR1064E", sessions.getAvailableCopyRules().getMsgKey());
-        RMCmdResult created = sessions.createSession("jobs13", "FC", "first");
+        RMCmdResult created = sessions.createSession("unlicensedfc", "FC", "first");
         assertEquals("IWNR1178E", created.getMsgKey());
         assertEquals("FlashCopy", created.getInserts()[1]);
         SessionOverview[] overviews = sessions.getSessionOverviews().getOverviews();
-        assertTrue(Arrays.stream(overviews).noneMatch(o -> "jobs13".equals(o.getSessionName())));
-        assertEquals("IWNR1502E", sessions.getSessionInfo("jobs13").getMsgKey());
-        assertEquals("IWNR1236E", sessions.setOptionsAndDescription("jobs13", "second", new Options[0]).getMsgKey());
-        assertEquals("IWNR1024E", sessions.destroySession("jobs13").getMsgKey());
+        assertTrue(Arrays.stream(overviews).noneMatch(o -> "unlicensedfc".equals(o.getSessionName())));
+        assertEquals("IWNR1502E", sessions.getSessionInfo("unlicensedfc").getMsgKey());
+        assertEquals("IWNR1236E", sessions.setOptionsAndDescription("unlicensedfc", "second", new Options[0]).getMsgKey());
+        assertEquals("IWNR1024E", sessions.destroySession("unlicensedfc").getMsgKey());
     }
 
     @Test
@@ -74,7 +74,7 @@ class SessionMgrTest {
         try {
             assertEquals("IWNR1062I", sessions.getAvailableCopyRules().getMsgKey());
             assertEquals("IWNR1153E", sessions.createSession(" ", "FC", null).getMsgKey());
-            assertEquals("IWNR1178E", sessions.createSession("jobs31", "NoSuchType", null).getMsgKey());
+            assertEquals("IWNR1178E", sessions.createSession("clientjob", "NoSuchType", null).getMsgKey());
             job(sessions, "FC", new String[] { "H1-T1" }, new SVCFCOptions(80), "backgroundCopyRate=80");
             job(sessions, "MM", new String[] { "H1-H2" }, new FreezePolicyOption(true), "set=true");
             job(sessions, "GM", new String[] { "H1-J2", "H1-H2", "H2-J2" }, new RPOWarningLevelThresholdOption(600), "thresholdLevel=600");
@@ -88,24 +88,24 @@ class SessionMgrTest {
         TestLicence.install(FeatureLicense.FEATURE_BASIC);
         CSMClient operator = null;
         try {
-            assertEquals("IWNR1021I", admin.getSessionMgr().createSession("ops31", "FC", null).getMsgKey());
-            assertEquals("IWNR4036I", admin.getUserMgr().addUser("allops31", "pw31",
+            assertEquals("IWNR1021I", admin.getSessionMgr().createSession("operatorjob", "FC", null).getMsgKey());
+            assertEquals("IWNR4036I", admin.getUserMgr().addUser("alloperator", "operatorpw",
                     new SessionOperator(true, SessionPermission.NEW_OPERATOR_DEFAULT_ACTIONS)).getMsgKey());
-            operator = new CSMClient("127.0.0.1", TestServer.start(), "allops31", "pw31");
-            assertEquals("IWNR1127I", operator.getSessionMgr().setSessionGroup(List.of("ops31"), "group31").getMsgKey());
+            operator = new CSMClient("127.0.0.1", TestServer.start(), "alloperator", "operatorpw");
+            assertEquals("IWNR1127I", operator.getSessionMgr().setSessionGroup(List.of("operatorjob"), "jobgroup").getMsgKey());
         } finally {
             if (operator != null) {
                 operator.shutdown();
             }
-            admin.getUserMgr().deleteUser("allops31");
-            admin.getSessionMgr().destroySession("ops31");
+            admin.getUserMgr().deleteUser("alloperator");
+            admin.getSessionMgr().destroySession("operatorjob");
             TestLicence.remove();
         }
     }
 
     @Test
     void nullResultsOfADriverAreLeftOutOfTheOperationsOutcome() {
-        OperationResult outcome = new OperationResult("ops32");
+        OperationResult outcome = new OperationResult("nullresults");
         outcome.addResults(Arrays.asList(new CmdResult("IWNR2011I"), null, new CmdResult("IWNR2108E")));
         assertTrue(outcome.isError());
         assertEquals(2, outcome.getResults().size());
@@ -114,7 +114,7 @@ class SessionMgrTest {
     /** One session of the type through its jobs; its option is set and read back as the value. */
     private static void job(SessionMgrInterface sessions, String type, String[] rolePairs, Options option, String value)
             throws Exception {
-        String name = "jobs31" + type;
+        String name = "clientjob" + type;
         assertEquals("IWNR1021I", sessions.createSession(name, type, "first").getMsgKey());
         assertEquals("IWNR1019E", sessions.createSession(name, type, "again").getMsgKey());
         assertTrue(Arrays.stream(sessions.getSessionOverviews().getOverviews()).anyMatch(o -> name.equals(o.getSessionName())));
@@ -139,10 +139,10 @@ class SessionMgrTest {
                             Arrays.stream(badValue.getResults()).map(r -> r.getMsgKey()).toArray()),
                     () -> assertTrue(Arrays.stream(sessions.getOptions(name).getOptions()).noneMatch(o -> o.toString().contains("900"))));
         }
-        assertEquals("IWNR1127I", sessions.setSessionGroup(List.of(name), "group31").getMsgKey());
+        assertEquals("IWNR1127I", sessions.setSessionGroup(List.of(name), "jobgroup").getMsgKey());
         info = sessions.getSessionInfo(name);
         assertEquals("second", info.getDescription());
-        assertEquals("group31", info.getGroup());
+        assertEquals("jobgroup", info.getGroup());
 
         assertEquals("IWNR1104I", sessions.checkCommand(name, "Start").getMsgKey());
         assertEquals("IWNR1528I", sessions.getAvailableCommands(name).getMsgKey());
