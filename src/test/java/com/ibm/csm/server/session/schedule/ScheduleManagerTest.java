@@ -35,15 +35,15 @@ class ScheduleManagerTest {
         try {
             SessionMgrInterface tasks = admin.getSessionMgr();
             ScheduledTaskInfo refused = tasks.createTask("nightly", "flash each night", new TaskSchedule(24), false, 0, -1, -1,
-                    new CommandScheduledActionOption("tasks31", "Flash"));
+                    new CommandScheduledActionOption("nightlyfc", "Flash"));
             assertEquals("IWNR2204E", refused.getMsgKey());
             assertTrue(tasks.getTasks().stream().noneMatch(t -> "nightly".equals(t.getName())));
 
-            assertEquals("IWNR1021I", tasks.createSession("tasks31", "FC", null).getMsgKey());
+            assertEquals("IWNR1021I", tasks.createSession("nightlyfc", "FC", null).getMsgKey());
             ScheduledTaskInfo task = tasks.createTask("nightly", "flash each night", new TaskSchedule(24), false, 0, -1, -1,
-                    new WaitForScheduledActionOption("tasks31", "Defined", 1000), new CommandScheduledActionOption("tasks31", "Flash"));
+                    new WaitForScheduledActionOption("nightlyfc", "Defined", 1000), new CommandScheduledActionOption("nightlyfc", "Flash"));
             assertEquals("IWNR2200I", task.getMsgKey());
-            assertEquals(1, tasks.getTask("tasks31").size());
+            assertEquals(1, tasks.getTask("nightlyfc").size());
             // the session is in its state at once; a session without copy sets can't be flashed
             List<String> ran = tasks.runTaskNow(task.getId(), true).getMessages().stream().map(CmdResult::getMsgKey)
                     .collect(Collectors.toList());
@@ -52,7 +52,7 @@ class ScheduleManagerTest {
             ScheduledTaskInfo started = tasks.startTask(task.getId(), new Date(System.currentTimeMillis() - 3 * 24 * 3600000L));
             assertTrue(started.getNextRun().after(new Date()), started::toString);
             assertEquals("IWNR2214I", tasks.removeTask(task.getId()).getMsgKey());
-            assertEquals("IWNR1022I", tasks.destroySession("tasks31").getMsgKey());
+            assertEquals("IWNR1022I", tasks.destroySession("nightlyfc").getMsgKey());
         } finally {
             TestLicence.remove();
             admin.shutdown();
