@@ -147,22 +147,22 @@ class RestApiTest {
                 .getString("token");
         TestLicence.install(FeatureLicense.FEATURE_ADVANCED);
         try {
-            assertEquals("IWNR1021I", answer("PUT", "/sessions/rest31", token, "type", "GM", "description", "first").getString("msg"));
+            assertEquals("IWNR1021I", answer("PUT", "/sessions/restgm", token, "type", "GM", "description", "first").getString("msg"));
             String warning = "[{\"classType\":\"" + RPOWarningLevelThresholdOption.class.getName()
                     + "\",\"properties\":{\"thresholdLevel\":600}}]";
-            assertEquals("IWNR1228I", answer("PUT", "/sessions/rest31/options", token, "options", warning).getString("msg"));
-            assertTrue(body(call("GET", "/sessions/rest31/options", token, null)).contains("\"thresholdLevel\":600"));
+            assertEquals("IWNR1228I", answer("PUT", "/sessions/restgm/options", token, "options", warning).getString("msg"));
+            assertTrue(body(call("GET", "/sessions/restgm/options", token, null)).contains("\"thresholdLevel\":600"));
 
             // volumes the element catalog doesn't know: each is named in the answer; a listener number may be given
             String copySet = "[[\"DS8000:2107.NONE:VOL:0001\",\"DS8000:2107.NONE:VOL:0002\",\"DS8000:2107.NONE:VOL:0003\"]]";
             for (String[] form : new String[][] { { "copysets", copySet }, { "copysets", copySet, "listenernumber", "0" } }) {
-                JSONObject added = answer("POST", "/sessions/rest31/copysets", token, form);
+                JSONObject added = answer("POST", "/sessions/restgm/copysets", token, form);
                 assertEquals("IWNR1001E", added.getString("msg"));
                 assertEquals("IWNR1193E", added.getJSONArray("results").getJSONObject(0).getString("msg"));
             }
-            JSONObject removed = answer("DELETE", "/sessions/rest31/false/false/copysets", token, "copysets", "[\"DS8000:2107.NONE:VOL:0001\"]");
+            JSONObject removed = answer("DELETE", "/sessions/restgm/false/false/copysets", token, "copysets", "[\"DS8000:2107.NONE:VOL:0001\"]");
             assertEquals("IWNR1093E", removed.getString("msg"));
-            assertEquals("IWNR1022I", answer("DELETE", "/sessions/rest31", token).getString("msg"));
+            assertEquals("IWNR1022I", answer("DELETE", "/sessions/restgm", token).getString("msg"));
         } finally {
             TestLicence.remove();
         }
@@ -176,16 +176,16 @@ class RestApiTest {
         System.setProperty("csmclient.trustStore", "etc/csmTrust.jks");
         CSMClient admin = new CSMClient("127.0.0.1", TestServer.start(), "csmadmin", "passw0rd");
         try {
-            assertEquals("IWNR1021I", answer("PUT", "/sessions/rest64", token, "type", "FC", "description", "no copy").getString("msg"));
+            assertEquals("IWNR1021I", answer("PUT", "/sessions/restnocopy", token, "type", "FC", "description", "no copy").getString("msg"));
             String noCopy = "[{\"classType\":\"" + ESSFCOptions.class.getName() + "\",\"properties\":{\"flashFlags\":{\"cmdOptions\":"
                     + "[{\"optionName\":\"NO_COPY\"},{\"optionName\":\"NO_SUCH_OPTION\"}]}}}]";
-            assertEquals("IWNR1228I", answer("PUT", "/sessions/rest64/options", token, "options", noCopy).getString("msg"));
-            assertTrue(body(call("GET", "/sessions/rest64/options", token, null)).contains("\"flags\":\"[NO_COPY]\""));
+            assertEquals("IWNR1228I", answer("PUT", "/sessions/restnocopy/options", token, "options", noCopy).getString("msg"));
+            assertTrue(body(call("GET", "/sessions/restnocopy/options", token, null)).contains("\"flags\":\"[NO_COPY]\""));
             // the flags the FlashCopy driver asks, as the Java client reads them
-            Options[] read = admin.getSessionMgr().getOptions("rest64").getOptions();
+            Options[] read = admin.getSessionMgr().getOptions("restnocopy").getOptions();
             assertTrue(Arrays.stream(read).anyMatch(o -> o instanceof ESSFCOptions
                     && ((ESSFCOptions) o).getFlags().isOptionSet(ESSFCFlashCmdOption.NO_COPY)), Arrays.toString(read));
-            assertEquals("IWNR1022I", answer("DELETE", "/sessions/rest64", token).getString("msg"));
+            assertEquals("IWNR1022I", answer("DELETE", "/sessions/restnocopy", token).getString("msg"));
         } finally {
             admin.shutdown();
             System.clearProperty("csmclient.trustStore");
@@ -197,7 +197,7 @@ class RestApiTest {
     void logEventIsRecordedAndAnswered() throws Exception {
         String token = answer("POST", "/system" + SystemService.V1_TOKENS_PATH, null, "username", "csmadmin", "password", "passw0rd")
                 .getString("token");
-        JSONObject recorded = answer("PUT", "/system/logevents", token, "key", "IWNR1021I", "inserts", "[\"rest31\"]");
+        JSONObject recorded = answer("PUT", "/system/logevents", token, "key", "IWNR1021I", "inserts", "[\"restgm\"]");
         assertTrue(recorded.getBoolean("successful"));
     }
 
@@ -270,12 +270,12 @@ class RestApiTest {
             CSMClient admin = new CSMClient("127.0.0.1", TestServer.start(), "csmadmin", "passw0rd");
             try {
                 SessionMgrInterface sessions = admin.getSessionMgr();
-                sessions.createSession("mail31", "FC", null);
-                int task = sessions.createTask("mail31", null, new TaskSchedule(24), false, 0, -1, -1,
-                        new WaitForScheduledActionOption("mail31", "Defined", 1000)).getId();
+                sessions.createSession("mailedtask", "FC", null);
+                int task = sessions.createTask("mailedtask", null, new TaskSchedule(24), false, 0, -1, -1,
+                        new WaitForScheduledActionOption("mailedtask", "Defined", 1000)).getId();
                 sessions.runTaskNow(task, true);
                 sessions.removeTask(task);
-                sessions.destroySession("mail31");
+                sessions.destroySession("mailedtask");
             } finally {
                 admin.shutdown();
                 System.clearProperty("csmclient.trustStore");
@@ -284,7 +284,7 @@ class RestApiTest {
             while (!mail.contains("Subject: IWNR2212I")) {
                 mail = mails.poll(30, TimeUnit.SECONDS);
             }
-            assertTrue(mail.contains("IWNR2212I The task mail31 completed."), mail);
+            assertTrue(mail.contains("IWNR2212I The task mailedtask completed."), mail);
             body(call("DELETE", "/system/notification/email/smtp", token, null));
         }
     }
