@@ -54,9 +54,9 @@ class XIVMMSessionTest {
 
     @AfterAll
     static void stop() throws Exception {
-        TestRest.call("DELETE", "/sessions/mm35", null);
-        TestRest.call("DELETE", "/sessions/gm35", null);
-        TestRest.call("DELETE", "/sessions/ms35", null);
+        TestRest.call("DELETE", "/sessions/xivmm", null);
+        TestRest.call("DELETE", "/sessions/xivgm", null);
+        TestRest.call("DELETE", "/sessions/xivmt", null);
         TestRest.call("DELETE", XIVManagerTest.BASE + "/XIV:BOX:1300011", null);
         TestRest.call("DELETE", XIVManagerTest.BASE + "/XIV:BOX:1300012", null);
         TestRest.call("DELETE", XIVManagerTest.BASE + "/XIV:BOX:1300013", null);
@@ -71,7 +71,7 @@ class XIVMMSessionTest {
     }
 
     private static String run(String command) throws Exception {
-        return run("mm35", command);
+        return run("xivmm", command);
     }
 
     private static String run(String session, String command) throws Exception {
@@ -79,7 +79,7 @@ class XIVMMSessionTest {
     }
 
     private static void awaitState(String state) throws Exception {
-        awaitState("mm35", state);
+        awaitState("xivmm", state);
     }
 
     private static void awaitState(String session, String state) throws Exception {
@@ -120,7 +120,7 @@ class XIVMMSessionTest {
 
     @Test
     void startSuspendRecoverStartBackAndTerminateChangeTheMirrorsOnBothBoxes() throws Exception {
-        addBoxesAndCopySets("mm35", "MMXIV", "[[\"XIV:VOL:1300011:1\",\"XIV:VOL:1300012:1\"],[\"XIV:VOL:1300011:2\",\"XIV:VOL:1300012:2\"]]");
+        addBoxesAndCopySets("xivmm", "MMXIV", "[[\"XIV:VOL:1300011:1\",\"XIV:VOL:1300012:1\"],[\"XIV:VOL:1300011:2\",\"XIV:VOL:1300012:2\"]]");
 
         assertEquals("IWNR1026I", run("Start H1->H2"));
         awaitState("Prepared");
@@ -147,71 +147,71 @@ class XIVMMSessionTest {
 
     @Test
     void globalMirrorIsSuspendedRecoveredAndStartedBack() throws Exception {
-        addBoxesAndCopySets("gm35", "GMXIV", "[[\"XIV:VOL:1300011:3\",\"XIV:VOL:1300012:3\"]]");
-        assertEquals("IWNR1026I", run("gm35", "Start H1->H2"));
-        awaitState("gm35", "Prepared");
+        addBoxesAndCopySets("xivgm", "GMXIV", "[[\"XIV:VOL:1300011:3\",\"XIV:VOL:1300012:3\"]]");
+        assertEquals("IWNR1026I", run("xivgm", "Start H1->H2"));
+        awaitState("xivgm", "Prepared");
         // RPO and schedule set on the Prepared session reach the group's and its volume's mirrors on both boxes
-        assertEquals("IWNR1228I", msg(TestRest.call("PUT", "/sessions/gm35/options", Map.of("options", "[{\"classType\":\""
+        assertEquals("IWNR1228I", msg(TestRest.call("PUT", "/sessions/xivgm/options", Map.of("options", "[{\"classType\":\""
             + RPOXIVOption.class.getName() + "\",\"properties\":{\"desiredRPO\":300}},{\"classType\":\""
             + ScheduleOption.class.getName() + "\",\"properties\":{\"schedule\":\"TWO_MINUTES\"}}]"))));
-        assertEquals("300 300 gm35_H1H1-H2;300 300 gm35_H1H1-H2;", rpos(a));
-        assertEquals("300 300 gm35_H2H1-H2;300 300 gm35_H2H1-H2;", rpos(b));
-        assertTrue(b.execute("schedule_list", Map.of("schedule", "gm35_H2H1-H2")).contains("00:02:00"));
+        assertEquals("300 300 xivgm_H1H1-H2;300 300 xivgm_H1H1-H2;", rpos(a));
+        assertEquals("300 300 xivgm_H2H1-H2;300 300 xivgm_H2H1-H2;", rpos(b));
+        assertTrue(b.execute("schedule_list", Map.of("schedule", "xivgm_H2H1-H2")).contains("00:02:00"));
         // the box's RPO above the session's: the RPO monitor shows the RPO lagging message until it is back
-        a.execute("mirror_change_rpo", Map.of("cg", "gm35_H1", "remote_rpo", "600"));
+        a.execute("mirror_change_rpo", Map.of("cg", "xivgm_H1", "remote_rpo", "600"));
         new XIVGMRPOMonitor().work();
-        assertEquals("IWNR1343W", CSM.getSessionMgr().getSessionStateMgr("gm35").getStatusMessage("H1-H2").getMsgKey());
-        assertEquals("Warning", new JSONObject(TestRest.call("GET", "/sessions/gm35", null)).getString("status"));
-        a.execute("mirror_change_rpo", Map.of("cg", "gm35_H1", "remote_rpo", "300"));
+        assertEquals("IWNR1343W", CSM.getSessionMgr().getSessionStateMgr("xivgm").getStatusMessage("H1-H2").getMsgKey());
+        assertEquals("Warning", new JSONObject(TestRest.call("GET", "/sessions/xivgm", null)).getString("status"));
+        a.execute("mirror_change_rpo", Map.of("cg", "xivgm_H1", "remote_rpo", "300"));
         new XIVGMRPOMonitor().work();
-        assertEquals("Normal", new JSONObject(TestRest.call("GET", "/sessions/gm35", null)).getString("status"));
-        assertEquals("IWNR1026I", run("gm35", "Suspend"));
-        awaitState("gm35", "Suspended");
+        assertEquals("Normal", new JSONObject(TestRest.call("GET", "/sessions/xivgm", null)).getString("status"));
+        assertEquals("IWNR1026I", run("xivgm", "Suspend"));
+        awaitState("xivgm", "Suspended");
         assertEquals("Master Unsynchronized no;Master Unsynchronized no;", mirrors(a));
-        assertEquals("IWNR1026I", run("gm35", "Recover"));
-        awaitState("gm35", "Target Available");
-        assertEquals("IWNR1026I", run("gm35", "Start H2->H1"));
-        awaitState("gm35", "Prepared");
+        assertEquals("IWNR1026I", run("xivgm", "Recover"));
+        awaitState("xivgm", "Target Available");
+        assertEquals("IWNR1026I", run("xivgm", "Start H2->H1"));
+        awaitState("xivgm", "Prepared");
         assertEquals("Slave RPO_OK yes;Slave RPO_OK yes;", mirrors(a));
         assertEquals("Master RPO_OK yes;Master RPO_OK yes;", mirrors(b));
-        assertEquals("IWNR1026I", run("gm35", "Terminate"));
-        awaitState("gm35", "Defined");
+        assertEquals("IWNR1026I", run("xivgm", "Terminate"));
+        awaitState("xivgm", "Defined");
     }
 
     @Test
     void multisiteStartMirrorsToBothBoxesAndSuspendStartAndTerminateFollow() throws Exception {
         XIVManagerTest.add(c.getAddress().getAddress().getHostAddress(), TestBoxes.PASSWORD);
-        addBoxesAndCopySets("ms35", "MT_MM_GM_XIV", "[[\"XIV:VOL:1300011:4\",\"XIV:VOL:1300012:4\",\"XIV:VOL:1300013:1\"]]");
+        addBoxesAndCopySets("xivmt", "MT_MM_GM_XIV", "[[\"XIV:VOL:1300011:4\",\"XIV:VOL:1300012:4\",\"XIV:VOL:1300013:1\"]]");
         for (String suspend : new String[] {"Suspend", "SuspendH1H3"}) {
-            assertEquals("IWNR1026I", run("ms35", "Start H1->H2 H1->H3"));
-            awaitState("ms35", "Prepared");
+            assertEquals("IWNR1026I", run("xivmt", "Start H1->H2 H1->H3"));
+            awaitState("xivmt", "Prepared");
             // box 1 masters the sync mirror to box 2 and the async one to box 3; box 2 holds the standby to box 3
             assertEquals("Master RPO_OK yes;Master RPO_OK yes;Master Synchronized yes;Master Synchronized yes;", mirrors(a));
             assertEquals("Master Initializing no;Master Initializing no;Slave Consistent yes;Slave Consistent yes;", mirrors(b));
             assertEquals("Slave Initializing no;Slave Initializing no;Slave RPO_OK yes;Slave RPO_OK yes;", mirrors(c));
             // the standby's pairs are Suspended: the session stays Prepared
             Thread.sleep(1000);
-            awaitState("ms35", "Prepared");
-            assertEquals("IWNR1026I", run("ms35", suspend));
-            awaitState("ms35", "Suspended");
+            awaitState("xivmt", "Prepared");
+            assertEquals("IWNR1026I", run("xivmt", suspend));
+            awaitState("xivmt", "Suspended");
         }
         // SuspendH1H3 stops the async mirror only: the Metro Mirror pairs stay Prepared
         assertEquals("Master Synchronized yes;Master Synchronized yes;Master Unsynchronized no;Master Unsynchronized no;", mirrors(a));
         String h1h2 = null;
         for (int i = 0; i < 20 && (h1h2 == null || !h1h2.contains("Suspended")); i++) {
             Thread.sleep(100);
-            h1h2 = TestRest.call("GET", "/sessions/ms35/pairs/H1-H2", null);
+            h1h2 = TestRest.call("GET", "/sessions/xivmt/pairs/H1-H2", null);
         }
         assertFalse(h1h2.contains("Suspended"));
-        assertEquals("IWNR1026I", run("ms35", "Terminate"));
-        awaitState("ms35", "Defined");
+        assertEquals("IWNR1026I", run("xivmt", "Terminate"));
+        awaitState("xivmt", "Defined");
         assertTrue(mirrors(a).isEmpty() && mirrors(b).isEmpty() && mirrors(c).isEmpty());
 
         // box 3 down: the start leaves the Global Mirror leg undefined, and Terminate still ends the session
         c.close();
-        assertEquals("IWNR1027E", run("ms35", "Start H1->H2 H1->H3"));
-        assertEquals("IWNR1026I", run("ms35", "Terminate"));
-        awaitState("ms35", "Defined");
+        assertEquals("IWNR1027E", run("xivmt", "Start H1->H2 H1->H3"));
+        assertEquals("IWNR1026I", run("xivmt", "Terminate"));
+        awaitState("xivmt", "Defined");
         assertTrue(mirrors(a).isEmpty());
     }
 }
