@@ -63,7 +63,7 @@ class SVCRestJobsTest {
     static void start() throws Exception {
         RestApiTest.start();
         Properties settings = new Properties();
-        settings.setProperty("com.ibm.svc.standin.clusters", "svcrest=127.0.0.1:0,svckey=127.0.0.1:0,svcfc=127.0.0.1:0,svcfc80=127.0.0.1:0,svcmm1=127.0.0.1:0,svcmm2=127.0.0.1:0,svccv1=127.0.0.1:0,svccv2=127.0.0.1:0,svcpr1=127.0.0.1:0,svcpr2=127.0.0.1:0");
+        settings.setProperty("com.ibm.svc.standin.clusters", "svcrest=127.0.0.1:0,svckey=127.0.0.1:0,svcfc=127.0.0.1:0,svcfcrate=127.0.0.1:0,svcmm1=127.0.0.1:0,svcmm2=127.0.0.1:0,svccv1=127.0.0.1:0,svccv2=127.0.0.1:0,svcpr1=127.0.0.1:0,svcpr2=127.0.0.1:0");
         clusters = new SVCClusterStandIn(settings);
         clusters.start();
         token = new JSONObject(RestApiTest.body(RestApiTest.call("POST", "/system" + SystemService.V1_TOKENS_PATH, null,
@@ -260,32 +260,32 @@ class SVCRestJobsTest {
     void flashCopySessionsCopyRateAndIncrementalSetSessionWideMakeItsMaps() throws Exception {
         TestLicence.install(FeatureLicense.FEATURE_BASIC);
         try {
-            assertEquals("IWNH1612I", add("svcfc80", "passw0rd"));
-            waitFor(() -> vdisksInCatalog("svcfc80").size() == 4);
-            assertEquals("IWNR1021I", msg("PUT", "/sessions/svcfc80", "type=FC&description=svc"));
-            assertEquals("IWNR1000I", msg("POST", "/sessions/svcfc80/copysets", "copysets=" + URLEncoder.encode(
-                    "[[\"SVC:VOL:svcfc80:0\",\"SVC:VOL:svcfc80:1\"],[\"SVC:VOL:svcfc80:2\",\"SVC:VOL:svcfc80:3\"]]", "UTF-8")));
-            assertEquals("IWNR1228I", msg("PUT", "/sessions/svcfc80/options", "options=" + URLEncoder.encode("[{\"classType\":\""
+            assertEquals("IWNH1612I", add("svcfcrate", "passw0rd"));
+            waitFor(() -> vdisksInCatalog("svcfcrate").size() == 4);
+            assertEquals("IWNR1021I", msg("PUT", "/sessions/svcfcrate", "type=FC&description=svc"));
+            assertEquals("IWNR1000I", msg("POST", "/sessions/svcfcrate/copysets", "copysets=" + URLEncoder.encode(
+                    "[[\"SVC:VOL:svcfcrate:0\",\"SVC:VOL:svcfcrate:1\"],[\"SVC:VOL:svcfcrate:2\",\"SVC:VOL:svcfcrate:3\"]]", "UTF-8")));
+            assertEquals("IWNR1228I", msg("PUT", "/sessions/svcfcrate/options", "options=" + URLEncoder.encode("[{\"classType\":\""
                     + SVCFCOptions.class.getName() + "\",\"properties\":{\"backgroundCopyRate\":80,\"incremental\":true}}]", "UTF-8")));
-            String options = call("GET", "/sessions/svcfc80/options", null);
+            String options = call("GET", "/sessions/svcfcrate/options", null);
             assertTrue(options.contains("\"backgroundCopyRate\":80") && options.contains("\"incremental\":true"), options);
 
-            assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc80", "cmd=Start"));
-            waitFor(() -> "Prepared".equals(state("svcfc80")));
-            FlashCopyRelationship[] maps = ((FCMapQueryResult) query("svcfc80", new FCMapQuery("incremental", "on"))).getFlashCopyRelationships();
+            assertEquals("IWNR1026I", msg("POST", "/sessions/svcfcrate", "cmd=Start"));
+            waitFor(() -> "Prepared".equals(state("svcfcrate")));
+            FlashCopyRelationship[] maps = ((FCMapQueryResult) query("svcfcrate", new FCMapQuery("incremental", "on"))).getFlashCopyRelationships();
             assertEquals(Arrays.asList(80, 80), Arrays.stream(maps).map(FlashCopyRelationship::getCopyRate).collect(Collectors.toList()));
             // a copy rate changed on the live maps reaches them
-            assertEquals("IWNR1228I", msg("PUT", "/sessions/svcfc80/options", "options=" + URLEncoder.encode("[{\"classType\":\""
+            assertEquals("IWNR1228I", msg("PUT", "/sessions/svcfcrate/options", "options=" + URLEncoder.encode("[{\"classType\":\""
                     + SVCFCOptions.class.getName() + "\",\"properties\":{\"backgroundCopyRate\":60,\"incremental\":true}}]", "UTF-8")));
-            maps = ((FCMapQueryResult) query("svcfc80", new FCMapQuery())).getFlashCopyRelationships();
+            maps = ((FCMapQueryResult) query("svcfcrate", new FCMapQuery())).getFlashCopyRelationships();
             assertEquals(Arrays.asList(60, 60), Arrays.stream(maps).map(FlashCopyRelationship::getCopyRate).collect(Collectors.toList()));
 
-            assertEquals("IWNR1026I", msg("POST", "/sessions/svcfc80", "cmd=Terminate"));
-            waitFor(() -> "Defined".equals(state("svcfc80")));
-            assertEquals("IWNR1022I", msg("DELETE", "/sessions/svcfc80", null));
+            assertEquals("IWNR1026I", msg("POST", "/sessions/svcfcrate", "cmd=Terminate"));
+            waitFor(() -> "Defined".equals(state("svcfcrate")));
+            assertEquals("IWNR1022I", msg("DELETE", "/sessions/svcfcrate", null));
         } finally {
             TestLicence.remove();
-            call("DELETE", "/storagedevices/SVC:CLUSTER:svcfc80", null);
+            call("DELETE", "/storagedevices/SVC:CLUSTER:svcfcrate", null);
         }
     }
 
