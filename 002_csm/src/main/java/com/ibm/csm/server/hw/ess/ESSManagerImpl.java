@@ -1595,7 +1595,7 @@ public class ESSManagerImpl           extends HardwareManager
         Collection<RelationshipEntry> allResults = new ArrayList<RelationshipEntry>();
         // The locations are looked up again on every pass, so a retry can pick up a different
         // server.
-        ESSCommandRetryManager retryManager = new ESSCommandRetryManager(3);
+        ESSCommandRetryManager retryManager = new ESSCommandRetryManager(MAX_NUMBER_OF_QUERY_TRYS);
         
         while ( retryManager.hasNextAttempt() )
         {
@@ -1838,7 +1838,7 @@ public class ESSManagerImpl           extends HardwareManager
         Collection<RelationshipEntry> allResults = new ArrayList<RelationshipEntry>();
 
         // The loop ends either through finish() or when the manager reports no attempt left.
-        ESSCommandRetryManager retryManager = new ESSCommandRetryManager(3);
+        ESSCommandRetryManager retryManager = new ESSCommandRetryManager(MAX_NUMBER_OF_QUERY_TRYS);
         while (retryManager.hasNextAttempt()) {
             // Locations are looked up again on every attempt, so a retry picks up a changed
             // mapping for the box. Only the standard location is checked for null here, not the
@@ -1954,7 +1954,7 @@ public class ESSManagerImpl           extends HardwareManager
         RelationshipResult result = null;
         Collection<RelationshipEntry> allResults = new ArrayList<RelationshipEntry>();
 
-        ESSCommandRetryManager retryManager = new ESSCommandRetryManager(3);
+        ESSCommandRetryManager retryManager = new ESSCommandRetryManager(MAX_NUMBER_OF_QUERY_TRYS);
         while (retryManager.hasNextAttempt()) {
         	// The flag picks which box receives the command and whose server locations are used.
         	// Volume identities still carry their own box names.
@@ -2060,7 +2060,7 @@ public class ESSManagerImpl           extends HardwareManager
         RelationshipResult result = null;
         Collection<RelationshipEntry> allResults = new ArrayList<RelationshipEntry>();
 
-        ESSCommandRetryManager retryManager = new ESSCommandRetryManager(3);
+        ESSCommandRetryManager retryManager = new ESSCommandRetryManager(MAX_NUMBER_OF_QUERY_TRYS);
         while (retryManager.hasNextAttempt()) {
             String serverLocation[] = findESSLocation(sourceBoxName);
             String essniServerLocation = findESSNILocation(sourceBoxName);
@@ -2158,7 +2158,7 @@ public class ESSManagerImpl           extends HardwareManager
 
         PPRCQueryVolumeResult result = null;
 
-        ESSCommandRetryManager retryManager = new ESSCommandRetryManager(3);
+        ESSCommandRetryManager retryManager = new ESSCommandRetryManager(MAX_NUMBER_OF_QUERY_TRYS);
         while (retryManager.hasNextAttempt()) {
             String issueToBoxName = sourceBoxName;
             String serverLocation[] = findESSLocation(issueToBoxName);
@@ -2221,7 +2221,7 @@ public class ESSManagerImpl           extends HardwareManager
     String[] serverLocation = null;
     ESSPathStateResult pathStates = null;
 
-    ESSCommandRetryManager retryManager = new ESSCommandRetryManager(3);
+    ESSCommandRetryManager retryManager = new ESSCommandRetryManager(MAX_NUMBER_OF_QUERY_TRYS);
     while (retryManager.hasNextAttempt())
     {
       /*
@@ -2288,7 +2288,7 @@ public class ESSManagerImpl           extends HardwareManager
     String[] serverLocation = null;
     ESSPathStateResult pathStates = null;
 
-    ESSCommandRetryManager retryManager = new ESSCommandRetryManager(3);
+    ESSCommandRetryManager retryManager = new ESSCommandRetryManager(MAX_NUMBER_OF_QUERY_TRYS);
     // This uses the same retry pattern as queryPathState, but always sends the ESSNI query with no
     // API choice.
     while (retryManager.hasNextAttempt())
@@ -2341,7 +2341,7 @@ public class ESSManagerImpl           extends HardwareManager
     String[] serverLocation = null;
     ESSPathStateResult pathStates = null;
 
-    ESSCommandRetryManager retryManager = new ESSCommandRetryManager(3);
+    ESSCommandRetryManager retryManager = new ESSCommandRetryManager(MAX_NUMBER_OF_QUERY_TRYS);
     while (retryManager.hasNextAttempt())
     {
       /*
@@ -2396,7 +2396,7 @@ public class ESSManagerImpl           extends HardwareManager
     String[] serverLocation = null;
     ESSPathStateResult pathStates = null;
 
-    ESSCommandRetryManager retryManager = new ESSCommandRetryManager(3);
+    ESSCommandRetryManager retryManager = new ESSCommandRetryManager(MAX_NUMBER_OF_QUERY_TRYS);
     while (retryManager.hasNextAttempt())
     {
       /*
@@ -2833,7 +2833,7 @@ public class ESSManagerImpl           extends HardwareManager
     /*
      * Default port value.
      */
-    int notificationPort = 6100;
+    int notificationPort = STARTING_NOTIFICATION_PORT;
     /*
      * Get all the current servers.
      */
@@ -4061,7 +4061,7 @@ public class ESSManagerImpl           extends HardwareManager
                     }
                 }
 
-                if (indicationPort < 6100) {
+                if (indicationPort < STARTING_NOTIFICATION_PORT) {
                     return new ServerMappingResult("IWNH1206E", new String[] {clientDeviceParms[0]});
                 }
                 clientDeviceParms[5] = Integer.toString(indicationPort);
@@ -6246,7 +6246,7 @@ public class ESSManagerImpl           extends HardwareManager
 
 		QueryXDCSessionsAndDevicesResult result = null;
 		// the code below is a way to ensure that retries are only performed a certain number of times
-		ESSCommandRetryManager retryManager = new ESSCommandRetryManager(3);
+		ESSCommandRetryManager retryManager = new ESSCommandRetryManager(MAX_NUMBER_OF_QUERY_TRYS);
 		while (retryManager.hasNextAttempt()) {
 
 			String[] serverLocation = findESSLocation(essName);
@@ -6306,7 +6306,7 @@ public class ESSManagerImpl           extends HardwareManager
 
 		QueryXDCSessionsAndDevicesResult result = null;
 		// the code below is a way to ensure that retries are only performed a certain number of times
-		ESSCommandRetryManager retryManager = new ESSCommandRetryManager(3);
+		ESSCommandRetryManager retryManager = new ESSCommandRetryManager(MAX_NUMBER_OF_QUERY_TRYS);
 		while (retryManager.hasNextAttempt()) {
 
 			String[] serverLocation = findESSLocation(essName);
@@ -6349,7 +6349,7 @@ public class ESSManagerImpl           extends HardwareManager
 		QueryXDCOutOfSyncStatusResult result = null;
 
 		// the code below is a way to ensure that retries are only performed a certain number of times
-		ESSCommandRetryManager retryManager = new ESSCommandRetryManager(3);
+		ESSCommandRetryManager retryManager = new ESSCommandRetryManager(MAX_NUMBER_OF_QUERY_TRYS);
 		while (retryManager.hasNextAttempt()) {
 
 			String[] serverLocation = findESSLocation(essName);
@@ -6419,7 +6419,7 @@ public class ESSManagerImpl           extends HardwareManager
 
 		QueryXDCIncrementStatusResult result = null;
 		// the code below is a way to ensure that retries are only performed a certain number of times
-		ESSCommandRetryManager retryManager = new ESSCommandRetryManager(3);
+		ESSCommandRetryManager retryManager = new ESSCommandRetryManager(MAX_NUMBER_OF_QUERY_TRYS);
 		while (retryManager.hasNextAttempt()) {
 
 			String[] serverLocation = findESSLocation(essName);
@@ -7736,7 +7736,7 @@ public class ESSManagerImpl           extends HardwareManager
 		// Each pass queries only the pairs still outstanding. With 4 pairs where one fails, pass 1
 		// keeps 3 entries and pass 2 sends the 1 failed pair. allResults ends with 4 entries,
 		// however many passes it took.
-		ESSCommandRetryManager retryManager = new ESSCommandRetryManager(3);
+		ESSCommandRetryManager retryManager = new ESSCommandRetryManager(MAX_NUMBER_OF_QUERY_TRYS);
 		
 		while (retryManager.hasNextAttempt())
 		{
@@ -7871,7 +7871,7 @@ public class ESSManagerImpl           extends HardwareManager
 		
 		RelationshipResult result = null;
 		Collection<RelationshipEntry> allResults = new ArrayList<>();
-		ESSCommandRetryManager retryManager = new ESSCommandRetryManager(3);
+		ESSCommandRetryManager retryManager = new ESSCommandRetryManager(MAX_NUMBER_OF_QUERY_TRYS);
 		
 		while (retryManager.hasNextAttempt())
 		{
@@ -8507,7 +8507,7 @@ public class ESSManagerImpl           extends HardwareManager
 		QuerySGCVolumesResult result = null;
 		
 		Collection<QuerySGCVolumesResult> allResults = new ArrayList<QuerySGCVolumesResult>();
-		ESSCommandRetryManager retryManager = new ESSCommandRetryManager(3);
+		ESSCommandRetryManager retryManager = new ESSCommandRetryManager(MAX_NUMBER_OF_QUERY_TRYS);
 		// Up to 3 attempts are made. On an attempt that needs retrying and is not the last, only
 		// the per-volume successes are kept and srcVolumeID is narrowed to the failed volumes. On
 		// the last attempt every per-volume result is kept, so each volume still has an entry.
