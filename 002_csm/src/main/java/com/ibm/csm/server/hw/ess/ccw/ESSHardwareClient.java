@@ -1008,10 +1008,10 @@ public class ESSHardwareClient extends HardwareClient implements IAsyncPPRC,
       // Example: type "A" and sequence "B" produce "A.B.pokeable", "A.B.pokeable.timestamp",
       // "A.B.ics" and "A.B.ics.timestamp".
       String basename = type+"."+sequence;
-      String pokeableFileName = basename + ".pokeable";
-      String pokeableTimestampFileName = pokeableFileName + ".timestamp";
-      String icsFileName = basename + ".ics";
-      String icsTimestampFileName = icsFileName + ".timestamp";
+      String pokeableFileName = basename + POKEABLE_FILE_EXTENSION;
+      String pokeableTimestampFileName = pokeableFileName + TIMESTAMP_FILE_EXTENSION;
+      String icsFileName = basename + ICS_FILE_EXTENSION;
+      String icsTimestampFileName = icsFileName + TIMESTAMP_FILE_EXTENSION;
 
       File temp = FileUtils.makeTempDir();
       if (temp == null) {
@@ -1932,7 +1932,7 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
                 // An interrupt during the pause is only logged and the retries carry on.
                 // Thread.sleep clears the thread's interrupt status when it throws, so callers do
                 // not see that status afterwards.
-                sleep(2000);
+                sleep(LONG_BUSY_RETRY_SLEEP_MS);
             } catch (InterruptedException e) {
                 Log.exception(this, METHOD + PARMS, e);
             }
@@ -2240,7 +2240,7 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
 			// If we made it here, then we have an incomplete result.  We'll redrive.
 			try
 			{
-				sleep(2000);
+				sleep(LONG_BUSY_RETRY_SLEEP_MS);
 			}
 			catch (InterruptedException e)
 			{
@@ -2415,7 +2415,7 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
 			// Now that we've verified we want to continue, we'll wait for a moment and then iterate.
 			try
 			{
-				sleep(2000);
+				sleep(LONG_BUSY_RETRY_SLEEP_MS);
 			}
 			catch (InterruptedException e)
 			{
@@ -3414,7 +3414,7 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
 					{
 						// An interruption only cuts the wait short. The loop still goes on to the
 						// next attempt.
-						this.sleep(2000);
+						this.sleep(LONG_BUSY_RETRY_SLEEP_MS);
 					} catch (InterruptedException e)
 					{
 						Log.exception(this, METHOD, e);
@@ -4385,7 +4385,7 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
 			{
 				// An InterruptedException is only logged, and the loop goes on to the next
 				// attempt.
-				sleep(2000);
+				sleep(LONG_BUSY_RETRY_SLEEP_MS);
 			}
 			catch (InterruptedException e)
 			{
@@ -5495,13 +5495,13 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
     // Tracks are divided by 15 into numCyl, rounding up, and numCyl by 32747 into groups. For
     // example, 491206 tracks gives numCyl 32748 and one full group, and the remainder of 1 adds a
     // second group, so 2 is returned.
-    long numCyl = ( totalNumTracks + 14 ) / 15;
+    long numCyl = ( totalNumTracks + 14 ) / NUM_TRACKS_PER_CYL;
     // The cast applies to numCyl before the division, so the group count is an int division of the
     // truncated cylinder count.
-    int numGrps = ( int ) numCyl / 32747;
+    int numGrps = ( int ) numCyl / NUM_CYLINDERS_PER_GROUP;
     // A partial last group of cylinders adds a group. For example, exactly 491205 tracks gives
     // numCyl 32747 with no remainder, so 1 is returned.
-    if ( ( numCyl % 32747 ) > 0 ) {
+    if ( ( numCyl % NUM_CYLINDERS_PER_GROUP ) > 0 ) {
       HWLog.log.exit( this, METHOD, "numGrps: " + ( numGrps + 1 ) );
       return ++numGrps;
     }
@@ -6112,7 +6112,7 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
 			}
 			// wait a quick short time before trying the command again
 			try {
-				sleep( 2000 );
+				sleep( LONG_BUSY_RETRY_SLEEP_MS );
 			} catch (InterruptedException ieException) {
 				// An interrupt is only logged. The retry loop keeps going.
 				HWLog.log.exception( this, METHOD, ieException );
@@ -6258,7 +6258,7 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
 			}
 			// wait a quick short time before trying the command again
 			try {
-				sleep( 2000 );
+				sleep( LONG_BUSY_RETRY_SLEEP_MS );
 			} catch (InterruptedException ieException) {
 				Log.exception( this, METHOD + PARMS, ieException );
 			}
@@ -6572,7 +6572,7 @@ private CommandResult analyzeCCWResults(CCWReturn ccwResult, String sourceBoxNam
 			// wait before retrying
 			try
 			{
-				this.sleep(2000);
+				this.sleep(LONG_BUSY_RETRY_SLEEP_MS);
 			}
 			catch (InterruptedException e)
 			{
