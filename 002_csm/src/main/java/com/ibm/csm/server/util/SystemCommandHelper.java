@@ -95,7 +95,7 @@ public class SystemCommandHelper
 	public static int getDefaultTimeout()
 	{
 		// 60000 ms is 60 seconds.
-		return CSMConfiguration.get("csm.server.system.command.timeout", 60000);
+		return CSMConfiguration.get(CSMConfiguration.SYSTEM_COMMAND_TIMEOUT, CSMConfiguration.DEFAULT_SYSTEM_COMMAND_TIMEOUT);
 	}
 
 	/**
