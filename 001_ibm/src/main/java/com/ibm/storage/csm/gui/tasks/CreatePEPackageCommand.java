@@ -47,11 +47,11 @@ public class CreatePEPackageCommand extends Command {
 				boolean odd = true;
 				// Any value other than "odd" (case-insensitive), including unknown ones, keeps the
 				// warmstart default. packageType must not be null.
-				if(packageType.equalsIgnoreCase("warmstart"))
+				if(packageType.equalsIgnoreCase(WARMSTART))
 				{
 					odd = true;
 				}
-				else if(packageType.equalsIgnoreCase("odd"))
+				else if(packageType.equalsIgnoreCase(ODD))
 				{
 					odd = false;
 				}
