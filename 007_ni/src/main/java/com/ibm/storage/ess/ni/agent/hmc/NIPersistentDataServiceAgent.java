@@ -62,12 +62,12 @@ public class NIPersistentDataServiceAgent extends NIConfigServiceAgent implement
 		// Only agent types 3 and 10 get directories. Any other type returns here with both
 		// directory fields null, so every later call on this instance fails.
 		switch (NIAgentProperties.getAgentType()) {
-		case 3:
+		case NIAgentProperties.AGENT_TYPE_2107_MC:
 			unrecoverableF = new File(HMC_PERSITENT_UNRECOVERABLE_DIR);
 			recoverableF = new File(HMC_PERSITENT_RECOVERABLE_DIR);
 			break;
 
-		case 10:
+		case NIAgentProperties.AGENT_TYPE_OFFLINE:
 			// The persistence directories sit under this system property; if it is unset, string
 			// concatenation makes the path begin with "null".
 			String derbyHome = System.getProperty("db2j.system.home");
