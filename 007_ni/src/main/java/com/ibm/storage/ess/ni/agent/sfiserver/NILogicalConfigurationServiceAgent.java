@@ -1039,7 +1039,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 				// MAX NUM OF IDS TO BE SENT TO ESSNI SERVER
 				// if the number of IDs are greater than, 500, we send them in multiple requests
 				//
-				int MAX_NUM_VOLUMEIDS_PER_REQUEST = 500;
+				int MAX_NUM_VOLUMEIDS_PER_REQUEST = VOLUME_QUERY_CHUNK;
 				// Round up so a partial last page still gets a request. For example, 1201 IDs give
 				// 3 requests of 500, 500 and 201. An empty group gives 0 pages, so subList.get(0)
 				// is never reached on an empty list.
@@ -1496,7 +1496,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 
         boolean batchSupported = true;
 
-        File noBatchVolumeConfig = new File("/essni/etc/noBatchVolumeConfig");
+        File noBatchVolumeConfig = new File(BATCH_VOL_CONFIG_FILE);
         if (noBatchVolumeConfig.exists()) {
             batchSupported = false;
         }
