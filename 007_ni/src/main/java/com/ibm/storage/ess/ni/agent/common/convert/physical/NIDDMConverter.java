@@ -149,10 +149,10 @@ public class NIDDMConverter implements NIResourceConverter
       int diskState = NIfromMcConverter.toInteger((CtDataType) tattr.get(NIDDMConverter.Constants.Attr.STATE));
       
       // State 10 is only reported when the RPQ is installed; otherwise it is treated as state 0
-      if (diskState == 10 
+      if (diskState == NIStorageDeviceFRU.STATE_FAILED_DEFERRED_SERVICE 
               && !isDDMNoDeferredServiceRPQInstalled)
       {
-          diskState = 0;
+          diskState = NIStorageDeviceFRU.STATE_NORMAL;
       }
       int serviceState = NIfromMcConverter.toInteger((CtDataType) tattr.get(NIDDMConverter.Constants.Attr.SERVICE_STATE));
       String ddmName = NIfromMcConverter.toString((CtDataType) tattr.get(NIDDMConverter.Constants.Attr.DDM_NAME));
