@@ -943,7 +943,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 				for (int i = 0; i < ddmResult.getResourceList().size(); i++) {
 					NIStorageDeviceFRU ddm = (NIStorageDeviceFRU) ddmResult.getResourceList().get(i);
 					// Only DDMs with disk usage 2 count toward their array site.
-					if (ddm.getDiskUsage() == 2) {
+					if (ddm.getDiskUsage() == NIStorageDeviceFRU.DISK_USAGE_SPARE_REQUIRED) {
 						NIArraySiteID array = ddm.getArraySite();
 						if (dlMap.containsKey(array)) {
 							// OR the dual loop values of the site's DDMs. For example, values 0
