@@ -113,8 +113,8 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
     // state - of course, we might get lucky and already be connected to one
     // of the HMCs and not realize it now.
 
-    private int connectionCodeMain = 11;
-    private int connectionCodeSecondary = 11;
+    private int connectionCodeMain = ESSAPIClient.CONNECTION_CODE_CONNECTION_NOT_USED;
+    private int connectionCodeSecondary = ESSAPIClient.CONNECTION_CODE_CONNECTION_NOT_USED;
     /**
      * Authentication detail codes: 30 until a connect fails authentication, then the NI failure
      * code.
@@ -198,9 +198,9 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
         // 32 or 33) left by an earlier attempt is cleared. connect() refuses to try again while
         // either HMC holds one of those states, so without this reset the new credentials would
         // never be used.
-        setConnectionState(-1);
+        setConnectionState(ESSAPIClient.CONNECTION_CODE_UNKNOWN);
         this.disconnect();
-        setConnectionState(1);
+        setConnectionState(ESSAPIClient.CONNECTION_CODE_ESTABLISHING);
 
         // New services are built from the stored credentials before connecting. If the fresh
         // object reports no connection, connect() disconnects it and builds another, so services
@@ -327,7 +327,7 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
         }
 
         // There's no secondary connection - report the default state.
-        return 11;
+        return ESSAPIClient.CONNECTION_CODE_CONNECTION_NOT_USED;
     }
 
 
@@ -372,8 +372,8 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
         boolean mainConnected = true;
         boolean secondaryConnected = true;
 
-        int connectionStateForMain = 0;
-        int connectionStateForSecondary = 11;
+        int connectionStateForMain = ESSAPIClient.CONNECTION_CODE_ESTABLISHED;
+        int connectionStateForSecondary = ESSAPIClient.CONNECTION_CODE_CONNECTION_NOT_USED;
 
         //to combat the possibility of reversed HMC ip addresses
         NIDomainService domainService = null;
@@ -453,14 +453,14 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
         //  failure; other states are left unchanged until the reconnect is actually done.
 
         if (mainConnected) {
-            connectionStateForMain = 0;
+            connectionStateForMain = ESSAPIClient.CONNECTION_CODE_ESTABLISHED;
         }
         else {
             connectionStateForMain = getConnectionStateMain();
             // Only 0 (connected) and 11 (disconnected) become 2 when the link is down. Any other
             // stored state, such as an authentication refusal 3, 31, 32 or 33, is kept, so
             // connect() still declines to retry.
-            if ((connectionStateForMain == 0) || (connectionStateForMain == 11)) {
+            if ((connectionStateForMain == ESSAPIClient.CONNECTION_CODE_ESTABLISHED) || (connectionStateForMain == ESSAPIClient.CONNECTION_CODE_CONNECTION_NOT_USED)) {
                 connectionStateForMain = 2;
                 setConnectionStateMain(connectionStateForMain);
             }
@@ -470,11 +470,11 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
         // getConnectionStateSecondary() reports.
         if (this.hmcAddressSecondary != null) {
             if (secondaryConnected) {
-                connectionStateForSecondary = 0;
+                connectionStateForSecondary = ESSAPIClient.CONNECTION_CODE_ESTABLISHED;
             }
             else {
                 connectionStateForSecondary = getConnectionStateSecondary();
-                if ((connectionStateForSecondary == 0) || (connectionStateForSecondary == 11)) {
+                if ((connectionStateForSecondary == ESSAPIClient.CONNECTION_CODE_ESTABLISHED) || (connectionStateForSecondary == ESSAPIClient.CONNECTION_CODE_CONNECTION_NOT_USED)) {
                     connectionStateForSecondary = 2;
                     setConnectionStateSecondary(connectionStateForSecondary);
                 }
@@ -575,7 +575,7 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
             hmcAddr = InetAddress.getByName(this.hmcAddressMain);
         } catch (UnknownHostException ex) {
             Logger.exception(this, "createESSNIServices():UnknownHostException:Main:" + getConnectionLocation(), ex);
-            setConnectionStateMain(2);
+            setConnectionStateMain(ESSAPIClient.CONNECTION_CODE_CONNECTION_FAILURE);
         }
 
         if (hmcAddressSecondary != null) {
@@ -584,7 +584,7 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
             } catch (UnknownHostException ex) {
                 Logger.exception(this, "createESSNIServices():UnknownHostException:Secondary:"
                         + getConnectionLocation(), ex);
-                setConnectionStateSecondary(2);
+                setConnectionStateSecondary(ESSAPIClient.CONNECTION_CODE_CONNECTION_FAILURE);
             }
 
             // A secondary address that cannot be resolved fails the whole creation. The services
@@ -610,7 +610,7 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
             Logger.exception(this, "createESSNIServices():Throwable:" + getConnectionLocation(), ex);
             // Failure to build the address info sets both states to -1, so a later connect() tries
             // again.
-            setConnectionState(-1);
+            setConnectionState(ESSAPIClient.CONNECTION_CODE_UNKNOWN);
             return false;
         }
 
@@ -654,14 +654,14 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
         }
 
         // Don't try to connect again if we were already refused by the authentication
-        if ((getConnectionStateMain() != 3)
-                && (getConnectionStateSecondary() != 3)
-                && (getConnectionStateMain() != 31)
-                && (getConnectionStateSecondary() != 31)
-                && (getConnectionStateMain() != 32)
-                && (getConnectionStateSecondary() != 32)
-                && (getConnectionStateMain() != 33)
-                && (getConnectionStateSecondary() != 33)) {
+        if ((getConnectionStateMain() != ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE)
+                && (getConnectionStateSecondary() != ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE)
+                && (getConnectionStateMain() != ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE_WRONG_PW)
+                && (getConnectionStateSecondary() != ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE_WRONG_PW)
+                && (getConnectionStateMain() != ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE_ACCOUNT_DOES_NOT_EXIST)
+                && (getConnectionStateSecondary() != ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE_ACCOUNT_DOES_NOT_EXIST)
+                && (getConnectionStateMain() != ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE_ACCOUNT_LOCKED)
+                && (getConnectionStateSecondary() != ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE_ACCOUNT_LOCKED)) {
             NIServices niServices = null;
 
             synchronized (this.niServicesLock) {
@@ -724,7 +724,7 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
                 Logger.exception(this, "connect():NIUnavailableServerException:" + getConnectionLocation(), niuse);
                 // An unreachable HMC is recorded as 2 on both sides; connect() retries from that
                 // state.
-                setConnectionState(2);
+                setConnectionState(ESSAPIClient.CONNECTION_CODE_CONNECTION_FAILURE);
                 return false;
             } catch (NIAuthenticationFailureException niafe) {
                 Logger.exception(this, "connect():NIAuthenticationFailureException:" + getConnectionLocation(), niafe);
@@ -746,7 +746,7 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
                 Logger.exception(this, "connect():Throwable:" + getConnectionLocation(), ex);
                 // Any other failure sets -1 on both sides. connect() does not treat -1 as a
                 // refusal, so later attempts still run.
-                setConnectionState(-1);
+                setConnectionState(ESSAPIClient.CONNECTION_CODE_UNKNOWN);
                 return false;
             }
 
@@ -759,7 +759,7 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
                 // other code goes on to listener registration.
                 Logger.warn(this, "connect()", new StringBuffer(this.traceStr)
                         .append("Client has failed to connect").toString());
-                setConnectionState(2);
+                setConnectionState(ESSAPIClient.CONNECTION_CODE_CONNECTION_FAILURE);
                 return false;
             }
 
@@ -807,7 +807,7 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
             }
 
             // Make sure the caller knows that we've successfully connected
-            setConnectionState(0);
+            setConnectionState(ESSAPIClient.CONNECTION_CODE_ESTABLISHED);
             Logger.info(this, "connect()", new StringBuffer(this.traceStr)
                     .append("Connection has been successfully started").toString());
         } // end if check for authentication failure or not already
@@ -839,28 +839,28 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
         // failure stops automatic reconnects.
         switch (code) {
         case -1: {
-            setConnectionState(3);
+            setConnectionState(ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE);
             break;
         }
         case 0: {
-            setConnectionState(3);
+            setConnectionState(ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE);
             break;
         }
         case 1: {
-            setConnectionState(31);
+            setConnectionState(ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE_WRONG_PW);
             break;
         }
         case 2: {
-            setConnectionState(32);
+            setConnectionState(ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE_ACCOUNT_DOES_NOT_EXIST);
             break;
         }
         case 3: {
-            setConnectionState(33);
+            setConnectionState(ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE_ACCOUNT_LOCKED);
             break;
         }
 
         default:
-            setConnectionState(3);
+            setConnectionState(ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE);
             break;
 
         }
@@ -1031,7 +1031,7 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
                     throw ex;
                 }
                 else {
-                    setConnectionStateSecondary(2);
+                    setConnectionStateSecondary(ESSAPIClient.CONNECTION_CODE_CONNECTION_FAILURE);
                 }
             }
 
@@ -1065,12 +1065,12 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
                         niause);
                 // A failed add only updates the secondary state; the return code stays -1, so
                 // false is returned.
-                setConnectionStateSecondary(2);
+                setConnectionStateSecondary(ESSAPIClient.CONNECTION_CODE_CONNECTION_FAILURE);
 
             } catch (NIAuthenticationFailureException niafe) {
                 Logger.exception(this, "addPeer:NIAuthenticationFailureException:Secondary:"
                         + getConnectionLocation(), niafe);
-                setConnectionStateSecondary(3);
+                setConnectionStateSecondary(ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE);
             }
 
             Logger.exit(this, "addPeer", "Connection added with rc: " + addHmcReturnCode);
@@ -1115,10 +1115,10 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
                 // Read directly, without the address monitor. Only the main HMC's state decides
                 // whether an authentication exception is thrown.
                 int conCodeMain = this.connectionCodeMain;
-                if ((conCodeMain == 3)
-                        || (conCodeMain == 31)
-                        || (conCodeMain == 32)
-                        || (conCodeMain == 33)) {
+                if ((conCodeMain == ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE)
+                        || (conCodeMain == ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE_WRONG_PW)
+                        || (conCodeMain == ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE_ACCOUNT_DOES_NOT_EXIST)
+                        || (conCodeMain == ESSAPIClient.CONNECTION_CODE_AUTHENTICATION_FAILURE_ACCOUNT_LOCKED)) {
                     // We've got a failed authentication for some reason - bail
                     throw new ServerAuthenticationException(new StringBuffer("(").append(this.getConnectionLocation())
                             .append(") HMC authentication failed").toString(), conCodeMain);
@@ -1354,7 +1354,7 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
 
                     // The event status sets the state directly to 0 or 2. This replaces any
                     // authentication-refused state, so a later connect() may try again.
-                    setConnectionStateMain(((conStat == 0) ? 0 : 2));
+                    setConnectionStateMain(((conStat == 0) ? ESSAPIClient.CONNECTION_CODE_ESTABLISHED : ESSAPIClient.CONNECTION_CODE_CONNECTION_FAILURE));
 
                     // Status 0 sends event type 120 and any other status 121. The payload is the
                     // HMC address as bytes in the platform default charset.
@@ -1374,8 +1374,8 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
                     // reports on only one HMC.
                     int conStatMain = myHmcService.getStatusOfConnectionToHMC(0);
                     int conStatSec = myHmcService.getStatusOfConnectionToHMC(1);
-                    setConnectionStateMain(((conStatMain == 0) ? 0 : 2));
-                    setConnectionStateSecondary(((conStatSec == 0) ? 0 : 2));
+                    setConnectionStateMain(((conStatMain == 0) ? ESSAPIClient.CONNECTION_CODE_ESTABLISHED : ESSAPIClient.CONNECTION_CODE_CONNECTION_FAILURE));
+                    setConnectionStateSecondary(((conStatSec == 0) ? ESSAPIClient.CONNECTION_CODE_ESTABLISHED : ESSAPIClient.CONNECTION_CODE_CONNECTION_FAILURE));
 
                     // Both up sends 122 and both down 123. When they differ, the event's own
                     // status picks 125 for status 0 and 124 otherwise.
