@@ -3712,7 +3712,7 @@ public class ESSAPIClient implements ParameterConstants, ICCWCommand {
          * server.
          */
         public ConfigurationQuery() {
-            super(10, (byte) 0, new int[0],
+            super(FUNCTION_CONFIGURATION, (byte) 0, new int[0],
                     new byte[0]);
         }
 
@@ -3773,7 +3773,7 @@ public class ESSAPIClient implements ParameterConstants, ICCWCommand {
          * Creates an instance of the CCW command object for server pings.
          */
         public PingQuery() {
-            super(11, (byte) 0, new int[0],
+            super(FUNCTION_PING, (byte) 0, new int[0],
                     new byte[0]);
         }
 
@@ -3833,7 +3833,7 @@ public class ESSAPIClient implements ParameterConstants, ICCWCommand {
          * Creates a heartbeat request.
          */
         public HeartbeatRequest() {
-            super(20, new byte[0], 0, new int[0],
+            super(FUNCTION_HEARTBEAT_ISSUE, new byte[0], 0, new int[0],
                     new byte[0]);
         }
 
@@ -3864,7 +3864,7 @@ public class ESSAPIClient implements ParameterConstants, ICCWCommand {
         public HeartbeatUpdateTimeout(final int freezeTimeout) {
             // Not tied to a path: LSS 0, no target name bytes, device 0 and no freeze CCW; only
             // the timeout is carried. getLSSNumber therefore returns 0 for this command.
-            super(23,
+            super(FUNCTION_HEARTBEAT_UPDATE_HB_TIME,
                     0, "", 0, 0, new byte[0], 0, freezeTimeout);
         }
     }
@@ -3879,7 +3879,7 @@ public class ESSAPIClient implements ParameterConstants, ICCWCommand {
                 final int lowestFreezeTimeout) {
             // The freeze CCW's buffer and its actual size are embedded as the command buffer of
             // the mapping, so the server receives the freeze command together with the mapping.
-            super(21,
+            super(FUNCTION_HEARTBEAT_ADD_MAPPING,
                     sourceLogicalSubsystem, targetBoxName, targetLogicalSubsystem,
                     deviceAddress, freezeCcw.getCCWCommandBuffer(),
                     freezeCcw.getCCWBufferActualSize(), lowestFreezeTimeout);
@@ -3894,7 +3894,7 @@ public class ESSAPIClient implements ParameterConstants, ICCWCommand {
                 final String targetBoxName, final int targetLogicalSubsystem,
                 final int deviceAddress) {
             // Carries no freeze CCW and passes -1 as the freeze timeout.
-            super(22,
+            super(FUNCTION_HEARTBEAT_REMOVE_MAPPING,
                     sourceLogicalSubsystem, targetBoxName, targetLogicalSubsystem,
                     deviceAddress, new byte[0], 0, -1);
         }

@@ -1896,7 +1896,7 @@ public class SocketCommunicationHandler implements ParameterConstants
   {
     public LssConfigurationQuery()
     {
-      super(12, (byte)0, new int[0], new byte[0]);
+      super(FUNCTION_LSS_CONFIGURATION, (byte)0, new int[0], new byte[0]);
     }
 
     @Override
@@ -1930,7 +1930,7 @@ public class SocketCommunicationHandler implements ParameterConstants
     public ToggleServerSocketLogging(int loggingPortNumber)
     {
       // The logging port number is sent as the data bytes of the command.
-      super(64,
+      super(FUNCTION_TOGGLE_SOCKET_LOGGER,
           new byte[0],
           0,
           new int[0],
