@@ -3844,7 +3844,7 @@ public class ESSAPIClient implements ParameterConstants, ICCWCommand {
          */
         @Override
         public final int getLSSNumber() {
-            return -94;
+            return LSS_FOR_NO_FAILOVER_FAILBACK_CHECKING;
         }
 
         /**

@@ -1902,7 +1902,7 @@ public class SocketCommunicationHandler implements ParameterConstants
     @Override
     public int getLSSNumber()
     {
-      return -94;
+      return LSS_FOR_NO_FAILOVER_FAILBACK_CHECKING;
     }
 
     @Override
@@ -1940,7 +1940,7 @@ public class SocketCommunicationHandler implements ParameterConstants
     @Override
     public int getLSSNumber()
     {
-      return -94;
+      return LSS_FOR_NO_FAILOVER_FAILBACK_CHECKING;
     }
 
     @Override
