@@ -26,7 +26,7 @@ public abstract class DiagnosticControl extends CCWBuffer {
     // This is always a single CCW with suborder 0 and no options. The LSS is reported through
     // diagControlCCW and is not kept here.
     super(
-        1,
+        FUNCTION_CCW_COMMAND,
         (byte) 0,
         new int[0],
         ByteArrayConverter.buildByteArrayFromInteger(cca));

@@ -153,7 +153,7 @@ final class FlashCopyEstablishCCW extends CCWBuffer implements FlashCopyEstablis
     // This builds from a copied buffer. No flags are set and no trim is done, so every option bit
     // comes from the source buffer.
     super(
-        1,
+        FUNCTION_CCW_COMMAND,
         ccwBuffer,
         ccwBufferActualSize,
         options,
@@ -229,7 +229,7 @@ final class FlashCopyEstablishCCW extends CCWBuffer implements FlashCopyEstablis
    final int sourceLssDeviceType,
    final int sequence) {
     super(
-        1,
+        FUNCTION_CCW_COMMAND,
         DSO_SUBORDER,
         options,
         ByteArrayConverter.buildByteArrayFromIntArray(

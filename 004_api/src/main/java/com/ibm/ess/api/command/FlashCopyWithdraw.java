@@ -48,7 +48,7 @@ public final class FlashCopyWithdraw extends CCWBuffer implements FlashCopyEstab
 	{
 		// Java requires the super call first, so the volume IDs reach the converter before the
 		// null and length checks below run.
-		super(1, (byte)0x00, options,
+		super(FUNCTION_CCW_COMMAND, (byte)0x00, options,
 				ByteArrayConverter.buildByteArrayFromIntArray(sourceVolumeID));
 		
 		// check for null input
@@ -131,7 +131,7 @@ public final class FlashCopyWithdraw extends CCWBuffer implements FlashCopyEstab
 	{
 		// The ordering matches the other constructor. With no target array, every ccw gets zero in
 		// its target LSS and target volume bytes.
-		super(1, (byte)0x00, options,
+		super(FUNCTION_CCW_COMMAND, (byte)0x00, options,
 				ByteArrayConverter.buildByteArrayFromIntArray(sourceVolumeID));
 		
 		// check for null input

@@ -144,7 +144,7 @@ final class FlashCopyWithdrawCCW extends CCWBuffer implements FlashCopyWithdrawO
 	{
 		// This takes an already built buffer: no flag bits, sequence or trimming are applied here,
 		// and only bytes 4 to 7 are rewritten.
-		super(1, ccwBuffer, ccwBufferActualSize, options,
+		super(FUNCTION_CCW_COMMAND, ccwBuffer, ccwBufferActualSize, options,
 				ByteArrayConverter.buildByteArrayFromIntArray(new int[]{sourceVolumeID}));
 		
 		// Set the configurable fields
@@ -177,7 +177,7 @@ final class FlashCopyWithdrawCCW extends CCWBuffer implements FlashCopyWithdrawO
 			int sourceVolumeID, int targetLogicalSubsystem,
 			int targetVolumeID, int sourceLssDeviceType, int sequence)
 	{
-		super(1, DSO_SUBORDER, options,
+		super(FUNCTION_CCW_COMMAND, DSO_SUBORDER, options,
 				ByteArrayConverter.buildByteArrayFromIntArray(new int[]{sourceVolumeID}));
 		
 		// The size starts as normal; options 11, 26 and 27 each switch it to the extended size.

@@ -26,7 +26,7 @@ public class ForceNonDisruptiveStateSaveCCW extends DiagnosticControlCCW
 	 */	
 	public ForceNonDisruptiveStateSaveCCW(int lss, byte[] ccwIdentifierBuffer) 
 	{	
-		super(lss, 1, DSO_SUBORDER, new int[] {}, ccwIdentifierBuffer);
+		super(lss, FUNCTION_CCW_COMMAND, DSO_SUBORDER, new int[] {}, ccwIdentifierBuffer);
 		
 		// This is written before trimming, and index 3 lies within the 20 bytes kept. No options
 		// are passed to the parent.

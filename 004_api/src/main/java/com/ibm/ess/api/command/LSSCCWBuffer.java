@@ -27,7 +27,7 @@ public abstract class LSSCCWBuffer extends CCWBuffer
 			throws CommandCreationException
 	{
 		// This runs before the null check because Java requires the super call first.
-		super(1, (byte) 0, options, ByteArrayConverter
+		super(FUNCTION_CCW_COMMAND, (byte) 0, options, ByteArrayConverter
 				.buildByteArrayFromIntArray(sourceVolumeID));
 
 		// check for null input
@@ -50,7 +50,7 @@ public abstract class LSSCCWBuffer extends CCWBuffer
 	 */
 	public LSSCCWBuffer(int[] options, int sourceVolumeID, boolean shouldThrottle) throws CommandCreationException
 	{
-		super(1, (byte) 0, options, ByteArrayConverter
+		super(FUNCTION_CCW_COMMAND, (byte) 0, options, ByteArrayConverter
 				.buildByteArrayFromInteger(sourceVolumeID));		
 		
 		this.setShouldThrottle(shouldThrottle);
@@ -89,7 +89,7 @@ public abstract class LSSCCWBuffer extends CCWBuffer
 	 */
 	public LSSCCWBuffer(CCWBuffer[] ccws, int[] options, byte[] identifierBuffer)
 	{
-		super(1, (byte) 0, options, identifierBuffer);
+		super(FUNCTION_CCW_COMMAND, (byte) 0, options, identifierBuffer);
 		
 		// The ccws must be non-empty and all of one total size. Every getter reads index 0, and
 		// getCCWCommandBuffer copies that size from each entry.

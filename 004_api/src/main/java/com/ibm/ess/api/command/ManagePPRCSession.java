@@ -28,7 +28,7 @@ public class ManagePPRCSession extends CCWBuffer {
 
 	protected ManagePPRCSession(byte dsoSuborder, int trimValue, int[] options, String boxName, int lssNumber,
 			int deviceType, int sessionNumber, int deviceAddress) throws CommandCreationException {
-		super(1, dsoSuborder, options, ByteArrayConverter.buildByteArrayFromInteger(deviceAddress));
+		super(FUNCTION_CCW_COMMAND, dsoSuborder, options, ByteArrayConverter.buildByteArrayFromInteger(deviceAddress));
 		this.lssNumber = lssNumber;
 		setByteValue(1, (byte) deviceType);
 		setByteValue(2, (byte) lssNumber);

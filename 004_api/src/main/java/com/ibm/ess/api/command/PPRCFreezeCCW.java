@@ -26,7 +26,7 @@ public final class PPRCFreezeCCW extends CCWBuffer {
   public PPRCFreezeCCW(int[] options, String sourceBoxName, int sourceLogicalSubsystem, int sourceSSID,
       String targetBoxName, int targetLogicalSubsystem, int targetSSID, int deviceAddress)
       throws CommandCreationException {
-    super(1, DSO_SUBORDER, options, ByteArrayConverter.buildByteArrayFromInteger(deviceAddress));
+    super(FUNCTION_CCW_COMMAND, DSO_SUBORDER, options, ByteArrayConverter.buildByteArrayFromInteger(deviceAddress));
     this.lssNumber = sourceLogicalSubsystem;
     for (int option = 24; option <= 27; option++) {
       if (hasOption(option)) {
@@ -53,7 +53,7 @@ public final class PPRCFreezeCCW extends CCWBuffer {
   public PPRCFreezeCCW(int[] options, byte[] ccwBuffer, int ccwBufferActualSize, String sourceBoxName,
       int sourceLogicalSubsystem, int sourceSSID, String targetBoxName, int targetLogicalSubsystem,
       int targetSSID, int deviceAddress) {
-    super(1, ccwBuffer, ccwBufferActualSize, options, ByteArrayConverter.buildByteArrayFromInteger(deviceAddress));
+    super(FUNCTION_CCW_COMMAND, ccwBuffer, ccwBufferActualSize, options, ByteArrayConverter.buildByteArrayFromInteger(deviceAddress));
     this.lssNumber = sourceLogicalSubsystem;
   }
 

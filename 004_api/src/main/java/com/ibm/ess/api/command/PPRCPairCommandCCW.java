@@ -31,7 +31,7 @@ public abstract class PPRCPairCommandCCW extends CCWBuffer {
   protected PPRCPairCommandCCW(int[] options, byte dsoSuborder, String sourceBoxName, int sourceLogicalSubsystem,
       int sourceVolumeID, int sourceSSID, String targetBoxName, int targetLogicalSubsystem, int targetVolumeID,
       int targetSSID) throws CommandCreationException {
-    super(1, dsoSuborder, options, ByteArrayConverter.buildByteArrayFromInteger(sourceVolumeID));
+    super(FUNCTION_CCW_COMMAND, dsoSuborder, options, ByteArrayConverter.buildByteArrayFromInteger(sourceVolumeID));
     setPairBytes(sourceBoxName, sourceLogicalSubsystem, sourceVolumeID, sourceSSID, targetBoxName,
         targetLogicalSubsystem, targetVolumeID, targetSSID);
   }
@@ -42,7 +42,7 @@ public abstract class PPRCPairCommandCCW extends CCWBuffer {
   protected PPRCPairCommandCCW(int[] options, int trimValue, byte dsoSuborder, String sourceBoxName,
       int sourceLogicalSubsystem, int sourceVolumeID, int sourceSSID, String targetBoxName,
       int targetLogicalSubsystem, int targetVolumeID, int targetSSID) throws CommandCreationException {
-    super(1, dsoSuborder, options, ByteArrayConverter.buildByteArrayFromInteger(sourceVolumeID), trimValue);
+    super(FUNCTION_CCW_COMMAND, dsoSuborder, options, ByteArrayConverter.buildByteArrayFromInteger(sourceVolumeID), trimValue);
     setPairBytes(sourceBoxName, sourceLogicalSubsystem, sourceVolumeID, sourceSSID, targetBoxName,
         targetLogicalSubsystem, targetVolumeID, targetSSID);
     trimCCWBuffer(trimValue);
@@ -54,7 +54,7 @@ public abstract class PPRCPairCommandCCW extends CCWBuffer {
   protected PPRCPairCommandCCW(int[] options, byte[] ccwBuffer, int ccwBufferActualSize, String sourceBoxName,
       int sourceLogicalSubsystem, int sourceVolumeID, int sourceSSID, String targetBoxName,
       int targetLogicalSubsystem, int targetVolumeID, int targetSSID) {
-    super(1, ccwBuffer, ccwBufferActualSize, options, ByteArrayConverter.buildByteArrayFromInteger(sourceVolumeID));
+    super(FUNCTION_CCW_COMMAND, ccwBuffer, ccwBufferActualSize, options, ByteArrayConverter.buildByteArrayFromInteger(sourceVolumeID));
     setByteValue(SOURCE_VOLUME_BYTE, (byte) sourceVolumeID);
     setByteValue(TARGET_VOLUME_BYTE, (byte) targetVolumeID);
   }

@@ -84,7 +84,7 @@ public final class PPRCThawCCW extends CCWBuffer {
 			int sourceLogicalSubsystem, int sourceSSID, String targetBoxName, int targetLogicalSubsystem,
 			int targetSSID, int deviceAddress) {
 		// The raw buffer is used as is: setBytes is not called and no trim is applied.
-		super(1, ccwBuffer, ccwBufferActualSize, options,
+		super(FUNCTION_CCW_COMMAND, ccwBuffer, ccwBufferActualSize, options,
 				ByteArrayConverter.buildByteArrayFromInteger(deviceAddress));
 		this.lssNumber = sourceLogicalSubsystem;
 	}
@@ -112,7 +112,7 @@ public final class PPRCThawCCW extends CCWBuffer {
 			int sequence) throws CommandCreationException {
 		// setBytes runs before trimming. The default trim of 32 drops byte 33, byte 34 and the
 		// sequence at 40, so those bytes only survive with option 9, which trims to 44.
-		super(1, PPRCThawCCW.DSO_SUBORDER, options,
+		super(FUNCTION_CCW_COMMAND, PPRCThawCCW.DSO_SUBORDER, options,
 				ByteArrayConverter.buildByteArrayFromInteger(deviceAddress));
 		setBytes(sourceBoxName, sourceLogicalSubsystem, sourceSSID, targetBoxName, targetLogicalSubsystem, targetSSID,
 				sequence);

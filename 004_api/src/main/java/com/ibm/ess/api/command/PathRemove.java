@@ -26,7 +26,7 @@ public class PathRemove extends CCWBuffer {
 
 	protected PathRemove(byte dsoSuborder, int trimValue, int[] options, long sourceWWNN, int sourceLSS,
 			int sourceSSID, long targetWWNN, int targetLSS, int targetSSID, int deviceAddress) {
-		super(1, dsoSuborder, options, ByteArrayConverter.buildByteArrayFromInteger(deviceAddress));
+		super(FUNCTION_CCW_COMMAND, dsoSuborder, options, ByteArrayConverter.buildByteArrayFromInteger(deviceAddress));
 		this.sourceLSS = sourceLSS;
 		setByteValue(2, (byte) sourceLSS);
 		setByteValue(3, (byte) deviceAddress);

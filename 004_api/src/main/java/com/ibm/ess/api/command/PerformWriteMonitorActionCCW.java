@@ -24,7 +24,7 @@ public abstract class PerformWriteMonitorActionCCW extends CCWBuffer {
 	public PerformWriteMonitorActionCCW(int lss, int cca, WriteMonitorActionOptions type) {
 		// No options are passed. The CCA is converted to bytes for the parent, and the LSS is kept
 		// only for getLSSNumber.
-		super(1, DSO_SUBORDER, new int[] {},
+		super(FUNCTION_CCW_COMMAND, DSO_SUBORDER, new int[] {},
 				ByteArrayConverter.buildByteArrayFromInteger(cca));
 		// Trimmed to 50 bytes before the action byte is written. Offset 2 lies inside that length.
 		trimCCWBuffer(50);

@@ -39,7 +39,7 @@ final class SGCPerformRecoveryCCW extends CCWBuffer implements SafeguardedCopyRe
 			final int targetLogicalSubsystem, final int targetVolumeID, int sequence) {
 		// Option bits, the sequence number, the recovery mode, bit 17 and the trim length come
 		// from the copied buffer. Only bytes 12 to 15 are rewritten for this volume pair.
-		super(1, ccwBuffer, ccwBufferActualSize, options,
+		super(FUNCTION_CCW_COMMAND, ccwBuffer, ccwBufferActualSize, options,
 				ByteArrayConverter.buildByteArrayFromIntArray(new int[] {sourceVolumeID}));
 
 		// Each cast keeps only the low 8 bits. For example, 0x1A5 is stored as 0xA5.
@@ -56,7 +56,7 @@ final class SGCPerformRecoveryCCW extends CCWBuffer implements SafeguardedCopyRe
 	private SGCPerformRecoveryCCW(final boolean trimCCWBuffer, final int[] options,
 			final int sourceLogicalSubsystem, final int sourceVolumeID,
 			final int targetLogicalSubsystem, final int targetVolumeID, int sourceLssDeviceType, int sequence) {
-		super(1, DSO_SUBORDER, options, ByteArrayConverter.buildByteArrayFromIntArray(new int[] {sourceVolumeID}));
+		super(FUNCTION_CCW_COMMAND, DSO_SUBORDER, options, ByteArrayConverter.buildByteArrayFromIntArray(new int[] {sourceVolumeID}));
 		// The trim length starts at 32 and grows by the key and signature sizes when options 19
 		// and 20 are set.
 		final int TRIM_NORMAL = 32;

@@ -46,7 +46,7 @@ final class SafeGuardCopyStartCheckinCCW extends CCWBuffer implements Safeguarde
 	public SafeGuardCopyStartCheckinCCW(final int[] options, final byte[] ccwBuffer, final int ccwBufferActualSize,
 			final int sourceLogicalSubsystem, final int sourceVolumeID, final int sourceDeviceType) {
 		// Only bytes 4 and 5 are rewritten; every other byte is taken from the copied buffer.
-		super(1, ccwBuffer, ccwBufferActualSize, options,
+		super(FUNCTION_CCW_COMMAND, ccwBuffer, ccwBufferActualSize, options,
 				ByteArrayConverter.buildByteArrayFromInteger(sourceVolumeID));
 
 		setByteValue(4, (byte) sourceLogicalSubsystem);
@@ -60,7 +60,7 @@ final class SafeGuardCopyStartCheckinCCW extends CCWBuffer implements Safeguarde
 	private SafeGuardCopyStartCheckinCCW(final boolean trimCCWBuffer, final int[] options,
 	 		final int sourceLogicalSubsystem, final int target, int sourceLssDeviceType,
 	 		final int sequenceNumber, final byte[] bitmap) {
-		super(1, DSO_SUBORDER, options,
+		super(FUNCTION_CCW_COMMAND, DSO_SUBORDER, options,
 				ByteArrayConverter.buildByteArrayFromInteger(target));
 
 		// The field is set first because setSequenceNumber below reads the field, not the

@@ -29,7 +29,7 @@ public class SetSoftFenceCCW extends CCWBuffer {
 	}
 
 	protected SetSoftFenceCCW(int lss, int[] volumes, int ccwLssDeviceType, byte action) {
-		super(1, DSO_SUBORDER, new int[] {}, ByteArrayConverter.buildByteArrayFromIntArray(volumes));
+		super(FUNCTION_CCW_COMMAND, DSO_SUBORDER, new int[] {}, ByteArrayConverter.buildByteArrayFromIntArray(volumes));
 		this.lss = lss;
 		trimCCWBuffer(TRIM_VALUE);
 		setByteValue(2, action);
