@@ -6,6 +6,7 @@ import com.ibm.ess.api.client.zos.ip.IZOSConnectionMonitor;
 import com.ibm.ess.api.client.zos.ip.ZOSID;
 import com.ibm.ess.api.tools.ByteArrayConverter;
 import com.ibm.ess.api.tools.Logger;
+import com.ibm.ess.api.tools.ParameterConstants;
 
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -328,12 +329,12 @@ public final class ZOSResultsProcessor extends Thread {
 						
 						// Return types that complete the sequence
 						switch (returnType) {
-						case 1:
-						case 10:
-						case 11:
-						case 12:
-						case 20:
-						case 64:
+						case ParameterConstants.RETURN_TYPE_CCW_COMPLETION:
+						case ParameterConstants.RETURN_TYPE_CONFIGURATION:
+						case ParameterConstants.RETURN_TYPE_CODE_LEVEL:
+						case ParameterConstants.RETURN_TYPE_LSS_CONFIGURATION:
+						case ParameterConstants.RETURN_TYPE_HEARTBEAT_REQUEST:
+						case ParameterConstants.RETURN_TYPE_TOGGLE_SOCKET_LOGGER:
 							Map<Integer, CommandInformation> zosOutstandingCommandIds = conn.getZOSOutstandingCommandIds();
 							synchronized (zosOutstandingCommandIds) {
 								synchronized (commandResultsMap) {
