@@ -88,21 +88,21 @@ public final class ZOSResultsProcessor extends Thread {
 
 			int i;
 			for (i = 0; i < numberZByteBuffers; i++) {
-				byte[] zReturnHeader = new byte[20];
+				byte[] zReturnHeader = new byte[ZOSSocketCommunicationHandler.ZOS_RESULT_PACKET_BYTE_SIZE];
 
-				System.arraycopy(zReturnInfo, arrayoffset, zReturnHeader, 0, 20);
+				System.arraycopy(zReturnInfo, arrayoffset, zReturnHeader, 0, ZOSSocketCommunicationHandler.ZOS_RESULT_PACKET_BYTE_SIZE);
 
 				if (Logger.debugEnabled()) {
 					Logger.debug(this, "convertReturnInfo", "zReturnHeader = ");
 					ByteArrayConverter.traceHexArray(this, zReturnHeader.length,
 							zReturnHeader);
 				}
-				arrayoffset += 20;
+				arrayoffset += ZOSSocketCommunicationHandler.ZOS_RESULT_PACKET_BYTE_SIZE;
 
 				int[] resultPacketHeader = ByteArrayConverter
 						.buildIntArrayFromByteArray(zReturnHeader);
 				// The fifth header int is the payload byte count that follows this header.
-				returnByteSize = resultPacketHeader[4];
+				returnByteSize = resultPacketHeader[ZOSSocketCommunicationHandler.ZOS_RESULT_PACKET_INDEX_RETURN_TOTAL_SIZE_BYTES];
 
 				// Stop on a size that is negative or runs past the buffer
 				if (returnByteSize < 0
@@ -117,9 +117,9 @@ public final class ZOSResultsProcessor extends Thread {
 
 				if (returnByteSize != 0) {
 					// Build full return packet and add to return info queue
-					byte[] zByteBuffer = new byte[20 + returnByteSize];
-					System.arraycopy(zReturnHeader, 0, zByteBuffer, 0, 20);
-					System.arraycopy(zReturnInfo, arrayoffset, zByteBuffer, 20,
+					byte[] zByteBuffer = new byte[ZOSSocketCommunicationHandler.ZOS_RESULT_PACKET_BYTE_SIZE + returnByteSize];
+					System.arraycopy(zReturnHeader, 0, zByteBuffer, 0, ZOSSocketCommunicationHandler.ZOS_RESULT_PACKET_BYTE_SIZE);
+					System.arraycopy(zReturnInfo, arrayoffset, zByteBuffer, ZOSSocketCommunicationHandler.ZOS_RESULT_PACKET_BYTE_SIZE,
 							returnByteSize);
 					arrayoffset += returnByteSize;
 					Logger.debug(this, "convertReturnInfo()",
@@ -177,7 +177,7 @@ public final class ZOSResultsProcessor extends Thread {
 				
 				// If there is return info, retrieve it from the stack.
 				try {
-					byte[] returnByteHeader = new byte[20];
+					byte[] returnByteHeader = new byte[ZOSSocketCommunicationHandler.ZOS_RESULT_PACKET_BYTE_SIZE];
 					byte[] returnInfo = new byte[0];
 					byte[] zByteBuffer = null;
 
@@ -190,17 +190,17 @@ public final class ZOSResultsProcessor extends Thread {
 						continue;
 					}
 
-					System.arraycopy(zByteBuffer, 0, returnByteHeader, 0, 20);
+					System.arraycopy(zByteBuffer, 0, returnByteHeader, 0, ZOSSocketCommunicationHandler.ZOS_RESULT_PACKET_BYTE_SIZE);
 					int[] resultHeader = ByteArrayConverter
 							.buildIntArrayFromByteArray(returnByteHeader);
 
 					// Header ints, in order: return type, client command ID, CCW sequence number,
 					// command status, payload size.
-					int returnType = resultHeader[0];
-					int clientCommandID = resultHeader[1];
-					int ccwSequenceNumber = resultHeader[2];
-					int commandStatus = resultHeader[3];
-					int returnByteSize = resultHeader[4];
+					int returnType = resultHeader[ZOSSocketCommunicationHandler.ZOS_RESULT_PACKET_INDEX_RETURN_TYPE];
+					int clientCommandID = resultHeader[ZOSSocketCommunicationHandler.ZOS_RESULT_PACKET_INDEX_COMMAND_ID];
+					int ccwSequenceNumber = resultHeader[ZOSSocketCommunicationHandler.ZOS_RESULT_PACKET_INDEX_CCW_SEQ];
+					int commandStatus = resultHeader[ZOSSocketCommunicationHandler.ZOS_RESULT_PACKET_INDEX_COMMAND_STATUS];
+					int returnByteSize = resultHeader[ZOSSocketCommunicationHandler.ZOS_RESULT_PACKET_INDEX_RETURN_TOTAL_SIZE_BYTES];
 					
 					StringBuffer logInfo = new StringBuffer("");
 					if (Logger.debugEnabled()) {
@@ -269,10 +269,10 @@ public final class ZOSResultsProcessor extends Thread {
 						}
 						// The payload without its header. For a header-only packet this is zero
 						// bytes long.
-						returnInfo = new byte[zByteBuffer.length - 20];
+						returnInfo = new byte[zByteBuffer.length - ZOSSocketCommunicationHandler.ZOS_RESULT_PACKET_BYTE_SIZE];
 						if (returnByteSize > 0) {
-							System.arraycopy(zByteBuffer, 20, returnInfo, 0,
-									zByteBuffer.length - 20);
+							System.arraycopy(zByteBuffer, ZOSSocketCommunicationHandler.ZOS_RESULT_PACKET_BYTE_SIZE, returnInfo, 0,
+									zByteBuffer.length - ZOSSocketCommunicationHandler.ZOS_RESULT_PACKET_BYTE_SIZE);
 						}
 						if (commandStatus > 0) {
 							// An AOM error occurred. Log it.
