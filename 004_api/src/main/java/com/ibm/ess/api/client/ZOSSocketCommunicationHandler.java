@@ -463,7 +463,7 @@ public class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
         /**
          * If the CCW type is configuration, handle
          */
-        if (ccwCommand.getCCWType() == 10)
+        if (ccwCommand.getCCWType() == FUNCTION_CONFIGURATION)
         {
             /**
              * Configuration function is not supported
@@ -489,7 +489,7 @@ public class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
         try
         {
             // 11 is a code level query
-            if ((infoPacket[0] == 11)) {
+            if ((infoPacket[0] == FUNCTION_PING)) {
                 // The code level query is answered synchronously by issuing a Read Feature Codes
                 // query through invokeCommand. Its return code is returned directly.
                 int rc = this.performCodeLevelQuery(commandInfo);
@@ -497,8 +497,8 @@ public class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
             }
             
             // 1 is a command, 2 is a query
-            else if ((infoPacket[0] == 1)
-                || (infoPacket[0] == 2))
+            else if ((infoPacket[0] == FUNCTION_CCW_COMMAND)
+                || (infoPacket[0] == FUNCTION_CCW_QUERY))
             {
                 int i;
                 boolean isZdevice = false;
@@ -1247,7 +1247,7 @@ public class ZOSSocketCommunicationHandler extends SocketCommunicationHandler
     }
     protected int getExpectedSize(CCWBuffer ccwBuffer) {
         // only queries (type 2) have an expected result size
-        if (ccwBuffer.getCCWType() != 2) {
+        if (ccwBuffer.getCCWType() != FUNCTION_CCW_QUERY) {
             return 0;
         }
         byte[] buf = ccwBuffer.getCCWCommandBuffer();
