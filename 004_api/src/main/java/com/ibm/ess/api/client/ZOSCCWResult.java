@@ -6,6 +6,7 @@ import com.ibm.ess.api.sense.ControlUnitSense;
 import com.ibm.ess.api.sense.UnknownSenseFormatException;
 import com.ibm.ess.api.tools.ByteArrayConverter;
 import com.ibm.ess.api.tools.Logger;
+import com.ibm.ess.api.tools.ParameterConstants;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -171,14 +172,14 @@ public class ZOSCCWResult
      * convenience to see if async result is a command. 
      */
     boolean isCommand(){
-    	return resultType == 1;	
+    	return resultType == ParameterConstants.FUNCTION_CCW_COMMAND;	
     }
     
     /**
      * convenience to see if async result is a query. 
      */
     private boolean isQuery(){
-    	return resultType == 2;
+    	return resultType == ParameterConstants.FUNCTION_CCW_QUERY;
     }
     
     /** 
