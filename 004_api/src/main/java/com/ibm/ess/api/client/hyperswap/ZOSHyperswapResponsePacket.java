@@ -242,7 +242,7 @@ public class ZOSHyperswapResponsePacket {
 		for (int i = 0; i < ssidArrayElementCount; i++) {
 			// Both element kinds are taken to occupy HSRP_ELEMENT_LENGTH bytes. The field
 			// "element" keeps the last one parsed, and toString() prints it.
-			if (responseCode == 0x2C) {
+			if (responseCode == HSIBConstants.HSRP_RESPONSE_CODE_LINK_STATUS) {
 				element = new HSRPPathElement(hsrp, arrayOffset);
 			} else {
 				element = new HSRPSSIDElement(hsrp, arrayOffset);
@@ -254,7 +254,7 @@ public class ZOSHyperswapResponsePacket {
 
 		// A link status response has no HSRA header, so hsraHeader stays null for response code
 		// 0x2C.
-		if (responseCode == 0x2C) {
+		if (responseCode == HSIBConstants.HSRP_RESPONSE_CODE_LINK_STATUS) {
 			Logger.exit(this, METHOD, "return with link status query. HSRP size "
 					+ ssidPairs.size());
 			return;
@@ -531,19 +531,19 @@ public class ZOSHyperswapResponsePacket {
 	{
 		switch(responseCode)
 		{
-		case 0x01: return "Load status";
-		case 0x03: return "Swap status";
-		case 0x04: return "Purge status";
-		case 0x14: return "HyperSwap Disabled status";
-		case 0x15: return "HyperSwap Enabled status";
-		case 0x16: return "Ping response status";
-		case 0x17: return "Load";
+		case HSIBConstants.HSRP_RESPONSE_CODE_LOAD_STATUS: return "Load status";
+		case HSIBConstants.HSRP_RESPONSE_CODE_SWAP_STATUS: return "Swap status";
+		case HSIBConstants.HSRP_RESPONSE_CODE_PURGE_STATUS: return "Purge status";
+		case HSIBConstants.HSRP_RESPONSE_CODE_DISABLE: return "HyperSwap Disabled status";
+		case HSIBConstants.HSRP_RESPONSE_CODE_ENABLE: return "HyperSwap Enabled status";
+		case HSIBConstants.HSRP_RESPONSE_CODE_PING: return "Ping response status";
+		case HSIBConstants.HSRP_RESPONSE_CODE_LOAD: return "Load";
 		// The same code describes two cases. A nonzero request token selects the first text.
-		case 0x21: return (requestToken != 0 ? "ping response csm initiated" : "ping response ios initiated");
-		case 0x22: return "load test";
-		case 0x23: return "IOS suspend response";
-		case 0x2C: return "IOS Link Status";
-		case 0x35: return "Policy Update";
+		case HSIBConstants.HSRP_RESPONSE_CODE_PING_RESPONSE: return (requestToken != 0 ? "ping response csm initiated" : "ping response ios initiated");
+		case HSIBConstants.HSRP_RESPONSE_CODE_LOAD_TEST: return "load test";
+		case HSIBConstants.HSRP_RESPONSE_CODE_SUSPEND_STATUS: return "IOS suspend response";
+		case HSIBConstants.HSRP_RESPONSE_CODE_LINK_STATUS: return "IOS Link Status";
+		case HSIBConstants.HSRP_RESPONSE_CODE_POLICY_UPDATE: return "Policy Update";
 		default: return "???";
 		}
 	}
@@ -551,15 +551,15 @@ public class ZOSHyperswapResponsePacket {
 	{
 		switch(functionCode)
 		{
-		case 100: return "Load Configuration";
-		case 110: return "Swap Configuration";
-		case 120: return "Purge Configuration";
-		case 130: return "Disable HyperSwap";
-		case 140: return "Enable HyperSwap";
-		case 150: return "Ping";
-		case 160: return "Get Direction";
-		case 170: return "IOS Suspend";
-		case 191: return "Device Connection Status";
+		case HSIBConstants.ZOS_LOAD_CONFIGURATION_CODE: return "Load Configuration";
+		case HSIBConstants.ZOS_SWAP_CONFIGURATION_CODE: return "Swap Configuration";
+		case HSIBConstants.ZOS_PURGE_CONFIGURATION_CODE: return "Purge Configuration";
+		case HSIBConstants.ZOS_DISABLE_HYPERSWAP_IN_BASE_CODE: return "Disable HyperSwap";
+		case HSIBConstants.ZOS_ENABLE_HYPERSWAP_IN_BASE_CODE: return "Enable HyperSwap";
+		case HSIBConstants.ZOS_PING_CODE: return "Ping";
+		case HSIBConstants.ZOS_HSIB_GET_DIRECTION: return "Get Direction";
+		case HSIBConstants.ZOS_SUSPEND_HYPERSWAP_IN_BASE_CODE: return "IOS Suspend";
+		case HSIBConstants.ZOS_FICON_HDS_DISCOVER_QUERY: return "Device Connection Status";
 		default: return "???";
 		}
 	}
