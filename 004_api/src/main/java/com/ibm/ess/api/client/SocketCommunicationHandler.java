@@ -1218,7 +1218,7 @@ public class SocketCommunicationHandler implements ParameterConstants
     LssConfigurationQueryResult lssConfigResult;
     try
     {
-      lssConfigResult = (LssConfigurationQueryResult)invokeCommand(new LssConfigurationQuery(), false, true, 900);
+      lssConfigResult = (LssConfigurationQueryResult)invokeCommand(new LssConfigurationQuery(), false, true, ESSAPIClient.COMMAND_INTERNAL_CONFIGURATION_QUERY_TIMEOUT_SECS);
     }
     finally
     {
@@ -1292,7 +1292,7 @@ public class SocketCommunicationHandler implements ParameterConstants
         new StringBuffer("[").append(serverString)
             .append("] Entering query for ESS configuration").toString());
 
-    ESSAPIClient.ConfigurationQueryResult configResult = (ESSAPIClient.ConfigurationQueryResult)invokeCommand(new ESSAPIClient.ConfigurationQuery(), false, true, 900);
+    ESSAPIClient.ConfigurationQueryResult configResult = (ESSAPIClient.ConfigurationQueryResult)invokeCommand(new ESSAPIClient.ConfigurationQuery(), false, true, ESSAPIClient.COMMAND_INTERNAL_CONFIGURATION_QUERY_TIMEOUT_SECS);
 
     // Every failure path returns the query's return code with a null configuration.
     if (configResult.getReturnCode() != 0)
@@ -1394,7 +1394,7 @@ public class SocketCommunicationHandler implements ParameterConstants
 
     // The toggle command has a 90 s timeout; its result is only logged.
     ToggleServerSocketLoggingResult socketLoggingResult = (ToggleServerSocketLoggingResult)invokeCommand(new ToggleServerSocketLogging(
-        loggingPortNumber), false, true, 90);
+        loggingPortNumber), false, true, ESSAPIClient.COMMAND_INTERNAL_TIMEOUT_SECS);
 
     long timestamp2 = System.currentTimeMillis();
     Logger.exit(this,
