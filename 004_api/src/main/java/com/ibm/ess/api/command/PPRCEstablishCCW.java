@@ -132,29 +132,29 @@ public final class PPRCEstablishCCW extends PPRCPairCommandCCW implements PPRCEs
 	 */
 	private int setOptions(int sourceLssDeviceType) {
 		int TRIM_VALUE = TRIM_VALUE_REGULAR;
-		if (hasOption(0)) {
+		if (hasOption(PPRC_EST_OPTION_MESSAGE_REQUIRED)) {
 			setBitValue(PPRC_FLAGS_BYTE_1, 0, true);
 		}
 		// Option 100, not option 1, sets bit 1. The other options here match the bit number they
 		// set.
-		if (hasOption(100)) {
+		if (hasOption(PPRC_EST_OPTION_SECONDARY_DEVICE_CONTROL)) {
 			setBitValue(PPRC_FLAGS_BYTE_1, 1, true);
 		}
-		if (hasOption(2)) {
+		if (hasOption(PPRC_EST_OPTION_RESET_SECONDARY_RESERVE)) {
 			setBitValue(PPRC_FLAGS_BYTE_1, 2, true);
 		}
 		setBitValue(PPRC_FLAGS_BYTE_1, 3, true);
 		// Bit 3 and the extended trim are set for every establish, so the method always returns 42
 		// and bytes 32 to 34 are kept.
 		TRIM_VALUE = TRIM_VALUE_EXTENDED_OPTIONS;
-		if (hasOption(4)) {
+		if (hasOption(PPRC_EST_OPTION_CRITICAL_VOLUME_MODE)) {
 			setBitValue(PPRC_FLAGS_BYTE_1, 4, true);
 		}
-		if (hasOption(7)) {
+		if (hasOption(PPRC_EST_OPTION_COPY_ALL_TRKS)) {
 			setBitValue(PPRC_FLAGS_BYTE_1, 7, true);
 		}
 		// Option 8 sets both bits 6 and 7, a superset of what option 7 sets.
-		if (hasOption(8)) {
+		if (hasOption(PPRC_EST_OPTION_COPY_OUT_OF_SYNC_TRKS)) {
 			setBitValue(PPRC_FLAGS_BYTE_1, 6, true);
 			setBitValue(PPRC_FLAGS_BYTE_1, 7, true);
 		}
@@ -167,31 +167,31 @@ public final class PPRCEstablishCCW extends PPRCPairCommandCCW implements PPRCEs
 
 		// Each extended option repeats bit 3 and the extended trim, so the block stays correct if
 		// moved or copied on its own.
-		if (hasOption(32)) {
+		if (hasOption(PPRC_EST_OPTION_PPRC_XD)) {
 			TRIM_VALUE = TRIM_VALUE_EXTENDED_OPTIONS;
 			setBitValue(PPRC_FLAGS_BYTE_1, 3, true);
 			setBitValue(PPRC_FLAGS_BYTE_32, 2, true);
 		}
 
-		if (hasOption(33)) {
+		if (hasOption(PPRC_EST_OPTION_SESSION_ID_VALID)) {
 			TRIM_VALUE = TRIM_VALUE_EXTENDED_OPTIONS;
 			setBitValue(PPRC_FLAGS_BYTE_1, 3, true);
 			setBitValue(PPRC_FLAGS_BYTE_32, 3, true);
 		}
 
-		if (hasOption(34)) {
+		if (hasOption(PPRC_EST_OPTION_PERFORM_DEVICE_MNGEMNT)) {
 			TRIM_VALUE = TRIM_VALUE_EXTENDED_OPTIONS;
 			setBitValue(PPRC_FLAGS_BYTE_1, 3, true);
 			setBitValue(PPRC_FLAGS_BYTE_32, 4, true);
 		}
 
-		if (hasOption(35)) {
+		if (hasOption(PPRC_EST_OPTION_ENABLE_SUSPENSION_AFTER_TIMEOUT)) {
 			TRIM_VALUE = TRIM_VALUE_EXTENDED_OPTIONS;
 			setBitValue(PPRC_FLAGS_BYTE_1, 3, true);
 			setBitValue(PPRC_FLAGS_BYTE_32, 5, true);
 		}
 
-		if (hasOption(36)) {
+		if (hasOption(PPRC_EST_OPTION_ENABLE_SUSPENSION_AFTER_ESTBLISH_COMPLETE)) {
 			TRIM_VALUE = TRIM_VALUE_EXTENDED_OPTIONS;
 			setBitValue(PPRC_FLAGS_BYTE_1, 3, true);
 			setBitValue(PPRC_FLAGS_BYTE_32, 6, true);
@@ -199,7 +199,7 @@ public final class PPRCEstablishCCW extends PPRCPairCommandCCW implements PPRCEs
 
 		// Option 41 skips the else branch. With 41 present, options 40 and 37 and the prevent-read
 		// file have no effect.
-		if (hasOption(41)) {
+		if (hasOption(PPRC_EST_OPTION_PPRC_FAILOVER_MODE)) {
 			TRIM_VALUE = TRIM_VALUE_EXTENDED_OPTIONS;
 			setBitValue(PPRC_FLAGS_BYTE_1, 3, true);
 			setBitValue(PPRC_FLAGS_BYTE_33, 1, true);
@@ -209,45 +209,45 @@ public final class PPRCEstablishCCW extends PPRCPairCommandCCW implements PPRCEs
 			setBitValue(PPRC_FLAGS_BYTE_1, 3, true);
 			// The file is read only when option 40 is absent, because of short-circuit evaluation.
 			// Either one keeps bit 0 of byte 33 clear.
-			if ( (!hasOption(40)) && (!preventReadFromSecondaryFlatFile()) ) {
+			if ( (!hasOption(PPRC_EST_OPTION_PREVENT_READ_ON_SECONDARY)) && (!preventReadFromSecondaryFlatFile()) ) {
 				setBitValue(PPRC_FLAGS_BYTE_33, 0, true);
 			}
-			if (hasOption(37)) {
+			if (hasOption(PPRC_EST_OPTION_ENABLE_SECONDARY_SPACE_EFFICIENT_VOLUME)) {
 				setBitValue(PPRC_FLAGS_BYTE_32, 7, true);
 			}
 		}
 
-		if (hasOption(42)) {
+		if (hasOption(PPRC_EST_OPTION_PPRC_FAILBACK_MODE)) {
 			TRIM_VALUE = TRIM_VALUE_EXTENDED_OPTIONS;
 			setBitValue(PPRC_FLAGS_BYTE_1, 3, true);
 			setBitValue(PPRC_FLAGS_BYTE_33, 2, true);
 		}
 
-		if (hasOption(43)) {
+		if (hasOption(PPRC_EST_OPTION_CASCADING_PPRC_MODE)) {
 			TRIM_VALUE = TRIM_VALUE_EXTENDED_OPTIONS;
 			setBitValue(PPRC_FLAGS_BYTE_1, 3, true);
 			setBitValue(PPRC_FLAGS_BYTE_33, 3, true);
 		}
 
-		if (hasOption(44)) {
+		if (hasOption(PPRC_EST_OPTION_START_INCREMENTAL_RESYNC_WITH_INIT)) {
 			TRIM_VALUE = TRIM_VALUE_EXTENDED_OPTIONS;
 			setBitValue(PPRC_FLAGS_BYTE_1, 3, true);
 			setBitValue(PPRC_FLAGS_BYTE_33, 4, true);
 		}
 
-		if (hasOption(45)) {
+		if (hasOption(PPRC_EST_OPTION_START_INCREMENTAL_RESYNC_WITH_NO_INIT)) {
 			TRIM_VALUE = TRIM_VALUE_EXTENDED_OPTIONS;
 			setBitValue(PPRC_FLAGS_BYTE_1, 3, true);
 			setBitValue(PPRC_FLAGS_BYTE_33, 5, true);
 		}
 
-		if (hasOption(46)) {
+		if (hasOption(PPRC_EST_OPTION_ESTABLISH_WITH_INCREMENTAL_RESYNC)) {
 			TRIM_VALUE = TRIM_VALUE_EXTENDED_OPTIONS;
 			setBitValue(PPRC_FLAGS_BYTE_1, 3, true);
 			setBitValue(PPRC_FLAGS_BYTE_33, 6, true);
 		}
 
-		if (hasOption(47)) {
+		if (hasOption(PPRC_EST_OPTION_OVERRIDE_INC_RESYNC_TIME_SEQ_OR_VOL_CHK)) {
 			TRIM_VALUE = TRIM_VALUE_EXTENDED_OPTIONS;
 			setBitValue(PPRC_FLAGS_BYTE_1, 3, true);
 			setBitValue(PPRC_FLAGS_BYTE_33, 7, true);
@@ -259,7 +259,7 @@ public final class PPRCEstablishCCW extends PPRCPairCommandCCW implements PPRCEs
 		}
 
 		// Option 10 is the only flag written into byte 5.
-		if (hasOption(10)) {
+		if (hasOption(PPRC_BYPASS_OPTION)) {
 			setBitValue(PPRC_FLAGS_BYTE_5, 0, true);
 		}
 
