@@ -24,7 +24,7 @@ final class FlashCopyWithdrawCCW extends CCWBuffer implements FlashCopyWithdrawO
 	private static final int FC_FLAGS_BYTE_INDEX_2 = 3;
 	
 	/**
-	 * This is the same byte as the literal index 24 used for options 26 and 27 below.
+	 * Byte 24; options 197, 26 and 27 set their bits here.
 	 */
 	private static final int FC_FLAGS_EXTENDED_BYTE_INDEX_1 = 24;
 	
@@ -189,57 +189,57 @@ final class FlashCopyWithdrawCCW extends CCWBuffer implements FlashCopyWithdrawO
 		
 		// Option 11 is the only path that writes the sequence number. Without it, the sequence
 		// argument has no effect on the buffer.
-		if (this.hasOption(11))
+		if (this.hasOption(FC_OPTION_CG_ACTION_VALID))
 		{
 			TRIM_BUFFER = TRIM_EXTENDED;
 			
 			// set the extended flag bits
-			this.setBitValue(11, true);
+			this.setBitValue(FC_OPTION_CG_ACTION_VALID, true);
 			this.setBitValue(15, true);
 			this.setBitValue(196, true);
 			this.setBitValue(192, true);
 			
-			this.setSequenceNumber(sequence, 28);
+			this.setSequenceNumber(sequence, FC_OPTION_WITHDRAW_SEQUENCE_INDEX);
 			
 			// If several of 257, 258 and 259 are given, the last check wins, so 259 takes
 			// precedence over 258 and 257.
-			if (this.hasOption(257))
+			if (this.hasOption(FC_OPTION_REMOVE_CG_RESERVATION))
 			{
-				this.setByteValue(32, (byte)1);
+				this.setByteValue(FC_OPTION_CG_ACTION_INDEX, (byte)1);
 			}
-			if (this.hasOption(258))
+			if (this.hasOption(FC_OPTION_WITHDRAW_CG))
 			{
-				this.setByteValue(32, (byte)2);
+				this.setByteValue(FC_OPTION_CG_ACTION_INDEX, (byte)2);
 			}
-			if (this.hasOption(259))
+			if (this.hasOption(FC_OPTION_WITHDRAW_CG_INVALIDATE))
 			{
-				this.setByteValue(32, (byte)3);
+				this.setByteValue(FC_OPTION_CG_ACTION_INDEX, (byte)3);
 			}
 		}
-		else if(this.hasOption(197))
+		else if(this.hasOption(FC_OPTION_RELEASE_TGT_SPACE))
 		{
 			// Option 197 is honoured only when option 11 is absent.
 			this.setBitValue(FC_FLAGS_EXTENDED_BYTE_INDEX_1, 5, true);
 		}
 		
-		if (this.hasOption(2))
+		if (this.hasOption(FC_OPTION_ISSUE_TO_TARGET))
 		{
 			this.setBitValue(FC_FLAGS_BYTE_INDEX_1, 2, true);
 		}
-		if (this.hasOption(4))
+		if (this.hasOption(FC_OPTION_STOP_CHANGE_RECORDING))
 		{
 			this.setBitValue(FC_FLAGS_BYTE_INDEX_1, 4, true);
 		}
-		if (this.hasOption(7))
+		if (this.hasOption(FC_OPTION_RESET_PERSISTENT_FC))
 		{
 			this.setBitValue(FC_FLAGS_BYTE_INDEX_1, 7, true);
 		}
-		if (this.hasOption(5))
+		if (this.hasOption(FC_OPTION_START_BACKGROUND_COPY))
 		{
 			this.setBitValue(FC_FLAGS_BYTE_INDEX_1, 5, true);
 			this.setBitValue(FC_FLAGS_BYTE_INDEX_0, 2, true);
 		}
-		else if(!this.hasOption(11))
+		else if(!this.hasOption(FC_OPTION_CG_ACTION_VALID))
 		{
 			// This bit is set only when neither option 5 nor option 11 is present.
 			this.setBitValue(FC_FLAGS_BYTE_INDEX_1, 1, true);
@@ -252,21 +252,21 @@ final class FlashCopyWithdrawCCW extends CCWBuffer implements FlashCopyWithdrawO
 		
 		// Option 26 takes precedence over 27. Either one switches to the extended size even
 		// without option 11, but then no sequence number is written.
-		if (this.hasOption(26))
+		if (this.hasOption(FC_OPTION_REVERT))
 		{
 			TRIM_BUFFER = TRIM_EXTENDED;
 			
 			this.setBitValue(FC_FLAGS_BYTE_INDEX_0, 2, true);
 			this.setBitValue(FC_FLAGS_BYTE_INDEX_2, 3, true);
-			this.setBitValue(24, 2, true);
+			this.setBitValue(FC_FLAGS_EXTENDED_BYTE_INDEX_1, 2, true);
 		}
-		else if(this.hasOption(27))
+		else if(this.hasOption(FC_OPTION_COMMIT))
 		{
 			TRIM_BUFFER = TRIM_EXTENDED;
 			
 			this.setBitValue(FC_FLAGS_BYTE_INDEX_0, 2, true);
 			this.setBitValue(FC_FLAGS_BYTE_INDEX_2, 3, true);
-			this.setBitValue(24, 3, true);
+			this.setBitValue(FC_FLAGS_EXTENDED_BYTE_INDEX_1, 3, true);
 		}
 		
 		// Set the configurable fields of the withdraw command
