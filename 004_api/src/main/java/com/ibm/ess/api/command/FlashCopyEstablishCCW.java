@@ -63,7 +63,7 @@ final class FlashCopyEstablishCCW extends CCWBuffer implements FlashCopyEstablis
         -1, -1,
         sourceLssDeviceType,
         sequence);
-    if (hasOption(15)) {
+    if (hasOption(FC_OPTION_SAFEGUARD)) {
     }
   }
   
@@ -186,7 +186,7 @@ final class FlashCopyEstablishCCW extends CCWBuffer implements FlashCopyEstablis
     // overwrites it.
     if (sequenceNumber != 0) {
       this.setSequenceNumber(sequenceNumber,
-          36);
+          FC_OPTION_SAFEGUARD_SEQUENCE_INDEX);
     }
     
   }
@@ -239,9 +239,9 @@ final class FlashCopyEstablishCCW extends CCWBuffer implements FlashCopyEstablis
     int TRIM_BUFFER = TRIM_NORMAL;
     int extraBytes = 0;
     
-    if  (hasOption(10))
+    if  (hasOption(FC_OPTION_FLASH_COPY_FREEZE))
       setBitValue(
-          10, true);
+          FC_OPTION_FLASH_COPY_FREEZE, true);
     if  (hasOption(11))
       setBitValue(
           11, true);
@@ -249,10 +249,10 @@ final class FlashCopyEstablishCCW extends CCWBuffer implements FlashCopyEstablis
       setBitValue(
           11, true);
     // Option 15 also sets bits 196, 25 and 20 together with its own bit.
-    if (hasOption(15)) {
+    if (hasOption(FC_OPTION_SAFEGUARD)) {
       TRIM_BUFFER = TRIM_EXTENDED;
       setBitValue(
-          15, true);
+          FC_OPTION_SAFEGUARD, true);
       setBitValue(
           196, true);
       setBitValue(
@@ -260,61 +260,61 @@ final class FlashCopyEstablishCCW extends CCWBuffer implements FlashCopyEstablis
       setBitValue(
           20, true);
       
-      if (hasOption(224))  {
+      if (hasOption(FC_OPTION_DEVICE_BITMAP_VALID))  {
         extraBytes += NUMBER_OF_BYTES_IN_BITMAP;
         setBitValue(
-            224, true);
+            FC_OPTION_DEVICE_BITMAP_VALID, true);
       }
-      if (hasOption(225)) {
+      if (hasOption(FC_OPTION_PUBLIC_KEY_VALID)) {
         extraBytes += NUMBER_OF_BYTES_IN_PUBLIC_KEY;
         setBitValue(
-            225, true);
+            FC_OPTION_PUBLIC_KEY_VALID, true);
       }
       
-      if (hasOption(226)) {
+      if (hasOption(FC_OPTION_DIGITAL_SIGNATURE_VALID)) {
         extraBytes += NUMBER_OF_BYTES_IN_DIGITAL_SIGNATURE;
         setBitValue(
-            226, true);
+            FC_OPTION_DIGITAL_SIGNATURE_VALID, true);
       }
     }
     
     if (sequence != 0) {
       this.setSequenceNumber(sequence,
-          36);
+          FC_OPTION_SAFEGUARD_SEQUENCE_INDEX);
     }
     
-    if (hasOption(17)) {
-      setBitValue(17, true);
+    if (hasOption(FC_OPTION_ACCEL_DESTAGE_MODE)) {
+      setBitValue(FC_OPTION_ACCEL_DESTAGE_MODE, true);
     }
     
     // Bit 20 is set here only when option 11 is off. Option 15 above may already have set it.
-    if (hasOption(20) &&
+    if (hasOption(FC_OPTION_NOCOPY) &&
         !hasOption(11)) {
-      setBitValue(20, true);
+      setBitValue(FC_OPTION_NOCOPY, true);
     }
 
-    if (hasOption(21)) {
-     setBitValue(21, true);
+    if (hasOption(FC_OPTION_NO_ONLINE_TARGET)) {
+     setBitValue(FC_OPTION_NO_ONLINE_TARGET, true);
     }
 
-    if (hasOption(23)) {
-      setBitValue(23, true);
+    if (hasOption(FC_OPTION_START_CHANGE_RECORDING)) {
+      setBitValue(FC_OPTION_START_CHANGE_RECORDING, true);
     }
   
-    if (hasOption(24)) {
-      setBitValue(24, true);
+    if (hasOption(FC_OPTION_INHIBIT_TARGET_WRITES)) {
+      setBitValue(FC_OPTION_INHIBIT_TARGET_WRITES, true);
     }
 
-    if (hasOption(25)) {
-      setBitValue(25, true);
+    if (hasOption(FC_OPTION_PERSISTENT_FC)) {
+      setBitValue(FC_OPTION_PERSISTENT_FC, true);
     }
   
-    if (hasOption(26)) {
-      setBitValue(26, true);
+    if (hasOption(FC_OPTION_ALLOW_TARGET_AS_PPRC_PRIMARY)) {
+      setBitValue(FC_OPTION_ALLOW_TARGET_AS_PPRC_PRIMARY, true);
     }
       
-    if (hasOption(28)) {
-      setBitValue(28, true);
+    if (hasOption(FC_OPTION_RESTORE_FUNCTION)) {
+      setBitValue(FC_OPTION_RESTORE_FUNCTION, true);
     }
     
     // Flags that are always set.
@@ -329,68 +329,68 @@ final class FlashCopyEstablishCCW extends CCWBuffer implements FlashCopyEstablis
     }
     
     // The options below use the extended buffer size.
-    if (hasOption(194)) {
+    if (hasOption(FC_OPTION_REVERTIBLE)) {
       TRIM_BUFFER = TRIM_EXTENDED;
       setBitValue(
           27, true);
       setBitValue(
-          194, true);
+          FC_OPTION_REVERTIBLE, true);
     }
     
-    if (hasOption(195)) {
+    if (hasOption(FC_OPTION_INHIBIT_SOURCE_WRITES)) {
       TRIM_BUFFER = TRIM_EXTENDED;
       setBitValue(
           27, true);
       setBitValue(
-          195, true);
+          FC_OPTION_INHIBIT_SOURCE_WRITES, true);
     }
 
     // Option 197 also sets bit 28, the same bit option 28 sets.
-    if (hasOption(197)) {
+    if (hasOption(FC_OPTION_FAST_REVERSE_RESTORE)) {
       TRIM_BUFFER = TRIM_EXTENDED;
       setBitValue(
           27, true);
       setBitValue(
           28, true);
       setBitValue(
-          197, true);
+          FC_OPTION_FAST_REVERSE_RESTORE, true);
     } 
     
     // Options 208, 209 and 210 each write byte 26 as 0x00, 0x01 and 0x02. If more than one is set,
     // the last one checked wins, so 210 beats 209 and 209 beats 208.
-    if (hasOption(208)) {
+    if (hasOption(FC_OPTION_PRESERVE_MIRROR_NO)) {
       TRIM_BUFFER = TRIM_EXTENDED;
       setBitValue(
           27, true);
       setBitValue(
           26, true);
-      this.setByteValue(26, (byte)0x00);
+      this.setByteValue(FC_BYTE_PRESERVE_MIRROR, (byte)0x00);
     }
     
-    if (hasOption(209)) {
+    if (hasOption(FC_OPTION_PRESERVE_MIRROR_PREFERRED)) {
       TRIM_BUFFER = TRIM_EXTENDED;
       setBitValue(
           27, true);
       setBitValue(
           26, true);
-      this.setByteValue(26, (byte)0x01);
+      this.setByteValue(FC_BYTE_PRESERVE_MIRROR, (byte)0x01);
     }
     
-    if (hasOption(210)) {
+    if (hasOption(FC_OPTION_PRESERVE_MIRROR_REQUIRED)) {
       TRIM_BUFFER = TRIM_EXTENDED;
       setBitValue(
           27, true);
       setBitValue(
           26, true);
-      this.setByteValue(26, (byte)0x02);
+      this.setByteValue(FC_BYTE_PRESERVE_MIRROR, (byte)0x02);
     }
     
-    if (hasOption(198)) {
+    if (hasOption(FC_OPTION_PERMIT_SPACE_EFFICIENT_TARGET)) {
       TRIM_BUFFER = TRIM_EXTENDED;
       setBitValue(18, true);
       setBitValue(27, true);
       setBitValue(
-          198, true);
+          FC_OPTION_PERMIT_SPACE_EFFICIENT_TARGET, true);
     }
     
     // Bits 18 and 27 and the extended size (52 bytes plus any bitmap, key or signature bytes)
@@ -399,25 +399,25 @@ final class FlashCopyEstablishCCW extends CCWBuffer implements FlashCopyEstablis
     setBitValue(18, true);
     setBitValue(27, true);
     
-    if (hasOption(199)) {
+    if (hasOption(FC_OPTION_FAIL_FC_SPACE_EFF_OUT_OF_SPACE)) {
       setBitValue(
-          199, true);  
+          FC_OPTION_FAIL_FC_SPACE_EFF_OUT_OF_SPACE, true);  
     }
     
-    if (hasOption(202)) {
+    if (hasOption(FC_OPTION_START_CHANGE_RECORDING_TYPE2)) {
       TRIM_BUFFER = TRIM_EXTENDED + extraBytes;
       setBitValue(
           27, true);
       setBitValue(
-          202, true);  
+          FC_OPTION_START_CHANGE_RECORDING_TYPE2, true);  
     }
 
-    if (hasOption(203)) {
+    if (hasOption(FC_OPTION_CONT_ESTABLISHED_CHNG_RECORDING)) {
       TRIM_BUFFER = TRIM_EXTENDED + extraBytes;
       setBitValue(
           27, true);
       setBitValue(
-          203, true); 
+          FC_OPTION_CONT_ESTABLISHED_CHNG_RECORDING, true); 
     }
     
     // The volume bytes are written after all flag bits. A target of -1 is written as 0xFF.
