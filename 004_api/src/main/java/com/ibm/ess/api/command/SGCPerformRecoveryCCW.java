@@ -65,53 +65,53 @@ final class SGCPerformRecoveryCCW extends CCWBuffer implements SafeguardedCopyRe
 		//set the following bit's if specified.
 		if (sequence > 0) {
 			// A sequence of zero or less leaves the sequence field unwritten.
-			setSequenceNumber(sequence, 8);
+			setSequenceNumber(sequence, SGC_SEQUENCE_NUMBER_INDEX);
 		}
-		if (hasOption(8)) {
-			setBitValue(8, true);
+		if (hasOption(SGC_FLAG_MESSAGE_REQUIRED)) {
+			setBitValue(SGC_FLAG_MESSAGE_REQUIRED, true);
 		}
-		if (hasOption(18)) {
-			setBitValue(18, true);
+		if (hasOption(SGC_OPTION_BACKGROUND_COPY)) {
+			setBitValue(SGC_OPTION_BACKGROUND_COPY, true);
 		}
-		if (hasOption(22)) {
-			setBitValue(22, true);
+		if (hasOption(SGC_OPTION_RECOVER_PERSISTENT)) {
+			setBitValue(SGC_OPTION_RECOVER_PERSISTENT, true);
 		}
 
 		// With option 9, the target volume and LSS are also written at bytes 16 and 18, in
 		// addition to bytes 14 and 15.
-		if (hasOption(9)) {//target is specified
-			setBitValue(9, true);
+		if (hasOption(SGC_FLAG_REMOTE_RECOVERY)) {//target is specified
+			setBitValue(SGC_FLAG_REMOTE_RECOVERY, true);
 			setByteValue(16, (byte) targetVolumeID);
 			setByteValue(18, (byte) targetLogicalSubsystem);
 		}
 
 		// bit 17 is set for source device type 2
 		if (sourceLssDeviceType == 2) {
-			setBitValue(17, true);
+			setBitValue(SGC_FB_VOLUME_TYPE, true);
 		}
 
 		// public key and digital signature extend the trimmed buffer
-		if (hasOption(19)) {
-			setBitValue(19, true);
+		if (hasOption(SGC_PUBLIC_KEY_VALID)) {
+			setBitValue(SGC_PUBLIC_KEY_VALID, true);
 			TRIM_BUFFER = TRIM_BUFFER + NUMBER_OF_BYTES_IN_PUBLIC_KEY;
 		}
-		if (hasOption(20)) {
-			setBitValue(20, true);
+		if (hasOption(SGC_DIGITAL_SIGNATURE_VALID)) {
+			setBitValue(SGC_DIGITAL_SIGNATURE_VALID, true);
 			TRIM_BUFFER = TRIM_BUFFER + NUMBER_OF_BYTES_IN_DIGITAL_SIGNATURE;
 		}
 
 		// recovery mode in byte 7
-		if (hasOption(57)) {
-			setByteValue(7,(byte) 1);
+		if (hasOption(SGC_ACTION_RECOVER)) {
+			setByteValue(SGC_RECOVERY_ACTION_INDEX,(byte) 1);
 		}
-		if (hasOption(58)) {
-			setByteValue(7,(byte) 2);
+		if (hasOption(SGC_ACTION_RESTORE)) {
+			setByteValue(SGC_RECOVERY_ACTION_INDEX,(byte) 2);
 		}
-		if (hasOption(59)) {
-			setByteValue(7,(byte) 3);
+		if (hasOption(SGC_ACTION_REVERT)) {
+			setByteValue(SGC_RECOVERY_ACTION_INDEX,(byte) 3);
 		}
-		if (hasOption(60)) {
-			setByteValue(7,(byte) 4);
+		if (hasOption(SGC_ACTION_REMOVE)) {
+			setByteValue(SGC_RECOVERY_ACTION_INDEX,(byte) 4);
 		}
 
 		setByteValue(12, (byte) sourceLogicalSubsystem);// 12 for lss number
