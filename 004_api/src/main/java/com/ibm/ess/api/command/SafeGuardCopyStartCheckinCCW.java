@@ -68,12 +68,12 @@ final class SafeGuardCopyStartCheckinCCW extends CCWBuffer implements Safeguarde
 		setSequence(sequenceNumber);
 		int TRIM_BUFFER = TRIM_NORMAL; // trim buffer is normally 32 unless stated otherwise below
 
-		if (hasOption(8)) {
-			setBitValue(8, true);
+		if (hasOption(SGC_FLAG_MESSAGE_REQUIRED)) {
+			setBitValue(SGC_FLAG_MESSAGE_REQUIRED, true);
 		}
 
-		if (hasOption(9)) {
-			setBitValue(9, true);
+		if (hasOption(SGC_FLAG_REMOTE_START_CG)) {
+			setBitValue(SGC_FLAG_REMOTE_START_CG, true);
 		}
 
 		// bits 15 and 10 are always set
@@ -82,7 +82,7 @@ final class SafeGuardCopyStartCheckinCCW extends CCWBuffer implements Safeguarde
 		setBitValue(10, true);
 
 		// set bitmap if desired, else set the input type bit according to lss type
-		if (hasOption(18) && bitmap != null) {
+		if (hasOption(SGC_DEVICE_BITMAP_VALID) && bitmap != null) {
 
 			Logger.debug(this, "SafeGuardCopyStartCheckinCCW", "bitmap valid");
 			TRIM_BUFFER = 32;
@@ -93,8 +93,8 @@ final class SafeGuardCopyStartCheckinCCW extends CCWBuffer implements Safeguarde
 						new CheckinCGBitMapParameterCCW(sourceLogicalSubsystem, bitmap);
 				// The bitmap parameter starts at byte 32, so the trim grows by 40 to 72 bytes
 				// before any key or signature bytes are added.
-				setMultipleBytes(checkinBitmap.getBytes(), 32);
-				setBitValue(18, true);
+				setMultipleBytes(checkinBitmap.getBytes(), SGC_DEVICE_BITMAP_INDEX);
+				setBitValue(SGC_DEVICE_BITMAP_VALID, true);
 				TRIM_BUFFER = TRIM_BUFFER + 40; // increment enough to contain the bitmap
 			} catch (final ArrayIndexOutOfBoundsException e) {
 				Logger.debug(this, "SafeGuardCopyStartCheckinCCW", "bitmap parameter invalid");
@@ -111,25 +111,25 @@ final class SafeGuardCopyStartCheckinCCW extends CCWBuffer implements Safeguarde
 			}
 		}
 
-		if (hasOption(19)) {
-			setBitValue(19, true);
+		if (hasOption(SGC_PUBLIC_KEY_VALID)) {
+			setBitValue(SGC_PUBLIC_KEY_VALID, true);
 			TRIM_BUFFER = TRIM_BUFFER + NUMBER_OF_BYTES_IN_PUBLIC_KEY;
 		}
-		if (hasOption(20)) {
-			setBitValue(20, true);
+		if (hasOption(SGC_DIGITAL_SIGNATURE_VALID)) {
+			setBitValue(SGC_DIGITAL_SIGNATURE_VALID, true);
 			TRIM_BUFFER = TRIM_BUFFER + NUMBER_OF_BYTES_IN_DIGITAL_SIGNATURE;
 		}
 
 		setByteValue(4, (byte) sourceLogicalSubsystem);// 4 for lss num
 
 		// set volid only when no bitmap option is given
-		if (!hasOption(18)) {
+		if (!hasOption(SGC_DEVICE_BITMAP_VALID)) {
 			setByteValue(5, (byte) target);// 5 for source volume
 		}
 
 		// A positive sequence is written at offset 20, while the recovery command uses offset 8.
 		if (sequenceNumber > DEFAULT_SEQ_NUM) {
-			setSequenceNumber(sequence, 20);
+			setSequenceNumber(sequence, SGC_SEQUENCE_NUMBER_INDEX);
 		}
 		if (bitmap != null) {
 			setDeviceBitmap(bitmap);
