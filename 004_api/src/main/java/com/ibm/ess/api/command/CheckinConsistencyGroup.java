@@ -74,10 +74,10 @@ public class CheckinConsistencyGroup extends LSSCCWBuffer implements Safeguarded
     
     int arrLen = sourceSSID.length;
 
-    Logger.debug(this, METHOD, "has bitmap options " + hasOption(18) + " arrLEn " + arrLen);
+    Logger.debug(this, METHOD, "has bitmap options " + hasOption(SGC_DEVICE_BITMAP_VALID) + " arrLEn " + arrLen);
     // Option 18 selects bitmap mode: every volume in sourceSSID is folded into one CCW that
     // carries a 32-byte bitmap, instead of one CCW per volume.
-    boolean useBitmap = hasOption(18);
+    boolean useBitmap = hasOption(SGC_DEVICE_BITMAP_VALID);
     byte[] bitmap     = null;
     
     /*
