@@ -2,6 +2,7 @@ package com.ibm.ess.api.command;
 
 import com.ibm.ess.api.client.CCWBuffer;
 import com.ibm.ess.api.client.CCWReturn;
+import com.ibm.ess.api.command.options.ThawOptions;
 import com.ibm.ess.api.command.result.PPRCResult;
 import com.ibm.ess.api.tools.ByteArrayConverter;
 import com.ibm.ess.api.tools.Logger;
@@ -117,7 +118,7 @@ public final class PPRCThawCCW extends CCWBuffer {
 		setBytes(sourceBoxName, sourceLogicalSubsystem, sourceSSID, targetBoxName, targetLogicalSubsystem, targetSSID,
 				sequence);
 		if (trimCCWBuffer) {
-			if (hasOption(9)) {
+			if (hasOption(ThawOptions.SGC_COPY_TYPE)) {
 				trimCCWBuffer(SAFEGUARD_TRIM_VALUE);
 				Logger.debug(this, "PPRCThawCCW", "CCW buffer trimmed to 44 bytes");
 			} else {
@@ -137,26 +138,26 @@ public final class PPRCThawCCW extends CCWBuffer {
 			int targetLogicalSubsystem, int targetSSID, int sequence) throws CommandCreationException {
 
 		// Option 67 sets bit 1 of byte 1.
-		if (hasOption(67)) {
+		if (hasOption(ThawOptions.THAW_TO_FLASHCOPY)) {
 			setBitValue(1, 1, true);
 		}
 
-		if (hasOption(9)) {
-			setBitValue(9, true);
+		if (hasOption(ThawOptions.SGC_COPY_TYPE)) {
+			setBitValue(ThawOptions.SGC_COPY_TYPE, true);
 
-			setBitValue(13, true);
+			setBitValue(ThawOptions.SGC_SAFEGUARD_COPY_VOLUMES, true);
 
 			// Option 9 also sets flag 24, the same flag option 24 sets below, so option 24 adds
 			// nothing when option 9 is present.
-			setBitValue(24, true);
+			setBitValue(ThawOptions.SGC_THAW_SEQUENCE_NUMBER_VALID, true);
 
 			// set the sequence parameter size
-			setByteValue(33, (byte) SEQUENCE_PARAMETER_SIZE_INT);
+			setByteValue(ThawOptions.SGC_THAW_SEQUENCE_NUMBER_SIZE, (byte) SEQUENCE_PARAMETER_SIZE_INT);
 
-			setBitValue(34, 7, true);
+			setBitValue(ThawOptions.SGC_THAW_SEQUENCE_FIELD_TYPE_IDENT, 7, true);
 
 			// now set the sequence
-			setSequenceNumber(sequence, 40);
+			setSequenceNumber(sequence, ThawOptions.SGC_THAW_SEQUENCE_NUMBER_INDEX);
 			Logger.debug(this, "setBytes", "Byte 40 of ccw( sequence number) has been set to " + sequence);
 		}
 
@@ -164,20 +165,20 @@ public final class PPRCThawCCW extends CCWBuffer {
 		setByteValue(2, (byte) sourceLogicalSubsystem);
 		Logger.debug(this, "setBytes", "Byte 2 of ccw( source lss) has been set to " + sourceLogicalSubsystem);
 
-		if (hasOption(24)) {
-			setBitValue(24, true);
+		if (hasOption(ThawOptions.SGC_THAW_SEQUENCE_NUMBER_VALID)) {
+			setBitValue(ThawOptions.SGC_THAW_SEQUENCE_NUMBER_VALID, true);
 		}
 
-		if (hasOption(25)) {
-			setBitValue(25, true);
+		if (hasOption(ThawOptions.SGC_THAW_DEVICE_BITMAP_VALID)) {
+			setBitValue(ThawOptions.SGC_THAW_DEVICE_BITMAP_VALID, true);
 		}
 
-		if (hasOption(26)) {
-			setBitValue(26, true);
+		if (hasOption(ThawOptions.SGC_THAW_PUBLIC_KEY_VALID)) {
+			setBitValue(ThawOptions.SGC_THAW_PUBLIC_KEY_VALID, true);
 		}
 
-		if (hasOption(27)) {
-			setBitValue(27, true);
+		if (hasOption(ThawOptions.SGC_THAW_DIGITAL_SIGNATURE_VALID)) {
+			setBitValue(ThawOptions.SGC_THAW_DIGITAL_SIGNATURE_VALID, true);
 		}
 		// Truncated to one byte like the source LSS at byte 2.
 		setByteValue(16, (byte) targetLogicalSubsystem);
