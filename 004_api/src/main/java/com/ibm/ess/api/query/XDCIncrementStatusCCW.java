@@ -72,7 +72,7 @@ final class XDCIncrementStatusCCW extends ReadSubSystemDataCCW implements
 	if (hasOption(4)) {
 	    // Option 4 sets bit 3 of byte 0x0A, the same byte that holds the OOS bit 1 and the
 	    // consistency group bit 2.
-	    setBitValue(RETURN_OOS_BYTE, RETURN_FC_SEQNUM_BIT, true);
+	    setBitValue(RETURN_FC_SEQNUM_BYTE, RETURN_FC_SEQNUM_BIT, true);
 	}
     }
 
