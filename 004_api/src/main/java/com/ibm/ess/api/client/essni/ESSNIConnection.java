@@ -1520,20 +1520,20 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
         // warning.
         NIDataType dataType = niVolume.getDataType();
         if (dataType instanceof NIDataType3380) {
-            return 30;
+            return VolumeConfig.TYPE_3380;
         }
         else if (dataType instanceof NIDataType3390 || isDataTypeInstanceOf3390Extended(dataType)) {
-            return 31;
+            return VolumeConfig.TYPE_3390;
         }
         else if (dataType instanceof NIDataTypeBlock512 ||
                 dataType instanceof NIDataTypeBlock512T10DIF) {
-            return 32;
+            return VolumeConfig.TYPE_FB_512;
         }
         else if (dataType instanceof NIDataTypeBlock520Protected ||
                 dataType instanceof NIDataTypeBlock520Unprotected ||
                 dataType instanceof NIDataTypeBlock520ProtectedVarSize ||
                 dataType instanceof NIDataTypeBlock520UnprotectedVarSize) {
-            return 33;
+            return VolumeConfig.TYPE_FB_520;
         }
         
         else {
@@ -1549,7 +1549,7 @@ public final class ESSNIConnection implements NIHMCConnectionStatusChangedEventL
                             id.getVolNumber()).append(", volumeSerialNumber=").append(niVolume.getSerialNumber())
                     .append(", dataTypeClass=").append(
                             dataType == null ? "null" : dataType.getClass().getName()).toString());
-            return 25;
+            return LSSConfig.DEVICE_TYPE_UNKNOWN;
         }
     }
 
