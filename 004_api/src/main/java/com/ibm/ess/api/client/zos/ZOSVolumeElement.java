@@ -347,13 +347,13 @@ public class ZOSVolumeElement
     String trimmedType = type.trim();
     if (trimmedType.equals(TYPE_3380))
     {
-      return 30;
+      return VolumeConfig.TYPE_3380;
     }
     if (trimmedType.equals(TYPE_3390))
     {
-      return 31;
+      return VolumeConfig.TYPE_3390;
     }
     Logger.warn(CLASS_NAME, METHOD_NAME, "Unexpected value in type field:" + type);
-    return 25;
+    return LSSConfig.DEVICE_TYPE_UNKNOWN;
   }
 }
