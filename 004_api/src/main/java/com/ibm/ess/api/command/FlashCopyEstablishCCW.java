@@ -323,7 +323,7 @@ final class FlashCopyEstablishCCW extends CCWBuffer implements FlashCopyEstablis
     setBitValue(22, true);
     
     // Only device type 2 gets bit 19.
-    if (sourceLssDeviceType == 2) {
+    if (sourceLssDeviceType == DEVICE_TYPE_FB) {
       setBitValue(
           19, true);
     }

@@ -245,7 +245,7 @@ final class FlashCopyWithdrawCCW extends CCWBuffer implements FlashCopyWithdrawO
 			this.setBitValue(FC_FLAGS_BYTE_INDEX_1, 1, true);
 		}
 		
-		if (sourceLssDeviceType == 2)
+		if (sourceLssDeviceType == DEVICE_TYPE_FB)
 		{
 			this.setBitValue(FC_FLAGS_BYTE_INDEX_1, 3, true);
 		}

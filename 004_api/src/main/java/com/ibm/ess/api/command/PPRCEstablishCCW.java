@@ -254,7 +254,7 @@ public final class PPRCEstablishCCW extends PPRCPairCommandCCW implements PPRCEs
 		}
 
 		// 2 = fixed block device
-		if (sourceLssDeviceType == 2) {
+		if (sourceLssDeviceType == DEVICE_TYPE_FB) {
 			setBitValue(PPRC_FLAGS_BYTE_1, 5, true);
 		}
 

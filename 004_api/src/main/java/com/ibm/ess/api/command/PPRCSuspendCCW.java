@@ -115,7 +115,7 @@ public final class PPRCSuspendCCW extends PPRCPairCommandCCW implements PPRCSusp
 		Logger.debug(this, "setOptions", "Bit 6 of Byte 1 (Suspension order) has been set.");
 
 		// 2 = fixed block device
-		if (sourceLssDeviceType == 2) {
+		if (sourceLssDeviceType == DEVICE_TYPE_FB) {
 			setBitValue(PPRC_FLAGS_BYTE_1, 5, true);
 			Logger.debug(this, "setOptions", "Bit 0 of Byte 1 (volume is fixed block device) has been set.");
 		}

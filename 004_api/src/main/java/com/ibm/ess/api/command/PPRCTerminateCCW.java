@@ -102,7 +102,7 @@ public final class PPRCTerminateCCW extends PPRCPairCommandCCW implements PPRCTe
 		}
 
 		// 2 = fixed block device
-		if (sourceLssDeviceType == 2) {
+		if (sourceLssDeviceType == DEVICE_TYPE_FB) {
 			setBitValue(PPRC_FLAGS_BYTE_1, 5, true);
 			Logger.debug(this, "setOptions", "message required bit has been set");
 		}

@@ -86,7 +86,7 @@ final class SGCPerformRecoveryCCW extends CCWBuffer implements SafeguardedCopyRe
 		}
 
 		// bit 17 is set for source device type 2
-		if (sourceLssDeviceType == 2) {
+		if (sourceLssDeviceType == DEVICE_TYPE_FB) {
 			setBitValue(SGC_FB_VOLUME_TYPE, true);
 		}
 

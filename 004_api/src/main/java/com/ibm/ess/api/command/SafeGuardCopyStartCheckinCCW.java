@@ -102,11 +102,11 @@ final class SafeGuardCopyStartCheckinCCW extends CCWBuffer implements Safeguarde
 			}
 		} else {
 
-			if (sourceLssDeviceType == 2) {
+			if (sourceLssDeviceType == DEVICE_TYPE_FB) {
 				setBitValue(17, true);
 			}
 
-			if (sourceLssDeviceType != 2) {
+			if (sourceLssDeviceType != DEVICE_TYPE_FB) {
 				setBitValue(16, true);
 			}
 		}
