@@ -1,5 +1,7 @@
 package com.ibm.ess.api.config;
 
+import com.ibm.ess.api.client.CCWBuffer;
+
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.TreeMap;
@@ -33,7 +35,7 @@ public class LSSConfig implements Serializable {
    * @return CCWBuffer.DEVICE_TYPE_FB (2) for a fixed block volume, else CCWBuffer.DEVICE_TYPE_CKD (1)
    */
   public static int getCcwLssDeviceType(int volumeDeviceType) {
-    return VolumeConfig.isDeviceTypeFixedBlock(volumeDeviceType) ? 2 : 1;
+    return VolumeConfig.isDeviceTypeFixedBlock(volumeDeviceType) ? CCWBuffer.DEVICE_TYPE_FB : CCWBuffer.DEVICE_TYPE_CKD;
   }
 
   public ESSConfig getEssConfig() {
