@@ -94,7 +94,7 @@ public class SystemCommandHelper
 	 */
 	public static int getDefaultTimeout()
 	{
-		// 60000 ms is 60 seconds.
+		// The default is 60000 ms, 60 seconds.
 		return CSMConfiguration.get(CSMConfiguration.SYSTEM_COMMAND_TIMEOUT, CSMConfiguration.DEFAULT_SYSTEM_COMMAND_TIMEOUT);
 	}
 
