@@ -21,7 +21,7 @@ public class HMCSystemHelper
 	/**
 	 * In milliseconds. Falls back to the general command default of 60000.
 	 */
-	private int timeout = CSMConfiguration.get("csm.server.system.hmccommand.timeout", SystemCommandHelper.getDefaultTimeout());
+	private int timeout = CSMConfiguration.get(CSMConfiguration.HMC_SYSTEM_COMMAND_TIMEOUT, SystemCommandHelper.getDefaultTimeout());
 
 	boolean isHMC = CSMConfiguration.get("csm.install.hmc", false);
 
