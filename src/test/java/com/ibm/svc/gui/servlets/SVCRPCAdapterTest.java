@@ -10,14 +10,22 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.sample.MDiskBean;
 import com.ibm.svc.gui.logic.SampleRPC;
 
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** The JSON-RPC servlet: a request parsed, invoked on a declared class, and its result as JSON. */
+/** The JSON-RPC servlet: a logged-in user's request parsed, invoked on a declared class, and its result as JSON. */
 class SVCRPCAdapterTest {
 
   static WebTestServer server;
+
+  static String session;
+
+  @TempDir
+  static Path keyDir;
 
   @BeforeAll
   static void start() throws Exception {
@@ -28,7 +36,15 @@ class SVCRPCAdapterTest {
         addObject(MDiskBean.class);
       }
     };
-    server = new WebTestServer("/rpc", SVCRPCAdapter.class);
+    server = new WebTestServer("/rpc", SVCRPCAdapter.class, "/login", AuthenticationHandler.class);
+    String userDir = System.getProperty("user.dir");
+    System.setProperty("user.dir", keyDir.toString());
+    try {
+      session = server.postForm("/login", "login=superuser&password=secret").con.getHeaderFields().get("Set-Cookie")
+        .stream().filter(c -> c.startsWith("JSESSIONID")).findFirst().get().split(";")[0];
+    } finally {
+      System.setProperty("user.dir", userDir);
+    }
   }
 
   @AfterAll
@@ -37,7 +53,10 @@ class SVCRPCAdapterTest {
   }
 
   private JSONObject call(String json, String... headers) throws Exception {
-    WebTestServer.Reply r = server.send("POST", "/rpc", "application/json", json, headers);
+    String[] withSession = java.util.Arrays.copyOf(headers, headers.length + 2);
+    withSession[headers.length] = "Cookie";
+    withSession[headers.length + 1] = session;
+    WebTestServer.Reply r = server.send("POST", "/rpc", "application/json", json, withSession);
     assertEquals(200, r.status);
     return JSONObject.parse(r.body);
   }
@@ -69,6 +88,14 @@ class SVCRPCAdapterTest {
     JSONObject pool = (JSONObject) ((JSONArray) tree.get("children")).get(0);
     assertTrue(pool.get("id").toString().startsWith("gp_"), pool.toString());
     assertTrue(pool.containsKey("children"), pool.toString());
+  }
+
+  @Test
+  void callWithoutALoginIsRefused() throws Exception {
+    WebTestServer.Reply r = server.send("POST", "/rpc", "application/json",
+      "{\"methodClazz\":\"sample\",\"methodName\":\"echoTest\",\"params\":[\"fish\"]}");
+    assertEquals(401, r.status);
+    assertFalse(r.body.contains("fish"));
   }
 
   @Test

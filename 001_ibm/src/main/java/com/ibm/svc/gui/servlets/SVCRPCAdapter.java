@@ -17,6 +17,11 @@ public class SVCRPCAdapter extends RPCAdapter {
 	@Override
 	protected boolean isAuthenticated(HttpServletRequest request, HttpServletResponse response) throws ServletException,
 			IOException {
+		// only a user logged in through the login servlet may invoke RPC methods
+		if (!AuthenticationHandler.isAuthenticated(request, response)) {
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+			return false;
+		}
 		return true;
 	}
 	
