@@ -264,7 +264,7 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 		logs.exit("com.ibm.storage.csm.system.UserHandler.run()");
 	}
 
-	/* this will return the current list of defined users */
+	/* this will return the current list of defined users, or the cached ones when the server cannot be reached */
 	protected User [] getCurrentUsers(AccessControlListEvent event)
 	{
 		UserMgrInterface userMgr = client.getUserMgr();
@@ -285,9 +285,9 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 			} catch (CSMException e) {
 				e.printStackTrace();
 				logs.error("getDefinedUsers", "Thrown Exception on get Control List", e);
-				// This returns an empty array when the server cannot be reached. Callers that pass
-				// it to replaceUsersInCache will remove every cached user.
-				return new User[0];
+				// The server cannot be reached, so nothing is known to have changed: the cached
+				// users are returned, and replaceUsersInCache keeps them.
+				return queryUsersFromCache();
 			}
 		}
 		List<AccessControlListEntry> acl = aclResult.getAccessControlList();

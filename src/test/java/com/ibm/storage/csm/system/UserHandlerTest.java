@@ -1,0 +1,55 @@
+package com.ibm.storage.csm.system;
+
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.ibm.csm.client.InternalClient;
+import com.ibm.csm.common.CSMException;
+import com.ibm.csm.common.iface.UserMgrInterface;
+import com.ibm.storage.csm.gui.comm.CSMConnectionAgent;
+import com.ibm.storage.csm.gui.comm.ConnectionFactory;
+import com.ibm.storage.csm.gui.event.CacheElementRemovedEvent;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class UserHandlerTest {
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void reloadWhileTheServerIsUnreachableKeepsTheCachedUsers() throws Exception {
+		// a client whose server cannot be reached: every user manager call fails
+		UserMgrInterface userMgr = (UserMgrInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] {UserMgrInterface.class}, (p, m, a) -> { throw new CSMException("unreachable"); });
+		InternalClient client = (InternalClient) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] {InternalClient.class}, (p, m, a) -> m.getName().equals("getUserMgr") ? userMgr : null);
+		Field instance = ConnectionFactory.class.getDeclaredField("instance");
+		Field mappings = ConnectionFactory.class.getDeclaredField("agentMappings");
+		instance.setAccessible(true);
+		mappings.setAccessible(true);
+		Map<String, Object> agents = (Map<String, Object>) mappings.get(instance.get(null));
+		agents.put("userHandlerTest", new CSMConnectionAgent(null, null) {
+			@Override
+			public InternalClient getCSMClient() {
+				return client;
+			}
+		});
+		Constructor<UserHandler> create = UserHandler.class.getDeclaredConstructor(String.class);
+		create.setAccessible(true);
+		UserHandler handler = create.newInstance("userHandlerTest");
+		User kept = new User("userHandlerTestKept", 0, "Monitor");
+		try {
+			CacheManager.store(kept.getName(), kept);
+			handler.handleEvent(new CacheElementRemovedEvent(new User("userHandlerTestGone", 0, "Monitor"), true));
+			assertSame(kept, CacheManager.get(kept.getName()));
+		}
+		finally {
+			CacheManager.removeCacheListener(handler);
+			CacheManager.remove(kept.getName());
+			agents.remove("userHandlerTest");
+		}
+	}
+}
