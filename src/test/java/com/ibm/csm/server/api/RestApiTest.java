@@ -202,6 +202,13 @@ class RestApiTest {
     }
 
     @Test
+    void userIsAuthenticatedFromAPostedForm() throws Exception {
+        String token = answer("POST", "/system" + SystemService.V1_TOKENS_PATH, null, "username", "csmadmin", "password", "passw0rd")
+                .getString("token");
+        assertEquals("IWNR4005I", answer("POST", "/system/authenticateuser", token, "authuser", "csmadmin", "authpass", "passw0rd").getString("msg"));
+    }
+
+    @Test
     void sessionRpoAlertListenerIsRemovedOnItsOwnPath() throws Exception {
         String token = new JSONObject(body(call("POST", "/system" + SystemService.V1_TOKENS_PATH, null, "username=csmadmin&password=passw0rd"))).getString("token");
         HttpURLConnection added = call("POST", "/system/events/listeners/sessionrpoalert", token, null);

@@ -119,10 +119,10 @@ public class SystemService extends Thread{
     }
     
     
-    @GET
+    @POST
     @Path("/authenticateuser")
     @Produces(MediaType.APPLICATION_JSON)
-    public String authenticateUser(@QueryParam("authuser") String authuser, @QueryParam("authpass") String authpass, @QueryParam("authtoken") String authtoken) throws IOException{
+    public String authenticateUser(@FormParam("authuser") String authuser, @FormParam("authpass") String authpass, @FormParam("authtoken") String authtoken) throws IOException{
         String METHOD = "authenticateUser";
         Log.entry(this, METHOD, authuser);
         
