@@ -209,6 +209,14 @@ class RestApiTest {
     }
 
     @Test
+    void standbyServerCredentialsAreTakenFromTheForm() throws Exception {
+        String token = answer("POST", "/system" + SystemService.V1_TOKENS_PATH, null, "username", "csmadmin", "password", "passw0rd")
+                .getString("token");
+        // no licence here allows high availability, so the command is refused with its own message
+        assertEquals("IWNR3070E", answer("PUT", "/system/ha/setStandbyServer/csmstandby/9571", token, "username", "csmadmin", "password", "passw0rd").getString("msg"));
+    }
+
+    @Test
     void sessionRpoAlertListenerIsRemovedOnItsOwnPath() throws Exception {
         String token = new JSONObject(body(call("POST", "/system" + SystemService.V1_TOKENS_PATH, null, "username=csmadmin&password=passw0rd"))).getString("token");
         HttpURLConnection added = call("POST", "/system/events/listeners/sessionrpoalert", token, null);

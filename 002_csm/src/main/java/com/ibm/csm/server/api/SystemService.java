@@ -742,9 +742,9 @@ public class SystemService extends Thread{
     }
     
     @PUT
-    @Path("/ha/setStandbyServer/{standbyServer}/{standbyUsername}/{standbyPassword}")
+    @Path("/ha/setStandbyServer/{standbyServer}")
     @Produces(MediaType.APPLICATION_JSON)
-    public String setStandbyServer(@Context HttpHeaders headers, @PathParam("standbyServer") String standbyServer, @PathParam("standbyUsername") String standbyUsername, @PathParam("standbyPassword") String standbyPassword) throws CSMException, IOException{
+    public String setStandbyServer(@Context HttpHeaders headers, @PathParam("standbyServer") String standbyServer, @FormParam("username") String standbyUsername, @FormParam("password") String standbyPassword) throws CSMException, IOException{
         String METHOD = "setStandbyServer";
         Log.entry(this, METHOD);
         
@@ -756,9 +756,9 @@ public class SystemService extends Thread{
     }
     
     @PUT
-    @Path("/ha/setStandbyServer/{standbyServer}/{standbyUsername}/{standbyPassword}/{standByPort}")
+    @Path("/ha/setStandbyServer/{standbyServer}/{standByPort}")
     @Produces(MediaType.APPLICATION_JSON)
-    public String setStandbyServer(@Context HttpHeaders headers, @PathParam("standbyServer") String standbyServer, @PathParam("standbyUsername") String standbyUsername, @PathParam("standbyPassword") String standbyPassword, @PathParam("standByPort") String standByPort) throws CSMException, IOException{
+    public String setStandbyServer(@Context HttpHeaders headers, @PathParam("standbyServer") String standbyServer, @FormParam("username") String standbyUsername, @FormParam("password") String standbyPassword, @PathParam("standByPort") String standByPort) throws CSMException, IOException{
         String METHOD = "setStandbyServer";
         Log.entry(this, METHOD);
         
