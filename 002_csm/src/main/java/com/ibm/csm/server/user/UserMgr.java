@@ -90,10 +90,11 @@ public class UserMgr implements UserMgrInterface
     private static final String PASSWORD_ENCODING = CSMConfiguration.get("csm.server.basic.password.encoding", "hash");
 
     // A server with no basic registry yet gets one with its administrator (the user the database
-    // gives the administrator role, db.init.user) and the default password.
+    // gives the administrator role, db.init.user) and its first password (db.init.password, by
+    // default the default password).
     static {
         if (!SystemUtils.isZOS() && !BASICREGISTRY_FILE.exists()) {
-            userMgr.addUserToRegistry(CSMConfiguration.get("db.init.user", userMgr.DEFAULT_USERNAME), userMgr.DEFAULT_PASSWORD, false);
+            userMgr.addUserToRegistry(CSMConfiguration.get("db.init.user", userMgr.DEFAULT_USERNAME), CSMConfiguration.get("db.init.password", userMgr.DEFAULT_PASSWORD), false);
         }
     }
 
