@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
@@ -54,6 +55,8 @@ public final class CommControl implements CSMComponent {
 	/** Flag indicating if the object streams to and from the clients are buffered. */
 	private final static boolean useBuffer = 
 		CSMConfiguration.get(CommControl.class.getName() + ".useBuffer", true);
+	/** Classes a client or HA peer may send: the project's own and the JDK's (arrays go by their element type). */
+	public static final ObjectInputFilter PEER_FILTER = ObjectInputFilter.Config.createFilter("com.ibm.**;java.**;!*");
 
 	/** This array manages references to each CSM Client (ClientConnection object) that is
 	 * currently connected and communicating with the CSM Server.
@@ -297,6 +300,7 @@ public final class CommControl implements CSMComponent {
 					} else {
 						oos = new ObjectOutputStream(newConn.getOutputStream());
 					}
+					ois.setObjectInputFilter(PEER_FILTER);
 					} catch(IOException ioe) {
 						newConn.close();
 						throw ioe;

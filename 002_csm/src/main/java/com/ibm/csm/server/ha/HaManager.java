@@ -1962,6 +1962,7 @@ public class HaManager
           ois = new ObjectInputStream(newConn.getInputStream());
           oos = new ObjectOutputStream(newConn.getOutputStream());
         }
+        ois.setObjectInputFilter(CommControl.PEER_FILTER);
 
         // first contact, so create local server info
         // since this came from an accept, initialize it as such
