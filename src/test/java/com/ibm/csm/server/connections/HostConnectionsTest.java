@@ -2,6 +2,7 @@ package com.ibm.csm.server.connections;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.aixhost.AIXHostStandIn;
@@ -12,11 +13,14 @@ import com.ibm.csm.common.connections.ConnectionStatus;
 import com.ibm.csm.common.connections.OpenSwapConnection;
 import com.ibm.csm.common.connections.PasswordAuthentication;
 import com.ibm.csm.common.connections.ZOSIPConnectionDescriptor;
+import com.ibm.csm.server.CSM;
 import com.ibm.csm.server.TestServer;
 import com.ibm.csm.zoshost.ZOSHostStandIn;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -123,6 +127,23 @@ class HostConnectionsTest {
             assertEquals("IWNR7002I", connections.remove(added).getMsgKey());
         } finally {
             host.close();
+        }
+    }
+
+    @Test
+    void aDisabledConnectionFoundInTheDatabaseByRefreshIsNotConnected() throws Exception {
+        try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            host.setSoTimeout(3000);
+            OpenSwapConnection disabled = new OpenSwapConnection(new InetSocketAddress("127.0.0.1", host.getLocalPort()));
+            disabled.setEnabled(false);
+            // stored as the active server's database copy brings it to a standby, then refreshed
+            ConnectionPersistentStore.build(disabled);
+            try {
+                CSM.getConnectionService().refresh();
+                assertThrows(SocketTimeoutException.class, host::accept);
+            } finally {
+                assertEquals("IWNR7002I", connections.remove(disabled).getMsgKey());
+            }
         }
     }
 }

@@ -269,7 +269,9 @@ public class Connections implements ConnectionService, CSMComponent {
 					Log.trace(this, "refresh",  "Descriptor in DB but no connection exists, going to create.");
 					c = buildConnection(cd);
 					addToMaps(c);
-					doConnect(c);
+					if (cd.isEnabled()) {
+						doConnect(c);
+					}
 				} else {
 					// Remove the ID from the originalSet; whatever is left afterwards is no longer in the DB
 					originalSet.remove(id);
