@@ -104,6 +104,18 @@ class SessionMgrTest {
     }
 
     @Test
+    void supportOrder74SetsTheLockOfARolePair() throws Exception {
+        TestLicence.install(FeatureLicense.FEATURE_BASIC);
+        try {
+            assertEquals("IWNR1021I", admin.getSessionMgr().createSession("lockjob", "FC", null).getMsgKey());
+            assertEquals("IWNR1026I", admin.getSessionMgr().runCommand("lockjob", "74?H1-T1?ON").getMsgKey());
+        } finally {
+            admin.getSessionMgr().destroySession("lockjob");
+            TestLicence.remove();
+        }
+    }
+
+    @Test
     void nullResultsOfADriverAreLeftOutOfTheOperationsOutcome() {
         OperationResult outcome = new OperationResult("nullresults");
         outcome.addResults(Arrays.asList(new CmdResult("IWNR2011I"), null, new CmdResult("IWNR2108E")));

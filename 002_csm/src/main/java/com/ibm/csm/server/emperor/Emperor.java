@@ -120,7 +120,7 @@ public final class Emperor extends EmperorClient
             {
             	RMLog.log.warning(this, "execute()", " - WARNING - EMPEROR COMMAND 74 has been executed.  This should only be executed by a trained professional after reviewing the logs.");
 
-            	return EmperorForceIOSSessState.execute(sessionName, strTok);
+            	return EmperorManagePracticeLock.execute(sessionName, strTok);
             }
             default:
             {
