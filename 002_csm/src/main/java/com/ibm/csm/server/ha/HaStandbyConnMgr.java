@@ -179,7 +179,7 @@ extends HaConnectionMgr
 			{
 				ServerMappingResult mappingResult=handleXIVMapping(hwMappingCmd);  
 				RMLog.log.trace(this, METHOD_NAME, mappingResult.toString());
-				return true;
+				return mappingResult.getResultType() == CmdResult.INFO;
 			}
 			else
 			{
