@@ -204,7 +204,8 @@ public class SystemCommandHelper
 				stderrBuilder.append(line);
 			}
 
-			int rc = process.exitValue();
+			// The streams can close before the process ends, so wait for its exit code.
+			int rc = process.waitFor();
 			setStdout(stdoutBuilder.toString());
 			setStderr(stderrBuilder.toString());
 			setRc(rc);
