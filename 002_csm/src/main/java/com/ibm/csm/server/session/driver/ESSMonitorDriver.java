@@ -685,9 +685,9 @@ public class ESSMonitorDriver extends DriverControl
 			// Stays true unless the reason code is 0f66 with the byte 9 value matching the action.
 			boolean commandFailed = true;
 			
-			// Preset to the informational message. It is replaced only when the hardware returns a
-			// CommandResult with a non-zero result type, so a null result or any other result type
-			// leaves it in place.
+			// Preset to the informational message. It is replaced only when the hardware call throws
+			// or returns a CommandResult with a non-zero result type, so a null result or any other
+			// result type leaves it in place.
 			result = 
 				new CmdResult(
 					"IWNR2121I", new String[]{action.toString(), volIdent.getElementID(), sessionName});
@@ -701,14 +701,13 @@ public class ESSMonitorDriver extends DriverControl
 				switch(action)
 				{
 				case START_MONITOR:
-					// Set before the hardware call, so the pair is updated to Prepared below
-					// whether or not startWriteMonitor succeeds or throws.
+					// Names the action only: the pair is updated to Prepared below unless the
+					// result is an error.
 					pairSuccessfullyStarted = true;
 					hwResult = hwGetProxy().startWriteMonitor(essName, lss, volume);
 					break;
 				case STOP_MONITOR:
-					// Set before the call for the same reason: the pair is updated to Defined even
-					// if stopWriteMonitor throws.
+					// The same for Defined.
 					pairSuccessfullyStopped = true;
 					hwResult = hwGetProxy().stopWriteMonitor(essName, lss, volume);
 					break;
@@ -720,6 +719,9 @@ public class ESSMonitorDriver extends DriverControl
 			catch(Exception exc)
 			{
 				Log.exception(this, METHOD, exc);
+				result = 
+					new CmdResult(
+						"IWNR2122E", new String[]{action.toString(), volIdent.getElementID(), sessionName, null});
 			}
 			
 			String hexStrCode = null;
@@ -822,12 +824,18 @@ public class ESSMonitorDriver extends DriverControl
 				}
 			}
 			
-			// result is preset above and never set to null, so the pair is always updated here.
+			// result is preset above and never set to null, so the pair always records it here.
 			if(result!=null)
 			{
 				try
 				{
-					if(pairSuccessfullyStarted)
+					if(result.isError())
+					{
+						// A failed command leaves the pair state as it was and only records the
+						// outcome.
+						pair.setLastResult(result);
+					}
+					else if(pairSuccessfullyStarted)
 					{
 						// The started pair is recorded as Prepared with this timestamp and the
 						// final result.
