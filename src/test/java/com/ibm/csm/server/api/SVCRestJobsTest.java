@@ -12,7 +12,10 @@ import com.ibm.csm.common.hw.events.DeviceBoxEvent;
 import com.ibm.csm.common.license.FeatureLicense;
 import com.ibm.csm.common.options.CyclePeriodOption;
 import com.ibm.csm.common.options.SVCFCOptions;
+import com.ibm.csm.common.security.CSMPrincipal;
+import com.ibm.csm.common.topology.LSSMappingInfo;
 import com.ibm.csm.server.CSM;
+import com.ibm.csm.server.cache.Repository;
 import com.ibm.csm.server.communication.EventService;
 import com.ibm.csm.server.license.TestLicence;
 import com.ibm.svc.cli.api.CLI;
@@ -31,6 +34,7 @@ import com.ibm.svc.cli.api.query.result.RemoteCopyQueryResult;
 import com.ibm.svc.standin.SVCClusterStandIn;
 
 import java.net.URLEncoder;
+import java.security.PrivilegedAction;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -39,6 +43,8 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+
+import javax.security.auth.Subject;
 
 import org.apache.wink.json4j.JSONArray;
 import org.apache.wink.json4j.JSONObject;
@@ -63,7 +69,7 @@ class SVCRestJobsTest {
     static void start() throws Exception {
         RestApiTest.start();
         Properties settings = new Properties();
-        settings.setProperty("com.ibm.svc.standin.clusters", "svcrest=127.0.0.1:0,svckey=127.0.0.1:0,svcfc=127.0.0.1:0,svcfcrate=127.0.0.1:0,svcmm1=127.0.0.1:0,svcmm2=127.0.0.1:0,svccv1=127.0.0.1:0,svccv2=127.0.0.1:0,svcpr1=127.0.0.1:0,svcpr2=127.0.0.1:0");
+        settings.setProperty("com.ibm.svc.standin.clusters", "svcrest=127.0.0.1:0,svckey=127.0.0.1:0,svcfc=127.0.0.1:0,svcfcrate=127.0.0.1:0,svcmm1=127.0.0.1:0,svcmm2=127.0.0.1:0,svccv1=127.0.0.1:0,svccv2=127.0.0.1:0,svcpr1=127.0.0.1:0,svcpr2=127.0.0.1:0,svctp1=127.0.0.1:0,svctp2=127.0.0.1:0");
         clusters = new SVCClusterStandIn(settings);
         clusters.start();
         token = new JSONObject(RestApiTest.body(RestApiTest.call("POST", "/system" + SystemService.V1_TOKENS_PATH, null,
@@ -338,6 +344,44 @@ class SVCRestJobsTest {
             TestLicence.remove();
             call("DELETE", "/storagedevices/SVC:CLUSTER:svcmm1", null);
             call("DELETE", "/storagedevices/SVC:CLUSTER:svcmm2", null);
+        }
+    }
+
+    /** The site mapping of a Metro Mirror session shows the I/O group of each side of its copy set. */
+    @Test
+    void siteMappingOfAMetroMirrorSessionShowsTheTargetsIOGroup() throws Exception {
+        TestLicence.install(FeatureLicense.FEATURE_ADVANCED);
+        try {
+            CLI cli = connect("svctp2");
+            assertTrue(cli.execute(new CreateVDiskCommand(0, 1, 1024, new String[] { "grp1" })).isSuccess());
+            cli.disconnect();
+            for (String[] partners : new String[][] { { "svctp1", "svctp2" }, { "svctp2", "svctp1" } }) {
+                cli = connect(partners[0]);
+                assertTrue(cli.execute(new CreatePartnershipCommand(partners[1], 50)).isSuccess());
+                cli.disconnect();
+                assertEquals("IWNH1612I", add(partners[0], "passw0rd"));
+            }
+            waitFor(() -> vdisksInCatalog("svctp1").size() == 4 && vdisksInCatalog("svctp2").size() == 5);
+            assertEquals("IWNR1021I", msg("PUT", "/sessions/svctp", "type=MM&description=svc"));
+            assertEquals("IWNR1000I", msg("POST", "/sessions/svctp/copysets", "copysets=" + URLEncoder.encode(
+                    "[[\"SVC:VOL:svctp1:1\",\"SVC:VOL:svctp2:4\"]]", "UTF-8")));
+
+            // the server's own rebuild of the topology
+            Subject server = new Subject();
+            server.getPrincipals().add(new CSMPrincipal("csm", CSMPrincipal.INTERNAL, CSMPrincipal.BASIC) { });
+            Subject.doAs(server, (PrivilegedAction<Void>) () -> {
+                Repository.topologyRepo.initialize();
+                return null;
+            });
+
+            LSSMappingInfo mapping = Repository.topologyRepo.getCachedSiteToSiteMappingInfo().getLSSMappings(null, null).stream()
+                    .filter(m -> "svctp".equals(m.getSession())).findFirst().get();
+            assertEquals("IOGROUP:0 IOGROUP:1", mapping.getSourceLSS() + " " + mapping.getTargetLSS());
+            assertEquals("IWNR1022I", msg("DELETE", "/sessions/svctp", null));
+        } finally {
+            TestLicence.remove();
+            call("DELETE", "/storagedevices/SVC:CLUSTER:svctp1", null);
+            call("DELETE", "/storagedevices/SVC:CLUSTER:svctp2", null);
         }
     }
 

@@ -394,7 +394,7 @@ public class SiteTopologyRepository implements ISiteTopologyRepository {
                     }
 
                     String srcIOGroup = sequenceInfo.getSrcIoGroup();
-                    String tgtIOGroup = sequenceInfo.getSrcIoGroup();
+                    String tgtIOGroup = sequenceInfo.getTgtIoGroup();
                     if (null == srcIOGroup) {
                         srcIOGroup = getIOGroupFromDb(pairLocal.getSourceID());
                     }
