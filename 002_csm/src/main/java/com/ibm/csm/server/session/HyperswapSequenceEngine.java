@@ -206,8 +206,8 @@ public class HyperswapSequenceEngine implements SwapEngine {
 			if (!isZOSHyperswapManagerEnabled()) { 
 				return actions;
 			}
-			// Acts only when the session is back in "Defined"; in any other state nothing is
-			// reloaded or disabled.
+			// Acts only when the session is not in "Defined"; in "Defined" nothing is reloaded or
+			// disabled.
 			if (!isSessionDefined()) {
 				
 				if (allPairsInSequenceArePrepared()) {
