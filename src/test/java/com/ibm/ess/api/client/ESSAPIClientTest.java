@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.ess.api.command.FlashCopyEstablish;
+import com.ibm.ess.api.client.zos.ip.ZOSID;
 import com.ibm.ess.ccwserver.CCWServerStandIn;
 import com.ibm.ess.ccwserver.TestBoxes;
 import com.ibm.rsct.rmcjni.McSession;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,6 +80,53 @@ class ESSAPIClientTest {
       assertTrue(result.volumeSuccessful(0));
       assertFalse(result.volumeSuccessful(7));
       assertEquals(Arrays.asList("1100>1101"), clusters.get(0).getImage().getFlashCopies());
+    } finally {
+      client.closeClient();
+    }
+  }
+
+  @Test
+  void sendsACcwAgainToTheOwnerWhenTheLssNotOwnedReplyComesAfterTheSend() throws Exception {
+    AtomicBoolean notOwnedYet = new AtomicBoolean(true);
+    ESSAPIClient client = new ESSAPIClient(address(0), 2433, "admin", "admin", address(1), 2433, "admin", "admin") {
+      @Override
+      protected SocketCommunicationHandler createSocketCommunicationHandler(String host, int port, String user,
+          String password, boolean test, String name, ZOSID zosid) throws ClientCreationException {
+        return new SocketCommunicationHandler(host, port, user, password, getEncryption(), true, getEventHandler(),
+            this, COMMAND_TIMEOUT_SECS, COMMAND_CONNECTION_TIMEOUT_SECS, test, false, name, getEssniQueueSize(), null) {
+          @Override
+          protected CommandInformation invokeCommandSendOnly(CCWBuffer ccw, boolean verifyLss, boolean waitForConn,
+              boolean commit) {
+            if (!notOwnedYet.getAndSet(false)) {
+              return super.invokeCommandSendOnly(ccw, verifyLss, waitForConn, commit);
+            }
+            // the cluster answers a moment after the send that it does not own the LSS
+            CommandInformation info = new CommandInformation(commandIDGenerator);
+            new Thread(() -> {
+              try {
+                Thread.sleep(300);
+              } catch (InterruptedException e) {
+                // answer at once
+              }
+              info.setResultData(141, new byte[0]);
+            }).start();
+            return info;
+          }
+        };
+      }
+    };
+    try {
+      long end = System.currentTimeMillis() + 20000;
+      while (!client.isDeviceLssConnected(0x10) && System.currentTimeMillis() < end) {
+        Thread.sleep(50);
+      }
+      FlashCopyEstablish establish = new FlashCopyEstablish(new int[] { FlashCopyEstablish.FC_OPTION_NOCOPY }, 0x10,
+          new int[] { 1 }, 0x10, new int[] { 2 }, CCWBuffer.DEVICE_TYPE_FB, 0);
+
+      CCWReturn[] results = client.invokeCommand(new CCWBuffer[] { establish });
+
+      assertEquals(0, results[0].getReturnCode());
+      assertTrue(clusters.get(0).getImage().getFlashCopies().contains("1001>1002"));
     } finally {
       client.closeClient();
     }

@@ -2504,6 +2504,18 @@ public class ESSAPIClient implements ParameterConstants, ICCWCommand {
             // point.
             for (int i = 0; i < arrLen; i++) {
                 if (commandInfo[i] != null) {
+                    // Wait for the result of the command until the final wait
+                    // time
+                    byte[] resultByteData;
+                    // Each CCW waits only for what remains of the pass deadline; once it has
+                    // passed, later CCWs are checked without waiting.
+                    if (!commandInfo[i].isCommandCompleted()) {
+                        int waitTime = (int) (finalWaitTime - System
+                                .currentTimeMillis());
+                        if (waitTime > 0) {
+                            commandInfo[i].callWait(waitTime);
+                        }
+                    }
                     int returnCode = commandInfo[i].getReturnCode();
                     if (returnCode == 141) {
                         hadFailover = true;
@@ -2537,26 +2549,14 @@ public class ESSAPIClient implements ParameterConstants, ICCWCommand {
                         // This CCW doesn't need to be retried
                         ccwCmdBuffer[i] = null;
                     }
-                    // Wait for the result of the command until the final wait
-                    // time
-                    byte[] resultByteData;
-                    // Each CCW waits only for what remains of the pass deadline; once it has
-                    // passed, later CCWs are checked without waiting.
-                    if (!commandInfo[i].isCommandCompleted()) {
-                        int waitTime = (int) (finalWaitTime - System
-                                .currentTimeMillis());
-                        if (waitTime > 0) {
-                            commandInfo[i].callWait(waitTime);
-                        }
-                    }
                     // A CCW still incomplete at the pass deadline is first removed from its
                     // handler and then classified in a fixed order: 140 when
                     // checkClusterLssOwnership no longer maps its LSS to the handler it was sent
                     // on, 101 when that handler's connection code is neither 0 (established) nor 1
                     // (establishing), and 130 otherwise. Ownership is tested first, so a failover
                     // during the wait reports 140 even when the connection was also lost. The
-                    // retry decision for this index was already taken from the code read before
-                    // the wait; the code built here only sets the returned result.
+                    // retry decision for this index was taken from the code read after the wait,
+                    // which is still -1 here; the code built here only sets the returned result.
                     if (!commandInfo[i].isCommandCompleted()) {
                         // The command timed out; remove it from the handler
                         cluster[i].completeCommandAsFailure(commandInfo[i]
