@@ -46,6 +46,9 @@ public final class NISSLConnectionFactory extends NIConnectionFactory {
     public static final String DEGRADED_LEGACY_SECURITY_MODE_PROTOCOL = (!isOracleJVM()) ? "SSL_TLS" : "TLSv1.2";
     public static final String BASIC_SSL_PROTOCOL = (!isOracleJVM()) ? "SSL" : "TLSv1.2";
 
+    static private boolean sslv3disabled = (System.getProperty("com.ibm.jsse2.disableSSLv3") == null) ? true
+	    : Boolean.parseBoolean(System.getProperty("com.ibm.jsse2.disableSSLv3"));
+
     private static NISSLConnectionFactory connectionFactory = new NISSLConnectionFactory();
     
     private SSLSocketFactory socketFactory = null;
@@ -55,9 +58,6 @@ public final class NISSLConnectionFactory extends NIConnectionFactory {
 
     private boolean legacyFactoryOk = false;
     private boolean newFactoryOK = false;
-    
-    static private boolean sslv3disabled = (System.getProperty("com.ibm.jsse2.disableSSLv3") == null) ? true
-	    : Boolean.parseBoolean(System.getProperty("com.ibm.jsse2.disableSSLv3"));
 
     private static String[] cipherPattern = { "EMPTY", "NULL", "ANON", "RC4", "MD5", "EXPORT", "KRB5", "_FIPS", "DES",
 	    "DH_" };
