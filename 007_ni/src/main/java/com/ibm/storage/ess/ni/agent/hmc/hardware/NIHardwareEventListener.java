@@ -31,6 +31,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
@@ -738,7 +739,8 @@ public class NIHardwareEventListener extends Thread
 		BufferedReader responseFromRAS = null;
 		try
 		{
-			hwEvtSock = new ServerSocket(HARDWARE_EVENT_PORT);
+			// RAS sends its events from this machine, so only the loopback address is bound
+			hwEvtSock = new ServerSocket(HARDWARE_EVENT_PORT, 0, InetAddress.getByName(null));
 			
 			while (running)
 			{
