@@ -460,7 +460,7 @@ implements NIPhysicalConfigurationService
 	    throws NIUnavailableServerException,
 	    NIServerException, NIUnsupportedException, NIUnauthorizedServerException {
 
-		// The one-argument form passes false, so it never expands children.
+		// The one-argument form passes false, so it always expands children.
 		return getHardwareResourceByID(hardwareResourceID,false);
 	}
 
@@ -480,10 +480,10 @@ implements NIPhysicalConfigurationService
     				hardwareResourceID.getSF(),
     				hardwareResourceID.getDisplayID(), true);
     		if (obj != null) {
-            	// The subtree is built only when suppressHardware is true. With false, the
+            	// The subtree is built unless suppressHardware is true. With true, the
             	// resource is returned as the adapter gave it. If expansion throws, the resource
             	// is not added, so the list is empty and rc holds the failed-query code.
-            	if (suppressHardware){
+            	if (!suppressHardware){
             		fetchChildrenObj((NIAbstractHardwareResource)obj);
             	}
             	list.add(obj);
