@@ -352,16 +352,11 @@ class SVCRestJobsTest {
     void siteMappingOfAMetroMirrorSessionShowsTheTargetsIOGroup() throws Exception {
         TestLicence.install(FeatureLicense.FEATURE_ADVANCED);
         try {
+            addPartners("svctp1", "svctp2");
             CLI cli = connect("svctp2");
             assertTrue(cli.execute(new CreateVDiskCommand(0, 1, 1024, new String[] { "grp1" })).isSuccess());
             cli.disconnect();
-            for (String[] partners : new String[][] { { "svctp1", "svctp2" }, { "svctp2", "svctp1" } }) {
-                cli = connect(partners[0]);
-                assertTrue(cli.execute(new CreatePartnershipCommand(partners[1], 50)).isSuccess());
-                cli.disconnect();
-                assertEquals("IWNH1612I", add(partners[0], "passw0rd"));
-            }
-            waitFor(() -> vdisksInCatalog("svctp1").size() == 4 && vdisksInCatalog("svctp2").size() == 5);
+            assertEquals("IWNH1611I", msg("PUT", "/storagedevices/SVC:CLUSTER:svctp2/refreshconfig", null));
             assertEquals("IWNR1021I", msg("PUT", "/sessions/svctp", "type=MM&description=svc"));
             assertEquals("IWNR1000I", msg("POST", "/sessions/svctp/copysets", "copysets=" + URLEncoder.encode(
                     "[[\"SVC:VOL:svctp1:1\",\"SVC:VOL:svctp2:4\"]]", "UTF-8")));
