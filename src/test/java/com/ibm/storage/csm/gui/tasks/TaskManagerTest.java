@@ -3,6 +3,17 @@ package com.ibm.storage.csm.gui.tasks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.csm.client.InternalClient;
+import com.ibm.csm.common.CSMException;
+import com.ibm.csm.common.iface.UserMgrInterface;
+import com.ibm.storage.csm.gui.comm.CSMConnectionAgent;
+import com.ibm.storage.csm.gui.comm.ConnectionFactory;
+import com.ibm.storage.csm.gui.servlet.ClientProcessor;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 class TaskManagerTest {
@@ -42,6 +53,35 @@ class TaskManagerTest {
 		}
 		finally {
 			taskManager.stopAll();
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void approvalThatCannotReachTheServerEndsWithAnException() throws Exception {
+		UserMgrInterface userMgr = (UserMgrInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] {UserMgrInterface.class}, (p, m, a) -> { throw new CSMException("unreachable"); });
+		InternalClient client = (InternalClient) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] {InternalClient.class}, (p, m, a) -> m.getName().equals("getUserMgr") ? userMgr : null);
+		Field instance = ConnectionFactory.class.getDeclaredField("instance");
+		Field mappings = ConnectionFactory.class.getDeclaredField("agentMappings");
+		instance.setAccessible(true);
+		mappings.setAccessible(true);
+		Map<String, Object> agents = (Map<String, Object>) mappings.get(instance.get(null));
+		agents.put("approveTest", new CSMConnectionAgent(null, null) {
+			@Override
+			public InternalClient getCSMClient() {
+				return client;
+			}
+		});
+		try {
+			ApproveDualControlCommand approve = new ApproveDualControlCommand(1);
+			approve.setUser(new ClientProcessor("approveTest"));
+			approve.run();
+			assertEquals(1, approve.getExceptions().size());
+		}
+		finally {
+			agents.remove("approveTest");
 		}
 	}
 }

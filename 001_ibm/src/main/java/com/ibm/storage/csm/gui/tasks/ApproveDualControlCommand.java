@@ -15,8 +15,7 @@ public class ApproveDualControlCommand extends Command
 	}
 
 	/**
-	 * Any exception from the approval call is only logged; no result or exception is recorded, so
-	 * a failed approval adds nothing to this command's results.
+	 * An exception from the approval call is logged and recorded with the command's exceptions.
 	 */
 	@Override
 	public void doWork() {
@@ -32,6 +31,7 @@ public class ApproveDualControlCommand extends Command
 		catch(Exception e)
 		{
 			logger.error("doWork#"+taskId, "Exception occurred while working with task.",e);
+			addException(e);
 		}
 		logger.exit("doWork#"+taskId);
 	}
