@@ -1,5 +1,6 @@
 package com.ibm.storage.csm.system;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.ibm.csm.client.InternalClient;
@@ -12,7 +13,12 @@ import com.ibm.storage.csm.gui.event.CacheElementRemovedEvent;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +56,58 @@ class UserHandlerTest {
 			CacheManager.removeCacheListener(handler);
 			CacheManager.remove(kept.getName());
 			agents.remove("userHandlerTest");
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void twoFirstRequestsAtOnceMakeOneHandler() throws Exception {
+		// the user list query waits (up to 2 s) until two handlers are being made
+		CountDownLatch bothMaking = new CountDownLatch(2);
+		List<UserHandler> registered = new CopyOnWriteArrayList<UserHandler>();
+		UserMgrInterface userMgr = (UserMgrInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] {UserMgrInterface.class}, (p, m, a) -> {
+				if (m.getName().equals("getAccessControlList")) {
+					bothMaking.countDown();
+					bothMaking.await(2, TimeUnit.SECONDS);
+					throw new CSMException("unreachable");
+				}
+				if (m.getName().equals("addAccessControlListListener")) {
+					registered.add((UserHandler) a[0]);
+				}
+				return null;
+			});
+		InternalClient client = (InternalClient) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] {InternalClient.class}, (p, m, a) -> m.getName().equals("getUserMgr") ? userMgr : null);
+		Field instance = ConnectionFactory.class.getDeclaredField("instance");
+		Field mappings = ConnectionFactory.class.getDeclaredField("agentMappings");
+		Field single = UserHandler.class.getDeclaredField("userHandlerInstance");
+		instance.setAccessible(true);
+		mappings.setAccessible(true);
+		single.setAccessible(true);
+		Map<String, Object> agents = (Map<String, Object>) mappings.get(instance.get(null));
+		agents.put("userHandlerRace", new CSMConnectionAgent(null, null) {
+			@Override
+			public InternalClient getCSMClient() {
+				return client;
+			}
+		});
+		Object before = single.get(null);
+		single.set(null, null);
+		try {
+			CompletableFuture<UserHandler> first = CompletableFuture.supplyAsync(() -> UserHandler.getInstance("userHandlerRace"));
+			CompletableFuture<UserHandler> second = CompletableFuture.supplyAsync(() -> UserHandler.getInstance("userHandlerRace"));
+			first.get();
+			second.get();
+			assertEquals(1, registered.size());
+		}
+		finally {
+			for (UserHandler handler : registered) {
+				handler.stopThread();
+				CacheManager.removeCacheListener(handler);
+			}
+			single.set(null, before);
+			agents.remove("userHandlerRace");
 		}
 	}
 }

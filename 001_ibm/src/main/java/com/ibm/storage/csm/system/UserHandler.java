@@ -117,7 +117,7 @@ public class UserHandler extends Thread implements EventListener, AccessControlL
 	 * The first call creates the handler and starts its thread. Later calls return that same
 	 * instance and ignore username.
 	 */
-	public static UserHandler getInstance(String username)
+	public static synchronized UserHandler getInstance(String username)
 	{
 		if (userHandlerInstance == null)
 		{
