@@ -61,8 +61,10 @@ import com.ibm.storage.csm.gui.log.LoggerFactory;
 
 import java.io.IOException;
 import java.security.PrivilegedAction;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Set;
 
 import javax.security.auth.Subject;
@@ -306,14 +308,13 @@ public class FakeClient extends Thread implements InternalClient
 
 
     /**
-     * Maps buildEventFilterKey(eventType, addedFilter) to the wrapper registered with
-     * EventService. There is one entry per key: a second addListener with the same type and filter
-     * replaces the stored wrapper, and removeListener then finds only the latest one. Hashtable
-     * synchronizes each put and remove.
+     * Maps buildEventFilterKey(eventType, addedFilter) and the listener to the wrapper registered
+     * with EventService, so that each listener of a type and filter is removed on its own.
+     * Hashtable synchronizes each put and remove.
      */
-    private final Hashtable<String, InternalEventListener>
+    private final Hashtable<List<Object>, InternalEventListener>
     eventListenerTable =
-        new Hashtable<String, InternalEventListener>();
+        new Hashtable<List<Object>, InternalEventListener>();
 
     /**
      * Called by a subclass to register for event
@@ -338,10 +339,9 @@ public class FakeClient extends Thread implements InternalClient
                 translateAndHandleEvent(event, listener);
             }
         };
-        // Stored so that removeListener can hand EventService the same wrapper instance. The
-        // listener argument of removeListener plays no part in the lookup.
+        // Stored so that removeListener can hand EventService the same wrapper instance.
         eventListenerTable.put(
-            CSMEvent.buildEventFilterKey(eventType, addedFilter), iel);
+            Arrays.asList(CSMEvent.buildEventFilterKey(eventType, addedFilter), listener), iel);
         EventService.register(eventType, addedFilter, iel);
     }
 
@@ -477,7 +477,7 @@ public class FakeClient extends Thread implements InternalClient
         // passed to EventService.unregister.
         InternalEventListener iel =
             eventListenerTable.remove(
-                CSMEvent.buildEventFilterKey(eventType, addedFilter));
+                Arrays.asList(CSMEvent.buildEventFilterKey(eventType, addedFilter), listener));
         EventService.unregister(eventType, addedFilter, iel);
     }
 
