@@ -489,7 +489,7 @@ public class CSMSystem extends Thread {
      *
      * @param _name
      *            The name of the session.
-     * @return The session details, or an error result if the session is unknown.
+     * @return The session details, or an error result if the session is unknown or its details could not be read.
      */
     public GUIXMLResult getSessionXML(ClientProcessor user, String _name) {
 
@@ -500,6 +500,9 @@ public class CSMSystem extends Thread {
         if (tempSession != null) {
             result = new GUIXMLResult("IWNG3000I", new String[] { _name });
             result.setXMLData(tempSession.getDetailsAsXML(user));
+            if (result.getXMLData() == null) {
+                result = new GUIXMLResult("IWNR1503E", new String[] { _name });
+            }
         } else {
             result = new GUIXMLResult("IWNG3001E", new String[] { _name });
         }

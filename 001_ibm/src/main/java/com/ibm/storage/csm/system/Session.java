@@ -344,8 +344,8 @@ public class Session implements SessionConstants, Serializable {
      * detailed characteristics of this session.
      */
     private void verifySessionDetails() {
-        // Details are present once rmsession has been replaced by a SessionInfo. Callers cast
-        // rmsession to SessionInfo after this call, which relies on the refresh having succeeded.
+        // Details are present once rmsession has been replaced by a SessionInfo. A failed refresh
+        // leaves the overview, so callers check hasDetails() before they cast rmsession.
         if (rmsession instanceof SessionInfo) {
             return;
         }
@@ -378,7 +378,7 @@ public class Session implements SessionConstants, Serializable {
             updatedInfo = handler.queryForSessionDetails(this);
         }
         // update the session
-        if ((updatedInfo.isSuccessful()) || ("IWNR1598E".equals(updatedInfo.getMsgKey()))) {
+        if ((updatedInfo != null) && ((updatedInfo.isSuccessful()) || ("IWNR1598E".equals(updatedInfo.getMsgKey())))) {
             // A successful result, or one with message key IWNR1598E, replaces the cached session.
             // Any other result keeps the old details and is only logged.
             rmsession = updatedInfo;
@@ -391,11 +391,14 @@ public class Session implements SessionConstants, Serializable {
      * Gets the query results for this session as an XML document
      * @param client
      *            is the ClientProcessor object saves the data of the current client which make HTTP request
-     * @return the query results for this session as an XML document
+     * @return the query results for this session as an XML document, or <code>null</code> if the session details could not be retrieved
      */
     public synchronized String getDetailsAsXML(ClientProcessor client) {
         log.entry("getDetailsAsXML<" + rmsession.getSessionName() + ">");
         verifySessionDetails();
+        if (!hasDetails()) {
+            return null;
+        }
 
         StringBuilder buf = new StringBuilder();
         buf.append(getSessionXMLOpenTag(client)).append('\n');
@@ -658,6 +661,9 @@ public class Session implements SessionConstants, Serializable {
      */
     public String getGetSequenceTypes(ClientProcessor client) {
         verifySessionDetails();
+        if (!hasDetails()) {
+            return "";
+        }
 
         SessionInfo sessioninfo = (SessionInfo) rmsession;
         // result type 0 is INFO
@@ -684,6 +690,9 @@ public class Session implements SessionConstants, Serializable {
      */
     public String getSequencesXMLTags(ClientProcessor client) {
         verifySessionDetails();
+        if (!hasDetails()) {
+            return "";
+        }
         SessionInfo sessinfo = (SessionInfo) rmsession;
 
         if (sessinfo.getResultType() != CmdResult.INFO) {
@@ -1870,6 +1879,9 @@ public class Session implements SessionConstants, Serializable {
             return new GUIXMLResult(snapInfo.getMsgKey(), snapInfo.getInserts());
         }
         verifySessionDetails();
+        if (!hasDetails()) {
+            return new GUIXMLResult("IWNR1503E", new String[] {getSessionName()});
+        }
         // This cast expects a snap-group session.
         SessionSnapGroupsInfo sessionInfo = (SessionSnapGroupsInfo) getDetails();
         GUIXMLResult result = new GUIXMLResult("IWNG3000I", new String[] {getSessionName()});
@@ -1943,6 +1955,9 @@ public class Session implements SessionConstants, Serializable {
         }
 
         verifySessionDetails();
+        if (!hasDetails()) {
+            return new GUIXMLResult("IWNR1503E", new String[] {getSessionName()});
+        }
         SessionInfo sessinfo = (SessionInfo) rmsession;
         SequenceInfo[] sequences = sessinfo.getSequences();
 
@@ -2421,8 +2436,8 @@ public class Session implements SessionConstants, Serializable {
         log.entry("getFilter");
         verifySessionDetails();
         // A failed result that carries message key IWNR1598E still counts as usable details here,
-        // as it does in refreshSessionDetails.
-        if (!rmsession.isSuccessful() && (!"IWNR1598E".equals(rmsession.getMsgKey()))) {
+        // as it does in refreshSessionDetails; an overview alone does not.
+        if (!hasDetails() || (!rmsession.isSuccessful() && (!"IWNR1598E".equals(rmsession.getMsgKey())))) {
             log.error(METHOD, "Failure to get the session details with: " + rmsession + ". Aborting filter search");
             return null;
         }
