@@ -22,4 +22,18 @@ class SystemCommandHelperTest {
 		assertEquals("done", helper.getStdout());
 		assertEquals(3, helper.getRc());
 	}
+
+	@Test
+	void aCommandThatFillsItsErrorPipeBeforeWritingItsOutputFinishes(@TempDir Path dir) throws Exception {
+		Path script = dir.resolve("noisy.sh");
+		Files.write(script, "#!/bin/sh\nhead -c 200000 /dev/zero | tr '\\0' e >&2\necho done\n".getBytes());
+		script.toFile().setExecutable(true);
+
+		SystemCommandHelper helper = new SystemCommandHelper(script.toString(), 10000);
+		helper.runCommand();
+
+		assertEquals("done", helper.getStdout());
+		assertEquals(200000, helper.getStderr().length());
+		assertEquals(0, helper.getRc());
+	}
 }

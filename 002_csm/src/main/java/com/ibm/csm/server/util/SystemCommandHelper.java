@@ -4,12 +4,14 @@ import com.ibm.csm.server.CSMConfiguration;
 import com.ibm.csm.server.log.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -181,7 +183,10 @@ public class SystemCommandHelper
 			InputStream stdout = process.getInputStream();
 			InputStream stderr = process.getErrorStream();
 			BufferedReader out = new BufferedReader(new InputStreamReader(stdout));
-			error = new BufferedReader(new InputStreamReader(stderr));
+			// stderr is drained alongside stdout, so a command that fills its stderr pipe first
+			// does not block while stdout is read.
+			FutureTask<byte[]> stderrBytes = new FutureTask<byte[]>(stderr::readAllBytes);
+			new Thread(stderrBytes).start();
 
 			String line = null;
 			StringBuilder stdoutBuilder = new StringBuilder();
@@ -195,6 +200,7 @@ public class SystemCommandHelper
 				stdoutBuilder.append(line);
 			}
 
+			error = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(stderrBytes.get())));
 			StringBuilder stderrBuilder = new StringBuilder();
 			while((line = error.readLine()) != null)
 			{
