@@ -1,6 +1,7 @@
 package com.ibm.csm.server.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,5 +36,16 @@ class SystemCommandHelperTest {
 		assertEquals("done", helper.getStdout());
 		assertEquals(200000, helper.getStderr().length());
 		assertEquals(0, helper.getRc());
+	}
+
+	@Test
+	void aCommandPastItsTimeoutIsStoppedSoTheNextOneRuns() {
+		SystemCommandHelper slow = new SystemCommandHelper("sleep 20", 500);
+		slow.runCommand();
+		SystemCommandHelper next = new SystemCommandHelper("echo next", 5000);
+		next.runCommand();
+
+		assertTrue(slow.isTimedout());
+		assertEquals("next", next.getStdout());
 	}
 }

@@ -36,6 +36,9 @@ public class SystemCommandHelper
 	private boolean ran;
 	private Exception exception;
 
+	/* the running process, destroyed on timeout */
+	private volatile Process process;
+
 	/* timeout executor */
 	private static ExecutorService executor = null;
 	private static Object LOCK = new Object();
@@ -43,8 +46,7 @@ public class SystemCommandHelper
 	private static void initExecutor()
 	{
 		// One executor is shared by all instances and has a single thread. Commands therefore run
-		// one at a time in submission order, and one still running past its timeout delays the
-		// next.
+		// one at a time in submission order, and one running until its timeout delays the next.
 		if (executor == null)
 		{
 			synchronized(LOCK)
@@ -122,10 +124,11 @@ public class SystemCommandHelper
 
 		// The object is marked as ran before running, so a timed-out or failed run cannot be
 		// retried on the same object.
+		Future<Exception> f = null;
 		try
 		{
 			/* spawn the runner */
-			Future<Exception> f = executor.submit(new Callable<Exception>()
+			f = executor.submit(new Callable<Exception>()
 			{
 				@Override
 				public Exception call()
@@ -143,8 +146,13 @@ public class SystemCommandHelper
 		{
 			/* we timed out waiting */
 			Log.trace(this, METHOD, "Command timed out.");
-			// The task is not cancelled. It keeps running on the executor thread and may still set
-			// stdout, stderr and rc after this returns.
+			// The task is cancelled and a running process destroyed, so the command stops and frees
+			// the executor thread for the next one.
+			f.cancel(true);
+			if (process != null)
+			{
+				process.destroy();
+			}
 			setTimedout(true);
 			Log.exception(this, METHOD, t);
 		}
@@ -178,7 +186,7 @@ public class SystemCommandHelper
 			Log.trace(this, METHOD, command);
 
 			/* run it */
-			Process process = Runtime.getRuntime().exec(command);
+			process = Runtime.getRuntime().exec(command);
 
 			InputStream stdout = process.getInputStream();
 			InputStream stderr = process.getErrorStream();
