@@ -42,8 +42,9 @@ public class ZipTools {
 	 *            The name of the zip file you want to zip into.
 	 * @param dirsToZip
 	 *            The names of the directories to zip.
+	 * @throws IOException If the zip file cannot be created.
 	 * */
-	public void zipDirectory(String exportFileName, String... dirsToZip) {
+	public void zipDirectory(String exportFileName, String... dirsToZip) throws IOException {
 		final String METHOD = "zipDirectory";
 
 		File export = new File(exportFileName);
@@ -64,8 +65,9 @@ public class ZipTools {
 	            }
 		    }
 		} catch (IOException ioe) {
-			// A failure to create the output file is only printed. Nothing reaches the caller.
+			// A failure to create the output file is printed and passed to the caller.
 			ioe.printStackTrace();
+			throw ioe;
 
 		} finally {
 		    if (zipStream != null) {
