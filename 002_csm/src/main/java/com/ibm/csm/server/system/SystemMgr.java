@@ -185,6 +185,7 @@ public class SystemMgr implements SystemMgrInterface {
         SPECIAL_PROPERTY_FILES = new HashMap<String, String>();
 
         SPECIAL_PROPERTY_FILES.put(BOOTSTRAP_FILE_NAME, CSM_SERVER_BOOTSTRAP_FILE_NAME);
+        SPECIAL_PROPERTY_FILES.put(JVM_OPTIONS_FILE_NAME, CSM_SERVER_JVM_FILE_NAME);
     }
 
     /**
@@ -406,8 +407,8 @@ public class SystemMgr implements SystemMgrInterface {
         // Only the last path element of filename is used, and any directory given by the caller is
         // dropped. Names in SPECIAL_PROPERTY_FILES map to their fixed path, and every other name
         // resolves inside PROPERTIES_DIRECTORY. For example, "x/bootstrap.properties" becomes
-        // CSM_SERVER_BOOTSTRAP_FILE_NAME, while "jvm.options" is not in the map and becomes
-        // PROPERTIES_DIRECTORY/jvm.options.
+        // CSM_SERVER_BOOTSTRAP_FILE_NAME and "jvm.options" becomes CSM_SERVER_JVM_FILE_NAME, while
+        // "zosclient.properties" becomes PROPERTIES_DIRECTORY/zosclient.properties.
         String base = file.getName();
 
         /*
