@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.csm.server.session.notification.snmp.SnmpNotificationInfo;
+
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 class AlertNotificationMsgRepositoryTest {
@@ -26,5 +30,14 @@ class AlertNotificationMsgRepositoryTest {
         assertFalse(defined.notEnoughTimeElapsed(null, now + 1));
         assertEquals("IWNR1950I", defined.getMsgInfo().getMsgID());
         assertNull(AlertNotificationMsgRepository.alertNotificationMap.get("no such state"));
+    }
+
+    @Test
+    void communicationFailureTrapsSendEachServerNameUnderItsOwnOid() {
+        for (String key : new String[] {"ibmTPCRMcfActiveError", "ibmTPCRMcfStandbyError"}) {
+            SnmpNotificationInfo snmp = AlertNotificationMsgRepository.alertNotificationMap.get(key).getSnmpInfo();
+            assertEquals("activeServerName", snmp.getHashNames()[Arrays.asList(snmp.getArgOIDs()).indexOf(AlertNotificationMsgRepository.activeServer)], key);
+            assertEquals("standbyServerName", snmp.getHashNames()[Arrays.asList(snmp.getArgOIDs()).indexOf(AlertNotificationMsgRepository.standbyServer)], key);
+        }
     }
 }

@@ -118,8 +118,8 @@ public class AlertNotificationMsgRepository {
      */ 
     public static final String CF_STANDBY_ERROR = "ibmTPCRMcfStandbyError";
     /**
-     * The standby-failure entry lists the standby name first in its hash names, TEC attributes and
-     * message, the reverse of the active-failure entry.
+     * The standby-failure entry lists the standby name first in its TEC attributes and message,
+     * the reverse of the active-failure entry; its trap sends each name under its own OID.
      */
     public static final int ibmTPCRMcfStandbyError = 13;
     
@@ -871,7 +871,7 @@ public class AlertNotificationMsgRepository {
                         new SnmpNotificationInfo(
                                 ibmTPCRMcfStandbyError, 
                                 trapoid.concatenate(ibmTPCRMcfStandbyError), 
-                                standbyActiveHashNames, 
+                                activeStandbyHashNames, 
                                 twoString, 
                                 cfrms), 
                         new TECEventInfo(
