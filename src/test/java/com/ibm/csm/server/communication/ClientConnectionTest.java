@@ -3,6 +3,7 @@ package com.ibm.csm.server.communication;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.ibm.csm.client.CSMClient;
 import com.ibm.csm.client.CSMClientException;
@@ -11,6 +12,8 @@ import com.ibm.csm.common.iface.UserMgrInterface;
 import com.ibm.csm.common.security.roles.Monitor;
 import com.ibm.csm.server.TestServer;
 
+import java.net.Socket;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -71,5 +74,13 @@ class ClientConnectionTest {
     @Test
     void wrongPasswordIsRefused() {
         assertThrows(CSMClientException.class, () -> new CSMClient("127.0.0.1", port, "csmadmin", "wrong"));
+    }
+
+    @Test
+    void aClientThatSendsNothingDoesNotKeepOthersOut() throws Exception {
+        try (Socket silent = new Socket("127.0.0.1", port)) {
+            assertTimeoutPreemptively(Duration.ofSeconds(60),
+                    () -> new CSMClient("127.0.0.1", port, "csmadmin", "passw0rd").shutdown());
+        }
     }
 }

@@ -280,6 +280,8 @@ public final class CommControl implements CSMComponent {
 					ObjectInputStream ois;
 					ObjectOutputStream oos;
 					try {
+					// a client gets 30 seconds to send its authentication, so one that sends nothing cannot hold up the others
+					newConn.setSoTimeout(30000);
 					if (CommControl.useBuffer) {
 						ois	= new ObjectInputStream(
 									new BufferedInputStream(
@@ -312,6 +314,7 @@ public final class CommControl implements CSMComponent {
 					try {
 						Object obj = ois.readObject();
 						authRequest = (AuthenticationParcel) obj;
+						newConn.setSoTimeout(0);
 						aResult = null;
 					} catch(Exception e) {
 						RMLog.log.exception(this, "run", e);
