@@ -1,19 +1,28 @@
 package com.ibm.csm.server.communication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.ibm.csm.client.CSMClient;
 import com.ibm.csm.client.CSMClientException;
+import com.ibm.csm.common.communication.CommandParameter;
+import com.ibm.csm.common.communication.CommandParcel;
+import com.ibm.csm.common.communication.LogEventListener;
 import com.ibm.csm.common.events.LogEvent;
 import com.ibm.csm.common.iface.UserMgrInterface;
 import com.ibm.csm.common.security.roles.Monitor;
 import com.ibm.csm.server.TestServer;
 
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -81,6 +90,32 @@ class ClientConnectionTest {
         try (Socket silent = new Socket("127.0.0.1", port)) {
             assertTimeoutPreemptively(Duration.ofSeconds(60),
                     () -> new CSMClient("127.0.0.1", port, "csmadmin", "passw0rd").shutdown());
+        }
+    }
+
+    @Test
+    void aListenerCommandThatFailsRegistersTheClientForNoEvents() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                Socket client = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+                Socket accepted = server.accept()) {
+            ObjectOutputStream out = new ObjectOutputStream(client.getOutputStream());
+            out.flush();
+            ObjectOutputStream answers = new ObjectOutputStream(accepted.getOutputStream());
+            answers.flush();
+            new Thread(new ClientConnection(accepted, new ObjectInputStream(accepted.getInputStream()), answers,
+                    new CommControl(), 0, null)).start();
+            ObjectInputStream in = new ObjectInputStream(client.getInputStream());
+            // a method the user manager lacks, as a client of another level may ask for
+            CommandParcel add = new CommandParcel(UserMgrInterface.class, "addLogEventListener",
+                    new CommandParameter[] {new CommandParameter(LogEventListener.class, null)});
+            out.writeObject(add);
+            out.flush();
+            assertInstanceOf(NoSuchMethodException.class, in.readObject());
+            EventService.postEvent(new LogEvent(1, -1, "IWNR1950I", 0, new String[0], new Date(), "csmadmin", null, 0), true);
+            out.writeObject(add);
+            out.flush();
+            // the next thing the client gets is the answer, not the event
+            assertInstanceOf(NoSuchMethodException.class, in.readObject());
         }
     }
 }

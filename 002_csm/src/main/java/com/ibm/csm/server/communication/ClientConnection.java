@@ -118,16 +118,17 @@ public class ClientConnection implements Runnable {
         try {
             Class<?>[] types = command.getParameterTypes();
             Object[] values = command.getParameterValues();
-            for (int i = 0; i < types.length; i++) {
-                if (CSMListener.class.isAssignableFrom(types[i])) {
-                    listen(command.getCmd().startsWith("remove"), types[i], filterOf(types, values));
-                }
-            }
             final Object manager = findManager(command.getInterface());
             if (manager == null) {
                 return new UnsupportedOperationException("No manager serves " + command.getInterface().getName());
             }
             final Method method = command.getInterface().getMethod(command.getCmd(), types);
+            // registered whatever the call answers: the ESS and SVC managers refuse listeners and leave them to this connection
+            for (int i = 0; i < types.length; i++) {
+                if (CSMListener.class.isAssignableFrom(types[i])) {
+                    listen(command.getCmd().startsWith("remove"), types[i], filterOf(types, values));
+                }
+            }
             final Object[] args = values;
             Object result = Subject.doAs(subject, new PrivilegedExceptionAction<Object>() {
                 @Override
