@@ -44,6 +44,14 @@ class OptionRulesTest {
     }
 
     @Test
+    void autoRestartStatusFollowsTheSetValue() {
+        EnableAutoRestartOption restart = new EnableAutoRestartOption(false, 30);
+        restart.setSet(true);
+        assertEquals(EnableAutoRestartOption.OptionStatus.ENABLED, restart.getOptionStatus());
+        assertEquals(EnableAutoRestartOption.OptionStatus.ENABLED, restart.buildJSONMap().get("enableAutoRestart"));
+    }
+
+    @Test
     void keyIsTheNameFollowedByTheRolePair() {
         assertEquals("MMHYPERH1-H2", new MMHyperswapOptions("H1-H2").getKey());
         assertEquals("Hardened Freeze", new ZOSHardenedFreezeOption(true).getKey());

@@ -34,6 +34,13 @@ public class EnableAutoRestartOption extends BinarySessionOption {
         return optionStatus;
     }
 
+    /** Sets the option, and its status with it. */
+    @Override
+    public void setSet(boolean set) {
+        super.setSet(set);
+        this.optionStatus = set ? OptionStatus.ENABLED : OptionStatus.DISABLED;
+    }
+
     /** @return the seconds to wait before the restart */
     public int getDelayTime() {
         return delayTime;
