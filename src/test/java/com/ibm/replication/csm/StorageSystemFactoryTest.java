@@ -7,6 +7,7 @@ import com.ibm.csm.common.SiteLocation;
 import com.ibm.csm.common.hw.base.ServerConfig;
 import com.ibm.csm.common.hw.base.ess.HmcEssServerConfig;
 import com.ibm.csm.common.hw.base.ess.HmcServerConfig;
+import com.ibm.csm.common.hw.base.ess.ZOSEssServerConfig;
 import com.ibm.csm.common.hw.base.svc.SVCServerConfig;
 import com.ibm.replication.hw.DS6000;
 import com.ibm.replication.hw.DS8000;
@@ -43,5 +44,16 @@ class StorageSystemFactoryTest {
         SANVolumeController cluster = (SANVolumeController) systems.get(2);
         assertEquals("cluster1", cluster.getName());
         assertEquals("0000020060C14FA2", cluster.getAliasID());
+    }
+
+    @Test
+    void boxReachedThroughZOSComesWithItsConnection() {
+        ZOSEssServerConfig zos = new ZOSEssServerConfig("proxy:SYS1", "DS8000:BOX:2107.54321", "2107.54321", "IBM", 0,
+            new SiteLocation(1, "site A"), null);
+        StorageSystem box = StorageSystemFactory.convertStorageSystems(new ServerConfig[] { zos }).iterator().next();
+
+        assertEquals(1, box.getConnections().length);
+        assertEquals("ZOS", box.getConnections()[0].getType());
+        assertEquals("proxy:SYS1", box.getConnections()[0].getIdentifier());
     }
 }

@@ -63,7 +63,7 @@ public final class StorageSystemFactory {
     }
 
     /**
-     * An ESS box from its box name ("2107.12345"), with its HMC or direct connection; null for a name
+     * An ESS box from its box name ("2107.12345"), with its HMC, direct or z/OS connection; null for a name
      * of no known machine type.
      */
     private static StorageSystem convertESS(ServerConfig config) {
@@ -90,6 +90,9 @@ public final class StorageSystemFactory {
         } else if (config instanceof ESSServerConfig) {
             system.setConnections(new Connection[] {
                 new ServerLocationConnection(ServerLocationConnection.ESS_DIRECT, config.getServerConfigName(), config.getServerState()) });
+        } else if (config instanceof ZOSEssServerConfig) {
+            system.setConnections(new Connection[] {
+                new ServerLocationConnection(ServerLocationConnection.ZOS, config.getServerConfigName(), config.getServerState()) });
         }
         return system;
     }

@@ -4,7 +4,7 @@ import com.ibm.csm.common.connections.ConnectionStatus;
 
 /**
  * A connection known by its server location: the SSH connection to an svc cluster ("[address]:[port]"),
- * or an ESS/DS box's connection through its hardware management console or direct to its clusters.
+ * or an ESS/DS box's connection through its hardware management console, direct to its clusters or through a z/OS host.
  */
 public class ServerLocationConnection extends Connection {
 
@@ -13,13 +13,14 @@ public class ServerLocationConnection extends Connection {
     public static final String SVC_DIRECT = "SVCDirect";
     public static final String HMC = "HMC";
     public static final String ESS_DIRECT = "ESSDirect";
+    public static final String ZOS = "ZOS";
 
     private final String type;
 
     private final String serverLocation;
 
     /**
-     * @param type SVC_DIRECT, HMC or ESS_DIRECT
+     * @param type SVC_DIRECT, HMC, ESS_DIRECT or ZOS
      * @param state the server state of the location: 0 connected, -1 unknown, else disconnected
      */
     public ServerLocationConnection(String type, String serverLocation, int state) {
