@@ -8,6 +8,7 @@ import com.ibm.csm.common.hw.base.ServerConfig;
 import com.ibm.csm.common.hw.base.ess.HmcEssServerConfig;
 import com.ibm.csm.common.hw.base.ess.HmcServerConfig;
 import com.ibm.csm.common.hw.base.ess.ZOSEssServerConfig;
+import com.ibm.csm.common.hw.base.ess.ZOSServerConfig;
 import com.ibm.csm.common.hw.base.svc.SVCServerConfig;
 import com.ibm.replication.hw.DS6000;
 import com.ibm.replication.hw.DS8000;
@@ -55,5 +56,17 @@ class StorageSystemFactoryTest {
         assertEquals(1, box.getConnections().length);
         assertEquals("ZOS", box.getConnections()[0].getType());
         assertEquals("proxy:SYS1", box.getConnections()[0].getIdentifier());
+    }
+
+    @Test
+    void convertsEachBoxBehindAZOSHost() {
+        ZOSEssServerConfig box = new ZOSEssServerConfig("proxy:SYS1", "DS8000:BOX:2107.54321", "2107.54321", "IBM", 0,
+            new SiteLocation(1, "site A"), null);
+        ZOSServerConfig host = new ZOSServerConfig("SYS1", "SYS1", 0, null, new ZOSEssServerConfig[] { box }, null);
+        List<StorageSystem> systems = new ArrayList<StorageSystem>(
+            StorageSystemFactory.convertStorageSystems(new ServerConfig[] { host }));
+
+        assertEquals(1, systems.size());
+        assertEquals("54321", systems.get(0).getSerial());
     }
 }

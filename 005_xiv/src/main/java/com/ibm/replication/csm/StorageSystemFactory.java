@@ -7,6 +7,7 @@ import com.ibm.csm.common.hw.base.ess.ESSVolumeIdentification;
 import com.ibm.csm.common.hw.base.ess.HmcEssServerConfig;
 import com.ibm.csm.common.hw.base.ess.HmcServerConfig;
 import com.ibm.csm.common.hw.base.ess.ZOSEssServerConfig;
+import com.ibm.csm.common.hw.base.ess.ZOSServerConfig;
 import com.ibm.csm.common.hw.base.svc.SVCServerConfig;
 import com.ibm.replication.hw.DS6000;
 import com.ibm.replication.hw.DS8000;
@@ -37,6 +38,10 @@ public final class StorageSystemFactory {
         for (ServerConfig config : serverConfigs) {
             if (config instanceof HmcServerConfig) {
                 for (HmcEssServerConfig ess : ((HmcServerConfig) config).getHmcEssServerConfigs()) {
+                    add(systems, convertESS(ess));
+                }
+            } else if (config instanceof ZOSServerConfig) {
+                for (ZOSEssServerConfig ess : ((ZOSServerConfig) config).getEssConfigs()) {
                     add(systems, convertESS(ess));
                 }
             } else if (config instanceof ESSServerConfig || config instanceof HmcEssServerConfig
