@@ -3,16 +3,20 @@ package com.ibm.storage.ess.ni.performance;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ibm.storage.ess.ni.application.results.NIConfigQueryResult;
+import com.ibm.storage.ess.ni.application.results.performance.NIPoolMigrationSampleData;
 import com.ibm.storage.ess.ni.application.results.performance.NIRankSampleData;
 import com.ibm.storage.ess.ni.identifiers.NIESSID;
+import com.ibm.storage.ess.ni.identifiers.NIExtentPoolID;
 import com.ibm.storage.ess.ni.identifiers.NIMArrayID;
 import com.ibm.storage.ess.ni.identifiers.NIRankID;
 import com.ibm.storage.ess.ni.identifiers.NIResourceID;
+import com.ibm.storage.ess.ni.results.NIPoolMigrationSampleDataImpl;
 import com.ibm.storage.ess.ni.results.NIRankSampleDataImpl;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,8 +30,7 @@ class NIPerformanceDatabaseManagerTest {
         return c;
     }
 
-    @Test
-    void rankSamplesAreReadBackByRankAndTimeAndExpire() throws Exception {
+    private static NIPerformanceDatabaseManager manager() throws Exception {
         String home = System.getProperty("db2j.system.home");
         System.setProperty("db2j.system.home", Files.createTempDirectory("perf").toString());
         NIPerformanceDatabaseManager manager = NIPerformanceDatabaseManager.getInstance();
@@ -36,6 +39,12 @@ class NIPerformanceDatabaseManagerTest {
         } else {
             System.setProperty("db2j.system.home", home);
         }
+        return manager;
+    }
+
+    @Test
+    void rankSamplesAreReadBackByRankAndTimeAndExpire() throws Exception {
+        NIPerformanceDatabaseManager manager = manager();
         long now = System.currentTimeMillis();
         long old = now - 30L * 24 * 60 * 60 * 1000;
         NIRankID rank1 = new NIRankID(BOX, 1);
@@ -51,6 +60,19 @@ class NIPerformanceDatabaseManagerTest {
         manager.removeExpiredSamples(BOX);
         assertEquals(1, ((NIConfigQueryResult) manager.queryRankPerformanceSamples(
                 new NIResourceID[] { rank1 }, at(0), at(now))[0]).getResourceList().size());
+    }
+
+    @Test
+    void migrationSamplesAreReadBackByPool() throws Exception {
+        NIPerformanceDatabaseManager manager = manager();
+        long now = System.currentTimeMillis();
+        for (int pool = 1; pool <= 2; pool++) {
+            assertEquals(0, manager.addPoolMigrationSamples(BOX, "P" + pool, new NIPoolMigrationSampleData[] {
+                    new NIPoolMigrationSampleDataImpl(new NIExtentPoolID(BOX, pool), 1, 10L * pool, now - 1000, 300) }));
+        }
+        List samples = manager.queryPoolMigrationSamples(new NIExtentPoolID(BOX, 2), at(0), at(now)).getResourceList();
+        assertEquals(1, samples.size());
+        assertEquals(20L, ((NIPoolMigrationSampleData) samples.get(0)).getCapacity());
     }
 
     @Test

@@ -229,7 +229,7 @@ public class NIPerformanceDerbyObjectDatabase extends NIDerbyDatabase {
     }
 
     public NIConfigQueryResult queryPoolMigrationSamples(NIExtentPoolID id, Calendar start, Calendar end) {
-        return new NIConfigQueryResultImpl(query(id.getESS(), POOL_MIGRATION, null, start, end), true, 0);
+        return new NIConfigQueryResultImpl(query(id.getESS(), POOL_MIGRATION, "P" + id.getExtentPoolNumber(), start, end), true, 0);
     }
 
     public NIConfigQueryResult queryVolumeTierCapacitySamples(NIVolumeID[] ids, Calendar start, Calendar end) {
