@@ -117,6 +117,11 @@ public class NIExtentPoolImpl extends NIResourceImpl implements NIExtentPool {
         return eseMinLimit;
     }
 
+    public void setEseMinLimit(float eseMinLimit) {
+        this.eseMinLimit = eseMinLimit;
+        addChangedMethod("setEseMinLimit");
+    }
+
     public int getPoolOpRatioThreshold() {
         return poolOpRatioThreshold;
     }

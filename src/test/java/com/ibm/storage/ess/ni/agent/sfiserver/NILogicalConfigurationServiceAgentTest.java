@@ -9,10 +9,12 @@ import com.ibm.rsct.rmcjni.McAttribute;
 import com.ibm.rsct.util.CtString;
 import com.ibm.storage.ess.ni.agent.common.rmcutil.NIMcSessionManager;
 import com.ibm.storage.ess.ni.application.resource.NIArray;
+import com.ibm.storage.ess.ni.application.resource.NIExtentPool;
 import com.ibm.storage.ess.ni.application.results.NIConfigCreatedResult;
 import com.ibm.storage.ess.ni.identifiers.NIArrayID;
 import com.ibm.storage.ess.ni.identifiers.NIArraySiteID;
 import com.ibm.storage.ess.ni.identifiers.NIESSID;
+import com.ibm.storage.ess.ni.identifiers.NIExtentPoolID;
 import com.ibm.storage.ess.ni.option.config.NIRaidType5;
 import com.ibm.storage.ess.ni.resource.NIArrayImpl;
 import com.ibm.storage.ess.ni.util.NIDisclaimerInfo;
@@ -45,6 +47,22 @@ class NILogicalConfigurationServiceAgentTest {
             NIMcSessionManager.localSession.undefineResource("IBM.EssStorageFacilityImage",
                     "storageFacilityImageMTMS==\"" + MTMS + "\"");
             NIMcSessionManager.localSession.undefineResource("IBM.EssArray", "arrayNumber==7");
+        }
+    }
+
+    @Test
+    void aPoolReadsItsSpaceEfficientLimits() throws Exception {
+        NIMcSessionManager.localSession.defineResource("IBM.EssSegmentPool", new McAttribute[] {
+                new McAttribute("storageFacilityImageMTMS", new CtString(MTMS)), new McAttribute("segmentPool", new CtString("9")),
+                new McAttribute("eseMinLimit", new CtString("20.0")), new McAttribute("eseMaxLimit", new CtString("80.0")) });
+        try {
+            NILogicalConfigurationServiceAgent agent = NILogicalConfigurationServiceAgent.getInstance();
+            NIExtentPoolID[] ids = { new NIExtentPoolID(new NIESSID(MTMS), 9) };
+            NIExtentPool pool = (NIExtentPool) agent.getExtentPools(ids).getResourceList().get(0);
+            assertEquals(20f, pool.getEseMinLimit());
+            assertEquals(80f, pool.getEseMaxLimit());
+        } finally {
+            NIMcSessionManager.localSession.undefineResource("IBM.EssSegmentPool", "segmentPool==9");
         }
     }
 }

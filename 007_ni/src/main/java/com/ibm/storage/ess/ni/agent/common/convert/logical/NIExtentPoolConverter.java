@@ -59,7 +59,7 @@ public class NIExtentPoolConverter implements NIResourceCreationConverter, NIRes
         NIExtentPoolID id = (NIExtentPoolID) toResourceID(returnedAttributes);
         int group = a.containsKey(Constants.Attr.ENCRYPTION_GROUP)
                 ? NIfromMcConverter.toInteger(a.get(Constants.Attr.ENCRYPTION_GROUP)) : -1;
-        return new NIExtentPoolImpl(id, NIfromMcConverter.toInteger(a.get(Constants.Attr.CODE)),
+        NIExtentPoolImpl pool = new NIExtentPoolImpl(id, NIfromMcConverter.toInteger(a.get(Constants.Attr.CODE)),
                 NIOptionConverter.toNIExtentType(NIfromMcConverter.toInteger(a.get(Constants.Attr.EXTENT_TYPE))),
                 NIfromMcConverter.toString(a.get(Constants.Attr.USER_NAME)),
                 NIfromMcConverter.toInteger(a.get(Constants.Attr.ALLOCATED_CAPACITY)),
@@ -80,6 +80,9 @@ public class NIExtentPoolConverter implements NIResourceCreationConverter, NIRes
                 NIfromMcConverter.toInteger(a.get(Constants.Attr.FREE_LOGICAL_EXTENTS)),
                 NIfromMcConverter.toInteger(a.get(Constants.Attr.EXTENTS_IN_DYNAMIC_POOL)),
                 NIfromMcConverter.toInteger(a.get(Constants.Attr.POOL_INFO)));
+        // The constructor does not take the minimum limit, so it is set afterwards.
+        pool.setEseMinLimit(toFloat(a.get(Constants.Attr.ESE_MIN_LIMIT)));
+        return pool;
     }
 
     public NIResourceID toResourceID(McAttribute[] returnedAttributes) throws NIServerException {
