@@ -16,8 +16,14 @@ import com.ibm.storage.ess.ni.identifiers.NIArraySiteID;
 import com.ibm.storage.ess.ni.identifiers.NIESSID;
 import com.ibm.storage.ess.ni.identifiers.NIExtentPoolID;
 import com.ibm.storage.ess.ni.option.config.NIRaidType5;
+import com.ibm.storage.ess.ni.option.config.NIVolumeGroupSafeLastIOWindow;
 import com.ibm.storage.ess.ni.resource.NIArrayImpl;
 import com.ibm.storage.ess.ni.util.NIDisclaimerInfo;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +69,20 @@ class NILogicalConfigurationServiceAgentTest {
             assertEquals(80f, pool.getEseMaxLimit());
         } finally {
             NIMcSessionManager.localSession.undefineResource("IBM.EssSegmentPool", "segmentPool==9");
+        }
+    }
+
+    @Test
+    void aLastIOWindowKeepsItsSecondsOverTheWire() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new NIVolumeGroupSafeLastIOWindow(60));
+        }
+        NIVolumeGroupSafeLastIOWindow other = new NIVolumeGroupSafeLastIOWindow(120);
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            NIVolumeGroupSafeLastIOWindow window = (NIVolumeGroupSafeLastIOWindow) in.readObject();
+            assertEquals(60, window.getLastIOWindow());
+            assertFalse(window.equals(other));
         }
     }
 }

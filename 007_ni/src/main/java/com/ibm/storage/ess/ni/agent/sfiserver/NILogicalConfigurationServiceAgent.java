@@ -6401,7 +6401,7 @@ public class NILogicalConfigurationServiceAgent extends NIConfigServiceAgent imp
 		// Only the first option is inspected, and only when it is a last-IO window.
 		if (options != null && options.length > 0 && options[0] instanceof NIVolumeGroupSafeLastIOWindow) {
 			NIVolumeGroupSafeLastIOWindow win = (NIVolumeGroupSafeLastIOWindow) options[0];
-			lastIOWindow = NIVolumeGroupSafeLastIOWindow.getLastIOWindow();
+			lastIOWindow = win.getLastIOWindow();
 		}
 		// An absent, zero or negative window falls back to 300.
 		if (lastIOWindow <= 0) {

@@ -1,24 +1,29 @@
 package com.ibm.storage.ess.ni.option.config;
 
 /**
- * Changes a volume group only for volumes without I/O in the last window of seconds. The window
- * of the option made last is the one in force.
+ * Changes a volume group only for volumes without I/O in the last window of seconds. Options with
+ * different windows differ.
  */
 public class NIVolumeGroupSafeLastIOWindow extends NIVolumeGroupOption {
     private static final long serialVersionUID = 1L;
 
-    private static int lastIOWindow;
+    private final int lastIOWindow;
 
     public NIVolumeGroupSafeLastIOWindow(int seconds) {
         lastIOWindow = seconds;
     }
 
-    public static int getLastIOWindow() {
+    public int getLastIOWindow() {
         return lastIOWindow;
     }
 
     @Override
     public String getValue() {
         return String.valueOf(lastIOWindow);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return super.equals(obj) && ((NIVolumeGroupSafeLastIOWindow) obj).lastIOWindow == lastIOWindow;
     }
 }
