@@ -8,21 +8,28 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
  * A user account of the local repository. Accounts are ordered and compared by name. The password
- * is kept as given until the repository hashes it (salted SHA-256); the hashes of the previous
- * passwords are kept for the password history rule.
+ * is kept as given until the repository hashes it (salted PBKDF2 with SHA-256; a hash made with one
+ * salted SHA-256 round before still verifies); the hashes of the previous passwords are kept for the
+ * password history rule.
  */
 public class NIUserAccountImpl extends NIResourceImpl implements NIUserAccount, Comparable, Cloneable {
     private static final long serialVersionUID = 1L;
 
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** The start of a salt whose hash is PBKDF2; a hash of any other salt is one SHA-256 round. */
+    private static final String PBKDF2 = "pbkdf2:";
 
     private String name;
     private String password;
@@ -95,7 +102,7 @@ public class NIUserAccountImpl extends NIResourceImpl implements NIUserAccount, 
     /** Replaces the password kept by its salted hash. */
     public void hashPassword() {
         if (password != null) {
-            salt = Base64.getEncoder().encodeToString(RANDOM.generateSeed(16));
+            salt = PBKDF2 + Base64.getEncoder().encodeToString(RANDOM.generateSeed(16));
             hashedPassword = hash(password, salt);
             password = null;
         }
@@ -103,10 +110,15 @@ public class NIUserAccountImpl extends NIResourceImpl implements NIUserAccount, 
 
     private static String hash(String text, String salt) {
         try {
+            if (salt.startsWith(PBKDF2)) {
+                PBEKeySpec spec = new PBEKeySpec(text.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), 100000, 256);
+                return Base64.getEncoder().encodeToString(
+                        SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+            }
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(salt.getBytes(StandardCharsets.UTF_8));
             return Base64.getEncoder().encodeToString(digest.digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             throw new IllegalStateException(e);
         }
     }
