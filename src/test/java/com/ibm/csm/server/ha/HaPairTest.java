@@ -2,6 +2,7 @@ package com.ibm.csm.server.ha;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.csm.client.CSMClient;
@@ -15,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,9 +38,13 @@ class HaPairTest {
         try {
             CSMClient first = connect("127.0.38.1", ports[0]);
             CSMClient second = connect("127.0.38.2", ports[2]);
-            CmdResult set = first.getHAMgr().setStandbyServer("csmstandby", "csmadmin", "passw0rd", String.valueOf(ports[3]));
-            assertTrue(set.isSuccessful(), set.toString());
-            waitFor(() -> paired(first.getHAMgr().getHAStatus()) && paired(second.getHAMgr().getHAStatus()));
+            // a connection to the active's HA port that sends nothing does not keep the pair from forming
+            try (Socket silent = new Socket("127.0.0.1", ports[1])) {
+                CmdResult set = assertTimeoutPreemptively(Duration.ofSeconds(120),
+                        () -> first.getHAMgr().setStandbyServer("csmstandby", "csmadmin", "passw0rd", String.valueOf(ports[3])));
+                assertTrue(set.isSuccessful(), set.toString());
+                waitFor(() -> paired(first.getHAMgr().getHAStatus()) && paired(second.getHAMgr().getHAStatus()));
+            }
             assertTrue(first.getHAMgr().getHAStatus().isLocalActive());
             assertFalse(second.getHAMgr().getHAStatus().isLocalActive());
 

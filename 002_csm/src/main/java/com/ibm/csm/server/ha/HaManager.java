@@ -1946,6 +1946,8 @@ public class HaManager
             + newConn.getLocalPort());
 
         // accepted it, now get it on
+        // a peer gets 30 seconds for each handshake message, so one that sends nothing cannot hold up the others
+        newConn.setSoTimeout(30000);
         if (useBuffer)
         {
           ois =
@@ -2109,6 +2111,7 @@ public class HaManager
         try
         {
           request = (HaMessage) readHaObject(ois, serverInfo);
+          newConn.setSoTimeout(0);
         }
         catch (HaConnectionException haex)
         {
