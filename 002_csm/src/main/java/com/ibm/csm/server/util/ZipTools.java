@@ -42,7 +42,7 @@ public class ZipTools {
 	 *            The name of the zip file you want to zip into.
 	 * @param dirsToZip
 	 *            The names of the directories to zip.
-	 * @throws IOException If the zip file cannot be created.
+	 * @throws IOException If the zip file cannot be created or finished.
 	 * */
 	public void zipDirectory(String exportFileName, String... dirsToZip) throws IOException {
 		final String METHOD = "zipDirectory";
@@ -75,6 +75,7 @@ public class ZipTools {
                     zipStream.close();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    throw ioe;
                 }
 		    }
 		}
