@@ -25,24 +25,11 @@ import org.junit.jupiter.api.Test;
 class UserHandlerTest {
 
 	@Test
-	@SuppressWarnings("unchecked")
 	void reloadWhileTheServerIsUnreachableKeepsTheCachedUsers() throws Exception {
 		// a client whose server cannot be reached: every user manager call fails
 		UserMgrInterface userMgr = (UserMgrInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
 			new Class<?>[] {UserMgrInterface.class}, (p, m, a) -> { throw new CSMException("unreachable"); });
-		InternalClient client = (InternalClient) Proxy.newProxyInstance(getClass().getClassLoader(),
-			new Class<?>[] {InternalClient.class}, (p, m, a) -> m.getName().equals("getUserMgr") ? userMgr : null);
-		Field instance = ConnectionFactory.class.getDeclaredField("instance");
-		Field mappings = ConnectionFactory.class.getDeclaredField("agentMappings");
-		instance.setAccessible(true);
-		mappings.setAccessible(true);
-		Map<String, Object> agents = (Map<String, Object>) mappings.get(instance.get(null));
-		agents.put("userHandlerTest", new CSMConnectionAgent(null, null) {
-			@Override
-			public InternalClient getCSMClient() {
-				return client;
-			}
-		});
+		Map<String, Object> agents = addAgent("userHandlerTest", userMgr);
 		Constructor<UserHandler> create = UserHandler.class.getDeclaredConstructor(String.class);
 		create.setAccessible(true);
 		UserHandler handler = create.newInstance("userHandlerTest");
@@ -60,7 +47,6 @@ class UserHandlerTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	void twoFirstRequestsAtOnceMakeOneHandler() throws Exception {
 		// the user list query waits (up to 2 s) until two handlers are being made
 		CountDownLatch bothMaking = new CountDownLatch(2);
@@ -77,21 +63,9 @@ class UserHandlerTest {
 				}
 				return null;
 			});
-		InternalClient client = (InternalClient) Proxy.newProxyInstance(getClass().getClassLoader(),
-			new Class<?>[] {InternalClient.class}, (p, m, a) -> m.getName().equals("getUserMgr") ? userMgr : null);
-		Field instance = ConnectionFactory.class.getDeclaredField("instance");
-		Field mappings = ConnectionFactory.class.getDeclaredField("agentMappings");
+		Map<String, Object> agents = addAgent("userHandlerRace", userMgr);
 		Field single = UserHandler.class.getDeclaredField("userHandlerInstance");
-		instance.setAccessible(true);
-		mappings.setAccessible(true);
 		single.setAccessible(true);
-		Map<String, Object> agents = (Map<String, Object>) mappings.get(instance.get(null));
-		agents.put("userHandlerRace", new CSMConnectionAgent(null, null) {
-			@Override
-			public InternalClient getCSMClient() {
-				return client;
-			}
-		});
 		Object before = single.get(null);
 		single.set(null, null);
 		try {
@@ -109,5 +83,24 @@ class UserHandlerTest {
 			single.set(null, before);
 			agents.remove("userHandlerRace");
 		}
+	}
+
+	/** Adds a connection agent under the name whose client hands out userMgr; @return the agents, to remove it from */
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> addAgent(String name, UserMgrInterface userMgr) throws Exception {
+		InternalClient client = (InternalClient) Proxy.newProxyInstance(UserHandlerTest.class.getClassLoader(),
+			new Class<?>[] {InternalClient.class}, (p, m, a) -> m.getName().equals("getUserMgr") ? userMgr : null);
+		Field instance = ConnectionFactory.class.getDeclaredField("instance");
+		Field mappings = ConnectionFactory.class.getDeclaredField("agentMappings");
+		instance.setAccessible(true);
+		mappings.setAccessible(true);
+		Map<String, Object> agents = (Map<String, Object>) mappings.get(instance.get(null));
+		agents.put(name, new CSMConnectionAgent(null, null) {
+			@Override
+			public InternalClient getCSMClient() {
+				return client;
+			}
+		});
+		return agents;
 	}
 }
