@@ -57,6 +57,8 @@ public final class CommControl implements CSMComponent {
 		CSMConfiguration.get(CommControl.class.getName() + ".useBuffer", true);
 	/** Classes a client or HA peer may send: the project's own and the JDK's (arrays go by their element type). */
 	public static final ObjectInputFilter PEER_FILTER = ObjectInputFilter.Config.createFilter("com.ibm.**;java.**;!*");
+	/** Milliseconds a client or HA peer gets to send each message of its handshake. */
+	public static final int HANDSHAKE_TIMEOUT = 30000;
 
 	/** This array manages references to each CSM Client (ClientConnection object) that is
 	 * currently connected and communicating with the CSM Server.
@@ -281,7 +283,7 @@ public final class CommControl implements CSMComponent {
 					ObjectOutputStream oos;
 					try {
 					// a client gets 30 seconds to send its authentication, so one that sends nothing cannot hold up the others
-					newConn.setSoTimeout(30000);
+					newConn.setSoTimeout(HANDSHAKE_TIMEOUT);
 					if (CommControl.useBuffer) {
 						ois	= new ObjectInputStream(
 									new BufferedInputStream(

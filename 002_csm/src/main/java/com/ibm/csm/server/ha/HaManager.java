@@ -1947,7 +1947,7 @@ public class HaManager
 
         // accepted it, now get it on
         // a peer gets 30 seconds for each handshake message, so one that sends nothing cannot hold up the others
-        newConn.setSoTimeout(30000);
+        newConn.setSoTimeout(CommControl.HANDSHAKE_TIMEOUT);
         if (useBuffer)
         {
           ois =
